@@ -1,0 +1,7 @@
+package com.calberio.ai;
+
+interface LoadCallback {
+    void onLoadStart();
+    void onLoadError();
+    void finishLoading();
+}

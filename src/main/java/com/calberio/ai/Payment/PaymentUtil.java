@@ -1,0 +1,4 @@
+package com.calberio.ai.Payment;
+
+public final class PaymentUtil {
+}

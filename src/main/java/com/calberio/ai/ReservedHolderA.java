@@ -1,0 +1,3 @@
+package com.calberio.ai;
+
+public final class ReservedHolderA {}

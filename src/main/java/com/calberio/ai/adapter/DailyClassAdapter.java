@@ -1,0 +1,46 @@
+package com.calberio.ai.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calberio.ai.R;
+import com.utils.widget.BaseAdapter;
+import com.utils.widget.DrawableUtils;
+import com.utilslibrary.widget.ViewHolderUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Tag chips whose background and text colours come from each item's "color" and "font_color".
+ */
+public class DailyClassAdapter extends BaseAdapter {
+
+    public DailyClassAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public View getView(int position, View v, ViewGroup parent) {
+        if (v == null) {
+            v = View.inflate(context, R.layout.listcell_daily_tag, null);
+        }
+        TextView tv = (TextView) ViewHolderUtil.get(v, R.id.tv_name);
+        JSONObject w = items.optJSONObject(position);
+        if (w != null) {
+            tv.setText(w.optString("name"));
+            // Color.parseColor throws on a missing or malformed value. The row then keeps its
+            // name, and if "color" fails, "font_color" is skipped as well.
+            try{
+                tv.setBackground(DrawableUtils.roundedBackground(context, Color.parseColor(w.optString("color")), 8));
+                tv.setTextColor(Color.parseColor(w.optString("font_color")));
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+        }
+        return v;
+    }
+}

@@ -1,0 +1,77 @@
+package com.calberio.ai.commentbank.overview.sticker;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calberio.ai.R;
+import com.calberio.ai.config.ImageLoader;
+import com.hjq.shape.view.ShapeTextView;
+import com.utils.Logger;
+import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
+
+import org.json.JSONObject;
+
+/**
+ * Rows of per-sticker statistics. Each item is the raw JSON record from the list response.
+ */
+public class OverViewStickerAdapter extends RecyclerArrayAdapter<JSONObject> {
+    public OverViewStickerAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public RecyclerViewHolder onCreateHolder(ViewGroup parent, int viewType) {
+        return new StickerViewHolder(parent);
+    }
+
+    private class StickerViewHolder extends RecyclerViewHolder<JSONObject> {
+        ImageView coverImg;
+
+        TextView titleTv,teaGiveTv,friendGiveTv,totalGiveTv;
+
+        ShapeTextView typeTv;
+        public StickerViewHolder(ViewGroup parent) {
+            super(parent, R.layout.item_overview_sticker);
+            coverImg = (ImageView)getView(R.id.cover_img);
+            titleTv = (TextView) getView(R.id.title_tv);
+            teaGiveTv = (TextView)getView(R.id.tea_give_tv);
+            friendGiveTv = (TextView)getView(R.id.friend_give_tv);
+            totalGiveTv = (TextView)getView(R.id.total_give_tv);
+            typeTv = (ShapeTextView)getView(R.id.type_tv);
+        }
+
+        @Override
+        public void bindData(JSONObject data) {
+            super.bindData(data);
+            ImageLoader.load(coverImg, data.optString("stickerIcon"));
+            titleTv.setText(data.optString("stickerName"));
+            // Counts are shown as the raw strings after their labels, and are empty when the key
+            // is missing.
+            teaGiveTv.setText(getContext().getString(R.string.cb_tea_give) + " " + data.optString("teacherCount"));
+            friendGiveTv.setText(getContext().getString(R.string.cb_friend_give) + " " + data.optString("classmateCount"));
+            totalGiveTv.setText(getContext().getString(R.string.cb_total_give_count) + " " + data.optString("totalSticker"));
+            typeTv.setText(data.optString("typeName"));
+            try {
+                // "typeColor" must be a string Color.parseColor accepts. Missing or malformed
+                // values throw, so any Exception falls back to a light grey.
+                typeTv.getShapeDrawableBuilder().n0(Color.parseColor(data.optString("typeColor"))).a();
+            } catch (Exception e) {
+                typeTv.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
+                Logger.debug(e.getMessage());
+            }
+
+            // "isUser" is set on each record by the list screen. User-mode rows cannot be tapped,
+            // so the arrow is hidden. INVISIBLE keeps its space so rows stay aligned.
+            if (data.optBoolean("isUser")) {
+                getView(R.id.arrow_img).setVisibility(View.INVISIBLE);
+            } else {
+                getView(R.id.arrow_img).setVisibility(View.VISIBLE);
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.calberio.ai.community.growth;
+
+public final class GrowthUtils {
+}

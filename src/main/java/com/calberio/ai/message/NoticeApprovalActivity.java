@@ -1,0 +1,32 @@
+package com.calberio.ai.message;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.calberio.ai.BaseActivity;
+import com.calberio.ai.R;
+
+/**
+ * Hosts only a NoticeListFragment built with newInstance(5) in fragment_container. The back button
+ * just finishes the activity.
+ */
+public class NoticeApprovalActivity extends BaseActivity {
+    NoticeListFragment fragment3;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notice_approval);
+        findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        fragment3 = NoticeListFragment.newInstance(5);
+        getSupportFragmentManager()
+                .u()
+                .f(R.id.fragment_container, fragment3)
+                .q();
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.lib.utils;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+        private string() {
+        }
+
+        public static final int app_name = 0x7f120193;
+    }
+}
