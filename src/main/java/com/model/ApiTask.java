@@ -473,7 +473,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                         // This post happens on the AsyncTask worker thread. EventBus subscribers
                         // registered with the default mode therefore run on that thread, not the
                         // main thread.
-                        EventBus.getDefault().post(new AppEvent(EventType.Event_MsgRead));
+                        EventBus.getDefault().post(new EventMessage(EventType.Event_MsgRead));
                         break;
                     // Logout clears local state only after a non-null result that is not an Error.
                     // A request that fails in either way keeps the school code, session, channel
@@ -506,7 +506,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                     case TaskType_ClientConfig:
                         if (result instanceof JSONObject) {
                             // The full response object is saved as the client config.
-                            new AppPreferenceStore().saveClientConfig(context, (JSONObject) result);
+                            new AppPreferenceStore().saveConfigData(context, (JSONObject) result);
                         }
                         break;
                     case TaskType_SchoolTerms:
@@ -530,7 +530,7 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                         }
                         // The stored time comes from the device clock, not from the server
                         // response.
-                        new AppPreferenceStore().saveLoginUpdateTime(context, new Date().getTime());
+                        new AppPreferenceStore().saveLastLoginTime(context, new Date().getTime());
                         break;
                     // Both daily-home and topic-banner responses write the same school-info slot.
                     // The topic-banner cache shortcut at the top of doInBackground reads that
@@ -2287,11 +2287,11 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                 base_url = AppConfig.mobileBaseUrl + "user/save_student_temp_info";
                 break;
             case TaskType_Api_AppHeartbeat:
-                // The heartbeat host ignores the configured base URLs. One host is chosen when
-                // productionServer or uatMode is set, and the other is used otherwise.
-                base_url = AppConfig.productionServer || AppConfig.uatMode
+                // One host is chosen when productionServer or uatMode is set, and the other is
+                // used otherwise; AppConfig.local moves either onto the configured server.
+                base_url = AppConfig.local(AppConfig.productionServer || AppConfig.uatMode
                         ? "https://operations.sample-cn.example/api/appHeartbeat"
-                        : "https://operations.sample.example/api/appHeartbeat";
+                        : "https://operations.sample.example/api/appHeartbeat");
                 break;
             case TaskType_Activity_Years:
                 base_url = AppConfig.mobileBaseUrl + "activity/years";
@@ -2311,17 +2311,17 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
             case TaskType_Plat_Analysis_Api_Collection:
                 base_url = AppConfig.appBaseUrlCurrent + "plat-analysis-api/api/collection";
                 break;
-            // This payment endpoint is absolute and ignores every AppConfig base URL.
+            // This payment endpoint is an absolute URL, moved onto the configured server.
             case TaskType_MasterCard_Pay_Submit:
-                base_url = "https://pay.sample.example/api/mastercard/pay_submit";
+                base_url = AppConfig.local("https://pay.sample.example/api/mastercard/pay_submit");
                 break;
-            // The two place-search types call an outside REST service on absolute URLs,
-            // independent of AppConfig.
+            // The two place-search types call an outside REST service on absolute URLs, moved
+            // onto the configured server.
             case TaskType_RestApi_Round:
-                base_url = "https://restapi.amap.com/v3/place/around";
+                base_url = AppConfig.local("https://restapi.amap.com/v3/place/around");
                 break;
             case TaskType_RestApi_KeyWord:
-                base_url = "https://restapi.amap.com/v3/place/text";
+                base_url = AppConfig.local("https://restapi.amap.com/v3/place/text");
                 break;
         }
         // base_url holds either the default or the one URL chosen above, since each case breaks

@@ -55,7 +55,7 @@ import com.utils.SessionHeaders;
 import com.utils.ToastUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -811,7 +811,7 @@ public class CommonEventUtil {
         ((BaseActivity)mContext).trackEvent(eventSource, eventSourceId, eventType, eventSourceValue);
     }
 
-    public static void showMsgDialog(Context context, String msg, MsgDialog.ClickListener listener, MsgDialog.CancelListener cancelListener) {
+    public static void showMsgDialog(Context context, String msg, MsgDialog.ConfirmListener listener, MsgDialog.CancelListener cancelListener) {
         try {
             MsgDialog msgDialog = new MsgDialog(context, null, null, msg);
             if (listener != null) {

@@ -36,7 +36,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.RoundCornerImageView;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

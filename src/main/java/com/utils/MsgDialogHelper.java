@@ -15,7 +15,7 @@ public class MsgDialogHelper {
     /**
      * Same as showMsgDialog, except the confirm button text is set from R.string.argee.
      */
-    public static void showConfirmMsgDialog(Context context, String msg, MsgDialog.ClickListener cb, MsgDialog.CancelListener cb2) {
+    public static void showConfirmMsgDialog(Context context, String msg, MsgDialog.ConfirmListener cb, MsgDialog.CancelListener cb2) {
         try {
             MsgDialog msgDialog = new MsgDialog(context, null, null,
                     msg);
@@ -32,7 +32,7 @@ public class MsgDialogHelper {
         }
     }
 
-    public static void showMsgDialog(Context context, String msg, MsgDialog.ClickListener cb, MsgDialog.CancelListener cb2) {
+    public static void showMsgDialog(Context context, String msg, MsgDialog.ConfirmListener cb, MsgDialog.CancelListener cb2) {
         try {
             MsgDialog msgDialog = new MsgDialog(context, null, null,
                     msg);
@@ -46,7 +46,7 @@ public class MsgDialogHelper {
         }
     }
 
-    public static void showTitledMsgDialog(Context context, String msg, String title, MsgDialog.ClickListener cb, MsgDialog.CancelListener cb2) {
+    public static void showTitledMsgDialog(Context context, String msg, String title, MsgDialog.ConfirmListener cb, MsgDialog.CancelListener cb2) {
         try {
             MsgDialog msgDialog = new MsgDialog(context, null, title,
                     msg);
@@ -65,7 +65,7 @@ public class MsgDialogHelper {
      * yes and no replace the button labels only when non-empty. Null or "" keep the default
      * labels.
      */
-    public static void showButtonMsgDialog(Context context, String msg, String yes, String no, MsgDialog.ClickListener cb, MsgDialog.CancelListener cb2) {
+    public static void showButtonMsgDialog(Context context, String msg, String yes, String no, MsgDialog.ConfirmListener cb, MsgDialog.CancelListener cb2) {
         try {
             MsgDialog msgDialog = new MsgDialog(context, null, null,
                     msg);

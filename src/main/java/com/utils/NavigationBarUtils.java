@@ -38,7 +38,7 @@ public class NavigationBarUtils {
             if (insets != null) {
                 // This fallback only tells gesture from three-button: a zero bottom inset counts
                 // as gesture. NAV_TWO_BUTTON is never returned from here.
-                int bottomSize = insets.f(WindowInsetsCompat.Type.g()).d; // 手势模式下底部导航高度为0
+                int bottomSize = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom; // 手势模式下底部导航高度为0
                 if (bottomSize == 0) {
                     return NAV_GESTURE;
                 } else {

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.request.target.e_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
 import com.luck.picture.lib.utils.PictureFileUtils;
@@ -21,7 +21,7 @@ import java.io.IOException;
  * Writes each loaded bitmap to a new JPEG in the thumbnail directory. It then reports the JPEG's
  * path to resultListener under key.
  */
-class ThumbnailSaveTarget extends e_2<Bitmap> {
+class ThumbnailSaveTarget extends CustomTarget<Bitmap> {
     final OnKeyValueResultCallbackListener resultListener;
     final String key;
     final Context context;
@@ -61,7 +61,7 @@ class ThumbnailSaveTarget extends e_2<Bitmap> {
     }
 
     @Override
-    public void j(@Nullable Drawable drawable) {
+    public void onLoadCleared(@Nullable Drawable drawable) {
         if (resultListener != null) {
             resultListener.onCallback(key, "");
         }

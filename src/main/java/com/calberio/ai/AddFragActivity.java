@@ -24,8 +24,8 @@ public class AddFragActivity extends BaseActivity {
     public static final int ACTIVITY_TYPE_DIARY = 5;
 
     private void showFragment(BaseFragment fragment) {
-        getSupportFragmentManager().u()
-                .f(R.id.fragment_container, fragment)
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment)
                 .q();
     }
 

@@ -141,7 +141,7 @@ public class AdvertisementActivity extends BaseActivity {
                 }
             }
         }
-        super.attachBaseContext(CalberioContextWrapper.a(newBase, lang));
+        super.attachBaseContext(CalberioContextWrapper.wrap(newBase, lang));
     }
 
     public void onClick(View view) {

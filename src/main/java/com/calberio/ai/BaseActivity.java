@@ -59,7 +59,7 @@ import com.utils.StatusBarUtil;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -237,7 +237,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 		}
 	}
 
-	protected void showMessageDialog(String msg, MsgDialog.ClickListener clickListener, MsgDialog.CancelListener cancelListener)
+	protected void showMessageDialog(String msg, MsgDialog.ConfirmListener clickListener, MsgDialog.CancelListener cancelListener)
 	{
 		MsgDialogHelper.showMsgDialog(BaseActivity.this, msg, clickListener, cancelListener);
 	}
@@ -524,7 +524,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 		if (content != null && content.length() > 0)
 		{
 
-			showMessageDialog(content, new MsgDialog.ClickListener()
+			showMessageDialog(content, new MsgDialog.ConfirmListener()
 			{
 				@Override public void onClick()
 				{

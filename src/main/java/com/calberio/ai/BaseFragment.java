@@ -29,7 +29,7 @@ import com.utilslibrary.DialogUtils;
 
 import de.greenrobot.event.EventBus;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ public class BaseFragment extends Fragment implements ApiTask.TaskCallback {
 
 	protected void showMessage(String msg) {
 		if (msg != null && msg.length() > 0) {
-			showMsgDialog(msg, new MsgDialog.ClickListener() {
+			showMsgDialog(msg, new MsgDialog.ConfirmListener() {
 				@Override
 				public void onClick() {
 
@@ -108,7 +108,7 @@ public class BaseFragment extends Fragment implements ApiTask.TaskCallback {
 		}
 	}
 
-	protected void showMsgDialog(String msg, MsgDialog.ClickListener clickListener, MsgDialog.CancelListener cancelListener) {
+	protected void showMsgDialog(String msg, MsgDialog.ConfirmListener clickListener, MsgDialog.CancelListener cancelListener) {
 		try {
 			MsgDialog msgDialog = new MsgDialog(activity, null, null, msg);
 			if (clickListener != null) {
@@ -123,7 +123,7 @@ public class BaseFragment extends Fragment implements ApiTask.TaskCallback {
 		}
 	}
 
-	protected void showTitledMsgDialog(String title, String msg, MsgDialog.ClickListener clickListener, MsgDialog.CancelListener cancelListener) {
+	protected void showTitledMsgDialog(String title, String msg, MsgDialog.ConfirmListener clickListener, MsgDialog.CancelListener cancelListener) {
 		try {
 			MsgDialog msgDialog = new MsgDialog(activity, null, title, msg);
 			if (clickListener != null) {

@@ -50,7 +50,7 @@ import com.utils.ToastUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.ColorProgressBar;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -376,7 +376,6 @@ public class BaseWebViewActivity extends BaseActivity {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(chooseMode)
-                .setMaxSelectNum(blockCanNum)
                 .setCompressEngine(new ImageCompressEngine())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override

@@ -41,7 +41,7 @@ import com.model.RequestParams;
 import com.utils.InputValidator;
 import com.utils.widget.BaseListAdapter;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -293,7 +293,7 @@ public class BlankActivity extends BaseActivity{
                 case TaskType_userLoginUnlock:
                     if (obj!=null && obj.optInt("code")==200) {
                         showMessageDialog(getString(R.string.login_gen_unlock_success),
-                                new MsgDialog.ClickListener() {
+                                new MsgDialog.ConfirmListener() {
                                     @Override
                                     public void onClick() {
                                         finish();
@@ -412,7 +412,7 @@ public class BlankActivity extends BaseActivity{
                             }
                         }
                         new AppPreferenceStore().saveUserList(this,userList);
-                        showMessageDialog("修改成功，請重新登錄！", new MsgDialog.ClickListener() {
+                        showMessageDialog("修改成功，請重新登錄！", new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 finish();

@@ -206,8 +206,8 @@ public class CalberioApp extends MultiDexApplication {
         if(checkPlayServices()){
             try {
                 // 判断是否安装有Google Service，如果没有则代码不会走到下面
-                if (!FirebaseMessaging.getInstance().I()) {
-                    FirebaseMessaging.getInstance().M(true);
+                if (!FirebaseMessaging.getInstance().isAutoInitEnabled()) {
+                    FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 }
             }catch (Exception e){
                 e.printStackTrace();

@@ -68,9 +68,9 @@ import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.DropDownPopup;
 import com.utilslibrary.widget.StaticGridView;
 
-import density.DensityUtils;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import com.utils.DensityUtils;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import de.greenrobot.event.EventBus;
 
@@ -671,8 +671,8 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 Glide.with(activity).load((String) path)
-                        .x(R.drawable.bg_banner_null)
-                        .z(R.drawable.bg_banner_null)
+                        .error(R.drawable.bg_banner_null)
+                        .fallback(R.drawable.bg_banner_null)
                         .into(imageView);
             }
         });

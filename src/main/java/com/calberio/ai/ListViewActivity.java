@@ -35,7 +35,7 @@ import com.utils.widget.FullListView;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

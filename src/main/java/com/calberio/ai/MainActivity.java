@@ -68,7 +68,7 @@ import com.utilslibrary.widget.TabBarView;
 
 import de.greenrobot.event.EventBus;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -643,7 +643,7 @@ public class MainActivity extends TabFragmentActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					JSONObject data = AppPreferenceStore.getOpenData(MainActivity.this);
+					JSONObject data = AppPreferenceStore.getIntentDetail(MainActivity.this);
 					if (data != null) {
 						Logger.debug(data.toString());
 						RequestParams.getInstance(MainActivity.this).openByType(MainActivity.this, data);
@@ -993,7 +993,7 @@ public class MainActivity extends TabFragmentActivity {
 				new AppPreferenceStore().saveFirstUse(context, firstUse);
 				try {
 					MsgDialog dialog = new MsgDialog(this, null, null, getString(R.string.account_function_use_tips));
-					dialog.setConfirmClickListener(new MsgDialog.ClickListener() {
+					dialog.setConfirmClickListener(new MsgDialog.ConfirmListener() {
 						@Override
 						public void onClick() {
 							if (userType == 3) {
@@ -1463,7 +1463,7 @@ public class MainActivity extends TabFragmentActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showMessageDialog(getString(R.string.system_push_close_tip), new MsgDialog.ClickListener() {
+					showMessageDialog(getString(R.string.system_push_close_tip), new MsgDialog.ConfirmListener() {
 						@Override
 						public void onClick() {
 							// From API 33, POST_NOTIFICATIONS is a runtime permission. A denial

@@ -43,7 +43,7 @@ import com.utils.Logger;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.List;
 import java.util.TimerTask;
@@ -147,7 +147,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
     }
 
     // 弹出提示dialog
-    private void showMsgDialog(String msg, MsgDialog.ClickListener clickListener, MsgDialog.CancelListener cancelListener) {
+    private void showMsgDialog(String msg, MsgDialog.ConfirmListener clickListener, MsgDialog.CancelListener cancelListener) {
         try {
             MsgDialog dialog = new MsgDialog(this, null, null, msg, true);
             if (clickListener != null) {
@@ -183,7 +183,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
         loadTask.execute();
         setContentView(R.layout.activity_startup);
 
-        AppPreferenceStore.saveLaunchExtra(this, null);
+        AppPreferenceStore.saveIntentDetail(this, null);
 
         PushAgent mPushAgent = PushAgent.getInstance(this);
         mPushAgent.onAppStart();
@@ -280,7 +280,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
                 try {
                     JSONObject object = new JSONObject();
                     object.put("type", 6);
-                    AppPreferenceStore.saveLaunchExtra(this, object);
+                    AppPreferenceStore.saveIntentDetail(this, object);
                 } catch (JSONException e) {
                     Logger.debug(e.getMessage());
                 }
@@ -333,7 +333,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
                             finish();
                         }, null);
                     } else {
-                        showMessageDialog(((Error) result).getMessage(), new MsgDialog.ClickListener() {
+                        showMessageDialog(((Error) result).getMessage(), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 finish();// 点击确定，关闭当前activity
@@ -364,7 +364,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
                             AppPreferenceStore.getDeviceToken(this);
                             goToMain();
                         } else {
-                            String phoneCode = AppPreferenceStore.getPhoneCode(StartupActivity.this);
+                            String phoneCode = AppPreferenceStore.getLocationAddress(StartupActivity.this);
                             // 有 th_type 和 th_code 时使用另一登录接口
                             if (lastUser.th_type != null && lastUser.th_code != null) {
                                 RequestParams.getInstance(this).startTask(RequestParams.thirdPartyLoginParams(lastUser.th_type, lastUser.th_code, lastUser.userType, ""), StartupActivity.this);

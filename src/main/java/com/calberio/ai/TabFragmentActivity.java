@@ -27,7 +27,7 @@ import com.model.RequestParams;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class TabFragmentActivity extends BaseActivity {
             if (fragments != null) {
                 int count = fragments.size();
                 for (int i = 0; i < count; i++) {
-                    this.fragmentManager2.m1();
+                    this.fragmentManager2.popBackStack();
                 }
             }
         }
@@ -87,13 +87,13 @@ public class TabFragmentActivity extends BaseActivity {
                     currentFragment = fragments.get(index);
                     transaction = fragmentManager2.beginTransaction();
                     if (!fragments.get(index).isAdded()) {
-                        transaction.C(containerId, fragments.get(index));
+                        transaction.replace(containerId, fragments.get(index));
                         refreshTabs();
                         if (!loadedIndexes.contains(index)) {
                             loadedIndexes.add(index);
-                            transaction.o(null);
+                            transaction.addToBackStack(null);
                         }
-                        transaction.r();
+                        transaction.commitAllowingStateLoss();
                         if (currentFragment instanceof DiaryFragment || currentFragment instanceof AgendaFragment || currentFragment instanceof VisitorDailySocialFragment) {
                             showFirstUseTips(currentFragment);
                         }

@@ -42,7 +42,7 @@ import com.utils.PictureSelectorHelper;
 import com.utilslibrary.DialogUtils;
 import com.utils.widget.ColorProgressBar;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();
@@ -343,7 +343,7 @@ public class WebViewActivity extends BaseActivity {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(SelectModeConfig.MULTIPLE)
-                .setMaxSelectNum(maxSelectNum)
+                .setSelectionMode(maxSelectNum > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

@@ -33,7 +33,7 @@ import com.utils.X5WebView;
 import com.utils.widget.ColorProgressBar;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 public class X5WebViewActivity extends NavbarActivity {
 

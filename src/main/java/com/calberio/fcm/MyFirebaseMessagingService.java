@@ -14,7 +14,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -82,14 +82,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // loadImageSync blocks until the image is loaded, so this must not run on the main thread.
         notificationManager.notify(noticeId /* ID of notification */, new NotificationCompat.Builder(context, "159753")
-                .t0(R.drawable.icon_launcher)
-                .b0(ImageLoader.getInstance().loadImageSync(imgUrl))
-                .O(title)
-                .N(bodyText)
-                .C(true)
-                .x0(defaultSoundUri)
-                .M(pendingIntent)
-                .h());
+                .setSmallIcon(R.drawable.icon_launcher)
+                .setLargeIcon(ImageLoader.getInstance().loadImageSync(imgUrl))
+                .setContentTitle(title)
+                .setContentText(bodyText)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent)
+                .build());
 
         // A missing stored list starts a new one. NotificationBroadcastReceiver cancels these ids
         // and clears the list when an IM notification is tapped.
@@ -137,14 +137,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationManager.notify(noticeId /* ID of notification */, new NotificationCompat.Builder(context, "159753")
-                .t0(R.drawable.icon_launcher)
-                .b0(ImageLoader.getInstance().loadImageSync(imgUrl))
-                .O(title)
-                .N(bodyText)
-                .C(true)
-                .x0(defaultSoundUri)
-                .M(pendingIntent)
-                .h());
+                .setSmallIcon(R.drawable.icon_launcher)
+                .setLargeIcon(ImageLoader.getInstance().loadImageSync(imgUrl))
+                .setContentTitle(title)
+                .setContentText(bodyText)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent)
+                .build());
     }
 
     /**
@@ -176,10 +176,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        else if (remoteMessage.d() != null) {
+        else if (remoteMessage.getNotification() != null) {
             // Reached only when the data map is empty.
-            Logger.debug("PushNotice:" + remoteMessage.d().a());
-            showNotification(this, "", remoteMessage.d().a(), "", null);
+            Logger.debug("PushNotice:" + remoteMessage.getNotification().getBody());
+            showNotification(this, "", remoteMessage.getNotification().getBody(), "", null);
         }
     }
 
@@ -187,13 +187,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called with a refreshed push token; fetches the current token and stores it.
      */
     @Override
-    public void r(@o0_2 String s) {
+    public void onNewToken(@NonNull String s) {
         Logger.debug("Refreshed PushToken: " + s);
         try{
             Context serviceCtx = this;
             // The try covers only registering the listener; exceptions inside the callback are not
             // caught here.
-            FirebaseMessaging.y().B().addOnCompleteListener(task -> {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(serviceCtx);
                 // A failed task records the flag as false. A successful one sets it true even when
                 // the returned token is empty.
@@ -213,7 +213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Notify that registration has completed.
                 Intent registrationComplete = new Intent("registrationComplete");
-                LocalBroadcastManager.getInstance(serviceCtx).d(registrationComplete);
+                LocalBroadcastManager.getInstance(serviceCtx).sendBroadcast(registrationComplete);
 
             });
         } catch (Exception e){

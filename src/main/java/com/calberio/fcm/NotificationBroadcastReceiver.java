@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.annotation.x0_2;
+import androidx.annotation.RequiresApi;
 
 import com.calberio.ai.CalberioApp;
 import com.calberio.ai.MainActivity;
@@ -31,7 +31,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public static final String EXTRA_TYPE = "type";
 
     @Override
-    @x0_2(api = Build.VERSION_CODES.Q)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     public void onReceive(Context context, Intent intent) {
         String ac = intent.getAction();
         System.out.println("====gcm>ac=" + ac);

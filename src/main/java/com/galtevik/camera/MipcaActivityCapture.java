@@ -28,12 +28,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
-import com.google.zxing.r_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.google.zxing.Result;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.Payment.PaymentActivity;
@@ -81,7 +81,7 @@ import com.utils.widget.BaseListAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.StaticGridView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -103,7 +103,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     private CaptureActivityHandler handler;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
-    private Vector<com.google.zxing.a_2> decodeFormats;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
     private String characterSet;
     private InactivityTimer inactivityTimer;
     private MediaPlayer mediaPlayer;
@@ -147,12 +147,12 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                r_2 result = decodeQrFromFile(file.getAbsolutePath());
+                Result result = decodeQrFromFile(file.getAbsolutePath());
                 removeDialog(1000);
                 if (result != null){
                     handleDecodeResult(result, null);
                 }else {
-                    showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ClickListener() {
+                    showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
 
@@ -474,7 +474,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
         if (!XXPermissions.isGranted(this, "android.permission.CAMERA")) {
             MsgDialogHelper.showConfirmMsgDialog(context,
                     getString(R.string.permission_tips10),
-                    new MsgDialog.ClickListener() {
+                    new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             requestCameraPermission();
@@ -637,11 +637,11 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
      * @param result
      * @param barcode
      */
-    public void handleDecodeResult(r_2 result,
+    public void handleDecodeResult(Result result,
                                    Bitmap barcode) {
         inactivityTimer.onActivity();
         playBeepAndVibrate();
-        String resultString = result.g();
+        String resultString = result.getText();
         if (null != resultString && resultString.replaceAll(" ", "").length() != 0) {
             Logger.debug(resultString);
             if (resultString.contains("action=DiscountArea")) {
@@ -667,7 +667,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                             submitAttendanceDetail(userId);
                         }
                     } else {
-                        showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ClickListener() {
+                        showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 if (handler != null) {
@@ -868,7 +868,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ClickListener() {
+                                showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
                                     @Override
                                     public void onClick() {
                                         if (barcode != null) {
@@ -889,7 +889,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                             if (!TextUtils.isEmpty(type) && type.equals("1")){
                                 if (TextUtils.isEmpty(merchants_code) || TextUtils.isEmpty(schoolCode)) {
 
-                                    showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ClickListener() {
+                                    showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
                                         @Override
                                         public void onClick() {
                                             if (barcode != null) {
@@ -904,7 +904,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                                 }
                             }else if(TextUtils.isEmpty(goods_code) || TextUtils.isEmpty(schoolCode)) {
 
-                                showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ClickListener() {
+                                showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
                                     @Override
                                     public void onClick() {
                                         if (barcode != null) {
@@ -1153,18 +1153,18 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
      * @param path the path for the qr file
      * @return the decoded result, or null if it cannot be decoded
      */
-    public r_2 decodeQrFromFile(String path) {
+    public Result decodeQrFromFile(String path) {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
 
         try {
-            Hashtable<com.google.zxing.e_2, String> hintTypeStringHashtable = new Hashtable<com.google.zxing.e_2, String>();
-            hintTypeStringHashtable.put(com.google.zxing.e_2.CHARACTER_SET, "UTF8");
+            Hashtable<com.google.zxing.DecodeHintType, String> hintTypeStringHashtable = new Hashtable<com.google.zxing.DecodeHintType, String>();
+            hintTypeStringHashtable.put(com.google.zxing.DecodeHintType.CHARACTER_SET, "UTF8");
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             BitmapLuminanceSource bitmapLuminanceSource = new BitmapLuminanceSource(bitmap);
-            com.google.zxing.c_2 binaryBitmap = new com.google.zxing.c_2(new com.google.zxing.common.m_2(bitmapLuminanceSource));
-            return new com.google.zxing.qrcode.a_2().a(binaryBitmap, hintTypeStringHashtable);
+            com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(bitmapLuminanceSource));
+            return new com.google.zxing.qrcode.QRCodeReader().decode(binaryBitmap, hintTypeStringHashtable);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1227,14 +1227,14 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
         if (result != null){
             if (result instanceof Error){
                 if (taskType == ApiTask.TaskType.TaskType_Get_Merchants) {
-                    showMessageDialog(((Error) result).getMessage(), new MsgDialog.ClickListener() {
+                    showMessageDialog(((Error) result).getMessage(), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             finish();
                         }
                     }, null);
                 } else {
-                    showMessageDialog(((Error) result).getMessage(), new MsgDialog.ClickListener() {
+                    showMessageDialog(((Error) result).getMessage(), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             if (handler != null) {
@@ -1261,7 +1261,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                         case TaskType_Get_Merchants:
                         case TaskType_Get_Merchants_Info:
                             if (object.optJSONObject("merchants") == null) {
-                                showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ClickListener() {
+                                showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
                                     @Override
                                     public void onClick() {
                                         finish();
@@ -1392,13 +1392,13 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
         if (scanType == 2) {
             //cycle count
             bookNameText.setText(getString(R.string.lib_scan_success) + " 《" + data.optString("assetName") + "》");
-            com.bumptech.glide.b_2.F(coverImage).a(data.optString("assetCoverUrl")).i()
-                    .b(new com.bumptech.glide.request.i_2().T0(new m_2(),
-                            new k0_2(DensityUtils.dpToPx(context, 4))))
-                    .y0(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
-                    .y(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
-                    .M1(com.bumptech.glide.load.resource.drawable.c_2.m()).r(j_2.a)
-                    .p1(coverImage);
+            com.bumptech.glide.Glide.with(coverImage).load(data.optString("assetCoverUrl")).centerCrop()
+                    .apply(new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(),
+                            new RoundedCorners(DensityUtils.dpToPx(context, 4))))
+                    .placeholder(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
+                    .error(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(coverImage);
             findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
             assetScanCount ++;
             scanCountText.setText(getString(R.string.assets_sacned_count, "" + assetScanCount));
@@ -1422,13 +1422,13 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                 return;
             }
             bookNameText.setText(getString(R.string.lib_scan_success) + " 《" + data.optString("assetName") + "》");
-            com.bumptech.glide.b_2.F(coverImage).a(data.optString("assetCoverUrl")).i()
-                    .b(new com.bumptech.glide.request.i_2().T0(new m_2(),
-                            new k0_2(DensityUtils.dpToPx(context, 4))))
-                    .y0(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
-                    .y(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
-                    .M1(com.bumptech.glide.load.resource.drawable.c_2.m()).r(j_2.a)
-                    .p1(coverImage);
+            com.bumptech.glide.Glide.with(coverImage).load(data.optString("assetCoverUrl")).centerCrop()
+                    .apply(new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(),
+                            new RoundedCorners(DensityUtils.dpToPx(context, 4))))
+                    .placeholder(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
+                    .error(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(coverImage);
             findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
 
             new Handler().postDelayed(new Runnable() {
@@ -1455,13 +1455,13 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
         if (scanType == 2) {
             //cycle count
             bookNameText.setText(getString(R.string.lib_scan_success) + " 《" + data.optString("libraryBookName") + "》");
-            com.bumptech.glide.b_2.F(coverImage).a(data.optString("libraryBookCoverUrl")).i()
-                    .b(new com.bumptech.glide.request.i_2().T0(new m_2(),
-                            new k0_2(DensityUtils.dpToPx(context, 4))))
-                    .y0(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
-                    .x(R.drawable.bg_books_null)
-                    .M1(com.bumptech.glide.load.resource.drawable.c_2.m()).r(j_2.a)
-                    .p1(coverImage);
+            com.bumptech.glide.Glide.with(coverImage).load(data.optString("libraryBookCoverUrl")).centerCrop()
+                    .apply(new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(),
+                            new RoundedCorners(DensityUtils.dpToPx(context, 4))))
+                    .placeholder(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
+                    .error(R.drawable.bg_books_null)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(coverImage);
             findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
             bookScanCount++;
             scanCountText.setText(getString(R.string.lib_sacned_book, "" + bookScanCount));
@@ -1485,13 +1485,13 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                 return;
             }
             bookNameText.setText(getString(R.string.lib_scan_success) + " 《" + data.optString("libraryBookName") + "》");
-            com.bumptech.glide.b_2.F(coverImage).a(data.optString("libraryBookCoverUrl")).i()
-                    .b(new com.bumptech.glide.request.i_2().T0(new m_2(),
-                            new k0_2(DensityUtils.dpToPx(context, 4))))
-                    .y0(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
-                    .x(R.drawable.bg_books_null)
-                    .M1(com.bumptech.glide.load.resource.drawable.c_2.m()).r(j_2.a)
-                    .p1(coverImage);
+            com.bumptech.glide.Glide.with(coverImage).load(data.optString("libraryBookCoverUrl")).centerCrop()
+                    .apply(new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(),
+                            new RoundedCorners(DensityUtils.dpToPx(context, 4))))
+                    .placeholder(DrawableUtils.createRoundedBackground(context, Color.parseColor("#DEDEDE"), 4))
+                    .error(R.drawable.bg_books_null)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(coverImage);
             findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
 
             new Handler().postDelayed(new Runnable() {
@@ -1564,14 +1564,14 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                 .permission("android.permission.CAMERA")
                 .request(new OnPermissionCallback() {
                     @Override
-                    public void onGranted(@o0_2 List<String> permissions, boolean allGranted) {
+                    public void onGranted(@NonNull List<String> permissions, boolean allGranted) {
                         CameraManager.init(getApplication());
                     }
 
                     @Override
-                    public void onDenied(@o0_2 List<String> permissions, boolean doNotAskAgain) {
+                    public void onDenied(@NonNull List<String> permissions, boolean doNotAskAgain) {
                         OnPermissionCallback.super.onDenied(permissions, doNotAskAgain);
-                        showMessageDialog(getString(R.string.permission_tips6), new MsgDialog.ClickListener() {
+                        showMessageDialog(getString(R.string.permission_tips6), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 XXPermissions.startPermissionActivity(context);

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Hosts an ExpandableTextView with a "more" toggle that switches it between 4 and 100 lines. A

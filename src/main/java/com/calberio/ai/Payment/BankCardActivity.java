@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.bitmap.k0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.CalberioApp;
@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,9 +125,9 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             }
                             String logoUrl = (String) o;
                             com.bumptech.glide.Glide.with(BankCardActivity.this).load(logoUrl)
-                                    .x(R.drawable.bg_banner_null)
-                                    .z(R.drawable.bg_banner_null)
-                                    .apply(new RequestOptions().T0(new com.bumptech.glide.load.resource.bitmap.m_2(),new k0_2(40)))
+                                    .error(R.drawable.bg_banner_null)
+                                    .fallback(R.drawable.bg_banner_null)
+                                    .apply(new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),new RoundedCorners(40)))
                                     .into(imageView);
                         }
                     });

@@ -27,18 +27,18 @@ import com.calberio.ai.widget.CardNumberWatcher;
 import com.calberio.ai.widget.ExpDateWatcher;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.stripe.android.Stripe;
-import com.stripe.android.k_2;
-import com.stripe.android.p_2;
-import com.stripe.android.model.c_2;
-import com.stripe.android.model.i_2;
-import com.stripe.android.model.m_2;
+import com.stripe.android.PaymentConfiguration;
+import com.stripe.android.ApiResultCallback;
+import com.stripe.android.model.PaymentMethodCreateParams.Card;
+import com.stripe.android.model.PaymentMethod;
+import com.stripe.android.model.PaymentMethodCreateParams;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.ToastUtils;
 import com.utils.Logger;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
@@ -56,7 +56,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
     private EditText cardCvcEdit;
 
     private Stripe stripe;
-    private i_2 pendingResult;
+    private PaymentMethod pendingResult;
 
     public static final int PAGE_TYPE_MASTERCARD = 1; // 选择mastercard
     public static final int PAGE_TYPE_CARD = 2; // 选择hk 信用卡
@@ -227,14 +227,14 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
      */
     private void verifyThreeDs(String cardNumber, int month, int year, String cvc) {
         String pk_test = RequestParams.getInstance(BankCardAddActivity.this).getStripeKey();
-        k_2.e(pk_test);
+        PaymentConfiguration.init(pk_test);
         stripe = new Stripe(BankCardAddActivity.this, pk_test);
         Logger.info("3ds===創建卡" + month + ":" + year);
-        m_2 confirmParams = m_2.d(new c_2(cardNumber, Integer.valueOf(month), Integer.valueOf(year), cvc));
+        PaymentMethodCreateParams confirmParams = PaymentMethodCreateParams.create(new PaymentMethodCreateParams.Card(cardNumber, Integer.valueOf(month), Integer.valueOf(year), cvc));
         // The year is passed exactly as typed, so "12/27" sends 27, not 2027.
-        stripe.p(confirmParams, new p_2() {
+        stripe.createPaymentMethod(confirmParams, new ApiResultCallback<PaymentMethod>() {
             @Override
-            public void a(i_2 stripeIntent) {
+            public void onSuccess(PaymentMethod stripeIntent) {
                 if (stripeIntent != null) {
                     submitCardBinding();
                 } else {
@@ -313,7 +313,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                                     // goes on to verification; cancelling returns the card fields
                                     // without binding.
                                     if (jsonData.optString("scheme").equalsIgnoreCase("MASTERCARD")) {
-                                        showMessageDialog(getString(R.string.payment_card_tip3), new MsgDialog.ClickListener() {
+                                        showMessageDialog(getString(R.string.payment_card_tip3), new MsgDialog.ConfirmListener() {
                                             @Override
                                             public void onClick() {
                                                 // When user info has pay_pwd 1, verification uses
@@ -409,7 +409,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                         // Kept so the listener can read the response. The error path still returns
                         // the cardid and finishes once the user confirms.
                         JSONObject response=json;
-                        showMessageDialog(json.optJSONObject("data").optJSONObject("error_msg").optString("msg"), new MsgDialog.ClickListener() {
+                        showMessageDialog(json.optJSONObject("data").optJSONObject("error_msg").optString("msg"), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 Intent intent = new Intent();
@@ -583,7 +583,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void showMessageDialog(String msg, final MsgDialog.ClickListener listener, final MsgDialog.CancelListener cancelListener) {
+    protected void showMessageDialog(String msg, final MsgDialog.ConfirmListener listener, final MsgDialog.CancelListener cancelListener) {
         try {
             final MsgDialog dialog = new MsgDialog(this, null, null, msg);
             dialog.setCancelable(false);

@@ -22,7 +22,7 @@ import com.model.RequestParams;
 import com.utils.ToastUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

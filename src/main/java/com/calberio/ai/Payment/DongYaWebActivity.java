@@ -119,12 +119,12 @@ public class DongYaWebActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.OnConfirmListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();
                     }
-                }, new MsgDialog.OnCancelListener() {
+                }, new MsgDialog.CancelListener() {
                     @Override
                     public void onClick() {
                         handler.cancel();

@@ -47,12 +47,12 @@ import com.calberio.ai.account.ForgetPwdActivity;
 import com.calberio.ai.account.ParentRegisterActivity;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
-import com.calberio.ai.widget.gridpassword.DensityUtil2;
+import com.utils.DensityUtils;
 import com.calberio.ai.widget.gridpassword.GridPasswordView;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.stripe.android.Stripe;
-import com.stripe.android.p_2;
+import com.stripe.android.ApiResultCallback;
 import com.utils.CommonUtils;
 import com.utils.Logger;
 import com.utils.TapAndGoHelper;
@@ -62,7 +62,7 @@ import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.StaticListView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -188,7 +188,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
     private ImageView checkImage;
     private PaymentResultListener resultListener;
     private Stripe stripe;
-    private com.stripe.android.model.i_2 paymentIntent;
+    private com.stripe.android.model.PaymentMethod paymentIntent;
 
     private LinearLayout pwdModeLayout;
     private LinearLayout pwdPriceLayout;
@@ -291,12 +291,12 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
             // page. Other error codes leave the dialog open with no feedback.
             if (errorCode == 7) {
                 fingerprintDialog.dismiss();
-                showMessage(errString + getString(R.string.fingerprint_tips6), new MsgDialog.OnConfirmListener() {
+                showMessage(errString + getString(R.string.fingerprint_tips6), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         dialogDetailOut();
                     }
-                }, new MsgDialog.OnCancelListener() {
+                }, new MsgDialog.CancelListener() {
                     @Override
                     public void onClick() {
                     }
@@ -1229,16 +1229,16 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
      */
     private void createStripeCard(final String cardnum, int month, int year, String cvc) {
         String key = RequestParams.getInstance(getActivity()).getStripeKey();
-        com.stripe.android.k_2.e(key);
+        com.stripe.android.PaymentConfiguration.init(key);
         stripe = new Stripe(getActivity(), key);
         Logger.info("3ds===創建卡");
-        com.stripe.android.model.m_2 params = com.stripe.android.model.m_2.d(
-                new com.stripe.android.model.c_2(cardnum, month, year, cvc)
+        com.stripe.android.model.PaymentMethodCreateParams params = com.stripe.android.model.PaymentMethodCreateParams.create(
+                new com.stripe.android.model.PaymentMethodCreateParams.Card(cardnum, month, year, cvc)
         );
-        stripe.p(params,
-                new p_2() {
+        stripe.createPaymentMethod(params,
+                new ApiResultCallback<com.stripe.android.model.PaymentMethod>() {
                     @Override
-                    public void a(com.stripe.android.model.i_2 paymentMethod) {
+                    public void onSuccess(com.stripe.android.model.PaymentMethod paymentMethod) {
                         if (paymentMethod != null) {
                             cardId = paymentMethod.getId();
                             submitPayment();
@@ -1360,7 +1360,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
     /**
      * Does nothing once detached. Errors while building the dialog are printed and dropped.
      */
-    protected void showMessage(String msg, MsgDialog.OnConfirmListener submitListener, MsgDialog.OnCancelListener cancelListener) {
+    protected void showMessage(String msg, MsgDialog.ConfirmListener submitListener, MsgDialog.CancelListener cancelListener) {
         if (getActivity() != null) {
             try {
                 MsgDialog msgDialog = new MsgDialog(getActivity(), null, null, msg);
@@ -2162,7 +2162,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
 
         lp.gravity = Gravity.BOTTOM;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        lp.height = DensityUtil2.dpToPx(getActivity(), 470);
+        lp.height = DensityUtils.dpToPx(getActivity(), 470);
         dialogWindow.setAttributes(lp);
 
         bindViews(dialog);
@@ -2267,9 +2267,9 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        FragmentTransaction ft = manager.u();
-        ft.k(this, tag);
-        ft.r();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     /**

@@ -20,7 +20,7 @@ import com.model.RequestParams;
 import com.utils.MediaSaveUtils;
 import com.utils.ToastUtils;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.io.File;
 import java.util.HashMap;

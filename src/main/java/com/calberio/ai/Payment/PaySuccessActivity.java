@@ -24,8 +24,8 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 import com.utils.widget.banner.Banner;
 
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

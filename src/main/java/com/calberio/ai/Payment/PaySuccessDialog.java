@@ -16,8 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bannerlistener.OnBannerClickListener;
-import bannerloader.BannerImageLoader;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -194,7 +194,7 @@ public class PaySuccessDialog extends Dialog implements ApiTask.TaskCallback {
 
     }
 
-    private void showMessage(String msg, MsgDialog.ClickListener clickListener, MsgDialog.CancelListener cancelListener) {
+    private void showMessage(String msg, MsgDialog.ConfirmListener clickListener, MsgDialog.CancelListener cancelListener) {
         try {
             final MsgDialog dialog = new MsgDialog(context, null, null, msg);
             dialog.setCancelable(true);
@@ -290,7 +290,7 @@ public class PaySuccessDialog extends Dialog implements ApiTask.TaskCallback {
                                 return;
                             }
                             RequestBuilder request = Glide.with(PaySuccessDialog.this.context).load((String) path);
-                            ((RequestBuilder) ((RequestBuilder) request.x(R.drawable.bg_banner_null)).z(R.drawable.bg_banner_null))
+                            ((RequestBuilder) ((RequestBuilder) request.error(R.drawable.bg_banner_null)).fallback(R.drawable.bg_banner_null))
                                     .into(imageView);
                         }
                     });

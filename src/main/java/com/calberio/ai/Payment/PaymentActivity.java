@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -36,8 +36,8 @@ import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolderUtil;
 
-import debug.DebugLog;
-import density.DensityUtils;
+import com.utils.Logger;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -116,7 +116,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 
         viewPager = (ScrollViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(new PaymentPagerAdapter(getSupportFragmentManager()));
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -268,12 +268,12 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             if (resultCode == RESULT_OK) {
                 b_2 payMentResult = new b_2(data, this);
                 if (payMentResult.e() != null && payMentResult.e().equals("0")) {
-                    DebugLog.log("onPaymentSuccess, result code:" + payMentResult.e());
+                    Logger.debug("onPaymentSuccess, result code:" + payMentResult.e());
                     if (paymentListener != null) {
                         paymentListener.onPaymentSuccess(payMentResult);
                     }
                 } else {
-                    DebugLog.log("onPaymentFail, result code:" + payMentResult.e());
+                    Logger.debug("onPaymentFail, result code:" + payMentResult.e());
                     if (paymentListener != null) {
                         paymentListener.onPaymentFail(payMentResult);
                     }
@@ -455,13 +455,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     /**
      * Serves the fixed fragment list by index; the count follows fragments.size().
      */
-    public class PaymentPagerAdapter extends x_2 {
+    public class PaymentPagerAdapter extends FragmentPagerAdapter {
         public PaymentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

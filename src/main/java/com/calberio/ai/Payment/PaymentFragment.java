@@ -33,7 +33,7 @@ import com.calberio.ai.widget.dialog.AdvertiseDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.CommonEventUtil;
 import com.model.RequestParams;
-import com.model.RequestTask.TaskType;
+import com.model.ApiTask.TaskType;
 import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
@@ -41,9 +41,9 @@ import com.utils.widget.banner.Banner;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.DropDownPopup;
 
-import bannerlistener.OnBannerClickListener;
-import bannerloader.BannerImageLoader;
-import density.DensityUtils;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
+import com.utils.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
                     // CommentListActivity.
                     orderNumber = orderNo;
                     dataType = type;
-                    showMsgDialog(getString(R.string.eshop_delivery_confirm), new MsgDialog.ClickListener(){
+                    showMsgDialog(getString(R.string.eshop_delivery_confirm), new MsgDialog.ConfirmListener(){
 
                         @Override
                         public void onClick() {
@@ -877,7 +877,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
     @Override
     public void onPayWaiting(String msg) {
         trackCheckoutEvents();
-        showMsgDialog(msg, new MsgDialog.ClickListener() {
+        showMsgDialog(msg, new MsgDialog.ConfirmListener() {
             @Override
             public void onClick() {
                 listView.finishRefresh();

@@ -53,7 +53,7 @@ import com.utilslibrary.CodecUtils;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.FileSizeUtils;
 import com.utilslibrary.widget.BaseCellHolder;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.io.File;
 import java.util.HashMap;

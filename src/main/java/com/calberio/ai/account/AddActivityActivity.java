@@ -37,8 +37,8 @@ import com.model.AppPreferenceStore;
 import com.model.RequestParams;
 import com.utils.PictureSelectorHelper;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -490,7 +490,7 @@ public class AddActivityActivity extends EditActivityActivity {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(2)
-                .setMaxSelectNum(maxMediaCount - mediaAdapter.getData().size())
+                .setSelectionMode(maxMediaCount - mediaAdapter.getData().size() > 1 ? 2 : 1)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

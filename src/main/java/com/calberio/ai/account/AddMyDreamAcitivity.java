@@ -32,7 +32,7 @@ import com.model.AppPreferenceStore;
 import com.model.RequestParams;
 import com.utils.PictureSelectorHelper;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -759,7 +759,7 @@ public class BindParentActivity extends BaseActivity{
         checkNumBtn.setTextColor(Color.parseColor("#A3A3A7"));
         checkNumBtn.setBackgroundResource(R.drawable.check_sms_wait);
         Timer timer = new Timer(true);
-        timer.schedule(new CountdownTask(this, checkNumBtn, timer), 1000, 1000);
+        timer.schedule(new CountdownTask<>(this, checkNumBtn, timer), 1000, 1000);
     }
 
     @Override

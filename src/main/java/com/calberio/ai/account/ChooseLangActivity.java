@@ -235,7 +235,7 @@ public class ChooseLangActivity extends BaseActivity {
                                 case ITEM_LANG_CHT:
                                 case ITEM_LANG_ZH:
                                 case ITEM_LANG_EN:
-                                    ChooseLangActivity.this.showMessageDialog(ChooseLangActivity.this.getString(R.string.lang_comfire_tip),new MsgDialog.ClickListener() {
+                                    ChooseLangActivity.this.showMessageDialog(ChooseLangActivity.this.getString(R.string.lang_comfire_tip),new MsgDialog.ConfirmListener() {
                                         @Override
                                         public void onClick() {
                                             Intent intent = new Intent();

@@ -1,29 +1,32 @@
 package com.calberio.ai.account;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-class CountdownTask extends TimerTask {
-    final BindParentActivity activity;
+/**
+ * The resend countdown of BindParentActivity and ParentRegisterActivity. This runs on the Timer
+ * thread, so each tick is posted to the UI thread, where the button may be changed.
+ */
+class CountdownTask<A extends Activity> extends TimerTask {
+    final A activity;
     final TextView button;
     final Timer timer;
 
-    CountdownTask(final BindParentActivity activity, final TextView button, final Timer timer) {
+    CountdownTask(final A activity, final TextView button, final Timer timer) {
         super();
         this.activity= activity;
         this.button= button;
         this.timer = timer;
     }
 
-    /**
-     * This runs on the Timer thread, so each tick is posted to the UI thread, where the button may
-     * be changed.
-     */
+    @SuppressWarnings("unchecked")
     @Override
     public void run() {
-        activity.runOnUiThread(
-                new CountdownTick(this));
+        activity.runOnUiThread(activity instanceof BindParentActivity
+                ? new CountdownTick((CountdownTask<BindParentActivity>) this)
+                : new CountdownTickRunnable((CountdownTask<ParentRegisterActivity>) this));
     }
 }

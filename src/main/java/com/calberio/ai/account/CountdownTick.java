@@ -6,9 +6,9 @@ import android.graphics.Color;
 import com.calberio.ai.R;
 
 class CountdownTick implements Runnable {
-    final CountdownTask task;
+    final CountdownTask<BindParentActivity> task;
 
-    CountdownTick(final CountdownTask task) {
+    CountdownTick(final CountdownTask<BindParentActivity> task) {
         this.task= task;
     }
 

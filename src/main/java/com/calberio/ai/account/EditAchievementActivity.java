@@ -60,8 +60,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import screen.DensityUtils;
-import screen.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 public class EditAchievementActivity extends EditActivityActivity {
     /**
@@ -406,7 +406,7 @@ public class EditAchievementActivity extends EditActivityActivity {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(SelectModeConfig.MULTIPLE)
-                .setMaxSelectNum(maxSelectNum - mediaAdapter.getData().size())
+                .setSelectionMode(maxSelectNum - mediaAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

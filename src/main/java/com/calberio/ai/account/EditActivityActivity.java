@@ -35,7 +35,7 @@ import com.utils.widget.DrawableUtils;
 
 import de.greenrobot.event.EventBus;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -595,7 +595,7 @@ public class EditActivityActivity extends BaseActivity {
         // covers new records. Non-owners cannot change anything, so they leave directly.
         if (isOwner || activityInfo == null) {
             MsgDialog dialog = new MsgDialog(this, null, null, getString(R.string.addnew_edit_abandon));
-            dialog.setConfirmListener(new MsgDialog.ClickListener() {
+            dialog.setConfirmListener(new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     EditActivityActivity.super.onBtnBackClick(btnView);

@@ -56,7 +56,7 @@ import com.model.RequestParams;
 import com.utils.widget.BaseListAdapter;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.HorizontalListView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

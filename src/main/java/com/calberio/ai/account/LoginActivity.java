@@ -54,7 +54,7 @@ import com.tencent.qcloud.tuicore.TUILogin;
 import com.utils.InputValidator;
 import com.utilslibrary.CodecUtils;
 import com.utilslibrary.DialogUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -548,7 +548,7 @@ public class LoginActivity extends BaseActivity {
             Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.login_tips36), Toast.LENGTH_SHORT).show();
             return;
         }
-        String address = AppPreferenceStore.getAddress(this);
+        String address = AppPreferenceStore.getLocationAddress(this);
         boolean pwdNeedFormat = true;//是否需要md5
         switch (mUserType2) {
             case 1:
@@ -720,7 +720,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            AppPreferenceStore.saveExitState(this, null);
+            AppPreferenceStore.saveIntentDetail(this, null);
             finish();
             return true;
         }
@@ -808,7 +808,7 @@ public class LoginActivity extends BaseActivity {
                 break;
 
             case R.id.btn_back:
-                AppPreferenceStore.saveExitState(this, null);
+                AppPreferenceStore.saveIntentDetail(this, null);
                 finish();
                 break;
 
@@ -899,7 +899,7 @@ public class LoginActivity extends BaseActivity {
         Intent intent = getIntent();
         if (!intent.getBooleanExtra("loginOnNetworkFail", false) && !getIntent().getBooleanExtra("isSwitchAccount", false)) {
             RequestParams.getInstance(this).setUserInfo(null);
-            AppPreferenceStore.saveLoginState(context, null);
+            AppPreferenceStore.saveIntentDetail(context, null);
         }
         initView();
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

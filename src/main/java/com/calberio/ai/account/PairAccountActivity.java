@@ -25,7 +25,7 @@ import com.utils.CommonUtils;
 import com.utils.widget.BaseListAdapter;
 import com.utils.widget.ChangeTopView;
 import com.utilslibrary.widget.BaseCellHolder;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1410,7 +1410,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 	protected void startResendTimer() {
 		TextView resendText = (TextView) findViewById(R.id.bind_parent_resSend_sms_btn);
 		Timer timer = new Timer(true);
-		timer.schedule(new CountdownTask(this, resendText, timer), 1000, 1000);
+		timer.schedule(new CountdownTask<>(this, resendText, timer), 1000, 1000);
 	}
 
 	@Override

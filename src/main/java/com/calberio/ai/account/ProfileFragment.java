@@ -95,7 +95,7 @@ public class ProfileFragment extends BaseFragment {
 			@Override
 			public void onReceivedSslError(WebView view,
 					final SslErrorHandler handler, SslError error) {
-				showMsgDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+				showMsgDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
 
 					@Override
 					public void onClick() {

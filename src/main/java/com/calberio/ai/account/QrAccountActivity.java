@@ -40,7 +40,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * QR code scanning screen.
@@ -68,7 +68,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
      */
     private boolean hasSurface;
 
-    private Vector<com.google.zxing.a_2> decodeFormats;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
 
     private String characterSet;
 

@@ -29,7 +29,7 @@ public class RecordActivity extends BaseActivity
         // image crop request
         if (requestCode == 203) {
 
-            CropImageView.b_2 result = CropImage.c(intent);
+            CropImageView.CropResult result = CropImage.getActivityResult(intent);
 
             if (resultCode == RESULT_OK) {
 
@@ -37,7 +37,7 @@ public class RecordActivity extends BaseActivity
 
             } else if (resultCode == 204) {
 
-                result.e();
+                result.getError();
             }
         }
     }
@@ -56,7 +56,7 @@ public class RecordActivity extends BaseActivity
 
         // A new fragment instance is added on every onCreate, including when the activity is
         // recreated.
-        getSupportFragmentManager().u().f(R.id.fragment_container, fragment2).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2).commit();
     }
 
     public Intent getLaunchIntent()

@@ -15,7 +15,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
 import com.calberio.ai.widget.SwitchButton;
 import com.model.RequestParams;
-import com.model.RequestTask;
+import com.model.ApiTask;
 import com.utils.widget.BaseAdapter;
 
 import java.util.HashMap;
@@ -228,7 +228,7 @@ public class ShareImSwitchActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(RequestTask.TaskType taskType, Object result) {
+    public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // On an error the local data keeps its old value.
         if (result instanceof Error) {

@@ -21,7 +21,7 @@ import com.model.RequestParams;
 import com.utils.widget.BaseListAdapter;
 import com.utils.widget.ChangeTopView;
 import com.utilslibrary.widget.BaseCellHolder;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -45,7 +45,7 @@ import com.utils.widget.FullListView;
 import com.utilslibrary.CommonUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

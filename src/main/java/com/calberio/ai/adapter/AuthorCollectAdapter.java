@@ -14,7 +14,7 @@ import com.calberio.ai.community.ActivityClassDetailActivity;
 import com.calberio.ai.community.widget.ActivityCellHolder;
 import com.calberio.ai.daily.DailyArticleDetailActivity;
 import com.calberio.ai.widget.daily.DailyArticleCell;
-import com.calberio.ai.widget.gridpassword.DensityUtil2;
+import com.utils.DensityUtils;
 import com.utils.widget.BaseAdapter;
 
 import org.json.JSONObject;
@@ -77,7 +77,7 @@ public class AuthorCollectAdapter extends BaseAdapter {
             morebtn.setText("更多");
 
             View more=(View)v.findViewById(R.id.bottom_more_divider);
-            LinearLayout.LayoutParams params_more=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil2.dpToPx(context,0.5f));
+            LinearLayout.LayoutParams params_more=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context,0.5f));
             more.setLayoutParams(params_more);
 
             // Every article row binds with the one adapter-wide sharedState, so they all share the
@@ -121,7 +121,7 @@ public class AuthorCollectAdapter extends BaseAdapter {
             ((TextView)v.findViewById(R.id.tv_activity_header_title)).setTextColor(Color.parseColor("#282828"));
             ((TextView)v.findViewById(R.id.btn_more_article)).setText("更多");
                 v.findViewById(R.id.bg_view).setBackgroundColor(Color.parseColor("#e5e5e5"));
-                v.findViewById(R.id.bg_view).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil2.dpToPx(context,0.5f)));
+                v.findViewById(R.id.bg_view).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context,0.5f)));
 
             // Header rows and item rows use the same holder, and setCellType is what tells them
             // apart.

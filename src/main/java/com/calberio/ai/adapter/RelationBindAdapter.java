@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.utils.widget.ListAdapterBase;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.CalberioApp;
@@ -69,7 +69,7 @@ public class AgendaFragment extends BaseAgendaFragment {
     public static final int TAB_PARENT = 0;
     public static final int TAB_STUDENT = 1;
     public static final int TAB_TEACHER = 2;
-    b0 pagerAdapter;
+    FragmentStatePagerAdapter pagerAdapter;
     Hashtable<Integer, Fragment> pageFragments = new Hashtable<>();
     private JSONArray students;
     private JSONArray parentStudents;
@@ -462,24 +462,24 @@ public class AgendaFragment extends BaseAgendaFragment {
     }
 
     public void startImageCrop(Uri uri){
-        CropImage.b(uri).w(CropImageView.d_2.ON).S(activity);
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).start(activity);
     }
 
-    public com.yalantis.ucrop.c_2.a_2 createCropOptions() {
-        com.yalantis.ucrop.c_2.a_2 options = new com.yalantis.ucrop.c_2.a_2();
-        options.A(true);
-        options.z(false);
-        options.H(true);
-        options.I(true);
-        options.k(false);
-        options.b(true);
-        options.e(true);
-        options.f(true);
-        options.E(100.0F);
-        options.c(true);
-        options.K(-1);
-        options.M(-1);
-        options.Q(0xff000000);
+    public com.yalantis.ucrop.UCrop.Options createCropOptions() {
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+        options.setHideBottomControls(true);
+        options.setFreeStyleCropEnabled(false);
+        options.setShowCropFrame(true);
+        options.setShowCropGrid(true);
+        options.setCircleDimmedLayer(false);
+        options.isCropDragSmoothToCenter(true);
+        options.isForbidCropGifWebp(true);
+        options.isForbidSkipMultipleCrop(true);
+        options.setMaxScaleMultiplier(100.0F);
+        options.isDarkStatusBarBlack(true);
+        options.setStatusBarColor(-1);
+        options.setToolbarColor(-1);
+        options.setToolbarWidgetColor(0xff000000);
         return options;
     }
 
@@ -756,7 +756,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                 // Cropped homework pages are passed on only for the teacher role, together with
                 // the group chosen from the QR scan.
                 if(role == TAB_TEACHER) {
-                    final Uri resultUri = com.yalantis.ucrop.c_2.e(data);
+                    final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(data);
                     Intent intent = new Intent(activity,ImageDealActivity.class);
                     intent.putExtra("bitmapPath",resultUri.getPath());
                     intent.putExtra("groupid",groupId);
@@ -764,17 +764,17 @@ public class AgendaFragment extends BaseAgendaFragment {
                 }
             }else if(requestCode ==203){
                 if(role == TAB_TEACHER) {
-                    CropImageView.b_2 result = CropImage.c(data);
+                    CropImageView.CropResult result = CropImage.getActivityResult(data);
                     if (resultCode == Activity.RESULT_OK) {
 
-                        Uri resultUri = result.k();
+                        Uri resultUri = result.getUri();
                         Intent intent = new Intent(activity,ImageDealActivity.class);
                         intent.putExtra("bitmapPath",resultUri.toString());
                         intent.putExtra("groupid",groupId);
                         startActivity(intent);
 
                     } else if (resultCode == 204) {
-                        result.e();
+                        result.getError();
                     }
                 }
             }else  if (requestCode == 1005) {
@@ -884,9 +884,9 @@ public class AgendaFragment extends BaseAgendaFragment {
 
         // Each page shows one calendar day; pages are stored by position so the current one can be
         // found, and removed again when destroyed.
-        pager.setAdapter(pagerAdapter = new b0(activity.getSupportFragmentManager()) {
+        pager.setAdapter(pagerAdapter = new FragmentStatePagerAdapter(activity.getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 AgendaFragment2 fragment = new AgendaFragment2(AgendaFragment.this,role,calendarView.getDate(position));
                 pageFragments.put(position,fragment);
                 return fragment;

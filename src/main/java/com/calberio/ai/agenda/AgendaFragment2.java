@@ -46,7 +46,7 @@ import com.utils.widget.FullExpandableListView;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.DropDownPopup;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

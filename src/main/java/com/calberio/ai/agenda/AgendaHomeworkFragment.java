@@ -29,7 +29,7 @@ import com.model.RequestParams;
 import com.utils.widget.RoundProgressBar;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.model.RequestParams;
-import com.model.RequestTask.TaskType;
+import com.model.ApiTask.TaskType;
 import com.utils.widget.CalendarView;
 import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.DialogUtils;

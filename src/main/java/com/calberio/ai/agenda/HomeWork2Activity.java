@@ -44,7 +44,7 @@ public class HomeWork2Activity extends BaseActivity {
 		// This must be set before any result arrives, because onActivityResult passes results to
 		// it.
 		agendaFragment = new AgendaFragment(2, true);
-		getSupportFragmentManager().u().f(R.id.fragment_container, agendaFragment).q();
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, agendaFragment).commit();
 	}
 
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.calberio.ai.R;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class HomeWorkFragment extends BaseAgendaFragment{
     String selectedDate;
     ViewGroup contentView;
-    b0 pagerAdapter;
+    FragmentStatePagerAdapter pagerAdapter;
     JSONArray schedules;
     String selectedLabel;
     @Override
@@ -58,8 +58,8 @@ public class HomeWorkFragment extends BaseAgendaFragment{
         ((TextView)this.rootView.findViewById(R.id.textView_title)).setText(getString(R.string.page_title_1));
         // The page count follows calendarView.getDayCount(), and each page gets the calendar date
         // at its position.
-        this.pager.setAdapter(this.pagerAdapter = new b0(this.activity.getSupportFragmentManager()) {
-            public Fragment a(int position) {
+        this.pager.setAdapter(this.pagerAdapter = new FragmentStatePagerAdapter(this.activity.getSupportFragmentManager()) {
+            public Fragment getItem(int position) {
                 AgendaHomeworkFragment fragment = new AgendaHomeworkFragment(HomeWorkFragment.this.calendarView.getDate(position));
                 return fragment;
             }

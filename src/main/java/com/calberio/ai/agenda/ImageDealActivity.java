@@ -28,7 +28,7 @@ import com.calberio.ai.photoview.PhotoView;
 import com.model.EventMessage;
 import com.model.EventType;
 import com.model.RequestParams;
-import com.model.RequestTask.TaskType;
+import com.model.ApiTask.TaskType;
 import com.utils.StatusBarUtil;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Previews a picked image with an 11-step scale tab bar and a filter tab bar. Submitting asks

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
@@ -42,7 +42,7 @@ import com.utils.Logger;
 import com.utils.PictureSelectorHelper;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -392,13 +392,13 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         // Keeping the stored cover URL lets an edit pass the cover check without choosing a new
         // image.
         coverUrl = detail.optString("cover");
-        com.bumptech.glide.b_2.F(mCoverImg)
-                .a(coverUrl)
-                .i()
-                .b(new com.bumptech.glide.request.i_2().T0(new m_2(), new k0_2(DensityUtils.dp2px(this, 4.0F))))
-                .x0(R.color.chat_background_color)
-                .r(j_2.a)
-                .p1(mCoverImg);
+        com.bumptech.glide.Glide.with(mCoverImg)
+                .load(coverUrl)
+                .centerCrop()
+                .apply(new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4.0F))))
+                .placeholder(R.color.chat_background_color)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(mCoverImg);
 
         // 是否开启定时发送
         mTimingSwitch.setChecked(detail.optBoolean("schedule"));
@@ -466,9 +466,9 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
      */
     private void showTypePicker() {
         CommonUtils.hideKeyboard(this);
-        com.bigkoo.pickerview.view.a_2 pv = new g0.a_2(context, new i0.e_2() {
+        com.bigkoo.pickerview.view.OptionsPickerView pv = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(context, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
 
                 mTypeTv.setText(mTypeTitles[options1]);
                 // Only a real change of type clears areaCodes and opens the area picker. codesJson
@@ -488,16 +488,16 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         })
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
 
         List<String> dataList = new ArrayList<>();
         for (int i = 0; i < mTypeTitles.length; i++) {
             dataList.add(mTypeTitles[i]);
         }
-        pv.G(dataList);
-        pv.x();
+        pv.setPicker(dataList);
+        pv.show();
     }
 
     /**
@@ -703,7 +703,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
                     showMessageDialog(
                             isEdit ? getString(R.string.album_edit_success) : getString(R.string.album_add_success),
-                            new MsgDialog.ClickListener() {
+                            new MsgDialog.ConfirmListener() {
                                 @Override
                                 public void onClick() {
                                     // In edit mode the album detail screen is closed as well as
@@ -754,13 +754,13 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                 if (list != null && list.size() > 0) {
 
                     LocalMedia media = list.get(0).getLocalMedia();
-                    com.bumptech.glide.b_2.F(mCoverImg)
-                            .a(media.getAvailablePath())
-                            .i()
-                            .b(new com.bumptech.glide.request.i_2().T0(new m_2(), new k0_2(DensityUtils.dp2px(this, 4.0F))))
-                            .x0(R.color.chat_background_color)
-                            .r(j_2.a)
-                            .p1(mCoverImg);
+                    com.bumptech.glide.Glide.with(mCoverImg)
+                            .load(media.getAvailablePath())
+                            .centerCrop()
+                            .apply(new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(this, 4.0F))))
+                            .placeholder(R.color.chat_background_color)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(mCoverImg);
 
                     // The preview uses the local file path, but the album saves the URL returned
                     // by the upload screen. Only the first item is used.
@@ -982,7 +982,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
             selectedDate.setTime(scheduleDate);
         }
 
-        new g0.b_2(this, (time, v) -> {
+        new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (time, v) -> {
             long nowTime = new Date().getTime();
             // Times at or before now are refused, and scheduleDate keeps its previous value.
             if (time.getTime() <= nowTime) {
@@ -993,13 +993,13 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
             scheduleDate = time;
             mTimingTv.setText(CommonUtils.formatDateTime(scheduleDate) + ":00");
 
-        }).J(new boolean[]{true, true, true, true, true, false})
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(year, month, day, hour, minute, second)
-                .b()
-                .x();
+        }).setType(new boolean[]{true, true, true, true, true, false})
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(year, month, day, hour, minute, second)
+                .build()
+                .show();
     }
 
 }

@@ -39,7 +39,7 @@ import com.model.EventType;
 import com.model.RequestParams;
 import com.utils.PictureSelectorHelper;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -215,7 +215,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         PictureSelector.create(context)
                 .openSystemGallery(AlbumSettings.showHint ? SelectMimeType.ofAll() : SelectMimeType.ofImage())
                 .setSelectionMode(SelectModeConfig.MULTIPLE)
-                .setMaxSelectNum(maxSelectNum - mediaAdapter.getData().size())
+                .setSelectionMode(maxSelectNum - mediaAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .setSelectMaxDurationSecond(maxVideoDurationSecond)
                 .setVideoThumbnailListener(PictureSelectorHelper.createVideoThumbnailListener())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
@@ -364,7 +364,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         switch (taskType) {
             case TaskType_Album_File_Save:
                 String msg = getString(R.string.album_upload_success);
-                showMessageDialog(msg, new MsgDialog.ClickListener() {
+                showMessageDialog(msg, new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         JSONObject eventObj = new JSONObject();

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
@@ -16,9 +16,9 @@ import com.calberio.ai.calendar.dialog.CommonBottomMenuDialog;
 import com.model.EventMessage;
 import com.model.EventType;
 import com.model.RequestParams;
-import com.model.RequestTask;
+import com.model.ApiTask;
 import com.utils.widget.FullListView;
-import listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -207,15 +207,15 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 filterMine = type.optInt("id") != 0;
                 listView.refresh();
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
 
         List<String> types = new ArrayList<>();
         for (int i = 0; i < albumTypes.length(); i++){
             JSONObject obj = albumTypes.optJSONObject(i);
             types.add(obj.optString("name"));
         }
-        pickerView.G(types);
-        pickerView.x();
+        pickerView.setPicker(types);
+        pickerView.show();
     }
 
     private void showYearDialog(){
@@ -230,7 +230,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 AlbumSettings.lastAlbumTitle = yearId;
                 listView.refresh();
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
 
         // The picker is built first, but when there are no years it is never shown.
         if (years == null || years.length() <= 0){
@@ -241,8 +241,8 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
             JSONObject obj = years.optJSONObject(i);
             types.add(obj.optString("start_year") + " - " + obj.optString("end_year"));
         }
-        pickerView.G(types);
-        pickerView.x();
+        pickerView.setPicker(types);
+        pickerView.show();
     }
 
     private void initView(){
@@ -279,7 +279,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void peopleResult(RequestTask.TaskType taskType,Object object) {
+    public void peopleResult(ApiTask.TaskType taskType,Object object) {
         super.peopleResult(taskType,object);
         removeDialog(1000);
         listView.onRefreshComplete();

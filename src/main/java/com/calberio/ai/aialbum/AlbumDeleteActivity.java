@@ -52,9 +52,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener;
-import listener.OnItemClickListener2;
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 public class AlbumDeleteActivity extends BaseActivity implements View.OnClickListener {
     private TextView titleLeftText;
@@ -531,7 +531,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                         boolean granted = XXPermissions.isGranted(context, Permission.WRITE_EXTERNAL_STORAGE);
                         if (!granted) {
                             MsgDialogHelper.showConfirmMsgDialog(context, context.getString(R.string.permission_tips13),
-                                    new MsgDialog.ClickListener() {
+                                    new MsgDialog.ConfirmListener() {
                                         @Override
                                         public void onClick() {
                                             XXPermissions.with(context).permission(Permission.WRITE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
@@ -540,7 +540,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                                                     OnPermissionCallback.super.onDenied(permissions, doNotAskAgain);
                                                     //提示跳转到应用权限系统设置页面
                                                     MsgDialogHelper.showMsgDialog(context, context.getString(R.string.permission_tips6),
-                                                            new MsgDialog.ClickListener() {
+                                                            new MsgDialog.ConfirmListener() {
                                                                 @Override
                                                                 public void onClick() {
                                                                     if (context instanceof Activity) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 public class AlbumDetailActivity extends BaseActivity
 {
@@ -143,7 +143,7 @@ public class AlbumDetailActivity extends BaseActivity
         pager = (ScrollViewPager) findViewById(R.id.pager);
         pager.setAdapter(new AlbumPagerAdapter(getSupportFragmentManager()));
         // Keeps the tab bar in step when the user swipes between pages.
-        pager.setOnPageChangeListener(new ViewPager.i_2()
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -165,7 +165,7 @@ public class AlbumDetailActivity extends BaseActivity
         });
     }
 
-    public class AlbumPagerAdapter extends x_2
+    public class AlbumPagerAdapter extends FragmentPagerAdapter
     {
         public AlbumPagerAdapter(FragmentManager fm)
         {
@@ -175,7 +175,7 @@ public class AlbumDetailActivity extends BaseActivity
         /**
          * Returns the fragment at the given index in fragments.
          */
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }

@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener;
-import listener.OnItemClickListener2;
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Lists album files requested with type 4, grouped under createDate title rows. In edit mode,

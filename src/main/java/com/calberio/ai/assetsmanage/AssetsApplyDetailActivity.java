@@ -39,9 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pickerbuilder.OptionsPickerBuilder;
-import pickerbuilder.TimePickerBuilder;
-import unit.DensityUtils;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.utils.DensityUtils;
 
 /**
  * Form for applying to use one asset, filled from the JSON in the "data" intent extra. The period
@@ -283,13 +283,13 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
         }
         Glide.with(coverImg)
                 .load(applyData.optString("coverUrl"))
-                .i()
+                .centerCrop()
                 .apply(new RequestOptions()
                         .transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(context, 4.0F)))
                 )
                 .placeholder(DrawableUtils.createSolidBackground(context, Color.parseColor("#FAFAFA"), 4))
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(coverImg);
         nameTv.setText(applyData.optString("name"));
         codeTv.setText(applyData.optString("code"));
@@ -675,7 +675,7 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
                 // The list screen is told to refresh only when the dialog's click listener fires,
                 // right after this screen finishes.
                 showMessageDialog(
-                        getString(R.string.assets_apply_success), new MsgDialog.ClickListener() {
+                        getString(R.string.assets_apply_success), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 AssetsApplyDetailActivity.this.finish();

@@ -29,7 +29,7 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,15 +14,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
-import com.bumptech.glide.load.resource.drawable.c_2;
-import com.bumptech.glide.request.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.assetsmanage.fragment.AssetsReceiveDetailFragment;
@@ -35,8 +35,8 @@ import com.galtevik.camera.MipcaActivityCapture;
 import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.ScrollViewPager;
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -247,13 +247,13 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 
 			findViewById(R.id.use_msg_layout).setBackground(DrawableUtils.getRoundDrawable(context, Color.parseColor("#80ffffff"), 8));
 
-			com.bumptech.glide.b_2.F(assetsImg).a(data.optString("assetCoverUrl"))
-					.i()
-					.b(new i_2().T0(new m_2(), new k0_2(DensityUtils.dp2px(context, 4f))))
-					.y0(DrawableUtils.getRoundDrawable(context, Color.parseColor("#FAFAFA"), 4))
-					.M1(c_2.m())
-					.r(j_2.a)
-					.p1(assetsImg);
+			com.bumptech.glide.Glide.with(assetsImg).load(data.optString("assetCoverUrl"))
+					.centerCrop()
+					.apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(context, 4f))))
+					.placeholder(DrawableUtils.getRoundDrawable(context, Color.parseColor("#FAFAFA"), 4))
+					.transition(DrawableTransitionOptions.withCrossFade())
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.into(assetsImg);
 			// Shown as name followed by code in brackets, for example "Projector(A01)".
 			assetsNameTv.setText(data.optString("assetName") + "(" + data.optString("assetCode") + ")");
 			userTv.setText(getString(R.string.assets_apply_user) + "：" + data.optString("borrower"));
@@ -573,7 +573,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	public class AssetsPagerAdapter extends x_2 {
+	public class AssetsPagerAdapter extends FragmentPagerAdapter {
 
 		public AssetsPagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);

@@ -30,7 +30,7 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -376,16 +376,16 @@ public class AssetsIndexActivity extends BaseActivity implements View.OnClickLis
             filterTagTv.setText(temp.optString("name"));
             filterType = temp.optInt("type");
             rightListView.startRefresh();
-        }).j(getString(R.string.cancel))
-                .B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm)).build();
 
         List<String> list = new ArrayList<>();
         for (int i = 0; i < assetTypes.length(); i++) {
             list.add(assetTypes.optJSONObject(i).optString("name"));
         }
 
-        pickerView.G(list);
-        pickerView.x();
+        pickerView.setPicker(list);
+        pickerView.show();
     }
 
     private void initView() {

@@ -14,7 +14,7 @@ import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.photoview.ImageViewerPopup;
 import com.calberio.ai.widget.dialog.MsgDialog.CancelListener;
-import com.calberio.ai.widget.dialog.MsgDialog.ClickListener;
+import com.calberio.ai.widget.dialog.MsgDialog.ConfirmListener;
 import com.model.ApiTask;
 import com.model.EventMessage;
 import com.model.EventType;
@@ -25,7 +25,7 @@ import com.utils.widget.DrawableUtils;
 
 import de.greenrobot.event.EventBus;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -56,7 +56,7 @@ public class AssetsLostActivity extends BaseActivity implements View.OnClickList
                 showMessageDialog(getString(R.string.assets_tips11), () -> cancelApply(),() -> {});
                 break;
             case R.id.approval_not_tv:
-                showMessageDialog(getString(R.string.assets_approval_not_confirm),new ClickListener() {
+                showMessageDialog(getString(R.string.assets_approval_not_confirm),new ConfirmListener() {
                     @Override
                     public void onClick() {
                         // Reject sends status 3. Only the "cancel" and "lost" tabs map to an
@@ -77,7 +77,7 @@ public class AssetsLostActivity extends BaseActivity implements View.OnClickList
                 });
                 break;
             case R.id.approval_yes_tv:
-                showMessageDialog(getString(R.string.assets_approval_yes_confirm),new ClickListener() {
+                showMessageDialog(getString(R.string.assets_approval_yes_confirm),new ConfirmListener() {
                     @Override
                     public void onClick() {
                         // Approve sends status 2, with the same endpoint choice as reject.
@@ -349,7 +349,7 @@ public class AssetsLostActivity extends BaseActivity implements View.OnClickList
             // finishing so the record list reloads.
             case TaskType_Asset_Update_Cancel_Status:
             case TaskType_Asset_Update_Lost_Status:
-                showMessageDialog(getString(R.string.assets_approval_finish), new ClickListener() {
+                showMessageDialog(getString(R.string.assets_approval_finish), new ConfirmListener() {
                     @Override
                     public void onClick() {
                         EventBus.getDefault().post(new EventMessage(EventType.Event_Assets_Record_List));
@@ -358,7 +358,7 @@ public class AssetsLostActivity extends BaseActivity implements View.OnClickList
                 }, null);
                 break;
             case TaskType_Asset_Cancel_Lost:
-                showMessageDialog(getString(R.string.assets_apply_cancel_success), new ClickListener() {
+                showMessageDialog(getString(R.string.assets_apply_cancel_success), new ConfirmListener() {
                     @Override
                     public void onClick() {
                         EventBus.getDefault().post(new EventMessage(EventType.Event_Assets_Record_List));

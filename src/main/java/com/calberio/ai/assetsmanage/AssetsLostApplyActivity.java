@@ -19,7 +19,7 @@ import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
 import com.calberio.ai.cos.CosUploadActivity;
 import com.calberio.ai.photoview.ImageViewerPopup;
-import com.calberio.ai.widget.dialog.MsgDialog.ClickListener;
+import com.calberio.ai.widget.dialog.MsgDialog.ConfirmListener;
 import com.model.ApiTask;
 import com.model.EventMessage;
 import com.model.EventType;
@@ -31,7 +31,7 @@ import com.utils.widget.DrawableUtils;
 
 import de.greenrobot.event.EventBus;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -250,7 +250,7 @@ public class AssetsLostApplyActivity extends BaseActivity implements View.OnClic
             case TaskType_Asset_Apply_Lost:
                 // Closes this form and the AssetsDetailActivity behind it, then asks the record
                 // list to reload.
-                showMessageDialog("申請成功", new ClickListener() {
+                showMessageDialog("申請成功", new ConfirmListener() {
                     @Override
                     public void onClick() {
                         finish();

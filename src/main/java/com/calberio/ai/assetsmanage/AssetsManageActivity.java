@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -22,7 +22,7 @@ import com.calberio.ai.calendar.dialog.CommonBottomMenuDialog;
 import com.calberio.ai.library.CycleManageActivity;
 import com.utils.widget.ScrollViewPager;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class AssetsManageActivity extends BaseActivity implements View.OnClickLi
         viewPager.setAdapter(adapter);
         // Comes after setAdapter so the tabs are built from the adapter's getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -84,14 +84,14 @@ public class AssetsManageActivity extends BaseActivity implements View.OnClickLi
             }
         });
     }
-    public class ManagePagerAdapter extends x_2 {
+    public class ManagePagerAdapter extends FragmentPagerAdapter {
 
         public ManagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -20,7 +20,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.assetsmanage.fragment.AssetsMessageFragment;
 import com.utils.widget.ScrollViewPager;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class AssetsMessageActivity extends BaseActivity {
         viewPager.setAdapter(adapter);
         // Comes after setAdapter so the tabs take their text from getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -91,14 +91,14 @@ public class AssetsMessageActivity extends BaseActivity {
             }
         });
     }
-    public class MessagePagerAdapter extends x_2 {
+    public class MessagePagerAdapter extends FragmentPagerAdapter {
 
         public MessagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -22,7 +22,7 @@ import com.model.EventType;
 import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -110,7 +110,7 @@ public class AssetsReceiveReturnListActivity extends BaseActivity implements Vie
             case TaskType_Asset_Return:
                 // Borrow and return share one tip. Confirming it posts the status event and then
                 // closes with isFinish true.
-                showMessageDialog(getString(R.string.lib_submit_tip), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.lib_submit_tip), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         EventBus.getDefault().post(new EventMessage(EventType.Event_Assets_Detail_Status));

@@ -26,9 +26,9 @@ import com.utils.CommonUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
-import density.DensityUtils;
-import density.ScreenUtils;
-import picker.OptionsPickerBuilder;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -24,7 +24,7 @@ import com.utils.CommonUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import java.util.HashMap;
 

@@ -18,7 +18,7 @@ import com.model.RequestParams;
 import com.utils.ToastUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

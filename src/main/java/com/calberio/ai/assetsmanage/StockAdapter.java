@@ -12,7 +12,7 @@ import com.calberio.ai.R;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

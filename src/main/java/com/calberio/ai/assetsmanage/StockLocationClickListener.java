@@ -5,7 +5,7 @@ import android.view.View;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.calberio.ai.R;
 import com.utils.CommonUtils;
-import g0.a_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ class StockLocationClickListener implements View.OnClickListener {
         JSONArray arrays = adapter.activity.getUnselectedPositions();
         //关闭键盘
         CommonUtils.hideKeyboard(adapter.activity);
-        OptionsPickerView pvOptions = new a_2(adapter.activity.context, (options1, option2, options3, v) -> {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(adapter.activity.context, (options1, option2, options3, v) -> {
             JSONObject json = arrays.optJSONObject(options1);
             try {
                 // Replaces only the row's position fields in place. The applicationNum already
@@ -49,9 +49,9 @@ class StockLocationClickListener implements View.OnClickListener {
                 e.printStackTrace();
             }
             adapter.notifyDataSetChanged();
-        }).j(adapter.activity.getString(R.string.cancel)) //取消按钮文字
-                .B(adapter.activity.getString(R.string.confirm)) //确认按钮文字
-                .b();
+        }).setCancelText(adapter.activity.getString(R.string.cancel)) //取消按钮文字
+                .setSubmitText(adapter.activity.getString(R.string.confirm)) //确认按钮文字
+                .build();
         List<String> strings = new ArrayList<String>();
         // No free position left, so the picker is never shown.
         if (arrays == null || arrays.length() == 0) {
@@ -72,8 +72,8 @@ class StockLocationClickListener implements View.OnClickListener {
                 }
                 strings.add(tmpStr);
             }
-            pvOptions.G(strings);
-            pvOptions.x();
+            pvOptions.setPicker(strings);
+            pvOptions.show();
         }
 
     }

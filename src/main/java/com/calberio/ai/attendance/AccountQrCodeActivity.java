@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -19,7 +19,7 @@ import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolderUtil;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -198,7 +198,7 @@ public class AccountQrCodeActivity extends BaseActivity implements View.OnClickL
      * Pages come from the prebuilt fragments list; titles are empty because the tab bar draws its
      * own.
      */
-    public class TabPagerAdapter extends x_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }

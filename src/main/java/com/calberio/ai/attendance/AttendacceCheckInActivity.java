@@ -32,9 +32,9 @@ import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolderUtil;
 
-import builder.OptionsPickerBuilder;
-import density.DensityUtils;
-import listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.utils.DensityUtils;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -272,8 +272,8 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         })
                 .setCancelText(getString(R.string.cancel))
                 .setSubmitText(getString(R.string.confirm))
-                .i(Color.BLACK)
-                .A(Color.BLACK)
+                .setCancelColor(Color.BLACK)
+                .setSubmitColor(Color.BLACK)
                 .setTitleText(getString(R.string.atte_checkin_wait_time))
                 .build();
         List<String> optionsItems = new ArrayList<>();

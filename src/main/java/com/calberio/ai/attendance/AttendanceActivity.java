@@ -71,7 +71,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -146,7 +146,7 @@ public class AttendanceClassesActivity extends BaseActivity {
         ClassPagerAdapter adapter = new ClassPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setScrollble(false);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
@@ -195,14 +195,14 @@ public class AttendanceClassesActivity extends BaseActivity {
         activity.pickedDate = date;
     }
 
-    public class ClassPagerAdapter extends x_2 {
+    public class ClassPagerAdapter extends FragmentPagerAdapter {
 
         public ClassPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 

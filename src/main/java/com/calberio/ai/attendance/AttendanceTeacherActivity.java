@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import com.utils.DensityUtils;
 
 public class AttendanceTeacherActivity extends BaseActivity implements View.OnClickListener {
 
@@ -95,7 +95,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         });
     }
 
-    public class FragmentPageAdapter extends x_2 {
+    public class FragmentPageAdapter extends FragmentPagerAdapter {
 
 
         public FragmentPageAdapter(FragmentManager fm) {
@@ -105,7 +105,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

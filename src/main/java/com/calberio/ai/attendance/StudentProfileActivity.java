@@ -60,8 +60,8 @@ import com.utils.widget.FullListView;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
 
-import util.DensityUtils;
-import util.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -280,7 +280,7 @@ public class StudentProfileActivity extends BaseActivity {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();
@@ -1103,7 +1103,7 @@ public class StudentProfileActivity extends BaseActivity {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(2)
-                .setMaxSelectNum(maxPhotoCount - photoAdapter.getData().size())  // 最多可选图片数量
+                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? 2 : 1)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

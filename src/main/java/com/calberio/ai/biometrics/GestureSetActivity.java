@@ -63,7 +63,7 @@ public class GestureSetActivity extends BaseActivity
                     if(firstPassword.equals(password)){
                         firstPassword = "";
                         tipView.setText(R.string.verify_gesture_tips1);
-                        showMessageDialog(getString(R.string.verify_gesture_tips4), new MsgDialog.ClickListener() {
+                        showMessageDialog(getString(R.string.verify_gesture_tips4), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick()
                             {

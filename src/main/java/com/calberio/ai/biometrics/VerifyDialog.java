@@ -41,7 +41,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.GestureLockView;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -142,7 +142,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
                     if (errorCount > 4) {
                         tipTv.setTextColor(Color.parseColor("#f7598f"));
                         tipTv.setText(context.getString(R.string.verify_tips7));
-                        showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ClickListener() {
+                        showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 verifyBean.setGestureLock(true);
@@ -239,7 +239,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
         gestureLockView.setVisibility(View.VISIBLE);
         fingerImg.setVisibility(View.GONE);
         if(verifyBean.isGestureLock){
-            showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ClickListener() {
+            showMessage(context.getString(R.string.verify_tips7), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     switchToPassword();
@@ -338,7 +338,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onHardwareUnsupported() {
-                showMessage(context.getString(R.string.fingerprint_tips2), new MsgDialog.ClickListener() {
+                showMessage(context.getString(R.string.fingerprint_tips2), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         switchToPassword();
@@ -348,7 +348,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onNoPasscode() {
-                showMessage(context.getString(R.string.fingerprint_tips3),new MsgDialog.ClickListener() {
+                showMessage(context.getString(R.string.fingerprint_tips3),new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         switchToPassword();
@@ -358,7 +358,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onUnavailable() {
-                showMessage(context.getString(R.string.fingerprint_tips4), new MsgDialog.ClickListener() {
+                showMessage(context.getString(R.string.fingerprint_tips4), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         switchToPassword();
@@ -374,7 +374,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onError(int errMsgId, CharSequence errString) {
                 if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
-                    showMessage(errString + "", new MsgDialog.ClickListener() {
+                    showMessage(errString + "", new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             if(fingerDialog!=null){
@@ -393,7 +393,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onCancel() {
-                showMessage(context.getString(R.string.fingerprint_tips1),new MsgDialog.ClickListener() {
+                showMessage(context.getString(R.string.fingerprint_tips1),new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         switchToPassword();
@@ -402,7 +402,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
             }
         }, null);
     }
-    private void showMessage(String msg, MsgDialog.ClickListener clickListener, MsgDialog.CancelListener cancelListener){
+    private void showMessage(String msg, MsgDialog.ConfirmListener clickListener, MsgDialog.CancelListener cancelListener){
         try {
             MsgDialog dialog = new MsgDialog(context, null, null, msg);
             dialog.setCancelable(false);
@@ -457,7 +457,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
                             case TaskType_UserLoginOnlyVerify:
                                 if (root != null) {
                                     if (root.optInt("code") == 305) {
-                                        showMessage(root.optString("msg"), new MsgDialog.ClickListener() {
+                                        showMessage(root.optString("msg"), new MsgDialog.ConfirmListener() {
                                             @Override
                                             public void onClick() {
                                                 passwordEdit.setText("");

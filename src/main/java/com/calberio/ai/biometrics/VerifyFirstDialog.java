@@ -14,7 +14,7 @@ import com.calberio.ai.R;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 public class VerifyFirstDialog extends Dialog {
     private Context context;

@@ -151,7 +151,7 @@ public class VerifyFullDialog extends Dialog {
 
                 if (verifyBean.isGestureLock()) {
                     gestureLockView.reset();
-                    showMessage("失敗次數超過5次，手勢密碼已鎖定", new MsgDialog.ClickListener() {
+                    showMessage("失敗次數超過5次，手勢密碼已鎖定", new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
 
@@ -166,7 +166,7 @@ public class VerifyFullDialog extends Dialog {
 
                         tipTextView.setTextColor(Color.RED);
                         tipTextView.setText("失敗次數超過5次，手勢密碼已鎖定");
-                        showMessage("失敗次數超過5次，手勢密碼已鎖定", new MsgDialog.ClickListener() {
+                        showMessage("失敗次數超過5次，手勢密碼已鎖定", new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
 
@@ -207,7 +207,7 @@ public class VerifyFullDialog extends Dialog {
         titleTextView.setText("以指紋辨認認證");
     }
 
-    private void showMessage(String message, MsgDialog.ClickListener clickListener,
+    private void showMessage(String message, MsgDialog.ConfirmListener clickListener,
                              MsgDialog.CancelListener cancelListener) {
         try {
             final MsgDialog colorDialog = new MsgDialog(context, null, null, message);

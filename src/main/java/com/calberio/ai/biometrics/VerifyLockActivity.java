@@ -39,7 +39,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.GestureLockView;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.Locale;
 
@@ -556,8 +556,8 @@ public class VerifyLockActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(linearLayout, (v, insets) -> {
             // Both spacers start at zero height and are resized here on every inset pass. The
             // insets are returned unconsumed, so child views still receive them.
-            int statusBarHeight = insets.f(WindowInsetsCompat.m_2.h()).b;
-            int navigationBarHeight = insets.f(WindowInsetsCompat.m_2.g()).d;
+            int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+            int navigationBarHeight = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 
             ViewGroup.LayoutParams topLayoutParams = topView.getLayoutParams();
             topLayoutParams.height = statusBarHeight;

@@ -38,7 +38,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.GestureLockView;
 import com.utilslibrary.DialogUtils;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,7 +120,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
             preferenceStore.saveLastUser(this, lastUser);
 
             if (!TextUtils.isEmpty(password)) {
-                JSONArray accounts = new AppPreferenceStore().getAccounts(this);
+                JSONArray accounts = new AppPreferenceStore().getUserList(this);
                 JSONArray currentAccount = new JSONArray();
                 for (int i = 0; i < accounts.length(); i++) {
                     JSONObject account1 = accounts.optJSONObject(i);
@@ -142,7 +142,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                     for (int i = currentAccount.length() - 1; i >= 0; i--) {
                         currentAccount2.put(currentAccount.optJSONObject(i));
                     }
-                    new AppPreferenceStore().saveAccounts(this, currentAccount);
+                    new AppPreferenceStore().saveUserList(this, currentAccount);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -162,7 +162,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadLastUser(){
-        accounts = new AppPreferenceStore().getAccounts(this);
+        accounts = new AppPreferenceStore().getUserList(this);
         if (accounts != null) {
             if (accounts.length() > 0) {
                 lastAccount = accounts.optJSONObject(accounts.length() - 1);
@@ -541,7 +541,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
         password = lastAccount.optString("password");
         userArea = lastAccount.optInt("user_area");
         int userType = lastAccount.optInt("user_type");
-        String phoneId = AppPreferenceStore.getPhoneId(this);
+        String phoneId = AppPreferenceStore.getLocationAddress(this);
         if (userType == 3 || userType == 5) {
             JSONArray phoneCodeList = RequestParams.getInstance(this).getPhoneCodes();
             String phoneCode = null;

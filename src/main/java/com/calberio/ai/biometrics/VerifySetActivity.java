@@ -32,7 +32,7 @@ import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

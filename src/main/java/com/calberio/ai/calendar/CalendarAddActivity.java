@@ -32,7 +32,7 @@ import com.utils.Logger;
 import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.DropDownPopup;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -923,7 +923,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
             s.setTime(endDate);
         }
 
-        new g0.b_2(this, (date, v) -> {
+        new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, v) -> {
             if (date.getTime() <= startDate.getTime()) {
                 ToastUtils.show(getString(R.string.meeting_end_than_start_tip));
                 return;
@@ -934,10 +934,10 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
             }
             endDate = date;
             endDateTv.setText(CommonUtils.formatDateTime(date));
-        }).J(new boolean[]{true, true, true, true, true, false}).l(s).j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b().x();
+        }).setType(new boolean[]{true, true, true, true, true, false}).setDate(s).setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build().show();
     }
 
     public void showStartDatePicker() {
@@ -950,7 +950,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
 
         // The callback rejects a start at or after endDate, or a start whose formatted text equals
         // the end text.
-        new g0.b_2(this, (date, v) -> {
+        new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, v) -> {
             if (endDate != null) {
                 if (date.getTime() >= endDate.getTime()) {
                     ToastUtils.show(getString(R.string.meeting_end_than_start_tip));
@@ -963,10 +963,10 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
             }
             startDate = date;
             startDateTv.setText(CommonUtils.formatDateTime(date));
-        }).J(new boolean[]{true, true, true, true, true, false}).l(s).j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b().x();
+        }).setType(new boolean[]{true, true, true, true, true, false}).setDate(s).setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build().show();
     }
 
     /**

@@ -27,7 +27,7 @@ import com.utils.ToastUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -19,7 +19,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.calendar.fragment.CalendarRepeatFragment;
 import com.calberio.ai.calendar.fragment.CalendarSingleFragment;
 import com.calberio.ai.calendar.fragment.MultiDateSelectFragment;
-import com.haibin.calendarview.c_2;
+import com.haibin.calendarview.Calendar;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.ScrollViewPager;
 
@@ -195,7 +195,7 @@ public class CalendarLocationSetActivity extends BaseActivity {
     /**
      * Switches to the multiple page first, then passes the picked start to that fragment.
      */
-    public void selectDateInMultiple(c_2 startDate) {
+    public void selectDateInMultiple(Calendar startDate) {
         selectTab(1);
         MultiDateSelectFragment multipleFragment = (MultiDateSelectFragment) fragments.get(1);
         multipleFragment.onStartCalendarPicked(startDate);
@@ -248,14 +248,14 @@ public class CalendarLocationSetActivity extends BaseActivity {
     /**
      * Serves the fixed fragment list. Page titles are empty.
      */
-    public class FragmentPageAdapter extends x_2 {
+    public class FragmentPageAdapter extends FragmentPagerAdapter {
 
         public FragmentPageAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

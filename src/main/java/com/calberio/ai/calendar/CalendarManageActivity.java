@@ -28,7 +28,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.DropDownPopup;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -112,14 +112,14 @@ public class CampaignDetailActivity extends BaseActivity {
     public void setupPager(){
         // Builds a new fragment per position. Position 0 shows the detail JSON; every other
         // position shows the member list.
-        x_2 adapter=new x_2(getSupportFragmentManager()){
+        FragmentPagerAdapter adapter=new FragmentPagerAdapter(getSupportFragmentManager()){
             @Override
             public int getCount() {
                 return tabTitles==null?0:tabTitles.length;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 CampaignDetailFragment fragment = new CampaignDetailFragment();
                 if (position==0){
                     fragment.setViewType(CampaignViewType.Type_CampDetail);
@@ -134,7 +134,7 @@ public class CampaignDetailActivity extends BaseActivity {
             }
         };
         viewPager.setAdapter(adapter);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

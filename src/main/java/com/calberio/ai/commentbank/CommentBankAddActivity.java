@@ -66,10 +66,10 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 import com.utilslibrary.widget.DropDownPopup;
 
-import decoration.GridSpacingDecoration;
+import com.utils.widget.GridSpacingDecoration;
 import de.greenrobot.event.EventBus;
-import listener.OnItemClickListener;
-import screen.DensityUtils;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1189,7 +1189,7 @@ public class CommentBankAddActivity extends BaseActivity {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(2)
-                .setMaxSelectNum(maxImageCount - mediaAdapter.getData().size())
+                .setSelectionMode(maxImageCount - mediaAdapter.getData().size() > 1 ? 2 : 1)
                 .setSelectMaxFileSize(maxFileSize)
                 .setSelectMaxDurationSecond(maxVideoSeconds)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {

@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import density.DensityUtils;
-import listener.OnItemClickListener;
-import listener.OnLoadMoreListener;
+import com.utils.DensityUtils;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Shows the comment history for one class or group, filtered by school year and by who wrote the

@@ -29,8 +29,8 @@ import com.utils.CommonUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 

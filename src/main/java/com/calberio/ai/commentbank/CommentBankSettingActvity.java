@@ -173,7 +173,7 @@ public class CommentBankSettingActvity extends BaseActivity {
 
         // Only a picked time later than now is accepted. An equal or earlier pick leaves closeTime
         // unchanged and shows a notice instead.
-        new g0.b_2(this, (date, v) -> {
+        new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (date, v) -> {
             long currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
             Calendar calendarTemp = Calendar.getInstance();
             calendarTemp.setTime(date);
@@ -183,12 +183,12 @@ public class CommentBankSettingActvity extends BaseActivity {
             }else{
                 openNoticeLink(getString(R.string.commentbank_tip42));
             }
-        }).J(new boolean[]{true,true,true,true,true,false})
-                .l(calendar)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(null,null,null,"","","").b()
-                .x();
+        }).setType(new boolean[]{true,true,true,true,true,false})
+                .setDate(calendar)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(null,null,null,"","","").build()
+                .show();
     }
 
 

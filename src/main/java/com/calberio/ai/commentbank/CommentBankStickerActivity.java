@@ -12,11 +12,11 @@ import com.calberio.ai.R;
 import com.calberio.ai.commentbank.adapter.CommentBankStickerAdapter;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
-import listener.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
 
-import decoration.GridSpacingDecoration;
+import com.utils.widget.GridSpacingDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

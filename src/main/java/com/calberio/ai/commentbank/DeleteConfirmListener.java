@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Confirms a delete and passes the comment's "id". A missing id is sent as an empty string.
  */
-class DeleteConfirmListener implements MsgDialog.ClickListener {
+class DeleteConfirmListener implements MsgDialog.ConfirmListener {
     final JSONObject tempObj;
     final CommentBankClassHistoryActivity activity;
 

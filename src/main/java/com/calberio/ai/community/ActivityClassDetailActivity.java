@@ -68,7 +68,7 @@ import com.utils.ToastUtils;
 import com.utils.X5WebView;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -315,7 +315,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // The user decides on each SSL error. Confirming calls proceed and cancelling
                 // calls cancel, so the handler gets exactly one answer per dialog.
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();
@@ -1284,7 +1284,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                     jsonObject.put("type", 2);
                     jsonObject.put("page_type", getPageType());
                     jsonObject.put("id", getIntent().getStringExtra("id"));
-                    AppPreferenceStore.saveLoginReturnPage(ActivityClassDetailActivity.this, jsonObject);
+                    AppPreferenceStore.saveIntentDetail(ActivityClassDetailActivity.this, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

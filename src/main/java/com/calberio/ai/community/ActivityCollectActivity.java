@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -27,7 +27,7 @@ import com.utils.widget.FlowLayout;
 import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolderUtil;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class ActivityCollectActivity extends BaseActivity{
         pager = findViewById(R.id.pager);
         CollectPagerAdapter adapter = new CollectPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.setOnPageChangeListener(new ViewPager.i_2() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -304,7 +304,7 @@ public class ActivityCollectActivity extends BaseActivity{
         }
     }
 
-    public class CollectPagerAdapter extends x_2 {
+    public class CollectPagerAdapter extends FragmentPagerAdapter {
 
         public CollectPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -336,7 +336,7 @@ public class ActivityCollectActivity extends BaseActivity{
          * Returns the fragment held at position, the same list getCount sizes.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

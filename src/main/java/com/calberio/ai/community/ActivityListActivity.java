@@ -38,7 +38,7 @@ import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.DropDownPopup;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

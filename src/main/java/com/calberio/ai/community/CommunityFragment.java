@@ -34,9 +34,9 @@ import com.utils.Logger;
 import com.utils.widget.FullListView;
 import com.utils.widget.banner.Banner;
 import com.utilslibrary.widget.DropDownPopup;
-import density.DensityUtils;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import com.utils.DensityUtils;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import de.greenrobot.event.EventBus;
 
@@ -137,13 +137,13 @@ public class CommunityFragment  extends BaseFragment implements View.OnClickList
         banner.setIndicatorStyle(5);
         banner.setImageLoader(new BannerImageLoader() {
             @Override
-            public void loadImage(Context context, Object path, ImageView imageView) {
+            public void displayImage(Context context, Object path, ImageView imageView) {
                 // Glide.with throws on a destroyed activity, so late image loads are dropped.
                 if(CalberioApp.isActivityDead(activity))return;
 
                 Glide.with(activity).load((String) path)
-                        .x(R.drawable.bg_banner_null)
-                        .z(R.drawable.bg_banner_null)
+                        .error(R.drawable.bg_banner_null)
+                        .fallback(R.drawable.bg_banner_null)
                         .into(imageView);
             }
         });

@@ -23,9 +23,9 @@ import com.utils.CommonUtils;
 import com.utils.widget.FullListView;
 import com.utils.widget.banner.Banner;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
-import imageloader.BannerImageLoader;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class CommunityPageFragment extends BaseFragment {
                 // Glide refuses to start a load for a destroyed activity, so images are skipped
                 // once the host is gone.
                 if (!CalberioApp.isActivityDead(activity)) {
-                    Glide.with(activity).load((String) path).x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null).into(imageView);
+                    Glide.with(activity).load((String) path).error(R.drawable.bg_banner_null).fallback(R.drawable.bg_banner_null).into(imageView);
                 }
             }
         });

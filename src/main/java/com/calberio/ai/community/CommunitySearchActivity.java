@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -171,7 +171,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
         viewPager = (ScrollViewPager)findViewById(R.id.view_pager);
         viewPager.setAdapter(new SearchPagerAdapter(getSupportFragmentManager()));
         viewPager.setScrollble(false);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int i) {
@@ -190,7 +190,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
         });
     }
 
-    public class SearchPagerAdapter extends x_2 {
+    public class SearchPagerAdapter extends FragmentPagerAdapter {
 
         public SearchPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -219,7 +219,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -36,9 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import decoration.GridSpacingDecoration;
-import listener.OnItemClickListener2;
-import listener.OnLoadMoreListener;
+import com.utils.widget.GridSpacingDecoration;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * One tab of the community search screen. The pageType fixed at creation selects the adapter, the
@@ -190,7 +190,7 @@ public class CommunitySearchFragment extends BaseFragment {
             // Goods are shown in a two-column staggered grid instead of the list
             final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(
                     2, StaggeredGridLayoutManager.VERTICAL);
-            layoutManager.d0(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+            layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
             refreshView.setLayoutManager(layoutManager);
             GridSpacingDecoration gridSpacingDecoration = new GridSpacingDecoration(20);
             refreshView.addItemDecoration(gridSpacingDecoration);
@@ -697,7 +697,7 @@ public class CommunitySearchFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        EventType eventType = (EventType) eventMessage.eventType;
+        EventType eventType = (EventType) eventMessage.type;
         switch (eventType){
             case Event_Search:
                 // A new query restarts from page 1 as a replacement.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -304,7 +304,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
      * Pages come straight from the fragments list built in buildTabs. That list must be filled
      * before this adapter is attached in initPager.
      */
-    public class CommunityPagerAdapter extends b0 {
+    public class CommunityPagerAdapter extends FragmentStatePagerAdapter {
         public CommunityPagerAdapter(FragmentManager fm) {
             super(fm);
         }

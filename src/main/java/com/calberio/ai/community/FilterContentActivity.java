@@ -124,8 +124,8 @@ public class FilterContentActivity extends BaseActivity implements View.OnClickL
                     }
                 });
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction3 = fragmentManager.u();
-                transaction3.R(4099);
+                FragmentTransaction transaction3 = fragmentManager.beginTransaction();
+                transaction3.setTransition(4099);
                 filterDialog.show(transaction3, "df");
                 break;
         }

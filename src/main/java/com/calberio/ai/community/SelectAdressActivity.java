@@ -18,7 +18,7 @@ import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utilslibrary.widget.TabBarView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class SelectAdressActivity extends BaseActivity {
             fragments.add(SubAreaFragment.newInstance(subareas.optJSONObject(i)));
         }
         fragmentManager3 = getSupportFragmentManager();
-        fragmentTransaction2 = fragmentManager3.u();
+        fragmentTransaction2 = fragmentManager3.beginTransaction();
         tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
             public View getNormalView(int position, View convertView) {
@@ -147,9 +147,9 @@ public class SelectAdressActivity extends BaseActivity {
         tabBar.setOnItemSelectedListener(new TabBarView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int position) {
-                fragmentTransaction2 = fragmentManager3.u();
-                fragmentTransaction2.C(R.id.layout_content, (Fragment) fragments.get(position));
-                fragmentTransaction2.r();
+                fragmentTransaction2 = fragmentManager3.beginTransaction();
+                fragmentTransaction2.replace(R.id.layout_content, (Fragment) fragments.get(position));
+                fragmentTransaction2.commitAllowingStateLoss();
             }
         });
         // Called after the adapter and listener are set, so the first tab's selection can show its

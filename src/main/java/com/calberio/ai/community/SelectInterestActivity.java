@@ -16,8 +16,8 @@ import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
 import com.calberio.ai.community.adapter.InterestSelectAdapter;
 import com.calberio.ai.community.merchants.GoodsListActivity;
-import com.model.ApiHelper;
-import com.model.HttpTask;
+import com.model.RequestParams;
+import com.model.ApiTask;
 
 import java.util.HashMap;
 
@@ -84,8 +84,8 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
     private void loadSearchCondition(){
         // Dialog id 1000 is shared by both requests in the chain and removed in onResult2.
         showLoading(1000);
-        HashMap<String, Object> params = ApiHelper.v3EShopGoodsTypeParams();
-        ApiHelper.getInstance(this).startTask(params, this);
+        HashMap<String, Object> params = RequestParams.v3EShopGoodsTypeParams();
+        RequestParams.getInstance(this).startTask(params, this);
     }
 
     /**
@@ -114,7 +114,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
      * shows its message and the chain stops there.
      */
     @Override
-    public void onResult2(HttpTask.TaskType taskType, Object data1) {
+    public void onResult2(ApiTask.TaskType taskType, Object data1) {
         super.onResult2(taskType, data1);
         removeDialog(1000);
         if (data1 instanceof Error) {
@@ -154,7 +154,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
                     // A default area from the server overrides both the label and the area code.
                     JSONObject defaultArea = jsonObject.optJSONObject("default_area");
                     if (defaultArea != null){
-                        if (ApiHelper.isChineseLocale(this)){
+                        if (RequestParams.isChineseLocale(this)){
                             addressText.setText(defaultArea.optString("name_zh"));
                         }
                         else {
@@ -302,7 +302,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
      */
     public void loadGoodsTypes(){
         showLoading(1000);
-        HashMap<String, Object> params = ApiHelper.activitySearchConditionParams();
-        ApiHelper.getInstance(this).startTask(params, this);
+        HashMap<String, Object> params = RequestParams.activitySearchConditionParams();
+        RequestParams.getInstance(this).startTask(params, this);
     }
 }

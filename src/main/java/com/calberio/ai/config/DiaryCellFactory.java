@@ -21,7 +21,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * 成长档案相关全局方法

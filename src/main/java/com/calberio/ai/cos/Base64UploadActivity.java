@@ -86,7 +86,7 @@ public class Base64UploadActivity extends BaseActivity {
      */
     private void uploadCurrent(){
         if(mediaList.isEmpty()){
-            showMessageDialog("未發現上傳資源", new MsgDialog.ClickListener() {
+            showMessageDialog("未發現上傳資源", new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();
@@ -206,7 +206,7 @@ public class Base64UploadActivity extends BaseActivity {
         }
 
         if(isIncompleted){
-            showMessageDialog(getString(R.string.ds_tips11), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.ds_tips11), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     startUpload();
@@ -257,7 +257,7 @@ public class Base64UploadActivity extends BaseActivity {
         super.onResult2(type, object);
         // A server error ends the activity without retrying the remaining entries.
         if(object instanceof Error){
-            showMessageDialog(((Error) object).getMessage(), new MsgDialog.ClickListener() {
+            showMessageDialog(((Error) object).getMessage(), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();
@@ -270,7 +270,7 @@ public class Base64UploadActivity extends BaseActivity {
             json = (JSONObject)object;
         }
         if(json==null){
-            showMessageDialog(getString(R.string.message_unkown), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.message_unkown), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();
@@ -324,7 +324,7 @@ public class Base64UploadActivity extends BaseActivity {
     public void exitWithResult(){
         // While uploading, back asks for confirmation. Cancelling keeps the upload going.
         if(this.uploading){
-            showMessageDialog( getString(R.string.notice_upload_cancel_tip),  new MsgDialog.ClickListener() {
+            showMessageDialog( getString(R.string.notice_upload_cancel_tip),  new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();

@@ -152,7 +152,7 @@ public class CosDSUploadActivity extends BaseActivity {
 
     private void uploadCurrentMedia() {
         if (transferManager == null) {
-            showMessageDialog("初始化失敗,請重新操作", new MsgDialog.ClickListener() {
+            showMessageDialog("初始化失敗,請重新操作", new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();
@@ -162,7 +162,7 @@ public class CosDSUploadActivity extends BaseActivity {
             return;
         }
         if (mediaList == null || mediaList.size() == 0) {
-            showMessageDialog("未發現上傳資源", new MsgDialog.ClickListener() {
+            showMessageDialog("未發現上傳資源", new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();
@@ -391,7 +391,7 @@ public class CosDSUploadActivity extends BaseActivity {
             }
         }
         if (errorExist) {
-            showMessageDialog(getString(R.string.ds_tips11), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.ds_tips11), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     // 继续重传
@@ -419,7 +419,7 @@ public class CosDSUploadActivity extends BaseActivity {
                 // A failed signature request ends the screen. A failed token request only shows
                 // the message.
                 if (type == ApiTask.TaskType.TaskType_DSLA_Activity_getDslaUploadSign) {
-                    showMessageDialog(((Error) msg).getMessage(), new MsgDialog.ClickListener() {
+                    showMessageDialog(((Error) msg).getMessage(), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             finish();
@@ -482,7 +482,7 @@ public class CosDSUploadActivity extends BaseActivity {
     public void tryExit() {
         // While uploading, back asks for confirmation. Cancel leaves the upload running.
         if (uploading) {
-            showMessageDialog(getString(R.string.notice_upload_cancel_tip), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.notice_upload_cancel_tip), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();

@@ -63,7 +63,7 @@ import com.utils.Logger;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -220,12 +220,12 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.OnConfirmListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();
                     }
-                }, new MsgDialog.OnCancelListener() {
+                }, new MsgDialog.CancelListener() {
                     @Override
                     public void onClick() {
                         handler.cancel();
@@ -709,7 +709,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
                     jsonObject.put("type", 1);
                     jsonObject.put("data", getArticleJson(DailyArticleDetailActivity.this));
                     jsonObject.put("id", getIntent().getStringExtra("id"));
-                    AppPreferenceStore.saveLoginRedirect(DailyArticleDetailActivity.this, jsonObject);
+                    AppPreferenceStore.saveIntentDetail(DailyArticleDetailActivity.this, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

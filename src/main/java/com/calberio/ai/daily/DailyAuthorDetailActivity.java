@@ -23,7 +23,7 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.StaticGridView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -19,7 +19,7 @@ import com.model.ApiTask;
 import com.utils.widget.FlowLayout;
 import com.utils.widget.ScrollViewPager;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class DailyCollectActivity extends BaseActivity {
         showTabTitle();
         pager = findViewById(R.id.pager);
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        pager.setOnPageChangeListener(new ViewPager.i_2() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
@@ -262,14 +262,14 @@ public class DailyCollectActivity extends BaseActivity {
     /**
      * Serves pages straight from fragments, so the page count is the list size: 0 or 1.
      */
-    public class TabPagerAdapter extends x_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int index) {
+        public Fragment getItem(int index) {
 
             return fragments.get(index);
         }

@@ -26,7 +26,7 @@ import com.utils.widget.BaseListAdapter;
 import com.utils.widget.FlowLayout;
 import com.utils.widget.FullListView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import density.DensityUtils;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import com.utils.DensityUtils;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -26,7 +26,7 @@ import com.model.RequestParams;
 import com.utils.widget.BaseListAdapter;
 import com.utils.widget.FlowLayout;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;

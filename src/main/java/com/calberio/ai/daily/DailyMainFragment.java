@@ -18,7 +18,7 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.HorizontalListView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

@@ -17,7 +17,7 @@ import com.utils.CommonUtils;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.HorizontalListView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

@@ -18,6 +18,6 @@ public class DailyTopicListActivity extends BaseActivity {
         DailyTopicFragment.usesCache = getIntent().getBooleanExtra("isoneme",false);
         DailyTopicFragment.forceRefresh = getIntent().getBooleanExtra("isshowhot",false);
         DailyTopicFragment dailyTopicFragment = new DailyTopicFragment();
-        getSupportFragmentManager().u().f(R.id.fragment_container,dailyTopicFragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,dailyTopicFragment).commit();
     }
 }

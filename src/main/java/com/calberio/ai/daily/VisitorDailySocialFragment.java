@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -38,7 +38,7 @@ import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolderUtil;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -179,7 +179,7 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
         // Starts on the first fixed tab to match pager.setCurrentItem(0).
         tabBar.selectTab(0);
 
-        pager.setOnPageChangeListener(new ViewPager.i_2() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int arg0) {
@@ -370,13 +370,13 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
         // Tag or record changes reload both fixed pages. Tag pages are not refreshed.
-        if(eventMessage.b== EventType.Event_Tags||eventMessage.b== EventType.Event_Update_Record){
+        if(eventMessage.type== EventType.Event_Tags||eventMessage.type== EventType.Event_Update_Record){
             dailyFragment.listView.refresh();
             socialFragment.listView.refresh();
         }
-        if(eventMessage.b==EventType.Event_Cart_Count) {
+        if(eventMessage.type==EventType.Event_Cart_Count) {
             TextView cartCountView = (TextView) rootView.findViewById(R.id.cart_number);
-            cartCountView.setText(eventMessage.a.toString());
+            cartCountView.setText(eventMessage.data.toString());
         }
     }
 
@@ -391,7 +391,7 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
      * Serves the prebuilt fragments from the list, so each page keeps the same instance for the
      * adapter's whole life.
      */
-    public class DailyPagerAdapter extends b0 {
+    public class DailyPagerAdapter extends FragmentStatePagerAdapter {
 
         public DailyPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -56,8 +56,8 @@ import com.utilslibrary.widget.HorizontalListView;
 import com.utilslibrary.widget.StaticListView;
 import com.utilslibrary.widget.ViewHolderUtil;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -163,7 +163,7 @@ public class DiaryDetailActivity extends BaseActivity {
                         firstUse.firstDiaryReply = false;
                         new AppPreferenceStore().saveFirstUse(context, firstUse);
                         //下面的Dialog
-                        showMessageDialog(context.getString(R.string.account_function_use_tips), new MsgDialog.ClickListener() {
+                        showMessageDialog(context.getString(R.string.account_function_use_tips), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
 
@@ -771,7 +771,7 @@ public class DiaryDetailActivity extends BaseActivity {
                         case R.id.btn_del:
                             // Deletion runs only after confirmation. On success onResult2
                             // broadcasts the change and closes this screen.
-                            showMessageDialog(getString(R.string.message_delete_diary), new MsgDialog.ClickListener() {
+                            showMessageDialog(getString(R.string.message_delete_diary), new MsgDialog.ConfirmListener() {
                                 @Override
                                 public void onClick() {
                                     showLoading(1000);

@@ -56,7 +56,7 @@ import com.utils.widget.FullListView;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

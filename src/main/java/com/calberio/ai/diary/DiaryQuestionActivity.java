@@ -28,7 +28,7 @@ import com.utilslibrary.widget.swipe.SwipeListView;
 import com.utilslibrary.widget.swipe.SwipeShowMode;
 import com.utilslibrary.widget.swipe.ZSwipeItem;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

@@ -172,9 +172,9 @@ public class DreamStarterAddCommentActivity extends BaseActivity implements View
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OptionsPickerView pickerView = new g0.a_2(context, new i0.e_2() {
+        OptionsPickerView pickerView = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(context, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 JSONObject pickObj = (JSONObject) lessons.get(options1);
                 // Entries without startTime, such as the "all" entry, show only their name.
                 if (TextUtils.isEmpty(pickObj.optString("startTime"))) {
@@ -184,8 +184,8 @@ public class DreamStarterAddCommentActivity extends BaseActivity implements View
                 }
                 lessonId = pickObj.optString("id");
             }
-        }).j(getString(R.string.cancel)).
-                B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).
+                setSubmitText(getString(R.string.confirm)).build();
         List lessonNames = new ArrayList();
         for (int i = 0; i < lessons.size(); i++) {
             JSONObject lessonObj = (JSONObject) lessons.get(i);
@@ -195,8 +195,8 @@ public class DreamStarterAddCommentActivity extends BaseActivity implements View
                 lessonNames.add(lessonObj.optString("lessonName") + ":" + lessonObj.optString("startTime") + " - " + lessonObj.optString("endTime"));
             }
         }
-        pickerView.G(lessonNames);
-        pickerView.x();
+        pickerView.setPicker(lessonNames);
+        pickerView.show();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class DreamStarterAddCommentActivity extends BaseActivity implements View
                 // The event goes out as soon as the save succeeds. RESULT_OK and finish wait until
                 // the dialog is confirmed.
                 EventBus.getDefault().post(new EventMessage(EventType.Event_DS_Comment_Edit, getClass()));
-                showMessageDialog(getString(R.string.ds_release_success), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ds_release_success), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         setResult(RESULT_OK);

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * 添加/编辑动态
@@ -215,15 +215,15 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
             lessons.add(tempLessonList.optJSONObject(i));
         }
 
-        OptionsPickerView pickerView = new g0.a_2(context, new i0.e_2() {
+        OptionsPickerView pickerView = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(context, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 JSONObject pickObj = (JSONObject) lessons.get(options1);
                 lessonText.setText(pickObj.optString("lessonName") + ":" + pickObj.optString("startTime") + " - " + pickObj.optString("endTime"));
                 lessonId = pickObj.optString("id");
             }
-        }).j(getString(R.string.cancel)).
-                B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).
+                setSubmitText(getString(R.string.confirm)).build();
         List lessonNames = new ArrayList();
         for (int i = 0; i < lessons.size(); i++) {
             JSONObject lessonObj = (JSONObject) lessons.get(i);
@@ -232,8 +232,8 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
         // With no selectable lesson the method stops here, before the two calls below, and
         // lessonId keeps its old value.
         if (lessonNames.size() == 0) return;
-        pickerView.G(lessonNames);
-        pickerView.x();
+        pickerView.setPicker(lessonNames);
+        pickerView.show();
     }
 
     private void initView() {
@@ -347,7 +347,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
                 // The event goes out as soon as the save succeeds. The screen closes only when the
                 // dialog is confirmed, without setting a result.
                 EventBus.getDefault().post(new EventMessage(EventType.Event_DS_Dynamic_Edit, getClass()));
-                showMessageDialog(getString(R.string.ds_release_success), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ds_release_success), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         finish();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Shows one lesson's detail as a tab bar over a pager that cannot be swiped. Tab index and page
@@ -229,14 +229,14 @@ public class DreamStarterClassDetailActivity extends BaseActivity {
     /**
      * Reads the activity's fragments list, so page count and order follow setupViewPager exactly.
      */
-    public class DetailPagerAdapter extends x_2 {
+    public class DetailPagerAdapter extends FragmentPagerAdapter {
 
         public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

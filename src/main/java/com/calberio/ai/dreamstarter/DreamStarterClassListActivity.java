@@ -14,7 +14,7 @@ import com.calberio.ai.dreamstarter.util.LessonCache;
 import com.model.EventMessage;
 import com.model.EventType;
 import com.model.RequestParams;
-import com.model.RequestTask;
+import com.model.ApiTask;
 import com.utils.CommonUtils;
 import com.utils.ToastUtils;
 import com.utils.widget.FullListView;
@@ -139,7 +139,7 @@ public class DreamStarterClassListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(RequestTask.TaskType type, Object obj) {
+    public void onResult2(ApiTask.TaskType type, Object obj) {
         super.onResult2(type, obj);
         // Stops the refresh or load-more indicator for every result, including errors and other
         // task types.

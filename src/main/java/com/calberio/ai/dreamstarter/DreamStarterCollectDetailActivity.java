@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Collection detail with four fixed pages. Unlike the class detail, no page depends on isShow.
@@ -172,14 +172,14 @@ public class DreamStarterCollectDetailActivity extends BaseActivity {
     /**
      * Reads the activity's fragments list, so page count and order follow setupViewPager exactly.
      */
-    public class CollectPagerAdapter extends x_2 {
+    public class CollectPagerAdapter extends FragmentPagerAdapter {
 
         public CollectPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -12,7 +12,7 @@ import com.calberio.ai.dreamstarter.adapter.ClassListAdapter;
 import com.model.EventMessage;
 import com.model.EventType;
 import com.model.RequestParams;
-import com.model.RequestTask;
+import com.model.ApiTask;
 import com.utils.CommonUtils;
 import com.utils.widget.FullListView;
 
@@ -115,7 +115,7 @@ public class DreamStarterCollectListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(RequestTask.TaskType type, Object obj) {
+    public void onResult2(ApiTask.TaskType type, Object obj) {
         super.onResult2(type, obj);
         // Stops the indicator for every result, including errors and other task types.
         listView.onRefreshComplete();

@@ -31,8 +31,8 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.StaticGridView;
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

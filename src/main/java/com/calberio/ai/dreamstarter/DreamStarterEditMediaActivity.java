@@ -225,7 +225,7 @@ public class DreamStarterEditMediaActivity extends BaseActivity implements View.
     private void launchGalleryPicker() {
         PictureSelector.create(this).openSystemGallery(SelectMimeType.ofAll())
                 .setSelectionMode(SelectModeConfig.MULTIPLE)
-                .setMaxSelectNum(maxSelectNum - mediaAdapter.getData().size())
+                .setSelectionMode(maxSelectNum - mediaAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .setSelectMaxDurationSecond(maxVideoDurationSecond)
                 .setVideoThumbnailListener(PictureSelectorHelper.createVideoThumbnailListener())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {

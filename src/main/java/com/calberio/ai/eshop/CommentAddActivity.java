@@ -40,8 +40,8 @@ import com.model.RequestParams;
 import com.utils.PictureSelectorHelper;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -309,7 +309,7 @@ public class CommentAddActivity extends BaseActivity  {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(SelectModeConfig.MULTIPLE)
-                .setMaxSelectNum(maxSelectNum - mediaAdapter.getData().size())
+                .setSelectionMode(maxSelectNum - mediaAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

@@ -17,7 +17,7 @@ import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

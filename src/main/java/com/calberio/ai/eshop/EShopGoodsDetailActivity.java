@@ -58,8 +58,8 @@ import com.utils.widget.ColorProgressBar;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
-import density.DensityUtils;
-import loader.ImageLoader;
+import com.utils.DensityUtils;
+import com.calberio.ai.config.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -514,7 +514,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
             @Override
             public void onReceivedSslError(WebView view,
                                            final SslErrorHandler handler, SslError error) {
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();
@@ -1229,7 +1229,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     jsonObject.put("id", getIntent().getStringExtra("id"));
                     jsonObject.put("name", getIntent().getStringExtra("name"));
                     jsonObject.put("price", getIntent().getStringExtra("price"));
-                    AppPreferenceStore.saveLoginRedirect(EShopGoodsDetailActivity.this, jsonObject);
+                    AppPreferenceStore.saveIntentDetail(EShopGoodsDetailActivity.this, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -29,9 +29,9 @@ import com.model.EventType;
 import com.model.RequestParams;
 import com.utils.widget.FullListView;
 import com.utils.widget.banner.Banner;
-import density.DensityUtils;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import com.utils.DensityUtils;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -288,7 +288,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
                 // closes is dropped.
                 if(CalberioApp.isActivityDead(EShopIndexActivity.this)) return;
 
-                Glide.with(EShopIndexActivity.this).load((String) path).x(R.drawable.bg_banner_null).z(R.drawable.bg_banner_null).into(imageView);
+                Glide.with(EShopIndexActivity.this).load((String) path).error(R.drawable.bg_banner_null).fallback(R.drawable.bg_banner_null).into(imageView);
             }
         });
 

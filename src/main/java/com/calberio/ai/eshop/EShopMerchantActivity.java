@@ -20,7 +20,7 @@ import com.model.EventType;
 import com.model.RequestParams;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.RoundCornerImageView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

@@ -18,7 +18,7 @@ import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.ToastUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

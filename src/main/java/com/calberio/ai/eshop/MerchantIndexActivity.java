@@ -394,7 +394,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 			return;
 		}
 		if (userType == 1 || userType == 2) {
-			showMessageDialog(getString(R.string.eshop_tip19), new MsgDialog.ClickListener() {
+			showMessageDialog(getString(R.string.eshop_tip19), new MsgDialog.ConfirmListener() {
 				@Override
 				public void onClick() {
 					finish();

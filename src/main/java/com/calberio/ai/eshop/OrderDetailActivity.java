@@ -31,7 +31,7 @@ import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.StaticListView;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

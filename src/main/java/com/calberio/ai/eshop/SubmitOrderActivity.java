@@ -32,7 +32,7 @@ import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.StaticListView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -355,7 +355,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
         // Type 2 needs a street address. The dialog offers to open the address picker.
         if (selectedType == 2
                 && TextUtils.isEmpty(sendAddress)) {
-            showMessageDialog(getString(R.string.eshop_tip18), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.eshop_tip18), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     Intent intent = new Intent(SubmitOrderActivity.this, ShipSelectAddressActivity.class);
@@ -844,7 +844,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
             }
         }
         if (TextUtils.isEmpty(id)) {
-            showMessageDialog(getString(R.string.eshop_tip16), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.eshop_tip16), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     if (expressArray == null) {
@@ -859,7 +859,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
             return false;
         }
         if (addressObject == null) {
-            showMessageDialog(getString(R.string.eshop_tip17), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.eshop_tip17), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     Intent intent = new Intent(SubmitOrderActivity.this, ShipSelectAddressActivity.class);
@@ -871,7 +871,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
         }
         if (expressType == 5
                 && TextUtils.isEmpty(addressObject.optString("address"))) {
-            showMessageDialog(getString(R.string.eshop_tip18), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.eshop_tip18), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     Intent intent = new Intent(SubmitOrderActivity.this, ShipSelectAddressActivity.class);

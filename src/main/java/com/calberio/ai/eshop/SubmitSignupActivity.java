@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Confirms a signup order. Goods details come from intent extras, and the default address is

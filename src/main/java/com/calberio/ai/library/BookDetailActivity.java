@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.BaseActivity;
@@ -39,7 +39,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 public class BookDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -81,7 +81,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         fragments.add(bookInfoFragment);
         viewPager.setAdapter(new DetailPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -152,7 +152,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     private void reserveBook() {
         // The prompt text depends on the current reservation state. The request is sent only from
         // the confirm button; cancelling the dialog sends nothing.
-        showMessageDialog(isReserved ? getString(R.string.lib_tips4) : getString(R.string.lib_tips3), new MsgDialog.ClickListener() {
+        showMessageDialog(isReserved ? getString(R.string.lib_tips4) : getString(R.string.lib_tips3), new MsgDialog.ConfirmListener() {
             @Override
             public void onClick() {
                 loadingDialog6.show();
@@ -186,11 +186,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     private void bindDetail() {
         bookNameTv.setText(bookDetail.optString("name"));
         if (context != null) {
-            Glide.with(coverImg).load(bookDetail.optString("coverUrl")).i().apply(
+            Glide.with(coverImg).load(bookDetail.optString("coverUrl")).centerCrop().apply(
                     new RequestOptions()
-                            .T0(new m_2(),
-                                    new k0_2(DensityUtils.dpToPx(context, 8f)))).y0(DrawableUtils.roundRectDrawable(context, Color.parseColor("#DEDEDE"), 8))
-                    .x(R.drawable.bg_books_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.a).into(coverImg);
+                            .transform(new CenterCrop(),
+                                    new RoundedCorners(DensityUtils.dpToPx(context, 8f)))).placeholder(DrawableUtils.roundRectDrawable(context, Color.parseColor("#DEDEDE"), 8))
+                    .error(R.drawable.bg_books_null).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImg);
         }
         JSONObject tagDate;
         // "parentClassification" wins whenever the key exists. If its value is not an object, the
@@ -384,7 +384,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 loadDetail();
                 break;
             case TaskType_Library_Apply_Renew:
-                showMessageDialog(getString(R.string.lib_tips5), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.lib_tips5), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         loadDetail();
@@ -392,7 +392,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 },null);
                 break;
             case TaskType_Library_Apply_Lost:
-                showMessageDialog(getString(R.string.lib_tips7), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.lib_tips7), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         loadDetail();
@@ -438,7 +438,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     /**
      * tablayout adapter
      */
-    public class DetailPagerAdapter extends x_2 {
+    public class DetailPagerAdapter extends FragmentPagerAdapter {
 
         public DetailPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -501,14 +501,14 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
                 childType = object.optInt("type");
                 listView.startRefresh();
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List list = new ArrayList();
         for (int i = 0; i < childTags.length(); i++) {
             JSONObject object = childTags.optJSONObject(i);
             list.add(object.optString("name"));
         }
         pickerView.setPicker(list);
-        pickerView.x();
+        pickerView.show();
     }
 
     /**
@@ -527,14 +527,14 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
                 childTagTv.setText(childTags.optJSONObject(0).optString("name"));
                 listView.startRefresh();
             }
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List list = new ArrayList();
         for (int i = 0; i < parentTags.length(); i++) {
             JSONObject object = parentTags.optJSONObject(i);
             list.add(object.optString("name"));
         }
         pickerView.setPicker(list);
-        pickerView.x();
+        pickerView.show();
     }
 
     @Override

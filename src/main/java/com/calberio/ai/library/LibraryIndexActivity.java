@@ -21,7 +21,7 @@ import com.model.ApiTask;
 import com.model.RequestParams;
 import com.galtevik.camera.MipcaActivityCapture;
 import com.utilslibrary.widget.TabBarView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -70,14 +70,13 @@ import com.model.EventType;
 import com.model.RequestParams;
 import com.timer.CountTimer;
 import com.utils.PictureSelectorHelper;
-import com.utils.SocialShareHelper;
 import com.utils.widget.GridViewPager;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 import com.utilslibrary.widget.StaticGridView;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -359,7 +358,7 @@ public class AddNewActivity extends BaseActivity {
 		PictureSelector.create(this)
 				.openSystemGallery(SelectMimeType.ofImage())
 				.setSelectionMode(SelectModeConfig.MULTIPLE)
-				.setMaxSelectNum(maxMediaCount - getMediaList().size())
+				.setSelectionMode(maxMediaCount - getMediaList().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
 				.forSystemResult(new OnResultCallbackListener<LocalMedia>() {
 					@Override
 					public void onResult(ArrayList<LocalMedia> result) {
@@ -743,7 +742,7 @@ public class AddNewActivity extends BaseActivity {
 
 	private void checkFirstUse() {
 		if (!RequestParams.getInstance(context).isDiaryAddOn() && userType == 2) {
-			showMessageDialog(context.getString(R.string.account_function_close), new MsgDialog.ClickListener() {
+			showMessageDialog(context.getString(R.string.account_function_close), new MsgDialog.ConfirmListener() {
 				@Override
 				public void onClick() {
 					finish();
@@ -756,7 +755,7 @@ public class AddNewActivity extends BaseActivity {
 		if (firstUse.firstDiaryAdd) {
 			firstUse.firstDiaryAdd = false;
 			new AppPreferenceStore().saveFirstUse(context, firstUse);
-			showMessageDialog(context.getString(R.string.account_function_use_tips), new MsgDialog.ClickListener() {
+			showMessageDialog(context.getString(R.string.account_function_use_tips), new MsgDialog.ConfirmListener() {
 				@Override
 				public void onClick() {
 
@@ -819,7 +818,7 @@ public class AddNewActivity extends BaseActivity {
 		// When sharing is switched off for user type 2, the diary event is still posted, tagged
 		// "notAnimal", before closing.
 		if (!RequestParams.getInstance(this).isShareEnabled() && userType == 2) {
-			showMessageDialog(context.getString(R.string.account_share_close), new MsgDialog.ClickListener() {
+			showMessageDialog(context.getString(R.string.account_share_close), new MsgDialog.ConfirmListener() {
 				@Override
 				public void onClick() {
 					EventMessage eventMessage = new EventMessage(EventType.Event_Add_Diary, data);
@@ -838,7 +837,7 @@ public class AddNewActivity extends BaseActivity {
 		if (firstUse.firstShare) {
 			firstUse.firstShare = false;
 			new AppPreferenceStore().saveFirstUse(this, firstUse);
-			showMessageDialog(context.getString(R.string.account_share_tips), new MsgDialog.ClickListener() {
+			showMessageDialog(context.getString(R.string.account_share_tips), new MsgDialog.ConfirmListener() {
 				@Override
 				public void onClick() {
 					showShareDialog(data);
@@ -1220,16 +1219,16 @@ public class AddNewActivity extends BaseActivity {
 				if (result instanceof DiaryRule) {
 					DiaryRule dr = ((DiaryRule) result);
 					JSONObject content = dr.getSrcJson();
-					SocialShareHelper helper = new SocialShareHelper();
+					com.utils.ShareHelper helper = new com.utils.ShareHelper();
 
-					SocialShareHelper.ShareInfo shareInfo = helper.parseShareDetail(content);
+					com.utils.ShareHelper.ShareInfo shareInfo = helper.parseShareDetail(content);
 					// Without a share title the screen just closes after a toast.
 					if (TextUtils.isEmpty(shareInfo.title)) {
 						showToast(getString(R.string.facebook_share_no_content));
 						finish();
 						break;
 					}
-					helper.setCallback(new SocialShareHelper.ShareCallback() {
+					helper.setCallback(new com.utils.ShareHelper.ShareCallback() {
 						@Override
 						public void onSuccess(Object result) {
 							finishAfterShare();

@@ -49,8 +49,8 @@ import com.utils.PictureSelectorHelper;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -1181,7 +1181,7 @@ public class AddNewMessageActivity extends BaseActivity {
 		PictureSelector.create(this)
 				.openSystemGallery(SelectMimeType.ofImage())
 				.setSelectionMode(2)
-				.setMaxSelectNum(maxMediaCount - mediaAdapter.getData().size())
+				.setSelectionMode(maxMediaCount - mediaAdapter.getData().size() > 1 ? 2 : 1)
 				.forSystemResult(new OnResultCallbackListener<LocalMedia>() {
 									 public void onResult(ArrayList<LocalMedia> result) {
 										 addLocalMedia(result);

@@ -19,7 +19,7 @@ public class AdminProfileActivity extends BaseActivity {
         // fragment manager.
         bundle.putBoolean("isGroup",true);
         groupFragment.setArguments(bundle);
-        getSupportFragmentManager().u().f(R.id.fragment_container,groupFragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,groupFragment).commit();
 
 
     }

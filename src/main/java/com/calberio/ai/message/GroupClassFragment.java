@@ -28,7 +28,7 @@ import com.utils.widget.FullListView;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.StaticGridView;
 import com.utilslibrary.widget.TabBarView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

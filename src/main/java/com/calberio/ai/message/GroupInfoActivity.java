@@ -41,7 +41,7 @@ import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 import com.utilslibrary.widget.StaticGridView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 

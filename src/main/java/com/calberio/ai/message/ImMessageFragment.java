@@ -29,7 +29,7 @@ import com.utils.widget.PopListWindow;
 import com.utils.widget.BaseListAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

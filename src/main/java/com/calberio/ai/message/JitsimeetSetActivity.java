@@ -20,8 +20,8 @@ import com.utils.CommonUtils;
 import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 
-import g0.b_2;
-import i0.g_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -286,9 +286,9 @@ public class JitsimeetSetActivity extends BaseActivity implements View.OnClickLi
             if (endTime !=null)
                 calendar.setTime(endTime);
 
-            new b_2(this, new g_2() {
+            new TimePickerBuilder(this, new OnTimeSelectListener() {
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     // The end must be strictly later than the start; an equal instant is rejected.
                     if(date.getTime()<=startTime.getTime()){
                         ToastUtils.show(getString(R.string.meeting_end_than_start_tip));
@@ -304,7 +304,7 @@ public class JitsimeetSetActivity extends BaseActivity implements View.OnClickLi
                     endTime = date;
                     endDateText.setText(CommonUtils.formatMinuteDate(date));
                 }
-            }).J(new boolean[]{true, true, true, true, true, false}).l(calendar).j(getString(R.string.cancel)).A(getString(R.string.confirm)).r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).b().x();
+            }).setType(new boolean[]{true, true, true, true, true, false}).setDate(calendar).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).build().show();
 
         }
     }
@@ -317,9 +317,9 @@ public class JitsimeetSetActivity extends BaseActivity implements View.OnClickLi
         Calendar calendar = Calendar.getInstance();
         if (startTime !=null)
             calendar.setTime(startTime);
-        new b_2(this, new g_2() {
+        new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 if(endTime !=null){
                     if(date.getTime()>=endTime.getTime()){
                         ToastUtils.show(getString(R.string.meeting_end_than_start_tip));
@@ -334,9 +334,9 @@ public class JitsimeetSetActivity extends BaseActivity implements View.OnClickLi
                 startTime = date;
                 startDateText.setText(CommonUtils.formatMinuteDate(date));
             }
-        }).J(new boolean[]{true, true, true, true, true, false})
-                .l(calendar).j(getString(R.string.cancel)).A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).b().x();
+        }).setType(new boolean[]{true, true, true, true, true, false})
+                .setDate(calendar).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit).build().show();
     }
     @Override
     public void onClick(View v) {

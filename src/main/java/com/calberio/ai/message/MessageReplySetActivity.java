@@ -20,8 +20,8 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.TimeAreaDialog;
 
-import g0.b_2;
-import i0.g_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -150,19 +150,19 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
         Calendar calendar = Calendar.getInstance();
         if (replyEndDate!=null)
             calendar.setTime(replyEndDate);
-        new b_2(this, new g_2() {
+        new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 replyEndDate=date;
                 replyValidText.setText(CommonUtils.formatDate(replyEndDate));
             }
         })
-                .J(new boolean[]{true, true, true, false, false, false})
-                .l(calendar)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b().x();
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setDate(calendar)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build().show();
 
     }
 
@@ -227,7 +227,7 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
                 convertView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        showMessageDialog(getString(R.string.vod_tips1), new MsgDialog.ClickListener() {
+                        showMessageDialog(getString(R.string.vod_tips1), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 // Removes by the position captured when the row was bound.

@@ -24,8 +24,8 @@ public class NoticeApprovalActivity extends BaseActivity {
         });
         fragment3 = NoticeListFragment.newInstance(5);
         getSupportFragmentManager()
-                .u()
-                .f(R.id.fragment_container, fragment3)
+                .beginTransaction()
+                .add(R.id.fragment_container, fragment3)
                 .q();
 
     }

@@ -74,7 +74,7 @@ import com.utilslibrary.widget.GuideGallery;
 
 import de.greenrobot.event.EventBus;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -1012,7 +1012,7 @@ public class NoticeDetailActivity extends BaseActivity {
 
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-            showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     handler.proceed();
@@ -1410,7 +1410,7 @@ public class NoticeDetailActivity extends BaseActivity {
             approvalPassTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showMessageDialog(getString(R.string.notice_approval_pass_confirm), new MsgDialog.ClickListener() {
+                    showMessageDialog(getString(R.string.notice_approval_pass_confirm), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             requestApproval(1, "");
@@ -1436,7 +1436,7 @@ public class NoticeDetailActivity extends BaseActivity {
                 public void onClick(View view) {
                     if (CalberioApp.getInstance().retryCount == 2) {
                         MsgDialogHelper.showConfirmDialog(context, notice.optString("return_suggestion"),
-                                getString(R.string.notice_suggest_edit), "", new MsgDialog.ClickListener() {
+                                getString(R.string.notice_suggest_edit), "", new MsgDialog.ConfirmListener() {
                                     @Override
                                     public void onClick() {
                                         final NoticeBackResonDialog dialog2 = new NoticeBackResonDialog(context);

@@ -20,11 +20,11 @@ import com.calberio.ai.widget.TeacherNoticeCell;
 import com.model.EventMessage;
 import com.model.EventType;
 import com.model.RequestParams;
-import com.model.Task;
+import com.model.ApiTask;
 import com.utils.Logger;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.TabBarView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,7 +148,7 @@ public class NoticeListFragment2 extends MessageListPage {
                     noticeType="3";
                 }
             }
-                RequestParams.getInstance(activity).cancelRequest(Task.TaskType.TaskType_Notice,NoticeListFragment2.this);
+                RequestParams.getInstance(activity).cancelRequest(ApiTask.TaskType.TaskType_Notice,NoticeListFragment2.this);
                 listView.resetLoadState();
                refreshList();
 
@@ -234,7 +234,7 @@ public class NoticeListFragment2 extends MessageListPage {
     }
 
     @Override
-    public void onResult2(Task.TaskType taskType, Object result) {
+    public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         if(activity == null) {
             return;

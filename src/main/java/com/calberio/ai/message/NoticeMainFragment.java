@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseFragment;
@@ -18,7 +18,7 @@ import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
 import com.calberio.ai.tips.TipsDetailPopUpActivity;
 import com.model.RequestParams;
-import com.model.Task;
+import com.model.ApiTask;
 import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolderUtil;
@@ -142,7 +142,7 @@ public class NoticeMainFragment extends BaseFragment implements NoticeListFragme
 		backEnabled = true;
 	}
 	@Override
-	public void onResult2(Task.TaskType taskType, Object result) {
+	public void onResult2(ApiTask.TaskType taskType, Object result) {
 		super.onResult2(taskType, result);
 
 		if(activity == null) {
@@ -235,14 +235,14 @@ public class NoticeMainFragment extends BaseFragment implements NoticeListFragme
 		}
 	}
 
-	public class NoticePagerAdapter extends x_2 {
+	public class NoticePagerAdapter extends FragmentPagerAdapter {
 
 		public NoticePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 

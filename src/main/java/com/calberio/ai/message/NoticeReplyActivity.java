@@ -70,7 +70,7 @@ import com.utilslibrary.widget.GuideGallery;
 
 import de.greenrobot.event.EventBus;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1516,13 +1516,13 @@ public class NoticeReplyActivity extends BaseActivity {
 
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-            showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.OnConfirmListener() {
+            showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
 
                 @Override
                 public void onClick() {
                     handler.proceed();
                 }
-            }, new MsgDialog.OnCancelListener() {
+            }, new MsgDialog.CancelListener() {
 
                 @Override
                 public void onClick() {

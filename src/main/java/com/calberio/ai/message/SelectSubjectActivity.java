@@ -17,7 +17,7 @@ import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.widget.BaseListAdapter;
 import com.utils.widget.ChangeTopView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -35,7 +35,7 @@ import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.StaticListView;
 import com.utilslibrary.widget.TabBarView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

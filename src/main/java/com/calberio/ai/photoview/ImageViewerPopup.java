@@ -32,7 +32,7 @@ import com.utils.MediaSaveUtils;
 import com.utils.StatusBarUtil;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.PageGuide;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.calberio.ai.R;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Single-input dialog. The confirm button only reports the entered text; the close button is the

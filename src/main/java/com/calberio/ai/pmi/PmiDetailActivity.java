@@ -33,7 +33,7 @@ import com.utils.Logger;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -763,7 +763,7 @@ public class PmiDetailActivity extends BaseActivity{
                 // The list event is posted as soon as the save succeeds, before the user answers
                 // the dialog.
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Pmi_List, getClass()));
-                showMessageDialog(getString(R.string.pmi_tips13), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.pmi_tips13), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         startActivity(new Intent(context, PmiHistoryActivity.class));

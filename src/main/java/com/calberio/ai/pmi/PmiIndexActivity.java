@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -273,7 +273,7 @@ public class PmiIndexActivity extends BaseActivity {
                     items.add(projectTypes.optJSONObject(i).optString("name"));
                 }
                 pvOptions.setPicker(items);
-                pvOptions.x();
+                pvOptions.show();
             }
         });
     }

@@ -11,7 +11,7 @@ import com.calberio.ai.R;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

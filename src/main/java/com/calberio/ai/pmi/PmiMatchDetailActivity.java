@@ -54,9 +54,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import density.DensityUtils;
-import builder.OptionsPickerBuilder;
-import listener.OnOptionsSelectListener;
+import com.utils.DensityUtils;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 public class PmiMatchDetailActivity extends BaseActivity {
 
@@ -354,7 +354,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(2)
-                .setMaxSelectNum(maxSelectNum - adapter.getData().size())
+                .setSelectionMode(maxSelectNum - adapter.getData().size() > 1 ? 2 : 1)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
@@ -515,9 +515,9 @@ public class PmiMatchDetailActivity extends BaseActivity {
                 awardsId = awards.optJSONObject(options1).optString("id");
                 awardsTv.setText(awards.optJSONObject(options1).optString("name"));
             }
-        }).j(this.getString(R.string.cancel))
-                .B(this.getString(R.string.confirm))
-                .b();
+        }).setCancelText(this.getString(R.string.cancel))
+                .setSubmitText(this.getString(R.string.confirm))
+                .build();
 
         List<String> list = new ArrayList<>();
         if (awards != null) {
@@ -526,7 +526,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
             }
         }
         pickerView.setPicker(list);
-        pickerView.x();
+        pickerView.show();
     }
 
     private void showCompetitionPicker() {
@@ -545,9 +545,9 @@ public class PmiMatchDetailActivity extends BaseActivity {
 
                 competitionEdit.setText(competitionItems.optJSONObject(options1).optString("name"));
             }
-        }).j(this.getString(R.string.cancel))
-                .B(this.getString(R.string.confirm))
-                .b();
+        }).setCancelText(this.getString(R.string.cancel))
+                .setSubmitText(this.getString(R.string.confirm))
+                .build();
 
         List<String> list = new ArrayList<>();
         if (competitionItems != null) {
@@ -557,7 +557,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
         }
         list.add(getString(R.string.pmi_add_match));
         pickerView.setPicker(list);
-        pickerView.x();
+        pickerView.show();
     }
 
     private void showAddCompetitionDialog() {
@@ -596,7 +596,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
                         // Lets list screens refresh. The dialog then closes PmiDetailActivity and
                         // this screen and opens the history screen.
                         EventBus.getDefault().post(new EventMessage(EventType.Event_Pmi_List, this.getClass()));
-                        showMessageDialog(getString(R.string.pmi_tips13), new MsgDialog.ClickListener() {
+                        showMessageDialog(getString(R.string.pmi_tips13), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 CalberioApp.getInstance().finishActivityByClassName(PmiDetailActivity.class.getName());

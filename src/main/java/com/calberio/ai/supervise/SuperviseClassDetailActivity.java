@@ -291,18 +291,18 @@ public class SuperviseClassDetailActivity extends BaseActivity {
         if (date != null) {
             selectedDate.setTime(date);
         }
-        new g0.b_2(this, (d, v) -> {
+        new com.bigkoo.pickerview.builder.TimePickerBuilder(this, (d, v) -> {
             // A picked date replaces the shared date, so both requests and the label use it.
             date = d;
             dateView.setText(CommonUtils.formatDate(d));
             reloadData();
-        }).J(new boolean[]{true, true, true, false, false, false})
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(null, null, null, "", "", "")
-                .b()
-                .x();
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(null, null, null, "", "", "")
+                .build()
+                .show();
     }
 
     /**

@@ -18,8 +18,8 @@ import com.model.RequestParams;
 import com.utils.CommonUtils;
 import com.utils.widget.BaseAdapter;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.Date;
 import java.util.HashMap;

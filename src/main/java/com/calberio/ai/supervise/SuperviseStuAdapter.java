@@ -13,8 +13,8 @@ import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader;
 import com.utils.widget.BaseAdapter;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import org.json.JSONObject;
 

@@ -47,7 +47,7 @@ import com.utils.ToastUtils;
 
 import androidx.core.content.ContextCompat;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

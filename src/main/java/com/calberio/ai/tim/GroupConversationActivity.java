@@ -19,7 +19,7 @@ public class GroupConversationActivity extends BaseActivity {
         // absent.
         ConversationListFragment chatFragment =  ConversationListFragment.newInstance(getIntent().getStringExtra("messageId"),
                 getIntent().getStringExtra("groupId"),getIntent().getIntExtra("userType",0),getIntent().getStringExtra("replyEndDate"),getIntent().getStringExtra("replyConfigJson"));
-        getSupportFragmentManager().u().C(R.id.fragment,chatFragment).r();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment,chatFragment).commitAllowingStateLoss();
     }
 
     /**

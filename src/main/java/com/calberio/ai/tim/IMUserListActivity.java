@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -265,7 +265,7 @@ public class IMUserListActivity extends BaseActivity {
         popDialog.show();
         // The size is applied after show(). The dialog is 300 dp wide, converted to pixels, and
         // centred.
-        int width = density.DensityUtils.dpToPx(IMUserListActivity.this, 300f);
+        int width = com.utils.DensityUtils.dpToPx(IMUserListActivity.this, 300f);
         DialogUtils.setDialogWindow(popDialog, IMUserListActivity.this, width, Gravity.CENTER);
     }
 
@@ -344,14 +344,14 @@ public class IMUserListActivity extends BaseActivity {
     /**
      * Pages come straight from fragments, which never change after initView.
      */
-    public class TabPagerAdapter extends x_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -26,7 +26,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.TimeAreaDialog;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

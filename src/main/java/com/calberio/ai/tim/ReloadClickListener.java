@@ -5,7 +5,7 @@ import com.calberio.ai.widget.dialog.MsgDialog;
 /**
  * Confirm action of the end-replies prompt. It ends this message's replies.
  */
-class ReloadClickListener implements MsgDialog.ClickListener {
+class ReloadClickListener implements MsgDialog.ConfirmListener {
     final IMUserListActivity activity;
     ReloadClickListener(final IMUserListActivity activity) {
         super();

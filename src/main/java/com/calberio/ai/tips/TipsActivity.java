@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.BaseActivity;
@@ -27,9 +27,9 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.RoundCornerImageView;
 import com.utils.widget.banner.Banner;
-import density.DensityUtils;
-import listener.OnBannerClickListener;
-import loader.BannerImageLoader;
+import com.utils.DensityUtils;
+import com.utils.widget.banner.listener.OnBannerClickListener;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,10 +120,10 @@ public class TipsActivity extends BaseActivity {
                 }
 
                 Glide.with(TipsActivity.this).load(tip.optString("cover"))
-                        .x0(R.drawable.bg_default)
-                        .x(R.drawable.bg_article_null)
-                        .z(R.drawable.bg_article_null)
-                        .transition(DrawableTransitionOptions.m()).into(imageView);
+                        .placeholder(R.drawable.bg_default)
+                        .error(R.drawable.bg_article_null)
+                        .fallback(R.drawable.bg_article_null)
+                        .transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 
                 // optBoolean gives false when "isnew" is missing, so the badge is hidden by
                 // default.
@@ -198,11 +198,11 @@ public class TipsActivity extends BaseActivity {
                             // Glide.with rejects a destroyed activity.
                             if (CalberioApp.isActivityDead(TipsActivity.this)) return;
                             Glide.with(TipsActivity.this).load((String) url)
-                                    .x0(R.drawable.bg_default)
-                                    .x(R.drawable.bg_banner_null)
-                                    .z(R.drawable.bg_banner_null)
-                                    .transition(DrawableTransitionOptions.m())
-                                    .apply(new RequestOptions().T0(new m_2(), new RoundedCorners(DensityUtils.dp2px(TipsActivity.this.context, 8))))
+                                    .placeholder(R.drawable.bg_default)
+                                    .error(R.drawable.bg_banner_null)
+                                    .fallback(R.drawable.bg_banner_null)
+                                    .transition(DrawableTransitionOptions.withCrossFade())
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(TipsActivity.this.context, 8))))
                                     .into(imageView);
                         }
                     });

@@ -25,7 +25,7 @@ import com.calberio.ai.eshop.CommentWebActivity;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,10 +129,10 @@ public class TipsDetailActivity extends BaseActivity {
                 TextView desc_tv = (TextView) view.findViewById(R.id.desc_tv);
 
                 Glide.with(context).load(tip.optString("cover"))
-                        .x0(R.drawable.bg_default)
-                        .x(R.drawable.bg_banner_null)
-                        .z(R.drawable.bg_banner_null)
-                        .transition(DrawableTransitionOptions.m()).into(imageView);
+                        .placeholder(R.drawable.bg_default)
+                        .error(R.drawable.bg_banner_null)
+                        .fallback(R.drawable.bg_banner_null)
+                        .transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 
                 title_tv.setText(tip.optString("name"));
                 desc_tv.setText(tip.optString("summary"));

@@ -30,7 +30,7 @@ import com.model.ApiTask;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -329,7 +329,7 @@ public class TipsDetailDialog extends Dialog {
      * Both listeners are optional. Any failure while building or showing the message is logged and
      * swallowed.
      */
-    protected void showMessage(String message, MsgDialog.ClickListener listener, MsgDialog.CancelListener cancelListener) {
+    protected void showMessage(String message, MsgDialog.ConfirmListener listener, MsgDialog.CancelListener cancelListener) {
         try {
             MsgDialog alert = new MsgDialog(context, null, null, message);
             alert.setCancelable(false);

@@ -28,7 +28,7 @@ import com.model.ApiTask;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,9 +117,9 @@ public class TipsDetailPopUpActivity extends BaseActivity {
 
                 Glide.with(context)
                     .load(tipBean.optString("cover"))
-                    .x0(R.drawable.bg_default)
-                    .x(R.drawable.bg_banner_null)
-                    .z(R.drawable.bg_banner_null)
+                    .placeholder(R.drawable.bg_default)
+                    .error(R.drawable.bg_banner_null)
+                    .fallback(R.drawable.bg_banner_null)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
 

@@ -24,8 +24,8 @@ import com.model.ApiTask;
 import com.model.AppConfig;
 import com.model.RequestParams;
 import com.utils.Logger;
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.HashMap;
 import java.util.Timer;

@@ -17,8 +17,8 @@ import com.calberio.ai.R;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.HashMap;
 

@@ -39,7 +39,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -564,7 +564,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showMessageDialog(context.getString(R.string.account_function_use_tips), new MsgDialog.ClickListener() {
+                    showMessageDialog(context.getString(R.string.account_function_use_tips), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
 
@@ -665,7 +665,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             // message's button closes the screen. Other failures only show a notice.
             if (taskType == TaskType.TaskType_Video_GetPlaySign
                     || taskType == TaskType.TaskType_Video_GetVideoFile) {
-                showMessageDialog(((Error) result).getMessage(), new MsgDialog.ClickListener() {
+                showMessageDialog(((Error) result).getMessage(), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         finish();
@@ -1458,7 +1458,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
     /**
      * Pages come straight from the fragments list, so its order must match pageTitles.
      */
-    public class PlayerPagerAdapter extends x_2 {
+    public class PlayerPagerAdapter extends FragmentPagerAdapter {
 
         public PlayerPagerAdapter(FragmentManager fm) {
             super(fm);

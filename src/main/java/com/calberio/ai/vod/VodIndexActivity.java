@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -38,7 +38,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.DropDownPopup;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -395,7 +395,7 @@ public class VodIndexActivity extends BaseActivity{
     /**
      * Reads the fragments and tabTitles lists that setupTabs replaces on each rebuild.
      */
-    public class VodPagerAdapter extends x_2 {
+    public class VodPagerAdapter extends FragmentPagerAdapter {
         public VodPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -441,9 +441,9 @@ public class VodIndexActivity extends BaseActivity{
             if (fs != null)
             {
                 for (Object f : fs) {
-                    localFragmentTransaction.B((Fragment) f);
+                    localFragmentTransaction.remove((Fragment) f);
                 }
-                localFragmentTransaction.q();
+                localFragmentTransaction.commit();
             }
         }
         pager = new ScrollViewPager(VodIndexActivity.this);
@@ -458,7 +458,7 @@ public class VodIndexActivity extends BaseActivity{
     }
 
     private void setupTabs(){
-        tab_layout.Y();
+        tab_layout.removeAllTabs();
         tabTitles = new ArrayList<>();
         fragments = new ArrayList<>();
         resetPager();
@@ -517,7 +517,7 @@ public class VodIndexActivity extends BaseActivity{
             }
             tab_layout.getTabAt(i).setCustomView(view);
         }
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

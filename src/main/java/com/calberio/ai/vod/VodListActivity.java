@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -95,7 +95,7 @@ public class VodListActivity extends BaseActivity {
             }
         });
 
-        filterPopup = new DropDownPopup(view, ViewGroup.LayoutParams.MATCH_PARENT, density.DensityUtils.dpToPx(context,600f));
+        filterPopup = new DropDownPopup(view, ViewGroup.LayoutParams.MATCH_PARENT, com.utils.DensityUtils.dpToPx(context,600f));
         filterPopup.setFocusable(true);
         // A background drawable, here fully transparent, is set so that together with
         // setOutsideTouchable a touch outside can dismiss the popup.
@@ -112,7 +112,7 @@ public class VodListActivity extends BaseActivity {
             }
         });
 
-        float radius = density.DensityUtils.dpToPx(context,10f);
+        float radius = com.utils.DensityUtils.dpToPx(context,10f);
         View topLayout = view.findViewById(R.id.top_layout);
         int color = Color.parseColor("#F1F5FA");
 
@@ -139,12 +139,12 @@ public class VodListActivity extends BaseActivity {
      * Pages come straight from the fragments list and titles from tabTitles. The two lists are
      * built in parallel, so they must keep the same length and order.
      */
-    public class VodListPagerAdapter extends x_2 {
+    public class VodListPagerAdapter extends FragmentPagerAdapter {
         public VodListPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -171,7 +171,7 @@ public class VodListActivity extends BaseActivity {
      */
     private void setupTabs(){
         subjectMoreBtn.setVisibility(View.VISIBLE);
-        tabLayout.Y();
+        tabLayout.removeAllTabs();
         viewPager.removeAllViews();
 
         tabTitles = new ArrayList<>();
@@ -223,9 +223,9 @@ public class VodListActivity extends BaseActivity {
                 Drawable normalTab = DrawableUtils.createRoundDrawable(context, Color.parseColor("#E4E8ED"), 20);
                 tabText.setBackground(normalTab);
             }
-            tabLayout.V(i).t(tab);
+            tabLayout.getTabAt(i).setCustomView(tab);
         }
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -259,7 +259,7 @@ public class VodListActivity extends BaseActivity {
     public void updateTabSelection(int position) {
 
         for (int i = 0; i < tabTitles.size(); i++) {
-            View tabIcon = tabLayout.V(i).h();
+            View tabIcon = tabLayout.getTabAt(i).getCustomView();
             TextView tabText = tabIcon.findViewById(R.id.text);
             tabText.setText(tabTitles.get(i));
 
@@ -314,7 +314,7 @@ public class VodListActivity extends BaseActivity {
         // listener below both use it.
         initFilterPopup();
 
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

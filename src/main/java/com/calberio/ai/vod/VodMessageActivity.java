@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -29,14 +29,14 @@ public class VodMessageActivity extends BaseActivity {
     /**
      * Pages and titles are read from the parallel fragments and tabTitles lists by index.
      */
-    public class VodMessagePagerAdapter extends x_2{
+    public class VodMessagePagerAdapter extends FragmentPagerAdapter{
 
         public VodMessagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

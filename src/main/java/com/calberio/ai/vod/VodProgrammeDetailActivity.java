@@ -27,7 +27,7 @@ import com.utils.widget.FullListView;
 import com.utils.widget.RoundCornerImageView;
 import com.utils.widget.ZFlowLayout;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -383,7 +383,7 @@ public class VodProgrammeDetailActivity extends BaseActivity {
         // Any error shows a dialog whose confirm closes the screen, including a failed load-more.
         // stopRefresh runs first, so the spinner stops in every case.
         if (object instanceof Error) {
-            showMessageDialog(((Error) object).getMessage(), new MsgDialog.ClickListener() {
+            showMessageDialog(((Error) object).getMessage(), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     finish();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -56,7 +56,7 @@ public class VodRecordActivity extends BaseActivity {
             public void onClick(View v) {
                 String msg = recordType == 2 ? getString(R.string.vod_clear_video_record) :
                         getString(R.string.vod_clear_programme_record);
-                showMessageDialog(msg, new MsgDialog.ClickListener() {
+                showMessageDialog(msg, new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         // Confirming sends the clear-history request for the current recordType.
@@ -85,7 +85,7 @@ public class VodRecordActivity extends BaseActivity {
         fragments.add(programmeRecordFragment);
         viewPager.setAdapter(new VodRecordPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -149,13 +149,13 @@ public class VodRecordActivity extends BaseActivity {
         initView();
     }
 
-    public class VodRecordPagerAdapter extends x_2 {
+    public class VodRecordPagerAdapter extends FragmentPagerAdapter {
         public VodRecordPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -34,7 +34,7 @@ import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolder;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -74,7 +74,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
         // the tab bar in step.
         viewPager.setScrollble(false);
 
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 // tabBar is assigned later, in initTabBar. This only runs after a page change, by
@@ -355,7 +355,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    public class TabPagerAdapter extends x_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -382,7 +382,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 

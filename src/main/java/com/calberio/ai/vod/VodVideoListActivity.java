@@ -36,7 +36,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 import com.utils.widget.RoundCornerImageView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.widget.PopupWindow;
 
 import com.calberio.ai.R;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

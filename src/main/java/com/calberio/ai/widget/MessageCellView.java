@@ -63,7 +63,7 @@ import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.GuideGallery;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;

@@ -26,7 +26,7 @@ import com.utilslibrary.DialogUtils;
 
 import de.greenrobot.event.EventBus;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -23,7 +23,7 @@ import com.utils.MsgDialogHelper;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -14,7 +14,7 @@ import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.StaticListView;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -30,7 +30,7 @@ import com.model.AppConfig;
 import com.model.AppPreferenceStore;
 import com.model.CommonEventUtil;
 import com.model.RequestParams;
-import com.model.TaskManager;
+import com.model.ApiTask;
 import com.galtevik.camera.MipcaActivityCapture;
 import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
@@ -38,15 +38,15 @@ import com.utils.widget.FullListView;
 import com.utils.widget.banner.Banner;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import imageloader.BannerImageLoader;
+import com.utils.widget.banner.loader.BannerImageLoader;
 
-import listener.OnBannerClickListener;
+import com.utils.widget.banner.listener.OnBannerClickListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -289,7 +289,7 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onResult2(TaskManager.TaskType taskType, Object result) {
+    public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Results can arrive after the fragment has detached; in that case nothing is touched.
         if (activity == null) {
@@ -399,8 +399,8 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
                                 return;
                             }
                             ((RequestBuilder) ((RequestBuilder) Glide.with(CouponGroupFragment.this.activity).load((String) path)
-                                    .x(R.drawable.bg_banner_null))
-                                    .z(R.drawable.bg_banner_null))
+                                    .error(R.drawable.bg_banner_null))
+                                    .fallback(R.drawable.bg_banner_null))
                                     .into(imageView);
                         }
                     });

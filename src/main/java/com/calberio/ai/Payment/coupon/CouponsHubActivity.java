@@ -60,7 +60,7 @@ public class CouponsHubActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();

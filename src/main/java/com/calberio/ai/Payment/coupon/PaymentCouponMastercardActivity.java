@@ -36,7 +36,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 public class PaymentCouponMastercardActivity extends BaseActivity {
 
@@ -313,7 +313,7 @@ public class PaymentCouponMastercardActivity extends BaseActivity {
                 try {
                     jsonObject.put("type", 5);
                     jsonObject.put("url",getIntent().getStringExtra("url"));
-                    AppPreferenceStore.saveLoginAction(PaymentCouponMastercardActivity.this, jsonObject);
+                    AppPreferenceStore.saveIntentDetail(PaymentCouponMastercardActivity.this, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

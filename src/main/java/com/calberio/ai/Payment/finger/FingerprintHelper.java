@@ -25,7 +25,7 @@ public class FingerprintHelper {
 
     public static boolean isFingerprintAvailable(Context context) {
         FingerprintManagerCompat fingerprintCompat = FingerprintManagerCompat.from(context);
-        if (!fingerprintCompat.f()) {
+        if (!fingerprintCompat.isHardwareDetected()) {
             return false;
         }
         return true;
@@ -40,7 +40,7 @@ public class FingerprintHelper {
      */
     public static void cancelAuthentication() {
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }
@@ -53,7 +53,7 @@ public class FingerprintHelper {
     private static void doAuthenticate(Context context, FingerprintCallback callback, FingerprintManagerCompat.CryptoObject cryptoObject) {
         FingerprintManagerCompat fingerprintCompat = FingerprintManagerCompat.from(context);
 
-        if (!fingerprintCompat.f()) {
+        if (!fingerprintCompat.isHardwareDetected()) {
             if (callback != null) {
                 callback.onHardwareUnsupported();
             }
@@ -69,7 +69,7 @@ public class FingerprintHelper {
             return;
         }
 
-        if (fingerprintCompat.e()) {
+        if (fingerprintCompat.hasEnrolledFingerprints()) {
             if (callback != null) {
                 callback.onStart();
             }
@@ -81,14 +81,14 @@ public class FingerprintHelper {
                 // only when a callback was given.
                 fingerprintCompat.authenticate(cryptoObject, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                     @Override
-                    public void a(int error, CharSequence errString) {
+                    public void onAuthenticationError(int error, CharSequence errString) {
                         if (callback != null) {
                             callback.onError(error, errString);
                         }
                     }
 
                     @Override
-                    public void c(int helpCode, CharSequence helpString) {
+                    public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
                         if (callback != null) {
                             callback.onHelp(helpCode, helpString);
                         }

@@ -18,8 +18,8 @@ import com.calberio.ai.config.ImageLoader;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -34,9 +34,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener;
-import listener.OnItemClickListener2;
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Paged grid of album files with a header row per createDate. Refresh replaces the loaded records;

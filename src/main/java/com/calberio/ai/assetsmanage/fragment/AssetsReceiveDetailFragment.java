@@ -23,8 +23,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import density.DensityUtils;
-import footer.FooterViewCreator;
+import com.utils.DensityUtils;
+import com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator;
 
 /**
  * Shows one page-driven list of borrow records for a single application. isReceive chooses between

@@ -9,15 +9,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.R;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 
@@ -49,8 +49,8 @@ public class AssetBorrowListAdapter extends BaseAdapter {
         // The count text is always 1, whatever the item holds.
         countTv.setText(context.getString(R.string.notice_number_text)+"："+1);
         Glide.with(coverImg).load(object.optString("assetCoverUrl"))
-                .i()
-                .b(new RequestOptions().T0(new m_2(), new k0_2(DensityUtils.dpToPx(context,4)))).y0(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"),4)).M1(com.bumptech.glide.load.resource.drawable.c_2.m()).r(j_2.a).into(coverImg);
+                .centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(context,4)))).placeholder(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"),4)).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImg);
         return convertView;
     }
 }

@@ -8,16 +8,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.R;
 import com.calberio.ai.assetsmanage.AssetsApplyDetailActivity;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,8 +47,8 @@ public class AssetsApplyAdapter extends BaseCellHolder {
         TextView numberTv = itemView.findViewById(R.id.number_tv);
 
         Glide.with(coverImg).load(object.optString("coverUrl"))
-                .i()
-                .b(new RequestOptions().T0(new m_2(), new k0_2(DensityUtils.dpToPx(context, 4)))).y0(DrawableUtils.createRoundDrawable(context, Color.parseColor("#FAFAFA"), 4)).M1(com.bumptech.glide.load.resource.drawable.c_2.m()).r(j_2.a).into(coverImg);
+                .centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dpToPx(context, 4)))).placeholder(DrawableUtils.createRoundDrawable(context, Color.parseColor("#FAFAFA"), 4)).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImg);
         // The class text is the top name plus only the first child, for example "Sports > Balls".
         // Without classificationVo, classTv is left as it was.
         JSONObject classObj = object.optJSONObject("classificationVo");

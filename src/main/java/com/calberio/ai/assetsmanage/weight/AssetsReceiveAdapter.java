@@ -17,7 +17,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

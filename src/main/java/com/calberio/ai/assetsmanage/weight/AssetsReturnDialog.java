@@ -16,7 +16,7 @@ import com.calberio.ai.R;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Modal dialog that asks for a return quantity. The typed text goes to ConfirmListener unparsed,

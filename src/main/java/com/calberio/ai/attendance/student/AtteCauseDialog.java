@@ -25,7 +25,7 @@ import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.DropDownPopup;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -62,7 +62,7 @@ public class AtteCauseDialog extends Dialog implements View.OnClickListener, Api
         lp.gravity = Gravity.BOTTOM;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         // Fixed 450dp height, the same height the cause popup uses.
-        lp.height = com.calberio.ai.widget.gridpassword.DensityUtil2.dpToPx(context, 450);
+        lp.height = com.utils.DensityUtils.dpToPx(context, 450);
         window.setAttributes(lp);
         initViews();
     }
@@ -246,7 +246,7 @@ public class AtteCauseDialog extends Dialog implements View.OnClickListener, Api
     protected  void showTips(String message) {
         // Null or empty messages show nothing.
         if (message != null && message.length() > 0) {
-            showMsgDialog(message, new MsgDialog.ClickListener() {
+            showMsgDialog(message, new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
 
@@ -254,7 +254,7 @@ public class AtteCauseDialog extends Dialog implements View.OnClickListener, Api
             }, null);
         }
     }
-    protected void showMsgDialog(String message, MsgDialog.ClickListener listener,MsgDialog.CancelListener cancelListener) {
+    protected void showMsgDialog(String message, MsgDialog.ConfirmListener listener,MsgDialog.CancelListener cancelListener) {
         // Any failure to build or show the message is caught and printed, so result handling
         // carries on.
         try {

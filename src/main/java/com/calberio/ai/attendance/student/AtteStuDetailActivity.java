@@ -13,7 +13,7 @@ import com.calberio.ai.R;
 import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 public class AtteStuDetailActivity extends BaseActivity {
     @Override
@@ -68,8 +68,8 @@ public class AtteStuDetailActivity extends BaseActivity {
                 CommonUtils.hideKeyboard(AtteStuDetailActivity.this);
             }
         });
-        getSupportFragmentManager().u()
-                .f(R.id.fragment_container, fragment)
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment)
                 .q();
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -139,7 +139,7 @@ public class AtteStuIndexActivity extends BaseActivity {
      * Pages come from the prebuilt fragments list, so getItem returns the same instance each time
      * instead of creating a new one.
      */
-    public class TabPagerAdapter extends x_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }

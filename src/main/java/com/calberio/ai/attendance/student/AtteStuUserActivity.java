@@ -49,8 +49,8 @@ public class AtteStuUserActivity extends BaseActivity {
 
         // Mode 4, with no group, child or date arguments.
         AttendanceStudentListFragment fragment = AttendanceStudentListFragment.newInstance(4);
-            getSupportFragmentManager().u()
-                    .f(R.id.fragment_container, fragment)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment)
                     .q();
         }
 

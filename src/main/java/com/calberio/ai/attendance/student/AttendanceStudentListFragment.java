@@ -649,7 +649,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
             }
 
 
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).build();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
 
         List<String> options1Items = new ArrayList<>();
         if (!batch) {
@@ -664,7 +664,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
         }
 
         pickerView.setPicker(options1Items);
-        pickerView.x();
+        pickerView.show();
     }
 
 

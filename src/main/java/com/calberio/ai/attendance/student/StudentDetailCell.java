@@ -12,7 +12,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.BaseCellHolder;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -20,14 +20,14 @@ import com.calberio.ai.R;
 import com.calberio.ai.vod.adapter.VodSingleAdapter;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
-import com.calberio.ai.widget.gridpassword.DensityUtil2;
+import com.utils.DensityUtils;
 import com.model.ApiTask;
 import com.model.ApiTask.TaskType;
 import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.DropDownPopup;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -227,7 +227,7 @@ public class AttendanceCauseDialog extends Dialog implements View.OnClickListene
 
     protected void showMessage(String message) {
         if (message != null && message.length() > 0) {
-            showMessageDialog(message, new MsgDialog.ClickListener() {
+            showMessageDialog(message, new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
 
@@ -241,7 +241,7 @@ public class AttendanceCauseDialog extends Dialog implements View.OnClickListene
      * Exceptions while building or showing it are caught and printed, so a failed message does not
      * propagate.
      */
-    protected void showMessageDialog(String message, MsgDialog.ClickListener confirmListener, MsgDialog.CancelListener cancelListener) {
+    protected void showMessageDialog(String message, MsgDialog.ConfirmListener confirmListener, MsgDialog.CancelListener cancelListener) {
         try {
             MsgDialog dlg = new MsgDialog(getContext(), null, null, message);
             dlg.setCancelable(false);
@@ -287,7 +287,7 @@ public class AttendanceCauseDialog extends Dialog implements View.OnClickListene
         window.setWindowAnimations(R.style.AnimBottom);
         params.gravity = Gravity.BOTTOM;
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.height = DensityUtil2.dpToPx(context, 450);
+        params.height = DensityUtils.dpToPx(context, 450);
         window.setAttributes(params);
         // Runs here rather than in the constructor, so the cause request starts only when the
         // dialog is first shown.

@@ -22,7 +22,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.calendar.CalendarDetailActivity;
 import com.calberio.ai.config.ImageLoader2;
 import com.calberio.ai.widget.LoadingDialog;
-import com.calberio.ai.widget.gridpassword.DensityUtil2;
+import com.utils.DensityUtils;
 import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 
@@ -200,7 +200,7 @@ public class CalendarDetailDialog extends Dialog {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 
         // Fixed 520dp tall, full width, anchored to the bottom.
-        layoutParams.height = DensityUtil2.dp2px(context , 520);
+        layoutParams.height = DensityUtils.dp2px(context , 520);
         window.setAttributes(layoutParams);
 
         // Bound only after the window is configured, because bindViews fills the views of

@@ -24,7 +24,7 @@ import com.utils.CommonUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import g0.b_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -482,7 +482,7 @@ public class CalendarRepeatFragment extends BaseFragment {
         }
         // The chosen end must be strictly after rangeStartDate. An end whose formatted text equals
         // the shown start is refused as well.
-        new b_2(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             //选中事件回调
             if (date.getTime() <= rangeStartDate.getTime()) {
                 ToastUtils.show(getString(R.string.meeting_end_than_start_tip));
@@ -493,13 +493,13 @@ public class CalendarRepeatFragment extends BaseFragment {
             }
             rangeEndDate = date;
             endDateText.setText(CommonUtils.formatTime(date));
-        }).J(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b()
-                .x();
+        }).setType(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build()
+                .show();
     }
 
     /**
@@ -513,18 +513,18 @@ public class CalendarRepeatFragment extends BaseFragment {
         if (repeatEndDate != null) {
             selectedDate.setTime(repeatEndDate);
         }
-        new b_2(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             //选中事件回调
             endDateMode = 1;
             repeatEndDate = date;
             repeatTypeText.setText(CommonUtils.formatDate(date));
-        }).J(new boolean[]{true, true, true, false, false, false})// 分别对应年月日时分秒
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b()
-                .x();
+        }).setType(new boolean[]{true, true, true, false, false, false})// 分别对应年月日时分秒
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build()
+                .show();
     }
 
     public void showRepeatTypeMenu() {
@@ -557,7 +557,7 @@ public class CalendarRepeatFragment extends BaseFragment {
         }
         // The start is checked against the end only when an end is already set. A start equal to
         // the shown end text is also refused.
-        new b_2(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             //选中事件回调
             if (rangeEndDate != null && date.getTime() >= rangeEndDate.getTime()) {
                 ToastUtils.show(getString(R.string.meeting_end_than_start_tip));
@@ -568,13 +568,13 @@ public class CalendarRepeatFragment extends BaseFragment {
             }
             rangeStartDate = date;
             startDateText.setText(CommonUtils.formatTime(date));
-        }).J(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b()
-                .x();
+        }).setType(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build()
+                .show();
     }
 
     /**
@@ -587,16 +587,16 @@ public class CalendarRepeatFragment extends BaseFragment {
         if (repeatStartDate != null) {
             selectedDate.setTime(repeatStartDate);
         }
-        new b_2(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             //选中事件回调
             repeatStartDate = date;
             startTimeText.setText(CommonUtils.formatDate(date));
-        }).J(new boolean[]{true, true, true, false, false, false})// 分别对应年月日时分秒
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
-                .b()
-                .x();
+        }).setType(new boolean[]{true, true, true, false, false, false})// 分别对应年月日时分秒
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearUnit, monthUnit, dayUnit, hourUnit, minuteUnit, secondUnit)
+                .build()
+                .show();
     }
 }

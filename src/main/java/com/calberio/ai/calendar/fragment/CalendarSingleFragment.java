@@ -23,7 +23,7 @@ import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import picker.TimePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.Calendar;
 import java.util.Date;

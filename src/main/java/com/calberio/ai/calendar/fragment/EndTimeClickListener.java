@@ -8,7 +8,7 @@ import com.calberio.ai.R;
 import com.utils.ToastUtils;
 import com.utils.CommonUtils;
 
-import g0.b_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -52,7 +52,7 @@ class EndTimeClickListener implements View.OnClickListener {
         // Both times are compared after passing through formatTime and parseTime, so only what
         // formatTime keeps is compared. The end must be strictly later, and re-picking the shown
         // value is refused.
-        new b_2(adapter.fragment.activity, (date, v1) -> {
+        new TimePickerBuilder(adapter.fragment.activity, (date, v1) -> {
             //选中事件回调
             String endTime = CommonUtils.formatTime(date);
             String startTime1 = item.optString("startTime");
@@ -72,12 +72,12 @@ class EndTimeClickListener implements View.OnClickListener {
             }
 
             textView.setText(endTime);
-        }).J(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
-                .l(selectedDate)
-                .j(adapter.fragment.getString(R.string.cancel))
-                .A(adapter.fragment.getString(R.string.confirm))
-                .r(adapter.fragment.yearUnit, adapter.fragment.monthUnit, adapter.fragment.dayUnit, adapter.fragment.hourUnit, adapter.fragment.minuteUnit, adapter.fragment.secondUnit)
-                .b()
-                .x();
+        }).setType(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
+                .setDate(selectedDate)
+                .setCancelText(adapter.fragment.getString(R.string.cancel))
+                .setSubmitText(adapter.fragment.getString(R.string.confirm))
+                .setLabel(adapter.fragment.yearUnit, adapter.fragment.monthUnit, adapter.fragment.dayUnit, adapter.fragment.hourUnit, adapter.fragment.minuteUnit, adapter.fragment.secondUnit)
+                .build()
+                .show();
     }
 }

@@ -31,7 +31,7 @@ import com.utils.widget.calendarview.CustomRangeWeekView;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import g0.b_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -134,7 +134,7 @@ public class MultiDateSelectFragment extends BaseFragment {
                         int endYear = calendarE.get(Calendar.YEAR);
                         int endMonth = calendarE.get(Calendar.MONTH) + 1;
                         int endDay = calendarE.get(Calendar.DAY_OF_MONTH);
-                        calendarView.S(startYear, startMonth, startDay, endYear, endMonth, endDay);
+                        calendarView.setSelectCalendarRange(startYear, startMonth, startDay, endYear, endMonth, endDay);
                     } else {
                         com.haibin.calendarview.Calendar[] calendars = new com.haibin.calendarview.Calendar[dates.length()];
                         for (int i = 0; i < dates.length(); i++) {
@@ -148,13 +148,13 @@ public class MultiDateSelectFragment extends BaseFragment {
                             int day = calendar.get(Calendar.DAY_OF_MONTH);
 
                             com.haibin.calendarview.Calendar calendarDate = new com.haibin.calendarview.Calendar();
-                            calendarDate.f0(year);
-                            calendarDate.X(month);
-                            calendarDate.L(day);
+                            calendarDate.setYear(year);
+                            calendarDate.setMonth(month);
+                            calendarDate.setDay(day);
                             calendars[i] = calendarDate;
                         }
 
-                        calendarView.t(calendars);
+                        calendarView.putMultiSelect(calendars);
 
                         selectedDates = new JSONArray();
 
@@ -164,7 +164,7 @@ public class MultiDateSelectFragment extends BaseFragment {
                         for (int i = 0; i < calendarView.getMultiSelectCalendars().size(); i++) {
                             com.haibin.calendarview.Calendar date = calendarView.getMultiSelectCalendars().get(i);
 
-                            selectedDates.put(formatDate(date.z(), date.p(), date.j()));
+                            selectedDates.put(formatDate(date.getYear(), date.getMonth(), date.getDay()));
                         }
 
                         if (calendarView.getMultiSelectCalendars().size() > 0) {
@@ -211,7 +211,7 @@ public class MultiDateSelectFragment extends BaseFragment {
         }
         calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
-            public void a(int year, int month) {
+            public void onMonthChange(int year, int month) {
                 if (RequestParams.isChineseLocale(activity)) {
                     calendarDateText.setText(year + getString(R.string.year) + month + getString(R.string.month));
                 } else {
@@ -223,13 +223,13 @@ public class MultiDateSelectFragment extends BaseFragment {
         });
         calendarView.setOnCalendarMultiSelectListener(new CalendarView.OnCalendarMultiSelectListener() {
             @Override
-            public void a(com.haibin.calendarview.Calendar calendarDate, int curMonth, int curYear) {
+            public void onMultiSelect(com.haibin.calendarview.Calendar calendarDate, int curMonth, int curYear) {
                 selectedDates = new JSONArray();
 
                 for (int i = 0; i < calendarView.getMultiSelectCalendars().size(); i++) {
                     com.haibin.calendarview.Calendar date = calendarView.getMultiSelectCalendars().get(i);
 
-                    selectedDates.put(formatDate(date.z(), date.p(), date.j()));
+                    selectedDates.put(formatDate(date.getYear(), date.getMonth(), date.getDay()));
                 }
 
                 if (calendarView.getMultiSelectCalendars().size() > 0) {
@@ -242,29 +242,29 @@ public class MultiDateSelectFragment extends BaseFragment {
             }
 
             @Override
-            public void b(com.haibin.calendarview.Calendar calendarDate, int pDaySize) {
+            public void onMultiSelectOutOfSize(com.haibin.calendarview.Calendar calendarDate, int pDaySize) {
 
             }
 
             @Override
-            public void c(com.haibin.calendarview.Calendar calendarDate) {
+            public void onCalendarMultiSelectOutOfRange(com.haibin.calendarview.Calendar calendarDate) {
 
             }
         });
 
         calendarView.setOnCalendarRangeSelectListener(new CalendarView.OnCalendarRangeSelectListener() {
             @Override
-            public void a(com.haibin.calendarview.Calendar calendarDate) {
+            public void onCalendarSelectOutOfRange(com.haibin.calendarview.Calendar calendarDate) {
 
             }
 
             @Override
-            public void b(com.haibin.calendarview.Calendar calendarDate, boolean isOutRange) {
+            public void onSelectOutOfRange(com.haibin.calendarview.Calendar calendarDate, boolean isOutRange) {
 
             }
 
             @Override
-            public void c(com.haibin.calendarview.Calendar calendarDate, boolean isEnd) {
+            public void onCalendarRangeSelect(com.haibin.calendarview.Calendar calendarDate, boolean isEnd) {
                 // The list is emptied on every range tap. After only a start day is tapped, both
                 // the list and the label are blank, so submitSelection rejects a half-picked
                 // range.
@@ -275,7 +275,7 @@ public class MultiDateSelectFragment extends BaseFragment {
 
                     for (int i = 0; i < selectDates.size(); i++) {
                         com.haibin.calendarview.Calendar date = selectDates.get(i);
-                        selectedDates.put(formatDate(date.z(), date.p(), date.j()));
+                        selectedDates.put(formatDate(date.getYear(), date.getMonth(), date.getDay()));
                     }
 
                     // The label shows the first and last days of the range as "start - end".
@@ -329,16 +329,16 @@ public class MultiDateSelectFragment extends BaseFragment {
         });
 
         lastMonthImg.setOnClickListener((view) -> {
-            calendarView.E(true);
+            calendarView.scrollToPre(true);
         });
 
         nextMonthImg.setOnClickListener((view) -> {
-            calendarView.C(true);
+            calendarView.scrollToNext(true);
         });
 
         clearDateIcon.setOnClickListener((view -> {
-            calendarView.i();
-            calendarView.k();
+            calendarView.clearMultiSelect();
+            calendarView.clearSelectRange();
             curDateText.setText("");
             clearDateIcon.setVisibility(View.GONE);
         }));
@@ -362,8 +362,8 @@ public class MultiDateSelectFragment extends BaseFragment {
      * send stale days.
      */
     public void clearSelection() {
-        calendarView.i();
-        calendarView.k();
+        calendarView.clearMultiSelect();
+        calendarView.clearSelectRange();
         curDateText.setText("");
         clearDateIcon.setVisibility(View.GONE);
         selectedDates = new JSONArray();
@@ -499,11 +499,11 @@ public class MultiDateSelectFragment extends BaseFragment {
         clearDateIcon.setVisibility(View.GONE);
         // Label and clear icon are reset on every mode change, so a selection made in one mode is
         // never shown as current in the other.
-        calendarView.m0();
+        calendarView.clearSingleSelect();
 
         if (isContinuous) {
-            calendarView.i();
-            calendarView.Y();
+            calendarView.clearMultiSelect();
+            calendarView.setSelectRangeMode();
             calendarView.setMonthView(CustomRangeMonthView.class);
             calendarView.setWeekView(CustomRangeWeekView.class);
             // Range mode always forces all-day on. A continuous result therefore never carries
@@ -513,14 +513,14 @@ public class MultiDateSelectFragment extends BaseFragment {
             // are consumed and do nothing.
             allDayShadow.setVisibility(View.VISIBLE);
         } else {
-            calendarView.k();
-            calendarView.W();
+            calendarView.clearSelectRange();
+            calendarView.setSelectMultiMode();
             calendarView.setMonthView(CustomMultiMonthView.class);
             calendarView.setWeekView(CustomMultiWeekView.class);
             allDayShadow.setVisibility(View.GONE);
         }
 
-        calendarView.z();
+        calendarView.update();
     }
 
     /**
@@ -558,7 +558,7 @@ public class MultiDateSelectFragment extends BaseFragment {
         if (endDate != null)
             selectedDate.setTime(endDate);
 
-        new b_2(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             if (date.getTime() <= startDate.getTime()) {
                 ToastUtils.show(getString(R.string.meeting_end_than_start_tip));
                 return;
@@ -575,13 +575,13 @@ public class MultiDateSelectFragment extends BaseFragment {
 
             endDateText.setText(CommonUtils.formatTime(date));
         })
-                .J(new boolean[]{false, false, false, true, true, false})// hour and minute columns only
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearLabel, monthLabel, dayLabel, hourLabel, minuteLabel, secondLabel)
-                .b()
-                .x();
+                .setType(new boolean[]{false, false, false, true, true, false})// hour and minute columns only
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearLabel, monthLabel, dayLabel, hourLabel, minuteLabel, secondLabel)
+                .build()
+                .show();
     }
 
     public void pickStartTime() {
@@ -591,7 +591,7 @@ public class MultiDateSelectFragment extends BaseFragment {
         if (startDate != null)
             selectedDate.setTime(startDate);
 
-        new b_2(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
 
             // A start may be picked before any end. Once an end exists, the start must be strictly
             // earlier.
@@ -609,13 +609,13 @@ public class MultiDateSelectFragment extends BaseFragment {
 
             startDateText.setText(CommonUtils.formatTime(date));
         })
-                .J(new boolean[]{false, false, false, true, true, false})// hour and minute columns only
-                .l(selectedDate)
-                .j(getString(R.string.cancel))
-                .A(getString(R.string.confirm))
-                .r(yearLabel, monthLabel, dayLabel, hourLabel, minuteLabel, secondLabel)
-                .b()
-                .x();
+                .setType(new boolean[]{false, false, false, true, true, false})// hour and minute columns only
+                .setDate(selectedDate)
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setLabel(yearLabel, monthLabel, dayLabel, hourLabel, minuteLabel, secondLabel)
+                .build()
+                .show();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.calberio.ai.R;
 import com.utils.ToastUtils;
 import com.utils.CommonUtils;
 
-import g0.b_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.Calendar;
 
@@ -40,7 +40,7 @@ class StartTimeClickListener implements View.OnClickListener {
         }
         // The new start must be strictly before an existing end. Re-picking the time already shown
         // is refused too.
-        new b_2(adapter.fragment.activity, (date, v1) -> {
+        new TimePickerBuilder(adapter.fragment.activity, (date, v1) -> {
             //选中事件回调
             String startTime = CommonUtils.formatTime(date);
             String endTime = item.optString("endTime");
@@ -60,12 +60,12 @@ class StartTimeClickListener implements View.OnClickListener {
                 e.printStackTrace();
             }
             textView.setText(item.optString("startTime"));
-        }).J(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
-                .l(selectedDate)
-                .j(adapter.fragment.getString(R.string.cancel))
-                .A(adapter.fragment.getString(R.string.confirm))
-                .r(adapter.fragment.yearUnit, adapter.fragment.monthUnit, adapter.fragment.dayUnit, adapter.fragment.hourUnit, adapter.fragment.minuteUnit, adapter.fragment.secondUnit)
-                .b()
-                .x();
+        }).setType(new boolean[]{false, false, false, true, true, false})// 分别对应年月日时分秒
+                .setDate(selectedDate)
+                .setCancelText(adapter.fragment.getString(R.string.cancel))
+                .setSubmitText(adapter.fragment.getString(R.string.confirm))
+                .setLabel(adapter.fragment.yearUnit, adapter.fragment.monthUnit, adapter.fragment.dayUnit, adapter.fragment.hourUnit, adapter.fragment.minuteUnit, adapter.fragment.secondUnit)
+                .build()
+                .show();
     }
 }

@@ -14,7 +14,7 @@ import com.utils.CommonUtils;
 import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.BaseCellHolder;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -15,7 +15,7 @@ import com.calberio.ai.calendar.CalendarDetailActivity;
 import com.calberio.ai.config.ImageLoader2;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.widget.BaseCellHolder;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

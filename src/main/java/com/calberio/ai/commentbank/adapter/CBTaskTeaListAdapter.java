@@ -65,9 +65,9 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
             // pageType 1 gets a pale yellow card. Any other value gets grey, including a missing
             // one, because optInt gives 0.
             if(data.optInt("pageType") == 1){
-                contentLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FEF8DD")).a();
+                contentLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FEF8DD")).intoBackground();
             }else{
-                contentLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F0F0F0")).a();
+                contentLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F0F0F0")).intoBackground();
             }
 
             ImageLoader2.loadImage(data.optString("coverImg"), coverImg, 4);
@@ -81,9 +81,9 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
             try {
                 // Color.parseColor throws on an empty or malformed value, and optString yields an
                 // empty string for a missing tagColor. Such tags fall back to white.
-                tagName.getShapeDrawableBuilder().n0(Color.parseColor(data.optString("tagColor"))).a();
+                tagName.getShapeDrawableBuilder().setSolidColor(Color.parseColor(data.optString("tagColor"))).intoBackground();
             } catch (Exception e) {
-                tagName.getShapeDrawableBuilder().n0(Color.WHITE).a();
+                tagName.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
             }
 
 

@@ -24,8 +24,8 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 

@@ -74,12 +74,12 @@ public class StudentAchieveStatusListAdapter extends RecyclerArrayAdapter<JSONOb
                 statusText.setTextColor(Color.parseColor("#609400"));
                 statusText.setText(d().getString(R.string.cb_achieved_time1,  CommonUtils.formatDate(data.optString("completeTime"))));
 
-                statusLayout.getShapeDrawableBuilder().n0(Color.parseColor("#E6F3AF")).a();
+                statusLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#E6F3AF")).intoBackground();
             } else {
                 statusText.setTextColor(Color.parseColor("#000000"));
                 statusText.setText(" - - - ");
 
-                statusLayout.getShapeDrawableBuilder().n0(Color.parseColor("#1A000000")).a();
+                statusLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#1A000000")).intoBackground();
             }
         }
     }

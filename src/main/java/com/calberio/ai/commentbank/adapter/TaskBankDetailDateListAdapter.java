@@ -22,8 +22,8 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,9 +129,9 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
             // An empty or malformed "tagColor" makes Color.parseColor throw, and the tag then
             // falls back to white.
             try {
-                tagNameTv.getShapeDrawableBuilder().n0(Color.parseColor(item.optString("tagColor"))).a();
+                tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(item.optString("tagColor"))).intoBackground();
             } catch (Exception e) {
-                tagNameTv.getShapeDrawableBuilder().n0(Color.WHITE).a();
+                tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
             }
             taskNameTv.setText(item.optString("name"));
             pointsTv.setText(getContext().getString(R.string.cb_point_desc, CommonUtils.formatNumber(item.optString("earnedStar")), CommonUtils.formatNumber(item.optString("earnedPoints"))));
@@ -143,12 +143,12 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
             if(jsonArray==null||jsonArray.length()==0){
                 bgLayout.setBackground(null);
                 bottomLayout.setVisibility(View.GONE);
-                topLayout.getShapeDrawableBuilder().b0(8f).a();
+                topLayout.getShapeDrawableBuilder().setRadius(8f).intoBackground();
                 bgLayout.setPadding(0,0,0,0);
             } else {
                 bgLayout.setBackgroundResource(R.drawable.ic_taskbank_serration);
                 bottomLayout.setVisibility(View.VISIBLE);
-                topLayout.getShapeDrawableBuilder().d0(8f,8f,0f,0f);
+                topLayout.getShapeDrawableBuilder().setRadius(8f,8f,0f,0f);
                 bgLayout.setPadding(0,0,0, DensityUtils.dp2px(getContext(), 24));
             }
 

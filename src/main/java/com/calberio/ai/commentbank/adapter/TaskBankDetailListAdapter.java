@@ -22,8 +22,8 @@ import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import com.utils.widget.ycrefreshviewlib.holder.a_2;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,10 +115,10 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                     bgLayout.setBackground(d().getDrawable(R.drawable.ic_taskbank_serration));
                     bgLayout.setPadding(0,0,0,bottomPadding);
 
-                    topLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FEF8DD"))
-                            .d0(cornerRadius, cornerRadius, 0f, 0f)
-                            .l0(0)
-                            .a();
+                    topLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FEF8DD"))
+                            .setRadius(cornerRadius, cornerRadius, 0f, 0f)
+                            .setStrokeWidth(0)
+                            .intoBackground();
                     bottomLayout.setVisibility(View.VISIBLE);
 
                     LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) photo1Img.getLayoutParams();
@@ -163,10 +163,10 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                     //未团成
                     bgLayout.setBackground(null);
                     bgLayout.setPadding(0,0,0,0);
-                    topLayout.getShapeDrawableBuilder().n0(Color.parseColor("#f0f0f0"))
-                            .d0(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
-                            .l0(strokeWidth)
-                            .a();
+                    topLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#f0f0f0"))
+                            .setRadius(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
+                            .setStrokeWidth(strokeWidth)
+                            .intoBackground();
                     bottomLayout.setVisibility(View.GONE);
 
                     taskStatusTv.setText("· " + d().getString(R.string.cb_task_not_achieved));
@@ -183,9 +183,9 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 ImageLoader.loadImage(coverImg, item.optString("cover"), null, 4);
                 tagNameTv.setText(item.optString("tagName"));
                 try {
-                    tagNameTv.getShapeDrawableBuilder().n0(Color.parseColor(item.optString("tagColor"))).a();
+                    tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(item.optString("tagColor"))).intoBackground();
                 } catch (Exception e) {
-                    tagNameTv.getShapeDrawableBuilder().n0(Color.WHITE).a();
+                    tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
                 }
                 pointsTv.setText(d().getString(R.string.cb_point_desc,
                         CommonUtils.normalizeNumber(item.optString("earnedStar")),
@@ -198,10 +198,10 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 bottomLayout.setVisibility(View.GONE);
                 bottomStuLayout.setVisibility(View.VISIBLE);
 
-                topLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FEF8DD"))
-                        .d0(cornerRadius, cornerRadius, 0f, 0f)
-                        .l0(0)
-                        .a();
+                topLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FEF8DD"))
+                        .setRadius(cornerRadius, cornerRadius, 0f, 0f)
+                        .setStrokeWidth(0)
+                        .intoBackground();
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -234,9 +234,9 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 ImageLoader.loadImage(coverImg, item.optString("cover"), null, 4);
                 tagNameTv.setText(item.optString("tagName"));
                 try {
-                    tagNameTv.getShapeDrawableBuilder().n0(Color.parseColor(item.optString("tagColor"))).a();
+                    tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(item.optString("tagColor"))).intoBackground();
                 } catch (Exception e) {
-                    tagNameTv.getShapeDrawableBuilder().n0(Color.WHITE).a();
+                    tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
                 }
                 pointsTv.setText(d().getString(R.string.cb_point_desc,
                         CommonUtils.normalizeNumber(item.optString("earnedStar")),

@@ -63,9 +63,9 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
 
             tagNameTv.setText(item.optString("tagName"));
             try {
-                tagNameTv.getShapeDrawableBuilder().n0(Color.parseColor(item.optString("tagColor"))).a();
+                tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(item.optString("tagColor"))).intoBackground();
             } catch (Exception e) {
-                tagNameTv.getShapeDrawableBuilder().n0(Color.WHITE).a();
+                tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
             }
             ImageLoader.loadImage(coverImg, item.optString("cover"), null, 4);
 

@@ -23,7 +23,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
 
 /**
  * Shows the classes of the cached year as a four-column grid under one title row. Tapping a class

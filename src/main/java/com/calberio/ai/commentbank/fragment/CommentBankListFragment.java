@@ -28,7 +28,7 @@ import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener;
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Lists comment-bank records for one school year and student. pageType picks the header: tag chips
@@ -545,20 +545,20 @@ public class CommentBankListFragment extends BaseFragment {
      */
     private void showClassPicker() {
         //条件选择器
-        OptionsPickerView pvOptions = new g0.a_2(activity, (options1, options2, options3, v) -> {
+        OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, (options1, options2, options3, v) -> {
             //返回的分别是三个级别的选中位置
             classId = classOptions.optJSONObject(options1).optString("id");
             typeText.setText(classOptions.optJSONObject(options1).optString("name"));
             refreshView.v();
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> list = new ArrayList<>();
         if(classOptions != null) {
             for (int i = 0; i < classOptions.length(); i++) {
                 list.add(classOptions.optJSONObject(i).optString("name"));
             }
         }
-        pvOptions.G(list);
-        pvOptions.x();
+        pvOptions.setPicker(list);
+        pvOptions.show();
     }
 
     /**
@@ -567,20 +567,20 @@ public class CommentBankListFragment extends BaseFragment {
      */
     private void showTypePickerView() {
         //条件选择器
-        OptionsPickerView pvOptions = new g0.a_2(activity, (options1, options2, options3, v) -> {
+        OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, (options1, options2, options3, v) -> {
             //返回的分别是三个级别的选中位置
             typeId = typeOptions.optJSONObject(options1).optString("id");
             typeText.setText(typeOptions.optJSONObject(options1).optString("name"));
             refreshView.v();
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> list = new ArrayList<>();
         if(typeOptions != null) {
             for (int i = 0; i < typeOptions.length(); i++) {
                 list.add(typeOptions.optJSONObject(i).optString("name"));
             }
         }
-        pvOptions.G(list);
-        pvOptions.x();
+        pvOptions.setPicker(list);
+        pvOptions.show();
     }
 
     /**
@@ -589,19 +589,19 @@ public class CommentBankListFragment extends BaseFragment {
      */
     private void showStatusPickerView() {
         //条件选择器
-        OptionsPickerView pvOptions = new g0.a_2(activity, (options1, options2, options3, v) -> {
+        OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(activity, (options1, options2, options3, v) -> {
             //返回的分别是三个级别的选中位置
             statusId = statusOptions.optJSONObject(options1).optString("id");
             statusText.setText(statusOptions.optJSONObject(options1).optString("name"));
             refreshView.v();
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> list = new ArrayList<>();
         if(statusOptions != null) {
             for (int i = 0; i < statusOptions.length(); i++) {
                 list.add(statusOptions.optJSONObject(i).optString("name"));
             }
         }
-        pvOptions.G(list);
-        pvOptions.x();
+        pvOptions.setPicker(list);
+        pvOptions.show();
     }
 }

@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import picker.OptionsPickerBuilder;
-import listener.OnItemClickListener;
-import listener.OnLoadMoreListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Pages through a year's comments, filtered by one class or one group. Each comment offers edit,

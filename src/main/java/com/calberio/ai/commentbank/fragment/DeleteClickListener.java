@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Confirm handler for the delete dialog. It passes the record's "id" to the fragment, which then
  * reloads page 1.
  */
-class DeleteClickListener implements MsgDialog.ClickListener {
+class DeleteClickListener implements MsgDialog.ConfirmListener {
     final CommentBankListFragment fragment;
     final JSONObject object;
 

@@ -74,12 +74,12 @@ public class ConvertConfirmActivity extends BaseActivity {
         findViewById(R.id.confirm_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showMessageDialog(getString(R.string.commentbank_tip40), new MsgDialog.OnConfirmListener() {
+                showMessageDialog(getString(R.string.commentbank_tip40), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         confirmExchange();
                     }
-                }, new MsgDialog.OnCancelListener() {
+                }, new MsgDialog.CancelListener() {
                     @Override
                     public void onClick() {
 

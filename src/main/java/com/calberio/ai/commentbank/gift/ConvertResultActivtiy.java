@@ -17,7 +17,7 @@ import com.model.EventType;
 import com.utils.CommonUtils;
 import com.utils.Logger;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -96,7 +96,7 @@ public class ConvertResultActivtiy extends BaseActivity {
                 // Replaces the header colour that onCreate set by default.
                 setTopPaddingHeight(Color.parseColor("#F5FCE8"));
                 toolbarLayout.setBackgroundColor(Color.parseColor("#F5FCE8"));
-                topLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F5FCE8")).a();
+                topLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F5FCE8")).intoBackground();
                 statusImg.setImageResource(R.drawable.icon_cb_convert_success);
                 statusTv.setText(R.string.cb_convert_success);
                 failReasonTv.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class ConvertResultActivtiy extends BaseActivity {
 
                 setTopPaddingHeight(Color.parseColor("#FFEAF1"));
                 toolbarLayout.setBackgroundColor(Color.parseColor("#FFEAF1"));
-                topLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FFEAF1")).a();
+                topLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FFEAF1")).intoBackground();
                 statusImg.setImageResource(R.drawable.icon_cb_convert_fail);
                 statusTv.setText(R.string.cb_convert_fail);
                 failReasonTv.setVisibility(View.VISIBLE);

@@ -120,9 +120,9 @@ public class GiftConvertActivity extends BaseActivity {
                 ShapeTextView tvName = (ShapeTextView) ViewHolderUtil.get(convertView, R.id.tv_name);
                 tvName.setText(tabTitles.get(index));
                 if (hasfocus == true) {
-                    tvName.getShapeDrawableBuilder().n0(Color.WHITE).l0(2).a();
+                    tvName.getShapeDrawableBuilder().setSolidColor(Color.WHITE).setStrokeWidth(2).intoBackground();
                 } else {
-                    tvName.getShapeDrawableBuilder().n0(Color.parseColor("#f0f0f0")).l0(0).a();
+                    tvName.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#f0f0f0")).setStrokeWidth(0).intoBackground();
                 }
 
                 return convertView;

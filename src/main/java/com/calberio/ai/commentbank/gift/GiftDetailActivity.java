@@ -173,15 +173,15 @@ public class GiftDetailActivity extends BaseActivity {
         int  stock = gift.optInt("stock");
         boolean stockEnough = stock==-1? false:gift.optInt("checkCount")>= stock;
         if(stockEnough){
-            addTv.getShapeDrawableBuilder().n0(Color.parseColor("#33333333")).a();
+            addTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#33333333")).intoBackground();
         }else{
-            addTv.getShapeDrawableBuilder().n0(Color.parseColor("#1C84EC")).a();
+            addTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#1C84EC")).intoBackground();
         }
 
         if(gift.optInt("checkCount")>0){
-            reduceTv.getShapeDrawableBuilder().n0(Color.parseColor("#1C84EC")).a();
+            reduceTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#1C84EC")).intoBackground();
         }else{
-            reduceTv.getShapeDrawableBuilder().n0(Color.parseColor("#33333333")).a();
+            reduceTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#33333333")).intoBackground();
         }
     }
 

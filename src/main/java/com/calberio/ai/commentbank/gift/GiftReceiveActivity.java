@@ -28,7 +28,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import dimens.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Lets a teacher load one student, either by picking a class or by scanning a QR code, and see
@@ -112,7 +112,7 @@ public class GiftReceiveActivity extends BaseActivity {
                 }
                 statusTv.setText(text);
                 statusTv.setTextColor(Color.parseColor(textColor));
-                statusTv.getShapeDrawableBuilder().n0(Color.parseColor(color)).a();
+                statusTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(color)).intoBackground();
 
                 return view;
             }
@@ -194,7 +194,7 @@ public class GiftReceiveActivity extends BaseActivity {
         });
 
         ShapeLinearLayout contentLayout = findViewById(R.id.content_layout);
-        contentLayout.getShapeDrawableBuilder().l0(DensityUtils.dp2px(context, 2.0F)).a();
+        contentLayout.getShapeDrawableBuilder().setStrokeWidth(DensityUtils.dp2px(context, 2.0F)).intoBackground();
 
         titleTv = (TextView) findViewById(R.id.title_tv);
         inputStuTv = (TextView) findViewById(R.id.input_stu_tv);

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refreshview.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Paged list of gift receive records for the student passed in the "user" extra as a JSON string.
@@ -99,7 +99,7 @@ public class GiftReceiveRecordActivity extends BaseActivity {
     }
 
     private void showDatePicker() {
-        new picker.TimePickerBuilder(context, (date, v) -> {
+        new com.bigkoo.pickerview.builder.TimePickerBuilder(context, (date, v) -> {
             // The picker only offers year, month and day. The result is formatted and sent as the
             // filter.
             filterDate = CommonUtils.formatDate(date);

@@ -23,7 +23,7 @@ import com.utils.Logger;
 import com.utils.MsgDialogHelper;
 import com.utils.widget.BaseAdapter;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 
@@ -179,7 +179,7 @@ public class GiftReceiveUpdateActivity extends BaseActivity {
             }
         });
         ShapeLinearLayout contentLayout = findViewById(R.id.content_layout);
-        contentLayout.getShapeDrawableBuilder().l0(DensityUtils.dp2px(context, 2.0F)).a();
+        contentLayout.getShapeDrawableBuilder().setStrokeWidth(DensityUtils.dp2px(context, 2.0F)).intoBackground();
         nameTv = findViewById(R.id.name_tv);
         numberTv = findViewById(R.id.number_tv);
         switchTv = findViewById(R.id.switch_tv);
@@ -214,7 +214,7 @@ public class GiftReceiveUpdateActivity extends BaseActivity {
                         openNoticeLink(getString(R.string.commentbank_tip35));
                         return;
                     }
-                    MsgDialogHelper.showConfirmDialog(context, getString(R.string.commentbank_tip38, count + ""), getString(R.string.cb_confirm_receive), new MsgDialog.ClickListener() {
+                    MsgDialogHelper.showConfirmDialog(context, getString(R.string.commentbank_tip38, count + ""), getString(R.string.cb_confirm_receive), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             submitReceive();
@@ -285,7 +285,7 @@ public class GiftReceiveUpdateActivity extends BaseActivity {
                 if (response != null) {
                     switch (taskType) {
                         case TaskType_Commentbank_Gift_Teacher_Confirm:
-                            showMessageDialog(getString(R.string.commentbank_tip41), new MsgDialog.ClickListener() {
+                            showMessageDialog(getString(R.string.commentbank_tip41), new MsgDialog.ConfirmListener() {
                                 @Override
                                 public void onClick() {
                                     // RESULT_OK is set only after the user acknowledges the

@@ -16,11 +16,11 @@ import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.calberio.ai.R;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
-import listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
-import picker.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,8 +81,8 @@ public class GiftUserDialog extends Dialog {
                         tableList.add(classArray.optJSONObject(i).optString("name"));
                     }
                 }
-                pvOptions.G(tableList);
-                pvOptions.x();
+                pvOptions.setPicker(tableList);
+                pvOptions.show();
             }
         });
         rootView.findViewById(R.id.cancel_tv).setOnClickListener(new View.OnClickListener() {

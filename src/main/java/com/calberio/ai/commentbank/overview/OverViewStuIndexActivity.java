@@ -203,7 +203,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
-                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ClickListener() {
+                showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
                         handler.proceed();

@@ -137,9 +137,9 @@ public class OverViewTeaIndexActivity extends BaseActivity {
                 ShapeTextView shapeTextView = ViewHolderUtil.get(convertView, R.id.tv_name);
                 shapeTextView.setText(titles.get(position));
                 if(selected){
-                    shapeTextView.getShapeDrawableBuilder().n0(Color.parseColor("#FFFFFF")).l0(2).a();
+                    shapeTextView.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FFFFFF")).setStrokeWidth(2).intoBackground();
                 }else {
-                    shapeTextView.getShapeDrawableBuilder().n0(Color.parseColor("#f0f0f0")).l0(0).a();
+                    shapeTextView.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#f0f0f0")).setStrokeWidth(0).intoBackground();
                 }
                 return convertView;
             }

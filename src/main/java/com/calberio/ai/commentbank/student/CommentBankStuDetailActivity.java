@@ -158,9 +158,9 @@ public class CommentBankStuDetailActivity extends BaseActivity {
                 String title = tabTitles.get(position);
                 tabTextView.setText(title);
                 if (isSelected) {
-                    tabTextView.getShapeDrawableBuilder().n0(Color.WHITE).l0(2).a();
+                    tabTextView.getShapeDrawableBuilder().setSolidColor(Color.WHITE).setStrokeWidth(2).intoBackground();
                 } else {
-                    tabTextView.getShapeDrawableBuilder().n0(Color.parseColor("#f0f0f0")).l0(0).a();
+                    tabTextView.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#f0f0f0")).setStrokeWidth(0).intoBackground();
 
                 }
                 return convertView;

@@ -47,8 +47,8 @@ import com.utils.ToastUtils;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 import com.utilslibrary.DialogUtils;
 
-import display.DensityUtils;
-import recycler.FooterViewCreator;
+import com.utils.DensityUtils;
+import com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -343,7 +343,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
         // userType 0 counts as not logged in. onCreate returns before any view or request is set
         // up, and confirming the dialog restarts the app at startup.
         if (userType == 0) {
-            showMessageDialog(getString(R.string.commentbank_tip22), new MsgDialog.ClickListener() {
+            showMessageDialog(getString(R.string.commentbank_tip22), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     CalberioApp.getInstance().restartToStartup(CommentBankStuIndexActivity.this, false);
@@ -359,8 +359,8 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
         headView = getLayoutInflater().inflate(R.layout.layout_cb_stu_index_head, null);
         ShapeLinearLayout topLayout = headView.findViewById(R.id.top_layout);
         topLayout.getShapeDrawableBuilder()
-                .l0(DensityUtils.dp2px(context, 4))
-                .a();
+                .setStrokeWidth(DensityUtils.dp2px(context, 4))
+                .intoBackground();
 
         userNameTv = headView.findViewById(R.id.user_name_tv);
         userClassTv = headView.findViewById(R.id.user_class_tv);

@@ -94,10 +94,10 @@ public class TaskBankAchieveStatusActivity extends BaseActivity {
                 // An empty or malformed tagColor makes Color.parseColor throw, and the tag then
                 // falls back to a white fill.
                 tagNameText.getShapeDrawableBuilder()
-                        .n0(Color.parseColor(taskData.optString("tagColor")))
-                        .a();
+                        .setSolidColor(Color.parseColor(taskData.optString("tagColor")))
+                        .intoBackground();
             } catch (Exception e) {
-                tagNameText.getShapeDrawableBuilder().n0(Color.WHITE).a();
+                tagNameText.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
             }
             taskNameText.setText(taskData.optString("name"));
             taskNumText.setText(getString(R.string.cb_task_num, taskData.optString("taskNum")));
@@ -201,14 +201,14 @@ public class TaskBankAchieveStatusActivity extends BaseActivity {
                 tabLabel.setText(titles.get(position));
                 if (isSelected) {
                     tabLabel.getShapeDrawableBuilder()
-                            .n0(Color.WHITE)
-                            .l0(2)
-                            .a();
+                            .setSolidColor(Color.WHITE)
+                            .setStrokeWidth(2)
+                            .intoBackground();
                 } else {
                     tabLabel.getShapeDrawableBuilder()
-                            .n0(Color.parseColor("#f0f0f0"))
-                            .l0(0)
-                            .a();
+                            .setSolidColor(Color.parseColor("#f0f0f0"))
+                            .setStrokeWidth(0)
+                            .intoBackground();
                 }
                 return convertView;
             }

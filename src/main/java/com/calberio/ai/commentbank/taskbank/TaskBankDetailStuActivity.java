@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import itemview.FooterViewCreator;
+import com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator;
 
 /**
  * Detail page of one growth task: child tasks to mark, photos or videos as evidence, and a button
@@ -325,12 +325,12 @@ public class TaskBankDetailStuActivity extends BaseActivity {
         if(canEdit()) {
             updateText.setVisibility(View.VISIBLE);
             updateText.getShapeDrawableBuilder()
-                    .n0(Color.parseColor("#F38E26"))
-                    .a();
+                    .setSolidColor(Color.parseColor("#F38E26"))
+                    .intoBackground();
         }else {
             updateText.getShapeDrawableBuilder()
-                    .n0(Color.parseColor("#8E8E8E"))
-                    .a();
+                    .setSolidColor(Color.parseColor("#8E8E8E"))
+                    .intoBackground();
             // Not editable: teachers get no button. A student sees the reason on a grey fill: no
             // permission (wording depends on userType), or otherwise the plain progress label.
             if (isTeacherView){
@@ -378,7 +378,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
                     case TaskType_Growth_Tasks_Update_Task_Progress:
                         // After the user confirms, the task list is told to reload, then this page
                         // closes.
-                        showMessageDialog(getString(R.string.commentbank_tip26), new MsgDialog.ClickListener() {
+                        showMessageDialog(getString(R.string.commentbank_tip26), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 EventBus.getDefault().post(new EventMessage(EventType.Event_TaskBank_List_Update, this.getClass()));
@@ -478,7 +478,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
         PictureSelector.create(TaskBankDetailStuActivity.this)
                 .openSystemGallery(SelectMimeType.ofImage())
                 .setSelectionMode(2)
-                .setMaxSelectNum(maxPhotoCount - photoAdapter.getData().size())
+                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? 2 : 1)
                 .setSelectMaxFileSize(maxFileSize)
                 .setSelectMaxDurationSecond(maxVideoSeconds)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {

@@ -115,9 +115,9 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
             try {
                 // optString gives "" when tagColor is absent, and parseColor rejects that. Any
                 // parse failure falls back to a white tag.
-                tagNameView.getShapeDrawableBuilder().n0(Color.parseColor(taskData.optString("tagColor"))).a();
+                tagNameView.getShapeDrawableBuilder().setSolidColor(Color.parseColor(taskData.optString("tagColor"))).intoBackground();
             } catch (Exception e) {
-                tagNameView.getShapeDrawableBuilder().n0(Color.WHITE).a();
+                tagNameView.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
             }
 
             taskNameView.setText(taskData.optString("name"));
@@ -269,14 +269,14 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
                 // The selected tab is drawn white and the others light grey.
                 if (isSelect) {
                     nameView.getShapeDrawableBuilder()
-                            .n0(Color.WHITE)
-                            .l0(2)
-                            .a();
+                            .setSolidColor(Color.WHITE)
+                            .setStrokeWidth(2)
+                            .intoBackground();
                 } else {
                     nameView.getShapeDrawableBuilder()
-                            .n0(Color.parseColor("#f0f0f0"))
-                            .l0(0)
-                            .a();
+                            .setSolidColor(Color.parseColor("#f0f0f0"))
+                            .setStrokeWidth(0)
+                            .intoBackground();
                 }
 
                 return tabCell;

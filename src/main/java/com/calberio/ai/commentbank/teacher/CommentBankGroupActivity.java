@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import picker.OptionsPickerBuilder;
-import listener.OnItemClickListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
 
 /**
  * Grid of the teacher's classes and groups for the selected year. Tapping an item opens a menu for

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 public class CommentBankTeaIndexActivity extends BaseActivity {
     private TextView userClassTv, userNameTv;
@@ -65,7 +65,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
         // A userType of 0 blocks entry. Confirming the dialog goes to login, and this activity
         // stays open behind it.
         if(userType==0){
-            showMessageDialog(getString(R.string.commentbank_tip22), new MsgDialog.OnConfirmListener() {
+            showMessageDialog(getString(R.string.commentbank_tip22), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
                     CalberioApp.getInstance().toLogin(CommentBankTeaIndexActivity.this,false);
@@ -148,14 +148,14 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
                 // every builder value it relies on.
                 if (forSelect) {
                     textView.getShapeDrawableBuilder()
-                            .n0(Color.WHITE)
-                            .l0(2)
-                            .a();
+                            .setSolidColor(Color.WHITE)
+                            .setStrokeWidth(2)
+                            .intoBackground();
                 } else {
                     textView.getShapeDrawableBuilder()
-                            .n0(Color.parseColor("#f0f0f0"))
-                            .l0(0)
-                            .a();
+                            .setSolidColor(Color.parseColor("#f0f0f0"))
+                            .setStrokeWidth(0)
+                            .intoBackground();
                 }
 
                 return tabView;

@@ -33,7 +33,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.DensityUtils;
+import com.utils.DensityUtils;
 
 public class GrowthTypeActivity extends BaseActivity {
     private RecyclerView tagRecyclerView;

@@ -41,11 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import decoration.GridSpacingDecoration;
-import display.DensityUtils;
-import listeners.OnFooterListener;
-import listeners.OnItemClickListener2;
-import listeners.OnLoadMoreListener;
+import com.utils.widget.GridSpacingDecoration;
+import com.utils.DensityUtils;
+import com.utils.widget.ycrefreshviewlib.inter.OnFooterListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Lists goods in a two-column grid from one of several sources. The source is chosen from intent

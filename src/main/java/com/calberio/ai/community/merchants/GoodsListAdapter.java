@@ -21,7 +21,7 @@ import com.utils.widget.RoundCornerImageView;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

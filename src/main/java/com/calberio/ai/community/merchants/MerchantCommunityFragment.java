@@ -29,7 +29,7 @@ import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.AutoPlayGallery;
 import com.utilslibrary.widget.StaticGridView;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.HashMap;
 

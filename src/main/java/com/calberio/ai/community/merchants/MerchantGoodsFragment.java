@@ -32,10 +32,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import adapterlistener.OnFooterListener;
-import adapterlistener.OnItemClickListener2;
-import adapterlistener.OnLoadMoreListener;
-import itemdecoration.GridSpacingDecoration;
+import com.utils.widget.ycrefreshviewlib.inter.OnFooterListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
+import com.utils.widget.GridSpacingDecoration;
 
 /**
  * Grid of goods in two modes. TYPE_FILTERABLE lists the channel's goods and adds category,
@@ -168,7 +168,7 @@ public class MerchantGoodsFragment extends BaseFragment implements View.OnClickL
     private void initGoodsList() {
         refreshView = (YCRefreshView) rootView.findViewById(R.id.recyclerView);
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        manager.d0(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         refreshView.setLayoutManager(manager);
 
         GridSpacingDecoration decoration = new GridSpacingDecoration(20);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseActivity;
@@ -148,7 +148,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
         viewPager.setCurrentItem(0);
         // Swiping is off, so pages change only through onItemSelected above.
         viewPager.setScrollble(false);
-        viewPager.setOnPageChangeListener(new ViewPager.i_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -173,14 +173,14 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
         }
     }
 
-    public class MessagePagerAdapter extends b0 {
+    public class MessagePagerAdapter extends FragmentStatePagerAdapter {
 
         public MessagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Returns the fragment built in initData, so each page keeps the same instance for the
             // life of the activity.
             return fragments.get(i);

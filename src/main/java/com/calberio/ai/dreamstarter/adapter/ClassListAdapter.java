@@ -18,7 +18,7 @@ import com.calberio.ai.dreamstarter.util.LessonCache;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

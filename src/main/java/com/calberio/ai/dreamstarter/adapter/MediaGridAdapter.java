@@ -13,15 +13,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.R;
 import com.calberio.ai.photoalbum.bean.MediaBean;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,11 +176,11 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         if (getItemViewType(position) == 1) {
             Glide.with(holder.itemView.getContext())
                     .load(mode==MODE_DELETABLE?R.drawable.icon_album_add_pic:R.drawable.icon_msg_add_pic)
-                    .i()
+                    .centerCrop()
                     .apply(new RequestOptions()
-                            .T0(new m_2(),
-                                    new RoundedCorners(DensityUtils.dp2px(context,4)))).x0(R.color.chat_background_color)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                            .transform(new CenterCrop(),
+                                    new RoundedCorners(DensityUtils.dp2px(context,4)))).placeholder(R.color.chat_background_color)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.image);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -324,11 +324,11 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
             Glide.with(holder.itemView.getContext())
                     .load(path)
-                    .i()
+                    .centerCrop()
                     .apply(new RequestOptions()
-                            .T0(new m_2(),
-                                    new RoundedCorners(DensityUtils.dp2px(context, 4)))).x0(R.color.chat_background_color)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                            .transform(new CenterCrop(),
+                                    new RoundedCorners(DensityUtils.dp2px(context, 4)))).placeholder(R.color.chat_background_color)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.image);
 
             if (itemClickListener != null) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
@@ -31,8 +31,8 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 
-import display.DensityUtils;
-import display.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,12 +210,12 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
 
                     Glide.with(activity)
                             .load(item.optString("url"))
-                            .i()
+                            .centerCrop()
                             .apply(new RequestOptions()
-                                    .T0(new com.bumptech.glide.load.resource.bitmap.m_2(),
-                                            new k0_2(DensityUtils.dip2px(context, 4.0F))))
-                            .x0(0)
-                            .r(com.bumptech.glide.load.engine.j_2.a)
+                                    .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                            new RoundedCorners(DensityUtils.dip2px(context, 4.0F))))
+                            .placeholder(0)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                             .into(imageView);
                 }else {
                     imageView.setVisibility(View.INVISIBLE);
@@ -304,7 +304,7 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
             return;
         }
 
-        showMsgDialog(getString(R.string.ds_confirm_cancel_collect), new MsgDialog.ClickListener() {
+        showMsgDialog(getString(R.string.ds_confirm_cancel_collect), new MsgDialog.ConfirmListener() {
             @Override
             public void onClick() {
                 // Dialog 1000 is removed in onResult2 on every reply, whether it succeeds or

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseFragment;
@@ -21,7 +21,7 @@ import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.TabBarView;
 import com.utilslibrary.widget.ViewHolderUtil;
 
-import display.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.util.ArrayList;
 
@@ -201,7 +201,7 @@ public class DreamStarterFragment extends BaseFragment implements View.OnClickLi
      * Serves the fragment instances built once in initPager. getItem returns those same objects
      * rather than creating new ones.
      */
-    public class DreamStarterPagerAdapter extends x_2 {
+    public class DreamStarterPagerAdapter extends FragmentPagerAdapter {
         public DreamStarterPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -12,7 +12,7 @@ import com.calberio.ai.photoalbum.bean.MediaBean;
 import com.calberio.ai.photoview.PhotoView;
 import com.utils.widget.ImageStyleUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * One pager page showing a single photo in a zoomable PhotoView.
@@ -43,10 +43,10 @@ public class PhotoPageFragment extends BaseFragment {
         // A local copy takes priority over the remote URL.
         String url = mediaBean.getLocalMedia() == null ? mediaBean.getUrl() : mediaBean.getLocalMedia().getAvailablePath();
         Glide.with(activity)
-                .a(url)
-                .J1(Glide.with(activity).a(mediaBean.getThumbUrl()))
-                .y0(ImageStyleUtils.create(activity,0, DensityUtils.dp2px(activity,0.0F)))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .load(url)
+                .thumbnail(Glide.with(activity).load(mediaBean.getThumbUrl()))
+                .placeholder(ImageStyleUtils.create(activity,0, DensityUtils.dp2px(activity,0.0F)))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(photoView);
     }
 

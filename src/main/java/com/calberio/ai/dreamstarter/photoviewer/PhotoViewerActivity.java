@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -42,8 +42,8 @@ import com.utils.widget.BaseAdapter;
 import com.utils.widget.ScrollViewPager;
 import com.utilslibrary.widget.DropDownPopup;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -552,7 +552,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
     /**
      * Serves the fragments prebuilt in initViewPager; the page count is their number.
      */
-    public class PhotoPagerAdapter extends b0 {
+    public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -597,7 +597,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 String url = TextUtils.isEmpty(currentMedia.getOriginalUrl()) ?  currentMedia.getUrl() : currentMedia.getOriginalUrl();
 
                 File myBitmap = (File) Glide.with(context)
-                        .a(url)
+                        .download(url)
                         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                         .get();
                 return myBitmap;

@@ -34,7 +34,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension
     ) {
-        if (position < state.d()) {
+        if (position < state.getItemCount()) {
             try {
                 View child = recycler.getViewForPosition(0);
                 if (child != null) {
@@ -64,7 +64,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
         int width = 0;
         int height = 0;
         int count = getItemCount();
-        int span = Q();
+        int span = getSpanCount();
 
         // measuredSizes is shared across iterations, so an item that measureChild skips reuses the
         // previous item's size.

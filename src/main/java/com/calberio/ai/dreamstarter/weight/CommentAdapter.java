@@ -18,7 +18,7 @@ import com.model.EventType;
 import com.model.RequestParams;
 import com.utilslibrary.widget.BaseCellHolder;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -53,7 +53,7 @@ public class CommentAdapter extends BaseCellHolder {
         if (viewId == R.id.dialog_delete) {
             showMessageDialog(
                     context.getString(R.string.ds_tips9),
-                    new MsgDialog.ClickListener() {
+                    new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             deleteComment(comment.optString("id"));
@@ -337,7 +337,7 @@ public class CommentAdapter extends BaseCellHolder {
      * Back and outside touches cannot dismiss it, and a null listener is not set. Exceptions while
      * building or showing the dialog are printed and swallowed.
      */
-    protected  void showMessageDialog(String errorMessage, MsgDialog.ClickListener confirmListener, MsgDialog.CancelListener cancelClickListener){
+    protected  void showMessageDialog(String errorMessage, MsgDialog.ConfirmListener confirmListener, MsgDialog.CancelListener cancelClickListener){
         try {
             MsgDialog noticeDialog = new MsgDialog(context, null, null, errorMessage);
             noticeDialog.setCancelable(false);

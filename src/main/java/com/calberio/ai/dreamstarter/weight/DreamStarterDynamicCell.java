@@ -25,8 +25,8 @@ import com.model.RequestParams;
 import com.utilslibrary.widget.BaseCellHolder;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -570,7 +570,7 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
                     case R.id.dialog_delete:
                         // Delete needs a second confirmation in a message dialog; the request is
                         // sent only from its confirm button.
-                        showMsgDialog(context.getString(R.string.ds_tips8), new MsgDialog.ClickListener() {
+                        showMsgDialog(context.getString(R.string.ds_tips8), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
                                 callSendOrDelete(false, obj.optString("id"));
@@ -597,7 +597,7 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
         dialog.show();
     }
 
-    protected void showMsgDialog(String content, MsgDialog.ClickListener l, MsgDialog.CancelListener cl) {
+    protected void showMsgDialog(String content, MsgDialog.ConfirmListener l, MsgDialog.CancelListener cl) {
         try {
             MsgDialog dialog = new MsgDialog(context, null, null, content);
             // The dialog cannot be dismissed by back or an outside tap, so the user must choose

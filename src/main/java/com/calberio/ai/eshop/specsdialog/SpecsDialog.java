@@ -32,7 +32,7 @@ import com.calberio.ai.eshop.EShopGoodsDetailActivity;
 import com.calberio.ai.eshop.SubmitOrderActivity;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
-import com.calberio.ai.widget.gridpassword.DensityUtil2;
+import com.utils.DensityUtils;
 import com.model.ApiTask;
 import com.model.AppPreferenceStore;
 import com.model.EventMessage;
@@ -44,7 +44,7 @@ import com.utilslibrary.DialogUtils;
 
 import de.greenrobot.event.EventBus;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -58,9 +58,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import specs.SkuItem;
-import specs.SpecGroup;
-import specs.SpecItem;
+import com.calberio.ai.eshop.specsdialog.SkuItem;
+import com.calberio.ai.eshop.specsdialog.SpecGroup;
+import com.calberio.ai.eshop.specsdialog.SpecItem;
 
 public class SpecsDialog extends DialogFragment implements View.OnClickListener, ApiTask.TaskCallback {
 
@@ -522,7 +522,7 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
     /**
      * Failures while building or showing the message are logged and ignored.
      */
-    protected void showMessage(String text, MsgDialog.OnPositiveListener positiveListener,  MsgDialog.OnNegativeListener negativeListener) {
+    protected void showMessage(String text, MsgDialog.ConfirmListener positiveListener,  MsgDialog.CancelListener negativeListener) {
         try {
             MsgDialog dialog = new MsgDialog(getActivity(), null, null, text);
             if(positiveListener!=null){
@@ -702,7 +702,7 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
         lp.gravity = Gravity.BOTTOM;        //从底部弹起
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         // The sheet has a fixed height of 470dp and full width, anchored to the bottom.
-        lp.height = DensityUtil2.dip2px(getActivity(),470);
+        lp.height = DensityUtils.dip2px(getActivity(),470);
         window.setAttributes(lp);
         // Views must be bound before initData, which writes into them and attaches the adapter.
         bindViews(dialog);
@@ -748,9 +748,9 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        FragmentTransaction ft = manager.u();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this,tag);
-        ft.r();
+        ft.commitAllowingStateLoss();
     }
 
     class SpecGroupAdapter extends RecyclerView.Adapter<SpecGroupAdapter.SpecGroupViewHolder> {

@@ -23,7 +23,7 @@ import com.utilslibrary.widget.BaseCellHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Cell showing a title and a two-column goods grid; each card opens the goods detail page.

@@ -23,7 +23,7 @@ import com.utilslibrary.widget.HorizontalListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Cell with a horizontal strip of merchant tiles; tapping a tile opens the merchant page with that

@@ -34,7 +34,7 @@ import com.calberio.ai.community.widget.NoScrollListView;
 import com.calberio.ai.eshop.SubmitSignupActivity;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
-import com.calberio.ai.widget.gridpassword.DensityUtil2;
+import com.utils.DensityUtils;
 import com.model.ApiTask;
 import com.utils.MathUtil;
 import com.utils.widget.BaseAdapter;
@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Bottom-sheet dialog for signing up to an activity. The user picks exactly one period and a count
@@ -404,7 +404,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        wlp.height = DensityUtil2.dp2px(getActivity(),470);
+        wlp.height = DensityUtils.dp2px(getActivity(),470);
         window.setAttributes(wlp);
         initViews(dialog);
         initData();
@@ -447,9 +447,9 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
             e.printStackTrace();
         }
 
-        FragmentTransaction ft = manager.u();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.r();
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -687,7 +687,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
      * @param onClickListener
      * @param onCancelListener
      */
-    protected void showMessage(String text, MsgDialog.ClickListener onClickListener, final MsgDialog.CancelListener onCancelListener) {
+    protected void showMessage(String text, MsgDialog.ConfirmListener onClickListener, final MsgDialog.CancelListener onCancelListener) {
         try {
             MsgDialog msgDialog = new MsgDialog(getActivity(), null, null, text);
             if (null != onClickListener) {

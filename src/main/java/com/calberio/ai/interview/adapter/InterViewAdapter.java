@@ -14,7 +14,7 @@ import com.calberio.ai.interview.InterViewGroupActivity;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

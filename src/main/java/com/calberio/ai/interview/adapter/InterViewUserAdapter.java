@@ -17,7 +17,7 @@ import com.calberio.ai.interview.InterViewQrcodeActivity;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

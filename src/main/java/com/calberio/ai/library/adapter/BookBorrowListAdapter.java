@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.R;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,12 +65,12 @@ public class BookBorrowListAdapter extends BaseAdapter {
         authorTv.setText(item.optString("author"));
         publishTv.setText(item.optString("publisher"));
         Glide.with(coverImg)
-                .load(item.optString("libraryBookCoverUrl")).i()
-                .apply(new RequestOptions().T0(new m_2(), new k0_2(DensityUtils.dp2px(context, 4.0F))))
-                .y0(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"), 4))
-                .x(R.drawable.bg_books_null)
+                .load(item.optString("libraryBookCoverUrl")).centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(context, 4.0F))))
+                .placeholder(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"), 4))
+                .error(R.drawable.bg_books_null)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(coverImg);
         // A missing "isCheck" reads as false, so rows start unselected.
         if (item.optBoolean("isCheck")) {

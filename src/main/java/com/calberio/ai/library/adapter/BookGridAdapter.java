@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.R;
@@ -22,7 +22,7 @@ import com.calberio.ai.library.BookDetailActivity;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,12 +119,12 @@ public class BookGridAdapter extends BaseAdapter {
                     });
                     String coverUrl = item.optString("coverUrl");
                     Glide.with(coverImg)
-                            .load(coverUrl).i()
-                            .apply(new RequestOptions().T0(new m_2(), new k0_2(DensityUtils.dp2px(context, 8.0F))))
-                            .y0(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"), DensityUtils.dp2px(context, 4.0F)))
-                            .x(R.drawable.bg_books_null)
+                            .load(coverUrl).centerCrop()
+                            .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(context, 8.0F))))
+                            .placeholder(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"), DensityUtils.dp2px(context, 4.0F)))
+                            .error(R.drawable.bg_books_null)
                             .transition(DrawableTransitionOptions.withCrossFade())
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(coverImg);
                     nameTv.setText(item.optString("name"));
                     JSONObject parentClassification = item.optJSONObject("parentClassification");

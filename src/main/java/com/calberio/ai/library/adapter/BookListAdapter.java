@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.R;
@@ -20,7 +20,7 @@ import com.calberio.ai.library.BookDetailActivity;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 
@@ -87,12 +87,12 @@ public class BookListAdapter extends BaseAdapter {
         TextView statusTv = convertView.findViewById(R.id.status_tv);
         nameTv.setText(item.optString("libraryBookName"));
         Glide.with(coverImg)
-                .load(item.optString("libraryBookCoverUrl")).i()
-                .apply(new RequestOptions().T0(new m_2(), new k0_2(DensityUtils.dp2px(context, 4.0F))))
-                .y0(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"), 4))
-                .x(R.drawable.bg_books_null)
+                .load(item.optString("libraryBookCoverUrl")).centerCrop()
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(context, 4.0F))))
+                .placeholder(DrawableUtils.createRoundDrawable(context, Color.parseColor("#DEDEDE"), 4))
+                .error(R.drawable.bg_books_null)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(coverImg);
         // Each branch sets the visibility of the date and status views, because a recycled row may
         // have been laid out by a different status.

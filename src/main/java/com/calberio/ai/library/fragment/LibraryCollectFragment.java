@@ -15,8 +15,8 @@ import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.CommonUtils;
 import com.utils.widget.FullListView;
-import builder.OptionsPickerBuilder;
-import listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.library.adapter.YCCommentAdapter;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
-import loadmore.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BaseFragment;
@@ -68,13 +68,13 @@ public class LibraryRecordFragment extends BaseFragment {
      * Supplies pages by index from fragments. The pager count comes from that list and the tab
      * count from the titles array, so the two must stay the same length.
      */
-    public class RecordPagerAdapter extends x_2 {
+    public class RecordPagerAdapter extends FragmentPagerAdapter {
         public RecordPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int arg0) {
+        public Fragment getItem(int arg0) {
             return (Fragment) fragments.get(arg0);
         }
 

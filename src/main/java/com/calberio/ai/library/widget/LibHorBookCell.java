@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.k0_2;
-import com.bumptech.glide.load.resource.bitmap.m_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.calberio.ai.R;
@@ -26,7 +26,7 @@ import com.utilslibrary.widget.GalleryAlign;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Horizontal gallery of books with a title and a "more" button. CellViewType picks the colour
@@ -92,12 +92,12 @@ public class LibHorBookCell extends BaseCellHolder {
                         String coverUrl = bookObj.optString("coverUrl");
                         Glide.with(coverImg)
                                 .load(coverUrl)
-                                .i()
-                                .apply(new RequestOptions().transform(new m_2(), new k0_2(DensityUtils.dip2px(context, 8.0F))))
-                                .y0(DrawableUtils.getRoundDrawable(context, Color.parseColor("#DEDEDE"), DensityUtils.dip2px(context, 4.0F)))
-                                .x(R.drawable.bg_books_null)
+                                .centerCrop()
+                                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(DensityUtils.dip2px(context, 8.0F))))
+                                .placeholder(DrawableUtils.getRoundDrawable(context, Color.parseColor("#DEDEDE"), DensityUtils.dip2px(context, 4.0F)))
+                                .error(R.drawable.bg_books_null)
                                 .transition(DrawableTransitionOptions.withCrossFade())
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(coverImg);
 
                         nameText.setText(bookObj.optString("name"));

@@ -12,7 +12,7 @@ import com.utilslibrary.widget.BaseCellHolder;
 
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Notice row. Tapping it opens LibBannerActivity with this notice's title and content.

@@ -16,7 +16,7 @@ import com.calberio.ai.R;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Non-cancellable dialog that collects a free-text reason. Only close_btn dismisses it; confirm

@@ -24,8 +24,8 @@ import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.HashMap;
 

@@ -15,8 +15,8 @@ import com.model.RequestParams;
 import com.utils.CommonUtils;
 import com.utils.widget.FullListView;
 
-import density.DensityUtils;
-import density.ScreenUtils;
+import com.utils.DensityUtils;
+import com.utils.ScreenUtils;
 
 import java.util.HashMap;
 

@@ -19,7 +19,7 @@ import com.model.AppConfig;
 import com.model.RequestParams;
 import com.utils.Logger;
 
-import density.ScreenUtils;
+import com.utils.ScreenUtils;
 
 /**
  * Shows the terms page in a WebView. The URL carries the school code and the language as query

@@ -23,7 +23,7 @@ import com.utils.widget.ycrefreshviewlib.holder.a_2;
 
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Each row's "type" picks its layout: 2 uses the file layout, any other value the video layout.
@@ -94,8 +94,8 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
             detailView.setText(data.optString("detail"));
             Glide.with(d())
                     .load(data.optString("image"))
-                    .x(R.drawable.bg_banner_null)
-                    .z(R.drawable.bg_banner_null)
+                    .error(R.drawable.bg_banner_null)
+                    .fallback(R.drawable.bg_banner_null)
                     .into(thumbnail);
 
             // The background and click listener are set on every bind, so a recycled holder opens

@@ -22,7 +22,7 @@ import com.utils.widget.RoundCornerImageView;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;

@@ -26,7 +26,7 @@ import com.model.RequestParams;
 import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.calberio.ai.R;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
-import com.calberio.ai.widget.gridpassword.DensityUtil;
+import com.utils.DensityUtils;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.widget.BaseAdapter;
@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Bottom sheet with four filter groups in a fixed order: 0 form, 1 subject, 2 category, 3 unit.
@@ -409,7 +409,7 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
         window.setWindowAnimations(R.style.AnimBottom);
         attributes.gravity = Gravity.BOTTOM;
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
-        attributes.height = DensityUtil.dp2px(context,600);
+        attributes.height = DensityUtils.dp2px(context,600);
         window.setAttributes(attributes);
 
         // Runs after setContentView so rootView is attached. This is also the point where

@@ -19,7 +19,7 @@ import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.io.File;
 

@@ -36,7 +36,7 @@ import com.tencent.liteav.demo.play.utils.TCTimeUtil;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.RoundCornerImageView;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.lang.reflect.Field;
 
@@ -392,9 +392,9 @@ public class VodQuestionDialog extends DialogFragment {
             ex.printStackTrace();
         }
 
-        FragmentTransaction ft = manager.u();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.r();
+        ft.commitAllowingStateLoss();
     }
 
 }

@@ -80,7 +80,7 @@ public class VodArticleFragment extends BaseFragment {
                 fetchArticleList();
             }
         });
-        articleAdapter.setMore(R.layout.view_more, new recycler.OnLoadMoreListener() {
+        articleAdapter.setMore(R.layout.view_more, new com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 fetchArticleList();

@@ -232,7 +232,7 @@ public class VodBarrageFragment extends BaseFragment implements SuperPlayerActiv
                 fetchBarrageList();
             }
         });
-        barrageAdapter.setMore(R.layout.view_more, new recycler.OnLoadMoreListener() {
+        barrageAdapter.setMore(R.layout.view_more, new com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Uses pageNum as onResult2 left it, which is already one past the last loaded
@@ -242,11 +242,11 @@ public class VodBarrageFragment extends BaseFragment implements SuperPlayerActiv
         });
 
         // A blank 58dp footer adds space below the last row.
-        barrageAdapter.addFooter(new recycler.FooterViewCreator() {
+        barrageAdapter.addFooter(new com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 View view = new View(activity);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, density.DensityUtils.dp2px(activity, 58.0F));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, com.utils.DensityUtils.dp2px(activity, 58.0F));
                 view.setLayoutParams(lp);
                 return view;
             }

@@ -22,7 +22,7 @@ import com.model.RequestParams;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import itemview.FooterViewCreator;
+import com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,12 +95,12 @@ public class VodDetailRelatedFragment extends BaseFragment {
         relatedAdapter.setupAdapter();
         relatedAdapter.setHeaderCreator(new FooterViewCreator() {
             @Override
-            public View createView(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 return LayoutInflater.from(activity).inflate(R.layout.layout_vod_related_head, null);
             }
 
             @Override
-            public void bindView(View convertView) {
+            public void onBindView(View convertView) {
                 // Kept before the null check so that onResult2 can hide or show the title even
                 // when detail data is missing.
                 headTitleTv = convertView.findViewById(R.id.head_title);

@@ -19,7 +19,7 @@ import com.model.EventType;
 import com.model.RequestParams;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import itemview.FooterViewCreator;
+import com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

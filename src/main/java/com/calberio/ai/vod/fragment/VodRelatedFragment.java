@@ -79,7 +79,7 @@ public class VodRelatedFragment extends BaseFragment {
                 fetchRelatedList();
             }
         });
-        relatedAdapter.setMore(R.layout.view_more, new recycler.OnLoadMoreListener() {
+        relatedAdapter.setMore(R.layout.view_more, new com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 fetchRelatedList();

@@ -17,7 +17,7 @@ import com.utils.widget.BaseAdapter;
 import com.utilslibrary.widget.BaseCellHolder;
 import com.utilslibrary.widget.GalleryAlign;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

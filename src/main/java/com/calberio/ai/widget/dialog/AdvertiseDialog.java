@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Full-screen, swipeable carousel of adverts for one page type. showAdIfNeeded decides whether it

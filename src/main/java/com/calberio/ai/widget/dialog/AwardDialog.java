@@ -19,7 +19,7 @@ import com.calberio.ai.widget.MoodDialog;
 import com.calberio.ai.widget.TimeSpentTypeView;
 import com.calberio.ai.widget.TimeSpentView;
 import com.utils.widget.DrawableUtils;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * This message dialog is built in code. The title and message appear only when set, and the

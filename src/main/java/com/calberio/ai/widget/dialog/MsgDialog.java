@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.R;
 
-import util.DensityUtils;
+import com.utils.DensityUtils;
 
 /**
  * Message dialog with one or two bottom buttons. Texts and listeners are read only in onCreate, so

@@ -22,7 +22,7 @@ import com.calberio.ai.Payment.coupon.CouponsHubActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
-import com.calberio.ai.widget.gridpassword.DensityUtil2;
+import com.utils.DensityUtils;
 import com.model.ApiTask;
 import com.model.AppConfig;
 import com.model.RequestParams;
@@ -31,7 +31,7 @@ import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 import com.utilslibrary.DialogUtils;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -321,7 +321,7 @@ public class CouponDialog extends DialogFragment implements ApiTask.TaskCallback
         params.gravity = Gravity.BOTTOM;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         // Fixed 470 dp height, full width, anchored to the bottom of the screen.
-        params.height = DensityUtil2.dip2px(this.getActivity(), 470);
+        params.height = DensityUtils.dip2px(this.getActivity(), 470);
         window.setAttributes(params);
         setUpDialogViews(dialog);
         return dialog;
@@ -371,8 +371,8 @@ public class CouponDialog extends DialogFragment implements ApiTask.TaskCallback
         }catch (Exception e) {
             e.printStackTrace();
         }
-        FragmentTransaction transaction = fragmentManager.u();
-        transaction.k(this, tag);
-        transaction.r();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -26,7 +26,7 @@ import com.utils.widget.VerticalTextView;
 import com.utilslibrary.DialogUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

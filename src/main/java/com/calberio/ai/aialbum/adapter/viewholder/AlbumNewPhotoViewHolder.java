@@ -11,7 +11,7 @@ import com.calberio.ai.config.ImageLoader;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
-import density.DensityUtils;
+import com.utils.DensityUtils;
 
 import org.json.JSONObject;
 

@@ -101,14 +101,14 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
             // Holders are reused, so both branches must set the outline; a leftover highlight
             // would otherwise appear on an unselected row.
             if (item.optInt("checkCount") > 0){
-                contentLayout.getShapeDrawableBuilder().B0(Color.parseColor("#1C84EC")).a();
+                contentLayout.getShapeDrawableBuilder().setStrokeColor(Color.parseColor("#1C84EC")).intoBackground();
             }else {
-                contentLayout.getShapeDrawableBuilder().B0(Color.parseColor("#00000000")).a();
+                contentLayout.getShapeDrawableBuilder().setStrokeColor(Color.parseColor("#00000000")).intoBackground();
             }
             if (item.optInt("checkCount") > 0){
-                reduceTv.getShapeDrawableBuilder().n0(Color.parseColor("#1C84EC")).a();
+                reduceTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#1C84EC")).intoBackground();
             }else {
-                reduceTv.getShapeDrawableBuilder().n0(Color.parseColor("#33333333")).a();
+                reduceTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#33333333")).intoBackground();
             }
             reduceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -132,9 +132,9 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
             // Add is enabled while the count is below stock. For example, stock 3 allows counts 0
             // to 3 and greys the button at 3.
             if (stock == -1 || item.optInt("checkCount") < stock){
-                addTv.getShapeDrawableBuilder().n0(Color.parseColor("#1C84EC")).a();
+                addTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#1C84EC")).intoBackground();
             }else {
-                addTv.getShapeDrawableBuilder().n0(Color.parseColor("#33333333")).a();
+                addTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#33333333")).intoBackground();
             }
             addLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

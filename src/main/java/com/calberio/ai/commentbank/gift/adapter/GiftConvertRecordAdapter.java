@@ -101,7 +101,7 @@ public class GiftConvertRecordAdapter extends RecyclerArrayAdapter<JSONObject> {
             // All badge and date views are set on every bind because holders are reused.
             statusTv.setText(status);
             statusTv.setTextColor(Color.parseColor(statusColor));
-            statusTv.getShapeDrawableBuilder().n0(Color.parseColor(statusBg)).a();
+            statusTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(statusBg)).intoBackground();
             bottomDateTv.setText(bottomDate);
 
         }

@@ -16,7 +16,7 @@ import com.calberio.ai.commentbank.gift.GiftConvertActivity;
 import com.calberio.ai.commentbank.gift.GiftDetailActivity;
 import com.calberio.ai.commentbank.gift.adapter.GiftConvertAdapter;
 import com.model.RequestParams;
-import com.model.Task.TaskType;
+import com.model.ApiTask.TaskType;
 import com.utils.CommonUtils;
 import com.utils.Logger;
 import com.utils.MathUtil;
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p3.d_2;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
 
 /**
  * Gift selection tab. It loads the year's gifts and reports the selected count and point total to
@@ -98,9 +98,9 @@ public class GiftConvertFragment extends BaseFragment {
                 }
             }
         });
-        adapter.e0(new d_2() {
+        adapter.e0(new OnItemClickListener() {
             @Override
-            public void a(View view, int position) {
+            public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.content_layout){
                     Intent intent = new Intent(getContext(), GiftDetailActivity.class);
                     // The whole item is sent as a JSON string. The detail screen returns it with

@@ -18,11 +18,11 @@ import com.hjq.shape.layout.ShapeLinearLayout;
 import com.model.EventMessage;
 import com.model.EventType;
 import com.model.RequestParams;
-import com.model.Task.TaskType;
+import com.model.ApiTask.TaskType;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import g0.b_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p3.g_2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Redemption history tab with per-status counts, an optional single-day filter and paged loading.
@@ -118,9 +118,9 @@ public class GiftRecordFragment extends BaseFragment {
                 loadOverview();
             }
         });
-        adapter.U(R.layout.view_more, new g_2() {
+        adapter.U(R.layout.view_more, new OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // Advanced before the request, so the result appends because page is no longer 1.
                 page = page + 1;
                 loadRecords();
@@ -145,38 +145,38 @@ public class GiftRecordFragment extends BaseFragment {
      */
     private void updateTabs(){
         if (status == 0){
-            receivedLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
-            waitReceiveLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FFFFFF")).a();
-            deleteLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
+            receivedLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F8F8F8")).intoBackground();
+            waitReceiveLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FFFFFF")).intoBackground();
+            deleteLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F8F8F8")).intoBackground();
         }
 
         if (status == 1){
-            receivedLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FFFFFF")).a();
-            waitReceiveLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
-            deleteLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
+            receivedLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FFFFFF")).intoBackground();
+            waitReceiveLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F8F8F8")).intoBackground();
+            deleteLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F8F8F8")).intoBackground();
         }
 
         if (status == 2){
-            receivedLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
-            waitReceiveLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
-            deleteLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FFFFFF")).a();
+            receivedLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F8F8F8")).intoBackground();
+            waitReceiveLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F8F8F8")).intoBackground();
+            deleteLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FFFFFF")).intoBackground();
         }
 
     }
 
     private void showDatePicker(){
-        new b_2(activity, (date, v) -> {
+        new TimePickerBuilder(activity, (date, v) -> {
             // A picked date replaces any earlier filter and reveals the clear button.
             dateFilter = CommonUtils.formatDate(date);
             filterTv.setText(dateFilter);
             clearImg.setVisibility(View.VISIBLE);
             recyclerView.v();
         })
-                .J(new boolean[]{true, true, true, false, false, false})
-                .j(getString(R.string.cancel)) //取消按钮提示文字
-                .A(getString(R.string.confirm)) //确认按钮提示文字
-                .b()
-                .x();
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setCancelText(getString(R.string.cancel)) //取消按钮提示文字
+                .setSubmitText(getString(R.string.confirm)) //确认按钮提示文字
+                .build()
+                .show();
     }
 
     private void initView(){

@@ -28,8 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener2;
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Paged, sortable list of students for the cached class and the given year. Tapping a row opens

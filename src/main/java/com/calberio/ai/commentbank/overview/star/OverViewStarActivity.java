@@ -18,7 +18,7 @@ import com.calberio.ai.config.ImageLoader;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
-import listener.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

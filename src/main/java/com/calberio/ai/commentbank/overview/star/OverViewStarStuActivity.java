@@ -22,8 +22,8 @@ import com.model.RequestParams;
 import com.utils.CommonUtils;
 import com.utils.Logger;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
-import listener.OnItemClickListener2;
-import picker.OptionsPickerBuilder;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

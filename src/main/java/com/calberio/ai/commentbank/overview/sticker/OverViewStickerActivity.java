@@ -23,7 +23,7 @@ import com.utils.CommonUtils;
 import com.utils.Logger;
 import com.utils.widget.ycrefreshviewlib.view.YCRefreshView;
 
-import g0.a_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,8 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener2;
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Lists sticker statistics for the cached class and school year. When started with "isUser", it
@@ -195,13 +195,13 @@ public class OverViewStickerActivity extends BaseActivity {
      * in the same order. A pick sets selectedType to the entry's "value" and reloads from page 1.
      */
     private void showTypePicker() {
-        OptionsPickerView pvOptions = new a_2(context, (options1, options2, options3, v) -> {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(context, (options1, options2, options3, v) -> {
             selectedType = typeList.optJSONObject(options1).optString("value");
             filterClassTv.setText(typeList.optJSONObject(options1).optString("name"));
 
             // refresh() runs the refresh listener, which resets page to 1 before requesting.
             refreshView.refresh();
-        }).j(getString(R.string.cancel)).B(getString(R.string.confirm)).b();
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> dataNames = new ArrayList<>();
         // typeList is null until the first response arrives; the picker then has no options.
         if (typeList != null) {
@@ -210,7 +210,7 @@ public class OverViewStickerActivity extends BaseActivity {
             }
         }
         pvOptions.setPicker(dataNames);
-        pvOptions.x();
+        pvOptions.show();
     }
 
     private void initView() {

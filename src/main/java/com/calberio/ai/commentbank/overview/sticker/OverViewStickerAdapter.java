@@ -59,9 +59,9 @@ public class OverViewStickerAdapter extends RecyclerArrayAdapter<JSONObject> {
             try {
                 // "typeColor" must be a string Color.parseColor accepts. Missing or malformed
                 // values throw, so any Exception falls back to a light grey.
-                typeTv.getShapeDrawableBuilder().n0(Color.parseColor(data.optString("typeColor"))).a();
+                typeTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(data.optString("typeColor"))).intoBackground();
             } catch (Exception e) {
-                typeTv.getShapeDrawableBuilder().n0(Color.parseColor("#F8F8F8")).a();
+                typeTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F8F8F8")).intoBackground();
                 Logger.debug(e.getMessage());
             }
 

@@ -28,7 +28,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
 
 /**
  * Per-student breakdown for one sticker, identified by the "id" extra, within the cached class and
@@ -257,9 +257,9 @@ public class OverViewStickerDetailActivity extends BaseActivity {
                         try {
                             // Falls back to a light grey when "typeColor" is missing or cannot be
                             // parsed, matching the list rows.
-                            typeTv.getShapeDrawableBuilder().n0(Color.parseColor(responseObj.optString("typeColor"))).a();
+                            typeTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor(responseObj.optString("typeColor"))).intoBackground();
                         } catch (Exception e) {
-                            typeTv.getShapeDrawableBuilder().n0(Color.parseColor("#f8f8f8")).a();
+                            typeTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#f8f8f8")).intoBackground();
                         }
                         // Two spaces separate the teacher count from the classmate group, giving
                         // "<teacher> N  <friend> M".

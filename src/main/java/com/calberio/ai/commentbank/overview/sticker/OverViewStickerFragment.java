@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.FooterViewCreator;
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Lists sticker records for one student and year, with a statistics header placed through the

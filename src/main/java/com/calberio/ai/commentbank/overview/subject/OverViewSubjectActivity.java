@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import listener.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

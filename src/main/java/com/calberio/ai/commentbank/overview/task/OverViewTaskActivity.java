@@ -170,9 +170,9 @@ public class OverViewTaskActivity extends BaseActivity {
                 ShapeTextView tv_name = (ShapeTextView) ViewHolderUtil.get(convertView, R.id.tv_name);
                 tv_name.setText(titles.get(position));
                 if (selected) {
-                    ((tv_name)).getShapeDrawableBuilder().n0(Color.WHITE).l0(2).a();
+                    ((tv_name)).getShapeDrawableBuilder().setSolidColor(Color.WHITE).setStrokeWidth(2).intoBackground();
                 } else {
-                    ((tv_name)).getShapeDrawableBuilder().n0(Color.parseColor("#f0f0f0")).l0(0).a();
+                    ((tv_name)).getShapeDrawableBuilder().setSolidColor(Color.parseColor("#f0f0f0")).setStrokeWidth(0).intoBackground();
                 }
                 return convertView;
             }

@@ -25,10 +25,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DensityUtils;
-import g0.a_2;
-import listener.OnLoadMoreListener;
-import decoration.GridSpacingDecoration;
+import com.utils.DensityUtils;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
+import com.utils.widget.GridSpacingDecoration;
 
 /**
  * Grid of students for one task item, split by pageType (STATUS_FINISHED or STATUS_UNFINISHED) and
@@ -103,22 +103,22 @@ public class StudentAchieveStatusFragment extends BaseFragment {
     }
 
     private void showClassPicker() {
-        OptionsPickerView pickerView = new a_2(activity, (options1, options2, options3, v) -> {
+        OptionsPickerView pickerView = new OptionsPickerBuilder(activity, (options1, options2, options3, v) -> {
             // 返回的分别是三个级别的选中位置
             classId = classList.optJSONObject(options1).optString("id");
             classFilterView.setText(classList.optJSONObject(options1).optString("name"));
             // startRefresh runs onRefresh, which resets pageNum to 1 for the new class filter.
             refreshView.startRefresh();
         })
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
         List classNames = new ArrayList();
         for (int i = 0; i < classList.length(); i++) {
             classNames.add(classList.optJSONObject(i).optString("name"));
         }
-        pickerView.G(classNames);//一级选择器
-        pickerView.x();
+        pickerView.setPicker(classNames);//一级选择器
+        pickerView.show();
     }
 
     private void initView() {

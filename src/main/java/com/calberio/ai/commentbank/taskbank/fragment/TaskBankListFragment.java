@@ -24,8 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import picker.OptionsPickerBuilder;
-import listener.OnLoadMoreListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Paged task list for one year, filtered by a class chosen in a bottom picker. The class list for

@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import g0.a_2;
-import listener.OnLoadMoreListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Users of one task, split by pageType and optionally narrowed to one class. It loads pages of 20
@@ -97,22 +97,22 @@ public class TaskBankTaskUserFragment extends BaseFragment {
     }
 
     private void showClassPicker() {
-        OptionsPickerView pickerView = new a_2(activity, (options1, options2, options3, v) -> {
+        OptionsPickerView pickerView = new OptionsPickerBuilder(activity, (options1, options2, options3, v) -> {
             // 返回的分别是三个级别的选中位置
             classId = classList.optJSONObject(options1).optString("id");
             classFilterView.setText(classList.optJSONObject(options1).optString("name"));
             // Reloads from page 1 with the new class filter.
             refreshView.startRefresh();
         })
-                .j(getString(R.string.cancel))
-                .B(getString(R.string.confirm))
-                .b();
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .build();
         List classNames = new ArrayList();
         for (int i = 0; i < classList.length(); i++) {
             classNames.add(classList.optJSONObject(i).optString("name"));
         }
-        pickerView.G(classNames);//一级选择器
-        pickerView.x();
+        pickerView.setPicker(classNames);//一级选择器
+        pickerView.show();
     }
 
     private void initView() {

@@ -34,7 +34,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import listener.OnLoadMoreListener;
+import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
 
 /**
  * Lists one school year's tasks, either for the whole class through teaAdapter or for one user
@@ -199,11 +199,11 @@ public class TagTaskListFragment extends BaseFragment {
             // the second, and 49.9 the third.
             double rate = tagObj.optDouble("completionRate");
             if (rate >= 75) {
-                tagLayout.getShapeDrawableBuilder().n0(Color.parseColor("#F5FCE8")).a();
+                tagLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#F5FCE8")).intoBackground();
             } else if (rate >= 50) {
-                tagLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FEF8DD")).a();
+                tagLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FEF8DD")).intoBackground();
             } else {
-                tagLayout.getShapeDrawableBuilder().n0(Color.parseColor("#FFF2E1")).a();
+                tagLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FFF2E1")).intoBackground();
             }
         } catch (Exception e) {
             Logger.d(e.getMessage());

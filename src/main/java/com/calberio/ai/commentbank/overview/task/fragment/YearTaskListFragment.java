@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.OnItemClickListener2;
+import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener2;
 
 /**
  * Lists the students of the current class for one school year, ordered by sortOrder. Tapping a row

@@ -1,0 +1,94 @@
+package com.utils.widget;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+
+/**
+ * 以 JSONArray 为数据源的列表适配器基类
+ * <p>
+ * 子类只需实现 getView；数据通过 setData 设置，行数取数据长度。
+ * 子类代码里数据和上下文有多个名字（data、dataArray、items、dataList、jsonArray、mData，
+ * context、mContext），都指向同一份，由 setData 一起更新。
+ */
+public abstract class BaseAdapter extends android.widget.BaseAdapter {
+
+    protected Context context;
+    protected Context mContext;
+
+    protected JSONArray data;
+    protected JSONArray dataArray;
+    protected JSONArray items;
+    protected JSONArray dataList;
+    protected JSONArray jsonArray;
+    protected JSONArray mData;
+
+    public BaseAdapter(Context context) {
+        this.context = context;
+        this.mContext = context;
+    }
+
+    /**
+     * 设置数据（null 表示清空），不刷新列表；需要时调用 notifyDataSetChanged
+     */
+    public void setData(JSONArray data) {
+        this.data = data;
+        this.dataArray = data;
+        this.items = data;
+        this.dataList = data;
+        this.jsonArray = data;
+        this.mData = data;
+    }
+
+    public JSONArray getData() {
+        return data;
+    }
+
+    public void setJsonArray(JSONArray jsonArray) {
+        setData(jsonArray);
+    }
+
+    public JSONArray getJsonArray() {
+        return getData();
+    }
+
+    public void setDataArray(JSONArray dataArray) {
+        setData(dataArray);
+    }
+
+    public void setDataList(JSONArray dataList) {
+        setData(dataList);
+    }
+
+    public void setItems(JSONArray items) {
+        setData(items);
+    }
+
+    @Override
+    public int getCount() {
+        return data == null ? 0 : data.length();
+    }
+
+    /**
+     * @return 该行的 JSONObject（不是对象时返回原值）
+     */
+    @Override
+    public Object getItem(int position) {
+        return data == null ? null : data.opt(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * 默认的行视图：复用 convertView，没有时给一个空视图；子类覆盖
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return convertView != null ? convertView : new View(context);
+    }
+}

@@ -1,0 +1,14 @@
+// Stands in for the Tencent COS SDK's CosXmlResult: what a finished request hands back (its URL and headers).
+package com.tencent.cos.xml.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CosXmlResult {
+    public String accessUrl;
+    protected final Map<String, String> headers = new HashMap<>();
+
+    public String getHeader(String name) {
+        return headers.get(name);
+    }
+}
