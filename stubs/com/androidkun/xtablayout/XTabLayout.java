@@ -57,6 +57,7 @@ public class XTabLayout extends HorizontalScrollView {
                 }
             }
         };
+        strip.setMinimumHeight((int) (44 * getResources().getDisplayMetrics().density));
         addView(strip, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

@@ -1,9 +1,7 @@
 // Stand-in for CalendarView (com.haibin.calendarview): one day of the calendar (month 1-12).
 package com.haibin.calendarview;
 
-import java.io.Serializable;
-
-public class Calendar implements Serializable, Comparable<Calendar> {
+public class Calendar implements Comparable<Calendar> {
     private int year;
     private int month;
     private int day;

@@ -64,13 +64,6 @@ public final class UCrop {
             optionBundle.putBoolean("ForbidSkipMultipleCrop", forbid);
         }
 
-        public void isDragCropImages(boolean drag) {
-            optionBundle.putBoolean("DragCropImages", drag);
-        }
-
-        public void isUseCustomLoaderBitmap(boolean custom) {
-            optionBundle.putBoolean("UseCustomLoaderBitmap", custom);
-        }
 
         public void isDarkStatusBarBlack(boolean dark) {
             optionBundle.putBoolean("DarkStatusBarBlack", dark);

@@ -901,4 +901,78 @@ public class CommonUtils {
 		}
 		return statusBarHeight;
 	}
+
+	// The screens call these helpers under other names as well.
+
+	public static String formatNumber(String string) {
+		return normalizeNumber(string);
+	}
+
+	public static boolean isEmpty(String text) {
+		return TextUtils.isEmpty(text);
+	}
+
+	/**
+	 * The date part, as yyyy-MM-dd, of a "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" text. Other text is
+	 * returned as it is.
+	 */
+	public static String formatDate(String dateTime) {
+		if (dateTime == null || !dateTime.matches("\\d{4}-\\d{1,2}-\\d{1,2}.*")) {
+			return dateTime;
+		}
+		return formatDate(parseDate(dateTime.split(" ")[0]));
+	}
+
+	public static String formatDate(String date, String srcPattern, String distPattern) {
+		return reformatDate(date, srcPattern, distPattern);
+	}
+
+	public static String formatMinuteDate(Date date) {
+		return formatDateTime(date);
+	}
+
+	public static Date parseMinuteDate(String date) {
+		return parseDateMinute(date);
+	}
+
+	// "yyyy-MM-dd HH:mm:ss" to "HH:mm".
+	public static String formatTime(String dateTime) {
+		return formatHourMinute(dateTime);
+	}
+
+	public static String formatTime(Context context, String dateTime) {
+		return formatTimeAgo(context, dateTime);
+	}
+
+	public static String formatTimeText(Context context, String dateTime) {
+		return formatTimeAgo(context, dateTime);
+	}
+
+	public static void hideSoftKeyboard(Activity activity) {
+		hideKeyboard(activity);
+	}
+
+	public static String getUrlParameter(String url, String key) {
+		return extractUrlParam(url, key);
+	}
+
+	public static JSONArray mergeJSONArray(JSONArray array1, JSONArray array2) {
+		return mergeJsonArrays(array1, array2);
+	}
+
+	public static JSONArray mergeJSONArrays(JSONArray array1, JSONArray array2) {
+		return mergeJsonArrays(array1, array2);
+	}
+
+	public static JSONArray mergeArray(JSONArray array1, JSONArray array2) {
+		return mergeJsonArrays(array1, array2);
+	}
+
+	public static JSONArray mergeArrays(JSONArray array1, JSONArray array2) {
+		return mergeJsonArrays(array1, array2);
+	}
+
+	public static JSONArray joinArrays(JSONArray array1, JSONArray array2) {
+		return mergeJsonArrays(array1, array2);
+	}
 }

@@ -261,7 +261,7 @@ public class DialogHelper {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, WebViewActivity.class);
-                intent.putExtra("url", "https://app.school-portal.example/html/teacher_apply.html");
+                intent.putExtra("url", com.model.AppConfig.local("https://app.school-portal.example/html/teacher_apply.html"));
                 ((Activity) context).startActivity(intent);
             }
         });

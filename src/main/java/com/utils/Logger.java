@@ -83,4 +83,13 @@ public class Logger {
 	public static void log(String tag, String message) {
 	}
 
+	public static void d(String message) {
+	}
+
+	public static void debugWithTag(String tag, String message) {
+	}
+
+	public static void logWithTag(String tag, String message) {
+	}
+
 }

@@ -82,4 +82,15 @@ public class MsgDialogHelper {
             e.printStackTrace();
         }
     }
+
+    /**
+     * A message with confirm and cancel buttons; yes and no, when non-empty, replace their labels.
+     */
+    public static void showConfirmDialog(Context context, String msg, String yes, String no, MsgDialog.ConfirmListener cb, MsgDialog.CancelListener cb2) {
+        showButtonMsgDialog(context, msg, yes, no, cb, cb2);
+    }
+
+    public static void showConfirmDialog(Context context, String msg, String yes, MsgDialog.ConfirmListener cb, MsgDialog.CancelListener cb2) {
+        showButtonMsgDialog(context, msg, yes, null, cb, cb2);
+    }
 }

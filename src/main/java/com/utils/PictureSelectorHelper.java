@@ -140,4 +140,11 @@ public class PictureSelectorHelper {
         // The result ends with a separator, so a file name can be appended directly.
         return thumbPath.getAbsolutePath() + File.separator;
     }
+
+    /**
+     * The selector language for context's locale, the same value as getLayoutMode.
+     */
+    public static int getLanguage(Context context) {
+        return getLayoutMode(context);
+    }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class OptionsPickerView<T> extends BasePickerView {
     private final OnOptionsSelectListener listener;
-    private final int selectOption;
+    private int selectOption;
     private List<T> items1;
     private List<List<T>> items2;
     private NumberPicker wheel1, wheel2;
@@ -21,6 +21,14 @@ public class OptionsPickerView<T> extends BasePickerView {
         super(context, cancelText, submitText, titleText, cancelColor, submitColor, outSideCancelable);
         this.listener = listener;
         this.selectOption = selectOption;
+    }
+
+    /** The first wheel's start index; applies to the wheel now shown and to the next setPicker. */
+    public void setSelectOptions(int option1) {
+        selectOption = option1;
+        if (wheel1 == null) return;
+        wheel1.setValue(Math.max(0, Math.min(option1, wheel1.getMaxValue())));
+        if (wheel2 != null) setWheel(wheel2, texts(linked(wheel1.getValue())), 0);
     }
 
     public void setPicker(List<T> options1Items) {

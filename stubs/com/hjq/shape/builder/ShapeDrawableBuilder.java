@@ -13,6 +13,8 @@ public class ShapeDrawableBuilder {
 
     public ShapeDrawableBuilder(View view) {
         this.view = view;
+        // The stroke is transparent until a colour is set; a colour set alone then shows a 1dp border.
+        strokeWidth = Math.round(view.getResources().getDisplayMetrics().density);
     }
 
     public ShapeDrawableBuilder setSolidColor(int color) {

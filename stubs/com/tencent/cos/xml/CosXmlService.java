@@ -1,12 +1,15 @@
-// Stands in for the Tencent COS SDK's CosXmlService: cloud storage can't be had, so objects are stored in a folder
-// on this machine: the system property calberio.uploads, else calberio-uploads in the temporary folder. An object's
-// URL is the property calberio.uploads.url (the address that serves that folder) followed by its key, else its file: URL.
+// Stands in for the Tencent COS SDK's CosXmlService: cloud storage can't be had, so objects are stored in a folder on this machine.
 package com.tencent.cos.xml;
 
 import android.content.Context;
 
 import java.io.File;
 
+/**
+ * The folder is the system property calberio.uploads, else calberio-uploads in the temporary folder. An object's
+ * URL is the property calberio.uploads.url (the address that serves that folder) followed by its key, else its
+ * file: URL.
+ */
 public class CosXmlService {
     private final CosXmlServiceConfig config;
     private boolean released;

@@ -10,14 +10,6 @@ public class CosXmlServiceConfig {
         https = builder.https;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
-    public boolean isHttps() {
-        return https;
-    }
-
     public static class Builder {
         private String region;
         private boolean https;

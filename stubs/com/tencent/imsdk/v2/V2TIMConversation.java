@@ -8,23 +8,16 @@ public class V2TIMConversation {
     static final String C2C_PREFIX = "c2c_";
 
     private final String conversationID;
-    private final String userID;
     final List<V2TIMMessage> messages = new ArrayList<>();
     boolean pinned;
     int unreadCount;
 
     V2TIMConversation(String userID) {
-        this.userID = userID;
         this.conversationID = C2C_PREFIX + userID;
     }
 
     public String getConversationID() {
         return conversationID;
-    }
-
-    /** The other user of the conversation. */
-    public String getUserID() {
-        return userID;
     }
 
     public V2TIMMessage getLastMessage() {

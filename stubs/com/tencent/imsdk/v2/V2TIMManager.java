@@ -1,7 +1,7 @@
-// Stands in for the Tencent IM SDK's V2TIMManager: the chat service, replaced by one kept in this process
-// (who is logged in, each user's conversations, and the messages waiting for a user who is not).
+// Stands in for the Tencent IM SDK's V2TIMManager: the chat service can't be had, so one kept in this process replaces it.
 package com.tencent.imsdk.v2;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/** Who is logged in, each user's conversations, and the messages waiting for a user who is not logged in. */
 public class V2TIMManager {
     static final int ERR_INVALID_PARAMETERS = 6017;
     static final int ERR_NOT_LOGGED_IN = 6014;
@@ -23,6 +24,7 @@ public class V2TIMManager {
     /** Messages received by a user who was not logged in, handed to the listeners at that user's next login. */
     private static final Map<String, List<V2TIMMessage>> undelivered = new HashMap<>();
     private static String loginUser;
+    private static Context application;
 
     public static V2TIMManager getInstance() {
         return instance;
@@ -34,6 +36,21 @@ public class V2TIMManager {
 
     public static V2TIMConversationManager getConversationManager() {
         return conversationManager;
+    }
+
+    /** The service lives as long as the app's run: a new application starts it empty, with no listener. */
+    public boolean initSDK(Context context, int sdkAppID) {
+        Context app = context.getApplicationContext();
+        synchronized (V2TIMManager.class) {
+            if (app != application) {
+                application = app;
+                conversations.clear();
+                undelivered.clear();
+                loginUser = null;
+                messageManager.removeAllListeners();
+            }
+        }
+        return true;
     }
 
     public void login(String userID, String userSig, V2TIMCallback callback) {

@@ -13,11 +13,11 @@ public class V2TIMMessage {
     private final int elemType;
     private final V2TIMTextElem textElem;
     private final V2TIMCustomElem customElem;
-    String msgID;
     String sender;
     /** The other user of the one-to-one conversation the message belongs to. */
     String userID;
     boolean self;
+    /** Seconds since the epoch. */
     long timestamp;
     private String cloudCustomData = "";
     V2TIMOfflinePushInfo offlinePushInfo = new V2TIMOfflinePushInfo();
@@ -31,7 +31,6 @@ public class V2TIMMessage {
     /** The copy the other side of the conversation keeps. */
     V2TIMMessage copyFor(String owner) {
         V2TIMMessage copy = new V2TIMMessage(elemType, textElem, customElem);
-        copy.msgID = msgID;
         copy.sender = sender;
         copy.self = sender.equals(owner);
         copy.userID = copy.self ? userID : sender;
@@ -69,24 +68,11 @@ public class V2TIMMessage {
         return offlinePushInfo;
     }
 
-    public String getMsgID() {
-        return msgID;
-    }
-
-    public String getSender() {
-        return sender;
-    }
-
     public String getUserID() {
         return userID;
     }
 
     public boolean isSelf() {
         return self;
-    }
-
-    /** Seconds since the epoch. */
-    public long getTimestamp() {
-        return timestamp;
     }
 }

@@ -1,12 +1,10 @@
 // Stands in for the Tencent IM SDK's V2TIMMessageManager: creating, sending, reading and searching one-to-one messages.
 package com.tencent.imsdk.v2;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class V2TIMMessageManager {
@@ -21,6 +19,10 @@ public class V2TIMMessageManager {
 
     public void removeAdvancedMsgListener(V2TIMAdvancedMsgListener listener) {
         listeners.remove(listener);
+    }
+
+    void removeAllListeners() {
+        listeners.clear();
     }
 
     void notifyReceived(V2TIMMessage message) {
@@ -44,7 +46,6 @@ public class V2TIMMessageManager {
                     me == null ? "not logged in" : "a message and its receiver are required");
             return;
         }
-        message.msgID = UUID.randomUUID().toString();
         message.sender = me;
         message.userID = receiver;
         message.self = true;

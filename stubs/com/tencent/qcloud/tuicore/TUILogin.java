@@ -14,6 +14,7 @@ public class TUILogin {
     public static void init(Context context, int sdkAppID, Object config, Object listener) {
         appContext = context.getApplicationContext();
         sdkAppId = sdkAppID;
+        V2TIMManager.getInstance().initSDK(context, sdkAppID);
     }
 
     public static void login(String userId, String userSig, V2TIMCallback callback) {

@@ -26,7 +26,7 @@ public class AddFragActivity extends BaseActivity {
     private void showFragment(BaseFragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment)
-                .q();
+                .commit();
     }
 
     @Override

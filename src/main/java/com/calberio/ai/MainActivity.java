@@ -103,6 +103,7 @@ public class MainActivity extends TabFragmentActivity {
 
 	private int userId;
 	private int selectedTab = 0;
+	private ArrayList<Integer> tabCodes;
 
 	public int subPosition = 0;
 
@@ -438,19 +439,19 @@ public class MainActivity extends TabFragmentActivity {
 	 */
 	public void updateMessageBadge() {
 		if (communityMode) {
-			tabBarView.getChildAt(0).findViewById(R.id.red_point).setVisibility(View.GONE);
+			tabBar.getChildAt(0).findViewById(R.id.red_point).setVisibility(View.GONE);
 			return;
 		}
-		if (tabBarView == null) return;
+		if (tabBar == null) return;
 		JSONObject mObj = RequestParams.getInstance(this).getExtraInfo2();
 		int count = mObj.optInt("todayRemindNum");
 		TextView unread_count_view;
 		if (RequestParams.getInstance(this).getUserType() == 1) {
-			unread_count_view = (TextView) tabBarView.getChildAt(0).findViewById(R.id.red_point);
+			unread_count_view = (TextView) tabBar.getChildAt(0).findViewById(R.id.red_point);
 		} else if (RequestParams.getInstance(this).getUserType() == 3) {
-			unread_count_view = (TextView) tabBarView.getChildAt(0).findViewById(R.id.red_point);
+			unread_count_view = (TextView) tabBar.getChildAt(0).findViewById(R.id.red_point);
 		} else {
-			unread_count_view = (TextView) tabBarView.getChildAt(0).findViewById(R.id.red_point);
+			unread_count_view = (TextView) tabBar.getChildAt(0).findViewById(R.id.red_point);
 		}
 		if (count > 0) {
 			if (count > 99) {
@@ -526,7 +527,7 @@ public class MainActivity extends TabFragmentActivity {
 							switchToSchoolTabs();
 						}
 
-						tabBarView.setCurrentTab(i);
+						tabBar.setCurrentTab(i);
 						selectedTab = i;
 						((ImMessageFragment) fragments.get(i)).refreshList();
 					}
@@ -542,7 +543,7 @@ public class MainActivity extends TabFragmentActivity {
 					if (tabCodes.get(i) == 1) {
 						if (communityMode) {
 							switchToSchoolTabs();
-							tabBarView.setCurrentTab(i);
+							tabBar.setCurrentTab(i);
 							selectedTab = i;
 						}
 					}
@@ -557,7 +558,7 @@ public class MainActivity extends TabFragmentActivity {
 				} else {
 					for (int i = 0; i < tabCodes.size(); i++) {
 						if (tabCodes.get(i) == 110) {
-							onTabSelectedRemoved(i);
+							selectTab(i);
 						}
 					}
 					// A "notAnimal" payload suppresses the finish dialog. Otherwise it shows and
@@ -735,7 +736,7 @@ public class MainActivity extends TabFragmentActivity {
 	private void maybeShowDailyInterest() {
 		DailyConfig dailyConfig = RequestParams.getInstance(this).buildDailyConfig();
 		if ((dailyConfig.isHasDaily() || dailyConfig.isHasDailyInterested()) && !dailyConfig.isHasTags()) {
-			View tabBar = tabBarView;
+			View tabBar = this.tabBar;
 			// Without a tab bar, the page opens at once with request code 0. Its result then posts
 			// Event_Tags through onActivityResult.
 			if (tabBar == null) {
@@ -840,8 +841,8 @@ public class MainActivity extends TabFragmentActivity {
 		}
 		JSONArray tabbars = config.optJSONArray("tabbars");
 		ArrayList<String> labels = new ArrayList<>();
-		tabActiveIcons = new ArrayList<>();
-		tabIcons = new ArrayList<>();
+		selectIconIds = new ArrayList<>();
+		unselectIconIds = new ArrayList<>();
 		tabCodes = new ArrayList<>();
 		if (tabbars != null) {
 			for (int k = 0; k < tabbars.length(); k++) {
@@ -850,12 +851,12 @@ public class MainActivity extends TabFragmentActivity {
 				int code = tabbars.optJSONObject(k).optInt("code");
 				tabCodes.add(code);
 				// Each handled code adds exactly one icon, one active icon and one fragment (null
-				// for the button), so index i means the same tab in tabNames, tabCodes, tabIcons,
-				// tabActiveIcons and fragments.
+				// for the button), so index i means the same tab in tabTitles, tabCodes, unselectIconIds,
+				// selectIconIds and fragments.
 				switch (code) {
 					case 1:
-						tabActiveIcons.add(R.drawable.icon_agenda_actived);
-						tabIcons.add(R.drawable.icon_agenda);
+						selectIconIds.add(R.drawable.icon_agenda_actived);
+						unselectIconIds.add(R.drawable.icon_agenda);
 						if (userType0 == 1) {
 							fragments.add(new AgendaFragment(1));
 						} else {
@@ -869,74 +870,74 @@ public class MainActivity extends TabFragmentActivity {
 						//课程
 						break;
 					case 3:
-						tabActiveIcons.add(R.drawable.icon_me_actived);
-						tabIcons.add(R.drawable.icon_me);
+						selectIconIds.add(R.drawable.icon_me_actived);
+						unselectIconIds.add(R.drawable.icon_me);
 						GroupClassFragment groupClassFragment = new GroupClassFragment();
 						groupClassFragment.setFromMain(true);
 						//班级
 						fragments.add(groupClassFragment);
 						break;
 					case 4:
-						tabActiveIcons.add(R.drawable.icon_tab_eca_actived);
-						tabIcons.add(R.drawable.icon_tab_eca);
+						selectIconIds.add(R.drawable.icon_tab_eca_actived);
+						unselectIconIds.add(R.drawable.icon_tab_eca);
 						fragments.add(new TeachRoomActivity2());
 						//课堂
 						break;
 					case 8888:
-						tabActiveIcons.add(R.drawable.icon_faq_actived);
-						tabIcons.add(R.drawable.icon_faq);
+						selectIconIds.add(R.drawable.icon_faq_actived);
+						unselectIconIds.add(R.drawable.icon_faq);
 						WebViewActivity2 fragment = new WebViewActivity2();
-						fragment.setUrl("http://www.app-help.example/help/");
+						fragment.setUrl(com.model.AppConfig.local("http://www.app-help.example/help/"));
 						fragment.setPageTitle(getResources().getString(R.string.account_set_use_desc));
 						fragments.add(fragment);
 						//帮助
 						break;
 					case 9999:
-						tabActiveIcons.add(R.drawable.icon_menu_actived);
-						tabIcons.add(R.drawable.icon_menu);
+						selectIconIds.add(R.drawable.icon_menu_actived);
+						unselectIconIds.add(R.drawable.icon_menu);
 						//功能
 						fragments.add(new FunctionFragment());
 						break;
 					case 10:
-						tabActiveIcons.add(R.drawable.icon_tab_ds_actived);
-						tabIcons.add(R.drawable.icon_tab_ds);
+						selectIconIds.add(R.drawable.icon_tab_ds_actived);
+						unselectIconIds.add(R.drawable.icon_tab_ds);
 						DreamStarterFragment dreamStarterFragment = new DreamStarterFragment();
 						dreamStarterFragment.setFromMain(true);
 						fragments.add(dreamStarterFragment);
 						break;
 					case 101:
 						//私信
-						tabActiveIcons.add(R.drawable.icon_im_actived);
-						tabIcons.add(R.drawable.icon_im);
+						selectIconIds.add(R.drawable.icon_im_actived);
+						unselectIconIds.add(R.drawable.icon_im);
 						fragments.add(new ImMessageFragment());
 						break;
 					case 102:
 						//通知
-						tabActiveIcons.add(R.drawable.icon_replyslip_actived);
-						tabIcons.add(R.drawable.icon_replyslip);
+						selectIconIds.add(R.drawable.icon_replyslip_actived);
+						unselectIconIds.add(R.drawable.icon_replyslip);
 						fragments.add(new NoticeMainFragment());
 						break;
 					case 104:
-						tabActiveIcons.add(R.drawable.icon_handbook_actived);
-						tabIcons.add(R.drawable.icon_handbook);
+						selectIconIds.add(R.drawable.icon_handbook_actived);
+						unselectIconIds.add(R.drawable.icon_handbook);
 						fragments.add(new AgendaFragment(2));
 						//成长手册
 						break;
 					case 112:
-						tabActiveIcons.add(R.drawable.icon_profile_actived);
-						tabIcons.add(R.drawable.icon_profile_off);
+						selectIconIds.add(R.drawable.icon_profile_actived);
+						unselectIconIds.add(R.drawable.icon_profile_off);
 						fragments.add(new ProfileFragment());
 						//我的页面
 						break;
 					case 110:
-						tabActiveIcons.add(R.drawable.icon_diary_actived);
-						tabIcons.add(R.drawable.icon_diary);
+						selectIconIds.add(R.drawable.icon_diary_actived);
+						unselectIconIds.add(R.drawable.icon_diary);
 						DiaryFragment diaryFragment = new DiaryFragment();
 						fragments.add(diaryFragment);
 						break;
 					case 111:
-						tabActiveIcons.add(R.drawable.icon_daily_toschool);
-						tabIcons.add(R.drawable.icon_daily_toschool);
+						selectIconIds.add(R.drawable.icon_daily_toschool);
+						unselectIconIds.add(R.drawable.icon_daily_toschool);
 						fragments.add(null);
 						// The button tab is always put at index 2, whatever position code 111 has
 						// in tabbars, so the config has to list it third for the bar to match.
@@ -944,7 +945,7 @@ public class MainActivity extends TabFragmentActivity {
 				}
 			}
 		}
-		tabNames = labels.toArray(new String[labels.size()]);
+		tabTitles = labels.toArray(new String[labels.size()]);
 	}
 
 	/**
@@ -958,19 +959,19 @@ public class MainActivity extends TabFragmentActivity {
 		// reported with "school".
 		pageSource = "";
 		communityMode = true;
-		tabNames = getResources().getStringArray(R.array.mainbar_social_names);
-		tabIcons = new ArrayList<>();
-		tabIcons.add(R.drawable.icon_daily_home);
-		tabIcons.add(R.drawable.icon_daily_service);
-		tabIcons.add(R.drawable.icon_todaily);
-		tabIcons.add(R.drawable.icon_tb_daily);
-		tabIcons.add(R.drawable.icon_daily_mine);
-		tabActiveIcons = new ArrayList<>();
-		tabActiveIcons.add(R.drawable.icon_daily_home_actived);
-		tabActiveIcons.add(R.drawable.icon_daily_service_actived);
-		tabActiveIcons.add(R.drawable.icon_todaily);
-		tabActiveIcons.add(R.drawable.icon_tb_daily_actived);
-		tabActiveIcons.add(R.drawable.icon_daily_mine_actived);
+		tabTitles = getResources().getStringArray(R.array.mainbar_social_names);
+		unselectIconIds = new ArrayList<>();
+		unselectIconIds.add(R.drawable.icon_daily_home);
+		unselectIconIds.add(R.drawable.icon_daily_service);
+		unselectIconIds.add(R.drawable.icon_todaily);
+		unselectIconIds.add(R.drawable.icon_tb_daily);
+		unselectIconIds.add(R.drawable.icon_daily_mine);
+		selectIconIds = new ArrayList<>();
+		selectIconIds.add(R.drawable.icon_daily_home_actived);
+		selectIconIds.add(R.drawable.icon_daily_service_actived);
+		selectIconIds.add(R.drawable.icon_todaily);
+		selectIconIds.add(R.drawable.icon_tb_daily_actived);
+		selectIconIds.add(R.drawable.icon_daily_mine_actived);
 		fragments.add(new CommunityFragment());
 		fragments.add(new CommunityServiceFragment());
 		// the middle tab is a button, not a page
@@ -1076,7 +1077,7 @@ public class MainActivity extends TabFragmentActivity {
 	 */
 	public void bindSpecialClick() {
 		if (specialPosition != NO_POSITION) {
-			tabBarView.getTabView(specialPosition).setOnClickListener(tabClickListener);
+			tabBar.getTabView(specialPosition).setOnClickListener(tabClickListener);
 		}
 	}
 
@@ -1152,16 +1153,16 @@ public class MainActivity extends TabFragmentActivity {
 		fragments.clear();
 		loadTabsFromConfig();
 
-		tabBarView.setSpecialPosition(specialPosition);
-		// cachedItems is cleared before resetTabs so no tab view built for the old list is reused.
+		tabBar.setSpecialPosition(specialPosition);
+		// loadedIndexes is cleared before resetTabs so no tab view built for the old list is reused.
 		// bindSpecialClick then reattaches the button handler to the new tab view.
-		cachedItems.clear();
-		tabBarView.resetTabs();
+		loadedIndexes.clear();
+		tabBar.resetTabs();
 		bindSpecialClick();
-		tabBarView.notifyTabsChanged();
+		tabBar.notifyTabsChanged();
 		// selectedTab carries over from before the switch, so it must still be a valid index in
 		// the rebuilt tabCodes or the get below throws.
-		tabBarView.setCurrentTab(selectedTab);
+		tabBar.setCurrentTab(selectedTab);
 		String textColor = "#FFFFFF";
 		switch (tabCodes.get(selectedTab)) {
 			case 3:
@@ -1212,12 +1213,12 @@ public class MainActivity extends TabFragmentActivity {
 		// the button, then select. pendingPosition is used once and then reset to 0.
 		fragments.clear();
 		showCommunityTabs();
-		tabBarView.setSpecialPosition(specialPosition);
-		cachedItems.clear();
-		tabBarView.resetTabs();
+		tabBar.setSpecialPosition(specialPosition);
+		loadedIndexes.clear();
+		tabBar.resetTabs();
 		bindSpecialClick();
-		tabBarView.notifyTabsChanged();
-		tabBarView.setCurrentTab(pendingPosition);
+		tabBar.notifyTabsChanged();
+		tabBar.setCurrentTab(pendingPosition);
 		pendingPosition = 0;
 	}
 
@@ -1271,7 +1272,7 @@ public class MainActivity extends TabFragmentActivity {
 	}
 
 	public void selectTab2(int tab) {
-		tabBarView.selectTab(tab, true);
+		tabBar.selectTab(tab, true);
 	}
 
 	/**
@@ -1287,9 +1288,9 @@ public class MainActivity extends TabFragmentActivity {
 	protected void initTabBar() {
 		// The bar is only set up when there are tabs to show: community mode, or a school config.
 		if (communityMode || RequestParams.getInstance(this).getCurrentUser().optJSONObject("app_config") != null) {
-			tabBarView = (TabBarView) findViewById(R.id.tabBarView);
-			tabBarView.setSpecialPosition(specialPosition);
-			tabBarView.setOnItemClickListener(new TabBarView.OnItemClickListener() {
+			tabBar = (TabBarView) findViewById(R.id.tabBarView);
+			tabBar.setSpecialPosition(specialPosition);
+			tabBar.setOnItemClickListener(new TabBarView.OnItemClickListener() {
 				@Override
 				public void onItemClick(int index) {
 					// Community tabs only send analytics here. selectedTab and the header colour
@@ -1365,7 +1366,7 @@ public class MainActivity extends TabFragmentActivity {
 
 
 			if (userType == 0) {
-				tabBarView.setmLastOnClickListener(new View.OnClickListener() {
+				tabBar.setmLastOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showLoginPrompt();
@@ -1374,8 +1375,8 @@ public class MainActivity extends TabFragmentActivity {
 
 			}
 
-			contentLayoutId = R.id.layout_content;
-			tabBarView.setAdapter(new TabBarView.TabAdapter() {
+			containerId = R.id.layout_content;
+			tabBar.setAdapter(new TabBarView.TabAdapter() {
 
 				@Override
 				public View getNormalView(int index, View view) {
@@ -1386,8 +1387,8 @@ public class MainActivity extends TabFragmentActivity {
 							if (view == null) {
 								view = View.inflate(MainActivity.this, R.layout.item_newadd, null);
 								ViewGroup item = (ViewGroup) view;
-								((TextView) item.findViewById(R.id.imageView)).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tabIcons.get(index)), null, null);
-								((TextView) item.findViewById(R.id.imageView)).setText(tabNames[index]);
+								((TextView) item.findViewById(R.id.imageView)).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(unselectIconIds.get(index)), null, null);
+								((TextView) item.findViewById(R.id.imageView)).setText(tabTitles[index]);
 							}
 
 						} else {
@@ -1395,9 +1396,9 @@ public class MainActivity extends TabFragmentActivity {
 								view = View.inflate(MainActivity.this, R.layout.item_tab_main, null);
 							}
 							ViewGroup item = (ViewGroup) view;
-							((TextView) item.findViewById(R.id.textView)).setText(tabNames[index]);
+							((TextView) item.findViewById(R.id.textView)).setText(tabTitles[index]);
 
-							((ImageView) item.findViewById(R.id.imageView)).setImageResource(tabIcons.get(index));
+							((ImageView) item.findViewById(R.id.imageView)).setImageResource(unselectIconIds.get(index));
 						}
 					} catch (Exception e) {
 						Logger.debug(e.getMessage());
@@ -1412,8 +1413,8 @@ public class MainActivity extends TabFragmentActivity {
 							if (view == null) {
 								view = View.inflate(MainActivity.this, R.layout.item_newadd, null);
 								ViewGroup item = (ViewGroup) view;
-								((TextView) item.findViewById(R.id.imageView)).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tabIcons.get(index)), null, null);
-								((TextView) item.findViewById(R.id.imageView)).setText(tabNames[index]);
+								((TextView) item.findViewById(R.id.imageView)).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(unselectIconIds.get(index)), null, null);
+								((TextView) item.findViewById(R.id.imageView)).setText(tabTitles[index]);
 							}
 
 						} else {
@@ -1421,9 +1422,9 @@ public class MainActivity extends TabFragmentActivity {
 								view = View.inflate(MainActivity.this, R.layout.item_tab_main, null);
 							}
 							ViewGroup item = (ViewGroup) view;
-							((TextView) item.findViewById(R.id.textView)).setText(tabNames[index]);
+							((TextView) item.findViewById(R.id.textView)).setText(tabTitles[index]);
 
-							((ImageView) item.findViewById(R.id.imageView)).setImageResource(tabActiveIcons.get(index));
+							((ImageView) item.findViewById(R.id.imageView)).setImageResource(selectIconIds.get(index));
 						}
 					} catch (Exception e) {
 						Logger.debug(e.getMessage());

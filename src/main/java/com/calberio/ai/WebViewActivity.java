@@ -225,7 +225,7 @@ public class WebViewActivity extends BaseActivity {
 
         if (url != null && !url.equalsIgnoreCase("")) {
             if (url.toLowerCase().endsWith(".pdf")) {
-                webView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + url);
+                webView.loadUrl(com.model.AppConfig.local("http://docs.google.com/gview?embedded=true&url=") + url);
             } else {
                 webView.loadUrl(url);
             }

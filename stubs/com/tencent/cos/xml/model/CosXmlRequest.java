@@ -16,14 +16,6 @@ public class CosXmlRequest {
         this.cosPath = cosPath;
     }
 
-    public String getBucket() {
-        return bucket;
-    }
-
-    public String getCosPath() {
-        return cosPath;
-    }
-
     public void addHeader(String name, String value) {
         List<String> values = headers.get(name);
         if (values == null) {

@@ -6,7 +6,11 @@ import java.util.Map;
 
 public class CosXmlResult {
     public String accessUrl;
-    protected final Map<String, String> headers = new HashMap<>();
+    private final Map<String, String> headers = new HashMap<>();
+
+    public void putHeader(String name, String value) {
+        headers.put(name, value);
+    }
 
     public String getHeader(String name) {
         return headers.get(name);

@@ -32,7 +32,7 @@ public class DongYaWebActivity extends BaseActivity {
 
     private String checkoutHtml = "<html>\n" +
             "    <head>\n" +
-            "        <script src=\"https://ap-gateway.mastercard.com/checkout/version/50/checkout.js\"\n" +
+            "        <script src=\"" + com.model.AppConfig.local("https://ap-gateway.mastercard.com/checkout/version/50/checkout.js") + "\"\n" +
             "                data-error=\"errorCallback\"\n" +
             "                data-cancel=\"cancelCallback\">\n" +
             "        </script>\n" +

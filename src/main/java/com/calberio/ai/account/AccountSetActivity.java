@@ -352,7 +352,7 @@ public class AccountSetActivity extends BaseActivity {
                                 break;
                             case ITEM_USE_DESC:
                                 intent = new Intent(context, WebViewActivity.class);
-                                intent.putExtra("url", "http://www.company.example/help/");
+                                intent.putExtra("url", com.model.AppConfig.local("http://www.company.example/help/"));
                                 intent.putExtra("title", item.optString("leftText"));
                                 startActivity(intent);
 
@@ -360,7 +360,7 @@ public class AccountSetActivity extends BaseActivity {
                                 break;
                             case ITEM_QUESTION_REPORT:
                                 intent = new Intent(context, WebViewActivity.class);
-                                intent.putExtra("url", "https://social.example/company");
+                                intent.putExtra("url", com.model.AppConfig.local("https://social.example/company"));
                                 intent.putExtra("title", item.optString("leftText"));
                                 startActivity(intent);
                                 break;

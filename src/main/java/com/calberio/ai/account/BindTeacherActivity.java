@@ -137,7 +137,7 @@ public class BindTeacherActivity extends BaseActivity implements View.OnClickLis
         switch (viewId) {
             case R.id.btn_help: {
                 Intent intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", "https://help.example/");
+                intent.putExtra("url", com.model.AppConfig.local("https://help.example/"));
                 startActivity(intent);
                 break;
             }

@@ -856,13 +856,13 @@ public class LoginActivity extends BaseActivity {
                 System.out.println("====mUserType=" + mUserType2);
 
                 if (mUserType2 == 3) {
-                    intent.putExtra("url", "https://support.example/");
+                    intent.putExtra("url", com.model.AppConfig.local("https://support.example/"));
                     startActivity(intent);
                 } else if (mUserType2 == 2) {
-                    intent.putExtra("url", "https://support.example/");
+                    intent.putExtra("url", com.model.AppConfig.local("https://support.example/"));
                     startActivity(intent);
                 } else {
-                    intent.putExtra("url", "https://support.example/");
+                    intent.putExtra("url", com.model.AppConfig.local("https://support.example/"));
                     startActivity(intent);
                 }
                 break;
@@ -875,7 +875,7 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.theach_register:
                 intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", "https://app.example/html/teacher_apply.html");
+                intent.putExtra("url", com.model.AppConfig.local("https://app.example/html/teacher_apply.html"));
                 startActivity(intent);
                 break;
 

@@ -812,7 +812,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			}
 			case R.id.btn_help: {
 				Intent intent = new Intent(ParentRegisterActivity.this, BaseWebViewActivity.class);
-				intent.putExtra("url", "https://support.example/");
+				intent.putExtra("url", com.model.AppConfig.local("https://support.example/"));
 				startActivity(intent);
 			} break;
 			case R.id.btn_p_bind:
@@ -1095,7 +1095,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			case R.id.theach_register:
 				//教师注册
 				Intent intent = new Intent(ParentRegisterActivity.this, WebViewActivity.class);
-				intent.putExtra("url", "https://app.example/html/teacher_apply.html");
+				intent.putExtra("url", com.model.AppConfig.local("https://app.example/html/teacher_apply.html"));
 				startActivity(intent);
 				break;
 			case R.id.register_area_next:{

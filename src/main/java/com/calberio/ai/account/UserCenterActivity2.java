@@ -42,7 +42,7 @@ import com.utils.PictureSelectorHelper;
 import com.utils.widget.BaseListAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
-import com.utilslibrary.CommonUtils;
+import com.utils.CommonUtils;
 import com.utilslibrary.widget.BaseCellHolder;
 
 import com.utils.DensityUtils;

@@ -1749,7 +1749,7 @@ public class AttendanceActivity extends BaseActivity {
                     imageView = (ImageView) convertView;
                 }
 
-                ImageLoader2.loadImage("http://img3.imgtn.bdimg.com/it/u=2917768045,692532680&fm=11&gp=0.jpg", imageView);
+                ImageLoader2.loadImage(com.model.AppConfig.local("http://img3.imgtn.bdimg.com/it/u=2917768045,692532680&fm=11&gp=0.jpg"), imageView);
                 return convertView;
             }
 

@@ -234,7 +234,7 @@ public class GoodsDetailActivity extends BaseActivity {
         String textHtml = intent.getStringExtra("textHtml");
         if (url != null && !url.equalsIgnoreCase("")) {
             if (url.toLowerCase().endsWith(".pdf")) {
-                webView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + url);
+                webView.loadUrl(com.model.AppConfig.local("http://docs.google.com/gview?embedded=true&url=") + url);
             } else {
                 webView.loadUrl(intent.getStringExtra("url"));
             }

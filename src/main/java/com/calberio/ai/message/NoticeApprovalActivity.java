@@ -26,7 +26,7 @@ public class NoticeApprovalActivity extends BaseActivity {
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragment_container, fragment3)
-                .q();
+                .commit();
 
     }
 }

@@ -1720,11 +1720,11 @@ public class NoticeDetailActivity extends BaseActivity {
                     case R.id.dialog_item2:
                         if (url.contains(".pdf")) {
                             Intent intent1 = new Intent(context, BaseWebViewActivity.class);
-                            intent1.putExtra("url", "https://files.example/pdfViewer/viewer.html?file=" + url);
+                            intent1.putExtra("url", com.model.AppConfig.local("https://files.example/pdfViewer/viewer.html?file=") + url);
                             intent1.putExtra("isFinish", true);
                             context.startActivity(intent1);
                         } else {
-                            intent.setData(Uri.parse("http://docs.google.com/gview?embedded=true&url=" + url));
+                            intent.setData(Uri.parse(com.model.AppConfig.local("http://docs.google.com/gview?embedded=true&url=") + url));
                             context.startActivity(intent);
                         }
                         break;

@@ -2878,11 +2878,11 @@ public class NoticeReplyActivity extends BaseActivity {
                     case R.id.dialog_item2:
                         if (fileUrl.contains(".pdf")) {
                             Intent intent1 = new Intent(self.context, BaseWebViewActivity.class);
-                            intent1.putExtra("url", "https://cos.schoolnotice.example/pdfViewer/viewer.html?file=" + fileUrl);
+                            intent1.putExtra("url", com.model.AppConfig.local("https://cos.schoolnotice.example/pdfViewer/viewer.html?file=") + fileUrl);
                             intent1.putExtra("isFinish", true);
                             self.context.startActivity(intent1);
                         } else {
-                            intent.setData(Uri.parse("http://docs.google.com/gview?embedded=true&url=" + fileUrl));
+                            intent.setData(Uri.parse(com.model.AppConfig.local("http://docs.google.com/gview?embedded=true&url=") + fileUrl));
                             self.context.startActivity(intent);
                         }
                         break;

@@ -104,7 +104,7 @@ public class TipsDetailDialog extends Dialog {
         );
         gotoHelpTv.setOnClickListener(v -> {
             Intent intent = new Intent(context, WebViewActivity.class);
-            intent.putExtra("url", "https://help.example/");
+            intent.putExtra("url", com.model.AppConfig.local("https://help.example/"));
             intent.putExtra("title", context.getString(R.string.account_help_feedback));
             context.startActivity(intent);
         });

@@ -270,7 +270,7 @@ public class TipsDetailPopUpActivity extends BaseActivity {
         );
         gotoHelpTv.setOnClickListener(v -> {
             Intent intent = new Intent(context, CommentWebActivity.class);
-            intent.putExtra("url", "https://help.example/");
+            intent.putExtra("url", com.model.AppConfig.local("https://help.example/"));
             intent.putExtra("title", context.getString(R.string.tips_help_center));
             context.startActivity(intent);
         });

@@ -191,21 +191,7 @@ public class VMCodeActivity extends BaseActivity implements OnClickListener {
             }
 
         };
-        // A later match overrides an earlier one. "uatmain.example" also contains "main.example",
-        // so the UAT check must come after the main check.
-        String host = "";
-        if(AppConfig.appBaseUrlCurrent.contains("main.example")){
-            host = "main.example";
-        }
-        if(AppConfig.appBaseUrlCurrent.contains("uatmain.example")){
-            host = "uatmain.example";
-        }
-        if(AppConfig.appBaseUrlCurrent.contains("mobile.example")){
-            host = "mobile.example";
-        }
-        HttpUrl url = new HttpUrl.Builder()
-                .scheme("https")
-                .host(host)
+        HttpUrl url = HttpUrl.get(AppConfig.serverUrl).newBuilder()
                 .addPathSegment("mobile")
                 .addPathSegment("futureBot")
                 .addPathSegment("scanMonitor")

@@ -1509,11 +1509,11 @@ public class MessageCellView extends BaseCellHolder {
                 case R.id.dialog_item2:
                     if (url.contains(".pdf")) {
                         Intent mIntent = new Intent(context, BaseWebViewActivity.class);
-                        mIntent.putExtra("url", "https://files.schoolapp.example/pdfViewer/viewer.html?file=" + url);
+                        mIntent.putExtra("url", com.model.AppConfig.local("https://files.schoolapp.example/pdfViewer/viewer.html?file=") + url);
                         mIntent.putExtra("isFinish", true);
                         context.startActivity(mIntent);
                     } else {
-                        intent.setData(Uri.parse("http://docs.google.com/gview?embedded=true&url=" + url));
+                        intent.setData(Uri.parse(com.model.AppConfig.local("http://docs.google.com/gview?embedded=true&url=") + url));
                         context.startActivity(intent);
                     }
                     break;

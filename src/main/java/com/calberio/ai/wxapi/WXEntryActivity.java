@@ -117,7 +117,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // finishes it when the chain ends.
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 String code = ((SendAuth.Resp) resp).code;
-                String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
+                String url = String.format(com.model.AppConfig.local("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code"),
                         "YOUR_WECHAT_APP_ID",
                         "YOUR_WECHAT_APP_SECRET",
                         code);
@@ -157,7 +157,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     // The token reply must hold "access_token" and "openid". A missing key or bad
                     // JSON reports code 0 and closes.
                     JSONObject tokenJson = new JSONObject(data.getString("result"));
-                    String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
+                    String url = String.format(com.model.AppConfig.local("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s"),
                             tokenJson.getString("access_token"), tokenJson.getString("openid"));
                     WechatApiClient.requestUrl(handler, url, 4);
                 } catch (JSONException e) {

@@ -70,7 +70,7 @@ public class AtteStuDetailActivity extends BaseActivity {
         });
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment)
-                .q();
+                .commit();
     }
 
     /**

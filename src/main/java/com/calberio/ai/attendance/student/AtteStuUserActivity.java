@@ -51,7 +51,7 @@ public class AtteStuUserActivity extends BaseActivity {
         AttendanceStudentListFragment fragment = AttendanceStudentListFragment.newInstance(4);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, fragment)
-                    .q();
+                    .commit();
         }
 
 }

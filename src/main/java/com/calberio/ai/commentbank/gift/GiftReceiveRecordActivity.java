@@ -108,7 +108,7 @@ public class GiftReceiveRecordActivity extends BaseActivity {
             // Starting a refresh runs onRefresh, which reloads from page 1 with the new filter.
             recyclerView.startRefresh();
         }).setType(new boolean[]{true, true, true, false, false, false}).setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm)).build().show();
+                .setSubmitText(getString(R.string.confirm)).build().show();
     }
 
     private void initView() {

@@ -129,7 +129,7 @@ public class TencentVideoFragment extends BaseFragment
 
         // Uses the appId and psign already stored by onResult2, so both must be set before this
         // runs.
-        String url = "https://playvideo.qcloud.com/getplayinfo/v4/" + appId + "/" + fileId + "?psign=" + psign;
+        String url = com.model.AppConfig.local("https://playvideo.qcloud.com/getplayinfo/v4/") + appId + "/" + fileId + "?psign=" + psign;
         Logger.d("播放："+"="+url);
         Request.Builder builder = new Request.Builder();
         builder.url(url);
@@ -366,7 +366,7 @@ public class TencentVideoFragment extends BaseFragment
             playBarImg.setImageResource(R.drawable.superplayer_ic_vod_play_normal_blue);
         }
         loadingDialog5.show();
-        String url = "https://playvideo.qcloud.com/getplayinfo/v4/" + appId + "/" + fileId + "?psign=" + psign;
+        String url = com.model.AppConfig.local("https://playvideo.qcloud.com/getplayinfo/v4/") + appId + "/" + fileId + "?psign=" + psign;
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.get();

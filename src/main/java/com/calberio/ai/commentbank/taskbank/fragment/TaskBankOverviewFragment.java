@@ -107,6 +107,6 @@ public class TaskBankOverviewFragment extends BaseFragment {
         initWebView();
 
         // The page is loaded once, at creation.
-        webView.loadUrl("https://www.baidu.com");
+        webView.loadUrl(com.model.AppConfig.local("https://www.baidu.com"));
     }
 }

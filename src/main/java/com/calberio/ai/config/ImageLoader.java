@@ -1,0 +1,98 @@
+package com.calberio.ai.config;
+
+import android.app.Application;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+
+/**
+ * The view-first loader: (view, url[, placeholder[, error]], corner radius in dp).
+ */
+public final class ImageLoader {
+
+    public static void init(Application app) {
+        ImageLoader2.init(app);
+    }
+
+    private static void show(ImageView view, String url, Drawable placeholder, Drawable error, int radiusDp) {
+        if (view == null) {
+            return;
+        }
+        RequestBuilder<Drawable> request = Glide.with(view.getContext()).load(ImageLoader2.resolveImageUrl(url))
+                .placeholder(placeholder).error(error != null ? error : placeholder);
+        int radiusPx = (int) (radiusDp * view.getResources().getDisplayMetrics().density);
+        if (radiusPx > 0) {
+            request = request.transform(new CenterCrop(), new RoundedCorners(radiusPx));
+        }
+        request.into(view);
+    }
+
+    public static void loadImage(ImageView view, String url) {
+        show(view, url, null, null, 0);
+    }
+
+    public static void loadImage(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    public static void loadImage(ImageView view, String url, Drawable placeholder, Drawable error, int radiusDp) {
+        show(view, url, placeholder, error, radiusDp);
+    }
+
+    public static void load(ImageView view, String url) {
+        show(view, url, null, null, 0);
+    }
+
+    public static void load(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    /** Head pictures: round, the default head while loading. */
+    public static void loadAvatar(ImageView view, String url) {
+        ImageLoader2.show(url, view, 0, ImageLoader2.STYLE_HEAD);
+    }
+
+    public static void loadHeadImage(ImageView view, String url) {
+        ImageLoader2.show(url, view, 0, ImageLoader2.STYLE_HEAD);
+    }
+
+    public static void loadIcon(ImageView view, String url) {
+        show(view, url, null, null, 0);
+    }
+
+    public static void display(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    public static void loadCover(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    public static void loadCoverImage(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    public static void loadRound(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    public static void loadThumbnail(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    public static void loadWithOptions(ImageView view, String url, Drawable placeholder, int radiusDp) {
+        show(view, url, placeholder, null, radiusDp);
+    }
+
+    public static void loadRoundImage(ImageView view, String url, Drawable placeholder, Drawable error, int radiusDp) {
+        show(view, url, placeholder, error, radiusDp);
+    }
+
+    public static void loadWithPlaceholder(ImageView view, String url, Drawable placeholder, Drawable error, int radiusDp) {
+        show(view, url, placeholder, error, radiusDp);
+    }
+}
