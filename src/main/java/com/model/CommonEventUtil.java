@@ -362,7 +362,7 @@ public class CommonEventUtil {
                         break;
                     case "gotoPopFinish":
                         if (listener != null) {
-                            listener.onPopFinish();
+                            listener.onFinish();
                         }
                         result = true;
                         break;

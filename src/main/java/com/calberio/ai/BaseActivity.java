@@ -92,7 +92,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 	protected LoadingDialog loadingDialog;
 	protected AlertDialog retryDialog;
 	protected Handler mainHandler;
-	protected Context context;
+	public Context context;
 	protected FragmentManager fragmentManager;
 	protected FragmentTransaction fragmentTransaction;
 	protected int userType;
@@ -717,7 +717,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 	@Override
 	protected void attachBaseContext(Context newBase)
 	{
-		Locale locale = CalberioApp.systemLocale;
+		Locale locale = CalberioApp.locale;
 		if (!locale.toLanguageTag().startsWith("zh"))
 		{
 			locale = Locale.ENGLISH;
@@ -958,6 +958,40 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 				}
 			}
 		});
+	}
+
+	/**
+	 * The prompt a visitor gets where a page needs a signed-in user.
+	 */
+	protected void showLoginPrompt()
+	{
+		showLoginDialog();
+	}
+
+	/**
+	 * Set by onOpenedFromLink: a screen that a link opened on its own starts the app when it
+	 * closes, instead of leaving the user outside it.
+	 */
+	protected boolean openedFromLink;
+
+	/**
+	 * Called by a screen once it has read the extras of the link that opened it.
+	 */
+	protected void onOpenedFromLink()
+	{
+		openedFromLink = true;
+	}
+
+	@Override
+	public void finish()
+	{
+		if (openedFromLink && isTaskRoot())
+		{
+			openedFromLink = false;
+			CalberioApp.getInstance().restartToStartup(this, false);
+			return;
+		}
+		super.finish();
 	}
 
 	protected void showLoginDialog()

@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment implements ApiTask.TaskCallback {
 	protected AlertDialog  alertDialog;
 	protected ProgressDialog progressDialog;
 	protected LoadingDialog loadingDialog;
-	protected FragmentActivity activity;
+	public FragmentActivity activity;
 	protected int          userLevel;
 
 	private Intent intent;

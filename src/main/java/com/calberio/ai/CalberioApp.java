@@ -32,6 +32,7 @@ import com.model.AppConfig;
 import com.model.AppManager;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;
+import com.calberio.ai.account.LoginActivity;
 import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener;
 import com.tencent.imsdk.v2.V2TIMCustomElem;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -91,6 +92,10 @@ public class CalberioApp extends MultiDexApplication {
      */
     public static long lastActiveTime = 0;
     public static boolean isAdvertiseShown = false;
+    /** Cleared by MainActivity once it has been built again. */
+    public static boolean restartFlag = false;
+    /** Cleared once the update dialog has been shown. */
+    public boolean needShowUpdate = true;
 
     /**
      * Holds the activities registered through addActivity(), without duplicates. LinkedList
@@ -197,7 +202,7 @@ public class CalberioApp extends MultiDexApplication {
 
     private void initAnalytics() {
         if(RequestParams.isSupported()){
-            String env = AppPreferenceStore.getAppTypeVersion(this);
+            int env = AppPreferenceStore.getAppTypeVersion(this);
             AppConfig.switchEnvironment(env);
         }
     }
@@ -465,7 +470,7 @@ public class CalberioApp extends MultiDexApplication {
                 RequestParams.getInstance(CalberioApp.this).startTask(RequestParams.appHeartbeatParams(1, heartbeatHash), heartbeatListener = new ApiTask.TaskCallback() {
 
                     @Override
-                    public void onResult(ApiTask.TaskType type, Object response) {
+                    public void onResult2(ApiTask.TaskType type, Object response) {
 
                         JSONObject data = null;
                         if (response instanceof JSONObject) {
@@ -492,21 +497,21 @@ public class CalberioApp extends MultiDexApplication {
                     }
 
                     @Override
-                    public void onStart(ApiTask.TaskType type) {
+                    public void onStart2(ApiTask.TaskType type) {
 
                     }
 
                     @Override
-                    public void onComplete(ApiTask.TaskType type, Object tag, Object response) {
+                    public void onResultWithTag(ApiTask.TaskType type, Object response, Object tag) {
 
                     }
 
                     @Override
-                    public void onCancel(ApiTask.TaskType type) {
+                    public void onCancel2(ApiTask.TaskType type) {
                     }
 
                     @Override
-                    public void onProgress(ApiTask.TaskType type, int id, int progress) {
+                    public void onProgress2(ApiTask.TaskType type, int id, int progress) {
 
                     }
                 });
@@ -521,6 +526,23 @@ public class CalberioApp extends MultiDexApplication {
             heartbeatTime = AppPreferenceStore.getHeartbeatTime(instance);
             heartbeatHash = AppPreferenceStore.getHeartbeatHash(instance);
             heartbeatHandler.postDelayed(heartbeatRunnable, 0);
+        }
+    }
+
+    /**
+     * Signs the user out on the server; ApiTask clears the stored session when it answers.
+     */
+    public void logout() {
+        RequestParams.getInstance(this).startTask(RequestParams.createLogoutParams(), null);
+    }
+
+    /**
+     * Opens the login screen, closing the calling one when finish is set.
+     */
+    public void toLogin(Activity activity, boolean finish) {
+        activity.startActivity(new Intent(activity, LoginActivity.class));
+        if (finish) {
+            activity.finish();
         }
     }
 

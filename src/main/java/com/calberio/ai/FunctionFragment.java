@@ -343,7 +343,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 }
                                 break;
                                 case FunctionItemIds.ITEM_DAILY: {
-                                    ((BaseActivity) activity).logEvent("", "", "enter_daily", "");
+                                    ((BaseActivity) activity).trackEvent("", "", "enter_daily", "");
 
                                     // Returning here leaves onClick before the refresh call that
                                     // follows the switch, so only the path without daily data
@@ -388,13 +388,13 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     startActivity(intent);
                                     break;
                                 case FunctionItemIds.ITEM_NOTICE:
-                                    ((BaseActivity) activity).logEvent("", "", "enter_notice", "");
+                                    ((BaseActivity) activity).trackEvent("", "", "enter_notice", "");
                                     intent = new Intent(activity, AddFragActivity.class);
                                     intent.putExtra("activityType", 1);
                                     startActivity(intent);
                                     break;
                                 case FunctionItemIds.ITEM_MESSAGE: {
-                                    ((BaseActivity) activity).logEvent("", "", "enter_instant_message", "");
+                                    ((BaseActivity) activity).trackEvent("", "", "enter_instant_message", "");
                                     intent = new Intent(activity, AddFragActivity.class);
                                     intent.putExtra("activityType", 2);
                                     startActivity(intent);
@@ -402,10 +402,10 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 break;
                                 case FunctionItemIds.ITEM_ATTENDANCE: {
                                     if (RequestParams.getInstance(activity).getUserType() == 1) {
-                                        ((BaseActivity) activity).logEvent("", "", "enter_students_attendance", "");
+                                        ((BaseActivity) activity).trackEvent("", "", "enter_students_attendance", "");
                                         startActivity(new Intent(activity, AttendanceClassesActivity.class));
                                     } else {
-                                        ((BaseActivity) activity).logEvent("", "", "enter_students_attendance", "");
+                                        ((BaseActivity) activity).trackEvent("", "", "enter_students_attendance", "");
                                         final Intent intent2 = new Intent(new Intent(activity, AttendanceActivity.class));
                                         intent2.putExtra("activityType", 1);
                                         startActivity(intent2);
@@ -420,11 +420,11 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     }
                                     break;
                                 case FunctionItemIds.ITEM_STORE:
-                                    ((BaseActivity) activity).logEvent("", "", "enter_service", "");
+                                    ((BaseActivity) activity).trackEvent("", "", "enter_service", "");
                                     startActivity(new Intent(activity, EShopIndexActivity.class));
                                     break;
                                 case FunctionItemIds.ITEM_ARTICLE:
-                                    ((BaseActivity) activity).logEvent("", "", "click_article", item.optString("data_id"));
+                                    ((BaseActivity) activity).trackEvent("", "", "click_article", item.optString("data_id"));
 
                                     intent = DailyArticleDetailActivity.createIntent(activity, item, item.optString("data_id"));
                                     startActivity(intent);
@@ -456,11 +456,11 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     startActivity(new Intent(activity, DreamStarterActivity.class));
                                     break;
                                 case FunctionItemIds.ITEM_VOD:
-                                    ((BaseActivity) activity).logEvent("", "", "enter_vod", "");
+                                    ((BaseActivity) activity).trackEvent("", "", "enter_vod", "");
                                     startActivity(new Intent(activity, VodIndexActivity.class));
                                     break;
                                 case FunctionItemIds.ITEM_ACTIVITY:
-                                    ((BaseActivity) activity).logEvent("", "", "click_activity", item.optString("data_id"));
+                                    ((BaseActivity) activity).trackEvent("", "", "click_activity", item.optString("data_id"));
                                     // The last argument picks the detail variant. The grid and the
                                     // banner both use 1 for activities and 2 for curriculum.
                                     intent = ActivityClassDetailActivity.createIntent(activity, item.optString("data_id"), null, 1);
@@ -471,7 +471,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     break;
                                 case FunctionItemIds.ITEM_CURRICULUM:
 
-                                    ((BaseActivity) activity).logEvent("", "", "click_curriculum", item.optString("data_id"));
+                                    ((BaseActivity) activity).trackEvent("", "", "click_curriculum", item.optString("data_id"));
                                     intent = ActivityClassDetailActivity.createIntent(activity, item.optString("data_id"), null, 2);
                                     startActivity(intent);
 
@@ -483,7 +483,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     startActivity(new Intent(activity, TipsActivity.class));
                                     break;
                                 case FunctionItemIds.ITEM_GOODS:
-                                    ((BaseActivity) activity).logEvent("", "", "click_goods", item.optString("data_id"));
+                                    ((BaseActivity) activity).trackEvent("", "", "click_goods", item.optString("data_id"));
 
                                     intent = new Intent(activity, EShopGoodsDetailActivity.class);
                                     intent.putExtra("id", item.optString("data_id"));
@@ -710,15 +710,15 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 intent = X5WebViewActivity.createIntent(activity, item.optString("name"), item.optString("jump_url"), null);
                                 break;
                             case 404:
-                                ((BaseActivity) activity).logEvent("", "", "click_activity", item.optString("data_id"));
+                                ((BaseActivity) activity).trackEvent("", "", "click_activity", item.optString("data_id"));
                                 intent = ActivityClassDetailActivity.createIntent(activity, item.optString("data_id"), null, 1);
                                 break;
                             case 405:
-                                ((BaseActivity) activity).logEvent("", "", "click_curriculum", item.optString("data_id"));
+                                ((BaseActivity) activity).trackEvent("", "", "click_curriculum", item.optString("data_id"));
                                 intent = ActivityClassDetailActivity.createIntent(activity, item.optString("data_id"), null, 2);
                                 break;
                             case 401:
-                                ((BaseActivity) activity).logEvent("", "", "click_article", item.optString("data_id"));
+                                ((BaseActivity) activity).trackEvent("", "", "click_article", item.optString("data_id"));
                                 intent = DailyArticleDetailActivity.createIntent(activity, item, item.optString("data_id"));
                                 break;
                             case 402:
@@ -729,7 +729,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 intent.putExtra("id", item.optString("data_id"));
                                 break;
                             case 406:
-                                ((BaseActivity) activity).logEvent("", "", "click_goods", item.optString("data_id"));
+                                ((BaseActivity) activity).trackEvent("", "", "click_goods", item.optString("data_id"));
 
                                 intent = new Intent(activity, EShopGoodsDetailActivity.class);
                                 intent.putExtra("id", item.optString("data_id"));
@@ -807,7 +807,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
 
         // Dialog 1000 is removed in onResult2, whatever the reply type.
         if (!isHasDefault && userUnExist != null) {
-            ((BaseActivity) activity).showLoadingDialog(1000);
+            ((BaseActivity) activity).showDialog(1000);
             selectedUserId = userUnExist.optInt("userid");
             // selectedUserId must be set before the request, because the TaskType_UserChangeStu
             // reply passes it to switchStudent.
@@ -1185,10 +1185,10 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                 // Type 3 first fetches per-student agenda counts, and type 1 fetches its dept
                 // list. Each reply opens the popup. Dialog 1002 covers the wait.
                 if(RequestParams.getInstance(activity).getUserType() == 3) {
-                    ((BaseActivity) activity).showLoadingDialog(1002);
+                    ((BaseActivity) activity).showDialog(1002);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserParentStudentsNumParams(), this);
                 } else if (RequestParams.getInstance(activity).getUserType() == 1) {
-                    ((BaseActivity) activity).showLoadingDialog(1002);
+                    ((BaseActivity) activity).showDialog(1002);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsParams(), this);
                 }
                 break;
@@ -1290,14 +1290,14 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 msgDialog.setLeftListener(new CustomerMsgDialog.OnLeftClickListener() {
                                     @Override
                                     public void onClick() {
-                                        ((BaseActivity) activity).showLoadingDialog(1002);
+                                        ((BaseActivity) activity).showDialog(1002);
                                         RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsChangeParams(user.optString("id")), FunctionFragment.this);
                                     }
                                 });
                                 msgDialog.showCentered();
                             } else {
                                 userPopup.dismiss();
-                                ((BaseActivity) activity).showLoadingDialog(1000);
+                                ((BaseActivity) activity).showDialog(1000);
                                 // Kept for the TaskType_UserChangeStu reply, which passes it to
                                 // switchStudent.
                                 selectedUserId = user.optInt("userid");
@@ -1417,7 +1417,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                         // with them and the device id, and its reply arrives as
                         // TaskType_UserLogin.
                         String deviceId = AppPreferenceStore.getLocationAddress(activity);
-                        RequestParams.getInstance(activity).startTask(RequestParams.buildLoginParams(null,jResult.optString("account"), jResult.optString("pwd"), false,1,null, deviceId), FunctionFragment.this);
+                        RequestParams.getInstance(activity).startTask(RequestParams.loginParams(null,jResult.optString("account"), jResult.optString("pwd"), false,1,null, deviceId), FunctionFragment.this);
                     }
                     break;
                 case TaskType_UserLogin:{

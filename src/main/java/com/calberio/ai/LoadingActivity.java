@@ -37,7 +37,9 @@ public class LoadingActivity extends Activity{
             
             public void run() {
             	
-            	LoadingActivity.this.startActivity(new Intent(LoadingActivity.this, StartupActivity.class));
+            	// StartupActivity finishes unless it is the root of its task, so it starts a task of its own.
+            	LoadingActivity.this.startActivity(new Intent(LoadingActivity.this, StartupActivity.class)
+            			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             	Handler handler = new Handler();
             	// Finishing is delayed so the loading background stays behind StartupActivity
             	// while it opens.

@@ -648,7 +648,7 @@ public class MainActivity extends TabFragmentActivity {
 					if (data != null) {
 						Logger.debug(data.toString());
 						RequestParams.getInstance(MainActivity.this).openByType(MainActivity.this, data);
-						AppPreferenceStore.savePushData(MainActivity.this, null);
+						AppPreferenceStore.saveIntentDetail(MainActivity.this, null);
 					}
 				}
 			}, 500);
@@ -687,6 +687,7 @@ public class MainActivity extends TabFragmentActivity {
 		}
 
 		RequestParams.getInstance(this).startTask(RequestParams.appStatusTask(), this);
+		RequestParams.getInstance(this).startTask(RequestParams.buildTipsListParams(), this);
 		//初始化语言
 		showLanguage();
 
@@ -994,7 +995,7 @@ public class MainActivity extends TabFragmentActivity {
 				new AppPreferenceStore().saveFirstUse(context, firstUse);
 				try {
 					MsgDialog dialog = new MsgDialog(this, null, null, getString(R.string.account_function_use_tips));
-					dialog.setConfirmClickListener(new MsgDialog.ConfirmListener() {
+					dialog.setConfirmListener(new MsgDialog.ConfirmListener() {
 						@Override
 						public void onClick() {
 							if (userType == 3) {
@@ -1003,7 +1004,7 @@ public class MainActivity extends TabFragmentActivity {
 						}
 					});
 					if (userType == 3) {
-						dialog.setCancelClickListener(new MsgDialog.CancelListener() {
+						dialog.setCancelListener(new MsgDialog.CancelListener() {
 							@Override
 							public void onClick() {
 							}
@@ -1012,7 +1013,7 @@ public class MainActivity extends TabFragmentActivity {
 					if (userType == 3) {
 						dialog.setConfirmText(getString(R.string.payment_go_setting));
 					}
-					dialog.showDialog();
+					dialog.showCentered();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

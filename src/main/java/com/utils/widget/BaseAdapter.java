@@ -15,6 +15,18 @@ import org.json.JSONArray;
  */
 public abstract class BaseAdapter extends android.widget.BaseAdapter {
 
+    /**
+     * 行点击：先通知 onItemClick，onItemIntercepted 返回 true 时子类不再做默认处理（如打开详情）
+     */
+    public interface OnRowClickListener {
+        void onItemClick(int position, int action);
+
+        boolean onItemIntercepted(int position, int action);
+    }
+
+    /** 子类在行点击时通知它（为 null 时只做默认处理） */
+    protected OnRowClickListener itemClickListener;
+
     protected Context context;
     protected Context mContext;
 

@@ -148,24 +148,9 @@ public class ChangeTopView extends FrameLayout {
         content.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
+    /** 放入列表（滚动由视图树的滚动回调得知，不占用列表自己的 OnScrollListener） */
     public void attachTo(ListView listView) {
         setContent(listView);
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                updateScrollState();
-                boolean bottom = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
-                        && view.getChildCount() > 0 && !view.canScrollVertically(1) && view.canScrollVertically(-1);
-                if (bottom && !atBottom && listener != null) {
-                    listener.onLoadMore();
-                }
-                atBottom = bottom;
-            }
-        });
     }
 
     public void setScrollView(ListView listView) {
@@ -268,6 +253,16 @@ public class ChangeTopView extends FrameLayout {
     private void updateScrollState() {
         if (listener == null) {
             return;
+        }
+        View target = findScrollTarget(contentView);
+        if (target instanceof AbsListView) {
+            AbsListView list = (AbsListView) target;
+            boolean bottom = list.getCount() > 0 && list.getLastVisiblePosition() == list.getCount() - 1
+                    && !list.canScrollVertically(1) && list.canScrollVertically(-1);
+            if (bottom && !atBottom) {
+                listener.onLoadMore();
+            }
+            atBottom = bottom;
         }
         int threshold = topBar != null ? topBar.getHeight() : 0;
         boolean nowOpaque = scrollOffset() > threshold;

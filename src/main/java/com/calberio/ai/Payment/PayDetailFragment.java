@@ -738,7 +738,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
         if (getActivity() instanceof PaymentActivity) {
             PaymentActivity activity = (PaymentActivity) getActivity();
             activity.setIntentListener(this);
-            activity.setPaymentListener(new PaymentActivity.TapAndGoResultListener() {
+            activity.setPaymentListener(new PaymentActivity.PaymentResultListener() {
                 @Override
                 public void onSuccess(com.qualevia.tapngosdk.b_2 response) {
                     // Submits on the server the payload saved in tapAndGoData when the app was

@@ -1445,15 +1445,15 @@ public class AccountSetActivity extends BaseActivity {
                 switch (plant){
                     case "Wechat":
                         thType = "5";
-                        thCode = userInfo.getThCode();
+                        thCode = userInfo.getUid();
                         break;
                     case "Facebook":
                         thType = "1";
-                        thCode = userInfo.getThCode();
+                        thCode = userInfo.getUid();
                         break;
                     case "Google":
                         thType = "3";
-                        thCode = userInfo.getThCode();
+                        thCode = userInfo.getUid();
                         break;
                     default:
                         break;

@@ -752,7 +752,7 @@ public class LoginActivity extends BaseActivity {
 
                     thirdPartyCode = null;
                     try {
-                        thirdPartyCode = CodecUtils.encode(userInfo.getThirdPartyId());
+                        thirdPartyCode = CodecUtils.encode(userInfo.getUid());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -656,7 +656,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 	private void showPictureDialog() {
 		if (pictureDialog == null){
 			pictureDialog = new PictureDialog(this);
-			pictureDialog.setOnItemClickListener(id -> {
+			pictureDialog.setOnItemClickListener(new PictureDialog.OnPictureItemClickListener() { @Override public void onItemClick(int id) {
 				if (id == R.id.dialog_item1){
 					openCamera4();
 				}else if (id == R.id.dialog_item2){
@@ -664,7 +664,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				}else if (id == R.id.dialog_item3){
 					pictureDialog.dismiss();
 				}
-			});
+			}});
 		}
 		pictureDialog.show();
 	}
@@ -1481,7 +1481,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 						break;
 						case TaskType_ThReg: {
 
-							logEvent("sign_up", new Bundle());
+							logFirebaseEvent("sign_up", new Bundle());
 
 							if (JsonResult.optString("code").equalsIgnoreCase("605")) {
 								showMessageDialog(JsonResult.optString("msg"), null, null);

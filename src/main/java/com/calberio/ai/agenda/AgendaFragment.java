@@ -652,7 +652,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             JSONObject jsonObject = null;
             if(obj instanceof Error){
                 activity.removeDialog(1000);
-                showMessage(((Error) obj).getMessage(),null,null);
+                showMsgDialog(((Error) obj).getMessage(),null,null);
             }else {
                 if(obj instanceof JSONObject){
                     jsonObject = (JSONObject)obj;
@@ -963,7 +963,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                 if(RequestParams.getInstance(activity).getUserType() == 3){
                     setupStudentPopup();
                 }
-                reloadAgenda();
+                refreshCurrentPage();
 
                 break;
             }

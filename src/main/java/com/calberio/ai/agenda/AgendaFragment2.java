@@ -223,7 +223,7 @@ public class AgendaFragment2 extends BaseFragment {
      * The type argument is sent as homework_time, the content is empty, and moodid is sent only
      * when it is not null. The created diary is posted as Event_Add_Diary from onResult2.
      */
-    public void createDiary(String type, String dateTime, String moodId) {
+    public void submitDiaryFinish(String type, String dateTime, String moodId) {
         ((BaseActivity) activity).showLoading(1000);
         HashMap<String, Object> map = new HashMap<>();
         map.put("homework_time", type);
@@ -661,7 +661,7 @@ public class AgendaFragment2 extends BaseFragment {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         if (activity == null) return;
         super.onResult2(taskType, result);
-        // Dialog 1000 is the loading dialog opened by showLoading(1000) in createDiary and
+        // Dialog 1000 is the loading dialog opened by showLoading(1000) in submitDiaryFinish and
         // uploadBitmap.
         activity.removeDialog(1000);
         // An Error result still ends the pull-to-refresh spinner and leaves the current list
@@ -1141,6 +1141,8 @@ public class AgendaFragment2 extends BaseFragment {
                             JSONObject object = iterator.next();
                             items += object.optString("id") + ",";
                         }
+                        if (items.length() > 0)
+                            RequestParams.getInstance(activity).startTask(RequestParams.agendaReadParams(items), AgendaFragment2.this);
                     }
                 }
             }

@@ -178,7 +178,7 @@ public class AgendaHomeworkFragment extends BaseFragment {
      * back.
      */
     public void submitHomework(String timeLength, String create_time, final JSONObject data, String moodId) {
-        ((BaseActivity) activity).showLoadingDialog(1000);
+        ((BaseActivity) activity).showLoading(1000);
         Map<String, Object> params = new HashMap<>();
 
         params.put("homework_time", timeLength);

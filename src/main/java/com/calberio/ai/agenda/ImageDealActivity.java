@@ -211,7 +211,10 @@ public class ImageDealActivity extends BaseActivity {
 		// bitmapPath is parsed as a URI and read through the content resolver. On any failure
 		// sourceBitmap stays null, the preview is empty, and the upload sends nothing.
 		String bitmapPath = getIntent().getStringExtra("bitmapPath");
-		try{
+		// AgendaFragment2's crop path hands the JPEG itself as "bitmap".
+		byte[] bitmapBytes = getIntent().getByteArrayExtra("bitmap");
+		if (bitmapBytes != null) sourceBitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
+		else try{
 			Uri u = Uri.parse(bitmapPath);
 			InputStream imageStream = getContentResolver().openInputStream(u);
 			sourceBitmap = BitmapFactory.decodeStream(imageStream);

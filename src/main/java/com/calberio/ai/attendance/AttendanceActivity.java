@@ -112,6 +112,8 @@ public class AttendanceActivity extends BaseActivity {
     LinearLayout imageListLayout;
     int defaultStatus = 2;
     boolean animationEnded = false;
+    // Students shown side by side in one list row (AttendanceAdapter).
+    int statusMode = 4;
 
 
     /**
@@ -2458,6 +2460,14 @@ public class AttendanceActivity extends BaseActivity {
         return childType == 1 && !hasEdit;
     }
 
+    static boolean callIsNotEditable(AttendanceActivity activity) {
+        return activity.isNotEditable();
+    }
+
+    static void callQueueSave(AttendanceActivity activity, HashMap<String, Object> item) {
+        activity.queueOrSave(item);
+    }
+
     public void showSubmitSuccess() {
         View view = findViewById(R.id.submit_success_view);
         view.setVisibility(View.VISIBLE);
@@ -2468,7 +2478,7 @@ public class AttendanceActivity extends BaseActivity {
             submitAnimation.setDuration(500L);
             submitAnimation.setRepeatMode(2);
             submitAnimation.setFillAfter(true);
-            submitAnimation.setAnimationListener(new SubmitAnimationListener(this, view));
+            submitAnimation.setAnimationListener(new HideAfterAnimationListener(this, view));
         }
         animationEnded = false;
         // Moves the view up by half its height before animating. The shift is applied on every

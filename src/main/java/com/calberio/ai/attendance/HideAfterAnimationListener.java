@@ -24,7 +24,7 @@ class HideAfterAnimationListener implements Animation.AnimationListener
     @Override
     public void onAnimationEnd(Animation animation)
     {
-        activity.submitPending = true;
+        activity.animationEnded = true;
         new Handler().postDelayed(new HideViewRunnable(this), 2000L);
     }
 
@@ -46,7 +46,7 @@ class HideAfterAnimationListener implements Animation.AnimationListener
         @Override
         public void run()
         {
-            if (listener.activity.submitPending)
+            if (listener.activity.animationEnded)
             {
                 listener.view.setVisibility(View.GONE);
                 listener.view.clearAnimation();

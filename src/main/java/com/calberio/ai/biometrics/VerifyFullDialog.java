@@ -215,7 +215,7 @@ public class VerifyFullDialog extends Dialog {
             colorDialog.setCancelable(false);
             colorDialog.setCanceledOnTouchOutside(false);
             if (clickListener != null) {
-                colorDialog.setClickListener(clickListener);
+                colorDialog.setConfirmListener(clickListener);
             }
             if (cancelListener != null) {
                 colorDialog.setCancelListener(cancelListener);

@@ -406,7 +406,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
      */
     private void showSubjectPopup() {
         CommonUtils.hideKeyboard(this);
-        subjectPopup.showAtLocation(findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        subjectPopup.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

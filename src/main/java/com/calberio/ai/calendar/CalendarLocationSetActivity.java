@@ -122,7 +122,7 @@ public class CalendarLocationSetActivity extends BaseActivity {
             switch (currentPosition) {
                 case 0:
                     CalendarSingleFragment fragment0 = (CalendarSingleFragment) fragments.get(0);
-                    fragment0.submitSelection();
+                    fragment0.confirm();
                     break;
                 case 1:
                     MultiDateSelectFragment multipleFragment = (MultiDateSelectFragment) fragments.get(1);

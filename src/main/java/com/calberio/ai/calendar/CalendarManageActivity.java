@@ -107,14 +107,14 @@ public class CalendarManageActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    CalendarItemCell createView = new CalendarItemCell(retryDialog, 0);
+                    CalendarItemCell createView = new CalendarItemCell(context, 0);
                     convertView = createView.createView();
                 }
                 // Relies on createView storing the CalendarItemCell as the row's tag. Recycled
                 // rows reuse that cell and are rebound by position.
                 CalendarItemCell itemCell = (CalendarItemCell) convertView.getTag();
                 itemCell.setDisplayMode(2);
-                itemCell.bind(loadingDialog, position);
+                itemCell.bind(recordArray, position);
                 return convertView;
             }
         });
@@ -193,7 +193,7 @@ public class CalendarManageActivity extends BaseActivity {
 
     private void showSubjectPopup() {
         CommonUtils.hideKeyboard(CalendarManageActivity.this);
-        subjectPopup.showAtLocation(findViewById(R.id.content_layout),
+        subjectPopup.showAtLocation((View) findViewById(R.id.content_layout),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // Dim the window behind the popup once it has started showing
         new Handler().postDelayed(() -> {

@@ -89,7 +89,7 @@ public class CalendarSearchActivity extends BaseActivity {
                 }
                 CalendarItemCell itemCell = (CalendarItemCell) convertView.getTag();
                 itemCell.setDisplayMode(3);
-                itemCell.bind(loadingDialog, position);
+                itemCell.bind(recordArray, position);
                 return convertView;
             }
         });

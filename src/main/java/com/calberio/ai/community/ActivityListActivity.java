@@ -543,7 +543,7 @@ public class ActivityListActivity extends BaseActivity implements OnClickListene
         setTopPaddingHeight(Color.parseColor("#FED200"));
         // opened from a "channellist" link: fill the extras from the link's query
         if(getIntent().getData() != null && getIntent().getData().getHost().equalsIgnoreCase("channellist") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            handleDeepLink();
+            onOpenedFromLink();
             Uri data = getIntent().getData();
             // sponsorId is always copied. Without a type, the screen becomes the Sponsor list with
             // classId taken from the link. Type "5" takes classId from "categoryID". The other

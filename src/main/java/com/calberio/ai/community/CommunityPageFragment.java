@@ -179,15 +179,15 @@ public class CommunityPageFragment extends BaseFragment {
     private void reloadActivityPage() {
         // "1" asks for activities and "2" for courses. Any other page type sends nothing.
         if (pageType == TYPE_ACTIVITY) {
-            RequestParams.getInstance(activity).startTask(RequestParams.buildActivityCurriculumParams(PayDetailFragment.areaCode, "1"), this);
+            RequestParams.getInstance(activity).startTask(RequestParams.buildActivityCurriculumParams(CommunityServiceFragment.areaCode, "1"), this);
         }
         if (pageType == TYPE_COURSE) {
-            RequestParams.getInstance(activity).startTask(RequestParams.buildActivityCurriculumParams(PayDetailFragment.areaCode, "2"), this);
+            RequestParams.getInstance(activity).startTask(RequestParams.buildActivityCurriculumParams(CommunityServiceFragment.areaCode, "2"), this);
         }
     }
 
     private void loadCommunityList() {
-        HashMap<String, Object> params = RequestParams.buildCurriculumListParams(page, PayDetailFragment.areaCode, 0);
+        HashMap<String, Object> params = RequestParams.buildCurriculumListParams(page, CommunityServiceFragment.areaCode, 0);
         RequestParams.getInstance(activity).startTask(params, this);
     }
 
@@ -199,7 +199,7 @@ public class CommunityPageFragment extends BaseFragment {
     }
 
     private void loadCategories() {
-        HashMap<String, Object> params = RequestParams.v3CommunityIndexParams(PayDetailFragment.areaCode);
+        HashMap<String, Object> params = RequestParams.v3CommunityIndexParams(CommunityServiceFragment.areaCode);
         RequestParams.getInstance(activity).startTask(params, this);
     }
 
@@ -248,7 +248,7 @@ public class CommunityPageFragment extends BaseFragment {
                 JSONObject section = new JSONObject();
                 try {
                     section.put("CellViewType", 1);
-                    section.put("areaCode", PayDetailFragment.areaCode);
+                    section.put("areaCode", CommunityServiceFragment.areaCode);
                     section.put("items", curriculumRecommendItems);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -276,13 +276,13 @@ public class CommunityPageFragment extends BaseFragment {
                     JSONObject section = activity_classes.optJSONObject(i);
                     try {
                         section.put("CellViewType", 3);
-                        section.put("listTitle", PayDetailFragment.areaName + getString(R.string.activity_class));
-                        section.put("areaCode", PayDetailFragment.areaCode);
+                        section.put("listTitle", CommunityServiceFragment.areaName + getString(R.string.activity_class));
+                        section.put("areaCode", CommunityServiceFragment.areaCode);
                         // Only the first row carries the group title, and only the last row gets a
                         // closing mark. More than four rows end with a bottom divider, and four or
                         // fewer end with a plain line: 5 rows give a divider, 4 give a line.
                         if (i == 0) {
-                            section.put("CATE_TITLE_TAG", PayDetailFragment.areaName + getString(R.string.activity_class));
+                            section.put("CATE_TITLE_TAG", CommunityServiceFragment.areaName + getString(R.string.activity_class));
                         }
                         if (i == activity_classes.length() - 1) {
                             if (activity_classes.length() > 4) {
@@ -314,7 +314,7 @@ public class CommunityPageFragment extends BaseFragment {
                 JSONObject section = new JSONObject();
                 try {
                     section.put("CellViewType", 4);
-                    section.put("areaCode", PayDetailFragment.areaCode);
+                    section.put("areaCode", CommunityServiceFragment.areaCode);
                     section.put("items", newCurriculum);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -329,7 +329,7 @@ public class CommunityPageFragment extends BaseFragment {
                     try {
                         section.put("CellViewType", 5);
                         section.put("listTitle", getString(R.string.community_activit_class_new));
-                        section.put("areaCode", PayDetailFragment.areaCode);
+                        section.put("areaCode", CommunityServiceFragment.areaCode);
                         if (i == 0) {
                             section.put("CATE_TITLE_TAG", getString(R.string.community_activit_class_new));
                         }
@@ -406,7 +406,7 @@ public class CommunityPageFragment extends BaseFragment {
                 try {
                     section.put("CellViewType", 4);
                     section.put("items", newCurriculum);
-                    section.put("areaCode", PayDetailFragment.areaCode);
+                    section.put("areaCode", CommunityServiceFragment.areaCode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -419,13 +419,13 @@ public class CommunityPageFragment extends BaseFragment {
                     JSONObject section = courseOrClass.optJSONObject(i);
                     try {
                         section.put("CellViewType", 3);
-                        section.put("listTitle", PayDetailFragment.areaName + getString(R.string.community_suffix_activity));
-                        section.put("areaCode", PayDetailFragment.areaCode);
+                        section.put("listTitle", CommunityServiceFragment.areaName + getString(R.string.community_suffix_activity));
+                        section.put("areaCode", CommunityServiceFragment.areaCode);
                         // The type value matches the "1" the activity page sends in its request.
                         // The course page uses 2 for both.
                         section.put("type", 1);
                         if (i == 0) {
-                            section.put("CATE_TITLE_TAG", PayDetailFragment.areaName + getString(R.string.community_suffix_activity));
+                            section.put("CATE_TITLE_TAG", CommunityServiceFragment.areaName + getString(R.string.community_suffix_activity));
                         }
                         if (i == courseOrClass.length() - 1) {
                             // Same rule as the home list. Fewer than five rows end with a line,
@@ -448,7 +448,7 @@ public class CommunityPageFragment extends BaseFragment {
                 try {
                     section.put("CellViewType", 13);
                     section.put("items", recommendCourse);
-                    section.put("areaCode", PayDetailFragment.areaCode);
+                    section.put("areaCode", CommunityServiceFragment.areaCode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -461,7 +461,7 @@ public class CommunityPageFragment extends BaseFragment {
                     try {
                         section.put("CellViewType", 3);
                         section.put("listTitle", getString(R.string.community_activity_new));
-                        section.put("areaCode", PayDetailFragment.areaCode);
+                        section.put("areaCode", CommunityServiceFragment.areaCode);
                         if (i == 0) {
                             section.put("CATE_TITLE_TAG", getString(R.string.community_activity_new));
                         }
@@ -486,7 +486,7 @@ public class CommunityPageFragment extends BaseFragment {
                 try {
                     section.put("CellViewType", 1);
                     section.put("items", newCurriculum);
-                    section.put("areaCode", PayDetailFragment.areaCode);
+                    section.put("areaCode", CommunityServiceFragment.areaCode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -499,11 +499,11 @@ public class CommunityPageFragment extends BaseFragment {
                     JSONObject section = courseOrClass.optJSONObject(i);
                     try {
                         section.put("CellViewType", 3);
-                        section.put("listTitle", PayDetailFragment.areaName + getString(R.string.community_suffix_course));
-                        section.put("areaCode", PayDetailFragment.areaCode);
+                        section.put("listTitle", CommunityServiceFragment.areaName + getString(R.string.community_suffix_course));
+                        section.put("areaCode", CommunityServiceFragment.areaCode);
                         section.put("type", 2);
                         if (i == 0) {
-                            section.put("CATE_TITLE_TAG", PayDetailFragment.areaName + getString(R.string.community_suffix_course));
+                            section.put("CATE_TITLE_TAG", CommunityServiceFragment.areaName + getString(R.string.community_suffix_course));
                         }
                         if (i == courseOrClass.length() - 1) {
                             if (courseOrClass.length() < 5) {
@@ -525,7 +525,7 @@ public class CommunityPageFragment extends BaseFragment {
                 try {
                     section.put("CellViewType", 14);
                     section.put("items", recommendCourse);
-                    section.put("areaCode", PayDetailFragment.areaCode);
+                    section.put("areaCode", CommunityServiceFragment.areaCode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -539,7 +539,7 @@ public class CommunityPageFragment extends BaseFragment {
                     try {
                         section.put("CellViewType", 3);
                         section.put("listTitle", getString(R.string.community_course_new));
-                        section.put("areaCode", PayDetailFragment.areaCode);
+                        section.put("areaCode", CommunityServiceFragment.areaCode);
                         if (i == 0) {
                             section.put("CATE_TITLE_TAG", getString(R.string.community_course_new));
                         }

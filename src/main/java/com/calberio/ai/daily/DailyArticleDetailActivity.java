@@ -132,7 +132,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
         if (getIntent().getData() != null && getIntent().getData().getHost().equalsIgnoreCase("articledetail")) {
             Uri uri = getIntent().getData();
             getIntent().putExtra("id", uri.getQueryParameter("articleid"));
-            onDeepLinkOpened();
+            onOpenedFromLink();
         }
 
         try {

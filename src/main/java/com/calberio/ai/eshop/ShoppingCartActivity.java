@@ -174,7 +174,7 @@ public class ShoppingCartActivity extends BaseActivity {
             }
 
             @Override
-            public void onDeleteClick(String code, String goodsName) {
+            public void onRemove(String code, String goodsName) {
                 // The delete request is sent only on confirm; cancelling does nothing.
                 showMessageDialog(goodsName, new MsgDialog.ConfirmListener() {
                     @Override
@@ -190,7 +190,7 @@ public class ShoppingCartActivity extends BaseActivity {
             }
 
             @Override
-            public void onSettleClick(JSONObject jsonObject) {
+            public void onPay(JSONObject jsonObject) {
                 // Copies the group through a toString round trip, so swapping in only the checked
                 // goods leaves the adapter's data unchanged. If nothing is checked, a tip dialog
                 // is shown instead of opening SubmitOrderActivity.
@@ -220,7 +220,7 @@ public class ShoppingCartActivity extends BaseActivity {
 
             // 修改购物车
             @Override
-            public void onEditClick(String goodsId, String speciId, String cartId, String num) {
+            public void onUpdate(String goodsId, String speciId, String cartId, String num) {
                 Intent intent = new Intent(ShoppingCartActivity.this, EShopGoodsDetailActivity.class);
                 intent.putExtra("isUpdate", true);
                 intent.putExtra("goods_specifications_id", speciId);

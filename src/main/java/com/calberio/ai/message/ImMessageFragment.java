@@ -424,6 +424,7 @@ public class ImMessageFragment extends MessageListPage {
             for (JSONObject o : pendingItems) {
                 idStr += o.optString("id") + ",";
             }
+            if (!idStr.isEmpty()) RequestParams.getInstance(activity).startTask(RequestParams.agendaReadParams(idStr), this);
         }
     }
 

@@ -204,10 +204,10 @@ public class IMUserListActivity extends BaseActivity {
                 // Rows are inflated only once and then reused. Every field and the click listener
                 // are set again on each bind, so a reused row never keeps the previous teacher.
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(c_4).inflate(R.layout.item_chat_user_dialog, null);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_chat_user_dialog, null);
                 }
 
-                final JSONObject item = b_5.optJSONObject(position);
+                final JSONObject item = data.optJSONObject(position);
 
                 ImageView headImg = (ImageView) convertView.findViewById(R.id.head_img);
                 TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
@@ -258,7 +258,7 @@ public class IMUserListActivity extends BaseActivity {
         } else {
             nullTv.setVisibility(View.GONE);
         }
-        adapter.c(teacherList);
+        adapter.setData(teacherList);
 
         popDialog.setContentView(contentView);
         popDialog.setCanceledOnTouchOutside(true);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
-import com.calberio.ai.attendance.teacher.AtteTeacherDialog;
+import com.calberio.ai.attendance.teacher.AttendanceCauseDialog;
 import com.calberio.ai.vod.adapter.VodSingleAdapter;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
@@ -125,7 +125,7 @@ public class AtteCauseDialog extends Dialog implements View.OnClickListener, Api
     public interface SuccessCallback {
         void onSuccess();
     }
-    private AtteTeacherDialog.OnSubmitListener callback;
+    private AttendanceCauseDialog.OnSubmitListener callback;
 
     @Override
     public void onStart2(ApiTask.TaskType taskType) {
@@ -189,7 +189,7 @@ public class AtteCauseDialog extends Dialog implements View.OnClickListener, Api
         }
     }
 
-    public void setCallback(AtteTeacherDialog.OnSubmitListener callback) {
+    public void setCallback(AttendanceCauseDialog.OnSubmitListener callback) {
         this.callback = callback;
     }
 

@@ -619,7 +619,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
                     // The confirmation text shows how many rows change and to which result value.
                     // Only the result code is sent.
                     String text = String.format(getString(R.string.atte_tips5), "" + countChecked(), resultEnums.optJSONObject(o).optString("value"));
-                    showMsgDialog(getString(R.string.atte_update_confirm), text, new MsgDialog.ConfirmListener() {
+                    showTitledMsgDialog(getString(R.string.atte_update_confirm), text, new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             requestBatchUpdate(resultEnums.optJSONObject(o).optString("code"));
@@ -774,7 +774,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
         if (activity == null) {
             return;
         }
-        updateActivityState(1000);
+        removeDialogById(1000);
         // Loading is finished before the error check, so the indicator stops on failures too.
         // Load-more is turned off on every result, matching the empty onLoadMore.
         listView.finishLoad();
@@ -968,7 +968,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
 
     // 点击确认考勤
     private void requestConfirm() {
-        startPolling(1000);
+        updateActivityState(1000);
         HashMap<String, Object> params = RequestParams.buildStuatteUpdateConfirmParams(
                 CommonUtils.formatDate(calendar.getTime()), groupId, childId);
         RequestParams.getInstance(activity).startTask(params, this);
@@ -993,7 +993,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
     }
 
     private void requestBatchUpdate(String code) {
-        startPolling(1000);
+        updateActivityState(1000);
         HashMap<String, Object> params = RequestParams.buildStuatteBatchUpdateDetailParams(getCheckedIds(),  code);
         RequestParams.getInstance(activity).startTask(params, AttendanceStudentListFragment.this);
     }

@@ -531,7 +531,7 @@ public class CalendarRepeatFragment extends BaseFragment {
         // Built on the first tap and reused afterwards.
         if (repeatTypeDialog == null) {
             repeatTypeDialog = new CommonBottomMenuDialog(activity, R.layout.dialog_cal_rep_type);
-            repeatTypeDialog.setOnItemClickListener(itemId -> {
+            repeatTypeDialog.setItemSelectListener(itemId -> {
                 switch (itemId) {
                     case R.id.dialog_item1:
                         showRepeatEndPicker();

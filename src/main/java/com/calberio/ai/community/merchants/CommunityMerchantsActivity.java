@@ -50,7 +50,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
         if (getIntent().getData() != null && getIntent().getData().getHost().equalsIgnoreCase("channeldetail")) {
             Uri data = getIntent().getData();
             getIntent().putExtra("id", data.getQueryParameter("channelid"));
-            handleDeepLink();
+            onOpenedFromLink();
         }
         // Null when neither the link nor the caller gave an id; onCreate still sends all three
         // requests with it.

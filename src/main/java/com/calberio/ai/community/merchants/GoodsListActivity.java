@@ -120,7 +120,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
             getIntent().putExtra(EXTRA_TITLE, getResources().getString(R.string.community_goods_recommend));
             getIntent().putExtra(EXTRA_IS_SPONSOR, true);
             getIntent().putExtra(EXTRA_SPONSOR_ID, uri.getQueryParameter("sponsorId"));
-            onDeepLink();
+            onOpenedFromLink();
         }
 
         initRecyclerView();

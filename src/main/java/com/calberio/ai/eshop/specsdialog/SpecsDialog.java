@@ -526,12 +526,12 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
         try {
             MsgDialog dialog = new MsgDialog(getActivity(), null, null, text);
             if(positiveListener!=null){
-                dialog.setPositiveListener(positiveListener);
+                dialog.setConfirmListener(positiveListener);
             }
             if(negativeListener!=null){
-                dialog.setNegativeListener(negativeListener);
+                dialog.setCancelListener(negativeListener);
             }
-            dialog.display();
+            dialog.showCentered();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -99,6 +99,11 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         return 0;
     }
 
+    /** RecyclerView 位置（含头部）上的行类型，头部、底部为负数 */
+    public int getItemType(int position) {
+        return getItemViewType(position);
+    }
+
     // ---------------------------------------------------------------- RecyclerView.Adapter
 
     @Override
@@ -303,6 +308,10 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         setNoMore(layoutRes);
     }
 
+    public void setNoMoreLayout(int layoutRes) {
+        setNoMore(layoutRes);
+    }
+
     public void setNoMore(int layoutRes, OnFooterListener listener) {
         this.noMoreLayout = layoutRes;
         this.footerListener = listener;
@@ -459,6 +468,10 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     }
 
     public void setItems(Collection<?> collection) {
+        setData(collection);
+    }
+
+    public void setDataList(Collection<?> collection) {
         setData(collection);
     }
 

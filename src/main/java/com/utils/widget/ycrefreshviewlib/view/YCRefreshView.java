@@ -159,8 +159,12 @@ public class YCRefreshView extends FrameLayout {
         refreshLayout.setEnabled(listener != null);
     }
 
+    /** 显示或结束刷新圈；结束时加载圈也一起收起 */
     public void setRefreshing(boolean refreshing) {
         refreshLayout.setRefreshing(refreshing);
+        if (!refreshing) {
+            progressView.setVisibility(View.GONE);
+        }
     }
 
     /** 显示刷新圈并回调刷新 */
