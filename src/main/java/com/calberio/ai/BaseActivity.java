@@ -1215,12 +1215,20 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 		}
 	}
 
-	public void setBottomPaddingHeight(int height) {
-		StatusBarUtil.setBottomSpacerHeight(bottomPaddingView, height);
+	/**
+	 * Callers pass the colour of the page's edge, which the spacer behind the navigation bar
+	 * takes; its height follows the insets.
+	 */
+	public void setBottomPaddingHeight(int color) {
+		if (bottomPaddingView != null) bottomPaddingView.setBackgroundColor(color);
 	}
 
-	public void setTopPaddingHeight(int height) {
-		StatusBarUtil.setTopSpacerHeight(topPaddingView, height);
+	/**
+	 * Callers pass the colour of the page's top bar, which the spacer behind the status bar
+	 * takes; its height follows the insets.
+	 */
+	public void setTopPaddingHeight(int color) {
+		if (topPaddingView != null) topPaddingView.setBackgroundColor(color);
 	}
 
 	@Override

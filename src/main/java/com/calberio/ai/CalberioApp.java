@@ -573,10 +573,10 @@ public class CalberioApp extends MultiDexApplication {
             @Override
             public void onActivityStarted(Activity activity) {
                 // The check runs before the increment, so the 0→1 transition (the app coming to
-                // the foreground) triggers the user-list upload exactly once per return.
+                // the foreground) uploads the recorded analytics events exactly once per return.
                 if (foregroundCount == 0) {
                     AppPreferenceStore pref = new AppPreferenceStore();
-                    JSONArray list = pref.getUserList(CalberioApp.this);
+                    JSONArray list = pref.getCollection(CalberioApp.this);
                     if (list != null && list.length() > 0) {
                         Logger.debug("---" + list.toString());
                         RequestParams.getInstance(CalberioApp.this).startTask(RequestParams.createAnalysisCollectionParams(list.toString()), null);

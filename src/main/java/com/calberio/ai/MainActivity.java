@@ -874,7 +874,7 @@ public class MainActivity extends TabFragmentActivity {
 						selectIconIds.add(R.drawable.icon_me_actived);
 						unselectIconIds.add(R.drawable.icon_me);
 						GroupClassFragment groupClassFragment = new GroupClassFragment();
-						groupClassFragment.setFromMain(true);
+						groupClassFragment.setShowBack(true);
 						//班级
 						fragments.add(groupClassFragment);
 						break;

@@ -591,6 +591,11 @@ public class FullListView extends SwipeRefreshLayout {
         complete();
     }
 
+    /** 放弃正在进行的刷新 / 加载更多，回到空闲 */
+    public void resetLoadState() {
+        complete();
+    }
+
     /** 是否还有更多数据（开启滑到底部加载更多） */
     public void setRemoreable(boolean remoreable) {
         this.remoreable = remoreable;

@@ -261,7 +261,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
      */
     private FingerprintHelper.FingerprintCallback fingerprintCallback = new FingerprintHelper.FingerprintCallback() {
         @Override
-        public void onNotSecure() {
+        public void onNoPasscode() {
             dialogDetailOut();
             ToastUtils.showText(getString(R.string.fingerprint_tips3));
         }
@@ -309,13 +309,13 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
         }
 
         @Override
-        public void onInvalidated() {
+        public void onCancel() {
             dialogDetailOut();
             ToastUtils.showText(getString(R.string.fingerprint_tips4));
         }
 
         @Override
-        public void onNotEnrolled() {
+        public void onUnavailable() {
             dialogDetailOut();
             ToastUtils.showText(getString(R.string.fingerprint_tips2));
         }
@@ -326,7 +326,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
         }
 
         @Override
-        public void onNotSupported() {
+        public void onHardwareUnsupported() {
             dialogDetailOut();
             ToastUtils.showText(getString(R.string.fingerprint_tips1));
         }
@@ -364,7 +364,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
                 // The scan is cancelled before the page changes, so it stops reporting into
                 // fingerprintCallback. Input is requested 100 ms later, after the password page
                 // has been made visible.
-                FingerprintHelper.cancel();
+                FingerprintHelper.cancelAuthentication();
                 fingerprintDialog.dismiss();
                 orderDetailLayout.startAnimation(slideLeftToLeft);
                 orderDetailLayout.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 fingerprintDialog.dismiss();
-                FingerprintHelper.cancel();
+                FingerprintHelper.cancelAuthentication();
             }
         });
     }
@@ -525,8 +525,8 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
             addCardLayout.setVisibility(View.GONE);
         }
         modeAdapter.setData(payChannels);
-        masterCardAdapter.setRate(payChannels.optJSONObject(0).optString("rate"));
-        masterCardAdapter.setChannelName(payChannels.optJSONObject(0).optString("name"));
+        masterCardAdapter.setHandlingCharge(payChannels.optJSONObject(0).optString("rate"));
+        masterCardAdapter.setCardBrand(payChannels.optJSONObject(0).optString("name"));
         masterCardAdapter.setData(masterCards);
 
         totalMoneyText.setText(amount);
@@ -740,25 +740,25 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
             activity.setIntentListener(this);
             activity.setPaymentListener(new PaymentActivity.PaymentResultListener() {
                 @Override
-                public void onSuccess(com.qualevia.tapngosdk.b_2 response) {
+                public void onPaymentSuccess(com.qualevia.tapngosdk.b_2 response) {
                     // Submits on the server the payload saved in tapAndGoData when the app was
                     // launched.
                     requestTapAndGoSubmit();
                 }
 
                 @Override
-                public void onFailure(com.qualevia.tapngosdk.b_2 response) {
+                public void onPaymentFail(com.qualevia.tapngosdk.b_2 response) {
                     ToastUtils.showText(response.c());
                 }
             });
             activity.setVerifyListener(new PaymentActivity.VerifyResultListener() {
                 @Override
-                public void onCancel() {
+                public void onVerifyCancel() {
                     ToastUtils.showText(getString(R.string.payment_cancel));
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onVerifySuccess() {
                     // Unlike the other success paths, this one calls resultListener with no null
                     // check, so the listener must be set.
                     RequestParams.getInstance(getActivity()).saveChannel(selectedPayMethod);
@@ -1381,7 +1381,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
     //================ 接口 ================
     //=================================
     @Override
-    public void onTaskResult(ApiTask.TaskType task, Object result) {
+    public void onResult2(ApiTask.TaskType task, Object result) {
         if (getActivity() == null || !isAdded()) {
             return;
         }
@@ -1516,7 +1516,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
                         }
                     }
                     if (payCode.equals(CODE_PAYME)) {
-                        // The PayMe outcome comes back through onPaymentReturn when the web flow
+                        // The PayMe outcome comes back through deliver when the web flow
                         // returns to the host.
                         openWebLink(data.optJSONObject("data").optString("webLink"));
                     }
@@ -1749,21 +1749,21 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onTaskStarted(ApiTask.TaskType task) {
+    public void onStart2(ApiTask.TaskType task) {
     }
 
     @Override
-    public void onTaskUpdate(ApiTask.TaskType task, Object result1, Object result2) {
-
-    }
-
-    @Override
-    public void onTaskFinished(ApiTask.TaskType task) {
+    public void onResultWithTag(ApiTask.TaskType task, Object result1, Object result2) {
 
     }
 
     @Override
-    public void onTaskProgress(ApiTask.TaskType task, int progress, int total) {
+    public void onCancel2(ApiTask.TaskType task) {
+
+    }
+
+    @Override
+    public void onProgress2(ApiTask.TaskType task, int progress, int total) {
 
     }
 
@@ -1803,7 +1803,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
      * is non-null, and the dialog always closes.
      */
     @Override
-    public void onPaymentReturn(Intent data) {
+    public void deliver(Intent data) {
         loadingDialog.dismiss();
         if (payCode.equals(PayDetailFragment.CODE_PAYME)) {
             Uri uri = data.getData();
@@ -2184,7 +2184,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        FingerprintHelper.cancel();
+        FingerprintHelper.cancelAuthentication();
     }
 
     /**

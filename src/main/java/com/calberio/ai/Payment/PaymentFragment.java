@@ -26,6 +26,7 @@ import com.calberio.ai.BaseFragment;
 import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
 import com.calberio.ai.eshop.CommentListActivity;
+import com.calberio.ai.eshop.OrderDetailActivity;
 import com.calberio.ai.widget.LoadingDialog;
 import com.calberio.ai.widget.OrderListAdapterBase;
 import com.calberio.ai.widget.PaymentListAdapterBase;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
  * chain of requests: pay channels, then lock coupon, then order amount. That chain ends in a
  * PaymentDialog whose callbacks come back here.
  */
-public class PaymentFragment extends BaseFragment implements PaymentDialog.PaymentResultListener {
+public class PaymentFragment extends BaseFragment implements PayDetailFragment.PaymentResultListener {
     FullListView listView;
     View headerView;
     private String orderId;
@@ -227,6 +228,16 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
         }else if (paymentType == PaymentType.Type_Record){
             headerView.findViewById(R.id.total_tip_layout).setVisibility(View.VISIBLE);
             recordAdapter = new PayRecordAdapter(activity);
+            // A record row opens its order's detail, in view mode since the order is paid.
+            recordAdapter.setClickListener(new OrderListAdapterBase.ClickListener() {
+                @Override
+                public void onItemClick(int position) {
+                    Intent intent = new Intent(activity, OrderDetailActivity.class);
+                    intent.putExtra(OrderDetailActivity.EXTRA_PAGE_TYPE, OrderDetailActivity.PAGE_TYPE_VIEW);
+                    intent.putExtra(OrderDetailActivity.EXTRA_DATA, dataList.optJSONObject(position).toString());
+                    startActivity(intent);
+                }
+            });
             recordAdapter.setActionListener(new OrderListAdapterBase.ActionListener() {
                 @Override
                 public void onAction(String orderNo, int type) {
@@ -367,7 +378,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
             @Override
             public void onClick(View v) {
                 // Closing the dialog also refreshes the list.
-                listView.finishRefresh();
+                listView.refresh();
                 payResultDialog.dismiss();
             }
         });
@@ -686,7 +697,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
                      // Only status 2 opens the payment dialog; any other status just refreshes the
                      // list.
                      if(orderAmountInfo.optInt("status") == 2){
-                         PaymentDialog paymentDialog = PaymentDialog.newInstance3(orderAmountInfo, cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
+                         PayDetailFragment paymentDialog = PayDetailFragment.newInstance3(orderAmountInfo, cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
                          paymentDialog.setResultListener(this);
                          paymentDialog.show(getChildFragmentManager(), "payDetailFragment");
                          if(channelInfo != null) {
@@ -698,7 +709,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
                          // intent.
                          activity.getIntent().putExtra("is_show", false);
                      } else {
-                         listView.finishRefresh();
+                         listView.refresh();
                      }
                 break;
             // Reached after the pay-channel result. With no locked coupon, the channel is picked
@@ -837,7 +848,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
             // action listener.
             case TaskType_Set_Complete_State:
                 loadingDialog2.dismiss();
-                listView.finishRefresh();
+                listView.refresh();
                 Intent intent = new Intent(activity, CommentListActivity.class);
                 intent.putExtra("dataType", dataType);
                 intent.putExtra("orderNumber", orderNumber);
@@ -850,7 +861,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
                 if (contentObject != null) {
                     yearsList = contentObject.optJSONArray("years_list");
                     initTimeFilter();
-                    listView.finishRefresh();
+                    listView.refresh();
                   }
                 break;
         }
@@ -880,7 +891,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
         showMsgDialog(msg, new MsgDialog.ConfirmListener() {
             @Override
             public void onClick() {
-                listView.finishRefresh();
+                listView.refresh();
             }
         }, null);
     }
@@ -929,7 +940,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
         if (paymentType == PaymentType.Type_Record && TextUtils.isEmpty(selectedYear)) {
             requestCurrentSchoolYear();
         } else {
-            listView.finishRefresh();
+            listView.refresh();
         }
         // Reloads login data on every resume; userInfo is read from the "user" key.
         loginInfo = RequestParams.getInstance(activity).loadUserInfo();
@@ -942,7 +953,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
         // listView is null if this runs before onCreate.
         if (isVisibleToUser) {
             if (listView != null) {
-                listView.finishRefresh();
+                listView.refresh();
             }
             if (paymentType == PaymentType.Type_Pending){
                 showNoticeDialog(7);
@@ -1043,7 +1054,7 @@ public class PaymentFragment extends BaseFragment implements PaymentDialog.Payme
                 // refreshes the list.
                 timeTextView.setText(yearsList.optJSONObject(position).optString("year_name"));
                 selectedYear = yearsList.optJSONObject(position).optString("year");
-                listView.finishRefresh();
+                listView.refresh();
                 popup.dismiss();
             }
         });

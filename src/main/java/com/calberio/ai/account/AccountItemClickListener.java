@@ -11,6 +11,6 @@ class AccountItemClickListener implements View.OnClickListener {
     AccountItemClickListener(final AccountSwitchActivity activity,final JSONObject item){
         this.activity=activity;this.item=item;}@Override
 public void onClick(View v){if(item.optInt("isdefault") == 1){return;}
-    activity.showMessageDialog(activity.getString(R.string.account_switch_tip),new SwitchConfirmListener(this),new CancelDialogListener(this));
+    com.utils.MsgDialogHelper.showMsgDialog(activity, activity.getString(R.string.account_switch_tip),new SwitchConfirmListener(this),new CancelDialogListener(this));
        }
 }

@@ -68,8 +68,10 @@ public class AddActivityActivity extends EditActivityActivity {
     private int maxMediaCount = 6;
     private boolean mediaLoaded = false;
     private PictureDialog pictureDialog;
-    private HashMap<String, SelectTalentPointActivity.TalentPointEntry> selectedTalentPoints;
+    private HashMap<String, SelectTalentPointActivity.SelectedAbility> selectedTalentPoints;
     private String talentPointIds;
+    /** The school year whose terms are loaded and sent. */
+    private String pendingText;
     private JSONArray intelligences = null;
     private ArrayList<CateOption> cateOptions;
     private String selectedCateId;
@@ -80,13 +82,13 @@ public class AddActivityActivity extends EditActivityActivity {
      * restore step.
      */
     private void applyTalentPointResult(Intent data) {
-        selectedTalentPoints = (HashMap<String, SelectTalentPointActivity.TalentPointEntry>) data.getSerializableExtra("results");
+        selectedTalentPoints = (HashMap<String, SelectTalentPointActivity.SelectedAbility>) data.getSerializableExtra("results");
         String ids = "";
         String names = "";
         if (selectedTalentPoints != null && selectedTalentPoints.size() > 0) {
             HashMap<String, String> typeNames2 = new HashMap<>();
-            for (Map.Entry<String, SelectTalentPointActivity.TalentPointEntry> entry : selectedTalentPoints.entrySet()) {
-                SelectTalentPointActivity.TalentPointEntry e = entry.getValue();
+            for (Map.Entry<String, SelectTalentPointActivity.SelectedAbility> entry : selectedTalentPoints.entrySet()) {
+                SelectTalentPointActivity.SelectedAbility e = entry.getValue();
                 ids += e.id + ",";
                 // Keying by name drops repeated names from the label, while every id is still
                 // kept. Entries {id 3, "A"} and {id 5, "A"} give ids "3,5," and names "A,". The
@@ -161,7 +163,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 break;
             case TaskType_SchoolTerm:
                 if (jsonObject != null) {
-                    parseTermList(jsonObject);
+                    showTermPicker(jsonObject);
                 }
                 break;
             default:
@@ -378,7 +380,7 @@ public class AddActivityActivity extends EditActivityActivity {
         if (abilityIds == null) {
             abilityIds = new ArrayList<>();
         }
-        HashMap<String, SelectTalentPointActivity.TalentPointEntry> hashMap_result = new HashMap<>();
+        HashMap<String, SelectTalentPointActivity.SelectedAbility> hashMap_result = new HashMap<>();
         for (int i = 0; i < intelligences.length(); i++) {
             JSONObject intelligence = intelligences.optJSONObject(i);
             JSONArray abilities = null, cates = null;
@@ -408,7 +410,7 @@ public class AddActivityActivity extends EditActivityActivity {
                     JSONObject ability = abilities.optJSONObject(k);
                     if (ability == null) continue;
                     if (abilityIds.contains(ability.optString("id"))) {
-                        SelectTalentPointActivity.TalentPointEntry entry = new SelectTalentPointActivity.TalentPointEntry();
+                        SelectTalentPointActivity.SelectedAbility entry = new SelectTalentPointActivity.SelectedAbility();
                         entry.id = ability.optString("id");
                         entry.name = ability.optString("name");
                         hashMap_result.put(ability.optString("id"), entry);
@@ -519,7 +521,7 @@ public class AddActivityActivity extends EditActivityActivity {
         if (validateForm()) {
             // Field options are fetched once, on the first save; later saves open the popup
             // directly.
-            if (fieldOptions == null) {
+            if (fieldList == null) {
                 showLoading(1000);
                 RequestParams.getInstance(this).startTask(RequestParams.buildActivityFieldsParams("1"), this);
             } else {

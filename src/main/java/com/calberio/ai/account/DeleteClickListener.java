@@ -15,7 +15,7 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.loginActivity.showMessageDialog(adapter.loginActivity.getString(R.string.account_delete_tip), new ConfirmDeleteListener(this), new CancelDeleteListener(this));
+        com.utils.MsgDialogHelper.showMsgDialog(adapter.loginActivity, adapter.loginActivity.getString(R.string.account_delete_tip), new ConfirmDeleteListener(this), new CancelDeleteListener(this));
     }
 
 }

@@ -125,7 +125,9 @@ public class EditAchievementActivity extends EditActivityActivity {
     }
 
     private String talentPointIds;
-    private HashMap<String, SelectTalentPointActivity.TalentPointEntry> talentResults;
+    /** The school year whose terms are loaded. */
+    private String termId;
+    private HashMap<String, SelectTalentPointActivity.SelectedAbility> talentResults;
 
     /**
      * Builds a comma-terminated id list, for example ids 3 and 7 give "3,7," (order follows
@@ -134,17 +136,17 @@ public class EditAchievementActivity extends EditActivityActivity {
      * submitForm still sends params_abilitys_ids.
      */
     private void applyTalentResults(Intent data) {
-        talentResults = (HashMap<String, SelectTalentPointActivity.TalentPointEntry>) data.getSerializableExtra("results");
+        talentResults = (HashMap<String, SelectTalentPointActivity.SelectedAbility>) data.getSerializableExtra("results");
         String ids = "";
         String names = "";
 
         if (talentResults != null && talentResults.size() > 0) {
-            Iterator<Map.Entry<String, SelectTalentPointActivity.TalentPointEntry>> iterator = talentResults.entrySet().iterator();
+            Iterator<Map.Entry<String, SelectTalentPointActivity.SelectedAbility>> iterator = talentResults.entrySet().iterator();
             // Keyed by name, so two entries with the same name show once while both of their ids
             // are kept.
             Map<String, String> tempMap = new HashMap<>();
             while (iterator.hasNext()) {
-                SelectTalentPointActivity.TalentPointEntry entry = iterator.next().getValue();
+                SelectTalentPointActivity.SelectedAbility entry = iterator.next().getValue();
                 ids += entry.id + ",";
                 tempMap.put(entry.name, entry.name);
             }
@@ -568,7 +570,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 
         talentPointIds = "";
         String abilitysIds = activityInfo.optString("abilitys_ids");
-        HashMap<String, SelectTalentPointActivity.TalentPointEntry> tempResult = new HashMap<>();
+        HashMap<String, SelectTalentPointActivity.SelectedAbility> tempResult = new HashMap<>();
         for (int i = 0; i < intelligences.length(); i++) {
             JSONObject intelligence = intelligences.optJSONObject(i);
             JSONArray categoriesArray = null;
@@ -594,7 +596,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                 for (int j = 0; j < abilitiesArray.length(); j++) {
                     JSONObject abilityObj = abilitiesArray.optJSONObject(j);
                     if (abilityObj != null && abilitysIds.contains(abilityObj.optString("id"))) {
-                        SelectTalentPointActivity.TalentPointEntry entry = new SelectTalentPointActivity.TalentPointEntry();
+                        SelectTalentPointActivity.SelectedAbility entry = new SelectTalentPointActivity.SelectedAbility();
                         entry.id = abilityObj.optString("id");
                         entry.name = abilityObj.optString("name");
                         tempResult.put(abilityObj.optString("id"), entry);
@@ -612,7 +614,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 
     /**
      * New records take the first stored year and show the save text. When editing, the save text
-     * stays hidden. The term request is skipped when readOnly.
+     * stays hidden. The term request is made only for the owner.
      */
     private void initView() {
         TextView t2 = (TextView) findViewById(R.id.navbar_top_right_text);
@@ -644,7 +646,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                     String text = obj.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + obj.optString("end_year");
                     ((TextView) findViewById(R.id.text_year)).setText(text);
 
-                    if (!readOnly) {
+                    if (isOwner) {
                         termInitialized = true;
                         loadSchoolTerm();
                     }
@@ -695,7 +697,7 @@ public class EditAchievementActivity extends EditActivityActivity {
 
     static class AchievementPair {
         String name;
-        String value;
+        String id;
     }
 
 
@@ -764,8 +766,8 @@ public class EditAchievementActivity extends EditActivityActivity {
                         JSONObject cateObj = categoriesArray.optJSONObject(j);
                         if (cateObj != null) {
                             AddActivityActivity.CateOption cate = new AddActivityActivity.CateOption();
-                            cate.id = cateObj.optString("id");
-                            cate.name = cateObj.optString("name");
+                            cate.cateId = cateObj.optString("id");
+                            cate.cateName = cateObj.optString("name");
                             categories.add(cate);
                         }
                     }
@@ -782,16 +784,16 @@ public class EditAchievementActivity extends EditActivityActivity {
                         convertView = CategoryPopup.createItemView(EditAchievementActivity.this);
                         convertView.setBackgroundResource(R.drawable.click_bg);
                     }
-                    ((TextView) convertView).setText(categories.get(position).name);
+                    ((TextView) convertView).setText(categories.get(position).cateName);
                     // The listener is rebound on each bind because a recycled view can hold a
                     // different position.
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            cateId = categories.get(position).id;
+                            cateId = categories.get(position).cateId;
                             TextView typeName = (TextView) findViewById(R.id.text_activity_type);
-                            typeName.setText(categories.get(position).name);
+                            typeName.setText(categories.get(position).cateName);
                         }
                     });
 
@@ -872,7 +874,7 @@ public class EditAchievementActivity extends EditActivityActivity {
         }
 
         // Missing month or day defaults to 1; dates are sent as yyyy-MM-dd
-        startDate = null;
+        beginDate = null;
         // Sent as "0" unless the switch is on at submit time. onCreate turns the switch on for new
         // records.
         String status = "0";
@@ -886,7 +888,7 @@ public class EditAchievementActivity extends EditActivityActivity {
             // Pads month and day to two digits, for example month 3 and day 7 become "-03-07". The
             // 0-to-1 defaults are written back into the fields, so a repeated submit reuses them.
             // A year of 0 means unset and sends null.
-            startDate = beginYear + "-" + (beginMonth < 10 ? "0" + beginMonth : String.valueOf(beginMonth)) + "-"
+            beginDate = beginYear + "-" + (beginMonth < 10 ? "0" + beginMonth : String.valueOf(beginMonth)) + "-"
                     + (beginDay < 10 ? "0" + beginDay : String.valueOf(beginDay));
         }
 
@@ -915,8 +917,8 @@ public class EditAchievementActivity extends EditActivityActivity {
         params.put("params_imgs", imgsServer);
         params.put("params_name", achievementName);
         params.put("params_event_name", activityName);
-        params.put("params_school_term.id", schoolTermId);
-        params.put("params_field.id", fieldId);
+        params.put("params_school_term.id", selectedTermId);
+        params.put("params_field.id", selectedFieldId);
         params.put("params_cate.id", cateId);
         // Null only before any talent load or pick. In that case the key is left out of the
         // request.
@@ -924,7 +926,7 @@ public class EditAchievementActivity extends EditActivityActivity {
             params.put("params_abilitys_ids", talentPointIds);
         }
         params.put("params_organization", organization);
-        params.put("params_start_date", startDate);
+        params.put("params_start_date", beginDate);
         params.put("params_end_date", endDate);
         params.put("params_location", locationText);
         params.put("params_status", status);
@@ -1044,7 +1046,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                 break;
                 case TaskType_SchoolTerm: {
                     if (result != null) {
-                        parseTermList(result);
+                        showTermPicker(result);
                     }
                 }
                 break;

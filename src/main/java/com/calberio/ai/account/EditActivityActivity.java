@@ -287,7 +287,7 @@ public class EditActivityActivity extends BaseActivity {
         float[] corners2 = new float[]{0, 0, 0, 0, radius, radius, 0, 0}; // 右下
         vx.setBackground(DrawableUtils.solidRoundedDrawable(Color.parseColor("#e1e1e1"), corners1));
         vy.setBackground(DrawableUtils.solidRoundedDrawable(Color.parseColor("#4990e2"), corners2));
-        popupWindow.showAtLocation(findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -687,7 +687,7 @@ public class EditActivityActivity extends BaseActivity {
      */
     protected boolean guardNotOwner() {
         if (!isOwner) {
-            showMessage(getString(R.string.edit_activity_tip));
+            showMessageDialog(getString(R.string.edit_activity_tip), null, null);
         }
         return !isOwner;
     }

@@ -299,7 +299,7 @@ public class EditUserInfoActivity extends BaseActivity {
         popupWindow.setFocusable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         setWindowAlpha(0.5f);
-        popupWindow.showAtLocation(findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -1613,7 +1613,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 // The window is dimmed to half alpha while the popup shows, and the dismiss
                 // listener restores full alpha.
                 setWindowAlpha(0.5f);
-                popupWindow.showAtLocation(findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.navbar_top_right_text), Gravity.CENTER, 0, 0);
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {

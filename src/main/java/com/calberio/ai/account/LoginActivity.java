@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        dialog.showDialog();
+        dialog.showAtCenter();
     }
 
     private void initView() {

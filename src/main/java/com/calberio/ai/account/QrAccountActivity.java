@@ -28,7 +28,7 @@ import com.calberio.ai.R;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.galtevik.camera.CameraManager;
-import com.galtevik.decoding.CaptureHandler;
+import com.galtevik.decoding.CaptureActivityHandler;
 import com.galtevik.decoding.InactivityTimer;
 import com.galtevik.view.ViewfinderView;
 import com.utils.widget.BaseListAdapter;
@@ -82,7 +82,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
 
     private ViewfinderView viewfinder;
 
-    private CaptureHandler captureHandler;
+    private CaptureActivityHandler captureHandler;
 
     private ListView listView;
 
@@ -329,7 +329,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
     {
         super.onPause();
         if (captureHandler != null) {
-            captureHandler.quit();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
         CameraManager.get().closeDriver();

@@ -350,21 +350,21 @@ public class AgendaFragment extends BaseAgendaFragment {
             PhotoUtils.selectedPaths.clear();
             PhotoUtils.selectedPaths=new ArrayList<>();
         }
-        if(PhotoUtils.selectedImages.size()!=0)
+        if(PhotoUtils.bitmaps.size()!=0)
         {
-            PhotoUtils.selectedImages.clear();
-            PhotoUtils.selectedImages=new ArrayList<>();
+            PhotoUtils.bitmaps.clear();
+            PhotoUtils.bitmaps=new ArrayList<>();
         }
-        if(PhotoUtils.selectedItems.size()!=0)
+        if(PhotoUtils.encodedImages.size()!=0)
         {
-            PhotoUtils.selectedItems.clear();
-            PhotoUtils.selectedItems=new ArrayList<>();
+            PhotoUtils.encodedImages.clear();
+            PhotoUtils.encodedImages=new ArrayList<>();
         }
         ((CalberioApp) activity.getApplication()).isInBackground=false;
         ((CalberioApp) activity.getApplication()).startedCount=0;
         PhotoUtils.selectedCount=0;
-        PhotoUtils.maxCount=9;
-        FileUtils.clearCache();
+        PhotoUtils.maxSelection=9;
+        FileUtils.clearRootDir();
     }
 
     /**

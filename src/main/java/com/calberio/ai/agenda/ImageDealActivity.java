@@ -22,7 +22,7 @@ import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BlankActivity;
 import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
-import com.calberio.ai.photoalbum.AlbumSelection;
+import com.calberio.ai.photoalbum.PhotoUtils;
 import com.calberio.ai.photoalbum.FileUtils;
 import com.calberio.ai.photoview.PhotoView;
 import com.model.EventMessage;
@@ -98,31 +98,31 @@ public class ImageDealActivity extends BaseActivity {
 		resetPhotoAlbum();
 	}
 	/**
-	 * Empties the shared AlbumSelection state so the next picking session starts fresh. Bitmaps
+	 * Empties the shared PhotoUtils state so the next picking session starts fresh. Bitmaps
 	 * are recycled before their list is replaced, the selection limit goes back to 9, the album
 	 * root directory is cleared, and the CalberioApp counters are reset.
 	 */
 	private void resetPhotoAlbum(){
-		if(AlbumSelection.selectedPaths.size() != 0){
-			AlbumSelection.selectedPaths.clear();
-			AlbumSelection.selectedPaths = new ArrayList<>();
+		if(PhotoUtils.selectedPaths.size() != 0){
+			PhotoUtils.selectedPaths.clear();
+			PhotoUtils.selectedPaths = new ArrayList<>();
 		}
-		if(AlbumSelection.bitmaps.size() != 0){
-			for(Bitmap bitmap : AlbumSelection.bitmaps){
+		if(PhotoUtils.bitmaps.size() != 0){
+			for(Bitmap bitmap : PhotoUtils.bitmaps){
 				bitmap.recycle();
 			}
-			AlbumSelection.bitmaps.clear();
-			AlbumSelection.bitmaps = new ArrayList<>();
+			PhotoUtils.bitmaps.clear();
+			PhotoUtils.bitmaps = new ArrayList<>();
 			System.gc();
 		}
-		if(AlbumSelection.encodedImages.size() != 0){
-			AlbumSelection.encodedImages.clear();
-			AlbumSelection.encodedImages = new ArrayList<>();
+		if(PhotoUtils.encodedImages.size() != 0){
+			PhotoUtils.encodedImages.clear();
+			PhotoUtils.encodedImages = new ArrayList<>();
 		}
 		((CalberioApp) getApplication()).isInBackground = false;
 		((CalberioApp) getApplication()).startedCount = 0;
-		AlbumSelection.selectedCount = 0;
-		AlbumSelection.maxSelection = 9;
+		PhotoUtils.selectedCount = 0;
+		PhotoUtils.maxSelection = 9;
 		FileUtils.clearRootDir();
 	}
 	/**

@@ -131,7 +131,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     private void loadBaseData(){
         HashMap<String,Object> params = RequestParams.buildAlbumBaseDataParams();
         RequestParams.getInstance(context).startTask(params,this);
-        // This dialog id must match the one passed to removeDialog in peopleResult.
+        // This dialog id must match the one passed to removeDialog in onResult2.
         showLoading(1000);
     }
 
@@ -279,8 +279,8 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void peopleResult(ApiTask.TaskType taskType,Object object) {
-        super.peopleResult(taskType,object);
+    public void onResult2(ApiTask.TaskType taskType,Object object) {
+        super.onResult2(taskType,object);
         removeDialog(1000);
         listView.onRefreshComplete();
         // Every result, including errors and non-JSON results, ends the refresh state and calls

@@ -808,7 +808,7 @@ public class AttendanceActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         ImageViewerPopup imagePopup = new ImageViewerPopup(AttendanceActivity.this, index);
-                        imagePopup.setImages(selectedImages);
+                        imagePopup.setImageList(selectedImages);
                         imagePopup.show(v);
                     }
                 });

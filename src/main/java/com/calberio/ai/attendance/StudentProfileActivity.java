@@ -932,7 +932,7 @@ public class StudentProfileActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         ImageViewerPopup imageViewerPopup = new ImageViewerPopup(context, finalI);
-                        imageViewerPopup.setImages(images);
+                        imageViewerPopup.setUrls(images);
                         imageViewerPopup.show(v);
                     }
                 });
@@ -950,7 +950,7 @@ public class StudentProfileActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             ImageViewerPopup imageViewerPopup = new ImageViewerPopup(context, finalI);
-                            imageViewerPopup.setImages(images);
+                            imageViewerPopup.setUrls(images);
                             imageViewerPopup.show(v);
                         }
                     });

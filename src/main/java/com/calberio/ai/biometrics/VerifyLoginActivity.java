@@ -293,7 +293,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-        FingerprintHelper.cancel();
+        FingerprintHelper.cancelAuthentication();
     }
 
     @Override
@@ -376,14 +376,14 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
 
     private void showSecondVerifyDialog() {
         SecondVerifyDialog secondVerifyDialog = new SecondVerifyDialog(context);
-        secondVerifyDialog.setOnVerifyListener(new SecondVerifyDialog.OnVerifyListener() {
+        secondVerifyDialog.setOnVerifySuccessListener(new SecondVerifyDialog.OnVerifySuccessListener() {
             @Override
             public void onSuccess() {
                 completeLogin();
                 secondVerifyDialog.dismiss();
             }
         });
-        secondVerifyDialog.showDialog();
+        secondVerifyDialog.showAtCenter();
     }
 
     //-------------------------------------------------------------------------------------------
@@ -442,17 +442,17 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     public void startFingerprintAuth() {
         FingerprintHelper.authenticate(context, new FingerprintHelper.FingerprintCallback() {
             @Override
-            public void onHardwareNotDetected() {
+            public void onHardwareUnsupported() {
                 showMessageDialog(context.getString(R.string.fingerprint_tips1), null, null);
             }
 
             @Override
-            public void onKeyguardNotSecure() {
+            public void onNoPasscode() {
                 showMessageDialog(context.getString(R.string.fingerprint_tips2), null, null);
             }
 
             @Override
-            public void onUnsupported() {
+            public void onCancel() {
                 showMessageDialog(context.getString(R.string.fingerprint_tips4), null, null);
             }
 
@@ -462,12 +462,12 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onNoFingerprints() {
+            public void onUnavailable() {
                 showMessageDialog(context.getString(R.string.fingerprint_tips3), null, null);
             }
 
             @Override
-            public void onStartAuthenticate() {
+            public void onStart() {
                 if (fingerprintDialog == null) {
                     showFingerprintDialog();
                 } else if (!fingerprintDialog.isShowing()) {
@@ -521,7 +521,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
         fingerprintDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                FingerprintHelper.cancel();
+                FingerprintHelper.cancelAuthentication();
             }
         });
         DialogUtils.setWindowLayout(fingerprintDialog, this, DensityUtils.dpToPx(context, 240f), Gravity.CENTER);

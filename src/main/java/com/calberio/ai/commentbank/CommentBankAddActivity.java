@@ -197,8 +197,8 @@ public class CommentBankAddActivity extends BaseActivity {
         pageType = getIntent().getIntExtra("pageType", PAGE_TYPE_PERSONAL);
         classId = getIntent().getStringExtra("classId");
         groupsId = getIntent().getStringExtra("groupsId");
-        if (CommentBankCache.currentUser != null) {
-            userId = CommentBankCache.currentUser.optString("id");
+        if (CommentBankCache.currentStudent != null) {
+            userId = CommentBankCache.currentStudent.optString("id");
         }
         isEdit = getIntent().getBooleanExtra("isEdit", false);
         try {
@@ -1076,7 +1076,7 @@ public class CommentBankAddActivity extends BaseActivity {
         }
 
         studentAdapter.notifyDataSetChanged();
-        stuPopup.showAtLocation(findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        stuPopup.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void showTagDialog() {
@@ -1112,7 +1112,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 }
             }
             tagListAdapter.notifyDataSetChanged();
-            tagPopup.showAtLocation(findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            tagPopup.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -1143,7 +1143,7 @@ public class CommentBankAddActivity extends BaseActivity {
         // The menu dialog is created once and reused on later opens.
         if (bottomMenuDialog == null) {
             bottomMenuDialog = new CommonBottomMenuDialog(context, R.layout.dialog_commentbank_select_pic);
-            bottomMenuDialog.setOnMenuClickListener(id -> {
+            bottomMenuDialog.setItemSelectListener(id -> {
                 if (id == R.id.dialog_camera) {
                     openCamera7();
                 }
@@ -1153,10 +1153,10 @@ public class CommentBankAddActivity extends BaseActivity {
                 if (id == R.id.dialog_picture) {
                     openGallery();
                 }
-                bottomMenuDialog.dismissDialog();
+                bottomMenuDialog.dismiss();
             });
         }
-        bottomMenuDialog.showDialog();
+        bottomMenuDialog.show();
     }
 
     private void openCosUpload() {

@@ -16,8 +16,11 @@ public class CommentBankCache {
     public static JSONObject teacherConfig;//教师配置
     public static JSONObject currentCommentBank;//当前评语库
 
-    public static JSONObject classObject;//班级
-    public static JSONObject userObject;//学生
+    public static JSONArray yearList;//学年列表
+    public static JSONObject currentYear;//当前学年
+    public static JSONObject currentClass;//班级
+    public static JSONObject currentStudent;//学生
+    public static JSONArray classNames;//任务的班级名
 
     public static String lastKey;
     public static String lastValue;
@@ -32,6 +35,13 @@ public class CommentBankCache {
             id = CommentBankCache.currentCommentBank.optString("id");
         }
         return id;
+    }
+
+    /**
+     * Returns the current school year's id, or an empty string when no year is set.
+     */
+    public static String getYearId(){
+        return currentYear != null ? currentYear.optString("id") : "";
     }
 
 

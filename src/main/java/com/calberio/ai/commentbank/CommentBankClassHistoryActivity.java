@@ -250,7 +250,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
 
     private void deleteComment(String commentId) {
         // Dialog 1000 is closed in onResult2, whatever the result.
-        showLoadingDialog(1000);
+        showLoading(1000);
         RequestParams.getInstance(context).startTask(RequestParams.buildDeleteCommentParams(commentId), this);
     }
 

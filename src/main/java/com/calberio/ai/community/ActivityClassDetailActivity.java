@@ -742,7 +742,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                     e.printStackTrace();
                 }
                 RequestParams.getInstance(context).saveUserInfo(data);
-                FirstUse firstUse = new AppPreferenceStore().getFirstUse(ActivityClassDetailActivity.this, RequestParams.getInstance(ActivityClassDetailActivity.this).getUserId());
+                FirstUse firstUse = new AppPreferenceStore().getFirstUse(ActivityClassDetailActivity.this, RequestParams.getInstance(ActivityClassDetailActivity.this).getUserId2());
                 firstUse.firstCommunityPush = false;
                 new AppPreferenceStore().saveFirstUse(ActivityClassDetailActivity.this, firstUse);
                 if (RequestParams.getInstance(ActivityClassDetailActivity.this).getDailyConfig().isHasDailyInterested()) {

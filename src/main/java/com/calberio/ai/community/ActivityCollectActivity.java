@@ -290,14 +290,14 @@ public class ActivityCollectActivity extends BaseActivity{
                             e.printStackTrace();
                         }
                         // Redraws the flow so getItem picks up the new colours.
-                        flowlayout.notifyDataChanged();
+                        flowlayout.refreshItems();
                     }
                 });
                 // Corner radius and padding are given in dp and turned into pixels for this
                 // screen's density.
                 flowlayout.setCornerRadius(DensityUtils.dpToPx(this, 10));
                 flowlayout.setPadding(DensityUtils.dpToPx(this, 10),DensityUtils.dpToPx(this, 5),DensityUtils.dpToPx(this, 10),DensityUtils.dpToPx(this, 5));
-                flowlayout.notifyDataChanged();
+                flowlayout.refreshItems();
 
                 layout_flow.addView(view);
             }

@@ -449,7 +449,7 @@ public class ActivityListActivity extends BaseActivity implements OnClickListene
      * onResult2 removes it.
      */
     private void requestClassDetail(String id) {
-        showProgressDialog(1000);
+        showLoading(1000);
         HashMap<String, Object> params = RequestParams.dailySubmitFavUserParams(id);
         RequestParams.getInstance(context).startTask(params, this);
     }

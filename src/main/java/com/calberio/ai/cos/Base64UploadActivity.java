@@ -134,10 +134,10 @@ public class Base64UploadActivity extends BaseActivity {
 
             }else{
                 if(isCut){
-                    bitmap = PhotoUtils.decodeBitmap(media.getLocalMedia().getCutPath(), true);
+                    bitmap = PhotoUtils.loadCompressedBitmap(media.getLocalMedia().getCutPath(), true);
                 }else{
 
-                    bitmap = PhotoUtils.decodeBitmap(media.getLocalMedia().getRealPath(), true);
+                    bitmap = PhotoUtils.loadCompressedBitmap(media.getLocalMedia().getRealPath(), true);
 
                 }
             }

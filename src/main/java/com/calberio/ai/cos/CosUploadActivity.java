@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.dreamstarter.util.ImageLoaderEngine;
-import com.calberio.ai.photoalbum.CompressFileEngine;
+import com.calberio.ai.photoalbum.ImageCompressEngine;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
@@ -155,7 +155,7 @@ public class CosUploadActivity extends BaseActivity {
                 .setInjectLayoutResourceListener(PictureSelectorHelper.createInjectLayoutListener(this))
                 .setLanguage(PictureSelectorHelper.getLayoutMode(context))
                 .setImageEngine(ImageLoaderEngine.createEngine())
-                .setCompressEngine(new CompressFileEngine())
+                .setCompressEngine(new ImageCompressEngine())
                 .setMaxSelectNum(maxNum)
                 .setSelectedData(null)
                 .setSelectionMode(finalSelectionMode)

@@ -8,8 +8,8 @@ import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 
 /**
- * Static screen whose only behaviour is the back button: it is made visible and closes this
- * activity when tapped.
+ * The Daily feed (the layout's VisitorDailySocialFragment) as a screen of its own, with the back
+ * button made visible; it closes this activity when tapped.
  */
 public class DailyActivity extends BaseActivity {
 

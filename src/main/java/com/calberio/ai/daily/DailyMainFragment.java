@@ -79,7 +79,7 @@ public class DailyMainFragment extends BaseFragment {
                 // such taps do nothing.
                 JSONObject jsonObject = classList.optJSONObject(position);
                 if (jsonObject != null) {
-                    Intent intent = DailyCateListActivity.newIntent(activity,
+                    Intent intent = DailyCateListActivity.createClassIntent(activity,
                             jsonObject.optString("name"),
                             jsonObject.optString("id"),
                             DailyCateListActivity.CateType.Author);

@@ -857,7 +857,7 @@ public class DiaryDetailActivity extends BaseActivity {
      */
     private void showTeacherComment(JSONObject js){
         View view = View.inflate(this, R.layout.cell_diary_teacher_comment, null);
-        DiaryCellFactory.bindTeacherComment(this, js, view, false);
+        DiaryCellFactory.bindTeacherCommentCell(this, js, view, false);
         RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.comment_main_layout);
         // The view was inflated without a root, so only children have layout params.
         // comment_main_layout must therefore sit directly inside a RelativeLayout for this cast to
@@ -1131,7 +1131,7 @@ public class DiaryDetailActivity extends BaseActivity {
         layoutParams.topMargin = itemInfo.y;
         View view;
         if(autoListener){
-            view = DiaryCellFactory.createCellView(this, itemInfo.jsObj);
+            view = DiaryCellFactory.createCell(this, itemInfo.jsObj);
             switch (itemInfo.jsObj.optInt("cell_type")){
                 // The full-text dialog for type 13 is sized to the content view's current width
                 // and height.
@@ -1206,7 +1206,7 @@ public class DiaryDetailActivity extends BaseActivity {
                     break;
             }
         }else{
-            view = DiaryCellFactory.createInvalidCellView(this);
+            view = DiaryCellFactory.createWhiteCell(this);
         }
         frameLayout.addView(view, layoutParams);
     }

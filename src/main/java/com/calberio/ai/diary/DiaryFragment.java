@@ -78,11 +78,11 @@ public class DiaryFragment extends BaseFragment {
         }
         View[] cellViews = new View[3];
         public void bindData(JSONObject obj, int s){
-          DiaryCellFactory.getDateView(
+          DiaryCellFactory.bindDateCell(
                         activity,obj.optString("date"),cellViews[0]);
-          DiaryCellFactory.getWeatherView(
+          DiaryCellFactory.bindWeatherCell(
                         activity,obj.optJSONObject("weather"), cellViews[1]);
-          DiaryCellFactory.getMoodView(activity,obj, cellViews[2]).setOnClickListener(new View.OnClickListener() {
+          DiaryCellFactory.bindMoodCell(activity,obj, cellViews[2]).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               // Rules apply in this order and later ones win: user type 3 may edit the first row
@@ -135,7 +135,7 @@ public class DiaryFragment extends BaseFragment {
             // A day with an empty JSON object gets a placeholder view; items in the invalid list
             // always get the invalid view.
             if(info.jsObj.keys().hasNext()){
-              itemView = DiaryCellFactory.getItemView(activity,info.jsObj);
+              itemView = DiaryCellFactory.createCell(activity,info.jsObj);
               if(info.jsObj.optInt("cell_type") == 12){
                 itemView.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -195,10 +195,10 @@ public class DiaryFragment extends BaseFragment {
                 });
               }
             }else {
-              itemView = DiaryCellFactory.getEmptyView(activity);
+              itemView = DiaryCellFactory.createEmptyCell(activity);
             }
           } else {
-            itemView = DiaryCellFactory.getInvalidView(activity);
+            itemView = DiaryCellFactory.createWhiteCell(activity);
           }
           layout_content.addView(itemView,lp_content);
         }
@@ -287,18 +287,18 @@ public class DiaryFragment extends BaseFragment {
             ViewGroup bottom = (LinearLayout)view.findViewById(R.id.layout_bottom);
             // Date, weather and mood views are built once per new row as equal squares with a
             // right margin. bindData later refills these same views.
-            holder.cellViews[0] = DiaryCellFactory.getDateView(
+            holder.cellViews[0] = DiaryCellFactory.bindDateCell(
                     activity,obj.optString("date"), null);
             LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[0],lp3);
 
-            holder.cellViews[1] = DiaryCellFactory.getWeatherView(
+            holder.cellViews[1] = DiaryCellFactory.bindWeatherCell(
                    activity,obj.optJSONObject("weather"), null);
             lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[1],lp3);
-            holder.cellViews[2] = DiaryCellFactory.getMoodView(activity, obj, null);
+            holder.cellViews[2] = DiaryCellFactory.bindMoodCell(activity, obj, null);
             lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[2],lp3);
@@ -543,8 +543,8 @@ public class DiaryFragment extends BaseFragment {
       ImageView bg = (ImageView)headerView.findViewById(R.id.bg_image);
       // An empty diary_bg falls back to the default student background.
       if(!user.optString("diary_bg").equalsIgnoreCase(""))
-        ImageLoader2.loadImage(user.optString("diary_bg"),bg,R.drawable.bg_student,
-                  R.drawable.bg_student,0);
+        ImageLoader2.loadWithPlaceholder(user.optString("diary_bg"),bg,R.drawable.bg_student,
+                  R.drawable.bg_student);
       else
         bg.setImageResource(R.drawable.bg_student);
 

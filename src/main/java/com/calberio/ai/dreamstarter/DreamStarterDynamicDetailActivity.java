@@ -223,7 +223,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(retryDialog).inflate(R.layout.item_ds_grid_image, null);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_ds_grid_image, null);
                 }
                 ImageView imageView = convertView.findViewById(R.id.image);
                 TextView videoDurationTv = convertView.findViewById(R.id.duration_tv);

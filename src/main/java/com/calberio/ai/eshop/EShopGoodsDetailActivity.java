@@ -82,6 +82,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     private TextView cartCountView;
     private boolean isUpdate;//是否是在购物车中更新状态
     private ImageLoader helper;
+    private boolean isLoggedIn;
     private String h5Url;
     private JSONObject goodsInfo;
     private boolean hasSponsor;
@@ -374,7 +375,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
             Uri uri = getIntent().getData();
             getIntent().putExtra("id", uri.getQueryParameter("goodsid"));
 
-            processDeepLink();
+            onOpenedFromLink();
         }
 
         isUpdate = getIntent().getBooleanExtra("isUpdate", false);

@@ -330,7 +330,7 @@ public class GroupClassFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onListScroll(int first) {
+                public void onScroll(int first) {
 
                 }
 

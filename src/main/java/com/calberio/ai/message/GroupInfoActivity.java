@@ -1036,7 +1036,7 @@ public class GroupInfoActivity extends BaseActivity {
         // 100008 is the request code used in openUploadActivity. Only the first uploaded file
         // becomes the logo, and its URL is stored for the TaskType_GroupUpdateLogo response.
         if( resultCode==RESULT_OK && requestCode==100008 ) {
-            mediaList = (ArrayList<MediaBean>) data.getParcelableArrayListExtra("mediaList");
+            mediaList = data.getParcelableArrayListExtra("mediaList");
             if( mediaList!=null && !mediaList.isEmpty()) {
                 MediaBean file = mediaList.get(0);
                 if (file != null) {

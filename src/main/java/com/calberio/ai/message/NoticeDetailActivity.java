@@ -239,7 +239,7 @@ public class NoticeDetailActivity extends BaseActivity {
             RoundProgressBar progressBar = (RoundProgressBar) checkLayout.findViewById(
                     R.id.reply_progress);
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.setCricleColor(DiaryCellFactory.circleColor);
+            progressBar.setCricleColor(DiaryCellFactory.COLOR_GREY_TRANSLUCENT);
             int progress1 = 0;
             if (notice.optInt("is_repay") == 1) {
                 replyBottom.setBackgroundColor(Color.TRANSPARENT);
@@ -253,11 +253,11 @@ public class NoticeDetailActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 if (progress1 < 50) {
-                    progressBar.setCricleProgressColor(DiaryCellFactory.lowProgressColor);
-                    replyNum.setTextColor(DiaryCellFactory.lowProgressColor);
+                    progressBar.setCricleProgressColor(DiaryCellFactory.COLOR_PINK_ALT);
+                    replyNum.setTextColor(DiaryCellFactory.COLOR_PINK_ALT);
                 } else {
-                    progressBar.setCricleProgressColor(DiaryCellFactory.highProgressColor);
-                    replyNum.setTextColor(DiaryCellFactory.highProgressColor);
+                    progressBar.setCricleProgressColor(DiaryCellFactory.COLOR_CYAN);
+                    replyNum.setTextColor(DiaryCellFactory.COLOR_CYAN);
                 }
 
                 if (RequestParams.isChineseLocale(this))
@@ -516,7 +516,7 @@ public class NoticeDetailActivity extends BaseActivity {
         TextView replyNum = (TextView) checkLayout.findViewById(R.id.reply_num);
         RoundProgressBar progressBar = (RoundProgressBar) checkLayout.findViewById(R.id.reply_progress);
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.setCricleColor(DiaryCellFactory.circleColor);
+        progressBar.setCricleColor(DiaryCellFactory.COLOR_GREY_TRANSLUCENT);
         int progress = 0;
         try {
             progress = (int) (notice.optDouble(noticeType == 1 ? "reply_num" : "read_num")
@@ -525,11 +525,11 @@ public class NoticeDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
         if (progress < 50) {
-            progressBar.setCricleProgressColor(DiaryCellFactory.lowProgressColor);
-            replyNum.setTextColor(DiaryCellFactory.lowProgressColor);
+            progressBar.setCricleProgressColor(DiaryCellFactory.COLOR_PINK_ALT);
+            replyNum.setTextColor(DiaryCellFactory.COLOR_PINK_ALT);
         } else {
-            progressBar.setCricleProgressColor(DiaryCellFactory.highProgressColor);
-            replyNum.setTextColor(DiaryCellFactory.highProgressColor);
+            progressBar.setCricleProgressColor(DiaryCellFactory.COLOR_CYAN);
+            replyNum.setTextColor(DiaryCellFactory.COLOR_CYAN);
         }
         if (RequestParams.isChineseLocale(this)) {
             replyNum.setText(notice.optInt(noticeType == 1 ? "reply_num" : "read_num")
@@ -1706,7 +1706,7 @@ public class NoticeDetailActivity extends BaseActivity {
 
     public void openFileDialog(final String url) {
         final CommonBottomMenuDialog dialog = new CommonBottomMenuDialog(context, R.layout.dialog_notice_open_file);
-        dialog.setItemSelectListener(new CommonBottomMenuDialog.ItemSelectListener() {
+        dialog.setItemSelectListener(new CommonBottomMenuDialog.OnItemSelectListener() {
             @Override
             public void onItemSelected(int selectId) {
                 Intent intent = new Intent();
@@ -1729,11 +1729,11 @@ public class NoticeDetailActivity extends BaseActivity {
                         }
                         break;
                 }
-                dialog.dismissMenu();
+                dialog.dismiss();
 
             }
         });
-        dialog.showMenu();
+        dialog.show();
     }
 
     public void submitNotice() {

@@ -2863,9 +2863,9 @@ public class NoticeReplyActivity extends BaseActivity {
     public void showOpenFileDialog(final String fileUrl) {
         final NoticeReplyActivity self = this;
         CommonBottomMenuDialog dialog1 = new CommonBottomMenuDialog(context, R.layout.dialog_notice_open_file);
-        dialog1.setItemSelectListener(new CommonBottomMenuDialog.ItemSelectListener() {
+        dialog1.setItemSelectListener(new CommonBottomMenuDialog.OnItemSelectListener() {
             @Override
-            public void onItemClick(int itemid) {
+            public void onItemSelected(int itemid) {
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

@@ -170,7 +170,7 @@ public class AuthLoginEntryActivity extends BaseActivity {
 
                             Intent intent2=new Intent();
                             intent2.putExtra("userInfo", userInfo);
-                            setResult(RESULT_OK, intent2);
+                            AuthLoginEntryActivity.this.setResult(RESULT_OK, intent2);
 
                             Logger.debug(userInfo.toString());
                         } catch (Exception e) {

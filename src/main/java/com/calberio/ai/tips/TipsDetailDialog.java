@@ -213,8 +213,8 @@ public class TipsDetailDialog extends Dialog {
                 TextView detailTv = view.findViewById(R.id.desc_tv);
 
                 ImageLoader.loadImage(
-                    tipBean.optString("cover"),
-                    imageView
+                    imageView,
+                    tipBean.optString("cover")
                 );
 
                 titleTv.setText(tipBean.optString("name"));

@@ -32,30 +32,30 @@ class FilterTagClickListener implements View.OnClickListener {
                 try {
                     // Removing "list" and closing the group makes its next header tap refetch with
                     // the new ids. The unit group (3) has nothing downstream, so it needs no case.
-                    tagAdapter.groupAdapter.data.optJSONObject(1).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(1).put("isOpen", false);
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("isOpen", false);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(1).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(1).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("isOpen", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
             case 1:
                 try {
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(2).put("isOpen", false);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(2).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("isOpen", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
             case 2:
                 try {
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                    tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("list", null);
+                    tagAdapter.groupAdapter.getData().optJSONObject(3).put("isOpen", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -296,7 +296,7 @@ public class VodListActivity extends BaseActivity {
         subjectMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                filterPopup.showAtLocation((findViewById(R.id.index_layout)), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                filterPopup.showAtLocation((View) findViewById(R.id.index_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
                 // dim the window once the popup animation has started
                 Handler mHandler = new Handler();

@@ -264,7 +264,7 @@ public class VodListFragment extends BaseFragment {
             }
 
             @Override
-            public void onItemScroll(int lastItem) {
+            public void onScroll(int lastItem) {
 
             }
 

@@ -444,4 +444,16 @@ public class TeacherNoticeCell extends MessageCellView {
             }
         });
     }
+
+    /**
+     * Tells the server the message was read, and keeps the row's data read for the next bind.
+     */
+    private void markRead(JSONObject json) {
+        RequestParams.getInstance(context).startTask(RequestParams.buildRequestMap(json.optString("id")), null);
+        try {
+            json.put("is_read", 1);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -39,7 +39,7 @@ public class AiPhotoIndexAdapter extends BaseAdapter {
 
         JSONObject json = data.optJSONObject(position);
         JSONArray albums = json.optJSONArray("albums");
-        String[] types = AlbumSettings.typeTitles;
+        String[] types = AlbumSettings.selectedPaths;
 
         TextView typeTv = convertView.findViewById(R.id.type_tv);
         if (json.optInt("type") != 0) {

@@ -39,7 +39,7 @@ public class AlbumListAdapter extends BaseAdapter {
             type = type - 1;
         }
 
-        descTv.setText(AlbumSettings.typeDescriptions[type]);
+        descTv.setText(AlbumSettings.cachedNames[type]);
         return convertView;
     }
 }

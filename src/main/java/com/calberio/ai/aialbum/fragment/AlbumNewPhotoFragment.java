@@ -293,7 +293,8 @@ public class AlbumNewPhotoFragment extends BaseFragment {
 
             MediaBean bean = new MediaBean();
             bean.setId(object.optString("id"));
-            bean.setPath(fileType == 2 ? object.optString("videoId") : url);
+            bean.setPath(url);
+            bean.setFileId(object.optString("videoId"));
             bean.setType(fileType);
             bean.setName(object.optString("fileName"));
             bean.setDuration(object.optString("videoDuration"));

@@ -198,7 +198,7 @@ public class AttendanceCauseDialog extends Dialog implements View.OnClickListene
         popupView.findViewById(R.id.view_null).setVisibility(View.GONE);
         ((TextView) popupView.findViewById(R.id.title_tv)).setText(R.string.atte_cause);
         gridView.setAdapter(causeAdapter = new VodSingleAdapter(context));
-        causeAdapter.setOnItemSelectedListener(position -> {
+        causeAdapter.setOnItemClickListener(position -> {
             causeView.setText(causes.optJSONObject(position).optString("name"));
             causePopup.dismiss();
         });

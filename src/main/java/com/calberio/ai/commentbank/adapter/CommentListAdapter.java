@@ -267,6 +267,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
             //图片
+            JSONObject comment = data; // inside the adapter below, data is the adapter's own image array
             BaseAdapter imgAdapter = new BaseAdapter(d()) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -294,7 +295,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(CommentHolder.this.d(), CommentBankDetailActivity.class);
-                                intent.putExtra("data", data.toString());
+                                intent.putExtra("data", comment.toString());
                                 CommentHolder.this.d().startActivity(intent);
                             }
                         });
@@ -312,7 +313,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 					    	// Reads the unpadded img_list. Padding is only appended, so the
 					    	// position still points at the same photo.
-					    	JSONArray img_array = data.optJSONArray("img_list");
+					    	JSONArray img_array = comment.optJSONArray("img_list");
 
                             for (int i = 0; i < img_array.length(); i++) {
                                 MediaBean mb = new MediaBean();

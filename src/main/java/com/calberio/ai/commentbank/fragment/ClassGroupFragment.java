@@ -27,7 +27,7 @@ import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
 
 /**
  * Shows the classes of the cached year as a four-column grid under one title row. Tapping a class
- * stores it in CommentBankCache.selectedClass and opens the overview screen.
+ * stores it in CommentBankCache.currentClass and opens the overview screen.
  */
 public class ClassGroupFragment extends BaseFragment {
     private YCRefreshView recyclerView;
@@ -69,7 +69,7 @@ public class ClassGroupFragment extends BaseFragment {
             public void onItemClick(View view, int i) {
                 // The chosen class is passed through the shared cache, not through intent extras,
                 // so it must be set before the activity starts.
-                CommentBankCache.selectedClass = (JSONObject) adapter.getData().get(i);
+                CommentBankCache.currentClass = (JSONObject) adapter.getData().get(i);
 
                 Intent intent = new Intent(activity, OverViewTeaIndexActivity.class);
                 startActivity(intent);

@@ -95,7 +95,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
         userId = getIntent().getStringExtra("userId");
         yearList = CommentBankCache.yearList;
         currentYear = CommentBankCache.currentYear;
-        JSONObject coverInfo = CommentBankCache.coverInfo;
+        JSONObject coverInfo = CommentBankCache.currentClass;
         if(coverInfo!=null){
             schoolId = coverInfo.optString("id");
         }

@@ -14,7 +14,7 @@ import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.CommentBankCache;
 import com.calberio.ai.commentbank.overview.fragment.OverViewClassFragment;
-import com.calberio.ai.commentbank.overview.fragment.OverViewStuFragment;
+import com.calberio.ai.commentbank.overview.fragment.OverViewStuListFragment;
 import com.calberio.ai.config.ImageLoader;
 import com.hjq.shape.view.ShapeTextView;
 import com.utils.widget.FragmentAdapter;
@@ -79,7 +79,7 @@ public class OverViewTeaIndexActivity extends BaseActivity {
      */
     private void loadIntentData(){
         this.yearList = CommentBankCache.yearList;
-        this.coverInfo = CommentBankCache.coverInfo;
+        this.coverInfo = CommentBankCache.currentClass;
     }
 
     private void initViewPager(){
@@ -89,7 +89,7 @@ public class OverViewTeaIndexActivity extends BaseActivity {
         // Fragment order must match the title order in initTabBar, since the tab index and page
         // index are used interchangeably.
         fragments.add(OverViewClassFragment.newInstance(currentYearId));
-        fragments.add(OverViewStuFragment.newInstance(currentYearId));
+        fragments.add(OverViewStuListFragment.newInstance(currentYearId));
         FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments, null);
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -172,8 +172,8 @@ public class OverViewTeaIndexActivity extends BaseActivity {
                     ((OverViewClassFragment)fragments.get(i)).setYearId(getCurrentYearId());
                 }
 
-                if(fragments.get(i) instanceof OverViewStuFragment){
-                    ((OverViewStuFragment)fragments.get(i)).setYearId(getCurrentYearId());
+                if(fragments.get(i) instanceof OverViewStuListFragment){
+                    ((OverViewStuListFragment)fragments.get(i)).setYearId(getCurrentYearId());
                 }
             }
         }

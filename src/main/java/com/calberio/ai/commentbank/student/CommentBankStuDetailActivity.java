@@ -204,9 +204,9 @@ public class CommentBankStuDetailActivity extends BaseActivity {
         if (yearList != null) {
             if (isInit) {
                 for (int i = 0; i < yearList.length(); i++) {
-                    // The initial year comes from CommentBankCache.yearObj, not from the intent.
+                    // The initial year comes from CommentBankCache.currentYear, not from the intent.
                     // It is matched by numeric id, and the last match wins.
-                    if (yearList.optJSONObject(i).optInt("id") == CommentBankCache.yearObj.optInt("id")) {
+                    if (yearList.optJSONObject(i).optInt("id") == CommentBankCache.currentYear.optInt("id")) {
                         yearObj = yearList.optJSONObject(i);
                         yearIndex = i;
                     }

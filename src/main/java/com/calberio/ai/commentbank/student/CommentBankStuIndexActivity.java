@@ -181,7 +181,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
         studentUser = jsonObj.optJSONObject("studentUser");
         // The cache holds the same object, so the class_short_name added below is visible through
         // the cache too.
-        CommentBankCache.studentUser = studentUser;
+        CommentBankCache.currentStudent = studentUser;
         if (studentUser != null) {
             try {
                 // Copies classNo under the key class_short_name before studentUser is passed on to
@@ -480,7 +480,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
         switch (taskType) {
             case TaskType_Base_SchoolYears:
                 schoolYears = jsonObj.optJSONArray("data");
-                CommentBankCache.schoolYears = schoolYears;
+                CommentBankCache.yearList = schoolYears;
                 selectCurrentYear();
                 break;
             case TaskType_Commentbank_Student_Index:

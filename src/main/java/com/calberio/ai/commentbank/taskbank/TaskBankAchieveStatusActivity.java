@@ -102,7 +102,7 @@ public class TaskBankAchieveStatusActivity extends BaseActivity {
             taskNameText.setText(taskData.optString("name"));
             taskNumText.setText(getString(R.string.cb_task_num, taskData.optString("taskNum")));
 
-            JSONArray classesStr = CommentBankCache.selectedClasses;
+            JSONArray classesStr = CommentBankCache.classNames;
             if (classesStr != null && classesStr.length() > 0) {
                 // One class shows its name. Several show the first name plus the count, e.g. three
                 // classes give the first name and "3".

@@ -148,7 +148,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
         mediaList = new ArrayList<>();
         photoAdapter = new MediaGridAdapter(context, mediaList);
         photoAdapter.setMaxCount(maxPhotoCount);
-        photoAdapter.setSelectType(6);
+        photoAdapter.setMode(6);
         photoRecycler.setAdapter(photoAdapter);
         photoAdapter.setOnItemClickListener(new MediaGridAdapter.ItemClickListener() {
             @Override
@@ -297,7 +297,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
                     mediaList.add(mediaBean);
                 }
                 photoAdapter.setMaxCount(maxPhotoCount);
-                photoAdapter.setSelectType(6);
+                photoAdapter.setMode(6);
                 photoAdapter.setData(mediaList);
             }
         }else {
@@ -314,7 +314,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
                     mediaList.add(mediaBean);
                 }
                 photoAdapter.setMaxCount(mediaList.size());
-                photoAdapter.setSelectType(0);
+                photoAdapter.setMode(0);
                 photoAdapter.setData(mediaList);
             }else {
                 footView.findViewById(R.id.photo_layout).setVisibility(View.GONE);

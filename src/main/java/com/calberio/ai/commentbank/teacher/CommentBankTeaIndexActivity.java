@@ -200,7 +200,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
     }
 
     private void requestSchoolYears(){
-        showLoadingDialog(1000);
+        showLoading(1000);
         RequestParams.getInstance(context).startTask(RequestParams.buildBaseSchoolYearsParams(),this);
     }
     private void requestTeacherIndex(){
@@ -208,7 +208,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
     }
 
     private void requestWidgetConfig() {
-        showLoadingDialog(1000);
+        showLoading(1000);
         RequestParams.getInstance(context).startTask(RequestParams.buildCommentWidgetConfigParams(), this);
     }
 
@@ -353,7 +353,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(context, CommentBankGroupActivity.class);
                 // The index into schoolYears is passed, not the year id. The receiver must see the
-                // same ordering, which is kept in CommentBankCache.schoolYears.
+                // same ordering, which is kept in CommentBankCache.yearList.
                 intent.putExtra("yearPosition",yearIndex);
                 intent.putExtra("batchSaveCommentConfig", batchSaveCommentConfig);
                 startActivity(intent);
@@ -414,7 +414,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
                 // writes to. initViewPager reads currentYear.id, so it must run after the year is
                 // picked. initTabBar drives the pager that initViewPager has just created.
                 schoolYears = data.optJSONArray("data");
-                CommentBankCache.schoolYears = schoolYears;
+                CommentBankCache.yearList = schoolYears;
                 initYearButtons();
                 updateCurrentYear(true);
                 initViewPager();

@@ -60,6 +60,7 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
     public static final int VIEW_TYPE_GOODS_SECTION_CANCEL = 20;
     public static final int VIEW_TYPE_ACTIVITY_ITEM_21 = 21;
 
+    private DailyArticleCell.OnArticleActionListener actionListener;
 
     public CommunityServiceAdapter(Context context) {
         super(context);

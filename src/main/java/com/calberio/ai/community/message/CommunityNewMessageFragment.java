@@ -162,7 +162,7 @@ public class CommunityNewMessageFragment extends BaseFragment{
         adapter.setShowMore(false);
         adapter.setListener(new CommunityNewMessageAdapter.ItemActionListener() {
             @Override
-            public void onItemRead(String messageId,String receiverUserId,String receiverStudentUserId) {
+            public void onAction(String messageId,String receiverUserId,String receiverStudentUserId) {
                 // Kept so the read-status reply can find the message to mark. Only one id is held,
                 // so a second tap before the first reply replaces it.
                 readMessageId = messageId;

@@ -26,7 +26,7 @@ import com.utils.DensityUtils;
 import java.util.ArrayList;
 
 /**
- * Hosts four PayDetailFragment pages behind a tab bar. Tab index i and page index i are assumed to
+ * Hosts four DreamStarterClassFragment pages behind a tab bar. Tab index i and page index i are assumed to
  * refer to the same item.
  */
 public class DreamStarterFragment extends BaseFragment implements View.OnClickListener{
@@ -63,10 +63,10 @@ public class DreamStarterFragment extends BaseFragment implements View.OnClickLi
         // The number of pages added here must equal the length of R.array.dreamstarter_names.
         // getItem indexes this list by the tab position.
         fragments = new ArrayList<>();
-        fragments.add(PayDetailFragment.newInstance(0));
-        fragments.add(PayDetailFragment.newInstance(1));
-        fragments.add(PayDetailFragment.newInstance(2));
-        fragments.add(PayDetailFragment.newInstance(3));
+        fragments.add(DreamStarterClassFragment.newInstance(0));
+        fragments.add(DreamStarterClassFragment.newInstance(1));
+        fragments.add(DreamStarterClassFragment.newInstance(2));
+        fragments.add(DreamStarterClassFragment.newInstance(3));
 
         viewPager = rootView.findViewById(R.id.view_pager);
         viewPager.setAdapter(new DreamStarterPagerAdapter(getChildFragmentManager()));
@@ -193,7 +193,7 @@ public class DreamStarterFragment extends BaseFragment implements View.OnClickLi
      * Must be called before onCreate to have any effect. Passing null throws when the Boolean is
      * unboxed.
      */
-    public void setBackHidden(Boolean hidden) {
+    public void setFromMain(Boolean hidden) {
         this.backHidden = hidden;
     }
 

@@ -478,7 +478,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         if(fragment instanceof TencentVideoFragment){
             ((TencentVideoFragment) fragment).pausePlayback();
         }
-        detailPopup.showAtLocation(findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        detailPopup.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         if(currentMedia == null){
             return;
         }

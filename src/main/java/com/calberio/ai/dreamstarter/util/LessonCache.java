@@ -33,6 +33,16 @@ public class LessonCache {
         return userInfo;
     }
 
+    /** The post (dynamic) last opened: the cells hand it over as courseInfo. */
+    public static JSONObject getDynamicInfo() {
+        return getCourseInfo();
+    }
+
+    /** The class (activity) of the post: the class opened last. */
+    public static JSONObject getActivityInfo() {
+        return getLessonInfo();
+    }
+
     // Returns the last lesson in the list whose lessonStatus is not 2
     public static JSONObject getUnfinishedLesson(){
         JSONObject result = null;

@@ -554,7 +554,7 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
         }
         dialog.setItemSelectListener(new CommonBottomMenuDialog.OnItemSelectListener() {
             @Override
-            public void onItemSelect(int itemId) {
+            public void onItemSelected(int itemId) {
                 switch (itemId) {
                     case R.id.dialog_edit:
                         LessonCache.courseInfo = obj;

@@ -98,7 +98,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
      * A Bundle cannot hold a JSONObject, so the data travels as its JSON string; null data leaves
      * the "data" key out. Every call replaces the static sharedInstance.
      */
-    public static SignupDialogFragment newInstance(JSONObject data) {
+    public static SignupDialogFragment newInstance5(JSONObject data) {
         sharedInstance = new SignupDialogFragment();
         final Bundle args = new Bundle();
         if (null != data) {
@@ -328,10 +328,10 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
                 public void onClick(View view) {
                     // If a PaymentActivity is already open, it is finished along with the class
                     // detail and list activities before the new one starts.
-                    if (CalberioApp.getInstance().hasActivity(PaymentActivity.class)) {
-                        CalberioApp.getInstance().finishActivity(PaymentActivity.class.getName());
-                        CalberioApp.getInstance().finishActivity( ActivityClassDetailActivity.class.getName());
-                        CalberioApp.getInstance().finishActivity( ActivityListActivity.class.getName());
+                    if (CalberioApp.getInstance().isActivityOpen(PaymentActivity.class)) {
+                        CalberioApp.getInstance().finishActivityByClassName(PaymentActivity.class.getName());
+                        CalberioApp.getInstance().finishActivityByClassName( ActivityClassDetailActivity.class.getName());
+                        CalberioApp.getInstance().finishActivityByClassName( ActivityListActivity.class.getName());
                     }
                     Intent intent = new Intent(getContext(), PaymentActivity.class);
                     intent.putExtra("isGoods",true);

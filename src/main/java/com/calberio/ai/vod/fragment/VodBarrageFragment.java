@@ -198,17 +198,17 @@ public class VodBarrageFragment extends BaseFragment implements SuperPlayerActiv
         barrageAdapter.setReplyEnabled(showMine);
         barrageAdapter.setListener(new BarrageReplyAdapter.ReplyActionListener() {
             @Override
-            public void onReplyClick(String id,String name) {
+            public void onReply(String id,String name) {
                 showAnswerDialog(id, name);
             }
 
             @Override
-            public void onSendClick(String id, String text) {
+            public void onUnderstandChanged(String id, String text) {
                 sendBarrage(id, text);
             }
 
             @Override
-            public void onDeleteClick(String id) {
+            public void onDelete(String id) {
                 // The delete request is sent only after confirmation. Cancel does nothing.
                 showMsgDialog(getString(R.string.vod_tips1), new MsgDialog.ConfirmListener() {
                     @Override

@@ -133,7 +133,7 @@ public class VodContentFragment extends BaseFragment {
         }
         // The dialog gets subjectIds as they were read from the arguments.
         filterDialog = new VodFilterDialog(activity, subjectIds);
-        filterDialog.setOnConfirmListener(new VodFilterDialog.OnFilterConfirmListener() {
+        filterDialog.setOnFilterConfirmListener(new VodFilterDialog.OnFilterConfirmListener() {
             @Override
             public void onConfirm(String checkedInfo) {
                 parseFilterResult(checkedInfo);

@@ -92,7 +92,6 @@ public class VodDetailRelatedFragment extends BaseFragment {
                 requestRelatedVideos();
             }
         });
-        relatedAdapter.setupAdapter();
         relatedAdapter.setHeaderCreator(new FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {

@@ -149,11 +149,11 @@ public class DailyArticleCell extends BaseCellHolder {
                     int typeID = item.optInt(KEY_CATE_TITLE_ID);
                     if(typeID == 1) {
                         String title = context.getString(R.string.community_gifted_talent);
-                        Intent intent = DailyCateListActivity.createIntent(context, title, DailyCateListActivity.CateType.ArticleInterest,typeID);
+                        Intent intent = DailyCateListActivity.createIntent(context, title, DailyCateListActivity.CateType.ArticleInterest).putExtra("type", typeID);
                         context.startActivity(intent);
                     }else if(typeID == 2){
                         String title = context.getString(R.string.community_potential_interests);
-                        Intent intent = DailyCateListActivity.createIntent(context,title, DailyCateListActivity.CateType.ArticleInterest,typeID);
+                        Intent intent = DailyCateListActivity.createIntent(context,title, DailyCateListActivity.CateType.ArticleInterest).putExtra("type", typeID);
                         context.startActivity(intent);
                     }else if(typeID == 3){
                         String title = context.getString(R.string.community_hot_artcle);

@@ -109,7 +109,7 @@ public class OverViewStarActivity extends BaseActivity {
         } else {
             selectedYear = CommentBankCache.currentYear;
         }
-        currentItem = CommentBankCache.currentTarget;
+        currentItem = CommentBankCache.currentClass;
         if (currentItem != null) {
             currentId = currentItem.optString("id");
         }

@@ -103,7 +103,7 @@ public class OverViewStarStuActivity extends BaseActivity {
         } catch (Exception e) {
             Logger.debug(e.getMessage());
         }
-        currentItem = CommentBankCache.currentTarget;
+        currentItem = CommentBankCache.currentClass;
         if (currentItem != null) {
             currentId = currentItem.optString("id");
         }

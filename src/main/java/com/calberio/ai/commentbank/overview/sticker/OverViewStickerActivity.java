@@ -86,9 +86,9 @@ public class OverViewStickerActivity extends BaseActivity {
                 Logger.debug(e.getMessage());
             }
         } else {
-            currentYear = CommentBankCache.selectedYear;
+            currentYear = CommentBankCache.currentYear;
         }
-        classInfo = CommentBankCache.selectedClass;
+        classInfo = CommentBankCache.currentClass;
         // classId stays null when no class is selected, and the request builders receive it as is.
         if (classInfo != null) {
             classId = classInfo.optString("id");

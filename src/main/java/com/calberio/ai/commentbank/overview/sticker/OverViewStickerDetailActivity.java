@@ -65,11 +65,11 @@ public class OverViewStickerDetailActivity extends BaseActivity {
 
     /**
      * The year is not read here; updateYearLabel(true) takes it from
-     * CommentBankCache.selectedYear.
+     * CommentBankCache.currentYear.
      */
     private void readIntent() {
         yearList = CommentBankCache.yearList;
-        classInfo = CommentBankCache.selectedClass;
+        classInfo = CommentBankCache.currentClass;
         if (classInfo != null) {
             classId = classInfo.optString("id");
         }
@@ -111,7 +111,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
 
 
     /**
-     * With init, matches CommentBankCache.selectedYear by numeric "id"; if several entries match,
+     * With init, matches CommentBankCache.currentYear by numeric "id"; if several entries match,
      * the last one wins. currentYear starts null, so with no match the first year is used. Without
      * init, it takes the entry at yearIndex set by the arrow buttons.
      */
@@ -119,9 +119,9 @@ public class OverViewStickerDetailActivity extends BaseActivity {
         if (yearList != null) {
             if (init) {
                 for (int i = 0 ; i < yearList.length(); i++) {
-                    // Requires CommentBankCache.selectedYear to be non-null whenever yearList is
+                    // Requires CommentBankCache.currentYear to be non-null whenever yearList is
                     // present.
-                    if (yearList.optJSONObject(i).optInt("id") == CommentBankCache.selectedYear.optInt("id")) {
+                    if (yearList.optJSONObject(i).optInt("id") == CommentBankCache.currentYear.optInt("id")) {
                         currentYear = yearList.optJSONObject(i);
                         yearIndex = i;
                     }

@@ -65,7 +65,7 @@ public class OverViewSubjectActivity extends BaseActivity {
     private void initData(){
         isUser = getIntent().getBooleanExtra("isUser", false);
         userId = getIntent().getStringExtra("userId");
-        years = CommentBankCache.years;
+        years = CommentBankCache.yearList;
         // In user mode the caller passes the year as a JSON string in "yearObj", and an unparsable
         // value is rethrown unchecked. Otherwise the shared cached year is used.
         if(isUser){
@@ -77,7 +77,7 @@ public class OverViewSubjectActivity extends BaseActivity {
         }else {
             currentYear = CommentBankCache.currentYear;
         }
-        subject = CommentBankCache.subject;
+        subject = CommentBankCache.currentClass;
         // Without a cached subject, subjectId stays null and the cover is hidden.
         if (subject != null) {
             subjectId = subject.optString("id");

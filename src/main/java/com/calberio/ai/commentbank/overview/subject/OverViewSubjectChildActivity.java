@@ -69,7 +69,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
     private void initData(){
         isUser = getIntent().getBooleanExtra("isUser", false);
         userId = getIntent().getStringExtra("userId");
-        years = CommentBankCache.years;
+        years = CommentBankCache.yearList;
         // Unlike the parent screen, "yearObj" is read in both modes, and a parse failure is only
         // logged. currentYear then stays null and updateYear falls back to the first cached year.
         try {
@@ -77,7 +77,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
         } catch (JSONException e) {
             Logger.debug(e.getMessage());
         }
-        subject = CommentBankCache.subject;
+        subject = CommentBankCache.currentClass;
         if (subject != null) {
             subjectId = subject.optString("id");
         }

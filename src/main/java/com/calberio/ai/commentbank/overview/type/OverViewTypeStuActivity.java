@@ -76,7 +76,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
         } catch (JSONException e) {
             Logger.debug(e.getMessage());
         }
-        classObj = CommentBankCache.classInfo;
+        classObj = CommentBankCache.currentClass;
         if (classObj != null) {
             classId = classObj.optString("id");
         }
