@@ -125,7 +125,7 @@ public class AdvertisementActivity extends BaseActivity {
         Locale lang = Locale.getDefault();
         JSONObject user = RequestParams.getInstance(newBase).loadUserInfo();
         if (user != null) {
-            JSONArray langs = RequestParams.getInstance(AdvertisementActivity.this).loadUserInfo().optJSONArray("langs");
+            JSONArray langs = user.optJSONArray("langs");
             if (langs != null && langs.length() > 0) {
                 for (int i = 0; i < langs.length(); i++) {
                     JSONObject obj = langs.optJSONObject(i);

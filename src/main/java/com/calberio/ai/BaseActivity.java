@@ -725,7 +725,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 		JSONObject userInfo = RequestParams.getInstance(newBase).loadUserInfo();
 
 		if (userInfo != null) {
-			JSONArray langs = RequestParams.getInstance(this).loadUserInfo().optJSONArray("langs");
+			JSONArray langs = userInfo.optJSONArray("langs");
 			if (langs != null && langs.length() > 0) {
 
 				for (int i=0;i<langs.length();i++) {

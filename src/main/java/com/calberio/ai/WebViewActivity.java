@@ -473,7 +473,7 @@ public class WebViewActivity extends BaseActivity {
 
         if (resultCode == RESULT_OK) {
             if (requestCode == 100008) {
-                selectedMedia = (ArrayList<MediaBean>) data.getParcelableArrayListExtra("mediaList");
+                selectedMedia = data.getParcelableArrayListExtra("mediaList");
                 if (selectedMedia != null) {
                     String images = "";
                     for (MediaBean bean : selectedMedia) {

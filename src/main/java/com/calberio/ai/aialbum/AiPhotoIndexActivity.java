@@ -110,7 +110,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onRefresh() {
-
+                loadAlbums();
             }
 
             @Override
@@ -189,8 +189,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
             AlbumSettings.lastAlbumTitle = yearId = first.optString("id");
         }
 
-        // loadAlbums is only called from onLoadMore, so yearId and filterMine must be set before
-        // the list is refreshed.
+        // The refresh loads the albums, so yearId and filterMine must be set before it.
         listView.refresh();
     }
 

@@ -306,9 +306,9 @@ public class AssetsRecordActivity extends BaseActivity {
             @Override
             public View getView(final int position, View view, ViewGroup viewGroup) {
                 if (view == null) {
-                    view = new AssetsRecordAdapter(retryDialog, 0).createView();
+                    view = new AssetsRecordAdapter(context, 0).createView();
                 }
-                ((AssetsRecordAdapter) view.getTag()).bind(loadingDialog.optJSONObject(position));
+                ((AssetsRecordAdapter) view.getTag()).bind(data.optJSONObject(position));
                 return view;
             }
         });

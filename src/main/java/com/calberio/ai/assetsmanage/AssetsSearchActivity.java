@@ -131,9 +131,9 @@ public class AssetsSearchActivity extends BaseActivity {
             @Override
             public View getView(final int position, View view, ViewGroup viewGroup) {
                 if (view == null) {
-                    view = new AssetsApplyAdapter(retryDialog, 0).createView();
+                    view = new AssetsApplyAdapter(context, 0).createView();
                 }
-                ((AssetsApplyAdapter) view.getTag()).bindDetail(loadingDialog.optJSONObject(position),true);
+                ((AssetsApplyAdapter) view.getTag()).bindDetail(data.optJSONObject(position),true);
                 return view;
             }
         });

@@ -78,7 +78,7 @@ public class VerifyLockActivity extends AppCompatActivity {
         // and a known code. If several entries match, the last one wins.
         Locale locale = Locale.getDefault();
         if (RequestParams.getInstance(newBase).loadUserInfo() != null) {
-            JSONArray langs = RequestParams.getInstance(this).loadUserInfo().optJSONArray("langs");
+            JSONArray langs = RequestParams.getInstance(newBase).loadUserInfo().optJSONArray("langs");
             if (langs != null && langs.length() > 0) {
                 for (int i = 0; i < langs.length(); i++) {
                     JSONObject langObj = langs.optJSONObject(i);

@@ -128,7 +128,7 @@ public class CampaignDetailActivity extends BaseActivity {
                     fragment.setViewType(CampaignViewType.Type_CampMember);
                     // The list screen only adds "activity_id" for user type 1. For other users
                     // this extra is absent.
-                    fragment.setActivityId(getIntent().getStringExtra("activity_id"));
+                    fragment.setQueryId(getIntent().getStringExtra("activity_id"));
                 }
                 return fragment;
             }

@@ -135,7 +135,7 @@ public class StudentCampaignListActivity extends BaseActivity {
             public View getView(final int position, View convertView, ViewGroup parent) {
                 // A new row is inflated on every call, so each click listener is bound to its own
                 // position.
-                View view = View.inflate(StudentCampaignListActivity.this.mContext, R.layout.item_student_campaign, null);
+                View view = View.inflate(StudentCampaignListActivity.this.context, R.layout.item_student_campaign, null);
                 JSONObject item = campaignList.optJSONObject(position);
                 // A section label is shown on the first row of each group: row 0 for internal
                 // campaigns and row internalCount for interschool ones.
@@ -187,7 +187,7 @@ public class StudentCampaignListActivity extends BaseActivity {
                         // The detail screen receives the whole item as a JSON string under
                         // "jsonObjectData".
                         intent.putExtra("jsonObjectData",campaignList.optJSONObject(position).toString());
-                        StudentCampaignListActivity.this.mContext.startActivity(intent);
+                        StudentCampaignListActivity.this.context.startActivity(intent);
                     }
                 });
                 return view;

@@ -306,14 +306,14 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void showReasonDialog() {
         final LibResonDialog dialog = new LibResonDialog(this);
-        dialog.setCallback(new LibResonDialog.MyCallBack() {
+        dialog.setConfirmListener(new LibResonDialog.ResonConfirmListener() {
             @Override
-            public void dialogback(String msg) {
+            public void onClick(String msg) {
                 dialog.dismiss();
                 borrowBook(msg);
             }
         });
-        dialog.showDialog();
+        dialog.showCentered();
     }
 
     private void initView() {

@@ -196,13 +196,13 @@ public class CycleManageActivity extends BaseActivity {
                             root = array.optJSONObject(0);
                             if (root != null) {//根据顶级目录得到最后一级目录
                                 direct = root.optJSONObject("position");
-                                JSONObject parent = root.optJSONObject("parentPosition");
+                                JSONObject parentPosition = root.optJSONObject("parentPosition");
 
                                 int count = array.length();
                                 String wait = getString(R.string.lib_wait);
                                 String surplus = count + getString(R.string.lib_location_unit);
-                                if (parent != null) {
-                                    nameTv.setText(direct.optString("name") + " < " + parent.optString("name") + (array.length() > 1?surplus:""));
+                                if (parentPosition != null) {
+                                    nameTv.setText(direct.optString("name") + " < " + parentPosition.optString("name") + (array.length() > 1?surplus:""));
                                 } else {
                                     nameTv.setText(direct.optString("name") + (array.length() > 1?surplus:""));
                                 }

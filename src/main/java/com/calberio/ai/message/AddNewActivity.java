@@ -194,7 +194,7 @@ public class AddNewActivity extends BaseActivity {
 		// An activity and an achievement are mutually exclusive. One can be picked only while the
 		// other is unset.
 		if (achievementId != null){
-			showNotice(getString(R.string.addnew_select_activity_tip));
+			openNoticeLink(getString(R.string.addnew_select_activity_tip));
 		}else {
 			Intent intent = new Intent(this, AddActivityActivity.class);
 			intent.putExtra("fromDiary", true);
@@ -1068,7 +1068,7 @@ public class AddNewActivity extends BaseActivity {
 
 	private void openAchievementSelect() {
 		if (activityId != null) {
-			showNotice(getString(R.string.addnew_select_achievement_tip));
+			openNoticeLink(getString(R.string.addnew_select_achievement_tip));
 		} else {
 			Intent intent = new Intent(this, EditAchievementActivity.class);
 			intent.putExtra("fromDiary", true);

@@ -153,7 +153,7 @@ public class DatePickerDialog2 extends Dialog {
         first.setValue(year);
         second.setValue(month);
         fitDays();
-        third.setValue(day);
+        third.setValue(Math.min(day, third.getMaxValue()));
     }
 
     /**

@@ -2,15 +2,26 @@ package com.calberio.ai.vod;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 /**
- * Finds what a screen shows: the first TextView under a view whose text contains the words.
+ * Finds what a screen shows: the first TextView under a view whose text contains the words,
+ * counting the rows a list's adapter makes (lists inside pagers aren't laid out here).
  */
 public class ScreenText {
     public static TextView find(View view, String words) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) {
             return (TextView) view;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                TextView found = find(list.getAdapter().getView(i, null, list), words);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

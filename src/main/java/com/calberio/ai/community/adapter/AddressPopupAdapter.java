@@ -55,12 +55,13 @@ public class AddressPopupAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        TextView v = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.item_community_tag, parent, false));
+        View v = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.item_community_tag, parent, false);
+        TextView nameView = v.findViewById(R.id.tv_name);
         JSONObject area = data.optJSONObject(position);
         boolean selected = area.optBoolean("selected");
-        v.setText(area.optString("name_zh"));
-        v.setTextColor(selected ? Color.WHITE : Color.parseColor("#282828"));
+        nameView.setText(area.optString("name_zh"));
+        nameView.setTextColor(selected ? Color.WHITE : Color.parseColor("#282828"));
         v.setBackgroundColor(selected ? Color.parseColor("#00B3F5") : Color.parseColor("#F2F2F2"));
         v.setOnClickListener(view -> {
             for (int i = 0; i < data.length(); i++) {

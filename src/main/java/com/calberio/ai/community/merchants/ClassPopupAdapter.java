@@ -42,11 +42,12 @@ public class ClassPopupAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        TextView v = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.item_community_tag, parent, false));
+        View v = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.item_community_tag, parent, false);
+        TextView nameView = v.findViewById(R.id.tv_name);
         boolean selected = position == selectedPosition;
-        v.setText(data.optJSONObject(position).optString("name"));
-        v.setTextColor(selected ? Color.WHITE : Color.parseColor("#282828"));
+        nameView.setText(data.optJSONObject(position).optString("name"));
+        nameView.setTextColor(selected ? Color.WHITE : Color.parseColor("#282828"));
         v.setBackgroundColor(selected ? Color.parseColor("#00B3F5") : Color.parseColor("#F2F2F2"));
         v.setOnClickListener(view -> {
             selectedPosition = selectedPosition == position ? -1 : position;

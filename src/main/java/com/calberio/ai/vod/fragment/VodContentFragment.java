@@ -765,7 +765,7 @@ public class VodContentFragment extends BaseFragment {
     public void refreshListView() {
         // listView is null until initView has run, so calls that arrive earlier do nothing.
         if (listView != null) {
-            listView.notifyDataChanged();
+            listView.refresh();
         }
     }
 

@@ -357,6 +357,11 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         return headers.size();
     }
 
+    public void removeAllHeaders() {
+        headers.clear();
+        notifyDataSetChanged();
+    }
+
     // ---------------------------------------------------------------- 点击
 
     public void setOnItemClickListener(OnItemClickListener2 listener) {

@@ -1,0 +1,99 @@
+package com.calberio.ai.Payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.calberio.ai.R;
+import com.calberio.ai.eshop.ShopServer;
+import com.model.RequestParams;
+import com.utils.widget.FullListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 13: a saved card is unbound from the card list, behind the pay password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BankCardUnbindTest {
+
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+        // The parent has set a pay password (and no fingerprint), so the password page guards the card.
+        RequestParams session = RequestParams.getInstance(RuntimeEnvironment.getApplication());
+        JSONObject info = session.loadUserInfo();
+        info.optJSONObject("user").put("pay_pwd", 1);
+        session.saveUserInfo(info);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ListAdapter wrapped(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private PaymentPassWordActivity openPasswordPage() throws Exception {
+        BankCardActivity cards = Robolectric.buildActivity(BankCardActivity.class).setup().get();
+        ListView list = ((FullListView) cards.findViewById(R.id.card_listView)).getPrototype();
+        ShopServer.waitFor(() -> server.output().contains("/mobile/order/card_list") && wrapped(list) != null
+                && ((BankCardListAdapter) wrapped(list)).getData() != null);
+        wrapped(list).getView(0, null, list).findViewById(R.id.card_detail_layout).performClick();
+        Intent relieve = shadowOf(cards).getNextStartedActivity();
+        assertEquals("card_1", relieve.getStringExtra("cardid"));
+
+        BankCardRelieveActivity relieveScreen = Robolectric.buildActivity(BankCardRelieveActivity.class, relieve).setup().get();
+        relieveScreen.findViewById(R.id.relieve_btn).performClick();
+        Intent password = shadowOf(relieveScreen).getNextStartedActivity();
+        assertEquals(PaymentPassWordActivity.class.getName(), password.getComponent().getClassName());
+        return Robolectric.buildActivity(PaymentPassWordActivity.class, password).setup().get();
+    }
+
+    @Test
+    public void theCardIsUnboundOnceThePayPasswordIsChecked() throws Exception {
+        PaymentPassWordActivity page = openPasswordPage();
+        ((EditText) page.findViewById(R.id.password_edit)).setText("123456");
+        page.findViewById(R.id.password_submit_btn).performClick();
+        ShopServer.waitFor(page::isFinishing);
+
+        String output = server.output();
+        assertTrue(output.contains("/mobile/user/check_pay_pwd"));
+        assertTrue(output.indexOf("/mobile/user/check_pay_pwd") < output.indexOf("/mobile/order/relieve_card"));
+        assertTrue(output.substring(output.indexOf("/mobile/order/relieve_card")).contains("card_1"));
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void aPasswordShorterThanSixDigitsIsNotSent() throws Exception {
+        PaymentPassWordActivity page = openPasswordPage();
+        ((EditText) page.findViewById(R.id.password_edit)).setText("12345");
+        page.findViewById(R.id.password_submit_btn).performClick();
+        ShopServer.settle();
+
+        assertFalse(server.output().contains("/mobile/user/check_pay_pwd"));
+        assertFalse(server.output().contains("/mobile/order/relieve_card"));
+        assertFalse(page.isFinishing());
+    }
+}

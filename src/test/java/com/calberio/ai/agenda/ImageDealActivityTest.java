@@ -1,0 +1,84 @@
+package com.calberio.ai.agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.calberio.ai.BlankActivity;
+import com.calberio.ai.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+/**
+ * Job 11: a teacher posts the cropped homework photo for a class. AgendaFragment2's crop step
+ * hands ImageDealActivity the JPEG as "bitmap" with the class as "groupid"; submit asks
+ * BlankActivity for the count and then uploads the picture to homework/create.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageDealActivityTest {
+    private SchoolServerSession server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static byte[] photo() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void theCroppedPhotoIsPostedAsHomeworkForTheClass() {
+        Intent intent = new Intent(server.context, ImageDealActivity.class)
+                .putExtra("bitmap", photo()).putExtra("groupid", "61");
+        ImageDealActivity activity = Robolectric.buildActivity(ImageDealActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.btn_submit).performClick();
+        Intent countRequest = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BlankActivity.class.getName(), countRequest.getComponent().getClassName());
+        assertEquals(13, countRequest.getIntExtra("type", 0));
+
+        shadowOf(activity).receiveResult(countRequest, Activity.RESULT_OK, new Intent().putExtra("count", "2"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/homework/create"));
+        assertTrue(server.requests().contains("groupId=61"));
+        assertTrue(server.requests().contains("count=2"));
+
+        SchoolServerSession.waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void withoutAPictureNothingIsUploaded() {
+        Intent intent = new Intent(server.context, ImageDealActivity.class).putExtra("groupid", "61");
+        ImageDealActivity activity = Robolectric.buildActivity(ImageDealActivity.class, intent).setup().get();
+
+        activity.onActivityResult(1032, Activity.RESULT_OK, new Intent().putExtra("count", "2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertFalse(server.requests().contains("/mobile/homework/create"));
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,111 @@
+package com.calberio.ai.agenda;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.model.ApiTask;
+import com.model.AppConfig;
+import com.model.RequestParams;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import server.SchoolServer;
+
+/**
+ * The school server stand-in started in-process for the agenda, diary, calendar and attendance
+ * tests, with a user signed in through the app's own login request.
+ */
+public class SchoolServerSession {
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private final SchoolServer server;
+    public final Context context = RuntimeEnvironment.getApplication();
+
+    public SchoolServerSession() throws Exception {
+        this(new File("stubs/server/data"));
+    }
+
+    /**
+     * The server answers from a copy of the data in which each given path ("mobile/agenda/list")
+     * answers the given JSON instead.
+     */
+    public SchoolServerSession(String... pathsAndReplies) throws Exception {
+        this(copyData(pathsAndReplies));
+    }
+
+    private static File copyData(String... pathsAndReplies) throws Exception {
+        Path from = Paths.get("stubs/server/data");
+        Path to = Files.createTempDirectory("school-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(copy);
+                else Files.copy(file, copy);
+            }
+        }
+        for (int i = 0; i + 1 < pathsAndReplies.length; i += 2) {
+            Path reply = to.resolve(pathsAndReplies[i] + ".json");
+            Files.createDirectories(reply.getParent());
+            Files.write(reply, pathsAndReplies[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        return to.toFile();
+    }
+
+    private SchoolServerSession(File data) throws Exception {
+        server = SchoolServer.start(0, data, new PrintStream(output, true, "UTF-8"));
+        System.setProperty("calberio.server", server.url());
+        AppConfig.switchEnvironment(0);
+    }
+
+    public SchoolServerSession signIn(String account, String password, int userType, String phoneCode) {
+        RequestParams.getInstance(context).startTask(
+                RequestParams.loginParams(null, account, password, true, userType, phoneCode, ""), new ApiTask.TaskCallback() {
+                    public void onResult2(ApiTask.TaskType taskType, Object result) {}
+                    public void onCancel2(ApiTask.TaskType taskType) {}
+                    public void onResultWithTag(ApiTask.TaskType taskType, Object result, Object tag) {}
+                    public void onStart2(ApiTask.TaskType taskType) {}
+                    public void onProgress2(ApiTask.TaskType taskType, int p, int count) {}
+                });
+        waitUntil(() -> !RequestParams.getInstance(context).getToken().isEmpty());
+        return this;
+    }
+
+    /** What the server printed: one line per request, with its path and parameters. */
+    public String requests() {
+        return new String(output.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the main looper, 10 ms of its clock at a time, until the condition holds (requests run
+     * on other threads).
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public void stop() {
+        server.stop();
+        System.clearProperty("calberio.server");
+    }
+}

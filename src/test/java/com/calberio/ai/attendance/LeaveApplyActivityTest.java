@@ -1,0 +1,104 @@
+package com.calberio.ai.attendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calberio.ai.R;
+import com.calberio.ai.agenda.SchoolServerSession;
+import com.model.RequestParams;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 32: a parent applies for leave for the child from the attendance records' leave button;
+ * the application reaches atte/save_leave and the leave list is loaded again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LeaveApplyActivityTest {
+    private SchoolServerSession server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
+        // The school has the leave function on for this parent.
+        RequestParams params = RequestParams.getInstance(server.context);
+        JSONObject user = params.getCurrentUser();
+        user.put("purviews", new JSONObject().put("leave", "1").put("leaveFuntion", "1"));
+        params.setUserInfo(user);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    @Test
+    public void aParentAppliesForLeaveAndTheListReloads() {
+        Intent records = new Intent(server.context, AttendanceActivity.class).putExtra("activityType", 1);
+        AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class, records).setup().get();
+        attendance.findViewById(R.id.btn_leave).performClick();
+        Intent apply = shadowOf(attendance).getNextStartedActivity();
+        assertEquals(LeaveApplyActivity.class.getName(), apply.getComponent().getClassName());
+
+        LeaveApplyActivity activity = Robolectric.buildActivity(LeaveApplyActivity.class, apply).setup().get();
+        activity.findViewById(R.id.leave_type_tv).performClick();
+        AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(types).clickOnItem(0);
+        activity.startText.setText("2026-12-17");
+        activity.endText.setText("2026-12-18");
+        activity.reasonEdit.setText("Fever");
+        activity.findViewById(R.id.btn_submit).performClick();
+
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/atte/save_leave"));
+        String sent = server.requests().substring(server.requests().indexOf("/mobile/atte/save_leave"));
+        assertTrue(sent.contains("type=1"));
+        assertTrue(sent.contains("start_date=2026-12-17"));
+        assertTrue(sent.contains("end_date=2026-12-18"));
+        assertTrue(sent.contains("days=2"));
+        assertTrue(sent.contains("reason=Fever"));
+        SchoolServerSession.waitUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        int listsBefore = count(server.requests(), "/mobile/atte/leave_list");
+        shadowOf(attendance).receiveResult(apply, Activity.RESULT_OK, null);
+        SchoolServerSession.waitUntil(() -> count(server.requests(), "/mobile/atte/leave_list") > listsBefore);
+    }
+
+    @Test
+    public void anApplicationWithoutAKindOrWithTheDaysReversedIsNotSent() {
+        LeaveApplyActivity activity = Robolectric.buildActivity(LeaveApplyActivity.class).setup().get();
+        activity.startText.setText("2026-12-17");
+        activity.endText.setText("2026-12-18");
+        activity.findViewById(R.id.btn_submit).performClick();
+        assertEquals(activity.getString(R.string.leave_type_empty), ShadowToast.getTextOfLatestToast());
+
+        activity.leaveType = 1;
+        activity.startText.setText("2026-12-18");
+        activity.endText.setText("2026-12-17");
+        activity.findViewById(R.id.btn_submit).performClick();
+        assertEquals(activity.getString(R.string.leave_date_error), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(server.requests().contains("/mobile/atte/save_leave"));
+        assertFalse(activity.isFinishing());
+    }
+}

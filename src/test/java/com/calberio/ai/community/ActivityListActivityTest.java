@@ -1,0 +1,65 @@
+package com.calberio.ai.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.calberio.ai.R;
+import com.calberio.ai.eshop.ShopServer;
+import com.utils.widget.FullListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 20: a "more" list of community content, here the area's new activities; a row opens the
+ * activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityListActivityTest {
+
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aNewActivityOfTheAreaOpensItsPage() throws Exception {
+        Intent intent = ActivityListActivity.createIntentWithArea(RuntimeEnvironment.getApplication(), "New",
+                ActivityListActivity.CategoryType.ActivityNew, "0001");
+        ActivityListActivity activity = Robolectric.buildActivity(ActivityListActivity.class, intent).setup().get();
+        FullListView list = activity.findViewById(R.id.listView);
+        ShopServer.waitFor(() -> adapter(list).getCount() > 0);
+        assertTrue(server.output().contains("/daily/activity/activity_new"));
+        assertEquals(2, adapter(list).getCount());
+
+        adapter(list).getView(1, null, list.getPrototype()).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityClassDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("7102", started.getStringExtra("id"));
+        assertEquals(ActivityClassDetailActivity.TYPE_ACTIVITY, started.getIntExtra("pageType", 0));
+    }
+
+    private static ListAdapter adapter(FullListView list) {
+        ListAdapter adapter = list.getPrototype().getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+}

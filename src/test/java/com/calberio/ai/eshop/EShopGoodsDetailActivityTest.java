@@ -1,0 +1,91 @@
+package com.calberio.ai.eshop;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.calberio.ai.R;
+import com.calberio.ai.eshop.specsdialog.SpecsDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 2: a goods item is added to the cart from its page, through the spec sheet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EShopGoodsDetailActivityTest {
+
+    private ShopServer server;
+    private EShopGoodsDetailActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EShopGoodsDetailActivity.class).putExtra("id", "7001");
+        activity = Robolectric.buildActivity(EShopGoodsDetailActivity.class, intent).setup().get();
+        // The goods have arrived once their name is the title.
+        ShopServer.waitFor(() -> "Summer uniform shirt".equals(((android.widget.TextView) activity.findViewById(R.id.navbar_top_title)).getText().toString()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private SpecsDialog openSpecSheet() throws InterruptedException {
+        activity.findViewById(R.id.add_cart).performClick();
+        ShopServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("specsDialog") != null);
+        SpecsDialog sheet = (SpecsDialog) activity.getSupportFragmentManager().findFragmentByTag("specsDialog");
+        assertNotNull(sheet);
+        return sheet;
+    }
+
+    @Test
+    public void theChosenSkuGoesIntoTheCart() throws Exception {
+        // The server marks White, the one SKU in stock, as chosen.
+        openSpecSheet().getDialog().findViewById(R.id.buy_btn).performClick();
+        ShopServer.waitFor(() -> server.output().contains("/daily/eshop/add_cart"));
+
+        String request = server.output().substring(server.output().indexOf("/daily/eshop/add_cart"));
+        assertTrue(request.contains("goodsId=7001"));
+        assertTrue(request.contains("skuId=8001"));
+        assertTrue(request.contains("quantity=1"));
+    }
+
+    @Test
+    public void withoutAFullChoiceNothingIsAdded() throws Exception {
+        SpecsDialog sheet = openSpecSheet();
+        // Tapping the chosen colour again clears the choice.
+        android.view.View white = findText(sheet.getDialog().getWindow().getDecorView(), "White");
+        assertNotNull(white);
+        white.performClick();
+        sheet.getDialog().findViewById(R.id.buy_btn).performClick();
+        ShopServer.settle();
+
+        assertFalse(server.output().contains("/daily/eshop/add_cart"));
+    }
+
+    private static android.view.View findText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

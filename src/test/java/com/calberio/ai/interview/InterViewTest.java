@@ -1,0 +1,69 @@
+package com.calberio.ai.interview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calberio.ai.R;
+import com.calberio.ai.message.PartServer;
+import com.utils.widget.FullListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 20: checking in interview applicants, from the day's sessions to one applicant.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InterViewTest {
+
+    private PartServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void showsTheDaysTotalsAndOpensAGroup() throws Exception {
+        InterViewActivity activity = Robolectric.buildActivity(InterViewActivity.class).setup().get();
+        ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
+        PartServer.waitUntil(() -> PartServer.rowCount(rows) == 2);
+        View totals = rows.getAdapter().getView(0, null, rows);
+        PartServer.waitUntil(() -> "2".equals(((TextView) totals.findViewById(R.id.no_num_tv)).getText().toString()));
+        assertEquals("3", ((TextView) totals.findViewById(R.id.all_num_tv)).getText().toString());
+
+        View second = rows.getAdapter().getView(rows.getHeaderViewsCount() + 1, null, rows);
+        second.performClick();
+        Intent group = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InterViewGroupActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals("12", group.getStringExtra("groupId"));
+    }
+
+    @Test
+    public void checksInOneApplicant() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterViewQrcodeActivity.class).putExtra("id", "7002");
+        InterViewQrcodeActivity activity = Robolectric.buildActivity(InterViewQrcodeActivity.class, intent).setup().get();
+        TextView name = activity.findViewById(R.id.name_tv);
+        PartServer.waitUntil(() -> "Lam Chun Hei".equals(name.getText().toString()));
+
+        activity.findViewById(R.id.signin_tv).performClick();
+        server.waitForRequest("/mobile/admissions/sign_in/single_sign_in");
+        assertTrue(server.requests().contains("recordId=7002"));
+    }
+}

@@ -1,0 +1,78 @@
+package com.calberio.ai.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.calberio.ai.R;
+import com.utils.widget.FullListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 8: a teacher's classes and groups, and a group's info page opened from them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupClassFragmentTest {
+
+    private PartServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The first shown view of the type in the tree. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheInfoOfATeachingGroup() throws Exception {
+        AdminProfileActivity activity = Robolectric.buildActivity(AdminProfileActivity.class).setup().get();
+        server.waitForRequest("/mobile/groups/list");
+        FullListView teaching = first(activity.findViewById(R.id.fragment_container), FullListView.class);
+        ListView sections = teaching.getlisetView();
+        PartServer.waitUntil(() -> PartServer.rowCount(sections) == 1);
+
+        View section = sections.getAdapter().getView(sections.getHeaderViewsCount(), null, sections);
+        AdapterView<?> grid = first(section, AdapterView.class);
+        assertNotNull(grid);
+        grid.getAdapter().getView(0, null, grid).performClick();
+
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(3, new JSONObject(info.getStringExtra("js")).optInt("id"));
+    }
+}

@@ -1,0 +1,51 @@
+package com.calberio.ai.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.calberio.ai.agenda.SchoolServerSession;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 36 and 38: the video gallery's recommended page shows the school's new videos after the
+ * home reply, and a tap on one opens it in the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VodIndexActivityTest {
+    private SchoolServerSession server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theRecommendedPageListsNewVideosAndOpensOneInThePlayer() throws Exception {
+        VodIndexActivity activity = Robolectric.buildActivity(VodIndexActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(root, "Telling the time") != null);
+        assertTrue(server.requests().contains("/mobile/video/home"));
+        assertTrue(ScreenText.find(root, "Mathematics") != null);
+
+        ((View) ScreenText.find(root, "Telling the time").getParent().getParent().getParent()).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SuperPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("vod-503", new JSONObject(player.getStringExtra("data")).optString("fileId"));
+    }
+}
