@@ -1460,10 +1460,8 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
 
 
                     if (null != result && result.length() > 12 && result.startsWith("calberio_login:")) {
-                        // The prefix "calberio_login:" is 12 characters, so this keeps only the
-                        // payload after it; "calberio_login:abc" yields "abc". The length check above
-                        // makes sure that payload is never empty.
-                        String queryString = result.substring(12, result.length());
+                        // Keeps only the payload after the prefix: "calberio_login:abc" yields "abc".
+                        String queryString = result.substring("calberio_login:".length());
 
                         Intent intent = new Intent(activity, BindParentActivity.class);
                         intent.putExtra("qr_code", queryString);

@@ -43,7 +43,7 @@ public abstract class BaseAdapter extends android.widget.BaseAdapter {
     }
 
     /**
-     * 设置数据（null 表示清空），不刷新列表；需要时调用 notifyDataSetChanged
+     * 设置数据（null 表示清空）并刷新列表
      */
     public void setData(JSONArray data) {
         this.data = data;
@@ -52,6 +52,7 @@ public abstract class BaseAdapter extends android.widget.BaseAdapter {
         this.dataList = data;
         this.jsonArray = data;
         this.mData = data;
+        notifyDataSetChanged();
     }
 
     public JSONArray getData() {

@@ -37,7 +37,6 @@ public class MyAccountActivity extends BaseActivity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         setContentView(scroll);
-        bind();
     }
 
     @Override

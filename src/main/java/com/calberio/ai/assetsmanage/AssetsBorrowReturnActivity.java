@@ -283,9 +283,9 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
                 finish();
                 break;
             case R.id.switch_user_tv:
-                // Switching user only changes the view state here: the list is cleared and the
-                // scan prompt is shown.
-                LibraryStringHolder.sharedText = "";
+                // Switching user signs the desk's user out: the list is cleared and the scan
+                // prompt is shown.
+                AssetsStockFlags.label = "";
                 hasUser = false;
                 showNoUser();
                 break;

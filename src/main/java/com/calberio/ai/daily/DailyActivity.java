@@ -8,8 +8,8 @@ import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 
 /**
- * The Daily feed (the layout's VisitorDailySocialFragment) as a screen of its own, with the back
- * button made visible; it closes this activity when tapped.
+ * The Daily feed (VisitorDailySocialFragment) as a screen of its own, under a back button that is
+ * made visible and closes this activity when tapped.
  */
 public class DailyActivity extends BaseActivity {
 
@@ -26,6 +26,9 @@ public class DailyActivity extends BaseActivity {
 				finish();
 			}
 		});
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new VisitorDailySocialFragment()).commit();
+		}
 		
 		
 	}

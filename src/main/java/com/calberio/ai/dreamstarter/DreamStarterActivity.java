@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
+import com.calberio.ai.dreamstarter.fragment.DreamStarterFragment;
 
 /**
  * Dream Starter 模块界面
@@ -12,11 +13,15 @@ import com.calberio.ai.R;
 public class DreamStarterActivity extends BaseActivity {
 
     /**
-     * Only inflates activity_dream_starter; this screen keeps no state or handlers of its own.
+     * Shows the Dream Starter tab (DreamStarterFragment) in activity_dream_starter; this screen
+     * keeps no state or handlers of its own.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dream_starter);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new DreamStarterFragment()).commit();
+        }
     }
 }

@@ -77,9 +77,9 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_borrow_manage);
         setTopPaddingHeight(Color.parseColor("#E6F3AF"));
-        // Cleared on every create, so the screen always opens logged out. onResume reads the
-        // holder again, so a value set while another screen is on top is picked up on return.
-        LibraryStringHolder.sharedText = "";
+        // The library menu clears the holder before opening this screen; a scanned reader's QR
+        // sets it. onResume reads it again, so a value set while another screen is on top is
+        // picked up on return.
 
         // Must run before initView, since initHeadView reads the first parent tag and its
         // children.

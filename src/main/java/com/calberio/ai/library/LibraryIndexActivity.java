@@ -98,6 +98,7 @@ public class LibraryIndexActivity extends TabFragmentActivity implements View.On
                     startActivity(intent);
                     break;
                 case R.id.dialog_borrow:
+                    LibraryStringHolder.sharedText = "";
                     Intent intent1 = new Intent(this, BorrowManageActivity.class);
                     startActivity(intent1);
                     break;

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.widget.MessageCellView;
+import com.calberio.ai.widget.MsgStuCell;
+import com.calberio.ai.widget.TeacherNoticeCell;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.TabBarView;
 
@@ -136,7 +138,7 @@ public class MessageListPage extends BaseFragment {
         return null;
     }
 
-    /** Rows of messages drawn by MessageCellView; pages may replace the adapter. */
+    /** Rows of messages drawn by the message cells; pages may replace the adapter. */
     public void setupListAdapter() {
         listView.setAdapter(adapter = new BaseAdapter() {
             @Override
@@ -157,7 +159,11 @@ public class MessageListPage extends BaseFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = new MessageCellView(activity, null, MessageListPage.this, R.layout.listcell_msg_type1, null).createView();
+                    // Teachers get teacher cells, other users student cells, as in the notice lists.
+                    MessageCellView cell = userLevel == 1
+                            ? new TeacherNoticeCell(activity, null, MessageListPage.this, R.layout.listcell_msg_type1, null)
+                            : new MsgStuCell(activity, null, MessageListPage.this, R.layout.listcell_msg_type1, null);
+                    convertView = cell.createView();
                 }
                 ((MessageCellView) convertView.getTag()).bindItem(messages.optJSONObject(position),
                         position > 0 ? messages.optJSONObject(position - 1) : null, position, true, true);

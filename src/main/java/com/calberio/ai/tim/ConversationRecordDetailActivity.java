@@ -114,7 +114,6 @@ public class ConversationRecordDetailActivity extends BaseActivity {
             listView.setRemoreable(page != null && page.length() == PAGE_SIZE);
             emptyView.setVisibility(messages == null || messages.length() == 0 ? View.VISIBLE : View.GONE);
             adapter.setData(messages);
-            adapter.notifyDataSetChanged();
         }
     }
 }

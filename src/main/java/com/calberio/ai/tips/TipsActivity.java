@@ -143,14 +143,14 @@ public class TipsActivity extends BaseActivity {
                         // Banners come first, so with 2 banners the first record sits at index 2.
                         // If no id matches, no position is put and the detail screen falls back to
                         // 0. If an id repeats, the last match wins.
-                        if(dataList != null && dataList.length() > 0){
-                            for (int i = 0; i < dataList.length(); i++) {
-                                if(tip.optString("id").equals(dataList.optJSONObject(i).optString("id"))){
+                        if(TipsActivity.this.dataList != null && TipsActivity.this.dataList.length() > 0){
+                            for (int i = 0; i < TipsActivity.this.dataList.length(); i++) {
+                                if(tip.optString("id").equals(TipsActivity.this.dataList.optJSONObject(i).optString("id"))){
                                     intent.putExtra("position",i);
                                 }
                             }
                         }
-                        intent.putExtra("dataList",dataList.toString());
+                        intent.putExtra("dataList",TipsActivity.this.dataList.toString());
                         startActivity(intent);
                     }
                 });

@@ -70,7 +70,8 @@ public class PictureDialog extends Dialog {
                 bindItems(group.getChildAt(i));
             }
         }
-        if (view.getId() != View.NO_ID && !(view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0 && view.getParent() == null)) {
+        // every view with an id except the root (not yet shown, so without a parent)
+        if (view.getId() != View.NO_ID && view.getParent() != null) {
             view.setOnClickListener(this::report);
         }
     }

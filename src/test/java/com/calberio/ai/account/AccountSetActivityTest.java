@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.calberio.ai.BlankActivity;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.agenda.SchoolServerSession;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A11: signing out from the settings: after confirming, the server ends the session and the app
+ * A12: the own account from the settings' account row. A11: signing out from the settings: after confirming, the server ends the session and the app
  * opens the main screen again as a visitor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +44,54 @@ public class AccountSetActivityTest {
         server.stop();
     }
 
+    /** The view with the id in the settings list, as the list would show it. */
+    private static View row(AccountSetActivity settings, int id) {
+        ListView list = settings.findViewById(R.id.listView);
+        View found = null;
+        for (int i = 0; found == null && i < list.getAdapter().getCount(); i++) {
+            found = list.getAdapter().getView(i, null, list).findViewById(id);
+        }
+        return found;
+    }
+
+    @Test
+    public void theAccountRowOpensTheOwnAccountWhoseRowsOpenTheirEditors() {
+        AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
+        row(settings, R.id.account_setting_layout).performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MyAccountActivity.class.getName(), open.getComponent().getClassName());
+
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, open).setup().get();
+        TextView name = null;
+        for (TextView text : texts(account.getWindow().getDecorView())) {
+            if (text.getText().toString().startsWith("Name")) {
+                name = text;
+            }
+        }
+        assertTrue(name.getText().toString().contains(RequestParams.getInstance(server.context).getCurrentUser().optString("name")));
+        name.performClick();
+        Intent editor = shadowOf(account).getNextStartedActivity();
+        assertEquals(BlankActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(BlankActivity.EDIT_NAME, editor.getIntExtra("type", 0));
+    }
+
+    private static java.util.List<TextView> texts(View view) {
+        java.util.List<TextView> found = new java.util.ArrayList<>();
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
     @Test
     public void signingOutEndsTheSessionAndReopensTheMainScreenAsAVisitor() {
         AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
 
-        ListView list = settings.findViewById(R.id.listView);
-        View logout = null;
-        for (int i = 0; logout == null && i < list.getAdapter().getCount(); i++) {
-            logout = list.getAdapter().getView(i, null, list).findViewById(R.id.account_logout_layout);
-        }
-        logout.performClick();
+        row(settings, R.id.account_logout_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
 
         waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);

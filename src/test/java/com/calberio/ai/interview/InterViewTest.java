@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 20: checking in interview applicants, from the day's sessions to one applicant.
+ * Jobs 20 and 21: checking in interview applicants, from the day's sessions to one applicant,
+ * and the applicants who have not arrived yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterViewTest {
@@ -53,6 +54,20 @@ public class InterViewTest {
         Intent group = shadowOf(activity).getNextStartedActivity();
         assertEquals(InterViewGroupActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("12", group.getStringExtra("groupId"));
+    }
+
+    @Test
+    public void listsWhoHasNotArrivedAndOpensThem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterViewMsgActivity.class).putExtra("isHome", true);
+        InterViewMsgActivity activity = Robolectric.buildActivity(InterViewMsgActivity.class, intent).setup().get();
+        server.waitForRequest("/mobile/admissions/sign_in/warn_home");
+        ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
+        PartServer.waitUntil(() -> PartServer.rowCount(rows) == 1);
+
+        rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).performClick();
+        Intent applicant = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InterViewQrcodeActivity.class.getName(), applicant.getComponent().getClassName());
+        assertEquals("7002", applicant.getStringExtra("id"));
     }
 
     @Test

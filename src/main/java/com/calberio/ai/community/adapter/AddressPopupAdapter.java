@@ -43,11 +43,6 @@ public class AddressPopupAdapter extends BaseAdapter {
         this.selectListener = listener;
     }
 
-    @Override
-    public void setData(JSONArray data) {
-        super.setData(data);
-        notifyDataSetChanged();
-    }
 
     public void setAreas(JSONArray areas) {
         setData(areas);

@@ -133,7 +133,6 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
             rows.put(sections.optJSONObject(i));
         }
         adapter.setData(rows);
-        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -37,7 +37,6 @@ public class ClassPopupAdapter extends BaseAdapter {
     public void setData(JSONArray data) {
         super.setData(data);
         selectedPosition = -1;
-        notifyDataSetChanged();
     }
 
     @Override

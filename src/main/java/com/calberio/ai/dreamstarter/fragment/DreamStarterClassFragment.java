@@ -148,7 +148,6 @@ public class DreamStarterClassFragment extends BaseFragment {
                     groupByLesson(records);
                 }
                 adapter.setData(records);
-                adapter.notifyDataSetChanged();
                 rootView.findViewById(R.id.null_tv).setVisibility(records == null || records.length() == 0 ? View.VISIBLE : View.GONE);
                 break;
             default:

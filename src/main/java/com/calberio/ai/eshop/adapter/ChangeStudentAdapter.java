@@ -24,11 +24,6 @@ public class ChangeStudentAdapter extends BaseAdapter {
         super(context);
     }
 
-    @Override
-    public void setData(JSONArray data) {
-        super.setData(data);
-        notifyDataSetChanged();
-    }
 
     public void setStudents(JSONArray students) {
         setData(students);

@@ -29,11 +29,6 @@ public class EShopIndexAdapter extends BaseAdapter {
         super(context);
     }
 
-    @Override
-    public void setData(JSONArray data) {
-        super.setData(data);
-        notifyDataSetChanged();
-    }
 
     @Override
     public int getViewTypeCount() {

@@ -35,11 +35,6 @@ public class ShipAddressListAdapter extends BaseAdapter {
         this.isManage = isManage;
     }
 
-    @Override
-    public void setData(JSONArray data) {
-        super.setData(data);
-        notifyDataSetChanged();
-    }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {

@@ -19,10 +19,6 @@ public class ShoppingCartAdapter extends BaseAdapter {
         super(context);
     }
 
-    public void setData(org.json.JSONArray data) {
-        super.setData(data);
-        notifyDataSetChanged();
-    }
 
     public void setListener(ShoppingCartCell.CartActionListener listener) {
         this.listener = listener;

@@ -31,6 +31,5 @@ public class ClassAdapter extends BookGridAdapter {
             }
         }
         super.setData(data);
-        notifyDataSetChanged();
     }
 }

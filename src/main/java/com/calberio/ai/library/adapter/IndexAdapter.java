@@ -33,11 +33,6 @@ public class IndexAdapter extends BaseAdapter {
         this.onIndexClickListener = listener;
     }
 
-    @Override
-    public void setData(JSONArray data) {
-        super.setData(data);
-        notifyDataSetChanged();
-    }
 
     @Override
     public int getViewTypeCount() {

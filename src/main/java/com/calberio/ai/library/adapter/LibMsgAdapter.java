@@ -3,17 +3,21 @@ package com.calberio.ai.library.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.utils.DensityUtils;
+import com.calberio.ai.R;
+import com.calberio.ai.config.ImageLoader2;
+import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
 /**
- * The library's messages to the user: title, content and time of each.
+ * The library's messages to the user, in the rows of the asset messages: the sender's head
+ * image (userHeadImg), name (userName) and the message (content).
  */
 public class LibMsgAdapter extends RecyclerArrayAdapter<JSONObject> {
 
@@ -23,40 +27,30 @@ public class LibMsgAdapter extends RecyclerArrayAdapter<JSONObject> {
 
     @Override
     public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MsgViewHolder(parent.getContext());
+        return new MsgViewHolder(parent);
     }
 
     static class MsgViewHolder extends RecyclerViewHolder<JSONObject> {
-        final TextView titleTv;
+        final LinearLayout contentLayout;
+        final ImageView headImg;
+        final TextView nameTv;
         final TextView contentTv;
-        final TextView timeTv;
 
-        MsgViewHolder(Context context) {
-            super(new LinearLayout(context));
-            LinearLayout row = (LinearLayout) itemView;
-            row.setOrientation(LinearLayout.VERTICAL);
-            int padding = DensityUtils.dp2px(context, 12);
-            row.setPadding(padding, padding, padding, padding);
-            row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            titleTv = new TextView(context);
-            titleTv.setTextColor(Color.parseColor("#333333"));
-            titleTv.setTextSize(15);
-            contentTv = new TextView(context);
-            contentTv.setTextColor(Color.parseColor("#666666"));
-            timeTv = new TextView(context);
-            timeTv.setTextColor(Color.parseColor("#999999"));
-            timeTv.setTextSize(12);
-            row.addView(titleTv);
-            row.addView(contentTv);
-            row.addView(timeTv);
+        MsgViewHolder(ViewGroup parent) {
+            super(parent, R.layout.item_assets_message_list);
+            contentLayout = getView(R.id.content_layout);
+            headImg = getView(R.id.head_img);
+            nameTv = getView(R.id.name_tv);
+            contentTv = getView(R.id.contnet_tv);
         }
 
         @Override
         public void bindData(JSONObject data) {
             super.bindData(data);
-            titleTv.setText(data.optString("title"));
+            contentLayout.setBackground(DrawableUtils.createRoundDrawable(getContext(), Color.WHITE, 8));
+            ImageLoader2.load(data.optString("userHeadImg"), headImg, 3);
+            nameTv.setText(data.optString("userName"));
             contentTv.setText(data.optString("content"));
-            timeTv.setText(data.optString("createTime"));
         }
     }
 }

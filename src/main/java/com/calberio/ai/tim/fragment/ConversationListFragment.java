@@ -127,7 +127,6 @@ public class ConversationListFragment extends BaseFragment {
         }
         users = CommonUtils.mergeJsonArrays(pinned, others);
         adapter.setData(users);
-        adapter.notifyDataSetChanged();
     }
 
     private void requestPage() {
@@ -156,7 +155,6 @@ public class ConversationListFragment extends BaseFragment {
             // Only a full page may have a next one.
             listView.setRemoreable(page != null && page.length() == PAGE_SIZE);
             adapter.setData(users);
-            adapter.notifyDataSetChanged();
             emptyTextView.setVisibility(users == null || users.length() == 0 ? View.VISIBLE : View.GONE);
         }
     }

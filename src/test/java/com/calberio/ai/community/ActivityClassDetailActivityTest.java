@@ -1,0 +1,56 @@
+package com.calberio.ai.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.calberio.ai.R;
+import com.calberio.ai.eshop.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 19: an activity's page: it is collected, and its sponsor's header leads to the sponsor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityClassDetailActivityTest {
+
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theActivityIsCollectedAndItsSponsorOpens() throws Exception {
+        Intent intent = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
+                ActivityClassDetailActivity.TYPE_ACTIVITY);
+        ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
+        ShopServer.waitFor(() -> server.output().contains("/daily/sponsor/checkSponsor"));
+        assertTrue(server.output().split("/daily/activity/detail")[1].split("\n")[0].contains("id=7101"));
+
+        activity.findViewById(R.id.collect_layout).performClick();
+        ShopServer.waitFor(() -> server.output().contains("/daily/activity/collect"));
+        assertTrue(server.output().split("/daily/activity/collect")[1].split("\n")[0].contains("id=7101"));
+
+        activity.findViewById(R.id.channel_layout).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("5501", started.getStringExtra("id"));
+    }
+}

@@ -1,0 +1,79 @@
+package com.calberio.ai.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.calberio.ai.BaseActivity;
+import com.calberio.ai.R;
+import com.calberio.ai.eshop.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 17: the community home: its sections from the server, a sponsor opened from its card, and
+ * the home loaded again for the area chosen in the area picker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityFragmentTest {
+
+    private ShopServer server;
+    private BaseActivity host;
+    private CommunityFragment home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+        host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        home = new CommunityFragment();
+        host.showFragment(home);
+        ShopServer.waitFor(() -> home.adapter != null && home.adapter.getCount() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aSponsorOfTheHomeOpensItsPage() throws Exception {
+        assertTrue(server.output().contains("/daily/community/home"));
+        // Sponsors, hot topics, new channels, recommended goods, new courses, new activities.
+        assertEquals(6, home.adapter.getCount());
+
+        ViewGroup sponsors = (ViewGroup) home.adapter.getView(0, null, null).findViewById(R.id.item_container);
+        sponsors.getChildAt(0).performClick();
+
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("5501", started.getStringExtra("id"));
+    }
+
+    @Test
+    public void anAreaChosenReloadsTheHomeForIt() throws Exception {
+        home.getView().findViewById(R.id.activity_header_address_select).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView areas = popup.getContentView().findViewById(R.id.grid_view);
+        String before = server.output();
+
+        areas.getAdapter().getView(1, null, areas).performClick();
+        ShopServer.waitFor(() -> server.output().substring(before.length()).contains("/daily/community/home"));
+
+        String after = server.output().substring(before.length());
+        assertTrue(after.contains("/daily/community/home"));
+        assertTrue(after.contains("areaCode=0002"));
+        assertEquals("0002", CommunityFragment.areaCode);
+    }
+}

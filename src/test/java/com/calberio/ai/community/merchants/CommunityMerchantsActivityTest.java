@@ -1,0 +1,72 @@
+package com.calberio.ai.community.merchants;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calberio.ai.R;
+import com.calberio.ai.eshop.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Job 21: a channel's page: its goods, narrowed to one of the channel's goods types.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityMerchantsActivityTest {
+
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theGoodsAreNarrowedToTheChosenType() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityMerchantsActivity.class)
+                .putExtra("id", "6301").putExtra("name", "Happy Kids Art Studio");
+        CommunityMerchantsActivity activity = Robolectric.buildActivity(CommunityMerchantsActivity.class, intent).setup().get();
+        ShopServer.waitFor(() -> server.output().contains("/daily/v3/eshop/menu"));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShopServer.waitFor(() -> server.output().contains("/daily/v3/eshop/merchant_goods_types"));
+        Fragment goods = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MerchantGoodsFragment) {
+                goods = f;
+            }
+        }
+
+        goods.getView().findViewById(R.id.class_layout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView types = popup.getContentView().findViewById(R.id.grid_view);
+        String before = server.output();
+        types.getAdapter().getView(0, null, types).performClick();
+        ShopServer.waitFor(() -> server.output().substring(before.length()).contains("/daily/v3/eshop/goods_list"));
+
+        String asked = server.output().substring(before.length()).split("/daily/v3/eshop/goods_list")[1].split("\n")[0];
+        assertTrue(asked, asked.contains("goodsClassCodes=[\"A1\"]"));
+    }
+}

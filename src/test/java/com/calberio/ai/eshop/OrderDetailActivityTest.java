@@ -1,0 +1,61 @@
+package com.calberio.ai.eshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.calberio.ai.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 7: a goods order on its way is followed on its detail page and its receipt confirmed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailActivityTest {
+
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theReceiptOfADeliveredOrderIsConfirmed() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
+                .putExtra(OrderDetailActivity.EXTRA_PAGE_TYPE, OrderDetailActivity.PAGE_TYPE_VIEW)
+                .putExtra(OrderDetailActivity.EXTRA_DATA, new JSONObject().put("id", "5001").toString());
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        ShopServer.waitFor(() -> activity.findViewById(R.id.confirm_delivery) != null);
+
+        // The order, then its delivery details by trade number.
+        assertTrue(server.output().indexOf("/mobile/order/get_order_amount") < server.output().indexOf("/daily/eshoporder/showEshopOrderDetail"));
+        assertTrue(server.output().substring(server.output().indexOf("/daily/eshoporder/showEshopOrderDetail")).contains("tradeno=T5001"));
+        View confirm = activity.findViewById(R.id.confirm_delivery);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+
+        confirm.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        ShopServer.waitFor(() -> confirm.getVisibility() == View.GONE);
+
+        assertTrue(server.output().substring(server.output().indexOf("/daily/eshoporder/set_complete_state")).contains("orderNo=T5001"));
+        assertEquals(View.GONE, confirm.getVisibility());
+    }
+}

@@ -1,0 +1,103 @@
+package com.calberio.ai.eshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.calberio.ai.R;
+import com.utils.widget.FullListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 5: the cart, from its screen: a merchant's group is settled with the goods checked in it;
+ * job 15: a merchant's coupon is collected from the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingCartActivityTest {
+
+    private ShopServer server;
+    private ShoppingCartActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+        activity = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        list = ((FullListView) activity.findViewById(R.id.listView)).getPrototype();
+        ShopServer.waitFor(() -> adapter() != null && adapter().getCount() > 0);
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ListAdapter adapter() {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    @Test
+    public void settlingAGroupOpensTheOrderWithItsCheckedGoods() throws Exception {
+        // The merchant's group, then the group of goods that can no longer be bought.
+        assertEquals(2, adapter().getCount());
+
+        View group = adapter().getView(0, null, list);
+        group.findViewById(R.id.pay_btn).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubmitOrderActivity.class.getName(), started.getComponent().getClassName());
+        JSONArray goods = new JSONObject(started.getStringExtra("cart")).getJSONArray("goods");
+        assertEquals(1, goods.length());
+        assertEquals("9001", goods.getJSONObject(0).getString("cart_id"));
+    }
+
+    @Test
+    public void aMerchantsCouponIsCollectedFromItsGroup() throws Exception {
+        // Job 15: the group's coupon link opens the merchant's coupon sheet.
+        adapter().getView(0, null, list).findViewById(R.id.coupon_tv).performClick();
+        ShopServer.waitFor(() -> sheetList() != null && sheetList().getAdapter() != null && sheetList().getAdapter().getCount() == 1);
+        assertTrue(server.output().substring(server.output().indexOf("/mobile/coupon/merchant_coupon_list")).contains("merchantsCode=M001"));
+
+        ListView coupons = sheetList();
+        coupons.getAdapter().getView(0, null, coupons).findViewById(R.id.receive_layout).performClick();
+        ShopServer.waitFor(() -> server.output().contains("/mobile/coupon/oneClickCollection"));
+
+        assertTrue(server.output().indexOf("/mobile/couponSystem/qrcode_setting") < server.output().indexOf("/mobile/coupon/oneClickCollection"));
+        assertTrue(server.output().substring(server.output().indexOf("/mobile/coupon/oneClickCollection")).contains("code=c301"));
+    }
+
+    private ListView sheetList() {
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CouponDialog");
+        return sheet == null || sheet.getDialog() == null ? null : sheet.getDialog().findViewById(R.id.listView);
+    }
+
+    @Test
+    public void aGroupWithNothingCheckedOpensNoOrder() throws Exception {
+        View group = adapter().getView(0, null, list);
+        // The group's check box unchecks the group and every goods item in it.
+        group.findViewById(R.id.check_img).performClick();
+        group.findViewById(R.id.pay_btn).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,71 @@
+package com.calberio.ai.message;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calberio.ai.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * Job 7: a school message to a class, with its members preselected from the class's layers; an
+ * empty text is not sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddNewMessageActivityTest {
+
+    private PartServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void sendsTheMessageToThePreselectedClassAndNotAnEmptyOne() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddNewMessageActivity.class).putExtra("groups_id", 3);
+        AddNewMessageActivity compose = Robolectric.buildActivity(AddNewMessageActivity.class, intent).setup().get();
+        server.waitForRequest("/mobile/groups/layers");
+        TextView recipients = compose.findViewById(R.id.text_activity);
+        PartServer.waitUntil(() -> recipients.getText().toString().startsWith("4"));
+
+        // onAddNewClick is the publish button's onClick handler in the layout.
+        View publish = compose.findViewById(R.id.publish_btn);
+        compose.onAddNewClick(publish);
+        PartServer.settle();
+        assertFalse(server.requests().contains("/mobile/message/send"));
+
+        ((EditText) compose.findViewById(R.id.editview)).setText("Sports day on Friday.");
+        compose.onAddNewClick(publish);
+        server.waitForRequest("/mobile/message/send");
+        String sent = server.requests().substring(server.requests().indexOf("/mobile/message/send"));
+        assertTrue(sent.contains("title=Sports day on Friday."));
+        assertTrue(sent.contains("groups_id=3"));
+        String sentToast = compose.getString(R.string.addnew_msg_success);
+        PartServer.waitUntil(() -> sentToast.equals(ShadowToast.getTextOfLatestToast()));
+        // The screen closes half a second after the reply.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(compose.isFinishing());
+    }
+}
