@@ -119,6 +119,8 @@ public class FullListView extends SwipeRefreshLayout {
     private AdapterView.OnItemClickListener itemClickListener;
 
     private int state = STATE_NORMAL;
+    /** onRefresh 回调进行中：回调里发请求的方法再调 startLoading 时不再回调 */
+    private boolean inOnRefresh = false;
     private boolean remoreable = false;
     private int lastFirstVisible = -1;
     private int lastTotalCount = -1;
@@ -303,8 +305,10 @@ public class FullListView extends SwipeRefreshLayout {
         if (!isRefreshing()) {
             setRefreshing(true);
         }
-        if (notify && listener != null) {
+        if (notify && listener != null && !inOnRefresh) {
+            inOnRefresh = true;
             listener.onRefresh();
+            inOnRefresh = false;
         }
     }
 
@@ -518,8 +522,9 @@ public class FullListView extends SwipeRefreshLayout {
         beginRefresh(false);
     }
 
+    /** 显示刷新并回调 onRefresh（加载第一页）；在 onRefresh 里调用时只显示刷新 */
     public void startLoading() {
-        beginRefresh(false);
+        beginRefresh(true);
     }
 
     public void showLoading() {

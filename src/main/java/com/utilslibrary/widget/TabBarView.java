@@ -9,9 +9,10 @@ import android.widget.LinearLayout;
 /**
  * A row of tabs built by a TabAdapter. Each tab is a direct child, so getChildAt(i) is tab i. A
  * tap on a tab reports onItemClick, then selects it and reports onItemSelected when the selection
- * changed. Selecting from code (selectTab and its other names) always reports onItemSelected;
- * setSelectIcon only redraws. The adapter gives each tab a normal and a selected view and hears
- * every change of a tab's state.
+ * changed. Selecting from code (selectTab and its other names) always reports onItemSelected,
+ * except setSelectedPosition, which like setSelectIcon only redraws, so two bars can follow each
+ * other. The adapter gives each tab a normal and a selected view and hears every change of a
+ * tab's state.
  */
 public class TabBarView extends LinearLayout {
 
@@ -235,7 +236,7 @@ public class TabBarView extends LinearLayout {
     }
 
     public void setSelectedPosition(int position) {
-        selectTab(position, true);
+        selectTab(position, false);
     }
 
     public void setSelectedTab(int position) {

@@ -84,7 +84,6 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
     }
 
     private void submitBorrowBooks() {
-        showLoading(1000);
         JSONArray dataArray = new JSONArray();
         if (bookArray != null) {
             for (int i = 0; i < bookArray.length(); i++) {
@@ -101,12 +100,12 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             return;
         }
         // The ids go to the server as a JSON array string, for example "[12,15]".
+        showLoading(1000);
         HashMap<String, Object> map = RequestParams.createLibraryBorrowParams(userId, dataArray.toString());
         RequestParams.getInstance(this).startTask(map, this);
     }
 
     private void submitReturnBooks() {
-        showLoading(1000);
         JSONArray dataArray = new JSONArray();
         if (bookArray != null) {
             for (int i = 0; i < bookArray.length(); i++) {
@@ -119,6 +118,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             openNoticeLink(getString(R.string.lib_tips2));
             return;
         }
+        showLoading(1000);
         HashMap<String, Object> map = RequestParams.returnBookParams(dataArray.toString());
         RequestParams.getInstance(this).startTask(map, this);
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 13: a saved card is unbound from the card list, behind the pay password.
@@ -93,6 +94,19 @@ public class BankCardUnbindTest {
         ShopServer.settle();
 
         assertFalse(server.output().contains("/mobile/user/check_pay_pwd"));
+        assertFalse(server.output().contains("/mobile/order/relieve_card"));
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aWrongPayPasswordIsRefusedAndTheCardStays() throws Exception {
+        PaymentPassWordActivity page = openPasswordPage();
+        ((EditText) page.findViewById(R.id.password_edit)).setText("654321");
+        page.findViewById(R.id.password_submit_btn).performClick();
+        ShopServer.waitFor(() -> "Wrong payment password".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("Wrong payment password", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.output().contains("pwd=654321"));
         assertFalse(server.output().contains("/mobile/order/relieve_card"));
         assertFalse(page.isFinishing());
     }

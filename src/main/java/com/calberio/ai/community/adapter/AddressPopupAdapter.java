@@ -43,7 +43,6 @@ public class AddressPopupAdapter extends BaseAdapter {
         this.selectListener = listener;
     }
 
-
     public void setAreas(JSONArray areas) {
         setData(areas);
     }

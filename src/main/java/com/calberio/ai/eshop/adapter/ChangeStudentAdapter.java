@@ -24,7 +24,6 @@ public class ChangeStudentAdapter extends BaseAdapter {
         super(context);
     }
 
-
     public void setStudents(JSONArray students) {
         setData(students);
     }

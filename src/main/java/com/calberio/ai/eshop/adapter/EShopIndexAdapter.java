@@ -29,7 +29,6 @@ public class EShopIndexAdapter extends BaseAdapter {
         super(context);
     }
 
-
     @Override
     public int getViewTypeCount() {
         return 7;

@@ -35,7 +35,6 @@ public class ShipAddressListAdapter extends BaseAdapter {
         this.isManage = isManage;
     }
 
-
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {

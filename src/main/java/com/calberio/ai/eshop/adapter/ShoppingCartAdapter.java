@@ -19,7 +19,6 @@ public class ShoppingCartAdapter extends BaseAdapter {
         super(context);
     }
 
-
     public void setListener(ShoppingCartCell.CartActionListener listener) {
         this.listener = listener;
     }

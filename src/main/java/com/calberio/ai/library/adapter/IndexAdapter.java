@@ -33,7 +33,6 @@ public class IndexAdapter extends BaseAdapter {
         this.onIndexClickListener = listener;
     }
 
-
     @Override
     public int getViewTypeCount() {
         return 4;

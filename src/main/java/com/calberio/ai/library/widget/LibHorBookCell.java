@@ -65,7 +65,9 @@ public class LibHorBookCell extends BaseCellHolder {
                 gallery.layoutItems(itemView, DensityUtils.dip2px(context, 160.0F), DensityUtils.dip2px(context, 5.0F));
             }
         });
-        gallery.setAdapter(new BaseAdapter(context) {
+        // The base adapter's own "items" field shadows the local array inside this class, so the
+        // array is also handed to it as its data.
+        BaseAdapter galleryAdapter = new BaseAdapter(context) {
             @Override
             public int getCount() {
                 // A missing "items" array gives an empty gallery rather than a null dereference.
@@ -133,7 +135,9 @@ public class LibHorBookCell extends BaseCellHolder {
                 }
                 return convertView;
             }
-        });
+        };
+        galleryAdapter.setData(items);
+        gallery.setAdapter(galleryAdapter);
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {

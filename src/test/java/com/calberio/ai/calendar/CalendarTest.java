@@ -1,0 +1,149 @@
+package com.calberio.ai.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.calberio.ai.CalendarTipsActivity;
+import com.calberio.ai.R;
+import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.calendar.dialog.CalendarDetailDialog;
+import com.utils.widget.BaseAdapter;
+import com.utils.widget.FullListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 24, a teacher's calendar and its search, and job 25, an event's details and pausing it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+    private SchoolServerSession server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static int rows(FullListView listView) {
+        ListAdapter adapter = listView.getPrototype().getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        BaseAdapter data = (BaseAdapter) adapter;
+        return data.getData() == null ? 0 : data.getData().length();
+    }
+
+    @Test
+    public void myCalendarShowsTheMonthsDaysAndTheSearchAsksForTheKeyword() {
+        CalendarIndexActivity calendar = Robolectric.buildActivity(CalendarIndexActivity.class).setup().get();
+
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/my"));
+        assertTrue(server.requests().contains("startDate="));
+        SchoolServerSession.waitUntil(() -> rows(calendar.findViewById(R.id.listView)) == 1);
+        assertEquals(View.VISIBLE, calendar.findViewById(R.id.add_img).getVisibility());
+        assertEquals(View.VISIBLE, calendar.findViewById(R.id.manage_btn).getVisibility());
+
+        calendar.findViewById(R.id.search_btn).performClick();
+        Intent search = shadowOf(calendar).getNextStartedActivity();
+        CalendarSearchActivity searching = Robolectric.buildActivity(CalendarSearchActivity.class, search).setup().get();
+        ((EditText) searching.findViewById(R.id.search_edit)).setText("Mathematics");
+        searching.findViewById(R.id.search_btn).performClick();
+
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/search_my"));
+        assertTrue(server.requests().contains("keyword=Mathematics"));
+        SchoolServerSession.waitUntil(() -> rows(searching.findViewById(R.id.listView)) == 1);
+    }
+
+    @Test
+    public void anEventsDetailsShowAndItsManagerPausesIt() {
+        Intent intent = new Intent(server.context, CalendarDetailActivity.class).putExtra("id", "902").putExtra("date", "2026-12-16");
+        CalendarDetailActivity detail = Robolectric.buildActivity(CalendarDetailActivity.class, intent).setup().get();
+
+        SchoolServerSession.waitUntil(() -> "Parents' meeting".equals(((TextView) detail.findViewById(R.id.cal_title_tv)).getText().toString()));
+        assertTrue(server.requests().contains("id=902"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.right_layout).getVisibility());
+
+        detail.findViewById(R.id.right_layout).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.dialog_stop).performClick();
+
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/update_status"));
+        assertTrue(server.requests().contains("eventId=902"));
+        assertTrue(server.requests().contains("isActive=0"));
+        SchoolServerSession.waitUntil(detail::isFinishing);
+    }
+
+    @Test
+    public void aReminderOpensTheOnlineMeetingsLink() {
+        Intent intent = new Intent(server.context, CalendarTipsActivity.class)
+                .putExtra("id", "902").putExtra("date", "2026-12-16").putExtra("title", "Reminder");
+        CalendarTipsActivity tips = Robolectric.buildActivity(CalendarTipsActivity.class, intent).setup().get();
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CalendarDetailDialog);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.intent_online_tv).performClick();
+
+        Intent join = shadowOf(tips).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, join.getAction());
+        assertEquals("http://127.0.0.1/meeting/902", join.getDataString());
+    }
+
+    @Test
+    public void aCopiedEventIsSavedWithTheOriginalsNameSubjectTeachersAndDates() {
+        Intent intent = new Intent(server.context, CalendarAddActivity.class).putExtra("id", "901");
+        CalendarAddActivity add = Robolectric.buildActivity(CalendarAddActivity.class, intent).setup().get();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/get"));
+        SchoolServerSession.waitUntil(() -> "P4A Mathematics".equals(((TextView) add.findViewById(R.id.name_edit)).getText().toString()));
+
+        add.findViewById(R.id.right_tv).performClick();
+
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/save"));
+        String sent = server.requests().substring(server.requests().indexOf("/mobile/calendar/save"));
+        assertTrue(sent.contains("name=P4A Mathematics"));
+        assertTrue(sent.contains("subjectId=3"));
+        assertTrue(sent.contains("teacherIds=1001"));
+        assertTrue(sent.contains("online=0"));
+        assertTrue(sent.contains("2026-12-16"));
+        SchoolServerSession.waitUntil(add::isFinishing);
+    }
+
+    @Test
+    public void theManagerListsTheSchoolsEventsAndFiltersToMine() {
+        CalendarManageActivity manage = Robolectric.buildActivity(CalendarManageActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> rows(manage.findViewById(R.id.listView)) == 2);
+        assertTrue(server.requests().contains("/mobile/calendar/manage_list"));
+
+        manage.findViewById(R.id.my_cal_tv).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("calType=1"));
+    }
+
+    @Test
+    public void aNewEventWithoutANameIsNotSaved() {
+        CalendarAddActivity add = Robolectric.buildActivity(CalendarAddActivity.class).setup().get();
+
+        add.findViewById(R.id.right_tv).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/school/subjects"));
+
+        assertTrue(!server.requests().contains("/mobile/calendar/save"));
+        assertTrue(!add.isFinishing());
+    }
+}

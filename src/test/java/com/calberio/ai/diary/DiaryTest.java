@@ -1,0 +1,110 @@
+package com.calberio.ai.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.R;
+import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.bean.FirstUse;
+import com.model.AppPreferenceStore;
+import com.model.RequestParams;
+import com.utilslibrary.widget.swipe.SwipeListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 13-15: the growth-diary timeline, commenting on an entry, and picking a diary question.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiaryTest {
+    private SchoolServerSession server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theTimelineShowsTheStudentsDays() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        Intent intent = new Intent(server.context, AddFragActivity.class).putExtra("activityType", AddFragActivity.ACTIVITY_TYPE_DIARY);
+        AddFragActivity activity = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
+
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/list"));
+        assertTrue(server.requests().contains("userId=2001"));
+        DiaryFragment diary = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DiaryFragment) diary = (DiaryFragment) fragment;
+        }
+        DiaryFragment timeline = diary;
+        SchoolServerSession.waitUntil(() -> timeline.diaryRules.size() == 2);
+        assertEquals("2026-12-16", timeline.diaryRules.get(0).getDayInfo().optString("date"));
+    }
+
+    @Test
+    public void aParentsCommentIsSentAndTheEntryReloads() throws Exception {
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
+        Intent intent = new Intent(server.context, DiaryDetailActivity.class).putExtra("id", "801");
+        DiaryDetailActivity detail = Robolectric.buildActivity(DiaryDetailActivity.class, intent).setup().get();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/detail"));
+
+        ((EditText) detail.inputBar.findViewById(R.id.comment_editText)).setText("Great work");
+        // The very first reply only shows how replies work; this parent has replied before.
+        FirstUse firstUse = new AppPreferenceStore().getFirstUse(server.context, RequestParams.getInstance(server.context).getUserId2());
+        firstUse.firstDiaryReply = false;
+        new AppPreferenceStore().saveFirstUse(server.context, firstUse);
+        detail.inputBar.findViewById(R.id.btn_reply).performClick();
+
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/comment"));
+        assertTrue(server.requests().contains("diaryId=801"));
+        assertTrue(server.requests().contains("content=Great work"));
+        SchoolServerSession.waitUntil(() -> count(server.requests(), "/mobile/diary/detail") == 2);
+    }
+
+    @Test
+    public void aPickedQuestionGoesBackToTheComposer() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "10");
+        DiaryQuestionActivity questions = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
+        ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
+        // [category Study, two questions, category Life, one question] and the footer
+        SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 6);
+
+        list.performItemClick(null, 1, 0);
+
+        assertTrue(questions.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(questions).getResultCode());
+        String picked = shadowOf(questions).getResultIntent().getBundleExtra("bundle").getString("question");
+        assertTrue(picked.contains("What did you learn today?"));
+    }
+}

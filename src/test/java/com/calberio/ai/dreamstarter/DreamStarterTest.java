@@ -1,0 +1,188 @@
+package com.calberio.ai.dreamstarter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.calberio.ai.R;
+import com.calberio.ai.dreamstarter.fragment.DreamStarterClassFragment;
+import com.calberio.ai.dreamstarter.fragment.DreamStarterFragment;
+import com.calberio.ai.dreamstarter.util.LessonCache;
+import com.calberio.ai.eshop.ShopServer;
+import com.utils.widget.BaseAdapter;
+import com.utils.widget.FullListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 31: Dream Starter from its grid entry: the classes by status, a class opened, and the class's
+ * posts grouped by lesson.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DreamStarterTest {
+
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShopServer();
+        server.signInParent();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        LessonCache.lessonInfo = null;
+        LessonCache.userInfo = null;
+        LessonCache.courseInfo = null;
+    }
+
+    private static ListAdapter wrapped(FullListView list) {
+        ListAdapter adapter = list.getPrototype().getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static ListAdapter adapterOf(Fragment page) {
+        return wrapped(page.getView().findViewById(R.id.listView));
+    }
+
+    private static DreamStarterClassFragment firstPage(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DreamStarterFragment tab = (DreamStarterFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+            if (f instanceof DreamStarterClassFragment && f.getArguments().getInt("status") == 0) {
+                return (DreamStarterClassFragment) f;
+            }
+        }
+        throw new AssertionError("no page of all classes");
+    }
+
+    @Test
+    public void aClassOfTheListOpensItsDetail() throws Exception {
+        DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
+        DreamStarterClassFragment page = firstPage(activity);
+        ShopServer.waitFor(() -> adapterOf(page).getCount() > 0);
+        assertTrue(server.output().contains("/mobile/dsla/activity/list"));
+        assertEquals(2, adapterOf(page).getCount());
+
+        View row = adapterOf(page).getView(0, null, null);
+        row.performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DreamStarterClassDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("8801", LessonCache.getLessonInfo().optString("id"));
+    }
+
+    private DreamStarterClassDetailActivity openClass() throws Exception {
+        LessonCache.lessonInfo = new JSONObject().put("id", "8801").put("name", "Robotics club").put("isShow", 0);
+        return Robolectric.buildActivity(DreamStarterClassDetailActivity.class).setup().get();
+    }
+
+    private static DreamStarterClassFragment classTab(DreamStarterClassDetailActivity activity) throws Exception {
+        DreamStarterClassFragment classTab = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DreamStarterClassFragment) {
+                classTab = (DreamStarterClassFragment) f;
+            }
+        }
+        final DreamStarterClassFragment tab = classTab;
+        ShopServer.waitFor(() -> adapterOf(tab).getCount() > 0);
+        return tab;
+    }
+
+    @Test
+    public void theClassTabGroupsThePostsByLesson() throws Exception {
+        DreamStarterClassFragment tab = classTab(openClass());
+        assertTrue(server.output().contains("/mobile/dsla/activity/dynamics"));
+        assertTrue(server.output().contains("activityId=8801"));
+
+        JSONArray posts = ((BaseAdapter) adapterOf(tab)).getData();
+        assertEquals(3, posts.length());
+        assertEquals("Lesson 1", posts.getJSONObject(0).optString("items_title"));
+        assertFalse(posts.getJSONObject(0).optBoolean("isLast"));
+        assertFalse(posts.getJSONObject(1).has("items_title"));
+        assertTrue(posts.getJSONObject(1).optBoolean("isLast"));
+        assertEquals("Lesson 2", posts.getJSONObject(2).optString("items_title"));
+        assertTrue(posts.getJSONObject(2).optBoolean("isLast"));
+    }
+
+    /** Job 33: a post of the class opens with its detail and its comments. */
+    @Test
+    public void aPostOpensWithItsDetailAndComments() throws Exception {
+        DreamStarterClassDetailActivity activity = openClass();
+        adapterOf(classTab(activity)).getView(0, null, null).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DreamStarterDynamicDetailActivity.class.getName(), started.getComponent().getClassName());
+
+        String before = server.output();
+        Robolectric.buildActivity(DreamStarterDynamicDetailActivity.class, started).setup();
+        ShopServer.waitFor(() -> server.output().substring(before.length()).contains("/mobile/dsla/activity/comment/list"));
+        String asked = server.output().substring(before.length());
+        assertTrue(asked.contains("/mobile/dsla/activity/dynamic/detail"));
+        assertTrue(asked.contains("id=8901"));
+        assertTrue(asked.contains("dynamicId=8901"));
+        assertTrue(asked.contains("activityId=8801"));
+    }
+
+    /** Job 34: the collections button lists the collected classes; one opens its collection. */
+    @Test
+    public void aCollectedClassOpensWhatWasCollected() throws Exception {
+        DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.collect_btn).performClick();
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DreamStarterCollectListActivity.class.getName(), list.getComponent().getClassName());
+
+        DreamStarterCollectListActivity collected = Robolectric.buildActivity(DreamStarterCollectListActivity.class, list).setup().get();
+        FullListView rows = collected.findViewById(R.id.listView);
+        ShopServer.waitFor(() -> wrapped(rows).getCount() > 0);
+        assertTrue(server.output().contains("/mobile/dsla/activity/collect/activitys"));
+        wrapped(rows).getView(0, null, null).performClick();
+
+        Intent started = shadowOf(collected).getNextStartedActivity();
+        assertEquals(DreamStarterCollectDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("8801", LessonCache.getLessonInfo().optString("id"));
+    }
+
+    /** Job 32: a post edited and published again is saved under its id, class and lesson. */
+    @Test
+    public void anEditedPostIsSavedWithItsClassAndLesson() throws Exception {
+        LessonCache.lessonInfo = new JSONObject().put("id", "8801").put("name", "Robotics club")
+                .put("lessonList", new JSONArray().put(new JSONObject().put("id", "8811").put("lessonName", "Lesson 1")));
+        LessonCache.courseInfo = new JSONObject().put("id", "8901");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), DreamStarterAddDynamicActivity.class).putExtra("pageType", 2);
+        DreamStarterAddDynamicActivity activity = Robolectric.buildActivity(DreamStarterAddDynamicActivity.class, edit).setup().get();
+        EditText content = activity.findViewById(R.id.content_edit);
+        ShopServer.waitFor(() -> content.getText().length() > 0);
+
+        content.setText("We built our first robot arm and tested it.");
+        activity.findViewById(R.id.save_publish_tv).performClick();
+        ShopServer.waitFor(() -> server.output().contains("/mobile/dsla/activity/dynamic/save"));
+
+        String saved = server.output().split("/mobile/dsla/activity/dynamic/save")[1].split("\n")[0];
+        assertTrue(saved, saved.contains("dynamicId=8901"));
+        assertTrue(saved, saved.contains("activityId=8801"));
+        assertTrue(saved, saved.contains("lessonId=8811"));
+        assertTrue(saved, saved.contains("content=We built our first robot arm and tested it."));
+    }
+}
