@@ -281,6 +281,7 @@ public class MsgStuCell extends MessageCellView {
                             } else {
                                 intent.putExtra("replyNum", item.optInt("read_num"));
                             }
+                            RequestParams.getInstance(context).setChannel(data);
                             context.startActivity(intent);
                         }
                     });

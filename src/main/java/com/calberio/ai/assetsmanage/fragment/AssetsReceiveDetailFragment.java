@@ -84,11 +84,12 @@ public class AssetsReceiveDetailFragment extends BaseFragment {
         // loaded.
         adapter.setMore(R.layout.view_more, () -> requestData());
 
-        // footer text showing the total and sum summary
+        // footer text showing the total and sum summary; made here, since a reply can come before
+        // the list first lays out its footer
+        descTv = new TextView(activity);
         adapter.addFooter(new FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {
-                descTv = new TextView(activity);
                 descTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
                 descTv.setTextColor(Color.parseColor("#646464"));
                 int padding = DensityUtils.dpToPx(activity,16f);

@@ -1,0 +1,170 @@
+package com.calberio.ai.assetsmanage;
+
+import static com.calberio.ai.library.LibServer.clickRow;
+import static com.calberio.ai.library.LibServer.next;
+import static com.calberio.ai.library.LibServer.texts;
+import static com.calberio.ai.library.LibServer.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calberio.ai.R;
+import com.calberio.ai.attendance.AccountQrCodeActivity;
+import com.calberio.ai.library.CycleManageActivity;
+import com.calberio.ai.library.LibServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The asset jobs (13, 16-23) from the screens where they start, against the school server
+ * stand-in: what the user sees and what reaches the server, and the rules on the way (an
+ * application needs a count and a place; the desk's "switch user" signs its user out).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssetsTest {
+
+    private LibServer server;
+
+    @After
+    public void stop() throws InterruptedException {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private AssetsIndexActivity index() throws Exception {
+        server = new LibServer("teacher1", "teacher123", 1);
+        AssetsIndexActivity index = Robolectric.buildActivity(AssetsIndexActivity.class).setup().get();
+        LibServer.waitUntil(() -> texts(index).contains("Whiteboard markers"));
+        return index;
+    }
+
+    @Test
+    public void aTeacherBrowsesAndSearchesTheCatalogueAndShowsTheQrCode() throws Exception {
+        AssetsIndexActivity index = index();
+        assertTrue(texts(index).containsAll(java.util.Arrays.asList("Projector", "Basketball", "Sports")));
+        index.findViewById(R.id.index_menu_qrcode).performClick();
+        assertTrue(next(index, AccountQrCodeActivity.class).getBooleanExtra("isLib", false));
+        index.findViewById(R.id.search_tv).performClick();
+        AssetsSearchActivity search = Robolectric.buildActivity(AssetsSearchActivity.class, next(index, AssetsSearchActivity.class)).setup().get();
+        EditText keyword = search.findViewById(R.id.search_edit);
+        keyword.setText("projector");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        LibServer.waitUntil(() -> server.requests().contains("keyword=projector"));
+        LibServer.waitUntil(() -> texts(search).contains("Projector"));
+    }
+
+    @Test
+    public void anApplicationNeedsACountAndAPlaceThenReachesTheServer() throws Exception {
+        AssetsIndexActivity index = index();
+        assertTrue(clickRow(index.getWindow().getDecorView(), "Whiteboard markers"));
+        AssetsApplyDetailActivity apply = Robolectric.buildActivity(AssetsApplyDetailActivity.class, next(index, AssetsApplyDetailActivity.class)).setup().get();
+        apply.findViewById(R.id.apply_tv).performClick();
+        assertTrue(withText(ShadowDialog.getLatestDialog(), apply.getString(R.string.assets_tips3)) != null);
+        ((EditText) apply.findViewById(R.id.apply_count_edit)).setText("2");
+        apply.findViewById(R.id.apply_tv).performClick();
+        assertTrue(withText(ShadowDialog.getLatestDialog(), apply.getString(R.string.assets_tips4)) != null);
+        LibServer.settle();
+        assertEquals(0, server.count("asset/apply_application"));
+
+        LibServer.waitUntil(() -> server.count("asset/list_tree_position") == 1);
+        apply.findViewById(R.id.apply_location_layout).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        withText(picker.getWindow().getDecorView(), apply.getString(R.string.confirm)).performClick();
+        apply.findViewById(R.id.apply_tv).performClick();
+        String sent = server.request("asset/apply_application");
+        assertTrue(sent, sent.contains("assetId=303") && sent.contains("applyCount=2") && sent.contains("locationId=31"));
+    }
+
+    @Test
+    public void anApplicantWithdrawsAPendingApplication() throws Exception {
+        AssetsIndexActivity index = index();
+        index.findViewById(R.id.index_menu_record).performClick();
+        AssetsRecordActivity records = Robolectric.buildActivity(AssetsRecordActivity.class, next(index, AssetsRecordActivity.class)).setup().get();
+        LibServer.waitUntil(() -> texts(records).contains("Projector(AV-001)"));
+        assertTrue(clickRow(records.getWindow().getDecorView(), "Projector(AV-001)"));
+        AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, next(records, AssetsDetailActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel_apply_tv).getVisibility());
+        detail.findViewById(R.id.cancel_apply_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        String sent = server.request("asset/apply_application");
+        assertTrue(sent, sent.contains("applicationId=401") && sent.contains("applyExtra=0"));
+    }
+
+    @Test
+    public void anApplicantWithdrawsALostReport() throws Exception {
+        server = new LibServer("teacher1", "teacher123", 1);
+        AssetsStockFlags.count = 0;
+        AssetsLostActivity lost = Robolectric.buildActivity(AssetsLostActivity.class, new Intent().putExtra("data",
+                "{\"id\":\"402\",\"tab\":\"lost\",\"applicationStatus\":1,\"assetType\":1,\"remark\":\"Lost on the field trip\"}")).setup().get();
+        lost.findViewById(R.id.cancel_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(server.request("asset/cancel_lost").contains("id=402"));
+    }
+
+    @Test
+    public void aTeacherReadsTheAssetMessages() throws Exception {
+        AssetsIndexActivity index = index();
+        index.findViewById(R.id.index_menu_message).performClick();
+        AssetsMessageActivity messages = Robolectric.buildActivity(AssetsMessageActivity.class, next(index, AssetsMessageActivity.class)).setup().get();
+        LibServer.waitUntil(() -> texts(messages).contains("Your application for the projector was approved."));
+        assertTrue(texts(messages).contains("Asset office"));
+    }
+
+    @Test
+    public void theManagerApprovesAnApplication() throws Exception {
+        AssetsIndexActivity index = index();
+        LibServer.waitUntil(() -> index.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
+        index.findViewById(R.id.index_menu_mange).performClick();
+        AssetsManageActivity manage = Robolectric.buildActivity(AssetsManageActivity.class, next(index, AssetsManageActivity.class)).setup().get();
+        LibServer.waitUntil(() -> texts(manage).contains("Projector(AV-001)"));
+        assertTrue(server.count("asset/stats") > 0);
+        assertTrue(clickRow(manage.getWindow().getDecorView(), "Projector(AV-001)"));
+        AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, next(manage, AssetsDetailActivity.class)).setup().get();
+        detail.findViewById(R.id.approval_yes_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        String sent = server.request("asset/update_application_status");
+        assertTrue(sent, sent.contains("applicationId=401") && sent.contains("status=2"));
+    }
+
+    @Test
+    public void theDeskSwitchUserSignsTheAssetUserOut() throws Exception {
+        server = new LibServer("teacher1", "teacher123", 1);
+        ActivityController<AssetsBorrowReturnActivity> controller = Robolectric.buildActivity(AssetsBorrowReturnActivity.class).setup();
+        AssetsBorrowReturnActivity desk = controller.get();
+        // the scanner signs a teacher in while the desk is behind it
+        AssetsStockFlags.label = "1001";
+        controller.pause().resume();
+        assertTrue(server.request("asset/my_stats").contains("userId=1001"));
+        LibServer.waitUntil(() -> texts(desk).contains("Chan Siu Ming"));
+        desk.findViewById(R.id.switch_user_tv).performClick();
+        assertEquals("", AssetsStockFlags.label);
+        assertEquals(View.VISIBLE, desk.findViewById(R.id.null_layout).getVisibility());
+    }
+
+    @Test
+    public void theManagerTakesStockOfAssets() throws Exception {
+        AssetsIndexActivity index = index();
+        LibServer.waitUntil(() -> index.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
+        index.findViewById(R.id.index_menu_mange).performClick();
+        AssetsManageActivity manage = Robolectric.buildActivity(AssetsManageActivity.class, next(index, AssetsManageActivity.class)).setup().get();
+        manage.findViewById(R.id.menu_scan).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cycle).performClick();
+        CycleManageActivity counts = Robolectric.buildActivity(CycleManageActivity.class, next(manage, CycleManageActivity.class)).setup().get();
+        LibServer.waitUntil(() -> texts(counts).contains("09:00 - 17:00"));
+        assertTrue(clickRow(counts.getWindow().getDecorView(), "09:00 - 17:00"));
+        CycleManageActivity locations = Robolectric.buildActivity(CycleManageActivity.class, next(counts, CycleManageActivity.class)).setup().get();
+        assertTrue(server.request("asset/page_cycle_count_item").contains("cycleCountId=71"));
+        LibServer.waitUntil(() -> texts(locations).contains("Room 101 < Block A"));
+    }
+}

@@ -1,0 +1,59 @@
+package com.calberio.ai.campaign;
+
+import static com.calberio.ai.library.LibServer.clickRow;
+import static com.calberio.ai.library.LibServer.next;
+import static com.calberio.ai.library.LibServer.texts;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.calberio.ai.R;
+import com.calberio.ai.library.LibServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 1 and 2: a teacher's class activities and their members, a student's own activities,
+ * against the school server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignTest {
+
+    private LibServer server;
+
+    @After
+    public void stop() throws InterruptedException {
+        server.stop();
+    }
+
+    @Test
+    public void aTeacherOpensAClassActivityAndItsMembers() throws Exception {
+        server = new LibServer("teacher1", "teacher123", 1);
+        TeachRoomActivity rooms = Robolectric.buildActivity(TeachRoomActivity.class).setup().get();
+        LibServer.waitUntil(() -> texts(rooms).contains("1A"));
+        assertTrue(clickRow(rooms.getWindow().getDecorView(), "1A"));
+        CampaignListActivity list = Robolectric.buildActivity(CampaignListActivity.class, next(rooms, CampaignListActivity.class)).setup().get();
+        assertTrue(server.request("activity/activity_list").contains("queryId=11"));
+        LibServer.waitUntil(() -> texts(list).contains("Robotics club"));
+        assertTrue(clickRow(list.getWindow().getDecorView(), "Robotics club"));
+        CampaignDetailActivity detail = Robolectric.buildActivity(CampaignDetailActivity.class, next(list, CampaignDetailActivity.class)).setup().get();
+        LibServer.waitUntil(() -> texts(detail).contains("Build and program robots."));
+        // the members tab is handed the activity's id
+        ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1);
+        assertTrue(server.request("activity/students").contains("queryId=801"));
+        LibServer.waitUntil(() -> texts(detail).contains("Lee Ka Yan"));
+    }
+
+    @Test
+    public void aStudentSeesSchoolAndInterschoolActivities() throws Exception {
+        server = new LibServer("student1", "student123", 2);
+        StudentCampaignListActivity list = Robolectric.buildActivity(StudentCampaignListActivity.class).setup().get();
+        LibServer.waitUntil(() -> texts(list).contains("Inter-school debate"));
+        assertTrue(texts(list).contains("Robotics club"));
+        assertTrue(server.request("activity/activity_list").contains("queryId=2001"));
+    }
+}

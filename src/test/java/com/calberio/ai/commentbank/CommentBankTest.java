@@ -1,0 +1,522 @@
+package com.calberio.ai.commentbank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ConcatAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calberio.ai.R;
+import com.calberio.ai.commentbank.fragment.ClassGroupFragment;
+import com.calberio.ai.commentbank.fragment.CommentBankListFragment;
+import com.calberio.ai.commentbank.fragment.CommentHistoryFragment;
+import com.calberio.ai.commentbank.gift.ConvertConfirmActivity;
+import com.calberio.ai.commentbank.gift.ConvertResultActivtiy;
+import com.calberio.ai.commentbank.gift.GiftConvertActivity;
+import com.calberio.ai.commentbank.gift.GiftReceiveActivity;
+import com.calberio.ai.commentbank.gift.GiftReceiveUpdateActivity;
+import com.calberio.ai.commentbank.gift.GiftUserDialog;
+import com.calberio.ai.commentbank.gift.fragment.GiftRecordFragment;
+import com.calberio.ai.commentbank.gift.fragment.GiftConvertFragment;
+import com.calberio.ai.commentbank.overview.OverViewStuIndexActivity;
+import com.calberio.ai.commentbank.overview.OverViewTeaIndexActivity;
+import com.calberio.ai.commentbank.overview.sticker.OverViewStickerStuActivity;
+import com.calberio.ai.commentbank.student.CommentBankStuDetailActivity;
+import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankAchieveStatusActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankDetailStuActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankDetailTeaActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankIndexActivity;
+import com.calberio.ai.commentbank.taskbank.fragment.TaskBankAchievedFragment;
+import com.calberio.ai.commentbank.taskbank.fragment.TaskBankListFragment;
+import com.calberio.ai.commentbank.taskbank.fragment.TaskBankTeaDetailFragment;
+import com.calberio.ai.commentbank.teacher.CommentBankGroupActivity;
+import com.calberio.ai.commentbank.teacher.CommentBankTeaIndexActivity;
+import com.calberio.ai.message.PartServer;
+import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The comment bank's jobs (24-37) from the screens where they start, against the school server
+ * stand-in, then the rules they rest on: an empty compliment or an empty redemption goes no
+ * further, a widget launch asks first whether the widget is open, a visitor is sent to sign in.
+ * Most check what reaches the server, which is where the screens' shared state (CommentBankCache)
+ * shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentBankTest {
+
+    private PartServer server;
+
+    @Before
+    public void clearCache() {
+        CommentBankCache.yearList = null;
+        CommentBankCache.currentYear = null;
+        CommentBankCache.currentClass = null;
+        CommentBankCache.currentStudent = null;
+    }
+
+    @After
+    public void stop() throws InterruptedException {
+        if (server != null) {
+            // Replies still on their way finish before the next test's application starts.
+            PartServer.settle();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aClassPickedOnTheTeacherIndexOpensItsOverview() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
+        waitShown(index, () -> fragment(index, ClassGroupFragment.class) != null);
+        RecyclerView classes = find(fragment(index, ClassGroupFragment.class).getView(), RecyclerView.class);
+        PartServer.waitUntil(() -> ((RecyclerArrayAdapter<?>) classes.getAdapter()).getCount() == 3);
+        // The current school year (hasCurrentYear) is the one the class list is asked for.
+        assertTrue(request("commentbank/class_list").contains("yearId=3"));
+
+        clickRow(classes, 1);
+        Intent next = shadowOf(index).getNextStartedActivity();
+        assertEquals(OverViewTeaIndexActivity.class.getName(), next.getComponent().getClassName());
+        OverViewTeaIndexActivity overview = Robolectric.buildActivity(OverViewTeaIndexActivity.class, next).setup().get();
+        assertEquals("1A", ((TextView) overview.findViewById(R.id.cover_tv)).getText().toString());
+        assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
+        waitShown(overview, () -> server.requests().contains("/mobile/commentbank/stat/class/student/list"));
+        String students = request("commentbank/stat/class/student/list");
+        assertTrue(students, students.contains("classId=11") && students.contains("yearId=3"));
+    }
+
+    @Test
+    public void aTeacherWritesASubjectCommentForAClass() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+        CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
+        RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
+        PartServer.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
+        clickRow(grid, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add).performClick();
+        PartServer.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), groups.getString(R.string.confirm)) != null);
+        withText(ShadowDialog.getLatestDialog(), groups.getString(R.string.confirm)).performClick();
+
+        CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(groups, CommentBankAddActivity.class)).setup().get();
+        PartServer.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        View students = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        students.findViewById(R.id.all_tv).performClick();
+        students.findViewById(R.id.confirm_tv).performClick();
+        ((EditText) add.findViewById(R.id.content_edit)).setText("Clear answers in the oral test.");
+        add.findViewById(R.id.publish_tv).performClick();
+        server.waitForRequest("/mobile/commentbank/save_comment");
+        String saved = request("commentbank/save_comment");
+        // praiseType 1 is a subject comment; English (5) is the first subject the picker offers.
+        assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("subjectId=5")
+                && saved.contains("praiseType=1") && saved.contains("commentStr=Clear answers in the oral test."));
+    }
+
+    @Test
+    public void aTeacherDeletesACommentFromTheHistory() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
+        waitShown(index, () -> fragment(index, CommentHistoryFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+        RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
+        layout(history);
+        history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        server.waitForRequest("/mobile/commentbank/delete_comment");
+        assertTrue(request("commentbank/delete_comment").contains("commentId=501"));
+    }
+
+    @Test
+    public void theSettingsOfAClassAreSavedForItsCommentBank() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+        CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
+        RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
+        PartServer.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
+
+        clickRow(grid, 1);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.dialog_setting).performClick();
+        Intent next = shadowOf(groups).getNextStartedActivity();
+        assertEquals(CommentBankSettingActvity.class.getName(), next.getComponent().getClassName());
+
+        CommentBankSettingActvity settings = Robolectric.buildActivity(CommentBankSettingActvity.class, next).setup().get();
+        server.waitForRequest("/mobile/commentbank/teacher/getCommentConfig");
+        assertTrue(request("teacher/getCommentConfig").contains("commentBankId=41"));
+        PartServer.settle();
+        settings.findViewById(R.id.cb_friend_switch).performClick();
+        settings.findViewById(R.id.save_tv).performClick();
+        server.waitForRequest("/mobile/commentbank/teacher/saveCommentConfig");
+        String saved = request("teacher/saveCommentConfig");
+        assertTrue(saved, saved.contains("id=71") && saved.contains("commentBankId=41") && saved.contains("zsMySwitch=1")
+                && saved.contains("cbFriendSwitch=0") && saved.contains("closeTime=2027-07-15 18:00"));
+    }
+
+    @Test
+    public void aStudentPraisesThemselfAsTheStudentOfTheIndex() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.zs_my_layout).performClick();
+        CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
+        server.waitForRequest("/mobile/commentbank/comment/config");
+        PartServer.settle();
+        ((EditText) add.findViewById(R.id.content_edit)).setText("I finished my reading log.");
+        add.findViewById(R.id.publish_tv).performClick();
+        server.waitForRequest("/mobile/commentbank/save_comment");
+        String saved = request("commentbank/save_comment");
+        // praiseType 4 is a student's own compliment; the student is the one the index reported.
+        assertTrue(saved, saved.contains("userId=2001") && saved.contains("studentIds=2001") && saved.contains("praiseType=4")
+                && saved.contains("commentStr=I finished my reading log."));
+        // A student then lands on their unpublished compliments.
+        PartServer.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        Intent mine = next(add, CommentBankStuDetailActivity.class);
+        assertEquals(2, mine.getIntExtra("tab", 0));
+        assertEquals(2001, new JSONObject(mine.getStringExtra("studentObj")).optInt("id"));
+    }
+
+    @Test
+    public void aStudentPraisesClassmatesOfTheirClass() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.want_zs_layout).performClick();
+        CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
+        PartServer.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        View classmates = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        classmates.findViewById(R.id.all_tv).performClick();
+        classmates.findViewById(R.id.confirm_tv).performClick();
+        ((EditText) add.findViewById(R.id.content_edit)).setText("Thank you for sharing your paints.");
+        add.findViewById(R.id.publish_tv).performClick();
+        server.waitForRequest("/mobile/commentbank/save_comment");
+        String saved = request("commentbank/save_comment");
+        // praiseType 2 is praise for classmates, of the class the student's class list gave.
+        assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("praiseType=2"));
+        assertTrue(request("commentbank/student_list").contains("classId=11"));
+    }
+
+    @Test
+    public void aComplimentWithNothingInItIsNotSaved() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.zs_my_layout).performClick();
+        CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
+        server.waitForRequest("/mobile/commentbank/comment/config");
+        PartServer.settle();
+        add.findViewById(R.id.publish_tv).performClick();
+        PartServer.settle();
+        assertNotNull(withText(ShadowDialog.getLatestDialog(), add.getString(R.string.commentbank_tip29)));
+        assertFalse(server.requests().contains("/mobile/commentbank/save_comment"));
+    }
+
+    @Test
+    public void aRedemptionOfNoGiftGoesNoFurther() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.my_award_layout).performClick();
+        OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
+        awards.findViewById(R.id.convert_btn).performClick();
+        GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
+        waitShown(gifts, () -> server.requests().contains("/mobile/commentbank/gift/page"));
+        PartServer.settle();
+        gifts.findViewById(R.id.confirm_tv).performClick();
+        assertNotNull(withText(ShadowDialog.getLatestDialog(), gifts.getString(R.string.commentbank_tip39)));
+        assertNull(shadowOf(gifts).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWidgetLaunchChecksTheWidgetIsOpenThenGoesToWriting() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+        Intent widget = new Intent(RuntimeEnvironment.getApplication(), CommentBankTeaIndexActivity.class).putExtra("isWidget", true);
+        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class, widget).setup().get();
+        PartServer.waitUntil(() -> shadowOf(index).peekNextStartedActivity() != null);
+        assertEquals(0, next(index, CommentBankGroupActivity.class).getIntExtra("yearPosition", -1));
+        String requests = server.requests();
+        assertTrue(requests.indexOf("/mobile/commentbank/widget/config") < requests.indexOf("/mobile/base/schoolYears"));
+    }
+
+    @Test
+    public void aVisitorIsAskedToSignInBeforeTheCommentBank() throws Exception {
+        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
+        PartServer.settle();
+        assertNotNull(withText(ShadowDialog.getLatestDialog(), index.getString(R.string.commentbank_tip22)));
+    }
+
+    @Test
+    public void aStudentTicksAGrowthTaskAndSubmitsIt() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.my_task_layout).performClick();
+        TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
+        waitShown(tasks, () -> fragment(tasks, TaskBankAchievedFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
+        clickRow(find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class), 0);
+        Intent open = next(tasks, TaskBankDetailStuActivity.class);
+        assertEquals("90", open.getStringExtra("id"));
+
+        TaskBankDetailStuActivity detail = Robolectric.buildActivity(TaskBankDetailStuActivity.class, open).setup().get();
+        RecyclerView items = find(detail.findViewById(R.id.recyclerView), RecyclerView.class);
+        int heads = ((ConcatAdapter) items.getAdapter()).getAdapters().get(0).getItemCount();
+        PartServer.waitUntil(() -> items.getAdapter().getItemCount() >= heads + 2);
+        clickRow(items, ((ConcatAdapter) items.getAdapter()).getAdapters().get(0).getItemCount() + 1);
+        detail.findViewById(R.id.update_tv).performClick();
+        server.waitForRequest("/mobile/growth/tasks/update_task_progress");
+        String sent = request("growth/tasks/update_task_progress");
+        // The child task done before (901) and the one just ticked (902) are both sent as finished.
+        assertTrue(sent, sent.contains("taskId=90") && sent.contains("finishedTaskIds=[901,902]"));
+    }
+
+    @Test
+    public void aStudentRedeemsPointsForAGift() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.my_award_layout).performClick();
+        OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
+        awards.findViewById(R.id.convert_btn).performClick();
+        GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
+        waitShown(gifts, () -> fragment(gifts, GiftConvertFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+        RecyclerView list = find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_layout).performClick();
+        gifts.findViewById(R.id.confirm_tv).performClick();
+
+        ConvertConfirmActivity confirm = Robolectric.buildActivity(ConvertConfirmActivity.class, next(gifts, ConvertConfirmActivity.class)).setup().get();
+        confirm.findViewById(R.id.confirm_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        server.waitForRequest("/mobile/commentbank/gift/exchange");
+        assertTrue(request("commentbank/gift/exchange").contains("giftArray=[{\"giftId\":61,\"num\":1}]"));
+        PartServer.waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        Intent result = next(confirm, ConvertResultActivtiy.class);
+        assertEquals(1, new JSONObject(result.getStringExtra("result")).optInt("exchangeStatus"));
+    }
+
+    @Test
+    public void aTeacherFollowsAGrowthTaskDownToWhoAchievedAStep() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
+        PartServer.waitUntil(() -> CommentBankCache.yearList != null);
+        index.findViewById(R.id.task_bank_layout).performClick();
+        TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
+        waitShown(tasks, () -> fragment(tasks, TaskBankListFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
+        clickRow(find(fragment(tasks, TaskBankListFragment.class).getView(), RecyclerView.class), 0);
+
+        TaskBankDetailTeaActivity detail = Robolectric.buildActivity(TaskBankDetailTeaActivity.class, next(tasks, TaskBankDetailTeaActivity.class)).setup().get();
+        waitShown(detail, () -> fragment(detail, TaskBankTeaDetailFragment.class) != null
+                && find(fragment(detail, TaskBankTeaDetailFragment.class).getView(), RecyclerView.class).getAdapter().getItemCount() >= 3);
+        RecyclerView steps = find(fragment(detail, TaskBankTeaDetailFragment.class).getView(), RecyclerView.class);
+        clickRow(steps, ((ConcatAdapter) steps.getAdapter()).getAdapters().get(0).getItemCount());
+
+        TaskBankAchieveStatusActivity status = Robolectric.buildActivity(TaskBankAchieveStatusActivity.class, next(detail, TaskBankAchieveStatusActivity.class)).setup().get();
+        // The task's classes come from the detail screen: the first one and how many there are.
+        assertEquals(status.getString(R.string.cb_class_more, "1A", "2"), ((TextView) status.findViewById(R.id.task_grade_tv)).getText().toString());
+        waitShown(status, () -> server.requests().contains("/mobile/growth/tasks/teacher/get_task_item"));
+        assertTrue(request("growth/tasks/teacher/get_task_item").contains("taskItemId=901"));
+    }
+
+    @Test
+    public void aTeacherHandsOutTheGiftsAStudentRedeemed() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
+        PartServer.waitUntil(() -> index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE);
+        index.findViewById(R.id.gift_img).performClick();
+        GiftReceiveActivity receive = Robolectric.buildActivity(GiftReceiveActivity.class, next(index, GiftReceiveActivity.class)).setup().get();
+        receive.findViewById(R.id.input_stu_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input).performClick();
+        PartServer.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GiftUserDialog);
+        Dialog student = ShadowDialog.getLatestDialog();
+        student.findViewById(R.id.class_tv).performClick();
+        withText(ShadowDialog.getLatestDialog(), receive.getString(R.string.confirm)).performClick();
+        ((EditText) student.findViewById(R.id.number_edit)).setText("12");
+        student.findViewById(R.id.confirm_tv).performClick();
+        server.waitForRequest("/mobile/commentbank/gift/teacher/stu_gift");
+        // The class picked (1A is value 11) and the number typed find the student.
+        String asked = request("commentbank/gift/teacher/stu_gift");
+        assertTrue(asked, asked.contains("classId=11") && asked.contains("className=12"));
+        PartServer.waitUntil(() -> "1A-12".equals(((TextView) receive.findViewById(R.id.number_tv)).getText().toString()));
+
+        receive.findViewById(R.id.update_tv).performClick();
+        GiftReceiveUpdateActivity update = Robolectric.buildActivity(GiftReceiveUpdateActivity.class, next(receive, GiftReceiveUpdateActivity.class)).setup().get();
+        ListView gifts = update.findViewById(R.id.listview);
+        gifts.getAdapter().getView(0, null, gifts).performClick();
+        update.findViewById(R.id.update_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        server.waitForRequest("/mobile/commentbank/gift/teacher/confirm");
+        String confirmed = request("commentbank/gift/teacher/confirm");
+        assertTrue(confirmed, confirmed.contains("idStr=801") && confirmed.contains("id=2001"));
+    }
+
+    @Test
+    public void theStudentIndexShowsThePointsStarsAndPointsLog() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        assertEquals("120", ((TextView) index.findViewById(R.id.score_tv)).getText().toString());
+        assertEquals("8", ((TextView) index.findViewById(R.id.star_tv)).getText().toString());
+        // Two points log rows below the header.
+        assertEquals(2, ((RecyclerArrayAdapter<?>) find(index.findViewById(R.id.recyclerView), RecyclerView.class).getAdapter()).getCount());
+    }
+
+    @Test
+    public void myComplimentsAreAskedForTheCurrentYear() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.my_zs_layout).performClick();
+        CommentBankStuDetailActivity mine = Robolectric.buildActivity(CommentBankStuDetailActivity.class, next(index, CommentBankStuDetailActivity.class)).setup().get();
+        assertEquals("2025 - 2026", ((TextView) mine.findViewById(R.id.year_tv)).getText().toString());
+        waitShown(mine, () -> fragment(mine, CommentBankListFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(mine, CommentBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+        String asked = request("commentbank/user_comment_list");
+        assertTrue(asked, asked.contains("studentId=2001") && asked.contains("yearId=3"));
+    }
+
+    @Test
+    public void myAwardsShowMyPointsAndGiftRecord() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.my_award_layout).performClick();
+        OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
+        waitShown(awards, () -> "120".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString())
+                && fragment(awards, GiftRecordFragment.class) != null);
+        assertEquals("150", ((TextView) awards.findViewById(R.id.amass_points_tv)).getText().toString());
+        assertEquals("30", ((TextView) awards.findViewById(R.id.used_points_tv)).getText().toString());
+        View record = fragment(awards, GiftRecordFragment.class).getView();
+        PartServer.waitUntil(() -> "2".equals(((TextView) record.findViewById(R.id.received_count_tv)).getText().toString()));
+        assertTrue(request("commentbank/stat/user/report/sticker").contains("userId=2001"));
+    }
+
+    @Test
+    public void myOverviewShowsMyDashboardForTheCurrentYear() throws Exception {
+        server = new PartServer("student1", "student123", 2);
+        CommentBankStuIndexActivity index = studentIndex();
+        index.findViewById(R.id.my_overview_layout).performClick();
+        OverViewStuIndexActivity overview = Robolectric.buildActivity(OverViewStuIndexActivity.class, next(index, OverViewStuIndexActivity.class)).setup().get();
+        assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
+        String page = shadowOf((WebView) overview.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(page, page.contains("dashboard/profile?") && page.contains("baseSchoolYearId=3"));
+    }
+
+    /** The student index, once it has shown the student's entries and the school years. */
+    private CommentBankStuIndexActivity studentIndex() throws InterruptedException {
+        CommentBankStuIndexActivity index = Robolectric.buildActivity(CommentBankStuIndexActivity.class).setup().get();
+        RecyclerView list = find(index.findViewById(R.id.recyclerView), RecyclerView.class);
+        PartServer.waitUntil(() -> {
+            layout(list);
+            View entry = index.findViewById(R.id.zs_my_layout);
+            return entry != null && entry.getVisibility() == View.VISIBLE && CommentBankCache.yearList != null;
+        });
+        return index;
+    }
+
+    private static Intent next(Activity from, Class<? extends Activity> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The view of a showing dialog with a text. */
+    private static View withText(Dialog dialog, String text) {
+        return dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The last request the server printed for a path. */
+    private String request(String path) {
+        String found = "";
+        for (String line : server.requests().split("\n")) {
+            if (line.contains("/" + path + " ")) {
+                found = line;
+            }
+        }
+        return found;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a row of a list laid out on the screen. */
+    private static void clickRow(RecyclerView list, int position) {
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /**
+     * Waits for a condition while the activity's screen is measured, which makes its pagers create
+     * their pages. Lists are not laid out here: the stand-in answers every page alike, so a
+     * "load more" row on screen would keep loading.
+     */
+    private static void waitShown(Activity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        PartServer.waitUntil(() -> {
+            activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Lays a list out on part of a screen, so that its first rows (and header) are in the window. */
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 600);
+    }
+}

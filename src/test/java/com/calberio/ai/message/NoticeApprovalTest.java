@@ -1,0 +1,118 @@
+package com.calberio.ai.message;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.R;
+import com.utils.widget.FullListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 3: the approver opens a notice waiting for approval and returns it; a return without a
+ * reason is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeApprovalTest {
+
+    private PartServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new PartServer("teacher1", "teacher123", 1);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theApproverReturnsANoticeOnlyWithAReason() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
+        AddFragActivity main = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
+        View approvals = main.findViewById(R.id.approval_tv);
+        PartServer.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
+        approvals.performClick();
+        NoticeApprovalActivity list = Robolectric.buildActivity(NoticeApprovalActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
+        PartServer.waitUntil(() -> PartServer.rowCount(rows) > 0);
+        ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(0, null, rows).performClick();
+
+        NoticeDetailActivity notice = Robolectric.buildActivity(NoticeDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        View approvalBar = notice.findViewById(R.id.approval_bottom_layout);
+        PartServer.waitUntil(() -> approvalBar.getVisibility() == View.VISIBLE);
+        notice.findViewById(R.id.approval_back_tv).performClick();
+        PartServer.settle();
+        AlertDialog reasonDialog = ShadowAlertDialog.getLatestAlertDialog();
+        reasonDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PartServer.settle();
+        assertTrue(shows(ShadowDialog.getLatestDialog(), notice.getString(R.string.notice_suggest_not_null)));
+        assertTrue(reasonDialog.isShowing());
+        assertFalse(server.requests().contains("/mobile/notice/approval "));
+
+        find(reasonDialog.getWindow().getDecorView(), EditText.class).setText("The date is wrong");
+        reasonDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server.waitForRequest("/mobile/notice/approval ");
+        String sent = server.requests().substring(server.requests().indexOf("/mobile/notice/approval "));
+        assertTrue(sent, sent.contains("noticeId=511") && sent.contains("approval_status=2")
+                && sent.contains("return_suggestion=The date is wrong"));
+        PartServer.waitUntil(notice::isFinishing);
+        assertFalse(reasonDialog.isShowing());
+    }
+
+    private static boolean shows(Dialog dialog, String text) {
+        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

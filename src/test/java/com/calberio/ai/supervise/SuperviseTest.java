@@ -1,0 +1,43 @@
+package com.calberio.ai.supervise;
+
+import static com.calberio.ai.library.LibServer.clickRow;
+import static com.calberio.ai.library.LibServer.next;
+import static com.calberio.ai.library.LibServer.texts;
+import static org.junit.Assert.assertTrue;
+
+import com.calberio.ai.library.LibServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 3: today's presence, then one class's students with their status, against the school
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SuperviseTest {
+
+    private LibServer server;
+
+    @After
+    public void stop() throws InterruptedException {
+        server.stop();
+    }
+
+    @Test
+    public void aTeacherSeesTodaysPresenceAndAClassesStudents() throws Exception {
+        server = new LibServer("teacher1", "teacher123", 1);
+        SuperviseIndexActivity index = Robolectric.buildActivity(SuperviseIndexActivity.class).setup().get();
+        LibServer.waitUntil(() -> texts(index).contains("1A") && texts(index).contains("55"));
+        assertTrue(clickRow(index.getWindow().getDecorView(), "1B"));
+        SuperviseClassDetailActivity detail = Robolectric.buildActivity(SuperviseClassDetailActivity.class,
+                next(index, SuperviseClassDetailActivity.class)).setup().get();
+        LibServer.waitUntil(() -> texts(detail).contains("Lee Ka Yan"));
+        String students = server.request("stuatte/supervise/student_list");
+        assertTrue(students, students.contains("classId=12") && students.contains("gradeId=1"));
+        assertTrue(texts(detail).containsAll(java.util.Arrays.asList("Chan Tai Man", "Wong Siu Ming")));
+    }
+}
