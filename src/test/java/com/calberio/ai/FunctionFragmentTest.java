@@ -1,0 +1,101 @@
+package com.calberio.ai;
+
+import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calberio.ai.agenda.SchoolServerSession;
+import com.model.RequestParams;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * T3 and T4: a teacher opens a feature from the function grid of the school tabs, and switches
+ * department from its header.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FunctionFragmentTest {
+
+    private SchoolServerSession server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static View cellNamed(View view, String name) {
+        if (view.getId() == R.id.function_name && name.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = cellNamed(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNoticesCellOpensTheNotices() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int functions = 3; // the "Functions" tab (code 9999) of teacher1's school config
+        main.tabBar.selectTab(functions);
+        waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null
+                && cellNamed(main.currentFragment.getView(), "Notices") != null);
+
+        View cell = cellNamed(main.currentFragment.getView(), "Notices");
+        while (!cell.hasOnClickListeners()) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddFragActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("activityType", 0));
+    }
+
+    @Test
+    public void aTeacherSwitchesDepartmentAndIsSignedInAgainThere() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.tabBar.selectTab(3);
+        waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null);
+        FunctionFragment functions = (FunctionFragment) main.currentFragment;
+
+        functions.onClick(functions.getView().findViewById(R.id.headbar));
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow departments = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = departments.getContentView().findViewById(R.id.list_view);
+        int before = server.requests().length();
+        list.getAdapter().getView(0, null, list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+
+        waitUntil(() -> !departments.isShowing());
+        String sent = server.requests().substring(before);
+        assertTrue(sent.contains("/mobile/user/school_dept_change"));
+        assertTrue(sent.indexOf("/mobile/user/login") > sent.indexOf("/mobile/user/school_dept_change"));
+        assertEquals(1, RequestParams.getInstance(server.context).getUserType());
+    }
+}
