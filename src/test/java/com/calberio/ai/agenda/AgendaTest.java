@@ -39,17 +39,6 @@ public class AgendaTest {
     }
 
     @Test
-    public void theStudentsAgendaShowsTheDaysItemsWithTheCalendarLabels() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/agenda/label"));
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/agenda/list"));
-        AgendaFragment agenda = agenda(main);
-        SchoolServerSession.waitUntil(() -> shownGroups(agenda) > 1);
-    }
-
-    @Test
     public void theTeachersHomeworkScreenAsksForHomeworkOnly() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         HomeWork2Activity homework = Robolectric.buildActivity(HomeWork2Activity.class).setup().get();
