@@ -2,7 +2,6 @@ package com.utils;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -41,26 +40,5 @@ public class StatusBarUtil {
         if (barView != null) {
             barView.setBackgroundColor(color);
         }
-    }
-
-    public static void setTopSpacerHeight(View spacer, int height) {
-        setHeight(spacer, height);
-    }
-
-    public static void setBottomSpacerHeight(View spacer, int height) {
-        setHeight(spacer, height);
-    }
-
-    private static void setHeight(View view, int height) {
-        if (view == null) {
-            return;
-        }
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        if (lp == null) {
-            lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        } else {
-            lp.height = height;
-        }
-        view.setLayoutParams(lp);
     }
 }
