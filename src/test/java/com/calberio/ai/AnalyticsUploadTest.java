@@ -1,10 +1,9 @@
 package com.calberio.ai;
 
-import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calberio.ai.agenda.SchoolServerSession;
 import com.model.AppPreferenceStore;
 
 import org.json.JSONArray;

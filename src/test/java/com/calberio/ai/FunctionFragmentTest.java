@@ -1,6 +1,6 @@
 package com.calberio.ai;
 
-import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.calberio.ai.agenda.SchoolServerSession;
 import com.model.RequestParams;
 
 import org.junit.After;

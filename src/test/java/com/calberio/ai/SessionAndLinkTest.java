@@ -1,6 +1,6 @@
 package com.calberio.ai;
 
-import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,6 @@ import android.os.Bundle;
 
 import com.calberio.ai.account.LoginActivity;
 import com.calberio.ai.account.RecordActivity;
-import com.calberio.ai.agenda.SchoolServerSession;
 import com.calberio.ai.widget.dialog.CustomerMsgDialog;
 import com.model.RequestParams;
 

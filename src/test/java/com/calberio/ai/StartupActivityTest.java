@@ -1,6 +1,6 @@
 package com.calberio.ai;
 
-import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.calberio.ai.agenda.SchoolServerSession;
 import com.calberio.ai.bean.LastUser;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;

@@ -1,6 +1,6 @@
 package com.calberio.ai.account;
 
-import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.calberio.ai.BlankActivity;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.model.RequestParams;
 
 import org.junit.After;

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,6 +1,6 @@
 package com.calberio.ai.account;
 
-import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.RequestParams;
 

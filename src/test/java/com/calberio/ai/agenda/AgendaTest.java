@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.MainActivity;
 
 import org.junit.After;

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.BlankActivity;
 import com.calberio.ai.R;
 

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.cos.CosDSUploadActivity;
 import com.calberio.ai.photoalbum.bean.MediaBean;
 import com.luck.picture.lib.entity.LocalMedia;

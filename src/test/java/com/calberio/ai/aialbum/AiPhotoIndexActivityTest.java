@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.vod.ScreenText;
 
 import org.json.JSONObject;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.student.AtteStuIndexActivity;
 
 import org.junit.After;

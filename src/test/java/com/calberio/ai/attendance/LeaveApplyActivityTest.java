@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.model.RequestParams;
 
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.CalendarTipsActivity;
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.calendar.dialog.CalendarDetailDialog;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;

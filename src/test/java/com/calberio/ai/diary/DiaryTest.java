@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.bean.FirstUse;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.calberio.ai.R;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 
 import org.json.JSONArray;
 import org.junit.After;

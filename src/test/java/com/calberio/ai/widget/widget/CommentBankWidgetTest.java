@@ -1,6 +1,6 @@
 package com.calberio.ai.widget.widget;
 
-import static com.calberio.ai.agenda.SchoolServerSession.waitUntil;
+import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.StartupActivity;
-import com.calberio.ai.agenda.SchoolServerSession;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.bean.LastUser;
 import com.calberio.ai.commentbank.teacher.CommentBankTeaIndexActivity;
 import com.model.AppPreferenceStore;

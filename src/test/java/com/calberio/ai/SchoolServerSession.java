@@ -1,4 +1,4 @@
-package com.calberio.ai.agenda;
+package com.calberio.ai;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +26,8 @@ import java.util.stream.Stream;
 import server.SchoolServer;
 
 /**
- * The school server stand-in started in-process for the agenda, diary, calendar and attendance
- * tests, with a user signed in through the app's own login request.
+ * The school server stand-in started in-process for the tests of every part, with a user signed
+ * in through the app's own login request.
  */
 public class SchoolServerSession {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
