@@ -2,31 +2,10 @@
 package com.haibin.calendarview;
 
 import android.content.Context;
-import android.graphics.Canvas;
 
-public abstract class RangeWeekView extends BaseView {
+/** Draws its days as the multiple-selection view does; the calendar's selection mode makes the range. */
+public abstract class RangeWeekView extends MultiWeekView {
     public RangeWeekView(Context context) {
         super(context);
     }
-
-    @Override
-    void drawDay(Canvas canvas, Calendar calendar, int x, int y) {
-        boolean selected = isSelected(calendar);
-        // No caller marks scheme days, so hasScheme is false and onDrawScheme is not reached.
-        boolean hasScheme = false;
-        boolean drawScheme = true;
-        if (selected) {
-            drawScheme = onDrawSelected(canvas, calendar, x, hasScheme, isSelected(calendar, -1), isSelected(calendar, 1));
-        }
-        if (hasScheme && drawScheme) onDrawScheme(canvas, calendar, x, selected);
-        onDrawText(canvas, calendar, x, hasScheme, selected);
-    }
-
-    /** Draws a selected day's mark; returns whether its scheme is still to be drawn. */
-    protected abstract boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme,
-                                              boolean isSelectedPre, boolean isSelectedNext);
-
-    protected abstract void onDrawScheme(Canvas canvas, Calendar calendar, int x, boolean isSelected);
-
-    protected abstract void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected);
 }

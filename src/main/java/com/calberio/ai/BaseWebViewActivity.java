@@ -178,7 +178,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     title.setTextSize(16);
                     title.setTextColor(Color.parseColor("#282828"));
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 45));
-                    if (i == data.length() - 1) {
+                    if (i == dataArray.length() - 1) {
                         params.topMargin = DensityUtils.dp2px(context, 3);
                     } else {
                         params.topMargin = DensityUtils.dp2px(context, 0);
@@ -194,7 +194,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 } else {
                     title = (TextView) ((FrameLayout) view).getChildAt(0);
                 }
-                JSONObject jsonObject = data.optJSONObject(i);
+                JSONObject jsonObject = dataArray.optJSONObject(i);
                 title.setText(jsonObject.optString("title"));
                 return view;
             }
@@ -261,7 +261,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     title.setTextSize(16);
                     title.setTextColor(Color.parseColor("#64A5F4"));
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 45));
-                    if (i == data.length() - 1) {
+                    if (i == dataArray.length() - 1) {
                         params.topMargin = DensityUtils.dp2px(context, 3);
                     } else {
                         params.topMargin = DensityUtils.dp2px(context, 0);
@@ -277,7 +277,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 } else {
                     title = (TextView) ((FrameLayout) view).getChildAt(0);
                 }
-                JSONObject jsonObject = data.optJSONObject(i);
+                JSONObject jsonObject = dataArray.optJSONObject(i);
                 title.setText(jsonObject.optString("title"));
                 return view;
             }

@@ -527,7 +527,7 @@ public class MainActivity extends TabFragmentActivity {
 							switchToSchoolTabs();
 						}
 
-						tabBar.setCurrentTab(i);
+						tabBar.selectTab(i);
 						selectedTab = i;
 						((ImMessageFragment) fragments.get(i)).refreshList();
 					}
@@ -543,7 +543,7 @@ public class MainActivity extends TabFragmentActivity {
 					if (tabCodes.get(i) == 1) {
 						if (communityMode) {
 							switchToSchoolTabs();
-							tabBar.setCurrentTab(i);
+							tabBar.selectTab(i);
 							selectedTab = i;
 						}
 					}
@@ -1163,7 +1163,7 @@ public class MainActivity extends TabFragmentActivity {
 		tabBar.notifyTabsChanged();
 		// selectedTab carries over from before the switch, so it must still be a valid index in
 		// the rebuilt tabCodes or the get below throws.
-		tabBar.setCurrentTab(selectedTab);
+		tabBar.selectTab(selectedTab);
 		String textColor = "#FFFFFF";
 		switch (tabCodes.get(selectedTab)) {
 			case 3:
@@ -1219,7 +1219,7 @@ public class MainActivity extends TabFragmentActivity {
 		tabBar.resetTabs();
 		bindSpecialClick();
 		tabBar.notifyTabsChanged();
-		tabBar.setCurrentTab(pendingPosition);
+		tabBar.selectTab(pendingPosition);
 		pendingPosition = 0;
 	}
 
@@ -1434,7 +1434,7 @@ public class MainActivity extends TabFragmentActivity {
 				}
 
 				@Override
-				public void onSelectedChanged(View view, boolean update) {
+				public void onTabStateChanged(View view, boolean update) {
 				}
 
 				@Override

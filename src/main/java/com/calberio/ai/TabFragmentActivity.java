@@ -80,8 +80,8 @@ public class TabFragmentActivity extends BaseActivity {
                     if (fragments.get(index) instanceof DiaryFragment && RequestParams.getInstance(TabFragmentActivity.this).getUserType() != 1
                             &&  RequestParams.getInstance(TabFragmentActivity.this).getCurrentUser().optInt("school_status")==2){
                         Toast.makeText(TabFragmentActivity.this, getString(R.string.function_stop_tip), Toast.LENGTH_SHORT).show();
-                        tabBar.resetSelection();
-                        tabBar.setSelectIcon(selectedIndex);
+                        tabBar.clearSelection();
+                        tabBar.setSelectedPosition(selectedIndex);
                         return;
                     }
                     currentFragment = fragments.get(index);
@@ -106,15 +106,15 @@ public class TabFragmentActivity extends BaseActivity {
             }
         });
         if (getIntent() != null && getIntent().getIntExtra("fragment", 0) != 0) {
-            tabBar.setCurrentTab(getIntent().getIntExtra("fragment", 0));
+            tabBar.selectTab(getIntent().getIntExtra("fragment", 0));
         } else {
-            tabBar.setCurrentTab(0);
+            tabBar.selectTab(0);
         }
     }
 
     // 选中第几个tab
     public void selectTab(int position) {
-        tabBar.setCurrentTab(position);
+        tabBar.selectTab(position);
     }
 
     private void showDailyStatement(){

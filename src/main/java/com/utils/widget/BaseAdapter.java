@@ -9,9 +9,7 @@ import org.json.JSONArray;
 /**
  * 以 JSONArray 为数据源的列表适配器基类
  * <p>
- * 子类只需实现 getView；数据通过 setData 设置，行数取数据长度。
- * 子类代码里数据和上下文有多个名字（data、dataArray、items、dataList、jsonArray、mData，
- * context、mContext），都指向同一份，由 setData 一起更新。
+ * 子类只需实现 getView；数据通过 setData 设置（存在 dataArray），行数取数据长度。
  */
 public abstract class BaseAdapter extends android.widget.BaseAdapter {
 
@@ -28,60 +26,28 @@ public abstract class BaseAdapter extends android.widget.BaseAdapter {
     protected OnRowClickListener itemClickListener;
 
     protected Context context;
-    protected Context mContext;
 
-    protected JSONArray data;
     protected JSONArray dataArray;
-    protected JSONArray items;
-    protected JSONArray dataList;
-    protected JSONArray jsonArray;
-    protected JSONArray mData;
 
     public BaseAdapter(Context context) {
         this.context = context;
-        this.mContext = context;
     }
 
     /**
      * 设置数据（null 表示清空）并刷新列表
      */
     public void setData(JSONArray data) {
-        this.data = data;
         this.dataArray = data;
-        this.items = data;
-        this.dataList = data;
-        this.jsonArray = data;
-        this.mData = data;
         notifyDataSetChanged();
     }
 
     public JSONArray getData() {
-        return data;
-    }
-
-    public void setJsonArray(JSONArray jsonArray) {
-        setData(jsonArray);
-    }
-
-    public JSONArray getJsonArray() {
-        return getData();
-    }
-
-    public void setDataArray(JSONArray dataArray) {
-        setData(dataArray);
-    }
-
-    public void setDataList(JSONArray dataList) {
-        setData(dataList);
-    }
-
-    public void setItems(JSONArray items) {
-        setData(items);
+        return dataArray;
     }
 
     @Override
     public int getCount() {
-        return data == null ? 0 : data.length();
+        return dataArray == null ? 0 : dataArray.length();
     }
 
     /**
@@ -89,7 +55,7 @@ public abstract class BaseAdapter extends android.widget.BaseAdapter {
      */
     @Override
     public Object getItem(int position) {
-        return data == null ? null : data.opt(position);
+        return dataArray == null ? null : dataArray.opt(position);
     }
 
     @Override

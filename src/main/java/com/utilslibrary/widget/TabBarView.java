@@ -9,10 +9,9 @@ import android.widget.LinearLayout;
 /**
  * A row of tabs built by a TabAdapter. Each tab is a direct child, so getChildAt(i) is tab i. A
  * tap on a tab reports onItemClick, then selects it and reports onItemSelected when the selection
- * changed. Selecting from code (selectTab and its other names) always reports onItemSelected,
- * except setSelectedPosition, which like setSelectIcon only redraws, so two bars can follow each
- * other. The adapter gives each tab a normal and a selected view and hears every change of a
- * tab's state.
+ * changed. Selecting from code (selectTab) always reports onItemSelected, unless notify is false;
+ * setSelectedPosition only redraws, so two bars can follow each other. The adapter gives each tab
+ * a normal and a selected view and hears every change of a tab's state.
  */
 public class TabBarView extends LinearLayout {
 
@@ -24,83 +23,16 @@ public class TabBarView extends LinearLayout {
         void onItemClick(int position);
     }
 
-    /**
-     * Builds the tab views. The screens name the three callbacks in several ways, so each name
-     * falls through to the next: the normal view, the selected view (by default the normal one)
-     * and the state change (by default nothing).
-     */
+    /** Builds the tab views: a normal and a selected view for each tab, and hears each change of a tab's state. */
     public abstract static class TabAdapter {
 
         public abstract int getCount();
 
-        public View getNormalView(int position, View convertView) {
-            return getUnselectedView(position, convertView);
-        }
+        public abstract View getNormalView(int position, View convertView);
 
-        public View getUnselectedView(int position, View convertView) {
-            return getTabView(position, convertView);
-        }
+        public abstract View getSelectedView(int position, View convertView);
 
-        public View getTabView(int position, View convertView) {
-            return getView(position, convertView);
-        }
-
-        public View getView(int position, View convertView) {
-            return createNormalView(position, convertView);
-        }
-
-        public View createNormalView(int position, View convertView) {
-            return convertView;
-        }
-
-        public View getSelectedView(int position, View convertView) {
-            return getSelectedTabView(position, convertView);
-        }
-
-        public View getSelectedTabView(int position, View convertView) {
-            return getSelectView(position, convertView);
-        }
-
-        public View getSelectView(int position, View convertView) {
-            return createSelectedView(position, convertView);
-        }
-
-        public View createSelectedView(int position, View convertView) {
-            return getFocusedView(position, convertView);
-        }
-
-        public View getFocusedView(int position, View convertView) {
-            return getNormalView(position, convertView);
-        }
-
-        public void onTabStateChanged(View view, boolean selected) { onSelectChanged(view, selected); }
-        public void onSelectChanged(View view, boolean selected) { onSelectedChanged(view, selected); }
-        public void onSelectedChanged(View view, boolean selected) { onSelectStateChanged(view, selected); }
-        public void onSelectStateChanged(View view, boolean selected) { onSelectChange(view, selected); }
-        public void onSelectChange(View view, boolean selected) { onSelectionChanged(view, selected); }
-        public void onSelectionChanged(View view, boolean selected) { onTabSelectionChanged(view, selected); }
-        public void onTabSelectionChanged(View view, boolean selected) { onItemStateChanged(view, selected); }
-        public void onItemStateChanged(View view, boolean selected) { onTabSelected(view, selected); }
-        public void onTabSelected(View view, boolean selected) { onSelected(view, selected); }
-        public void onSelected(View view, boolean selected) { onStateChanged(view, selected); }
-        public void onStateChanged(View view, boolean selected) { onTabChanged(view, selected); }
-        public void onTabChanged(View view, boolean selected) { onFocusChanged(view, selected); }
-        public void onFocusChanged(View view, boolean selected) { onHoverItem(view, selected); }
-        public void onHoverItem(View view, boolean selected) { onExpandChanged(view, selected); }
-        public void onExpandChanged(View view, boolean selected) { onViewChanged(view, selected); }
-        public void onViewChanged(View view, boolean selected) { onTabClick(view, selected); }
-        public void onTabClick(View view, boolean selected) { onViewAdded(view, selected); }
-        public void onViewAdded(View view, boolean selected) { onTabViewAdded(view, selected); }
-        public void onTabViewAdded(View view, boolean selected) { recycleView(view, selected); }
-        public void recycleView(View view, boolean selected) { updateView(view, selected); }
-        public void updateView(View view, boolean selected) { updateSelection(view, selected); }
-        public void updateSelection(View view, boolean selected) { updateTab(view, selected); }
-        public void updateTab(View view, boolean selected) { updateState(view, selected); }
-        public void updateState(View view, boolean selected) { setTabState(view, selected); }
-        public void setTabState(View view, boolean selected) { }
-    }
-
-    public abstract static class Adapter extends TabAdapter {
+        public abstract void onTabStateChanged(View view, boolean selected);
     }
 
     private TabAdapter adapter;
@@ -123,7 +55,7 @@ public class TabBarView extends LinearLayout {
 
     public void setAdapter(TabAdapter adapter) {
         this.adapter = adapter;
-        reloadData();
+        resetTabs();
     }
 
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
@@ -165,15 +97,10 @@ public class TabBarView extends LinearLayout {
         return getChildAt(position);
     }
 
-    /** Builds every tab again from the adapter and keeps the current position. */
-    public void reloadData() {
+    /** Builds every tab again from new adapter views and keeps the current position. */
+    public void resetTabs() {
         removeAllViews();
         notifyTabsChanged();
-    }
-
-    // New tab views from the adapter; none of the old ones is reused.
-    public void resetTabs() {
-        reloadData();
     }
 
     /** Adds the tabs the adapter has and this bar does not show yet, then redraws all. */
@@ -205,50 +132,14 @@ public class TabBarView extends LinearLayout {
         if (adapter == null || position < 0 || position >= getChildCount()) {
             return;
         }
-        setSelectIcon(position);
+        setSelectedPosition(position);
         if (notify && onItemSelectedListener != null) {
             onItemSelectedListener.onItemSelected(position);
         }
     }
 
-    public void setCurrentTab(int position) {
-        selectTab(position, true);
-    }
-
-    public void setCurrentPosition(int position) {
-        selectTab(position, true);
-    }
-
-    public void setCurrentItem(int position) {
-        selectTab(position, true);
-    }
-
-    public void selectItem(int position) {
-        selectTab(position, true);
-    }
-
-    public void select(int position) {
-        selectTab(position, true);
-    }
-
-    public void setSelectedItem(int position) {
-        selectTab(position, true);
-    }
-
-    public void setSelectedPosition(int position) {
-        selectTab(position, false);
-    }
-
-    public void setSelectedTab(int position) {
-        selectTab(position, true);
-    }
-
-    public void setSelectedIndex(int position) {
-        selectTab(position, true);
-    }
-
     /** Draws the tab at position as selected, and the others as normal, without reporting it. */
-    public void setSelectIcon(int position) {
+    public void setSelectedPosition(int position) {
         int previous = currentPosition;
         currentPosition = position;
         if (previous >= 0 && previous < getChildCount() && previous != position) {
@@ -259,16 +150,11 @@ public class TabBarView extends LinearLayout {
         }
     }
 
-    /** Draws every tab as normal; the current position stays. */
-    public void resetSelection() {
+    /** Draws every tab as normal: no tab is selected afterwards. */
+    public void clearSelection() {
         for (int i = 0; i < getChildCount(); i++) {
             refreshTab(i, false);
         }
-    }
-
-    /** No tab is selected afterwards. */
-    public void clearSelection() {
-        resetSelection();
         currentPosition = -1;
     }
 

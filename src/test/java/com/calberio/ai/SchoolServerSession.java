@@ -32,6 +32,7 @@ import server.SchoolServer;
 public class SchoolServerSession {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final SchoolServer server;
+    private final File data;
     public final Context context = RuntimeEnvironment.getApplication();
 
     public SchoolServerSession() throws Exception {
@@ -65,6 +66,12 @@ public class SchoolServerSession {
     }
 
     private SchoolServerSession(File data) throws Exception {
+        this.data = data;
+        // A fresh event bus: screens that earlier tests left open stay subscribed to the old one,
+        // and would answer this test's events against their own application.
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = SchoolServer.start(0, data, new PrintStream(output, true, "UTF-8"));
         System.setProperty("calberio.server", server.url());
         AppConfig.switchEnvironment(0);
@@ -88,6 +95,22 @@ public class SchoolServerSession {
         return new String(output.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** The last request for a path ("mobile/library/detail"), once it has come. */
+    public String request(String path) {
+        waitUntil(() -> count(path) > 0);
+        String[] lines = requests().split(" /" + path + " ");
+        return lines[lines.length - 1].split("\n")[0];
+    }
+
+    public int count(String path) {
+        return requests().split(" /" + path + " ", -1).length - 1;
+    }
+
+    /** Changes the reply for a path, on a session started with replies replaced (a copy of the data). */
+    public void put(String path, String json) throws Exception {
+        Files.write(new File(data, path + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
     /**
      * Runs the main looper, 10 ms of its clock at a time, until the condition holds (requests run
      * on other threads).
@@ -102,6 +125,14 @@ public class SchoolServerSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Gives a request that should not happen the time to happen (about 300 ms). */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     public void stop() {

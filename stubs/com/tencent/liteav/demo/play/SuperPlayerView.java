@@ -10,9 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Keeps the play state (1 playing, 2 paused, 4 stopped), the play mode (1 window, 2 full screen, 3 floating
- * window), the position and the barrage switches, and calls the callback where a play or a mode starts.
+ * window), the position, the barrage switches and the barrages sent, and calls the callback where a play or a mode starts.
  */
 public class SuperPlayerView extends FrameLayout {
     static final int PLAYSTATE_PLAYING = 1;
@@ -34,6 +37,7 @@ public class SuperPlayerView extends FrameLayout {
     private boolean danmakuSwitchCheck;
     private boolean danmuViewShow;
     private boolean released;
+    private final List<String> barrages = new ArrayList<>();
 
     public SuperPlayerView(Context context) {
         super(context);
@@ -110,8 +114,13 @@ public class SuperPlayerView extends FrameLayout {
         }
     }
 
-    /** Drawing a barrage is the renderer's work. */
+    /** Drawing a barrage is the renderer's work: the view keeps the texts it was sent. */
     public void sendBarrage(String text, Bitmap head, boolean isSelf) {
+        barrages.add(text);
+    }
+
+    public List<String> getBarrages() {
+        return barrages;
     }
 
     public void setDanmakuSwitchShow(boolean show) {

@@ -34,14 +34,14 @@ public class ModeListAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         // A missing or non-numeric "code" reads as 0. No case matches 0, so such a row keeps only
         // the defaults set before the switch.
-        int code = dataList.optJSONObject(position).optInt("code");
+        int code = dataArray.optJSONObject(position).optInt("code");
         // The recycled view is ignored and a fresh one is inflated on every call, because code 1
         // rows use a different layout from all the others.
         if (code == 1)
             view = LayoutInflater.from(context).inflate(R.layout.item_mode_list_big, null);
         else
             view = LayoutInflater.from(context).inflate(R.layout.item_mode_list, null);
-        JSONObject jsonObject = dataList.optJSONObject(position);
+        JSONObject jsonObject = dataArray.optJSONObject(position);
         TextView name_tv = (TextView) view.findViewById(R.id.name_tv);
         TextView rate_tv = (TextView) view.findViewById(R.id.rate_tv);
         ImageView cardimg = (ImageView) view.findViewById(R.id.card_img);

@@ -57,7 +57,7 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
 
         desc_tv.setText(getIntent().getStringExtra("name"));
         price_tv.setText("HK" + getIntent().getStringExtra("amount"));
-        ImageLoader2.load(getIntent().getStringExtra("imgs"), qr_img, DensityUtils.dpToPx(context, 0), R.drawable.bg_default_rounds);
+        ImageLoader2.loadRoundedImage(getIntent().getStringExtra("imgs"), qr_img, DensityUtils.dpToPx(context, 0), R.drawable.bg_default_rounds);
         // The "code" extra must be set, because calling equals on a missing one throws. "13"
         // selects the bocom description texts; every other value gets the default FPS texts.
         if (getIntent().getStringExtra("code").equals("13")) {

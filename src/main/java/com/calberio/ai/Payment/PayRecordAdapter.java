@@ -32,7 +32,7 @@ public class PayRecordAdapter extends BaseAdapter {
         if (view == null)
             view = new OrderListAdapterBase(context, 0).createView();
         OrderListAdapterBase cellView = (OrderListAdapterBase) view.getTag();
-        cellView.bind(dataList, i);
+        cellView.bind(dataArray, i);
         cellView.setClickListener(clickListener);
         cellView.setActionListener(actionListener);
         return view;

@@ -146,7 +146,7 @@ public class PaySuccessActivity extends BaseActivity {
                 // title and items are rebound on every call.
                 if (view == null)
                     view = new GoodsRowHolder(context, 0).createView();
-                JSONObject dataJson = dataList.optJSONObject(position);
+                JSONObject dataJson = dataArray.optJSONObject(position);
                 GoodsRowHolder cellView = (GoodsRowHolder) view.getTag();
                 TextView titleView = (TextView) view.findViewById(R.id.tv_title);
                 titleView.setText(dataJson.optString("items_title"));

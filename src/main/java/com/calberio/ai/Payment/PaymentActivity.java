@@ -207,7 +207,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onSelectChanged(View v, boolean selected) {
+            public void onTabStateChanged(View v, boolean selected) {
             }
 
             @Override

@@ -40,7 +40,7 @@ public class PaymentAdpter extends BaseAdapter {
         // are reapplied on every bind because rows are recycled.
         PaymentListAdapterBase creator = (PaymentListAdapterBase) v.getTag();
         creator.setMode(mode);
-        creator.bind(dataList, position);
+        creator.bind(dataArray, position);
         creator.setItemListener(itemListener);
 
         return v;

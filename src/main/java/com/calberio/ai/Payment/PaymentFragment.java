@@ -515,7 +515,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                         ((TextView)headerView.findViewById(R.id.tab1_price_tv)).setText("$"+contentObject.optString("notice_total_amount"));
                         ((TextView)headerView.findViewById(R.id.tab2_price_tv)).setText("$"+contentObject.optString("school_service_total_amount"));
                         ((TextView)headerView.findViewById(R.id.tab3_price_tv)).setText("$"+contentObject.optString("b2c_total_amount"));
-                        recordAdapter.setDataList(dataList);
+                        recordAdapter.setData(dataList);
                     } else {
                         dataList = CommonUtils.mergeJsonArrays(null, newDataList);
                         if(pageSize == 20){
@@ -528,7 +528,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                         ((TextView)headerView.findViewById(R.id.tab1_price_tv)).setText("$"+contentObject.optString("notice_total_amount"));
                         ((TextView)headerView.findViewById(R.id.tab2_price_tv)).setText("$"+contentObject.optString("school_service_total_amount"));
                         ((TextView)headerView.findViewById(R.id.tab3_price_tv)).setText("$"+contentObject.optString("b2c_total_amount"));
-                        recordAdapter.setDataList(dataList);
+                        recordAdapter.setData(dataList);
                     }
                     // The header is removed before being added again, so it is never attached
                     // twice. With an empty list the header is dropped and the empty view is shown.
@@ -625,7 +625,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                     }else{
                         listView.setRemoreable(false);
                     }
-                    paymentAdapter.setDataList(dataList);
+                    paymentAdapter.setData(dataList);
                 } else {
                     JSONArray newDataList = contentObject.optJSONArray("list");
                     dataList = CommonUtils.mergeJsonArrays(null, newDataList);
@@ -639,7 +639,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                     ((TextView)headerView.findViewById(R.id.tab1_price_tv)).setText("$"+contentObject.optString("notice_total_amount"));
                     ((TextView)headerView.findViewById(R.id.tab2_price_tv)).setText("$"+contentObject.optString("school_service_total_amount"));
                     ((TextView)headerView.findViewById(R.id.tab3_price_tv)).setText("$"+contentObject.optString("b2c_total_amount"));
-                    paymentAdapter.setDataList(dataList);
+                    paymentAdapter.setData(dataList);
                 }
                 // Re-reads the order for the selected or intent row, because dataList has just
                 // been replaced or extended.

@@ -170,7 +170,7 @@ public class AccountSetActivity extends BaseActivity {
                     if (item.has("identify")) {
 
                         itemView.findViewById(R.id.school).setVisibility(View.VISIBLE);
-                        ImageLoader2.load(item.optString("head_img"), imageView, 3);
+                        ImageLoader2.loadImage(item.optString("head_img"), imageView, 3);
 
                         int identify = item.optInt("identify");
                         String name;
@@ -655,7 +655,7 @@ public class AccountSetActivity extends BaseActivity {
                     // leaves a grey line between options, and the last one (cancel) gets a 3dp gap
                     // above it instead.
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context,45));
-                    if(i == dataList.length()-1){
+                    if(i == dataArray.length()-1){
                         params.topMargin = DensityUtils.dpToPx(context,3);
                     }else {
                         params.topMargin = DensityUtils.dpToPx(context,0);
@@ -671,7 +671,7 @@ public class AccountSetActivity extends BaseActivity {
                     FrameLayout frameLayou = (FrameLayout) view;
                     textView = (TextView) frameLayou.getChildAt(0);
                 }
-                textView.setText(dataList.optJSONObject(i).optString("title"));
+                textView.setText(dataArray.optJSONObject(i).optString("title"));
                 return view;
             }
         };

@@ -799,7 +799,7 @@ public class BindParentActivity extends BaseActivity{
                             View pageView = pageViews.get(viewPager.getCurrentItem());
                             ImageView headerView = (ImageView)pageView.findViewById(R.id.user_header);
                             if(loginUser.has("head_img") && !loginUser.optString("head_img").equalsIgnoreCase("")){
-                                ImageLoader2.displayImage(loginUser.optString("head_img"), headerView, 2);
+                                ImageLoader2.loadImage(loginUser.optString("head_img"), headerView, 2);
                             }else
                                 headerView.setImageBitmap(ImageLoader2.toRoundBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.def_student), 150));
                             if(relationTypes!=null && relationTypes.length>0){

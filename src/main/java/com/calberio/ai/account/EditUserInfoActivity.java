@@ -206,7 +206,7 @@ public class EditUserInfoActivity extends BaseActivity {
                     final JSONObject obj = prizeIcons.optJSONObject(i);
                     if (obj != null) {
 
-                        ImageLoader2.display(obj.optString("icon"),(ImageView)view.findViewById(R.id.image),1);
+                        ImageLoader2.loadImage(obj.optString("icon"),(ImageView)view.findViewById(R.id.image),1);
                         // The selected icon is matched by its code, ignoring case, not by its
                         // position.
                         if (obj.optString("code").equalsIgnoreCase(selectedPrizeCode)) {
@@ -628,7 +628,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 }
                final JSONObject obj = prizeIcons.optJSONObject(i);
                 if (obj != null) {
-                    ImageLoader2.display(obj.optString("icon"),(ImageView)view.findViewById(R.id.item_img),1);
+                    ImageLoader2.loadImage(obj.optString("icon"),(ImageView)view.findViewById(R.id.item_img),1);
                 }else {
                     ((ImageView)view.findViewById(R.id.item_img)).setImageResource(0);
                 }
@@ -746,7 +746,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 if (pictureItems.get(i) instanceof ArrayList) {
                     ((ImageView) gridCellView.findViewById(R.id.imageView)).setImageBitmap((Bitmap) ((ArrayList) pictureItems.get(i)).get(0));
                 } else if (pictureItems.get(i) instanceof String) {
-                    ImageLoader2.display((String) pictureItems.get(i),(ImageView) gridCellView.findViewById(R.id.imageView),0);
+                    ImageLoader2.loadImage((String) pictureItems.get(i),(ImageView) gridCellView.findViewById(R.id.imageView),0);
                 }
                 // Each cell keeps its own index. The grid is rebuilt after every removal, so these
                 // indices always match pictureItems.

@@ -357,7 +357,7 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			@Override
-			public void updateTab(View v, boolean isCurrent) {
+			public void onTabStateChanged(View v, boolean isCurrent) {
 			}
 
 			@Override
@@ -420,7 +420,7 @@ public class ProfileFragment extends BaseFragment {
 		});
 
 		int position = activity.getIntent().getIntExtra("item", 0);
-		tabBarView.selectItem(position);
+		tabBarView.selectTab(position);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
             {
                 // data is the array last passed to setData. The cast in onItemClick relies on
                 // every entry being a JSON object.
-                return data.optJSONObject(position);
+                return dataArray.optJSONObject(position);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
                     convertView = LayoutInflater.from(SelectAreaActivity.this).inflate(R.layout.item_select_area, null);
                 }
 
-                JSONObject item = data.optJSONObject(position);
+                JSONObject item = dataArray.optJSONObject(position);
 
                 ((TextView) convertView.findViewById(R.id.name_tv)).setText(item.optString("name"));
 

@@ -38,15 +38,15 @@ public class AuthorCollectAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (items == null)
+        if (dataArray == null)
             return 0;
-        return items.length();
+        return dataArray.length();
     }
     @Override
     public int getItemViewType(int position) {
-        if (items == null || items.length() <= 0)
+        if (dataArray == null || dataArray.length() <= 0)
             return TYPE_ARTICLE_HEADER;
-        JSONObject json = items.optJSONObject(position);
+        JSONObject json = dataArray.optJSONObject(position);
         if (json == null) return TYPE_ARTICLE_HEADER;
         if (json.has(KEY_CELL_VIEW_TYPE))
             return json.optInt(KEY_CELL_VIEW_TYPE);
@@ -82,7 +82,7 @@ public class AuthorCollectAdapter extends BaseAdapter {
 
             // Every article row binds with the one adapter-wide sharedState, so they all share the
             // same PositionHolder.
-            cell.bindArticle(items, position, sharedState);
+            cell.bindArticle(dataArray, position, sharedState);
 
             cell.setListener(new DailyArticleCell.OnArticleActionListener() {
                 @Override
@@ -105,7 +105,7 @@ public class AuthorCollectAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The item is read again when the click happens, so it reflects the items
                     // array at that time.
-                    openArticleDetail(position, items.optJSONObject(position));
+                    openArticleDetail(position, dataArray.optJSONObject(position));
                 }
             });
             return v;
@@ -126,13 +126,13 @@ public class AuthorCollectAdapter extends BaseAdapter {
             // Header rows and item rows use the same holder, and setCellType is what tells them
             // apart.
             cell.setCellType(viewType);
-            cell.bindItem(items, position);
+            cell.bindItem(dataArray, position);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The detail page receives the item's "id", the whole item, and its integer
                     // "type". optInt gives 0 when "type" is missing.
-                    Intent intent = ActivityClassDetailActivity.createIntent(context, items.optJSONObject(position).optString("id"), items.optJSONObject(position),items.optJSONObject(position).optInt("type"));
+                    Intent intent = ActivityClassDetailActivity.createIntent(context, dataArray.optJSONObject(position).optString("id"), dataArray.optJSONObject(position),dataArray.optJSONObject(position).optInt("type"));
                     context.startActivity(intent);
                 }
             });

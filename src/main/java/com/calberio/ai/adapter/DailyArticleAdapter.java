@@ -38,9 +38,9 @@ public class DailyArticleAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (items == null)
+        if (dataArray == null)
             return 0;
-        return items.length();
+        return dataArray.length();
     }
     @Override
     public int getViewTypeCount() {
@@ -48,9 +48,9 @@ public class DailyArticleAdapter extends BaseAdapter {
     }
     @Override
     public int getItemViewType(int position) {
-        if (items == null || items.length() <= 0)
+        if (dataArray == null || dataArray.length() <= 0)
             return TYPE_ARTICLE;
-        JSONObject json = items.optJSONObject(position);
+        JSONObject json = dataArray.optJSONObject(position);
         if (json == null) return TYPE_ARTICLE;
         if (json.has(KEY_CELL_VIEW_TYPE))
             return json.optInt(KEY_CELL_VIEW_TYPE);
@@ -82,7 +82,7 @@ public class DailyArticleAdapter extends BaseAdapter {
         // This is set on every bind because the reused cell may have been bound under a different
         // compact value.
         cell.setShowHead(compact);
-        cell.bindArticle(items, position, sharedState);
+        cell.bindArticle(dataArray, position, sharedState);
 
 
         // The listener is replaced on each bind so that a recycled cell reports the current
@@ -106,7 +106,7 @@ public class DailyArticleAdapter extends BaseAdapter {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openArticleDetail(position, items.optJSONObject(position));
+                openArticleDetail(position, dataArray.optJSONObject(position));
             }
         });
         return v;

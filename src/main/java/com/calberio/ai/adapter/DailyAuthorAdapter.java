@@ -31,7 +31,7 @@ public class DailyAuthorAdapter extends BaseAdapter {
      * which are empty strings when the fields are missing.
      */
     private void openMerchant(int position) {
-        JSONObject w = items.optJSONObject(position);
+        JSONObject w = dataArray.optJSONObject(position);
         if (w == null)
             return;
         if(useMerchantPage){
@@ -56,7 +56,7 @@ public class DailyAuthorAdapter extends BaseAdapter {
         cell = (DailyAuthorCell) v.getTag();
         // Each bind gets a fresh state, so nothing carries over from the row the view last showed.
         DailyAuthorCell.AuthorCellState state = new DailyAuthorCell.AuthorCellState();
-        cell.bindAuthor(items, position, state);
+        cell.bindAuthor(dataArray, position, state);
         // The listener is reassigned on every bind because cells are recycled. The anchor view is
         // passed through to the caller unchanged.
         cell.setListener(new DailyAuthorCell.OnAuthorActionListener() {

@@ -28,7 +28,7 @@ public class DailyClassAdapter extends BaseAdapter {
             v = View.inflate(context, R.layout.listcell_daily_tag, null);
         }
         TextView tv = (TextView) ViewHolderUtil.get(v, R.id.tv_name);
-        JSONObject w = items.optJSONObject(position);
+        JSONObject w = dataArray.optJSONObject(position);
         if (w != null) {
             tv.setText(w.optString("name"));
             // Color.parseColor throws on a missing or malformed value. The row then keeps its

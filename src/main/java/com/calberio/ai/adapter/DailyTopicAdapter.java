@@ -32,8 +32,8 @@ public class DailyTopicAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // An item that is empty, not an object, or has no type field is treated as a card.
-        if (items == null || items.length() <= 0) return TYPE_TOPIC_CARD;
-        JSONObject json = items.optJSONObject(position);
+        if (dataArray == null || dataArray.length() <= 0) return TYPE_TOPIC_CARD;
+        JSONObject json = dataArray.optJSONObject(position);
         if (json == null) return TYPE_TOPIC_CARD;
         if (json.has(KEY_CELL_VIEW_TYPE)) return json.optInt(KEY_CELL_VIEW_TYPE);
         return TYPE_TOPIC_CARD;
@@ -50,7 +50,7 @@ public class DailyTopicAdapter extends BaseAdapter {
             v = new DailyTopicCell(context, 0).createView();
             cell = (DailyTopicCell) v.getTag();
             DailyTopicCell.TopicCellState state = new DailyTopicCell.TopicCellState();
-            cell.bindTopic(items, position, state);
+            cell.bindTopic(dataArray, position, state);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -74,7 +74,7 @@ public class DailyTopicAdapter extends BaseAdapter {
 
             // The gallery's articles are the topic's "items" array. This is null when the topic or
             // the array is missing, and it is passed on as is.
-            JSONObject topicObj = items.optJSONObject(position);
+            JSONObject topicObj = dataArray.optJSONObject(position);
             JSONArray articles =null;
             if(topicObj!=null){
                 articles=topicObj.optJSONArray("items");
@@ -92,7 +92,7 @@ public class DailyTopicAdapter extends BaseAdapter {
     }
 
     private void openTopicDetail(int position) {
-        JSONObject topic = items.optJSONObject(position);
+        JSONObject topic = dataArray.optJSONObject(position);
         if (topic == null) return;
 
         // The topic is handed to the detail page as a JSON string.

@@ -142,7 +142,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     TextView label = convertView.findViewById(R.id.school);
                     TextView name = convertView.findViewById(R.id.name);
                     ImageView avatar = convertView.findViewById(R.id.user_header);
-                    ImageLoader2.displayImage(cellObj.optString("head_img"), avatar, 3);
+                    ImageLoader2.loadImage(cellObj.optString("head_img"), avatar, 3);
                     String title = "";
 
                     // Chinese locales always use name_zh. Other locales use name_en and fall back
@@ -269,7 +269,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     TextView label = convertView.findViewById(R.id.school);
                     TextView name = convertView.findViewById(R.id.name);
                     ImageView avatar = convertView.findViewById(R.id.user_header);
-                    ImageLoader2.displayImage(cellObj.optString("icon"), avatar, 3);
+                    ImageLoader2.loadImage(cellObj.optString("icon"), avatar, 3);
                     name.setText(cellObj.optString("name"));
                     name.setTextColor(Color.parseColor("#2a2a2a"));
 
@@ -556,7 +556,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             TextView name = this.rootView.findViewById(R.id.text_name);
             TextView label = this.rootView.findViewById(R.id.text_school);
             ImageView avatar = this.rootView.findViewById(R.id.imageView_avatar);
-            ImageLoader2.displayImage(userObj.optString("head_img"), avatar, 3);
+            ImageLoader2.loadImage(userObj.optString("head_img"), avatar, 3);
 
             // User type 2 gets a fixed header with no title and no selector arrow, and returns
             // before the role and type handling below.

@@ -276,7 +276,7 @@ public class ImageDealActivity extends BaseActivity {
 			}
 
 			@Override
-			public void updateView(View convertView, boolean isCurrent) {
+			public void onTabStateChanged(View convertView, boolean isCurrent) {
 			}
 
 			@Override
@@ -298,7 +298,7 @@ public class ImageDealActivity extends BaseActivity {
 
 		// Starts on the middle position, labelled "0", which matches the seek bar progress of 50
 		// set below.
-		progressTabBar.setCurrentPosition(5);
+		progressTabBar.selectTab(5);
 
 		SeekBar seekBar = (SeekBar) findViewById(R.id.progress_seekbar);
         seekBar.setProgress(50);
@@ -319,27 +319,27 @@ public class ImageDealActivity extends BaseActivity {
 				// Buckets progress in tens around each multiple of 10. For example, 0..5 gives 0,
 				// 50 gives 5, 56 gives 6, and 95 or more gives 10.
 				if (progress <= 5) {
-					progressTabBar.setCurrentPosition(0);
+					progressTabBar.selectTab(0);
 				} else if (progress > 5 && progress <= 15) {
-					progressTabBar.setCurrentPosition(1);
+					progressTabBar.selectTab(1);
 				} else if (progress > 15 && progress <= 25) {
-					progressTabBar.setCurrentPosition(2);
+					progressTabBar.selectTab(2);
 				} else if (progress > 25 && progress <= 35) {
-					progressTabBar.setCurrentPosition(3);
+					progressTabBar.selectTab(3);
 				} else if (progress > 35 && progress <= 45) {
-					progressTabBar.setCurrentPosition(4);
+					progressTabBar.selectTab(4);
 				} else if (progress > 45 && progress <= 55) {
-					progressTabBar.setCurrentPosition(5);
+					progressTabBar.selectTab(5);
 				} else if (progress > 55 && progress <= 65) {
-					progressTabBar.setCurrentPosition(6);
+					progressTabBar.selectTab(6);
 				} else if (progress > 65 && progress <= 75) {
-					progressTabBar.setCurrentPosition(7);
+					progressTabBar.selectTab(7);
 				} else if (progress > 75 && progress <= 85) {
-					progressTabBar.setCurrentPosition(8);
+					progressTabBar.selectTab(8);
 				} else if (progress > 85 && progress < 95) {
-					progressTabBar.setCurrentPosition(9);
+					progressTabBar.selectTab(9);
 				} else if (progress >= 95) {
-					progressTabBar.setCurrentPosition(10);
+					progressTabBar.selectTab(10);
 				}
 			}
 		});
@@ -374,7 +374,7 @@ public class ImageDealActivity extends BaseActivity {
 			}
 
 			@Override
-			public void updateView(View convertView, boolean isCurrent) {
+			public void onTabStateChanged(View convertView, boolean isCurrent) {
 			}
 
 			@Override
@@ -384,7 +384,7 @@ public class ImageDealActivity extends BaseActivity {
 
 		});
 
-		filterTabBar.setCurrentPosition(0);
+		filterTabBar.selectTab(0);
 
 	}
 

@@ -147,7 +147,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             }
         });
         refreshView.setEmptyView(R.layout.layout_emtry);
-        photoAdapter.setLoadMoreView(R.layout.view_more, new OnLoadMoreListener() {
+        photoAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // 加载更多
@@ -158,7 +158,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                 requestAlbumFiles();
             }
         });
-        photoAdapter.setOnItemClickListener2(new OnItemClickListener2() {
+        photoAdapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(int position) {
             }
@@ -167,7 +167,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.imageView) {
-                    JSONObject jsonObject = photoAdapter.getItems().get(position);
+                    JSONObject jsonObject = photoAdapter.getAllData().get(position);
                     // 构建完整的媒体列表
                     ArrayList<MediaBean> mediaBeanArrayList = buildMediaList();
                     //当前选中项在完整列表中的位置
@@ -183,7 +183,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                     startActivity(intent);
                 }
                 if (view.getId() == R.id.iv_check) {
-                    List<JSONObject> photoList = photoAdapter.getItems();
+                    List<JSONObject> photoList = photoAdapter.getAllData();
                     JSONObject jsonObject = photoList.get(position);
                     // The maxCheck limit applies only in download mode and only when checking a
                     // row. Unchecking is always allowed. For example, with 50 rows already
@@ -280,7 +280,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                     // the row before it. If the first date of the new page matches the date of the
                     // last row already shown, no duplicate title appears, and the group simply
                     // continues. When the adapter is empty, no title is added for that first date.
-                    List<JSONObject> photoList = photoAdapter.getItems();
+                    List<JSONObject> photoList = photoAdapter.getAllData();
                     if (list.size() > 0) {
                         if (!((JSONObject) list.get(list.size() - 1)).optString("createDate").equals(date)) {
                             JSONObject dateTitle = new JSONObject();
@@ -316,7 +316,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                 e.printStackTrace();
             }
         }
-        photoAdapter.setItems(list); // 更新适配器数据
+        photoAdapter.setData(list); // 更新适配器数据
     }
 
     private void initView() {
@@ -347,7 +347,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
     public void deleteSelectedFiles() {
         // 收集要删除的 ID
         JSONArray ids = new JSONArray();
-        List<JSONObject> photoList = photoAdapter.getItems();
+        List<JSONObject> photoList = photoAdapter.getAllData();
         if (photoList != null) {
             boolean isCheck;
             for (int i = 0; i < photoList.size(); i++) {
@@ -453,7 +453,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
      */
     public void updateCheckCount() {
         int checkCount = 0;
-        List<JSONObject> photoList = photoAdapter.getItems();
+        List<JSONObject> photoList = photoAdapter.getAllData();
         if (photoList != null) {
             boolean isCheck;
             for (int i = 0; i < photoList.size(); i++) {
@@ -475,7 +475,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
      */
     public void toggleEditMode() {
         isEditMode = !isEditMode;
-        List<JSONObject> photoList = photoAdapter.getItems();
+        List<JSONObject> photoList = photoAdapter.getAllData();
         if (photoList != null && photoList.size() > 0) {
             for (int i = 0; i < photoList.size(); i++) {
                 try {
@@ -590,7 +590,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
         // Only the checked file rows are collected, and their fileUrl values become the download
         // queue.
         pendingFiles = new JSONArray();
-        List<JSONObject> photoList = photoAdapter.getItems();
+        List<JSONObject> photoList = photoAdapter.getAllData();
         if (photoList != null) {
             boolean isCheck;
             for (int i = 0; i < photoList.size(); i++) {

@@ -232,7 +232,7 @@ public class AlbumDetailActivity extends BaseActivity
         tabBar.setAdapter(new TabBarView.TabAdapter()
         {
             @Override
-            public void onTabViewAdded(View tabView, boolean addFlag)
+            public void onTabStateChanged(View tabView, boolean addFlag)
             {
 
             }

@@ -126,7 +126,7 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
                 requestList();
             }
         });
-        adapter.setOnItemClickListener2(new OnItemClickListener2() {
+        adapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(int position) {
             }

@@ -40,7 +40,7 @@ class SwitchAreaAdapter extends BaseAdapter {
         TextView descTv = view.findViewById(R.id.desc_tv);
         ImageView checkImg = view.findViewById(R.id.check_img);
 
-        JSONObject object = data.optJSONObject(i);
+        JSONObject object = dataArray.optJSONObject(i);
         nameTv.setText(object.optString("name"));
         if (TextUtils.isEmpty(object.optString("des"))) {
             descTv.setVisibility(View.GONE);

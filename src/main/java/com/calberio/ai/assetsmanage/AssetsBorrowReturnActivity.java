@@ -208,12 +208,12 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = new AssetsRecordAdapter(mContext, 0).getView();
+                    convertView = new AssetsRecordAdapter(context, 0).getView();
                 }
                 // The tag is expected to hold the AssetsRecordAdapter that built the row; a
                 // recycled row reuses it and only rebinds the data.
                 AssetsRecordAdapter holder = (AssetsRecordAdapter) convertView.getTag();
-                holder.bind(mData.optJSONObject(position));
+                holder.bind(dataArray.optJSONObject(position));
                 return convertView;
             }
         };
@@ -405,7 +405,7 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
             nameTv.setText(json.optString("name") + "(" + json.optString("stuClassName") + ")");
         }
 
-        ImageLoader2.displayImage(json.optString("head_img"), userImg, 3);
+        ImageLoader2.loadImage(json.optString("head_img"), userImg, 3);
         useIngTv.setText(json.optString("useNum"));
         applyIngTv.setText(json.optString("applyNum"));
         unreceiveTv.setText(json.optString("waitNum"));

@@ -248,7 +248,7 @@ public class AssetsIndexActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 AssetsApplyAdapter adapter = (AssetsApplyAdapter) convertView.getTag();
-                adapter.bind(data.optJSONObject(position));
+                adapter.bind(dataArray.optJSONObject(position));
                 return convertView;
             }
         };

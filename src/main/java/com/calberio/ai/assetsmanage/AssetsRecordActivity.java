@@ -308,7 +308,7 @@ public class AssetsRecordActivity extends BaseActivity {
                 if (view == null) {
                     view = new AssetsRecordAdapter(context, 0).createView();
                 }
-                ((AssetsRecordAdapter) view.getTag()).bind(data.optJSONObject(position));
+                ((AssetsRecordAdapter) view.getTag()).bind(dataArray.optJSONObject(position));
                 return view;
             }
         });

@@ -133,7 +133,7 @@ public class AssetsSearchActivity extends BaseActivity {
                 if (view == null) {
                     view = new AssetsApplyAdapter(context, 0).createView();
                 }
-                ((AssetsApplyAdapter) view.getTag()).bindDetail(data.optJSONObject(position),true);
+                ((AssetsApplyAdapter) view.getTag()).bindDetail(dataArray.optJSONObject(position),true);
                 return view;
             }
         });

@@ -76,7 +76,7 @@ public class AccountQrCodeActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onSelectedChanged(View tabBarCellView, boolean isSelected) {
+            public void onTabStateChanged(View tabBarCellView, boolean isSelected) {
             }
 
             @Override

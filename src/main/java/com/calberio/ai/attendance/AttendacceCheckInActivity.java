@@ -104,7 +104,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         tabBarView = (TabBarView) findViewById(R.id.tabBarView);
         tabBarView.setAdapter(new TabBarView.TabAdapter() {
             @Override
-            public void onTabSelectionChanged(View tabView, boolean selected) {
+            public void onTabStateChanged(View tabView, boolean selected) {
             }
 
             @Override
@@ -153,7 +153,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         });
         // tabIndex must already hold the intent value here, which is why onCreate runs
         // initTypeData before initTabs.
-        tabBarView.setCurrentItem(tabIndex);
+        tabBarView.selectTab(tabIndex);
     }
 
     /**
@@ -213,7 +213,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
                     FrameLayout.LayoutParams txtLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context, 45));
                     // Margins are set only when a cell is first created. A recycled cell keeps the
                     // margins of the position it was built for.
-                    if (position == data.length() - 1) {
+                    if (position == dataArray.length() - 1) {
                         txtLayoutParams.topMargin = DensityUtils.dpToPx(context, 3);
                     } else {
                         txtLayoutParams.topMargin = DensityUtils.dpToPx(context, 0);
@@ -229,7 +229,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
                     cellview = (FrameLayout) convertView;
                     titleTxt = (TextView) cellview.getChildAt(0);
                 }
-                JSONObject jsonObject = data.optJSONObject(position);
+                JSONObject jsonObject = dataArray.optJSONObject(position);
                 titleTxt.setText(jsonObject.optString("title"));
                 return convertView;
             }

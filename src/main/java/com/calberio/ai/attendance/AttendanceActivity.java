@@ -573,7 +573,7 @@ public class AttendanceActivity extends BaseActivity {
             }
 
             @Override
-            public void recycleView(View view, boolean selected) {
+            public void onTabStateChanged(View view, boolean selected) {
 
             }
         });
@@ -589,7 +589,7 @@ public class AttendanceActivity extends BaseActivity {
                 if (position == 0) {
                     tabBar.clearSelection();
                     // Falls back to tab 1 when no other tab has been chosen yet.
-                    tabBar.setCurrentItem(selectedTab == 0 ? 1 : selectedTab);
+                    tabBar.selectTab(selectedTab == 0 ? 1 : selectedTab);
                 }
             }
         });
@@ -614,7 +614,7 @@ public class AttendanceActivity extends BaseActivity {
         });
 
         // Tab 1 is the initial selection because tab 0 cannot stay selected.
-        tabBar.setCurrentItem(1);
+        tabBar.selectTab(1);
     }
 
     int activityType;
@@ -1209,7 +1209,7 @@ public class AttendanceActivity extends BaseActivity {
             }
 
             @Override
-            public void recycleView(View view, boolean selected) {
+            public void onTabStateChanged(View view, boolean selected) {
 
             }
         });
@@ -1280,7 +1280,7 @@ public class AttendanceActivity extends BaseActivity {
 
         // The tabIndex extra picks the initial tab, 0 by default.
         int tabIndex = getIntent().getIntExtra("tabIndex", 0);
-        tabBar.setCurrentItem(tabIndex);
+        tabBar.selectTab(tabIndex);
     }
 
     boolean shouldCheckAll = true;

@@ -84,7 +84,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
             @Override
             public void onPageSelected(int position) {
                 // Keeps the tab bar highlight in step with the page shown.
-                tabBar.setCurrentTab(position);
+                tabBar.selectTab(position);
 
             }
 
@@ -154,7 +154,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onTabClick(View view, boolean isRepeat) {
+            public void onTabStateChanged(View view, boolean isRepeat) {
             }
 
             @Override
@@ -202,7 +202,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         });
 
         // Starts on the first entry, which the fallback in parseTabsFromIntent guarantees exists.
-        tabBar.setCurrentTab(0);
+        tabBar.selectTab(0);
 
     }
 
@@ -251,7 +251,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         // the userInfo extra; if that is not valid JSON, the avatar and name are left untouched.
         if (!getIntent().getBooleanExtra("isOrder", false)){
             JSONObject object  = RequestParams.getInstance(this).getCurrentUser();
-            com.calberio.ai.config.ImageLoader2.displayImage(object.optString("head_img"),headImage,3);
+            com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,3);
             String name = "";
             if (RequestParams.isChineseLocale(context)){
                 name = object.optString("name_zh");
@@ -264,7 +264,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         }else{
             try {
                 JSONObject object  = new JSONObject(getIntent().getStringExtra("userInfo"));
-                com.calberio.ai.config.ImageLoader2.displayImage(object.optString("head_img"),headImage,3);
+                com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,3);
                 nameText.setText(object.optString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();

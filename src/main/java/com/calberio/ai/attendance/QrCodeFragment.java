@@ -83,7 +83,7 @@ public class QrCodeFragment extends BaseFragment {
 					// The "data" string is passed to ImageLoader2 as the image source. A missing
 					// key passes "".
 					String image = result.optString("data");
-					ImageLoader2.load(image, qrImage);
+					ImageLoader2.loadImage(image, qrImage);
 				}
 					break;
 	

@@ -39,7 +39,7 @@ class TeacherListAdapter extends BaseAdapter {
         TextView descTv = ret.findViewById(R.id.desc_tv);
         ImageView checkImg = ret.findViewById(R.id.check_img);
 
-        JSONObject object = items.optJSONObject(i);
+        JSONObject object = dataArray.optJSONObject(i);
         ImageLoader2.loadImage(object.optString("headImg"), headImg, 3);
         nameTv.setText(object.optString("name"));
         // Hiding the description when "des" is empty also clears a recycled row's previous

@@ -94,7 +94,7 @@ public class CampaignDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectionChanged(View paramView, boolean paramBoolean) {
+            public void onTabStateChanged(View paramView, boolean paramBoolean) {
             }
         });
         tabBarView.setOnItemSelectedListener(new TabBarView.OnItemSelectedListener() {
@@ -106,7 +106,7 @@ public class CampaignDetailActivity extends BaseActivity {
             }
         });
         // Starts on the first tab, which is the campaign detail page.
-        tabBarView.selectItem(0);
+        tabBarView.selectTab(0);
     }
 
     public void setupPager(){
@@ -142,7 +142,7 @@ public class CampaignDetailActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                tabBarView.selectItem(position);
+                tabBarView.selectTab(position);
             }
 
             @Override

@@ -121,7 +121,7 @@ public class CampaignDetailFragment extends BaseFragment {
                 // item.
                 View view = (convertView == null)? View.inflate(CampaignDetailFragment.this.activity, R.layout.item_campaign_remeber, null):convertView;
                 final JSONObject item = memberList.optJSONObject(position);
-                ImageLoader2.displayImage(item.optString("head_img"), (ImageView)view.findViewById(R.id.iv_icon), 2);
+                ImageLoader2.loadImage(item.optString("head_img"), (ImageView)view.findViewById(R.id.iv_icon), 2);
                 ((TextView)view.findViewById(R.id.tv_name)).setText(item.optString("name"));
                 ((TextView)view.findViewById(R.id.tv_classname)).setText(item.optString("classno"));
                 view.setOnClickListener(new View.OnClickListener() {

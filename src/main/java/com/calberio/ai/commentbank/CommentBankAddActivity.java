@@ -303,7 +303,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = View.inflate(context, R.layout.item_commentbank_tag, null);
                 }
-                JSONObject obj = (JSONObject) jsonArray.optJSONObject(position);
+                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
                 TextView nameTv = convertView.findViewById(R.id.name_tv);
                 nameTv.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor("#1C84EC"), 24));
                 nameTv.setTextColor(Color.WHITE);
@@ -395,7 +395,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 // A new row view is inflated on every call, so the touch and rating listeners
                 // always act on this position's obj.
                 convertView = View.inflate(context, R.layout.item_commentbank_points, null);
-                JSONObject obj = (JSONObject) jsonArray.optJSONObject(position);
+                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
                 ImageView coverImg = convertView.findViewById(R.id.cover_img);
                 TextView ratingTv = convertView.findViewById(R.id.rating_tv);
                 AndRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
@@ -434,8 +434,8 @@ public class CommentBankAddActivity extends BaseActivity {
                         // below it.
                         int starNum = (int) rating;
                         int starTotal = 0;
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            starTotal += jsonArray.optJSONObject(i).optInt("num");
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            starTotal += dataArray.optJSONObject(i).optInt("num");
                         }
                         // Rejects a change that would push the sum of all rows past maxStar. The
                         // sum is this row's new value plus every other row's stored value.
@@ -492,7 +492,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     parentNameTv = (TextView) findViewById(R.id.parent_name_tv);
                     parentMainTv = (TextView) findViewById(R.id.parent_main_tv);
                     if (userJson != null) {
-                        ImageLoader2.loadAvatar(userJson.optString("head_img"), parentHeadImg, 3);
+                        ImageLoader2.loadImage(userJson.optString("head_img"), parentHeadImg, 3);
                         // The Chinese name is used for a Chinese locale. Otherwise the English
                         // name is used, falling back to the Chinese one when it is empty.
                         String nameStr = RequestParams.isChineseLocale(context) ?
@@ -567,7 +567,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     ImageView userImg = new ImageView(this);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgSize, imgSize);
                     if (i < 3) {
-                        ImageLoader2.loadAvatar(imgObj.optString("headImg"), userImg, 3);
+                        ImageLoader2.loadImage(imgObj.optString("headImg"), userImg, 3);
                     } else {
                         userImg.setImageResource(R.drawable.ic_commentbank_list_menu);
                         userImg.setBackground(DrawableUtils.createRoundDrawable(this, Color.WHITE, 50));
@@ -604,7 +604,7 @@ public class CommentBankAddActivity extends BaseActivity {
             tagLayout.setVisibility(View.GONE);
             tagNullTv.setVisibility(View.VISIBLE);
         }
-        tagAdapter.setJsonArray(selectedTags);
+        tagAdapter.setData(selectedTags);
     }
 
 
@@ -844,7 +844,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     String searchStr = searchEdit.getText().toString().trim();
                     // Empty input restores the full tag list.
                     if (TextUtils.isEmpty(searchStr)) {
-                        tagListAdapter.setJsonArray(tagListData);
+                        tagListAdapter.setData(tagListData);
                     } else {
                         // Rebuilds every group with its name and only the matching tags. Groups
                         // with no match stay in the result with an empty tag_list.
@@ -877,7 +877,7 @@ public class CommentBankAddActivity extends BaseActivity {
                                 }
                             }
                         }
-                        tagListAdapter.setJsonArray(searchArray);
+                        tagListAdapter.setData(searchArray);
                     }
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -895,7 +895,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 // Same filtering as the keyboard search action above.
                 String searchStr = searchEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(searchStr)) {
-                    tagListAdapter.setJsonArray(tagListData);
+                    tagListAdapter.setData(tagListData);
                 } else {
                     JSONArray searchArray = new JSONArray();
                     if (tagListData != null) {
@@ -921,7 +921,7 @@ public class CommentBankAddActivity extends BaseActivity {
                             }
                         }
                     }
-                    tagListAdapter.setJsonArray(searchArray);
+                    tagListAdapter.setData(searchArray);
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -934,7 +934,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = View.inflate(context, R.layout.item_commentbank_taglist, null);
                 }
-                JSONObject obj = (JSONObject) jsonArray.optJSONObject(position);
+                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
                 TextView titleTv = convertView.findViewById(R.id.title_tv);
                 titleTv.setText(obj.optString("name"));
                 FlowLayout tagLayout = convertView.findViewById(R.id.tag_layout);
@@ -947,7 +947,7 @@ public class CommentBankAddActivity extends BaseActivity {
                         if (convertView == null) {
                             convertView = View.inflate(context, R.layout.item_commentbank_tag, null);
                         }
-                        JSONObject obj = (JSONObject) jsonArray.optJSONObject(position);
+                        JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
                         TextView nameTv = convertView.findViewById(R.id.name_tv);
                         nameTv.setText(obj.optString("name"));
                         if (obj.optBoolean("isCheck")) {
@@ -998,7 +998,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     }
                 };
                 tagLayout.setAdapter(tagAdapter);
-                tagAdapter.setJsonArray(obj.optJSONArray("tag_list"));
+                tagAdapter.setData(obj.optJSONArray("tag_list"));
                 return convertView;
             }
         };
@@ -1401,7 +1401,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        JSONArray pointsArray = pointsAdapter.getJsonArray();
+        JSONArray pointsArray = pointsAdapter.getData();
         int allPoints = 0;
         if (pointsArray != null && pointsArray.length() > 0) {
             for (int i = 0; i < pointsArray.length(); i++) {
@@ -1530,7 +1530,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 }
                 case TaskType_Commentbank_Type_Tag_List -> {
                     tagListData = jsonObject.optJSONArray("data");
-                    tagListAdapter.setJsonArray(tagListData);
+                    tagListAdapter.setData(tagListData);
                     // The load started in onCreate only fills the data. Any later load comes from
                     // showTagDialog when the data was missing, and it opens the dialog itself.
                     if (isFirstTagLoad) {
@@ -1631,7 +1631,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     } else {
                         starList = jsonObject.optJSONArray("starList");
                     }
-                    pointsAdapter.setJsonArray(starList);
+                    pointsAdapter.setData(starList);
                     // If the config has no recordMaxStar, maxStar is 0, and the limit check in the
                     // points adapter then refuses any rating above zero.
                     maxStar = jsonObject.optInt("recordMaxStar");

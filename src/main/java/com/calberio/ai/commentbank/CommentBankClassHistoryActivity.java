@@ -106,7 +106,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
                 loadComments();
             }
         });
-        commentAdapter.U(R.layout.view_more, new OnLoadMoreListener() {
+        commentAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Moves to the next page. Its rows are appended to the existing list.
@@ -114,17 +114,17 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
                 loadComments();
             }
         });
-        commentAdapter.e0(new OnItemClickListener() {
+        commentAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.edit_img) {
-                    showItemMenu((JSONObject) commentAdapter.n().get(position));
+                    showItemMenu((JSONObject) commentAdapter.getAllData().get(position));
                 }
             }
 
         });
 
-        commentAdapter.Y(R.layout.view_nomore);
+        commentAdapter.setNoMore(R.layout.view_nomore);
         recyclerView.setEmptyView(R.layout.layout_no_data);
     }
 
@@ -217,7 +217,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
                         tempView.setBackground(DrawableUtils.createRoundedBackground(context, Color.parseColor("#1D000000"), 50));
                         tempView.setTextColor(Color.parseColor("#646464"));
                     }
-                    recyclerView.v();
+                    recyclerView.startRefresh();
                 }
             });
 
@@ -292,7 +292,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
                 yearPosition--;
             }
             refreshYear(false);
-            recyclerView.v();
+            recyclerView.startRefresh();
         });
         lastTv.setOnClickListener(view -> {
             // Moves to a higher index and stops at the last entry. A null list disables the
@@ -303,7 +303,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
                 yearPosition++;
             }
             refreshYear(false);
-            recyclerView.v();
+            recyclerView.startRefresh();
             loadComments();
         });
     }
@@ -379,7 +379,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
         initRecyclerView();
         // Uses the yearPosition passed in the intent, not the year marked as current.
         refreshYear(false);
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 
     @Override
@@ -389,7 +389,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
         switch (msgType) {
             case Event_Commentbank_List_Update:
                 if (recyclerView != null) {
-                    recyclerView.v();
+                    recyclerView.startRefresh();
                 }
                 break;
         }
@@ -433,10 +433,10 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
                         if (pageIndex == 1) {
                             commentAdapter.clear();
                         }
-                        commentAdapter.i(newDatas);
+                        commentAdapter.addAll(newDatas);
                         break;
                     case TaskType_Commentbank_Delete_Comment:
-                        recyclerView.v();
+                        recyclerView.startRefresh();
                         break;
                 }
             }

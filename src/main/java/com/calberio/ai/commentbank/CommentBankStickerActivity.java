@@ -59,7 +59,7 @@ public class CommentBankStickerActivity extends BaseActivity {
         int space = DensityUtils.dp2px(context,8);
 
         GridSpacingDecoration itemDecoration = new GridSpacingDecoration(space);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         stickerAdapter = new CommentBankStickerAdapter(context);
 

@@ -78,7 +78,7 @@ public class ActivityCollectActivity extends BaseActivity{
             @Override
             public void onPageSelected(int position) {
                 // Keeps the tab highlight on the shown page when the page changes from code.
-                tabBar.setSelectedTab(position);
+                tabBar.selectTab(position);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class ActivityCollectActivity extends BaseActivity{
             }
 
             @Override
-            public void onSelectChanged(View view, boolean b) {
+            public void onTabStateChanged(View view, boolean b) {
 
             }
 
@@ -141,7 +141,7 @@ public class ActivityCollectActivity extends BaseActivity{
                 pager.setCurrentItem(i);
             }
         });
-        tabBar.setSelectedTab(0);
+        tabBar.selectTab(0);
     }
 
 

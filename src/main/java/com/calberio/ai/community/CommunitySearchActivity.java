@@ -111,7 +111,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onSelectChanged(View view, boolean b) {
+            public void onTabStateChanged(View view, boolean b) {
 
             }
 
@@ -141,7 +141,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
             }
         });
         // Selects the first tab; this runs after initFragments so viewPager already exists.
-        tabBar.setSelectedTab(0);
+        tabBar.selectTab(0);
     }
 
     public String getKeyword(){
@@ -154,7 +154,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
     public void selectTab(int index){
         if(tabBar == null || viewPager == null)
             return;
-        tabBar.setSelectedTab(index);
+        tabBar.selectTab(index);
     }
 
     private void initFragments(){
@@ -185,7 +185,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onPageSelected(int i) {
-                tabBar.setSelectedTab(i);
+                tabBar.selectTab(i);
             }
         });
     }

@@ -128,21 +128,21 @@ public class CommunitySearchFragment extends BaseFragment {
             case TYPE_GOODS:
                 goodsAdapter = new GoodsListAdapter(activity);
                 refreshView.setAdapterWithProgress(goodsAdapter);
-                goodsAdapter.setOnItemClickListener2(new OnItemClickListener2() {
+                goodsAdapter.setOnItemClickListener(new OnItemClickListener2() {
                     @Override
                     public void onItemClick(int position) {
                         Intent intent = new Intent(activity, EShopGoodsDetailActivity.class);
                         // The position indexes goodsAdapter's data. The price extra is read from
                         // the "prices" key.
-                        intent.putExtra("id", goodsAdapter.getData().get(position).optString("id"));
-                        intent.putExtra("name", goodsAdapter.getData().get(position).optString("name"));
-                        intent.putExtra("price", goodsAdapter.getData().get(position).optString("prices"));
+                        intent.putExtra("id", goodsAdapter.getAllData().get(position).optString("id"));
+                        intent.putExtra("name", goodsAdapter.getAllData().get(position).optString("name"));
+                        intent.putExtra("price", goodsAdapter.getAllData().get(position).optString("prices"));
                         activity.startActivity(intent);
                     }
                 });
 
                 // Load-more clears refreshing so the new page is not treated as a replacement.
-                goodsAdapter.setLoadMoreView(R.layout.view_more, new OnLoadMoreListener() {
+                goodsAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
                     @Override
                     public void onLoadMore() {
                         page++;
@@ -651,7 +651,7 @@ public class CommunitySearchFragment extends BaseFragment {
                     // For goods the decision uses the adapter's whole data, checked after every
                     // page.
                     if(pageType ==TYPE_GOODS) {
-                        if (goodsAdapter.getData() == null || goodsAdapter.getData().size() == 0) {
+                        if (goodsAdapter.getAllData() == null || goodsAdapter.getAllData().size() == 0) {
                             nullLayout.setVisibility(View.VISIBLE);
                         } else {
                             nullLayout.setVisibility(View.GONE);

@@ -162,7 +162,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public View getView(int position, View view) {
+            public View getNormalView(int position, View view) {
 
                 if(view == null){
                     view = LayoutInflater.from(activity).inflate(R.layout.item_community_service_tab,null);
@@ -188,7 +188,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public View getSelectView(int position, View view) {
+            public View getSelectedView(int position, View view) {
                 if(view == null){
                     view = LayoutInflater.from(activity).inflate(R.layout.item_community_service_tab,null);
                 }
@@ -211,7 +211,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void onSelectChange(View view, boolean isSelect) {
+            public void onTabStateChanged(View view, boolean isSelect) {
             }
         };
         tabBarView = (TabBarView) rootView.findViewById(R.id.tabBarView);
@@ -237,7 +237,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public View getView(int position, View view) {
+            public View getNormalView(int position, View view) {
 
                 if(view == null){
                     view = LayoutInflater.from(activity).inflate(R.layout.item_community_service_tab,null);
@@ -252,7 +252,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public View getSelectView(int position, View view) {
+            public View getSelectedView(int position, View view) {
                 if(view == null){
                     view = LayoutInflater.from(activity).inflate(R.layout.item_community_service_tab,null);
                 }
@@ -266,7 +266,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void onSelectChange(View view, boolean isSelect) {
+            public void onTabStateChanged(View view, boolean isSelect) {
             }
         };
         secondTabBarView = (TabBarView) rootView.findViewById(R.id.tabBarView2);

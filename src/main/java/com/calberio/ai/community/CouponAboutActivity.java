@@ -221,7 +221,7 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
         {
             View v = convertView;
             // 商品 活动
-            int viewType = data.optJSONObject(position).optInt(CELL_VIEW_TYPE, 0);
+            int viewType = dataArray.optJSONObject(position).optInt(CELL_VIEW_TYPE, 0);
             // 关联商品
             if (viewType == TYPE_GOODS) {
                 if (convertView == null) {
@@ -235,7 +235,7 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
                 titleView.setTextColor(Color.parseColor("#282828"));
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20f);
                 JSONObject obj;
-                obj = data.optJSONObject(position);
+                obj = dataArray.optJSONObject(position);
                 ((TextView) v.findViewById(R.id.tv_title)).setText(obj.optString(ITEMS_TITLE));
                 v.findViewById(R.id.bottom_more).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -264,12 +264,12 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
                 ActivityCellHolder holder = (ActivityCellHolder) v.getTag();
                 holder.setSourceType(23);
                 // The holder gets the whole data array plus the position, not just this row.
-                holder.bind(data, position);
+                holder.bind(dataArray, position);
                 // Set on every bind so a recycled view opens the activity at its current position.
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = ActivityClassDetailActivity.createIntent(context, data.optJSONObject(position).optString("id"), data.optJSONObject(position), data.optJSONObject(position).optInt("type"));
+                        Intent intent = ActivityClassDetailActivity.createIntent(context, dataArray.optJSONObject(position).optString("id"), dataArray.optJSONObject(position), dataArray.optJSONObject(position).optInt("type"));
                         context.startActivity(intent);
                     }
                 });

@@ -135,7 +135,7 @@ public class SelectAdressActivity extends BaseActivity {
             }
 
             @Override
-            public void onViewAdded(View view, boolean isAddNewView) {
+            public void onTabStateChanged(View view, boolean isAddNewView) {
 
             }
 

@@ -71,6 +71,6 @@ public class SubAreaFragment extends BaseFragment {
             }
         });
         listView.setAdapter(adapter);
-        adapter.setItems(subAreas);
+        adapter.setData(subAreas);
     }
 }

@@ -140,7 +140,7 @@ public class DiaryCellFactory {
 
         JSONObject cellData = jsObj.optJSONObject("cell_data");
         if (cellData != null) {
-            ImageLoader2.loadImageWithStyle(cellData.optString("prize_url"), (ImageView) view.findViewById(R.id.image_prize), 1);
+            ImageLoader2.loadImage(cellData.optString("prize_url"), (ImageView) view.findViewById(R.id.image_prize), 1);
 
             //成就状态
             int status = cellData.optInt("status");
@@ -304,7 +304,7 @@ public class DiaryCellFactory {
         }
 
         ((TextView) view.findViewById(R.id.text)).setText(title);
-        ImageLoader2.loadImageWithStyle(url, (ImageView) view.findViewById(R.id.image), 1);
+        ImageLoader2.loadImage(url, (ImageView) view.findViewById(R.id.image), 1);
 
         return view;
     }
@@ -418,7 +418,7 @@ public class DiaryCellFactory {
             view = View.inflate(context, R.layout.cell_diary_normal_long, null);
         }
 
-        ImageLoader2.loadImageWithStyle(imgUrl, (ImageView) view.findViewById(R.id.image), 1);
+        ImageLoader2.loadImage(imgUrl, (ImageView) view.findViewById(R.id.image), 1);
         ((TextView) view.findViewById(R.id.text_title)).setText(jsObj.optString("mtitle"));
         ((TextView) view.findViewById(R.id.text_time)).setText(jsObj.optString("stitle"));
         ((TextView) view.findViewById(R.id.text_count)).setText("" + imgArray.length());
@@ -451,7 +451,7 @@ public class DiaryCellFactory {
             view = View.inflate(context, R.layout.cell_diary_normal, null);
         }
 
-        ImageLoader2.loadImageWithStyle(imgUrl, (ImageView) view.findViewById(R.id.image), 1);
+        ImageLoader2.loadImage(imgUrl, (ImageView) view.findViewById(R.id.image), 1);
         ((TextView) view.findViewById(R.id.text_title)).setText(jsonObject.optString("mtitle"));
         ((TextView) view.findViewById(R.id.text_time)).setText(jsonObject.optString("stitle").replaceAll("\n", ""));
 
@@ -494,7 +494,7 @@ public class DiaryCellFactory {
             view = View.inflate(context, R.layout.cell_diary_weather, null);
         }
 
-        ImageLoader2.loadImageWithStyle(jsObj.optString("icon"), (ImageView) view.findViewById(R.id.image), 1);
+        ImageLoader2.loadImage(jsObj.optString("icon"), (ImageView) view.findViewById(R.id.image), 1);
         ((TextView) view.findViewById(R.id.text_temperature)).setText(jsObj.optString("temperature"));
         ((TextView) view.findViewById(R.id.text_weather)).setText(jsObj.optString("des"));
         view.findViewById(R.id.bg).setBackground(DrawableUtils.createBackground(context, Color.WHITE, 3));
@@ -566,7 +566,7 @@ public class DiaryCellFactory {
 
         ImageView imageAvatar2 = (ImageView) view.findViewById(R.id.image_avatar2);
         if (cellData != null) {
-            ImageLoader2.loadImageWithStyle(cellData.optString("headimg"), imageAvatar2, 3);
+            ImageLoader2.loadImage(cellData.optString("headimg"), imageAvatar2, 3);
             TextView tvName = (TextView) view.findViewById(R.id.tv_name);
             tvName.setText(cellData.optString("username"));
 

@@ -8,14 +8,16 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The view-first loader: (view, url[, placeholder[, error]], corner radius in dp).
  */
 public final class ImageLoader {
 
+    /** Sets up Universal-Image-Loader, which loads the push notices' pictures. */
     public static void init(Application app) {
-        ImageLoader2.init(app);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
     }
 
     private static void show(ImageView view, String url, Drawable placeholder, Drawable error, int radiusDp) {

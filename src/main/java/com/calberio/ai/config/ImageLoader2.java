@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -15,8 +14,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.request.target.CustomViewTarget;
-import com.bumptech.glide.request.transition.Transition;
 import com.calberio.ai.R;
 import com.model.AppConfig;
 
@@ -82,109 +79,7 @@ public final class ImageLoader2 {
         show(url, view, 0, style);
     }
 
-    public static void loadImage(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
-    public static void load(String url, ImageView view) {
-        show(url, view, 0, STYLE_PLAIN);
-    }
-
-    public static void load(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void load(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
-    public static void displayImage(String url, ImageView view) {
-        show(url, view, 0, STYLE_PLAIN);
-    }
-
-    public static void displayImage(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void displayImage(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
-    public static void display(String url, ImageView view) {
-        show(url, view, 0, STYLE_PLAIN);
-    }
-
-    /** A plain view gets the picture as its background. */
-    public static void display(String url, View view, int style) {
-        if (view instanceof ImageView) {
-            show(url, (ImageView) view, 0, style);
-            return;
-        }
-        Glide.with(view.getContext()).load(resolveImageUrl(url)).into(new CustomViewTarget<View, Drawable>(view) {
-            @Override
-            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                getView().setBackground(resource);
-            }
-
-            @Override
-            public void onLoadFailed(Drawable errorDrawable) {
-            }
-
-            @Override
-            protected void onResourceCleared(Drawable placeholder) {
-            }
-        });
-    }
-
-    public static void display(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
-    public static void loadAvatar(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void loadHead(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void loadHeadImage(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void displayHeadImage(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void loadCircleImage(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void loadCover(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void loadImageWithStyle(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    public static void loadImageWithType(String url, ImageView view, int style) {
-        show(url, view, 0, style);
-    }
-
-    /** The int is the corner radius in px. */
-    public static void loadImageWithCorner(String url, ImageView view, int radiusPx) {
-        show(url, view, radiusPx, 1);
-    }
-
-    public static void loadRounded(String url, ImageView view, int radiusPx) {
-        show(url, view, radiusPx, 1);
-    }
-
-    public static void loadRounded(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
+    /** Corners rounded by radiusPx, the picture cut to fill the view. */
     public static void loadRoundedImage(String url, ImageView view, int radiusPx) {
         show(url, view, radiusPx, 1);
     }
@@ -193,28 +88,8 @@ public final class ImageLoader2 {
         show(url, view, radiusPx, style);
     }
 
-    public static void loadRoundImage(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
-    public static void displayRoundImage(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
-    public static void displayRoundedImage(String url, ImageView view, int radiusPx, int style) {
-        show(url, view, radiusPx, style);
-    }
-
-    public static void loadImageWithPlaceholder(String url, ImageView view, int radiusPx, int placeholder) {
-        show(url, view, radiusPx, placeholder);
-    }
-
     public static void loadWithPlaceholder(String url, ImageView view, int placeholder, int error) {
         Glide.with(view.getContext()).load(resolveImageUrl(url)).placeholder(placeholder).error(error).into(view);
-    }
-
-    public static void loadSingleImage(String url, ImageView view) {
-        show(url, view, 0, STYLE_PLAIN);
     }
 
     /** Loads the picture again, past what the view showed before. */

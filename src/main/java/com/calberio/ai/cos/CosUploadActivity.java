@@ -461,7 +461,7 @@ public class CosUploadActivity extends BaseActivity {
                 if(view == null) {
                     view = LayoutInflater.from(CosUploadActivity.this.context).inflate(R.layout.item_cos_file, null);
                 }
-                JSONObject json = data.optJSONObject(position);
+                JSONObject json = dataArray.optJSONObject(position);
 
                 ImageView ivTag = view.findViewById(R.id.image_iv);
                 TextView tvName = view.findViewById(R.id.name_tv);

@@ -194,7 +194,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
 
         bindFollowState();
 
-        ImageLoader2.displayImage(authorJson.optString("head_img"), (ImageView) headerView.findViewById(R.id.iv_head), 2);
+        ImageLoader2.loadImage(authorJson.optString("head_img"), (ImageView) headerView.findViewById(R.id.iv_head), 2);
 
         ((TextView) headerView.findViewById(R.id.tv_author_name)).setText(authorJson.optString("name"));
 
@@ -486,7 +486,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
 
                 JSONObject data = users.optJSONObject(position);
 
-                ImageLoader2.displayImage(data.optString("head_img"), (ImageView) convert.findViewById(R.id.iv_head_item), 3);
+                ImageLoader2.loadImage(data.optString("head_img"), (ImageView) convert.findViewById(R.id.iv_head_item), 3);
 
 
 

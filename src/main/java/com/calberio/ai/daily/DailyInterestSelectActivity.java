@@ -210,7 +210,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
                 final JSONObject userObj = favUsers.optJSONObject(i);
                 if (userObj != null) {
 
-                    ImageLoader2.display(userObj.optString("head_img"), (ImageView)cellView.findViewById(R.id.image_head), 2);
+                    ImageLoader2.loadImage(userObj.optString("head_img"), (ImageView)cellView.findViewById(R.id.image_head), 2);
 
                     TextView tvName = (TextView)cellView.findViewById(R.id.tv_name);
                     tvName.setText(userObj.optString("name"));

@@ -161,7 +161,7 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
             }
 
             @Override
-            public void onHoverItem(View hoverView, boolean isCenterItem) {
+            public void onTabStateChanged(View hoverView, boolean isCenterItem) {
 
             }
 

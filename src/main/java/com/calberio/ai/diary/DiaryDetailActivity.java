@@ -277,7 +277,7 @@ public class DiaryDetailActivity extends BaseActivity {
                     emojiImageView.setVisibility(View.GONE);
                 }else{
                     emojiImageView.setVisibility(View.VISIBLE);
-                    ImageLoader2.load(expre_img, emojiImageView);
+                    ImageLoader2.loadImage(expre_img, emojiImageView);
                 }
 
                 contentTextView.setText(jsonObject.optString("content"));
@@ -385,7 +385,7 @@ public class DiaryDetailActivity extends BaseActivity {
         this.showHomeworkTimes(srcJS);
 
         (contentView.findViewById(R.id.layout_author)).setVisibility(View.VISIBLE);
-        ImageLoader2.loadRounded(this.diaryRule.getDayInfo().optString("author_headimg"),(ImageView)contentView.findViewById(R.id.image_avatar), 3);
+        ImageLoader2.loadRoundedImage(this.diaryRule.getDayInfo().optString("author_headimg"),(ImageView)contentView.findViewById(R.id.image_avatar), 3);
         ((TextView)contentView.findViewById(R.id.text_author)).setText(getString(R.string.author)+this.diaryRule.getDayInfo().optString("author_name"));
         // The edit line is shown only when update_name is present. update_time is expected as
         // "yyyy-MM-dd ...": the date part is split into year, month and day for the localized
@@ -615,7 +615,7 @@ public class DiaryDetailActivity extends BaseActivity {
             JSONObject jsCell = js.optJSONObject("cell_data");
             if (jsCell != null) {
 
-                ImageLoader2.load(jsCell.optString("prize_url"), (ImageView) v.findViewById(R.id.imageView));
+                ImageLoader2.loadImage(jsCell.optString("prize_url"), (ImageView) v.findViewById(R.id.imageView));
 
 
                 TextView txtCate1 = (TextView) v.findViewById(R.id.tv_type_hint);
@@ -967,7 +967,7 @@ public class DiaryDetailActivity extends BaseActivity {
                 ImageView imageView = new ImageView(DiaryDetailActivity.this);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
-                ImageLoader2.load(diaryRule.getDayInfo().optJSONArray("imgs").optString(i), imageView);
+                ImageLoader2.loadImage(diaryRule.getDayInfo().optJSONArray("imgs").optString(i), imageView);
                 return imageView;
             }
         };
@@ -1095,7 +1095,7 @@ public class DiaryDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pair_account);
+        setContentView(R.layout.activity_diary_detail);
         setTopViewVisible(false);
 
         initView();

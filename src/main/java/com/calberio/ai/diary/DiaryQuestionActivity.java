@@ -245,7 +245,7 @@ public class DiaryQuestionActivity extends BaseActivity {
         initListView();
 
         initTopBar();
-        // activity_pair_account must provide content_layout as a FrameLayout, where the top bar is
+        // activity_diary_question must provide content_layout as a FrameLayout, where the top bar is
         // stacked over the list.
         FrameLayout layoutRoot = (FrameLayout) findViewById(R.id.content_layout);
         layoutRoot.addView(changeTopView);
@@ -446,7 +446,7 @@ public class DiaryQuestionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pair_account);
+        setContentView(R.layout.activity_diary_question);
         initView();
         // cateId is read after initView. The refresh listener reads the field only when it fires.
         cateId = getIntent().getStringExtra("cateId");

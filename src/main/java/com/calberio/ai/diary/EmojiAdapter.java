@@ -33,7 +33,7 @@ class EmojiAdapter extends BaseListAdapter {
         if (convertView == null)
             convertView = View.inflate(this.activity, R.layout.listcell_diary_reply_emoji, null);
         String emoji = this.array.optString(position);
-        ImageLoader2.load(emoji, (ImageView) convertView.findViewById(R.id.imageView));
+        ImageLoader2.loadImage(emoji, (ImageView) convertView.findViewById(R.id.imageView));
         View checkView = convertView.findViewById(R.id.view_check);
         // Rows are recycled, so the checkmark is reset on every bind before it is shown for the
         // selected emoji.

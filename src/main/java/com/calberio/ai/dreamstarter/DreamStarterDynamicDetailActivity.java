@@ -128,7 +128,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
                 }
                 CommentAdapter hold = (CommentAdapter) convertView.getTag();
                 hold.setNoTopMargin(true);
-                hold.bindCommentItem(dataList, position);
+                hold.bindCommentItem(dataArray, position);
                 return convertView;
             }
         };
@@ -228,7 +228,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
                 ImageView imageView = convertView.findViewById(R.id.image);
                 TextView videoDurationTv = convertView.findViewById(R.id.duration_tv);
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(imgWidth, imgWidth));
-                JSONObject bean = dataList.optJSONObject(position);
+                JSONObject bean = dataArray.optJSONObject(position);
                 imageView.setBackgroundColor(Color.GRAY);
                 // dataType 1 shows "url" directly. Any other type shows "coverImg", and only
                 // dataType 2 also shows the duration badge.
@@ -251,8 +251,8 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
                         // open at that item and page through the rest.
                         Intent intent = new Intent(context, PhotoViewerActivity.class);
                         ArrayList<MediaBean> mediaBeanList = new ArrayList<>();
-                        for (int i = 0; i < dataList.length(); i++) {
-                            JSONObject bean = dataList.optJSONObject(i);
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            JSONObject bean = dataArray.optJSONObject(i);
                             MediaBean mediaBean = new MediaBean();
                             mediaBean.setId(bean.optString("id"));
                             mediaBean.setUrl(bean.optString("url"));
@@ -311,7 +311,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
                     convertView = View.inflate(context, R.layout.cell_daily_detail_watch_head, null);
                 }
 
-                ImageLoader2.loadHeadImage(userImgList.optString(position), ((ImageView) convertView.findViewById(R.id.iv_head_item)), 3);
+                ImageLoader2.loadImage(userImgList.optString(position), ((ImageView) convertView.findViewById(R.id.iv_head_item)), 3);
 
                 return convertView;
             }
@@ -488,7 +488,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
         subTitleTv.setText(dynamicData.optString("createTime"));
         ImageView logoImg = findViewById(R.id.logo_img);
         logoImg.setVisibility(View.VISIBLE);
-        ImageLoader2.loadHeadImage(dynamicData.optString("userHeadImg"), logoImg, 3);
+        ImageLoader2.loadImage(dynamicData.optString("userHeadImg"), logoImg, 3);
         editTv = findViewById(R.id.edit_tv);
         // Hidden until showDynamicDetail confirms editDynamicAuth.
         editTv.setVisibility(View.GONE);

@@ -113,7 +113,7 @@ public class CommentListActivity extends BaseActivity {
             switch (taskType) {
                 case TaskType_Comment_Good_List:
                     // Replaces the whole adapter array with the response's "data".
-                    goodsAdapter.setDataArray(json.optJSONArray("data"));
+                    goodsAdapter.setData(json.optJSONArray("data"));
                     break;
             }
         }
@@ -218,7 +218,7 @@ public class CommentListActivity extends BaseActivity {
 
             if (item.optInt("status") ==2) {
                 ImageView goodCommentImg;
-                goodCommentImg = new ImageView(mContext);
+                goodCommentImg = new ImageView(context);
 
                 JSONArray imgArr = item.optJSONObject("comment").optJSONArray("imgList");
                 if (imgArr != null) {

@@ -59,7 +59,7 @@ public class EShopCancelActivity extends BaseActivity implements View.OnClickLis
                 orderTitle.setVisibility(View.GONE);
                 merchantLayout.setVisibility(View.VISIBLE);
                 merchantTitle.setText(orderData.optString("name"));
-                ImageLoader2.loadRoundImage(orderData.optString("supplier_image"),
+                ImageLoader2.loadRoundedImage(orderData.optString("supplier_image"),
                         merchantHead, DensityUtils.dp2px(context, 10.0F), R.drawable.bg_default_rounds);
                 merchantLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

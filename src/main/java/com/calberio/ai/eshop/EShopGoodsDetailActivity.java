@@ -399,7 +399,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         tabBarView_moment.setIsWeight(true);
         tabBarView_moment.setAdapter(new TabBarView.TabAdapter() {
             @Override
-            public View getUnselectedView(int positon, View v) {
+            public View getNormalView(int positon, View v) {
                 View moreView = v;
                 if (moreView == null) {
                     moreView = LayoutInflater.from(EShopGoodsDetailActivity.this)
@@ -443,11 +443,11 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
             }
 
             @Override
-            public void setTabState(View v, boolean isSelected) {
+            public void onTabStateChanged(View v, boolean isSelected) {
 
             }
         });
-        tabBarView_moment.setSelectIcon(0);
+        tabBarView_moment.setSelectedPosition(0);
         //TabBarView监听，滚动网页到对应位置
         tabBarView_moment
                 .setOnItemSelectedListener(new TabBarView.OnItemSelectedListener() {

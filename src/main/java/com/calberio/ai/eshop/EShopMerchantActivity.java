@@ -157,7 +157,7 @@ public class EShopMerchantActivity extends BaseActivity implements View.OnClickL
             // The image keeps a 170:111 shape at cell width. For the 486px cell, 486*111/170 =
             // 317px in integer math.
             imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (display.getWidth() - DensityUtils.dp2px(EShopMerchantActivity.this.context, 36)) / 2 * 111 / 170));
-            ImageLoader2.loadImage(merchant.optString("icon"),
+            ImageLoader2.loadRoundedImage(merchant.optString("icon"),
                     imageView, DensityUtils.dp2px(EShopMerchantActivity.this.context,0), R.drawable.bg_banner_null);
 
             ((TextView) convertView.findViewById(R.id.name_tv)).setText(merchant.optString("name"));

@@ -92,7 +92,7 @@ public class EShopRefundActivity extends BaseActivity implements View.OnClickLis
                 titleTv.setVisibility(View.GONE);
                 merchanLl.setVisibility(View.VISIBLE);
                 merchantTv.setText(orderData.optString("name"));
-                ImageLoader2.loadImage(orderData.optString("supplier_image"),merchantIv, DensityUtils.dpToPx(context,10.0F),R.drawable.bg_default_rounds);
+                ImageLoader2.loadRoundedImage(orderData.optString("supplier_image"),merchantIv, DensityUtils.dpToPx(context,10.0F),R.drawable.bg_default_rounds);
             }else{
                 titleTv.setVisibility(View.VISIBLE);
                 merchanLl.setVisibility(View.GONE);

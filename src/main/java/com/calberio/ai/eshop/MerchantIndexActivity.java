@@ -244,12 +244,12 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 				}
 
 				@Override
-				public View getTabView(final int position, View convertView) {
+				public View getNormalView(final int position, View convertView) {
 					return createTabView(position, convertView, false);
 				}
 
 				@Override
-				public View getSelectedTabView(final int position, View convertView) {
+				public View getSelectedView(final int position, View convertView) {
 					return createTabView(position, convertView, true);
 				}
 
@@ -289,13 +289,13 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 			// Selecting 1 before reloading means the setCurrentItem(0) below always moves away
 			// from another index. Any exception from it is only logged.
 			try {
-				tabBar.setCurrentItem(1);
+				tabBar.selectTab(1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			tabBar.reloadData();
+			tabBar.resetTabs();
 		}
-		tabBar.setCurrentItem(0);
+		tabBar.selectTab(0);
 
 	}
 

@@ -387,7 +387,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         if (orderData != null && !TextUtils.isEmpty(orderData.optString("qrcode"))) {
             qrCodeView = LayoutInflater.from(this).inflate(R.layout.layout_orderdetail_qrcode, null);
             ImageView imageView = qrCodeView.findViewById(R.id.qr_code_img);
-            ImageLoader2.load(orderData.optString("qrcode"), imageView);
+            ImageLoader2.loadImage(orderData.optString("qrcode"), imageView);
             contentLayout.addView(qrCodeView);
         }
     }
@@ -668,7 +668,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			orderTitleTv.setVisibility(View.GONE);
 			orderMerchantLayout.setVisibility(View.VISIBLE);
 			orderMerchantName.setText(orderData.optString("name"));
-			ImageLoader2.loadRounded(orderData.optString("supplier_image"), merchantImg,
+			ImageLoader2.loadRoundedImage(orderData.optString("supplier_image"), merchantImg,
 					DensityUtils.dpToPx(context, 10), R.drawable.bg_head_default);
 			orderMerchantLayout.setOnClickListener(new View.OnClickListener() {
 				@Override

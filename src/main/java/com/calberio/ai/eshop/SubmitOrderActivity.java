@@ -211,7 +211,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
                 // "2".
                 goodsSpecTv.setText(object.optString("spec_des") + "、" + getString(R.string.notice_number_text) + object.optString("number"));
                 goodsPriceTv.setText("HK$" + object.optString("amount"));
-                ImageLoader2.display(object.optString("img"), goodsImg, DensityUtils.dpToPx(context, 5), R.drawable.bg_default_rounds5);
+                ImageLoader2.loadRoundedImage(object.optString("img"), goodsImg, DensityUtils.dpToPx(context, 5), R.drawable.bg_default_rounds5);
                 return converView;
             }
         });

@@ -114,7 +114,7 @@ public class SubmitSignupActivity extends BaseActivity implements View.OnClickLi
         if (getIntent().getIntExtra("isApprove", 0) == 1)
             approveText.setVisibility(View.VISIBLE);
         String url = getIntent().getStringExtra("goods_img");
-        ImageLoader2.load(url, goodsImage, DensityUtils.dp2px(this, 5.0F), R.drawable.bg_banner_null);
+        ImageLoader2.loadRoundedImage(url, goodsImage, DensityUtils.dp2px(this, 5.0F), R.drawable.bg_banner_null);
     }
 
 

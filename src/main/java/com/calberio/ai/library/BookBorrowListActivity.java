@@ -66,7 +66,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             titleTv.setText(getString(R.string.lib_return_list) + "(" + length + ")");
             submitTv.setText(R.string.lib_return_confirm);
         }
-        adapter.setDataArray(bookArray);
+        adapter.setData(bookArray);
     }
 
     /**

@@ -127,19 +127,19 @@ public class CycleManageActivity extends BaseActivity {
                     v = LayoutInflater.from(context).inflate(R.layout.item_lib_cycle_manage_list, null);
 
                 v.findViewById(R.id.line).setVisibility(View.INVISIBLE);
-                if (data.length() == 1) {
+                if (dataArray.length() == 1) {
                     v.setBackground(DrawableUtils.roundRectDrawable(context,Color.WHITE,8));
                 } else if (position == 0) {
                     v.setBackground(DrawableUtils.shapeDrawable(Color.WHITE,DrawableUtils.cornerRadii(context,8,DrawableUtils.Corners.TOP_ALL)));
                     v.findViewById(R.id.line).setVisibility(View.VISIBLE);
-                } else if (position == data.length()- 1) {
+                } else if (position == dataArray.length()- 1) {
                     v.setBackground(DrawableUtils.shapeDrawable(Color.WHITE,DrawableUtils.cornerRadii(context,8,DrawableUtils.Corners.BOTTOM_ALL)));
                 } else {
                     v.setBackgroundColor(Color.WHITE);
                     v.findViewById(R.id.line).setVisibility(View.VISIBLE);
                 }
 
-                JSONObject item = data.optJSONObject(position);
+                JSONObject item = dataArray.optJSONObject(position);
 
 
                 TextView nameTv = (TextView) v.findViewById(R.id.name_tv);

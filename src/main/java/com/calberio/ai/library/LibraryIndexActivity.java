@@ -47,7 +47,7 @@ public class LibraryIndexActivity extends TabFragmentActivity implements View.On
         ImageView headImg = findViewById(R.id.head_img);
         JSONObject user = RequestParams.getInstance(context).getCurrentUser();
         if (user != null) {
-            ImageLoader2.displayImage(user.optString("head_img"), headImg, 3);
+            ImageLoader2.loadImage(user.optString("head_img"), headImg, 3);
             // userType 1 shows the name only. Other types also show class_shortname in the
             // subtitle.
             if (userType == 1) {
@@ -123,7 +123,7 @@ public class LibraryIndexActivity extends TabFragmentActivity implements View.On
      */
     public void selectFirstTab() {
         if (tabBar != null) {
-            tabBar.setSelectedIndex(1);
+            tabBar.selectTab(1);
         }
     }
 
@@ -227,7 +227,7 @@ public class LibraryIndexActivity extends TabFragmentActivity implements View.On
         tabBar.setAdapter(new TabBarView.TabAdapter() {
 
             @Override
-            public void onSelected(View view, boolean selected) {
+            public void onTabStateChanged(View view, boolean selected) {
             }
 
             @Override
@@ -236,7 +236,7 @@ public class LibraryIndexActivity extends TabFragmentActivity implements View.On
             }
 
             @Override
-            public View getUnselectedView(int position, View contentView) {
+            public View getNormalView(int position, View contentView) {
                 // A recycled contentView is reused. A new item view is inflated only when none is
                 // given.
                 if (contentView == null) {

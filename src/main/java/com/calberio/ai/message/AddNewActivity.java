@@ -482,7 +482,7 @@ public class AddNewActivity extends BaseActivity {
 									findViewById(R.id.group_timespent).setVisibility(View.VISIBLE);
 								}
 
-								ImageLoader2.load(cJob.optString("icon"), (ImageView) findViewById(R.id.imageview_activity),1);
+								ImageLoader2.loadImage(cJob.optString("icon"), (ImageView) findViewById(R.id.imageview_activity),1);
 								((TextView) findViewById(R.id.text_activity)).setText(cJob.optString("name"));
 
 								// The stored color has no '#', which is added here.
@@ -572,7 +572,7 @@ public class AddNewActivity extends BaseActivity {
 							DialogUtils.hideKeyboard(this);
 						}
 
-						ImageLoader2.load(prizeIconUrl, (ImageView) matchView.findViewById(R.id.ico_left),1);
+						ImageLoader2.loadImage(prizeIconUrl, (ImageView) matchView.findViewById(R.id.ico_left),1);
 						((TextView) matchView.findViewById(R.id.text_rankingvalue)).setText(prizeRankingName);
 						((TextView) matchView.findViewById(R.id.text_matchvalue)).setText(prizeName);
 						matchSet = true;
@@ -1321,7 +1321,7 @@ public class AddNewActivity extends BaseActivity {
 							DialogUtils.hideKeyboard(this);
 						}
 
-						ImageLoader2.load(prizeIconUrl, (ImageView) matchView.findViewById(R.id.ico_left),1);
+						ImageLoader2.loadImage(prizeIconUrl, (ImageView) matchView.findViewById(R.id.ico_left),1);
 						((TextView) matchView.findViewById(R.id.text_rankingvalue)).setText(prizeRankingName);
 						((TextView) matchView.findViewById(R.id.text_matchvalue)).setText(prizeName);
 						matchSet = true;
@@ -1474,7 +1474,7 @@ public class AddNewActivity extends BaseActivity {
 								findViewById(R.id.group_timespent).setVisibility(View.VISIBLE);
 							}
 							((TextView) findViewById(R.id.text_activity)).setText(job.optString("name"));
-							ImageLoader2.load(job.optString("icon"), (ImageView) findViewById(R.id.imageview_activity),1);
+							ImageLoader2.loadImage(job.optString("icon"), (ImageView) findViewById(R.id.imageview_activity),1);
 							// The category color comes without a leading '#', so one is added
 							// before parsing.
 							findViewById(R.id.group_top).setBackgroundColor(Color.parseColor("#" + job.optString("color")));

@@ -235,7 +235,7 @@ public class AddNewEventActivity extends BaseActivity {
                 ((TextView) view.findViewById(R.id.textView_name)).setText("");
                 return view;
             }
-            ImageLoader2.displayImage(object.optString("icon"), (ImageView) view.findViewById(R.id.imageView),1);
+            ImageLoader2.loadImage(object.optString("icon"), (ImageView) view.findViewById(R.id.imageView),1);
             ((TextView) view.findViewById(R.id.textView_name)).setText(object.optString("name"));
 
             return view;

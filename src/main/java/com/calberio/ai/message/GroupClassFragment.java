@@ -217,7 +217,7 @@ public class GroupClassFragment extends BaseFragment {
             }
 
             @Override
-            public void onTabChanged(View preTab, boolean isNext) {
+            public void onTabStateChanged(View preTab, boolean isNext) {
 
             }
 
@@ -230,7 +230,7 @@ public class GroupClassFragment extends BaseFragment {
             }
 
             @Override
-            public View getUnselectedView(int position, View reuseView) {
+            public View getNormalView(int position, View reuseView) {
                 return createTabView(reuseView, position, false);
             }
 

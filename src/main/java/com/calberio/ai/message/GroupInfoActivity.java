@@ -276,7 +276,7 @@ public class GroupInfoActivity extends BaseActivity {
                         View userLayout = rootView.findViewById(R.id.cell_user);
                         userLayout.setVisibility(View.VISIBLE);
                         userLayout.findViewById(R.id.cell5_diver).setVisibility(isGroupEnd?View.VISIBLE:View.INVISIBLE);
-                        ImageLoader2.load(d.optString("head_img"), (ImageView)
+                        ImageLoader2.loadImage(d.optString("head_img"), (ImageView)
                                 rootView.findViewById(R.id.cell5_user_header), 3);
                         // 上面分类分组栏
                         final View topView2 = userLayout.findViewById(R.id.top_view);
@@ -534,7 +534,7 @@ public class GroupInfoActivity extends BaseActivity {
         } else {
             headImg.setEnabled(false);
         }
-        ImageLoader2.load(groupInfo.optString("logo"), headImg, 2);
+        ImageLoader2.loadImage(groupInfo.optString("logo"), headImg, 2);
         headImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -660,7 +660,7 @@ public class GroupInfoActivity extends BaseActivity {
                 ImageView headImg = (ImageView) headerView.findViewById(R.id.school_image);
                 // logoUrl was stored in onActivityResult before this request started, so the
                 // header shows the uploaded image without a new fetch.
-                ImageLoader2.load(logoUrl, headImg, 2);
+                ImageLoader2.loadImage(logoUrl, headImg, 2);
 
                 EventBus.getDefault().post(new EventMessage(EventType.Event_UpdateGroup_Logo, logoUrl));
                 break;

@@ -74,7 +74,7 @@ public class GroupsLayersActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_select_user);
+        setContentView(R.layout.activity_groups_layers);
         // The listener is registered on a shared singleton and removed in onDestroy. It recounts
         // only when the changed id is one of this layer's direct children, so a change passes up
         // one layer at a time.

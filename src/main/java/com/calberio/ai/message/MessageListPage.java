@@ -101,7 +101,9 @@ public class MessageListPage extends BaseFragment {
     /** The title bar, with its tabs built from tabLabels or barTitles; the first tab is selected. */
     public View createTabContainer() {
         final String[] labels = tabLabels != null ? tabLabels : barTitles;
-        tabBar = (TabBarView) rootView.findViewById(R.id.tabBarView);
+        // Looked up in the title bar: a page's list header can hold a tab row of the same id,
+        // and the list finds its header views first.
+        tabBar = (TabBarView) rootView.findViewById(R.id.tab_container).findViewById(R.id.tabBarView);
         if (labels != null) {
             tabBar.setAdapter(new TabBarView.TabAdapter() {
                 @Override
@@ -110,13 +112,17 @@ public class MessageListPage extends BaseFragment {
                 }
 
                 @Override
-                public View getTabView(int position, View convertView) {
+                public View getNormalView(int position, View convertView) {
                     return tabText(position, convertView, Color.GRAY);
                 }
 
                 @Override
-                public View getSelectedTabView(int position, View convertView) {
+                public View getSelectedView(int position, View convertView) {
                     return tabText(position, convertView, Color.BLACK);
+                }
+
+                @Override
+                public void onTabStateChanged(View view, boolean selected) {
                 }
 
                 private View tabText(int position, View convertView, int color) {

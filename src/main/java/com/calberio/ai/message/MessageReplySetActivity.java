@@ -188,7 +188,7 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
                 if (convertView == null) {
                     convertView = LayoutInflater.from(MessageReplySetActivity.this.context).inflate(R.layout.item_reply_date_area, null);
                 }
-                final JSONObject item = items.optJSONObject(position);
+                final JSONObject item = dataArray.optJSONObject(position);
                 TextView nameTv =(TextView) convertView.findViewById(R.id.item_name_tv);
                 // Row labels are numbered from 1, e.g. position 0 shows "… 1".
                 nameTv.setText(getString(R.string.im_reply_date_may)+" "+(position+1));
@@ -232,8 +232,8 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
                             public void onClick() {
                                 // Removes by the position captured when the row was bound.
                                 // Dropping below three ranges brings the add button back.
-                                items.remove(position);
-                                if(items.length()<3) addAreaLayout.setVisibility(View.VISIBLE);
+                                dataArray.remove(position);
+                                if(dataArray.length()<3) addAreaLayout.setVisibility(View.VISIBLE);
                                 notifyDataSetChanged();
                             }
                         }, new MsgDialog.CancelListener() {

@@ -3119,7 +3119,7 @@ public class NoticeDetailActivity extends BaseActivity {
                 iv.setLayoutParams(new Gallery.LayoutParams(
                         Gallery.LayoutParams.MATCH_PARENT,
                         Gallery.LayoutParams.MATCH_PARENT));
-                ImageLoader2.displayImage(imageUrls.optString(position), iv);
+                ImageLoader2.loadImage(imageUrls.optString(position), iv);
 
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -600,7 +600,7 @@ public class NoticeListActivity extends BaseActivity {
         tabBar.setBackgroundResource(R.drawable.navbar_tab_blue_select);
         tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
-            public void onExpandChanged(View v, boolean isExpand) {
+            public void onTabStateChanged(View v, boolean isExpand) {
 
             }
 
@@ -682,7 +682,7 @@ public class NoticeListActivity extends BaseActivity {
 
         // The list views must exist before this, since the selection listener shows and hides
         // them.
-        tabBar.setCurrentPosition(0);
+        tabBar.selectTab(0);
     }
 
     public void updateTabTitle(int index) {
@@ -1072,7 +1072,7 @@ public class NoticeListActivity extends BaseActivity {
         // After a reply is sent, both lists are reloaded and the view returns to the first tab.
         // rightData is replaced when the second response arrives.
         if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
-            tabBar.setCurrentPosition(0);
+            tabBar.selectTab(0);
             showLoading(1000);
             RequestParams.getInstance(this).startTask(RequestParams.buildAgendaScUserListParams(dataType, "" + getIntent().getIntExtra("dataId", 0), 1), this);
             RequestParams.getInstance(this).startTask(RequestParams.buildAgendaScUserListNoReplyParams(dataType, "" + getIntent().getIntExtra("dataId", 0), 2), this);

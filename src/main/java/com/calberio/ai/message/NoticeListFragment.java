@@ -343,8 +343,8 @@ public class NoticeListFragment extends BaseFragment {
         @Override
         public int getCount() {
             // No data yet means no rows.
-            if (this.items == null) return 0;
-            return this.items.length();
+            if (this.dataArray == null) return 0;
+            return this.dataArray.length();
         }
 
         @Override
@@ -372,10 +372,10 @@ public class NoticeListFragment extends BaseFragment {
             }
 
             MessageCellView c = (MessageCellView)convertView.getTag();
-            JSONObject data = this.items.optJSONObject(position);
+            JSONObject data = this.dataArray.optJSONObject(position);
             JSONObject previous = null;
             // The first row gets null as its previous item.
-            if (position > 0) previous = this.items.optJSONObject(position - 1);
+            if (position > 0) previous = this.dataArray.optJSONObject(position - 1);
 
             c.bindItem(data, previous, position, true, true);
             return convertView;

@@ -87,7 +87,7 @@ public class NoticeListFragment2 extends MessageListPage {
         }
         tabBar2.setAdapter(new TabBarView.TabAdapter() {
             @Override
-            public View getTabView(int position, View convertView) {
+            public View getNormalView(int position, View convertView) {
                 if (convertView == null) {
                     convertView = View.inflate(activity,R.layout.item_tab_line,null);
                 }
@@ -100,7 +100,7 @@ public class NoticeListFragment2 extends MessageListPage {
             }
 
             @Override
-            public View getSelectedTabView(int position, View convertView) {
+            public View getSelectedView(int position, View convertView) {
                 if (convertView == null) {
                     convertView = View.inflate(activity,R.layout.item_tab_line,null);
                 }
@@ -229,7 +229,7 @@ public class NoticeListFragment2 extends MessageListPage {
     @Override
     public void onTabSelected(int index) {
         super.onTabSelected(index);
-        tabBar2.setCurrentTab(index);
+        tabBar2.selectTab(index);
 
     }
 

@@ -54,7 +54,7 @@ public class NoticeMainFragment extends BaseFragment implements NoticeListFragme
 
 			@Override
 			public void onPageSelected(int index) {
-				tabBar.setCurrentTab(index);
+				tabBar.selectTab(index);
 			}
 
 			@Override
@@ -100,12 +100,12 @@ public class NoticeMainFragment extends BaseFragment implements NoticeListFragme
 			}
 
 			@Override
-			public View getTabView(int position, View convertView) {
+			public View getNormalView(int position, View convertView) {
 				return createTabView(position,convertView,false);
 			}
 
 			@Override
-			public View getSelectedTabView(int position, View convertView) {
+			public View getSelectedView(int position, View convertView) {
 				return createTabView(position,convertView,true);
 			}
 			public View createTabView(int position, View convertView , boolean isSelected){
@@ -136,7 +136,7 @@ public class NoticeMainFragment extends BaseFragment implements NoticeListFragme
 			}
 		});
 
-		tabBar.setCurrentTab(0);
+		tabBar.selectTab(0);
 	}
 	public void setShowBackButton() {
 		backEnabled = true;

@@ -995,7 +995,7 @@ public class NoticeReplyActivity extends BaseActivity {
                 ImageView img = new ImageView(NoticeReplyActivity.this);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setLayoutParams(new Gallery.LayoutParams(-1, -1));
-                ImageLoader2.load(imageUrls.optString(position), img);
+                ImageLoader2.loadImage(imageUrls.optString(position), img);
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -409,12 +409,12 @@ public class SelectMembersActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void updateState(View view, boolean isSelected) {
+			public void onTabStateChanged(View view, boolean isSelected) {
 				
 			}
 			
 			@Override
-			public View createSelectedView(int position, View view) {
+			public View getSelectedView(int position, View view) {
 				TextView textView = null;
 				if(view == null){
 					textView = new TextView(SelectMembersActivity.this);
@@ -434,7 +434,7 @@ public class SelectMembersActivity extends BaseActivity {
 			}
 			
 			@Override
-			public View createNormalView(int position, View view) {
+			public View getNormalView(int position, View view) {
 				TextView textView = null;
 				if(view == null){
 					textView = new TextView(SelectMembersActivity.this);
@@ -483,7 +483,7 @@ public class SelectMembersActivity extends BaseActivity {
 		});
 		// Selecting a tab can use both lists and their adapters, so initView must create them
 		// before initTabBar runs.
-		tabBar.setCurrentItem(0);
+		tabBar.selectTab(0);
 	}
 	
 	protected void initView(){
@@ -654,7 +654,7 @@ public class SelectMembersActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_select_user);
+		setContentView(R.layout.activity_select_members);
 		
 		userType9 = getIntent().getIntExtra("userType", 0);
 		

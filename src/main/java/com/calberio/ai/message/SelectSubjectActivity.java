@@ -71,7 +71,7 @@ public class SelectSubjectActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_pair_account);
+		setContentView(R.layout.activity_select_subject);
 		RequestParams.getInstance(this).startTask(RequestParams.buildBaseSubjectsParams(), this);
 		initView();
 		// Must come after initView, because topView is only created in initTopBar.

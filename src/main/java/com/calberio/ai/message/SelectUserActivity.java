@@ -175,7 +175,7 @@ public class SelectUserActivity extends BaseActivity {
         touchTabBar.setAdapter(new TabBarView.TabAdapter() {
 
             @Override
-            public void onSelectStateChanged(View itemview, boolean selected) {
+            public void onTabStateChanged(View itemview, boolean selected) {
             }
 
             @Override
@@ -278,7 +278,7 @@ public class SelectUserActivity extends BaseActivity {
                 }
             }
         });
-        touchTabBar.select(0);
+        touchTabBar.selectTab(0);
     }
 
     private EditText searchEdit;
@@ -537,7 +537,7 @@ public class SelectUserActivity extends BaseActivity {
         identifyTabBar.setAdapter(new TabBarView.TabAdapter() {
 
             @Override
-            public void onSelectStateChanged(View itemview, boolean selected) {
+            public void onTabStateChanged(View itemview, boolean selected) {
             }
 
             @Override
@@ -811,7 +811,7 @@ public class SelectUserActivity extends BaseActivity {
                     // The identity tab is selected only after identifyData is set, so its listener
                     // filters real data. identifyIndex restores the tab returned earlier by this
                     // screen.
-                    identifyTabBar.select(getIntent().getIntExtra("identifyIndex", 0));
+                    identifyTabBar.selectTab(getIntent().getIntExtra("identifyIndex", 0));
                     leftAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -844,7 +844,7 @@ public class SelectUserActivity extends BaseActivity {
                     }
                     leftDisplayData = filterCates(((EditText) findViewById(R.id.search_text)).getText().toString().trim());
                     leftAdapter.notifyDataSetChanged();
-                    identifyTabBar.select(getIntent().getIntExtra("identifyIndex", 0));
+                    identifyTabBar.selectTab(getIntent().getIntExtra("identifyIndex", 0));
                 }
                 break;
 

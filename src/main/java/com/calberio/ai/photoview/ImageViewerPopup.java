@@ -119,7 +119,7 @@ public class ImageViewerPopup
                     photoView.setImageBitmap(((ArrayList<Bitmap>) imageList.get(position)).get(0));
             }
             else if (null != url && url.length() > 0)
-                ImageLoader2.loadSingleImage(url, photoView);
+                ImageLoader2.loadImage(url, photoView);
             else if (PhotoUtils.bitmaps != null && PhotoUtils.bitmaps.size() > 0)
                 photoView.setImageBitmap(PhotoUtils.bitmaps.get(position));
             else if (null != urls && urls.length > 0)

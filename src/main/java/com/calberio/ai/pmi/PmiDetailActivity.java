@@ -139,7 +139,7 @@ public class PmiDetailActivity extends BaseActivity{
         TextView userDesc = findViewById(R.id.user_desc_tv);
         RequestParams param = RequestParams.getInstance(context);
         JSONObject userObj = param.getCurrentUser();
-        ImageLoader2.loadCircleImage(param.getHeadImg(), userImg, 3);
+        ImageLoader2.loadImage(param.getHeadImg(), userImg, 3);
         userNameTv.setText(param.getDisplayName());
         // optString gives "" for a missing key, so the separator still shows when the school or
         // class is missing.
@@ -301,7 +301,7 @@ public class PmiDetailActivity extends BaseActivity{
                 // data is the array given to setData below, which holds the same baseTypes objects
                 // that updateTypeSelection scans. The isCheck flags set here therefore decide
                 // typeCode.
-                final JSONObject item = data.optJSONObject(position);
+                final JSONObject item = dataArray.optJSONObject(position);
                 LinearLayout itemLayout = convertView.findViewById(R.id.item_layout);
                 TextView nameTv = convertView.findViewById(R.id.name_tv);
                 ImageView typeImg = convertView.findViewById(R.id.type_img);
@@ -325,8 +325,8 @@ public class PmiDetailActivity extends BaseActivity{
                         // so the grid can never leave the selection empty.
                         if(!item.optBoolean("isCheck")) {
                             try {
-                                for(int i=0; i < data.length(); i++)
-                                    data.optJSONObject(i).put("isCheck", false);
+                                for(int i=0; i < dataArray.length(); i++)
+                                    dataArray.optJSONObject(i).put("isCheck", false);
                                 item.put("isCheck", true);
                                 notifyDataSetChanged();
                                 updateTypeSelection();

@@ -183,14 +183,14 @@ public class PmiHistoryActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = new PmiListCell(mContext, 0).getContentView();
+                    convertView = new PmiListCell(context, 0).getContentView();
                 }
                 // The cell is stored as the tag of its content view, so a recycled convertView is
                 // re-bound instead of rebuilt.
                 PmiListCell cell = (PmiListCell) convertView.getTag();
                 // Status mode is used only in the history list.
                 cell.setStatusMode(true);
-                cell.bind(mData.optJSONObject(position));
+                cell.bind(dataArray.optJSONObject(position));
                 return convertView;
             }
         };

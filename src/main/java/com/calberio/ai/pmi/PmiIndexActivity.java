@@ -101,7 +101,7 @@ public class PmiIndexActivity extends BaseActivity {
         TextView userDescTv = findViewById(R.id.user_desc_tv);
         RequestParams p = RequestParams.getInstance(context);
         JSONObject userInfo = p.getCurrentUser();
-        ImageLoader2.load(p.getHeadImg(), userImg, 3);
+        ImageLoader2.loadImage(p.getHeadImg(), userImg, 3);
         userNameTv.setText(p.getDisplayName());
         userDescTv.setText(userInfo.optString("school_name") + "．" + userInfo.optString("class_shortname"));
     }
@@ -193,12 +193,12 @@ public class PmiIndexActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = new PmiListCell(mContext, 0).getContentView();
+                    convertView = new PmiListCell(context, 0).getContentView();
                 }
                 // The cell is stored as the tag of its content view, so recycled views are
                 // re-bound.
                 PmiListCell cell = (PmiListCell) convertView.getTag();
-                cell.bind(mData.optJSONObject(position));
+                cell.bind(dataArray.optJSONObject(position));
                 return convertView;
             }
         };

@@ -295,7 +295,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
         RequestParams params = RequestParams.getInstance(context);
         JSONObject user = params.getCurrentUser();
 
-        ImageLoader2.displayImage(params.getHeadImg(), headImg, 3);
+        ImageLoader2.loadImage(params.getHeadImg(), headImg, 3);
 
         userNameTv.setText(params.getDisplayName());
         // School name and class short name joined by a full-width dot. A missing key shows as an

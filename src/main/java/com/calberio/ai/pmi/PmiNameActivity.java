@@ -58,7 +58,7 @@ public class PmiNameActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = View.inflate(PmiNameActivity.this.context, R.layout.item_pmi_search_name, null);
                 }
-                JSONObject item= jsonArray.optJSONObject(position);
+                JSONObject item= dataArray.optJSONObject(position);
                 ((TextView)convertView.findViewById(R.id.name_tv)).setText(item.optString("name"));
 
                 convertView.setOnClickListener(new View.OnClickListener() {

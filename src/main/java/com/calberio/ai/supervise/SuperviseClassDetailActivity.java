@@ -68,7 +68,7 @@ public class SuperviseClassDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectChanged(View v, boolean isSelect) {
+            public void onTabStateChanged(View v, boolean isSelect) {
 
             }
 
@@ -150,7 +150,7 @@ public class SuperviseClassDetailActivity extends BaseActivity {
             }
         });
         // Starts on the unfiltered tab, matching the initial typeFilter of 999.
-        tabBarView.selectItem(0);
+        tabBarView.selectTab(0);
     }
 
     /**

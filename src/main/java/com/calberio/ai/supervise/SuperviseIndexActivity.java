@@ -101,7 +101,7 @@ public class SuperviseIndexActivity extends BaseActivity {
                 if (v == null) {
                     v = getLayoutInflater().inflate(R.layout.item_supervise_class_grid, null);
                 }
-                final JSONObject item = data.optJSONObject(i);
+                final JSONObject item = dataArray.optJSONObject(i);
                 LinearLayout contentLayout = (LinearLayout) v.findViewById(R.id.content_layout);
                 LinearLayout.LayoutParams contentLayoutParams = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
                 contentLayoutParams.width = iconSize;

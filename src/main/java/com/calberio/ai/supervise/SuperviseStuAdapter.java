@@ -45,7 +45,7 @@ public class SuperviseStuAdapter extends BaseAdapter {
         if (v == null) {
             v = LayoutInflater.from(context).inflate(R.layout.item_supervise_stu_list, null);
         }
-        final JSONObject item = data.optJSONObject(i);
+        final JSONObject item = dataArray.optJSONObject(i);
         LinearLayout contentLayout = (LinearLayout) v.findViewById(R.id.content_layout);
         LinearLayout.LayoutParams contentLayoutParams = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
         contentLayoutParams.width = itemWidth;

@@ -80,7 +80,7 @@ public class ConversationRecordDetailActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(context).inflate(R.layout.item_convertsation_record_list, null);
                 }
-                JSONObject item = data.optJSONObject(position);
+                JSONObject item = dataArray.optJSONObject(position);
                 ((TextView) convertView.findViewById(R.id.title_tv)).setText(item.optString("sendUserName") + ": " + item.optString("message"));
                 ((TextView) convertView.findViewById(R.id.date_tv)).setText(item.optString("createTime"));
                 return convertView;

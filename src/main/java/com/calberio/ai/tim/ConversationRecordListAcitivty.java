@@ -149,7 +149,7 @@ public class ConversationRecordListAcitivty extends BaseActivity {
                 }
                 // Read on every call, not only when inflating, because recycled rows must open the
                 // item now shown at this position.
-                JSONObject item = this.data.optJSONObject(position);
+                JSONObject item = this.dataArray.optJSONObject(position);
                 TextView titleTv = (TextView) convertView.findViewById(R.id.title_tv);
                 TextView dateTv = (TextView) convertView.findViewById(R.id.date_tv);
                 titleTv.setText(getString(R.string.im_chat_to_chat, item.optString("sendUserName"), item.optString("userName")));

@@ -162,7 +162,7 @@ public class IMSearchMoreActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(context).inflate(R.layout.item_conversation_list, null);
                 }
-                JSONObject item = data.optJSONObject(position);
+                JSONObject item = dataArray.optJSONObject(position);
                 ImageView headImg = convertView.findViewById(R.id.head_img);
                 TextView nameTv = convertView.findViewById(R.id.name_tv);
                 TextView classNoTv = convertView.findViewById(R.id.classno_tv);
@@ -176,7 +176,7 @@ public class IMSearchMoreActivity extends BaseActivity {
 
                 unreadTv.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#1c84ec"), 40));
                 String imgUrl = item.optString("headImg");
-                ImageLoader2.displayImage(imgUrl, headImg,3);
+                ImageLoader2.loadImage(imgUrl, headImg,3);
                 nameTv.setText(item.optString("name"));
                 // A timestamp of 0, or a missing one, shows no date. Otherwise the value is taken
                 // as seconds and converted to milliseconds for Date.

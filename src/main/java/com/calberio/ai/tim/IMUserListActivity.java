@@ -207,7 +207,7 @@ public class IMUserListActivity extends BaseActivity {
                     convertView = LayoutInflater.from(context).inflate(R.layout.item_chat_user_dialog, null);
                 }
 
-                final JSONObject item = data.optJSONObject(position);
+                final JSONObject item = dataArray.optJSONObject(position);
 
                 ImageView headImg = (ImageView) convertView.findViewById(R.id.head_img);
                 TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);

@@ -176,7 +176,7 @@ public class ImSearchActivity extends BaseActivity {
                     view = LayoutInflater.from(ImSearchActivity.this.context).inflate(R.layout.item_conversation_list, null);
                 }
 
-                JSONObject item = data.optJSONObject(arg0);
+                JSONObject item = dataArray.optJSONObject(arg0);
 
                 ImageView headImg = (ImageView) view.findViewById(R.id.head_img);
                 TextView nameTv = (TextView) view.findViewById(R.id.name_tv);

@@ -196,9 +196,9 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
                 if (view == null) {
-                    view = LayoutInflater.from(mContext).inflate(R.layout.item_replytime_week, null);
+                    view = LayoutInflater.from(context).inflate(R.layout.item_replytime_week, null);
                 }
-                JSONObject jsonObject = dataList.optJSONObject(i);
+                JSONObject jsonObject = dataArray.optJSONObject(i);
                 TextView nameTv = view.findViewById(R.id.name_tv);
                 nameTv.setText(jsonObject.optString("name"));
 
@@ -310,7 +310,7 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
                 if (view == null) {
                     view = LayoutInflater.from(context).inflate(R.layout.item_reply_date_area, null);
                 }
-                JSONObject jsonObject = dataList.optJSONObject(i);
+                JSONObject jsonObject = dataArray.optJSONObject(i);
 
                 TextView nameTv = view.findViewById(R.id.item_name_tv);
                 // Row labels are one-based, so the first area shows 1.
@@ -355,8 +355,8 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
                         showMessageDialog(getString(R.string.vod_tips1), new MsgDialog.ConfirmListener() {
                             @Override
                             public void onClick() {
-                                dataList.remove(i);
-                                if (dataList.length()<3) {
+                                dataArray.remove(i);
+                                if (dataArray.length()<3) {
                                     addAreaLayout.setVisibility(View.VISIBLE);
                                 }
                                 notifyDataSetChanged();

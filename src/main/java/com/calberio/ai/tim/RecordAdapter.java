@@ -48,7 +48,7 @@ class RecordAdapter extends BaseAdapter {
                         // Items not matched to a user hold only userId, message and messageId.
                         // Name, avatar and date then show empty, and type 0 hides both identity
                         // labels.
-                        JSONObject item = data.optJSONObject(arg0);
+                        JSONObject item = dataArray.optJSONObject(arg0);
 
                         ImageView headImg = (ImageView) view.findViewById(R.id.head_img);
                         TextView nameTv = (TextView) view.findViewById(R.id.name_tv);

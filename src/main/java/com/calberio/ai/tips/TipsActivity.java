@@ -96,7 +96,7 @@ public class TipsActivity extends BaseActivity {
                 }
                 // data holds the records array passed to setData in onResult2, so position indexes
                 // records only, not banners.
-                JSONObject tip = this.data.optJSONObject(position);
+                JSONObject tip = this.dataArray.optJSONObject(position);
 
                 RoundCornerImageView imageView = (RoundCornerImageView) convertView.findViewById(R.id.imageView);
                 imageView.setRounds(DensityUtils.dp2px(TipsActivity.this.context,8));

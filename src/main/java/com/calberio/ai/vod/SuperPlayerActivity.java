@@ -757,7 +757,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
                 ImageView image = new ImageView(this);
                 while (keys.hasNext()) {
                     try {
-                        JSONArray barrages = new JSONArray(json.optJSONArray(keys.next()).toString());
+                        JSONArray barrages = new JSONArray(json.optString(keys.next()));
                         for (int i = 0; i < barrages.length(); i++) {
                             ImageLoader2.loadImage(barrages.optJSONObject(i).optString("image"), image);
                         }
@@ -1532,7 +1532,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             Iterator<String> keys = barrageMap.keys();
             while (keys.hasNext()) {
                 try {
-                    JSONArray barrages = new JSONArray(barrageMap.optJSONArray(keys.next()).toString());
+                    JSONArray barrages = new JSONArray(barrageMap.optString(keys.next()));
                     boolean isNeed = false;
                     for (int i = 0; i < barrages.length(); i++) {
                         if (id.equals(barrages.optJSONObject(i).optString("id"))) {

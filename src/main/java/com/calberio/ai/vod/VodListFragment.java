@@ -107,7 +107,7 @@ public class VodListFragment extends BaseFragment {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.item_message_video, null);
             }
-            JSONObject json = data.optJSONObject(position);
+            JSONObject json = dataArray.optJSONObject(position);
             ImageView imageView = view.findViewById(R.id.imageView);
             TextView titleTv = view.findViewById(R.id.title_tv);
             TextView countTv = view.findViewById(R.id.desc_tv);
@@ -131,7 +131,7 @@ public class VodListFragment extends BaseFragment {
 
             titleTv.setText(json.optString("fileName"));
             countTv.setText(json.optString("createTime") + "   " + FileSizeUtils.formatSize(json.optLong("fileSize")));
-            ImageLoader2.displayRoundImage(json.optString("coverUrl"), imageView, DensityUtils.dp2px(context, 5f), R.drawable.bg_topic_hor_null);
+            ImageLoader2.loadRoundedImage(json.optString("coverUrl"), imageView, DensityUtils.dp2px(context, 5f), R.drawable.bg_topic_hor_null);
             durationTv.setBackground(DrawableUtils.getRoundDrawable(context, Color.parseColor("#55000000"), 2));
             durationTv.setText(formatDuration(json.optInt("duration")));
 

@@ -273,7 +273,7 @@ public class VodProgrammeDetailActivity extends BaseActivity {
             return;
         }
         headView.setVisibility(View.VISIBLE);
-        ImageLoader2.displayImage(programme.optString("coverImage"),coverImage,0,R.drawable.bg_topic_hor_null);
+        ImageLoader2.loadRoundedImage(programme.optString("coverImage"),coverImage,0,R.drawable.bg_topic_hor_null);
         // A Chinese locale shows name and introduction, and any other locale shows the En fields.
         if (RequestParams.isChineseLocale(this)) {
             nameView.setText(programme.optString("name"));

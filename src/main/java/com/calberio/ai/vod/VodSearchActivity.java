@@ -129,7 +129,7 @@ public class VodSearchActivity extends BaseActivity {
                 // The cast relies on every row view from createView carrying its VodItemViewHolder
                 // as tag.
                 VodItemViewHolder holder = (VodItemViewHolder) convertView.getTag();
-                holder.bind(data.optJSONObject(i));
+                holder.bind(dataArray.optJSONObject(i));
                 return convertView;
             }
         };

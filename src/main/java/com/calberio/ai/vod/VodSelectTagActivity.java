@@ -297,7 +297,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
             if (view == null) {
                 view = LayoutInflater.from(VodSelectTagActivity.this.context).inflate(R.layout.item_vod_filter, null);
             }
-            final JSONObject groupItem = data.optJSONObject(position);
+            final JSONObject groupItem = dataArray.optJSONObject(position);
             ImageView arrow = (ImageView)view.findViewById(R.id.arrow_img);
             TextView tagTv = (TextView)view.findViewById(R.id.tag_tv);
             TextView nameTv = (TextView)view.findViewById(R.id.name_tv);
@@ -364,7 +364,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
                         case 1: {
                             if (list == null || list.length() == 0) {
                                 String phaseId = "";
-                                JSONArray phases = data.optJSONObject(0).optJSONArray("list");
+                                JSONArray phases = dataArray.optJSONObject(0).optJSONArray("list");
                                 if (phases != null) {
                                     for (int i = 0; i < phases.length(); i++) {
                                         if (phases.optJSONObject(i).optBoolean("isCheck")) {
@@ -392,7 +392,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
                         case 2: {
                             if (list == null || list.length() == 0) {
                                 String subjectId = "";
-                                JSONArray subjects = data.optJSONObject(1).optJSONArray("list");
+                                JSONArray subjects = dataArray.optJSONObject(1).optJSONArray("list");
                                 if (subjects != null) {
                                     for (int i = 0; i < subjects.length(); i++) {
                                         if (subjects.optJSONObject(i).optBoolean("isCheck")) {
@@ -420,7 +420,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
                         case 3: {
                             if (list == null || list.length() == 0) {
                                 String categoryId = "";
-                                JSONArray categories = data.optJSONObject(2).optJSONArray("list");
+                                JSONArray categories = dataArray.optJSONObject(2).optJSONArray("list");
                                 if (categories != null) {
                                     for (int i = 0; i < categories.length(); i++) {
                                         if (categories.optJSONObject(i).optBoolean("isCheck")) {

@@ -110,7 +110,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
         }
         tabBar = findViewById(R.id.tabBarView);
 
-        tabBar.setAdapter(new TabBarView.Adapter() {
+        tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
             public int getCount() {
                 return tabNames.length;

@@ -375,7 +375,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
                 view = LayoutInflater.from(context).inflate(R.layout.listcell_message_video, null);
             }
 
-            JSONObject item = dataList.optJSONObject(i);
+            JSONObject item = dataArray.optJSONObject(i);
 
             LinearLayout contentLayout = view.findViewById(R.id.content_layout);
             LinearLayout topLayout = view.findViewById(R.id.top_layout);
@@ -394,7 +394,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
             contentLayout.setBackgroundColor(Color.WHITE);
 
             titleTv.setText(item.optString("fileName"));
-            ImageLoader2.loadImage(item.optString("coverUrl"), imageView, DensityUtils.dpToPx(context, 5), R.drawable.bg_topic_hor_null);
+            ImageLoader2.loadRoundedImage(item.optString("coverUrl"), imageView, DensityUtils.dpToPx(context, 5), R.drawable.bg_topic_hor_null);
             durationTv.setBackground(DrawableUtils.createRoundBackground(VodVideoListActivity.this.context, Color.parseColor("#55000000"), 2));
             durationTv.setText(VodVideoListActivity.formatDuration(item.optInt("duration")));
             String author = "";

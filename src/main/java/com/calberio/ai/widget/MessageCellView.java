@@ -255,7 +255,7 @@ public class MessageCellView extends BaseCellHolder {
                 });
 
                 ImageLoader2.loadImage(link.optString("img"), ((ImageView) row.findViewById(R.id.linkImageView)));
-                ImageLoader2.loadImageWithType(link.optString("icon"), ((ImageView) row.findViewById(R.id.view_link_icon)), 1);
+                ImageLoader2.loadImage(link.optString("icon"), ((ImageView) row.findViewById(R.id.view_link_icon)), 1);
                 ((TextView) row.findViewById(R.id.textLinkTitle)).setText(link.optString("title"));
                 ((TextView) row.findViewById(R.id.textLinkUrl)).setText(link.optString("url"));
 
@@ -969,7 +969,7 @@ public class MessageCellView extends BaseCellHolder {
                 if (groups != null) {
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     image.setVisibility(View.GONE);
-                    ImageLoader2.loadImageWithType(groups.optString("logo"), image, 2);
+                    ImageLoader2.loadImage(groups.optString("logo"), image, 2);
                     textTitle.setText(groups.optString("name_zh") + context.getString(R.string.groups_info));
                 }
                 layoutLeft.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 import com.model.RequestParams;
 import com.utils.widget.FullListView;
 
@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BankCardUnbindTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
         // The parent has set a pay password (and no fingerprint), so the password page guards the card.
         RequestParams session = RequestParams.getInstance(RuntimeEnvironment.getApplication());
         JSONObject info = session.loadUserInfo();
@@ -59,7 +59,7 @@ public class BankCardUnbindTest {
     private PaymentPassWordActivity openPasswordPage() throws Exception {
         BankCardActivity cards = Robolectric.buildActivity(BankCardActivity.class).setup().get();
         ListView list = ((FullListView) cards.findViewById(R.id.card_listView)).getPrototype();
-        ShopServer.waitFor(() -> server.output().contains("/mobile/order/card_list") && wrapped(list) != null
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/order/card_list") && wrapped(list) != null
                 && ((BankCardListAdapter) wrapped(list)).getData() != null);
         wrapped(list).getView(0, null, list).findViewById(R.id.card_detail_layout).performClick();
         Intent relieve = shadowOf(cards).getNextStartedActivity();
@@ -77,9 +77,9 @@ public class BankCardUnbindTest {
         PaymentPassWordActivity page = openPasswordPage();
         ((EditText) page.findViewById(R.id.password_edit)).setText("123456");
         page.findViewById(R.id.password_submit_btn).performClick();
-        ShopServer.waitFor(page::isFinishing);
+        SchoolServerSession.waitUntil(page::isFinishing);
 
-        String output = server.output();
+        String output = server.requests();
         assertTrue(output.contains("/mobile/user/check_pay_pwd"));
         assertTrue(output.indexOf("/mobile/user/check_pay_pwd") < output.indexOf("/mobile/order/relieve_card"));
         assertTrue(output.substring(output.indexOf("/mobile/order/relieve_card")).contains("card_1"));
@@ -91,10 +91,10 @@ public class BankCardUnbindTest {
         PaymentPassWordActivity page = openPasswordPage();
         ((EditText) page.findViewById(R.id.password_edit)).setText("12345");
         page.findViewById(R.id.password_submit_btn).performClick();
-        ShopServer.settle();
+        SchoolServerSession.settle();
 
-        assertFalse(server.output().contains("/mobile/user/check_pay_pwd"));
-        assertFalse(server.output().contains("/mobile/order/relieve_card"));
+        assertFalse(server.requests().contains("/mobile/user/check_pay_pwd"));
+        assertFalse(server.requests().contains("/mobile/order/relieve_card"));
         assertFalse(page.isFinishing());
     }
 
@@ -103,11 +103,11 @@ public class BankCardUnbindTest {
         PaymentPassWordActivity page = openPasswordPage();
         ((EditText) page.findViewById(R.id.password_edit)).setText("654321");
         page.findViewById(R.id.password_submit_btn).performClick();
-        ShopServer.waitFor(() -> "Wrong payment password".equals(ShadowToast.getTextOfLatestToast()));
+        SchoolServerSession.waitUntil(() -> "Wrong payment password".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("Wrong payment password", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.output().contains("pwd=654321"));
-        assertFalse(server.output().contains("/mobile/order/relieve_card"));
+        assertTrue(server.requests().contains("pwd=654321"));
+        assertFalse(server.requests().contains("/mobile/order/relieve_card"));
         assertFalse(page.isFinishing());
     }
 }

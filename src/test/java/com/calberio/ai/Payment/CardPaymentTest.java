@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +32,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -53,10 +53,10 @@ public class CardPaymentTest {
         PaymentActivity activity = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
         PaymentFragment pending = (PaymentFragment) activity.fragments.get(0);
         PayDetailFragment[] dialog = new PayDetailFragment[1];
-        ShopServer.waitFor(() -> (dialog[0] = (PayDetailFragment) pending.getChildFragmentManager()
+        SchoolServerSession.waitUntil(() -> (dialog[0] = (PayDetailFragment) pending.getChildFragmentManager()
                 .findFragmentByTag("payDetailFragment")) != null);
         assertNotNull(dialog[0]);
-        String chain = server.output();
+        String chain = server.requests();
         assertTrue(chain.indexOf("/mobile/order/pay_channel") < chain.indexOf("/mobile/order/getOrderLockCoupon"));
         assertTrue(chain.indexOf("/mobile/order/getOrderLockCoupon") < chain.indexOf("/mobile/order/get_order_amount"));
 
@@ -65,15 +65,15 @@ public class CardPaymentTest {
                 .putExtra("expDate", "12/30").putExtra("cardCVC", "123").putExtra("code", "02").putExtra("name", "Credit card");
         dialog[0].onActivityResult(101, Activity.RESULT_OK, card);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ShopServer.waitFor(() -> server.output().split("/mobile/order/get_order_amount", -1).length > 2);
+        SchoolServerSession.waitUntil(() -> server.requests().split("/mobile/order/get_order_amount", -1).length > 2);
 
         dialog[0].getDialog().findViewById(R.id.order_show_pay_submit).performClick();
-        ShopServer.waitFor(CardPaymentTest::declineShown);
+        SchoolServerSession.waitUntil(CardPaymentTest::declineShown);
 
         assertTrue(declineShown());
-        assertFalse(server.output().contains("/mobile/order/pay {"));
-        assertFalse(server.output().contains("4000000000000002"));
-        assertFalse(server.output().contains("/mobile/order/submitZeroPay"));
+        assertFalse(server.requests().contains("/mobile/order/pay {"));
+        assertFalse(server.requests().contains("4000000000000002"));
+        assertFalse(server.requests().contains("/mobile/order/submitZeroPay"));
     }
 
     private static boolean declineShown() {

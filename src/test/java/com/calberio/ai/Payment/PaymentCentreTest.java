@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.Payment.coupon.CouponGroupFragment;
-import com.calberio.ai.eshop.ShopServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentCentreTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -44,18 +44,18 @@ public class PaymentCentreTest {
     }
 
     private int count(String path) {
-        return server.output().split(path, -1).length - 1;
+        return server.requests().split(path, -1).length - 1;
     }
 
     @Test
     public void theRecordsOfTheCurrentSchoolYearAreShownWithTheirTotal() throws Exception {
         PaymentFragment records = (PaymentFragment) open(2).fragments.get(2);
         // The total heads the list once the records have come.
-        ShopServer.waitFor(() -> "$120.00".equals(total(records)));
+        SchoolServerSession.waitUntil(() -> "$120.00".equals(total(records)));
 
         // The year comes first; the records are then asked for that year.
-        assertTrue(server.output().indexOf("/mobile/user/get_current_school_year") < server.output().indexOf("/mobile/order/listyear"));
-        assertTrue(server.output().substring(server.output().indexOf("/mobile/order/listyear")).contains("selectedYear=2026"));
+        assertTrue(server.requests().indexOf("/mobile/user/get_current_school_year") < server.requests().indexOf("/mobile/order/listyear"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/mobile/order/listyear")).contains("selectedYear=2026"));
         assertEquals("$120.00", total(records));
     }
 
@@ -68,14 +68,14 @@ public class PaymentCentreTest {
     public void aRedeemedCodeReachesTheServerAndTheCouponsAreLoadedAgain() throws Exception {
         PaymentActivity activity = open(1);
         CouponGroupFragment coupons = (CouponGroupFragment) activity.fragments.get(1);
-        ShopServer.waitFor(() -> count("/mobile/coupon/user_coupon_group_list") == 1 && coupons.getView() != null
+        SchoolServerSession.waitUntil(() -> count("/mobile/coupon/user_coupon_group_list") == 1 && coupons.getView() != null
                 && coupons.getView().findViewById(R.id.coupon_code_edit) != null);
 
         ((EditText) coupons.getView().findViewById(R.id.coupon_code_edit)).setText("UNI20");
         coupons.getView().findViewById(R.id.coupon_code_submit).performClick();
-        ShopServer.waitFor(() -> count("/mobile/coupon/user_coupon_group_list") == 2);
+        SchoolServerSession.waitUntil(() -> count("/mobile/coupon/user_coupon_group_list") == 2);
 
-        assertTrue(server.output().substring(server.output().indexOf("/mobile/couponSystem/giveCoupon")).contains("code=UNI20"));
-        assertTrue(server.output().indexOf("/mobile/couponSystem/giveCoupon") < server.output().lastIndexOf("/mobile/coupon/user_coupon_group_list"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/mobile/couponSystem/giveCoupon")).contains("code=UNI20"));
+        assertTrue(server.requests().indexOf("/mobile/couponSystem/giveCoupon") < server.requests().lastIndexOf("/mobile/coupon/user_coupon_group_list"));
     }
 }

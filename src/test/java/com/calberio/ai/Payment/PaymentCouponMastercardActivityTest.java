@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.Payment.coupon.PaymentCouponMastercardActivity;
-import com.calberio.ai.eshop.ShopServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentCouponMastercardActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -46,7 +46,7 @@ public class PaymentCouponMastercardActivityTest {
 
         // The page's bind button calls the bridge.
         ((PaymentCouponMastercardActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsInterface")).bang_ka();
-        ShopServer.waitFor(activity::isFinishing);
+        SchoolServerSession.waitUntil(activity::isFinishing);
 
         Intent bind = shadowOf(activity).getNextStartedActivity();
         assertEquals(BankCardAddActivity.class.getName(), bind.getComponent().getClassName());

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.account.ParentRegisterActivity;
-import com.calberio.ai.eshop.ShopServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentManageActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
     private PaymentActivity centre;
     private PaymentManageActivity manage;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
         centre = Robolectric.buildActivity(PaymentActivity.class).setup().get();
         shadowOf(centre).clearNextStartedActivities();
         centre.findViewById(R.id.img_menu).performClick();
@@ -50,9 +50,9 @@ public class PaymentManageActivityTest {
     public void aRedeemedCodeShowsTheCouponPage() throws Exception {
         ((EditText) manage.findViewById(R.id.coupon_edit)).setText("UNI20");
         manage.findViewById(R.id.coupon_btn).performClick();
-        ShopServer.waitFor(manage::isFinishing);
+        SchoolServerSession.waitUntil(manage::isFinishing);
 
-        assertTrue(server.output().contains("/mobile/couponSystem/giveCoupon"));
+        assertTrue(server.requests().contains("/mobile/couponSystem/giveCoupon"));
         Intent opened = shadowOf(centre).getNextStartedActivityForResult().intent;
         shadowOf(centre).receiveResult(opened, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
         assertEquals(1, centre.viewPager.getCurrentItem());
@@ -61,9 +61,9 @@ public class PaymentManageActivityTest {
     @Test
     public void fingerprintPaymentAsksForAPayPasswordFirst() throws Exception {
         manage.findViewById(R.id.finger_switch).performClick();
-        ShopServer.settle();
+        SchoolServerSession.settle();
 
         assertEquals(ParentRegisterActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(server.output().contains("/mobile/user/set_fingerprint"));
+        assertFalse(server.requests().contains("/mobile/user/set_fingerprint"));
     }
 }

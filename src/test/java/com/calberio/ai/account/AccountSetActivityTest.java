@@ -15,6 +15,7 @@ import com.calberio.ai.BlankActivity;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.model.AppConfig;
 import com.model.RequestParams;
 
 import org.junit.After;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A12: the own account from the settings' account row. A11: signing out from the settings: after confirming, the server ends the session and the app
+ * A12: the own account from the settings' account row. A13: the growth report from the settings. A11: signing out from the settings: after confirming, the server ends the session and the app
  * opens the main screen again as a visitor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,29 @@ public class AccountSetActivityTest {
             }
         }
         return found;
+    }
+
+    /** A13: the export row opens the growth report of the student, whose button opens the remittance record. */
+    @Test
+    public void theExportRowOpensTheGrowthReportAndItsRemittanceRecord() {
+        AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView left = row.findViewById(R.id.left_text);
+            if (left != null && left.getText().toString().equals(settings.getString(R.string.account_export_report))) {
+                row.performClick();
+            }
+        }
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        ExportReportActivity report = Robolectric.buildActivity(ExportReportActivity.class, open).setup().get();
+        assertEquals(AppConfig.growingRemitUrl + "?token=" + RequestParams.getInstance(settings).getToken() + "&studentid=2001",
+                shadowOf(report.webView).getLastLoadedUrl().split("&Accept-Language")[0]);
+
+        report.findViewById(R.id.navbar_top_right_text).performClick();
+        assertEquals(AppConfig.remitRecordUrl, shadowOf(report).getNextStartedActivity().getStringExtra("url"));
+        ((ExportReportActivity.DownloadBridge) shadowOf(report.webView).getJavascriptInterface("imagelistner")).downLoad("https://web.example/report.pdf");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(report).getNextStartedActivity().getAction());
     }
 
     @Test

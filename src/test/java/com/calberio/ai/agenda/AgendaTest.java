@@ -1,22 +1,36 @@
 package com.calberio.ai.agenda;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.MainActivity;
+import com.calberio.ai.R;
+import com.calberio.ai.takepictures.Camera;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 10, a student's daily agenda on the main screen's first tab, and job 11's start, the
- * teacher's homework screen with its class rows.
+ * teacher's homework screen with its class rows and its camera's permission request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
@@ -40,6 +54,16 @@ public class AgendaTest {
     }
 
     @Test
+    public void theStudentsAgendaShowsTheDaysItemsWithTheCalendarLabels() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AgendaFragment agenda = agenda(main);
+
+        // Today's page shows its items in groups after the header, and the calendar has its labels.
+        SchoolServerSession.waitUntil(() -> shownGroups(agenda) > 1 && agenda.labelJson != null);
+    }
+
+    @Test
     public void theTeachersHomeworkScreenAsksForHomeworkOnly() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         HomeWork2Activity homework = Robolectric.buildActivity(HomeWork2Activity.class).setup().get();
@@ -48,5 +72,32 @@ public class AgendaTest {
         assertTrue(server.requests().contains("data_type=3"));
         AgendaFragment agenda = agenda(homework);
         SchoolServerSession.waitUntil(() -> shownGroups(agenda) == 1);
+    }
+
+    // Granted, the camera would start CameraX, which has no camera device under Robolectric.
+    @Test
+    public void aTeacherWhoRefusesTheCameraIsSentToTheAppsPermissionSettings() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        HomeWork2Activity homework = Robolectric.buildActivity(HomeWork2Activity.class).setup().get();
+        ShadowActivity shadow = shadowOf(homework);
+        homework.findViewById(R.id.btn_camera).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("result", "61"));
+        Camera camera = Robolectric.buildActivity(Camera.class, shadow.getNextStartedActivityForResult().intent).setup().get();
+
+        // The camera explains why it asks, then the platform asks the user, who refuses.
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        shadowOf(camera).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        Intent settings = shadowOf(camera).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + camera.getPackageName(), settings.getDataString());
+        assertTrue(camera.isFinishing());
     }
 }

@@ -1,9 +1,9 @@
 package com.calberio.ai.assetsmanage;
 
-import static com.calberio.ai.library.LibServer.clickRow;
-import static com.calberio.ai.library.LibServer.next;
-import static com.calberio.ai.library.LibServer.texts;
-import static com.calberio.ai.library.LibServer.withText;
+import static com.calberio.ai.library.Screens.clickRow;
+import static com.calberio.ai.library.Screens.next;
+import static com.calberio.ai.library.Screens.texts;
+import static com.calberio.ai.library.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.AccountQrCodeActivity;
 import com.calberio.ai.library.CycleManageActivity;
-import com.calberio.ai.library.LibServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
 
-    private LibServer server;
+    private SchoolServerSession server;
 
     @After
     public void stop() throws InterruptedException {
@@ -43,9 +43,9 @@ public class AssetsTest {
     }
 
     private AssetsIndexActivity index() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         AssetsIndexActivity index = Robolectric.buildActivity(AssetsIndexActivity.class).setup().get();
-        LibServer.waitUntil(() -> texts(index).contains("Whiteboard markers"));
+        SchoolServerSession.waitUntil(() -> texts(index).contains("Whiteboard markers"));
         return index;
     }
 
@@ -60,8 +60,8 @@ public class AssetsTest {
         EditText keyword = search.findViewById(R.id.search_edit);
         keyword.setText("projector");
         keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        LibServer.waitUntil(() -> server.requests().contains("keyword=projector"));
-        LibServer.waitUntil(() -> texts(search).contains("Projector"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=projector"));
+        SchoolServerSession.waitUntil(() -> texts(search).contains("Projector"));
     }
 
     @Test
@@ -74,15 +74,15 @@ public class AssetsTest {
         ((EditText) apply.findViewById(R.id.apply_count_edit)).setText("2");
         apply.findViewById(R.id.apply_tv).performClick();
         assertTrue(withText(ShadowDialog.getLatestDialog(), apply.getString(R.string.assets_tips4)) != null);
-        LibServer.settle();
-        assertEquals(0, server.count("asset/apply_application"));
+        SchoolServerSession.settle();
+        assertEquals(0, server.count("mobile/asset/apply_application"));
 
-        LibServer.waitUntil(() -> server.count("asset/list_tree_position") == 1);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/asset/list_tree_position") == 1);
         apply.findViewById(R.id.apply_location_layout).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         withText(picker.getWindow().getDecorView(), apply.getString(R.string.confirm)).performClick();
         apply.findViewById(R.id.apply_tv).performClick();
-        String sent = server.request("asset/apply_application");
+        String sent = server.request("mobile/asset/apply_application");
         assertTrue(sent, sent.contains("assetId=303") && sent.contains("applyCount=2") && sent.contains("locationId=31"));
     }
 
@@ -91,25 +91,25 @@ public class AssetsTest {
         AssetsIndexActivity index = index();
         index.findViewById(R.id.index_menu_record).performClick();
         AssetsRecordActivity records = Robolectric.buildActivity(AssetsRecordActivity.class, next(index, AssetsRecordActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(records).contains("Projector(AV-001)"));
+        SchoolServerSession.waitUntil(() -> texts(records).contains("Projector(AV-001)"));
         assertTrue(clickRow(records.getWindow().getDecorView(), "Projector(AV-001)"));
         AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, next(records, AssetsDetailActivity.class)).setup().get();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel_apply_tv).getVisibility());
         detail.findViewById(R.id.cancel_apply_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        String sent = server.request("asset/apply_application");
+        String sent = server.request("mobile/asset/apply_application");
         assertTrue(sent, sent.contains("applicationId=401") && sent.contains("applyExtra=0"));
     }
 
     @Test
     public void anApplicantWithdrawsALostReport() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         AssetsStockFlags.count = 0;
         AssetsLostActivity lost = Robolectric.buildActivity(AssetsLostActivity.class, new Intent().putExtra("data",
                 "{\"id\":\"402\",\"tab\":\"lost\",\"applicationStatus\":1,\"assetType\":1,\"remark\":\"Lost on the field trip\"}")).setup().get();
         lost.findViewById(R.id.cancel_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        assertTrue(server.request("asset/cancel_lost").contains("id=402"));
+        assertTrue(server.request("mobile/asset/cancel_lost").contains("id=402"));
     }
 
     @Test
@@ -117,36 +117,36 @@ public class AssetsTest {
         AssetsIndexActivity index = index();
         index.findViewById(R.id.index_menu_message).performClick();
         AssetsMessageActivity messages = Robolectric.buildActivity(AssetsMessageActivity.class, next(index, AssetsMessageActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(messages).contains("Your application for the projector was approved."));
+        SchoolServerSession.waitUntil(() -> texts(messages).contains("Your application for the projector was approved."));
         assertTrue(texts(messages).contains("Asset office"));
     }
 
     @Test
     public void theManagerApprovesAnApplication() throws Exception {
         AssetsIndexActivity index = index();
-        LibServer.waitUntil(() -> index.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
         index.findViewById(R.id.index_menu_mange).performClick();
         AssetsManageActivity manage = Robolectric.buildActivity(AssetsManageActivity.class, next(index, AssetsManageActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(manage).contains("Projector(AV-001)"));
-        assertTrue(server.count("asset/stats") > 0);
+        SchoolServerSession.waitUntil(() -> texts(manage).contains("Projector(AV-001)"));
+        assertTrue(server.count("mobile/asset/stats") > 0);
         assertTrue(clickRow(manage.getWindow().getDecorView(), "Projector(AV-001)"));
         AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, next(manage, AssetsDetailActivity.class)).setup().get();
         detail.findViewById(R.id.approval_yes_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        String sent = server.request("asset/update_application_status");
+        String sent = server.request("mobile/asset/update_application_status");
         assertTrue(sent, sent.contains("applicationId=401") && sent.contains("status=2"));
     }
 
     @Test
     public void theDeskSwitchUserSignsTheAssetUserOut() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         ActivityController<AssetsBorrowReturnActivity> controller = Robolectric.buildActivity(AssetsBorrowReturnActivity.class).setup();
         AssetsBorrowReturnActivity desk = controller.get();
         // the scanner signs a teacher in while the desk is behind it
         AssetsStockFlags.label = "1001";
         controller.pause().resume();
-        assertTrue(server.request("asset/my_stats").contains("userId=1001"));
-        LibServer.waitUntil(() -> texts(desk).contains("Chan Siu Ming"));
+        assertTrue(server.request("mobile/asset/my_stats").contains("userId=1001"));
+        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Siu Ming"));
         desk.findViewById(R.id.switch_user_tv).performClick();
         assertEquals("", AssetsStockFlags.label);
         assertEquals(View.VISIBLE, desk.findViewById(R.id.null_layout).getVisibility());
@@ -155,16 +155,16 @@ public class AssetsTest {
     @Test
     public void theManagerTakesStockOfAssets() throws Exception {
         AssetsIndexActivity index = index();
-        LibServer.waitUntil(() -> index.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
         index.findViewById(R.id.index_menu_mange).performClick();
         AssetsManageActivity manage = Robolectric.buildActivity(AssetsManageActivity.class, next(index, AssetsManageActivity.class)).setup().get();
         manage.findViewById(R.id.menu_scan).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cycle).performClick();
         CycleManageActivity counts = Robolectric.buildActivity(CycleManageActivity.class, next(manage, CycleManageActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(counts).contains("09:00 - 17:00"));
+        SchoolServerSession.waitUntil(() -> texts(counts).contains("09:00 - 17:00"));
         assertTrue(clickRow(counts.getWindow().getDecorView(), "09:00 - 17:00"));
         CycleManageActivity locations = Robolectric.buildActivity(CycleManageActivity.class, next(counts, CycleManageActivity.class)).setup().get();
-        assertTrue(server.request("asset/page_cycle_count_item").contains("cycleCountId=71"));
-        LibServer.waitUntil(() -> texts(locations).contains("Room 101 < Block A"));
+        assertTrue(server.request("mobile/asset/page_cycle_count_item").contains("cycleCountId=71"));
+        SchoolServerSession.waitUntil(() -> texts(locations).contains("Room 101 < Block A"));
     }
 }

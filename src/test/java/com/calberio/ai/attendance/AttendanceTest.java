@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 29-31 and 33-35: roll call, checking people in, staff records, supervising student
@@ -82,11 +90,29 @@ public class AttendanceTest {
         assertEquals(classes.getString(R.string.atte_holiday_tip), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The picker's submit button and wheels, in the order it lays them out. */
+    static List<View> pickerViews(View view, String submit, List<View> found) {
+        if (view instanceof NumberPicker || view instanceof TextView && submit.equals(((TextView) view).getText().toString())) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pickerViews(((ViewGroup) view).getChildAt(i), submit, found);
+            }
+        }
+        return found;
+    }
+
     @Test
     public void aBarcodeChecksTheStudentInAndEmojisAreRefused() throws Exception {
         teacher();
         AttendacceCheckInActivity checkIn = Robolectric.buildActivity(AttendacceCheckInActivity.class).setup().get();
         EditText input = checkIn.findViewById(R.id.input_edit);
+
+        // The desk waits 3 seconds on the success screen: picked from the settings' options picker.
+        checkIn.findViewById(R.id.setting_img).performClick();
+        List<View> picker = pickerViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), checkIn.getString(R.string.confirm), new ArrayList<>());
+        ((NumberPicker) picker.get(1)).setValue(2);
+        picker.get(0).performClick();
 
         input.setText("\uD83D\uDE00");
         checkIn.findViewById(R.id.submit_btn).performClick();
@@ -101,6 +127,8 @@ public class AttendanceTest {
         Intent success = shadowOf(checkIn).getNextStartedActivity();
         assertEquals(AttendanceSuccessActivity.class.getName(), success.getComponent().getClassName());
         assertTrue(success.getStringExtra("data").contains("Wong Siu Ming"));
+        AttendanceSuccessActivity shown = Robolectric.buildActivity(AttendanceSuccessActivity.class, success).setup().get();
+        assertEquals(shown.getString(R.string.atte_wait_back, "3"), ((TextView) shown.findViewById(R.id.countdown_tv)).getText().toString());
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class GestureSetActivityTest {
 
     /** Drags a finger over the given points of the 3x3 grid (0 top left, 8 bottom right). */
-    private static void draw(GestureLockView view, int... points) {
+    static void draw(GestureLockView view, int... points) {
         float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
         float left = (view.getWidth() - cell * 3) / 2, top = (view.getHeight() - cell * 3) / 2;
         long t = SystemClock.uptimeMillis();
@@ -43,8 +43,8 @@ public class GestureSetActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static GestureLockView gestureView(Activity activity) {
-        GestureLockView view = activity.findViewById(R.id.gestureView);
+    static GestureLockView gestureView(Activity activity, int id) {
+        GestureLockView view = activity.findViewById(id);
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 600, 600);
@@ -54,7 +54,7 @@ public class GestureSetActivityTest {
     @Test
     public void aPatternDrawnTwiceIsKeptAsTheGestureLock() {
         Activity activity = Robolectric.buildActivity(GestureSetActivity.class).setup().get();
-        GestureLockView view = gestureView(activity);
+        GestureLockView view = gestureView(activity, R.id.gestureView);
 
         draw(view, 0, 3, 6, 7, 8);
         assertEquals(activity.getString(R.string.verify_gesture_tips2),
@@ -74,7 +74,7 @@ public class GestureSetActivityTest {
     @Test
     public void aSecondPatternThatDiffersStartsOverAndKeepsNothing() {
         Activity activity = Robolectric.buildActivity(GestureSetActivity.class).setup().get();
-        GestureLockView view = gestureView(activity);
+        GestureLockView view = gestureView(activity, R.id.gestureView);
 
         draw(view, 0, 3, 6, 7, 8);
         draw(view, 2, 5, 8, 7, 6);
@@ -88,7 +88,7 @@ public class GestureSetActivityTest {
     @Test
     public void aPatternOfFewerThanFourPointsIsRefused() {
         Activity activity = Robolectric.buildActivity(GestureSetActivity.class).setup().get();
-        GestureLockView view = gestureView(activity);
+        GestureLockView view = gestureView(activity, R.id.gestureView);
 
         draw(view, 0, 1, 2);
 

@@ -1,14 +1,14 @@
 package com.calberio.ai.campaign;
 
-import static com.calberio.ai.library.LibServer.clickRow;
-import static com.calberio.ai.library.LibServer.next;
-import static com.calberio.ai.library.LibServer.texts;
+import static com.calberio.ai.library.Screens.clickRow;
+import static com.calberio.ai.library.Screens.next;
+import static com.calberio.ai.library.Screens.texts;
 import static org.junit.Assert.assertTrue;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.R;
-import com.calberio.ai.library.LibServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
 
-    private LibServer server;
+    private SchoolServerSession server;
 
     @After
     public void stop() throws InterruptedException {
@@ -32,28 +32,28 @@ public class CampaignTest {
 
     @Test
     public void aTeacherOpensAClassActivityAndItsMembers() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         TeachRoomActivity rooms = Robolectric.buildActivity(TeachRoomActivity.class).setup().get();
-        LibServer.waitUntil(() -> texts(rooms).contains("1A"));
+        SchoolServerSession.waitUntil(() -> texts(rooms).contains("1A"));
         assertTrue(clickRow(rooms.getWindow().getDecorView(), "1A"));
         CampaignListActivity list = Robolectric.buildActivity(CampaignListActivity.class, next(rooms, CampaignListActivity.class)).setup().get();
-        assertTrue(server.request("activity/activity_list").contains("queryId=11"));
-        LibServer.waitUntil(() -> texts(list).contains("Robotics club"));
+        assertTrue(server.request("mobile/activity/activity_list").contains("queryId=11"));
+        SchoolServerSession.waitUntil(() -> texts(list).contains("Robotics club"));
         assertTrue(clickRow(list.getWindow().getDecorView(), "Robotics club"));
         CampaignDetailActivity detail = Robolectric.buildActivity(CampaignDetailActivity.class, next(list, CampaignDetailActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(detail).contains("Build and program robots."));
+        SchoolServerSession.waitUntil(() -> texts(detail).contains("Build and program robots."));
         // the members tab is handed the activity's id
         ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1);
-        assertTrue(server.request("activity/students").contains("queryId=801"));
-        LibServer.waitUntil(() -> texts(detail).contains("Lee Ka Yan"));
+        assertTrue(server.request("mobile/activity/students").contains("queryId=801"));
+        SchoolServerSession.waitUntil(() -> texts(detail).contains("Lee Ka Yan"));
     }
 
     @Test
     public void aStudentSeesSchoolAndInterschoolActivities() throws Exception {
-        server = new LibServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         StudentCampaignListActivity list = Robolectric.buildActivity(StudentCampaignListActivity.class).setup().get();
-        LibServer.waitUntil(() -> texts(list).contains("Inter-school debate"));
+        SchoolServerSession.waitUntil(() -> texts(list).contains("Inter-school debate"));
         assertTrue(texts(list).contains("Robotics club"));
-        assertTrue(server.request("activity/activity_list").contains("queryId=2001"));
+        assertTrue(server.request("mobile/activity/activity_list").contains("queryId=2001"));
     }
 }

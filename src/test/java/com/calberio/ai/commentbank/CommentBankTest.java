@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.commentbank.fragment.ClassGroupFragment;
 import com.calberio.ai.commentbank.fragment.CommentBankListFragment;
 import com.calberio.ai.commentbank.fragment.CommentHistoryFragment;
@@ -48,7 +50,6 @@ import com.calberio.ai.commentbank.taskbank.fragment.TaskBankListFragment;
 import com.calberio.ai.commentbank.taskbank.fragment.TaskBankTeaDetailFragment;
 import com.calberio.ai.commentbank.teacher.CommentBankGroupActivity;
 import com.calberio.ai.commentbank.teacher.CommentBankTeaIndexActivity;
-import com.calberio.ai.message.PartServer;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CommentBankTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void clearCache() {
@@ -85,18 +86,18 @@ public class CommentBankTest {
     public void stop() throws InterruptedException {
         if (server != null) {
             // Replies still on their way finish before the next test's application starts.
-            PartServer.settle();
+            SchoolServerSession.settle();
             server.stop();
         }
     }
 
     @Test
     public void aClassPickedOnTheTeacherIndexOpensItsOverview() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
         waitShown(index, () -> fragment(index, ClassGroupFragment.class) != null);
         RecyclerView classes = find(fragment(index, ClassGroupFragment.class).getView(), RecyclerView.class);
-        PartServer.waitUntil(() -> ((RecyclerArrayAdapter<?>) classes.getAdapter()).getCount() == 3);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) classes.getAdapter()).getCount() == 3);
         // The current school year (hasCurrentYear) is the one the class list is asked for.
         assertTrue(request("commentbank/class_list").contains("yearId=3"));
 
@@ -113,24 +114,24 @@ public class CommentBankTest {
 
     @Test
     public void aTeacherWritesASubjectCommentForAClass() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
         RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
-        PartServer.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
         clickRow(grid, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add).performClick();
-        PartServer.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), groups.getString(R.string.confirm)) != null);
+        SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), groups.getString(R.string.confirm)) != null);
         withText(ShadowDialog.getLatestDialog(), groups.getString(R.string.confirm)).performClick();
 
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(groups, CommentBankAddActivity.class)).setup().get();
-        PartServer.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+        SchoolServerSession.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         View students = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         students.findViewById(R.id.all_tv).performClick();
         students.findViewById(R.id.confirm_tv).performClick();
         ((EditText) add.findViewById(R.id.content_edit)).setText("Clear answers in the oral test.");
         add.findViewById(R.id.publish_tv).performClick();
-        server.waitForRequest("/mobile/commentbank/save_comment");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/save_comment"));
         String saved = request("commentbank/save_comment");
         // praiseType 1 is a subject comment; English (5) is the first subject the picker offers.
         assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("subjectId=5")
@@ -139,7 +140,7 @@ public class CommentBankTest {
 
     @Test
     public void aTeacherDeletesACommentFromTheHistory() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
         waitShown(index, () -> fragment(index, CommentHistoryFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
@@ -148,16 +149,16 @@ public class CommentBankTest {
         history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_img).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        server.waitForRequest("/mobile/commentbank/delete_comment");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/delete_comment"));
         assertTrue(request("commentbank/delete_comment").contains("commentId=501"));
     }
 
     @Test
     public void theSettingsOfAClassAreSavedForItsCommentBank() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
         RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
-        PartServer.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
 
         clickRow(grid, 1);
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -166,34 +167,39 @@ public class CommentBankTest {
         assertEquals(CommentBankSettingActvity.class.getName(), next.getComponent().getClassName());
 
         CommentBankSettingActvity settings = Robolectric.buildActivity(CommentBankSettingActvity.class, next).setup().get();
-        server.waitForRequest("/mobile/commentbank/teacher/getCommentConfig");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/teacher/getCommentConfig"));
         assertTrue(request("teacher/getCommentConfig").contains("commentBankId=41"));
-        PartServer.settle();
+        SchoolServerSession.settle();
         settings.findViewById(R.id.cb_friend_switch).performClick();
+        // Comments close in 2099 instead: the year wheel of the time picker, from the class's 2027-07-15 18:00.
+        settings.findViewById(R.id.update_date_tv).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(2099 - 1900);
+        withText(picker, settings.getString(R.string.confirm)).performClick();
         settings.findViewById(R.id.save_tv).performClick();
-        server.waitForRequest("/mobile/commentbank/teacher/saveCommentConfig");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/teacher/saveCommentConfig"));
         String saved = request("teacher/saveCommentConfig");
         assertTrue(saved, saved.contains("id=71") && saved.contains("commentBankId=41") && saved.contains("zsMySwitch=1")
-                && saved.contains("cbFriendSwitch=0") && saved.contains("closeTime=2027-07-15 18:00"));
+                && saved.contains("cbFriendSwitch=0") && saved.contains("closeTime=2099-07-15 18:00"));
     }
 
     @Test
     public void aStudentPraisesThemselfAsTheStudentOfTheIndex() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.zs_my_layout).performClick();
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
-        server.waitForRequest("/mobile/commentbank/comment/config");
-        PartServer.settle();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/comment/config"));
+        SchoolServerSession.settle();
         ((EditText) add.findViewById(R.id.content_edit)).setText("I finished my reading log.");
         add.findViewById(R.id.publish_tv).performClick();
-        server.waitForRequest("/mobile/commentbank/save_comment");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/save_comment"));
         String saved = request("commentbank/save_comment");
         // praiseType 4 is a student's own compliment; the student is the one the index reported.
         assertTrue(saved, saved.contains("userId=2001") && saved.contains("studentIds=2001") && saved.contains("praiseType=4")
                 && saved.contains("commentStr=I finished my reading log."));
         // A student then lands on their unpublished compliments.
-        PartServer.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn) != null);
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         Intent mine = next(add, CommentBankStuDetailActivity.class);
         assertEquals(2, mine.getIntExtra("tab", 0));
@@ -202,18 +208,18 @@ public class CommentBankTest {
 
     @Test
     public void aStudentPraisesClassmatesOfTheirClass() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.want_zs_layout).performClick();
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
-        PartServer.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+        SchoolServerSession.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         View classmates = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         classmates.findViewById(R.id.all_tv).performClick();
         classmates.findViewById(R.id.confirm_tv).performClick();
         ((EditText) add.findViewById(R.id.content_edit)).setText("Thank you for sharing your paints.");
         add.findViewById(R.id.publish_tv).performClick();
-        server.waitForRequest("/mobile/commentbank/save_comment");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/save_comment"));
         String saved = request("commentbank/save_comment");
         // praiseType 2 is praise for classmates, of the class the student's class list gave.
         assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("praiseType=2"));
@@ -222,28 +228,28 @@ public class CommentBankTest {
 
     @Test
     public void aComplimentWithNothingInItIsNotSaved() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.zs_my_layout).performClick();
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
-        server.waitForRequest("/mobile/commentbank/comment/config");
-        PartServer.settle();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/comment/config"));
+        SchoolServerSession.settle();
         add.findViewById(R.id.publish_tv).performClick();
-        PartServer.settle();
+        SchoolServerSession.settle();
         assertNotNull(withText(ShadowDialog.getLatestDialog(), add.getString(R.string.commentbank_tip29)));
         assertFalse(server.requests().contains("/mobile/commentbank/save_comment"));
     }
 
     @Test
     public void aRedemptionOfNoGiftGoesNoFurther() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.my_award_layout).performClick();
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
         waitShown(gifts, () -> server.requests().contains("/mobile/commentbank/gift/page"));
-        PartServer.settle();
+        SchoolServerSession.settle();
         gifts.findViewById(R.id.confirm_tv).performClick();
         assertNotNull(withText(ShadowDialog.getLatestDialog(), gifts.getString(R.string.commentbank_tip39)));
         assertNull(shadowOf(gifts).getNextStartedActivity());
@@ -251,10 +257,10 @@ public class CommentBankTest {
 
     @Test
     public void aWidgetLaunchChecksTheWidgetIsOpenThenGoesToWriting() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         Intent widget = new Intent(RuntimeEnvironment.getApplication(), CommentBankTeaIndexActivity.class).putExtra("isWidget", true);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class, widget).setup().get();
-        PartServer.waitUntil(() -> shadowOf(index).peekNextStartedActivity() != null);
+        SchoolServerSession.waitUntil(() -> shadowOf(index).peekNextStartedActivity() != null);
         assertEquals(0, next(index, CommentBankGroupActivity.class).getIntExtra("yearPosition", -1));
         String requests = server.requests();
         assertTrue(requests.indexOf("/mobile/commentbank/widget/config") < requests.indexOf("/mobile/base/schoolYears"));
@@ -263,13 +269,13 @@ public class CommentBankTest {
     @Test
     public void aVisitorIsAskedToSignInBeforeTheCommentBank() throws Exception {
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        PartServer.settle();
+        SchoolServerSession.settle();
         assertNotNull(withText(ShadowDialog.getLatestDialog(), index.getString(R.string.commentbank_tip22)));
     }
 
     @Test
     public void aStudentTicksAGrowthTaskAndSubmitsIt() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.my_task_layout).performClick();
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
@@ -282,10 +288,10 @@ public class CommentBankTest {
         TaskBankDetailStuActivity detail = Robolectric.buildActivity(TaskBankDetailStuActivity.class, open).setup().get();
         RecyclerView items = find(detail.findViewById(R.id.recyclerView), RecyclerView.class);
         int heads = ((ConcatAdapter) items.getAdapter()).getAdapters().get(0).getItemCount();
-        PartServer.waitUntil(() -> items.getAdapter().getItemCount() >= heads + 2);
+        SchoolServerSession.waitUntil(() -> items.getAdapter().getItemCount() >= heads + 2);
         clickRow(items, ((ConcatAdapter) items.getAdapter()).getAdapters().get(0).getItemCount() + 1);
         detail.findViewById(R.id.update_tv).performClick();
-        server.waitForRequest("/mobile/growth/tasks/update_task_progress");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/growth/tasks/update_task_progress"));
         String sent = request("growth/tasks/update_task_progress");
         // The child task done before (901) and the one just ticked (902) are both sent as finished.
         assertTrue(sent, sent.contains("taskId=90") && sent.contains("finishedTaskIds=[901,902]"));
@@ -293,7 +299,7 @@ public class CommentBankTest {
 
     @Test
     public void aStudentRedeemsPointsForAGift() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.my_award_layout).performClick();
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
@@ -309,18 +315,18 @@ public class CommentBankTest {
         ConvertConfirmActivity confirm = Robolectric.buildActivity(ConvertConfirmActivity.class, next(gifts, ConvertConfirmActivity.class)).setup().get();
         confirm.findViewById(R.id.confirm_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        server.waitForRequest("/mobile/commentbank/gift/exchange");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/exchange"));
         assertTrue(request("commentbank/gift/exchange").contains("giftArray=[{\"giftId\":61,\"num\":1}]"));
-        PartServer.waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        SchoolServerSession.waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         Intent result = next(confirm, ConvertResultActivtiy.class);
         assertEquals(1, new JSONObject(result.getStringExtra("result")).optInt("exchangeStatus"));
     }
 
     @Test
     public void aTeacherFollowsAGrowthTaskDownToWhoAchievedAStep() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        PartServer.waitUntil(() -> CommentBankCache.yearList != null);
+        SchoolServerSession.waitUntil(() -> CommentBankCache.yearList != null);
         index.findViewById(R.id.task_bank_layout).performClick();
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
         waitShown(tasks, () -> fragment(tasks, TaskBankListFragment.class) != null
@@ -342,24 +348,24 @@ public class CommentBankTest {
 
     @Test
     public void aTeacherHandsOutTheGiftsAStudentRedeemed() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        PartServer.waitUntil(() -> index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE);
         index.findViewById(R.id.gift_img).performClick();
         GiftReceiveActivity receive = Robolectric.buildActivity(GiftReceiveActivity.class, next(index, GiftReceiveActivity.class)).setup().get();
         receive.findViewById(R.id.input_stu_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input).performClick();
-        PartServer.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GiftUserDialog);
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GiftUserDialog);
         Dialog student = ShadowDialog.getLatestDialog();
         student.findViewById(R.id.class_tv).performClick();
         withText(ShadowDialog.getLatestDialog(), receive.getString(R.string.confirm)).performClick();
         ((EditText) student.findViewById(R.id.number_edit)).setText("12");
         student.findViewById(R.id.confirm_tv).performClick();
-        server.waitForRequest("/mobile/commentbank/gift/teacher/stu_gift");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/teacher/stu_gift"));
         // The class picked (1A is value 11) and the number typed find the student.
         String asked = request("commentbank/gift/teacher/stu_gift");
         assertTrue(asked, asked.contains("classId=11") && asked.contains("className=12"));
-        PartServer.waitUntil(() -> "1A-12".equals(((TextView) receive.findViewById(R.id.number_tv)).getText().toString()));
+        SchoolServerSession.waitUntil(() -> "1A-12".equals(((TextView) receive.findViewById(R.id.number_tv)).getText().toString()));
 
         receive.findViewById(R.id.update_tv).performClick();
         GiftReceiveUpdateActivity update = Robolectric.buildActivity(GiftReceiveUpdateActivity.class, next(receive, GiftReceiveUpdateActivity.class)).setup().get();
@@ -367,14 +373,14 @@ public class CommentBankTest {
         gifts.getAdapter().getView(0, null, gifts).performClick();
         update.findViewById(R.id.update_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        server.waitForRequest("/mobile/commentbank/gift/teacher/confirm");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/teacher/confirm"));
         String confirmed = request("commentbank/gift/teacher/confirm");
         assertTrue(confirmed, confirmed.contains("idStr=801") && confirmed.contains("id=2001"));
     }
 
     @Test
     public void theStudentIndexShowsThePointsStarsAndPointsLog() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         assertEquals("120", ((TextView) index.findViewById(R.id.score_tv)).getText().toString());
         assertEquals("8", ((TextView) index.findViewById(R.id.star_tv)).getText().toString());
@@ -384,7 +390,7 @@ public class CommentBankTest {
 
     @Test
     public void myComplimentsAreAskedForTheCurrentYear() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.my_zs_layout).performClick();
         CommentBankStuDetailActivity mine = Robolectric.buildActivity(CommentBankStuDetailActivity.class, next(index, CommentBankStuDetailActivity.class)).setup().get();
@@ -397,7 +403,7 @@ public class CommentBankTest {
 
     @Test
     public void myAwardsShowMyPointsAndGiftRecord() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.my_award_layout).performClick();
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
@@ -406,13 +412,13 @@ public class CommentBankTest {
         assertEquals("150", ((TextView) awards.findViewById(R.id.amass_points_tv)).getText().toString());
         assertEquals("30", ((TextView) awards.findViewById(R.id.used_points_tv)).getText().toString());
         View record = fragment(awards, GiftRecordFragment.class).getView();
-        PartServer.waitUntil(() -> "2".equals(((TextView) record.findViewById(R.id.received_count_tv)).getText().toString()));
+        SchoolServerSession.waitUntil(() -> "2".equals(((TextView) record.findViewById(R.id.received_count_tv)).getText().toString()));
         assertTrue(request("commentbank/stat/user/report/sticker").contains("userId=2001"));
     }
 
     @Test
     public void myOverviewShowsMyDashboardForTheCurrentYear() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.my_overview_layout).performClick();
         OverViewStuIndexActivity overview = Robolectric.buildActivity(OverViewStuIndexActivity.class, next(index, OverViewStuIndexActivity.class)).setup().get();
@@ -425,7 +431,7 @@ public class CommentBankTest {
     private CommentBankStuIndexActivity studentIndex() throws InterruptedException {
         CommentBankStuIndexActivity index = Robolectric.buildActivity(CommentBankStuIndexActivity.class).setup().get();
         RecyclerView list = find(index.findViewById(R.id.recyclerView), RecyclerView.class);
-        PartServer.waitUntil(() -> {
+        SchoolServerSession.waitUntil(() -> {
             layout(list);
             View entry = index.findViewById(R.id.zs_my_layout);
             return entry != null && entry.getVisibility() == View.VISIBLE && CommentBankCache.yearList != null;
@@ -506,7 +512,7 @@ public class CommentBankTest {
      * "load more" row on screen would keep loading.
      */
     private static void waitShown(Activity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        PartServer.waitUntil(() -> {
+        SchoolServerSession.waitUntil(() -> {
             activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             return condition.getAsBoolean();

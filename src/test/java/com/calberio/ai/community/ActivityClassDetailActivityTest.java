@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityClassDetailActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -41,12 +41,12 @@ public class ActivityClassDetailActivityTest {
         Intent intent = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
-        ShopServer.waitFor(() -> server.output().contains("/daily/sponsor/checkSponsor"));
-        assertTrue(server.output().split("/daily/activity/detail")[1].split("\n")[0].contains("id=7101"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
+        assertTrue(server.requests().split("/daily/activity/detail")[1].split("\n")[0].contains("id=7101"));
 
         activity.findViewById(R.id.collect_layout).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/daily/activity/collect"));
-        assertTrue(server.output().split("/daily/activity/collect")[1].split("\n")[0].contains("id=7101"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
+        assertTrue(server.requests().split("/daily/activity/collect")[1].split("\n")[0].contains("id=7101"));
 
         activity.findViewById(R.id.channel_layout).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -9,7 +9,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -27,12 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityListActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -46,8 +46,8 @@ public class ActivityListActivityTest {
                 ActivityListActivity.CategoryType.ActivityNew, "0001");
         ActivityListActivity activity = Robolectric.buildActivity(ActivityListActivity.class, intent).setup().get();
         FullListView list = activity.findViewById(R.id.listView);
-        ShopServer.waitFor(() -> adapter(list).getCount() > 0);
-        assertTrue(server.output().contains("/daily/activity/activity_new"));
+        SchoolServerSession.waitUntil(() -> adapter(list).getCount() > 0);
+        assertTrue(server.requests().contains("/daily/activity/activity_new"));
         assertEquals(2, adapter(list).getCount());
 
         adapter(list).getView(1, null, list.getPrototype()).performClick();

@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,18 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFragmentTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
     private BaseActivity host;
     private CommunityFragment home;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
         host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         home = new CommunityFragment();
         host.showFragment(home);
-        ShopServer.waitFor(() -> home.adapter != null && home.adapter.getCount() > 0);
+        SchoolServerSession.waitUntil(() -> home.adapter != null && home.adapter.getCount() > 0);
     }
 
     @After
@@ -49,7 +49,7 @@ public class CommunityFragmentTest {
 
     @Test
     public void aSponsorOfTheHomeOpensItsPage() throws Exception {
-        assertTrue(server.output().contains("/daily/community/home"));
+        assertTrue(server.requests().contains("/daily/community/home"));
         // Sponsors, hot topics, new channels, recommended goods, new courses, new activities.
         assertEquals(6, home.adapter.getCount());
 
@@ -66,12 +66,12 @@ public class CommunityFragmentTest {
         home.getView().findViewById(R.id.activity_header_address_select).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView areas = popup.getContentView().findViewById(R.id.grid_view);
-        String before = server.output();
+        String before = server.requests();
 
         areas.getAdapter().getView(1, null, areas).performClick();
-        ShopServer.waitFor(() -> server.output().substring(before.length()).contains("/daily/community/home"));
+        SchoolServerSession.waitUntil(() -> server.requests().substring(before.length()).contains("/daily/community/home"));
 
-        String after = server.output().substring(before.length());
+        String after = server.requests().substring(before.length());
         assertTrue(after.contains("/daily/community/home"));
         assertTrue(after.contains("areaCode=0002"));
         assertEquals("0002", CommunityFragment.areaCode);

@@ -12,8 +12,8 @@ import android.widget.ListAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.daily.DailyArticleDetailActivity;
-import com.calberio.ai.eshop.ShopServer;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -31,14 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CommunitySearchTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
     private CommunitySearchActivity activity;
     private FullListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunitySearchActivity.class).putExtra("keyword", "art");
         activity = Robolectric.buildActivity(CommunitySearchActivity.class, intent).setup().get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -46,7 +46,7 @@ public class CommunitySearchTest {
                 list = f.getView().findViewById(R.id.listView);
             }
         }
-        ShopServer.waitFor(() -> adapter().getCount() > 0);
+        SchoolServerSession.waitUntil(() -> adapter().getCount() > 0);
     }
 
     @After
@@ -61,8 +61,8 @@ public class CommunitySearchTest {
 
     @Test
     public void foundItemsOpenTheirPagesAndAChannelIsFollowed() throws Exception {
-        assertTrue(server.output().contains("/app/sample-search/api/search_index"));
-        assertTrue(server.output().contains("keyword=art"));
+        assertTrue(server.requests().contains("/app/sample-search/api/search_index"));
+        assertTrue(server.requests().contains("keyword=art"));
         // The article, the goods and the channel.
         assertEquals(3, adapter().getCount());
 
@@ -72,8 +72,8 @@ public class CommunitySearchTest {
 
         View channel = adapter().getView(2, null, list.getPrototype());
         channel.findViewById(R.id.btn_action).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/daily/user/followed"));
-        assertTrue(server.output().contains("/daily/user/followed"));
-        assertTrue(server.output().contains("id=6301"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/user/followed"));
+        assertTrue(server.requests().contains("/daily/user/followed"));
+        assertTrue(server.requests().contains("id=6301"));
     }
 }

@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
-import com.calberio.ai.eshop.ShopServer;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.widget.FullListView;
@@ -39,11 +39,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTabsTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
+        server = new SchoolServerSession();
         // A general user (type 5) always has the community tabs.
         List<Object> replies = new CopyOnWriteArrayList<>();
         RequestParams.getInstance(RuntimeEnvironment.getApplication()).startTask(
@@ -69,7 +69,7 @@ public class CommunityTabsTest {
                     public void onProgress2(ApiTask.TaskType type, int progress, int total) {
                     }
                 });
-        ShopServer.waitFor(() -> !replies.isEmpty());
+        SchoolServerSession.waitUntil(() -> !replies.isEmpty());
     }
 
     @After
@@ -84,7 +84,7 @@ public class CommunityTabsTest {
 
     private MainActivity openTab(int tab) throws Exception {
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShopServer.waitFor(() -> server.output().contains("/daily/community/home"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/community/home"));
         host.selectTab2(tab);
         return host;
     }
@@ -96,7 +96,7 @@ public class CommunityTabsTest {
         // The plaza's pager fills its pages at the next layout pass.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Fragment[] recommend = new Fragment[1];
-        ShopServer.waitFor(() -> {
+        SchoolServerSession.waitUntil(() -> {
             CommunityServiceFragment plaza = null;
             for (Fragment f : host.getSupportFragmentManager().getFragments()) {
                 if (f instanceof CommunityServiceFragment && f.isAdded()) {
@@ -115,7 +115,7 @@ public class CommunityTabsTest {
             }
             return recommend[0] != null;
         });
-        String index = server.output().split("/daily/v3/community/index")[1].split("\n")[0];
+        String index = server.requests().split("/daily/v3/community/index")[1].split("\n")[0];
         assertTrue(index.contains("areaCode=" + CommunityServiceFragment.areaCode + "}"));
 
         ViewGroup courses = (ViewGroup) rows(recommend[0]).getView(0, null, null).findViewById(R.id.item_container);

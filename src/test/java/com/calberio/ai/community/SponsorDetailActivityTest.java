@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.community.merchants.GoodsListActivity;
-import com.calberio.ai.eshop.ShopServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SponsorDetailActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -45,10 +45,10 @@ public class SponsorDetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SponsorDetailActivity.class).putExtra("id", "5501");
         SponsorDetailActivity activity = Robolectric.buildActivity(SponsorDetailActivity.class, intent).setup().get();
         TextView name = activity.findViewById(R.id.tv_name);
-        ShopServer.waitFor(() -> name.getText().length() > 0);
+        SchoolServerSession.waitUntil(() -> name.getText().length() > 0);
         assertEquals("City Sports Foundation", name.getText().toString());
-        assertTrue(server.output().contains("/daily/sponsor/detail"));
-        assertTrue(server.output().contains("id=5501"));
+        assertTrue(server.requests().contains("/daily/sponsor/detail"));
+        assertTrue(server.requests().contains("id=5501"));
 
         ViewGroup menu = activity.findViewById(R.id.menu_layout);
         menu.getChildAt(3).performClick();

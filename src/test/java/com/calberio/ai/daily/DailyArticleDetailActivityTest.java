@@ -3,7 +3,7 @@ package com.calberio.ai.daily;
 import static org.junit.Assert.assertTrue;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,12 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DailyArticleDetailActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -33,22 +33,22 @@ public class DailyArticleDetailActivityTest {
     }
 
     private String request(String path) {
-        return server.output().split(path)[1].split("\n")[0];
+        return server.requests().split(path)[1].split("\n")[0];
     }
 
     @Test
     public void theArticleIsCollectedAndItsChannelFollowed() throws Exception {
         DailyArticleDetailActivity activity = Robolectric.buildActivity(DailyArticleDetailActivity.class,
                 DailyArticleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), null, "6101")).setup().get();
-        ShopServer.waitFor(() -> server.output().contains("/daily/sponsor/checkSponsor"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
         assertTrue(request("/daily/article/detail").contains("id=6101"));
 
         activity.findViewById(R.id.collect_layout).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/daily/article/collect"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/article/collect"));
         assertTrue(request("/daily/article/collect").contains("id=6101"));
 
         activity.findViewById(R.id.follow_btn).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/daily/user/followed"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/user/followed"));
         assertTrue(request("/daily/user/followed").contains("id=6301"));
     }
 }

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FlowLayout;
 
 import org.junit.After;
@@ -17,19 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 26: the interest tags chosen are saved, then the recommended authors are offered.
+ * Job 26: the interest tags chosen are saved, then the recommended authors are offered; job 30:
+ * the tags are changed again from "my interests".
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyInterestSelectActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -41,15 +44,31 @@ public class DailyInterestSelectActivityTest {
     public void theChosenTagsAreSavedBeforeTheAuthors() throws Exception {
         DailyInterestSelectActivity activity = Robolectric.buildActivity(DailyInterestSelectActivity.class).setup().get();
         ViewGroup groups = activity.findViewById(R.id.layout_flow);
-        ShopServer.waitFor(() -> groups.getChildCount() > 0);
+        SchoolServerSession.waitUntil(() -> groups.getChildCount() > 0);
         FlowLayout tags = groups.getChildAt(0).findViewById(R.id.flowlayout);
         tags.getChildAt(1).performClick();
 
         activity.findViewById(R.id.btn_next).performClick();
-        ShopServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        SchoolServerSession.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        assertTrue(server.output().split("/daily/tags/save")[1].split("\n")[0].matches(".*selectTags=32[,}].*"));
+        assertTrue(server.requests().split("/daily/tags/save")[1].split("\n")[0].matches(".*selectTags=32[,}].*"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DailyInterestSelectActivity.ViewType.TYPE_INTEREST_USER, next.getSerializableExtra("viewType"));
+    }
+
+    @Test
+    public void aTagTappedInMyInterestsIsSavedOnTheWayBack() throws Exception {
+        Intent interests = new Intent(RuntimeEnvironment.getApplication(), DailyCollectActivity.class).putExtra(DailyCollectActivity.TAB_TYPE, 3);
+        DailyCollectActivity activity = Robolectric.buildActivity(DailyCollectActivity.class, interests).setup().get();
+        ViewGroup[] groups = new ViewGroup[1];
+        SchoolServerSession.waitUntil(() -> activity.fragments.get(0).getView() != null
+                && (groups[0] = activity.fragments.get(0).getView().findViewById(R.id.layout_flow)).getChildCount() > 0);
+        FlowLayout tags = groups[0].getChildAt(0).findViewById(R.id.flowlayout);
+        tags.getChildAt(0).performClick();
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        SchoolServerSession.waitUntil(activity::isFinishing);
+
+        assertTrue(server.requests().split("/daily/tags/save")[1].split("\n")[0].matches(".*selectTags=31[,}].*"));
     }
 }

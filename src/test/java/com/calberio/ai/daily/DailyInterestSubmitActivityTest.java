@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DailyInterestSubmitActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -40,8 +40,8 @@ public class DailyInterestSubmitActivityTest {
     public void optingInOpensTheDailyFeed() throws Exception {
         DailyInterestSubmitActivity activity = Robolectric.buildActivity(DailyInterestSubmitActivity.class).setup().get();
         activity.findViewById(R.id.btn_submit).performClick();
-        ShopServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertTrue(server.output().contains("/mobile/user/save_user_interested"));
+        SchoolServerSession.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(server.requests().contains("/mobile/user/save_user_interested"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DailyActivity.class.getName(), started.getComponent().getClassName());
 

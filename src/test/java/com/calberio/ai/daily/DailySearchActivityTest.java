@@ -10,8 +10,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.community.CommunitySearchActivity;
-import com.calberio.ai.eshop.ShopServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DailySearchActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
     private DailySearchActivity activity;
     private EditText input;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
         activity = Robolectric.buildActivity(DailySearchActivity.class).setup().get();
         input = activity.findViewById(R.id.et_search);
     }

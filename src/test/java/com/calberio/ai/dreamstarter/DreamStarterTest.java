@@ -9,17 +9,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterClassFragment;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterFragment;
+import com.calberio.ai.dreamstarter.photoviewer.PhotoViewerActivity;
 import com.calberio.ai.dreamstarter.util.LessonCache;
-import com.calberio.ai.eshop.ShopServer;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
 
@@ -40,12 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DreamStarterTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -81,8 +84,8 @@ public class DreamStarterTest {
     public void aClassOfTheListOpensItsDetail() throws Exception {
         DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
         DreamStarterClassFragment page = firstPage(activity);
-        ShopServer.waitFor(() -> adapterOf(page).getCount() > 0);
-        assertTrue(server.output().contains("/mobile/dsla/activity/list"));
+        SchoolServerSession.waitUntil(() -> adapterOf(page).getCount() > 0);
+        assertTrue(server.requests().contains("/mobile/dsla/activity/list"));
         assertEquals(2, adapterOf(page).getCount());
 
         View row = adapterOf(page).getView(0, null, null);
@@ -106,15 +109,15 @@ public class DreamStarterTest {
             }
         }
         final DreamStarterClassFragment tab = classTab;
-        ShopServer.waitFor(() -> adapterOf(tab).getCount() > 0);
+        SchoolServerSession.waitUntil(() -> adapterOf(tab).getCount() > 0);
         return tab;
     }
 
     @Test
     public void theClassTabGroupsThePostsByLesson() throws Exception {
         DreamStarterClassFragment tab = classTab(openClass());
-        assertTrue(server.output().contains("/mobile/dsla/activity/dynamics"));
-        assertTrue(server.output().contains("activityId=8801"));
+        assertTrue(server.requests().contains("/mobile/dsla/activity/dynamics"));
+        assertTrue(server.requests().contains("activityId=8801"));
 
         JSONArray posts = ((BaseAdapter) adapterOf(tab)).getData();
         assertEquals(3, posts.length());
@@ -134,10 +137,10 @@ public class DreamStarterTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DreamStarterDynamicDetailActivity.class.getName(), started.getComponent().getClassName());
 
-        String before = server.output();
+        String before = server.requests();
         Robolectric.buildActivity(DreamStarterDynamicDetailActivity.class, started).setup();
-        ShopServer.waitFor(() -> server.output().substring(before.length()).contains("/mobile/dsla/activity/comment/list"));
-        String asked = server.output().substring(before.length());
+        SchoolServerSession.waitUntil(() -> server.requests().substring(before.length()).contains("/mobile/dsla/activity/comment/list"));
+        String asked = server.requests().substring(before.length());
         assertTrue(asked.contains("/mobile/dsla/activity/dynamic/detail"));
         assertTrue(asked.contains("id=8901"));
         assertTrue(asked.contains("dynamicId=8901"));
@@ -155,8 +158,8 @@ public class DreamStarterTest {
 
         DreamStarterCollectListActivity collected = Robolectric.buildActivity(DreamStarterCollectListActivity.class, list).setup().get();
         FullListView rows = collected.findViewById(R.id.listView);
-        ShopServer.waitFor(() -> wrapped(rows).getCount() > 0);
-        assertTrue(server.output().contains("/mobile/dsla/activity/collect/activitys"));
+        SchoolServerSession.waitUntil(() -> wrapped(rows).getCount() > 0);
+        assertTrue(server.requests().contains("/mobile/dsla/activity/collect/activitys"));
         wrapped(rows).getView(0, null, null).performClick();
 
         Intent started = shadowOf(collected).getNextStartedActivity();
@@ -173,16 +176,39 @@ public class DreamStarterTest {
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), DreamStarterAddDynamicActivity.class).putExtra("pageType", 2);
         DreamStarterAddDynamicActivity activity = Robolectric.buildActivity(DreamStarterAddDynamicActivity.class, edit).setup().get();
         EditText content = activity.findViewById(R.id.content_edit);
-        ShopServer.waitFor(() -> content.getText().length() > 0);
+        SchoolServerSession.waitUntil(() -> content.getText().length() > 0);
 
         content.setText("We built our first robot arm and tested it.");
         activity.findViewById(R.id.save_publish_tv).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/mobile/dsla/activity/dynamic/save"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/save"));
 
-        String saved = server.output().split("/mobile/dsla/activity/dynamic/save")[1].split("\n")[0];
+        String saved = server.requests().split("/mobile/dsla/activity/dynamic/save")[1].split("\n")[0];
         assertTrue(saved, saved.contains("dynamicId=8901"));
         assertTrue(saved, saved.contains("activityId=8801"));
         assertTrue(saved, saved.contains("lessonId=8811"));
         assertTrue(saved, saved.contains("content=We built our first robot arm and tested it."));
+    }
+
+    /** Job 35: a post's photo opens full screen, where it is collected for the class. */
+    @Test
+    public void aPostsPhotoIsCollectedFromTheViewer() throws Exception {
+        DreamStarterClassDetailActivity activity = openClass();
+        adapterOf(classTab(activity)).getView(0, null, null).performClick();
+        DreamStarterDynamicDetailActivity post = Robolectric.buildActivity(DreamStarterDynamicDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = ((FullListView) post.findViewById(R.id.listView)).getPrototype();
+        GridView photos = list.getAdapter().getView(0, null, list).findViewById(R.id.gridView);
+        SchoolServerSession.waitUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+        photos.getAdapter().getView(0, null, photos).findViewById(R.id.image).performClick();
+
+        PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(post).getNextStartedActivity()).setup().get();
+        viewer.findViewById(R.id.collect_img).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/collect {"));
+
+        String collected = server.requests().split("/mobile/dsla/activity/collect \\{")[1].split("\n")[0];
+        assertTrue(collected, collected.contains("activityId=8801"));
+        assertTrue(collected, collected.contains("itemType=3"));
+        assertTrue(collected, collected.contains("id=9901"));
+        assertTrue(collected, collected.contains("isCollect=1"));
     }
 }

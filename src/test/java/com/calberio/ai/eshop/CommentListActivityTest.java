@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -28,12 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CommentListActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -42,7 +43,7 @@ public class CommentListActivityTest {
     }
 
     private int count(String path) {
-        return server.output().split(path, -1).length - 1;
+        return server.requests().split(path, -1).length - 1;
     }
 
     @Test
@@ -52,12 +53,12 @@ public class CommentListActivityTest {
         CommentListActivity list = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
         ListAdapter[] goods = new ListAdapter[1];
-        ShopServer.waitFor(() -> {
+        SchoolServerSession.waitUntil(() -> {
             goods[0] = rows.getAdapter() instanceof HeaderViewListAdapter
                     ? ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter() : rows.getAdapter();
             return goods[0] != null && goods[0].getCount() == 1;
         });
-        assertTrue(server.output().substring(server.output().indexOf("/daily/comment/comment_good_list")).contains("orderNumber=T5101"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/daily/comment/comment_good_list")).contains("orderNumber=T5101"));
 
         goods[0].getView(0, null, rows).findViewById(R.id.comment_go_tv).performClick();
         Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -65,14 +66,14 @@ public class CommentListActivityTest {
         ((RatingBar) review.findViewById(R.id.ratingbar)).setRating(4);
         ((EditText) review.findViewById(R.id.content_edit)).setText("The shirt fits well and washes nicely.");
         review.findViewById(R.id.submit_btn).performClick();
-        ShopServer.waitFor(review::isFinishing);
+        SchoolServerSession.waitUntil(review::isFinishing);
 
-        String request = server.output().substring(server.output().indexOf("/daily/comment/reply"));
+        String request = server.requests().substring(server.requests().indexOf("/daily/comment/reply"));
         assertTrue(request.contains("dataId=7001"));
         assertTrue(request.contains("starRating=4"));
         assertTrue(request.contains("The shirt fits well"));
         shadowOf(list).receiveResult(add, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
-        ShopServer.waitFor(() -> count("/daily/comment/comment_good_list") == 2);
+        SchoolServerSession.waitUntil(() -> count("/daily/comment/comment_good_list") == 2);
         assertEquals(2, count("/daily/comment/comment_good_list"));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,12 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EShopCancelActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -53,20 +54,20 @@ public class EShopCancelActivityTest {
         Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
         ChooseReasonActivity reasons = Robolectric.buildActivity(ChooseReasonActivity.class, choose).setup().get();
         ListView list = reasons.findViewById(R.id.listview);
-        ShopServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        SchoolServerSession.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         shadowOf(activity).receiveResult(choose, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
 
         ((EditText) activity.findViewById(R.id.remark_ed)).setText("Bought two");
         activity.findViewById(R.id.cancel_btn).performClick();
         // Nothing is sent before the user confirms.
-        ShopServer.settle();
-        assertFalse(server.output().contains("/mobile/order/cancel"));
+        SchoolServerSession.settle();
+        assertFalse(server.requests().contains("/mobile/order/cancel"));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         String cancelled = activity.getString(R.string.eshop_cancel_success);
-        ShopServer.waitFor(() -> cancelled.equals(message()));
+        SchoolServerSession.waitUntil(() -> cancelled.equals(message()));
 
-        String request = server.output().substring(server.output().indexOf("/mobile/order/cancel"));
+        String request = server.requests().substring(server.requests().indexOf("/mobile/order/cancel"));
         assertTrue(request.contains("tradeNo=T5001"));
         assertTrue(request.contains("reason=c2"));
         assertTrue(request.contains("remark=Bought two"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.eshop.specsdialog.SpecsDialog;
 
 import org.junit.After;
@@ -23,17 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EShopGoodsDetailActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
     private EShopGoodsDetailActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EShopGoodsDetailActivity.class).putExtra("id", "7001");
         activity = Robolectric.buildActivity(EShopGoodsDetailActivity.class, intent).setup().get();
         // The goods have arrived once their name is the title.
-        ShopServer.waitFor(() -> "Summer uniform shirt".equals(((android.widget.TextView) activity.findViewById(R.id.navbar_top_title)).getText().toString()));
+        SchoolServerSession.waitUntil(() -> "Summer uniform shirt".equals(((android.widget.TextView) activity.findViewById(R.id.navbar_top_title)).getText().toString()));
     }
 
     @After
@@ -43,7 +44,7 @@ public class EShopGoodsDetailActivityTest {
 
     private SpecsDialog openSpecSheet() throws InterruptedException {
         activity.findViewById(R.id.add_cart).performClick();
-        ShopServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("specsDialog") != null);
+        SchoolServerSession.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("specsDialog") != null);
         SpecsDialog sheet = (SpecsDialog) activity.getSupportFragmentManager().findFragmentByTag("specsDialog");
         assertNotNull(sheet);
         return sheet;
@@ -53,9 +54,9 @@ public class EShopGoodsDetailActivityTest {
     public void theChosenSkuGoesIntoTheCart() throws Exception {
         // The server marks White, the one SKU in stock, as chosen.
         openSpecSheet().getDialog().findViewById(R.id.buy_btn).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/daily/eshop/add_cart"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/eshop/add_cart"));
 
-        String request = server.output().substring(server.output().indexOf("/daily/eshop/add_cart"));
+        String request = server.requests().substring(server.requests().indexOf("/daily/eshop/add_cart"));
         assertTrue(request.contains("goodsId=7001"));
         assertTrue(request.contains("skuId=8001"));
         assertTrue(request.contains("quantity=1"));
@@ -69,9 +70,9 @@ public class EShopGoodsDetailActivityTest {
         assertNotNull(white);
         white.performClick();
         sheet.getDialog().findViewById(R.id.buy_btn).performClick();
-        ShopServer.settle();
+        SchoolServerSession.settle();
 
-        assertFalse(server.output().contains("/daily/eshop/add_cart"));
+        assertFalse(server.requests().contains("/daily/eshop/add_cart"));
     }
 
     private static android.view.View findText(android.view.View view, String text) {

@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -26,12 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EShopNoticeGoodsActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -45,13 +46,13 @@ public class EShopNoticeGoodsActivityTest {
         EShopNoticeGoodsActivity activity = Robolectric.buildActivity(EShopNoticeGoodsActivity.class, intent).setup().get();
         ListView list = ((FullListView) activity.findViewById(R.id.listView)).getPrototype();
         ListAdapter[] types = new ListAdapter[1];
-        ShopServer.waitFor(() -> {
+        SchoolServerSession.waitUntil(() -> {
             types[0] = list.getAdapter() instanceof HeaderViewListAdapter
                     ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
             return types[0] != null && types[0].getCount() > 0;
         });
 
-        assertTrue(server.output().substring(server.output().indexOf("/daily/eshop/goods/notice_goods")).contains("7001,7003"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/daily/eshop/goods/notice_goods")).contains("7001,7003"));
         assertEquals(2, types[0].getCount());
         activity.findViewById(R.id.buy_btn).performClick();
         assertEquals(ShoppingCartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

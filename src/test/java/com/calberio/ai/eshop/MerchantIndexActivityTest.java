@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.eshop.adapter.ChangeStudentAdapter;
 
 import org.junit.After;
@@ -32,12 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MerchantIndexActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -52,8 +53,8 @@ public class MerchantIndexActivityTest {
         link.setClass(RuntimeEnvironment.getApplication(), MerchantIndexActivity.class);
         MerchantIndexActivity store = Robolectric.buildActivity(MerchantIndexActivity.class, link).setup().get();
         ListView goodsTypes = findList(store.getWindow().getDecorView());
-        ShopServer.waitFor(() -> goodsTypes.getAdapter() != null && goodsTypes.getAdapter().getCount() > 0);
-        assertTrue(server.output().substring(server.output().indexOf("/daily/eshop/merchants/index")).contains("M001"));
+        SchoolServerSession.waitUntil(() -> goodsTypes.getAdapter() != null && goodsTypes.getAdapter().getCount() > 0);
+        assertTrue(server.requests().substring(server.requests().indexOf("/daily/eshop/merchants/index")).contains("M001"));
 
         // The goods of each type are a grid cell; the goods item opens its page for this school.
         android.widget.AdapterView<?> grid = findGrid(goodsTypes.getAdapter().getView(0, null, goodsTypes));
@@ -62,7 +63,7 @@ public class MerchantIndexActivityTest {
         assertEquals(EShopGoodsDetailActivity.class.getName(), goods.getComponent().getClassName());
         EShopGoodsDetailActivity detail = Robolectric.buildActivity(EShopGoodsDetailActivity.class, goods).setup().get();
         // The goods have arrived once their name is the title.
-        ShopServer.waitFor(() -> "Summer uniform shirt".equals(((android.widget.TextView) detail.findViewById(R.id.navbar_top_title)).getText().toString()));
+        SchoolServerSession.waitUntil(() -> "Summer uniform shirt".equals(((android.widget.TextView) detail.findViewById(R.id.navbar_top_title)).getText().toString()));
 
         detail.findViewById(R.id.add_cart).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -70,9 +71,9 @@ public class MerchantIndexActivityTest {
         assertTrue(children.getAdapter() instanceof ChangeStudentAdapter);
         assertEquals(1, children.getAdapter().getCount());
         picker.findViewById(R.id.confirm_tv).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/mobile/user/change_stu"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/user/change_stu"));
 
-        assertTrue(server.output().substring(server.output().indexOf("/mobile/user/change_stu")).contains("studentId=2001"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/mobile/user/change_stu")).contains("studentId=2001"));
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,12 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -43,19 +44,19 @@ public class OrderDetailActivityTest {
                 .putExtra(OrderDetailActivity.EXTRA_PAGE_TYPE, OrderDetailActivity.PAGE_TYPE_VIEW)
                 .putExtra(OrderDetailActivity.EXTRA_DATA, new JSONObject().put("id", "5001").toString());
         OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
-        ShopServer.waitFor(() -> activity.findViewById(R.id.confirm_delivery) != null);
+        SchoolServerSession.waitUntil(() -> activity.findViewById(R.id.confirm_delivery) != null);
 
         // The order, then its delivery details by trade number.
-        assertTrue(server.output().indexOf("/mobile/order/get_order_amount") < server.output().indexOf("/daily/eshoporder/showEshopOrderDetail"));
-        assertTrue(server.output().substring(server.output().indexOf("/daily/eshoporder/showEshopOrderDetail")).contains("tradeno=T5001"));
+        assertTrue(server.requests().indexOf("/mobile/order/get_order_amount") < server.requests().indexOf("/daily/eshoporder/showEshopOrderDetail"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/daily/eshoporder/showEshopOrderDetail")).contains("tradeno=T5001"));
         View confirm = activity.findViewById(R.id.confirm_delivery);
         assertEquals(View.VISIBLE, confirm.getVisibility());
 
         confirm.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        ShopServer.waitFor(() -> confirm.getVisibility() == View.GONE);
+        SchoolServerSession.waitUntil(() -> confirm.getVisibility() == View.GONE);
 
-        assertTrue(server.output().substring(server.output().indexOf("/daily/eshoporder/set_complete_state")).contains("orderNo=T5001"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/daily/eshoporder/set_complete_state")).contains("orderNo=T5001"));
         assertEquals(View.GONE, confirm.getVisibility());
     }
 }

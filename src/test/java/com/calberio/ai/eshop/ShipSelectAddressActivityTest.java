@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.json.JSONObject;
@@ -27,12 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShipSelectAddressActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -46,7 +47,7 @@ public class ShipSelectAddressActivityTest {
         ShipSelectAddressActivity activity = Robolectric.buildActivity(ShipSelectAddressActivity.class, intent).setup().get();
         ListView list = ((FullListView) activity.findViewById(R.id.listView)).getPrototype();
         ListAdapter[] adapter = new ListAdapter[1];
-        ShopServer.waitFor(() -> {
+        SchoolServerSession.waitUntil(() -> {
             adapter[0] = list.getAdapter() instanceof HeaderViewListAdapter
                     ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
             return adapter[0] != null && adapter[0].getCount() == 2;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.json.JSONArray;
@@ -31,17 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
     private ShoppingCartActivity activity;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
         activity = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
         list = ((FullListView) activity.findViewById(R.id.listView)).getPrototype();
-        ShopServer.waitFor(() -> adapter() != null && adapter().getCount() > 0);
+        SchoolServerSession.waitUntil(() -> adapter() != null && adapter().getCount() > 0);
         shadowOf(activity).clearNextStartedActivities();
     }
 
@@ -75,15 +76,15 @@ public class ShoppingCartActivityTest {
     public void aMerchantsCouponIsCollectedFromItsGroup() throws Exception {
         // Job 15: the group's coupon link opens the merchant's coupon sheet.
         adapter().getView(0, null, list).findViewById(R.id.coupon_tv).performClick();
-        ShopServer.waitFor(() -> sheetList() != null && sheetList().getAdapter() != null && sheetList().getAdapter().getCount() == 1);
-        assertTrue(server.output().substring(server.output().indexOf("/mobile/coupon/merchant_coupon_list")).contains("merchantsCode=M001"));
+        SchoolServerSession.waitUntil(() -> sheetList() != null && sheetList().getAdapter() != null && sheetList().getAdapter().getCount() == 1);
+        assertTrue(server.requests().substring(server.requests().indexOf("/mobile/coupon/merchant_coupon_list")).contains("merchantsCode=M001"));
 
         ListView coupons = sheetList();
         coupons.getAdapter().getView(0, null, coupons).findViewById(R.id.receive_layout).performClick();
-        ShopServer.waitFor(() -> server.output().contains("/mobile/coupon/oneClickCollection"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/coupon/oneClickCollection"));
 
-        assertTrue(server.output().indexOf("/mobile/couponSystem/qrcode_setting") < server.output().indexOf("/mobile/coupon/oneClickCollection"));
-        assertTrue(server.output().substring(server.output().indexOf("/mobile/coupon/oneClickCollection")).contains("code=c301"));
+        assertTrue(server.requests().indexOf("/mobile/couponSystem/qrcode_setting") < server.requests().indexOf("/mobile/coupon/oneClickCollection"));
+        assertTrue(server.requests().substring(server.requests().indexOf("/mobile/coupon/oneClickCollection")).contains("code=c301"));
     }
 
     private ListView sheetList() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SubmitSignupActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -46,12 +47,12 @@ public class SubmitSignupActivityTest {
                 .putExtra("goods_name", "Junior football camp").putExtra("goods_price", "400.0");
         SubmitSignupActivity activity = Robolectric.buildActivity(SubmitSignupActivity.class, intent).setup().get();
         TextView address = activity.findViewById(R.id.address_tv);
-        ShopServer.waitFor(() -> address.getText().length() > 0);
+        SchoolServerSession.waitUntil(() -> address.getText().length() > 0);
 
         activity.findViewById(R.id.pay_btn).performClick();
-        ShopServer.waitFor(activity::isFinishing);
+        SchoolServerSession.waitUntil(activity::isFinishing);
 
-        String request = server.output().substring(server.output().indexOf("/daily/eshop/order/activitySubmit"));
+        String request = server.requests().substring(server.requests().indexOf("/daily/eshop/order/activitySubmit"));
         assertTrue(request.contains("activityId=601"));
         assertTrue(request.contains("periodId=61"));
         assertTrue(request.contains("\"specifications_id\":\"71\""));

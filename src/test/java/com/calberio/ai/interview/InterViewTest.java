@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
-import com.calberio.ai.message.PartServer;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -28,11 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InterViewTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
     }
 
     @After
@@ -44,9 +44,9 @@ public class InterViewTest {
     public void showsTheDaysTotalsAndOpensAGroup() throws Exception {
         InterViewActivity activity = Robolectric.buildActivity(InterViewActivity.class).setup().get();
         ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
-        PartServer.waitUntil(() -> PartServer.rowCount(rows) == 2);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
         View totals = rows.getAdapter().getView(0, null, rows);
-        PartServer.waitUntil(() -> "2".equals(((TextView) totals.findViewById(R.id.no_num_tv)).getText().toString()));
+        SchoolServerSession.waitUntil(() -> "2".equals(((TextView) totals.findViewById(R.id.no_num_tv)).getText().toString()));
         assertEquals("3", ((TextView) totals.findViewById(R.id.all_num_tv)).getText().toString());
 
         View second = rows.getAdapter().getView(rows.getHeaderViewsCount() + 1, null, rows);
@@ -60,9 +60,9 @@ public class InterViewTest {
     public void listsWhoHasNotArrivedAndOpensThem() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterViewMsgActivity.class).putExtra("isHome", true);
         InterViewMsgActivity activity = Robolectric.buildActivity(InterViewMsgActivity.class, intent).setup().get();
-        server.waitForRequest("/mobile/admissions/sign_in/warn_home");
+        server.request("mobile/admissions/sign_in/warn_home");
         ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
-        PartServer.waitUntil(() -> PartServer.rowCount(rows) == 1);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1);
 
         rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).performClick();
         Intent applicant = shadowOf(activity).getNextStartedActivity();
@@ -75,10 +75,9 @@ public class InterViewTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterViewQrcodeActivity.class).putExtra("id", "7002");
         InterViewQrcodeActivity activity = Robolectric.buildActivity(InterViewQrcodeActivity.class, intent).setup().get();
         TextView name = activity.findViewById(R.id.name_tv);
-        PartServer.waitUntil(() -> "Lam Chun Hei".equals(name.getText().toString()));
+        SchoolServerSession.waitUntil(() -> "Lam Chun Hei".equals(name.getText().toString()));
 
         activity.findViewById(R.id.signin_tv).performClick();
-        server.waitForRequest("/mobile/admissions/sign_in/single_sign_in");
-        assertTrue(server.requests().contains("recordId=7002"));
+        assertTrue(server.request("mobile/admissions/sign_in/single_sign_in").contains("recordId=7002"));
     }
 }

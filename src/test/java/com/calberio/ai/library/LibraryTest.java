@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.calberio.ai.library.LibServer.clickRow;
-import static com.calberio.ai.library.LibServer.next;
-import static com.calberio.ai.library.LibServer.text;
-import static com.calberio.ai.library.LibServer.texts;
-import static com.calberio.ai.library.LibServer.withText;
+import static com.calberio.ai.library.Screens.clickRow;
+import static com.calberio.ai.library.Screens.next;
+import static com.calberio.ai.library.Screens.text;
+import static com.calberio.ai.library.Screens.texts;
+import static com.calberio.ai.library.Screens.withText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.AccountQrCodeActivity;
 import com.calberio.ai.library.fragment.LibraryRecordFragment;
 import com.galtevik.camera.MipcaActivityCapture;
@@ -57,7 +58,7 @@ public class LibraryTest {
 
     static final String NOT_BORROWED = "{\"id\":\"502\",\"name\":\"Charlotte's Web\",\"reservable\":1,\"isReserve\":0}";
 
-    private LibServer server;
+    private SchoolServerSession server;
 
     @After
     public void stop() throws InterruptedException {
@@ -68,9 +69,9 @@ public class LibraryTest {
 
     @Test
     public void aReaderFindsABookOnTheHomePageAndBySearch() throws Exception {
-        server = new LibServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
-        LibServer.waitUntil(() -> texts(index).contains("Matilda"));
+        SchoolServerSession.waitUntil(() -> texts(index).contains("Matilda"));
         List<String> shown = texts(index);
         assertTrue(shown.toString(), shown.contains("Library closed on Friday") && shown.contains("The Little Prince")
                 && shown.contains("Charlotte's Web"));
@@ -81,83 +82,82 @@ public class LibraryTest {
         LibSearchActivity search = Robolectric.buildActivity(LibSearchActivity.class, next(index, LibSearchActivity.class)).setup().get();
         ((EditText) search.findViewById(R.id.search_edit)).setText(" prince ");
         search.findViewById(R.id.search_btn).performClick();
-        assertTrue(server.request("library/page_by_classification").contains("keyword=prince"));
-        LibServer.waitUntil(() -> texts(search).contains("Matilda"));
+        assertTrue(server.request("mobile/library/page_by_classification").contains("keyword=prince"));
+        SchoolServerSession.waitUntil(() -> texts(search).contains("Matilda"));
 
         assertTrue(clickRow(search.getWindow().getDecorView(), "The Little Prince"));
         Intent detail = next(search, BookDetailActivity.class);
         assertEquals("501", detail.getStringExtra("id"));
         BookDetailActivity book = Robolectric.buildActivity(BookDetailActivity.class, detail).setup().get();
-        LibServer.waitUntil(() -> "The Little Prince".equals(text(book, R.id.book_name_tv)));
-        assertTrue(server.request("library/detail").contains("bookId=501"));
+        SchoolServerSession.waitUntil(() -> "The Little Prince".equals(text(book, R.id.book_name_tv)));
+        assertTrue(server.request("mobile/library/detail").contains("bookId=501"));
     }
 
     @Test
     public void aReaderReservesABookAndTheDetailReloads() throws Exception {
-        server = new LibServer("student1", "student123", 2);
-        server.put("library/detail", NOT_BORROWED);
+        server = new SchoolServerSession("mobile/library/detail", NOT_BORROWED).signIn("student1", "student123", 2, null);
         BookDetailActivity book = detail("502");
         assertEquals(book.getString(R.string.lib_reserve_fast), text(book, R.id.reserve_tv));
         assertEquals(View.GONE, book.findViewById(R.id.renew_tv).getVisibility());
         book.findViewById(R.id.reserve_tv).performClick();
-        server.put("library/detail", NOT_BORROWED.replace("\"isReserve\":0", "\"isReserve\":1"));
+        server.put("mobile/library/detail", NOT_BORROWED.replace("\"isReserve\":0", "\"isReserve\":1"));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        assertTrue(server.request("library/reserve").contains("bookId=502") && server.request("library/reserve").contains("isReserve=1"));
-        LibServer.waitUntil(() -> book.getString(R.string.lib_reserve_cancel).equals(text(book, R.id.reserve_tv)));
+        assertTrue(server.request("mobile/library/reserve").contains("bookId=502") && server.request("mobile/library/reserve").contains("isReserve=1"));
+        SchoolServerSession.waitUntil(() -> book.getString(R.string.lib_reserve_cancel).equals(text(book, R.id.reserve_tv)));
         // cancelling a reservation sends the other flag
         book.findViewById(R.id.reserve_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        LibServer.waitUntil(() -> server.count("library/reserve") == 2);
-        assertTrue(server.request("library/reserve").contains("isReserve=0"));
+        SchoolServerSession.waitUntil(() -> server.count("mobile/library/reserve") == 2);
+        assertTrue(server.request("mobile/library/reserve").contains("isReserve=0"));
     }
 
     @Test
     public void aBookThatCannotBeReservedSendsNothing() throws Exception {
-        server = new LibServer("student1", "student123", 2);
-        server.put("library/detail", NOT_BORROWED.replace("\"reservable\":1", "\"reservable\":0"));
+        server = new SchoolServerSession("mobile/library/detail", NOT_BORROWED.replace("\"reservable\":1", "\"reservable\":0"))
+                .signIn("student1", "student123", 2, null);
         BookDetailActivity book = detail("502");
         assertEquals(book.getString(R.string.lib_reserve_not), text(book, R.id.reserve_tv));
         book.findViewById(R.id.reserve_tv).performClick();
-        LibServer.settle();
-        assertEquals(0, server.count("library/reserve"));
+        SchoolServerSession.settle();
+        assertEquals(0, server.count("mobile/library/reserve"));
     }
 
     @Test
     public void aBorrowerAsksToRenewTheBook() throws Exception {
-        server = new LibServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         BookDetailActivity book = detail("501");
         assertEquals(View.GONE, book.findViewById(R.id.reserve_tv).getVisibility());
         assertEquals(book.getString(R.string.lib_apply_renew), text(book, R.id.renew_tv));
         book.findViewById(R.id.renew_tv).performClick();
-        String renew = server.request("library/apply_renew");
+        String renew = server.request("mobile/library/apply_renew");
         assertTrue(renew, renew.contains("borrowId=9001") && renew.contains("isRenew=1"));
         // the server's answer is shown, and confirming it reloads the detail
-        LibServer.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), book.getString(R.string.lib_tips5)) != null);
+        SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), book.getString(R.string.lib_tips5)) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        LibServer.waitUntil(() -> server.count("library/detail") == 2);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/library/detail") == 2);
     }
 
     @Test
     public void aBorrowerReportsTheBookLostWithAReason() throws Exception {
-        server = new LibServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         BookDetailActivity book = detail("501");
         book.findViewById(R.id.report_lost_tv).performClick();
         Dialog reason = ShadowDialog.getLatestDialog();
         // no reason: a notice and no request
         reason.findViewById(R.id.confirm_tv).performClick();
-        LibServer.settle();
-        assertEquals(0, server.count("library/apply_lost"));
+        SchoolServerSession.settle();
+        assertEquals(0, server.count("mobile/library/apply_lost"));
         book.findViewById(R.id.report_lost_tv).performClick();
         reason = ShadowDialog.getLatestDialog();
         ((EditText) reason.findViewById(R.id.reson_edit)).setText("Left on the bus");
         reason.findViewById(R.id.confirm_tv).performClick();
-        String lost = server.request("library/apply_lost");
+        String lost = server.request("mobile/library/apply_lost");
         assertTrue(lost, lost.contains("borrowId=9001") && lost.contains("isLost=1") && lost.contains("reason=Left on the bus"));
     }
 
     @Test
     public void theReaderSeesTheQrCodeAndTheLibrarianOpensTheDeskForAScannedReader() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
         index.findViewById(R.id.qrcode_img).performClick();
         assertTrue(next(index, AccountQrCodeActivity.class).getBooleanExtra("isLib", false));
@@ -165,35 +165,35 @@ public class LibraryTest {
         // the general scanner stores the reader of a "libraryBorrowing" QR, then opens the desk
         LibraryStringHolder.sharedText = "2001";
         BorrowManageActivity desk = Robolectric.buildActivity(BorrowManageActivity.class).setup().get();
-        assertTrue(server.request("library/my_stats").contains("userId=2001"));
-        LibServer.waitUntil(() -> texts(desk).contains("Chan Tai Man(1A)"));
-        assertTrue(server.request("library/page_borrow").contains("userId=2001"));
+        assertTrue(server.request("mobile/library/my_stats").contains("userId=2001"));
+        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Tai Man(1A)"));
+        assertTrue(server.request("mobile/library/page_borrow").contains("userId=2001"));
     }
 
     @Test
     public void aReaderSeesTheBorrowingRecordAndFavourites() throws Exception {
-        server = new LibServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
-        ((TabBarView) index.findViewById(R.id.tabBarView)).setSelectedIndex(3);
+        ((TabBarView) index.findViewById(R.id.tabBarView)).selectTab(3);
         // the stats head the borrowing record
-        LibServer.waitUntil(() -> texts(index).contains("The Little Prince") && texts(index).contains("Borrow date2026-12-01"));
-        assertEquals(1, server.count("library/my_stats"));
+        SchoolServerSession.waitUntil(() -> texts(index).contains("The Little Prince") && texts(index).contains("Borrow date2026-12-01"));
+        assertEquals(1, server.count("mobile/library/my_stats"));
         Fragment record = ((FragmentActivity) index).getSupportFragmentManager().getFragments().get(0);
         for (Fragment f : ((FragmentActivity) index).getSupportFragmentManager().getFragments()) {
             record = f instanceof LibraryRecordFragment ? f : record;
         }
-        ((TabBarView) record.getView().findViewById(R.id.tabBarView)).setSelectedIndex(1);
-        LibServer.waitUntil(() -> texts(index).contains("Matilda"));
-        assertTrue(server.count("library/page_favorite") > 0);
+        ((TabBarView) record.getView().findViewById(R.id.tabBarView)).selectTab(1);
+        SchoolServerSession.waitUntil(() -> texts(index).contains("Matilda"));
+        assertTrue(server.count("mobile/library/page_favorite") > 0);
     }
 
     @Test
     public void aReaderReadsTheLibraryMessages() throws Exception {
-        server = new LibServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
         index.findViewById(R.id.msg_img).performClick();
         LibMsgActivity messages = Robolectric.buildActivity(LibMsgActivity.class, next(index, LibMsgActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(messages).contains("Your reservation of Charlotte's Web is ready to collect."));
+        SchoolServerSession.waitUntil(() -> texts(messages).contains("Your reservation of Charlotte's Web is ready to collect."));
         assertTrue(texts(messages).contains("School Library"));
         // the first tab asks for every message type (0)
         assertTrue(server.requests().matches("(?s).*/mobile/library/user_message_list [^\n]*msgType=0[,}].*"));
@@ -201,10 +201,10 @@ public class LibraryTest {
 
     @Test
     public void theLibrarianLendsAScannedBookToTheReaderAtTheDesk() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         LibraryStringHolder.sharedText = "2001";
         BorrowManageActivity desk = Robolectric.buildActivity(BorrowManageActivity.class).setup().get();
-        LibServer.waitUntil(() -> texts(desk).contains("Chan Tai Man(1A)"));
+        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Tai Man(1A)"));
         desk.findViewById(R.id.book_borrow_layout).performClick();
         Intent scan = next(desk, MipcaActivityCapture.class);
         assertEquals("2001", scan.getStringExtra("userId"));
@@ -213,53 +213,53 @@ public class LibraryTest {
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         MipcaActivityCapture scanner = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup().get();
         scanner.handleDecodeResult(new Result("B0001", null, null, BarcodeFormat.QR_CODE), null);
-        String check = server.request("library/teacher_check_borrow");
+        String check = server.request("mobile/library/teacher_check_borrow");
         assertTrue(check, check.contains("userId=2001") && check.contains("stockQrcode=B0001"));
-        LibServer.waitUntil(() -> scanner.findViewById(R.id.result_layout).getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> scanner.findViewById(R.id.result_layout).getVisibility() == View.VISIBLE);
         scanner.findViewById(R.id.result_layout).performClick();
 
         BookBorrowListActivity list = Robolectric.buildActivity(BookBorrowListActivity.class, next(scanner, BookBorrowListActivity.class)).setup().get();
         // a scanned book comes ticked; with none ticked, a notice and nothing sent
         tickFirstBook(list);
         list.findViewById(R.id.submit_tv).performClick();
-        LibServer.settle();
-        assertEquals(0, server.count("library/teacher_borrow"));
+        SchoolServerSession.settle();
+        assertEquals(0, server.count("mobile/library/teacher_borrow"));
         tickFirstBook(list);
         list.findViewById(R.id.submit_tv).performClick();
-        String borrow = server.request("library/teacher_borrow");
+        String borrow = server.request("mobile/library/teacher_borrow");
         assertTrue(borrow, borrow.contains("userId=2001") && borrow.contains("dataArray=[7001]"));
-        LibServer.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), list.getString(R.string.lib_submit_tip)) != null);
+        SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), list.getString(R.string.lib_submit_tip)) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("isFinish", false));
     }
 
     @Test
     public void theDeskOpenedFromTheMenuStartsWithNoReader() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         LibraryStringHolder.sharedText = "2001";
         LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
-        LibServer.waitUntil(() -> index.findViewById(R.id.menu_img).getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.menu_img).getVisibility() == View.VISIBLE);
         index.findViewById(R.id.menu_img).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_borrow).performClick();
         BorrowManageActivity desk = Robolectric.buildActivity(BorrowManageActivity.class, next(index, BorrowManageActivity.class)).setup().get();
-        LibServer.settle();
-        assertEquals(0, server.count("library/my_stats"));
+        SchoolServerSession.settle();
+        assertEquals(0, server.count("mobile/library/my_stats"));
         assertEquals(View.GONE, desk.findViewById(R.id.scan_layout).getVisibility());
     }
 
     @Test
     public void theLibrarianTakesStockOfALocation() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
-        LibServer.waitUntil(() -> index.findViewById(R.id.menu_img).getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.menu_img).getVisibility() == View.VISIBLE);
         index.findViewById(R.id.menu_img).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cycle).performClick();
         CycleManageActivity counts = Robolectric.buildActivity(CycleManageActivity.class, next(index, CycleManageActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(counts).contains("09:00 - 17:00"));
+        SchoolServerSession.waitUntil(() -> texts(counts).contains("09:00 - 17:00"));
         assertTrue(clickRow(counts.getWindow().getDecorView(), "09:00 - 17:00"));
         CycleManageActivity locations = Robolectric.buildActivity(CycleManageActivity.class, next(counts, CycleManageActivity.class)).setup().get();
-        assertTrue(server.request("library/cycle_count_item_page_list").contains("cycleCountId=61"));
-        LibServer.waitUntil(() -> texts(locations).contains("Shelf A < Main hall"));
+        assertTrue(server.request("mobile/library/cycle_count_item_page_list").contains("cycleCountId=61"));
+        SchoolServerSession.waitUntil(() -> texts(locations).contains("Shelf A < Main hall"));
         // an open location is counted with the scanner, a finished one lists its books
         assertTrue(clickRow(locations.getWindow().getDecorView(), "Shelf A < Main hall"));
         Intent scan = next(locations, MipcaActivityCapture.class);
@@ -267,8 +267,8 @@ public class LibraryTest {
         assertEquals("62", scan.getStringExtra("cycleCountItemId"));
         assertTrue(clickRow(locations.getWindow().getDecorView(), "Shelf B < Main hall"));
         CycleBookListActivity books = Robolectric.buildActivity(CycleBookListActivity.class, next(locations, CycleBookListActivity.class)).setup().get();
-        assertTrue(server.request("library/cycle_count_item_book_page_single_list").contains("cycleCountItemId=63"));
-        LibServer.waitUntil(() -> texts(books).contains("The Little Prince"));
+        assertTrue(server.request("mobile/library/cycle_count_item_book_page_single_list").contains("cycleCountItemId=63"));
+        SchoolServerSession.waitUntil(() -> texts(books).contains("The Little Prince"));
     }
 
     private static void tickFirstBook(BookBorrowListActivity list) {
@@ -279,7 +279,7 @@ public class LibraryTest {
     private BookDetailActivity detail(String id) throws Exception {
         BookDetailActivity book = Robolectric.buildActivity(BookDetailActivity.class,
                 new Intent().putExtra("id", id)).setup().get();
-        LibServer.waitUntil(() -> !text(book, R.id.book_name_tv).isEmpty());
+        SchoolServerSession.waitUntil(() -> !text(book, R.id.book_name_tv).isEmpty());
         return book;
     }
 }

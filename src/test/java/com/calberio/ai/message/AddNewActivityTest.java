@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddNewActivityTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("student1", "student123", 2);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
     }
 
     @After
@@ -45,7 +46,7 @@ public class AddNewActivityTest {
         // onAddNewClick and onClickEvent are the layout's onClick handlers of the save button and
         // the category row.
         diary.onAddNewClick(diary.findViewById(R.id.addnew_commit));
-        PartServer.settle();
+        SchoolServerSession.settle();
         assertFalse(server.requests().contains("/mobile/diary/create"));
 
         diary.onClickEvent(null);
@@ -57,8 +58,7 @@ public class AddNewActivityTest {
 
         text.setText("Read two chapters.");
         diary.onAddNewClick(diary.findViewById(R.id.addnew_commit));
-        server.waitForRequest("/mobile/diary/create");
-        String sent = server.requests().substring(server.requests().indexOf("/mobile/diary/create"));
+        String sent = server.request("mobile/diary/create");
         assertTrue(sent.contains("diary_category.id=12"));
         assertTrue(sent.contains("Read"));
     }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +31,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AddNewMessageActivityTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
     }
 
     @After
@@ -46,24 +47,23 @@ public class AddNewMessageActivityTest {
     public void sendsTheMessageToThePreselectedClassAndNotAnEmptyOne() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddNewMessageActivity.class).putExtra("groups_id", 3);
         AddNewMessageActivity compose = Robolectric.buildActivity(AddNewMessageActivity.class, intent).setup().get();
-        server.waitForRequest("/mobile/groups/layers");
+        server.request("mobile/groups/layers");
         TextView recipients = compose.findViewById(R.id.text_activity);
-        PartServer.waitUntil(() -> recipients.getText().toString().startsWith("4"));
+        SchoolServerSession.waitUntil(() -> recipients.getText().toString().startsWith("4"));
 
         // onAddNewClick is the publish button's onClick handler in the layout.
         View publish = compose.findViewById(R.id.publish_btn);
         compose.onAddNewClick(publish);
-        PartServer.settle();
+        SchoolServerSession.settle();
         assertFalse(server.requests().contains("/mobile/message/send"));
 
         ((EditText) compose.findViewById(R.id.editview)).setText("Sports day on Friday.");
         compose.onAddNewClick(publish);
-        server.waitForRequest("/mobile/message/send");
-        String sent = server.requests().substring(server.requests().indexOf("/mobile/message/send"));
+        String sent = server.request("mobile/message/send");
         assertTrue(sent.contains("title=Sports day on Friday."));
         assertTrue(sent.contains("groups_id=3"));
         String sentToast = compose.getString(R.string.addnew_msg_success);
-        PartServer.waitUntil(() -> sentToast.equals(ShadowToast.getTextOfLatestToast()));
+        SchoolServerSession.waitUntil(() -> sentToast.equals(ShadowToast.getTextOfLatestToast()));
         // The screen closes half a second after the reply.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(compose.isFinishing());

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.json.JSONObject;
@@ -27,11 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupClassFragmentTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
     }
 
     @After
@@ -61,10 +62,10 @@ public class GroupClassFragmentTest {
     @Test
     public void opensTheInfoOfATeachingGroup() throws Exception {
         AdminProfileActivity activity = Robolectric.buildActivity(AdminProfileActivity.class).setup().get();
-        server.waitForRequest("/mobile/groups/list");
+        server.request("mobile/groups/list");
         FullListView teaching = first(activity.findViewById(R.id.fragment_container), FullListView.class);
         ListView sections = teaching.getlisetView();
-        PartServer.waitUntil(() -> PartServer.rowCount(sections) == 1);
+        SchoolServerSession.waitUntil(() -> sections.getAdapter().getCount() - sections.getHeaderViewsCount() - sections.getFooterViewsCount() == 1);
 
         View section = sections.getAdapter().getView(sections.getHeaderViewsCount(), null, sections);
         AdapterView<?> grid = first(section, AdapterView.class);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.AddFragActivity;
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -29,17 +30,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: the approver opens a notice waiting for approval and returns it; a return without a
- * reason is refused.
+ * Job 3: the approver opens a notice waiting for approval and passes it after confirming, or
+ * returns it; a return without a reason is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeApprovalTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
     }
 
     @After
@@ -47,39 +48,56 @@ public class NoticeApprovalTest {
         server.stop();
     }
 
-    @Test
-    public void theApproverReturnsANoticeOnlyWithAReason() throws Exception {
+    /** The approver's way from the notice centre to a notice waiting for approval. */
+    private NoticeDetailActivity openWaitingNotice() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
         AddFragActivity main = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
         View approvals = main.findViewById(R.id.approval_tv);
-        PartServer.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
         approvals.performClick();
         NoticeApprovalActivity list = Robolectric.buildActivity(NoticeApprovalActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
-        PartServer.waitUntil(() -> PartServer.rowCount(rows) > 0);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() > 0);
         ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(0, null, rows).performClick();
 
         NoticeDetailActivity notice = Robolectric.buildActivity(NoticeDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         View approvalBar = notice.findViewById(R.id.approval_bottom_layout);
-        PartServer.waitUntil(() -> approvalBar.getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> approvalBar.getVisibility() == View.VISIBLE);
+        return notice;
+    }
+
+    @Test
+    public void theApproverPassesANoticeAfterConfirming() {
+        NoticeDetailActivity notice = openWaitingNotice();
+        notice.findViewById(R.id.approval_pass_tv).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(shows(confirm, notice.getString(R.string.notice_approval_pass_confirm)));
+        confirm.findViewById(R.id.confirm_btn).performClick();
+        String sent = server.request("mobile/notice/approval");
+        assertTrue(sent, sent.contains("noticeId=511") && sent.contains("approval_status=1"));
+        SchoolServerSession.waitUntil(notice::isFinishing);
+    }
+
+    @Test
+    public void theApproverReturnsANoticeOnlyWithAReason() throws Exception {
+        NoticeDetailActivity notice = openWaitingNotice();
         notice.findViewById(R.id.approval_back_tv).performClick();
-        PartServer.settle();
+        SchoolServerSession.settle();
         AlertDialog reasonDialog = ShadowAlertDialog.getLatestAlertDialog();
         reasonDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PartServer.settle();
+        SchoolServerSession.settle();
         assertTrue(shows(ShadowDialog.getLatestDialog(), notice.getString(R.string.notice_suggest_not_null)));
         assertTrue(reasonDialog.isShowing());
         assertFalse(server.requests().contains("/mobile/notice/approval "));
 
         find(reasonDialog.getWindow().getDecorView(), EditText.class).setText("The date is wrong");
         reasonDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        server.waitForRequest("/mobile/notice/approval ");
-        String sent = server.requests().substring(server.requests().indexOf("/mobile/notice/approval "));
+        String sent = server.request("mobile/notice/approval");
         assertTrue(sent, sent.contains("noticeId=511") && sent.contains("approval_status=2")
                 && sent.contains("return_suggestion=The date is wrong"));
-        PartServer.waitUntil(notice::isFinishing);
+        SchoolServerSession.waitUntil(notice::isFinishing);
         assertFalse(reasonDialog.isShowing());
     }
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.model.RequestParams;
 
 import org.json.JSONObject;
@@ -37,14 +38,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeListActivityTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
     private NoticeListActivity activity;
     private ListView notReplied;
 
     /** Opens the list the way the progress ring of a sent notice's row does, on its second tab. */
     @Before
     public void open() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         RequestParams.getInstance(RuntimeEnvironment.getApplication()).setChannel(new JSONObject(
                 "{\"id\":\"321\",\"data_type\":1,\"is_read\":1,\"item\":{\"id\":501,\"title\":\"Sports day reply slip\","
                         + "\"notice_type\":1,\"sender\":1,\"send_num\":2,\"reply_num\":1,\"group_id\":3,\"user\":{\"id\":\"1001\"}}}"));
@@ -52,13 +53,13 @@ public class NoticeListActivityTest {
                 .putExtra("dataType", 1).putExtra("dataId", 501).putExtra("isReplied", true)
                 .putExtra("sendNum", 2).putExtra("groups_id", 3).putExtra("replyNum", 1);
         activity = Robolectric.buildActivity(NoticeListActivity.class, intent).setup().get();
-        server.waitForRequest("dataId=501, dataType=1, status=1");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("dataId=501, dataType=1, status=1"));
         ViewGroup tabs = activity.findViewById(R.id.navbar_tabbar);
-        PartServer.waitUntil(() -> ((TextView) tabs.getChildAt(0)).getText().toString().endsWith("(1)"));
+        SchoolServerSession.waitUntil(() -> ((TextView) tabs.getChildAt(0)).getText().toString().endsWith("(1)"));
         tabs.getChildAt(1).performClick();
-        server.waitForRequest("status=2");
+        SchoolServerSession.waitUntil(() -> server.requests().contains("status=2"));
         notReplied = activity.findViewById(R.id.rightListView);
-        PartServer.waitUntil(() -> notReplied.getAdapter().getCount() == 3);
+        SchoolServerSession.waitUntil(() -> notReplied.getAdapter().getCount() == 3);
     }
 
     @After
@@ -89,28 +90,27 @@ public class NoticeListActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("3001", next.getStringExtra("student_id"));
         NoticeReplyActivity slip = Robolectric.buildActivity(NoticeReplyActivity.class, next).setup().get();
-        server.waitForRequest("/mobile/notice/question");
+        server.request("mobile/notice/question");
         ListView questions = ((com.utils.widget.FullListView) slip.findViewById(R.id.listView)).getPrototype();
-        PartServer.waitUntil(() -> find(questions, R.id.radio_layout) != null);
+        SchoolServerSession.waitUntil(() -> find(questions, R.id.radio_layout) != null);
 
         slip.findViewById(R.id.submit_btn).performClick();
-        PartServer.settle();
+        SchoolServerSession.settle();
         assertFalse(server.requests().contains("/mobile/notice/teacherReply"));
 
         ((ViewGroup) find(questions, R.id.radio_layout)).getChildAt(0).performClick();
-        PartServer.settle();
+        SchoolServerSession.settle();
         ((EditText) find(questions, R.id.other_remark_edit)).setText("Bring water");
         slip.findViewById(R.id.submit_btn).performClick();
-        server.waitForRequest("/mobile/notice/teacherReply");
-        String sent = server.requests().substring(server.requests().indexOf("/mobile/notice/teacherReply"));
+        String sent = server.request("mobile/notice/teacherReply");
         assertTrue(sent, sent.contains(" student_id=3001") && sent.contains("notice_student_id=9001")
                 && sent.contains("{\"question\":801,\"remark\":\"\",\"answer\":\"901\"}"));
-        PartServer.waitUntil(slip::isFinishing);
+        SchoolServerSession.waitUntil(slip::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(slip).getResultCode());
 
         int loads = server.requests().split("status=1}").length;
         shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
-        PartServer.waitUntil(() -> server.requests().split("status=1}").length > loads);
+        SchoolServerSession.waitUntil(() -> server.requests().split("status=1}").length > loads);
     }
 
     private View row(int position) {

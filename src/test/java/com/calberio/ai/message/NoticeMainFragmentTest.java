@@ -1,7 +1,6 @@
 package com.calberio.ai.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.view.View;
 import com.calberio.ai.AddFragActivity;
 import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeMainFragmentTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
     }
 
     @After
@@ -42,17 +42,16 @@ public class NoticeMainFragmentTest {
     public void listsTheReceivedNoticesAndLeadsTheApproverToTheApprovals() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
         AddFragActivity activity = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
-        server.waitForRequest("/mobile/agenda/list");
-        assertTrue(server.requests().contains("noticeType=2"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=2"));
 
         View approvals = activity.findViewById(R.id.approval_tv);
-        PartServer.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
+        SchoolServerSession.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
         assertEquals(2, CalberioApp.getInstance().retryCount);
         approvals.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(NoticeApprovalActivity.class.getName(), next.getComponent().getClassName());
 
         Robolectric.buildActivity(NoticeApprovalActivity.class, next).setup();
-        server.waitForRequest("/mobile/notice/approval_list");
+        server.request("mobile/notice/approval_list");
     }
 }

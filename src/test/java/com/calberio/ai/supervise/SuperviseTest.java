@@ -1,11 +1,11 @@
 package com.calberio.ai.supervise;
 
-import static com.calberio.ai.library.LibServer.clickRow;
-import static com.calberio.ai.library.LibServer.next;
-import static com.calberio.ai.library.LibServer.texts;
+import static com.calberio.ai.library.Screens.clickRow;
+import static com.calberio.ai.library.Screens.next;
+import static com.calberio.ai.library.Screens.texts;
 import static org.junit.Assert.assertTrue;
 
-import com.calberio.ai.library.LibServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SuperviseTest {
 
-    private LibServer server;
+    private SchoolServerSession server;
 
     @After
     public void stop() throws InterruptedException {
@@ -29,14 +29,14 @@ public class SuperviseTest {
 
     @Test
     public void aTeacherSeesTodaysPresenceAndAClassesStudents() throws Exception {
-        server = new LibServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         SuperviseIndexActivity index = Robolectric.buildActivity(SuperviseIndexActivity.class).setup().get();
-        LibServer.waitUntil(() -> texts(index).contains("1A") && texts(index).contains("55"));
+        SchoolServerSession.waitUntil(() -> texts(index).contains("1A") && texts(index).contains("55"));
         assertTrue(clickRow(index.getWindow().getDecorView(), "1B"));
         SuperviseClassDetailActivity detail = Robolectric.buildActivity(SuperviseClassDetailActivity.class,
                 next(index, SuperviseClassDetailActivity.class)).setup().get();
-        LibServer.waitUntil(() -> texts(detail).contains("Lee Ka Yan"));
-        String students = server.request("stuatte/supervise/student_list");
+        SchoolServerSession.waitUntil(() -> texts(detail).contains("Lee Ka Yan"));
+        String students = server.request("mobile/stuatte/supervise/student_list");
         assertTrue(students, students.contains("classId=12") && students.contains("gradeId=1"));
         assertTrue(texts(detail).containsAll(java.util.Arrays.asList("Chan Tai Man", "Wong Siu Ming")));
     }

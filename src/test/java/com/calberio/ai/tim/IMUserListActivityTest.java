@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
-import com.calberio.ai.message.PartServer;
+import com.calberio.ai.SchoolServerSession;
 import com.model.RequestParams;
 import com.utils.widget.FullListView;
 
@@ -30,11 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 public class IMUserListActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
     }
 
     @After
@@ -44,10 +44,10 @@ public class IMUserListActivityTest {
 
     private ListView openList(Intent intent) throws Exception {
         IMUserListActivity activity = Robolectric.buildActivity(IMUserListActivity.class, intent).setup().get();
-        server.waitForRequest("/mobile/im/user_list");
+        server.request("mobile/im/user_list");
         FullListView list = (FullListView) activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
         ListView rows = list.getlisetView();
-        PartServer.waitUntil(() -> PartServer.rowCount(rows) == 3);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3);
         return rows;
     }
 
@@ -70,7 +70,7 @@ public class IMUserListActivityTest {
 
         app.sendBroadcast(new Intent("RESULT_PINNED_STATE").setPackage(app.getPackageName())
                 .putExtra("userId", RequestParams.getChatIdPrefix() + "1002").putExtra("isPinned", true));
-        PartServer.waitUntil(() -> nameAt(rows, 0).equals("Lee Ka Yan"));
+        SchoolServerSession.waitUntil(() -> nameAt(rows, 0).equals("Lee Ka Yan"));
         assertEquals("Wong Mei Ling", nameAt(rows, 1));
     }
 
@@ -86,10 +86,9 @@ public class IMUserListActivityTest {
         Intent intent = new Intent(app, ConversationRecordDetailActivity.class)
                 .putExtra("data", "{\"userId\":\"3001\",\"sendUserId\":\"1001\",\"userName\":\"Wong Mei Ling\",\"sendUserName\":\"Chan Tai Man\"}");
         ConversationRecordDetailActivity detail = Robolectric.buildActivity(ConversationRecordDetailActivity.class, intent).setup().get();
-        server.waitForRequest("/mobile/im/user_context_list");
-        assertTrue(server.requests().contains("sendUserId=1001"));
+        assertTrue(server.request("mobile/im/user_context_list").contains("sendUserId=1001"));
         ListView rows = ((FullListView) detail.findViewById(R.id.listView)).getlisetView();
-        PartServer.waitUntil(() -> PartServer.rowCount(rows) == 2);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
         TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.title_tv);
         assertEquals("Chan Tai Man: Will Mei join the sports day?", first.getText().toString());
     }

@@ -1,14 +1,23 @@
 package com.calberio.ai.tim;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calberio.ai.R;
-import com.calberio.ai.message.PartServer;
+import com.calberio.ai.SchoolServerSession;
 import com.model.RequestParams;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.utils.widget.FullListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,17 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 16, 18 and 19: a chat that reports its messages read when it closes, searching people to
- * chat with, and the teacher's reply hours with the auto-reply that needs a text.
+ * Jobs 16, 18 and 19: a message sent in a chat opened from the IM inbox reaches the other user's
+ * conversation, a chat reports its messages read when it closes, searching people to chat with,
+ * and the teacher's reply hours with the auto-reply that needs a text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImChatTest {
 
-    private PartServer server;
+    private SchoolServerSession server;
 
     @Before
     public void start() throws Exception {
-        server = new PartServer("teacher1", "teacher123", 1);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
     }
 
     @After
@@ -39,13 +49,69 @@ public class ImChatTest {
     }
 
     @Test
+    public void aMessageSentInAChatShowsInTheOtherUsersConversation() throws Exception {
+        server.stop();
+        server = new SchoolServerSession("mobile/im/user_list", "{\"total\":2,\"list\":["
+                + "{\"userId\":\"3001\",\"name\":\"Wong Mei Ling\",\"type\":3,\"imStatus\":1,\"imPush\":1},"
+                + "{\"userId\":\"1001\",\"name\":\"Chan Tai Man\",\"type\":1,\"imStatus\":1,\"imPush\":1}]}")
+                .signIn("teacher1", "teacher123", 1, null);
+        Activity chat = openChatFromInbox("1001", "Wong Mei Ling");
+        EditText input = find(chat, EditText.class);
+        input.setText("Please bring the form.");
+        // The send button stands beside the input.
+        ((ViewGroup) input.getParent()).getChildAt(1).performClick();
+        ListView lines = find(chat, ListView.class);
+        SchoolServerSession.waitUntil(() -> lines.getCount() == 1);
+        assertEquals("Chan Tai Man: Please bring the form.", lines.getItemAtPosition(0));
+
+        server.signIn("91234567", "parent123", 3, "852");
+        ListView received = find(openChatFromInbox("3001", "Chan Tai Man"), ListView.class);
+        SchoolServerSession.waitUntil(() -> received.getCount() == 1);
+        assertEquals("Chan Tai Man: Please bring the form.", received.getItemAtPosition(0));
+    }
+
+    /** Once the sign-in has logged the user in to the chat service, the chat with a person of the IM inbox. */
+    private Activity openChatFromInbox(String me, String name) {
+        SchoolServerSession.waitUntil(() -> (RequestParams.getChatIdPrefix() + me).equals(V2TIMManager.getInstance().getLoginUser()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMUserListActivity.class).putExtra("isManage", true);
+        IMUserListActivity inbox = Robolectric.buildActivity(IMUserListActivity.class, intent).setup().get();
+        ListView rows = ((FullListView) inbox.getSupportFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.listView)).getlisetView();
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (name.equals(((TextView) row.findViewById(R.id.name_tv)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(IMC2CChatActivity.class, open).setup().get();
+    }
+
+    private static <T extends View> T find(Activity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void aClosedChatReportsItsMessagesRead() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMC2CChatActivity.class)
                 .putExtra("chatId", RequestParams.getChatIdPrefix() + "3001").putExtra("message_id", "502");
         ActivityController<IMC2CChatActivity> chat = Robolectric.buildActivity(IMC2CChatActivity.class, intent).setup();
         chat.pause().stop().destroy();
-        server.waitForRequest("/mobile/im/msg_read");
-        assertTrue(server.requests().contains("userId=3001"));
+        assertTrue(server.request("mobile/im/msg_read").contains("userId=3001"));
         assertTrue(server.requests().contains("messageId=502"));
     }
 
@@ -54,28 +120,26 @@ public class ImChatTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImSearchActivity.class)
                 .putExtra("keyword", "Wong").putExtra("messageId", "502");
         Robolectric.buildActivity(ImSearchActivity.class, intent).setup();
-        server.waitForRequest("/mobile/im/user_list");
-        assertTrue(server.requests().contains("keyword=Wong"));
+        assertTrue(server.request("mobile/im/user_list").contains("keyword=Wong"));
     }
 
     @Test
     public void anAutoReplyIsSavedOnlyWithItsText() throws Exception {
         ManageReplytimeActivity activity = Robolectric.buildActivity(ManageReplytimeActivity.class).setup().get();
         EditText text = activity.findViewById(R.id.auto_edit);
-        PartServer.waitUntil(() -> text.getText().toString().equals("I will answer during school hours."));
+        SchoolServerSession.waitUntil(() -> text.getText().toString().equals("I will answer during school hours."));
 
         text.setText("");
         activity.findViewById(R.id.right_btn).performClick();
-        PartServer.settle();
+        SchoolServerSession.settle();
         assertFalse(server.requests().contains("/mobile/im/save_user_reply_setting"));
 
         text.setText("Back on Monday.");
         activity.findViewById(R.id.right_btn).performClick();
-        server.waitForRequest("/mobile/im/save_user_reply_setting");
-        String saved = server.requests().substring(server.requests().indexOf("/mobile/im/save_user_reply_setting"));
+        String saved = server.request("mobile/im/save_user_reply_setting");
         assertTrue(saved.contains("hasAutoReply=1"));
         assertTrue(saved.contains("autoReplyContent=Back on Monday."));
         assertTrue(saved.contains("weeks=[1,2,3,4,5]"));
-        PartServer.waitUntil(activity::isFinishing);
+        SchoolServerSession.waitUntil(activity::isFinishing);
     }
 }

@@ -48,17 +48,36 @@ public class SuperPlayerActivityTest {
         return null;
     }
 
-    @Test
-    public void theVideoIsSignedAndPlaysWithItsMaterial() {
+    private SuperPlayerView play() {
         Intent intent = new Intent(server.context, SuperPlayerActivity.class)
                 .putExtra("data", "{\"id\":\"503\",\"fileId\":\"vod-503\"}");
         SuperPlayerActivity activity = Robolectric.buildActivity(SuperPlayerActivity.class, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
-        SuperPlayerView player = player(root);
+        SuperPlayerView player = player(activity.getWindow().getDecorView());
         SchoolServerSession.waitUntil(() -> player.getPlayState() == 1);
+        return player;
+    }
+
+    @Test
+    public void theVideoIsSignedAndPlaysWithItsMaterial() {
+        SuperPlayerView player = play();
+        View root = player.getRootView();
         assertTrue(server.requests().contains("/mobile/video/getVideoFile"));
         assertTrue(server.requests().contains("/mobile/video/getPlaySign"));
         assertTrue(ScreenText.find(root, "Telling the time") != null);
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/video/share_list"));
+    }
+
+    @Test
+    public void theCommentsComeInWindowsAlongThePlayback() {
+        SuperPlayerView player = play();
+        String first = server.request("mobile/video/barrage_list");
+        assertTrue(first, first.contains("videoId=503") && first.contains("startTime=0") && first.contains("endTime=300"));
+        // a comment shows over the video at its time
+        player.onSeekTo(12);
+        SchoolServerSession.waitUntil(() -> player.getBarrages().contains(" Student One：Is quarter past the same as 15 minutes?"));
+        // the next window is asked for when playback reaches the end of this one, less 5 s
+        player.onSeekTo(295);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/video/barrage_list") == 2);
+        assertTrue(server.request("mobile/video/barrage_list").contains("startTime=295"));
     }
 }

@@ -52,7 +52,7 @@ public class CouponGroupCell extends BaseCellHolder {
         } else {
             masterImg.setVisibility(View.GONE);
             merchantImg.setVisibility(View.VISIBLE);
-            ImageLoader2.loadRoundImage(dataObj.optString("image"), merchantImg, DensityUtils.dp2px(context, 10), R.drawable.bg_default_rounds);
+            ImageLoader2.loadRoundedImage(dataObj.optString("image"), merchantImg, DensityUtils.dp2px(context, 10), R.drawable.bg_default_rounds);
         }
 
         StaticListView couponList = rootView.findViewById(R.id.coupon_list);

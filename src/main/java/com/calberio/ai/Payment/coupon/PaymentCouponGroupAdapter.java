@@ -22,7 +22,7 @@ public class PaymentCouponGroupAdapter extends BaseAdapter {
         }
 
         CouponGroupCell cell = (CouponGroupCell) convertView.getTag();
-        cell.bind(items, position);
+        cell.bind(dataArray, position);
 
         return convertView;
     }

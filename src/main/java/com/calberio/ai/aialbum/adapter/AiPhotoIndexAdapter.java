@@ -37,7 +37,7 @@ public class AiPhotoIndexAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_ai_photo_index, null);
         }
 
-        JSONObject json = data.optJSONObject(position);
+        JSONObject json = dataArray.optJSONObject(position);
         JSONArray albums = json.optJSONArray("albums");
         String[] types = AlbumSettings.selectedPaths;
 

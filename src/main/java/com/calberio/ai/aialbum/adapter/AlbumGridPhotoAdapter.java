@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.calberio.ai.aialbum.adapter.viewholder.AlbumNewPhotoViewHolder;
 import com.calberio.ai.aialbum.adapter.viewholder.AlbumTitleViewHolder;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -25,8 +25,8 @@ public class AlbumGridPhotoAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public int y(int position) {
-        JSONObject object  = v(position);
+    public int getViewType(int position) {
+        JSONObject object  = getItem(position);
 
         if (object != null) {
             return object.optInt(DATE_TYPE_KEY);
@@ -36,7 +36,7 @@ public class AlbumGridPhotoAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public a_2 g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == TYPE_PHOTO) {
             AlbumNewPhotoViewHolder holder = new AlbumNewPhotoViewHolder(parent);
@@ -47,7 +47,7 @@ public class AlbumGridPhotoAdapter extends RecyclerArrayAdapter<JSONObject> {
             holder.setListener(new AlbumNewPhotoViewHolder.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    w().a(view, position);
+                    getOnItemClickListener().onItemClick(view, position);
                 }
             });
             return holder;

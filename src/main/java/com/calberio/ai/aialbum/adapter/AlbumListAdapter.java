@@ -26,7 +26,7 @@ public class AlbumListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_album_list, null);
         }
 
-        JSONObject item = data.optJSONObject(position);
+        JSONObject item = dataArray.optJSONObject(position);
         TextView nameTv = convertView.findViewById(R.id.name_tv);
         TextView descTv = convertView.findViewById(R.id.desc_tv);
         ImageView coverImg = convertView.findViewById(R.id.cover_img);

@@ -53,12 +53,12 @@ public class AlbumPhotoAdapter extends BaseAdapter {
 
     public void buildMediaList() {
         mediaList = new ArrayList<>();
-        if (data == null || data.length() == 0) {
+        if (dataArray == null || dataArray.length() == 0) {
             return;
         }
 
-        for (int i = 0; i < data.length(); i++) {
-            JSONObject dateJson = data.optJSONObject(i);
+        for (int i = 0; i < dataArray.length(); i++) {
+            JSONObject dateJson = dataArray.optJSONObject(i);
             JSONArray photos = dateJson.optJSONArray("photos");
             for (int j = 0; j < photos.length(); j++) {
                 JSONObject json = photos.optJSONObject(j);
@@ -96,7 +96,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View gridItemView = View.inflate(context, R.layout.item_album_photo_grid, null);
-                    final JSONObject photo = data.optJSONObject(position);
+                    final JSONObject photo = dataArray.optJSONObject(position);
 
                     int width = (ScreenUtils.getScreenWidth(context) - DensityUtils.dp2px(context, 32)) / columnCount;
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, width);
@@ -169,7 +169,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
                             public void onClick(View v) {
                                 try {
                                     if (limitSelect && !photo.optBoolean("isCheck", false)) {
-                                        JSONArray groups = AlbumPhotoAdapter.this.data;
+                                        JSONArray groups = AlbumPhotoAdapter.this.dataArray;
                                         int checkCount = 0;
                                         for (int i = 0; i < groups.length(); i++) {
                                             JSONObject json = groups.optJSONObject(i);
@@ -231,7 +231,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
             holder = (PhotoGroupHolder) convertView.getTag();
         }
 
-        JSONObject photoGroup = data.optJSONObject(position);
+        JSONObject photoGroup = dataArray.optJSONObject(position);
         JSONArray photos = photoGroup.optJSONArray("photos");
 
         TextView dateTv = convertView.findViewById(R.id.create_time_tv);

@@ -124,7 +124,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
         refreshView.setEmptyView(R.layout.layout_emtry);
 
         // 加载更多
-        adapter.setLoadMore(R.layout.view_more, new OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 refreshing = false;
@@ -133,7 +133,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
             }
         });
 
-        adapter.setOnItemClickListener2(new OnItemClickListener2() {
+        adapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(int i) {
 
@@ -148,7 +148,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
                     try {
                         // The adapter position counts header rows too. The viewer index is
                         // therefore looked up by id in records, which hold only files.
-                        JSONObject object = adapter.getData().get(position);
+                        JSONObject object = adapter.getAllData().get(position);
                         ArrayList<MediaBean> mediaList = buildMediaList();
 
                         int index = indexOfId(object.optString("id"));
@@ -239,7 +239,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
                     obj.put("DATE_TYPE", 2);
                     dataList.add(obj);
                 } else {
-                    List<JSONObject> list = adapter.getData();
+                    List<JSONObject> list = adapter.getAllData();
                     if (dataList.size() > 0) {
                         // Compared with the last row added in this call. Photo rows carry
                         // createDate; header rows only carry title.
@@ -275,7 +275,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }
-        adapter.setDataList(dataList);
+        adapter.setData(dataList);
     }
 
     /**

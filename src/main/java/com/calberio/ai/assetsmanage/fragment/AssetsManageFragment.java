@@ -240,7 +240,7 @@ public class AssetsManageFragment extends BaseFragment {
                 // The recycled row is cast back from its tag. createView must leave its
                 // AssetsRecordAdapter as the tag, or this cast fails.
                 AssetsRecordAdapter adapter = (AssetsRecordAdapter) view.getTag();
-                adapter.bind(data.optJSONObject(position));
+                adapter.bind(dataArray.optJSONObject(position));
                 return view;
             }
         });

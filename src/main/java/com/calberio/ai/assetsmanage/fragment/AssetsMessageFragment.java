@@ -64,7 +64,7 @@ public class AssetsMessageFragment extends BaseFragment {
             pageNo = 1;
             requestMessages();
         });
-        messageAdapter.setLoadMore(R.layout.view_more, () -> requestMessages());
+        messageAdapter.setMore(R.layout.view_more, () -> requestMessages());
     }
 
     private void requestMessages() {
@@ -116,7 +116,7 @@ public class AssetsMessageFragment extends BaseFragment {
                 if (pageNo == 1) {
                     messageAdapter.clear();
                 }
-                messageAdapter.addData(messages);
+                messageAdapter.addAll(messages);
                 // pageNo advances only after a successful page, so the next load-more asks for the
                 // following page. An error leaves pageNo unchanged, so a retry repeats the same
                 // page.
@@ -124,9 +124,9 @@ public class AssetsMessageFragment extends BaseFragment {
                 // A short page marks the end of the list. For example, 7 items with a page size of
                 // 10, or a missing "records" array counted as 0, stop further loading.
                 if (messages.size() < pageSize) {
-                    messageAdapter.setNoMore();
+                    messageAdapter.stopMore();
                 }
-                if (messageAdapter.getItems().size() == 0) {
+                if (messageAdapter.getAllData().size() == 0) {
                     nullTv.setVisibility(View.VISIBLE);
                 } else {
                     nullTv.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class AssetBorrowListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_asset_borrow_list, null);
         }
-        JSONObject object = data.optJSONObject(i);
+        JSONObject object = dataArray.optJSONObject(i);
         convertView.findViewById(R.id.content_layout).setBackground(DrawableUtils.createStrokeDrawable(context,4,Color.WHITE,Color.parseColor("#EDEDED"),2));
         TextView nameTv = convertView.findViewById(R.id.name_tv);
         ImageView coverImg = convertView.findViewById(R.id.cover_img);

@@ -37,20 +37,20 @@ public class AssetsMessageAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         public MessageViewHolder(ViewGroup parent, int res) {
             super(parent, res);
-            contentLayout = getView(R.id.content_layout);
-            headImg = getView(R.id.head_img);
-            nameTv = getView(R.id.name_tv);
-            contentTv = getView(R.id.contnet_tv);
+            contentLayout = findViewById(R.id.content_layout);
+            headImg = findViewById(R.id.head_img);
+            nameTv = findViewById(R.id.name_tv);
+            contentTv = findViewById(R.id.contnet_tv);
         }
 
         @Override
-        public void bindData(JSONObject data) {
-            super.bindData(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
             // The background is reset on every bind. Absent fields show as empty text, because
             // optString returns an empty string for a missing key.
             contentLayout.setBackground(DrawableUtils.createRoundDrawable(getContext(), Color.WHITE,8));
-            ImageLoader2.load(data.optString("userHeadImg"),headImg, 3);
+            ImageLoader2.loadImage(data.optString("userHeadImg"),headImg, 3);
             nameTv.setText(data.optString("userName"));
             contentTv.setText(data.optString("content"));
         }

@@ -59,12 +59,12 @@ public class AssetsReceiveAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         public ViewHolder(ViewGroup itemView, int res) {
             super(itemView, res);
-            contentLayout = (LinearLayout) getView(R.id.content_layout);
-            iconImg = (ImageView) getView(R.id.icon_img);
-            codeTv = (TextView) getView(R.id.code_tv);
-            timeTv = (TextView) getView(R.id.time_tv);
-            countTv = (TextView) getView(R.id.count_tv);
-            applyLostTv = (TextView) getView(R.id.apply_lost_tv);
+            contentLayout = (LinearLayout) findViewById(R.id.content_layout);
+            iconImg = (ImageView) findViewById(R.id.icon_img);
+            codeTv = (TextView) findViewById(R.id.code_tv);
+            timeTv = (TextView) findViewById(R.id.time_tv);
+            countTv = (TextView) findViewById(R.id.count_tv);
+            applyLostTv = (TextView) findViewById(R.id.apply_lost_tv);
         }
 
         @Override

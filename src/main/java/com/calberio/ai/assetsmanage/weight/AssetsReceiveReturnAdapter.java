@@ -35,7 +35,7 @@ public class AssetsReceiveReturnAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_assets_receive_return_list, null);
         }
         // Every field is rebound on each call, so a reused row keeps nothing from an earlier item.
-        JSONObject object = data.optJSONObject(i);
+        JSONObject object = dataArray.optJSONObject(i);
         convertView.findViewById(R.id.content_layout).setBackground(DrawableUtils.createStrokeDrawable(context,4,Color.WHITE,Color.parseColor("#EDEDED"),2));
 
         TextView nameTv = convertView.findViewById(R.id.name_tv);

@@ -63,7 +63,7 @@ public class AtteStuIndexActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 // Keeps the tab bar in step with the pager when the page changes.
-                tabBar.selectItem(position);
+                tabBar.selectTab(position);
             }
 
             @Override
@@ -80,7 +80,7 @@ public class AtteStuIndexActivity extends BaseActivity {
         //设置Tab的标题和内容数据。
         tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
-            public void onItemStateChanged(View view, boolean isChecked) {
+            public void onTabStateChanged(View view, boolean isChecked) {
 
             }
 
@@ -130,7 +130,7 @@ public class AtteStuIndexActivity extends BaseActivity {
         });
         // The first tab is selected before the bar is hidden, so its state matches page 0 even
         // though it is not shown.
-        tabBar.selectItem(0);
+        tabBar.selectTab(0);
         // 隐藏标签栏
         tabBar.setVisibility(View.GONE);
     }

@@ -45,7 +45,7 @@ public class AtteStuUserActivity extends BaseActivity {
         TextView subtitleTv = findViewById(R.id.subtitle_tv);
         subtitleTv.setText(user.optString("class_shortname"));
 
-        ImageLoader2.load(user.optString("head_img"), (ImageView)findViewById(R.id.head_img), 3);
+        ImageLoader2.loadImage(user.optString("head_img"), (ImageView)findViewById(R.id.head_img), 3);
 
         // Mode 4, with no group, child or date arguments.
         AttendanceStudentListFragment fragment = AttendanceStudentListFragment.newInstance(4);

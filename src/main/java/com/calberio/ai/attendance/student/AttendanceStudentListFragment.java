@@ -543,7 +543,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
                         convertView = cell.createView();
                     }
                     StudentGroupCell cell = (StudentGroupCell) convertView.getTag();
-                    cell.bindGroup(data.optJSONObject(position), position, pageType, formatDate());
+                    cell.bindGroup(dataArray.optJSONObject(position), position, pageType, formatDate());
                 }
                 if (pageType == PAGE_TYPE_3) {
                     if (convertView == null) {
@@ -552,7 +552,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
                     }
                     StudentDetailCell cell = (StudentDetailCell) convertView.getTag();
                     cell.setSelectMode(editing);
-                    cell.bindData(data.optJSONObject(position), position, resultEnums);
+                    cell.bindData(dataArray.optJSONObject(position), position, resultEnums);
                     // The listener is set again on every bind because cells are reused for other
                     // rows.
                     cell.setListener(new StudentDetailCell.OnItemActionListener() {
@@ -576,7 +576,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
                         convertView = cell.createView();
                     }
                     AttendanceStudentAdapter cell = (AttendanceStudentAdapter) convertView.getTag();
-                    cell.bindGroup(data.optJSONObject(position), position, resultEnums);
+                    cell.bindGroup(dataArray.optJSONObject(position), position, resultEnums);
                     cell.setListener(new AttendanceStudentAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(JSONObject item, String cause) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.calberio.ai.R;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -29,18 +29,18 @@ public class CBGiveawayAdapter extends RecyclerArrayAdapter<JSONObject> {
      * Every row uses GiveawayHolder; the view type argument is ignored.
      */
     @Override
-    public BaseViewHolder g(ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
         return new GiveawayHolder(viewGroup);
     }
 
 
-    private class GiveawayHolder extends BaseViewHolder<JSONObject> {
+    private class GiveawayHolder extends RecyclerViewHolder<JSONObject> {
 
-        ImageView cover = (ImageView) h(R.id.cover_img);
-        TextView title = (TextView) h(R.id.title_tv);
-        TextView subtitle = (TextView) h(R.id.subtitle_tv);
-        TextView points = (TextView) h(R.id.points_tv);
-        TextView unit = (TextView) h(R.id.unit_tv);
+        ImageView cover = (ImageView) findViewById(R.id.cover_img);
+        TextView title = (TextView) findViewById(R.id.title_tv);
+        TextView subtitle = (TextView) findViewById(R.id.subtitle_tv);
+        TextView points = (TextView) findViewById(R.id.points_tv);
+        TextView unit = (TextView) findViewById(R.id.unit_tv);
 
 
         public GiveawayHolder(ViewGroup parent) {
@@ -49,8 +49,8 @@ public class CBGiveawayAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
         @Override
-        public void i(JSONObject data) {
-            super.i(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
             subtitle.setText(data.optString("createTime"));
 
@@ -64,7 +64,7 @@ public class CBGiveawayAdapter extends RecyclerArrayAdapter<JSONObject> {
             // 202 and 203 show a text label instead of points, with no unit.
             if (type == 103) {
                 //赠送积分返还
-                titleStr = d().getString(R.string.cb_gift_back) + " - ";
+                titleStr = getContext().getString(R.string.cb_gift_back) + " - ";
                 points.setTextColor(Color.parseColor("#609400"));
                 points.setText("+" + CommonUtils.formatNumber(data.optString("points")));
                 unit.setVisibility(View.VISIBLE);
@@ -73,7 +73,7 @@ public class CBGiveawayAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             } else if (type == 201) {
                 //赠送积分
-                titleStr = d().getString(R.string.cb_gift_convert) + " - ";
+                titleStr = getContext().getString(R.string.cb_gift_convert) + " - ";
                 points.setTextColor(Color.parseColor("#F35625"));
                 points.setText("" + CommonUtils.formatNumber(data.optString("points")));
                 unit.setVisibility(View.VISIBLE);
@@ -81,13 +81,13 @@ public class CBGiveawayAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             } else if (type == 202) {
                 //老师赠送贴纸
-                titleStr = d().getString(R.string.cb_sticker) + " - ";
+                titleStr = getContext().getString(R.string.cb_sticker) + " - ";
                 points.setTextColor(Color.parseColor("#03C2CA"));
                 points.setText(R.string.cb_tea_give);
                 cover.setImageResource(R.drawable.ic_commentbank_sticker);
 
             } else if (type == 203) {
-                titleStr = d().getString(R.string.cb_sticker) + " - ";
+                titleStr = getContext().getString(R.string.cb_sticker) + " - ";
                 points.setTextColor(Color.parseColor("#03C2CA"));
                 points.setText(R.string.cb_stu_give);
                 cover.setImageResource(R.drawable.ic_commentbank_sticker);

@@ -17,7 +17,7 @@ import com.hjq.shape.layout.ShapeLinearLayout;
 import com.hjq.shape.view.ShapeTextView;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,23 +34,23 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
     @Override
-    public BaseViewHolder g(ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
         return new TaskTeaHolder(viewGroup);
     }
 
 
-    private class TaskTeaHolder extends BaseViewHolder<JSONObject> {
+    private class TaskTeaHolder extends RecyclerViewHolder<JSONObject> {
 
-        private ShapeLinearLayout contentLayout = (ShapeLinearLayout) h(R.id.content_layout);
-        private ImageView coverImg = (ImageView) h(R.id.cover_img);
-        private ShapeTextView tagName = (ShapeTextView) h(R.id.tag_name_tv);
-        private TextView taskName = (TextView) h(R.id.task_name_tv);
-        private TextView taskNum = (TextView) h(R.id.task_num_tv);
-        private TextView taskGrade = (TextView) h(R.id.task_grade_tv);
-        private TextView points = (TextView) h(R.id.points_tv);
-        private TextView taskTime = (TextView) h(R.id.task_time_tv);
-        private TextView userNum = (TextView) h(R.id.user_num_tv);
-        private ProgressBar progressBar = (ProgressBar) h(R.id.progress_bar);
+        private ShapeLinearLayout contentLayout = (ShapeLinearLayout) findViewById(R.id.content_layout);
+        private ImageView coverImg = (ImageView) findViewById(R.id.cover_img);
+        private ShapeTextView tagName = (ShapeTextView) findViewById(R.id.tag_name_tv);
+        private TextView taskName = (TextView) findViewById(R.id.task_name_tv);
+        private TextView taskNum = (TextView) findViewById(R.id.task_num_tv);
+        private TextView taskGrade = (TextView) findViewById(R.id.task_grade_tv);
+        private TextView points = (TextView) findViewById(R.id.points_tv);
+        private TextView taskTime = (TextView) findViewById(R.id.task_time_tv);
+        private TextView userNum = (TextView) findViewById(R.id.user_num_tv);
+        private ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
 
         public TaskTeaHolder(ViewGroup parent) {
@@ -59,8 +59,8 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
         @Override
-        public void i(JSONObject data) {
-            super.i(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
             // pageType 1 gets a pale yellow card. Any other value gets grey, including a missing
             // one, because optInt gives 0.
@@ -91,7 +91,7 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
             taskName.setText(data.optString("name"));
 
             //任务数量
-            taskNum.setText(d().getString(R.string.cb_task_num,  data.optString("taskNum")));
+            taskNum.setText(getContext().getString(R.string.cb_task_num,  data.optString("taskNum")));
 
             //任务班级
             JSONArray classArray = data.optJSONArray("classNames");
@@ -99,20 +99,20 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 // Several classes show the first name plus the total. For example,
                 // ["1A","1B","1C"] passes "1A" and "3" to cb_class_more.
                 if (classArray.length() > 1) {
-                    taskGrade.setText(d().getString(R.string.cb_class_more,  classArray.optString(0), ""+classArray.length()));
+                    taskGrade.setText(getContext().getString(R.string.cb_class_more,  classArray.optString(0), ""+classArray.length()));
                 } else {
                     taskGrade.setText(classArray.optString(0));
                 }
             }
 
             //积分
-            points.setText(d().getString(R.string.cb_achieved_points, CommonUtils.formatNumber(data.optString("star")), CommonUtils.formatNumber(data.optString("points"))));
+            points.setText(getContext().getString(R.string.cb_achieved_points, CommonUtils.formatNumber(data.optString("star")), CommonUtils.formatNumber(data.optString("points"))));
 
             //任务时间
             taskTime.setText(CommonUtils.formatDate(data.optString("startDate")) + " - " + CommonUtils.formatDate(data.optString("endDate")));
 
             //达成人数
-            userNum.setText(d().getString(R.string.cb_user_unit, data.optString("completeUserNum") + "/" + data.optString("userNum")));
+            userNum.setText(getContext().getString(R.string.cb_user_unit, data.optString("completeUserNum") + "/" + data.optString("userNum")));
 
             // Max is set before progress because ProgressBar clamps progress to the current max,
             // which may still be the previous row's. For example, 12 of 30 users fills 40%. A
@@ -123,12 +123,12 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(d(), TaskBankDetailTeaActivity.class);
+                    Intent intent = new Intent(getContext(), TaskBankDetailTeaActivity.class);
 
                     // The whole row is serialized into a string extra named "data".
                     intent.putExtra("data", data.toString());
 
-                    d().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             });
 

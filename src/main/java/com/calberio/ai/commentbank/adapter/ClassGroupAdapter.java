@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ public class ClassGroupAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
     @Override
-    public BaseViewHolder g(ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
         // Only TYPE_GRID gets a grid cell. Every other type is drawn as a title row, including 0
         // from a missing show_type.
         if (i == TYPE_GRID) {
@@ -47,8 +47,8 @@ public class ClassGroupAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
     @Override
-    public int y(int position) {
-        JSONObject data = v(position);
+    public int getViewType(int position) {
+        JSONObject data = getItem(position);
         // A null row is treated as a title; otherwise show_type decides.
         if (data != null) {
             return data.optInt("show_type");
@@ -59,10 +59,10 @@ public class ClassGroupAdapter extends RecyclerArrayAdapter<JSONObject> {
         }
     }
 
-    public class TitleHolder extends BaseViewHolder<JSONObject> {
+    public class TitleHolder extends RecyclerViewHolder<JSONObject> {
 
 
-        TextView title = (TextView) h(R.id.title_tv);
+        TextView title = (TextView) findViewById(R.id.title_tv);
 
         public TitleHolder(ViewGroup parent) {
             super(parent, R.layout.layout_cb_clss_list_title);
@@ -70,20 +70,20 @@ public class ClassGroupAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
         @Override
-        public void i(JSONObject data) {
-            super.i(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
 
             title.setText(data.optString("title"));
         }
     }
 
-    public class GridHolder extends BaseViewHolder<JSONObject> {
+    public class GridHolder extends RecyclerViewHolder<JSONObject> {
 
-        TextView title = (TextView) h(R.id.title_tv); //分组名
-        TextView subtitle = (TextView) h(R.id.subtitle_tv);//人数
-        ImageView cover = (ImageView) h(R.id.cover_img); //封面
-        TextView coverText = (TextView) h(R.id.cover_tv);//默认封面
+        TextView title = (TextView) findViewById(R.id.title_tv); //分组名
+        TextView subtitle = (TextView) findViewById(R.id.subtitle_tv);//人数
+        ImageView cover = (ImageView) findViewById(R.id.cover_img); //封面
+        TextView coverText = (TextView) findViewById(R.id.cover_tv);//默认封面
 
         public GridHolder(ViewGroup parent) {
             super(parent, R.layout.item_commentbank_group_grid);
@@ -91,11 +91,11 @@ public class ClassGroupAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
         @Override
-        public void i(JSONObject data) {
-            super.i(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
             title.setText(data.optString("name"));
-            subtitle.setText(data.optString("student_count") + d().getString(R.string.commentbank_people));
+            subtitle.setText(data.optString("student_count") + getContext().getString(R.string.commentbank_people));
 
 
             String img = "";
@@ -133,8 +133,8 @@ public class ClassGroupAdapter extends RecyclerArrayAdapter<JSONObject> {
                 @Override
                 public void onClick(View v) {
                     // Clicks are dropped when no item listener is set.
-                    if (ClassGroupAdapter.this.w() != null) {
-                        ClassGroupAdapter.this.w().onItemClick(itemView, e());
+                    if (ClassGroupAdapter.this.getOnItemClickListener() != null) {
+                        ClassGroupAdapter.this.getOnItemClickListener().onItemClick(itemView, getDataPosition());
                     }
                 }
             });

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -24,14 +24,14 @@ public class CommentBankStickerAdapter extends RecyclerArrayAdapter<JSONObject> 
 
 
     @Override
-    public BaseViewHolder g(ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
         return new StickerHolder(viewGroup);
     }
 
 
-    private class StickerHolder extends BaseViewHolder<JSONObject> {
+    private class StickerHolder extends RecyclerViewHolder<JSONObject> {
 
-        ImageView cover = (ImageView) h(R.id.cover_img);
+        ImageView cover = (ImageView) findViewById(R.id.cover_img);
 
 
         public StickerHolder(ViewGroup parent) {
@@ -40,8 +40,8 @@ public class CommentBankStickerAdapter extends RecyclerArrayAdapter<JSONObject> 
 
 
         @Override
-        public void i(JSONObject data) {
-            super.i(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
             ImageLoader.load(cover, data.optString("picture"), null, 4);
 
@@ -51,7 +51,7 @@ public class CommentBankStickerAdapter extends RecyclerArrayAdapter<JSONObject> 
             cover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CommentBankStickerAdapter.this.w().onItemClick(v, e());
+                    CommentBankStickerAdapter.this.getOnItemClickListener().onItemClick(v, getDataPosition());
                 }
             });
         }

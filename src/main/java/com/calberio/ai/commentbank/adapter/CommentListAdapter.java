@@ -22,7 +22,7 @@ import com.utils.CommonUtils;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import com.utils.DensityUtils;
 import com.utils.ScreenUtils;
@@ -46,29 +46,29 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
     @Override
-    public BaseViewHolder g(ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
         return new CommentHolder(viewGroup);
     }
 
 
-    private class CommentHolder extends BaseViewHolder<JSONObject> {
+    private class CommentHolder extends RecyclerViewHolder<JSONObject> {
 
-        ImageView headImg = (ImageView) h(R.id.head_img);
-        TextView nameText = (TextView) h(R.id.name_tv);
-        TextView timeText = (TextView) h(R.id.desc_tv);
-        ImageView editImg = (ImageView) h(R.id.edit_img);
-        TextView contentText = (TextView) h(R.id.content_tv);
-        FlowLayout tagLayout = (FlowLayout) h(R.id.tag_layout);
-        NoScrollGridView imageGrid = (NoScrollGridView) h(R.id.gridView);
+        ImageView headImg = (ImageView) findViewById(R.id.head_img);
+        TextView nameText = (TextView) findViewById(R.id.name_tv);
+        TextView timeText = (TextView) findViewById(R.id.desc_tv);
+        ImageView editImg = (ImageView) findViewById(R.id.edit_img);
+        TextView contentText = (TextView) findViewById(R.id.content_tv);
+        FlowLayout tagLayout = (FlowLayout) findViewById(R.id.tag_layout);
+        NoScrollGridView imageGrid = (NoScrollGridView) findViewById(R.id.gridView);
 
-        TextView statusText = (TextView) h(R.id.status_tv);
+        TextView statusText = (TextView) findViewById(R.id.status_tv);
 
-        LinearLayout topLayout = (LinearLayout) h(R.id.top_layout);
-        LinearLayout bottomLayout = (LinearLayout) h(R.id.bottom_layout);
+        LinearLayout topLayout = (LinearLayout) findViewById(R.id.top_layout);
+        LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
 
-        TextView stickerText = (TextView) h(R.id.sticker_tv);
-        TextView starText = (TextView) h(R.id.star_tv);
-        TextView sourceText = (TextView) h(R.id.source_tv);
+        TextView stickerText = (TextView) findViewById(R.id.sticker_tv);
+        TextView starText = (TextView) findViewById(R.id.star_tv);
+        TextView sourceText = (TextView) findViewById(R.id.source_tv);
 
 
         public CommentHolder(ViewGroup parent) {
@@ -77,11 +77,11 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
 
         @Override
-        public void i(JSONObject data) {
-            super.i(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
             // The rounded white card with a light grey border is rebuilt on every bind.
-            h(R.id.content_layout).setBackground(DrawableUtils.createStrokeDrawable(d(), 8,
+            findViewById(R.id.content_layout).setBackground(DrawableUtils.createStrokeDrawable(getContext(), 8,
                     Color.WHITE, Color.parseColor("#F0F0F0"), 2));
 
 
@@ -102,15 +102,15 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 if (userJson != null) {
                     nameText.setText(userJson.optString("name"));
 
-                    ImageLoader2.loadHead(userJson.optString("headImg"), headImg, 3);
+                    ImageLoader2.loadImage(userJson.optString("headImg"), headImg, 3);
                 }
 
             } else {
                 topLayout.setBackground(DrawableUtils.createDrawable(Color.parseColor("#FBEEFF"),
-                        DrawableUtils.getCornerRadii(d(), 4, DrawableUtils.CornerPosition.TOP_ALL)));
+                        DrawableUtils.getCornerRadii(getContext(), 4, DrawableUtils.CornerPosition.TOP_ALL)));
 
 
-                topLayoutParams.bottomMargin = DensityUtils.dp2px(d(), 16.0F);
+                topLayoutParams.bottomMargin = DensityUtils.dp2px(getContext(), 16.0F);
 
 
 
@@ -119,7 +119,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 if (userJson != null) {
                     nameText.setText(userJson.optString("name"));
 
-                    ImageLoader2.loadHead(userJson.optString("headImg"), headImg, 3);
+                    ImageLoader2.loadImage(userJson.optString("headImg"), headImg, 3);
                 }
             }
 
@@ -133,7 +133,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 sourceText.setVisibility(View.VISIBLE);
                 JSONObject userJson = data.optJSONObject("comment_user");
                 if (userJson != null) {
-                    sourceText.setText(d().getString(R.string.cb_from) + " " + userJson.optString("name"));
+                    sourceText.setText(getContext().getString(R.string.cb_from) + " " + userJson.optString("name"));
                 }
 
             } else {
@@ -152,7 +152,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 editImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CommentListAdapter.this.w().onItemClick(v, e());
+                        CommentListAdapter.this.getOnItemClickListener().onItemClick(v, getDataPosition());
                     }
                 });
 
@@ -168,7 +168,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                         @Override
                         public void onClick(View v) {
                             //编辑
-                            CommentListAdapter.this.w().onItemClick(v, e());
+                            CommentListAdapter.this.getOnItemClickListener().onItemClick(v, getDataPosition());
                         }
                     });
 
@@ -199,21 +199,21 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 tagLayout.setVisibility(View.VISIBLE);
                 tagLayout.setHorizontalSpacing(10);
 
-                BaseAdapter tagAdapter = new BaseAdapter(d()) {
+                BaseAdapter tagAdapter = new BaseAdapter(getContext()) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         // Tag views are reused through convertView; text and colors are set again
                         // on each call.
                         if (convertView == null) {
-                            convertView = View.inflate(CommentHolder.this.d(), R.layout.item_commentbank_tag_tab, null);
+                            convertView = View.inflate(CommentHolder.this.getContext(), R.layout.item_commentbank_tag_tab, null);
                         }
 
 
-                        JSONObject itemData = (JSONObject) jsonArray.optJSONObject(position);
+                        JSONObject itemData = (JSONObject) dataArray.optJSONObject(position);
 
                         TextView name = 	 convertView.findViewById(R.id.name_tv);
 
-                        name.setBackground(DrawableUtils.createRoundDrawable(CommentHolder.this.d(),
+                        name.setBackground(DrawableUtils.createRoundDrawable(CommentHolder.this.getContext(),
                                 Color.parseColor("#1C84EC"), 4));
                         name.setTextColor(Color.WHITE);
 
@@ -268,13 +268,13 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             //图片
             JSONObject comment = data; // inside the adapter below, data is the adapter's own image array
-            BaseAdapter imgAdapter = new BaseAdapter(d()) {
+            BaseAdapter imgAdapter = new BaseAdapter(getContext()) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 					View view = View.inflate(context, R.layout.item_album_photo_grid, null);
 
 
-                    JSONObject imgJson = (JSONObject) jsonArray.optJSONObject(position);
+                    JSONObject imgJson = (JSONObject) dataArray.optJSONObject(position);
 
 
                     //每行4个
@@ -294,9 +294,9 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(CommentHolder.this.d(), CommentBankDetailActivity.class);
+                                Intent intent = new Intent(CommentHolder.this.getContext(), CommentBankDetailActivity.class);
                                 intent.putExtra("data", comment.toString());
-                                CommentHolder.this.d().startActivity(intent);
+                                CommentHolder.this.getContext().startActivity(intent);
                             }
                         });
                         return view;
@@ -354,12 +354,12 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                     if (status == 2) {
                         statusText.setText(R.string.cb_wait_approval);
                         statusText.setTextColor(Color.parseColor("#722ED1"));
-                        statusText.setBackground(DrawableUtils.createStrokeDrawable(d(), 4, Color.WHITE,
+                        statusText.setBackground(DrawableUtils.createStrokeDrawable(getContext(), 4, Color.WHITE,
                                 Color.parseColor("#722ED1"), 2));
                     } else {
                         statusText.setText(R.string.cb_not_pass);
                         statusText.setTextColor(Color.parseColor("#F5222D"));
-                        statusText.setBackground(DrawableUtils.createStrokeDrawable(d(), 4, Color.WHITE,
+                        statusText.setBackground(DrawableUtils.createStrokeDrawable(getContext(), 4, Color.WHITE,
                                 Color.parseColor("#F5222D"), 2));
                     }
 
@@ -378,13 +378,13 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             bottomLayout.setVisibility(View.VISIBLE);
             bottomLayout.setBackground(DrawableUtils.createDrawable(Color.parseColor("#FBEEFF"),
-                    DrawableUtils.getCornerRadii(d(), 4, DrawableUtils.CornerPosition.BOTTOM_ALL)));
+                    DrawableUtils.getCornerRadii(getContext(), 4, DrawableUtils.CornerPosition.BOTTOM_ALL)));
             //颗粒
             if (starList != null && starList.length() > 0) {
                 //颗粒显示
 
 
-                h(R.id.star_layout).setVisibility(View.VISIBLE);
+                findViewById(R.id.star_layout).setVisibility(View.VISIBLE);
 
                 int starCount = 0;
                 // The total is the sum of each entry's num. For example, nums 2 and 3 show "*5".
@@ -404,9 +404,9 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
             stickerText.setVisibility(View.VISIBLE);
             if (stickerList != null && stickerList.length() > 0) {
                 // The sticker count is the number of entries in stickerList.
-                stickerText.setText(d().getString(R.string.cb_sticker_num,  ""+stickerList.length()));
+                stickerText.setText(getContext().getString(R.string.cb_sticker_num,  ""+stickerList.length()));
             } else {
-                stickerText.setText(d().getString(R.string.cb_sticker_num,  "0"));
+                stickerText.setText(getContext().getString(R.string.cb_sticker_num,  "0"));
             }
 
 
@@ -414,9 +414,9 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(d(), CommentBankDetailActivity.class);
+                    Intent intent = new Intent(getContext(), CommentBankDetailActivity.class);
                     intent.putExtra("data", data.toString());
-                    d().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             });
         }

@@ -11,7 +11,7 @@ import com.calberio.ai.config.ImageLoader2;
 import com.hjq.shape.layout.ShapeLinearLayout;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class StudentAchieveStatusListAdapter extends RecyclerArrayAdapter<JSONOb
 
 
     @Override
-    public BaseViewHolder g(ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
         return new StatusHolder(viewGroup);
     }
 
@@ -36,14 +36,14 @@ public class StudentAchieveStatusListAdapter extends RecyclerArrayAdapter<JSONOb
      * Text, color and background are set in both status branches, so a reused row never keeps the
      * previous student's look.
      */
-    private class StatusHolder extends BaseViewHolder<JSONObject> {
+    private class StatusHolder extends RecyclerViewHolder<JSONObject> {
 
-        private ImageView headImg = (ImageView) h(R.id.head_img);
-        private TextView nameText = (TextView) h(R.id.name_tv);
-        private TextView classText = (TextView) h(R.id.class_tv);
-        TextView statusText = (TextView) h(R.id.status_tv);
+        private ImageView headImg = (ImageView) findViewById(R.id.head_img);
+        private TextView nameText = (TextView) findViewById(R.id.name_tv);
+        private TextView classText = (TextView) findViewById(R.id.class_tv);
+        TextView statusText = (TextView) findViewById(R.id.status_tv);
 
-        ShapeLinearLayout statusLayout = (ShapeLinearLayout) h(R.id.status_layout);
+        ShapeLinearLayout statusLayout = (ShapeLinearLayout) findViewById(R.id.status_layout);
 
 
         public StatusHolder(ViewGroup parent) {
@@ -52,11 +52,11 @@ public class StudentAchieveStatusListAdapter extends RecyclerArrayAdapter<JSONOb
 
 
         @Override
-        public void i(JSONObject data) {
-            super.i(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
 
-            ImageLoader2.loadHead(data.optString("studentHeadImg"), headImg, 3);
+            ImageLoader2.loadImage(data.optString("studentHeadImg"), headImg, 3);
 
 
             nameText.setText(data.optString("studentName"));
@@ -72,7 +72,7 @@ public class StudentAchieveStatusListAdapter extends RecyclerArrayAdapter<JSONOb
             // at alpha 0x1A, about 10% opacity.
             if (status == 2) {
                 statusText.setTextColor(Color.parseColor("#609400"));
-                statusText.setText(d().getString(R.string.cb_achieved_time1,  CommonUtils.formatDate(data.optString("completeTime"))));
+                statusText.setText(getContext().getString(R.string.cb_achieved_time1,  CommonUtils.formatDate(data.optString("completeTime"))));
 
                 statusLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#E6F3AF")).intoBackground();
             } else {

@@ -36,7 +36,7 @@ public class StudentListAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new StudentViewHolder(parent);
     }
 
@@ -56,12 +56,12 @@ public class StudentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         public StudentViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_commentbank_stu_list);
-            checkImg = getView(R.id.check_img);
-            headImg = getView(R.id.head_img);
-            nameTv = getView(R.id.name_tv);
-            classTv = getView(R.id.class_tv);
-            countTv = getView(R.id.count_tv);
-            contentLayout = getView(R.id.content_layout);
+            checkImg = findViewById(R.id.check_img);
+            headImg = findViewById(R.id.head_img);
+            nameTv = findViewById(R.id.name_tv);
+            classTv = findViewById(R.id.class_tv);
+            countTv = findViewById(R.id.count_tv);
+            contentLayout = findViewById(R.id.content_layout);
         }
 
         @Override

@@ -33,7 +33,7 @@ public class TaskBankContentListAdapter extends RecyclerArrayAdapter<JSONObject>
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new TaskViewHolder(parent);
     }
 
@@ -44,12 +44,12 @@ public class TaskBankContentListAdapter extends RecyclerArrayAdapter<JSONObject>
 
         public TaskViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_taskbank_content_list);
-            taskNameTv = getView(R.id.task_name_tv);
-            arrowImg = getView(R.id.arrow_img);
-            checkImg = getView(R.id.check_img);
-            iconImg = getView(R.id.icon_img);
-            userNumTv = getView(R.id.user_num_tv);
-            completeDateTv = getView(R.id.complete_date_tv);
+            taskNameTv = findViewById(R.id.task_name_tv);
+            arrowImg = findViewById(R.id.arrow_img);
+            checkImg = findViewById(R.id.check_img);
+            iconImg = findViewById(R.id.icon_img);
+            userNumTv = findViewById(R.id.user_num_tv);
+            completeDateTv = findViewById(R.id.complete_date_tv);
         }
 
         @Override

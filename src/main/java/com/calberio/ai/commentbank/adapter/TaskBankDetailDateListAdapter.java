@@ -39,7 +39,7 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new DateViewHolder(parent);
     }
 
@@ -57,20 +57,20 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
 
         public DateViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_taskbank_detail_date_list);
-            dotView = getView(R.id.dot_view);
-            completeTimeTv = getView(R.id.complete_time_tv);
-            taskStatusTv = getView(R.id.task_status_tv);
-            taskTimeTv = getView(R.id.task_time_tv);
-            coverImg = getView(R.id.cover_img);
-            tagNameTv = getView(R.id.tag_name_tv);
-            taskNameTv = getView(R.id.task_name_tv);
-            pointsTv = getView(R.id.points_tv);
-            progressBar = getView(R.id.task_progress_bar);
-            progressTv = getView(R.id.task_progress_tv);
-            gridView = getView(R.id.gridView);
-            bottomLayout = getView(R.id.bottom_layout);
-            topLayout = getView(R.id.top_layout);
-            bgLayout = getView(R.id.bg_layout);
+            dotView = findViewById(R.id.dot_view);
+            completeTimeTv = findViewById(R.id.complete_time_tv);
+            taskStatusTv = findViewById(R.id.task_status_tv);
+            taskTimeTv = findViewById(R.id.task_time_tv);
+            coverImg = findViewById(R.id.cover_img);
+            tagNameTv = findViewById(R.id.tag_name_tv);
+            taskNameTv = findViewById(R.id.task_name_tv);
+            pointsTv = findViewById(R.id.points_tv);
+            progressBar = findViewById(R.id.task_progress_bar);
+            progressTv = findViewById(R.id.task_progress_tv);
+            gridView = findViewById(R.id.gridView);
+            bottomLayout = findViewById(R.id.bottom_layout);
+            topLayout = findViewById(R.id.top_layout);
+            bgLayout = findViewById(R.id.bg_layout);
         }
 
         @Override
@@ -80,9 +80,9 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
             // The first row hides the connector line above it, so the timeline starts at its first
             // dot.
             if(position == 0) {
-                getView(R.id.top_line).setVisibility(View.INVISIBLE);
+                findViewById(R.id.top_line).setVisibility(View.INVISIBLE);
             } else {
-                getView(R.id.top_line).setVisibility(View.VISIBLE);
+                findViewById(R.id.top_line).setVisibility(View.VISIBLE);
             }
             String currentDate = item.optString("startDate");
 
@@ -207,7 +207,7 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
                 }
             };
             gridView.setAdapter(pictureAdapter);
-            pictureAdapter.setDataArray(jsonArray);
+            pictureAdapter.setData(jsonArray);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

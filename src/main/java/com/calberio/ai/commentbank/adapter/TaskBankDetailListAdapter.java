@@ -20,7 +20,7 @@ import com.hjq.shape.view.ShapeTextView;
 import com.model.RequestParams;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import com.utils.DensityUtils;
 import com.utils.ScreenUtils;
@@ -38,67 +38,67 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
 
     public TaskBankDetailListAdapter(Context context) {
         super(context);
-        cornerRadius = DensityUtils.dp2px(o(), cornerRadius);
-        strokeWidth = DensityUtils.dp2px(o(), strokeWidth);
-        bottomPadding = DensityUtils.dp2px(o(), bottomPadding);
-        topPadding = DensityUtils.dp2px(o(), topPadding);
+        cornerRadius = DensityUtils.dp2px(getContext(), cornerRadius);
+        strokeWidth = DensityUtils.dp2px(getContext(), strokeWidth);
+        bottomPadding = DensityUtils.dp2px(getContext(), bottomPadding);
+        topPadding = DensityUtils.dp2px(getContext(), topPadding);
 
         photoSize = (ScreenUtils.getScreenWidth(context) - DensityUtils.dp2px(context, 96)) / 4;
         userRole = RequestParams.getInstance(context).getUserType();
     }
 
     @Override
-    public a_2 g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ListItemHolder(parent);
     }
 
-    private class ListItemHolder extends a_2<JSONObject> {
+    private class ListItemHolder extends RecyclerViewHolder<JSONObject> {
 
-        LinearLayout contentLayout = h(R.id.content_layout);
-        RelativeLayout bgLayout = h(R.id.bg_layout);
-        ShapeLinearLayout topLayout = h(R.id.top_layout);
-        LinearLayout bottomLayout = h(R.id.bottom_layout);
-        ShapeLinearLayout bottomStuLayout = h(R.id.bottom_stu_layout);
+        LinearLayout contentLayout = findViewById(R.id.content_layout);
+        RelativeLayout bgLayout = findViewById(R.id.bg_layout);
+        ShapeLinearLayout topLayout = findViewById(R.id.top_layout);
+        LinearLayout bottomLayout = findViewById(R.id.bottom_layout);
+        ShapeLinearLayout bottomStuLayout = findViewById(R.id.bottom_stu_layout);
 
-        ImageView headImg = h(R.id.head_img);
-        TextView nameTv = h(R.id.name_tv);
+        ImageView headImg = findViewById(R.id.head_img);
+        TextView nameTv = findViewById(R.id.name_tv);
 
-        ImageView coverImg = h(R.id.cover_img);
-        ShapeTextView tagNameTv = h(R.id.tag_name_tv);
-        TextView taskNameTv = h(R.id.task_name_tv);
-        TextView pointsTv = h(R.id.points_tv);
+        ImageView coverImg = findViewById(R.id.cover_img);
+        ShapeTextView tagNameTv = findViewById(R.id.tag_name_tv);
+        TextView taskNameTv = findViewById(R.id.task_name_tv);
+        TextView pointsTv = findViewById(R.id.points_tv);
 
-        ProgressBar taskProgressBar = h(R.id.task_progress_bar);
-        TextView taskProgressTv = h(R.id.task_progress_tv);
+        ProgressBar taskProgressBar = findViewById(R.id.task_progress_bar);
+        TextView taskProgressTv = findViewById(R.id.task_progress_tv);
 
-        TextView taskDateTv = h(R.id.task_date_tv);
-        TextView daysRemainingTv = h(R.id.days_remaining_tv);
-        TextView taskStatusTv = h(R.id.task_status_tv);
+        TextView taskDateTv = findViewById(R.id.task_date_tv);
+        TextView daysRemainingTv = findViewById(R.id.days_remaining_tv);
+        TextView taskStatusTv = findViewById(R.id.task_status_tv);
 
-        ImageView photo1Img = h(R.id.photo1_img);
-        ImageView photo2Img = h(R.id.photo2_img);
-        RelativeLayout photo2Layout = h(R.id.photo2_layout);
-        ShapeTextView photoMoreTv = h(R.id.photo_more_tv);
+        ImageView photo1Img = findViewById(R.id.photo1_img);
+        ImageView photo2Img = findViewById(R.id.photo2_img);
+        RelativeLayout photo2Layout = findViewById(R.id.photo2_layout);
+        ShapeTextView photoMoreTv = findViewById(R.id.photo_more_tv);
 
-        ShapeTextView achievedTimeTv = h(R.id.achieved_time_tv);
+        ShapeTextView achievedTimeTv = findViewById(R.id.achieved_time_tv);
 
         public ListItemHolder(ViewGroup parent) {
             super(parent, R.layout.item_taskbank_detail_list);
         }
 
         @Override
-        public void i(JSONObject item) {
-            super.i(item);
+        public void setData(JSONObject item) {
+            super.setData(item);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(item.optBoolean("isUser")) return;
-                    Intent intent = new Intent(d(), TaskBankDetailStuActivity.class);
+                    Intent intent = new Intent(getContext(), TaskBankDetailStuActivity.class);
                     intent.putExtra("id", item.optString("taskId"));
                     intent.putExtra("userId", item.optString("studentUserId"));
                     intent.putExtra("isTeaSee", true);
-                    d().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             });
 
@@ -112,7 +112,7 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 bottomStuLayout.setVisibility(View.GONE);
                 if (item.optInt("status") == 2) {
                     //已团成
-                    bgLayout.setBackground(d().getDrawable(R.drawable.ic_taskbank_serration));
+                    bgLayout.setBackground(getContext().getDrawable(R.drawable.ic_taskbank_serration));
                     bgLayout.setPadding(0,0,0,bottomPadding);
 
                     topLayout.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#FEF8DD"))
@@ -132,11 +132,11 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                     //图片
                     JSONArray jsonArray = item.optJSONArray("pictureJsonArr");
                     if (jsonArray == null || jsonArray.length() == 0) {
-                        h(R.id.photo_layout).setVisibility(View.INVISIBLE);
-                        h(R.id.photo_null_tv).setVisibility(View.VISIBLE);
+                        findViewById(R.id.photo_layout).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.photo_null_tv).setVisibility(View.VISIBLE);
                     } else {
-                        h(R.id.photo_layout).setVisibility(View.VISIBLE);
-                        h(R.id.photo_null_tv).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.photo_layout).setVisibility(View.VISIBLE);
+                        findViewById(R.id.photo_null_tv).setVisibility(View.INVISIBLE);
                         if (jsonArray.length() == 1) {
                             ImageLoader.loadImage(photo1Img, jsonArray.optJSONObject(0).optString("url"), null, 4);
                             photo2Layout.setVisibility(View.INVISIBLE);
@@ -154,9 +154,9 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                         }
                     }
                     achievedTimeTv.setText(item.optString("completeTime"));
-                    taskStatusTv.setText("· " + d().getString(R.string.cb_task_achieved));
-                    taskStatusTv.setBackground(d().getDrawable(R.drawable.ic_taskbank_achieved));
-                    taskProgressBar.setProgressDrawable(d().getDrawable(R.drawable.bg_taskbank_progress_green));
+                    taskStatusTv.setText("· " + getContext().getString(R.string.cb_task_achieved));
+                    taskStatusTv.setBackground(getContext().getDrawable(R.drawable.ic_taskbank_achieved));
+                    taskProgressBar.setProgressDrawable(getContext().getDrawable(R.drawable.bg_taskbank_progress_green));
                     taskProgressTv.setTextColor(Color.parseColor("#7EB900"));
 
                 } else {
@@ -169,9 +169,9 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                             .intoBackground();
                     bottomLayout.setVisibility(View.GONE);
 
-                    taskStatusTv.setText("· " + d().getString(R.string.cb_task_not_achieved));
-                    taskStatusTv.setBackground(d().getDrawable(R.drawable.ic_taskbank_not_achieved));
-                    taskProgressBar.setProgressDrawable(d().getDrawable(R.drawable.bg_taskbank_progress_gray));
+                    taskStatusTv.setText("· " + getContext().getString(R.string.cb_task_not_achieved));
+                    taskStatusTv.setBackground(getContext().getDrawable(R.drawable.ic_taskbank_not_achieved));
+                    taskProgressBar.setProgressDrawable(getContext().getDrawable(R.drawable.bg_taskbank_progress_gray));
                     taskProgressTv.setTextColor(Color.parseColor("#66000000"));
                 }
                 nameTv.setText(item.optString("studentName"));
@@ -187,7 +187,7 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 } catch (Exception e) {
                     tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
                 }
-                pointsTv.setText(d().getString(R.string.cb_point_desc,
+                pointsTv.setText(getContext().getString(R.string.cb_point_desc,
                         CommonUtils.normalizeNumber(item.optString("earnedStar")),
                         CommonUtils.normalizeNumber(item.optString("earnedPoints"))));
                 taskNameTv.setText(item.optString("taskName"));
@@ -207,9 +207,9 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                     @Override
                     public void onClick(View view) {
                         if(item.optBoolean("isUser")) return;
-                        Intent intent = new Intent(d(), TaskBankDetailStuActivity.class);
+                        Intent intent = new Intent(getContext(), TaskBankDetailStuActivity.class);
                         intent.putExtra("id", item.optString("id"));
-                        d().startActivity(intent);
+                        getContext().startActivity(intent);
                     }
                 });
                 nameTv.setText(item.optString("studentName") + "(" + item.optString("classNo") + ")");
@@ -219,15 +219,15 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 taskProgressTv.setText(item.optInt("completeTaskNum") + "/" + item.optInt("taskNum"));
                 if (item.optInt("taskStatus") == 2) {
                     //已团成
-                    taskStatusTv.setText("· " + d().getString(R.string.cb_task_achieved));
-                    taskStatusTv.setBackground(d().getDrawable(R.drawable.ic_taskbank_achieved));
-                    taskProgressBar.setProgressDrawable(d().getDrawable(R.drawable.bg_taskbank_progress_green));
+                    taskStatusTv.setText("· " + getContext().getString(R.string.cb_task_achieved));
+                    taskStatusTv.setBackground(getContext().getDrawable(R.drawable.ic_taskbank_achieved));
+                    taskProgressBar.setProgressDrawable(getContext().getDrawable(R.drawable.bg_taskbank_progress_green));
                     taskProgressTv.setTextColor(Color.parseColor("#7EB900"));
                 } else {
                     //未团成
-                    taskStatusTv.setText("· " + d().getString(R.string.cb_task_not_achieved));
-                    taskStatusTv.setBackground(d().getDrawable(R.drawable.ic_taskbank_not_achieved));
-                    taskProgressBar.setProgressDrawable(d().getDrawable(R.drawable.bg_taskbank_progress_gray));
+                    taskStatusTv.setText("· " + getContext().getString(R.string.cb_task_not_achieved));
+                    taskStatusTv.setBackground(getContext().getDrawable(R.drawable.ic_taskbank_not_achieved));
+                    taskProgressBar.setProgressDrawable(getContext().getDrawable(R.drawable.bg_taskbank_progress_gray));
                     taskProgressTv.setTextColor(Color.parseColor("#66000000"));
                 }
 
@@ -238,7 +238,7 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 } catch (Exception e) {
                     tagNameTv.getShapeDrawableBuilder().setSolidColor(Color.WHITE).intoBackground();
                 }
-                pointsTv.setText(d().getString(R.string.cb_point_desc,
+                pointsTv.setText(getContext().getString(R.string.cb_point_desc,
                         CommonUtils.normalizeNumber(item.optString("earnedStar")),
                         CommonUtils.normalizeNumber(item.optString("earnedPoints"))));
 
@@ -251,13 +251,13 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                 int daysRemaining = item.optInt("daysRemaining");
                 if (daysRemaining > 0) {
                     //有效期
-                    daysRemainingTv.setText(d().getString(R.string.cb_days_remaining, item.optString("daysRemaining")));
+                    daysRemainingTv.setText(getContext().getString(R.string.cb_days_remaining, item.optString("daysRemaining")));
                 } else if (daysRemaining == 0) {
-                    daysRemainingTv.setText(d().getString(R.string.cb_today_expired));
+                    daysRemainingTv.setText(getContext().getString(R.string.cb_today_expired));
                 } else {
                     //已过期
                     daysRemainingTv.setTextColor(Color.parseColor("#051733"));
-                    daysRemainingTv.setText(d().getString(R.string.cb_expired));
+                    daysRemainingTv.setText(getContext().getString(R.string.cb_expired));
                 }
             }
         }

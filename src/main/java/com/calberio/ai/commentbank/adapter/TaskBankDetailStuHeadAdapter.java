@@ -22,7 +22,7 @@ import com.hjq.shape.view.ShapeTextView;
 import com.utils.CommonUtils;
 import com.utils.MsgDialogHelper;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,30 +36,30 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
     }
 
     @Override
-    public a_2 g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new StuHeadHolder(parent);
     }
 
-    private class StuHeadHolder extends a_2<JSONObject> {
+    private class StuHeadHolder extends RecyclerViewHolder<JSONObject> {
 
-        ImageView coverImg = h(R.id.cover_img);
-        ShapeTextView tagNameTv = h(R.id.tag_name_tv);
-        TextView taskNameTv = h(R.id.task_name_tv);
-        TextView taskNumTv = h(R.id.task_num_tv);
-        TextView taskTypeTv = h(R.id.task_type_tv);
-        TextView taskGradeTv = h(R.id.task_grade_tv);
-        TextView pointsTv = h(R.id.points_tv);
-        LinearLayout ratingLayout = h(R.id.rating_layout);
+        ImageView coverImg = findViewById(R.id.cover_img);
+        ShapeTextView tagNameTv = findViewById(R.id.tag_name_tv);
+        TextView taskNameTv = findViewById(R.id.task_name_tv);
+        TextView taskNumTv = findViewById(R.id.task_num_tv);
+        TextView taskTypeTv = findViewById(R.id.task_type_tv);
+        TextView taskGradeTv = findViewById(R.id.task_grade_tv);
+        TextView pointsTv = findViewById(R.id.points_tv);
+        LinearLayout ratingLayout = findViewById(R.id.rating_layout);
 
-        WebView webView = h(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         public StuHeadHolder(ViewGroup parent) {
             super(parent, R.layout.layout_taskbank_detail_stu_head);
         }
 
         @Override
-        public void i(JSONObject item) {
-            super.i(item);
+        public void setData(JSONObject item) {
+            super.setData(item);
 
             tagNameTv.setText(item.optString("tagName"));
             try {
@@ -72,7 +72,7 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
             taskNameTv.setText(item.optString("name"));
 
             JSONArray childrenTasks = item.optJSONArray("childrenTasks");
-            taskNumTv.setText(d().getString(R.string.cb_task_num, childrenTasks != null ? childrenTasks.length() : "0"));
+            taskNumTv.setText(getContext().getString(R.string.cb_task_num, childrenTasks != null ? childrenTasks.length() : "0"));
 
             String taskType = "";
             JSONArray userType = item.optJSONArray("userTypes");
@@ -86,7 +86,7 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
             JSONArray classNames = item.optJSONArray("classNames");
             if (classNames != null && classNames.length() > 0) {
                 if(classNames.length() > 1){
-                    taskGradeTv.setText(d().getString(R.string.cb_class_more, classNames.optString(0), "" + classNames.length()));
+                    taskGradeTv.setText(getContext().getString(R.string.cb_class_more, classNames.optString(0), "" + classNames.length()));
                 }else{
                     taskGradeTv.setText(classNames.optString(0));
                 }
@@ -96,10 +96,10 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
             if (starConfigJsonArr != null) {
                 for (int i = 0; i < starConfigJsonArr.length(); i++) {
                     JSONObject jsonObject = starConfigJsonArr.optJSONObject(i);
-                    View itemView = View.inflate(d(), R.layout.layout_cb_detail_rating, null);
+                    View itemView = View.inflate(getContext(), R.layout.layout_cb_detail_rating, null);
                     AndRatingBar ratingBar = itemView.findViewById(R.id.ratingBar);
                     TextView ratingTv = itemView.findViewById(R.id.rating_tv);
-                    ratingTv.setText(d().getString(R.string.cb_points_desc, jsonObject.optString("name"), jsonObject.optString("num"), jsonObject.optString("points")));
+                    ratingTv.setText(getContext().getString(R.string.cb_points_desc, jsonObject.optString("name"), jsonObject.optString("num"), jsonObject.optString("points")));
                     ratingBar.setIsIndicator(true);
                     try {
                         ratingBar.setRating(jsonObject.optInt("num"));
@@ -111,7 +111,7 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
                 }
             }
 
-            pointsTv.setText(d().getString(R.string.cb_point_desc,
+            pointsTv.setText(getContext().getString(R.string.cb_point_desc,
                     CommonUtils.normalizeNumber(item.optString("earnedStar")),
                     CommonUtils.normalizeNumber(item.optString("earnedPoints"))));
 
@@ -158,7 +158,7 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
                 public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
                     super.onReceivedSslError(webView, sslErrorHandler, sslError);
 
-                    MsgDialogHelper.showMsgDialog(StuHeadHolder.this.d(), d().getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
+                    MsgDialogHelper.showMsgDialog(StuHeadHolder.this.getContext(), getContext().getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             sslErrorHandler.proceed();

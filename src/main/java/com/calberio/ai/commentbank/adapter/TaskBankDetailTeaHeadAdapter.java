@@ -14,7 +14,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.utils.MsgDialogHelper;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -25,21 +25,21 @@ public class TaskBankDetailTeaHeadAdapter extends RecyclerArrayAdapter<JSONObjec
     }
 
     @Override
-    public a_2 g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new TeaHeadHolder(parent);
     }
 
-    private class TeaHeadHolder extends a_2<JSONObject> {
+    private class TeaHeadHolder extends RecyclerViewHolder<JSONObject> {
 
-        WebView webView = h(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         public TeaHeadHolder(ViewGroup parent) {
             super(parent, R.layout.layout_taskbank_detail_tea_head);
         }
 
         @Override
-        public void i(JSONObject item) {
-            super.i(item);
+        public void setData(JSONObject item) {
+            super.setData(item);
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
             layoutParams.height = 0;
@@ -83,7 +83,7 @@ public class TaskBankDetailTeaHeadAdapter extends RecyclerArrayAdapter<JSONObjec
                 public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
                     super.onReceivedSslError(webView, sslErrorHandler, sslError);
 
-                    MsgDialogHelper.showMsgDialog(TeaHeadHolder.this.d(), d().getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
+                    MsgDialogHelper.showMsgDialog(TeaHeadHolder.this.getContext(), getContext().getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                         @Override
                         public void onClick() {
                             sslErrorHandler.proceed();

@@ -46,7 +46,7 @@ public class ClassGroupFragment extends BaseFragment {
             @Override
             public int getSpanSize(int i) {
                 try {
-                    int type = adapter.getItemType(i);
+                    int type = adapter.getItemViewType(i);
                     if (type == 1) {
                         return 1;
                     }
@@ -69,7 +69,7 @@ public class ClassGroupFragment extends BaseFragment {
             public void onItemClick(View view, int i) {
                 // The chosen class is passed through the shared cache, not through intent extras,
                 // so it must be set before the activity starts.
-                CommentBankCache.currentClass = (JSONObject) adapter.getData().get(i);
+                CommentBankCache.currentClass = (JSONObject) adapter.getAllData().get(i);
 
                 Intent intent = new Intent(activity, OverViewTeaIndexActivity.class);
                 startActivity(intent);
@@ -91,7 +91,7 @@ public class ClassGroupFragment extends BaseFragment {
 
     public void refresh() {
         if (recyclerView != null) {
-            recyclerView.autoRefresh();
+            recyclerView.startRefresh();
         }
     }
 
@@ -166,6 +166,6 @@ public class ClassGroupFragment extends BaseFragment {
         rootView = (ViewGroup) View.inflate(activity, R.layout.fragment_commentbank_group, null);
 
         initRecyclerView();
-        recyclerView.autoRefresh();
+        recyclerView.startRefresh();
     }
 }

@@ -103,7 +103,7 @@ public class CommentBankListFragment extends BaseFragment {
         initView();
         initTagViews();
         initRecyclerView();
-        refreshView.v();
+        refreshView.startRefresh();
     }
 
     //筛选的数据
@@ -164,7 +164,7 @@ public class CommentBankListFragment extends BaseFragment {
         switch (eventType){
             case Event_Commentbank_List_Update:
                 if (refreshView != null) {
-                    refreshView.v();
+                    refreshView.startRefresh();
                 }
                 break;
         }
@@ -333,7 +333,7 @@ public class CommentBankListFragment extends BaseFragment {
                         textView.setBackground(DrawableUtils.createRoundDrawable(activity, Color.parseColor("#1D000000"), 50));
                         textView.setTextColor(Color.parseColor("#646464"));
                     }
-                    refreshView.v();
+                    refreshView.startRefresh();
                 }
             });
             tagLayout.addView(tagText);
@@ -534,7 +534,7 @@ public class CommentBankListFragment extends BaseFragment {
     public void setYearId(String yearId) {
         this.yearId = yearId;
         if (refreshView != null) {
-            refreshView.v();
+            refreshView.startRefresh();
         }
     }
 
@@ -549,7 +549,7 @@ public class CommentBankListFragment extends BaseFragment {
             //返回的分别是三个级别的选中位置
             classId = classOptions.optJSONObject(options1).optString("id");
             typeText.setText(classOptions.optJSONObject(options1).optString("name"));
-            refreshView.v();
+            refreshView.startRefresh();
         }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> list = new ArrayList<>();
         if(classOptions != null) {
@@ -571,7 +571,7 @@ public class CommentBankListFragment extends BaseFragment {
             //返回的分别是三个级别的选中位置
             typeId = typeOptions.optJSONObject(options1).optString("id");
             typeText.setText(typeOptions.optJSONObject(options1).optString("name"));
-            refreshView.v();
+            refreshView.startRefresh();
         }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> list = new ArrayList<>();
         if(typeOptions != null) {
@@ -593,7 +593,7 @@ public class CommentBankListFragment extends BaseFragment {
             //返回的分别是三个级别的选中位置
             statusId = statusOptions.optJSONObject(options1).optString("id");
             statusText.setText(statusOptions.optJSONObject(options1).optString("name"));
-            refreshView.v();
+            refreshView.startRefresh();
         }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> list = new ArrayList<>();
         if(statusOptions != null) {

@@ -88,7 +88,7 @@ public class CommentHistoryFragment extends BaseFragment {
             }
         });
 
-        adapter.setLoadMore(R.layout.view_more, new OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // The page is advanced before the request. After two load-mores, page 3 is
@@ -105,13 +105,13 @@ public class CommentHistoryFragment extends BaseFragment {
 
                 // Only taps on the edit icon open the menu; other taps on the row do nothing.
                 if (view.getId() == R.id.edit_img) {
-                    JSONObject comment = (JSONObject) adapter.getData().get(i);
+                    JSONObject comment = (JSONObject) adapter.getAllData().get(i);
 
                     showEditMenu(comment);
                 }
             }
         });
-        adapter.setNoMoreLayout(R.layout.view_nomore);
+        adapter.setNoMore(R.layout.view_nomore);
 
         recyclerView.setEmptyView(R.layout.layout_no_data);
     }
@@ -201,7 +201,7 @@ public class CommentHistoryFragment extends BaseFragment {
                 }
             }
             filterClassView.setText(classList.optJSONObject(options1).optString("name"));
-            recyclerView.autoRefresh();
+            recyclerView.startRefresh();
         })
                 .setCancelText(getString(R.string.cancel))
                 .setSubmitText(getString(R.string.confirm))
@@ -244,7 +244,7 @@ public class CommentHistoryFragment extends BaseFragment {
         this.yearId = yearId;
 
         if (recyclerView != null) {
-            recyclerView.autoRefresh();
+            recyclerView.startRefresh();
         }
     }
 
@@ -359,7 +359,7 @@ public class CommentHistoryFragment extends BaseFragment {
             case TaskType_Commentbank_Delete_Comment:
                 // autoRefresh triggers the refresh listener, so the list reloads from page 1
                 // without the deleted comment.
-                recyclerView.autoRefresh();
+                recyclerView.startRefresh();
                 break;
         }
     }
@@ -377,7 +377,7 @@ public class CommentHistoryFragment extends BaseFragment {
 
         // Comments and the class list are requested together. Results are told apart by taskType,
         // so their arrival order does not matter.
-        recyclerView.autoRefresh();
+        recyclerView.startRefresh();
 
         loadClassList();
     }
@@ -390,7 +390,7 @@ public class CommentHistoryFragment extends BaseFragment {
             // The list is reloaded from page 1, but only once the view exists.
             case Event_Commentbank_List_Update:
                 if (recyclerView != null) {
-                    recyclerView.autoRefresh();
+                    recyclerView.startRefresh();
                 }
                 break;
         }

@@ -45,7 +45,7 @@ public class ConvertConfirmActivity extends BaseActivity {
         findViewById(R.id.back_btn).setOnClickListener((view -> finish()));
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.loadHeadImage(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
 
         TextView pointsTv  = findViewById(R.id.points_tv);
         pointsTv.setText(getIntent().getStringExtra("currentPoints"));
@@ -138,7 +138,7 @@ public class ConvertConfirmActivity extends BaseActivity {
                     view = View.inflate(ConvertConfirmActivity.this.context,R.layout.item_cb_gift_list,null);
 
                 }
-                JSONObject giftItem = (JSONObject) data.optJSONObject(position);
+                JSONObject giftItem = (JSONObject) dataArray.optJSONObject(position);
                 View line = (View)view.findViewById(R.id.line);
                 // Hides the separator under the last row. The adapter data is this same array, set
                 // in setupListView.

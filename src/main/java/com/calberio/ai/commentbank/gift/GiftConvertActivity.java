@@ -74,7 +74,7 @@ public class GiftConvertActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int arg0) {
-                tabBarView.setCurrentTab(arg0);
+                tabBarView.selectTab(arg0);
             }
 
             @Override
@@ -103,12 +103,12 @@ public class GiftConvertActivity extends BaseActivity {
             }
 
             @Override
-            public View getView(int index, View convertView) {
+            public View getNormalView(int index, View convertView) {
                 return createTabView(index,convertView,false);
             }
 
             @Override
-            public View getFocusedView(int index, View convertView) {
+            public View getSelectedView(int index, View convertView) {
                 return createTabView(index,convertView,true);
             }
 
@@ -130,7 +130,7 @@ public class GiftConvertActivity extends BaseActivity {
             }
 
             @Override
-            public void onFocusChanged(View convertView, boolean hasfocus) {
+            public void onTabStateChanged(View convertView, boolean hasfocus) {
 
             }
         });
@@ -143,9 +143,9 @@ public class GiftConvertActivity extends BaseActivity {
         // The initial tab comes from the "tab" extra, defaulting to 0. With one title only index 0
         // exists, and any exception falls back to 0.
         try {
-            tabBarView.setCurrentTab(getIntent().getIntExtra("tab", 0));
+            tabBarView.selectTab(getIntent().getIntExtra("tab", 0));
         } catch (Exception e) {
-            tabBarView.setCurrentTab(0);
+            tabBarView.selectTab(0);
         }
 
     }
@@ -154,7 +154,7 @@ public class GiftConvertActivity extends BaseActivity {
         findViewById(R.id.back_btn).setOnClickListener((view -> finish()));
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.loadHeadImage(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
 
         pointsTv  = findViewById(R.id.points_tv);
         pointsTv.setText(currentPoints);

@@ -69,12 +69,12 @@ public class GiftReceiveActivity extends BaseActivity {
                 if (view == null) {
                     view = View.inflate(context, R.layout.item_cb_gift_list, null);
                 }
-                JSONObject object = data.optJSONObject(i);
+                JSONObject object = dataArray.optJSONObject(i);
 
                 View line = view.findViewById(R.id.line);
                 // The last row hides its divider. The else branch is needed because a recycled row
                 // may still have it hidden.
-                if(i == data.length() - 1) {
+                if(i == dataArray.length() - 1) {
                     line.setVisibility(View.GONE);
                 } else {
                     line.setVisibility(View.VISIBLE);

@@ -100,7 +100,7 @@ public class OverViewTeaIndexActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 // Keeps the tab bar in step when the user swipes between pages.
-                tabBarView.select(position);
+                tabBarView.selectTab(position);
             }
 
             @Override
@@ -126,7 +126,7 @@ public class OverViewTeaIndexActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectChanged(View selectedView, boolean isSelected) {
+            public void onTabStateChanged(View selectedView, boolean isSelected) {
 
             }
 
@@ -158,7 +158,7 @@ public class OverViewTeaIndexActivity extends BaseActivity {
         });
 
         // The "tab" extra picks the opening page; it defaults to 0, the class overview.
-        tabBarView.select(getIntent().getIntExtra("tab", 0));
+        tabBarView.selectTab(getIntent().getIntExtra("tab", 0));
     }
 
 

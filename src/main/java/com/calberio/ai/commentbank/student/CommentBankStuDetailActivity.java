@@ -101,7 +101,7 @@ public class CommentBankStuDetailActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int i) {
-                tabBarView.selectItem(i);
+                tabBarView.selectTab(i);
 
             }
 
@@ -135,7 +135,7 @@ public class CommentBankStuDetailActivity extends BaseActivity {
             }
 
             @Override
-            public View getView(int position, View convertView) {
+            public View getNormalView(int position, View convertView) {
                 return createTabView(position ,convertView, false);
             }
 
@@ -145,7 +145,7 @@ public class CommentBankStuDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectedChanged(View tabView, boolean isSelected) {
+            public void onTabStateChanged(View tabView, boolean isSelected) {
 
             }
 
@@ -178,9 +178,9 @@ public class CommentBankStuDetailActivity extends BaseActivity {
         // selection falls back to 0.
         try {
             int tabIndex = getIntent().getIntExtra("tab", 0);
-            tabBarView.selectItem(tabIndex);
+            tabBarView.selectTab(tabIndex);
         } catch (Exception e) {
-            tabBarView.selectItem(0);
+            tabBarView.selectTab(0);
         }
 
     }
@@ -263,7 +263,7 @@ public class CommentBankStuDetailActivity extends BaseActivity {
             }
         });
         if (studentObj != null) {
-            ImageLoader2.load(studentObj.optString("headImg"), headImg, 3);
+            ImageLoader2.loadImage(studentObj.optString("headImg"), headImg, 3);
             titleTv.setText(studentObj.optString("name"));
             nameTv.setText(studentObj.optString("name"));
         }

@@ -176,7 +176,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
         }
         // Clears first so a refresh replaces the list instead of appending to it.
         adapter.clear();
-        adapter.i(datas);
+        adapter.addAll(datas);
 
         studentUser = jsonObj.optJSONObject("studentUser");
         // The cache holds the same object, so the class_short_name added below is visible through
@@ -437,9 +437,9 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
             }
         });
 
-        adapter.Y(R.layout.view_nomore);
+        adapter.setNoMore(R.layout.view_nomore);
         //添加头部
-        adapter.l(new FooterViewCreator() {
+        adapter.addFooter(new FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 return headView;
@@ -494,7 +494,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
 
                     initHeadView();
                     initRecyclerView();
-                    refreshView.v();
+                    refreshView.startRefresh();
 
                     requestSchoolYears();
                 } else
@@ -568,7 +568,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
 
             initHeadView();
             initRecyclerView();
-            refreshView.v();
+            refreshView.startRefresh();
 
             requestSchoolYears();
         }

@@ -163,7 +163,7 @@ public class TaskBankAchieveStatusActivity extends BaseActivity {
             public void onPageSelected(int i) {
                 // Keeps the tab highlight in step when the user swipes pages. The tab listener
                 // below does the reverse.
-                tabBar.setSelectedItem(i);
+                tabBar.selectTab(i);
             }
 
             @Override
@@ -230,6 +230,6 @@ public class TaskBankAchieveStatusActivity extends BaseActivity {
             }
         });
         // Opens on the first tab, the achieved one.
-        tabBar.setSelectedItem(0);
+        tabBar.selectTab(0);
     }
 }

@@ -108,7 +108,7 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
         progressBar = findViewById(R.id.progress_bar);
 
         if (taskData != null) {
-            ImageLoader2.loadCover(taskData.optString("coverImg"), coverImage, 4);
+            ImageLoader2.loadImage(taskData.optString("coverImg"), coverImage, 4);
             ImageLoader.loadCover(coverImage, taskData.optString("cover"), null, 4);
 
             tagNameView.setText(taskData.optString("tagName"));
@@ -221,7 +221,7 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
             @Override
             public void onPageSelected(int i) {
                 // Keeps the tab highlight in step when the page is swiped.
-                tabBarView.setSelectedItem(i);
+                tabBarView.selectTab(i);
             }
 
             @Override
@@ -254,7 +254,7 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectChanged(View view, boolean isSelect) {
+            public void onTabStateChanged(View view, boolean isSelect) {
             }
 
             public View createTabView(int position, View convertView, boolean isSelect) {
@@ -291,6 +291,6 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
             }
         });
         // Starts on the first tab, matching pager page 0.
-        tabBarView.setSelectedItem(0);
+        tabBarView.selectTab(0);
     }
 }

@@ -108,7 +108,7 @@ public class CommentBankGroupActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 // Items in the adapter are the JSONObjects built in onResult2.
-                JSONObject obj = (JSONObject) adapter.getData().get(position);
+                JSONObject obj = (JSONObject) adapter.getAllData().get(position);
                 showItemMenu(obj);
             }
         });
@@ -396,7 +396,7 @@ public class CommentBankGroupActivity extends BaseActivity {
         updateYearDisplay(false);
         // Two requests start at once. The refresh fills the grid, and loadInitialData fills
         // classListAll for the class picker.
-        recyclerView.refresh();
+        recyclerView.startRefresh();
 
         loadInitialData();
     }

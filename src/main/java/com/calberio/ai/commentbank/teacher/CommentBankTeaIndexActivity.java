@@ -97,7 +97,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
              */
             @Override
             public void onPageSelected(int position) {
-                getTabBar().setSelectedIndex(position);
+                getTabBar().selectTab(position);
             }
 
             /**
@@ -134,7 +134,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectStateChanged(View view, boolean selected) {
+            public void onTabStateChanged(View view, boolean selected) {
             }
 
             public View createTabView(int index, View convertView, boolean forSelect) {
@@ -167,7 +167,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
                 getViewPager().setCurrentItem(index);
             }
         });
-        tabBarView.setSelectedIndex(0);
+        tabBarView.selectTab(0);
     }
     private void initYearButtons(){
         yearTv = findViewById(R.id.year_tv);
@@ -339,7 +339,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
             // name_zh when name_en is empty.
             String name = RequestParams.isChineseLocale(context)?data.optString("name_zh"):(data.optString("name_en").equalsIgnoreCase("")?data.optString("name_zh"):data.optString("name_en"));
             userNameTv.setText(name);
-            ImageLoader2.displayImage(data.optString("head_img"),userHeadImg,3);
+            ImageLoader2.loadImage(data.optString("head_img"),userHeadImg,3);
             JSONObject extenData =RequestParams.getInstance(context).loadUserInfo();
             if (extenData!=null){
                 userClassTv.setText(extenData.optString("school_name"));

@@ -25,9 +25,9 @@ public class ActivityClassListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = new ActivityCellHolder(context, R.layout.listcell_activity_item).build();
         }
-        ((ActivityCellHolder) convertView.getTag()).bind(data, position);
+        ((ActivityCellHolder) convertView.getTag()).bind(dataArray, position);
         convertView.setOnClickListener(v -> {
-            JSONObject item = data.optJSONObject(position);
+            JSONObject item = dataArray.optJSONObject(position);
             context.startActivity(ActivityClassDetailActivity.createIntent(context, item.optString("id"), item,
                     item.optInt("type", ActivityClassDetailActivity.TYPE_ACTIVITY)));
         });

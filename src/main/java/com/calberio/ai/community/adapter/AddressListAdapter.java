@@ -38,7 +38,7 @@ public class AddressListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_community_address_group, parent, false);
-        JSONObject group = data.optJSONObject(position);
+        JSONObject group = dataArray.optJSONObject(position);
         ((TextView) v.findViewById(R.id.tv_group_name)).setText(group.optString("name_zh"));
         ArrayList<String> names = new ArrayList<>();
         JSONArray subAreas = group.optJSONArray("sub_area");

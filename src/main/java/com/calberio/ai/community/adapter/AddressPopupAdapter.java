@@ -52,15 +52,15 @@ public class AddressPopupAdapter extends BaseAdapter {
         View v = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_community_tag, parent, false);
         TextView nameView = v.findViewById(R.id.tv_name);
-        JSONObject area = data.optJSONObject(position);
+        JSONObject area = dataArray.optJSONObject(position);
         boolean selected = area.optBoolean("selected");
         nameView.setText(area.optString("name_zh"));
         nameView.setTextColor(selected ? Color.WHITE : Color.parseColor("#282828"));
         v.setBackgroundColor(selected ? Color.parseColor("#00B3F5") : Color.parseColor("#F2F2F2"));
         v.setOnClickListener(view -> {
-            for (int i = 0; i < data.length(); i++) {
+            for (int i = 0; i < dataArray.length(); i++) {
                 try {
-                    data.optJSONObject(i).put("selected", i == position);
+                    dataArray.optJSONObject(i).put("selected", i == position);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -23,7 +23,7 @@ public class ClassListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.listcell_community_row, parent, false);
-        JSONObject item = data.optJSONObject(position);
+        JSONObject item = dataArray.optJSONObject(position);
         v.findViewById(R.id.header_layout).setVisibility(View.GONE);
         v.findViewById(R.id.btn_action).setVisibility(View.GONE);
         v.findViewById(R.id.divider).setVisibility(View.GONE);

@@ -48,20 +48,20 @@ public class CommunityAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        JSONObject row = data.optJSONObject(position);
+        JSONObject row = dataArray.optJSONObject(position);
         int type = row == null ? TYPE_ARTICLE : row.optInt(KEY_TYPE);
         return type >= 0 && type < 12 ? type : TYPE_ARTICLE;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final JSONObject row = data.optJSONObject(position);
+        final JSONObject row = dataArray.optJSONObject(position);
         int type = getItemViewType(position);
         if (type == TYPE_ARTICLE) {
             if (convertView == null) {
                 convertView = new DailyArticleCell(context, 0).build();
             }
-            ((DailyArticleCell) convertView.getTag()).bindArticle(data, position, new DailyArticleCell.PositionHolder());
+            ((DailyArticleCell) convertView.getTag()).bindArticle(dataArray, position, new DailyArticleCell.PositionHolder());
             convertView.setOnClickListener(v -> context.startActivity(
                     DailyArticleDetailActivity.createIntent(context, row, row.optString("id"))));
             return convertView;

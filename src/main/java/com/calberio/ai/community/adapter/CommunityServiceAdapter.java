@@ -68,8 +68,8 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
 
     @Override
     public int getCount() {
-        if (items == null) return 0;
-        return items.length();
+        if (dataArray == null) return 0;
+        return dataArray.length();
     }
 
     @Override
@@ -84,8 +84,8 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
     public int getItemViewType(int position) {
         // An empty list, a missing row object, a missing key or a non-numeric value (optInt gives
         // 0) all map to the blank VIEW_TYPE_EMPTY row.
-        if (items == null || items.length() <= 0) return VIEW_TYPE_EMPTY;
-        JSONObject model = items.optJSONObject(position);
+        if (dataArray == null || dataArray.length() <= 0) return VIEW_TYPE_EMPTY;
+        JSONObject model = dataArray.optJSONObject(position);
         if (model == null) return VIEW_TYPE_EMPTY;
         if (model.has(KEY_CELL_VIEW_TYPE)) {
             return model.optInt(KEY_CELL_VIEW_TYPE);
@@ -98,7 +98,7 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
         int viewType = getItemViewType(position);
         // This is non-null in every case below except VIEW_TYPE_EMPTY, because getItemViewType
         // returns that type whenever the row object is missing.
-        final JSONObject data = items.optJSONObject(position);
+        final JSONObject data = dataArray.optJSONObject(position);
         switch (viewType) {
             case VIEW_TYPE_EMPTY:
                 // A fresh blank view is created here and convertView is not reused.
@@ -165,7 +165,7 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
                 }
                 cell = (ActivityCellHolder) convertView.getTag();
                 cell.setViewType(viewType);
-                cell.bindActivity(items, position);
+                cell.bindActivity(dataArray, position);
                 // The listener is replaced on every bind because a recycled view would otherwise
                 // still open the row it showed before.
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
                     public void onClick(View view) {
                         // This reads items at click time rather than the captured data, so a list
                         // replaced after binding opens whatever row now sits at this position.
-                        Intent intent = ActivityClassDetailActivity.createIntent(context, CommunityServiceAdapter.this.items.optJSONObject(position).optString("id"), CommunityServiceAdapter.this.items.optJSONObject(position), CommunityServiceAdapter.this.items.optJSONObject(position).optInt("type"));
+                        Intent intent = ActivityClassDetailActivity.createIntent(context, CommunityServiceAdapter.this.dataArray.optJSONObject(position).optString("id"), CommunityServiceAdapter.this.dataArray.optJSONObject(position), CommunityServiceAdapter.this.dataArray.optJSONObject(position).optInt("type"));
                         context.startActivity(intent);
                     }
                 });
@@ -279,11 +279,11 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
                 }
                 cell = (DailyArticleCell) convertView.getTag();
                 // A new PositionHolder is passed on every bind.
-                cell.bindArticle(items, position, new DailyArticleCell.PositionHolder());
+                cell.bindArticle(dataArray, position, new DailyArticleCell.PositionHolder());
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = DailyArticleDetailActivity.createIntent(context, CommunityServiceAdapter.this.items.optJSONObject(position), CommunityServiceAdapter.this.items.optJSONObject(position).optString("id"));
+                        Intent intent = DailyArticleDetailActivity.createIntent(context, CommunityServiceAdapter.this.dataArray.optJSONObject(position), CommunityServiceAdapter.this.dataArray.optJSONObject(position).optString("id"));
                         context.startActivity(intent);
                     }
                 });

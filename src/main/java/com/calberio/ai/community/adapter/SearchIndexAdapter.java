@@ -49,7 +49,7 @@ public class SearchIndexAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.listcell_community_row, parent, false);
-        final JSONObject item = data.optJSONObject(position);
+        final JSONObject item = dataArray.optJSONObject(position);
         final int type = item.optInt("CellViewType");
         String title = item.optString("CATE_TITLE_TAG");
         v.findViewById(R.id.header_layout).setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);

@@ -45,7 +45,7 @@ public class ClassPopupAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.item_community_tag, parent, false);
         TextView nameView = v.findViewById(R.id.tv_name);
         boolean selected = position == selectedPosition;
-        nameView.setText(data.optJSONObject(position).optString("name"));
+        nameView.setText(dataArray.optJSONObject(position).optString("name"));
         nameView.setTextColor(selected ? Color.WHITE : Color.parseColor("#282828"));
         v.setBackgroundColor(selected ? Color.parseColor("#00B3F5") : Color.parseColor("#F2F2F2"));
         v.setOnClickListener(view -> {

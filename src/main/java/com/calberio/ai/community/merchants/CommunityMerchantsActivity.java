@@ -134,7 +134,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onPageSelected(int position) {
-                tabBar.setCurrentItem(position);
+                tabBar.selectTab(position);
             }
 
             @Override
@@ -148,7 +148,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
         tabBar = (TabBarView) findViewById(R.id.tabBarView);
         tabAdapter = new TabBarView.TabAdapter() {
             @Override
-            public View getUnselectedView(final int position, View convertView) {
+            public View getNormalView(final int position, View convertView) {
                 // Recycled views may come from either branch, so each branch sets the visibility
                 // of both the text and the image.
                 if (convertView == null) {
@@ -192,7 +192,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void updateSelection(View view, boolean selected) {
+            public void onTabStateChanged(View view, boolean selected) {
 
             }
 
@@ -210,7 +210,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
                 getViewPager().setCurrentItem(position);
             }
         });
-        tabBar.setCurrentItem(0);
+        tabBar.selectTab(0);
     }
 
     private void requestCartCount() {

@@ -36,7 +36,7 @@ public class GoodsListAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ItemHolder(parent);
     }
 
@@ -75,11 +75,11 @@ public class GoodsListAdapter extends RecyclerArrayAdapter<JSONObject> {
             image.setRounds(DensityUtils.dp2px(getContext(), 5));
             image.setLeftUp(true);
             image.setRightUp(true);
-            ImageLoader2.loadRoundImage(dataObj.optString("img"), image, DensityUtils.dp2px(getContext(), 0), R.drawable.bg_banner_null);
+            ImageLoader2.loadRoundedImage(dataObj.optString("img"), image, DensityUtils.dp2px(getContext(), 0), R.drawable.bg_banner_null);
             JSONObject channelOjb = dataObj.optJSONObject("channel");
             if (channelOjb != null) {
                 merchant_layout.setVisibility(View.VISIBLE);
-                ImageLoader2.loadHeadImage(channelOjb.optString("head_img"), merchants_icon, R.drawable.bg_head_default);
+                ImageLoader2.loadImage(channelOjb.optString("head_img"), merchants_icon, R.drawable.bg_head_default);
                 merchants_name.setText(channelOjb.optString("name"));
             } else {
                 // INVISIBLE keeps the merchant row's space, so cards with and without a channel

@@ -144,7 +144,7 @@ public class MerchantCommunityFragment extends BaseFragment {
                 if (arg1 == null) {
                     arg1 = View.inflate(activity, R.layout.cell_daily_detail_watch_head, null);
                 }
-                ImageLoader2.displayImage(userList.optJSONObject(arg0).optString("head_img"), (ImageView) arg1.findViewById(R.id.iv_head_item), 3);
+                ImageLoader2.loadImage(userList.optJSONObject(arg0).optString("head_img"), (ImageView) arg1.findViewById(R.id.iv_head_item), 3);
                 return arg1;
             }
         };
@@ -359,7 +359,7 @@ public class MerchantCommunityFragment extends BaseFragment {
                 JSONObject obj = (JSONObject) getItem(position);
                 if (obj != null) {
                     ImageView iv = (ImageView) convertView.findViewById(R.id.banner_iv);
-                    ImageLoader2.displayRoundedImage(obj.optString("img_url"), iv, DensityUtils.dp2px(activity, 0f), R.drawable.bg_banner_null);
+                    ImageLoader2.loadRoundedImage(obj.optString("img_url"), iv, DensityUtils.dp2px(activity, 0f), R.drawable.bg_banner_null);
                 }
                 // The background view is hidden on every banner, whether the view is new or
                 // reused.
@@ -429,7 +429,7 @@ public class MerchantCommunityFragment extends BaseFragment {
         }
 
         final ImageView headImg = (ImageView) headerView.findViewById(R.id.head_img);
-        ImageLoader2.displayImage(channel.optString("head_img"), headImg, 3);
+        ImageLoader2.loadImage(channel.optString("head_img"), headImg, 3);
 
         final TextView tvTitle1 = (TextView) headerView.findViewById(R.id.title1_tv);
         final TextView tvTitle2 = (TextView) headerView.findViewById(R.id.title2_tv);

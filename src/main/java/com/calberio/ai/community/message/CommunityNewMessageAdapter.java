@@ -37,7 +37,7 @@ public class CommunityNewMessageAdapter extends BaseAdapter{
             convertView = LayoutInflater.from(context).inflate(R.layout.item_new_message, null);
         }
 
-        JSONObject object = dataList.optJSONObject(position);
+        JSONObject object = dataArray.optJSONObject(position);
         TextView dateView = (TextView)convertView.findViewById(R.id.date_tv);
         LinearLayout topLayout = (LinearLayout)convertView.findViewById(R.id.top_layout);
         View line = convertView.findViewById(R.id.line);

@@ -89,7 +89,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
         tabBarView = (TabBarView)findViewById(R.id.tabBarView);
         tabAdapter = new TabBarView.TabAdapter() {
             @Override
-            public View getTabView(int i, View view) {
+            public View getNormalView(int i, View view) {
                 // A view handed back by the tab bar is reused; a new one is inflated only when
                 // none is given.
                 if(view == null){
@@ -107,7 +107,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
             }
 
             @Override
-            public View getSelectedTabView(int i, View view) {
+            public View getSelectedView(int i, View view) {
                 if(view == null){
                     view = LayoutInflater.from(CommunityNewMessageAllActivity.this).inflate(R.layout.item_community_merchants_tab,null);
                 }
@@ -123,7 +123,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
             }
 
             @Override
-            public void onTabSelected(View view, boolean b) {
+            public void onTabStateChanged(View view, boolean b) {
             }
 
             @Override
@@ -140,7 +140,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
                 viewPager.setCurrentItem(i);
             }
         });
-        tabBarView.setCurrentTab(0);
+        tabBarView.selectTab(0);
     }
 
     private void initPager(){
@@ -155,7 +155,7 @@ public class CommunityNewMessageAllActivity extends BaseActivity implements View
 
             @Override
             public void onPageSelected(int i) {
-                tabBarView.setCurrentTab(i);
+                tabBarView.selectTab(i);
             }
 
             @Override

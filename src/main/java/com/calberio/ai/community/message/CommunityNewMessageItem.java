@@ -95,11 +95,11 @@ public class CommunityNewMessageItem extends BaseCellHolder{
         }else {
             contentView.setText(messageJson.optString("content"));
         }
-        ImageLoader2.displayImage(messageJson.optString("img"), imageView, 0, R.drawable.bg_banner_null);
+        ImageLoader2.loadRoundedImage(messageJson.optString("img"), imageView, 0, R.drawable.bg_banner_null);
         resumeView.setText(CommonUtils.formatTimeText(context, messageJson.optString("create_time")));
         JSONObject channelJson = messageJson.optJSONObject("channel");
         if(channelJson != null) {
-            ImageLoader2.displayHeadImage(channelJson.optString("head_img"), channelImageView,3);
+            ImageLoader2.loadImage(channelJson.optString("head_img"), channelImageView,3);
             channelNameView.setText(channelJson.optString("name"));
         }
         rootView.findViewById(R.id.content_layout).setBackground(DrawableUtils.createShapeDrawable(context,5, Color.WHITE, Color.parseColor("#ededed"), 1));

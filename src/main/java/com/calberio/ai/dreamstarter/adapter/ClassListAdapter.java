@@ -88,7 +88,7 @@ public class ClassListAdapter extends BaseAdapter {
                 break;
         }
 
-        ImageLoader2.loadRoundImage(item.optString("coverImg"),coverImg, DensityUtils.dp2px(context,5), R.drawable.bg_article_null);
+        ImageLoader2.loadRoundedImage(item.optString("coverImg"),coverImg, DensityUtils.dp2px(context,5), R.drawable.bg_article_null);
 
         commentNumTv.setText(item.optString("commentNum"));
 

@@ -45,7 +45,7 @@ public class GroupListAdapter extends BaseAdapter {
         ImageView logoImg=view.findViewById(R.id.logo_img);
 
         titleTv.setText(group.optString("groupsName"));
-        ImageLoader2.loadImageWithCorner(group.optString("logo"),logoImg,5);
+        ImageLoader2.loadRoundedImage(group.optString("logo"),logoImg,5);
 
         // Badge rule: hidden for 0 (also for a missing key), the exact count up to 99, and "99+"
         // in smaller text above that. Visibility and text size are reset first because rows are

@@ -119,7 +119,7 @@ public class CollectVideoFragment extends BaseFragment {
                 TextView timeTv = (TextView)convertView.findViewById(R.id.time_tv);
                 ImageView collectImg = (ImageView)convertView.findViewById(R.id.collect_img);
 
-                JSONObject item = data.optJSONObject(position);
+                JSONObject item = dataArray.optJSONObject(position);
 
                 // Only status 1 shows the cover and duration. Any other value, including a missing
                 // key (optInt gives 0), shows the deleted label instead.
@@ -127,7 +127,7 @@ public class CollectVideoFragment extends BaseFragment {
                     coverImg.setVisibility(View.VISIBLE);
                     videoTimeTv.setVisibility(View.VISIBLE);
                     deletedTv.setVisibility(View.GONE);
-                    ImageLoader2.load(item.optString("coverImg"), coverImg, DensityUtils.dpToPx(activity, 8.0F), 1);
+                    ImageLoader2.loadRoundedImage(item.optString("coverImg"), coverImg, DensityUtils.dpToPx(activity, 8.0F), 1);
                     videoTimeTv.setBackground(DrawableUtils.createRoundRectDrawable(activity, Color.parseColor("#55000000"), 20));
                     videoTimeTv.setText(item.optString("duration"));
 
@@ -187,7 +187,7 @@ public class CollectVideoFragment extends BaseFragment {
 
                         ArrayList<MediaBean> mediaList = new ArrayList<>();
 
-                        JSONObject item1 = data.optJSONObject(position);
+                        JSONObject item1 = dataArray.optJSONObject(position);
                         MediaBean mediaBean = new MediaBean();
                         mediaBean.setId(item1.optString("id"));
                         mediaBean.setUrl(item1.optString("url"));

@@ -88,7 +88,7 @@ public class DreamStarterClassFragment extends BaseFragment {
                     if (convertView == null) {
                         convertView = new DreamStarterDynamicCell(activity, 0).getContentView();
                     }
-                    ((DreamStarterDynamicCell) convertView.getTag()).bind(data, position);
+                    ((DreamStarterDynamicCell) convertView.getTag()).bind(dataArray, position);
                     return convertView;
                 }
             };

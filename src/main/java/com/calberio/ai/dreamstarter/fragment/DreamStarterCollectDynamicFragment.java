@@ -95,7 +95,7 @@ public class DreamStarterCollectDynamicFragment extends BaseFragment {
                 DreamStarterDynamicCell holder = (DreamStarterDynamicCell) convertView.getTag();
                 holder.setCollectMode(true);
                 // binds against the adapter's own data array
-                holder.bind(data, position);
+                holder.bind(dataArray, position);
 
                 return convertView;
             }

@@ -200,7 +200,7 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
 
                 // isCheck is written into this item object itself. batchCancelCollect later reads
                 // the flag back from records.
-                JSONObject item = data.optJSONObject(position);
+                JSONObject item = dataArray.optJSONObject(position);
 
                 // Only status 1 shows the picture; any other value, including a missing one, shows
                 // the deleted placeholder. INVISIBLE keeps the cell at full size.
@@ -254,7 +254,7 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
                                 // always 0.
                                 ArrayList<MediaBean> mediaList = new ArrayList<>();
 
-                                JSONObject mediaObj = data.optJSONObject(position);
+                                JSONObject mediaObj = dataArray.optJSONObject(position);
 
                                 MediaBean bean = new MediaBean();
                                 bean.setId(mediaObj.optString("id"));

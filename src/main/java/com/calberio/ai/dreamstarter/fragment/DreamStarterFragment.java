@@ -56,7 +56,7 @@ public class DreamStarterFragment extends BaseFragment implements View.OnClickLi
 
         initPager();
 
-        tabBarView.selectItem(0);
+        tabBarView.selectTab(0);
     }
 
     private void initPager() {
@@ -82,7 +82,7 @@ public class DreamStarterFragment extends BaseFragment implements View.OnClickLi
             public void onPageSelected(int position) {
                 // This keeps the tab highlight in step with the pager. The reverse direction, tab
                 // to page, is wired in initTabs.
-                tabBarView.selectItem(position);
+                tabBarView.selectTab(position);
             }
 
             @Override
@@ -104,7 +104,7 @@ public class DreamStarterFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void onSelectChanged(View view, boolean b) {
+            public void onTabStateChanged(View view, boolean b) {
 
             }
 

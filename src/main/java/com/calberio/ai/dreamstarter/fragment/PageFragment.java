@@ -154,7 +154,7 @@ public class PageFragment extends BaseFragment {
                 if(pageType == PAGE_TYPE_COLLECT){
                     commentAdapter.setShowEditMenu(true);
                 }
-                commentAdapter.bindCommentItem(data, position);
+                commentAdapter.bindCommentItem(dataArray, position);
                 return convertView;
             }
         });

@@ -29,11 +29,11 @@ public class ChangeStudentAdapter extends BaseAdapter {
     }
 
     public JSONArray getStudents() {
-        return data;
+        return dataArray;
     }
 
     public JSONArray getCheckedItems() {
-        return data;
+        return dataArray;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class ChangeStudentAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_eshop_change_student, parent, false);
         }
-        JSONObject student = data.optJSONObject(position);
+        JSONObject student = dataArray.optJSONObject(position);
         TextView nameTv = convertView.findViewById(R.id.name_tv);
         String className = student.optString("class_name");
         nameTv.setText(className.isEmpty() ? student.optString("name") : student.optString("name") + " - " + className);
@@ -50,9 +50,9 @@ public class ChangeStudentAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (int i = 0; i < data.length(); i++) {
+                for (int i = 0; i < dataArray.length(); i++) {
                     try {
-                        data.optJSONObject(i).put("isCheck", i == position ? 1 : 0);
+                        dataArray.optJSONObject(i).put("isCheck", i == position ? 1 : 0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

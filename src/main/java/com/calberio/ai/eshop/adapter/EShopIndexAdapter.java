@@ -36,12 +36,12 @@ public class EShopIndexAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return data.optJSONObject(position).optInt("CellViewType");
+        return dataArray.optJSONObject(position).optInt("CellViewType");
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final JSONObject row = data.optJSONObject(position);
+        final JSONObject row = dataArray.optJSONObject(position);
         JSONArray items = row.optJSONArray("items");
         switch (getItemViewType(position)) {
             case 0: {
@@ -65,7 +65,7 @@ public class EShopIndexAdapter extends BaseAdapter {
                 return activityRows(items, context.getString(getItemViewType(position) == 3 ? R.string.community_related_activity : R.string.community_related_curriculum));
             case 6: {
                 DailyArticleCell cell = new DailyArticleCell(context, 0);
-                cell.bindArticle(data, position, new DailyArticleCell.PositionHolder());
+                cell.bindArticle(dataArray, position, new DailyArticleCell.PositionHolder());
                 cell.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -40,7 +40,7 @@ public class ShipAddressListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_eshop_ship_address, parent, false);
         }
-        final JSONObject address = data.optJSONObject(position);
+        final JSONObject address = dataArray.optJSONObject(position);
         ((TextView) convertView.findViewById(R.id.name_tv)).setText(address.optString("user_name"));
         ((TextView) convertView.findViewById(R.id.phone_tv)).setText(address.optString("phone"));
         ((TextView) convertView.findViewById(R.id.address_tv)).setText(address.optString("address"));
@@ -53,9 +53,9 @@ public class ShipAddressListAdapter extends BaseAdapter {
                 if (isManage) {
                     return;
                 }
-                for (int i = 0; i < data.length(); i++) {
+                for (int i = 0; i < dataArray.length(); i++) {
                     try {
-                        data.optJSONObject(i).put("ischeck", i == position);
+                        dataArray.optJSONObject(i).put("ischeck", i == position);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

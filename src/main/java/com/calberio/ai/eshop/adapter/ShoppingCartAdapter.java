@@ -28,7 +28,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
         // A fresh cell each time: bindCart adds label views and only ever shows the panels it needs.
         ShoppingCartCell cell = new ShoppingCartCell(context, 0);
         cell.setListener(listener);
-        cell.bindCart(data.optJSONObject(position));
+        cell.bindCart(dataArray.optJSONObject(position));
         return cell.rootView;
     }
 }

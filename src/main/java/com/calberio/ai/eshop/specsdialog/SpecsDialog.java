@@ -439,7 +439,7 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
     private void updateViews() {
         goodsName.setText(goodsJson.optString("name"));
         priceText.setText("HK$" + goodsJson.optString("prices"));
-        ImageLoader2.loadRoundImage(goodsJson.optString("img"), goodsImage, DensityUtils.dp2px(getActivity(), 5.0F), R.drawable.bg_default_rounds5);
+        ImageLoader2.loadRoundedImage(goodsJson.optString("img"), goodsImage, DensityUtils.dp2px(getActivity(), 5.0F), R.drawable.bg_default_rounds5);
 
         for (int i=0;i<skus.size();i++){
             SkuItem sku = skus.get(i);
@@ -453,7 +453,7 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
                 }else {
                     skuPrice=sku.getSalesPrice();
                 }
-                ImageLoader2.loadRoundImage(sku.getImg(), goodsImage, DensityUtils.dp2px(getActivity(), 5.0F), R.drawable.bg_default_rounds5);
+                ImageLoader2.loadRoundedImage(sku.getImg(), goodsImage, DensityUtils.dp2px(getActivity(), 5.0F), R.drawable.bg_default_rounds5);
             }
         }
 

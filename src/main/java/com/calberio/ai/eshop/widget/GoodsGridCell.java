@@ -102,7 +102,7 @@ public class GoodsGridCell extends BaseCellHolder {
                 imageView.setLeftUp(true);
                 imageView.setRightUp(true);
                 imageView.setRounds(DensityUtils.dp2px(context, 5));
-                ImageLoader2.load(data.optString("img"), imageView, DensityUtils.dp2px(context, 0), R.drawable.bg_banner_null);
+                ImageLoader2.loadRoundedImage(data.optString("img"), imageView, DensityUtils.dp2px(context, 0), R.drawable.bg_banner_null);
 
                 TextView tvName = view.findViewById(R.id.name_tv);
                 tvName.setText(data.optString("name"));

@@ -70,7 +70,7 @@ public class MerchantHorizontalCell extends BaseCellHolder {
                 tvName.setText(data.optString("name"));
 
                 ImageView iconImg = view.findViewById(R.id.icon_img);
-                ImageLoader2.load(data.optString("icon"), iconImg, DensityUtils.dp2px(context, 0), R.drawable.bg_banner_null);
+                ImageLoader2.loadRoundedImage(data.optString("icon"), iconImg, DensityUtils.dp2px(context, 0), R.drawable.bg_banner_null);
 
                 return view;
             }

@@ -73,7 +73,7 @@ public class ShoppingCartCell extends BaseCellHolder {
             rootView.findViewById(R.id.merchant_layout).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.invalid_layout).setVisibility(View.GONE);
             ImageView merchantImg = rootView.findViewById(R.id.merchant_img);
-            ImageLoader2.load(cart.optString("icon"), merchantImg, DensityUtils.dp2px(context, 10), R.drawable.bg_default_rounds);
+            ImageLoader2.loadRoundedImage(cart.optString("icon"), merchantImg, DensityUtils.dp2px(context, 10), R.drawable.bg_default_rounds);
             TextView merchantName = rootView.findViewById(R.id.merchant_name);
             merchantName.setText(cart.optString("merch_name"));
             merchantName.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class ShoppingCartCell extends BaseCellHolder {
                 goodsNameTv.setText(object.optString("name"));
                 goodsChooseTv.setText(object.optString("spec_des") + "、數量" + object.optString("number"));
                 goodsPriceTv.setText("HK$" + object.optString("amount"));
-                ImageLoader2.load(object.optString("img"), goodsImg, DensityUtils.dp2px(context, 5), R.drawable.bg_default_rounds5);
+                ImageLoader2.loadRoundedImage(object.optString("img"), goodsImg, DensityUtils.dp2px(context, 5), R.drawable.bg_default_rounds5);
 
                 view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
                     @Override

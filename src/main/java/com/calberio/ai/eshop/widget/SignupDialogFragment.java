@@ -267,7 +267,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
                     }
                 }
             }
-            periodAdapter.setItems(periodList);
+            periodAdapter.setData(periodList);
 
             ticketsList = goodsData.optJSONArray("activityTicketsList");
             refreshGoodsList();
@@ -467,7 +467,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
                 convertView= LayoutInflater.from(getActivity()).inflate(
                         R.layout.item_actiivtyperiod_list, null);
 
-            final JSONObject data = items.optJSONObject(position);
+            final JSONObject data = dataArray.optJSONObject(position);
             TextView name_tv = (TextView) convertView
                     .findViewById(R.id.name_tv);
             name_tv.setText(data.optString("name"));
@@ -505,11 +505,11 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
                 @Override
                 public void onClick(View v) {
                         //修改数据
-                        for (int i = 0; i <items.length(); i++) {
+                        for (int i = 0; i <dataArray.length(); i++) {
                             if(position == i){
-                                try {items.optJSONObject(i).put("isCheck", true);} catch (JSONException e) {e.printStackTrace();}
+                                try {dataArray.optJSONObject(i).put("isCheck", true);} catch (JSONException e) {e.printStackTrace();}
                             } else {
-                                try {items.optJSONObject(i).put("isCheck", false);} catch (JSONException e) {e.printStackTrace();}
+                                try {dataArray.optJSONObject(i).put("isCheck", false);} catch (JSONException e) {e.printStackTrace();}
                             }
                         }
                         notifyDataSetChanged();
@@ -544,7 +544,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
             ImageView less_btn = (ImageView) convertView.findViewById(R.id.less_btn);
             ImageView add_btn = (ImageView) convertView.findViewById(R.id.add_btn);
 
-            final JSONObject data = items.optJSONObject(position);
+            final JSONObject data = dataArray.optJSONObject(position);
 
             count_tv.setText(data.optInt("count")+"");
             name_tv.setText(data.optString("name"));
@@ -560,7 +560,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
                     //修改数据
                     try {
                         count--;
-                        items.optJSONObject(position).put("count", count);} catch (JSONException e) {e.printStackTrace();}
+                        dataArray.optJSONObject(position).put("count", count);} catch (JSONException e) {e.printStackTrace();}
                     notifyDataSetChanged();
                     chooseTv.setText(buildSelectionText());
                     updateBuyButton();
@@ -573,8 +573,8 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
                     // The limit applies to the total across all ticket types, not per type. With
                     // ticketLimit 4 and counts of 2 and 2, further adds are ignored.
                     int count = 0;
-                    for (int i = 0; i < items.length(); i++) {
-                        count += items.optJSONObject(i).optInt("count");
+                    for (int i = 0; i < dataArray.length(); i++) {
+                        count += dataArray.optJSONObject(i).optInt("count");
                     }
                     if(count >= ticketLimit){
                         return;
@@ -584,7 +584,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
                     //修改数据
                     try {
                         count++;
-                        items.optJSONObject(position).put("count", count);
+                        dataArray.optJSONObject(position).put("count", count);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -634,7 +634,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
             }
         }
 
-        ticketAdapter.setItems(goodsList);
+        ticketAdapter.setData(goodsList);
     }
 
     /*

@@ -40,13 +40,13 @@ public class IndexAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        JSONObject item = data.optJSONObject(position);
+        JSONObject item = dataArray.optJSONObject(position);
         return item == null ? 3 : Math.max(0, Math.min(3, item.optInt("CellViewType")));
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        JSONObject item = data.optJSONObject(position);
+        JSONObject item = dataArray.optJSONObject(position);
         int type = getItemViewType(position);
         if (type == 2) {
             LibNoticeCell cell = convertView == null ? new LibNoticeCell(context, 0) : (LibNoticeCell) convertView.getTag();

@@ -38,17 +38,17 @@ public class LibMsgAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         MsgViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_assets_message_list);
-            contentLayout = getView(R.id.content_layout);
-            headImg = getView(R.id.head_img);
-            nameTv = getView(R.id.name_tv);
-            contentTv = getView(R.id.contnet_tv);
+            contentLayout = findViewById(R.id.content_layout);
+            headImg = findViewById(R.id.head_img);
+            nameTv = findViewById(R.id.name_tv);
+            contentTv = findViewById(R.id.contnet_tv);
         }
 
         @Override
-        public void bindData(JSONObject data) {
-            super.bindData(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
             contentLayout.setBackground(DrawableUtils.createRoundDrawable(getContext(), Color.WHITE, 8));
-            ImageLoader2.load(data.optString("userHeadImg"), headImg, 3);
+            ImageLoader2.loadImage(data.optString("userHeadImg"), headImg, 3);
             nameTv.setText(data.optString("userName"));
             contentTv.setText(data.optString("content"));
         }

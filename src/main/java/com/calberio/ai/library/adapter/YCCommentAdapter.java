@@ -37,8 +37,8 @@ public class YCCommentAdapter extends RecyclerArrayAdapter<JSONObject> {
         }
 
         @Override
-        public void bindData(JSONObject data) {
-            super.bindData(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
             ((TextView) itemView).setText(data.optString("name"));
         }
     }

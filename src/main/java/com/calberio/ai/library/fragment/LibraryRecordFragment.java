@@ -111,7 +111,7 @@ public class LibraryRecordFragment extends BaseFragment {
             }
 
             @Override
-            public View getUnselectedView(int position, View convertView) {
+            public View getNormalView(int position, View convertView) {
                 return createTabView(position, convertView, false);
             }
 
@@ -121,7 +121,7 @@ public class LibraryRecordFragment extends BaseFragment {
             }
 
             @Override
-            public void onSelectionChanged(View tab, boolean selected) {
+            public void onTabStateChanged(View tab, boolean selected) {
             }
 
             public View createTabView(int position, View convertView, boolean selected) {

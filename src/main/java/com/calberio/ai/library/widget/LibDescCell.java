@@ -51,7 +51,7 @@ public class LibDescCell extends BaseCellHolder {
             }
 
             @Override
-            public void onStateChanged(View v, boolean open) {
+            public void onTabStateChanged(View v, boolean open) {
             }
 
             @Override
@@ -94,7 +94,7 @@ public class LibDescCell extends BaseCellHolder {
             }
         });
         // The listener is registered before this call, so a selection made here can reach it.
-        tabBarView.setCurrentItem(0);
+        tabBarView.selectTab(0);
     }
 
     public void bind(JSONObject object) {

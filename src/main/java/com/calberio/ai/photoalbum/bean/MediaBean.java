@@ -10,15 +10,16 @@ import java.io.File;
 /**
  * One photo or video handed between the pickers, the upload screens and the viewers.
  * The screens name the same value in several ways; each group of names below shares one field:
- * url/path, the thumbnail (thumbUrl, thumbnailUrl, previewUrl, previewPath, imageUrl, coverUrl,
- * uploadUrl), the original (originalUrl, originUrl, originalPath, fileUrl), the uploaded name
- * (uploadPath, uploadName, uploadedId, filePath, src, mediaId), the video id (fileId, thumbnail,
+ * the media's place on the server, which an upload fills (url, path, uploadPath, uploadName,
+ * uploadedId, filePath, src, mediaId), the thumbnail (thumbUrl, thumbnailUrl, previewUrl,
+ * previewPath, imageUrl, coverUrl, uploadUrl), the original (originalUrl, originUrl, originalPath,
+ * fileUrl), the video id (fileId, thumbnail,
  * videoIdOrThumbnail, cover as text), name/fileName, type/fileType/mediaType/dataType,
  * duration/videoDuration, collect/collected and sort/sortIndex.
  */
 public class MediaBean implements Parcelable {
     private String id, url, thumbUrl, originalUrl, coverImg, fileId, name, originName,
-            duration, description, jsonString, uploadPath, uploadInfo;
+            duration, description, jsonString, uploadInfo;
     private int type, sort, index, number, coverNum, checkedIndex, sourceType, status;
     private boolean cover, collect, checked, selected, checkable, deletable, deleted, original;
     private LocalMedia localMedia;
@@ -53,14 +54,14 @@ public class MediaBean implements Parcelable {
     public void setOriginalPath(String originalPath) { this.originalUrl = originalPath; }
     public void setFileUrl(String fileUrl) { this.originalUrl = fileUrl; }
 
-    public String getUploadPath() { return uploadPath; }
-    public void setUploadPath(String uploadPath) { this.uploadPath = uploadPath; }
-    public String getUploadName() { return uploadPath; }
-    public void setUploadName(String uploadName) { this.uploadPath = uploadName; }
-    public String getUploadedId() { return uploadPath; }
-    public String getFilePath() { return uploadPath; }
-    public String getSrc() { return uploadPath; }
-    public String getMediaId() { return uploadPath; }
+    public String getUploadPath() { return url; }
+    public void setUploadPath(String uploadPath) { this.url = uploadPath; }
+    public String getUploadName() { return url; }
+    public void setUploadName(String uploadName) { this.url = uploadName; }
+    public String getUploadedId() { return url; }
+    public String getFilePath() { return url; }
+    public String getSrc() { return url; }
+    public String getMediaId() { return url; }
     public void setOriginName(String originName) { this.originName = originName; }
 
     /** The JSON that a web upload leaves (path, url, name, size). */
@@ -140,11 +141,11 @@ public class MediaBean implements Parcelable {
     }
 
     protected MediaBean(Parcel in) {
-        String[] s = new String[13];
+        String[] s = new String[12];
         in.readStringArray(s);
         id = s[0]; url = s[1]; thumbUrl = s[2]; originalUrl = s[3]; coverImg = s[4]; fileId = s[5];
         name = s[6]; originName = s[7]; duration = s[8]; description = s[9];
-        jsonString = s[10]; uploadPath = s[11]; uploadInfo = s[12];
+        jsonString = s[10]; uploadInfo = s[11];
         int[] n = new int[8];
         in.readIntArray(n);
         type = n[0]; sort = n[1]; index = n[2]; number = n[3];
@@ -159,7 +160,7 @@ public class MediaBean implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeStringArray(new String[]{id, url, thumbUrl, originalUrl, coverImg, fileId,
-                name, originName, duration, description, jsonString, uploadPath, uploadInfo});
+                name, originName, duration, description, jsonString, uploadInfo});
         dest.writeIntArray(new int[]{type, sort, index, number, coverNum, checkedIndex, sourceType, status});
         dest.writeBooleanArray(new boolean[]{cover, collect, checked, selected, checkable, deletable,
                 deleted, original});

@@ -170,7 +170,7 @@ public class ConversationListFragment extends BaseFragment {
             if (view == null) {
                 view = LayoutInflater.from(activity).inflate(R.layout.item_conversation_list, null);
             }
-            final JSONObject item = data.optJSONObject(position);
+            final JSONObject item = dataArray.optJSONObject(position);
             view.findViewById(R.id.item_title_layout).setVisibility(View.GONE);
             view.findViewById(R.id.arrow_img).setVisibility(View.GONE);
             ImageLoader2.loadImage(item.optString("headImg"), (ImageView) view.findViewById(R.id.head_img), 3);

@@ -149,7 +149,7 @@ public class GroupListFragment extends BaseFragment {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.item_classification_list, null);
             }
 
-            JSONObject object = data.optJSONObject(position);
+            JSONObject object = dataArray.optJSONObject(position);
             TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
             TextView numTv = (TextView) convertView.findViewById(R.id.num_tv);
             nameTv.setText(object.optString("name"));

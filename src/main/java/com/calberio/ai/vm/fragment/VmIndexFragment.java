@@ -168,7 +168,7 @@ public class VmIndexFragment extends BaseFragment implements View.OnClickListene
 
         // Header fields are read from VMSession once at creation. Only pointsTv is updated later,
         // in onResume and after the points request.
-        ImageLoader2.loadRoundImage(VMSession.headImg, headImg,
+        ImageLoader2.loadRoundedImage(VMSession.headImg, headImg,
                 DensityUtils.dip2px(activity, 8),
                 R.drawable.loading_bg);
         nameTv.setText(VMSession.greeting);
@@ -230,7 +230,7 @@ public class VmIndexFragment extends BaseFragment implements View.OnClickListene
                     }
                     // Paging stays off on this page whatever the page-size check above decided.
                     listView.setRemoreable(false);
-                    adapter.setDataArray(records);
+                    adapter.setData(records);
                     break;
                 case TaskType_FutureBot_Points:
                     // The balance is cached in VMSession so onResume and other screens show the

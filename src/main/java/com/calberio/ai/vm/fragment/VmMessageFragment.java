@@ -156,7 +156,7 @@ public class VmMessageFragment extends BaseFragment {
                     } else {
                         listView.setRemoreable(false);
                     }
-                    adapter.setDataArray(records);
+                    adapter.setData(records);
                     // The empty-state text shows whenever no records are held, including a refresh
                     // whose response lacks a "records" array.
                     if (records == null || records.length() == 0) {

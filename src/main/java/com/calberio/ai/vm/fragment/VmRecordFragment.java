@@ -161,7 +161,7 @@ public class VmRecordFragment extends BaseFragment {
                     array.put(item);
                 }
             }
-            adapter.setDataArray(array);
+            adapter.setData(array);
         }
     }
 

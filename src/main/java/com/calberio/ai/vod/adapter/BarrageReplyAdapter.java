@@ -48,7 +48,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ReplyViewHolder(parent, R.layout.item_vod_barrage_reply);
     }
 
@@ -67,17 +67,17 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
     public class ReplyViewHolder extends RecyclerViewHolder<JSONObject> {
 
 
-        private ImageView headImage = (ImageView) findView(R.id.head_img);
-        private ImageView comprehendImage = (ImageView) findView(R.id.comprehend_img);
+        private ImageView headImage = (ImageView) findViewById(R.id.head_img);
+        private ImageView comprehendImage = (ImageView) findViewById(R.id.comprehend_img);
 
-        private TextView contentText = (TextView) findView(R.id.content_tv);
+        private TextView contentText = (TextView) findViewById(R.id.content_tv);
 
-        private TextView timeText = (TextView) findView(R.id.time_tv);
-        private TextView replyText = (TextView) findView(R.id.reply_tv);
-        private TextView deleteText = (TextView) findView(R.id.delete_tv);
-        private TextView resumeText = (TextView) findView(R.id.resume_tv);
+        private TextView timeText = (TextView) findViewById(R.id.time_tv);
+        private TextView replyText = (TextView) findViewById(R.id.reply_tv);
+        private TextView deleteText = (TextView) findViewById(R.id.delete_tv);
+        private TextView resumeText = (TextView) findViewById(R.id.resume_tv);
 
-        private NoScrollListView childList = (NoScrollListView) findView(R.id.listView);
+        private NoScrollListView childList = (NoScrollListView) findViewById(R.id.listView);
 
         public ReplyViewHolder(ViewGroup parent, int res) {
             super(parent, res);
@@ -92,7 +92,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             String userId = RequestParams.getInstance(getContext()).getUserId2() + "";
 
-            ImageLoader2.loadAvatar(b.optString("image"), headImage, 3);
+            ImageLoader2.loadImage(b.optString("image"), headImage, 3);
 
             // Delete is shown to moderators, to the highlighted user and to the comment's author
             boolean replyButtonEnabled = replyEnabled

@@ -47,10 +47,10 @@ public class VodContentAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        if(data==null||data.length()<=0){
+        if(dataArray==null||dataArray.length()<=0){
             return TYPE_HEADER;
         }
-        JSONObject content = data.optJSONObject(position);
+        JSONObject content = dataArray.optJSONObject(position);
         if(content == null)
             return TYPE_HEADER;
         if(content.has(KEY_CELL_VIEW_TYPE)){
@@ -62,7 +62,7 @@ public class VodContentAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         int type = getItemViewType(position);
-        JSONObject jsonObject  = data.optJSONObject(position);
+        JSONObject jsonObject  = dataArray.optJSONObject(position);
         // Header and plain rows share VodItemViewHolder. The style is set on every bind, 0 for
         // header and 1 for plain. Each cast needs the root view's tag to be its holder.
         if(type == TYPE_HEADER){

@@ -19,7 +19,7 @@ import com.tencent.qcloud.tuicore.util.FileUtil;
 import com.utils.ToastUtils;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
      * Any viewType other than 1 or 2 gets the video holder, including 0 for rows without "type".
      */
     @Override
-    public a_2 g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             return new RelatedVideoHolder(parent, R.layout.item_vod_related);
         }
@@ -70,29 +70,29 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
      * Null items and items without a "type" key report 0.
      */
     @Override
-    public int y(int position) {
-        JSONObject item = v(position);
+    public int getViewType(int position) {
+        JSONObject item = getItem(position);
         if (item != null) return item.optInt("type");
         return 0;
     }
 
-    public class RelatedVideoHolder extends a_2<JSONObject> {
+    public class RelatedVideoHolder extends RecyclerViewHolder<JSONObject> {
 
         ImageView thumbnail;
         TextView titleView;
         TextView detailView;
         public RelatedVideoHolder(ViewGroup itemView, int resId) {
             super(itemView, resId);
-            thumbnail = (ImageView) h(R.id.imageView);
-            titleView = (TextView) h(R.id.title_tv);
-            detailView = (TextView) h(R.id.resume_tv);
+            thumbnail = (ImageView) findViewById(R.id.imageView);
+            titleView = (TextView) findViewById(R.id.title_tv);
+            detailView = (TextView) findViewById(R.id.resume_tv);
         }
 
         @Override
-        public void i(JSONObject data) {
+        public void setData(JSONObject data) {
             titleView.setText(data.optString("title"));
             detailView.setText(data.optString("detail"));
-            Glide.with(d())
+            Glide.with(getContext())
                     .load(data.optString("image"))
                     .error(R.drawable.bg_banner_null)
                     .fallback(R.drawable.bg_banner_null)
@@ -100,32 +100,32 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             // The background and click listener are set on every bind, so a recycled holder opens
             // the current item's url.
-            itemView.setBackground(DrawableUtils.createRoundRectDrawable(d(), 5, -1, Color.parseColor("#55CCCCCC"), DensityUtils.dpToPx(d(), 1.0F)));
+            itemView.setBackground(DrawableUtils.createRoundRectDrawable(getContext(), 5, -1, Color.parseColor("#55CCCCCC"), DensityUtils.dpToPx(getContext(), 1.0F)));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(d(), WebViewActivity.class);
+                    Intent intent = new Intent(getContext(), WebViewActivity.class);
                     intent.putExtra("url", data.optString("url"));
-                    d().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             });
         }
     }
 
-    public class RelatedFileHolder extends a_2<JSONObject> {
+    public class RelatedFileHolder extends RecyclerViewHolder<JSONObject> {
 
         ImageView thumbnail;
         TextView titleView;
         TextView detailView;
         public RelatedFileHolder(ViewGroup itemView, int resId) {
             super(itemView, resId);
-            thumbnail = (ImageView) h(R.id.imageView);
-            titleView = (TextView) h(R.id.title_tv);
-            detailView = (TextView) h(R.id.resume_tv);
+            thumbnail = (ImageView) findViewById(R.id.imageView);
+            titleView = (TextView) findViewById(R.id.title_tv);
+            detailView = (TextView) findViewById(R.id.resume_tv);
         }
 
         @Override
-        public void i(JSONObject data) {
+        public void setData(JSONObject data) {
             // optString gives "" when "file_name" is absent, so isImageFile never gets null here.
             // A missing "size" shows as 0.
             final String fileName = data.optString("file_name");
@@ -139,7 +139,7 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
                 thumbnail.setImageResource(R.drawable.file_upload_doc);
             }
 
-            itemView.setBackground(DrawableUtils.createRoundRectDrawable(d(), 5, -1, Color.parseColor("#55CCCCCC"), DensityUtils.dpToPx(d(), 1.0F)));
+            itemView.setBackground(DrawableUtils.createRoundRectDrawable(getContext(), 5, -1, Color.parseColor("#55CCCCCC"), DensityUtils.dpToPx(getContext(), 1.0F)));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -152,14 +152,14 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
                             intent.setAction(Intent.ACTION_VIEW);
                             Uri uri = Uri.parse(data.optString("file_url"));
                             intent.setData(uri);
-                            d().startActivity(intent);
+                            getContext().startActivity(intent);
                         }
                         catch (Exception e) {
                             ToastUtils.show("無效地址");
                             e.printStackTrace();
                         }
                     } else {
-                        ImageViewerPopup imageViewerPopup = new ImageViewerPopup(d(), 0);
+                        ImageViewerPopup imageViewerPopup = new ImageViewerPopup(getContext(), 0);
                         imageViewerPopup.setUrl(data.optString("file_url"));
                         // The listener is set before show, so no dismissal is missed. Pause and
                         // resume both run only when d() is a SuperPlayerActivity, which keeps them
@@ -167,14 +167,14 @@ public class VodDetailRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
                         imageViewerPopup.setDismissListener(new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                if (d() instanceof SuperPlayerActivity) {
-                                    ((SuperPlayerActivity) d()).resumeActivity();
+                                if (getContext() instanceof SuperPlayerActivity) {
+                                    ((SuperPlayerActivity) getContext()).resumeActivity();
                                 }
                             }
                         });
                         imageViewerPopup.show(view);
-                        if (d() instanceof SuperPlayerActivity) {
-                            ((SuperPlayerActivity) d()).pauseActivity();
+                        if (getContext() instanceof SuperPlayerActivity) {
+                            ((SuperPlayerActivity) getContext()).pauseActivity();
                         }
                     }
                 }

@@ -22,7 +22,7 @@ public class VodGridAdapter extends BaseAdapter {
             view = recycleViewHolder.getRootView();
         }
         VodGridCellHolder holder = (VodGridCellHolder) view.getTag();
-        holder.bindData(data.optJSONObject(position));
+        holder.bindData(dataArray.optJSONObject(position));
         return view;
     }
 }

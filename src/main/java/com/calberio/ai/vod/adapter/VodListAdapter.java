@@ -22,7 +22,7 @@ public class VodListAdapter extends BaseAdapter {
             view = recycleViewHolder.getRootView();
         }
         VodItemViewHolder holder = (VodItemViewHolder) view.getTag();
-        holder.bindData(data.optJSONObject(position));
+        holder.bindData(dataArray.optJSONObject(position));
         return view;
     }
 }

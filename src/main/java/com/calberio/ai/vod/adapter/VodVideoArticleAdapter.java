@@ -31,24 +31,24 @@ public class VodVideoArticleAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ArticleViewHolder(parent, R.layout.listcell_daily_index_article);
     }
 
     public class ArticleViewHolder extends RecyclerViewHolder<JSONObject> {
 
-        TextView titleText = (TextView) findView(R.id.tv_article_title);
-        ImageView thumbnailImage = (ImageView) findView(R.id.image_thumbnail);
+        TextView titleText = (TextView) findViewById(R.id.tv_article_title);
+        ImageView thumbnailImage = (ImageView) findViewById(R.id.image_thumbnail);
 
-        ImageView headImage = (ImageView) findView(R.id.image_head);
-        TextView userNameText = (TextView) findView(R.id.tv_user_name);
-        TextView topicText = (TextView) findView(R.id.tv_topic);
+        ImageView headImage = (ImageView) findViewById(R.id.image_head);
+        TextView userNameText = (TextView) findViewById(R.id.tv_user_name);
+        TextView topicText = (TextView) findViewById(R.id.tv_topic);
 
-        RelativeLayout contentLayout = (RelativeLayout) findView(R.id.content_layout);
+        RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.content_layout);
 
-        RelativeLayout cateLayout = (RelativeLayout) findView(R.id.tv_article_cate);
-        LinearLayout moreRecommendLayout = (LinearLayout) findView(R.id.btn_more_recommend);
-        View bottomDivider = findView(R.id.bottom_more_divider);
+        RelativeLayout cateLayout = (RelativeLayout) findViewById(R.id.tv_article_cate);
+        LinearLayout moreRecommendLayout = (LinearLayout) findViewById(R.id.btn_more_recommend);
+        View bottomDivider = findViewById(R.id.bottom_more_divider);
 
         public ArticleViewHolder(ViewGroup parent, int res) {
             super(parent, res);
@@ -73,7 +73,7 @@ public class VodVideoArticleAdapter extends RecyclerArrayAdapter<JSONObject> {
             } else {
                 thumbnailImage.setVisibility(View.VISIBLE);
 
-                ImageLoader2.loadImage(b.optString("thumbnail"), thumbnailImage, DensityUtils.dpToPx(getContext(), 5.0F), R.drawable.bg_article_null);
+                ImageLoader2.loadRoundedImage(b.optString("thumbnail"), thumbnailImage, DensityUtils.dpToPx(getContext(), 5.0F), R.drawable.bg_article_null);
             }
             JSONObject createUser = b.optJSONObject("create_user");
 

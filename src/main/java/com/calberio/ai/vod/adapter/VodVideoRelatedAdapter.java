@@ -41,24 +41,24 @@ public class VodVideoRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new RelatedViewHolder(parent, R.layout.listcell_message_video);
     }
 
     public class RelatedViewHolder extends RecyclerViewHolder<JSONObject> {
 
-        LinearLayout contentLayout = (LinearLayout) findView(R.id.content_layout);
-        LinearLayout topLayout = (LinearLayout) findView(R.id.top_layout);
+        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.content_layout);
+        LinearLayout topLayout = (LinearLayout) findViewById(R.id.top_layout);
 
-        RoundCornerImageView coverImage = (RoundCornerImageView) findView(R.id.imageView);
-        TextView titleText = (TextView) findView(R.id.title_tv);
-        TextView descText = (TextView) findView(R.id.desc_tv);
-        TextView durationText = (TextView) findView(R.id.duration_tv);
-        LinearLayout tagLayout = (LinearLayout) findView(R.id.tag_layout);
+        RoundCornerImageView coverImage = (RoundCornerImageView) findViewById(R.id.imageView);
+        TextView titleText = (TextView) findViewById(R.id.title_tv);
+        TextView descText = (TextView) findViewById(R.id.desc_tv);
+        TextView durationText = (TextView) findViewById(R.id.duration_tv);
+        LinearLayout tagLayout = (LinearLayout) findViewById(R.id.tag_layout);
 
-        View readDot = findView(R.id.read_dot);
-        ImageView typeImage = (ImageView) findView(R.id.type_img);
-        TextView authorText = (TextView) findView(R.id.author_tv);
+        View readDot = findViewById(R.id.read_dot);
+        ImageView typeImage = (ImageView) findViewById(R.id.type_img);
+        TextView authorText = (TextView) findViewById(R.id.author_tv);
 
         public RelatedViewHolder(ViewGroup viewGroup, int i) {
             super(viewGroup, i);
@@ -76,7 +76,7 @@ public class VodVideoRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             coverImage.setRounds(DensityUtils.dpToPx(mContext, 8.0F));
             coverImage.setAllRounds(true);
-            ImageLoader2.loadImage(b.optString("coverUrl"), coverImage, DensityUtils.dpToPx(mContext, 5.0F), R.drawable.bg_topic_hor_null);
+            ImageLoader2.loadRoundedImage(b.optString("coverUrl"), coverImage, DensityUtils.dpToPx(mContext, 5.0F), R.drawable.bg_topic_hor_null);
 
             // "#55000000" is black with alpha 0x55, a translucent badge behind the duration.
             durationText.setBackground(

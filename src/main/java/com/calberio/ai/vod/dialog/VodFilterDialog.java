@@ -486,7 +486,7 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
                 }
             }
 
-            final JSONObject groupObject =  data.optJSONObject(position);
+            final JSONObject groupObject =  dataArray.optJSONObject(position);
 
             ImageView arrowImg = (ImageView) view.findViewById(R.id.arrow_img);
             TextView tagTv = (TextView) view.findViewById(R.id.tag_tv);
@@ -560,7 +560,7 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
                             // An empty list counts as not loaded, so clicking the header again
                             // after an empty reply sends the request again.
                             if (tags == null || tags.length() == 0) {
-                                parentItems = data.optJSONObject(0).optJSONArray("list");
+                                parentItems = dataArray.optJSONObject(0).optJSONArray("list");
                                 if (parentItems != null) {
                                     String phase_ids = "";
                                     for (int i =0; i< parentItems.length(); i++) {
@@ -589,7 +589,7 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
                             break;
                         case 2:
                             if (tags == null || tags.length() == 0) {
-                                parentItems = data.optJSONObject(1).optJSONArray("list");
+                                parentItems = dataArray.optJSONObject(1).optJSONArray("list");
                                 if (parentItems != null) {
                                     String subject_ids = "";
                                     for (int i =0; i< parentItems.length(); i++) {
@@ -616,7 +616,7 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
                             break;
                         case 3:
                             if (tags == null || tags.length() == 0) {
-                                parentItems = data.optJSONObject(2).optJSONArray("list");
+                                parentItems = dataArray.optJSONObject(2).optJSONArray("list");
                                 if (parentItems != null) {
                                     String category_ids = "";
                                     for (int i =0; i< parentItems.length(); i++) {
@@ -752,14 +752,14 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
                                 // org.json removes a key when put is given null, so these groups
                                 // read as not loaded and are fetched again on their next header
                                 // click. Clearing also drops whatever was checked in them.
-                                tagAdapter.groupAdapter.data.optJSONObject(1).put("list", null);
-                                tagAdapter.groupAdapter.data.optJSONObject(1).put("isOpen", false);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(1).put("list", null);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(1).put("isOpen", false);
 
-                                tagAdapter.groupAdapter.data.optJSONObject(2).put("list", null);
-                                tagAdapter.groupAdapter.data.optJSONObject(2).put("isOpen", false);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(2).put("list", null);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(2).put("isOpen", false);
 
-                                tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                                tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(3).put("list", null);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(3).put("isOpen", false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -768,19 +768,19 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
                             break;
                         case 1:
                             try {
-                                tagAdapter.groupAdapter.data.optJSONObject(2).put("list", null);
-                                tagAdapter.groupAdapter.data.optJSONObject(2).put("isOpen", false);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(2).put("list", null);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(2).put("isOpen", false);
 
-                                tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                                tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(3).put("list", null);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(3).put("isOpen", false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             break;
                         case 2:
                             try {
-                                tagAdapter.groupAdapter.data.optJSONObject(3).put("list", null);
-                                tagAdapter.groupAdapter.data.optJSONObject(3).put("isOpen", false);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(3).put("list", null);
+                                tagAdapter.groupAdapter.dataArray.optJSONObject(3).put("isOpen", false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

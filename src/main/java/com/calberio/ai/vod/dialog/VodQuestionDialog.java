@@ -130,7 +130,7 @@ public class VodQuestionDialog extends DialogFragment {
                 Color.parseColor("#0015b7e8"), 0));
 
         questionTv.setText(data.optString("question"));
-        ImageLoader2.loadImageWithPlaceholder(data.optString("img"), questionImg, 0, R.drawable.bg_topic_hor_null);
+        ImageLoader2.loadRoundedImage(data.optString("img"), questionImg, 0, R.drawable.bg_topic_hor_null);
         timeTv.setText(TCTimeUtil.formattedTime(data.optInt("playTime")));
 
         resetTv.setOnClickListener(new View.OnClickListener() {

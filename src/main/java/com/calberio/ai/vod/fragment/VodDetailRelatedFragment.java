@@ -92,7 +92,7 @@ public class VodDetailRelatedFragment extends BaseFragment {
                 requestRelatedVideos();
             }
         });
-        relatedAdapter.setHeaderCreator(new FooterViewCreator() {
+        relatedAdapter.addHeader(new FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 return LayoutInflater.from(activity).inflate(R.layout.layout_vod_related_head, null);
@@ -122,7 +122,7 @@ public class VodDetailRelatedFragment extends BaseFragment {
                     userNameTv.setText(detailData.optString("createName_en"));
                 }
                 userResumeTv.setText(detailData.optString("userSummary"));
-                ImageLoader2.display(detailData.optString("head_img"), userHeadImg, 3);
+                ImageLoader2.loadImage(detailData.optString("head_img"), userHeadImg, 3);
                 LinearLayout userLayout = convertView.findViewById(R.id.createUserLayout);
                 userLayout.setBackground(DrawableUtils.createRoundedDrawable(activity, Color.parseColor("#f3f4f5"), 4));
             }
@@ -153,11 +153,11 @@ public class VodDetailRelatedFragment extends BaseFragment {
                     }
                     // Each reply replaces the list rather than appending to it.
                     relatedAdapter.clear();
-                    relatedAdapter.addItems(itemList);
+                    relatedAdapter.addAll(itemList);
                     // headTitleTv is null until the header has been bound once; the title is
                     // hidden while the list is empty.
                     if (headTitleTv != null) {
-                        if (relatedAdapter.getItems().size() == 0) {
+                        if (relatedAdapter.getAllData().size() == 0) {
                             headTitleTv.setVisibility(View.GONE);
                         } else {
                             headTitleTv.setVisibility(View.VISIBLE);

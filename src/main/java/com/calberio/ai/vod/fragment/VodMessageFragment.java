@@ -136,7 +136,7 @@ public class VodMessageFragment extends BaseFragment {
                     view = LayoutInflater.from(activity).inflate(R.layout.item_vod_message, null);
                 }
 
-                final JSONObject item = data.optJSONObject(position);
+                final JSONObject item = dataArray.optJSONObject(position);
                 final JSONObject user = item.optJSONObject("user");
 
                 view.findViewById(R.id.content_layout).setBackground(DrawableUtils.createRoundedDrawable(activity, 5, Color.WHITE, Color.parseColor("#ededed"), 1));
@@ -202,7 +202,7 @@ public class VodMessageFragment extends BaseFragment {
                 } else {
                     imgView.setVisibility(View.VISIBLE);
                     String imgUrl = item.optString("img");
-                    ImageLoader2.loadImage(imgUrl, imgView, 0, R.drawable.bg_banner_null);
+                    ImageLoader2.loadRoundedImage(imgUrl, imgView, 0, R.drawable.bg_banner_null);
                 }
 
                 ExpandableLayout expandableLayout = (ExpandableLayout) view.findViewById(R.id.text_content);

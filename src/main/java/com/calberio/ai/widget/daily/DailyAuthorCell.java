@@ -47,7 +47,7 @@ public class DailyAuthorCell extends BaseCellHolder {
             return;
 
         ImageView imhead = (ImageView)itemView.findViewById(R.id.image_head);
-        ImageLoader2.loadHeadImage(obj.optString("head_img"),imhead,2);
+        ImageLoader2.loadImage(obj.optString("head_img"),imhead,2);
         ((TextView)itemView.findViewById(R.id.tv_user_name)).setText(obj.optString("name"));
         ((TextView)itemView.findViewById(R.id.tv_content)).setText(obj.optString("identity"));
         ((TextView)itemView.findViewById(R.id.follow_tv)).setText(context.getString(R.string.community_follow_num,obj.optInt("follower_count")+""));

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.utils.widget.ycrefreshviewlib.holder.BaseViewHolder;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 import com.utils.widget.ycrefreshviewlib.inter.FooterViewCreator;
 import com.utils.widget.ycrefreshviewlib.inter.OnFooterListener;
 import com.utils.widget.ycrefreshviewlib.inter.OnItemClickListener;
@@ -25,15 +25,13 @@ import java.util.List;
 /**
  * 以 List 为数据源的 RecyclerView 适配器：头部、数据行、底部，以及“加载更多 / 没有更多”底部
  * <p>
- * 子类覆盖一个建行方法（OnCreateViewHolder、g、onCreateItemHolder、onCreateItemViewHolder、onCreateHolder，
- * 写法不同、作用相同）返回 ViewHolder，需要多种行时覆盖 getViewType（y）。
+ * 子类覆盖 OnCreateViewHolder 返回 ViewHolder，需要多种行时覆盖 getViewType。
  * setMore 之后，“加载更多”底部显示出来时回调 onLoadMore；addAll 加入空列表（或 stopMore）表示没有更多，
  * 改为显示 setNoMore 的底部。
- * 部分方法另有一个短名字（U、Y、i、n、v、w、e0、f0、l、o），是同一个方法。
  *
  * @param <T> 行数据类型
  */
-public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
+public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<RecyclerViewHolder> {
 
     private static final int TYPE_HEADER = -100000;
     private static final int TYPE_FOOTER = -200000;
@@ -69,39 +67,12 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
 
     // ---------------------------------------------------------------- 子类覆盖
 
-    /** 建一行的 ViewHolder（子类覆盖这一个或下面同义的一个） */
-    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
-        return g(parent, viewType);
-    }
-
-    public BaseViewHolder g(ViewGroup parent, int viewType) {
-        return onCreateItemHolder(parent, viewType);
-    }
-
-    public BaseViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
-        return onCreateItemViewHolder(parent, viewType);
-    }
-
-    public BaseViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
-        return onCreateHolder(parent, viewType);
-    }
-
-    public BaseViewHolder onCreateHolder(ViewGroup parent, int viewType) {
-        throw new IllegalStateException(getClass().getName() + " does not create its view holders");
-    }
+    /** 建一行的 ViewHolder */
+    public abstract RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType);
 
     /** 数据行的类型（默认都是 0） */
     public int getViewType(int position) {
-        return y(position);
-    }
-
-    public int y(int position) {
         return 0;
-    }
-
-    /** RecyclerView 位置（含头部）上的行类型，头部、底部为负数 */
-    public int getItemType(int position) {
-        return getItemViewType(position);
     }
 
     // ---------------------------------------------------------------- RecyclerView.Adapter
@@ -128,24 +99,24 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_MORE) {
-            return new BaseViewHolder(new FrameLayout(parent.getContext()));
+            return new RecyclerViewHolder(new FrameLayout(parent.getContext()));
         }
         if (viewType <= TYPE_FOOTER) {
             View view = footers.get(TYPE_FOOTER - viewType).onCreateView(parent);
-            return new BaseViewHolder(view);
+            return new RecyclerViewHolder(view);
         }
         if (viewType <= TYPE_HEADER) {
             View view = headers.get(TYPE_HEADER - viewType).onCreateView(parent);
-            return new BaseViewHolder(view);
+            return new RecyclerViewHolder(view);
         }
         return OnCreateViewHolder(parent, viewType);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         if (viewType == TYPE_MORE) {
             bindMore((FrameLayout) holder.itemView);
@@ -202,7 +173,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     }
 
     @Override
-    public void onViewAttachedToWindow(BaseViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         int position = holder.getLayoutPosition();
         int index = position - headers.size();
@@ -268,7 +239,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     }
 
     @Override
-    public void onViewDetachedFromWindow(BaseViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
         if (holder.getItemViewType() == TYPE_MORE && moreState == MORE_NO_MORE && footerListener != null) {
             footerListener.onFooterHide();
@@ -281,17 +252,8 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         this.loadMoreListener = listener;
     }
 
-    public void setLoadMore(int layoutRes, OnLoadMoreListener listener) {
-        setMore(layoutRes, listener);
-    }
 
-    public void setLoadMoreView(int layoutRes, OnLoadMoreListener listener) {
-        setMore(layoutRes, listener);
-    }
 
-    public void U(int layoutRes, OnLoadMoreListener listener) {
-        setMore(layoutRes, listener);
-    }
 
     /** 用现成的视图作“加载更多”底部；null 时底部不占高度，滑到底照样加载 */
     public void setMoreView(View view, OnLoadMoreListener listener) {
@@ -304,13 +266,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         this.noMoreLayout = layoutRes;
     }
 
-    public void Y(int layoutRes) {
-        setNoMore(layoutRes);
-    }
 
-    public void setNoMoreLayout(int layoutRes) {
-        setNoMore(layoutRes);
-    }
 
     public void setNoMore(int layoutRes, OnFooterListener listener) {
         this.noMoreLayout = layoutRes;
@@ -323,10 +279,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     }
 
     /** 没有更多数据了：不再回调加载更多，显示“没有更多”底部 */
-    public void setNoMore() {
-        stopMore();
-    }
-
     public void stopMore() {
         loadingMore = false;
         moreState = MORE_NO_MORE;
@@ -340,18 +292,12 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         notifyDataSetChanged();
     }
 
-    public void setHeaderCreator(FooterViewCreator creator) {
-        addHeader(creator);
-    }
 
     public void addFooter(FooterViewCreator creator) {
         footers.add(creator);
         notifyDataSetChanged();
     }
 
-    public void l(FooterViewCreator creator) {
-        addFooter(creator);
-    }
 
     public int getHeaderCount() {
         return headers.size();
@@ -368,30 +314,18 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         this.itemClickListener2 = listener;
     }
 
-    public void setOnItemClickListener2(OnItemClickListener2 listener) {
-        setOnItemClickListener(listener);
-    }
 
-    public void f0(OnItemClickListener2 listener) {
-        setOnItemClickListener(listener);
-    }
 
-    /** 行或行内子视图的点击（ViewHolder 通过 w() 取到它回调子视图点击） */
+    /** 行或行内子视图的点击（ViewHolder 通过 getOnItemClickListener() 取到它回调子视图点击） */
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.itemClickListener = listener;
     }
 
-    public void e0(OnItemClickListener listener) {
-        setOnItemClickListener(listener);
-    }
 
     public OnItemClickListener getOnItemClickListener() {
         return itemClickListener;
     }
 
-    public OnItemClickListener w() {
-        return getOnItemClickListener();
-    }
 
     // ---------------------------------------------------------------- 数据
 
@@ -399,9 +333,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         return context;
     }
 
-    public Context o() {
-        return getContext();
-    }
 
     /** 数据行数（不含头部、底部） */
     public int getCount() {
@@ -412,25 +343,13 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         return mObjects.get(position);
     }
 
-    public T v(int position) {
-        return position >= 0 && position < mObjects.size() ? mObjects.get(position) : null;
-    }
 
     public List<T> getAllData() {
         return mObjects;
     }
 
-    public List<T> n() {
-        return getAllData();
-    }
 
-    public List<T> getData() {
-        return getAllData();
-    }
 
-    public List<T> getItems() {
-        return getAllData();
-    }
 
     /** 追加一页数据（元素是 T）；空页表示没有更多 */
     @SuppressWarnings("unchecked")
@@ -453,17 +372,8 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         addAll(items == null ? null : Arrays.asList(items));
     }
 
-    public void i(Collection<?> collection) {
-        addAll(collection);
-    }
 
-    public void addItems(Collection<?> collection) {
-        addAll(collection);
-    }
 
-    public void addData(Collection<?> collection) {
-        addAll(collection);
-    }
 
     /** 换成新数据 */
     public void setData(Collection<?> collection) {
@@ -472,13 +382,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         addAll(collection);
     }
 
-    public void setItems(Collection<?> collection) {
-        setData(collection);
-    }
 
-    public void setDataList(Collection<?> collection) {
-        setData(collection);
-    }
 
     public void remove(T item) {
         mObjects.remove(item);

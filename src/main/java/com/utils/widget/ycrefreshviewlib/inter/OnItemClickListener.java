@@ -7,9 +7,4 @@ import android.view.View;
  */
 public interface OnItemClickListener {
     void onItemClick(View view, int position);
-
-    /** 同 onItemClick（行里的子视图点击这样调用） */
-    default void a(View view, int position) {
-        onItemClick(view, position);
-    }
 }

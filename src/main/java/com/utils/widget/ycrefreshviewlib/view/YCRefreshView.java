@@ -17,7 +17,7 @@ import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 /**
  * 下拉刷新的 RecyclerView
  * <p>
- * 下拉或 refresh() 时显示刷新圈并回调 setRefreshListener 的监听；加载更多由 RecyclerArrayAdapter 的 setMore 完成。
+ * 下拉或 startRefresh() 时显示刷新圈并回调 setRefreshListener 的监听；加载更多由 RecyclerArrayAdapter 的 setMore 完成。
  * setAdapterWithProgress 后先显示加载圈，适配器第一次有数据变化后显示列表，没有数据时显示 setEmptyView 的布局。
  */
 public class YCRefreshView extends FrameLayout {
@@ -130,10 +130,6 @@ public class YCRefreshView extends FrameLayout {
         recyclerView.addItemDecoration(decoration);
     }
 
-    public void a(RecyclerView.ItemDecoration decoration) {
-        addItemDecoration(decoration);
-    }
-
     public void scrollToPosition(int position) {
         recyclerView.scrollToPosition(position);
     }
@@ -168,22 +164,11 @@ public class YCRefreshView extends FrameLayout {
     }
 
     /** 显示刷新圈并回调刷新 */
-    public void refresh() {
+    public void startRefresh() {
         refreshLayout.setRefreshing(true);
         if (refreshListener != null) {
             refreshListener.onRefresh();
         }
     }
 
-    public void startRefresh() {
-        refresh();
-    }
-
-    public void autoRefresh() {
-        refresh();
-    }
-
-    public void v() {
-        refresh();
-    }
 }

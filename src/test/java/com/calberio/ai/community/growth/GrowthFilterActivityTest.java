@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GrowthFilterActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -47,20 +47,20 @@ public class GrowthFilterActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GrowthFilterActivity.class)
                 .putExtra("title", "Football").putExtra("tagClassGroupId", "G1").putExtra("tagClassId", "C1");
         GrowthFilterActivity activity = Robolectric.buildActivity(GrowthFilterActivity.class, intent).setup().get();
-        ShopServer.waitFor(() -> countOf(server.output(), "/daily/tags/tag_data_list") == 3);
-        String asked = server.output();
+        SchoolServerSession.waitUntil(() -> countOf(server.requests(), "/daily/tags/tag_data_list") == 3);
+        String asked = server.requests();
         assertTrue(asked.contains("/daily/tags/tag_level_list"));
         assertTrue(asked.contains("levelId=L1"));
         assertTrue(asked.contains("tagDirectoryId=T11"));
         ListView list = activity.findViewById(R.id.list_view);
         // Two levels, then the activities, courses and goods found.
-        ShopServer.waitFor(() -> list.getAdapter().getCount() == 5);
+        SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 5);
         assertEquals(5, list.getAdapter().getCount());
 
         ViewGroup advanced = (ViewGroup) list.getAdapter().getView(1, null, list).findViewById(R.id.tag_container);
         advanced.getChildAt(0).performClick();
-        ShopServer.waitFor(() -> countOf(server.output(), "/daily/tags/tag_data_list") == 6);
-        String again = server.output().substring(asked.length());
+        SchoolServerSession.waitUntil(() -> countOf(server.requests(), "/daily/tags/tag_data_list") == 6);
+        String again = server.requests().substring(asked.length());
         assertTrue(again.contains("levelId=L2"));
         assertTrue(again.contains("tagDirectoryId=T21"));
     }

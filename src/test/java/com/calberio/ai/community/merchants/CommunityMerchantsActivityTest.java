@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +30,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CommunityMerchantsActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -48,10 +48,10 @@ public class CommunityMerchantsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityMerchantsActivity.class)
                 .putExtra("id", "6301").putExtra("name", "Happy Kids Art Studio");
         CommunityMerchantsActivity activity = Robolectric.buildActivity(CommunityMerchantsActivity.class, intent).setup().get();
-        ShopServer.waitFor(() -> server.output().contains("/daily/v3/eshop/menu"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/v3/eshop/menu"));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ShopServer.waitFor(() -> server.output().contains("/daily/v3/eshop/merchant_goods_types"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/v3/eshop/merchant_goods_types"));
         Fragment goods = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MerchantGoodsFragment) {
@@ -62,11 +62,11 @@ public class CommunityMerchantsActivityTest {
         goods.getView().findViewById(R.id.class_layout).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView types = popup.getContentView().findViewById(R.id.grid_view);
-        String before = server.output();
+        String before = server.requests();
         types.getAdapter().getView(0, null, types).performClick();
-        ShopServer.waitFor(() -> server.output().substring(before.length()).contains("/daily/v3/eshop/goods_list"));
+        SchoolServerSession.waitUntil(() -> server.requests().substring(before.length()).contains("/daily/v3/eshop/goods_list"));
 
-        String asked = server.output().substring(before.length()).split("/daily/v3/eshop/goods_list")[1].split("\n")[0];
+        String asked = server.requests().substring(before.length()).split("/daily/v3/eshop/goods_list")[1].split("\n")[0];
         assertTrue(asked, asked.contains("goodsClassCodes=[\"A1\"]"));
     }
 }

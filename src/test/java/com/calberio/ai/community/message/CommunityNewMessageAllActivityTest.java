@@ -2,6 +2,7 @@ package com.calberio.ai.community.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -12,7 +13,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.R;
-import com.calberio.ai.eshop.ShopServer;
+import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.community.merchants.CommunityMerchantsActivity;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -23,17 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The community notifications screen lists the pushed messages, each row laid out with its text.
+ * Job 23: the community notifications: the pushed messages are listed, each row laid out with its
+ * text, and a message seen is marked read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityNewMessageAllActivityTest {
 
-    private ShopServer server;
+    private SchoolServerSession server;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShopServer();
-        server.signInParent();
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -58,8 +61,8 @@ public class CommunityNewMessageAllActivityTest {
     @Test
     public void thePushedMessagesAreListedAndLaidOut() throws Exception {
         CommunityNewMessageAllActivity activity = Robolectric.buildActivity(CommunityNewMessageAllActivity.class).setup().get();
-        ShopServer.waitFor(() -> rows(list(activity)) != null && rows(list(activity)).getCount() > 0);
-        assertTrue(server.output().contains("/daily/eshop/pushmsg/list"));
+        SchoolServerSession.waitUntil(() -> rows(list(activity)) != null && rows(list(activity)).getCount() > 0);
+        assertTrue(server.requests().contains("/daily/eshop/pushmsg/list"));
 
         ListView list = list(activity);
         View row = rows(list).getView(0, null, list);
@@ -69,5 +72,25 @@ public class CommunityNewMessageAllActivityTest {
         TextView text = row.findViewById(R.id.expandText);
         assertEquals("Happy Kids Art Studio has a new course.", text.getText().toString());
         assertTrue(text.getMeasuredHeight() > 0);
+    }
+
+    /** The first message row of the bell's screen, in its one group. */
+    private static View firstMessage(ListView list) {
+        ListView messages = rows(list).getView(0, null, list).findViewById(R.id.listview);
+        return messages.getAdapter().getView(0, null, messages);
+    }
+
+    @Test
+    public void aMessageSeenIsMarkedRead() throws Exception {
+        CommunityNewMessageActivity activity = Robolectric.buildActivity(CommunityNewMessageActivity.class).setup().get();
+        ListView list = ((FullListView) activity.findViewById(R.id.listview)).getPrototype();
+        SchoolServerSession.waitUntil(() -> rows(list) != null && rows(list).getCount() > 0);
+        assertEquals(View.VISIBLE, firstMessage(list).findViewById(R.id.read_dot).getVisibility());
+
+        firstMessage(list).findViewById(R.id.see_detail_tv).performClick();
+        assertEquals(CommunityMerchantsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        SchoolServerSession.waitUntil(() -> firstMessage(list).findViewById(R.id.read_dot).getVisibility() == View.GONE);
+        String read = server.requests().split("/daily/eshop/pushmsg/update_msg_read_status")[1].split("\n")[0];
+        assertTrue(read, read.contains("messageId=9101") && read.contains("receiverUserId=5002"));
     }
 }

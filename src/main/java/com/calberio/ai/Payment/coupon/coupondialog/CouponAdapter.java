@@ -41,7 +41,7 @@ public class CouponAdapter extends BaseAdapter {
         CouponItemView couponItemView = (CouponItemView) view.getTag();
         couponItemView.setDisplayMode(displayMode);
         couponItemView.setSelectMode(selectMode);
-        couponItemView.bindCoupon(this.data, position);
+        couponItemView.bindCoupon(this.dataArray, position);
         couponItemView.setListener(listener);
         return view;
     }

@@ -168,7 +168,7 @@ public class CouponItemView extends BaseCellHolder {
                 }
                 amount_tv.setText(amount_str);
             } else {
-                ImageLoader2.display(coupon.optString("logo"), logo_img);
+                ImageLoader2.loadImage(coupon.optString("logo"), logo_img);
             }
 
             if (useOffline == 1) {
@@ -303,7 +303,7 @@ public class CouponItemView extends BaseCellHolder {
                 }
                 amount_tv.setText(amount_str);
             } else {
-                ImageLoader2.display(coupon.optString("logo"), logo_img);
+                ImageLoader2.loadImage(coupon.optString("logo"), logo_img);
             }
 
             if (useOffline == 1) {
@@ -448,7 +448,7 @@ public class CouponItemView extends BaseCellHolder {
         }
 
         user_name_tv.setText(userObj != null ? RequestParams.isChineseLocale(this.context) ? userObj.optString("name_zh") : userObj.optString("name_en").equalsIgnoreCase("") ? userObj.optString("name_zh") : userObj.optString("name_en") : "");
-        ImageLoader2.display(qrcodeUrl, code_img);
+        ImageLoader2.loadImage(qrcodeUrl, code_img);
         if (coupon.optInt("use_status") == 2) {
             used_layout.setVisibility(View.VISIBLE);
         } else {

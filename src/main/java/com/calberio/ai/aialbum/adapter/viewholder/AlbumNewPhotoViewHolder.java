@@ -44,8 +44,8 @@ public class AlbumNewPhotoViewHolder extends RecyclerViewHolder<JSONObject> {
     }
 
     @Override
-    public void bind(JSONObject object) {
-        super.bind(object);
+    public void setData(JSONObject object) {
+        super.setData(object);
 
         String uri;
         // fileType 1 is drawn as a photo: fileUrl plus the thumbnail suffix. Any other value is

@@ -21,8 +21,8 @@ public class AlbumTitleViewHolder extends RecyclerViewHolder<JSONObject> {
     }
 
     @Override
-    public void bind(JSONObject object) {
-        super.bind(object);
+    public void setData(JSONObject object) {
+        super.setData(object);
         titleView.setText(object.optString("title"));
     }
 }

@@ -40,7 +40,7 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public com.utils.widget.ycrefreshviewlib.holder.a_2 g(ViewGroup parent, int viewType) {
+    public com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ConvertViewHolder(parent);
     }
 
@@ -48,7 +48,7 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
         this.listener = listener;
     }
 
-    private class ConvertViewHolder extends com.utils.widget.ycrefreshviewlib.holder.a_2<JSONObject> {
+    private class ConvertViewHolder extends com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder<JSONObject> {
 
         ImageView coverImg;
         TextView nameTv;
@@ -63,23 +63,23 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         public ConvertViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_gift_convert);
-            coverImg = (ImageView) h(R.id.cover_img);
-            nameTv = (TextView) h(R.id.name_tv);
-            pointsTv = (TextView) h(R.id.points_tv);
-            limitNumTv = (TextView) h(R.id.limit_num_tv);
-            reduceTv = (ShapeTextView) h(R.id.reduce_tv);
-            countTv = (TextView) h(R.id.count_tv);
-            addTv = (ShapeTextView) h(R.id.add_tv);
-            reduceLayout = (LinearLayout) h(R.id.reduce_layout);
-            addLayout = (LinearLayout) h(R.id.add_layout);
-            contentLayout = (ShapeLinearLayout) h(R.id.content_layout);
+            coverImg = (ImageView) findViewById(R.id.cover_img);
+            nameTv = (TextView) findViewById(R.id.name_tv);
+            pointsTv = (TextView) findViewById(R.id.points_tv);
+            limitNumTv = (TextView) findViewById(R.id.limit_num_tv);
+            reduceTv = (ShapeTextView) findViewById(R.id.reduce_tv);
+            countTv = (TextView) findViewById(R.id.count_tv);
+            addTv = (ShapeTextView) findViewById(R.id.add_tv);
+            reduceLayout = (LinearLayout) findViewById(R.id.reduce_layout);
+            addLayout = (LinearLayout) findViewById(R.id.add_layout);
+            contentLayout = (ShapeLinearLayout) findViewById(R.id.content_layout);
         }
 
         @Override
-        public void i(final JSONObject item) {
-            super.i(item);
+        public void setData(final JSONObject item) {
+            super.setData(item);
             nameTv.setText(item.optString("name"));
-            pointsTv.setText(CommonUtils.normalizeNumber(item.optString("points")) + " " + d().getString(R.string.cb_points));
+            pointsTv.setText(CommonUtils.normalizeNumber(item.optString("points")) + " " + getContext().getString(R.string.cb_points));
             ImageLoader.loadImage(coverImg,item.optString("picture"),null,new ColorDrawable(Color.TRANSPARENT),4);
 
             // A stock of -1 means no stock cap: the add button stays enabled and increments are
@@ -90,10 +90,10 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
             // per-person limit.
             if (userMaxNum == -1){
                 limitNumTv.setTextColor(Color.parseColor("#1D000000"));
-                limitNumTv.setText(d().getString(R.string.cb_not_limit));
+                limitNumTv.setText(getContext().getString(R.string.cb_not_limit));
             }else {
                 limitNumTv.setTextColor(Color.parseColor("#F38E26"));
-                limitNumTv.setText(d().getString(R.string.cb_each_person_num) + " " + userMaxNum);
+                limitNumTv.setText(getContext().getString(R.string.cb_each_person_num) + " " + userMaxNum);
             }
             // Concatenated to a String because setText(int) would treat the count as a resource
             // id.
@@ -159,7 +159,7 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
                 public void onClick(View view) {
                     // The clicked view itself is passed so a handler can tell the card apart by
                     // its id.
-                    GiftConvertAdapter.this.w().a(view, e());
+                    GiftConvertAdapter.this.getOnItemClickListener().onItemClick(view, getDataPosition());
                 }
             });
         }

@@ -24,11 +24,11 @@ public class GiftConvertRecordAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public com.utils.widget.ycrefreshviewlib.holder.a_2 g(ViewGroup parent, int viewType) {
+    public com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new RecordViewHolder(parent);
     }
 
-    private class RecordViewHolder extends com.utils.widget.ycrefreshviewlib.holder.a_2<JSONObject> {
+    private class RecordViewHolder extends com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder<JSONObject> {
 
         TextView convertDateTv;
         ShapeTextView statusTv;
@@ -41,24 +41,24 @@ public class GiftConvertRecordAdapter extends RecyclerArrayAdapter<JSONObject> {
         public RecordViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_gift_convert_record);
 
-            convertDateTv = (TextView) h(R.id.convert_date_tv);
-            statusTv = (ShapeTextView) h(R.id.status_tv);
-            coverImg = (ImageView) h(R.id.cover_img);
-            nameTv = (TextView) h(R.id.name_tv);
-            countTv = (TextView) h(R.id.count_tv);
-            pointsTv = (TextView) h(R.id.points_tv);
-            bottomDateTv = (TextView) h(R.id.bottom_date_tv);
+            convertDateTv = (TextView) findViewById(R.id.convert_date_tv);
+            statusTv = (ShapeTextView) findViewById(R.id.status_tv);
+            coverImg = (ImageView) findViewById(R.id.cover_img);
+            nameTv = (TextView) findViewById(R.id.name_tv);
+            countTv = (TextView) findViewById(R.id.count_tv);
+            pointsTv = (TextView) findViewById(R.id.points_tv);
+            bottomDateTv = (TextView) findViewById(R.id.bottom_date_tv);
 
         }
 
         @Override
-        public void i(final JSONObject item) {
-            super.i(item);
-            convertDateTv.setText(item.optString("createTime") + " " + d().getString(R.string.cb_convert));
+        public void setData(final JSONObject item) {
+            super.setData(item);
+            convertDateTv.setText(item.optString("createTime") + " " + getContext().getString(R.string.cb_convert));
             ImageLoader.loadImage(coverImg,item.optString("picture"),null,null,4);
             nameTv.setText(item.optString("giftName"));
             countTv.setText("x" + item.optInt("num"));
-            pointsTv.setText(CommonUtils.normalizeNumber(item.optString("points")) + " " + d().getString(R.string.cb_points));
+            pointsTv.setText(CommonUtils.normalizeNumber(item.optString("points")) + " " + getContext().getString(R.string.cb_points));
 
             // These defaults remain for any status other than 0 and 1: neutral colours, and empty
             // text unless the status is 2.
@@ -74,27 +74,27 @@ public class GiftConvertRecordAdapter extends RecyclerArrayAdapter<JSONObject> {
                     statusColor = "#B55DCE";
                     statusBg = "#FBEEFF";
 
-                    status = d().getString(R.string.cb_wait_receive);
-                    bottomDate = d().getString(R.string.cb_receive_time) + ": - - -";
+                    status = getContext().getString(R.string.cb_wait_receive);
+                    bottomDate = getContext().getString(R.string.cb_receive_time) + ": - - -";
                     break;
                 case 1:
 
                     statusColor = "#609400";
                     statusBg = "#F5FCE8";
 
-                    status = d().getString(R.string.cb_received);
-                    bottomDate = d().getString(R.string.cb_receive_time) + ":" + item.optString("receiveTime");
+                    status = getContext().getString(R.string.cb_received);
+                    bottomDate = getContext().getString(R.string.cb_receive_time) + ":" + item.optString("receiveTime");
                     // optInt yields 0 for a missing field, so a record without receiveType is
                     // labelled as a teacher pickup.
                     if (item.optInt("receiveType") == 0){
-                        bottomDate += "(" + d().getString(R.string.cb_teacher_receive) + ")";
+                        bottomDate += "(" + getContext().getString(R.string.cb_teacher_receive) + ")";
                     }else {
-                        bottomDate += "(" + d().getString(R.string.cb_myself_receive) + ")";
+                        bottomDate += "(" + getContext().getString(R.string.cb_myself_receive) + ")";
                     }
                     break;
                 case 2:
-                    status = d().getString(R.string.cb_deleted);
-                    bottomDate = d().getString(R.string.cb_delete_time) + ":" + item.optString("deleteTime") + "(" + item.optString("deleteUser") + ")";
+                    status = getContext().getString(R.string.cb_deleted);
+                    bottomDate = getContext().getString(R.string.cb_delete_time) + ":" + item.optString("deleteTime") + "(" + item.optString("deleteUser") + ")";
 
                     break;
             }

@@ -77,7 +77,7 @@ public class GiftConvertFragment extends BaseFragment {
             public void onTotalChanged() {
                 // Totals are rebuilt over every item, not adjusted by the change. Two of a
                 // 15-point gift plus one of a 7.5-point gift give count 3 and 37.5 points.
-                List<JSONObject> datas = adapter.n();
+                List<JSONObject> datas = adapter.getAllData();
                 int totalCount = 0;
                 double totalPoints = 0;
                 if (datas != null){
@@ -98,14 +98,14 @@ public class GiftConvertFragment extends BaseFragment {
                 }
             }
         });
-        adapter.e0(new OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.content_layout){
                     Intent intent = new Intent(getContext(), GiftDetailActivity.class);
                     // The whole item is sent as a JSON string. The detail screen returns it with
                     // its own checkCount, which onActivityResult matches back by "id".
-                    intent.putExtra("data",adapter.n().get(position).toString());
+                    intent.putExtra("data",adapter.getAllData().get(position).toString());
                     // 107 must match the request code checked in onActivityResult.
                     startActivityForResult(intent,107);
                 }
@@ -122,7 +122,7 @@ public class GiftConvertFragment extends BaseFragment {
     }
 
     public List<JSONObject> getItems(){
-        return adapter.n();
+        return adapter.getAllData();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class GiftConvertFragment extends BaseFragment {
                     // A load replaces the whole list, which discards every selection, so the
                     // summary is reset to zero to match.
                     adapter.clear();
-                    adapter.i(datas);
+                    adapter.addAll(datas);
 
                     if (activity instanceof GiftConvertActivity){
                         ((GiftConvertActivity)activity).updateCheckSummary("0", "0");
@@ -175,7 +175,7 @@ public class GiftConvertFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK && requestCode == 107){
             try {
                 JSONObject detailData = new JSONObject(data.getStringExtra("data"));
-                List<JSONObject> datas = adapter.n();
+                List<JSONObject> datas = adapter.getAllData();
                 if (datas != null){
                     for (int i=0;i<datas.size();i++){
                         // Matched by id rather than position, so the count lands on the right item
@@ -223,6 +223,6 @@ public class GiftConvertFragment extends BaseFragment {
         readArguments();
         initRecyclerView();
 
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 }

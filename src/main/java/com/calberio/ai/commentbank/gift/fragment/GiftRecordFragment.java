@@ -118,7 +118,7 @@ public class GiftRecordFragment extends BaseFragment {
                 loadOverview();
             }
         });
-        adapter.U(R.layout.view_more, new OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Advanced before the request, so the result appends because page is no longer 1.
@@ -126,7 +126,7 @@ public class GiftRecordFragment extends BaseFragment {
                 loadRecords();
             }
         });
-        adapter.Y(R.layout.view_nomore);
+        adapter.setNoMore(R.layout.view_nomore);
     }
 
     private void loadOverview(){
@@ -170,7 +170,7 @@ public class GiftRecordFragment extends BaseFragment {
             dateFilter = CommonUtils.formatDate(date);
             filterTv.setText(dateFilter);
             clearImg.setVisibility(View.VISIBLE);
-            recyclerView.v();
+            recyclerView.startRefresh();
         })
                 .setType(new boolean[]{true, true, true, false, false, false})
                 .setCancelText(getString(R.string.cancel)) //取消按钮提示文字
@@ -194,7 +194,7 @@ public class GiftRecordFragment extends BaseFragment {
                 // status is set before updateTabs and the reload so both use the new tab.
                 status = 1;
                 updateTabs();
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
 
@@ -203,7 +203,7 @@ public class GiftRecordFragment extends BaseFragment {
             public void onClick(View view) {
                 status = 0;
                 updateTabs();
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
 
@@ -212,7 +212,7 @@ public class GiftRecordFragment extends BaseFragment {
             public void onClick(View view) {
                 status = 2;
                 updateTabs();
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
         // Paints the initial tab for the starting status before any click.
@@ -237,7 +237,7 @@ public class GiftRecordFragment extends BaseFragment {
                 dateFilter = "";
                 filterTv.setText(R.string.cb_all_time);
                 clearImg.setVisibility(View.GONE);
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
     }
@@ -246,7 +246,7 @@ public class GiftRecordFragment extends BaseFragment {
         this.yearId = yearId;
         // Skips the reload while the views are not built yet.
         if (recyclerView != null){
-            recyclerView.v();
+            recyclerView.startRefresh();
         }
 
     }
@@ -289,7 +289,7 @@ public class GiftRecordFragment extends BaseFragment {
                     if (page == 1){
                         adapter.clear();
                     }
-                    adapter.i(datas);
+                    adapter.addAll(datas);
 
                     break;
                 default:
@@ -311,7 +311,7 @@ public class GiftRecordFragment extends BaseFragment {
 
         initRecyclerView();
 
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class GiftRecordFragment extends BaseFragment {
                 if (recyclerView != null){
                     status = 0;
                     updateTabs();
-                    recyclerView.v();
+                    recyclerView.startRefresh();
                 }
                 break;
             default:

@@ -42,20 +42,20 @@ public class OverViewStuListAdapter extends RecyclerArrayAdapter<JSONObject> {
         public OverViewStuViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_stu_list);
 
-            rankingText = findView(R.id.ranking_tv);
-            nameText = findView(R.id.name_tv);
-            classText = findView(R.id.class_tv);
-            headImage = findView(R.id.head_img);
-            rankingImage = findView(R.id.ranking_img);
+            rankingText = findViewById(R.id.ranking_tv);
+            nameText = findViewById(R.id.name_tv);
+            classText = findViewById(R.id.class_tv);
+            headImage = findViewById(R.id.head_img);
+            rankingImage = findViewById(R.id.ranking_img);
 
-            commentCountText = findView(R.id.comment_count_tv);
-            stickerText = findView(R.id.sticker_tv);
-            starText = findView(R.id.star_tv);
+            commentCountText = findViewById(R.id.comment_count_tv);
+            stickerText = findViewById(R.id.sticker_tv);
+            starText = findViewById(R.id.star_tv);
         }
 
         @Override
-        public void bindData(JSONObject obj) {
-            super.bindData(obj);
+        public void setData(JSONObject obj) {
+            super.setData(obj);
 
             // optInt gives 0 when "ranking" is absent or not numeric, so such rows get no ranking
             // image.

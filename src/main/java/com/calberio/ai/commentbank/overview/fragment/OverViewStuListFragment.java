@@ -142,7 +142,7 @@ public class OverViewStuListFragment extends BaseFragment {
                 }
 
                 // Reloads the list from the start so the new sortOrder goes out with the request.
-                refreshView.refresh();
+                refreshView.startRefresh();
             }
         });
     }
@@ -152,7 +152,7 @@ public class OverViewStuListFragment extends BaseFragment {
 
         // Skips the reload if called before onCreate has created refreshView.
         if (refreshView != null) {
-            refreshView.refresh();
+            refreshView.startRefresh();
         }
     }
 
@@ -219,6 +219,6 @@ public class OverViewStuListFragment extends BaseFragment {
         initView();
         initRecyclerView();
         // The first load starts only after the listeners above are set.
-        refreshView.refresh();
+        refreshView.startRefresh();
     }
 }

@@ -89,7 +89,7 @@ public class OverViewStarActivity extends BaseActivity {
         readIntent();
         initView();
         setupList();
-        recyclerView.refresh();
+        recyclerView.startRefresh();
     }
 
     /**
@@ -257,7 +257,7 @@ public class OverViewStarActivity extends BaseActivity {
             yearIndex--;
             showYear(false);
 
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
 
         lastTv.setOnClickListener(v -> {
@@ -267,7 +267,7 @@ public class OverViewStarActivity extends BaseActivity {
             if (yearList == null || yearIndex == yearList.length() - 1) return;
             yearIndex++;
             showYear(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
         showYear(true);
 

@@ -27,7 +27,7 @@ public class OverViewStarAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new StarHolder(parent);
     }
 
@@ -42,12 +42,12 @@ public class OverViewStarAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         public StarHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_star);
-            starImg = (ImageView) getView(R.id.star_img);
-            iconImg = (ImageView) getView(R.id.icon_img);
-            nameTv = (TextView) getView(R.id.name_tv);
-            commentTv = (TextView) getView(R.id.comment_tv);
-            taskTv = (TextView) getView(R.id.task_tv);
-            totalRatioTv = (TextView) getView(R.id.total_ratio_tv);
+            starImg = (ImageView) findViewById(R.id.star_img);
+            iconImg = (ImageView) findViewById(R.id.icon_img);
+            nameTv = (TextView) findViewById(R.id.name_tv);
+            commentTv = (TextView) findViewById(R.id.comment_tv);
+            taskTv = (TextView) findViewById(R.id.task_tv);
+            totalRatioTv = (TextView) findViewById(R.id.total_ratio_tv);
         }
 
         @Override
@@ -73,9 +73,9 @@ public class OverViewStarAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             // INVISIBLE rather than GONE keeps the arrow's space, so user-mode rows stay aligned.
             if (item.optBoolean("isUser")) {
-                getView(R.id.arrow_img).setVisibility(View.INVISIBLE);
+                findViewById(R.id.arrow_img).setVisibility(View.INVISIBLE);
             } else {
-                getView(R.id.arrow_img).setVisibility(View.VISIBLE);
+                findViewById(R.id.arrow_img).setVisibility(View.VISIBLE);
             }
         }
     }

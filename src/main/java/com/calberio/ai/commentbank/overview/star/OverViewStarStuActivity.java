@@ -88,7 +88,7 @@ public class OverViewStarStuActivity extends BaseActivity {
         readIntent();
         initView();
         setupList();
-        recyclerView.refresh();
+        recyclerView.startRefresh();
     }
 
     private void readIntent() {
@@ -235,7 +235,7 @@ public class OverViewStarStuActivity extends BaseActivity {
             yearIndex--;
             showYear(false);
 
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
 
         lastTv.setOnClickListener(v -> {
@@ -245,7 +245,7 @@ public class OverViewStarStuActivity extends BaseActivity {
             if (yearList == null || yearIndex == yearList.length() - 1) return;
             yearIndex++;
             showYear(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
         showYear(true);
 
@@ -264,7 +264,7 @@ public class OverViewStarStuActivity extends BaseActivity {
                     sortOrder = 0;
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
-                recyclerView.refresh();
+                recyclerView.startRefresh();
             }
         });
 
@@ -304,7 +304,7 @@ public class OverViewStarStuActivity extends BaseActivity {
             starId = starObj.optString("itemId");
             starTv.setText(starObj.optString("itemName"));
             ImageLoader.loadImage(starImg, starObj.optString("itemIcon"));
-            recyclerView.refresh();
+            recyclerView.startRefresh();
 
         })
                 .setCancelText(getString(R.string.cancel))

@@ -23,7 +23,7 @@ public class OverViewStarStuAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new StuHolder(parent);
     }
 
@@ -41,15 +41,15 @@ public class OverViewStarStuAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         public StuHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_star_stu);
-            rankingTv = (TextView) getView(R.id.ranking_tv);
-            nameTv = (TextView) getView(R.id.name_tv);
-            classTv = (TextView) getView(R.id.class_tv);
-            commentTv = (TextView) getView(R.id.comment_tv);
-            taskTv = (TextView) getView(R.id.task_tv);
-            totalRatioTv = (TextView) getView(R.id.total_ratio_tv);
+            rankingTv = (TextView) findViewById(R.id.ranking_tv);
+            nameTv = (TextView) findViewById(R.id.name_tv);
+            classTv = (TextView) findViewById(R.id.class_tv);
+            commentTv = (TextView) findViewById(R.id.comment_tv);
+            taskTv = (TextView) findViewById(R.id.task_tv);
+            totalRatioTv = (TextView) findViewById(R.id.total_ratio_tv);
 
-            headImg = (ImageView) getView(R.id.head_img);
-            rankingImg = (ImageView) getView(R.id.ranking_img);
+            headImg = (ImageView) findViewById(R.id.head_img);
+            rankingImg = (ImageView) findViewById(R.id.ranking_img);
 
         }
 

@@ -200,7 +200,7 @@ public class OverViewStickerActivity extends BaseActivity {
             filterClassTv.setText(typeList.optJSONObject(options1).optString("name"));
 
             // refresh() runs the refresh listener, which resets page to 1 before requesting.
-            refreshView.refresh();
+            refreshView.startRefresh();
         }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> dataNames = new ArrayList<>();
         // typeList is null until the first response arrives; the picker then has no options.
@@ -263,7 +263,7 @@ public class OverViewStickerActivity extends BaseActivity {
             }
             yearIndex--;
             updateYearLabel(false);
-            refreshView.refresh();
+            refreshView.startRefresh();
         });
 
         lastTv.setOnClickListener(view -> {
@@ -275,7 +275,7 @@ public class OverViewStickerActivity extends BaseActivity {
             }
             yearIndex++;
             updateYearLabel(false);
-            refreshView.refresh();
+            refreshView.startRefresh();
         });
 
         // Must come after yearTv is found, because it writes the label.
@@ -382,6 +382,6 @@ public class OverViewStickerActivity extends BaseActivity {
         initRecycler();
 
         // Triggers the refresh listener, which sends the first request for page 1.
-        refreshView.refresh();
+        refreshView.startRefresh();
     }
 }

@@ -25,7 +25,7 @@ public class OverViewStickerAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new StickerViewHolder(parent);
     }
 
@@ -37,17 +37,17 @@ public class OverViewStickerAdapter extends RecyclerArrayAdapter<JSONObject> {
         ShapeTextView typeTv;
         public StickerViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_sticker);
-            coverImg = (ImageView)getView(R.id.cover_img);
-            titleTv = (TextView) getView(R.id.title_tv);
-            teaGiveTv = (TextView)getView(R.id.tea_give_tv);
-            friendGiveTv = (TextView)getView(R.id.friend_give_tv);
-            totalGiveTv = (TextView)getView(R.id.total_give_tv);
-            typeTv = (ShapeTextView)getView(R.id.type_tv);
+            coverImg = (ImageView)findViewById(R.id.cover_img);
+            titleTv = (TextView) findViewById(R.id.title_tv);
+            teaGiveTv = (TextView)findViewById(R.id.tea_give_tv);
+            friendGiveTv = (TextView)findViewById(R.id.friend_give_tv);
+            totalGiveTv = (TextView)findViewById(R.id.total_give_tv);
+            typeTv = (ShapeTextView)findViewById(R.id.type_tv);
         }
 
         @Override
-        public void bindData(JSONObject data) {
-            super.bindData(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
             ImageLoader.load(coverImg, data.optString("stickerIcon"));
             titleTv.setText(data.optString("stickerName"));
             // Counts are shown as the raw strings after their labels, and are empty when the key
@@ -68,9 +68,9 @@ public class OverViewStickerAdapter extends RecyclerArrayAdapter<JSONObject> {
             // "isUser" is set on each record by the list screen. User-mode rows cannot be tapped,
             // so the arrow is hidden. INVISIBLE keeps its space so rows stay aligned.
             if (data.optBoolean("isUser")) {
-                getView(R.id.arrow_img).setVisibility(View.INVISIBLE);
+                findViewById(R.id.arrow_img).setVisibility(View.INVISIBLE);
             } else {
-                getView(R.id.arrow_img).setVisibility(View.VISIBLE);
+                findViewById(R.id.arrow_img).setVisibility(View.VISIBLE);
             }
         }
     }

@@ -185,7 +185,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
             }
             yearIndex--;
             updateYearLabel(false);
-            refreshView.refresh();
+            refreshView.startRefresh();
         });
 
         lastTv.setOnClickListener(view -> {
@@ -197,7 +197,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
             }
             yearIndex++;
             updateYearLabel(false);
-            refreshView.refresh();
+            refreshView.startRefresh();
         });
 
         // Must come after yearTv is found, because it writes the label.
@@ -217,7 +217,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
                     sortOrder = 0;
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
-                refreshView.refresh();
+                refreshView.startRefresh();
             }
         });
 
@@ -296,6 +296,6 @@ public class OverViewStickerDetailActivity extends BaseActivity {
         initView();
         initRecycler();
 
-        refreshView.refresh();
+        refreshView.startRefresh();
     }
 }

@@ -10,7 +10,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -24,11 +24,11 @@ public class OverViewStickerDetailAdapter extends RecyclerArrayAdapter<JSONObjec
     }
 
     @Override
-    public a_2 g(ViewGroup view, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup view, int viewType) {
         return new OverViewStickerDetailHolder(view);
     }
 
-    private class OverViewStickerDetailHolder extends a_2<JSONObject> {
+    private class OverViewStickerDetailHolder extends RecyclerViewHolder<JSONObject> {
         TextView rankingText;
         ImageView headImage;
         TextView nameText;
@@ -40,19 +40,19 @@ public class OverViewStickerDetailAdapter extends RecyclerArrayAdapter<JSONObjec
 
         public OverViewStickerDetailHolder(ViewGroup view) {
             super(view, R.layout.item_overview_sticker_detail);
-            rankingText = (TextView) h(R.id.ranking_tv);
-            headImage = (ImageView) h(R.id.head_img);
-            nameText = (TextView) h(R.id.name_tv);
-            classText = (TextView) h(R.id.class_tv);
-            teacherText = (TextView) h(R.id.tea_tv);
-            friendText = (TextView) h(R.id.friend_tv);
-            totalText = (TextView) h(R.id.total_tv);
-            rankingImage = (ImageView) h(R.id.ranking_img);
+            rankingText = (TextView) findViewById(R.id.ranking_tv);
+            headImage = (ImageView) findViewById(R.id.head_img);
+            nameText = (TextView) findViewById(R.id.name_tv);
+            classText = (TextView) findViewById(R.id.class_tv);
+            teacherText = (TextView) findViewById(R.id.tea_tv);
+            friendText = (TextView) findViewById(R.id.friend_tv);
+            totalText = (TextView) findViewById(R.id.total_tv);
+            rankingImage = (ImageView) findViewById(R.id.ranking_img);
         }
 
         @Override
-        public void i(JSONObject obj) {
-            super.i(obj);
+        public void setData(JSONObject obj) {
+            super.setData(obj);
 
             // A missing or non-numeric ranking reads as 0, so no medal is shown.
             int ranking = obj.optInt("ranking");
@@ -76,7 +76,7 @@ public class OverViewStickerDetailAdapter extends RecyclerArrayAdapter<JSONObjec
             // Shows the ranking as its raw string, so a missing field leaves the text empty.
             rankingText.setText(obj.optString("ranking"));
             nameText.setText(obj.optString("stuName"));
-            classText.setText(d().getString(R.string.cb_brackets,obj.optString("stuClassNo")));
+            classText.setText(getContext().getString(R.string.cb_brackets,obj.optString("stuClassNo")));
             teacherText.setText(CommonUtils.normalizeNumber(obj.optString("teacherCount")));
             friendText.setText(CommonUtils.normalizeNumber(obj.optString("classmateCount")));
             totalText.setText(CommonUtils.normalizeNumber(obj.optString("totalSticker")));

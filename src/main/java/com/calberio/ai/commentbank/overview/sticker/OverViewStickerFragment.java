@@ -86,7 +86,7 @@ public class OverViewStickerFragment extends BaseFragment {
             }
         });
 
-        adapter.U(R.layout.view_more, new OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // page is advanced before the request, so onResult2 sees a page above 1 and
@@ -96,9 +96,9 @@ public class OverViewStickerFragment extends BaseFragment {
             }
         });
 
-        adapter.Y(R.layout.view_nomore);
+        adapter.setNoMore(R.layout.view_nomore);
 
-        adapter.l(new FooterViewCreator() {
+        adapter.addFooter(new FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 // The same inflated header view is returned each time. initView must have run
@@ -136,7 +136,7 @@ public class OverViewStickerFragment extends BaseFragment {
     public void onYearChanged(String yearId){
         this.yearId = yearId;
         if(refreshView != null){
-            refreshView.v();
+            refreshView.startRefresh();
             requestStatistics();
         }
     }
@@ -186,7 +186,7 @@ public class OverViewStickerFragment extends BaseFragment {
                             adapter.clear();
                         }
 
-                        adapter.i(list);
+                        adapter.addAll(list);
                         break;
                     case TaskType_Commentbank_Stat_User_Report_Sticker:
                         teaCountText.setText(CommonUtils.normalizeNumber(resultJson.optString("stickerTeacherCount")));
@@ -211,7 +211,7 @@ public class OverViewStickerFragment extends BaseFragment {
         initView();
         readArguments();
         initRecyclerView();
-        refreshView.v();
+        refreshView.startRefresh();
         requestStatistics();
     }
 }

@@ -117,7 +117,7 @@ public class OverViewStickerStuActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectedChanged(View itemView, boolean highlight) {
+            public void onTabStateChanged(View itemView, boolean highlight) {
             }
 
             @Override
@@ -178,7 +178,7 @@ public class OverViewStickerStuActivity extends BaseActivity {
         }));
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.load(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
         yearTv = findViewById(R.id.year_tv);
 
         lastTv = findViewById(R.id.last_tv);

@@ -105,10 +105,10 @@ public class OverViewSubjectActivity extends BaseActivity {
                 }
             }
         });
-        adapter.f0(new OnItemClickListener2() {
+        adapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(int position) {
-                JSONObject item = adapter.n().get(position);
+                JSONObject item = adapter.getAllData().get(position);
                 Intent intent =  new Intent(context,OverViewSubjectChildActivity.class);
                 intent.putExtra("id", item.optString("itemId"));
                 intent.putExtra("name", item.optString("itemName"));
@@ -217,7 +217,7 @@ public class OverViewSubjectActivity extends BaseActivity {
             }else {
                 yearIndex --;
                 updateYear(false);
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
         lastBtn.setOnClickListener(v -> {
@@ -226,7 +226,7 @@ public class OverViewSubjectActivity extends BaseActivity {
             }else {
                 yearIndex ++;
                 updateYear(false);
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
         // Must run after yearTv is found, since it writes the label. It also sets the yearIndex
@@ -246,7 +246,7 @@ public class OverViewSubjectActivity extends BaseActivity {
                     sortOrder = 0;
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
     }
@@ -270,7 +270,7 @@ public class OverViewSubjectActivity extends BaseActivity {
         initData();
         initView();
         initList();
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class OverViewSubjectActivity extends BaseActivity {
                                 }
                             }
                             adapter.clear();
-                            adapter.i(dataList);
+                            adapter.addAll(dataList);
                             break;
                         }
                         default:

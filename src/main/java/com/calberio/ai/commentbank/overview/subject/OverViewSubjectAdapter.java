@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.calberio.ai.R;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -22,11 +22,11 @@ public class OverViewSubjectAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public a_2 g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ItemHolder(parent);
     }
 
-    private class ItemHolder extends a_2<JSONObject> {
+    private class ItemHolder extends RecyclerViewHolder<JSONObject> {
         TextView rankingTv;
         TextView nameTv;
         TextView commentCountTv;
@@ -35,15 +35,15 @@ public class OverViewSubjectAdapter extends RecyclerArrayAdapter<JSONObject> {
         public ItemHolder(@NonNull ViewGroup parent) {
             super(parent, R.layout.item_overview_subject);
 
-            rankingTv = h(R.id.ranking_tv);
-            nameTv = h(R.id.name_tv);
-            commentCountTv = h(R.id.comment_count_tv);
-            totalRatioTv = h(R.id.total_ratio_tv);
+            rankingTv = findViewById(R.id.ranking_tv);
+            nameTv = findViewById(R.id.name_tv);
+            commentCountTv = findViewById(R.id.comment_count_tv);
+            totalRatioTv = findViewById(R.id.total_ratio_tv);
         }
 
         @Override
-        public void i(JSONObject subjectData) {
-            super.i(subjectData);
+        public void setData(JSONObject subjectData) {
+            super.setData(subjectData);
             rankingTv.setText(subjectData.optString("ranking"));
             nameTv.setText(subjectData.optString("itemName"));
             commentCountTv.setText(CommonUtils.normalizeNumber(subjectData.optString("commentCount")));

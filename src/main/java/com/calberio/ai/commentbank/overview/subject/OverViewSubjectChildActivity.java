@@ -106,10 +106,10 @@ public class OverViewSubjectChildActivity extends BaseActivity {
                 }
             }
         });
-        adapter.f0(new OnItemClickListener2() {
+        adapter.setOnItemClickListener(new OnItemClickListener2() {
             @Override
             public void onItemClick(int position) {
-                JSONObject item = adapter.n().get(position);
+                JSONObject item = adapter.getAllData().get(position);
                 Intent intent =  new Intent(context,OverViewSubjectCommentActivity.class);
                 intent.putExtra("data", item.toString());
                 // The extra named "subjectId" carries itemId, the subject item chosen on the
@@ -217,7 +217,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
             }else {
                 yearIndex --;
                 updateYear(false);
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
         lastBtn.setOnClickListener(v -> {
@@ -226,7 +226,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
             }else {
                 yearIndex ++;
                 updateYear(false);
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
         // Needs yearTv, which is found just above.
@@ -244,7 +244,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
                     sortOrder = 0;
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
     }
@@ -265,7 +265,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
         initData();
         initView();
         initList();
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
                             }
                             // The list is replaced, not appended.
                             adapter.clear();
-                            adapter.i(dataList);
+                            adapter.addAll(dataList);
                             break;
                         }
                         default:

@@ -11,7 +11,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader;
 import com.utils.CommonUtils;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
-import com.utils.widget.ycrefreshviewlib.holder.a_2;
+import com.utils.widget.ycrefreshviewlib.holder.RecyclerViewHolder;
 
 import org.json.JSONObject;
 
@@ -24,11 +24,11 @@ public class OverViewSubjectChildAdapter extends RecyclerArrayAdapter<JSONObject
     }
 
     @Override
-    public a_2 g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ChildItemHolder(parent);
     }
 
-    private class ChildItemHolder extends a_2<JSONObject> {
+    private class ChildItemHolder extends RecyclerViewHolder<JSONObject> {
         ImageView headImg;
         TextView nameTv;
         TextView numTv;
@@ -37,15 +37,15 @@ public class OverViewSubjectChildAdapter extends RecyclerArrayAdapter<JSONObject
         public ChildItemHolder(@NonNull ViewGroup parent) {
             super(parent, R.layout.item_overview_subject_child);
 
-            headImg = h(R.id.head_img);
-            nameTv = h(R.id.name_tv);
-            numTv = h(R.id.num_tv);
-            commentCountTv = h(R.id.comment_count_tv);
+            headImg = findViewById(R.id.head_img);
+            nameTv = findViewById(R.id.name_tv);
+            numTv = findViewById(R.id.num_tv);
+            commentCountTv = findViewById(R.id.comment_count_tv);
         }
 
         @Override
-        public void i(JSONObject subjectData) {
-            super.i(subjectData);
+        public void setData(JSONObject subjectData) {
+            super.setData(subjectData);
             // The url is passed on every bind, even when empty, so a recycled row never keeps the
             // previous teacher's request.
             ImageLoader.loadAvatar(headImg, subjectData.optString("teacherHeadImg"));

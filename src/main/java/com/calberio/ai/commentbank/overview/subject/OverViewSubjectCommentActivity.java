@@ -93,7 +93,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
             pageNum = 1;
             requestCommentList();
         });
-        listAdapter.U(R.layout.view_more, new OnLoadMoreListener() {
+        listAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // The page number is advanced before the request, and because it is no longer 1
@@ -103,7 +103,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
             }
         });
 
-        listAdapter.Y(R.layout.view_nomore);
+        listAdapter.setNoMore(R.layout.view_nomore);
         recyclerView.setEmptyView(R.layout.layout_no_data);
     }
 
@@ -188,7 +188,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
             }
             yearIndex--;
             updateYear(false);
-            recyclerView.v();
+            recyclerView.startRefresh();
         });
 
         lastTv.setOnClickListener(v -> {
@@ -199,7 +199,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
 
             yearIndex++;
             updateYear(false);
-            recyclerView.v();
+            recyclerView.startRefresh();
         });
 
         updateYear(true);
@@ -237,7 +237,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
                             if (pageNum == 1) {
                                 listAdapter.clear();
                             }
-                            listAdapter.i(dataList);
+                            listAdapter.addAll(dataList);
                             return;
                     }
                 }
@@ -256,7 +256,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
         readIntent();
         initView();
         initRecyclerView();
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 
 }

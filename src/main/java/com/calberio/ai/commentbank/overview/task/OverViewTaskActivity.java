@@ -115,7 +115,7 @@ public class OverViewTaskActivity extends BaseActivity {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                tabBarView.setSelectedItem(position);
+                tabBarView.selectTab(position);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class OverViewTaskActivity extends BaseActivity {
             }
 
             @Override
-            public void onSelectChanged(View arg0, boolean arg1) {
+            public void onTabStateChanged(View arg0, boolean arg1) {
             }
 
             @Override
@@ -190,10 +190,10 @@ public class OverViewTaskActivity extends BaseActivity {
         // one tab and isToTag set, no tab is selected here.
         if (getIntent().getBooleanExtra("isToTag", false)) {
             if (titles.size() >= 2) {
-                tabBarView.setSelectedItem(1);
+                tabBarView.selectTab(1);
             }
         } else {
-            tabBarView.setSelectedItem(0);
+            tabBarView.selectTab(0);
         }
     }
 

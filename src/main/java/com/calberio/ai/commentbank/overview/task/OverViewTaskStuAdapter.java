@@ -24,7 +24,7 @@ public class OverViewTaskStuAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder g(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new StuViewHolder(parent);
     }
 
@@ -35,18 +35,18 @@ public class OverViewTaskStuAdapter extends RecyclerArrayAdapter<JSONObject> {
 
         public StuViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_task_stu);
-            rankingTv = (TextView) $(R.id.ranking_tv);
-            nameTv = (TextView) $(R.id.name_tv);
-            classTv = (TextView) $(R.id.class_tv);
-            headImg = (ImageView) $(R.id.head_img);
-            rankingImg = (ImageView) $(R.id.ranking_img);
-            rateTv = (TextView) $(R.id.rate_tv);
-            useTv = (TextView) $(R.id.use_tv);
+            rankingTv = (TextView) findViewById(R.id.ranking_tv);
+            nameTv = (TextView) findViewById(R.id.name_tv);
+            classTv = (TextView) findViewById(R.id.class_tv);
+            headImg = (ImageView) findViewById(R.id.head_img);
+            rankingImg = (ImageView) findViewById(R.id.ranking_img);
+            rateTv = (TextView) findViewById(R.id.rate_tv);
+            useTv = (TextView) findViewById(R.id.use_tv);
         }
 
         @Override
-        public void bindData(JSONObject data) {
-            super.bindData(data);
+        public void setData(JSONObject data) {
+            super.setData(data);
             // Ranks 1 to 3 get a medal image. Other ranks, including a missing one read as 0, hide
             // it with INVISIBLE so the space stays and the rows line up.
             int ranking = data.optInt("ranking");

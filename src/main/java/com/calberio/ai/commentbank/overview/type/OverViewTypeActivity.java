@@ -147,7 +147,7 @@ public class OverViewTypeActivity extends BaseActivity {
             }
             yearIndex--;
             bindYearRange(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
         lastTv.setOnClickListener(v -> {
             if (yearList == null || yearIndex == yearList.length() - 1) {
@@ -155,7 +155,7 @@ public class OverViewTypeActivity extends BaseActivity {
             }
             yearIndex++;
             bindYearRange(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
 
         // Runs after yearTv is found and before the first refresh in onCreate, because the
@@ -176,7 +176,7 @@ public class OverViewTypeActivity extends BaseActivity {
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
                 // 重新请求接口
-                recyclerView.refresh();
+                recyclerView.startRefresh();
             }
         });
 
@@ -265,7 +265,7 @@ public class OverViewTypeActivity extends BaseActivity {
         loadArguments();
         initView();
         setupList();
-        recyclerView.refresh();
+        recyclerView.startRefresh();
     }
 
     @Override

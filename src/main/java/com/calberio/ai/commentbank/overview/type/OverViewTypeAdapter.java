@@ -23,7 +23,7 @@ public class OverViewTypeAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ItemHolder(parent);
     }
 
@@ -33,11 +33,11 @@ public class OverViewTypeAdapter extends RecyclerArrayAdapter<JSONObject> {
          * Field initializers run after the super constructor returns, so these lookups happen
          * after RecyclerViewHolder(parent, layout).
          */
-        TextView tvRanking = (TextView) getView(R.id.ranking_tv);
-        TextView tvName = (TextView) getView(R.id.name_tv);
-        TextView tvUseCount = (TextView) getView(R.id.use_count_tv);
-        TextView tvTotalRatio = (TextView) getView(R.id.total_ratio_tv);
-        ImageView ivIcon = (ImageView) getView(R.id.icon_img);
+        TextView tvRanking = (TextView) findViewById(R.id.ranking_tv);
+        TextView tvName = (TextView) findViewById(R.id.name_tv);
+        TextView tvUseCount = (TextView) findViewById(R.id.use_count_tv);
+        TextView tvTotalRatio = (TextView) findViewById(R.id.total_ratio_tv);
+        ImageView ivIcon = (ImageView) findViewById(R.id.icon_img);
 
         public ItemHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_type);

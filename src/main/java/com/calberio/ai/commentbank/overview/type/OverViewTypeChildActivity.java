@@ -144,7 +144,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
             }
             yearIndex--;
             bindYearRange(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
         lastTv.setOnClickListener(v -> {
             if (yearList == null || yearIndex == yearList.length() - 1) {
@@ -152,7 +152,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
             }
             yearIndex++;
             bindYearRange(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
 
         // Needs yearTv and must come before the first refresh, which reads the year id.
@@ -172,7 +172,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
                 // 重新请求接口
-                recyclerView.refresh();
+                recyclerView.startRefresh();
             }
         });
 
@@ -255,7 +255,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
         loadArguments();
         initView();
         setupList();
-        recyclerView.refresh();
+        recyclerView.startRefresh();
     }
 
     @Override

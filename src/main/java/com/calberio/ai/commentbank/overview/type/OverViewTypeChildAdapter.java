@@ -23,7 +23,7 @@ public class OverViewTypeChildAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new ChildItemHolder(parent);
     }
 
@@ -33,15 +33,15 @@ public class OverViewTypeChildAdapter extends RecyclerArrayAdapter<JSONObject> {
          * Field initializers run after the super constructor returns, so these lookups happen
          * after RecyclerViewHolder(parent, layout).
          */
-        TextView tvRanking = (TextView) getView(R.id.ranking_tv);
-        TextView tvName = (TextView) getView(R.id.name_tv);
-        TextView tvUseCount = (TextView) getView(R.id.use_count_tv);
-        TextView tvTotalRatio = (TextView) getView(R.id.total_ratio_tv);
+        TextView tvRanking = (TextView) findViewById(R.id.ranking_tv);
+        TextView tvName = (TextView) findViewById(R.id.name_tv);
+        TextView tvUseCount = (TextView) findViewById(R.id.use_count_tv);
+        TextView tvTotalRatio = (TextView) findViewById(R.id.total_ratio_tv);
         /**
          * class_ratio_tv shows listRatio, while total_ratio_tv shows totalRatio.
          */
-        TextView tvClassRatio = (TextView) getView(R.id.class_ratio_tv);
-        ImageView ivArrow = (ImageView) getView(R.id.arrow_img);
+        TextView tvClassRatio = (TextView) findViewById(R.id.class_ratio_tv);
+        ImageView ivArrow = (ImageView) findViewById(R.id.arrow_img);
         public ChildItemHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_type_child);
         }

@@ -66,7 +66,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
         initRecycler();
         // Runs after readIntent and initView so classId, typeId and the selected year are set
         // before any reload.
-        recyclerView.refresh();
+        recyclerView.startRefresh();
     }
 
     private void readIntent() {
@@ -228,7 +228,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
             }
             yearIndex -= 1;
             updateYear(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         });
 
         lastTv.setOnClickListener(l -> {
@@ -241,7 +241,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
             }
             yearIndex += 1;
             updateYear(false);
-            recyclerView.refresh();
+            recyclerView.startRefresh();
 
         });
 
@@ -264,7 +264,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                     sortOrder = 0;
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
-                recyclerView.refresh();
+                recyclerView.startRefresh();
             }
         });
     }

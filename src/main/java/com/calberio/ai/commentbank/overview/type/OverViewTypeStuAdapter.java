@@ -24,7 +24,7 @@ public class OverViewTypeStuAdapter extends RecyclerArrayAdapter<JSONObject> {
     }
 
     @Override
-    public RecyclerViewHolder<JSONObject> onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder<JSONObject> OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new OverViewTypeStuAdapter.StuViewHolder(parent);
     }
 
@@ -41,13 +41,13 @@ public class OverViewTypeStuAdapter extends RecyclerArrayAdapter<JSONObject> {
         public StuViewHolder(ViewGroup parent) {
             super(parent, R.layout.item_overview_type_stu);
 
-            rankingTv = (TextView) findView(R.id.ranking_tv);
-            nameTv = (TextView) findView(R.id.name_tv);
-            classTv = (TextView) findView(R.id.class_tv);
-            useCountTv = (TextView) findView(R.id.use_count_tv);
+            rankingTv = (TextView) findViewById(R.id.ranking_tv);
+            nameTv = (TextView) findViewById(R.id.name_tv);
+            classTv = (TextView) findViewById(R.id.class_tv);
+            useCountTv = (TextView) findViewById(R.id.use_count_tv);
 
-            headImg = (ImageView) findView(R.id.head_img);
-            rankingImg = (ImageView) findView(R.id.ranking_img);
+            headImg = (ImageView) findViewById(R.id.head_img);
+            rankingImg = (ImageView) findViewById(R.id.ranking_img);
         }
 
         @Override

@@ -86,7 +86,7 @@ public class TaskBankListFragment extends BaseFragment {
             }
         });
 
-        adapter.setLoadMore(R.layout.view_more, new OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // page is raised before the request is sent, so onResult2 treats any page above 1
@@ -110,7 +110,7 @@ public class TaskBankListFragment extends BaseFragment {
             classId = classList.optJSONObject(options1).optString("id");
             filterClassTv.setText(classList.optJSONObject(options1).optString("name"));
 
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
         List<String> options = new ArrayList();
         for (int i = 0; i < classList.length(); i++) {
@@ -145,7 +145,7 @@ public class TaskBankListFragment extends BaseFragment {
         initView();
         initRecyclerView();
 
-        recyclerView.refresh();
+        recyclerView.startRefresh();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class TaskBankListFragment extends BaseFragment {
         filterClassTv.setText(getString(R.string.cb_all_class));
 
         if( recyclerView != null ){
-            recyclerView.refresh();
+            recyclerView.startRefresh();
         }
     }
 }

@@ -219,7 +219,7 @@ public class TagTaskListFragment extends BaseFragment {
         // tagTypeList in the same order.
         OptionsPickerView pvOptions = new OptionsPickerBuilder(activity, (options1, options2, options3, v) -> {
             bindTagType(tagTypeList.optJSONObject(options1));
-            recyclerView.v();
+            recyclerView.startRefresh();
         })
                 .setCancelText(getString(R.string.cancel))
                 .setSubmitText(getString(R.string.confirm))
@@ -293,12 +293,12 @@ public class TagTaskListFragment extends BaseFragment {
 
             // load new data
             if (recyclerView != null) {
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         } else {
             // load new data
             if (recyclerView != null) {
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         }
     }
@@ -380,6 +380,6 @@ public class TagTaskListFragment extends BaseFragment {
         initRecyclerView();
 
         // load data
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 }

@@ -134,7 +134,7 @@ public class YearTaskListFragment extends BaseFragment {
                     sortOrder = 0;
                     sortImg.setImageResource(R.drawable.icon_comment_sort_down);
                 }
-                recyclerView.v();
+                recyclerView.startRefresh();
             }
         });
     }
@@ -154,7 +154,7 @@ public class YearTaskListFragment extends BaseFragment {
 
         // load new data
         if (recyclerView != null) {
-            recyclerView.v();
+            recyclerView.startRefresh();
         }
     }
 
@@ -214,6 +214,6 @@ public class YearTaskListFragment extends BaseFragment {
         initRecyclerView();
 
         // load data
-        recyclerView.v();
+        recyclerView.startRefresh();
     }
 }

@@ -1,0 +1,205 @@
+package com.calberio.ai.account;
+
+import static com.calberio.ai.SchoolServerSession.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.calberio.ai.BlankActivity;
+import com.calberio.ai.Payment.PaymentPassWordActivity;
+import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.widget.dialog.CustomerMsgDialog;
+import com.calberio.ai.widget.dialog.MsgDialog;
+import com.model.AppPreferenceStore;
+import com.model.RequestParams;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * What follows the sign-in screen: A3 a locked account unlocked with the image code, A4 the first sign-in's setup,
+ * A6 a forgotten password reset with the code sent to the phone; and A9's reset of a forgotten payment password,
+ * whose code is asked on the same screen before the payment password page (which stops on a colour left empty in
+ * the first commit).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFollowUpTest {
+
+    private SchoolServerSession server;
+    private LoginActivity login;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the sign-in screen on the page of the identity (3 parent, 1 teacher) once the phone codes have come. */
+    private void openLogin(int identify) {
+        Intent intent = new Intent(server.context, LoginActivity.class).putExtra("identify", identify);
+        login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        waitUntil(() -> server.requests().contains("/mobile/base/data"));
+    }
+
+    private void signIn(String account, String password) throws Exception {
+        Method active = LoginActivity.class.getDeclaredMethod("getActivePageView");
+        active.setAccessible(true);
+        View page = (View) active.invoke(login);
+        ((EditText) page.findViewById(R.id.login_user_name)).setText(account);
+        ((EditText) page.findViewById(R.id.login_user_pass)).setText(password);
+        login.onClick(login.findViewById(R.id.btn_user_login));
+    }
+
+    /** The page of a pager screen that holds the view. */
+    private static View page(Activity activity, int id) {
+        ViewGroup pager = activity.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).findViewById(id) != null) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page holds " + activity.getResources().getResourceEntryName(id));
+    }
+
+    private static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    private static void confirmDialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MsgDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+    }
+
+    @Test
+    public void aLockedAccountIsUnlockedWithTheImageCode() throws Exception {
+        server = new SchoolServerSession("mobile/user/login",
+                "{\"users\":[{\"account\":\"93456789\",\"password\":\"parent123\",\"user_type\":3,"
+                        + "\"login\":{\"code\":305,\"msg\":\"This account is locked\"}}]}");
+        openLogin(3);
+        signIn("93456789", "parent123");
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomerMsgDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(BlankActivity.UNLOCK_PAGE, intent.getIntExtra("type", 0));
+
+        BlankActivity unlock = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        waitUntil(() -> ((ImageView) unlock.findViewById(R.id.imageView)).getDrawable() != null);
+        assertTrue(server.request("mobile/user/gen_vcode").contains("account=93456789"));
+        ((EditText) unlock.findViewById(R.id.vcode_text)).setText("4821");
+        unlock.rightFinishBtn(null);
+
+        confirmDialog();
+        String sent = server.request("mobile/user/login_unlock");
+        assertTrue(sent, sent.contains("vCode=4821") && sent.contains("account=93456789") && sent.contains("phone_code=852"));
+        assertTrue(unlock.isFinishing());
+    }
+
+    @Test
+    public void aFirstSignInChangesThePasswordConfirmsThePhoneAndEndsOnTheStatement() throws Exception {
+        String users = new String(Files.readAllBytes(Paths.get("stubs/server/data/mobile/user/login.json")), StandardCharsets.UTF_8);
+        server = new SchoolServerSession("mobile/user/login", users.replaceFirst("\"firstlogin\": 0,\\s*\"valid_phone\": 2", "\"firstlogin\": 1, \"valid_phone\": 1"));
+        openLogin(1);
+        signIn("teacher1", "teacher123");
+
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(LoginFirstActivity.class.getName(), intent.getComponent().getClassName());
+        LoginFirstActivity first = Robolectric.buildActivity(LoginFirstActivity.class, intent).setup().get();
+
+        View password = page(first, R.id.login_page2_next_btn);
+        type(password, R.id.login_page2_new_pass, "teacher123");
+        type(password, R.id.new_pwd, "short");
+        type(password, R.id.login_page2__confirm_pass, "short");
+        password.findViewById(R.id.login_page2_next_btn).performClick();
+        confirmDialog();
+        assertEquals(0, server.count("mobile/user/modify_pwd"));
+        type(password, R.id.new_pwd, "newpass123");
+        type(password, R.id.login_page2__confirm_pass, "newpass123");
+        password.findViewById(R.id.login_page2_next_btn).performClick();
+        waitUntil(() -> ((ViewPager) first.findViewById(R.id.view_pager)).getCurrentItem() == 1);
+        assertTrue(server.request("mobile/user/modify_pwd").contains("newPassword=newpass123"));
+        assertEquals(RequestParams.md5Sign("newpass123"), new AppPreferenceStore().getLastUser(first).pwd);
+
+        View phone = page(first, R.id.parent_check_btn);
+        type(phone, R.id.bind_parent_phone, "91234567");
+        phone.findViewById(R.id.bind_parent_send_again).performClick();
+        confirmDialog();
+        assertTrue(server.request("mobile/user/phone_vcode").contains("phone=91234567"));
+        type(phone, R.id.parent_check_code, "5678");
+        phone.findViewById(R.id.parent_check_btn).performClick();
+        waitUntil(() -> ((ViewPager) first.findViewById(R.id.view_pager)).getCurrentItem() == 2);
+        assertTrue(server.request("mobile/user/confirm_phone").contains("checkNum=5678"));
+        assertEquals(2, RequestParams.getInstance(first).loadUserInfo().optJSONObject("user").optInt("valid_phone"));
+
+        page(first, R.id.btn_email_ignore).findViewById(R.id.btn_email_ignore).performClick();
+        page(first, R.id.login_page1_next_btn).findViewById(R.id.login_page1_next_btn).performClick();
+        assertEquals(LimitedActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetWithTheCodeSentToThePhone() throws Exception {
+        server = new SchoolServerSession();
+        openLogin(3);
+        login.findViewById(R.id.tv_forgot_pwd).performClick();
+        ForgetPwdActivity request = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+
+        ((EditText) request.findViewById(R.id.phone_num)).setText("91234567");
+        request.findViewById(R.id.send_msg).performClick();
+        confirmDialog();
+        assertTrue(server.request("mobile/user/reset_pwd_vcode").contains("phone=91234567"));
+        ((EditText) request.findViewById(R.id.phone_text)).setText("1111");
+        request.findViewById(R.id.forget_next_btn).performClick();
+        assertNull(shadowOf(request).peekNextStartedActivity());
+        confirmDialog();
+        ((EditText) request.findViewById(R.id.phone_text)).setText("4821");
+        request.findViewById(R.id.forget_next_btn).performClick();
+
+        ForgetPwdActivity reset = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(request).getNextStartedActivity()).setup().get();
+        ((EditText) reset.findViewById(R.id.new_pwd)).setText("newpass123");
+        ((EditText) reset.findViewById(R.id.confirm_pass)).setText("newpass123");
+        reset.findViewById(R.id.parent_pwd_reset).performClick();
+        confirmDialog();
+        String sent = server.request("mobile/user/modify_pwd");
+        assertTrue(sent, sent.contains("newPassword=newpass123") && sent.contains("userId=1003") && sent.contains("vcode=4821"));
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void aForgottenPaymentPasswordGoesOnWithTheCodeSentToThePhone() throws Exception {
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
+        PaymentPassWordActivity payment = Robolectric.buildActivity(PaymentPassWordActivity.class).setup().get();
+        payment.findViewById(R.id.password_put_forget_password).performClick();
+        ForgetPwdActivity request = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(payment).getNextStartedActivity()).setup().get();
+
+        ((EditText) request.findViewById(R.id.phone_num)).setText("91234567");
+        request.findViewById(R.id.send_msg).performClick();
+        confirmDialog();
+        assertTrue(server.request("mobile/user/reset_pwd_vcode").contains("account=91234567"));
+        ((EditText) request.findViewById(R.id.phone_text)).setText("4821");
+        request.findViewById(R.id.forget_next_btn).performClick();
+
+        Intent next = shadowOf(request).getNextStartedActivity();
+        assertEquals(ParentRegisterActivity.TYPE_RESET_PAY_PWD, next.getIntExtra(ParentRegisterActivity.TYPE_TAG_KEY, 0));
+        assertEquals("4821", next.getStringExtra("code"));
+    }
+}

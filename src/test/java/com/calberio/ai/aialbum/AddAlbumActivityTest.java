@@ -1,0 +1,99 @@
+package com.calberio.ai.aialbum;
+
+import static com.calberio.ai.library.Screens.clickRow;
+import static com.calberio.ai.library.Screens.next;
+import static com.calberio.ai.library.Screens.nextForResult;
+import static com.calberio.ai.library.Screens.texts;
+import static com.calberio.ai.library.Screens.withText;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.cos.CosDSUploadActivity;
+import com.calberio.ai.photoalbum.DeviceGallery;
+import com.calberio.ai.photoalbum.bean.MediaBean;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Job 44: a teacher creates a grade album: its name, the grades that see it, and a cover picked
+ * from the gallery, cropped and uploaded, saved under its stored name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddAlbumActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private SchoolServerSession server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static NumberPicker wheel(View view) {
+        for (int i = 0; !(view instanceof NumberPicker) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            NumberPicker found = wheel(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof NumberPicker ? (NumberPicker) view : null;
+    }
+
+    @Test
+    public void aTeacherCreatesAGradeAlbumWithACroppedCover() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        AiPhotoIndexActivity index = Robolectric.buildActivity(AiPhotoIndexActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.add_album_tv).getVisibility() == View.VISIBLE);
+        index.findViewById(R.id.add_album_tv).performClick();
+        AddAlbumActivity add = Robolectric.buildActivity(AddAlbumActivity.class, next(index, AddAlbumActivity.class)).setup().get();
+        ((EditText) add.findViewById(R.id.album_name_edit)).setText("Swimming gala");
+
+        // the second type, a grade album, asks for its grades
+        add.findViewById(R.id.album_type_tv).performClick();
+        Dialog types = ShadowDialog.getLatestDialog();
+        wheel(types.getWindow().getDecorView()).setValue(1);
+        withText(types, add.getString(R.string.confirm)).performClick();
+        Intent grades = nextForResult(add);
+        SwitchAreaActivity area = Robolectric.buildActivity(SwitchAreaActivity.class, grades).setup().get();
+        SchoolServerSession.waitUntil(() -> texts(area).contains("Primary 4"));
+        assertTrue(clickRow(area.getWindow().getDecorView(), "Primary 4"));
+        area.findViewById(R.id.right_tv).performClick();
+        shadowOf(add).receiveResult(grades, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+
+        add.findViewById(R.id.cover_img).performClick();
+        DeviceGallery.allow();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_picture).performClick();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("gala.jpg"), 80, 60));
+        SchoolServerSession.waitUntil(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
+        Intent upload = nextForResult(add);
+        Activity uploader = Robolectric.buildActivity(CosDSUploadActivity.class, upload).setup().get();
+        SchoolServerSession.waitUntil(uploader::isFinishing);
+        ArrayList<MediaBean> stored = shadowOf(uploader).getResultIntent().getParcelableArrayListExtra("mediaList");
+        shadowOf(add).receiveResult(upload, shadowOf(uploader).getResultCode(), shadowOf(uploader).getResultIntent());
+
+        add.findViewById(R.id.add_tv).performClick();
+        String saved = server.request("mobile/album/save");
+        assertTrue(saved, saved.contains("name=Swimming gala") && saved.contains("albumType=2")
+                && saved.contains("areaCodes=[{\"id\":\"4\",\"type\":\"1\"}]") && saved.contains("coverUrl=" + stored.get(0).getUploadPath() + ","));
+    }
+}

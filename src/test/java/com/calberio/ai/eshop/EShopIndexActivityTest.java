@@ -1,0 +1,78 @@
+package com.calberio.ai.eshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.daily.DailyArticleDetailActivity;
+import com.calberio.ai.eshop.adapter.EShopIndexAdapter;
+import com.utils.widget.FullListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 1: the school e-shop home, from its screen, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EShopIndexActivityTest {
+
+    private SchoolServerSession server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SchoolServerSession();
+        server.signIn("91234567", "parent123", 3, "852");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theHomeShowsTheShopSectionsInOrderAndTheCartCount() throws Exception {
+        EShopIndexActivity activity = Robolectric.buildActivity(EShopIndexActivity.class).setup().get();
+        ListView list = ((FullListView) activity.findViewById(R.id.listView)).getPrototype();
+        TextView cartNumber = activity.findViewById(R.id.cart_number);
+        // The rows come with the banners, the last of three chained requests; the cart count
+        // comes on its own.
+        SchoolServerSession.waitUntil(() -> rows(list) != null && rows(list).getCount() > 0 && "2".equals(cartNumber.getText().toString()));
+
+        // The index, its modules and the banners are asked for in that order, each after the last.
+        String output = server.requests();
+        assertTrue(output.lastIndexOf("/daily/eshop/index") < output.lastIndexOf("/daily/api/serviceRecommend/getRecommendByTypeAndModulesLimit"));
+        assertTrue(output.lastIndexOf("/daily/api/serviceRecommend/getRecommendByTypeAndModulesLimit") < output.lastIndexOf("/mobile/school_icon/serviceList"));
+
+        ListAdapter rows = rows(list);
+        assertTrue(rows instanceof EShopIndexAdapter);
+        // Merchant types, new goods, hot goods, one row per article, the recommended goods, then
+        // the activities.
+        int[] types = {0, 1, 2, 6, 5, 3};
+        assertEquals(types.length, rows.getCount());
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(types[i], rows.getItemViewType(i));
+            assertNotNull(rows.getView(i, null, list));
+        }
+        // An article row opens the article.
+        rows.getView(3, null, list).performClick();
+        assertEquals(DailyArticleDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+}

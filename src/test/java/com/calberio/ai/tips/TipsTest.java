@@ -1,0 +1,105 @@
+package com.calberio.ai.tips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calberio.ai.CalberioApp;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
+import com.model.AppPreferenceStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 22, browsing the tips, and job 23, the first-use tip pop-ups fed by the tips list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TipsTest {
+
+    private SchoolServerSession server;
+
+    @Before
+    public void start() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void listsTheTipsAndOpensTheOneTapped() throws Exception {
+        TipsActivity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+
+        int first = list.getHeaderViewsCount();
+        android.view.View row = list.getAdapter().getView(first, null, list);
+        assertEquals("Notices", ((TextView) row.findViewById(R.id.title_tv)).getText().toString());
+        row.performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TipsDetailActivity.class.getName(), next.getComponent().getClassName());
+        // The banner comes first in the pages, so the first tip is page 1.
+        assertEquals(1, next.getIntExtra("position", -1));
+        assertEquals(4, new JSONArray(next.getStringExtra("dataList")).length());
+    }
+
+    @Test
+    public void theMainScreenFetchesTheTipsThePopUpsShow() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        server.request("mobile/tips/list");
+        SchoolServerSession.waitUntil(() -> new AppPreferenceStore().getAppTip(RuntimeEnvironment.getApplication(), "Instant_Message") != null);
+    }
+
+    @Test
+    public void aTipPopsUpOnceAndOnlyWhenCached() throws Exception {
+        // An earlier test's lock screen may have left the flag that holds the pop-ups back.
+        CalberioApp.isAdvertiseShown = false;
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        TipsDetailPopUpActivity.showTips(screen, "Notice");
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        JSONArray tips = new JSONArray().put(new JSONObject().put("positionCode", "Notice").put("updateTime", "1"));
+        new AppPreferenceStore().saveAppTips(screen, tips);
+        TipsDetailPopUpActivity.showTips(screen, "Notice");
+        Intent popUp = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TipsDetailPopUpActivity.class.getName(), popUp.getComponent().getClassName());
+        assertEquals("Notice", popUp.getStringExtra("tipsType"));
+
+        TipsDetailPopUpActivity.showTips(screen, "Notice");
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        // The same list again (same updateTime) keeps the tip marked as shown.
+        new AppPreferenceStore().saveAppTips(screen, tips);
+        assertTrue(new AppPreferenceStore().getAppTip(screen, "Notice").optBoolean("isShow"));
+    }
+
+    @Test
+    public void thePopUpShowsThePagesOfItsTip() throws Exception {
+        new AppPreferenceStore().saveAppTips(RuntimeEnvironment.getApplication(),
+                new JSONArray().put(new JSONObject().put("positionCode", "Notice").put("updateTime", "1")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TipsDetailPopUpActivity.class).putExtra("tipsType", "Notice");
+        TipsDetailPopUpActivity popUp = Robolectric.buildActivity(TipsDetailPopUpActivity.class, intent).setup().get();
+
+        assertTrue(server.request("mobile/tips/page_list").contains("positionCode=Notice"));
+        TextView title = popUp.findViewById(R.id.toolbar_title);
+        SchoolServerSession.waitUntil(() -> title.getText().toString().equals("Notices"));
+    }
+}

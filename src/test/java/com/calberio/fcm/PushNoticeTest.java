@@ -1,0 +1,67 @@
+package com.calberio.fcm;
+
+import static com.calberio.ai.SchoolServerSession.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calberio.ai.BaseWebViewActivity;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.SplashActivity;
+import com.calberio.ai.StartupActivity;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * F1: a push for a signed-in user shows a notification; tapping it while the app is closed starts
+ * the app, and the main screen then opens what the push points to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushNoticeTest {
+
+    @Test
+    public void aTappedPushStartsTheAppAndOpensItsPage() throws Exception {
+        SchoolServerSession server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        try {
+            MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+            service.onMessageReceived(new RemoteMessage.Builder("calberio@fcm").addData("title", "P4A")
+                    .addData("message", "Sports day is on Friday")
+                    .addData("extra", "{\"link\":\"https://school.example/n?action=gotoBaseWebView&url=https%3A%2F%2Fschool.example%2Fsports\"}")
+                    .build());
+
+            NotificationManager notices = (NotificationManager) server.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            List<Notification> shown = shadowOf(notices).getAllNotifications();
+            assertEquals(1, shown.size());
+            assertEquals("Sports day is on Friday", shadowOf(shown.get(0)).getContentText().toString());
+            Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+            assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+            assertEquals(StartupActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+            // the start reaches the main screen, which opens the push's page
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            List<String> opened = new ArrayList<>();
+            waitUntil(() -> {
+                for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                    if (next.getComponent() != null) opened.add(next.getComponent().getClassName() + " " + next.getStringExtra("url"));
+                }
+                return opened.contains(BaseWebViewActivity.class.getName() + " https://school.example/sports");
+            });
+        } finally {
+            server.stop();
+        }
+    }
+}
