@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.model.ApiTask;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -102,6 +104,12 @@ public class SchoolServerSession {
         return lines[lines.length - 1].split("\n")[0];
     }
 
+    /** The last code the server sent to a phone or account (it prints each where an SMS would go). */
+    public String code(String receiver) {
+        String[] sent = requests().split("code for " + receiver + ": ");
+        return sent.length > 1 ? sent[sent.length - 1].substring(0, 4) : null;
+    }
+
     public int count(String path) {
         return requests().split(" /" + path + " ", -1).length - 1;
     }
@@ -116,7 +124,11 @@ public class SchoolServerSession {
      * on other threads).
      */
     public static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        assertTrue(runUntil(condition, 2000));
+    }
+
+    private static boolean runUntil(BooleanSupplier condition, int steps) {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -124,7 +136,7 @@ public class SchoolServerSession {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        assertTrue(condition.getAsBoolean());
+        return condition.getAsBoolean();
     }
 
     /** Gives a request that should not happen the time to happen (about 300 ms). */
@@ -135,7 +147,11 @@ public class SchoolServerSession {
         }
     }
 
+    /** Stops the server once the requests on their way are answered, so that no reply reaches the next test. */
     public void stop() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        runUntil(() -> requests.getActiveCount() == 0, 500);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.clearProperty("calberio.server");
     }

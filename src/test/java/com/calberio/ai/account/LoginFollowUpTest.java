@@ -105,12 +105,13 @@ public class LoginFollowUpTest {
         BlankActivity unlock = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
         waitUntil(() -> ((ImageView) unlock.findViewById(R.id.imageView)).getDrawable() != null);
         assertTrue(server.request("mobile/user/gen_vcode").contains("account=93456789"));
-        ((EditText) unlock.findViewById(R.id.vcode_text)).setText("4821");
+        String code = server.code("93456789");
+        ((EditText) unlock.findViewById(R.id.vcode_text)).setText(code);
         unlock.rightFinishBtn(null);
 
         confirmDialog();
         String sent = server.request("mobile/user/login_unlock");
-        assertTrue(sent, sent.contains("vCode=4821") && sent.contains("account=93456789") && sent.contains("phone_code=852"));
+        assertTrue(sent, sent.contains("vCode=" + code) && sent.contains("account=93456789") && sent.contains("phone_code=852"));
         assertTrue(unlock.isFinishing());
     }
 
@@ -145,10 +146,10 @@ public class LoginFollowUpTest {
         phone.findViewById(R.id.bind_parent_send_again).performClick();
         confirmDialog();
         assertTrue(server.request("mobile/user/phone_vcode").contains("phone=91234567"));
-        type(phone, R.id.parent_check_code, "5678");
+        type(phone, R.id.parent_check_code, server.code("91234567"));
         phone.findViewById(R.id.parent_check_btn).performClick();
         waitUntil(() -> ((ViewPager) first.findViewById(R.id.view_pager)).getCurrentItem() == 2);
-        assertTrue(server.request("mobile/user/confirm_phone").contains("checkNum=5678"));
+        assertTrue(server.request("mobile/user/confirm_phone").contains("checkNum=" + server.code("91234567")));
         assertEquals(2, RequestParams.getInstance(first).loadUserInfo().optJSONObject("user").optInt("valid_phone"));
 
         page(first, R.id.btn_email_ignore).findViewById(R.id.btn_email_ignore).performClick();
@@ -167,11 +168,12 @@ public class LoginFollowUpTest {
         request.findViewById(R.id.send_msg).performClick();
         confirmDialog();
         assertTrue(server.request("mobile/user/reset_pwd_vcode").contains("phone=91234567"));
-        ((EditText) request.findViewById(R.id.phone_text)).setText("1111");
+        String code = server.code("91234567");
+        ((EditText) request.findViewById(R.id.phone_text)).setText(code.equals("1111") ? "2222" : "1111");
         request.findViewById(R.id.forget_next_btn).performClick();
         assertNull(shadowOf(request).peekNextStartedActivity());
         confirmDialog();
-        ((EditText) request.findViewById(R.id.phone_text)).setText("4821");
+        ((EditText) request.findViewById(R.id.phone_text)).setText(server.code("91234567"));
         request.findViewById(R.id.forget_next_btn).performClick();
 
         ForgetPwdActivity reset = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(request).getNextStartedActivity()).setup().get();
@@ -180,7 +182,7 @@ public class LoginFollowUpTest {
         reset.findViewById(R.id.parent_pwd_reset).performClick();
         confirmDialog();
         String sent = server.request("mobile/user/modify_pwd");
-        assertTrue(sent, sent.contains("newPassword=newpass123") && sent.contains("userId=1003") && sent.contains("vcode=4821"));
+        assertTrue(sent, sent.contains("newPassword=newpass123") && sent.contains("userId=3001") && sent.contains("vcode=" + code));
         assertTrue(reset.isFinishing());
     }
 
@@ -195,11 +197,11 @@ public class LoginFollowUpTest {
         request.findViewById(R.id.send_msg).performClick();
         confirmDialog();
         assertTrue(server.request("mobile/user/reset_pwd_vcode").contains("account=91234567"));
-        ((EditText) request.findViewById(R.id.phone_text)).setText("4821");
+        ((EditText) request.findViewById(R.id.phone_text)).setText(server.code("91234567"));
         request.findViewById(R.id.forget_next_btn).performClick();
 
         Intent next = shadowOf(request).getNextStartedActivity();
         assertEquals(ParentRegisterActivity.TYPE_RESET_PAY_PWD, next.getIntExtra(ParentRegisterActivity.TYPE_TAG_KEY, 0));
-        assertEquals("4821", next.getStringExtra("code"));
+        assertEquals(server.code("91234567"), next.getStringExtra("code"));
     }
 }

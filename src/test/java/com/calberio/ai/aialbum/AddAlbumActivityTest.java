@@ -5,6 +5,7 @@ import static com.calberio.ai.library.Screens.next;
 import static com.calberio.ai.library.Screens.nextForResult;
 import static com.calberio.ai.library.Screens.texts;
 import static com.calberio.ai.library.Screens.withText;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,6 @@ public class AddAlbumActivityTest {
         add.findViewById(R.id.cover_img).performClick();
         DeviceGallery.allow();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_picture).performClick();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("gala.jpg"), 80, 60));
         SchoolServerSession.waitUntil(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
         Intent upload = nextForResult(add);
@@ -90,6 +90,8 @@ public class AddAlbumActivityTest {
         SchoolServerSession.waitUntil(uploader::isFinishing);
         ArrayList<MediaBean> stored = shadowOf(uploader).getResultIntent().getParcelableArrayListExtra("mediaList");
         shadowOf(add).receiveResult(upload, shadowOf(uploader).getResultCode(), shadowOf(uploader).getResultIntent());
+        // the cropped copy is what went up
+        assertFalse(stored.get(0).getUploadPath().endsWith("gala.jpg"));
 
         add.findViewById(R.id.add_tv).performClick();
         String saved = server.request("mobile/album/save");

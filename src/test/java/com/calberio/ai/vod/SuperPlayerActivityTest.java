@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calberio.ai.SchoolServerSession;
+import com.model.RequestParams;
 import com.tencent.liteav.demo.play.SuperPlayerView;
 
 import org.junit.After;
@@ -72,7 +73,9 @@ public class SuperPlayerActivityTest {
         SuperPlayerView player = play();
         String first = server.request("mobile/video/barrage_list");
         assertTrue(first, first.contains("videoId=503") && first.contains("startTime=0") && first.contains("endTime=300"));
-        // a comment shows over the video at its time
+        // once the window has come, a comment shows over the video at its time
+        SchoolServerSession.waitUntil(() -> RequestParams.getInstance(server.context).getTasks().keySet().stream()
+                .noneMatch(task -> task.startsWith("TaskType_Video_Barrage_list")));
         player.onSeekTo(12);
         SchoolServerSession.waitUntil(() -> player.getBarrages().contains(" Student One：Is quarter past the same as 15 minutes?"));
         // the next window is asked for when playback reaches the end of this one, less 5 s
