@@ -8,21 +8,11 @@ import android.view.ViewGroup;
  * <p>
  * 直接 new 出来时是一个没有行的空适配器（用作列表的占位）。
  */
-public class BaseListAdapter extends android.widget.BaseAdapter {
+public class BaseListAdapter extends ListAdapterBase {
 
     @Override
     public int getCount() {
         return 0;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

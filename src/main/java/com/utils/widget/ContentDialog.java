@@ -14,9 +14,14 @@ import android.view.Window;
 public class ContentDialog extends Dialog {
 
     public ContentDialog(Activity activity, View contentView) {
+        this(activity);
+        setContentView(contentView);
+    }
+
+    /** No title or frame yet; the subclass sets the content. */
+    protected ContentDialog(Activity activity) {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(contentView);
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

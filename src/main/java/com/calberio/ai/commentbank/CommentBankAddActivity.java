@@ -339,7 +339,7 @@ public class CommentBankAddActivity extends BaseActivity {
         stickerLayout = findViewById(R.id.sticker_layout);
         stickerImg = findViewById(R.id.sticker_img);
         if (selectedSticker != null) {
-            ImageLoader.loadRound(stickerImg, selectedSticker.optString("picture"), null, 4);
+            ImageLoader.loadImage(stickerImg, selectedSticker.optString("picture"), null, 4);
         }
         stickerImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -399,7 +399,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 ImageView coverImg = convertView.findViewById(R.id.cover_img);
                 TextView ratingTv = convertView.findViewById(R.id.rating_tv);
                 AndRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
-                ImageLoader.load(coverImg, obj.optString("icon"));
+                ImageLoader.loadImage(coverImg, obj.optString("icon"));
                 ratingTv.setText(obj.optString("name"));
                 ratingBar.setRating(obj.optInt("num"));
                 // A tap at the very left edge clears the rating
@@ -1289,7 +1289,7 @@ public class CommentBankAddActivity extends BaseActivity {
             } else {
                 coverImg.setVisibility(View.VISIBLE);
                 coverTv.setVisibility(View.GONE);
-                ImageLoader.loadRound(coverImg, currentClass.optString("icon"), null, 100);
+                ImageLoader.loadImage(coverImg, currentClass.optString("icon"), null, 100);
             }
             titleTv.setText(currentClass.optString("name"));
             subtitleTv.setText(getString(R.string.cb_user_unit, currentClass.optString("studentCount")));
@@ -1689,7 +1689,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 // a missing index selects the first sticker.
                 int position = data.getIntExtra("position", 0);
                 selectedSticker = stickerList.optJSONObject(position);
-                ImageLoader.loadRound(stickerImg, selectedSticker.optString("picture"), null, 4);
+                ImageLoader.loadImage(stickerImg, selectedSticker.optString("picture"), null, 4);
             }
         }
     }

@@ -287,7 +287,7 @@ public class CommentBankDetailActivity extends BaseActivity {
                 if (jsonObject == null) {
                     return convertView;
                 }
-                ImageLoader.loadThumbnail(imageView,jsonObject.optString("path"),null, 4);
+                ImageLoader.loadImage(imageView,jsonObject.optString("path"),null, 4);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -45,56 +45,8 @@ public final class ImageLoader {
         show(view, url, placeholder, error, radiusDp);
     }
 
-    public static void load(ImageView view, String url) {
-        show(view, url, null, null, 0);
-    }
-
-    public static void load(ImageView view, String url, Drawable placeholder, int radiusDp) {
-        show(view, url, placeholder, null, radiusDp);
-    }
-
     /** Head pictures: round, the default head while loading. */
     public static void loadAvatar(ImageView view, String url) {
         ImageLoader2.show(url, view, 0, ImageLoader2.STYLE_HEAD);
-    }
-
-    public static void loadHeadImage(ImageView view, String url) {
-        ImageLoader2.show(url, view, 0, ImageLoader2.STYLE_HEAD);
-    }
-
-    public static void loadIcon(ImageView view, String url) {
-        show(view, url, null, null, 0);
-    }
-
-    public static void display(ImageView view, String url, Drawable placeholder, int radiusDp) {
-        show(view, url, placeholder, null, radiusDp);
-    }
-
-    public static void loadCover(ImageView view, String url, Drawable placeholder, int radiusDp) {
-        show(view, url, placeholder, null, radiusDp);
-    }
-
-    public static void loadCoverImage(ImageView view, String url, Drawable placeholder, int radiusDp) {
-        show(view, url, placeholder, null, radiusDp);
-    }
-
-    public static void loadRound(ImageView view, String url, Drawable placeholder, int radiusDp) {
-        show(view, url, placeholder, null, radiusDp);
-    }
-
-    public static void loadThumbnail(ImageView view, String url, Drawable placeholder, int radiusDp) {
-        show(view, url, placeholder, null, radiusDp);
-    }
-
-    public static void loadWithOptions(ImageView view, String url, Drawable placeholder, int radiusDp) {
-        show(view, url, placeholder, null, radiusDp);
-    }
-
-    public static void loadRoundImage(ImageView view, String url, Drawable placeholder, Drawable error, int radiusDp) {
-        show(view, url, placeholder, error, radiusDp);
-    }
-
-    public static void loadWithPlaceholder(ImageView view, String url, Drawable placeholder, Drawable error, int radiusDp) {
-        show(view, url, placeholder, error, radiusDp);
     }
 }

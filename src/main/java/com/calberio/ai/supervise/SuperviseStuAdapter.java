@@ -69,7 +69,7 @@ public class SuperviseStuAdapter extends BaseAdapter {
         }
         contentLayout.setLayoutParams(contentLayoutParams);
         ImageView headView = (ImageView) v.findViewById(R.id.head_img);
-        ImageLoader.load(headView, item.optString("headImg"));
+        ImageLoader.loadImage(headView, item.optString("headImg"));
         TextView nameTV = (TextView) v.findViewById(R.id.name_tv);
         TextView classTV = (TextView) v.findViewById(R.id.class_tv);
         TextView statusTV = (TextView) v.findViewById(R.id.status_tv);

@@ -5,14 +5,15 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Groups a card number in fours as it is typed: "4242 4242 4242 4242".
+ * Groups a card number in fours as it is typed: "4242 4242 4242 4242". Subclasses format the
+ * typed digits another way.
  */
 public class CardNumberWatcher implements TextWatcher {
 
     private final EditText editText;
     private boolean editing;
 
-    private CardNumberWatcher(EditText editText) {
+    protected CardNumberWatcher(EditText editText) {
         this.editText = editText;
     }
 
@@ -33,7 +34,17 @@ public class CardNumberWatcher implements TextWatcher {
         if (editing) {
             return;
         }
-        String digits = s.toString().replaceAll("\\D", "");
+        String out = format(s.toString().replaceAll("\\D", ""));
+        if (!out.equals(s.toString())) {
+            editing = true;
+            s.replace(0, s.length(), out);
+            editText.setSelection(s.length());
+            editing = false;
+        }
+    }
+
+    /** The typed digits as the field shows them. */
+    protected String format(String digits) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < digits.length(); i++) {
             if (i > 0 && i % 4 == 0) {
@@ -41,11 +52,6 @@ public class CardNumberWatcher implements TextWatcher {
             }
             out.append(digits.charAt(i));
         }
-        if (!out.toString().equals(s.toString())) {
-            editing = true;
-            s.replace(0, s.length(), out);
-            editText.setSelection(s.length());
-            editing = false;
-        }
+        return out.toString();
     }
 }

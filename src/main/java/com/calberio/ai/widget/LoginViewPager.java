@@ -2,12 +2,12 @@ package com.calberio.ai.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.animation.DecelerateInterpolator;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.utils.widget.FixedSpeedScroller;
+import com.utils.widget.ScrollViewPager;
 
 import java.lang.reflect.Field;
 
@@ -15,9 +15,7 @@ import java.lang.reflect.Field;
  * The pager of the sign-in and binding steps: the screen moves between pages itself, and can
  * turn the user's swiping off and set how long a page change takes.
  */
-public class LoginViewPager extends ViewPager {
-
-    private boolean scrollable = true;
+public class LoginViewPager extends ScrollViewPager {
 
     public LoginViewPager(Context context) {
         super(context);
@@ -25,10 +23,6 @@ public class LoginViewPager extends ViewPager {
 
     public LoginViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setScrollble(boolean scrollable) {
-        this.scrollable = scrollable;
     }
 
     /** Every page change lasts duration ms, through ViewPager's own scroller field. */
@@ -46,15 +40,5 @@ public class LoginViewPager extends ViewPager {
 
     public void setCurrentPage(int page) {
         setCurrentItem(page, true);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return scrollable && super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return scrollable && super.onTouchEvent(ev);
     }
 }

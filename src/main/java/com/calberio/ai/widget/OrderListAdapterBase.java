@@ -36,22 +36,28 @@ public class OrderListAdapterBase {
         this.context = context;
     }
 
-    public View createView() {
+    /** A padded row with the title over the time on its left; the caller adds the rest. */
+    static LinearLayout titleTimeRow(Context context, TextView title, TextView time) {
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
         LinearLayout row = new LinearLayout(context);
-        row.setBackgroundColor(Color.WHITE);
         row.setPadding(pad, pad, pad, pad);
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
-        title = new TextView(context);
         title.setTextSize(15);
         title.setTextColor(Color.parseColor("#282828"));
-        time = new TextView(context);
         time.setTextSize(12);
         time.setTextColor(Color.parseColor("#999999"));
         texts.addView(title);
         texts.addView(time);
         row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        return row;
+    }
+
+    public View createView() {
+        title = new TextView(context);
+        time = new TextView(context);
+        LinearLayout row = titleTimeRow(context, title, time);
+        row.setBackgroundColor(Color.WHITE);
         LinearLayout right = new LinearLayout(context);
         right.setOrientation(LinearLayout.VERTICAL);
         amount = new TextView(context);

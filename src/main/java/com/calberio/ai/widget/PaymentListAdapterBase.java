@@ -34,23 +34,12 @@ public class PaymentListAdapterBase {
     }
 
     public View createView() {
-        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setBackgroundColor(Color.WHITE);
-        LinearLayout row = new LinearLayout(context);
-        row.setPadding(pad, pad, pad, pad);
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
         title = new TextView(context);
-        title.setTextSize(15);
-        title.setTextColor(Color.parseColor("#282828"));
         time = new TextView(context);
-        time.setTextSize(12);
-        time.setTextColor(Color.parseColor("#999999"));
-        texts.addView(title);
-        texts.addView(time);
-        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout row = OrderListAdapterBase.titleTimeRow(context, title, time);
         amount = new TextView(context);
         amount.setTextSize(16);
         amount.setTextColor(Color.parseColor("#F5A623"));

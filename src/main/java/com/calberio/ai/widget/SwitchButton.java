@@ -22,6 +22,8 @@ public class SwitchButton extends View {
     private final RectF rect = new RectF();
     private boolean checked;
     private OnCheckedChangeListener listener;
+    /** The track's colour while on. */
+    protected int onColor = Color.parseColor("#4CD964");
 
     public SwitchButton(Context context) {
         this(context, null);
@@ -68,7 +70,7 @@ public class SwitchButton extends View {
     protected void onDraw(Canvas canvas) {
         float h = getHeight();
         float w = getWidth();
-        paint.setColor(checked ? Color.parseColor("#4CD964") : Color.parseColor("#D5D5D5"));
+        paint.setColor(checked ? onColor : Color.parseColor("#D5D5D5"));
         paint.setAlpha(isEnabled() ? 255 : 128);
         rect.set(0, 0, w, h);
         canvas.drawRoundRect(rect, h / 2, h / 2, paint);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /**
  * Job 11: a pending school bill opened from the payment centre and paid with a typed card. The
@@ -64,7 +62,6 @@ public class CardPaymentTest {
         Intent card = new Intent().putExtra("cardNum", "4000 0000 0000 0002").putExtra("userName", "Wong Ka Yan")
                 .putExtra("expDate", "12/30").putExtra("cardCVC", "123").putExtra("code", "02").putExtra("name", "Credit card");
         dialog[0].onActivityResult(101, Activity.RESULT_OK, card);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         SchoolServerSession.waitUntil(() -> server.requests().split("/mobile/order/get_order_amount", -1).length > 2);
 
         dialog[0].getDialog().findViewById(R.id.order_show_pay_submit).performClick();

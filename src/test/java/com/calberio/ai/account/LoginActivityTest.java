@@ -2,6 +2,7 @@ package com.calberio.ai.account;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,7 @@ public class LoginActivityTest {
         assertEquals(LimitedActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.requests().contains("account=91234567"));
         assertTrue(server.requests().contains("852"));
+        assertFalse("the password is not sent as typed", server.requests().contains("parent123"));
         assertEquals(3, RequestParams.getInstance(server.context).getUserType());
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.BlankActivity;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 
 /**
  * Job 11: a teacher posts the cropped homework photo for a class. AgendaFragment2's crop step
@@ -72,12 +70,14 @@ public class ImageDealActivityTest {
     }
 
     @Test
-    public void withoutAPictureNothingIsUploaded() {
+    public void withoutAPictureNothingIsUploaded() throws Exception {
         Intent intent = new Intent(server.context, ImageDealActivity.class).putExtra("groupid", "61");
         ImageDealActivity activity = Robolectric.buildActivity(ImageDealActivity.class, intent).setup().get();
 
-        activity.onActivityResult(1032, Activity.RESULT_OK, new Intent().putExtra("count", "2"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_submit).performClick();
+        Intent countRequest = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(countRequest, Activity.RESULT_OK, new Intent().putExtra("count", "2"));
+        SchoolServerSession.settle();
 
         assertFalse(server.requests().contains("/mobile/homework/create"));
         assertFalse(activity.isFinishing());

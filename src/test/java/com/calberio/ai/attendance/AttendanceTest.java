@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.student.AtteStuIndexActivity;
+import com.utils.widget.FullListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,33 +64,44 @@ public class AttendanceTest {
     // keys hidden from this checkout, so the test stops where the roll call opens.
     @Test
     public void aClassRollCallOpensForTheChosenClassPeriodAndDay() throws Exception {
-        teacher();
+        server = new SchoolServerSession("mobile/atte/class_list", classes("0")).signIn("teacher1", "teacher123", 1, null);
         AttendanceClassesActivity classes = Robolectric.buildActivity(AttendanceClassesActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> classList(classes) != null && classList(classes).classes != null);
-        assertEquals("P4A", classList(classes).classes.optJSONObject(0).optString("name"));
-
-        classList(classes).openAttendance("61", "P4A", "1", false);
+        tapClass(classes);
 
         Intent rollCall = shadowOf(classes).getNextStartedActivity();
         assertEquals(AttendanceActivity.class.getName(), rollCall.getComponent().getClassName());
         assertEquals(2, rollCall.getIntExtra("activityType", 0));
         assertEquals(1, rollCall.getIntExtra("childType", 0));
         assertEquals("61", rollCall.getStringExtra("classId"));
+        assertEquals("P4A-Morning", rollCall.getStringExtra("className"));
         assertEquals("1", rollCall.getStringExtra("fid"));
         assertEquals(classes.selectedDate.split(" ")[0], rollCall.getStringExtra("date"));
     }
 
     @Test
     public void onAHolidayNoRollCallOpens() throws Exception {
-        server = new SchoolServerSession("mobile/atte/class_list", "{\"holiday\":\"1\",\"classes\":[]}")
-                .signIn("teacher1", "teacher123", 1, null);
+        server = new SchoolServerSession("mobile/atte/class_list", classes("1")).signIn("teacher1", "teacher123", 1, null);
         AttendanceClassesActivity classes = Robolectric.buildActivity(AttendanceClassesActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> classList(classes) != null && classList(classes).classes != null);
-
-        classList(classes).openAttendance("61", "P4A", "1", false);
+        tapClass(classes);
 
         assertNull(shadowOf(classes).getNextStartedActivity());
         assertEquals(classes.getString(R.string.atte_holiday_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The day's classes, P4A with one period (a tap on its row opens that period's roll call). */
+    private static String classes(String holiday) {
+        return "{\"holiday\":\"" + holiday + "\",\"classes\":[{\"id\":\"61\",\"name\":\"P4A\",\"p_num\":\"30\",\"a_num\":\"28\","
+                + "\"percent\":\"93%\",\"status\":\"1\",\"confirmStatus\":false,"
+                + "\"frequencys\":[{\"id\":\"1\",\"name\":\"Morning\",\"confirmStatus\":false}]}]}";
+    }
+
+    /** Taps the first class row of the roll call's class list once it has come. */
+    private static void tapClass(AttendanceClassesActivity classes) {
+        SchoolServerSession.waitUntil(() -> classList(classes) != null && classList(classes).classes != null);
+        ListView list = ((FullListView) classList(classes).getView().findViewById(R.id.listView)).getPrototype();
+        ListAdapter rows = list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        rows.getView(0, null, list).findViewById(R.id.unfold_item_rl).performClick();
     }
 
     /** The picker's submit button and wheels, in the order it lays them out. */
@@ -116,7 +130,7 @@ public class AttendanceTest {
 
         input.setText("\uD83D\uDE00");
         checkIn.findViewById(R.id.submit_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SchoolServerSession.settle();
         assertFalse(server.requests().contains("/mobile/atte/v2/sign"));
 
         input.setText("2001");
@@ -133,34 +147,69 @@ public class AttendanceTest {
 
     @Test
     public void aTeachersOwnRecordsAreLoadedForTheWeek() throws Exception {
-        teacher();
-        Robolectric.buildActivity(AttendanceTeacherActivity.class).setup();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/atte/v2/my_atte_list"));
-        assertTrue(server.requests().contains("start="));
+        server = new SchoolServerSession("mobile/atte/v2/my_atte_list", "{\"dates\":[{\"date\":\"2026-12-16\",\"groups\":["
+                + "{\"name\":\"Gate duty\",\"type\":1,\"single\":1,\"attes\":[{\"periodName\":\"Morning\",\"result\":3,"
+                + "\"checkinTime\":\"08:35\",\"checkoutTime\":\"17:30\",\"cause\":\"\",\"remark\":\"\"}]}]}]}")
+                .signIn("teacher1", "teacher123", 1, null);
+        AttendanceTeacherActivity records = Robolectric.buildActivity(AttendanceTeacherActivity.class).setup().get();
+        assertTrue(server.request("mobile/atte/v2/my_atte_list").contains("start="));
+        SchoolServerSession.waitUntil(() -> listsShow(records.getWindow().getDecorView(), "Gate duty")
+                && listsShow(records.getWindow().getDecorView(), "08:35"));
     }
 
     @Test
     public void aSupervisorSeesTheDaysGroups() throws Exception {
         teacher();
-        Robolectric.buildActivity(AtteStuIndexActivity.class).setup();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/stuatte/manage/groups_list"));
+        AtteStuIndexActivity supervise = Robolectric.buildActivity(AtteStuIndexActivity.class).setup().get();
+        server.request("mobile/stuatte/manage/groups_list");
+        SchoolServerSession.waitUntil(() -> listsShow(supervise.getWindow().getDecorView(), "P4A"));
     }
 
     @Test
     public void aStudentsProfileListsTheParents() throws Exception {
         teacher();
         Intent intent = StudentProfileActivity.createIntent(server.context, "{\"name\":\"Wong Siu Ming\"}", "2001", 3);
-        Robolectric.buildActivity(StudentProfileActivity.class, intent).setup();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/user/parents"));
-        assertTrue(server.requests().contains("userid=2001"));
+        StudentProfileActivity profile = Robolectric.buildActivity(StudentProfileActivity.class, intent).setup().get();
+        assertTrue(server.request("mobile/user/parents").contains("userid=2001"));
+        SchoolServerSession.waitUntil(() -> listsShow(profile.getWindow().getDecorView(), "Wong Ka Yan"));
     }
 
     @Test
     public void aParentGetsTheirOwnAndTheirChildsQrCode() throws Exception {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
         Robolectric.buildActivity(AccountQrCodeActivity.class).setup();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("userId=2001"));
-        assertTrue(server.requests().contains("/mobile/user/user_qrcode"));
-        assertTrue(server.requests().contains("userType=3"));
+        // The parent's own code (3001, as a parent) and the child's (2001, as a student).
+        SchoolServerSession.waitUntil(() -> server.count("mobile/user/user_qrcode") == 2);
+        List<String> asked = new ArrayList<>();
+        for (String line : server.requests().split("\n")) {
+            if (line.contains("/mobile/user/user_qrcode ")) {
+                asked.add(line.contains("userId=3001") && line.contains("userType=3") ? "own"
+                        : line.contains("userId=2001") && line.contains("userType=2") ? "child" : line);
+            }
+        }
+        assertTrue(asked.toString(), asked.contains("own") && asked.contains("child"));
+    }
+
+    /** Whether a list on screen (or a list in one of its rows) shows the text in one of its rows. */
+    private static boolean listsShow(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            android.widget.Adapter rows = ((android.widget.AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                View row = rows.getView(i, null, (ViewGroup) view);
+                if (row != null && listsShow(row, text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (listsShow(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

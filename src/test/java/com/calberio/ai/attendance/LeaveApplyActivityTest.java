@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -84,20 +83,21 @@ public class LeaveApplyActivityTest {
     }
 
     @Test
-    public void anApplicationWithoutAKindOrWithTheDaysReversedIsNotSent() {
+    public void anApplicationWithoutAKindOrWithTheDaysReversedIsNotSent() throws Exception {
         LeaveApplyActivity activity = Robolectric.buildActivity(LeaveApplyActivity.class).setup().get();
         activity.startText.setText("2026-12-17");
         activity.endText.setText("2026-12-18");
         activity.findViewById(R.id.btn_submit).performClick();
         assertEquals(activity.getString(R.string.leave_type_empty), ShadowToast.getTextOfLatestToast());
 
-        activity.leaveType = 1;
+        activity.findViewById(R.id.leave_type_tv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         activity.startText.setText("2026-12-18");
         activity.endText.setText("2026-12-17");
         activity.findViewById(R.id.btn_submit).performClick();
         assertEquals(activity.getString(R.string.leave_date_error), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(Looper.getMainLooper()).idle();
+        SchoolServerSession.settle();
         assertFalse(server.requests().contains("/mobile/atte/save_leave"));
         assertFalse(activity.isFinishing());
     }

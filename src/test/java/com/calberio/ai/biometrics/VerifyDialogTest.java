@@ -2,69 +2,92 @@ package com.calberio.ai.biometrics;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.bean.LastUser;
+import com.calberio.ai.message.NoticeDetailActivity;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.AppPreferenceStore;
+import com.model.RequestParams;
+import com.utils.widget.FullListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
- * B4: the identity check a notice reply waits on (the notice screens open this dialog when the reply needs the
- * password): the server checks the password typed for the signed-in account, and only the right one lets the
- * reply go.
+ * B4: the identity check a notice reply waits on when the notice asks for the password
+ * (use_reply_pwd): the server checks the password typed for the signed-in account, and only the
+ * right one lets the reply go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyDialogTest {
 
     @Test
     public void onlyTheAccountsPasswordLetsTheReplyGo() throws Exception {
-        SchoolServerSession server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
+        String questions = new String(Files.readAllBytes(Paths.get("stubs/server/data/mobile/notice/question.json")), StandardCharsets.UTF_8);
+        SchoolServerSession server = new SchoolServerSession("mobile/notice/question",
+                questions.replaceFirst("\"use_reply_pwd\": 0", "\"use_reply_pwd\": 1")).signIn("student1", "student123", 2, null);
         try {
+            // The sign-in screen keeps the account that signed in last.
             LastUser saved = new LastUser();
-            saved.userName = "91234567";
-            saved.userType = 3;
-            saved.phoneCode = "852";
+            saved.userName = "student1";
+            saved.userType = 2;
             new AppPreferenceStore().saveLastUser(server.context, saved);
-            Activity notice = Robolectric.buildActivity(Activity.class).setup().get();
-            AtomicInteger verified = new AtomicInteger();
-            VerifyDialog dialog = new VerifyDialog(notice, VerifyDialog.VERIFY_TYPE_PASSWORD);
-            dialog.setListener(new VerifyDialog.VerifyListener() {
-                public void onVerified() {
-                    verified.incrementAndGet();
-                }
+            RequestParams.getInstance(server.context).setChannel(new JSONObject("{\"id\":\"301\",\"data_type\":1,\"is_read\":1,"
+                    + "\"item\":{\"id\":501,\"title\":\"Sports day reply slip\",\"notice_type\":1,\"allow_reply\":1,\"student_status\":1}}"));
+            NoticeDetailActivity notice = Robolectric.buildActivity(NoticeDetailActivity.class).setup().get();
+            ListView questionList = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
+            waitUntil(() -> find(questionList, R.id.radio_layout) != null);
+            ((ViewGroup) find(questionList, R.id.radio_layout)).getChildAt(0).performClick();
+            SchoolServerSession.settle();
+            ((EditText) find(questionList, R.id.other_remark_edit)).setText("Bring water");
+            notice.findViewById(R.id.btn_reply).performClick();
 
-                public void onClose() {
-                }
-            });
-            dialog.showCentered();
-
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof VerifyDialog);
+            VerifyDialog dialog = (VerifyDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.password_edit)).setText("wrong");
             dialog.findViewById(R.id.confirm_tv).performClick();
             waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MsgDialog);
-            assertEquals(0, verified.get());
+            SchoolServerSession.settle();
+            assertEquals(0, server.count("mobile/notice/reply"));
             assertTrue(dialog.isShowing());
 
-            ((EditText) dialog.findViewById(R.id.password_edit)).setText("parent123");
+            ((EditText) dialog.findViewById(R.id.password_edit)).setText("student123");
             dialog.findViewById(R.id.confirm_tv).performClick();
-            waitUntil(() -> verified.get() == 1);
-            assertFalse(dialog.isShowing());
-            assertTrue(server.request("mobile/user/login").contains("phone_code=852"));
+            String sent = server.request("mobile/notice/reply");
+            assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\""));
+            assertTrue(!dialog.isShowing());
+            assertTrue(server.request("mobile/user/login").contains("account=student1"));
         } finally {
             server.stop();
         }
+    }
+
+    /** The first view with the id among the rows the question list shows now. */
+    private static View find(ListView list, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.StartupActivity;
@@ -65,6 +66,8 @@ public class VerifyLockActivityTest {
             waitUntil(() -> server.count("mobile/client/config") > 0);
         } finally {
             server.stop();
+            // The lock screen holds the app's pop-ups back until it is destroyed, which this test leaves undone.
+            CalberioApp.isAdvertiseShown = false;
         }
     }
 }

@@ -137,11 +137,12 @@ public class CalendarTest {
     }
 
     @Test
-    public void aNewEventWithoutANameIsNotSaved() {
+    public void aNewEventWithoutANameIsNotSaved() throws Exception {
         CalendarAddActivity add = Robolectric.buildActivity(CalendarAddActivity.class).setup().get();
 
-        add.findViewById(R.id.right_tv).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/school/subjects"));
+        add.findViewById(R.id.right_tv).performClick();
+        SchoolServerSession.settle();
 
         assertTrue(!server.requests().contains("/mobile/calendar/save"));
         assertTrue(!add.isFinishing());

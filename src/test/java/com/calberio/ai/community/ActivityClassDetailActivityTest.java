@@ -47,6 +47,8 @@ public class ActivityClassDetailActivityTest {
         activity.findViewById(R.id.collect_layout).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
         assertTrue(server.requests().split("/daily/activity/collect")[1].split("\n")[0].contains("id=7101"));
+        String collected = activity.getString(R.string.collected);
+        SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
         activity.findViewById(R.id.channel_layout).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

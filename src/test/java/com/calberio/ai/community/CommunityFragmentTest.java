@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
-import com.calberio.ai.BaseActivity;
+import androidx.fragment.app.Fragment;
+
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 
@@ -22,29 +24,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17: the community home: its sections from the server, a sponsor opened from its card, and
- * the home loaded again for the area chosen in the area picker.
+ * Job 17: the community home, the main screen's first tab for a general user (type 5): its
+ * sections from the server, a sponsor opened from its card, and the home loaded again for the area
+ * chosen in the area picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFragmentTest {
 
     private SchoolServerSession server;
-    private BaseActivity host;
+    private MainActivity host;
     private CommunityFragment home;
 
     @Before
     public void setUp() throws Exception {
-        server = new SchoolServerSession();
-        server.signIn("91234567", "parent123", 3, "852");
-        host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        home = new CommunityFragment();
-        host.showFragment(home);
-        SchoolServerSession.waitUntil(() -> home.adapter != null && home.adapter.getCount() > 0);
+        server = new SchoolServerSession().signIn("92345678", "general123", 5, "852");
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> {
+            for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+                if (f instanceof CommunityFragment) {
+                    home = (CommunityFragment) f;
+                }
+            }
+            return home != null && home.adapter != null && home.adapter.getCount() > 0;
+        });
+        // What the main screen opened on its own (first-use tips) is not this test's.
+        shadowOf(host).clearNextStartedActivities();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        CommunityFragment.areaCode = "";
     }
 
     @Test

@@ -17,8 +17,6 @@ import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
-import com.model.ApiTask;
-import com.model.RequestParams;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -27,11 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The community tabs of the main screen, for a general user (type 5), who always has them.
@@ -43,38 +38,14 @@ public class CommunityTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SchoolServerSession();
         // A general user (type 5) always has the community tabs.
-        List<Object> replies = new CopyOnWriteArrayList<>();
-        RequestParams.getInstance(RuntimeEnvironment.getApplication()).startTask(
-                RequestParams.loginParams(null, "92345678", "general123", true, 5, "852", ""), new ApiTask.TaskCallback() {
-                    @Override
-                    public void onResult2(ApiTask.TaskType type, Object result) {
-                        replies.add(result);
-                    }
-
-                    @Override
-                    public void onResultWithTag(ApiTask.TaskType type, Object result, Object tag) {
-                    }
-
-                    @Override
-                    public void onCancel2(ApiTask.TaskType type) {
-                    }
-
-                    @Override
-                    public void onStart2(ApiTask.TaskType type) {
-                    }
-
-                    @Override
-                    public void onProgress2(ApiTask.TaskType type, int progress, int total) {
-                    }
-                });
-        SchoolServerSession.waitUntil(() -> !replies.isEmpty());
+        server = new SchoolServerSession().signIn("92345678", "general123", 5, "852");
     }
 
     @After
     public void tearDown() {
         server.stop();
+        CommunityServiceFragment.areaCode = "";
     }
 
     private static ListAdapter rows(Fragment page) {
@@ -93,8 +64,7 @@ public class CommunityTabsTest {
     @Test
     public void theRecommendPageShowsTheCoursesOfThePlazaArea() throws Exception {
         MainActivity host = openTab(1);
-        // The plaza's pager fills its pages at the next layout pass.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The plaza's pager fills its pages at a later layout pass.
         Fragment[] recommend = new Fragment[1];
         SchoolServerSession.waitUntil(() -> {
             CommunityServiceFragment plaza = null;
@@ -131,13 +101,16 @@ public class CommunityTabsTest {
     @Test
     public void mineOpensTheFavouritesAndTheInterests() throws Exception {
         MainActivity host = openTab(4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        CommunityMineFragment mine = null;
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CommunityMineFragment) {
-                mine = (CommunityMineFragment) f;
+        CommunityMineFragment[] shown = new CommunityMineFragment[1];
+        SchoolServerSession.waitUntil(() -> {
+            for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+                if (f instanceof CommunityMineFragment && f.getView() != null) {
+                    shown[0] = (CommunityMineFragment) f;
+                }
             }
-        }
+            return shown[0] != null;
+        });
+        CommunityMineFragment mine = shown[0];
         mine.getView().findViewById(R.id.collect_layout).performClick();
         assertEquals(ActivityCollectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 

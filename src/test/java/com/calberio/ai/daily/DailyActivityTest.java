@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -25,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 27: the Daily feed shows the Daily home's articles and hot topics; its topics page leads
- * to a topic and the topic's lists.
+ * Job 27: the Daily feed shows the Daily home's articles; its topics page shows the hot topics
+ * and leads to a topic and the topic's lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyActivityTest {
@@ -68,7 +69,33 @@ public class DailyActivityTest {
             return home[0] != null;
         });
         assertTrue(server.requests().contains("/daily/daily/home"));
-        assertTrue(rows(home[0]).getCount() > 0);
+        FullListView list = home[0].listView;
+        boolean article = false;
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            article |= shows(rows(list).getView(i, null, list.getPrototype()), "How to pack a school bag");
+        }
+        assertTrue("the home's article is shown", article);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            android.widget.Adapter rows = ((android.widget.AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (shows(rows.getView(i, null, (android.view.ViewGroup) view), text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

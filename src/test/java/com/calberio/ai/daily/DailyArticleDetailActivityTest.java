@@ -46,6 +46,8 @@ public class DailyArticleDetailActivityTest {
         activity.findViewById(R.id.collect_layout).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/article/collect"));
         assertTrue(request("/daily/article/collect").contains("id=6101"));
+        String collected = activity.getString(R.string.collected);
+        SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
         activity.findViewById(R.id.follow_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/user/followed"));

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -138,13 +139,37 @@ public class DreamStarterTest {
         assertEquals(DreamStarterDynamicDetailActivity.class.getName(), started.getComponent().getClassName());
 
         String before = server.requests();
-        Robolectric.buildActivity(DreamStarterDynamicDetailActivity.class, started).setup();
+        DreamStarterDynamicDetailActivity post = Robolectric.buildActivity(DreamStarterDynamicDetailActivity.class, started).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().substring(before.length()).contains("/mobile/dsla/activity/comment/list"));
         String asked = server.requests().substring(before.length());
         assertTrue(asked.contains("/mobile/dsla/activity/dynamic/detail"));
         assertTrue(asked.contains("id=8901"));
         assertTrue(asked.contains("dynamicId=8901"));
         assertTrue(asked.contains("activityId=8801"));
+        SchoolServerSession.waitUntil(() -> shows(post.getWindow().getDecorView(), "We built our first robot arm."));
+    }
+
+    /** Whether the view, or a row of a list in it, shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            android.widget.Adapter rows = ((android.widget.AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                View row = rows.getView(i, null, (android.view.ViewGroup) view);
+                if (row != null && shows(row, text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Job 34: the collections button lists the collected classes; one opens its collection. */

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 20 and 21: checking in interview applicants, from the day's sessions to one applicant,
@@ -79,5 +80,12 @@ public class InterViewTest {
 
         activity.findViewById(R.id.signin_tv).performClick();
         assertTrue(server.request("mobile/admissions/sign_in/single_sign_in").contains("recordId=7002"));
+        // Checked in: the applicant's screen says so and closes once the user confirms.
+        String done = activity.getString(R.string.iv_checkin_success);
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && done.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import com.calberio.ai.R;
@@ -52,9 +53,15 @@ public class AddNewActivityTest {
         diary.onClickEvent(null);
         Intent pick = shadowOf(diary).getNextStartedActivity();
         assertEquals(AddNewEventActivity.class.getName(), pick.getComponent().getClassName());
-        Bundle picked = new Bundle();
-        picked.putString("activity", "{\"id\":\"12\",\"code\":\"A2\",\"name\":\"Reading\",\"icon\":\"\",\"color\":\"27AE60\"}");
-        shadowOf(diary).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("bundle", picked));
+        // The picker lists the server's categories; "Reading" is the second of the first one's.
+        AddNewEventActivity picker = Robolectric.buildActivity(AddNewEventActivity.class, pick).setup().get();
+        ListView categories = picker.findViewById(R.id.listView);
+        SchoolServerSession.waitUntil(() -> categories.getAdapter().getCount() - categories.getHeaderViewsCount() - categories.getFooterViewsCount() == 2);
+        View daily = categories.getAdapter().getView(categories.getHeaderViewsCount(), null, categories);
+        GridView subcategories = daily.findViewById(R.id.gridView);
+        subcategories.performItemClick(subcategories.getAdapter().getView(1, null, subcategories), 1, 1);
+        assertTrue(picker.isFinishing());
+        shadowOf(diary).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         text.setText("Read two chapters.");
         diary.onAddNewClick(diary.findViewById(R.id.addnew_commit));

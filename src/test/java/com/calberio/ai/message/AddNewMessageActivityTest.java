@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /**
  * Job 7: a school message to a class, with its members preselected from the class's layers; an
@@ -65,7 +63,6 @@ public class AddNewMessageActivityTest {
         String sentToast = compose.getString(R.string.addnew_msg_success);
         SchoolServerSession.waitUntil(() -> sentToast.equals(ShadowToast.getTextOfLatestToast()));
         // The screen closes half a second after the reply.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(compose.isFinishing());
+        SchoolServerSession.waitUntil(compose::isFinishing);
     }
 }

@@ -1,9 +1,10 @@
 package com.calberio.ai.message;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -49,7 +50,19 @@ public class GroupMessageFragmentTest {
         assertTrue(server.request("mobile/agenda/list").contains("stuId=12"));
         FullListView list = activity.findViewById(R.id.listView);
         ListAdapter rows = ((HeaderViewListAdapter) list.getPrototype().getAdapter()).getWrappedAdapter();
-        SchoolServerSession.waitUntil(() -> rows.getCount() > 0);
-        assertEquals("P4A", ((TextView) activity.findViewById(R.id.text_group_name)).getText().toString());
+        SchoolServerSession.waitUntil(() -> rows.getCount() == 2);
+        assertTrue(shows(rows.getView(0, null, list.getPrototype()), "Sports day reply slip"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

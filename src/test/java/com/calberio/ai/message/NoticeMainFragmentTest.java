@@ -1,15 +1,21 @@
 package com.calberio.ai.message;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
-import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.utils.widget.FullListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1 and 3: the notice centre's received list, and the approver's way to the notices waiting
- * for approval.
+ * Job 1: the notice centre's first page lists the notices received (the approver's way on, job 3,
+ * is NoticeApprovalTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeMainFragmentTest {
@@ -39,19 +45,47 @@ public class NoticeMainFragmentTest {
     }
 
     @Test
-    public void listsTheReceivedNoticesAndLeadsTheApproverToTheApprovals() throws Exception {
+    public void listsTheReceivedNotices() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
         AddFragActivity activity = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
+        // The received page asks for the received notices (type 2); the centre's other pages ask too.
         SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=2"));
 
-        View approvals = activity.findViewById(R.id.approval_tv);
-        SchoolServerSession.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
-        assertEquals(2, CalberioApp.getInstance().retryCount);
-        approvals.performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NoticeApprovalActivity.class.getName(), next.getComponent().getClassName());
+        ListView[] received = new ListView[1];
+        SchoolServerSession.waitUntil(() -> (received[0] = receivedList(activity)) != null && rows(received[0]).getCount() == 2);
+        View first = rows(received[0]).getView(0, null, received[0]);
+        assertTrue(shows(first, "Sports day reply slip"));
+    }
 
-        Robolectric.buildActivity(NoticeApprovalActivity.class, next).setup();
-        server.request("mobile/notice/approval_list");
+    /** The list of the centre's page of received notices, once it is shown. */
+    private static ListView receivedList(AddFragActivity activity) {
+        for (Fragment main : activity.getSupportFragmentManager().getFragments()) {
+            if (main instanceof NoticeMainFragment) {
+                for (Fragment page : main.getChildFragmentManager().getFragments()) {
+                    if (page instanceof NoticeListFragment && page.getView() != null
+                            && page.getArguments().getInt("pageType") == NoticeListFragment.PAGE_TYPE_RECEIVED) {
+                        return ((FullListView) page.getView().findViewById(R.id.listView)).getPrototype();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

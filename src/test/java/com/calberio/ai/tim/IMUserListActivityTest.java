@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17: the replies to my message (all / by identity / by group) and my IM inbox, a chat opened
- * from them, pinning, and the chat history.
+ * Job 17: the replies to my message (all / by identity / by group), a chat opened from them,
+ * pinning, and the chat history (the IM inbox is ImChatTest's way to a chat).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IMUserListActivityTest {
@@ -72,13 +72,6 @@ public class IMUserListActivityTest {
                 .putExtra("userId", RequestParams.getChatIdPrefix() + "1002").putExtra("isPinned", true));
         SchoolServerSession.waitUntil(() -> nameAt(rows, 0).equals("Lee Ka Yan"));
         assertEquals("Wong Mei Ling", nameAt(rows, 1));
-    }
-
-    @Test
-    public void theInboxListsEveryChat() throws Exception {
-        ListView rows = openList(new Intent(app, IMUserListActivity.class).putExtra("isManage", true));
-        assertEquals("Lee Ka Yan", nameAt(rows, 2));
-        assertTrue(server.requests().contains("/mobile/im/get_im_auth"));
     }
 
     @Test

@@ -119,8 +119,14 @@ public class ImChatTest {
     public void searchesPeopleByKeyword() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImSearchActivity.class)
                 .putExtra("keyword", "Wong").putExtra("messageId", "502");
-        Robolectric.buildActivity(ImSearchActivity.class, intent).setup();
+        ImSearchActivity search = Robolectric.buildActivity(ImSearchActivity.class, intent).setup().get();
         assertTrue(server.request("mobile/im/user_list").contains("keyword=Wong"));
+        // The people found are listed under the contacts' heading.
+        ListView people = search.findViewById(R.id.user_listview);
+        SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 3);
+        View first = people.getAdapter().getView(0, null, people);
+        assertEquals("Wong Mei Ling", ((TextView) first.findViewById(R.id.name_tv)).getText().toString());
+        assertEquals(search.getString(R.string.im_contacts), ((TextView) first.findViewById(R.id.item_title_tv)).getText().toString());
     }
 
     @Test

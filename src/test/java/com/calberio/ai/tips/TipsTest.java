@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calberio.ai.CalberioApp;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -71,8 +70,6 @@ public class TipsTest {
 
     @Test
     public void aTipPopsUpOnceAndOnlyWhenCached() throws Exception {
-        // An earlier test's lock screen may have left the flag that holds the pop-ups back.
-        CalberioApp.isAdvertiseShown = false;
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         TipsDetailPopUpActivity.showTips(screen, "Notice");
         assertNull(shadowOf(screen).getNextStartedActivity());

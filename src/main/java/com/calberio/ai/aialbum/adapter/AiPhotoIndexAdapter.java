@@ -77,7 +77,7 @@ public class AiPhotoIndexAdapter extends BaseAdapter {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, width);
                 ImageView imageView = convertView.findViewById(R.id.imageView);
                 imageView.setLayoutParams(params);
-                ImageLoader.display(imageView, album.optString("cover"), null, 4);
+                ImageLoader.loadImage(imageView, album.optString("cover"), null, 4);
 
                 TextView dotTv = convertView.findViewById(R.id.dot_tv);
                 int count = album.optInt("notReadCount");

@@ -31,7 +31,7 @@ public class AlbumListAdapter extends BaseAdapter {
         TextView descTv = convertView.findViewById(R.id.desc_tv);
         ImageView coverImg = convertView.findViewById(R.id.cover_img);
 
-        ImageLoader.display(coverImg, item.optString("cover"), null, 4);
+        ImageLoader.loadImage(coverImg, item.optString("cover"), null, 4);
         nameTv.setText(item.optString("name"));
 
         int type = item.optInt("type");

@@ -151,7 +151,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
                         Drawable drawable = DrawableUtils.createSolidRadiusBackground(context, Color.parseColor("#50000000"), DensityUtils.dp2px(context, 2));
                         durationTv.setBackground(drawable);
                     }
-                    ImageLoader.display(imageView, imgUrl, null, 4);
+                    ImageLoader.loadImage(imageView, imgUrl, null, 4);
 
                     View dotView = gridItemView.findViewById(R.id.dot_view);
                     dotView.setBackground(DrawableUtils.createRoundBackground(context, 6, Color.RED, Color.WHITE, 0));

@@ -72,7 +72,7 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             ImageLoader2.loadImage(data.optString("coverImg"), coverImg, 4);
 
-            ImageLoader.load(coverImg, data.optString("cover"), null, 4);
+            ImageLoader.loadImage(coverImg, data.optString("cover"), null, 4);
 
             tagName.setText(data.optString("tagName"));
 

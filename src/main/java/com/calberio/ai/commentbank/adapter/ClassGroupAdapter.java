@@ -126,7 +126,7 @@ public class ClassGroupAdapter extends RecyclerArrayAdapter<JSONObject> {
             }
 
             // Runs for every row, even when img is empty and the cover is hidden.
-            ImageLoader.load(cover, img, null, 100);
+            ImageLoader.loadImage(cover, img, null, 100);
 
 
             itemView.setOnClickListener(new View.OnClickListener() {

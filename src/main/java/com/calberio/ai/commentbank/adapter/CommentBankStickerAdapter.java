@@ -43,7 +43,7 @@ public class CommentBankStickerAdapter extends RecyclerArrayAdapter<JSONObject> 
         public void setData(JSONObject data) {
             super.setData(data);
 
-            ImageLoader.load(cover, data.optString("picture"), null, 4);
+            ImageLoader.loadImage(cover, data.optString("picture"), null, 4);
 
 
             // Only the cover image is clickable, not the whole row. The tap goes to onItemClick

@@ -303,7 +303,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                     }
 
 
-                    ImageLoader.load(imageView, imgJson.optString("path"), null, 4);
+                    ImageLoader.loadImage(imageView, imgJson.optString("path"), null, 4);
 
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override

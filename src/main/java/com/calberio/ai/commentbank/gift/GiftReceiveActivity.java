@@ -88,7 +88,7 @@ public class GiftReceiveActivity extends BaseActivity {
 
                 // Points are always hidden on this screen.
                 pointsTv.setVisibility(View.GONE);
-                com.calberio.ai.config.ImageLoader.loadWithPlaceholder(coverImg, object.optString("picture"), new ColorDrawable(0), new ColorDrawable(0),4);
+                com.calberio.ai.config.ImageLoader.loadImage(coverImg, object.optString("picture"), new ColorDrawable(0), new ColorDrawable(0),4);
                 nameTv.setText(object.optString("giftName"));
                 countTv.setText("x" + object.optInt("num"));
 
@@ -163,7 +163,7 @@ public class GiftReceiveActivity extends BaseActivity {
 
             nameTv.setText(user.optString("name"));
             numberTv.setText(user.optString("classNo"));
-            com.calberio.ai.config.ImageLoader.load(headImg, user.optString("headImg"));
+            com.calberio.ai.config.ImageLoader.loadImage(headImg, user.optString("headImg"));
         }
     }
 

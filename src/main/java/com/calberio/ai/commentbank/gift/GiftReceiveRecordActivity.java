@@ -127,7 +127,7 @@ public class GiftReceiveRecordActivity extends BaseActivity {
         if(user != null) {
             nameTv.setText(user.optString("name"));
             numberTv.setText(user.optString("classNo"));
-            com.calberio.ai.config.ImageLoader.load(headImg, user.optString("headImg"));
+            com.calberio.ai.config.ImageLoader.loadImage(headImg, user.optString("headImg"));
         }
 
         filterTv = findViewById(R.id.filter_tv);

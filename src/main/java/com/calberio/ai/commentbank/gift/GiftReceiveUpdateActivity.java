@@ -117,7 +117,7 @@ public class GiftReceiveUpdateActivity extends BaseActivity {
                     }
                 });
                 pointsTv.setVisibility(View.GONE);
-                ImageLoader.loadRoundImage(coverImg, item.optString("picture"), new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(Color.TRANSPARENT), 4);
+                ImageLoader.loadImage(coverImg, item.optString("picture"), new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(Color.TRANSPARENT), 4);
                 nameTv.setText(item.optString("giftName"));
                 // For example, num 3 shows as "x3".
                 countTv.setText("x" + item.optInt("num"));

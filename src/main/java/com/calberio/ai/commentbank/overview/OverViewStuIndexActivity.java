@@ -139,7 +139,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
         headImg = findViewById(R.id.head_img);
         titleTV.setText(getIntent().getStringExtra("name"));
         subtitleTV.setText(getString(R.string.cb_brackets,getIntent().getStringExtra("classNo")));
-        ImageLoader.loadHeadImage(headImg,getIntent().getStringExtra("icon"));
+        ImageLoader.loadAvatar(headImg,getIntent().getStringExtra("icon"));
     }
 
     /**

@@ -193,7 +193,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
 
             userNameTv.setText(studentUser.optString("name"));
             userClassTv.setText(studentUser.optString("classNo"));
-            ImageLoader.loadHeadImage(userHeadImg, studentUser.optString("headImg"));
+            ImageLoader.loadAvatar(userHeadImg, studentUser.optString("headImg"));
 
         }
         scoreTv.setText(CommonUtils.normalizeNumber(jsonObj.optString("points")));

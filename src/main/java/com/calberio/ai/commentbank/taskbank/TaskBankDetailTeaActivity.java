@@ -109,7 +109,7 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
 
         if (taskData != null) {
             ImageLoader2.loadImage(taskData.optString("coverImg"), coverImage, 4);
-            ImageLoader.loadCover(coverImage, taskData.optString("cover"), null, 4);
+            ImageLoader.loadImage(coverImage, taskData.optString("cover"), null, 4);
 
             tagNameView.setText(taskData.optString("tagName"));
             try {

@@ -2,12 +2,13 @@ package com.calberio.ai.community.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListView;
+
+import com.utilslibrary.widget.StaticListView;
 
 /**
  * A ListView that measures all its rows, for lists placed inside a scrolling parent.
  */
-public class NoScrollListView extends ListView {
+public class NoScrollListView extends StaticListView {
 
     public NoScrollListView(Context context) {
         super(context);
@@ -15,14 +16,5 @@ public class NoScrollListView extends ListView {
 
     public NoScrollListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NoScrollListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
     }
 }

@@ -1,10 +1,10 @@
 package com.calberio.ai.community.merchants;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
@@ -22,10 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /**
- * Job 21: a channel's page: its goods, narrowed to one of the channel's goods types.
+ * Job 21: a channel's page: its goods, narrowed to one of the channel's goods types, and all of them
+ * again once that type is tapped a second time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityMerchantsActivityTest {
@@ -50,7 +50,6 @@ public class CommunityMerchantsActivityTest {
         CommunityMerchantsActivity activity = Robolectric.buildActivity(CommunityMerchantsActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/v3/eshop/menu"));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/v3/eshop/merchant_goods_types"));
         Fragment goods = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -68,5 +67,13 @@ public class CommunityMerchantsActivityTest {
 
         String asked = server.requests().substring(before.length()).split("/daily/v3/eshop/goods_list")[1].split("\n")[0];
         assertTrue(asked, asked.contains("goodsClassCodes=[\"A1\"]"));
+
+        // The same type tapped again is no longer chosen: all the goods are asked for again.
+        goods.getView().findViewById(R.id.class_layout).performClick();
+        String chosen = server.requests();
+        types.getAdapter().getView(0, null, types).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().substring(chosen.length()).contains("/daily/v3/eshop/goods_list"));
+        String all = server.requests().substring(chosen.length()).split("/daily/v3/eshop/goods_list")[1].split("\n")[0];
+        assertFalse(all, all.contains("A1"));
     }
 }

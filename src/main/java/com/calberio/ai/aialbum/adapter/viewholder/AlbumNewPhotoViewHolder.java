@@ -63,7 +63,7 @@ public class AlbumNewPhotoViewHolder extends RecyclerViewHolder<JSONObject> {
             ));
         }
 
-        ImageLoader.load(photoView, uri, null, 4);
+        ImageLoader.loadImage(photoView, uri, null, 4);
 
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override

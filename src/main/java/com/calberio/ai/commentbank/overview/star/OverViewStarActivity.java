@@ -216,7 +216,7 @@ public class OverViewStarActivity extends BaseActivity {
             coverTv.setVisibility(View.GONE);
             coverImg.setVisibility(View.VISIBLE);
 
-            ImageLoader.loadHeadImage(coverImg, getIntent().getStringExtra("headImg"));
+            ImageLoader.loadAvatar(coverImg, getIntent().getStringExtra("headImg"));
         } else {
             if (currentItem != null) {
                 String avatar = "";
@@ -239,7 +239,7 @@ public class OverViewStarActivity extends BaseActivity {
                 }
 
 
-                ImageLoader.loadCoverImage(coverImg, avatar, null, 100);
+                ImageLoader.loadImage(coverImg, avatar, null, 100);
             } else {
                 coverImg.setVisibility(View.GONE);
                 coverTv.setVisibility(View.GONE);

@@ -219,7 +219,7 @@ public class OverViewStarStuActivity extends BaseActivity {
             }
 
 
-            ImageLoader.loadCoverImage(coverImg, avatar, null, 100);
+            ImageLoader.loadImage(coverImg, avatar, null, 100);
         } else {
             coverImg.setVisibility(View.GONE);
             coverTv.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class OverViewStarStuAdapter extends RecyclerArrayAdapter<JSONObject> {
             // This column shows "totalCount" normalized, without the "%" the star rows use.
             totalRatioTv.setText(CommonUtils.normalizeNumber(item.optString("totalCount")));
 
-            ImageLoader.loadHeadImage(headImg, item.optString("stuHeadImg"));
+            ImageLoader.loadAvatar(headImg, item.optString("stuHeadImg"));
 
         }
     }

@@ -245,7 +245,7 @@ public class OverViewStickerActivity extends BaseActivity {
                     coverTv.setVisibility(View.GONE);
                     img = classInfo.optString("icon");
                 }
-                ImageLoader.loadWithOptions(coverImg, img, null, 100);
+                ImageLoader.loadImage(coverImg, img, null, 100);
             } else {
                 coverImg.setVisibility(View.GONE);
                 coverTv.setVisibility(View.GONE);

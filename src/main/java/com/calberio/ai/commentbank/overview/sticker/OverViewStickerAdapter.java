@@ -48,7 +48,7 @@ public class OverViewStickerAdapter extends RecyclerArrayAdapter<JSONObject> {
         @Override
         public void setData(JSONObject data) {
             super.setData(data);
-            ImageLoader.load(coverImg, data.optString("stickerIcon"));
+            ImageLoader.loadImage(coverImg, data.optString("stickerIcon"));
             titleTv.setText(data.optString("stickerName"));
             // Counts are shown as the raw strings after their labels, and are empty when the key
             // is missing.

@@ -167,7 +167,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
                 coverTv.setVisibility(View.GONE);
                 img = classInfo.optString("icon");
             }
-            ImageLoader.loadWithOptions(coverImg, img, null, 100);
+            ImageLoader.loadImage(coverImg, img, null, 100);
         } else {
             coverImg.setVisibility(View.GONE);
             coverTv.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
             if (responseObj != null) {
                 switch (taskType) {
                     case TaskType_Commentbank_Stat_Class_Report_Sticker_Stu_List:
-                        ImageLoader.load(stickerImg, responseObj.optString("stickerIcon"));
+                        ImageLoader.loadImage(stickerImg, responseObj.optString("stickerIcon"));
                         stickerTv.setText(responseObj.optString("stickerName"));
 
                         typeTv.setText(responseObj.optString("typeName"));

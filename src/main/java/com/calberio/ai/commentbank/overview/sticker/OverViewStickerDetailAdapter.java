@@ -81,7 +81,7 @@ public class OverViewStickerDetailAdapter extends RecyclerArrayAdapter<JSONObjec
             friendText.setText(CommonUtils.normalizeNumber(obj.optString("classmateCount")));
             totalText.setText(CommonUtils.normalizeNumber(obj.optString("totalSticker")));
 
-            ImageLoader.load(headImage, obj.optString("stuHeadImg"));
+            ImageLoader.loadImage(headImage, obj.optString("stuHeadImg"));
 
         }
 

@@ -58,7 +58,7 @@ public class OverViewTypeAdapter extends RecyclerArrayAdapter<JSONObject> {
             // 总占比
             tvTotalRatio.setText(CommonUtils.normalizeNumber(data.optString("totalRatio")) + "%");
             // 图片
-            ImageLoader.loadIcon(ivIcon, data.optString("itemIcon"));
+            ImageLoader.loadImage(ivIcon, data.optString("itemIcon"));
         }
     }
 }

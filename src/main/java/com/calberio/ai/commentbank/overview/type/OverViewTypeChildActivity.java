@@ -106,7 +106,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
             coverTv.setVisibility(View.GONE);
             headImg.setVisibility(View.VISIBLE);
             // 显示学生头像
-            ImageLoader.loadHeadImage(headImg, getIntent().getStringExtra("headImg"));
+            ImageLoader.loadAvatar(headImg, getIntent().getStringExtra("headImg"));
         } else {
             // 班级名称缩写
             if (classInfo != null) {

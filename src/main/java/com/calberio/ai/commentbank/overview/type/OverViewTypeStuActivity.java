@@ -207,7 +207,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                 }
             }
 
-            ImageLoader.load(coverImg, img, null, 100);
+            ImageLoader.loadImage(coverImg, img, null, 100);
 
         } else {
             coverImg.setVisibility(View.GONE);
