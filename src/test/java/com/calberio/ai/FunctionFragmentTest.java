@@ -83,12 +83,14 @@ public class FunctionFragmentTest {
         waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null);
         FunctionFragment functions = (FunctionFragment) main.currentFragment;
 
+        PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         functions.onClick(functions.getView().findViewById(R.id.headbar));
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != earlier);
         PopupWindow departments = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = departments.getContentView().findViewById(R.id.list_view);
         int before = server.requests().length();
         list.getAdapter().getView(0, null, list).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.left_btn) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
 
         waitUntil(() -> !departments.isShowing());

@@ -64,7 +64,7 @@ public class AttendanceTest {
     // keys hidden from this checkout, so the test stops where the roll call opens.
     @Test
     public void aClassRollCallOpensForTheChosenClassPeriodAndDay() throws Exception {
-        server = new SchoolServerSession("mobile/atte/class_list", classes("0")).signIn("teacher1", "teacher123", 1, null);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         AttendanceClassesActivity classes = Robolectric.buildActivity(AttendanceClassesActivity.class).setup().get();
         tapClass(classes);
 
@@ -80,7 +80,7 @@ public class AttendanceTest {
 
     @Test
     public void onAHolidayNoRollCallOpens() throws Exception {
-        server = new SchoolServerSession("mobile/atte/class_list", classes("1")).signIn("teacher1", "teacher123", 1, null);
+        server = new SchoolServerSession("mobile/atte/class_list", holidayClasses()).signIn("teacher1", "teacher123", 1, null);
         AttendanceClassesActivity classes = Robolectric.buildActivity(AttendanceClassesActivity.class).setup().get();
         tapClass(classes);
 
@@ -88,9 +88,9 @@ public class AttendanceTest {
         assertEquals(classes.getString(R.string.atte_holiday_tip), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The day's classes, P4A with one period (a tap on its row opens that period's roll call). */
-    private static String classes(String holiday) {
-        return "{\"holiday\":\"" + holiday + "\",\"classes\":[{\"id\":\"61\",\"name\":\"P4A\",\"p_num\":\"30\",\"a_num\":\"28\","
+    /** The day's classes on a holiday: P4A with one period. */
+    private static String holidayClasses() {
+        return "{\"holiday\":\"1\",\"classes\":[{\"id\":\"61\",\"name\":\"P4A\",\"p_num\":\"30\",\"a_num\":\"28\","
                 + "\"percent\":\"93%\",\"status\":\"1\",\"confirmStatus\":false,"
                 + "\"frequencys\":[{\"id\":\"1\",\"name\":\"Morning\",\"confirmStatus\":false}]}]}";
     }
@@ -147,10 +147,7 @@ public class AttendanceTest {
 
     @Test
     public void aTeachersOwnRecordsAreLoadedForTheWeek() throws Exception {
-        server = new SchoolServerSession("mobile/atte/v2/my_atte_list", "{\"dates\":[{\"date\":\"2026-12-16\",\"groups\":["
-                + "{\"name\":\"Gate duty\",\"type\":1,\"single\":1,\"attes\":[{\"periodName\":\"Morning\",\"result\":3,"
-                + "\"checkinTime\":\"08:35\",\"checkoutTime\":\"17:30\",\"cause\":\"\",\"remark\":\"\"}]}]}]}")
-                .signIn("teacher1", "teacher123", 1, null);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         AttendanceTeacherActivity records = Robolectric.buildActivity(AttendanceTeacherActivity.class).setup().get();
         assertTrue(server.request("mobile/atte/v2/my_atte_list").contains("start="));
         SchoolServerSession.waitUntil(() -> listsShow(records.getWindow().getDecorView(), "Gate duty")

@@ -54,7 +54,6 @@ import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,14 +73,6 @@ public class CommentBankTest {
 
     private SchoolServerSession server;
 
-    @Before
-    public void clearCache() {
-        CommentBankCache.yearList = null;
-        CommentBankCache.currentYear = null;
-        CommentBankCache.currentClass = null;
-        CommentBankCache.currentStudent = null;
-    }
-
     @After
     public void stop() throws InterruptedException {
         if (server != null) {
@@ -89,6 +80,11 @@ public class CommentBankTest {
             SchoolServerSession.settle();
             server.stop();
         }
+        // The screens' shared state would lead the next test's screens.
+        CommentBankCache.yearList = null;
+        CommentBankCache.currentYear = null;
+        CommentBankCache.currentClass = null;
+        CommentBankCache.currentStudent = null;
     }
 
     @Test
