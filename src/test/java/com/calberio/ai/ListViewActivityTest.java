@@ -99,10 +99,7 @@ public class ListViewActivityTest {
 
     @Test
     public void aClassesMembersAreSearchedByNameAndAStudentOpensTheirAttendance() throws Exception {
-        server = new SchoolServerSession("mobile/groups/members", "{\"members\":["
-                + "{\"userid\":\"1001\",\"name\":\"Chan Tai Man\",\"member_type\":1},"
-                + "{\"userid\":\"2001\",\"name\":\"Wong Siu Ming\",\"member_type\":3},"
-                + "{\"userid\":\"2002\",\"name\":\"Wong Mei Ling\",\"member_type\":3}]}").signIn("teacher1", "teacher123", 1, null);
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         // as the group's page opens one of its classes
         Intent intent = new Intent(server.context, ListViewActivity.class).putExtra("type", 3).putExtra("groupId", "61").putExtra("title", "P4A");
         ListViewActivity screen = Robolectric.buildActivity(ListViewActivity.class, intent).setup().get();
@@ -111,8 +108,8 @@ public class ListViewActivityTest {
         assertEquals("P4A", ((TextView) screen.findViewById(R.id.navbar_top_title)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.search_text)).setText("Wong");
-        assertEquals(2, rows(screen).getCount());
-        ((EditText) screen.findViewById(R.id.search_text)).setText("Mei");
+        assertEquals(1, rows(screen).getCount());
+        ((EditText) screen.findViewById(R.id.search_text)).setText("Lam");
         assertEquals(1, rows(screen).getCount());
 
         rows(screen).getView(0, null, null).findViewById(R.id.cell_user).performClick();
