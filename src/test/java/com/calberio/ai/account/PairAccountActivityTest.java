@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calberio.ai.BlankActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.model.AppPreferenceStore;
 
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class PairAccountActivityTest {
 
     /** The row views of the screen's list, as the list would show them. */
     private static View row(PairAccountActivity screen, String text) {
-        ListView list = find(screen.getWindow().getDecorView());
+        ListView list = ScreenText.find(screen.getWindow().getDecorView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -56,21 +57,6 @@ public class PairAccountActivityTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static ListView find(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aStudentSeesTheParentsAndShowsThePairingCodeForTheRelationChosen() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
@@ -78,7 +64,7 @@ public class PairAccountActivityTest {
         new AppPreferenceStore().saveBaseData(server.context, new JSONObject(new String(
                 Files.readAllBytes(Paths.get("stubs/server/data/mobile/base/data.json")), StandardCharsets.UTF_8)));
         PairAccountActivity screen = Robolectric.buildActivity(PairAccountActivity.class).setup().get();
-        waitUntil(() -> server.count("mobile/user/parents") > 0 && find(screen.getWindow().getDecorView()).getAdapter() != null);
+        waitUntil(() -> server.count("mobile/user/parents") > 0 && ScreenText.find(screen.getWindow().getDecorView(), ListView.class).getAdapter() != null);
         View parent = row(screen, "Wong Ka Yan");
         assertTrue(((TextView) parent.findViewById(R.id.right_text)).getText().toString().startsWith("Mother"));
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calberio.ai.SchoolServerSession;
-import com.calberio.ai.vod.ScreenText;
+import com.calberio.ai.ScreenText;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.model.RequestParams;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.utils.widget.FullListView;
@@ -89,20 +90,7 @@ public class ImChatTest {
     }
 
     private static <T extends View> T find(Activity activity, Class<T> type) {
-        return find(activity.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return ScreenText.find(activity.getWindow().getDecorView(), type);
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.calberio.ai.SchoolServerSession;
-import com.calberio.ai.vod.ScreenText;
+import com.calberio.ai.ScreenText;
 
 import org.junit.After;
 import org.junit.Before;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.model.RequestParams;
 import com.tencent.liteav.demo.play.SuperPlayerView;
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.calberio.ai.SchoolServerSession;
 
+import com.calberio.ai.ScreenText;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 
+import com.calberio.ai.ScreenText;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

@@ -10,6 +10,7 @@ import android.view.View;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 
+import com.calberio.ai.ScreenText;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;

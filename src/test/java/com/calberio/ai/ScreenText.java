@@ -1,4 +1,4 @@
-package com.calberio.ai.vod;
+package com.calberio.ai;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,9 +7,25 @@ import android.widget.TextView;
 
 /**
  * Finds what a screen shows: the first TextView under a view whose text contains the words,
- * counting the rows a list's adapter makes (lists inside pagers aren't laid out here).
+ * counting the rows a list's adapter makes (lists inside pagers aren't laid out here), or the
+ * first view of a type in the tree.
  */
 public class ScreenText {
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static TextView find(View view, String words) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) {
             return (TextView) view;
