@@ -62,7 +62,7 @@ public class CardPaymentTest {
         Intent card = new Intent().putExtra("cardNum", "4000 0000 0000 0002").putExtra("userName", "Wong Ka Yan")
                 .putExtra("expDate", "12/30").putExtra("cardCVC", "123").putExtra("code", "02").putExtra("name", "Credit card");
         dialog[0].onActivityResult(101, Activity.RESULT_OK, card);
-        SchoolServerSession.waitUntil(() -> server.requests().split("/mobile/order/get_order_amount", -1).length > 2);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/order/get_order_amount") > 1);
 
         dialog[0].getDialog().findViewById(R.id.order_show_pay_submit).performClick();
         SchoolServerSession.waitUntil(CardPaymentTest::declineShown);

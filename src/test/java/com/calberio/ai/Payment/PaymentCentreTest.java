@@ -43,10 +43,6 @@ public class PaymentCentreTest {
         return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
     }
 
-    private int count(String path) {
-        return server.requests().split(path, -1).length - 1;
-    }
-
     @Test
     public void theRecordsOfTheCurrentSchoolYearAreShownWithTheirTotal() throws Exception {
         PaymentFragment records = (PaymentFragment) open(2).fragments.get(2);
@@ -68,12 +64,12 @@ public class PaymentCentreTest {
     public void aRedeemedCodeReachesTheServerAndTheCouponsAreLoadedAgain() throws Exception {
         PaymentActivity activity = open(1);
         CouponGroupFragment coupons = (CouponGroupFragment) activity.fragments.get(1);
-        SchoolServerSession.waitUntil(() -> count("/mobile/coupon/user_coupon_group_list") == 1 && coupons.getView() != null
+        SchoolServerSession.waitUntil(() -> server.count("mobile/coupon/user_coupon_group_list") == 1 && coupons.getView() != null
                 && coupons.getView().findViewById(R.id.coupon_code_edit) != null);
 
         ((EditText) coupons.getView().findViewById(R.id.coupon_code_edit)).setText("UNI20");
         coupons.getView().findViewById(R.id.coupon_code_submit).performClick();
-        SchoolServerSession.waitUntil(() -> count("/mobile/coupon/user_coupon_group_list") == 2);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/coupon/user_coupon_group_list") == 2);
 
         assertTrue(server.requests().substring(server.requests().indexOf("/mobile/couponSystem/giveCoupon")).contains("code=UNI20"));
         assertTrue(server.requests().indexOf("/mobile/couponSystem/giveCoupon") < server.requests().lastIndexOf("/mobile/coupon/user_coupon_group_list"));

@@ -96,7 +96,7 @@ public class CommentBankTest {
         RecyclerView classes = find(fragment(index, ClassGroupFragment.class).getView(), RecyclerView.class);
         SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) classes.getAdapter()).getCount() == 3);
         // The current school year (hasCurrentYear) is the one the class list is asked for.
-        assertTrue(request("commentbank/class_list").contains("yearId=3"));
+        assertTrue(server.request("mobile/commentbank/class_list").contains("yearId=3"));
 
         clickRow(classes, 1);
         Intent next = shadowOf(index).getNextStartedActivity();
@@ -105,7 +105,7 @@ public class CommentBankTest {
         assertEquals("1A", ((TextView) overview.findViewById(R.id.cover_tv)).getText().toString());
         assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
         waitShown(overview, () -> server.requests().contains("/mobile/commentbank/stat/class/student/list"));
-        String students = request("commentbank/stat/class/student/list");
+        String students = server.request("mobile/commentbank/stat/class/student/list");
         assertTrue(students, students.contains("classId=11") && students.contains("yearId=3"));
     }
 
@@ -128,8 +128,7 @@ public class CommentBankTest {
         students.findViewById(R.id.confirm_tv).performClick();
         ((EditText) add.findViewById(R.id.content_edit)).setText("Clear answers in the oral test.");
         add.findViewById(R.id.publish_tv).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/save_comment"));
-        String saved = request("commentbank/save_comment");
+        String saved = server.request("mobile/commentbank/save_comment");
         // praiseType 1 is a subject comment; English (5) is the first subject the picker offers.
         assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("subjectId=5")
                 && saved.contains("praiseType=1") && saved.contains("commentStr=Clear answers in the oral test."));
@@ -146,8 +145,7 @@ public class CommentBankTest {
         history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_img).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/delete_comment"));
-        assertTrue(request("commentbank/delete_comment").contains("commentId=501"));
+        assertTrue(server.request("mobile/commentbank/delete_comment").contains("commentId=501"));
     }
 
     @Test
@@ -164,8 +162,7 @@ public class CommentBankTest {
         assertEquals(CommentBankSettingActvity.class.getName(), next.getComponent().getClassName());
 
         CommentBankSettingActvity settings = Robolectric.buildActivity(CommentBankSettingActvity.class, next).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/teacher/getCommentConfig"));
-        assertTrue(request("teacher/getCommentConfig").contains("commentBankId=41"));
+        assertTrue(server.request("mobile/commentbank/teacher/getCommentConfig").contains("commentBankId=41"));
         SchoolServerSession.settle();
         settings.findViewById(R.id.cb_friend_switch).performClick();
         // Comments close in 2099 instead: the year wheel of the time picker, from the class's 2027-07-15 18:00.
@@ -174,8 +171,7 @@ public class CommentBankTest {
         find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(2099 - 1900);
         withText(picker, settings.getString(R.string.confirm)).performClick();
         settings.findViewById(R.id.save_tv).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/teacher/saveCommentConfig"));
-        String saved = request("teacher/saveCommentConfig");
+        String saved = server.request("mobile/commentbank/teacher/saveCommentConfig");
         assertTrue(saved, saved.contains("id=71") && saved.contains("commentBankId=41") && saved.contains("zsMySwitch=1")
                 && saved.contains("cbFriendSwitch=0") && saved.contains("closeTime=2099-07-15 18:00"));
     }
@@ -190,8 +186,7 @@ public class CommentBankTest {
         SchoolServerSession.settle();
         ((EditText) add.findViewById(R.id.content_edit)).setText("I finished my reading log.");
         add.findViewById(R.id.publish_tv).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/save_comment"));
-        String saved = request("commentbank/save_comment");
+        String saved = server.request("mobile/commentbank/save_comment");
         // praiseType 4 is a student's own compliment; the student is the one the index reported.
         assertTrue(saved, saved.contains("userId=2001") && saved.contains("studentIds=2001") && saved.contains("praiseType=4")
                 && saved.contains("commentStr=I finished my reading log."));
@@ -216,11 +211,10 @@ public class CommentBankTest {
         classmates.findViewById(R.id.confirm_tv).performClick();
         ((EditText) add.findViewById(R.id.content_edit)).setText("Thank you for sharing your paints.");
         add.findViewById(R.id.publish_tv).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/save_comment"));
-        String saved = request("commentbank/save_comment");
+        String saved = server.request("mobile/commentbank/save_comment");
         // praiseType 2 is praise for classmates, of the class the student's class list gave.
         assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("praiseType=2"));
-        assertTrue(request("commentbank/student_list").contains("classId=11"));
+        assertTrue(server.request("mobile/commentbank/student_list").contains("classId=11"));
     }
 
     @Test
@@ -288,8 +282,7 @@ public class CommentBankTest {
         SchoolServerSession.waitUntil(() -> items.getAdapter().getItemCount() >= heads + 2);
         clickRow(items, ((ConcatAdapter) items.getAdapter()).getAdapters().get(0).getItemCount() + 1);
         detail.findViewById(R.id.update_tv).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/growth/tasks/update_task_progress"));
-        String sent = request("growth/tasks/update_task_progress");
+        String sent = server.request("mobile/growth/tasks/update_task_progress");
         // The child task done before (901) and the one just ticked (902) are both sent as finished.
         assertTrue(sent, sent.contains("taskId=90") && sent.contains("finishedTaskIds=[901,902]"));
     }
@@ -312,8 +305,7 @@ public class CommentBankTest {
         ConvertConfirmActivity confirm = Robolectric.buildActivity(ConvertConfirmActivity.class, next(gifts, ConvertConfirmActivity.class)).setup().get();
         confirm.findViewById(R.id.confirm_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/exchange"));
-        assertTrue(request("commentbank/gift/exchange").contains("giftArray=[{\"giftId\":61,\"num\":1}]"));
+        assertTrue(server.request("mobile/commentbank/gift/exchange").contains("giftArray=[{\"giftId\":61,\"num\":1}]"));
         SchoolServerSession.waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         Intent result = next(confirm, ConvertResultActivtiy.class);
         assertEquals(1, new JSONObject(result.getStringExtra("result")).optInt("exchangeStatus"));
@@ -340,7 +332,7 @@ public class CommentBankTest {
         // The task's classes come from the detail screen: the first one and how many there are.
         assertEquals(status.getString(R.string.cb_class_more, "1A", "2"), ((TextView) status.findViewById(R.id.task_grade_tv)).getText().toString());
         waitShown(status, () -> server.requests().contains("/mobile/growth/tasks/teacher/get_task_item"));
-        assertTrue(request("growth/tasks/teacher/get_task_item").contains("taskItemId=901"));
+        assertTrue(server.request("mobile/growth/tasks/teacher/get_task_item").contains("taskItemId=901"));
     }
 
     @Test
@@ -360,7 +352,7 @@ public class CommentBankTest {
         student.findViewById(R.id.confirm_tv).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/teacher/stu_gift"));
         // The class picked (1A is value 11) and the number typed find the student.
-        String asked = request("commentbank/gift/teacher/stu_gift");
+        String asked = server.request("mobile/commentbank/gift/teacher/stu_gift");
         assertTrue(asked, asked.contains("classId=11") && asked.contains("className=12"));
         SchoolServerSession.waitUntil(() -> "1A-12".equals(((TextView) receive.findViewById(R.id.number_tv)).getText().toString()));
 
@@ -370,8 +362,7 @@ public class CommentBankTest {
         gifts.getAdapter().getView(0, null, gifts).performClick();
         update.findViewById(R.id.update_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/teacher/confirm"));
-        String confirmed = request("commentbank/gift/teacher/confirm");
+        String confirmed = server.request("mobile/commentbank/gift/teacher/confirm");
         assertTrue(confirmed, confirmed.contains("idStr=801") && confirmed.contains("id=2001"));
     }
 
@@ -394,7 +385,7 @@ public class CommentBankTest {
         assertEquals("2025 - 2026", ((TextView) mine.findViewById(R.id.year_tv)).getText().toString());
         waitShown(mine, () -> fragment(mine, CommentBankListFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(mine, CommentBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
-        String asked = request("commentbank/user_comment_list");
+        String asked = server.request("mobile/commentbank/user_comment_list");
         assertTrue(asked, asked.contains("studentId=2001") && asked.contains("yearId=3"));
     }
 
@@ -410,7 +401,7 @@ public class CommentBankTest {
         assertEquals("30", ((TextView) awards.findViewById(R.id.used_points_tv)).getText().toString());
         View record = fragment(awards, GiftRecordFragment.class).getView();
         SchoolServerSession.waitUntil(() -> "2".equals(((TextView) record.findViewById(R.id.received_count_tv)).getText().toString()));
-        assertTrue(request("commentbank/stat/user/report/sticker").contains("userId=2001"));
+        assertTrue(server.request("mobile/commentbank/stat/user/report/sticker").contains("userId=2001"));
     }
 
     @Test
@@ -460,17 +451,6 @@ public class CommentBankTest {
             }
         }
         return null;
-    }
-
-    /** The last request the server printed for a path. */
-    private String request(String path) {
-        String found = "";
-        for (String line : server.requests().split("\n")) {
-            if (line.contains("/" + path + " ")) {
-                found = line;
-            }
-        }
-        return found;
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

@@ -42,11 +42,11 @@ public class ActivityClassDetailActivityTest {
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
-        assertTrue(server.requests().split("/daily/activity/detail")[1].split("\n")[0].contains("id=7101"));
+        assertTrue(server.request("daily/activity/detail").contains("id=7101"));
 
         activity.findViewById(R.id.collect_layout).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
-        assertTrue(server.requests().split("/daily/activity/collect")[1].split("\n")[0].contains("id=7101"));
+        assertTrue(server.request("daily/activity/collect").contains("id=7101"));
         String collected = activity.getString(R.string.collected);
         SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 

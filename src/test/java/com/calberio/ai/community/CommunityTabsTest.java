@@ -85,7 +85,7 @@ public class CommunityTabsTest {
             }
             return recommend[0] != null;
         });
-        String index = server.requests().split("/daily/v3/community/index")[1].split("\n")[0];
+        String index = server.request("daily/v3/community/index");
         assertTrue(index.contains("areaCode=" + CommunityServiceFragment.areaCode + "}"));
 
         ViewGroup courses = (ViewGroup) rows(recommend[0]).getView(0, null, null).findViewById(R.id.item_container);

@@ -32,25 +32,21 @@ public class DailyArticleDetailActivityTest {
         server.stop();
     }
 
-    private String request(String path) {
-        return server.requests().split(path)[1].split("\n")[0];
-    }
-
     @Test
     public void theArticleIsCollectedAndItsChannelFollowed() throws Exception {
         DailyArticleDetailActivity activity = Robolectric.buildActivity(DailyArticleDetailActivity.class,
                 DailyArticleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), null, "6101")).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
-        assertTrue(request("/daily/article/detail").contains("id=6101"));
+        assertTrue(server.request("daily/article/detail").contains("id=6101"));
 
         activity.findViewById(R.id.collect_layout).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/article/collect"));
-        assertTrue(request("/daily/article/collect").contains("id=6101"));
+        assertTrue(server.request("daily/article/collect").contains("id=6101"));
         String collected = activity.getString(R.string.collected);
         SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
         activity.findViewById(R.id.follow_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/user/followed"));
-        assertTrue(request("/daily/user/followed").contains("id=6301"));
+        assertTrue(server.request("daily/user/followed").contains("id=6301"));
     }
 }

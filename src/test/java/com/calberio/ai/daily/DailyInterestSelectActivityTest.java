@@ -51,7 +51,7 @@ public class DailyInterestSelectActivityTest {
         activity.findViewById(R.id.btn_next).performClick();
         SchoolServerSession.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        assertTrue(server.requests().split("/daily/tags/save")[1].split("\n")[0].matches(".*selectTags=32[,}].*"));
+        assertTrue(server.request("daily/tags/save").matches(".*selectTags=32[,}].*"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DailyInterestSelectActivity.ViewType.TYPE_INTEREST_USER, next.getSerializableExtra("viewType"));
     }
@@ -69,6 +69,6 @@ public class DailyInterestSelectActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         SchoolServerSession.waitUntil(activity::isFinishing);
 
-        assertTrue(server.requests().split("/daily/tags/save")[1].split("\n")[0].matches(".*selectTags=31[,}].*"));
+        assertTrue(server.request("daily/tags/save").matches(".*selectTags=31[,}].*"));
     }
 }

@@ -39,10 +39,6 @@ public class DiaryTest {
         server.stop();
     }
 
-    private static int count(String text, String part) {
-        return text.split(part, -1).length - 1;
-    }
-
     @Test
     public void theTimelineShowsTheStudentsDays() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
@@ -77,7 +73,7 @@ public class DiaryTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/comment"));
         assertTrue(server.requests().contains("diaryId=801"));
         assertTrue(server.requests().contains("content=Great work"));
-        SchoolServerSession.waitUntil(() -> count(server.requests(), "/mobile/diary/detail") == 2);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/diary/detail") == 2);
     }
 
     @Test

@@ -207,7 +207,7 @@ public class DreamStarterTest {
         activity.findViewById(R.id.save_publish_tv).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/save"));
 
-        String saved = server.requests().split("/mobile/dsla/activity/dynamic/save")[1].split("\n")[0];
+        String saved = server.request("mobile/dsla/activity/dynamic/save");
         assertTrue(saved, saved.contains("dynamicId=8901"));
         assertTrue(saved, saved.contains("activityId=8801"));
         assertTrue(saved, saved.contains("lessonId=8811"));
@@ -230,7 +230,7 @@ public class DreamStarterTest {
         viewer.findViewById(R.id.collect_img).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/collect {"));
 
-        String collected = server.requests().split("/mobile/dsla/activity/collect \\{")[1].split("\n")[0];
+        String collected = server.request("mobile/dsla/activity/collect");
         assertTrue(collected, collected.contains("activityId=8801"));
         assertTrue(collected, collected.contains("itemType=3"));
         assertTrue(collected, collected.contains("id=9901"));

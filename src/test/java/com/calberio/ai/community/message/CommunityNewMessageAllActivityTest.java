@@ -90,7 +90,7 @@ public class CommunityNewMessageAllActivityTest {
         firstMessage(list).findViewById(R.id.see_detail_tv).performClick();
         assertEquals(CommunityMerchantsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         SchoolServerSession.waitUntil(() -> firstMessage(list).findViewById(R.id.read_dot).getVisibility() == View.GONE);
-        String read = server.requests().split("/daily/eshop/pushmsg/update_msg_read_status")[1].split("\n")[0];
+        String read = server.request("daily/eshop/pushmsg/update_msg_read_status");
         assertTrue(read, read.contains("messageId=9101") && read.contains("receiverUserId=5002"));
     }
 }
