@@ -143,9 +143,12 @@ public class LibraryTest {
         BookDetailActivity book = detail("501");
         book.findViewById(R.id.report_lost_tv).performClick();
         Dialog reason = ShadowDialog.getLatestDialog();
-        // no reason: a notice and no request
+        // no reason: a notice that names the missing reason, and no request
         reason.findViewById(R.id.confirm_tv).performClick();
         SchoolServerSession.settle();
+        String notice = book.getString(R.string.lib_tips6);
+        assertNotNull(withText(ShadowDialog.getLatestDialog(), notice));
+        assertTrue(notice, notice.contains("reason") && !notice.matches(".* tip \\d+"));
         assertEquals(0, server.count("mobile/library/apply_lost"));
         book.findViewById(R.id.report_lost_tv).performClick();
         reason = ShadowDialog.getLatestDialog();
