@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +21,9 @@ import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
+import com.calberio.ai.daily.VisitorDailySocialFragment;
 import com.utils.widget.FullListView;
+import com.utilslibrary.widget.TabBarView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -60,6 +67,98 @@ public class CommunityTabsTest {
         return host;
     }
 
+    private static <T extends Fragment> T shown(MainActivity host, Class<T> type) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded() && f.getView() != null) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The plaza's filter, opened from its last tab, once its conditions are listed. */
+    private SelectInterestActivity openFilter() throws Exception {
+        MainActivity host = openTab(1);
+        SchoolServerSession.waitUntil(() -> shown(host, CommunityServiceFragment.class) != null);
+        TabBarView tabs = shown(host, CommunityServiceFragment.class).getView().findViewById(R.id.tabBarView);
+        shadowOf(host).clearNextStartedActivities();
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        SelectInterestActivity filter = Robolectric.buildActivity(SelectInterestActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        ListView sections = filter.findViewById(R.id.list_view);
+        SchoolServerSession.waitUntil(() -> sections.getAdapter().getCount() > 0);
+        return filter;
+    }
+
+    /** Sections: character, type, date, ages, price. */
+    private static void tapCondition(SelectInterestActivity filter, int section, int option) {
+        ListView sections = filter.findViewById(R.id.list_view);
+        GridView options = sections.getAdapter().getView(section, null, sections).findViewById(R.id.list_grid);
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, 0);
+    }
+
+    private String searchFrom(SelectInterestActivity filter) {
+        filter.findViewById(R.id.certain_button).performClick();
+        Robolectric.buildActivity(FilterContentActivity.class, shadowOf(filter).getNextStartedActivity()).setup();
+        return server.request("daily/activity/search");
+    }
+
+    /** Job 18: the conditions chosen in the plaza's filter reach the activity search. */
+    @Test
+    public void theFilterSearchesWithTheChosenConditions() throws Exception {
+        SelectInterestActivity filter = openFilter();
+        tapCondition(filter, 1, 1);
+        tapCondition(filter, 3, 0);
+        tapCondition(filter, 4, 0);
+
+        String search = searchFrom(filter);
+        assertTrue(search.matches(".*\\bclassList=32[,}].*"));
+        assertTrue(search.matches(".*\\bages=6-8[,}].*"));
+        assertTrue(search.matches(".*\\bpriceType=free[,}].*"));
+        assertTrue(search.matches(".*\\bareaCode=0001[,}].*"));
+    }
+
+    /** Job 18: each region lists its own districts; the district picked shows and is searched. */
+    @Test
+    public void aDistrictPickedForTheFilterIsSearched() throws Exception {
+        SelectInterestActivity filter = openFilter();
+        filter.findViewById(R.id.select_header).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(filter).getNextStartedActivityForResult();
+        SelectAdressActivity districts = Robolectric.buildActivity(SelectAdressActivity.class, pick.intent).setup().get();
+        ListView[] regions = new ListView[1];
+        SchoolServerSession.waitUntil(() -> {
+            Fragment page = districts.getSupportFragmentManager().findFragmentById(R.id.layout_content);
+            return page != null && page.getView() != null
+                    && (regions[0] = page.getView().findViewById(R.id.list_view)).getAdapter().getCount() > 0;
+        });
+        GridView kowloon = regions[0].getAdapter().getView(1, null, regions[0]).findViewById(R.id.sub_grid);
+        assertEquals(2, kowloon.getAdapter().getCount());
+        kowloon.performItemClick(kowloon.getAdapter().getView(0, null, kowloon), 0, 0);
+
+        assertTrue(districts.isFinishing());
+        shadowOf(filter).receiveResult(pick.intent, shadowOf(districts).getResultCode(), shadowOf(districts).getResultIntent());
+        assertEquals("Mong Kok", ((TextView) filter.findViewById(R.id.currunt_address_text)).getText().toString());
+        assertTrue(searchFrom(filter).matches(".*areaCode=000201[,}].*"));
+    }
+
+    /** Job 27: every interest tab of the Daily feed opens its articles, named in the tag's colour. */
+    @Test
+    public void everyInterestTabOfTheDailyFeedOpens() throws Exception {
+        MainActivity host = openTab(3);
+        TabBarView[] tabs = new TabBarView[1];
+        SchoolServerSession.waitUntil(() -> shown(host, VisitorDailySocialFragment.class) != null
+                && (tabs[0] = shown(host, VisitorDailySocialFragment.class).getView().findViewById(R.id.tabBarView)).getChildCount() == 4);
+        String[][] interests = {{"Sports", "#2fc4cb", "3"}, {"Arts", "#c877c1", "4"}};
+        for (int i = 0; i < interests.length; i++) {
+            tabs[0].getChildAt(2 + i).performClick();
+            TextView name = tabs[0].getChildAt(2 + i).findViewById(R.id.tv_name);
+            assertEquals(interests[i][0], name.getText().toString());
+            assertEquals(Color.parseColor(interests[i][1]), name.getCurrentTextColor());
+            String classId = ".*/daily/article/page_list [^\\n]*classId=" + interests[i][2] + "[,}].*";
+            SchoolServerSession.waitUntil(() -> server.requests().matches("(?s)" + classId));
+        }
+    }
+
     /** Job 18: the plaza's recommend page asks for the plaza's area; a recommended course opens. */
     @Test
     public void theRecommendPageShowsTheCoursesOfThePlazaArea() throws Exception {
@@ -67,12 +166,7 @@ public class CommunityTabsTest {
         // The plaza's pager fills its pages at a later layout pass.
         Fragment[] recommend = new Fragment[1];
         SchoolServerSession.waitUntil(() -> {
-            CommunityServiceFragment plaza = null;
-            for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-                if (f instanceof CommunityServiceFragment && f.isAdded()) {
-                    plaza = (CommunityServiceFragment) f;
-                }
-            }
+            CommunityServiceFragment plaza = shown(host, CommunityServiceFragment.class);
             if (plaza == null) {
                 return false;
             }
