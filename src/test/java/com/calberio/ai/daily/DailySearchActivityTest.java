@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.CommunitySearchActivity;
 
 import org.junit.After;
@@ -21,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 29: the search entry hands the typed keyword to the community search; blank input starts
- * no search.
+ * Job 29: the search entry hands the typed keyword to the community search, which keeps it in
+ * the history; blank input starts no search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailySearchActivityTest {
@@ -44,15 +46,26 @@ public class DailySearchActivityTest {
         server.stop();
     }
 
+    /** The keyword searched shows in the history the next time, until the history is cleared. */
     @Test
-    public void aKeywordOpensTheCommunitySearch() {
-        input.setText("  art  ");
+    public void aKeywordOpensTheCommunitySearchAndStaysInTheHistoryUntilCleared() {
+        input.setText("  chess  ");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CommunitySearchActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("art", started.getStringExtra("keyword"));
+        assertEquals("chess", started.getStringExtra("keyword"));
         assertTrue(activity.isFinishing());
+
+        Robolectric.buildActivity(CommunitySearchActivity.class, started).setup();
+        server.request("daily/keyword/save");
+        DailySearchActivity again = Robolectric.buildActivity(DailySearchActivity.class).setup().get();
+        ViewGroup groups = again.findViewById(R.id.layout_flow);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(groups, "chess") != null);
+
+        groups.getChildAt(0).findViewById(R.id.clear_img).performClick();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(groups, "chess") == null);
+        assertEquals(1, server.count("daily/keyword/delete"));
     }
 
     @Test
