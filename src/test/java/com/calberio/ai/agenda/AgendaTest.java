@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -25,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10, a student's daily agenda on the main screen's first tab, and job 11's start, the
- * teacher's homework screen with its class rows and its camera's permission request.
+ * Job 10, a student's daily agenda on the main screen's first tab and a parent's switch between
+ * children, and job 11's start, the teacher's homework screen with its class rows and its
+ * camera's permission request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
@@ -72,6 +78,22 @@ public class AgendaTest {
         assertTrue(server.requests().contains("data_type=3"));
         AgendaFragment agenda = agenda(homework);
         SchoolServerSession.waitUntil(() -> shownGroups(agenda) == 1);
+    }
+
+    /** The parent's child switch lists each child with the count of its agenda items. */
+    @Test
+    public void theParentsChildSwitchShowsEachChildsAgendaCount() throws Exception {
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> agenda(main) != null && agenda(main).getView() != null);
+        PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        agenda(main).getView().findViewById(R.id.view_user_select).performClick();
+
+        SchoolServerSession.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != earlier);
+        ListView children = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_view);
+        TextView count = children.getAdapter().getView(0, null, children).findViewById(R.id.text_agenda_num);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("1", count.getText().toString());
     }
 
     // Granted, the camera would start CameraX, which has no camera device under Robolectric.
