@@ -86,6 +86,7 @@ public class VodIndexActivity extends BaseActivity{
 
     private void loadData(){
         loadHome();
+        RequestParams.getInstance(VodIndexActivity.this).startTask(RequestParams.createVideoPhaseListParams(), VodIndexActivity.this);
     }
 
     private DropDownPopup subjectPopup;

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 
 import com.calberio.ai.ScreenText;
@@ -17,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 36 and 38: the video gallery's recommended page shows the school's new videos after the
- * home reply, and a tap on one opens it in the player.
+ * home reply, and a tap on one opens it in the player; the phases are listed behind the title,
+ * and a phase picked reloads the gallery for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodIndexActivityTest {
@@ -48,5 +53,20 @@ public class VodIndexActivityTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(SuperPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("vod-503", new JSONObject(player.getStringExtra("data")).optString("fileId"));
+    }
+
+    @Test
+    public void aPhasePickedBehindTheTitleReloadsTheGalleryForIt() {
+        VodIndexActivity activity = Robolectric.buildActivity(VodIndexActivity.class).setup().get();
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/school/gradeList")
+                && title.getText().toString().equals(activity.getString(R.string.eshop_all)));
+
+        title.performClick();
+        PopupWindow phases = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(phases.isShowing());
+        ScreenText.find(phases.getContentView(), "Primary 3").performClick();
+        assertEquals("Primary 3", title.getText().toString());
+        SchoolServerSession.waitUntil(() -> server.requests().contains("phaseCode=P3"));
     }
 }
