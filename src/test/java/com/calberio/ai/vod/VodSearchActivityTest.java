@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -19,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 37: a search sends its words to the server, lists the videos found, and a result opens in
- * the player.
+ * the player; the filter's groups open in turn from the choice above them, and the choice goes
+ * with the search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodSearchActivityTest {
@@ -51,5 +54,30 @@ public class VodSearchActivityTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(SuperPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("vod-504", new JSONObject(player.getStringExtra("data")).optString("fileId"));
+    }
+
+    @Test
+    public void theFilterGroupsOpenInTurnAndTheChoiceGoesWithTheSearch() {
+        VodSearchActivity activity = Robolectric.buildActivity(VodSearchActivity.class).setup().get();
+        TextView filter = activity.findViewById(R.id.check_tag_tv);
+        filter.performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(sheet, "Primary 2") != null);
+        ScreenText.find(sheet, "Primary 2").performClick();
+
+        // a group's header opens it with the options for what is checked above
+        ((View) ScreenText.find(sheet, "Select subject").getParent()).performClick();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(sheet, "Mathematics") != null);
+        assertTrue(server.request("mobile/video/subjectList").contains("phaseId=21"));
+        ScreenText.find(sheet, "Mathematics").performClick();
+        ((View) ScreenText.find(sheet, "Select category").getParent()).performClick();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(sheet, "Revision") != null);
+        assertTrue(server.request("mobile/video/categoryList").contains("subjectId=11"));
+        ScreenText.find(sheet, "Revision").performClick();
+
+        sheet.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("Primary 2,Mathematics,Revision", filter.getText().toString());
+        SchoolServerSession.waitUntil(() -> server.request("mobile/video/programme_video_page").contains("categoryIds=32"));
+        assertTrue(server.request("mobile/video/programme_video_page").contains("subjectIds=11"));
     }
 }
