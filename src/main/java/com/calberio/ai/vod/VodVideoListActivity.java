@@ -150,10 +150,10 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
         // Each filter key missing from the selected tag JSON is sent as an empty string by
         // optString. With no filter, no tag fields are sent at all.
         if(filter!=null){
-            hashMap.put("phaseCodes", filter.optString("phaseCodes"));
-            hashMap.put("subjectIds", filter.optString("subjectIds"));
-            hashMap.put("categoryIds", filter.optString("categoryIds"));
-            hashMap.put("unitIds", filter.optString("unitIds"));
+            hashMap.put("params_phaseCodes", filter.optString("phaseCodes"));
+            hashMap.put("params_subjectIds", filter.optString("subjectIds"));
+            hashMap.put("params_categoryIds", filter.optString("categoryIds"));
+            hashMap.put("params_unitIds", filter.optString("unitIds"));
         }
         RequestParams.getInstance(this).startTask(hashMap,this);
     }

@@ -1,11 +1,13 @@
 package com.calberio.ai.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 41: videos chosen from the gallery for a message come back to it, no more than it asked
- * for.
+ * for; a subject picked in the tag picker filters the gallery's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodVideoListActivityTest {
@@ -60,5 +62,26 @@ public class VodVideoListActivityTest {
         JSONArray chosen = new JSONArray(shadowOf(activity).getResultIntent().getStringExtra("checkData"));
         assertEquals(1, chosen.length());
         assertEquals("vod-503", chosen.getJSONObject(0).optString("fileId"));
+    }
+
+    @Test
+    public void aSubjectPickedInTheTagPickerGoesWithTheList() {
+        Intent intent = new Intent(server.context, VodVideoListActivity.class).putExtra("isCheck", true).putExtra("max", 1);
+        Activity list = Robolectric.buildActivity(VodVideoListActivity.class, intent).setup().get();
+        list.findViewById(R.id.head_class_layout).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(VodSelectTagActivity.class, pick).setup().get();
+        View root = picker.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(root, "Primary 3") != null);
+        ScreenText.find(root, "Primary 3").performClick();
+        ((View) ScreenText.find(root, "Select subject").getParent()).performClick();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(root, "Science") != null);
+        ScreenText.find(root, "Science").performClick();
+        picker.findViewById(R.id.confirm_btn).performClick();
+
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Primary 3,Science", ((TextView) list.findViewById(R.id.tag_tv)).getText().toString());
+        SchoolServerSession.waitUntil(() -> server.request("mobile/video/video_list").contains("subjectIds=12"));
+        assertTrue(server.request("mobile/video/video_list").contains("phaseCodes=22"));
     }
 }
