@@ -6,11 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.androidkun.xtablayout.XTabLayout;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.vod.fragment.VodArticleFragment;
 import com.model.RequestParams;
 import com.tencent.liteav.demo.play.SuperPlayerView;
+import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Job 38: a video opened from a list loads its details, gets the signed playback and plays, and
- * asks for its related material.
+ * asks for its related material; its tabs are labelled as their pages, and the articles tab lists
+ * the video's articles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuperPlayerActivityTest {
@@ -83,5 +97,40 @@ public class SuperPlayerActivityTest {
         player.onSeekTo(295);
         SchoolServerSession.waitUntil(() -> server.count("mobile/video/barrage_list") == 2);
         assertTrue(server.request("mobile/video/barrage_list").contains("startTime=295"));
+    }
+
+    @Test
+    public void theTabsAreLabelledAsTheirPages() {
+        ViewGroup strip = (ViewGroup) ScreenText.find(play().getRootView(), XTabLayout.class).getChildAt(0);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            labels.add(ScreenText.find(strip.getChildAt(i), TextView.class).getText().toString());
+        }
+        // The video has comments (1) and no questions.
+        assertEquals(Arrays.asList("Details", "Comments 1", "Related", "Articles"), labels);
+    }
+
+    @Test
+    public void theArticlesTabListsTheVideosArticles() {
+        SuperPlayerView player = play();
+        ((View) ScreenText.find(ScreenText.find(player.getRootView(), XTabLayout.class), "Articles").getParent()).performClick();
+        SchoolServerSession.waitUntil(() -> articles(player) != null);
+        View page = articles(player).getView();
+        assertEquals(3, ((ViewPager) page.getParent()).getCurrentItem());
+        RecyclerView list = ScreenText.find(page, RecyclerView.class);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) list.getAdapter()).getCount() == 2);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        assertTrue(ScreenText.find(row.itemView, "Reading a clock with your child") != null);
+        assertTrue(server.request("daily/api/serviceRecommend/getRecommendSortByTypeAndModules").contains("vodFileId=503"));
+    }
+
+    private static Fragment articles(SuperPlayerView player) {
+        for (Fragment fragment : ((FragmentActivity) player.getContext()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VodArticleFragment && fragment.getView() != null) {
+                return fragment;
+            }
+        }
+        return null;
     }
 }
