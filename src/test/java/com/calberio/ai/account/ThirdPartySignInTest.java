@@ -2,6 +2,7 @@ package com.calberio.ai.account;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,11 @@ public class ThirdPartySignInTest {
             login.findViewById(R.id.login_google).performClick();
             ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
             assertEquals(AuthLoginEntryActivity.class.getName(), google.intent.getComponent().getClassName());
+            // S1: the sign-in screen starts Google's sign-in intent (Google's answer is the device's part)
+            AuthLoginEntryActivity entry = Robolectric.buildActivity(AuthLoginEntryActivity.class, google.intent).setup().get();
+            ShadowActivity.IntentForResult signIn = shadowOf(entry).getNextStartedActivityForResult();
+            assertEquals(101, signIn.requestCode);
+            assertNotNull(entry.getPackageManager().resolveActivity(signIn.intent, 0));
 
             ShareUserInfo account = new ShareUserInfo();
             account.setPlatform("Google");
