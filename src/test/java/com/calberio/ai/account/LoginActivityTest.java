@@ -3,6 +3,7 @@ package com.calberio.ai.account;
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.RequestParams;
 
@@ -71,6 +74,23 @@ public class LoginActivityTest {
         assertTrue(server.requests().contains("852"));
         assertFalse("the password is not sent as typed", server.requests().contains("parent123"));
         assertEquals(3, RequestParams.getInstance(server.context).getUserType());
+    }
+
+    /** A general user signs in on the same phone page, which posts user_type 3, and gets the community tabs. */
+    @Test
+    public void aGeneralUserSignsInOnThePhonePageAndGetsTheCommunityTabs() {
+        submit("92345678", "general123");
+
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertTrue(server.request("mobile/user/login").contains("user_type=3"));
+        assertEquals(5, RequestParams.getInstance(server.context).getUserType());
+        LimitedActivity statement = Robolectric.buildActivity(LimitedActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        statement.findViewById(R.id.check_layout).performClick();
+        statement.findViewById(R.id.next_btn).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(statement).getNextStartedActivity()).setup().get();
+        for (String tab : main.getResources().getStringArray(R.array.mainbar_social_names)) {
+            assertNotNull(tab, ScreenText.find(main.findViewById(R.id.tabBarView), tab));
+        }
     }
 
     @Test
