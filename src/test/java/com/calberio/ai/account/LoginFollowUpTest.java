@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 
 /**
  * What follows the sign-in screen: A3 a locked account unlocked with the image code, A4 the first sign-in's setup,
- * A6 a forgotten password reset with the code sent to the phone; and A9's reset of a forgotten payment password,
+ * A6 a student's forgotten password reset with the code sent to the phone; and A9's reset of a forgotten payment password,
  * whose code is asked on the same screen before the payment password page (which stops on a colour left empty in
  * the first commit).
  */
@@ -158,22 +158,24 @@ public class LoginFollowUpTest {
     }
 
     @Test
-    public void aForgottenPasswordIsResetWithTheCodeSentToThePhone() throws Exception {
+    public void aStudentsForgottenPasswordIsResetWithTheCodeSentToThePhone() throws Exception {
         server = new SchoolServerSession();
-        openLogin(3);
+        openLogin(2);
         login.findViewById(R.id.tv_forgot_pwd).performClick();
         ForgetPwdActivity request = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 
-        ((EditText) request.findViewById(R.id.phone_num)).setText("91234567");
+        ((EditText) request.findViewById(R.id.login_user_name)).setText("student1");
+        ((EditText) request.findViewById(R.id.phone_num)).setText("61234567");
         request.findViewById(R.id.send_msg).performClick();
         confirmDialog();
-        assertTrue(server.request("mobile/user/reset_pwd_vcode").contains("phone=91234567"));
-        String code = server.code("91234567");
+        String asked = server.request("mobile/user/reset_pwd_vcode");
+        assertTrue(asked, asked.contains("account=student1") && asked.contains("phone=61234567"));
+        String code = server.code("61234567");
         ((EditText) request.findViewById(R.id.phone_text)).setText(code.equals("1111") ? "2222" : "1111");
         request.findViewById(R.id.forget_next_btn).performClick();
         assertNull(shadowOf(request).peekNextStartedActivity());
         confirmDialog();
-        ((EditText) request.findViewById(R.id.phone_text)).setText(server.code("91234567"));
+        ((EditText) request.findViewById(R.id.phone_text)).setText(code);
         request.findViewById(R.id.forget_next_btn).performClick();
 
         ForgetPwdActivity reset = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(request).getNextStartedActivity()).setup().get();
@@ -182,8 +184,16 @@ public class LoginFollowUpTest {
         reset.findViewById(R.id.parent_pwd_reset).performClick();
         confirmDialog();
         String sent = server.request("mobile/user/modify_pwd");
-        assertTrue(sent, sent.contains("newPassword=newpass123") && sent.contains("userId=3001") && sent.contains("vcode=" + code));
+        assertTrue(sent, sent.contains("newPassword=newpass123") && sent.contains("userId=2001") && sent.contains("vcode=" + code));
         assertTrue(reset.isFinishing());
+
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        signIn("student1", "student123");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog() instanceof MsgDialog);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        signIn("student1", "newpass123");
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(2, RequestParams.getInstance(login).getUserType());
     }
 
     @Test
