@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A2: a teacher signs in with Google (the sign-in service is a stand-in, so the test hands the sign-in screen the
  * account it returns). The server knows no school account bound to it (303), so the teacher binds the school account
- * and is signed in with it. A signed-in teacher links a Google account from the settings the same way.
+ * and is signed in with it. A signed-in teacher links a Google account from the settings the same way, and unlinks it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartySignInTest {
@@ -80,31 +80,49 @@ public class ThirdPartySignInTest {
         }
     }
 
+    /** The settings' Google row, as the list shows it now. */
+    private static View googleRow(AccountSetActivity settings) {
+        ListView list = settings.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView left = row.findViewById(R.id.left_text);
+            if (left != null && left.getText().toString().equals("Google+")) {
+                return row;
+            }
+        }
+        throw new AssertionError("no Google row");
+    }
+
+    /** Taps the Google row and hands the settings the Google account that the sign-in returns. */
+    private static void tapGoogleRow(AccountSetActivity settings) {
+        googleRow(settings).performClick();
+        ShadowActivity.IntentForResult google = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(AuthLoginEntryActivity.class.getName(), google.intent.getComponent().getClassName());
+        ShareUserInfo account = new ShareUserInfo();
+        account.setPlatform("Google");
+        account.setUserId("g-1001");
+        shadowOf(settings).receiveResult(google.intent, Activity.RESULT_OK, new Intent().putExtra("userInfo", account));
+    }
+
     @Test
-    public void aGoogleAccountIsLinkedFromTheSettings() throws Exception {
+    public void aGoogleAccountIsLinkedFromTheSettingsAndUnlinked() throws Exception {
         SchoolServerSession server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         try {
             AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
-            ListView list = settings.findViewById(R.id.listView);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                TextView left = row.findViewById(R.id.left_text);
-                if (left != null && left.getText().toString().equals("Google+")) {
-                    row.performClick();
-                }
-            }
-            ShadowActivity.IntentForResult google = shadowOf(settings).getNextStartedActivityForResult();
-            assertEquals(AuthLoginEntryActivity.class.getName(), google.intent.getComponent().getClassName());
-
-            ShareUserInfo account = new ShareUserInfo();
-            account.setPlatform("Google");
-            account.setUserId("g-1001");
-            shadowOf(settings).receiveResult(google.intent, Activity.RESULT_OK, new Intent().putExtra("userInfo", account));
+            String unbound = settings.getString(R.string.th_bind_false);
+            assertEquals(unbound, ((TextView) googleRow(settings).findViewById(R.id.right_text)).getText().toString());
+            tapGoogleRow(settings);
             String sent = server.request("mobile/user/th_bind_account");
             assertTrue(sent, sent.contains("th_type=3") && sent.contains("th_code=" + CodecUtils.encode("g-1001")) && sent.contains("op_type=1"));
             waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MsgDialog && ShadowDialog.getLatestDialog().isShowing());
             assertEquals(settings.getString(R.string.th_bing_tips6),
                     ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+            assertEquals(settings.getString(R.string.th_bind_ture), ((TextView) googleRow(settings).findViewById(R.id.right_text)).getText().toString());
+
+            ShadowDialog.getLatestDialog().dismiss();
+            tapGoogleRow(settings);
+            waitUntil(() -> unbound.equals(((TextView) googleRow(settings).findViewById(R.id.right_text)).getText().toString()));
+            assertTrue(server.request("mobile/user/th_bind_account").contains("op_type=2"));
         } finally {
             server.stop();
         }
