@@ -15,6 +15,8 @@ import com.calberio.ai.BlankActivity;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
+import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.AppConfig;
 import com.model.RequestParams;
 
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A12: the own account from the settings' account row. A13: the growth report from the settings. A11: signing out from the settings: after confirming, the server ends the session and the app
+ * A12: the own account from the settings' account row, the language and the region. A13: the growth report from the settings. A11: signing out from the settings: after confirming, the server ends the session and the app
  * opens the main screen again as a visitor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,75 @@ public class AccountSetActivityTest {
             found = list.getAdapter().getView(i, null, list).findViewById(id);
         }
         return found;
+    }
+
+    /** The settings row with the title, as the list would show it. */
+    private static View rowTitled(AccountSetActivity settings, String title) {
+        ListView list = settings.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView left = row.findViewById(R.id.left_text);
+            if (left != null && left.getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String rightText(View row) {
+        return ((TextView) row.findViewById(R.id.right_text)).getText().toString();
+    }
+
+    private static void confirmDialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MsgDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+    }
+
+    /** A12: a language is picked from the names listed and sent; the tabs stay, and the next sign-in keeps it. */
+    @Test
+    public void aLanguageIsPickedFromItsNamesAndSaved() {
+        AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
+        View language = rowTitled(settings, settings.getString(R.string.account_set_lang));
+        assertEquals("English", rightText(language));
+        language.performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        ChooseLangActivity choose = Robolectric.buildActivity(ChooseLangActivity.class, open).setup().get();
+        View chinese = ScreenText.find(choose.findViewById(R.id.listView), "繁體中文");
+        while (chinese.getParent() instanceof View) {
+            chinese = (View) chinese.getParent();
+        }
+        chinese.performClick();
+        confirmDialog();
+        shadowOf(settings).receiveResult(open, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+
+        assertTrue(server.request("mobile/user/save_lang").contains("langCode=cht"));
+        waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("cht", RequestParams.getInstance(settings).getLanguage());
+        assertTrue(RequestParams.getInstance(settings).getCurrentUser().has("app_config"));
+        server.signIn("student1", "student123", 2, null);
+        assertEquals("cht", RequestParams.getInstance(settings).getLanguage());
+    }
+
+    /** A12: a region is picked from the server's list and sent; the settings and the next sign-in show it. */
+    @Test
+    public void aRegionIsPickedFromTheListAndSaved() {
+        AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
+        rowTitled(settings, settings.getString(R.string.area)).performClick();
+        Intent open = shadowOf(settings).getNextStartedActivityForResult().intent;
+        SelectAreaActivity areas = Robolectric.buildActivity(SelectAreaActivity.class, open).setup().get();
+        ListView list = areas.findViewById(R.id.listview);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        assertEquals("Macau", ScreenText.find(list, "Macau").getText().toString());
+        shadowOf(list).performItemClick(1);
+        confirmDialog();
+
+        assertTrue(server.request("mobile/user/updateUserRegion").contains("code=MO"));
+        waitUntil(() -> RequestParams.getInstance(settings).loadUserInfo().optJSONObject("user").has("base_region"));
+        shadowOf(settings).receiveResult(open, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("Macau", rightText(rowTitled(settings, settings.getString(R.string.area))));
+        server.signIn("student1", "student123", 2, null);
+        assertEquals("MO", RequestParams.getInstance(settings).loadUserInfo().optJSONObject("user").optJSONObject("base_region").optString("code"));
     }
 
     @Test
@@ -92,14 +163,7 @@ public class AccountSetActivityTest {
     @Test
     public void theExportRowOpensTheGrowthReportAndItsRemittanceRecord() {
         AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
-        ListView list = settings.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView left = row.findViewById(R.id.left_text);
-            if (left != null && left.getText().toString().equals(settings.getString(R.string.account_export_report))) {
-                row.performClick();
-            }
-        }
+        rowTitled(settings, settings.getString(R.string.account_export_report)).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
         ExportReportActivity report = Robolectric.buildActivity(ExportReportActivity.class, open).setup().get();
         assertEquals(AppConfig.growingRemitUrl + "?token=" + RequestParams.getInstance(settings).getToken() + "&studentid=2001",
