@@ -1,8 +1,10 @@
 package com.calberio.ai.eshop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: a goods item is added to the cart from its page, through the spec sheet.
+ * Job 2: a goods item is added to the cart from its page, through the spec sheet; its merchant's store opens from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EShopGoodsDetailActivityTest {
@@ -73,6 +75,16 @@ public class EShopGoodsDetailActivityTest {
         SchoolServerSession.settle();
 
         assertFalse(server.requests().contains("/daily/eshop/add_cart"));
+    }
+
+    @Test
+    public void theMerchantButtonOpensTheGoodsMerchantsStore() {
+        activity.findViewById(R.id.merchant_layout).performClick();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MerchantIndexActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("M001", store.getStringExtra("merchants_code"));
+        assertEquals("School Uniform Co.", store.getStringExtra("name"));
     }
 
     private static android.view.View findText(android.view.View view, String text) {
