@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.community.ActivityClassDetailActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: the sign-up for an activity, as its period and ticket sheet hands it on, is sent with the
- * default delivery address.
+ * Job 10: the sign-up for an activity, chosen on its page's period and ticket sheet, is sent with
+ * the default delivery address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitSignupActivityTest {
@@ -41,10 +46,21 @@ public class SubmitSignupActivityTest {
 
     @Test
     public void theSignupIsSentWithTheChosenTicketsAndAddress() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitSignupActivity.class)
-                .putExtra("acitivtyId", "601").putExtra("periodId", "61")
-                .putExtra("orderArray", "[{\"goods_id\":\"601\",\"specifications_id\":\"71\",\"number\":2}]")
-                .putExtra("goods_name", "Junior football camp").putExtra("goods_price", "400.0");
+        // The activity's page: its sign-up button opens the sheet of its periods and tickets.
+        Intent page = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
+                ActivityClassDetailActivity.TYPE_ACTIVITY);
+        ActivityClassDetailActivity detail = Robolectric.buildActivity(ActivityClassDetailActivity.class, page).setup().get();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
+        detail.findViewById(R.id.bookmark_right_btn).performClick();
+        SchoolServerSession.waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("signUpDialog") != null);
+        Dialog sheet = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("signUpDialog")).getDialog();
+        // The first period is chosen; one child's ticket for it.
+        ListView tickets = sheet.findViewById(R.id.tickets_list);
+        assertEquals(2, tickets.getAdapter().getCount());
+        tickets.getAdapter().getView(0, null, tickets).findViewById(R.id.add_btn).performClick();
+        sheet.findViewById(R.id.buy_btn).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
+
         SubmitSignupActivity activity = Robolectric.buildActivity(SubmitSignupActivity.class, intent).setup().get();
         TextView address = activity.findViewById(R.id.address_tv);
         SchoolServerSession.waitUntil(() -> address.getText().length() > 0);
@@ -52,10 +68,11 @@ public class SubmitSignupActivityTest {
         activity.findViewById(R.id.pay_btn).performClick();
         SchoolServerSession.waitUntil(activity::isFinishing);
 
-        String request = server.requests().substring(server.requests().indexOf("/daily/eshop/order/activitySubmit"));
-        assertTrue(request.contains("activityId=601"));
+        String request = server.request("daily/eshop/order/activitySubmit");
+        assertTrue(request.contains("activityId=7101"));
         assertTrue(request.contains("periodId=61"));
         assertTrue(request.contains("\"specifications_id\":\"71\""));
+        assertTrue(request.contains("\"number\":1"));
         assertTrue(request.contains("delivery_address_id=a1"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
