@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Finds what a screen shows: the first TextView under a view whose text contains the words,
  * counting the rows a list's adapter makes (lists inside pagers aren't laid out here), or the
- * first view of a type in the tree.
+ * first view of a type in the tree; taps such a text where it is shown.
  */
 public class ScreenText {
     public static <T extends View> T find(View view, Class<T> type) {
@@ -27,13 +27,20 @@ public class ScreenText {
     }
 
     public static TextView find(View view, String words) {
+        return find(view, words, false);
+    }
+
+    private static TextView find(View view, String words, boolean shownOnly) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) {
             return (TextView) view;
         }
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                TextView found = find(list.getAdapter().getView(i, null, list), words);
+                TextView found = find(list.getAdapter().getView(i, null, list), words, shownOnly);
                 if (found != null) {
                     return found;
                 }
@@ -42,12 +49,21 @@ public class ScreenText {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), words);
+                TextView found = find(group.getChildAt(i), words, shownOnly);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Taps the first shown text under a view that contains the words, through the nearest view around it that answers taps. */
+    public static void tap(View view, String words) {
+        View target = find(view, words, true);
+        while (!target.hasOnClickListeners()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
     }
 }

@@ -228,13 +228,13 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
         }else if (paymentType == PaymentType.Type_Record){
             headerView.findViewById(R.id.total_tip_layout).setVisibility(View.VISIBLE);
             recordAdapter = new PayRecordAdapter(activity);
-            // A record row opens its order's detail, in view mode since the order is paid.
+            // A record's order opens its detail, which offers paying or cancelling it while it is
+            // unpaid, by its status.
             recordAdapter.setClickListener(new OrderListAdapterBase.ClickListener() {
                 @Override
-                public void onItemClick(int position) {
+                public void onItemClick(JSONObject order) {
                     Intent intent = new Intent(activity, OrderDetailActivity.class);
-                    intent.putExtra(OrderDetailActivity.EXTRA_PAGE_TYPE, OrderDetailActivity.PAGE_TYPE_VIEW);
-                    intent.putExtra(OrderDetailActivity.EXTRA_DATA, dataList.optJSONObject(position).toString());
+                    intent.putExtra(OrderDetailActivity.EXTRA_DATA, order.toString());
                     startActivity(intent);
                 }
             });

@@ -6,14 +6,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calberio.ai.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Builds and binds one paid order of the payment record: name, amount, time and pay type. A
+ * Builds and binds one month of the payment record, as the records' reply groups them
+ * ({"month", "orders": [...]}): the month, then each order's name, amount, time and pay type. A
  * goods order (data_type 3) that is on its way (express_status 13) offers to confirm its
- * receipt, which reports the order's trade number and type. The view keeps this object as its
- * tag.
+ * receipt, which reports the order's trade number and type; tapping an order reports the order.
+ * The view keeps this object as its tag.
  */
 public class OrderListAdapterBase {
 
@@ -22,15 +25,14 @@ public class OrderListAdapterBase {
     }
 
     public interface ClickListener {
-        void onItemClick(int position);
+        void onItemClick(JSONObject order);
     }
 
     private final Context context;
-    private int position;
-    private JSONObject item;
     private ActionListener actionListener;
     private ClickListener clickListener;
-    private TextView title, amount, time, action;
+    private LinearLayout box;
+    private TextView month;
 
     public OrderListAdapterBase(Context context, int mode) {
         this.context = context;
@@ -54,45 +56,61 @@ public class OrderListAdapterBase {
     }
 
     public View createView() {
-        title = new TextView(context);
-        time = new TextView(context);
+        box = new LinearLayout(context);
+        box.setOrientation(LinearLayout.VERTICAL);
+        month = new TextView(context);
+        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        month.setPadding(pad, pad / 2, pad, pad / 2);
+        month.setTextColor(Color.parseColor("#999999"));
+        box.addView(month);
+        box.setTag(this);
+        return box;
+    }
+
+    public void bind(JSONArray items, int position) {
+        JSONObject group = items == null ? null : items.optJSONObject(position);
+        if (group == null || box == null) {
+            return;
+        }
+        month.setText(group.optString("month"));
+        box.removeViews(1, box.getChildCount() - 1);
+        JSONArray orders = group.optJSONArray("orders");
+        for (int i = 0; orders != null && i < orders.length(); i++) {
+            box.addView(orderRow(orders.optJSONObject(i)));
+        }
+    }
+
+    private View orderRow(JSONObject order) {
+        TextView title = new TextView(context);
+        TextView time = new TextView(context);
         LinearLayout row = titleTimeRow(context, title, time);
         row.setBackgroundColor(Color.WHITE);
         LinearLayout right = new LinearLayout(context);
         right.setOrientation(LinearLayout.VERTICAL);
-        amount = new TextView(context);
+        TextView amount = new TextView(context);
         amount.setTextSize(16);
         amount.setTextColor(Color.parseColor("#64A5F4"));
-        action = new TextView(context);
-        action.setText(android.R.string.ok);
+        TextView action = new TextView(context);
+        action.setText(R.string.eshop_delivery_confirm);
         action.setTextColor(Color.parseColor("#F5A623"));
         right.addView(amount);
         right.addView(action);
         row.addView(right);
+        title.setText(order.optString("name"));
+        amount.setText("$" + order.optString("amount"));
+        time.setText(order.optString(order.has("complate_time") ? "complate_time" : "create_time") + "  " + order.optString("pay_type_name"));
+        action.setVisibility(order.optInt("data_type") == 3 && order.optInt("express_status") == 13 ? View.VISIBLE : View.GONE);
         action.setOnClickListener(v -> {
-            if (actionListener != null && item != null) {
-                actionListener.onAction(item.optString("tradeno"), item.optInt("data_type"));
+            if (actionListener != null) {
+                actionListener.onAction(order.optString("tradeno"), order.optInt("data_type"));
             }
         });
         row.setOnClickListener(v -> {
             if (clickListener != null) {
-                clickListener.onItemClick(position);
+                clickListener.onItemClick(order);
             }
         });
-        row.setTag(this);
         return row;
-    }
-
-    public void bind(JSONArray items, int position) {
-        this.position = position;
-        item = items == null ? null : items.optJSONObject(position);
-        if (item == null || title == null) {
-            return;
-        }
-        title.setText(item.optString("name"));
-        amount.setText("$" + item.optString("amount"));
-        time.setText(item.optString("complate_time") + "  " + item.optString("pay_type_name"));
-        action.setVisibility(item.optInt("data_type") == 3 && item.optInt("express_status") == 13 ? View.VISIBLE : View.GONE);
     }
 
     public void setActionListener(ActionListener listener) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 19: an activity's page: it is collected, and its sponsor's header leads to the sponsor.
+ * Job 19: an activity's page: it is collected, and its sponsor's header leads to the sponsor;
+ * job 21: its sponsor, followed, is shown followed when the page opens again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityClassDetailActivityTest {
@@ -54,5 +56,19 @@ public class ActivityClassDetailActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("5501", started.getStringExtra("id"));
+    }
+
+    @Test
+    public void aFollowedSponsorIsShownFollowedWhenThePageOpensAgain() throws Exception {
+        Intent intent = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
+                ActivityClassDetailActivity.TYPE_ACTIVITY);
+        ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
+        activity.findViewById(R.id.follow_btn).performClick();
+        assertTrue(server.request("daily/user/followed").contains("id=5501"));
+
+        ActivityClassDetailActivity again = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
+        String followed = again.getString(R.string.community_followed);
+        SchoolServerSession.waitUntil(() -> followed.equals(((TextView) again.findViewById(R.id.follow_tv)).getText().toString()));
     }
 }

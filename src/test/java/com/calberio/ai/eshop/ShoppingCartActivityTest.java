@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FullListView;
 
 import org.json.JSONArray;
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: the cart, from its screen: a merchant's group is settled with the goods checked in it;
- * job 15: a merchant's coupon is collected from the cart.
+ * Job 5: the cart, from its screen: a merchant's group is settled with the goods checked in it,
+ * and a line changed or deleted is shown so when the cart reloads; job 15: a merchant's coupon is
+ * collected from the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartActivityTest {
@@ -85,6 +88,37 @@ public class ShoppingCartActivityTest {
 
         assertTrue(server.requests().indexOf("/mobile/couponSystem/qrcode_setting") < server.requests().indexOf("/mobile/coupon/oneClickCollection"));
         assertTrue(server.requests().substring(server.requests().indexOf("/mobile/coupon/oneClickCollection")).contains("code=c301"));
+        // The sheet is loaded again and shows the coupon as the user's.
+        String received = activity.getString(R.string.received);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(sheetList(), received) != null);
+    }
+
+    @Test
+    public void aLineChangedOnItsGoodsPageAndThenDeletedIsShownSoWhenTheCartReloads() throws Exception {
+        firstLine().findViewById(R.id.update_tv).performClick();
+        Intent goodsPage = shadowOf(activity).getNextStartedActivityForResult().intent;
+        EShopGoodsDetailActivity page = Robolectric.buildActivity(EShopGoodsDetailActivity.class, goodsPage).setup().get();
+        SchoolServerSession.waitUntil(() -> page.getSupportFragmentManager().findFragmentByTag("specsDialog") != null);
+        DialogFragment sheet = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("specsDialog");
+        sheet.getDialog().findViewById(R.id.add_btn).performClick();
+        sheet.getDialog().findViewById(R.id.buy_btn).performClick();
+        SchoolServerSession.waitUntil(page::isFinishing);
+        assertTrue(server.request("daily/eshop/add_cart").contains("cart_id=9001"));
+        shadowOf(activity).receiveResult(goodsPage, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        SchoolServerSession.waitUntil(() -> ScreenText.find(list, "數量3") != null && ScreenText.find(list, "HK$360.00") != null);
+
+        // Deleted after confirming, the line is gone; the group of goods no longer sold stays.
+        firstLine().findViewById(R.id.close_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        SchoolServerSession.waitUntil(() -> adapter().getCount() == 1);
+        assertTrue(server.request("daily/eshop/del_cart").contains("codes=[\"9001\"]"));
+        assertNull(ScreenText.find(list, "Summer uniform shirt"));
+    }
+
+    /** The first goods line of the first group. */
+    private View firstLine() {
+        ListView lines = adapter().getView(0, null, list).findViewById(R.id.goods_list);
+        return lines.getAdapter().getView(0, null, lines);
     }
 
     private ListView sheetList() {
