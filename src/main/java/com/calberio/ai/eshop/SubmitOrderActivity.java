@@ -411,6 +411,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
      * 编辑学生信息
      */
     private void showStudentEditDialog() {
+        RequestParams.getInstance(this).startTask(RequestParams.gradeListParams(), this);
         gradeDialog = new Dialog(this, R.style.AwardDialog);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_eidt_student, null);
         TextView gradeTv = view.findViewById(R.id.stu_grade_tv);
