@@ -2,6 +2,7 @@ package com.calberio.ai.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FullListView;
 
 import org.json.JSONObject;
@@ -23,7 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: a teacher's classes and groups, and a group's info page opened from them.
+ * Job 8: a teacher's classes and groups, and a group's info page opened from them, with its
+ * members and send targets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupClassFragmentTest {
@@ -75,5 +79,15 @@ public class GroupClassFragmentTest {
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(3, new JSONObject(info.getStringExtra("js")).optInt("id"));
+
+        // The group's members and its send targets, which its admin changes with a tap.
+        GroupInfoActivity group = Robolectric.buildActivity(GroupInfoActivity.class, info).setup().get();
+        View screen = group.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(screen, "Lam Ka Ho") != null);
+        TextView students = ScreenText.find(screen, "Students");
+        assertEquals(View.VISIBLE, ((View) students.getParent()).getVisibility());
+        students.performClick();
+        String update = server.request("mobile/groups/update");
+        assertTrue(update, update.contains("groupId=3") && update.contains("student=1") && update.contains("parent=2"));
     }
 }
