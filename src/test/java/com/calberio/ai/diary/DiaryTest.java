@@ -1,6 +1,8 @@
 package com.calberio.ai.diary;
 
 import static com.calberio.ai.ScreenText.find;
+import static com.calberio.ai.library.Screens.clickRow;
+import static com.calberio.ai.library.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +16,12 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.BlankActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.bean.FirstUse;
+import com.calberio.ai.message.AddNewActivity;
+import com.calberio.ai.message.SelectSubjectActivity;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;
 import com.utilslibrary.widget.swipe.SwipeListView;
@@ -26,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 13-15: the growth-diary timeline, commenting on an entry, and picking a diary question.
+ * Jobs 13-15: the growth-diary timeline, commenting on an entry and editing it, and picking or
+ * adding a diary question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
@@ -91,5 +98,51 @@ public class DiaryTest {
         assertEquals(Activity.RESULT_OK, shadowOf(questions).getResultCode());
         String picked = shadowOf(questions).getResultIntent().getBundleExtra("bundle").getString("question");
         assertTrue(picked.contains("What did you learn today?"));
+    }
+
+    @Test
+    public void theTopBarsAddWritesANewQuestionIntoTheList() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "10");
+        DiaryQuestionActivity questions = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
+        ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
+        SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 6);
+
+        questions.findViewById(R.id.navbar_top_right_text).performClick();
+        Intent add = shadowOf(questions).getNextStartedActivityForResult().intent;
+        BlankActivity editor = Robolectric.buildActivity(BlankActivity.class, add).setup().get();
+        ((EditText) editor.findViewById(R.id.etext_question)).setText("What did you build today?");
+        editor.findViewById(R.id.question_add_confirm).performClick();
+        assertTrue(server.request("mobile/diary/question_edit").contains("question=What did you build today?"));
+        SchoolServerSession.waitUntil(editor::isFinishing);
+        shadowOf(questions).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals(7, list.getAdapter().getCount());
+    }
+
+    /** Job 9 from an entry's page: the author edits it, picks its subject, and saves the edit. */
+    @Test
+    public void theAuthorEditsAnEntryAndSavesItWithASubject() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        Intent intent = new Intent(server.context, DiaryDetailActivity.class).putExtra("id", "801");
+        DiaryDetailActivity detail = Robolectric.buildActivity(DiaryDetailActivity.class, intent).setup().get();
+        View edit = detail.navBar.findViewById(R.id.btn_edit);
+        SchoolServerSession.waitUntil(() -> edit.getVisibility() == View.VISIBLE);
+        edit.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_edit).performClick();
+        AddNewActivity editor = Robolectric.buildActivity(AddNewActivity.class, next(detail, AddNewActivity.class)).setup().get();
+
+        editor.findViewById(R.id.group_sub).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        SelectSubjectActivity subjects = Robolectric.buildActivity(SelectSubjectActivity.class, pick).setup().get();
+        SchoolServerSession.waitUntil(() -> find(subjects.getWindow().getDecorView(), "Mathematics") != null);
+        assertTrue(clickRow(subjects.getWindow().getDecorView(), "Mathematics"));
+        subjects.findViewById(R.id.navbar_top_right_text).performClick();
+        assertTrue(subjects.isFinishing());
+        shadowOf(editor).receiveResult(pick, shadowOf(subjects).getResultCode(), shadowOf(subjects).getResultIntent());
+
+        ((EditText) editor.findViewById(R.id.editview)).setText("We measured the beans.");
+        editor.findViewById(R.id.addnew_commit).performClick();
+        String saved = server.request("mobile/diary/create");
+        assertTrue(saved, saved.contains("id=801") && saved.contains("subject_ids=2") && saved.contains("measured"));
     }
 }
