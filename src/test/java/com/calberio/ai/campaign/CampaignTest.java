@@ -2,6 +2,7 @@ package com.calberio.ai.campaign;
 
 import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
+import static com.calberio.ai.library.Screens.tap;
 import static com.calberio.ai.library.Screens.texts;
 import static org.junit.Assert.assertTrue;
 
@@ -17,8 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 2: a teacher's class activities and their members, a student's own activities,
- * against the school server stand-in.
+ * Jobs 1 and 2: a teacher's class activities and their members, a student's own activities and
+ * their details, against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
@@ -55,5 +56,8 @@ public class CampaignTest {
         SchoolServerSession.waitUntil(() -> texts(list).contains("Inter-school debate"));
         assertTrue(texts(list).contains("Robotics club"));
         assertTrue(server.request("mobile/activity/activity_list").contains("queryId=2001"));
+        // a row opens its activity
+        assertTrue(tap(list.getWindow().getDecorView(), "Inter-school debate"));
+        assertTrue(next(list, CampaignDetailActivity.class).getStringExtra("jsonObjectData").contains("Inter-school debate"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
+import static com.calberio.ai.library.Screens.tap;
 import static com.calberio.ai.library.Screens.text;
 import static com.calberio.ai.library.Screens.texts;
 import static com.calberio.ai.library.Screens.withText;
@@ -77,6 +78,9 @@ public class LibraryTest {
                 && shown.contains("Charlotte's Web"));
         // the librarian's menu shows when check_auth says isManagement
         assertEquals(View.VISIBLE, index.findViewById(R.id.menu_img).getVisibility());
+        // a notice's title opens the notice
+        assertTrue(tap(index.getWindow().getDecorView(), "Library closed on Friday"));
+        assertEquals("Library closed on Friday", next(index, LibBannerActivity.class).getStringExtra("title"));
 
         index.findViewById(R.id.search_btn).performClick();
         LibSearchActivity search = Robolectric.buildActivity(LibSearchActivity.class, next(index, LibSearchActivity.class)).setup().get();
