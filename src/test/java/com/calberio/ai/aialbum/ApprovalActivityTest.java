@@ -1,15 +1,21 @@
 package com.calberio.ai.aialbum;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
+import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +28,7 @@ import java.time.Duration;
 
 /**
  * Job 46: the teacher ticks a pending photo and approves it; approving with nothing ticked sends
- * nothing.
+ * nothing. In an album the teacher ticks a photo and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalActivityTest {
@@ -69,5 +75,33 @@ public class ApprovalActivityTest {
         button(root, R.id.agree_tv).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/album/file/approval"));
         assertTrue(server.requests().contains("4001"));
+    }
+
+    @Test
+    public void theAlbumsPhotosStayWhenTheNextPageComesAndATickedOneIsDeleted() throws Exception {
+        Intent intent = new Intent(server.context, AlbumDeleteActivity.class).putExtra("albumId", "301");
+        AlbumDeleteActivity activity = Robolectric.buildActivity(AlbumDeleteActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        RecyclerView grid = ScreenText.find(root, RecyclerView.class);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() > 0);
+        // Scrolled to its end, the grid's "more" row asks for the second page, which the school
+        // answers empty: the photos stay.
+        int rows = ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount();
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        SchoolServerSession.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return server.count("mobile/album/file/page") == 2;
+        });
+        SchoolServerSession.settle();
+        assertEquals(rows, ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount());
+        grid.scrollToPosition(0);
+        button(root, R.id.approval_tv).performClick();
+        SchoolServerSession.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return button(root, R.id.iv_check) != null;
+        });
+        button(root, R.id.iv_check).performClick();
+        button(root, R.id.delete_confirm_tv).performClick();
+        assertTrue(server.request("mobile/album/file/delete").contains("4001"));
     }
 }

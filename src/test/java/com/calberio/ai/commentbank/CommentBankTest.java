@@ -149,6 +149,27 @@ public class CommentBankTest {
     }
 
     @Test
+    public void theHistoryKeepsItsRowsWhenTheNextPageComesAndACardOpensItsDetail() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
+        waitShown(index, () -> fragment(index, CommentHistoryFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+        RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
+        // Scrolled to its end, the list's "more" row asks for the second page, which the school
+        // answers empty.
+        history.scrollToPosition(history.getAdapter().getItemCount() - 1);
+        layout(history);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/commentbank/user_comment_list") == 2);
+        assertTrue(server.request("mobile/commentbank/user_comment_list").contains("pageNum=2"));
+        SchoolServerSession.settle();
+        assertEquals(2, ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount());
+
+        history.scrollToPosition(0);
+        clickRow(history, 0);
+        assertEquals("501", new JSONObject(next(index, CommentBankDetailActivity.class).getStringExtra("data")).optString("id"));
+    }
+
+    @Test
     public void theSettingsOfAClassAreSavedForItsCommentBank() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();

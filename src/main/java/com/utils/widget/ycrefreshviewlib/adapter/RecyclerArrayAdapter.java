@@ -131,24 +131,19 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
             return;
         }
         final int index = position - headers.size();
-        holder.setData(mObjects.get(index));
-        if (itemClickListener2 != null || itemClickListener != null) {
+        // 行点击先设，ViewHolder 在 setData 里给整行设的点击（如评论卡片打开详情）会取代它
+        if (itemClickListener2 != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int dataPosition = holder.getDataPosition();
-                    if (dataPosition < 0) {
-                        return;
-                    }
-                    if (itemClickListener2 != null) {
+                    if (dataPosition >= 0) {
                         itemClickListener2.onItemClick(dataPosition);
-                    }
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(v, dataPosition);
                     }
                 }
             });
         }
+        holder.setData(mObjects.get(index));
     }
 
     /** 网格布局里头部、底部占满一行 */
@@ -316,7 +311,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
 
 
 
-    /** 行或行内子视图的点击（ViewHolder 通过 getOnItemClickListener() 取到它回调子视图点击） */
+    /** 行内子视图的点击：由 ViewHolder 通过 getOnItemClickListener() 取到它，在自己的视图上回调（适配器不给整行设它） */
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.itemClickListener = listener;
     }
@@ -375,10 +370,8 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
 
 
 
-    /** 换成新数据 */
+    /** 接在已有的行后面加一页数据，同 addAll；从头显示时调用方先 clear() */
     public void setData(Collection<?> collection) {
-        mObjects.clear();
-        moreState = MORE_NONE;
         addAll(collection);
     }
 
