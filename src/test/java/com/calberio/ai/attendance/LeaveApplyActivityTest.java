@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.model.RequestParams;
+import com.utilslibrary.widget.TabBarView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 32: a parent applies for leave for the child from the attendance records' leave button;
- * the application reaches atte/save_leave and the leave list is loaded again.
+ * Job 32: a parent sees the child's leave records and applies for leave from the attendance
+ * records' leave button; the application reaches atte/save_leave and the leave list is loaded
+ * again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveApplyActivityTest {
@@ -34,11 +35,6 @@ public class LeaveApplyActivityTest {
     @Before
     public void signIn() throws Exception {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
-        // The school has the leave function on for this parent.
-        RequestParams params = RequestParams.getInstance(server.context);
-        JSONObject user = params.getCurrentUser();
-        user.put("purviews", new JSONObject().put("leave", "1").put("leaveFuntion", "1"));
-        params.setUserInfo(user);
     }
 
     @After
@@ -54,6 +50,10 @@ public class LeaveApplyActivityTest {
     public void aParentAppliesForLeaveAndTheListReloads() {
         Intent records = new Intent(server.context, AttendanceActivity.class).putExtra("activityType", 1);
         AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class, records).setup().get();
+        // The child's school has the leave function on (its purviews in the sign-in reply).
+        ((TabBarView) attendance.findViewById(R.id.attendance_tabBarView)).selectTab(1);
+        assertTrue(server.request("mobile/atte/leave_list").contains("2001"));
+        assertEquals(View.VISIBLE, attendance.findViewById(R.id.btn_leave).getVisibility());
         attendance.findViewById(R.id.btn_leave).performClick();
         Intent apply = shadowOf(attendance).getNextStartedActivity();
         assertEquals(LeaveApplyActivity.class.getName(), apply.getComponent().getClassName());
