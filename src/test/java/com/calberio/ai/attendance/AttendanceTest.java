@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -21,6 +24,11 @@ import androidx.fragment.app.Fragment;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.student.AtteStuIndexActivity;
+import com.calberio.ai.photoalbum.AlbumInfo;
+import com.calberio.ai.photoalbum.DeviceGallery;
+import com.calberio.ai.photoalbum.PhotoAlbumActivity;
+import com.calberio.ai.photoalbum.PhotoAlbumChildActivity;
+import com.calberio.ai.photoalbum.PhotoInfo;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -31,12 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Jobs 29-31 and 33-35: roll call, checking people in, staff records, supervising student
- * attendance, a student's profile and the personal QR code, each from the screen it starts on.
+ * attendance, a student's profile and record (with photos picked for it, job 49 of media) and the
+ * personal QR code, each from the screen it starts on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
@@ -169,6 +180,40 @@ public class AttendanceTest {
         StudentProfileActivity profile = Robolectric.buildActivity(StudentProfileActivity.class, intent).setup().get();
         assertTrue(server.request("mobile/user/parents").contains("userid=2001"));
         SchoolServerSession.waitUntil(() -> listsShow(profile.getWindow().getDecorView(), "Wong Ka Yan"));
+    }
+
+    /** Job 49 from a student's attendance record: the photos picked in a device album show on it. */
+    @Test
+    public void photosPickedInAnAlbumShowOnAStudentsRecord() throws Exception {
+        teacher();
+        Intent intent = new Intent(server.context, AttendanceActivity.class).putExtra("activityType", 1).putExtra("tabIndex", 2)
+                .putExtra("studentObj", "{\"name\":\"Wong Siu Ming\",\"userid\":\"2001\"}").putExtra("userid", "2001");
+        AttendanceActivity record = Robolectric.buildActivity(AttendanceActivity.class, intent).setup().get();
+        record.findViewById(R.id.comment_icon_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item2).performClick();
+        Intent albums = shadowOf(record).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoAlbumActivity.class.getName(), albums.getComponent().getClassName());
+
+        // The device's album holds one picture, which the teacher ticks.
+        PhotoInfo photo = new PhotoInfo();
+        photo.id = "1";
+        photo.path = DeviceGallery.picture(new File(server.context.getCacheDir(), "sports.jpg"), 64, 48).getPath();
+        AlbumInfo album = new AlbumInfo();
+        album.photos = new ArrayList<>(Arrays.asList(photo));
+        album.count = 1;
+        PhotoAlbumActivity.albumList = new ArrayList<>(Arrays.asList(album));
+        PhotoAlbumChildActivity picker = Robolectric.buildActivity(PhotoAlbumChildActivity.class,
+                new Intent(server.context, PhotoAlbumChildActivity.class).putExtra(PhotoAlbumActivity.ALBUM_INDEX_KEY, 0)).setup().get();
+        GridView grid = picker.findViewById(R.id.gridview);
+        SchoolServerSession.waitUntil(() -> grid.getAdapter() != null);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        picker.findViewById(R.id.bt).performClick();
+        shadowOf(record).receiveResult(albums, Activity.RESULT_OK, new Intent());
+
+        // the picture, then the cell that adds more
+        LinearLayout photos = record.findViewById(R.id.horizontalListView);
+        SchoolServerSession.waitUntil(() -> photos.getChildCount() == 2);
+        assertEquals(View.VISIBLE, photos.getVisibility());
     }
 
     @Test
