@@ -311,7 +311,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
 
 
 
-    /** 行内子视图的点击：由 ViewHolder 通过 getOnItemClickListener() 取到它，在自己的视图上回调（适配器不给整行设它） */
+    /** 行或行内子视图的点击：由 ViewHolder 通过 getOnItemClickListener() 取到它，在自己的视图上回调（适配器不给整行设它） */
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.itemClickListener = listener;
     }
