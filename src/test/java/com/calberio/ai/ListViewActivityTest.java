@@ -61,17 +61,17 @@ public class ListViewActivityTest {
     public void theNoticesAreListedOpenedAndAllMarkedRead() throws Exception {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, null);
         ListViewActivity screen = agendaOfType(1);
-        waitUntil(() -> rows(screen).getCount() == 2);
+        waitUntil(() -> rows(screen).getCount() == 3);
         assertTrue(server.request("mobile/agenda/list").contains(" type=1,"));
         assertEquals(screen.getString(R.string.agenda_header_item1), ((TextView) screen.findViewById(R.id.navbar_top_title)).getText().toString());
 
-        rows(screen).getView(0, null, null).performClick();
+        rows(screen).getView(1, null, null).performClick();
         assertEquals(NoticeDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        assertEquals(View.GONE, rows(screen).getView(1, null, null).findViewById(R.id.view_msg_finish).getVisibility());
+        assertEquals(View.GONE, rows(screen).getView(2, null, null).findViewById(R.id.view_msg_finish).getVisibility());
         screen.findViewById(R.id.navbar_top_right_text).performClick();
-        waitUntil(() -> rows(screen).getView(1, null, null).findViewById(R.id.view_msg_finish).getVisibility() == View.VISIBLE);
-        assertTrue(server.request("mobile/agenda/read").contains("ids=301,302,"));
+        waitUntil(() -> rows(screen).getView(2, null, null).findViewById(R.id.view_msg_finish).getVisibility() == View.VISIBLE);
+        assertTrue(server.request("mobile/agenda/read").contains("ids=311,301,302,"));
     }
 
     @Test

@@ -21,9 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkCheckInTest {
-    private static final String HOMEWORK = "{\"list\":[{\"id\":\"311\",\"data_id\":\"311\",\"data_type\":3,\"is_read\":0,"
-            + "\"time\":\"2026-12-16 16:00:00\",\"item\":{\"id\":411,\"imgs\":\"\",\"isfinish\":1,\"group_id\":61,"
-            + "\"create_time\":\"2026-12-16 16:00:00\",\"groups\":{\"id\":61,\"name\":\"P4A\"}}}]}";
     private SchoolServerSession server;
 
     @After
@@ -44,7 +41,7 @@ public class HomeworkCheckInTest {
 
     @Test
     public void todaysHomeworkIsMarkedReadAndTheCheckInCreatesTheDiaryEntry() throws Exception {
-        server = new SchoolServerSession("mobile/agenda/list", HOMEWORK).signIn("student1", "student123", 2, null);
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         HomeWorkActivity activity = Robolectric.buildActivity(HomeWorkActivity.class).setup().get();
 
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/agenda/read"));

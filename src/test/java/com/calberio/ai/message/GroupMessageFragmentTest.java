@@ -50,8 +50,8 @@ public class GroupMessageFragmentTest {
         assertTrue(server.request("mobile/agenda/list").contains("stuId=12"));
         FullListView list = activity.findViewById(R.id.listView);
         ListAdapter rows = ((HeaderViewListAdapter) list.getPrototype().getAdapter()).getWrappedAdapter();
-        SchoolServerSession.waitUntil(() -> rows.getCount() == 2);
-        assertTrue(shows(rows.getView(0, null, list.getPrototype()), "Sports day reply slip"));
+        SchoolServerSession.waitUntil(() -> rows.getCount() == 3);
+        assertTrue(shows(rows.getView(1, null, list.getPrototype()), "Sports day reply slip"));
     }
 
     private static boolean shows(View view, String text) {

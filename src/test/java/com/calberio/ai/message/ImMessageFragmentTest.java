@@ -45,8 +45,8 @@ public class ImMessageFragmentTest {
 
     @Test
     public void showsTheMessagesAndMarksTheVisibleUnreadOnesRead() throws Exception {
-        assertEquals(2, inbox.adapter.getCount());
-        assertTrue(server.request("mobile/agenda/read").contains("ids=301,302,"));
+        assertEquals(3, inbox.adapter.getCount());
+        assertTrue(server.request("mobile/agenda/read").contains("ids=311,301,"));
         SchoolServerSession.waitUntil(() -> inbox.messages.optJSONObject(0).optInt("is_read") == 1
                 && inbox.messages.optJSONObject(1).optInt("is_read") == 1);
     }

@@ -52,9 +52,9 @@ public class NoticeMainFragmentTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=2"));
 
         ListView[] received = new ListView[1];
-        SchoolServerSession.waitUntil(() -> (received[0] = receivedList(activity)) != null && rows(received[0]).getCount() == 2);
-        View first = rows(received[0]).getView(0, null, received[0]);
-        assertTrue(shows(first, "Sports day reply slip"));
+        SchoolServerSession.waitUntil(() -> (received[0] = receivedList(activity)) != null && rows(received[0]).getCount() == 3);
+        View notice = rows(received[0]).getView(1, null, received[0]);
+        assertTrue(shows(notice, "Sports day reply slip"));
     }
 
     /** The list of the centre's page of received notices, once it is shown. */
