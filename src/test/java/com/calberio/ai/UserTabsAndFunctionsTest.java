@@ -184,7 +184,7 @@ public class UserTabsAndFunctionsTest {
                 + " Calendar=CalendarIndexActivity, Messages=AddFragActivity 2, Growth diary=AddFragActivity 5,"
                 + " Activities=StudentCampaignListActivity, Portfolio=ProfileActivity, My records=RecordActivity,"
                 + " Family=PairAccountActivity, Grade analysis=WebViewActivity, Videos=VodIndexActivity,"
-                + " Dream Starter=DreamStarterActivity, Daily=DailyInterestSubmitActivity, Tips=TipsActivity,"
+                + " Dream Starter=DreamStarterActivity, Daily=DailyActivity, Tips=TipsActivity,"
                 + " Library=LibraryIndexActivity, PMI=PmiIndexActivity, FutureBot=VMStartupActivity,"
                 + " Comment bank=CommentBankStuIndexActivity, My attendance=AtteStuUserActivity,"
                 + " School website=android.intent.action.VIEW}", functions(main));
@@ -199,7 +199,7 @@ public class UserTabsAndFunctionsTest {
         assertEquals("{Attendance=AttendanceActivity 1, Homework=HomeWorkActivity, Notices=AddFragActivity 1,"
                 + " Calendar=CalendarIndexActivity, Messages=AddFragActivity 2, Growth diary=AddFragActivity 5,"
                 + " Activities=StudentCampaignListActivity, Portfolio=ProfileActivity, My records=RecordActivity,"
-                + " Family=PairAccountActivity, Payments=PaymentActivity, E-shop=EShopIndexActivity, Daily=DailyActivity,"
+                + " Family=PairAccountActivity, Payments=PaymentActivity, E-shop=EShopIndexActivity, Daily=DailyInterestSubmitActivity,"
                 + " Scan=MipcaActivityCapture, Tips=TipsActivity,"
                 + " Packing a school bag=DailyArticleDetailActivity, Healthy lunch boxes=DailyTopicDetailActivity,"
                 + " Open day=android.intent.action.VIEW, Football camp=ActivityClassDetailActivity,"
