@@ -15,8 +15,6 @@ import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.utils.widget.FullListView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * Job 6: a parent checking out a school merchant's goods gives the student's grade, picked from
@@ -41,16 +36,7 @@ public class SubmitOrderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The parent may edit the student's details (has_edit). Until the sign-in reply carries it
-        // (asked of the sign-in replies' writer), it is added here.
-        JSONObject login = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/mobile/user/login.json")), "UTF-8"));
-        JSONArray users = login.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("account").equals("91234567")) {
-                users.getJSONObject(i).getJSONObject("login").put("has_edit", 1);
-            }
-        }
-        server = new SchoolServerSession("mobile/user/login", login.toString());
+        server = new SchoolServerSession();
         server.signIn("91234567", "parent123", 3, "852");
     }
 
