@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,8 +91,15 @@ public class FunctionFragmentTest {
         ListView list = departments.getContentView().findViewById(R.id.list_view);
         int before = server.requests().length();
         list.getAdapter().getView(0, null, list).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.left_btn) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        // the switch's confirmation, among the dialogs shown (the to-do pop-up may open after it)
+        View[] confirm = new View[1];
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                confirm[0] = dialog.isShowing() && dialog.findViewById(R.id.left_btn) != null ? dialog.findViewById(R.id.left_btn) : confirm[0];
+            }
+            return confirm[0] != null;
+        });
+        confirm[0].performClick();
 
         waitUntil(() -> !departments.isShowing());
         String sent = server.requests().substring(before);

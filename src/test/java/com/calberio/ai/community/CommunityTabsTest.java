@@ -79,7 +79,8 @@ public class CommunityTabsTest {
     /** The plaza's filter, opened from its last tab, once its conditions are listed. */
     private SelectInterestActivity openFilter() throws Exception {
         MainActivity host = openTab(1);
-        SchoolServerSession.waitUntil(() -> shown(host, CommunityServiceFragment.class) != null);
+        SchoolServerSession.waitUntil(() -> shown(host, CommunityServiceFragment.class) != null
+                && ((TabBarView) shown(host, CommunityServiceFragment.class).getView().findViewById(R.id.tabBarView)).getChildCount() > 0);
         TabBarView tabs = shown(host, CommunityServiceFragment.class).getView().findViewById(R.id.tabBarView);
         shadowOf(host).clearNextStartedActivities();
         tabs.getChildAt(tabs.getChildCount() - 1).performClick();
