@@ -2,13 +2,13 @@ package com.calberio.ai.campaign;
 
 import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
-import static com.calberio.ai.library.Screens.tap;
 import static com.calberio.ai.library.Screens.texts;
 import static org.junit.Assert.assertTrue;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.R;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
@@ -57,7 +57,7 @@ public class CampaignTest {
         assertTrue(texts(list).contains("Robotics club"));
         assertTrue(server.request("mobile/activity/activity_list").contains("queryId=2001"));
         // a row opens its activity
-        assertTrue(tap(list.getWindow().getDecorView(), "Inter-school debate"));
+        ScreenText.tap(list.getWindow().getDecorView(), "Inter-school debate");
         assertTrue(next(list, CampaignDetailActivity.class).getStringExtra("jsonObjectData").contains("Inter-school debate"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
-import static com.calberio.ai.library.Screens.tap;
 import static com.calberio.ai.library.Screens.text;
 import static com.calberio.ai.library.Screens.texts;
 import static com.calberio.ai.library.Screens.withText;
@@ -31,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.AccountQrCodeActivity;
 import com.calberio.ai.library.fragment.LibraryRecordFragment;
@@ -79,7 +79,7 @@ public class LibraryTest {
         // the librarian's menu shows when check_auth says isManagement
         assertEquals(View.VISIBLE, index.findViewById(R.id.menu_img).getVisibility());
         // a notice's title opens the notice
-        assertTrue(tap(index.getWindow().getDecorView(), "Library closed on Friday"));
+        ScreenText.tap(index.getWindow().getDecorView(), "Library closed on Friday");
         assertEquals("Library closed on Friday", next(index, LibBannerActivity.class).getStringExtra("title"));
 
         index.findViewById(R.id.search_btn).performClick();

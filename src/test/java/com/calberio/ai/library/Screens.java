@@ -106,34 +106,6 @@ public class Screens {
         return false;
     }
 
-    /**
-     * Taps a text as a finger would: the nearest view around it, within its list row, that answers
-     * a tap (nothing when none does).
-     */
-    public static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            for (View around = view; around != null; around = around.getParent() instanceof View ? (View) around.getParent() : null) {
-                if (around.hasOnClickListeners()) {
-                    return around.performClick();
-                }
-            }
-        } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-            Adapter adapter = ((AdapterView<?>) view).getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (tap(adapter.getView(i, null, (ViewGroup) view), text)) {
-                    return true;
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     public static View withText(Dialog dialog, String text) {
         return dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
     }
