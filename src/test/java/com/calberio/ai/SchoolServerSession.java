@@ -147,11 +147,21 @@ public class SchoolServerSession {
         }
     }
 
+    /**
+     * Waits until the requests on their way are answered and their replies handled on the main
+     * thread, with the requests those replies send in turn.
+     */
+    public static boolean answered() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        }, 500);
+    }
+
     /** Stops the server once the requests on their way are answered, so that no reply reaches the next test. */
     public void stop() {
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        runUntil(() -> requests.getActiveCount() == 0, 500);
-        shadowOf(Looper.getMainLooper()).idle();
+        answered();
         server.stop();
         System.clearProperty("calberio.server");
     }

@@ -44,6 +44,8 @@ public class ActivityClassDetailActivityTest {
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
+        // the sponsor check's reply decides where the sponsor's header leads
+        assertTrue(SchoolServerSession.answered());
         assertTrue(server.request("daily/activity/detail").contains("id=7101"));
 
         activity.findViewById(R.id.collect_layout).performClick();
