@@ -68,9 +68,10 @@ public class ActivityClassDetailActivityTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
         activity.findViewById(R.id.follow_btn).performClick();
         assertTrue(server.request("daily/user/followed").contains("id=5501"));
+        String followed = activity.getString(R.string.community_followed);
+        SchoolServerSession.waitUntil(() -> followed.equals(((TextView) activity.findViewById(R.id.follow_tv)).getText().toString()));
 
         ActivityClassDetailActivity again = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
-        String followed = again.getString(R.string.community_followed);
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) again.findViewById(R.id.follow_tv)).getText().toString()));
     }
 }

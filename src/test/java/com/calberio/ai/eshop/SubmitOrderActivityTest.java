@@ -50,7 +50,9 @@ public class SubmitOrderActivityTest {
         // The cart's group, as settling it opens the check-out.
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
         ListView list = ((FullListView) cart.findViewById(R.id.listView)).getPrototype();
-        SchoolServerSession.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        // the cart's rows, beside the list's header and footer
+        SchoolServerSession.waitUntil(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         shadowOf(cart).clearNextStartedActivities();
         list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.pay_btn).performClick();
         Intent checkOut = shadowOf(cart).getNextStartedActivity();
