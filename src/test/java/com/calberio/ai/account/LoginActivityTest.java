@@ -43,8 +43,8 @@ public class LoginActivityTest {
         server = new SchoolServerSession();
         Intent intent = new Intent(server.context, LoginActivity.class).putExtra("identify", 3);
         login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        // the phone codes come with the base data
-        waitUntil(() -> server.requests().contains("/mobile/base/data"));
+        // the phone codes come with the base data, which the page keeps
+        waitUntil(() -> RequestParams.getInstance(server.context).getPhoneCodes() != null);
     }
 
     @After

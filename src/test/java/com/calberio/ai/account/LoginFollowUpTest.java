@@ -57,7 +57,7 @@ public class LoginFollowUpTest {
     private void openLogin(int identify) {
         Intent intent = new Intent(server.context, LoginActivity.class).putExtra("identify", identify);
         login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        waitUntil(() -> server.requests().contains("/mobile/base/data"));
+        waitUntil(() -> RequestParams.getInstance(server.context).getPhoneCodes() != null);
     }
 
     private void signIn(String account, String password) throws Exception {
