@@ -79,7 +79,7 @@ public class CardPaymentTest {
         assertTrue(server.request("mobile/order/checkiin").contains("cardNum=4000 0000 0000 0002"));
         // Handed back, the card is priced again for its channel.
         shadowOf(activity).receiveResult(cardScreen, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        SchoolServerSession.waitUntil(() -> server.count("mobile/order/get_order_amount") > 1);
+        SchoolServerSession.waitUntil(() -> priced(2));
 
         dialog[0].getDialog().findViewById(R.id.order_show_pay_submit).performClick();
         SchoolServerSession.waitUntil(CardPaymentTest::declineShown);
@@ -108,7 +108,7 @@ public class CardPaymentTest {
         dialog[0].getDialog().findViewById(R.id.pay_mode_layout).performClick();
         ListView modes = dialog[0].getDialog().findViewById(R.id.mode_listview);
         modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1);
-        SchoolServerSession.waitUntil(() -> server.count("mobile/order/get_order_amount") == 2);
+        SchoolServerSession.waitUntil(() -> priced(2));
         dialog[0].getDialog().findViewById(R.id.pay_coupon_layout).performClick();
         Intent couponScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
         PaymentCouponSelectActivity coupons = Robolectric.buildActivity(PaymentCouponSelectActivity.class, couponScreen).setup().get();
@@ -132,6 +132,11 @@ public class CardPaymentTest {
         SchoolServerSession.waitUntil(() -> cancelled.equals(message()));
         assertTrue(dialog[0].isAdded());
         assertFalse(server.requests().contains("/mobile/order/pay {"));
+    }
+
+    /** The order has been priced this many times and the last price is shown (its spinner is closed). */
+    private boolean priced(int times) {
+        return server.count("mobile/order/get_order_amount") == times && !ShadowDialog.getLatestDialog().isShowing();
     }
 
     private static String message() {

@@ -84,8 +84,8 @@ public class PaymentCentreTest {
     public void aRedeemedCodeAddsItsCouponAndAnUnknownOneIsRefused() throws Exception {
         PaymentActivity activity = open(1);
         CouponGroupFragment coupons = (CouponGroupFragment) activity.fragments.get(1);
-        SchoolServerSession.waitUntil(() -> server.count("mobile/coupon/user_coupon_group_list") == 1 && coupons.getView() != null
-                && coupons.getView().findViewById(R.id.coupon_code_edit) != null);
+        // The user's coupons show once they have come.
+        SchoolServerSession.waitUntil(() -> coupons.getView() != null && ScreenText.find(coupons.getView(), "HK$30 off sports camps") != null);
         assertNull(ScreenText.find(coupons.getView(), "HK$20 off uniforms"));
 
         ((EditText) coupons.getView().findViewById(R.id.coupon_code_edit)).setText("UNI20");

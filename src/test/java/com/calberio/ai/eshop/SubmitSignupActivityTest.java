@@ -50,7 +50,9 @@ public class SubmitSignupActivityTest {
         Intent page = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity detail = Robolectric.buildActivity(ActivityClassDetailActivity.class, page).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
+        // The page shows its organiser once the activity has come.
+        TextView organiser = detail.findViewById(R.id.author_name_tv);
+        SchoolServerSession.waitUntil(() -> "City Sports Foundation".equals(organiser.getText().toString()));
         detail.findViewById(R.id.bookmark_right_btn).performClick();
         SchoolServerSession.waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("signUpDialog") != null);
         Dialog sheet = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("signUpDialog")).getDialog();
