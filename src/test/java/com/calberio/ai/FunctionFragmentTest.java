@@ -83,6 +83,8 @@ public class FunctionFragmentTest {
         main.tabBar.selectTab(3);
         waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null);
         FunctionFragment functions = (FunctionFragment) main.currentFragment;
+        // the agenda's to-do pop-up opens on its counts' reply: it comes before the department list
+        assertTrue(SchoolServerSession.answered());
 
         PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         functions.onClick(functions.getView().findViewById(R.id.headbar));
