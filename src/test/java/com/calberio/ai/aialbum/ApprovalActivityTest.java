@@ -85,14 +85,13 @@ public class ApprovalActivityTest {
         RecyclerView grid = ScreenText.find(root, RecyclerView.class);
         SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() > 0);
         // Scrolled to its end, the grid's "more" row asks for the second page, which the school
-        // answers empty: the photos stay.
+        // answers empty: the "more" row goes and the photos stay.
         int rows = ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount();
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         SchoolServerSession.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return server.count("mobile/album/file/page") == 2;
+            return server.count("mobile/album/file/page") == 2 && grid.getAdapter().getItemCount() == rows;
         });
-        SchoolServerSession.settle();
         assertEquals(rows, ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount());
         grid.scrollToPosition(0);
         button(root, R.id.approval_tv).performClick();

@@ -156,12 +156,17 @@ public class CommentBankTest {
                 && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
         RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
         // Scrolled to its end, the list's "more" row asks for the second page, which the school
-        // answers empty.
+        // answers empty: the "no more" row takes its place.
         history.scrollToPosition(history.getAdapter().getItemCount() - 1);
         layout(history);
         SchoolServerSession.waitUntil(() -> server.count("mobile/commentbank/user_comment_list") == 2);
         assertTrue(server.request("mobile/commentbank/user_comment_list").contains("pageNum=2"));
-        SchoolServerSession.settle();
+        SchoolServerSession.waitUntil(() -> {
+            history.scrollToPosition(history.getAdapter().getItemCount() - 1);
+            layout(history);
+            RecyclerView.ViewHolder end = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+            return end != null && end.itemView.findViewById(R.id.text) != null;
+        });
         assertEquals(2, ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount());
 
         history.scrollToPosition(0);
