@@ -14,6 +14,8 @@ import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.CommunitySearchActivity;
+import com.model.ApiTask;
+import com.model.RequestParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +60,9 @@ public class DailySearchActivityTest {
         assertTrue(activity.isFinishing());
 
         Robolectric.buildActivity(CommunitySearchActivity.class, started).setup();
-        server.request("daily/keyword/save");
+        // the stand-in prints a request before it keeps the keyword: the save is kept once answered
+        SchoolServerSession.waitUntil(() -> server.count("daily/keyword/save") == 1 && RequestParams.getInstance(activity)
+                .getTasks().keySet().stream().noneMatch(task -> task.startsWith(ApiTask.TaskType.TaskType_Keyword_Save.name())));
         DailySearchActivity again = Robolectric.buildActivity(DailySearchActivity.class).setup().get();
         ViewGroup groups = again.findViewById(R.id.layout_flow);
         SchoolServerSession.waitUntil(() -> ScreenText.find(groups, "chess") != null);
