@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 
 /**
  * Job 21: a channel's page: its goods, narrowed to one of the channel's goods types, and all of them
@@ -43,37 +46,46 @@ public class CommunityMerchantsActivityTest {
         server.stop();
     }
 
+    /** The first request for the goods' first page made after the requests given. */
+    private String firstPageAfter(String before) {
+        Matcher page = Pattern.compile("/daily/v3/eshop/goods_list ([^\\n]*\\bpage=1,[^\\n]*)").matcher("");
+        SchoolServerSession.waitUntil(() -> page.reset(server.requests().substring(before.length())).find());
+        return page.group(1);
+    }
+
     @Test
     public void theGoodsAreNarrowedToTheChosenType() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityMerchantsActivity.class)
                 .putExtra("id", "6301").putExtra("name", "Happy Kids Art Studio");
         CommunityMerchantsActivity activity = Robolectric.buildActivity(CommunityMerchantsActivity.class, intent).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/v3/eshop/menu"));
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/v3/eshop/merchant_goods_types"));
-        Fragment goods = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MerchantGoodsFragment) {
-                goods = f;
+        ViewPager pager = activity.findViewById(R.id.pager);
+        // the pages come with the channel's menu
+        SchoolServerSession.waitUntil(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        Fragment[] goods = new Fragment[1];
+        SchoolServerSession.waitUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MerchantGoodsFragment && f.getView() != null) {
+                    goods[0] = f;
+                }
             }
-        }
+            return goods[0] != null;
+        });
 
-        goods.getView().findViewById(R.id.class_layout).performClick();
+        goods[0].getView().findViewById(R.id.class_layout).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView types = popup.getContentView().findViewById(R.id.grid_view);
+        SchoolServerSession.waitUntil(() -> types.getAdapter().getCount() > 0);
         String before = server.requests();
         types.getAdapter().getView(0, null, types).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().substring(before.length()).contains("/daily/v3/eshop/goods_list"));
-
-        String asked = server.requests().substring(before.length()).split("/daily/v3/eshop/goods_list")[1].split("\n")[0];
+        String asked = firstPageAfter(before);
         assertTrue(asked, asked.contains("goodsClassCodes=[\"A1\"]"));
 
         // The same type tapped again is no longer chosen: all the goods are asked for again.
-        goods.getView().findViewById(R.id.class_layout).performClick();
+        goods[0].getView().findViewById(R.id.class_layout).performClick();
         String chosen = server.requests();
         types.getAdapter().getView(0, null, types).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().substring(chosen.length()).contains("/daily/v3/eshop/goods_list"));
-        String all = server.requests().substring(chosen.length()).split("/daily/v3/eshop/goods_list")[1].split("\n")[0];
+        String all = firstPageAfter(chosen);
         assertFalse(all, all.contains("A1"));
     }
 }
