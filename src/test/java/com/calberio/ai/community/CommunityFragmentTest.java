@@ -76,6 +76,8 @@ public class CommunityFragmentTest {
         home.getView().findViewById(R.id.activity_header_address_select).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView areas = popup.getContentView().findViewById(R.id.grid_view);
+        // the areas come with the reply to the area list, asked beside the home's first page
+        SchoolServerSession.waitUntil(() -> areas.getAdapter().getCount() > 1);
         String before = server.requests();
 
         areas.getAdapter().getView(1, null, areas).performClick();
