@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.calberio.ai.R;
+import com.calberio.ai.photoalbum.PhotoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ import java.time.Duration;
 public class ImageViewerPopupTest {
     @Test
     public void picturesOpenAtTheTappedOneAndATapCloses() {
+        // Bitmaps an earlier test's screens left behind would be shown instead of the urls.
+        PhotoUtils.bitmaps.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageViewerPopup viewer = new ImageViewerPopup(activity, 1);
         viewer.setUrls(new String[]{"http://127.0.0.1/a.jpg", "http://127.0.0.1/b.jpg", "http://127.0.0.1/c.jpg"});
