@@ -222,7 +222,8 @@ public class LibraryTest {
         scanner.handleDecodeResult(new Result("B0001", null, null, BarcodeFormat.QR_CODE), null);
         String check = server.request("mobile/library/teacher_check_borrow");
         assertTrue(check, check.contains("userId=2001") && check.contains("stockQrcode=B0001"));
-        SchoolServerSession.waitUntil(() -> scanner.findViewById(R.id.result_layout).getVisibility() == View.VISIBLE);
+        // The result row shows before any scan; the count shows the scanned book once the reply is handled.
+        SchoolServerSession.waitUntil(() -> scanner.getString(R.string.lib_sacned_book, "1").equals(text(scanner, R.id.scan_count_tv)));
         scanner.findViewById(R.id.result_layout).performClick();
 
         BookBorrowListActivity list = Robolectric.buildActivity(BookBorrowListActivity.class, next(scanner, BookBorrowListActivity.class)).setup().get();
