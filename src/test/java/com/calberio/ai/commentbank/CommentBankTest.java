@@ -189,7 +189,9 @@ public class CommentBankTest {
 
         CommentBankSettingActvity settings = Robolectric.buildActivity(CommentBankSettingActvity.class, next).setup().get();
         assertTrue(server.request("mobile/commentbank/teacher/getCommentConfig").contains("commentBankId=41"));
-        SchoolServerSession.settle();
+        // The class's config, once shown, is what the switch and the picker change.
+        SchoolServerSession.waitUntil(() -> settings.getString(R.string.commentbank_tip17, "2027-07-15 18:00")
+                .equals(((TextView) settings.findViewById(R.id.tips_tv)).getText().toString()));
         settings.findViewById(R.id.cb_friend_switch).performClick();
         // Comments close in 2099 instead: the year wheel of the time picker, from the class's 2027-07-15 18:00.
         settings.findViewById(R.id.update_date_tv).performClick();
@@ -208,8 +210,8 @@ public class CommentBankTest {
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.zs_my_layout).performClick();
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/comment/config"));
-        SchoolServerSession.settle();
+        // The config's reply shows the text box.
+        SchoolServerSession.waitUntil(() -> add.findViewById(R.id.text_content_layout).getVisibility() == View.VISIBLE);
         ((EditText) add.findViewById(R.id.content_edit)).setText("I finished my reading log.");
         add.findViewById(R.id.publish_tv).performClick();
         String saved = server.request("mobile/commentbank/save_comment");
@@ -249,8 +251,8 @@ public class CommentBankTest {
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.zs_my_layout).performClick();
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/comment/config"));
-        SchoolServerSession.settle();
+        // The config's reply shows the text box.
+        SchoolServerSession.waitUntil(() -> add.findViewById(R.id.text_content_layout).getVisibility() == View.VISIBLE);
         add.findViewById(R.id.publish_tv).performClick();
         SchoolServerSession.settle();
         assertNotNull(withText(ShadowDialog.getLatestDialog(), add.getString(R.string.commentbank_tip29)));
@@ -265,8 +267,8 @@ public class CommentBankTest {
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
-        waitShown(gifts, () -> server.requests().contains("/mobile/commentbank/gift/page"));
-        SchoolServerSession.settle();
+        waitShown(gifts, () -> fragment(gifts, GiftConvertFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
         gifts.findViewById(R.id.confirm_tv).performClick();
         assertNotNull(withText(ShadowDialog.getLatestDialog(), gifts.getString(R.string.commentbank_tip39)));
         assertNull(shadowOf(gifts).getNextStartedActivity());
