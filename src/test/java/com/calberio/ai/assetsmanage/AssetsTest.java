@@ -78,6 +78,8 @@ public class AssetsTest {
         assertEquals(0, server.count("mobile/asset/apply_application"));
 
         SchoolServerSession.waitUntil(() -> server.count("mobile/asset/list_tree_position") == 1);
+        // The places the picker offers come with the reply, which shows nothing before the picker opens.
+        assertTrue(SchoolServerSession.answered());
         apply.findViewById(R.id.apply_location_layout).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         withText(picker.getWindow().getDecorView(), apply.getString(R.string.confirm)).performClick();
