@@ -80,6 +80,8 @@ public class SchoolServerSession {
     }
 
     public SchoolServerSession signIn(String account, String password, int userType, String phoneCode) {
+        // A second sign-in finds the first one's token set: the stand-in gives each sign-in a new one.
+        String before = RequestParams.getInstance(context).getToken();
         RequestParams.getInstance(context).startTask(
                 RequestParams.loginParams(null, account, password, true, userType, phoneCode, ""), new ApiTask.TaskCallback() {
                     public void onResult2(ApiTask.TaskType taskType, Object result) {}
@@ -88,7 +90,10 @@ public class SchoolServerSession {
                     public void onStart2(ApiTask.TaskType taskType) {}
                     public void onProgress2(ApiTask.TaskType taskType, int p, int count) {}
                 });
-        waitUntil(() -> !RequestParams.getInstance(context).getToken().isEmpty());
+        waitUntil(() -> {
+            String token = RequestParams.getInstance(context).getToken();
+            return !token.isEmpty() && !token.equals(before);
+        });
         return this;
     }
 
