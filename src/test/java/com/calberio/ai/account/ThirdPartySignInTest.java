@@ -71,7 +71,8 @@ public class ThirdPartySignInTest {
             String sent = server.request("mobile/user/th_bind_account");
             assertTrue(sent, sent.contains("th_type=3") && sent.contains("account=teacher1")
                     && sent.contains("password=" + RequestParams.md5Sign("teacher123")) && sent.contains("user_type=1"));
-            waitUntil(() -> shadowOf(binding).peekNextStartedActivity() != null);
+            // the screens started before (Google's sign-in) stay listed until the reply starts the next one
+            waitUntil(() -> LimitedActivity.class.getName().equals(shadowOf(binding).peekNextStartedActivity().getComponent().getClassName()));
             assertEquals(LimitedActivity.class.getName(), shadowOf(binding).getNextStartedActivity().getComponent().getClassName());
             assertEquals(1, RequestParams.getInstance(server.context).getUserType());
             assertEquals("3", new AppPreferenceStore().getLastUser(binding).th_type);
