@@ -208,6 +208,8 @@ public class AttendanceTest {
         SchoolServerSession.waitUntil(() -> grid.getAdapter() != null);
         grid.getAdapter().getView(0, null, grid).performClick();
         picker.findViewById(R.id.bt).performClick();
+        // the picker keeps the picks on a thread of its own, and closes once they are kept
+        SchoolServerSession.waitUntil(picker::isFinishing);
         shadowOf(record).receiveResult(albums, Activity.RESULT_OK, new Intent());
 
         // the picture, then the cell that adds more
