@@ -197,7 +197,7 @@ public class AttendanceTest {
         // The device's album holds one picture, which the teacher ticks.
         PhotoInfo photo = new PhotoInfo();
         photo.id = "1";
-        photo.path = DeviceGallery.picture(new File(server.context.getCacheDir(), "sports.jpg"), 64, 48).getPath();
+        photo.path = DeviceGallery.picture(new File(server.context.getFilesDir(), "sports.jpg"), 64, 48).getPath();
         AlbumInfo album = new AlbumInfo();
         album.photos = new ArrayList<>(Arrays.asList(photo));
         album.count = 1;
