@@ -197,7 +197,7 @@ public class AttendanceTest {
         // The device's album holds one picture, which the teacher ticks.
         PhotoInfo photo = new PhotoInfo();
         photo.id = "1";
-        photo.path = DeviceGallery.picture(new File(server.context.getCacheDir(), "sports.jpg"), 64, 48).getPath();
+        photo.path = DeviceGallery.picture(new File(server.context.getFilesDir(), "sports.jpg"), 64, 48).getPath();
         AlbumInfo album = new AlbumInfo();
         album.photos = new ArrayList<>(Arrays.asList(photo));
         album.count = 1;
@@ -208,6 +208,8 @@ public class AttendanceTest {
         SchoolServerSession.waitUntil(() -> grid.getAdapter() != null);
         grid.getAdapter().getView(0, null, grid).performClick();
         picker.findViewById(R.id.bt).performClick();
+        // the picker keeps the picks on a thread of its own, and closes once they are kept
+        SchoolServerSession.waitUntil(picker::isFinishing);
         shadowOf(record).receiveResult(albums, Activity.RESULT_OK, new Intent());
 
         // the picture, then the cell that adds more
