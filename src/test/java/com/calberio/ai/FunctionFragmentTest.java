@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * T3 and T4: a teacher opens a feature from the function grid of the school tabs, and switches
@@ -94,14 +92,8 @@ public class FunctionFragmentTest {
         int before = server.requests().length();
         list.getAdapter().getView(0, null, list).performClick();
         // the switch's confirmation, among the dialogs shown (the to-do pop-up may open after it)
-        View[] confirm = new View[1];
-        waitUntil(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                confirm[0] = dialog.isShowing() && dialog.findViewById(R.id.left_btn) != null ? dialog.findViewById(R.id.left_btn) : confirm[0];
-            }
-            return confirm[0] != null;
-        });
-        confirm[0].performClick();
+        waitUntil(() -> ScreenText.inShownDialog(R.id.left_btn) != null);
+        ScreenText.inShownDialog(R.id.left_btn).performClick();
 
         waitUntil(() -> !departments.isShowing());
         String sent = server.requests().substring(before);

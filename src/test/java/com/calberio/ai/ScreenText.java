@@ -1,14 +1,21 @@
 package com.calberio.ai;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
 /**
  * Finds what a screen shows: the first TextView under a view whose text contains the words,
  * counting the rows a list's adapter makes (lists inside pagers aren't laid out here), or the
- * first view of a type in the tree; taps such a text where it is shown.
+ * first view of a type in the tree; taps such a text where it is shown. Also finds a view in the
+ * dialogs shown and a fragment whose view is made.
  */
 public class ScreenText {
     public static <T extends View> T find(View view, Class<T> type) {
@@ -53,6 +60,25 @@ public class ScreenText {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The view with the id in the last shown dialog that still shows and holds one (a pop-up may open after it), or null. */
+    public static View inShownDialog(int id) {
+        View found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            found = dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : found;
+        }
+        return found;
+    }
+
+    /** The activity's fragment of the type whose view is made, or null. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
             }
         }
         return null;

@@ -97,14 +97,8 @@ public class PaymentCentreTest {
         ((EditText) coupons.getView().findViewById(R.id.coupon_code_edit)).setText("NOSUCH1");
         coupons.getView().findViewById(R.id.coupon_code_submit).performClick();
         // the refusal, among the dialogs shown (the first-use hint may open after it)
-        TextView[] refusal = new TextView[1];
-        SchoolServerSession.waitUntil(() -> {
-            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-                refusal[0] = dialog.isShowing() && dialog.findViewById(R.id.message) != null ? dialog.findViewById(R.id.message) : refusal[0];
-            }
-            return refusal[0] != null;
-        });
-        assertEquals("This coupon code does not exist", refusal[0].getText().toString());
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.message) != null);
+        assertEquals("This coupon code does not exist", ((TextView) ScreenText.inShownDialog(R.id.message)).getText().toString());
         assertEquals(2, server.count("mobile/coupon/user_coupon_group_list"));
     }
 }

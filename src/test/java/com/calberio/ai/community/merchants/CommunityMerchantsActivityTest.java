@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,17 +62,10 @@ public class CommunityMerchantsActivityTest {
         // the pages come with the channel's menu
         SchoolServerSession.waitUntil(() -> pager.getAdapter() != null);
         pager.setCurrentItem(1);
-        Fragment[] goods = new Fragment[1];
-        SchoolServerSession.waitUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof MerchantGoodsFragment && f.getView() != null) {
-                    goods[0] = f;
-                }
-            }
-            return goods[0] != null;
-        });
+        SchoolServerSession.waitUntil(() -> ScreenText.fragment(activity, MerchantGoodsFragment.class) != null);
+        MerchantGoodsFragment goods = ScreenText.fragment(activity, MerchantGoodsFragment.class);
 
-        goods[0].getView().findViewById(R.id.class_layout).performClick();
+        goods.getView().findViewById(R.id.class_layout).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView types = popup.getContentView().findViewById(R.id.grid_view);
         SchoolServerSession.waitUntil(() -> types.getAdapter().getCount() > 0);
@@ -82,7 +75,7 @@ public class CommunityMerchantsActivityTest {
         assertTrue(asked, asked.contains("goodsClassCodes=[\"A1\"]"));
 
         // The same type tapped again is no longer chosen: all the goods are asked for again.
-        goods[0].getView().findViewById(R.id.class_layout).performClick();
+        goods.getView().findViewById(R.id.class_layout).performClick();
         String chosen = server.requests();
         types.getAdapter().getView(0, null, types).performClick();
         String all = firstPageAfter(chosen);
