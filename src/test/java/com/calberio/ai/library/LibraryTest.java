@@ -183,7 +183,7 @@ public class LibraryTest {
         LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
         ((TabBarView) index.findViewById(R.id.tabBarView)).selectTab(3);
         // the stats head the borrowing record
-        SchoolServerSession.waitUntil(() -> texts(index).contains("The Little Prince") && texts(index).contains("Borrow date2026-12-01"));
+        SchoolServerSession.waitUntil(() -> texts(index).contains("The Little Prince") && texts(index).contains("Borrowed on: 2026-12-01"));
         assertEquals(1, server.count("mobile/library/my_stats"));
         Fragment record = ((FragmentActivity) index).getSupportFragmentManager().getFragments().get(0);
         for (Fragment f : ((FragmentActivity) index).getSupportFragmentManager().getFragments()) {
