@@ -83,7 +83,7 @@ public class BlankActivityTest {
         SchoolServerSession server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         try {
             Intent intent = new Intent(server.context, BlankActivity.class).putExtra("type", BlankActivity.DIARY_QUESTION_ADD)
-                    .putExtra("cateId", "A").putExtra("questionTypes", new String[]{"Reading"}).putExtra("questionTypeIds", new String[]{"A1"});
+                    .putExtra("cateId", "A").putExtra("questionTypes", new String[]{"Life"}).putExtra("questionTypeIds", new String[]{"11"});
             BlankActivity screen = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
 
             screen.findViewById(R.id.question_add_confirm).performClick();
@@ -94,7 +94,7 @@ public class BlankActivityTest {
 
             waitUntil(() -> shadowOf(screen).getResultIntent() != null);
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            assertEquals("A1", shadowOf(screen).getResultIntent().getStringExtra("questionCateId"));
+            assertEquals("11", shadowOf(screen).getResultIntent().getStringExtra("questionCateId"));
             assertTrue(server.requests().contains("question=What did you read today?"));
         } finally {
             server.stop();

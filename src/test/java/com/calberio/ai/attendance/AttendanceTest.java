@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.attendance.student.AtteStuIndexActivity;
 import com.calberio.ai.photoalbum.AlbumInfo;
 import com.calberio.ai.photoalbum.DeviceGallery;
@@ -154,6 +155,18 @@ public class AttendanceTest {
         assertTrue(success.getStringExtra("data").contains("Wong Siu Ming"));
         AttendanceSuccessActivity shown = Robolectric.buildActivity(AttendanceSuccessActivity.class, success).setup().get();
         assertEquals(shown.getString(R.string.atte_wait_back, "3"), ((TextView) shown.findViewById(R.id.countdown_tv)).getText().toString());
+
+        // a teacher's barcode checks that teacher in; a barcode of no one is refused
+        input.setText("1001");
+        checkIn.findViewById(R.id.submit_btn).performClick();
+        SchoolServerSession.waitUntil(() -> shadowOf(checkIn).peekNextStartedActivity() != null);
+        AttendanceSuccessActivity teacher = Robolectric.buildActivity(AttendanceSuccessActivity.class, shadowOf(checkIn).getNextStartedActivity()).setup().get();
+        assertEquals("Chan Tai Man", ((TextView) teacher.findViewById(R.id.user_name_tv)).getText().toString());
+        input.setText("9999");
+        checkIn.findViewById(R.id.submit_btn).performClick();
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.message) != null
+                && "Not found".equals(((TextView) ScreenText.inShownDialog(R.id.message)).getText().toString()));
+        assertNull(shadowOf(checkIn).peekNextStartedActivity());
     }
 
     @Test

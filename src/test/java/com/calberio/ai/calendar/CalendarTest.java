@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calberio.ai.CalendarTipsActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.calendar.dialog.CalendarDetailDialog;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
@@ -82,6 +83,11 @@ public class CalendarTest {
         SchoolServerSession.waitUntil(() -> "Parents' meeting".equals(((TextView) detail.findViewById(R.id.cal_title_tv)).getText().toString()));
         assertTrue(server.requests().contains("id=902"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.right_layout).getVisibility());
+        // a copy starts from this event
+        detail.findViewById(R.id.right_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_copy).performClick();
+        CalendarAddActivity copy = Robolectric.buildActivity(CalendarAddActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        SchoolServerSession.waitUntil(() -> "Parents' meeting".equals(((TextView) copy.findViewById(R.id.name_edit)).getText().toString()));
 
         detail.findViewById(R.id.right_layout).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -109,8 +115,14 @@ public class CalendarTest {
 
     @Test
     public void aCopiedEventIsSavedWithTheOriginalsNameSubjectTeachersAndDates() {
-        Intent intent = new Intent(server.context, CalendarAddActivity.class).putExtra("id", "901");
-        CalendarAddActivity add = Robolectric.buildActivity(CalendarAddActivity.class, intent).setup().get();
+        CalendarIndexActivity calendar = Robolectric.buildActivity(CalendarIndexActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> rows(calendar.findViewById(R.id.listView)) == 1);
+        ScreenText.tap(calendar.findViewById(R.id.listView), "P4A Mathematics");
+        CalendarDetailActivity detail = Robolectric.buildActivity(CalendarDetailActivity.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
+        SchoolServerSession.waitUntil(() -> "P4A Mathematics".equals(((TextView) detail.findViewById(R.id.cal_title_tv)).getText().toString()));
+        detail.findViewById(R.id.right_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_copy).performClick();
+        CalendarAddActivity add = Robolectric.buildActivity(CalendarAddActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/get"));
         SchoolServerSession.waitUntil(() -> "P4A Mathematics".equals(((TextView) add.findViewById(R.id.name_edit)).getText().toString()));
 

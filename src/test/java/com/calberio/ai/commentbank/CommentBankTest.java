@@ -375,13 +375,14 @@ public class CommentBankTest {
         Dialog student = ShadowDialog.getLatestDialog();
         student.findViewById(R.id.class_tv).performClick();
         withText(ShadowDialog.getLatestDialog(), receive.getString(R.string.confirm)).performClick();
-        ((EditText) student.findViewById(R.id.number_edit)).setText("12");
+        ((EditText) student.findViewById(R.id.number_edit)).setText("13");
         student.findViewById(R.id.confirm_tv).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/teacher/stu_gift"));
-        // The class picked (1A is value 11) and the number typed find the student.
+        // The class picked (1A is value 11) and the number typed find that student.
         String asked = server.request("mobile/commentbank/gift/teacher/stu_gift");
-        assertTrue(asked, asked.contains("classId=11") && asked.contains("className=12"));
-        SchoolServerSession.waitUntil(() -> "1A-12".equals(((TextView) receive.findViewById(R.id.number_tv)).getText().toString()));
+        assertTrue(asked, asked.contains("classId=11") && asked.contains("className=13"));
+        SchoolServerSession.waitUntil(() -> "1A-13".equals(((TextView) receive.findViewById(R.id.number_tv)).getText().toString()));
+        assertNotNull(find(receive.getWindow().getDecorView(), "Lam Ka Ho"));
 
         receive.findViewById(R.id.update_tv).performClick();
         GiftReceiveUpdateActivity update = Robolectric.buildActivity(GiftReceiveUpdateActivity.class, next(receive, GiftReceiveUpdateActivity.class)).setup().get();
@@ -390,7 +391,7 @@ public class CommentBankTest {
         update.findViewById(R.id.update_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         String confirmed = server.request("mobile/commentbank/gift/teacher/confirm");
-        assertTrue(confirmed, confirmed.contains("idStr=801") && confirmed.contains("id=2001"));
+        assertTrue(confirmed, confirmed.contains("idStr=802") && confirmed.contains("id=2002"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.calberio.ai.ScreenText.find;
 import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.model.AppPreferenceStore;
 import com.model.RequestParams;
 import com.utilslibrary.widget.swipe.SwipeListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,7 @@ public class DiaryTest {
         assertTrue(picked.contains("What did you learn today?"));
     }
 
+    /** Job 15's add and edit: a question saved comes back under its own id, and the list read again holds it. */
     @Test
     public void theTopBarsAddWritesANewQuestionIntoTheList() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
@@ -117,6 +120,28 @@ public class DiaryTest {
         SchoolServerSession.waitUntil(editor::isFinishing);
         shadowOf(questions).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals(7, list.getAdapter().getCount());
+        assertEquals("112", new JSONObject(shadowOf(editor).getResultIntent().getStringExtra("question")).getString("id"));
+
+        DiaryQuestionActivity again = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
+        ListView listed = find(again.getWindow().getDecorView(), SwipeListView.class);
+        SchoolServerSession.waitUntil(() -> listed.getAdapter().getCount() == 7 && find(listed, "What did you build today?") != null);
+        // editing a question sends its id and comes back as that question, changed in place
+        int row = 0;
+        while (find(listed.getAdapter().getView(row, null, listed), "Which book are you reading?") == null) {
+            row++;
+        }
+        listed.getAdapter().getView(row, null, listed).findViewById(R.id.layout_edit).performClick();
+        Intent edit = shadowOf(again).getNextStartedActivityForResult().intent;
+        BlankActivity changing = Robolectric.buildActivity(BlankActivity.class, edit).setup().get();
+        ((EditText) changing.findViewById(R.id.etext_question)).setText("Which book did you finish?");
+        changing.findViewById(R.id.question_add_confirm).performClick();
+        SchoolServerSession.waitUntil(() -> server.count("mobile/diary/question_edit") == 2);
+        assertTrue(server.request("mobile/diary/question_edit").contains("qid=102"));
+        SchoolServerSession.waitUntil(changing::isFinishing);
+        assertEquals("102", new JSONObject(shadowOf(changing).getResultIntent().getStringExtra("question")).getString("id"));
+        shadowOf(again).receiveResult(edit, shadowOf(changing).getResultCode(), shadowOf(changing).getResultIntent());
+        assertEquals(7, listed.getAdapter().getCount());
+        assertNotNull(find(listed, "Which book did you finish?"));
     }
 
     /** Job 9 from an entry's page: the author edits it, picks its subject, and saves the edit. */

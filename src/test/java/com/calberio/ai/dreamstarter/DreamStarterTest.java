@@ -134,7 +134,8 @@ public class DreamStarterTest {
     @Test
     public void aPostOpensWithItsDetailAndComments() throws Exception {
         DreamStarterClassDetailActivity activity = openClass();
-        adapterOf(classTab(activity)).getView(0, null, null).performClick();
+        // the second post of the list: its detail, not the first's
+        adapterOf(classTab(activity)).getView(1, null, null).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DreamStarterDynamicDetailActivity.class.getName(), started.getComponent().getClassName());
 
@@ -143,10 +144,10 @@ public class DreamStarterTest {
         SchoolServerSession.waitUntil(() -> server.requests().substring(before.length()).contains("/mobile/dsla/activity/comment/list"));
         String asked = server.requests().substring(before.length());
         assertTrue(asked.contains("/mobile/dsla/activity/dynamic/detail"));
-        assertTrue(asked.contains("id=8901"));
-        assertTrue(asked.contains("dynamicId=8901"));
+        assertTrue(asked.contains("id=8902"));
+        assertTrue(asked.contains("dynamicId=8902"));
         assertTrue(asked.contains("activityId=8801"));
-        SchoolServerSession.waitUntil(() -> shows(post.getWindow().getDecorView(), "We built our first robot arm."));
+        SchoolServerSession.waitUntil(() -> shows(post.getWindow().getDecorView(), "Team photos."));
     }
 
     /** Whether the view, or a row of a list in it, shows the text. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -12,8 +13,10 @@ import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.daily.DailyArticleDetailActivity;
 import com.calberio.ai.eshop.adapter.EShopIndexAdapter;
+import com.calberio.ai.eshop.specsdialog.SpecsDialog;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -66,9 +69,35 @@ public class EShopIndexActivityTest {
             assertEquals(types[i], rows.getItemViewType(i));
             assertNotNull(rows.getView(i, null, list));
         }
-        // An article row opens the article.
+        // An article row opens that article: its author and its page.
         rows.getView(3, null, list).performClick();
-        assertEquals(DailyArticleDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent article = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DailyArticleDetailActivity.class.getName(), article.getComponent().getClassName());
+        DailyArticleDetailActivity detail = Robolectric.buildActivity(DailyArticleDetailActivity.class, article).setup().get();
+        SchoolServerSession.waitUntil(() -> "Calberio Daily".equals(((TextView) detail.findViewById(R.id.author_name_tv)).getText().toString()));
+        assertTrue(server.request("daily/article/detail").contains("id=4101"));
+    }
+
+    /** A hot goods of the home opens with its own detail, and goes into the cart at its own price. */
+    @Test
+    public void aGoodsOfTheHomeShowsItselfAndGoesIntoTheCartAtItsPrice() throws Exception {
+        EShopIndexActivity activity = Robolectric.buildActivity(EShopIndexActivity.class).setup().get();
+        ListView list = ((FullListView) activity.findViewById(R.id.listView)).getPrototype();
+        SchoolServerSession.waitUntil(() -> rows(list) != null && rows(list).getCount() > 2);
+        ScreenText.tap(rows(list).getView(2, null, list), "School bag");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        EShopGoodsDetailActivity goods = Robolectric.buildActivity(EShopGoodsDetailActivity.class, started).setup().get();
+        SchoolServerSession.waitUntil(() -> "School bag".equals(((TextView) goods.findViewById(R.id.navbar_top_title)).getText().toString()));
+
+        goods.findViewById(R.id.add_cart).performClick();
+        SchoolServerSession.waitUntil(() -> goods.getSupportFragmentManager().findFragmentByTag("specsDialog") != null);
+        ((SpecsDialog) goods.getSupportFragmentManager().findFragmentByTag("specsDialog")).getDialog().findViewById(R.id.buy_btn).performClick();
+        String added = server.request("daily/eshop/add_cart");
+        assertTrue(added, added.contains("goodsId=7002") && added.contains("skuId=8003"));
+
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(cart.findViewById(R.id.listView), "School bag") != null);
+        assertNotNull(ScreenText.find(cart.findViewById(R.id.listView), "HK$280.00"));
     }
 
     private static ListAdapter rows(ListView list) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -55,6 +56,25 @@ public class InterViewTest {
         Intent group = shadowOf(activity).getNextStartedActivity();
         assertEquals(InterViewGroupActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("12", group.getStringExtra("groupId"));
+    }
+
+    /** An applicant tapped in a group's list opens with their own detail, and their own record is printed. */
+    @Test
+    public void anApplicantOfAGroupShowsTheirOwnDetail() throws Exception {
+        InterViewActivity day = Robolectric.buildActivity(InterViewActivity.class).setup().get();
+        ListView groups = ((FullListView) day.findViewById(R.id.listView)).getlisetView();
+        SchoolServerSession.waitUntil(() -> groups.getAdapter().getCount() - groups.getHeaderViewsCount() - groups.getFooterViewsCount() == 2);
+        groups.getAdapter().getView(groups.getHeaderViewsCount(), null, groups).performClick();
+        InterViewGroupActivity group = Robolectric.buildActivity(InterViewGroupActivity.class, shadowOf(day).getNextStartedActivity()).setup().get();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(group.findViewById(R.id.listView), "Ho Tsz Ching") != null);
+        ScreenText.tap(group.findViewById(R.id.listView), "Ho Tsz Ching");
+
+        InterViewQrcodeActivity applicant = Robolectric.buildActivity(InterViewQrcodeActivity.class, shadowOf(group).getNextStartedActivity()).setup().get();
+        SchoolServerSession.waitUntil(() -> "Ho Tsz Ching".equals(((TextView) applicant.findViewById(R.id.name_tv)).getText().toString()));
+        assertEquals("Room 101", ((TextView) applicant.findViewById(R.id.address_tv)).getText().toString());
+        applicant.findViewById(R.id.print_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(server.request("mobile/admissions/print/add").contains("detailId=7001"));
     }
 
     @Test

@@ -81,6 +81,11 @@ public class LibraryTest {
         // a notice's title opens the notice
         ScreenText.tap(index.getWindow().getDecorView(), "Library closed on Friday");
         assertEquals("Library closed on Friday", next(index, LibBannerActivity.class).getStringExtra("title"));
+        // a book on the home page opens that book's detail
+        assertTrue(clickRow(index.getWindow().getDecorView(), "Charlotte's Web"));
+        BookDetailActivity tapped = Robolectric.buildActivity(BookDetailActivity.class, next(index, BookDetailActivity.class)).setup().get();
+        SchoolServerSession.waitUntil(() -> "Charlotte's Web".equals(text(tapped, R.id.book_name_tv)));
+        assertTrue(server.request("mobile/library/detail").contains("bookId=502"));
 
         index.findViewById(R.id.search_btn).performClick();
         LibSearchActivity search = Robolectric.buildActivity(LibSearchActivity.class, next(index, LibSearchActivity.class)).setup().get();
@@ -173,7 +178,7 @@ public class LibraryTest {
         LibraryStringHolder.sharedText = "2001";
         BorrowManageActivity desk = Robolectric.buildActivity(BorrowManageActivity.class).setup().get();
         assertTrue(server.request("mobile/library/my_stats").contains("userId=2001"));
-        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Tai Man(1A)"));
+        SchoolServerSession.waitUntil(() -> texts(desk).contains("Wong Siu Ming(P4A)"));
         assertTrue(server.request("mobile/library/page_borrow").contains("userId=2001"));
     }
 
@@ -211,7 +216,7 @@ public class LibraryTest {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         LibraryStringHolder.sharedText = "2001";
         BorrowManageActivity desk = Robolectric.buildActivity(BorrowManageActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Tai Man(1A)"));
+        SchoolServerSession.waitUntil(() -> texts(desk).contains("Wong Siu Ming(P4A)"));
         desk.findViewById(R.id.book_borrow_layout).performClick();
         Intent scan = next(desk, MipcaActivityCapture.class);
         assertEquals("2001", scan.getStringExtra("userId"));
@@ -219,9 +224,10 @@ public class LibraryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         MipcaActivityCapture scanner = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup().get();
-        scanner.handleDecodeResult(new Result("B0001", null, null, BarcodeFormat.QR_CODE), null);
+        scanner.handleDecodeResult(new Result("B0002", null, null, BarcodeFormat.QR_CODE), null);
         String check = server.request("mobile/library/teacher_check_borrow");
-        assertTrue(check, check.contains("userId=2001") && check.contains("stockQrcode=B0001"));
+        assertTrue(check, check.contains("userId=2001") && check.contains("stockQrcode=B0002"));
+        SchoolServerSession.waitUntil(() -> text(scanner, R.id.book_name_tv).contains("Charlotte's Web"));
         // The result row shows before any scan; the count shows the scanned book once the reply is handled.
         SchoolServerSession.waitUntil(() -> scanner.getString(R.string.lib_sacned_book, "1").equals(text(scanner, R.id.scan_count_tv)));
         scanner.findViewById(R.id.result_layout).performClick();
@@ -235,7 +241,7 @@ public class LibraryTest {
         tickFirstBook(list);
         list.findViewById(R.id.submit_tv).performClick();
         String borrow = server.request("mobile/library/teacher_borrow");
-        assertTrue(borrow, borrow.contains("userId=2001") && borrow.contains("dataArray=[7001]"));
+        assertTrue(borrow, borrow.contains("userId=2001") && borrow.contains("dataArray=[7002]"));
         SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), list.getString(R.string.lib_submit_tip)) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("isFinish", false));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.calberio.ai.AddFragActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -72,6 +73,9 @@ public class NoticeApprovalTest {
     @Test
     public void theApproverPassesANoticeAfterConfirming() {
         NoticeDetailActivity notice = openWaitingNotice();
+        // the notice shows its own questions, asked for by its id
+        assertTrue(server.request("mobile/notice/question").contains("noticeId=511"));
+        SchoolServerSession.waitUntil(() -> ScreenText.find(notice.findViewById(R.id.listView), "May your child join the museum visit?") != null);
         notice.findViewById(R.id.approval_pass_tv).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(shows(confirm, notice.getString(R.string.notice_approval_pass_confirm)));
