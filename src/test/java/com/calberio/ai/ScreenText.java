@@ -1,6 +1,10 @@
 package com.calberio.ai;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -9,13 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Finds what a screen shows: the first TextView under a view whose text contains the words,
  * counting the rows a list's adapter makes (lists inside pagers aren't laid out here), or the
  * first view of a type in the tree; taps such a text where it is shown. Also finds a view in the
- * dialogs shown and a fragment whose view is made.
+ * dialogs shown and a fragment whose view is made, and opens the screen that a tap started.
  */
 public class ScreenText {
     public static <T extends View> T find(View view, Class<T> type) {
@@ -91,5 +96,48 @@ public class ScreenText {
             target = (View) target.getParent();
         }
         target.performClick();
+    }
+
+    /**
+     * Waits until the activity has started a screen of the type, past the others it started (a
+     * tip, a first-use page), and opens that screen as Android would.
+     */
+    public static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent[] found = new Intent[1];
+        SchoolServerSession.waitUntil(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = next.getComponent() != null && type.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    /** Taps the main screen's tab at the position and gives back its page once made. */
+    public static View tab(MainActivity main, int position) {
+        main.tabBar.getTabView(position).performClick();
+        SchoolServerSession.waitUntil(() -> main.currentFragment.getView() != null);
+        return main.currentFragment.getView();
+    }
+
+    /** The row that the list's adapter makes for the first item showing the words, or null. */
+    public static View row(AdapterView<?> list, String words) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && find(row, words) != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a dialog that still shows holds a text with the words. */
+    public static boolean dialogShows(String words) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), words) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 }

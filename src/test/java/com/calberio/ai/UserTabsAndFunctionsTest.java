@@ -215,7 +215,7 @@ public class UserTabsAndFunctionsTest {
                 + " Go to community=community tab 0, Go to plaza=community tab 1, Plaza goods=community tab 1,"
                 + " Plaza courses=community tab 1, Plaza activities=community tab 1, Daily posts=community tab 3,"
                 + " My community=community tab 4, Fees guide=BaseWebViewActivity, Parents' corner=BaseWebViewActivity,"
-                + " Chats=IMUserListActivity}", functions(main));
+                + " Chats=IMUserListActivity, Comment bank=CommentBankStuIndexActivity}", functions(main));
     }
 
     @Test

@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * What follows the sign-in screen: A3 a locked account unlocked with the image code, A4 the first sign-in's setup,
@@ -117,10 +114,9 @@ public class LoginFollowUpTest {
 
     @Test
     public void aFirstSignInChangesThePasswordConfirmsThePhoneAndEndsOnTheStatement() throws Exception {
-        String users = new String(Files.readAllBytes(Paths.get("stubs/server/data/mobile/user/login.json")), StandardCharsets.UTF_8);
-        server = new SchoolServerSession("mobile/user/login", users.replaceFirst("\"firstlogin\": 0,\\s*\"valid_phone\": 2", "\"firstlogin\": 1, \"valid_phone\": 1"));
+        server = new SchoolServerSession();
         openLogin(1);
-        signIn("teacher1", "teacher123");
+        signIn("teacher2", "teacher234");
 
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = shadowOf(login).getNextStartedActivity();
@@ -128,7 +124,7 @@ public class LoginFollowUpTest {
         LoginFirstActivity first = Robolectric.buildActivity(LoginFirstActivity.class, intent).setup().get();
 
         View password = page(first, R.id.login_page2_next_btn);
-        type(password, R.id.login_page2_new_pass, "teacher123");
+        type(password, R.id.login_page2_new_pass, "teacher234");
         type(password, R.id.new_pwd, "short");
         type(password, R.id.login_page2__confirm_pass, "short");
         password.findViewById(R.id.login_page2_next_btn).performClick();

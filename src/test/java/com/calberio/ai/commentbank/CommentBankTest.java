@@ -23,8 +23,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.commentbank.fragment.ClassGroupFragment;
 import com.calberio.ai.commentbank.fragment.CommentBankListFragment;
 import com.calberio.ai.commentbank.fragment.CommentHistoryFragment;
@@ -223,6 +225,25 @@ public class CommentBankTest {
         Intent mine = next(add, CommentBankStuDetailActivity.class);
         assertEquals(2, mine.getIntExtra("tab", 0));
         assertEquals(2001, new JSONObject(mine.getStringExtra("studentObj")).optInt("id"));
+    }
+
+    @Test
+    public void aParentComplimentsTheChildFromTheFunctionsTab() throws Exception {
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Comment bank") != null);
+        ScreenText.tap(functions, "Comment bank");
+        CommentBankStuIndexActivity index = shown(ScreenText.open(main, CommentBankStuIndexActivity.class));
+        index.findViewById(R.id.zs_my_layout).performClick();
+        CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
+        SchoolServerSession.waitUntil(() -> add.findViewById(R.id.text_content_layout).getVisibility() == View.VISIBLE);
+        ((EditText) add.findViewById(R.id.content_edit)).setText("Thank you for helping at home.");
+        add.findViewById(R.id.publish_tv).performClick();
+        String saved = server.request("mobile/commentbank/save_comment");
+        // praiseType 3 is a parent's compliment for the child the index reported
+        assertTrue(saved, saved.contains("studentIds=2001") && saved.contains("praiseType=3")
+                && saved.contains("commentStr=Thank you for helping at home."));
     }
 
     @Test
@@ -444,7 +465,11 @@ public class CommentBankTest {
 
     /** The student index, once it has shown the student's entries and the school years. */
     private CommentBankStuIndexActivity studentIndex() throws InterruptedException {
-        CommentBankStuIndexActivity index = Robolectric.buildActivity(CommentBankStuIndexActivity.class).setup().get();
+        return shown(Robolectric.buildActivity(CommentBankStuIndexActivity.class).setup().get());
+    }
+
+    /** The index once its entries show, with the school years the pages read. */
+    private static CommentBankStuIndexActivity shown(CommentBankStuIndexActivity index) {
         RecyclerView list = find(index.findViewById(R.id.recyclerView), RecyclerView.class);
         SchoolServerSession.waitUntil(() -> {
             layout(list);

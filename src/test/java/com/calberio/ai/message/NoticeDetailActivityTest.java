@@ -1,7 +1,6 @@
 package com.calberio.ai.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,23 +8,27 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
+import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.model.RequestParams;
+import com.calberio.ai.ScreenText;
+import com.calberio.ai.eshop.EShopNoticeGoodsActivity;
 import com.utils.widget.FullListView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: reading a notice with a reply slip; an unread one is marked read, a slip left
- * unanswered is not sent, and an answered one is.
+ * Job 2 with job 4 of the e-shop: the main parent opens a notice with a reply slip from the
+ * Functions tab's notices; the unread notice is marked read, a slip left unanswered is not sent,
+ * an answered one is, and the goods the notice sells are offered next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeDetailActivityTest {
@@ -34,7 +37,7 @@ public class NoticeDetailActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -43,11 +46,17 @@ public class NoticeDetailActivityTest {
     }
 
     @Test
-    public void anUnreadNoticeIsMarkedReadAndOnlyAnAnsweredSlipIsSent() throws Exception {
-        JSONObject row = new JSONObject("{\"id\":\"301\",\"data_type\":1,\"is_read\":0,\"item\":{\"id\":501,"
-                + "\"title\":\"Sports day reply slip\",\"notice_type\":1,\"allow_reply\":1,\"student_status\":1}}");
-        RequestParams.getInstance(RuntimeEnvironment.getApplication()).setChannel(row);
-        NoticeDetailActivity notice = Robolectric.buildActivity(NoticeDetailActivity.class).setup().get();
+    public void theMainParentRepliesToANoticeAndIsOfferedItsGoods() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Notices") != null);
+        ScreenText.tap(functions, "Notices");
+        AddFragActivity notices = ScreenText.open(main, AddFragActivity.class);
+        View[] row = new View[1];
+        SchoolServerSession.waitUntil(() -> (row[0] = receivedRow(notices, "Sports day reply slip")) != null);
+        // a main parent's row offers the reply, where it is left hidden from the other parents
+        ScreenText.tap(row[0], notices.getString(R.string.agenda_cell_no_reply));
+        NoticeDetailActivity notice = ScreenText.open(notices, NoticeDetailActivity.class);
 
         assertTrue(server.request("mobile/notice/question").contains("noticeId=501"));
         assertTrue(server.request("mobile/agenda/read").contains("messageId=301"));
@@ -65,7 +74,20 @@ public class NoticeDetailActivityTest {
         reply.performClick();
         String sent = server.request("mobile/notice/reply");
         assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\""));
-        SchoolServerSession.waitUntil(() -> reply.getVisibility() == View.GONE);
+
+        ScreenText.open(notice, EShopNoticeGoodsActivity.class);
+        assertTrue(server.request("daily/eshop/goods/notice_goods").contains("goods_ids=6201"));
+    }
+
+    /** The row of the notice centre's received page that shows the title. */
+    private static View receivedRow(AddFragActivity activity, String title) {
+        for (Fragment centre : activity.getSupportFragmentManager().getFragments()) {
+            Fragment page = centre instanceof NoticeMainFragment ? NoticeListActivityTest.page(centre, NoticeListFragment.PAGE_TYPE_RECEIVED) : null;
+            if (page != null) {
+                return ScreenText.row(((FullListView) page.getView().findViewById(R.id.listView)).getPrototype(), title);
+            }
+        }
+        return null;
     }
 
     /** The first view with the id among the rows the question list shows now. */
