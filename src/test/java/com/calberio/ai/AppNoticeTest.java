@@ -2,6 +2,7 @@ package com.calberio.ai;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,27 +25,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * T5: what the heartbeat brings (a notice, a forced update, a maintenance) shows on the screen the
- * user is on: the notice as a bar over it that the user can close, the update and the maintenance
- * as dialogs.
+ * T5: what the stand-in's heartbeat brings (a notice, an update, a maintenance) shows on the main
+ * screen after sign-in: the notice as a bar over it that the user can close, the update and the
+ * maintenance as dialogs, each shown once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppNoticeTest {
 
-    private static final String HEARTBEAT = "{\"appHeartbeatHash\":\"hb-t5\",\"appHeartbeatTime\":60,"
-            + "\"appNotice\":{\"hash\":\"n1\",\"startTime\":0,\"endTime\":4102444800000,\"content\":\"School closes at noon\"},"
-            + "\"appUpdateInfo\":{\"hash\":\"u1\",\"versions\":[{\"androidMinVersion\":0,\"androidMaxVersion\":99999,"
-            + "\"must\":true,\"content\":\"Please update\",\"link\":\"https://store.example/calberio\"}]},"
-            + "\"appMaintenance\":{\"hash\":\"m1\",\"startTime\":0,\"endTime\":4102444800000,\"content\":\"Down tonight\"}}";
-
     private SchoolServerSession server;
+
+    @Before
+    public void freshStart() {
+        // what the app remembers of the heartbeat's configs while it runs starts empty
+        CalberioApp.heartbeatOk = false;
+        CalberioApp.sessionToken = CalberioApp.deviceId = CalberioApp.appChannel = null;
+        CalberioApp.isTestMode = false;
+    }
 
     @After
     public void stop() {
         server.stop();
-        CalberioApp.heartbeatOk = false;
-        CalberioApp.sessionToken = CalberioApp.deviceId = CalberioApp.appChannel = null;
-        CalberioApp.isTestMode = false;
     }
 
     private static View noticeBar(BaseActivity screen) {
@@ -62,24 +63,37 @@ public class AppNoticeTest {
     }
 
     @Test
-    public void theHeartbeatsNoticeUpdateAndMaintenanceShowOnTheScreen() throws Exception {
-        server = new SchoolServerSession("api/appHeartbeat", HEARTBEAT).signIn("teacher1", "teacher123", 1, null);
+    public void theHeartbeatsNoticeUpdateAndMaintenanceShowOnTheMainScreen() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         waitUntil(() -> server.requests().contains("/api/appHeartbeat") && CalberioApp.heartbeatOk);
-        AddFragActivity screen = Robolectric.buildActivity(AddFragActivity.class).setup().get();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        waitUntil(() -> noticeBar(screen) != null && dialogShowing(R.id.update_content_tv, "Please update") != null
-                && dialogShowing(R.id.maintenance_content_tv, "Down tonight") != null);
-        assertEquals("School closes at noon", ((TextView) noticeBar(screen).findViewById(R.id.notice_tv)).getText().toString());
+        String update = "A new version adds class photo albums";
+        String maintenance = "The school server is serviced tonight from 11 pm to midnight";
+        waitUntil(() -> noticeBar(screen) != null && dialogShowing(R.id.update_content_tv, update) != null
+                && dialogShowing(R.id.maintenance_content_tv, maintenance) != null);
+        assertEquals("Parents' evening is on 18 December, 6 pm to 8 pm",
+                ((TextView) noticeBar(screen).findViewById(R.id.notice_tv)).getText().toString());
 
-        dialogShowing(R.id.update_content_tv, "Please update").findViewById(R.id.update_tv).performClick();
-        Intent store = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        Dialog updateDialog = dialogShowing(R.id.update_content_tv, update);
+        updateDialog.findViewById(R.id.update_tv).performClick();
+        Intent store;
+        do {
+            store = shadowOf(screen).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(store.getAction()));
         assertEquals("https://store.example/calberio", store.getDataString());
+        // an update that is not a must closes; the maintenance notice closes on its button
+        updateDialog.findViewById(R.id.update_close_img).performClick();
+        assertFalse(updateDialog.isShowing());
+        Dialog maintenanceDialog = dialogShowing(R.id.maintenance_content_tv, maintenance);
+        maintenanceDialog.findViewById(R.id.maintenance_tv).performClick();
+        assertFalse(maintenanceDialog.isShowing());
 
         noticeBar(screen).findViewById(R.id.close_img).performClick();
         waitUntil(() -> noticeBar(screen) == null);
-        // the next polls leave the closed notice closed
+        // the next polls leave the closed notice and dialogs closed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(noticeBar(screen) == null);
+        assertTrue(noticeBar(screen) == null && dialogShowing(R.id.update_content_tv, update) == null
+                && dialogShowing(R.id.maintenance_content_tv, maintenance) == null);
     }
 }
