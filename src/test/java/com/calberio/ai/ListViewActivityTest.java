@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -15,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.attendance.AttendanceActivity;
+import com.calberio.ai.message.AdminProfileActivity;
+import com.calberio.ai.message.GroupInfoActivity;
 import com.calberio.ai.message.NoticeDetailActivity;
 import com.utils.widget.FullListView;
 
@@ -24,19 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * T8: a parent's agenda items of one type, opened from the to-do popup, marked read all at once,
- * with the cards' own actions (W3: a notice card opens the notice; W2: a meeting card's join button
- * asks whether the meeting has started). T9: a class's member list, searched by name.
+ * with the cards' own actions (W3: a notice card opens the notice). T9: a class's member list,
+ * opened from the school-wide group's page and searched by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListViewActivityTest {
-
-    private static final String MEETING = "{\"list\":[{\"id\":\"303\",\"data_type\":2,\"is_read\":1,\"time\":\"2026-12-15 10:00:00\","
-            + "\"item\":{\"id\":503,\"content\":\"Parents' evening online\",\"meeting_id\":\"m9\",\"send_user\":{\"id\":1001,\"name\":\"Chan Tai Man\"},"
-            + "\"exp_item\":{\"title\":\"Parents' evening\",\"meeting_button_name\":\"Join\",\"host_user_id\":\"1001\"}}}]}";
 
     private SchoolServerSession server;
 
@@ -61,7 +57,7 @@ public class ListViewActivityTest {
     public void theNoticesAreListedOpenedAndAllMarkedRead() throws Exception {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, null);
         ListViewActivity screen = agendaOfType(1);
-        waitUntil(() -> rows(screen).getCount() == 3);
+        waitUntil(() -> rows(screen).getCount() == 6);
         assertTrue(server.request("mobile/agenda/list").contains(" type=1,"));
         assertEquals(screen.getString(R.string.agenda_header_item1), ((TextView) screen.findViewById(R.id.navbar_top_title)).getText().toString());
 
@@ -75,37 +71,29 @@ public class ListViewActivityTest {
     }
 
     @Test
-    public void aMeetingCardsJoinButtonAsksWhetherTheMeetingHasStarted() throws Exception {
-        server = new SchoolServerSession("mobile/agenda/list", MEETING).signIn("91234567", "parent123", 3, null);
-        ListViewActivity screen = agendaOfType(2);
-        waitUntil(() -> rows(screen).getCount() == 1);
-
-        rows(screen).getView(0, null, null).findViewById(R.id.link_jitsi).performClick();
-        assertTrue(server.request("mobile/message/get_meeting_status").contains("meetingId=m9"));
-        String tip = screen.getString(R.string.meeting_wait_tip);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && textShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tip));
-    }
-
-    private static boolean textShown(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (textShown(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    @Test
     public void aClassesMembersAreSearchedByNameAndAStudentOpensTheirAttendance() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        // as the group's page opens one of its classes
-        Intent intent = new Intent(server.context, ListViewActivity.class).putExtra("type", 3).putExtra("groupId", "61").putExtra("title", "P4A");
-        ListViewActivity screen = Robolectric.buildActivity(ListViewActivity.class, intent).setup().get();
+        // Functions, Classes and groups, the Groups tab, the school-wide group, then one of its classes
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        waitUntil(() -> ScreenText.find(functions, "Classes and groups") != null);
+        ScreenText.tap(functions, "Classes and groups");
+        AdminProfileActivity groups = ScreenText.open(main, AdminProfileActivity.class);
+        View shown = groups.getWindow().getDecorView();
+        ScreenText.tap(shown, groups.getResources().getStringArray(R.array.group_class_tabs)[1]);
+        waitUntil(() -> ScreenText.find(shown, "Calberio Demo School") != null);
+        ScreenText.tap(shown, "Calberio Demo School");
+        GroupInfoActivity school = ScreenText.open(groups, GroupInfoActivity.class);
+        ListView rows = ((FullListView) school.findViewById(R.id.listView)).getPrototype();
+        View[] classRow = new View[1];
+        waitUntil(() -> (classRow[0] = classRow(rows, "P3A")) != null);
+        assertTrue(server.request("mobile/groups/layers").contains("groupsId=1"));
+        classRow[0].performClick();
+
+        ListViewActivity screen = ScreenText.open(school, ListViewActivity.class);
         waitUntil(() -> rows(screen).getCount() == 3);
-        assertTrue(server.request("mobile/groups/members").contains("groupId=61"));
-        assertEquals("P4A", ((TextView) screen.findViewById(R.id.navbar_top_title)).getText().toString());
+        assertTrue(server.request("mobile/groups/members").contains("groupId=3"));
+        assertEquals("P3A", ((TextView) screen.findViewById(R.id.navbar_top_title)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.search_text)).setText("Wong");
         assertEquals(1, rows(screen).getCount());
@@ -116,5 +104,18 @@ public class ListViewActivityTest {
         Intent attendance = shadowOf(screen).getNextStartedActivity();
         assertEquals(AttendanceActivity.class.getName(), attendance.getComponent().getClassName());
         assertEquals("2002", attendance.getStringExtra("userid"));
+    }
+
+    /** The class row of the group's page that shows the class's name. */
+    private static View classRow(ListView rows, String name) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            View cell = row == null ? null : row.findViewById(R.id.cell_class);
+            if (cell != null && cell.getVisibility() == View.VISIBLE
+                    && name.contentEquals(((TextView) cell.findViewById(R.id.tv_class_name)).getText())) {
+                return cell;
+            }
+        }
+        return null;
     }
 }

@@ -7,15 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A parent opens one group's notices: the child's notice rights (purviews) let the list load the
- * group's notices.
+ * One group's notices: for a parent the child's notice rights (purviews) let the list load the
+ * group's notices; a teacher opens a group from the Classes tab, where the teacher's own rights
+ * let it load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMessageFragmentTest {
 
     private SchoolServerSession server;
-
-    @Before
-    public void start() throws Exception {
-        server = new SchoolServerSession().signIn("91234567", "parent123", 3, null);
-    }
 
     @After
     public void stop() {
@@ -42,7 +40,8 @@ public class GroupMessageFragmentTest {
     }
 
     @Test
-    public void aParentSeesTheNoticesOfTheGroup() {
+    public void aParentSeesTheNoticesOfTheGroup() throws Exception {
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class)
                 .putExtra("activityType", AddFragActivity.ACTIVITY_TYPE_MESSAGE_OVERVIEW)
                 .putExtra("groupsId", 12).putExtra("title", "P4A");
@@ -50,8 +49,21 @@ public class GroupMessageFragmentTest {
         assertTrue(server.request("mobile/agenda/list").contains("stuId=12"));
         FullListView list = activity.findViewById(R.id.listView);
         ListAdapter rows = ((HeaderViewListAdapter) list.getPrototype().getAdapter()).getWrappedAdapter();
-        SchoolServerSession.waitUntil(() -> rows.getCount() == 3);
+        SchoolServerSession.waitUntil(() -> rows.getCount() == 6);
         assertTrue(shows(rows.getView(1, null, list.getPrototype()), "Sports day reply slip"));
+    }
+
+    @Test
+    public void aTeacherOpensTheNoticesOfAGroupFromTheClassesTab() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View classes = ScreenText.tab(main, 4);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(classes, "P3A") != null);
+        ScreenText.tap(classes, "P3A");
+        AddFragActivity group = ScreenText.open(main, AddFragActivity.class);
+        assertTrue(server.request("mobile/agenda/list").contains("noticeType=2"));
+        ListView list = ((FullListView) group.findViewById(R.id.listView)).getPrototype();
+        SchoolServerSession.waitUntil(() -> ScreenText.row(list, "Sports day reply slip") != null);
     }
 
     private static boolean shows(View view, String text) {

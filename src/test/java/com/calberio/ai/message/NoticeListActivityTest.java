@@ -14,18 +14,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.model.RequestParams;
+import com.calberio.ai.ScreenText;
+import com.utils.widget.FullListView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,7 +35,8 @@ import java.util.Arrays;
 
 /**
  * Jobs 4 and 5: the sender of a notice sees who replied and who has not, reminds those who have
- * not, and fills one student's reply slip for them.
+ * not, and fills one student's reply slip for them, from the ring of the notice on the Notices
+ * tab's page of sent notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeListActivityTest {
@@ -42,24 +45,47 @@ public class NoticeListActivityTest {
     private NoticeListActivity activity;
     private ListView notReplied;
 
-    /** Opens the list the way the progress ring of a sent notice's row does, on its second tab. */
+    /**
+     * Opens the list from the teacher's Notices tab: the progress ring of the notice the teacher
+     * sent, on the page of sent notices, then its second tab.
+     */
     @Before
     public void open() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        RequestParams.getInstance(RuntimeEnvironment.getApplication()).setChannel(new JSONObject(
-                "{\"id\":\"321\",\"data_type\":1,\"is_read\":1,\"item\":{\"id\":501,\"title\":\"Sports day reply slip\","
-                        + "\"notice_type\":1,\"sender\":1,\"send_num\":2,\"reply_num\":1,\"group_id\":3,\"user\":{\"id\":\"1001\"}}}"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
-                .putExtra("dataType", 1).putExtra("dataId", 501).putExtra("isReplied", true)
-                .putExtra("sendNum", 2).putExtra("groups_id", 3).putExtra("replyNum", 1);
-        activity = Robolectric.buildActivity(NoticeListActivity.class, intent).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("dataId=501, dataType=1, status=1"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenText.tab(main, 1);
+        NoticeMainFragment.tabBar.getTabView(2).performClick();
+        View[] sent = new View[1];
+        SchoolServerSession.waitUntil(() -> (sent[0] = sentRow(main, "Swimming gala reply slip")) != null);
+        sent[0].findViewById(R.id.progress_ad).performClick();
+        activity = ScreenText.open(main, NoticeListActivity.class);
+        SchoolServerSession.waitUntil(() -> server.requests().contains("dataId=504, dataType=1, status=1"));
         ViewGroup tabs = activity.findViewById(R.id.navbar_tabbar);
         SchoolServerSession.waitUntil(() -> ((TextView) tabs.getChildAt(0)).getText().toString().endsWith("(1)"));
         tabs.getChildAt(1).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("status=2"));
         notReplied = activity.findViewById(R.id.rightListView);
         SchoolServerSession.waitUntil(() -> notReplied.getAdapter().getCount() == 3);
+        // the tips that the main screen's pages popped up on the way are left behind
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
+    }
+
+    /** The row of the sent notices' page that shows the title. */
+    private static View sentRow(MainActivity main, String title) {
+        Fragment page = page(ScreenText.fragment(main, NoticeMainFragment.class), NoticeListFragment.PAGE_TYPE_SENT);
+        return page == null ? null : ScreenText.row(((FullListView) page.getView().findViewById(R.id.listView)).getPrototype(), title);
+    }
+
+    /** The notice centre's page of the type, once its view is made. */
+    static Fragment page(Fragment centre, int pageType) {
+        for (Fragment page : centre.getChildFragmentManager().getFragments()) {
+            if (page instanceof NoticeListFragment && page.getView() != null && page.getArguments().getInt("pageType") == pageType) {
+                return page;
+            }
+        }
+        return null;
     }
 
     @After
@@ -81,7 +107,7 @@ public class NoticeListActivityTest {
         assertEquals(AddNewMessageActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("sendRemind", false));
         assertEquals(new ArrayList<>(Arrays.asList("3001")), next.getSerializableExtra("userIds"));
-        assertEquals(501, next.getIntExtra("dataId", 0));
+        assertEquals(504, next.getIntExtra("dataId", 0));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class NoticeMainFragmentTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=2"));
 
         ListView[] received = new ListView[1];
-        SchoolServerSession.waitUntil(() -> (received[0] = receivedList(activity)) != null && rows(received[0]).getCount() == 3);
+        SchoolServerSession.waitUntil(() -> (received[0] = receivedList(activity)) != null && rows(received[0]).getCount() == 6);
         View notice = rows(received[0]).getView(1, null, received[0]);
         assertTrue(shows(notice, "Sports day reply slip"));
     }

@@ -6,11 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
+import com.calberio.ai.tim.fragment.GroupListFragment;
 import com.model.RequestParams;
 import com.utils.widget.FullListView;
 
@@ -21,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 17: the replies to my message (all / by identity / by group), a chat opened from them,
- * pinning, and the chat history (the IM inbox is ImChatTest's way to a chat).
+ * Job 17: the replies to the teacher's message, opened from its card (all / by identity / by
+ * group), a chat opened from them, pinning, ending the replies, and the chat history; job 18: the
+ * people who replied searched (the IM inbox is ImChatTest's way to a chat).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IMUserListActivityTest {
@@ -42,11 +52,25 @@ public class IMUserListActivityTest {
         server.stop();
     }
 
-    private ListView openList(Intent intent) throws Exception {
-        IMUserListActivity activity = Robolectric.buildActivity(IMUserListActivity.class, intent).setup().get();
-        server.request("mobile/im/user_list");
-        FullListView list = (FullListView) activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
-        ListView rows = list.getlisetView();
+    /**
+     * The list of replies to the teacher's message that allows them, opened from its card: the
+     * Functions tab's Messages, the card's reply bar.
+     */
+    private IMUserListActivity openFromTheMessage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Messages") != null);
+        ScreenText.tap(functions, "Messages");
+        AddFragActivity messages = ScreenText.open(main, AddFragActivity.class);
+        ListView cards = ((FullListView) messages.findViewById(R.id.listView)).getPrototype();
+        View[] card = new View[1];
+        SchoolServerSession.waitUntil(() -> (card[0] = ScreenText.row(cards, "Remember to bring your library books")) != null);
+        card[0].findViewById(R.id.im_reply_layout).performClick();
+        return ScreenText.open(messages, IMUserListActivity.class);
+    }
+
+    private ListView rowsOf(Fragment page) {
+        ListView rows = ((FullListView) page.getView().findViewById(R.id.listView)).getlisetView();
         SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3);
         return rows;
     }
@@ -57,10 +81,9 @@ public class IMUserListActivityTest {
 
     @Test
     public void listsWhoRepliedOpensAChatAndKeepsPinnedPeopleFirst() throws Exception {
-        Intent intent = new Intent(app, IMUserListActivity.class).putExtra("messageId", "502").putExtra("replyEndDate", "2026-12-31");
-        ListView rows = openList(intent);
-        assertTrue(server.requests().contains("messageId=502"));
-        assertEquals("Wong Mei Ling", nameAt(rows, 0));
+        ListView rows = rowsOf(openFromTheMessage().getSupportFragmentManager().getFragments().get(0));
+        assertTrue(server.request("mobile/im/user_list").contains("messageId=502"));
+        assertEquals("Wong Ka Yan", nameAt(rows, 0));
 
         rows.getAdapter().getView(0, null, rows).performClick();
         Intent chat = shadowOf(app).getNextStartedActivity();
@@ -71,18 +94,42 @@ public class IMUserListActivityTest {
         app.sendBroadcast(new Intent("RESULT_PINNED_STATE").setPackage(app.getPackageName())
                 .putExtra("userId", RequestParams.getChatIdPrefix() + "1002").putExtra("isPinned", true));
         SchoolServerSession.waitUntil(() -> nameAt(rows, 0).equals("Lee Ka Yan"));
-        assertEquals("Wong Mei Ling", nameAt(rows, 1));
+        assertEquals("Wong Ka Yan", nameAt(rows, 1));
+    }
+
+    /** Job 17's end of the replies and job 18's search, from the same list. */
+    @Test
+    public void theRepliesAreEndedAndThePeopleWhoRepliedSearched() throws Exception {
+        IMUserListActivity replies = openFromTheMessage();
+        assertEquals(replies.getString(R.string.im_reply_expire_on, "2026-12-31"),
+                ((TextView) replies.findViewById(R.id.valid_date_tv)).getText().toString());
+        replies.findViewById(R.id.right_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(server.request("mobile/im/end_message_im").contains("messageId=502"));
+        // the list of replies reloads once they are ended
+        assertTrue(SchoolServerSession.answered());
+
+        ScreenText.tap(replies.findViewById(R.id.tab_layout), replies.getString(R.string.im_tab_identity));
+        Fragment identities = ScreenText.fragment(replies, GroupListFragment.class);
+        View search = ScreenText.row(((FullListView) identities.getView().findViewById(R.id.listView)).getlisetView(), "Search");
+        ((EditText) search.findViewById(R.id.search_edit)).setText("Wong");
+        search.findViewById(R.id.search_btn).performClick();
+        ImSearchActivity found = ScreenText.open(replies, ImSearchActivity.class);
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/im/user_list") && server.request("mobile/im/user_list").contains("keyword=Wong"));
+        ListView people = found.findViewById(R.id.user_listview);
+        SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 3);
+        assertEquals("Wong Ka Yan", ((TextView) people.getAdapter().getView(0, null, people).findViewById(R.id.name_tv)).getText().toString());
     }
 
     @Test
     public void aChatRecordShowsTheMessagesBetweenThePair() throws Exception {
         Intent intent = new Intent(app, ConversationRecordDetailActivity.class)
-                .putExtra("data", "{\"userId\":\"3001\",\"sendUserId\":\"1001\",\"userName\":\"Wong Mei Ling\",\"sendUserName\":\"Chan Tai Man\"}");
+                .putExtra("data", "{\"userId\":\"3001\",\"sendUserId\":\"1001\",\"userName\":\"Wong Ka Yan\",\"sendUserName\":\"Chan Tai Man\"}");
         ConversationRecordDetailActivity detail = Robolectric.buildActivity(ConversationRecordDetailActivity.class, intent).setup().get();
         assertTrue(server.request("mobile/im/user_context_list").contains("sendUserId=1001"));
         ListView rows = ((FullListView) detail.findViewById(R.id.listView)).getlisetView();
         SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
         TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.title_tv);
-        assertEquals("Chan Tai Man: Will Mei join the sports day?", first.getText().toString());
+        assertEquals("Chan Tai Man: Will Siu Ming join the sports day?", first.getText().toString());
     }
 }

@@ -53,10 +53,10 @@ public class ImChatTest {
     public void aMessageSentInAChatShowsInTheOtherUsersConversation() throws Exception {
         server.stop();
         server = new SchoolServerSession("mobile/im/user_list", "{\"total\":2,\"list\":["
-                + "{\"userId\":\"3001\",\"name\":\"Wong Mei Ling\",\"type\":3,\"imStatus\":1,\"imPush\":1},"
+                + "{\"userId\":\"3001\",\"name\":\"Wong Ka Yan\",\"type\":3,\"imStatus\":1,\"imPush\":1},"
                 + "{\"userId\":\"1001\",\"name\":\"Chan Tai Man\",\"type\":1,\"imStatus\":1,\"imPush\":1}]}")
                 .signIn("teacher1", "teacher123", 1, null);
-        Activity chat = openChatFromInbox("1001", "Wong Mei Ling");
+        Activity chat = openChatFromInbox("1001", "Wong Ka Yan");
         EditText input = find(chat, EditText.class);
         input.setText("Please bring the form.");
         // The send button stands beside the input.
@@ -113,7 +113,7 @@ public class ImChatTest {
         ListView people = search.findViewById(R.id.user_listview);
         SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 3);
         View first = people.getAdapter().getView(0, null, people);
-        assertEquals("Wong Mei Ling", ((TextView) first.findViewById(R.id.name_tv)).getText().toString());
+        assertEquals("Wong Ka Yan", ((TextView) first.findViewById(R.id.name_tv)).getText().toString());
         assertEquals(search.getString(R.string.im_contacts), ((TextView) first.findViewById(R.id.item_title_tv)).getText().toString());
     }
 

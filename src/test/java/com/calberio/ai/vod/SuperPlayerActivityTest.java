@@ -92,7 +92,7 @@ public class SuperPlayerActivityTest {
         SchoolServerSession.waitUntil(() -> RequestParams.getInstance(server.context).getTasks().keySet().stream()
                 .noneMatch(task -> task.startsWith("TaskType_Video_Barrage_list")));
         player.onSeekTo(12);
-        SchoolServerSession.waitUntil(() -> player.getBarrages().contains(" Student One：Is quarter past the same as 15 minutes?"));
+        SchoolServerSession.waitUntil(() -> player.getBarrages().contains(" Wong Siu Ming：Is quarter past the same as 15 minutes?"));
         // the next window is asked for when playback reaches the end of this one, less 5 s
         player.onSeekTo(295);
         SchoolServerSession.waitUntil(() -> server.count("mobile/video/barrage_list") == 2);
