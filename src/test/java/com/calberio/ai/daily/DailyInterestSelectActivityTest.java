@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FlowLayout;
 
 import org.junit.After;
@@ -23,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 /**
- * Job 26: the interest tags chosen are saved, then the recommended authors are offered; job 30:
- * the tags are changed again from "my interests", and show as saved there.
+ * Job 26: the interest tags chosen are saved, then the recommended authors are offered, and a
+ * parent's stay chosen; job 30: the tags are changed again from "my interests", and show as saved
+ * there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyInterestSelectActivityTest {
@@ -80,5 +87,38 @@ public class DailyInterestSelectActivityTest {
         FlowLayout reopened = firstTags(Robolectric.buildActivity(DailyCollectActivity.class, interests).setup().get());
         assertEquals(Color.WHITE, ((TextView) reopened.getChildAt(0)).getCurrentTextColor());
         assertNotEquals(Color.WHITE, ((TextView) reopened.getChildAt(1)).getCurrentTextColor());
+    }
+
+    /**
+     * A parent who joins Daily from the Functions tab is asked for interests on the Daily feed;
+     * once they are saved, the main screen no longer asks for them.
+     */
+    @Test
+    public void aParentsChosenTagsAreNotAskedForAgain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Daily") != null);
+        ScreenText.tap(functions, "Daily");
+        DailyInterestSubmitActivity join = ScreenText.open(main, DailyInterestSubmitActivity.class);
+        join.findViewById(R.id.btn_submit).performClick();
+        ScreenText.open(join, DailyActivity.class);
+
+        ScreenText.tab(main, 2);
+        ScreenText.tab(main, 3);
+        DailyInterestSelectActivity interests = ScreenText.open(main, DailyInterestSelectActivity.class);
+        ViewGroup groups = interests.findViewById(R.id.layout_flow);
+        SchoolServerSession.waitUntil(() -> groups.getChildCount() > 0);
+        ((FlowLayout) groups.getChildAt(0).findViewById(R.id.flowlayout)).getChildAt(1).performClick();
+        interests.findViewById(R.id.btn_next).performClick();
+        ScreenText.open(interests, DailyInterestSelectActivity.class);
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            continue;
+        }
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertNotEquals(DailyInterestSelectActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 }
