@@ -18,8 +18,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterClassFragment;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterFragment;
 import com.calberio.ai.dreamstarter.photoviewer.PhotoViewerActivity;
@@ -35,11 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 31: Dream Starter from its grid entry: the classes by status, a class opened, and the class's
- * posts grouped by lesson.
+ * posts grouped by lesson; jobs 32 and 33 on the student's own posts from the Dream Starter tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DreamStarterTest {
@@ -71,8 +72,7 @@ public class DreamStarterTest {
 
     private static DreamStarterClassFragment firstPage(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        DreamStarterFragment tab = (DreamStarterFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
+        DreamStarterFragment tab = ScreenText.fragment(activity, DreamStarterFragment.class);
         for (Fragment f : tab.getChildFragmentManager().getFragments()) {
             if (f instanceof DreamStarterClassFragment && f.getArguments().getInt("status") == 0) {
                 return (DreamStarterClassFragment) f;
@@ -120,21 +120,23 @@ public class DreamStarterTest {
         assertTrue(server.requests().contains("/mobile/dsla/activity/dynamics"));
         assertTrue(server.requests().contains("activityId=8801"));
 
+        // the student's draft comes first, on its own; then the posts grouped by lesson
         JSONArray posts = ((BaseAdapter) adapterOf(tab)).getData();
-        assertEquals(3, posts.length());
-        assertEquals("Lesson 1", posts.getJSONObject(0).optString("items_title"));
-        assertFalse(posts.getJSONObject(0).optBoolean("isLast"));
-        assertFalse(posts.getJSONObject(1).has("items_title"));
-        assertTrue(posts.getJSONObject(1).optBoolean("isLast"));
-        assertEquals("Lesson 2", posts.getJSONObject(2).optString("items_title"));
+        assertEquals(5, posts.length());
+        assertTrue(posts.getJSONObject(0).optBoolean("isDraft"));
+        assertEquals("Lesson 1", posts.getJSONObject(1).optString("items_title"));
+        assertFalse(posts.getJSONObject(1).optBoolean("isLast"));
+        assertFalse(posts.getJSONObject(2).has("items_title"));
         assertTrue(posts.getJSONObject(2).optBoolean("isLast"));
+        assertEquals("Lesson 2", posts.getJSONObject(3).optString("items_title"));
+        assertTrue(posts.getJSONObject(4).optBoolean("isLast"));
     }
 
     /** Job 33: a post of the class opens with its detail and its comments. */
     @Test
     public void aPostOpensWithItsDetailAndComments() throws Exception {
         DreamStarterClassDetailActivity activity = openClass();
-        adapterOf(classTab(activity)).getView(0, null, null).performClick();
+        adapterOf(classTab(activity)).getView(1, null, null).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DreamStarterDynamicDetailActivity.class.getName(), started.getComponent().getClassName());
 
@@ -192,33 +194,50 @@ public class DreamStarterTest {
         assertEquals("8801", LessonCache.getLessonInfo().optString("id"));
     }
 
-    /** Job 32: a post edited and published again is saved under its id, class and lesson. */
+    /**
+     * Jobs 32 and 33 from the student's Dream Starter tab: in a class, the student's own post is
+     * deleted from its menu (the others' posts have none), the draft is released from its menu,
+     * and edited and published from its edit button.
+     */
     @Test
-    public void anEditedPostIsSavedWithItsClassAndLesson() throws Exception {
-        LessonCache.lessonInfo = new JSONObject().put("id", "8801").put("name", "Robotics club")
-                .put("lessonList", new JSONArray().put(new JSONObject().put("id", "8811").put("lessonName", "Lesson 1")));
-        LessonCache.courseInfo = new JSONObject().put("id", "8901");
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), DreamStarterAddDynamicActivity.class).putExtra("pageType", 2);
-        DreamStarterAddDynamicActivity activity = Robolectric.buildActivity(DreamStarterAddDynamicActivity.class, edit).setup().get();
-        EditText content = activity.findViewById(R.id.content_edit);
+    public void theStudentsOwnPostIsDeletedAndTheDraftReleasedAndEdited() throws Exception {
+        server.signIn("student1", "student123", 2, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenText.tab(main, 5);
+        DreamStarterClassFragment classes = firstPage(main);
+        SchoolServerSession.waitUntil(() -> adapterOf(classes).getCount() > 0);
+        adapterOf(classes).getView(0, null, null).performClick();
+        DreamStarterClassDetailActivity robotics = ScreenText.open(main, DreamStarterClassDetailActivity.class);
+        ListView posts = ((FullListView) classTab(robotics).getView().findViewById(R.id.listView)).getPrototype();
+
+        assertEquals(View.GONE, ScreenText.row(posts, "Team photos.").findViewById(R.id.memu_img).getVisibility());
+        ScreenText.row(posts, "Our motor spins both ways now.").findViewById(R.id.memu_img).performClick();
+        ScreenText.inShownDialog(R.id.dialog_delete).performClick();
+        ScreenText.inShownDialog(R.id.confirm_btn).performClick();
+        assertTrue(server.request("mobile/dsla/activity/dynamic/delete").contains("id=8904"));
+
+        View draft = ScreenText.row(posts, "My sensor test");
+        draft.findViewById(R.id.memu_img).performClick();
+        ScreenText.inShownDialog(R.id.dialog_send).performClick();
+        assertTrue(server.request("mobile/dsla/activity/dynamic/release").contains("id=8905"));
+
+        draft.findViewById(R.id.draft_edit_tv).performClick();
+        DreamStarterAddDynamicActivity edit = ScreenText.open(robotics, DreamStarterAddDynamicActivity.class);
+        EditText content = edit.findViewById(R.id.content_edit);
         SchoolServerSession.waitUntil(() -> content.getText().length() > 0);
-
-        content.setText("We built our first robot arm and tested it.");
-        activity.findViewById(R.id.save_publish_tv).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/save"));
-
+        content.setText("My sensor test, with the readings.");
+        edit.findViewById(R.id.save_publish_tv).performClick();
+        assertTrue(server.request("mobile/dsla/activity/dynamic/detail").contains("id=8905"));
         String saved = server.request("mobile/dsla/activity/dynamic/save");
-        assertTrue(saved, saved.contains("dynamicId=8901"));
-        assertTrue(saved, saved.contains("activityId=8801"));
-        assertTrue(saved, saved.contains("lessonId=8811"));
-        assertTrue(saved, saved.contains("content=We built our first robot arm and tested it."));
+        assertTrue(saved, saved.contains("activityId=8801") && saved.contains("lessonId=8811")
+                && saved.contains("content=My sensor test, with the readings."));
     }
 
     /** Job 35: a post's photo opens full screen, where it is collected for the class. */
     @Test
     public void aPostsPhotoIsCollectedFromTheViewer() throws Exception {
         DreamStarterClassDetailActivity activity = openClass();
-        adapterOf(classTab(activity)).getView(0, null, null).performClick();
+        adapterOf(classTab(activity)).getView(1, null, null).performClick();
         DreamStarterDynamicDetailActivity post = Robolectric.buildActivity(DreamStarterDynamicDetailActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ListView list = ((FullListView) post.findViewById(R.id.listView)).getPrototype();
