@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.attendance.student.AtteStuIndexActivity;
 import com.calberio.ai.photoalbum.AlbumInfo;
 import com.calberio.ai.photoalbum.DeviceGallery;
@@ -45,9 +47,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 29-31 and 33-35: roll call, checking people in, staff records, supervising student
- * attendance, a student's profile and record (with photos picked for it, job 49 of media) and the
- * personal QR code, each from the screen it starts on.
+ * Jobs 29-31 and 33-35: roll call, checking people in, staff records (a record explained, from the
+ * Functions tab), supervising student attendance, a student's profile and record (with photos
+ * picked for it, job 49 of media) and the personal QR code, each from the screen it starts on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
@@ -157,12 +159,26 @@ public class AttendanceTest {
     }
 
     @Test
-    public void aTeachersOwnRecordsAreLoadedForTheWeek() throws Exception {
+    public void aTeachersOwnRecordOfTheWeekIsExplained() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        AttendanceTeacherActivity records = Robolectric.buildActivity(AttendanceTeacherActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Staff attendance") != null);
+        ScreenText.tap(functions, "Staff attendance");
+        AttendanceTeacherActivity records = ScreenText.open(main, AttendanceTeacherActivity.class);
         assertTrue(server.request("mobile/atte/v2/my_atte_list").contains("start="));
-        SchoolServerSession.waitUntil(() -> listsShow(records.getWindow().getDecorView(), "Gate duty")
-                && listsShow(records.getWindow().getDecorView(), "08:35"));
+        View shown = records.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> listsShow(shown, "Gate duty") && listsShow(shown, "08:35"));
+
+        // the morning's doubtful record asks for a cause, the first of the school's causes chosen
+        // (its box, which a tap opens, holds no view in the layout: the hint stands beside it)
+        ((View) ScreenText.find(shown, records.getString(R.string.atte_tips1)).getParent()).findViewById(R.id.remark_layout).performClick();
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.cause_tv) != null
+                && ((TextView) ScreenText.inShownDialog(R.id.cause_tv)).getText().toString().equals("Traffic"));
+        ((EditText) ScreenText.inShownDialog(R.id.remark_edit)).setText("Road closed");
+        ScreenText.inShownDialog(R.id.confirm_btn).performClick();
+        String sent = server.request("mobile/atte/v2/submit_cause");
+        assertTrue(sent, sent.contains("id=6401") && sent.contains("cause=Traffic") && sent.contains("remark=Road closed"));
     }
 
     @Test
