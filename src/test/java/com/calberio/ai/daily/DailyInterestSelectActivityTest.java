@@ -101,7 +101,8 @@ public class DailyInterestSelectActivityTest {
         ScreenText.tap(functions, "Daily");
         DailyInterestSubmitActivity join = ScreenText.open(main, DailyInterestSubmitActivity.class);
         join.findViewById(R.id.btn_submit).performClick();
-        ScreenText.open(join, DailyActivity.class);
+        // joined, it goes on to Daily and closes
+        SchoolServerSession.waitUntil(join::isFinishing);
 
         ScreenText.tab(main, 2);
         ScreenText.tab(main, 3);
@@ -112,6 +113,9 @@ public class DailyInterestSelectActivityTest {
         interests.findViewById(R.id.btn_next).performClick();
         ScreenText.open(interests, DailyInterestSelectActivity.class);
 
+        // the screens started so far are left behind
+        assertTrue(SchoolServerSession.answered());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         while (shadowOf(main).getNextStartedActivity() != null) {
             continue;
         }
