@@ -230,7 +230,7 @@ public class DreamStarterTest {
         edit.findViewById(R.id.save_publish_tv).performClick();
         assertTrue(server.request("mobile/dsla/activity/dynamic/detail").contains("id=8905"));
         String saved = server.request("mobile/dsla/activity/dynamic/save");
-        assertTrue(saved, saved.contains("activityId=8801") && saved.contains("lessonId=8811")
+        assertTrue(saved, saved.contains("activityId=8801") && saved.contains("lessonId=8812") && saved.contains("dynamicId=8905")
                 && saved.contains("content=My sensor test, with the readings."));
     }
 
