@@ -1,6 +1,10 @@
 package com.calberio.ai;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Finds what a screen shows: the first TextView under a view whose text contains the words,
  * counting the rows a list's adapter makes (lists inside pagers aren't laid out here), or the
  * first view of a type in the tree; taps such a text where it is shown. Also finds a view in the
- * dialogs shown and a fragment whose view is made.
+ * dialogs shown and a fragment whose view is made, and taps a view as a finger would.
  */
 public class ScreenText {
     public static <T extends View> T find(View view, Class<T> type) {
@@ -82,6 +86,21 @@ public class ScreenText {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps a view as a finger would: once the screen is laid out it must be shown and have a size;
+     * the tap reaches the nearest view around it that answers taps.
+     */
+    public static void tap(View shown) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown + " is not shown", shown.isShown());
+        assertTrue(shown + " has no size", shown.getWidth() > 0 && shown.getHeight() > 0);
+        View target = shown;
+        while (!target.hasOnClickListeners()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
     }
 
     /** Taps the first shown text under a view that contains the words, through the nearest view around it that answers taps. */

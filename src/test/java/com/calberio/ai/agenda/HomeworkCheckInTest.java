@@ -1,11 +1,18 @@
 package com.calberio.ai.agenda;
 
+import static com.calberio.ai.library.Screens.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.calberio.ai.ListViewActivity;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.R;
 
 import org.junit.After;
@@ -17,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 12: a student opens today's homework, which is marked read, and checks in its completion,
- * which creates the homework diary entry (cate_code A1).
+ * which creates the homework diary entry (cate_code A1); the teacher's homework card opens the
+ * homework with its read count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkCheckInTest {
@@ -54,5 +62,24 @@ public class HomeworkCheckInTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/create"));
         assertTrue(server.requests().contains("cate_code=A1"));
         assertTrue(server.requests().contains("diary_date=2026-12-16"));
+    }
+
+    @Test
+    public void theTeachersHomeworkCardOpensTheHomeworkWithItsReadCount() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        // the agenda's to-do list of homework, as its pop-up opens it
+        Intent todo = new Intent(server.context, ListViewActivity.class).putExtra("type", 1).putExtra("data_type", 3).putExtra("date", 0);
+        ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class, todo).setup().get();
+        SchoolServerSession.waitUntil(() -> list.findViewById(R.id.text_date) != null);
+        ScreenText.tap(list.findViewById(R.id.text_date));
+        Intent card = shadowOf(list).getNextStartedActivity();
+        assertEquals(HomeWorkActivity.class.getName(), card.getComponent().getClassName());
+        assertTrue(card.getStringExtra("js").contains("Maths workbook"));
+
+        HomeWorkActivity homework = Robolectric.buildActivity(HomeWorkActivity.class, card).setup().get();
+        String read = homework.getString(R.string.percent_people, 10, 30);
+        SchoolServerSession.waitUntil(() -> withText(homework.getWindow().getDecorView(), read) != null);
+        String asked = server.request("mobile/agenda/list");
+        assertTrue(asked, asked.contains("groupsId=61"));
     }
 }

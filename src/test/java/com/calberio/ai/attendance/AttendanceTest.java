@@ -1,13 +1,19 @@
 package com.calberio.ai.attendance;
 
+import static com.calberio.ai.library.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,12 +29,14 @@ import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.attendance.student.AtteStuIndexActivity;
 import com.calberio.ai.photoalbum.AlbumInfo;
 import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.photoalbum.PhotoAlbumActivity;
 import com.calberio.ai.photoalbum.PhotoAlbumChildActivity;
 import com.calberio.ai.photoalbum.PhotoInfo;
+import com.galtevik.camera.MipcaActivityCapture;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -36,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +163,28 @@ public class AttendanceTest {
         assertTrue(success.getStringExtra("data").contains("Wong Siu Ming"));
         AttendanceSuccessActivity shown = Robolectric.buildActivity(AttendanceSuccessActivity.class, success).setup().get();
         assertEquals(shown.getString(R.string.atte_wait_back, "3"), ((TextView) shown.findViewById(R.id.countdown_tv)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyEntryIsRefusedWithTheTypesHintAndTheDesksScanOpens() throws Exception {
+        teacher();
+        AttendacceCheckInActivity checkIn = Robolectric.buildActivity(AttendacceCheckInActivity.class).setup().get();
+        ScreenText.tap(checkIn.findViewById(R.id.submit_btn));
+        assertNotNull(withText(ShadowDialog.getLatestDialog(), checkIn.getString(R.string.atte_input_tips_barcode)));
+        SchoolServerSession.settle();
+        assertFalse(server.requests().contains("/mobile/atte/v2/sign"));
+
+        // The scan's camera switch sits on its preview, where the scanner places it.
+        ScreenText.tap(checkIn.findViewById(R.id.qr_code_img));
+        Intent scan = shadowOf(checkIn).getNextStartedActivity();
+        assertTrue(scan.getBooleanExtra("getCheckin", false));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        MipcaActivityCapture scanner = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View switchCamera = scanner.findViewById(R.id.switch_camera);
+        assertTrue(switchCamera.isShown());
+        assertEquals(switchCamera.getLayoutParams().height, switchCamera.getHeight());
     }
 
     @Test
