@@ -5,15 +5,19 @@ import static com.calberio.ai.library.Screens.next;
 import static com.calberio.ai.library.Screens.texts;
 import static com.calberio.ai.library.Screens.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.attendance.AccountQrCodeActivity;
 import com.calberio.ai.library.CycleManageActivity;
 
@@ -80,12 +84,34 @@ public class AssetsTest {
         SchoolServerSession.waitUntil(() -> server.count("mobile/asset/list_tree_position") == 1);
         // The places the picker offers come with the reply, which shows nothing before the picker opens.
         assertTrue(SchoolServerSession.answered());
-        apply.findViewById(R.id.apply_location_layout).performClick();
+        ScreenText.tap(apply.findViewById(R.id.apply_location_tv));
         Dialog picker = ShadowDialog.getLatestDialog();
         withText(picker.getWindow().getDecorView(), apply.getString(R.string.confirm)).performClick();
         apply.findViewById(R.id.apply_tv).performClick();
         String sent = server.request("mobile/asset/apply_application");
         assertTrue(sent, sent.contains("assetId=303") && sent.contains("applyCount=2") && sent.contains("locationId=31"));
+    }
+
+    @Test
+    public void anApplicationsDateRowsFollowTheCyclePicked() throws Exception {
+        AssetsIndexActivity index = index();
+        assertTrue(clickRow(index.getWindow().getDecorView(), "Projector"));
+        AssetsApplyDetailActivity apply = Robolectric.buildActivity(AssetsApplyDetailActivity.class, next(index, AssetsApplyDetailActivity.class)).setup().get();
+        // By date, the start date row opens its picker and the lesson rows are hidden.
+        assertFalse(apply.findViewById(R.id.class_start_tv).isShown());
+        ScreenText.tap(apply.findViewById(R.id.start_date_tv));
+        Dialog dates = ShadowDialog.getLatestDialog();
+        assertTrue(dates.isShowing());
+        dates.dismiss();
+        // By lesson, the lesson rows replace the date rows.
+        ScreenText.tap(apply.findViewById(R.id.apply_cycle_tv));
+        Dialog cycles = ShadowDialog.getLatestDialog();
+        ScreenText.find(cycles.getWindow().getDecorView(), NumberPicker.class).setValue(1);
+        ScreenText.tap(withText(cycles.getWindow().getDecorView(), apply.getString(R.string.confirm)));
+        assertFalse(apply.findViewById(R.id.start_date_tv).isShown());
+        ScreenText.tap(apply.findViewById(R.id.class_start_tv));
+        assertNotSame(cycles, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -96,8 +122,9 @@ public class AssetsTest {
         SchoolServerSession.waitUntil(() -> texts(records).contains("Projector(AV-001)"));
         assertTrue(clickRow(records.getWindow().getDecorView(), "Projector(AV-001)"));
         AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, next(records, AssetsDetailActivity.class)).setup().get();
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel_apply_tv).getVisibility());
-        detail.findViewById(R.id.cancel_apply_tv).performClick();
+        // The applicant's own pending application offers withdrawing, not approving.
+        assertFalse(detail.findViewById(R.id.approval_yes_tv).isShown());
+        ScreenText.tap(detail.findViewById(R.id.cancel_apply_tv));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         String sent = server.request("mobile/asset/apply_application");
         assertTrue(sent, sent.contains("applicationId=401") && sent.contains("applyExtra=0"));
@@ -133,7 +160,8 @@ public class AssetsTest {
         assertTrue(server.count("mobile/asset/stats") > 0);
         assertTrue(clickRow(manage.getWindow().getDecorView(), "Projector(AV-001)"));
         AssetsDetailActivity detail = Robolectric.buildActivity(AssetsDetailActivity.class, next(manage, AssetsDetailActivity.class)).setup().get();
-        detail.findViewById(R.id.approval_yes_tv).performClick();
+        assertFalse(detail.findViewById(R.id.cancel_apply_tv).isShown());
+        ScreenText.tap(detail.findViewById(R.id.approval_yes_tv));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         String sent = server.request("mobile/asset/update_application_status");
         assertTrue(sent, sent.contains("applicationId=401") && sent.contains("status=2"));

@@ -1,6 +1,9 @@
 package com.calberio.ai.calendar;
 
+import static com.calberio.ai.library.Screens.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calberio.ai.CalendarTipsActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.calendar.dialog.CalendarDetailDialog;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
@@ -25,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 24, a teacher's calendar and its search, and job 25, an event's details and pausing it.
+ * Job 24, a teacher's calendar and its search, and job 25, an event's details and pausing it; a
+ * new event's rows, tapped through what they show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -83,7 +90,7 @@ public class CalendarTest {
         assertTrue(server.requests().contains("id=902"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.right_layout).getVisibility());
 
-        detail.findViewById(R.id.right_layout).performClick();
+        ScreenText.tap(withText(detail.getWindow().getDecorView(), detail.getString(R.string.calendar_manage_menu)));
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.dialog_stop).performClick();
 
@@ -146,5 +153,34 @@ public class CalendarTest {
 
         assertTrue(!server.requests().contains("/mobile/calendar/save"));
         assertTrue(!add.isFinishing());
+    }
+
+    @Test
+    public void aNewEventsRowsOpenTheirChoicesAndTheOnlineSwitchSwapsThem() throws Exception {
+        CalendarAddActivity add = Robolectric.buildActivity(CalendarAddActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/school/subjects"));
+
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ScreenText.tap(add.findViewById(R.id.suject_tv));
+        PopupWindow subjects = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotSame(before, subjects);
+        assertTrue(subjects.isShowing());
+        subjects.dismiss();
+        ScreenText.tap(add.findViewById(R.id.teacher_tv));
+        assertEquals(CalendarSwitchTeacherActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        ScreenText.tap(add.findViewById(R.id.calendar_type_tv));
+        assertEquals(CalendarLocationSetActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(add.findViewById(R.id.start_date_tv).isShown());
+
+        // Online, the meeting's dates show in place of the type row; the start is picked first.
+        ScreenText.tap(add.findViewById(R.id.online_switch));
+        assertFalse(add.findViewById(R.id.calendar_type_tv).isShown());
+        ScreenText.tap(add.findViewById(R.id.start_date_tv));
+        Dialog start = ShadowDialog.getLatestDialog();
+        ScreenText.tap(withText(start.getWindow().getDecorView(), add.getString(R.string.confirm)));
+        assertFalse(((TextView) add.findViewById(R.id.start_date_tv)).getText().toString().isEmpty());
+        ScreenText.tap(add.findViewById(R.id.end_date_tv));
+        assertNotSame(start, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

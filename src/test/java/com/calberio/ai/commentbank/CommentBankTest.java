@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.commentbank.fragment.ClassGroupFragment;
 import com.calberio.ai.commentbank.fragment.CommentBankListFragment;
 import com.calberio.ai.commentbank.fragment.CommentHistoryFragment;
@@ -38,6 +39,7 @@ import com.calberio.ai.commentbank.gift.fragment.GiftRecordFragment;
 import com.calberio.ai.commentbank.gift.fragment.GiftConvertFragment;
 import com.calberio.ai.commentbank.overview.OverViewStuIndexActivity;
 import com.calberio.ai.commentbank.overview.OverViewTeaIndexActivity;
+import com.calberio.ai.commentbank.overview.fragment.OverViewStuListFragment;
 import com.calberio.ai.commentbank.overview.sticker.OverViewStickerStuActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuDetailActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
@@ -105,7 +107,10 @@ public class CommentBankTest {
         assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
         waitShown(overview, () -> server.requests().contains("/mobile/commentbank/stat/class/student/list"));
         String students = server.request("mobile/commentbank/stat/class/student/list");
-        assertTrue(students, students.contains("classId=11") && students.contains("yearId=3"));
+        assertTrue(students, students.contains("classId=11") && students.contains("yearId=3") && students.contains("sortOrder=1"));
+        // The sort row turns the order round.
+        ScreenText.tap(withText(fragment(overview, OverViewStuListFragment.class).getView(), overview.getString(R.string.cb_sort)));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/commentbank/stat/class/student/list").contains("sortOrder=0"));
     }
 
     @Test
@@ -207,7 +212,7 @@ public class CommentBankTest {
     public void aStudentPraisesThemselfAsTheStudentOfTheIndex() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.zs_my_layout).performClick();
+        tapText(index, R.string.cb_zs_my);
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
         // The config's reply shows the text box.
         SchoolServerSession.waitUntil(() -> add.findViewById(R.id.text_content_layout).getVisibility() == View.VISIBLE);
@@ -229,7 +234,7 @@ public class CommentBankTest {
     public void aStudentPraisesClassmatesOfTheirClass() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.want_zs_layout).performClick();
+        tapText(index, R.string.cb_compliment_classmate);
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
         SchoolServerSession.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
@@ -248,7 +253,7 @@ public class CommentBankTest {
     public void aComplimentWithNothingInItIsNotSaved() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.zs_my_layout).performClick();
+        tapText(index, R.string.cb_zs_my);
         CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
         // The config's reply shows the text box.
         SchoolServerSession.waitUntil(() -> add.findViewById(R.id.text_content_layout).getVisibility() == View.VISIBLE);
@@ -262,7 +267,7 @@ public class CommentBankTest {
     public void aRedemptionOfNoGiftGoesNoFurther() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.my_award_layout).performClick();
+        tapText(index, R.string.cb_my_awards);
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
@@ -295,7 +300,7 @@ public class CommentBankTest {
     public void aStudentTicksAGrowthTaskAndSubmitsIt() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.my_task_layout).performClick();
+        tapText(index, R.string.cb_my_tasks);
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
         waitShown(tasks, () -> fragment(tasks, TaskBankAchievedFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
@@ -318,7 +323,7 @@ public class CommentBankTest {
     public void aStudentRedeemsPointsForAGift() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.my_award_layout).performClick();
+        tapText(index, R.string.cb_my_awards);
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
@@ -326,7 +331,7 @@ public class CommentBankTest {
                 && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
         RecyclerView list = find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class);
         layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_layout).performClick();
+        ScreenText.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_tv));
         gifts.findViewById(R.id.confirm_tv).performClick();
 
         ConvertConfirmActivity confirm = Robolectric.buildActivity(ConvertConfirmActivity.class, next(gifts, ConvertConfirmActivity.class)).setup().get();
@@ -343,7 +348,7 @@ public class CommentBankTest {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
         SchoolServerSession.waitUntil(() -> CommentBankCache.yearList != null);
-        index.findViewById(R.id.task_bank_layout).performClick();
+        tapText(index, R.string.cb_task_bank);
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
         waitShown(tasks, () -> fragment(tasks, TaskBankListFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
@@ -407,7 +412,7 @@ public class CommentBankTest {
     public void myComplimentsAreAskedForTheCurrentYear() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.my_zs_layout).performClick();
+        tapText(index, R.string.cb_zs_me);
         CommentBankStuDetailActivity mine = Robolectric.buildActivity(CommentBankStuDetailActivity.class, next(index, CommentBankStuDetailActivity.class)).setup().get();
         assertEquals("2025 - 2026", ((TextView) mine.findViewById(R.id.year_tv)).getText().toString());
         waitShown(mine, () -> fragment(mine, CommentBankListFragment.class) != null
@@ -420,7 +425,7 @@ public class CommentBankTest {
     public void myAwardsShowMyPointsAndGiftRecord() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.my_award_layout).performClick();
+        tapText(index, R.string.cb_my_awards);
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
         waitShown(awards, () -> "120".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString())
                 && fragment(awards, GiftRecordFragment.class) != null);
@@ -435,7 +440,7 @@ public class CommentBankTest {
     public void myOverviewShowsMyDashboardForTheCurrentYear() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        index.findViewById(R.id.my_overview_layout).performClick();
+        tapText(index, R.string.cb_my_overview);
         OverViewStuIndexActivity overview = Robolectric.buildActivity(OverViewStuIndexActivity.class, next(index, OverViewStuIndexActivity.class)).setup().get();
         assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
         String page = shadowOf((WebView) overview.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -458,6 +463,11 @@ public class CommentBankTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** Taps a text of the screen as a finger would. */
+    private static void tapText(Activity activity, int text) {
+        ScreenText.tap(withText(activity.getWindow().getDecorView(), activity.getString(text)));
     }
 
     /** The view of a showing dialog with a text. */

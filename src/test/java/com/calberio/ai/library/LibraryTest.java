@@ -212,9 +212,12 @@ public class LibraryTest {
         LibraryStringHolder.sharedText = "2001";
         BorrowManageActivity desk = Robolectric.buildActivity(BorrowManageActivity.class).setup().get();
         SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Tai Man(1A)"));
-        desk.findViewById(R.id.book_borrow_layout).performClick();
+        ScreenText.tap(withText(desk.getWindow().getDecorView(), desk.getString(R.string.lib_return_books)));
+        assertEquals(1, next(desk, MipcaActivityCapture.class).getIntExtra("scanType", -1));
+        ScreenText.tap(withText(desk.getWindow().getDecorView(), desk.getString(R.string.lib_borrow_books)));
         Intent scan = next(desk, MipcaActivityCapture.class);
         assertEquals("2001", scan.getStringExtra("userId"));
+        assertEquals(0, scan.getIntExtra("scanType", -1));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -222,9 +225,9 @@ public class LibraryTest {
         scanner.handleDecodeResult(new Result("B0001", null, null, BarcodeFormat.QR_CODE), null);
         String check = server.request("mobile/library/teacher_check_borrow");
         assertTrue(check, check.contains("userId=2001") && check.contains("stockQrcode=B0001"));
-        // The result row shows before any scan; the count shows the scanned book once the reply is handled.
+        // The scanned book shows in the result row once the reply is handled; the row opens the list.
         SchoolServerSession.waitUntil(() -> scanner.getString(R.string.lib_sacned_book, "1").equals(text(scanner, R.id.scan_count_tv)));
-        scanner.findViewById(R.id.result_layout).performClick();
+        ScreenText.tap(scanner.findViewById(R.id.book_name_tv));
 
         BookBorrowListActivity list = Robolectric.buildActivity(BookBorrowListActivity.class, next(scanner, BookBorrowListActivity.class)).setup().get();
         // a scanned book comes ticked; with none ticked, a notice and nothing sent

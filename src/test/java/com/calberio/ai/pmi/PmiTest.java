@@ -4,6 +4,7 @@ import static com.calberio.ai.library.Screens.next;
 import static com.calberio.ai.library.Screens.nextForResult;
 import static com.calberio.ai.library.Screens.text;
 import static com.calberio.ai.library.Screens.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.cos.CosDSUploadActivity;
 import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.photoalbum.bean.MediaBean;
@@ -56,6 +58,13 @@ public class PmiTest {
         // the first year and every project type ("All", code "")
         assertTrue(mine, mine.contains("yearId=3") && mine.matches(".*projectCode=[,}].*"));
         SchoolServerSession.waitUntil(() -> "2025-2026".equals(text(index, R.id.date_tv)));
+        // With one school year, neither arrow leaves it.
+        int asked = server.count("mobile/pmi/my");
+        ScreenText.tap(index.findViewById(R.id.last_btn));
+        ScreenText.tap(index.findViewById(R.id.next_btn));
+        SchoolServerSession.settle();
+        assertEquals(asked, server.count("mobile/pmi/my"));
+        assertEquals("2025-2026", text(index, R.id.date_tv));
         index.findViewById(R.id.cal_btn).performClick();
         Robolectric.buildActivity(PmiHistoryActivity.class, next(index, PmiHistoryActivity.class)).setup().get();
         assertTrue(server.request("mobile/pmi/history").contains("yearId=3"));
@@ -72,8 +81,8 @@ public class PmiTest {
         detail.findViewById(R.id.name_tv).performClick();
         shadowOf(detail).receiveResult(nextForResult(detail), Activity.RESULT_OK,
                 new Intent().putExtra("isOnlyName", true).putExtra("data", "Science fair"));
-        for (int field : new int[]{R.id.class_tv, R.id.area_tv, R.id.school_year_layout, R.id.school_term_layout}) {
-            detail.findViewById(field).performClick();
+        for (int field : new int[]{R.id.class_tv, R.id.area_tv, R.id.school_year_tv, R.id.school_term_tv}) {
+            ScreenText.tap(detail.findViewById(field));
             withText(ShadowDialog.getLatestDialog(), detail.getString(R.string.confirm)).performClick();
         }
         detail.findViewById(R.id.next_tv).performClick();

@@ -3,19 +3,24 @@ package com.calberio.ai.supervise;
 import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
 import static com.calberio.ai.library.Screens.texts;
+import static com.calberio.ai.library.Screens.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 3: today's presence, then one class's students with their status, against the school
- * server stand-in.
+ * server stand-in; the present and leave rows and the class's date, tapped through what they show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuperviseTest {
@@ -39,5 +44,18 @@ public class SuperviseTest {
         String students = server.request("mobile/stuatte/supervise/student_list");
         assertTrue(students, students.contains("classId=12") && students.contains("gradeId=1"));
         assertTrue(texts(detail).containsAll(java.util.Arrays.asList("Chan Tai Man", "Wong Siu Ming")));
+        ScreenText.tap(detail.findViewById(R.id.date_tv));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void thePresentAndLeaveRowsListTheirStudents() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        SuperviseIndexActivity index = Robolectric.buildActivity(SuperviseIndexActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> texts(index).contains("55"));
+        ScreenText.tap(withText(index.getWindow().getDecorView(), index.getString(R.string.supervise_cur_p)));
+        assertEquals(1, next(index, SuperviseStuListActivity.class).getIntExtra("type", 0));
+        ScreenText.tap(withText(index.getWindow().getDecorView(), index.getString(R.string.supervise_leave_p)));
+        assertEquals(2, next(index, SuperviseStuListActivity.class).getIntExtra("type", 0));
     }
 }
