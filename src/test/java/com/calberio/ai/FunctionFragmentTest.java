@@ -85,7 +85,7 @@ public class FunctionFragmentTest {
         assertTrue(SchoolServerSession.answered());
 
         PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        functions.onClick(functions.getView().findViewById(R.id.headbar));
+        ScreenText.tap(functions.getView().findViewById(R.id.user_name));
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != earlier);
         PopupWindow departments = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = departments.getContentView().findViewById(R.id.list_view);

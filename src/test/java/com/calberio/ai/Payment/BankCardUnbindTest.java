@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.model.RequestParams;
 import com.utils.widget.FullListView;
 
@@ -61,7 +62,8 @@ public class BankCardUnbindTest {
         ListView list = ((FullListView) cards.findViewById(R.id.card_listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/order/card_list") && wrapped(list) != null
                 && ((BankCardListAdapter) wrapped(list)).getData() != null);
-        wrapped(list).getView(0, null, list).findViewById(R.id.card_detail_layout).performClick();
+        SchoolServerSession.waitUntil(() -> list.findViewById(R.id.card_number_tv) != null);
+        ScreenText.tap(list.findViewById(R.id.card_number_tv));
         Intent relieve = shadowOf(cards).getNextStartedActivity();
         assertEquals("card_1", relieve.getStringExtra("cardid"));
 

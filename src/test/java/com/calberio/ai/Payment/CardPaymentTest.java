@@ -65,7 +65,7 @@ public class CardPaymentTest {
 
         // The channel list's card entry opens the card screen, where the typed card's scheme and
         // region are checked with the school's server before it is handed back.
-        dialog[0].getDialog().findViewById(R.id.pay_mode_layout).performClick();
+        ScreenText.tap(dialog[0].getDialog().findViewById(R.id.pay_mode_text));
         ListView modes = dialog[0].getDialog().findViewById(R.id.mode_listview);
         modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
         Intent cardScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -105,11 +105,11 @@ public class CardPaymentTest {
         assertTrue(server.request("mobile/order/get_order_amount").contains("orderId=5201"));
 
         // Alipay from the channel list, then the user's coupon from the coupon row.
-        dialog[0].getDialog().findViewById(R.id.pay_mode_layout).performClick();
+        ScreenText.tap(dialog[0].getDialog().findViewById(R.id.pay_mode_text));
         ListView modes = dialog[0].getDialog().findViewById(R.id.mode_listview);
         modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1);
         SchoolServerSession.waitUntil(() -> priced(2));
-        dialog[0].getDialog().findViewById(R.id.pay_coupon_layout).performClick();
+        ScreenText.tap(dialog[0].getDialog().findViewById(R.id.coupon_name_tv));
         Intent couponScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
         PaymentCouponSelectActivity coupons = Robolectric.buildActivity(PaymentCouponSelectActivity.class, couponScreen).setup().get();
         ListView couponList = ((FullListView) coupons.findViewById(R.id.listView)).getPrototype();
