@@ -81,6 +81,16 @@ public class AttendanceTest {
         return null;
     }
 
+    /** The Groups tab heads its page with its title. */
+    @Test
+    public void theGroupsTabHeadsItsPage() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        AttendanceClassesActivity classes = Robolectric.buildActivity(AttendanceClassesActivity.class).setup().get();
+        ScreenText.tap(((com.utilslibrary.widget.TabBarView) classes.findViewById(R.id.tabBarView)).getTabView(1));
+        assertEquals(classes.getResources().getStringArray(R.array.attendance_tab_arr)[1],
+                ((TextView) classes.findViewById(R.id.text_class)).getText().toString());
+    }
+
     // The roll call's student grid itself (AttendanceAdapter) binds its cells with colours and
     // keys hidden from this checkout, so the test stops where the roll call opens.
     @Test
@@ -213,8 +223,8 @@ public class AttendanceTest {
         SchoolServerSession.waitUntil(() -> listsShow(shown, "Gate duty") && listsShow(shown, "08:35"));
 
         // the morning's doubtful record asks for a cause, the first of the school's causes chosen
-        // (its box, which a tap opens, holds no view in the layout: the hint stands beside it)
-        ((View) ScreenText.find(shown, records.getString(R.string.atte_tips1)).getParent()).findViewById(R.id.remark_layout).performClick();
+        // (a tap on the hint reaches its box)
+        ((View) ScreenText.find(shown, records.getString(R.string.atte_tips1)).getParent()).performClick();
         SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.cause_tv) != null
                 && ((TextView) ScreenText.inShownDialog(R.id.cause_tv)).getText().toString().equals("Traffic"));
         ((EditText) ScreenText.inShownDialog(R.id.remark_edit)).setText("Road closed");
