@@ -5,6 +5,7 @@ import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 13-15: the growth-diary timeline, commenting on an entry and editing it, and picking or
- * adding a diary question.
+ * Jobs 13-15: the growth-diary timeline, commenting on an entry and editing it, and picking,
+ * adding or deleting a diary question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
@@ -83,6 +84,36 @@ public class DiaryTest {
         assertTrue(server.requests().contains("diaryId=801"));
         assertTrue(server.requests().contains("content=Great work"));
         SchoolServerSession.waitUntil(() -> server.count("mobile/diary/detail") == 2);
+        // the entry read again shows the comment under the one before it, and so does the entry opened again
+        View comments = detail.findViewById(R.id.comment_listview);
+        SchoolServerSession.waitUntil(() -> find(comments, "Great work") != null);
+        assertNotNull(find(comments, "Well done!"));
+        DiaryDetailActivity again = Robolectric.buildActivity(DiaryDetailActivity.class, intent).setup().get();
+        SchoolServerSession.waitUntil(() -> find(again.findViewById(R.id.comment_listview), "Great work") != null);
+    }
+
+    /** Job 15's delete: a question the user added is deleted, and the list read again no longer holds it. */
+    @Test
+    public void aDeletedQuestionIsGoneFromTheList() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "10");
+        DiaryQuestionActivity questions = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
+        ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
+        SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 6);
+        int row = 0;
+        while (find(list.getAdapter().getView(row, null, list), "Which book are you reading?") == null) {
+            row++;
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.ll).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        assertTrue(server.request("mobile/diary/question_del").contains("questionId=102"));
+        SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 5);
+
+        DiaryQuestionActivity again = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
+        ListView listed = find(again.getWindow().getDecorView(), SwipeListView.class);
+        SchoolServerSession.waitUntil(() -> listed.getAdapter().getCount() == 5);
+        assertNull(find(listed, "Which book are you reading?"));
+        assertNotNull(find(listed, "What did you learn today?"));
     }
 
     @Test
