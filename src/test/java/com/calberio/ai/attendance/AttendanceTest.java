@@ -269,4 +269,30 @@ public class AttendanceTest {
         }
         return false;
     }
+
+    /** Job 33's own record: a student's month lists the days of the month asked for, and the month before lists its own. */
+    @Test
+    public void aStudentsMonthListsThatMonthsDays() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        // the app's start keeps the school's base data, whose attendance results the month's rows name
+        Robolectric.buildActivity(com.calberio.ai.StartupActivity.class).setup();
+        server.request("mobile/base/data");
+        SchoolServerSession.answered();
+        com.calberio.ai.attendance.student.AtteStuUserActivity own = Robolectric.buildActivity(
+                com.calberio.ai.attendance.student.AtteStuUserActivity.class).setup().get();
+        View root = own.getWindow().getDecorView();
+        java.time.YearMonth now = java.time.YearMonth.now();
+        // the stand-in's records are of December 2026 and November 2026: back from this month to December
+        for (long i = java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.of(2026, 12), now); i > 0; i--) {
+            root.findViewById(R.id.last_btn).performClick();
+        }
+        SchoolServerSession.waitUntil(() -> server.request("mobile/stuatte/my_atte_list").contains("month=2026-12")
+                && listsShow(root, "2026-12-16"));
+        assertFalse(listsShow(root, "2026-11-20"));
+
+        root.findViewById(R.id.last_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.request("mobile/stuatte/my_atte_list").contains("month=2026-11")
+                && listsShow(root, "2026-11-20"));
+        assertFalse(listsShow(root, "2026-12-16"));
+    }
 }

@@ -55,7 +55,7 @@ public class CalendarTest {
     }
 
     @Test
-    public void myCalendarShowsTheMonthsDaysAndTheSearchAsksForTheKeyword() {
+    public void myCalendarShowsTheMonthsDaysAndTheSearchShowsTheEventsWithTheKeyword() {
         CalendarIndexActivity calendar = Robolectric.buildActivity(CalendarIndexActivity.class).setup().get();
 
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/my"));
@@ -72,7 +72,13 @@ public class CalendarTest {
 
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/calendar/search_my"));
         assertTrue(server.requests().contains("keyword=Mathematics"));
-        SchoolServerSession.waitUntil(() -> rows(searching.findViewById(R.id.listView)) == 1);
+        FullListView found = searching.findViewById(R.id.listView);
+        SchoolServerSession.waitUntil(() -> rows(found) == 1 && ScreenText.find(found, "P4A Mathematics") != null);
+
+        // a word no event holds finds none
+        ((EditText) searching.findViewById(R.id.search_edit)).setText("Chemistry");
+        searching.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.request("mobile/calendar/search_my").contains("keyword=Chemistry") && rows(found) == 0);
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.calberio.ai.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
 import com.calberio.ai.daily.VisitorDailySocialFragment;
@@ -98,13 +101,16 @@ public class CommunityTabsTest {
         options.performItemClick(options.getAdapter().getView(option, null, options), option, 0);
     }
 
-    private String searchFrom(SelectInterestActivity filter) {
+    /** Searches with the filter's conditions; the results list once it shows the activity named. */
+    private View searchFrom(SelectInterestActivity filter, String shown) {
         filter.findViewById(R.id.certain_button).performClick();
-        Robolectric.buildActivity(FilterContentActivity.class, shadowOf(filter).getNextStartedActivity()).setup();
-        return server.request("daily/activity/search");
+        View results = Robolectric.buildActivity(FilterContentActivity.class, shadowOf(filter).getNextStartedActivity())
+                .setup().get().findViewById(R.id.listView);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(results, shown) != null);
+        return results;
     }
 
-    /** Job 18: the conditions chosen in the plaza's filter reach the activity search. */
+    /** Job 18: the conditions chosen in the plaza's filter are searched, and only the activities that meet them show. */
     @Test
     public void theFilterSearchesWithTheChosenConditions() throws Exception {
         SelectInterestActivity filter = openFilter();
@@ -112,14 +118,18 @@ public class CommunityTabsTest {
         tapCondition(filter, 3, 0);
         tapCondition(filter, 4, 0);
 
-        String search = searchFrom(filter);
+        View results = searchFrom(filter, "Carol singing for kids");
+        String search = server.request("daily/activity/search");
         assertTrue(search.matches(".*\\bclassList=32[,}].*"));
         assertTrue(search.matches(".*\\bages=6-8[,}].*"));
         assertTrue(search.matches(".*\\bpriceType=free[,}].*"));
         assertTrue(search.matches(".*\\bareaCode=0001[,}].*"));
+        // The choir workshop is music too, but paid, for older children and in Kowloon; the football camp is ball games.
+        assertNull(ScreenText.find(results, "Christmas choir workshop"));
+        assertNull(ScreenText.find(results, "Junior football camp"));
     }
 
-    /** Job 18: each region lists its own districts; the district picked shows and is searched. */
+    /** Job 18: each region lists its own districts; the district picked shows and is searched, and only its activities show. */
     @Test
     public void aDistrictPickedForTheFilterIsSearched() throws Exception {
         SelectInterestActivity filter = openFilter();
@@ -134,12 +144,15 @@ public class CommunityTabsTest {
         });
         GridView kowloon = regions[0].getAdapter().getView(1, null, regions[0]).findViewById(R.id.sub_grid);
         assertEquals(2, kowloon.getAdapter().getCount());
-        kowloon.performItemClick(kowloon.getAdapter().getView(0, null, kowloon), 0, 0);
+        kowloon.performItemClick(kowloon.getAdapter().getView(1, null, kowloon), 1, 0);
 
         assertTrue(districts.isFinishing());
         shadowOf(filter).receiveResult(pick.intent, shadowOf(districts).getResultCode(), shadowOf(districts).getResultIntent());
-        assertEquals("Mong Kok", ((TextView) filter.findViewById(R.id.currunt_address_text)).getText().toString());
-        assertTrue(searchFrom(filter).matches(".*areaCode=000201[,}].*"));
+        assertEquals("Tsim Sha Tsui", ((TextView) filter.findViewById(R.id.currunt_address_text)).getText().toString());
+        View results = searchFrom(filter, "Christmas choir workshop");
+        assertTrue(server.request("daily/activity/search").matches(".*areaCode=000202[,}].*"));
+        assertNull(ScreenText.find(results, "Carol singing for kids"));
+        assertNull(ScreenText.find(results, "Junior football camp"));
     }
 
     /** Job 27: every interest tab of the Daily feed opens its articles, named in the tag's colour. */

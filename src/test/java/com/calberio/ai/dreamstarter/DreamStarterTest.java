@@ -237,4 +237,63 @@ public class DreamStarterTest {
         assertTrue(collected, collected.contains("id=9901"));
         assertTrue(collected, collected.contains("isCollect=1"));
     }
+
+    /** The page of the class list for a status, once its list shows. */
+    private static DreamStarterClassFragment statusPage(FragmentActivity activity, int status) {
+        DreamStarterClassFragment[] page = new DreamStarterClassFragment[1];
+        SchoolServerSession.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            DreamStarterFragment tab = (DreamStarterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+                if (f instanceof DreamStarterClassFragment && f.getArguments().getInt("status") == status && f.getView() != null) {
+                    page[0] = (DreamStarterClassFragment) f;
+                }
+            }
+            return page[0] != null && SchoolServerSession.answered();
+        });
+        return page[0];
+    }
+
+    /** Job 31: each status tab lists the classes of that status: ongoing, upcoming, and none ended. */
+    @Test
+    public void eachStatusTabListsItsOwnClasses() throws Exception {
+        DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
+        View tabs = activity.findViewById(R.id.tabBarView);
+        com.calberio.ai.ScreenText.tap(tabs, "Ongoing");
+        View ongoing = statusPage(activity, 1).getView();
+        SchoolServerSession.waitUntil(() -> shows(ongoing, "Robotics club"));
+        assertFalse(shows(ongoing, "Drama club"));
+
+        com.calberio.ai.ScreenText.tap(tabs, "Upcoming");
+        View upcoming = statusPage(activity, 2).getView();
+        SchoolServerSession.waitUntil(() -> shows(upcoming, "Drama club"));
+        assertFalse(shows(upcoming, "Robotics club"));
+
+        com.calberio.ai.ScreenText.tap(tabs, "Ended");
+        DreamStarterClassFragment ended = statusPage(activity, 3);
+        assertTrue(server.request("mobile/dsla/activity/list").contains("status=3"));
+        assertEquals(0, adapterOf(ended).getCount());
+    }
+
+    /** Job 34: a class's collection shows in each tab only what was collected of that kind. */
+    @Test
+    public void eachCollectionTabShowsItsOwnKind() throws Exception {
+        DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.collect_btn).performClick();
+        DreamStarterCollectListActivity collected = Robolectric.buildActivity(DreamStarterCollectListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        FullListView rows = collected.findViewById(R.id.listView);
+        SchoolServerSession.waitUntil(() -> wrapped(rows).getCount() > 0);
+        wrapped(rows).getView(0, null, null).performClick();
+        DreamStarterCollectDetailActivity detail = Robolectric.buildActivity(DreamStarterCollectDetailActivity.class,
+                shadowOf(collected).getNextStartedActivity()).setup().get();
+        View root = detail.getWindow().getDecorView();
+
+        SchoolServerSession.waitUntil(() -> shows(root, "We built our first robot arm."));
+        assertFalse(shows(root, "Sensors and motors."));
+        com.calberio.ai.ScreenText.tap(detail.findViewById(R.id.tabBarView), "Videos");
+        SchoolServerSession.waitUntil(() -> shows(root, "motor.mp4"));
+        assertFalse(shows(root, "arm.jpg"));
+    }
 }

@@ -1,11 +1,13 @@
 package com.calberio.ai.interview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 /**
  * Jobs 20 and 21: checking in interview applicants, from the day's sessions to one applicant,
@@ -42,11 +47,26 @@ public class InterViewTest {
         server.stop();
     }
 
+    /** Steps a day screen with its arrows from today to the stand-in's interview day, 2026-12-16. */
+    private static void toInterviewDay(android.app.Activity screen) {
+        long days = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 16), LocalDate.now());
+        for (long i = 0; i < Math.abs(days); i++) {
+            SchoolServerSession.answered();
+            screen.findViewById(days > 0 ? R.id.last_btn : R.id.next_btn).performClick();
+        }
+    }
+
+    private static int groups(ListView rows) {
+        return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount();
+    }
+
+    /** The interview day lists its groups and totals, a group opens, and the day before lists none. */
     @Test
     public void showsTheDaysTotalsAndOpensAGroup() throws Exception {
         InterViewActivity activity = Robolectric.buildActivity(InterViewActivity.class).setup().get();
+        toInterviewDay(activity);
         ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
-        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        SchoolServerSession.waitUntil(() -> groups(rows) == 2);
         View totals = rows.getAdapter().getView(0, null, rows);
         SchoolServerSession.waitUntil(() -> "2".equals(((TextView) totals.findViewById(R.id.no_num_tv)).getText().toString()));
         assertEquals("3", ((TextView) totals.findViewById(R.id.all_num_tv)).getText().toString());
@@ -56,12 +76,38 @@ public class InterViewTest {
         Intent group = shadowOf(activity).getNextStartedActivity();
         assertEquals(InterViewGroupActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("12", group.getStringExtra("groupId"));
+
+        activity.findViewById(R.id.last_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.request("mobile/admissions/sign_in/list").contains("date=2026-12-15")
+                && SchoolServerSession.answered() && groups(rows) == 0);
+    }
+
+    /** A search lists the day's applicants whose name, number, contact or phone holds the words, and words none holds list none. */
+    @Test
+    public void aSearchListsTheApplicantsWithTheWords() throws Exception {
+        InterViewActivity day = Robolectric.buildActivity(InterViewActivity.class).setup().get();
+        day.findViewById(R.id.menu_search).performClick();
+        InterViewSearchActivity search = Robolectric.buildActivity(InterViewSearchActivity.class, shadowOf(day).getNextStartedActivity()).setup().get();
+        toInterviewDay(search);
+        View found = search.findViewById(R.id.listView);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("lam");
+        search.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(found, "Lam Chun Hei") != null);
+        assertTrue(server.request("mobile/admissions/sign_in/search").contains("date=2026-12-16"));
+        assertNull(ScreenText.find(found, "Ho Tsz Ching"));
+        assertNull(ScreenText.find(found, "Chan Hoi Yan"));
+
+        ((EditText) search.findViewById(R.id.search_edit)).setText("Cheung");
+        search.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.request("mobile/admissions/sign_in/search").contains("keyword=Cheung")
+                && SchoolServerSession.answered() && ScreenText.find(found, "Lam Chun Hei") == null);
     }
 
     /** An applicant tapped in a group's list opens with their own detail, and their own record is printed. */
     @Test
     public void anApplicantOfAGroupShowsTheirOwnDetail() throws Exception {
         InterViewActivity day = Robolectric.buildActivity(InterViewActivity.class).setup().get();
+        toInterviewDay(day);
         ListView groups = ((FullListView) day.findViewById(R.id.listView)).getlisetView();
         SchoolServerSession.waitUntil(() -> groups.getAdapter().getCount() - groups.getHeaderViewsCount() - groups.getFooterViewsCount() == 2);
         groups.getAdapter().getView(groups.getHeaderViewsCount(), null, groups).performClick();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.model.AppPreferenceStore;
 
 import org.json.JSONArray;
@@ -43,22 +44,28 @@ public class TipsTest {
         server.stop();
     }
 
+    /** A tip tapped in the list opens on its own pages, not another tip's. */
     @Test
-    public void listsTheTipsAndOpensTheOneTapped() throws Exception {
+    public void listsTheTipsAndOpensTheOneTappedOnItsPages() throws Exception {
         TipsActivity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
         SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
 
-        int first = list.getHeaderViewsCount();
-        android.view.View row = list.getAdapter().getView(first, null, list);
-        assertEquals("Notices", ((TextView) row.findViewById(R.id.title_tv)).getText().toString());
+        int second = list.getHeaderViewsCount() + 1;
+        android.view.View row = list.getAdapter().getView(second, null, list);
+        assertEquals("Messages", ((TextView) row.findViewById(R.id.title_tv)).getText().toString());
         row.performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TipsDetailActivity.class.getName(), next.getComponent().getClassName());
-        // The banner comes first in the pages, so the first tip is page 1.
-        assertEquals(1, next.getIntExtra("position", -1));
+        // The banner comes first in the pages, so the second tip is page 2.
+        assertEquals(2, next.getIntExtra("position", -1));
         assertEquals(4, new JSONArray(next.getStringExtra("dataList")).length());
+        TipsDetailActivity tip = Robolectric.buildActivity(TipsDetailActivity.class, next).setup().get();
+        android.view.View pages = tip.findViewById(R.id.viewPage);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(pages, "Find a message") != null);
+        assertTrue(server.request("mobile/tips/page_list").contains("id=22"));
+        assertNull(ScreenText.find(pages, "Find a notice"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calberio.ai.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 37: a search sends its words to the server, lists the videos found, and a result opens in
- * the player; the filter's groups open in turn from the choice above them, and the choice goes
- * with the search.
+ * Job 37: a search sends its words to the server, lists only the videos found, and a result opens
+ * in the player; the filter's groups open in turn from the choice above them, and the choice goes
+ * with the search and picks the videos listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodSearchActivityTest {
@@ -49,11 +50,19 @@ public class VodSearchActivityTest {
         View root = activity.getWindow().getDecorView();
         SchoolServerSession.waitUntil(() -> ScreenText.find(root, "The water cycle") != null);
         assertTrue(server.requests().contains("keyword=water"));
+        assertNull(ScreenText.find(root, "Telling the time"));
 
         ((View) ScreenText.find(root, "The water cycle").getParent().getParent().getParent()).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(SuperPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("vod-504", new JSONObject(player.getStringExtra("data")).optString("fileId"));
+
+        // words no video holds find none
+        ((EditText) activity.findViewById(R.id.search_edit)).setText("volcano");
+        activity.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.request("mobile/video/programme_video_page").contains("keyword=volcano")
+                && SchoolServerSession.answered() && ScreenText.find(root, "The water cycle") == null);
+        assertNull(ScreenText.find(root, "Telling the time"));
     }
 
     @Test
@@ -79,5 +88,9 @@ public class VodSearchActivityTest {
         assertEquals("Primary 2,Mathematics,Revision", filter.getText().toString());
         SchoolServerSession.waitUntil(() -> server.request("mobile/video/programme_video_page").contains("categoryIds=32"));
         assertTrue(server.request("mobile/video/programme_video_page").contains("subjectIds=11"));
+        // the Primary 2 mathematics revision is found, the Primary 3 science lesson is not
+        View root = activity.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(root, "Telling the time") != null);
+        assertNull(ScreenText.find(root, "The water cycle"));
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 41: videos chosen from the gallery for a message come back to it, no more than it asked
- * for; a subject picked in the tag picker filters the gallery's list.
+ * for; a subject picked in the tag picker filters the gallery's list to its videos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodVideoListActivityTest {
@@ -83,5 +83,9 @@ public class VodVideoListActivityTest {
         assertEquals("Primary 3,Science", ((TextView) list.findViewById(R.id.tag_tv)).getText().toString());
         SchoolServerSession.waitUntil(() -> server.request("mobile/video/video_list").contains("subjectIds=12"));
         assertTrue(server.request("mobile/video/video_list").contains("phaseCodes=22"));
+        // only the Primary 3 science video stays listed
+        View shown = list.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(shown, "The water cycle") != null
+                && ScreenText.find(shown, "Telling the time") == null);
     }
 }
