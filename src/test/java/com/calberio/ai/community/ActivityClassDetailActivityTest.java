@@ -1,14 +1,19 @@
 package com.calberio.ai.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.message.ShownTap;
+import com.calberio.ai.share.ShareDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 19: an activity's page: it is collected, and its sponsor's header leads to the sponsor;
- * job 21: its sponsor, followed, is shown followed when the page opens again.
+ * job 21: its sponsor, followed, is shown followed when the page opens again; a course's page
+ * opens its comments and the share sheet. Each is tapped through its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityClassDetailActivityTest {
@@ -48,13 +55,13 @@ public class ActivityClassDetailActivityTest {
         assertTrue(SchoolServerSession.answered());
         assertTrue(server.request("daily/activity/detail").contains("id=7101"));
 
-        activity.findViewById(R.id.collect_layout).performClick();
+        ShownTap.tap(activity, activity.getString(R.string.collect));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
         assertTrue(server.request("daily/activity/collect").contains("id=7101"));
         String collected = activity.getString(R.string.collected);
         SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
-        activity.findViewById(R.id.channel_layout).performClick();
+        ShownTap.tap(activity, activity.getString(R.string.detail_channel_label));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("5501", started.getStringExtra("id"));
@@ -66,12 +73,37 @@ public class ActivityClassDetailActivityTest {
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
-        activity.findViewById(R.id.follow_btn).performClick();
+        ShownTap.tap(activity, activity.getString(R.string.community_follow));
         assertTrue(server.request("daily/user/followed").contains("id=5501"));
         String followed = activity.getString(R.string.community_followed);
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) activity.findViewById(R.id.follow_tv)).getText().toString()));
 
         ActivityClassDetailActivity again = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) again.findViewById(R.id.follow_tv)).getText().toString()));
+    }
+
+    @Test
+    public void aCoursesBarOpensItsCommentsAndTheShareSheetWhereAnActivitysOffersSignUp() throws Exception {
+        Intent intent = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7301", null,
+                ActivityClassDetailActivity.TYPE_COURSE);
+        ActivityClassDetailActivity course = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
+        SchoolServerSession.settle();
+        assertTrue(server.request("daily/curriculum/detail").contains("id=7301"));
+        assertEquals(View.GONE, course.findViewById(R.id.bookmark_right_btn).getVisibility());
+
+        ShownTap.tap(course, course.getString(R.string.detail_comments_label));
+        assertEquals("javascript:gotoAll()", shadowOf((WebView) course.findViewById(R.id.webView)).getLastLoadedUrl());
+        ShownTap.tap(course, course.getString(R.string.detail_share_label));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        // an activity with sign-up periods shows its sign-up button in place of share
+        ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class,
+                ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
+                        ActivityClassDetailActivity.TYPE_ACTIVITY)).setup().get();
+        SchoolServerSession.waitUntil(() -> server.request("daily/activity/detail").contains("id=7101"));
+        SchoolServerSession.settle();
+        assertFalse(activity.findViewById(R.id.share_layout).isShown());
+        assertTrue(activity.findViewById(R.id.bookmark_right_btn).isShown());
     }
 }

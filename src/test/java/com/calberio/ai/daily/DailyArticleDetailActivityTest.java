@@ -1,9 +1,17 @@
 package com.calberio.ai.daily;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.community.SponsorDetailActivity;
+import com.calberio.ai.message.ShownTap;
+import com.calberio.ai.share.ShareDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 28: a Daily article is collected and its channel followed.
+ * Job 28: a Daily article is collected and its channel followed; the bottom bar's comments,
+ * channel and share open what the code opens, each tapped through its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyArticleDetailActivityTest {
@@ -39,14 +49,33 @@ public class DailyArticleDetailActivityTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
         assertTrue(server.request("daily/article/detail").contains("id=6101"));
 
-        activity.findViewById(R.id.collect_layout).performClick();
+        ShownTap.tap(activity, activity.getString(R.string.collect));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/article/collect"));
         assertTrue(server.request("daily/article/collect").contains("id=6101"));
         String collected = activity.getString(R.string.collected);
         SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
-        activity.findViewById(R.id.follow_btn).performClick();
+        ShownTap.tap(activity, activity.getString(R.string.community_follow));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/user/followed"));
         assertTrue(server.request("daily/user/followed").contains("id=6301"));
+    }
+
+    @Test
+    public void theBottomBarOpensTheCommentsTheChannelAndTheShareSheet() throws Exception {
+        DailyArticleDetailActivity activity = Robolectric.buildActivity(DailyArticleDetailActivity.class,
+                DailyArticleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), null, "6101")).setup().get();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
+        SchoolServerSession.settle();
+
+        ShownTap.tap(activity, activity.getString(R.string.detail_comments_label));
+        assertEquals("javascript:gotoAll()", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        ShownTap.tap(activity, activity.getString(R.string.detail_channel_label));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("6301", started.getStringExtra("id"));
+
+        ShownTap.tap(activity, activity.getString(R.string.detail_share_label));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }

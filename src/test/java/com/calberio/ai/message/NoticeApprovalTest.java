@@ -72,7 +72,7 @@ public class NoticeApprovalTest {
     @Test
     public void theApproverPassesANoticeAfterConfirming() {
         NoticeDetailActivity notice = openWaitingNotice();
-        notice.findViewById(R.id.approval_pass_tv).performClick();
+        ShownTap.tap(notice, "Approve");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(shows(confirm, notice.getString(R.string.notice_approval_pass_confirm)));
         confirm.findViewById(R.id.confirm_btn).performClick();
@@ -84,7 +84,7 @@ public class NoticeApprovalTest {
     @Test
     public void theApproverReturnsANoticeOnlyWithAReason() throws Exception {
         NoticeDetailActivity notice = openWaitingNotice();
-        notice.findViewById(R.id.approval_back_tv).performClick();
+        ShownTap.tap(notice, "Return");
         SchoolServerSession.settle();
         AlertDialog reasonDialog = ShadowAlertDialog.getLatestAlertDialog();
         reasonDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

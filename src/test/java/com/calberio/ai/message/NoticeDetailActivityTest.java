@@ -2,6 +2,7 @@ package com.calberio.ai.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -53,6 +54,9 @@ public class NoticeDetailActivityTest {
         assertTrue(server.request("mobile/agenda/read").contains("messageId=301"));
         ListView questions = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> find(questions, R.id.radio_layout) != null);
+        // the approver's buttons are not a student's
+        assertFalse(notice.findViewById(R.id.approval_pass_tv).isShown());
+        assertNull(ShownTap.shown(notice.getWindow().getDecorView(), "Approve"));
 
         View reply = notice.findViewById(R.id.btn_reply);
         reply.performClick();
