@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
+import com.calberio.ai.message.ShownTap;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
 import com.calberio.ai.daily.VisitorDailySocialFragment;
@@ -123,7 +125,7 @@ public class CommunityTabsTest {
     @Test
     public void aDistrictPickedForTheFilterIsSearched() throws Exception {
         SelectInterestActivity filter = openFilter();
-        filter.findViewById(R.id.select_header).performClick();
+        ShownTap.tap(filter, ((TextView) filter.findViewById(R.id.currunt_address_text)).getText().toString());
         ShadowActivity.IntentForResult pick = shadowOf(filter).getNextStartedActivityForResult();
         SelectAdressActivity districts = Robolectric.buildActivity(SelectAdressActivity.class, pick.intent).setup().get();
         ListView[] regions = new ListView[1];
@@ -206,10 +208,11 @@ public class CommunityTabsTest {
             return shown[0] != null;
         });
         CommunityMineFragment mine = shown[0];
-        mine.getView().findViewById(R.id.collect_layout).performClick();
+        // the list holding these rows is laid out 0 px tall by fragment_community_mine (not a layout of this part)
+        ScreenText.tap(mine.getView(), host.getString(R.string.mine_collected_label));
         assertEquals(ActivityCollectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
-        mine.getView().findViewById(R.id.interest_layout).performClick();
+        ScreenText.tap(mine.getView(), host.getString(R.string.mine_authors_label));
         Intent interests = shadowOf(host).getNextStartedActivity();
         assertEquals(DailyCollectActivity.class.getName(), interests.getComponent().getClassName());
         assertEquals(3, interests.getIntExtra("tab_type", 0));

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.message.ShownTap;
 import com.calberio.ai.ScreenText;
 
 import org.junit.After;
@@ -65,7 +66,7 @@ public class CommunityMerchantsActivityTest {
         SchoolServerSession.waitUntil(() -> ScreenText.fragment(activity, MerchantGoodsFragment.class) != null);
         MerchantGoodsFragment goods = ScreenText.fragment(activity, MerchantGoodsFragment.class);
 
-        goods.getView().findViewById(R.id.class_layout).performClick();
+        ShownTap.tap(activity, activity.getString(R.string.filter));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView types = popup.getContentView().findViewById(R.id.grid_view);
         SchoolServerSession.waitUntil(() -> types.getAdapter().getCount() > 0);
@@ -75,7 +76,7 @@ public class CommunityMerchantsActivityTest {
         assertTrue(asked, asked.contains("goodsClassCodes=[\"A1\"]"));
 
         // The same type tapped again is no longer chosen: all the goods are asked for again.
-        goods.getView().findViewById(R.id.class_layout).performClick();
+        ShownTap.tap(activity, activity.getString(R.string.filter));
         String chosen = server.requests();
         types.getAdapter().getView(0, null, types).performClick();
         String all = firstPageAfter(chosen);
