@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.message.ShownTap;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -70,7 +71,7 @@ public class SubmitOrderActivityTest {
         TextView grade = edit.findViewById(R.id.stu_grade_tv);
         SchoolServerSession.waitUntil(() -> activity.getGradeList() != null);
         assertEquals(1, server.count("mobile/base/grade_list"));
-        edit.findViewById(R.id.stu_grade_layout).performClick();
+        ShownTap.tap(edit.getWindow().getDecorView(), "Grade");
         AlertDialog grades = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Primary 4", grades.getListView().getAdapter().getItem(1));
         shadowOf(grades).clickOnItem(1);

@@ -17,7 +17,11 @@ import com.calberio.ai.ScreenText;
  */
 public class ShownTap {
     public static void tap(Activity activity, String words) {
-        View root = activity.getWindow().getDecorView();
+        tap(activity.getWindow().getDecorView(), words);
+    }
+
+    /** The same within a window's view, such as a dialog's. */
+    public static void tap(View root, String words) {
         shadowOf(Looper.getMainLooper()).idle();
         TextView text = shown(root, words);
         assertTrue("no shown text with a size: " + words, text != null && text.getWidth() > 0 && text.getHeight() > 0);
