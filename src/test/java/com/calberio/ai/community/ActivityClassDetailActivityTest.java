@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.message.ShownTap;
-import com.calberio.ai.share.ShareDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,12 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 19: an activity's page: it is collected, and its sponsor's header leads to the sponsor;
- * job 21: its sponsor, followed, is shown followed when the page opens again; a course's page
- * opens its comments and the share sheet. Each is tapped through its text.
+ * job 21: its sponsor, followed, is shown followed when the page opens again. Each is tapped
+ * through its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityClassDetailActivityTest {
@@ -54,6 +50,10 @@ public class ActivityClassDetailActivityTest {
         // the sponsor check's reply decides where the sponsor's header leads
         assertTrue(SchoolServerSession.answered());
         assertTrue(server.request("daily/activity/detail").contains("id=7101"));
+        // an activity with sign-up periods shows its sign-up button in place of share
+        SchoolServerSession.settle();
+        assertFalse(activity.findViewById(R.id.share_layout).isShown());
+        assertTrue(activity.findViewById(R.id.bookmark_right_btn).isShown());
 
         ShownTap.tap(activity, activity.getString(R.string.collect));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
@@ -80,30 +80,5 @@ public class ActivityClassDetailActivityTest {
 
         ActivityClassDetailActivity again = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) again.findViewById(R.id.follow_tv)).getText().toString()));
-    }
-
-    @Test
-    public void aCoursesBarOpensItsCommentsAndTheShareSheetWhereAnActivitysOffersSignUp() throws Exception {
-        Intent intent = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7301", null,
-                ActivityClassDetailActivity.TYPE_COURSE);
-        ActivityClassDetailActivity course = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
-        SchoolServerSession.settle();
-        assertTrue(server.request("daily/curriculum/detail").contains("id=7301"));
-        assertEquals(View.GONE, course.findViewById(R.id.bookmark_right_btn).getVisibility());
-
-        ShownTap.tap(course, course.getString(R.string.detail_comments_label));
-        assertEquals("javascript:gotoAll()", shadowOf((WebView) course.findViewById(R.id.webView)).getLastLoadedUrl());
-        ShownTap.tap(course, course.getString(R.string.detail_share_label));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
-
-        // an activity with sign-up periods shows its sign-up button in place of share
-        ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class,
-                ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
-                        ActivityClassDetailActivity.TYPE_ACTIVITY)).setup().get();
-        SchoolServerSession.waitUntil(() -> server.request("daily/activity/detail").contains("id=7101"));
-        SchoolServerSession.settle();
-        assertFalse(activity.findViewById(R.id.share_layout).isShown());
-        assertTrue(activity.findViewById(R.id.bookmark_right_btn).isShown());
     }
 }

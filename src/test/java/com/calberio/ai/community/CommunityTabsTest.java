@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -24,6 +25,7 @@ import com.calberio.ai.message.ShownTap;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
 import com.calberio.ai.daily.VisitorDailySocialFragment;
+import com.calberio.ai.share.ShareDialog;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.TabBarView;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -162,7 +165,10 @@ public class CommunityTabsTest {
         }
     }
 
-    /** Job 18: the plaza's recommend page asks for the plaza's area; a recommended course opens. */
+    /**
+     * Job 18: the plaza's recommend page asks for the plaza's area; a recommended course opens, and
+     * its bar opens its comments and the share sheet.
+     */
     @Test
     public void theRecommendPageShowsTheCoursesOfThePlazaArea() throws Exception {
         MainActivity host = openTab(1);
@@ -192,6 +198,15 @@ public class CommunityTabsTest {
         assertEquals(ActivityClassDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("7301", started.getStringExtra("id"));
         assertEquals(ActivityClassDetailActivity.TYPE_COURSE, started.getIntExtra("pageType", 0));
+
+        // the course's bar opens its comments and the share sheet, each tapped through its text
+        ActivityClassDetailActivity course = Robolectric.buildActivity(ActivityClassDetailActivity.class, started).setup().get();
+        assertTrue(server.request("daily/curriculum/detail").contains("id=7301"));
+        SchoolServerSession.settle();
+        ShownTap.tap(course, course.getString(R.string.detail_comments_label));
+        assertEquals("javascript:gotoAll()", shadowOf((WebView) course.findViewById(R.id.webView)).getLastLoadedUrl());
+        ShownTap.tap(course, course.getString(R.string.detail_share_label));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 24: "Mine" opens the favourites and the interests. */
