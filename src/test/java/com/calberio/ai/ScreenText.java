@@ -42,20 +42,25 @@ public class ScreenText {
     }
 
     public static TextView find(View view, String words) {
-        return find(view, words, false);
+        return find(view, words, false, true);
     }
 
-    private static TextView find(View view, String words, boolean shownOnly) {
+    /** The first shown text under a view that contains the words, among the views laid out (not a list adapter's new rows), or null. */
+    public static TextView shown(View view, String words) {
+        return find(view, words, true, false);
+    }
+
+    private static TextView find(View view, String words, boolean shownOnly, boolean adapterRows) {
         if (shownOnly && view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) {
             return (TextView) view;
         }
-        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+        if (adapterRows && view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                TextView found = find(list.getAdapter().getView(i, null, list), words, shownOnly);
+                TextView found = find(list.getAdapter().getView(i, null, list), words, shownOnly, true);
                 if (found != null) {
                     return found;
                 }
@@ -64,7 +69,7 @@ public class ScreenText {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), words, shownOnly);
+                TextView found = find(group.getChildAt(i), words, shownOnly, adapterRows);
                 if (found != null) {
                     return found;
                 }
@@ -107,9 +112,17 @@ public class ScreenText {
         target.performClick();
     }
 
+    /** Taps, as a finger would, the first text that the laid-out screen shows under a view with the words. */
+    public static void tapShown(View view, String words) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = shown(view, words);
+        assertTrue("no shown text: " + words, text != null);
+        tap(text);
+    }
+
     /** Taps the first shown text under a view that contains the words, through the nearest view around it that answers taps. */
     public static void tap(View view, String words) {
-        View target = find(view, words, true);
+        View target = find(view, words, true, true);
         while (!target.hasOnClickListeners()) {
             target = (View) target.getParent();
         }

@@ -1,6 +1,7 @@
 package com.calberio.ai.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
@@ -20,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 19: an activity's page: it is collected, and its sponsor's header leads to the sponsor;
- * job 21: its sponsor, followed, is shown followed when the page opens again.
+ * job 21: its sponsor, followed, is shown followed when the page opens again. Each is tapped
+ * through its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityClassDetailActivityTest {
@@ -47,14 +50,18 @@ public class ActivityClassDetailActivityTest {
         // the sponsor check's reply decides where the sponsor's header leads
         assertTrue(SchoolServerSession.answered());
         assertTrue(server.request("daily/activity/detail").contains("id=7101"));
+        // an activity with sign-up periods shows its sign-up button in place of share
+        SchoolServerSession.settle();
+        assertFalse(activity.findViewById(R.id.share_layout).isShown());
+        assertTrue(activity.findViewById(R.id.bookmark_right_btn).isShown());
 
-        activity.findViewById(R.id.collect_layout).performClick();
+        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.collect));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
         assertTrue(server.request("daily/activity/collect").contains("id=7101"));
         String collected = activity.getString(R.string.collected);
         SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
-        activity.findViewById(R.id.channel_layout).performClick();
+        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.detail_channel_label));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("5501", started.getStringExtra("id"));
@@ -66,7 +73,7 @@ public class ActivityClassDetailActivityTest {
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
-        activity.findViewById(R.id.follow_btn).performClick();
+        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.community_follow));
         assertTrue(server.request("daily/user/followed").contains("id=5501"));
         String followed = activity.getString(R.string.community_followed);
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) activity.findViewById(R.id.follow_tv)).getText().toString()));

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
 import com.calberio.ai.daily.VisitorDailySocialFragment;
+import com.calberio.ai.share.ShareDialog;
 import com.utils.widget.FullListView;
 import com.utilslibrary.widget.TabBarView;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -133,7 +136,7 @@ public class CommunityTabsTest {
     @Test
     public void aDistrictPickedForTheFilterIsSearched() throws Exception {
         SelectInterestActivity filter = openFilter();
-        filter.findViewById(R.id.select_header).performClick();
+        ScreenText.tapShown(filter.getWindow().getDecorView(), ((TextView) filter.findViewById(R.id.currunt_address_text)).getText().toString());
         ShadowActivity.IntentForResult pick = shadowOf(filter).getNextStartedActivityForResult();
         SelectAdressActivity districts = Robolectric.buildActivity(SelectAdressActivity.class, pick.intent).setup().get();
         ListView[] regions = new ListView[1];
@@ -173,7 +176,10 @@ public class CommunityTabsTest {
         }
     }
 
-    /** Job 18: the plaza's recommend page asks for the plaza's area; a recommended course opens. */
+    /**
+     * Job 18: the plaza's recommend page asks for the plaza's area; a recommended course opens, and
+     * its bar opens its comments and the share sheet.
+     */
     @Test
     public void theRecommendPageShowsTheCoursesOfThePlazaArea() throws Exception {
         MainActivity host = openTab(1);
@@ -203,6 +209,15 @@ public class CommunityTabsTest {
         assertEquals(ActivityClassDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("7301", started.getStringExtra("id"));
         assertEquals(ActivityClassDetailActivity.TYPE_COURSE, started.getIntExtra("pageType", 0));
+
+        // the course's bar opens its comments and the share sheet, each tapped through its text
+        ActivityClassDetailActivity course = Robolectric.buildActivity(ActivityClassDetailActivity.class, started).setup().get();
+        assertTrue(server.request("daily/curriculum/detail").contains("id=7301"));
+        SchoolServerSession.settle();
+        ScreenText.tapShown(course.getWindow().getDecorView(), course.getString(R.string.detail_comments_label));
+        assertEquals("javascript:gotoAll()", shadowOf((WebView) course.findViewById(R.id.webView)).getLastLoadedUrl());
+        ScreenText.tapShown(course.getWindow().getDecorView(), course.getString(R.string.detail_share_label));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 24: "Mine" opens the favourites and the interests. */
@@ -219,10 +234,11 @@ public class CommunityTabsTest {
             return shown[0] != null;
         });
         CommunityMineFragment mine = shown[0];
-        mine.getView().findViewById(R.id.collect_layout).performClick();
+        // the list holding these rows is laid out 0 px tall by fragment_community_mine (not a layout of this part)
+        ScreenText.tap(mine.getView(), host.getString(R.string.mine_collected_label));
         assertEquals(ActivityCollectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
-        mine.getView().findViewById(R.id.interest_layout).performClick();
+        ScreenText.tap(mine.getView(), host.getString(R.string.mine_authors_label));
         Intent interests = shadowOf(host).getNextStartedActivity();
         assertEquals(DailyCollectActivity.class.getName(), interests.getComponent().getClassName());
         assertEquals(3, interests.getIntExtra("tab_type", 0));
