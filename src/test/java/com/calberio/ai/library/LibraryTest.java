@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.AccountQrCodeActivity;
+import com.calberio.ai.library.fragment.LibraryRankingFragment;
 import com.calberio.ai.library.fragment.LibraryRecordFragment;
 import com.galtevik.camera.MipcaActivityCapture;
 import com.google.zxing.BarcodeFormat;
@@ -89,10 +91,16 @@ public class LibraryTest {
 
         index.findViewById(R.id.search_btn).performClick();
         LibSearchActivity search = Robolectric.buildActivity(LibSearchActivity.class, next(index, LibSearchActivity.class)).setup().get();
-        ((EditText) search.findViewById(R.id.search_edit)).setText(" prince ");
-        search.findViewById(R.id.search_btn).performClick();
-        assertTrue(server.request("mobile/library/page_by_classification").contains("keyword=prince"));
-        SchoolServerSession.waitUntil(() -> texts(search).contains("Matilda"));
+        // a keyword no book holds finds none
+        search(search, "dinosaurs");
+        SchoolServerSession.waitUntil(() -> server.count("mobile/library/page_by_classification") == 1);
+        assertTrue(SchoolServerSession.answered());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.null_tv).getVisibility());
+        assertFalse(texts(search).contains("The Little Prince"));
+        search(search, " prince ");
+        SchoolServerSession.waitUntil(() -> server.request("mobile/library/page_by_classification").contains("keyword=prince"));
+        SchoolServerSession.waitUntil(() -> texts(search).contains("The Little Prince"));
+        assertFalse(texts(search).contains("Matilda"));
 
         assertTrue(clickRow(search.getWindow().getDecorView(), "The Little Prince"));
         Intent detail = next(search, BookDetailActivity.class);
@@ -103,20 +111,45 @@ public class LibraryTest {
     }
 
     @Test
-    public void aReaderReservesABookAndTheDetailReloads() throws Exception {
-        server = new SchoolServerSession("mobile/library/detail", NOT_BORROWED).signIn("student1", "student123", 2, null);
-        BookDetailActivity book = detail("502");
-        assertEquals(book.getString(R.string.lib_reserve_fast), text(book, R.id.reserve_tv));
-        assertEquals(View.GONE, book.findViewById(R.id.renew_tv).getVisibility());
-        book.findViewById(R.id.reserve_tv).performClick();
-        server.put("mobile/library/detail", NOT_BORROWED.replace("\"isReserve\":0", "\"isReserve\":1"));
+    public void theRankingsShowTheBooksOfTheClassificationPicked() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
+        ((TabBarView) index.findViewById(R.id.tabBarView)).selectTab(1);
+        SchoolServerSession.waitUntil(() -> ScreenText.fragment(index, LibraryRankingFragment.class) != null
+                && texts(index).contains("Charlotte's Web"));
+        View ranking = ScreenText.fragment(index, LibraryRankingFragment.class).getView();
+        // Science (the picker's third entry, after All and Fiction) holds none of the books
+        ranking.findViewById(R.id.class_tag_tv).performClick();
+        Screens.pick(ShadowDialog.getLatestDialog(), 2);
+        SchoolServerSession.waitUntil(() -> ranking.findViewById(R.id.null_tv).getVisibility() == View.VISIBLE);
+        assertTrue(server.request("mobile/library/page_by_recommend").contains("classId=12"));
+        assertFalse(texts(index).contains("Charlotte's Web"));
+    }
+
+    @Test
+    public void aReaderReservesAFreeBookCancelsAReservedOneAndUnmarksAFavourite() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        LibraryIndexActivity index = index();
+        BookDetailActivity free = open(index, "Matilda");
+        assertEquals(View.GONE, free.findViewById(R.id.renew_tv).getVisibility());
+        assertEquals(free.getString(R.string.lib_reserve_fast), text(free, R.id.reserve_tv));
+        free.findViewById(R.id.reserve_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        assertTrue(server.request("mobile/library/reserve").contains("bookId=502") && server.request("mobile/library/reserve").contains("isReserve=1"));
-        SchoolServerSession.waitUntil(() -> book.getString(R.string.lib_reserve_cancel).equals(text(book, R.id.reserve_tv)));
-        // cancelling a reservation sends the other flag
-        book.findViewById(R.id.reserve_tv).performClick();
+        String reserve = server.request("mobile/library/reserve");
+        assertTrue(reserve, reserve.contains("bookId=503") && reserve.contains("isReserve=1"));
+        // the detail reloads with the reservation
+        SchoolServerSession.waitUntil(() -> free.getString(R.string.lib_reserve_cancel).equals(text(free, R.id.reserve_tv)));
+        // a favourite's star unmarks it
+        assertEquals(R.drawable.comment_form_quest_star_on, star(free));
+        free.findViewById(R.id.favorite_img).performClick();
+        assertTrue(server.request("mobile/library/favorite").contains("isFavorite=0"));
+        SchoolServerSession.waitUntil(() -> star(free) == R.drawable.comment_form_quest_star_off);
+
+        BookDetailActivity reserved = open(index, "Charlotte's Web");
+        assertEquals(reserved.getString(R.string.lib_reserve_cancel), text(reserved, R.id.reserve_tv));
+        reserved.findViewById(R.id.reserve_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        SchoolServerSession.waitUntil(() -> server.count("mobile/library/reserve") == 2);
+        SchoolServerSession.waitUntil(() -> reserved.getString(R.string.lib_reserve_fast).equals(text(reserved, R.id.reserve_tv)));
         assertTrue(server.request("mobile/library/reserve").contains("isReserve=0"));
     }
 
@@ -132,24 +165,35 @@ public class LibraryTest {
     }
 
     @Test
-    public void aBorrowerAsksToRenewTheBook() throws Exception {
+    public void aBorrowerAsksToRenewABookAndCancelsAPendingRenewal() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        BookDetailActivity book = detail("501");
+        LibraryIndexActivity index = index();
+        BookDetailActivity book = open(index, "The Little Prince");
         assertEquals(View.GONE, book.findViewById(R.id.reserve_tv).getVisibility());
         assertEquals(book.getString(R.string.lib_apply_renew), text(book, R.id.renew_tv));
         book.findViewById(R.id.renew_tv).performClick();
         String renew = server.request("mobile/library/apply_renew");
         assertTrue(renew, renew.contains("borrowId=9001") && renew.contains("isRenew=1"));
-        // the server's answer is shown, and confirming it reloads the detail
-        SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), book.getString(R.string.lib_tips5)) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        SchoolServerSession.waitUntil(() -> server.count("mobile/library/detail") == 2);
+        // the server's answer is shown, and confirming it reloads the detail, now with the request
+        confirm(book, R.string.lib_tips5);
+        SchoolServerSession.waitUntil(() -> book.getString(R.string.lib_cancel_renew).equals(text(book, R.id.renew_tv)));
+
+        // a book borrowed with a renewal asked, from the borrowing record
+        BookDetailActivity pending = openRecord(index, "The Secret Garden");
+        assertEquals(pending.getString(R.string.lib_cancel_renew), text(pending, R.id.renew_tv));
+        pending.findViewById(R.id.renew_tv).performClick();
+        SchoolServerSession.waitUntil(() -> server.count("mobile/library/apply_renew") == 2);
+        String cancel = server.request("mobile/library/apply_renew");
+        assertTrue(cancel, cancel.contains("borrowId=9002") && cancel.contains("isRenew=0"));
+        confirm(pending, R.string.lib_tips5);
+        SchoolServerSession.waitUntil(() -> pending.getString(R.string.lib_apply_renew).equals(text(pending, R.id.renew_tv)));
     }
 
     @Test
-    public void aBorrowerReportsTheBookLostWithAReason() throws Exception {
+    public void aBorrowerReportsABookLostWithAReasonAndCancelsAReportedLoss() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        BookDetailActivity book = detail("501");
+        LibraryIndexActivity index = index();
+        BookDetailActivity book = open(index, "The Little Prince");
         book.findViewById(R.id.report_lost_tv).performClick();
         Dialog reason = ShadowDialog.getLatestDialog();
         // no reason: a notice that names the missing reason, and no request
@@ -165,6 +209,18 @@ public class LibraryTest {
         reason.findViewById(R.id.confirm_tv).performClick();
         String lost = server.request("mobile/library/apply_lost");
         assertTrue(lost, lost.contains("borrowId=9001") && lost.contains("isLost=1") && lost.contains("reason=Left on the bus"));
+        confirm(book, R.string.lib_tips7);
+        SchoolServerSession.waitUntil(() -> book.getString(R.string.lib_cancel_lost).equals(text(book, R.id.report_lost_tv)));
+
+        // a book reported lost, from the borrowing record: cancelling asks for no reason
+        BookDetailActivity reported = openRecord(index, "Peter Pan");
+        assertEquals(reported.getString(R.string.lib_cancel_lost), text(reported, R.id.report_lost_tv));
+        reported.findViewById(R.id.report_lost_tv).performClick();
+        SchoolServerSession.waitUntil(() -> server.count("mobile/library/apply_lost") == 2);
+        String cancel = server.request("mobile/library/apply_lost");
+        assertTrue(cancel, cancel.contains("borrowId=9003") && cancel.contains("isLost=0"));
+        confirm(reported, R.string.lib_tips7);
+        SchoolServerSession.waitUntil(() -> reported.getString(R.string.lib_apply_lost).equals(text(reported, R.id.report_lost_tv)));
     }
 
     @Test
@@ -288,6 +344,42 @@ public class LibraryTest {
     private static void tickFirstBook(BookBorrowListActivity list) {
         ListView books = list.findViewById(R.id.listView);
         books.getAdapter().getView(0, null, books).findViewById(R.id.check_img).performClick();
+    }
+
+    private LibraryIndexActivity index() {
+        LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> texts(index).contains("Matilda"));
+        return index;
+    }
+
+    /** The detail of a book tapped on the library's home. */
+    private static BookDetailActivity open(LibraryIndexActivity index, String name) {
+        assertTrue(clickRow(index.getWindow().getDecorView(), name));
+        BookDetailActivity book = Robolectric.buildActivity(BookDetailActivity.class, next(index, BookDetailActivity.class)).setup().get();
+        SchoolServerSession.waitUntil(() -> name.equals(text(book, R.id.book_name_tv)));
+        return book;
+    }
+
+    /** The detail of a book tapped in the reader's borrowing record (the index's last tab). */
+    private static BookDetailActivity openRecord(LibraryIndexActivity index, String name) {
+        ((TabBarView) index.findViewById(R.id.tabBarView)).selectTab(3);
+        SchoolServerSession.waitUntil(() -> texts(index).contains(name));
+        return open(index, name);
+    }
+
+    /** Confirms the dialog that shows the message. */
+    private static void confirm(Activity screen, int message) {
+        SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), screen.getString(message)) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+    }
+
+    private static int star(BookDetailActivity book) {
+        return shadowOf(((ImageView) book.findViewById(R.id.favorite_img)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void search(LibSearchActivity search, String keyword) {
+        ((EditText) search.findViewById(R.id.search_edit)).setText(keyword);
+        search.findViewById(R.id.search_btn).performClick();
     }
 
     private BookDetailActivity detail(String id) throws Exception {

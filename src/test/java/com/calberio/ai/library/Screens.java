@@ -11,9 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.calberio.ai.R;
+import com.calberio.ai.ScreenText;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -22,7 +26,8 @@ import java.util.List;
 
 /**
  * What a screen shows and starts, for the library, asset, supervision, PMI and campaign tests:
- * its texts with every row of its lists, the row that shows a text, the screen it started.
+ * its texts with every row of its lists, the row that shows a text, the screen it started, and
+ * the entry picked on a picker.
  */
 public class Screens {
 
@@ -104,6 +109,12 @@ public class Screens {
             }
         }
         return false;
+    }
+
+    /** Picks an entry of an option picker's wheel and confirms it. */
+    public static void pick(Dialog picker, int entry) {
+        ScreenText.find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(entry);
+        withText(picker, picker.getContext().getString(R.string.confirm)).performClick();
     }
 
     public static View withText(Dialog dialog, String text) {
