@@ -5,23 +5,35 @@ import static com.calberio.ai.library.Screens.next;
 import static com.calberio.ai.library.Screens.texts;
 import static com.calberio.ai.library.Screens.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calberio.ai.library.Screens.pick;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.attendance.AccountQrCodeActivity;
 import com.calberio.ai.library.CycleManageActivity;
+import com.calberio.ai.library.Screens;
+import com.galtevik.camera.MipcaActivityCapture;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,14 +116,34 @@ public class AssetsTest {
     }
 
     @Test
-    public void anApplicantWithdrawsALostReport() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        AssetsStockFlags.count = 0;
-        AssetsLostActivity lost = Robolectric.buildActivity(AssetsLostActivity.class, new Intent().putExtra("data",
-                "{\"id\":\"402\",\"tab\":\"lost\",\"applicationStatus\":1,\"assetType\":1,\"remark\":\"Lost on the field trip\"}")).setup().get();
+    public void anApplicantFindsApplicationsByKeywordAndWithdrawsALossReport() throws Exception {
+        AssetsIndexActivity index = index();
+        index.findViewById(R.id.index_menu_record).performClick();
+        AssetsRecordActivity records = Robolectric.buildActivity(AssetsRecordActivity.class, next(index, AssetsRecordActivity.class)).setup().get();
+        SchoolServerSession.waitUntil(() -> texts(records).contains("Projector(AV-001)") && texts(records).contains("Basketball(SP-010)"));
+        // a keyword keeps the applications that hold it, an unknown one none
+        search(records, "basket");
+        assertTrue(texts(records).contains("Basketball(SP-010)") && !texts(records).contains("Projector(AV-001)"));
+        search(records, "tent");
+        assertFalse(texts(records).contains("Basketball(SP-010)"));
+        search(records, "");
+        // the lost records: the projector's loss report, withdrawn
+        records.findViewById(R.id.filter_tab_tv).performClick();
+        pick(ShadowDialog.getLatestDialog(), 1);
+        assertTrue(SchoolServerSession.answered());
+        assertTrue(server.request("mobile/asset/page_borrower_application").contains("applyValue=lost"));
+        assertTrue(texts(records).contains("Projector(AV-001)") && !texts(records).contains("Basketball(SP-010)"));
+        String pending = "• " + records.getString(R.string.assets_pending);
+        assertTrue(texts(records).contains(pending));
+        assertTrue(clickRow(records.getWindow().getDecorView(), "Projector(AV-001)"));
+        AssetsLostActivity lost = Robolectric.buildActivity(AssetsLostActivity.class, next(records, AssetsLostActivity.class)).setup().get();
         lost.findViewById(R.id.cancel_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(server.request("mobile/asset/cancel_lost").contains("id=402"));
+        SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), lost.getString(R.string.assets_apply_cancel_success)) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        SchoolServerSession.waitUntil(() -> texts(records).contains("• " + records.getString(R.string.assets_cancelled)));
+        assertFalse(texts(records).contains(pending));
     }
 
     @Test
@@ -137,21 +169,77 @@ public class AssetsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         String sent = server.request("mobile/asset/update_application_status");
         assertTrue(sent, sent.contains("applicationId=401") && sent.contains("status=2"));
+        // the list comes back with the application approved, to be collected
+        SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), detail.getString(R.string.assets_approval_finish)) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        SchoolServerSession.waitUntil(() -> !texts(manage).contains("• " + manage.getString(R.string.assets_pending)));
+        assertTrue(texts(manage).contains("• " + manage.getString(R.string.assets_unreceive)));
     }
 
     @Test
-    public void theDeskSwitchUserSignsTheAssetUserOut() throws Exception {
+    public void theDeskHandsOutAnApprovedApplicationTakesBackAReceivedOneAndSwitchesUser() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         ActivityController<AssetsBorrowReturnActivity> controller = Robolectric.buildActivity(AssetsBorrowReturnActivity.class).setup();
         AssetsBorrowReturnActivity desk = controller.get();
-        // the scanner signs a teacher in while the desk is behind it
-        AssetsStockFlags.label = "1001";
+        // the teacher's QR code signs the teacher in at the desk
+        desk.findViewById(R.id.null_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        MipcaActivityCapture scanner = Robolectric.buildActivity(MipcaActivityCapture.class, next(desk, MipcaActivityCapture.class)).setup().get();
+        scanner.handleDecodeResult(new Result("https://school.example/app?action=gotoQRCodeInfo&userType=1&userId=1001", null, null, BarcodeFormat.QR_CODE), null);
         controller.pause().resume();
-        assertTrue(server.request("mobile/asset/my_stats").contains("userId=1001"));
-        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Siu Ming"));
+        assertTrue(server.request("mobile/asset/page_application").contains("userId=1001"));
+        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Siu Ming") && texts(desk).contains("Basketball(SP-010)"));
+
+        // the approved basketballs are handed out from a store
+        String quantity = desk.getString(R.string.assets_apply_count) + "：";
+        assertTrue(clickRow(desk.getWindow().getDecorView(), quantity + "2"));
+        AssetsDetailActivity approved = Robolectric.buildActivity(AssetsDetailActivity.class, next(desk, AssetsDetailActivity.class)).setup().get();
+        assertEquals(View.GONE, approved.findViewById(R.id.return_tv_layout).getVisibility());
+        approved.findViewById(R.id.receive_tv_layout).performClick();
+        AssetsStockReceiveActivity handOut = Robolectric.buildActivity(AssetsStockReceiveActivity.class, next(approved, AssetsStockReceiveActivity.class)).setup().get();
+        assertTrue(server.request("mobile/asset/list_position_stock").contains("assetId=302"));
+        assertTrue(SchoolServerSession.answered());
+        handOut.footerView.findViewById(R.id.add_layout).performClick();
+        count(handOut, "2");
+        handOut.findViewById(R.id.confirm_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        String borrow = server.request("mobile/asset/borrow");
+        assertTrue(borrow, borrow.contains("recordId=403") && borrow.contains("jsonArray=[{\"positionId\":32,\"applicationNum\":2}]"));
+        SchoolServerSession.waitUntil(() -> ("• " + desk.getString(R.string.assets_received)).equals(Screens.text(approved, R.id.tool_status_tv)));
+        assertEquals(View.GONE, approved.findViewById(R.id.receive_tv_layout).getVisibility());
+
+        // the basketballs collected before are taken back to their store
+        assertTrue(clickRow(desk.getWindow().getDecorView(), quantity + "5"));
+        AssetsDetailActivity received = Robolectric.buildActivity(AssetsDetailActivity.class, next(desk, AssetsDetailActivity.class)).setup().get();
+        received.findViewById(R.id.return_tv_layout).performClick();
+        AssetsStockReceiveActivity takeBack = Robolectric.buildActivity(AssetsStockReceiveActivity.class, next(received, AssetsStockReceiveActivity.class)).setup().get();
+        SchoolServerSession.waitUntil(() -> server.request("mobile/asset/list_application_position_stock").contains("recordId=404"));
+        assertTrue(SchoolServerSession.answered());
+        count(takeBack, "5");
+        takeBack.findViewById(R.id.confirm_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        String back = server.request("mobile/asset/return");
+        assertTrue(back, back.contains("recordId=404") && back.contains("returns=[{\"positionId\":32,\"returnNum\":5}]"));
+        SchoolServerSession.waitUntil(() -> ("• " + desk.getString(R.string.assets_returned)).equals(Screens.text(received, R.id.tool_status_tv)));
+
+        // switching user signs the desk's user out
         desk.findViewById(R.id.switch_user_tv).performClick();
         assertEquals("", AssetsStockFlags.label);
         assertEquals(View.VISIBLE, desk.findViewById(R.id.null_layout).getVisibility());
+    }
+
+    /** Types a count into the first store row of the hand-out or take-back screen. */
+    private static void count(AssetsStockReceiveActivity screen, String count) {
+        ListView stores = screen.findViewById(R.id.listview);
+        ((EditText) stores.getAdapter().getView(0, null, stores).findViewById(R.id.store_count_eidt)).setText(count);
+    }
+
+    private static void search(AssetsRecordActivity records, String keyword) {
+        EditText edit = records.findViewById(R.id.search_edit);
+        edit.setText(keyword);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(SchoolServerSession.answered());
     }
 
     @Test
