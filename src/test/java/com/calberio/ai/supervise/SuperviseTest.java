@@ -3,9 +3,12 @@ package com.calberio.ai.supervise;
 import static com.calberio.ai.library.Screens.clickRow;
 import static com.calberio.ai.library.Screens.next;
 import static com.calberio.ai.library.Screens.texts;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.utilslibrary.widget.TabBarView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: today's presence, then one class's students with their status, against the school
- * server stand-in.
+ * Job 3: today's presence, then one class's students with their status, all or those of a
+ * status tab, against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuperviseTest {
@@ -39,5 +42,12 @@ public class SuperviseTest {
         String students = server.request("mobile/stuatte/supervise/student_list");
         assertTrue(students, students.contains("classId=12") && students.contains("gradeId=1"));
         assertTrue(texts(detail).containsAll(java.util.Arrays.asList("Chan Tai Man", "Wong Siu Ming")));
+        // 1A's student is not in 1B's list
+        assertFalse(texts(detail).contains("Ho Wing Sze"));
+        // the third tab keeps the students whose result is 2
+        ((TabBarView) detail.findViewById(R.id.tabBarView)).getChildAt(2).performClick();
+        SchoolServerSession.waitUntil(() -> !texts(detail).contains("Wong Siu Ming"));
+        assertTrue(server.request("mobile/stuatte/supervise/student_list").contains("typeFilter=2"));
+        assertTrue(texts(detail).contains("Lee Ka Yan") && !texts(detail).contains("Chan Tai Man"));
     }
 }
