@@ -38,6 +38,7 @@ import com.calberio.ai.commentbank.gift.fragment.GiftRecordFragment;
 import com.calberio.ai.commentbank.gift.fragment.GiftConvertFragment;
 import com.calberio.ai.commentbank.overview.OverViewStuIndexActivity;
 import com.calberio.ai.commentbank.overview.OverViewTeaIndexActivity;
+import com.calberio.ai.commentbank.overview.sticker.OverViewStickerFragment;
 import com.calberio.ai.commentbank.overview.sticker.OverViewStickerStuActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuDetailActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
@@ -145,6 +146,9 @@ public class CommentBankTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(server.request("mobile/commentbank/delete_comment").contains("commentId=501"));
+        // the history comes back without it
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount() == 1);
+        assertEquals(502, ((JSONObject) ((RecyclerArrayAdapter<?>) history.getAdapter()).getItem(0)).optInt("id"));
     }
 
     @Test
@@ -223,6 +227,12 @@ public class CommentBankTest {
         Intent mine = next(add, CommentBankStuDetailActivity.class);
         assertEquals(2, mine.getIntExtra("tab", 0));
         assertEquals(2001, new JSONObject(mine.getStringExtra("studentObj")).optInt("id"));
+        // where the compliment is listed first
+        CommentBankStuDetailActivity list = Robolectric.buildActivity(CommentBankStuDetailActivity.class, mine).setup().get();
+        waitShown(list, () -> fragment(list, CommentBankListFragment.class) != null
+                && ((RecyclerArrayAdapter<?>) find(fragment(list, CommentBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 3);
+        Object first = ((RecyclerArrayAdapter<?>) find(fragment(list, CommentBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getItem(0);
+        assertEquals("I finished my reading log.", ((JSONObject) first).optString("comment"));
     }
 
     @Test
@@ -267,7 +277,7 @@ public class CommentBankTest {
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
         waitShown(gifts, () -> fragment(gifts, GiftConvertFragment.class) != null
-                && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+                && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 3);
         gifts.findViewById(R.id.confirm_tv).performClick();
         assertNotNull(withText(ShadowDialog.getLatestDialog(), gifts.getString(R.string.commentbank_tip39)));
         assertNull(shadowOf(gifts).getNextStartedActivity());
@@ -315,27 +325,47 @@ public class CommentBankTest {
     }
 
     @Test
-    public void aStudentRedeemsPointsForAGift() throws Exception {
+    public void aStudentRedeemsPointsForAGiftButNotPastTheirPoints() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
         index.findViewById(R.id.my_award_layout).performClick();
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
+        waitShown(awards, () -> "120".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString()));
+
+        // the science kit costs 200 points, more than the student's 120: refused, nothing shown done
+        ConvertConfirmActivity tooDear = confirmGift(awards, 2);
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Not enough") != null);
+        assertTrue(server.request("mobile/commentbank/gift/exchange").contains("giftArray=[{\"giftId\":63,\"num\":1}]"));
+        assertNull(shadowOf(tooDear).getNextStartedActivity());
+
+        // a pencil case, 30 points, leaves 90
+        ConvertConfirmActivity confirm = confirmGift(awards, 0);
+        SchoolServerSession.waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertTrue(server.request("mobile/commentbank/gift/exchange").contains("giftArray=[{\"giftId\":61,\"num\":1}]"));
+        ConvertResultActivtiy result = Robolectric.buildActivity(ConvertResultActivtiy.class, next(confirm, ConvertResultActivtiy.class)).setup().get();
+        assertEquals(result.getString(R.string.cb_remaining_points, "90"), ((TextView) result.findViewById(R.id.remaining_points_tv)).getText().toString());
+        assertEquals("30", ((TextView) result.findViewById(R.id.deducted_points_tv)).getText().toString());
+        // leaving the result brings the awards back with the points taken
+        result.finish();
+        waitShown(awards, () -> "90".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString()));
+        assertEquals("60", ((TextView) awards.findViewById(R.id.used_points_tv)).getText().toString());
+    }
+
+    /** Picks one of a gift from the awards' redemption list and confirms the redemption. */
+    private static ConvertConfirmActivity confirmGift(OverViewStickerStuActivity awards, int position) throws InterruptedException {
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
         waitShown(gifts, () -> fragment(gifts, GiftConvertFragment.class) != null
-                && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+                && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 3);
         RecyclerView list = find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class);
         layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_layout).performClick();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.add_layout).performClick();
         gifts.findViewById(R.id.confirm_tv).performClick();
-
         ConvertConfirmActivity confirm = Robolectric.buildActivity(ConvertConfirmActivity.class, next(gifts, ConvertConfirmActivity.class)).setup().get();
         confirm.findViewById(R.id.confirm_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        assertTrue(server.request("mobile/commentbank/gift/exchange").contains("giftArray=[{\"giftId\":61,\"num\":1}]"));
-        SchoolServerSession.waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
-        Intent result = next(confirm, ConvertResultActivtiy.class);
-        assertEquals(1, new JSONObject(result.getStringExtra("result")).optInt("exchangeStatus"));
+        return confirm;
     }
 
     @Test
@@ -430,6 +460,17 @@ public class CommentBankTest {
         View record = fragment(awards, GiftRecordFragment.class).getView();
         SchoolServerSession.waitUntil(() -> "2".equals(((TextView) record.findViewById(R.id.received_count_tv)).getText().toString()));
         assertTrue(server.request("mobile/commentbank/stat/user/report/sticker").contains("userId=2001"));
+        // the stickers: scrolled to their end, the next page comes empty and the one sticker stays
+        RecyclerView stickers = find(fragment(awards, OverViewStickerFragment.class).getView(), RecyclerView.class);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) stickers.getAdapter()).getCount() == 1);
+        stickers.scrollToPosition(stickers.getAdapter().getItemCount() - 1);
+        layout(stickers);
+        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*/sticker_list [^\n]*page=2[,}].*"));
+        assertTrue(SchoolServerSession.answered());
+        layout(stickers);
+        assertTrue(SchoolServerSession.answered());
+        assertEquals(1, ((RecyclerArrayAdapter<?>) stickers.getAdapter()).getCount());
+        assertFalse(server.requests().matches("(?s).*/sticker_list [^\n]*page=3[,}].*"));
     }
 
     @Test
