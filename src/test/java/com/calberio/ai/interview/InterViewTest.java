@@ -77,7 +77,7 @@ public class InterViewTest {
         assertEquals(InterViewGroupActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("12", group.getStringExtra("groupId"));
 
-        activity.findViewById(R.id.last_btn).performClick();
+        ScreenText.tap(activity.findViewById(R.id.last_btn));
         SchoolServerSession.waitUntil(() -> server.request("mobile/admissions/sign_in/list").contains("date=2026-12-15")
                 && SchoolServerSession.answered() && groups(rows) == 0);
     }

@@ -44,7 +44,7 @@ public class TipsTest {
         server.stop();
     }
 
-    /** A tip tapped in the list opens on its own pages, not another tip's. */
+    /** A tip tapped in the list opens on its own pages, not another tip's, and its button opens the next tip. */
     @Test
     public void listsTheTipsAndOpensTheOneTappedOnItsPages() throws Exception {
         TipsActivity activity = Robolectric.buildActivity(TipsActivity.class).setup().get();
@@ -66,6 +66,10 @@ public class TipsTest {
         SchoolServerSession.waitUntil(() -> ScreenText.find(pages, "Find a message") != null);
         assertTrue(server.request("mobile/tips/page_list").contains("id=22"));
         assertNull(ScreenText.find(pages, "Find a notice"));
+
+        // the button under the pages opens the tip after it
+        ScreenText.tapShown(tip.getWindow().getDecorView(), tip.getString(R.string.tips_next_label));
+        assertEquals(3, shadowOf(tip).getNextStartedActivity().getIntExtra("position", -1));
     }
 
     @Test
