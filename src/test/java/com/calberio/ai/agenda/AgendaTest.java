@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.takepictures.Camera;
@@ -87,7 +88,7 @@ public class AgendaTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SchoolServerSession.waitUntil(() -> agenda(main) != null && agenda(main).getView() != null);
         PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        agenda(main).getView().findViewById(R.id.view_user_select).performClick();
+        ScreenText.tap(agenda(main).getView().findViewById(R.id.view_user_select));
 
         SchoolServerSession.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != earlier);
         ListView children = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_view);

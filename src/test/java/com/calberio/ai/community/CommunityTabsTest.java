@@ -167,7 +167,7 @@ public class CommunityTabsTest {
                 && (tabs[0] = shown(host, VisitorDailySocialFragment.class).getView().findViewById(R.id.tabBarView)).getChildCount() == 4);
         String[][] interests = {{"Sports", "#2fc4cb", "3"}, {"Arts", "#c877c1", "4"}};
         for (int i = 0; i < interests.length; i++) {
-            tabs[0].getChildAt(2 + i).performClick();
+            ScreenText.tap(tabs[0].getChildAt(2 + i));
             TextView name = tabs[0].getChildAt(2 + i).findViewById(R.id.tv_name);
             assertEquals(interests[i][0], name.getText().toString());
             assertEquals(Color.parseColor(interests[i][1]), name.getCurrentTextColor());
@@ -234,11 +234,10 @@ public class CommunityTabsTest {
             return shown[0] != null;
         });
         CommunityMineFragment mine = shown[0];
-        // the list holding these rows is laid out 0 px tall by fragment_community_mine (not a layout of this part)
-        ScreenText.tap(mine.getView(), host.getString(R.string.mine_collected_label));
+        ScreenText.tapShown(mine.getView(), host.getString(R.string.mine_collected_label));
         assertEquals(ActivityCollectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
-        ScreenText.tap(mine.getView(), host.getString(R.string.mine_authors_label));
+        ScreenText.tapShown(mine.getView(), host.getString(R.string.mine_authors_label));
         Intent interests = shadowOf(host).getNextStartedActivity();
         assertEquals(DailyCollectActivity.class.getName(), interests.getComponent().getClassName());
         assertEquals(3, interests.getIntExtra("tab_type", 0));
