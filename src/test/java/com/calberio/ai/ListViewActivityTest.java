@@ -2,6 +2,7 @@ package com.calberio.ai;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * T8: a parent's agenda items of one type, opened from the to-do popup, marked read all at once,
- * with the cards' own actions (W3: a notice card opens the notice). T9: a class's member list,
+ * T8: a parent's own agenda items of one type, opened from the to-do popup, marked read all at
+ * once, with the cards' own actions (W3: a notice card opens the notice). T9: a class's member list,
  * opened from the school-wide group's page and searched by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,17 +58,22 @@ public class ListViewActivityTest {
     public void theNoticesAreListedOpenedAndAllMarkedRead() throws Exception {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, null);
         ListViewActivity screen = agendaOfType(1);
-        waitUntil(() -> rows(screen).getCount() == 6);
+        // the parent's own notices, the type asked for
+        waitUntil(() -> rows(screen).getCount() == 3);
         assertTrue(server.request("mobile/agenda/list").contains(" type=1,"));
+        assertNotNull(ScreenText.row(((FullListView) screen.findViewById(R.id.listView)).getlisetView(), "Sports day reply slip"));
         assertEquals(screen.getString(R.string.agenda_header_item1), ((TextView) screen.findViewById(R.id.navbar_top_title)).getText().toString());
 
         rows(screen).getView(1, null, null).performClick();
         assertEquals(NoticeDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        assertEquals(View.GONE, rows(screen).getView(2, null, null).findViewById(R.id.view_msg_finish).getVisibility());
-        screen.findViewById(R.id.navbar_top_right_text).performClick();
-        waitUntil(() -> rows(screen).getView(2, null, null).findViewById(R.id.view_msg_finish).getVisibility() == View.VISIBLE);
-        assertTrue(server.request("mobile/agenda/read").contains("ids=311,301,302,"));
+        // the messages (type 2), whose unread one shows read once all are marked read
+        ListViewActivity messages = agendaOfType(2);
+        waitUntil(() -> rows(messages).getCount() == 2);
+        assertEquals(View.GONE, rows(messages).getView(0, null, null).findViewById(R.id.view_msg_finish).getVisibility());
+        messages.findViewById(R.id.navbar_top_right_text).performClick();
+        waitUntil(() -> rows(messages).getView(0, null, null).findViewById(R.id.view_msg_finish).getVisibility() == View.VISIBLE);
+        assertTrue(server.request("mobile/agenda/read").contains("ids=302,303,"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.takepictures.Camera;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,15 @@ public class AgendaTest {
 
         // Today's page shows its items in groups after the header, and the calendar has its labels.
         SchoolServerSession.waitUntil(() -> shownGroups(agenda) > 1 && agenda.labelJson != null);
+        // the items shown are the day's, the date asked for
+        AgendaFragment2 day = (AgendaFragment2) agenda.pageFragments.get(agenda.getViewPager().getCurrentItem());
+        assertTrue(server.requests().contains("date=" + day.dateFilter));
+        for (int i = 1; i < day.groups.length(); i++) {
+            JSONArray items = day.groups.optJSONObject(i).optJSONArray("items");
+            for (int j = 0; items != null && j < items.length(); j++) {
+                assertTrue(items.optJSONObject(j).optString("time").startsWith(day.dateFilter));
+            }
+        }
     }
 
     @Test

@@ -44,13 +44,16 @@ public class GroupMessageFragmentTest {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class)
                 .putExtra("activityType", AddFragActivity.ACTIVITY_TYPE_MESSAGE_OVERVIEW)
-                .putExtra("groupsId", 12).putExtra("title", "P4A");
+                .putExtra("groupsId", 3).putExtra("title", "P3A");
         AddFragActivity activity = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
-        assertTrue(server.request("mobile/agenda/list").contains("stuId=12"));
+        assertTrue(server.request("mobile/agenda/list").contains("stuId=3"));
         FullListView list = activity.findViewById(R.id.listView);
         ListAdapter rows = ((HeaderViewListAdapter) list.getPrototype().getAdapter()).getWrappedAdapter();
-        SchoolServerSession.waitUntil(() -> rows.getCount() == 6);
-        assertTrue(shows(rows.getView(1, null, list.getPrototype()), "Sports day reply slip"));
+        // the notices the parent received in the group
+        SchoolServerSession.waitUntil(() -> rows.getCount() == 3);
+        assertTrue(shows(rows.getView(0, null, list.getPrototype()), "Sports day reply slip"));
+        assertTrue(shows(rows.getView(1, null, list.getPrototype()), "Swimming gala reply slip"));
+        assertTrue(shows(rows.getView(2, null, list.getPrototype()), "Museum visit consent"));
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.calberio.ai.message;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,11 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6: the school message inbox (AddFragActivity type 2): its rows, the keyword search, and the
- * unread rows on screen marked read on the server; W2: on the parent's Messages tab, a meeting
+ * Job 6: the school message inbox (AddFragActivity type 2) from the Functions tab: the user's own
+ * rows, a keyword search that lists only the rows holding it, and the unread rows on screen marked
+ * read on the server; W2: on the parent's Messages tab, a meeting
  * card's join button asks whether the meeting has started.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +32,30 @@ public class ImMessageFragmentTest {
     private AddFragActivity activity;
     private ImMessageFragment inbox;
 
+    /** The student's inbox, from the Functions tab's Messages. */
     private void openInbox() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 2);
-        activity = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Messages") != null);
+        ScreenText.tap(functions, "Messages");
+        activity = ScreenText.open(main, AddFragActivity.class);
         inbox = (ImMessageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         SchoolServerSession.waitUntil(() -> inbox.messages != null);
+    }
+
+    /** Whether the inbox lists just the rows with these texts, once its requests are answered. */
+    private boolean lists(String... texts) {
+        ListView rows = ((FullListView) inbox.getView().findViewById(R.id.listView)).getPrototype();
+        if (!SchoolServerSession.answered() || inbox.adapter.getCount() != texts.length) {
+            return false;
+        }
+        for (String text : texts) {
+            if (ScreenText.row(rows, text) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @After
@@ -48,20 +64,28 @@ public class ImMessageFragmentTest {
     }
 
     @Test
-    public void showsTheMessagesAndMarksTheVisibleUnreadOnesRead() throws Exception {
+    public void showsTheStudentsOwnMessagesAndMarksTheVisibleUnreadOnesRead() throws Exception {
         openInbox();
-        assertEquals(6, inbox.adapter.getCount());
+        SchoolServerSession.waitUntil(() -> lists("Group: P4A", "Sports day reply slip", "Remember to bring your library books",
+                "Swimming gala reply slip", "Museum visit consent"));
         assertTrue(server.request("mobile/agenda/read").contains("ids=311,301,"));
         SchoolServerSession.waitUntil(() -> inbox.messages.optJSONObject(0).optInt("is_read") == 1
                 && inbox.messages.optJSONObject(1).optInt("is_read") == 1);
     }
 
     @Test
-    public void searchesWithTheTypedKeyword() throws Exception {
+    public void aSearchListsOnlyTheMessagesHoldingTheKeyword() throws Exception {
         openInbox();
-        ((EditText) inbox.getView().findViewById(R.id.search_edit)).setText("  sports ");
+        EditText search = inbox.getView().findViewById(R.id.search_edit);
+        search.setText("  sports ");
         inbox.getView().findViewById(R.id.search_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=sports"));
+        SchoolServerSession.waitUntil(() -> lists("Sports day reply slip"));
+
+        search.setText("zzznothing");
+        inbox.getView().findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
+        SchoolServerSession.waitUntil(() -> lists());
     }
 
     @Test

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: the approver opens a notice waiting for approval and passes it after confirming, or
- * returns it; a return without a reason is refused.
+ * Job 3: the approver finds a notice waiting for approval by a keyword of its text, and passes it
+ * after confirming, or returns it; a return without a reason is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeApprovalTest {
@@ -50,15 +50,28 @@ public class NoticeApprovalTest {
         server.stop();
     }
 
-    /** The approver's way from the notice centre to a notice waiting for approval. */
-    private NoticeDetailActivity openWaitingNotice() {
+    /** The approver's way from the notice centre to the notices waiting for approval. */
+    private NoticeApprovalActivity openApprovals() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
         AddFragActivity main = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
         View approvals = main.findViewById(R.id.approval_tv);
         SchoolServerSession.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
         approvals.performClick();
-        NoticeApprovalActivity list = Robolectric.buildActivity(NoticeApprovalActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(NoticeApprovalActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Searches the list for the keyword, and waits until it shows as many notices. */
+    private void search(NoticeApprovalActivity list, String keyword, int notices) {
+        ((EditText) list.findViewById(R.id.search_edit)).setText(keyword);
+        list.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*keyword=" + keyword + "[,}].*"));
+        ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
+                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == notices);
+    }
+
+    /** The notice waiting for approval, opened from the list. */
+    private NoticeDetailActivity openWaitingNotice(NoticeApprovalActivity list) {
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() > 0);
         ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(0, null, rows).performClick();
@@ -71,8 +84,11 @@ public class NoticeApprovalTest {
     }
 
     @Test
-    public void theApproverPassesANoticeAfterConfirming() {
-        NoticeDetailActivity notice = openWaitingNotice();
+    public void theApproverFindsANoticeByKeywordAndPassesItAfterConfirming() throws Exception {
+        NoticeApprovalActivity list = openApprovals();
+        search(list, "zzznothing", 0);
+        search(list, "museum", 1);
+        NoticeDetailActivity notice = openWaitingNotice(list);
         // the notice shows its own questions, asked for by its id
         assertTrue(server.request("mobile/notice/question").contains("noticeId=511"));
         SchoolServerSession.waitUntil(() -> ScreenText.find(notice.findViewById(R.id.listView), "May your child join the museum visit?") != null);
@@ -87,7 +103,7 @@ public class NoticeApprovalTest {
 
     @Test
     public void theApproverReturnsANoticeOnlyWithAReason() throws Exception {
-        NoticeDetailActivity notice = openWaitingNotice();
+        NoticeDetailActivity notice = openWaitingNotice(openApprovals());
         notice.findViewById(R.id.approval_back_tv).performClick();
         SchoolServerSession.settle();
         AlertDialog reasonDialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,90 +2,104 @@ package com.calberio.ai.message;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the notice centre's first page lists the notices received (the approver's way on, job 3,
- * is NoticeApprovalTest's).
+ * Job 1: each page of the notice centre lists the signed-in user's own notices of its type (the
+ * received ones, the ones sent), and a search lists only the notices whose texts hold the
+ * keyword (the approver's way on, job 3, is NoticeApprovalTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeMainFragmentTest {
 
     private SchoolServerSession server;
 
-    @Before
-    public void start() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-    }
-
     @After
     public void stop() {
         server.stop();
     }
 
+    /** The list of the notice centre's page of the type, once it is shown. */
+    public static ListView list(FragmentActivity activity, int pageType) {
+        Fragment centre = ScreenText.fragment(activity, NoticeMainFragment.class);
+        Fragment page = centre == null ? null : NoticeListActivityTest.page(centre, pageType);
+        return page == null ? null : ((FullListView) page.getView().findViewById(R.id.listView)).getPrototype();
+    }
+
+    /** The titles of the notices that the page lists once its last request is answered. */
+    public static boolean lists(FragmentActivity activity, int pageType, String... titles) {
+        ListView rows = list(activity, pageType);
+        if (rows == null || !SchoolServerSession.answered() || rows.getAdapter().getCount() - rows.getHeaderViewsCount()
+                - rows.getFooterViewsCount() != titles.length) {
+            return false;
+        }
+        for (String title : titles) {
+            if (ScreenText.row(rows, title) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
-    public void listsTheReceivedNotices() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
-        AddFragActivity activity = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
-        // The received page asks for the received notices (type 2); the centre's other pages ask too.
-        SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=2"));
+    public void theTeachersPagesListTheNoticesReceivedAndTheTeachersOwnSent() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenText.tab(main, 1);
+        SchoolServerSession.waitUntil(() -> lists(main, NoticeListFragment.PAGE_TYPE_RECEIVED, "Sports day reply slip"));
+        assertTrue(server.requests().contains("noticeType=2"));
 
-        ListView[] received = new ListView[1];
-        SchoolServerSession.waitUntil(() -> (received[0] = receivedList(activity)) != null && rows(received[0]).getCount() == 6);
-        View notice = rows(received[0]).getView(1, null, received[0]);
-        assertTrue(shows(notice, "Sports day reply slip"));
+        NoticeMainFragment.tabBar.getTabView(2).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=3"));
+        SchoolServerSession.waitUntil(() -> lists(main, NoticeListFragment.PAGE_TYPE_SENT, "Swimming gala reply slip"));
     }
 
-    /** The list of the centre's page of received notices, once it is shown. */
-    private static ListView receivedList(AddFragActivity activity) {
-        for (Fragment main : activity.getSupportFragmentManager().getFragments()) {
-            if (main instanceof NoticeMainFragment) {
-                for (Fragment page : main.getChildFragmentManager().getFragments()) {
-                    if (page instanceof NoticeListFragment && page.getView() != null
-                            && page.getArguments().getInt("pageType") == NoticeListFragment.PAGE_TYPE_RECEIVED) {
-                        return ((FullListView) page.getView().findViewById(R.id.listView)).getPrototype();
-                    }
-                }
-            }
-        }
-        return null;
-    }
+    @Test
+    public void aParentSearchesTheNoticesByKeywordAndHasSentNone() throws Exception {
+        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Notices") != null);
+        ScreenText.tap(functions, "Notices");
+        AddFragActivity notices = ScreenText.open(main, AddFragActivity.class);
+        int received = NoticeListFragment.PAGE_TYPE_RECEIVED;
+        SchoolServerSession.waitUntil(() -> lists(notices, received,
+                "Sports day reply slip", "Swimming gala reply slip", "Museum visit consent"));
 
-    private static ListAdapter rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
+        View page = (View) list(notices, received).getParent();
+        while (page.findViewById(R.id.search_edit) == null) {
+            page = (View) page.getParent();
+        }
+        EditText search = page.findViewById(R.id.search_edit);
+        search.setText("museum");
+        page.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=museum"));
+        SchoolServerSession.waitUntil(() -> lists(notices, received, "Museum visit consent"));
+        search.setText("zzznothing");
+        page.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> lists(notices, received));
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        // the teacher's notices are not the parent's own sent ones
+        NoticeMainFragment.tabBar.getTabView(2).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=3"));
+        SchoolServerSession.waitUntil(() -> lists(notices, NoticeListFragment.PAGE_TYPE_SENT));
     }
 }

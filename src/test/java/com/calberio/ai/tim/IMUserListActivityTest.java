@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 17: the replies to the teacher's message, opened from its card (all / by identity / by
- * group), a chat opened from them, pinning, ending the replies, and the chat history; job 18: the
- * people who replied searched (the IM inbox is ImChatTest's way to a chat).
+ * group), a chat opened from them, pinning, ending the replies, and the chat records searched by
+ * name; job 18: the people who replied searched, only those named found (the IM inbox is
+ * ImChatTest's way to a chat).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IMUserListActivityTest {
@@ -117,19 +118,52 @@ public class IMUserListActivityTest {
         ImSearchActivity found = ScreenText.open(replies, ImSearchActivity.class);
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/im/user_list") && server.request("mobile/im/user_list").contains("keyword=Wong"));
         ListView people = found.findViewById(R.id.user_listview);
-        SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 3);
+        SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 2);
         assertEquals("Wong Ka Yan", ((TextView) people.getAdapter().getView(0, null, people).findViewById(R.id.name_tv)).getText().toString());
+        assertEquals("Wong Siu Ming", ((TextView) people.getAdapter().getView(1, null, people).findViewById(R.id.name_tv)).getText().toString());
+
+        // a name no one has finds no one
+        ((EditText) found.findViewById(R.id.search_edit)).setText("zzznothing");
+        found.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
+        SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 0);
     }
 
+    /** The chat records, opened from the list of replies, searched by a name and opened. */
     @Test
-    public void aChatRecordShowsTheMessagesBetweenThePair() throws Exception {
-        Intent intent = new Intent(app, ConversationRecordDetailActivity.class)
-                .putExtra("data", "{\"userId\":\"3001\",\"sendUserId\":\"1001\",\"userName\":\"Wong Ka Yan\",\"sendUserName\":\"Chan Tai Man\"}");
-        ConversationRecordDetailActivity detail = Robolectric.buildActivity(ConversationRecordDetailActivity.class, intent).setup().get();
+    public void theChatRecordsAreSearchedByNameAndOneShowsThePairsMessages() throws Exception {
+        IMUserListActivity replies = openFromTheMessage();
+        View records = replies.findViewById(R.id.record_btn);
+        SchoolServerSession.waitUntil(() -> records.getVisibility() == View.VISIBLE);
+        records.performClick();
+        ConversationRecordListAcitivty list = ScreenText.open(replies, ConversationRecordListAcitivty.class);
+        ListView rows = ((FullListView) list.findViewById(R.id.listView)).getlisetView();
+        SchoolServerSession.waitUntil(() -> shown(rows) == 2);
+
+        View header = rows.getAdapter().getView(0, null, rows);
+        EditText search = header.findViewById(R.id.search_edit);
+        search.setText("Lam");
+        header.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=Lam"));
+        SchoolServerSession.waitUntil(() -> shown(rows) == 1 && ScreenText.row(rows, "Lam Chi Keung") != null);
+        search.setText("zzznothing");
+        header.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
+        SchoolServerSession.waitUntil(() -> shown(rows) == 0);
+
+        search.setText("Wong");
+        header.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> shown(rows) == 1 && ScreenText.row(rows, "Wong Ka Yan") != null);
+        ScreenText.row(rows, "Wong Ka Yan").performClick();
+        ConversationRecordDetailActivity detail = ScreenText.open(list, ConversationRecordDetailActivity.class);
         assertTrue(server.request("mobile/im/user_context_list").contains("sendUserId=1001"));
-        ListView rows = ((FullListView) detail.findViewById(R.id.listView)).getlisetView();
-        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
-        TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.title_tv);
+        ListView lines = ((FullListView) detail.findViewById(R.id.listView)).getlisetView();
+        SchoolServerSession.waitUntil(() -> shown(lines) == 2);
+        TextView first = lines.getAdapter().getView(0, null, lines).findViewById(R.id.title_tv);
         assertEquals("Chan Tai Man: Will Siu Ming join the sports day?", first.getText().toString());
+    }
+
+    private static int shown(ListView rows) {
+        return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount();
     }
 }

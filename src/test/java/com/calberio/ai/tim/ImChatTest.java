@@ -13,9 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.RequestParams;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.utils.widget.FullListView;
@@ -28,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 16, 18 and 19: a message sent in a chat opened from the IM inbox reaches the other user's
- * conversation, a chat reports its messages read when it closes, searching people to chat with,
- * and the teacher's reply hours with the auto-reply that needs a text.
+ * Jobs 16, 18 and 19: each user's IM inbox lists the user's own people, a message sent in a chat
+ * opened from it reaches the other user's conversation, a chat reports its messages read when it
+ * closes, searching people to chat with, and the teacher's reply hours with the auto-reply that
+ * needs a text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImChatTest {
@@ -51,12 +55,7 @@ public class ImChatTest {
 
     @Test
     public void aMessageSentInAChatShowsInTheOtherUsersConversation() throws Exception {
-        server.stop();
-        server = new SchoolServerSession("mobile/im/user_list", "{\"total\":2,\"list\":["
-                + "{\"userId\":\"3001\",\"name\":\"Wong Ka Yan\",\"type\":3,\"imStatus\":1,\"imPush\":1},"
-                + "{\"userId\":\"1001\",\"name\":\"Chan Tai Man\",\"type\":1,\"imStatus\":1,\"imPush\":1}]}")
-                .signIn("teacher1", "teacher123", 1, null);
-        Activity chat = openChatFromInbox("1001", "Wong Ka Yan");
+        Activity chat = openChat(openInbox("1001", 3), "Wong Ka Yan");
         EditText input = find(chat, EditText.class);
         input.setText("Please bring the form.");
         // The send button stands beside the input.
@@ -65,23 +64,44 @@ public class ImChatTest {
         SchoolServerSession.waitUntil(() -> lines.getCount() == 1);
         assertEquals("Chan Tai Man: Please bring the form.", lines.getItemAtPosition(0));
 
+        // the parent's own chats are with the teacher alone
         server.signIn("91234567", "parent123", 3, "852");
-        ListView received = find(openChatFromInbox("3001", "Chan Tai Man"), ListView.class);
+        ListView received = find(openChat(openInbox("3001", 1), "Chan Tai Man"), ListView.class);
         SchoolServerSession.waitUntil(() -> received.getCount() == 1);
         assertEquals("Chan Tai Man: Please bring the form.", received.getItemAtPosition(0));
     }
 
-    /** Once the sign-in has logged the user in to the chat service, the chat with a person of the IM inbox. */
-    private Activity openChatFromInbox(String me, String name) {
+    /**
+     * Once the sign-in has logged the user in to the chat service, the user's chats from the
+     * Functions tab's Chats (the first visit explains them first), once they list as many people.
+     */
+    private IMUserListActivity openInbox(String me, int people) {
         SchoolServerSession.waitUntil(() -> (RequestParams.getChatIdPrefix() + me).equals(V2TIMManager.getInstance().getLoginUser()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMUserListActivity.class).putExtra("isManage", true);
-        IMUserListActivity inbox = Robolectric.buildActivity(IMUserListActivity.class, intent).setup().get();
-        ListView rows = ((FullListView) inbox.getSupportFragmentManager().getFragments().get(0).getView()
-                .findViewById(R.id.listView)).getlisetView();
-        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
-        for (int i = 0; i < 2; i++) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View functions = ScreenText.tab(main, 3);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Chats") != null);
+        ScreenText.tap(functions, "Chats");
+        if (ShadowDialog.getLatestDialog() instanceof MsgDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        }
+        IMUserListActivity inbox = ScreenText.open(main, IMUserListActivity.class);
+        ListView rows = rows(inbox);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
+                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == people);
+        return inbox;
+    }
+
+    private static ListView rows(IMUserListActivity inbox) {
+        return ((FullListView) inbox.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView)).getlisetView();
+    }
+
+    /** The chat with the person of the inbox. */
+    private Activity openChat(IMUserListActivity inbox, String name) {
+        ListView rows = rows(inbox);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
-            if (name.equals(((TextView) row.findViewById(R.id.name_tv)).getText().toString())) {
+            TextView shown = row == null ? null : row.findViewById(R.id.name_tv);
+            if (shown != null && name.equals(shown.getText().toString())) {
                 row.performClick();
             }
         }
@@ -111,7 +131,7 @@ public class ImChatTest {
         assertTrue(server.request("mobile/im/user_list").contains("keyword=Wong"));
         // The people found are listed under the contacts' heading.
         ListView people = search.findViewById(R.id.user_listview);
-        SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 3);
+        SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 2);
         View first = people.getAdapter().getView(0, null, people);
         assertEquals("Wong Ka Yan", ((TextView) first.findViewById(R.id.name_tv)).getText().toString());
         assertEquals(search.getString(R.string.im_contacts), ((TextView) first.findViewById(R.id.item_title_tv)).getText().toString());
@@ -119,7 +139,9 @@ public class ImChatTest {
 
     @Test
     public void anAutoReplyIsSavedOnlyWithItsText() throws Exception {
-        ManageReplytimeActivity activity = Robolectric.buildActivity(ManageReplytimeActivity.class).setup().get();
+        IMUserListActivity inbox = openInbox("1001", 3);
+        inbox.findViewById(R.id.replytime_btn).performClick();
+        ManageReplytimeActivity activity = ScreenText.open(inbox, ManageReplytimeActivity.class);
         EditText text = activity.findViewById(R.id.auto_edit);
         SchoolServerSession.waitUntil(() -> text.getText().toString().equals("I will answer during school hours."));
 
