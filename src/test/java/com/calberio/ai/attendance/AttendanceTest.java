@@ -48,8 +48,9 @@ import java.util.List;
 
 /**
  * Jobs 29-31 and 33-35: roll call, checking people in, staff records (a record explained, from the
- * Functions tab), supervising student attendance, a student's profile and record (with photos
- * picked for it, job 49 of media) and the personal QR code, each from the screen it starts on.
+ * Functions tab, and shown with its cause after), supervising student attendance, a student's
+ * profile and record (with photos picked for it, job 49 of media) and the personal QR code, each
+ * from the screen it starts on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
@@ -191,6 +192,8 @@ public class AttendanceTest {
         ScreenText.inShownDialog(R.id.confirm_btn).performClick();
         String sent = server.request("mobile/atte/v2/submit_cause");
         assertTrue(sent, sent.contains("id=6401") && sent.contains("cause=Traffic") && sent.contains("remark=Road closed"));
+        // the week shown again holds the record's cause and remark
+        SchoolServerSession.waitUntil(() -> listsShow(shown, "Road closed") && listsShow(shown, "Traffic"));
     }
 
     @Test

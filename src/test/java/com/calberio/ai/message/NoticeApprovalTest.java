@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 3: the approver finds a notice waiting for approval by a keyword of its text, and passes it
- * after confirming, or returns it; a return without a reason is refused.
+ * after confirming, when it no longer waits, or returns it; a return without a reason is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeApprovalTest {
@@ -99,6 +99,8 @@ public class NoticeApprovalTest {
         String sent = server.request("mobile/notice/approval");
         assertTrue(sent, sent.contains("noticeId=511") && sent.contains("approval_status=1"));
         SchoolServerSession.waitUntil(notice::isFinishing);
+        // passed, it no longer waits for approval
+        search(list, "", 0);
     }
 
     @Test

@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 2 with job 4 of the e-shop: the main parent opens a notice with a reply slip from the
  * Functions tab's notices; the unread notice is marked read, a slip left unanswered is not sent,
- * an answered one is, and the goods the notice sells are offered next.
+ * an answered one is, and the goods the notice sells are offered next; the notices then show it
+ * replied.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeDetailActivityTest {
@@ -77,6 +78,16 @@ public class NoticeDetailActivityTest {
 
         ScreenText.open(notice, EShopNoticeGoodsActivity.class);
         assertTrue(server.request("daily/eshop/goods/notice_goods").contains("goods_ids=6201"));
+
+        // back on the notices, the page of unreplied notices no longer lists it, and its row shows the reply
+        NoticeMainFragment.tabBar.getTabView(1).performClick();
+        SchoolServerSession.waitUntil(() -> NoticeMainFragmentTest.lists(notices, NoticeListFragment.PAGE_TYPE_UNREPLIED, "Museum visit consent"));
+        NoticeMainFragment.tabBar.getTabView(0).performClick();
+        SchoolServerSession.waitUntil(() -> NoticeMainFragmentTest.lists(notices, NoticeListFragment.PAGE_TYPE_RECEIVED,
+                "Sports day reply slip", "Swimming gala reply slip", "Museum visit consent"));
+        View replied = receivedRow(notices, "Sports day reply slip");
+        assertEquals(View.GONE, replied.findViewById(R.id.text_status).getVisibility());
+        assertEquals(View.VISIBLE, replied.findViewById(R.id.view_msg_finish).getVisibility());
     }
 
     /** The row of the notice centre's received page that shows the title. */

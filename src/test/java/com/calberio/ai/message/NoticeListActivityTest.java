@@ -35,8 +35,8 @@ import java.util.Arrays;
 
 /**
  * Jobs 4 and 5: the sender of a notice sees who replied and who has not, reminds those who have
- * not, and fills one student's reply slip for them, from the ring of the notice on the Notices
- * tab's page of sent notices.
+ * not, and fills one student's reply slip for them, who is then listed among those who replied,
+ * from the ring of the notice on the Notices tab's page of sent notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeListActivityTest {
@@ -106,7 +106,7 @@ public class NoticeListActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddNewMessageActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("sendRemind", false));
-        assertEquals(new ArrayList<>(Arrays.asList("3001")), next.getSerializableExtra("userIds"));
+        assertEquals(new ArrayList<>(Arrays.asList("3002")), next.getSerializableExtra("userIds"));
         assertEquals(504, next.getIntExtra("dataId", 0));
     }
 
@@ -114,7 +114,7 @@ public class NoticeListActivityTest {
     public void fillsAStudentsSlipOnlyWhenEveryQuestionIsAnsweredAndReloadsTheList() throws Exception {
         row(2).findViewById(R.id.reply_btn).performClick();
         Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("3001", next.getStringExtra("student_id"));
+        assertEquals("3002", next.getStringExtra("student_id"));
         NoticeReplyActivity slip = Robolectric.buildActivity(NoticeReplyActivity.class, next).setup().get();
         server.request("mobile/notice/question");
         ListView questions = ((com.utils.widget.FullListView) slip.findViewById(R.id.listView)).getPrototype();
@@ -129,14 +129,16 @@ public class NoticeListActivityTest {
         ((EditText) find(questions, R.id.other_remark_edit)).setText("Bring water");
         slip.findViewById(R.id.submit_btn).performClick();
         String sent = server.request("mobile/notice/teacherReply");
-        assertTrue(sent, sent.contains(" student_id=3001") && sent.contains("notice_student_id=9001")
-                && sent.contains("{\"question\":801,\"remark\":\"\",\"answer\":\"901\"}"));
+        assertTrue(sent, sent.contains(" student_id=3002") && sent.contains("notice_student_id=9002")
+                && sent.contains("{\"question\":841,\"remark\":\"\",\"answer\":\"941\"}"));
         SchoolServerSession.waitUntil(slip::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(slip).getResultCode());
 
-        int loads = server.requests().split("status=1}").length;
+        // the list reloads, and the student filled for is among those who replied
+        ListView replied = activity.findViewById(R.id.leftListView);
+        assertNull(ScreenText.find(replied, "Lam Chi Keung"));
         shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
-        SchoolServerSession.waitUntil(() -> server.requests().split("status=1}").length > loads);
+        SchoolServerSession.waitUntil(() -> ScreenText.find(replied, "Lam Chi Keung") != null);
     }
 
     private View row(int position) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Jobs 16, 18 and 19: each user's IM inbox lists the user's own people, a message sent in a chat
  * opened from it reaches the other user's conversation, a chat reports its messages read when it
  * closes, searching people to chat with, and the teacher's reply hours with the auto-reply that
- * needs a text.
+ * needs a text, shown again once saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImChatTest {
@@ -138,7 +138,7 @@ public class ImChatTest {
     }
 
     @Test
-    public void anAutoReplyIsSavedOnlyWithItsText() throws Exception {
+    public void anAutoReplyIsSavedOnlyWithItsTextAndShowsWhenTheHoursOpenAgain() throws Exception {
         IMUserListActivity inbox = openInbox("1001", 3);
         inbox.findViewById(R.id.replytime_btn).performClick();
         ManageReplytimeActivity activity = ScreenText.open(inbox, ManageReplytimeActivity.class);
@@ -157,5 +157,9 @@ public class ImChatTest {
         assertTrue(saved.contains("autoReplyContent=Back on Monday."));
         assertTrue(saved.contains("weeks=[1,2,3,4,5]"));
         SchoolServerSession.waitUntil(activity::isFinishing);
+
+        inbox.findViewById(R.id.replytime_btn).performClick();
+        EditText again = ScreenText.open(inbox, ManageReplytimeActivity.class).findViewById(R.id.auto_edit);
+        SchoolServerSession.waitUntil(() -> again.getText().toString().equals("Back on Monday."));
     }
 }
