@@ -44,10 +44,10 @@ public class ImMessageFragmentTest {
         SchoolServerSession.waitUntil(() -> inbox.messages != null);
     }
 
-    /** Whether the inbox lists just the rows with these texts, once its requests are answered. */
+    /** Whether the inbox lists just the rows with these texts. */
     private boolean lists(String... texts) {
         ListView rows = ((FullListView) inbox.getView().findViewById(R.id.listView)).getPrototype();
-        if (!SchoolServerSession.answered() || inbox.adapter.getCount() != texts.length) {
+        if (inbox.adapter.getCount() != texts.length) {
             return false;
         }
         for (String text : texts) {

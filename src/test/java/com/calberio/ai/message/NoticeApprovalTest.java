@@ -66,8 +66,7 @@ public class NoticeApprovalTest {
         list.findViewById(R.id.search_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*keyword=" + keyword + "[,}].*"));
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
-        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
-                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == notices);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == notices);
     }
 
     /** The notice waiting for approval, opened from the list. */

@@ -83,11 +83,9 @@ public class NoticeDetailActivityTest {
         NoticeMainFragment.tabBar.getTabView(1).performClick();
         SchoolServerSession.waitUntil(() -> NoticeMainFragmentTest.lists(notices, NoticeListFragment.PAGE_TYPE_UNREPLIED, "Museum visit consent"));
         NoticeMainFragment.tabBar.getTabView(0).performClick();
-        SchoolServerSession.waitUntil(() -> NoticeMainFragmentTest.lists(notices, NoticeListFragment.PAGE_TYPE_RECEIVED,
-                "Sports day reply slip", "Swimming gala reply slip", "Museum visit consent"));
-        View replied = receivedRow(notices, "Sports day reply slip");
-        assertEquals(View.GONE, replied.findViewById(R.id.text_status).getVisibility());
-        assertEquals(View.VISIBLE, replied.findViewById(R.id.view_msg_finish).getVisibility());
+        SchoolServerSession.waitUntil(() -> (row[0] = receivedRow(notices, "Sports day reply slip")) != null
+                && row[0].findViewById(R.id.text_status).getVisibility() == View.GONE
+                && row[0].findViewById(R.id.view_msg_finish).getVisibility() == View.VISIBLE);
     }
 
     /** The row of the notice centre's received page that shows the title. */

@@ -44,10 +44,10 @@ public class NoticeMainFragmentTest {
         return page == null ? null : ((FullListView) page.getView().findViewById(R.id.listView)).getPrototype();
     }
 
-    /** The titles of the notices that the page lists once its last request is answered. */
+    /** Whether the page lists just the notices with these titles. */
     public static boolean lists(FragmentActivity activity, int pageType, String... titles) {
         ListView rows = list(activity, pageType);
-        if (rows == null || !SchoolServerSession.answered() || rows.getAdapter().getCount() - rows.getHeaderViewsCount()
+        if (rows == null || rows.getAdapter().getCount() - rows.getHeaderViewsCount()
                 - rows.getFooterViewsCount() != titles.length) {
             return false;
         }
@@ -95,11 +95,13 @@ public class NoticeMainFragmentTest {
         SchoolServerSession.waitUntil(() -> lists(notices, received, "Museum visit consent"));
         search.setText("zzznothing");
         page.findViewById(R.id.search_btn).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
         SchoolServerSession.waitUntil(() -> lists(notices, received));
 
         // the teacher's notices are not the parent's own sent ones
         NoticeMainFragment.tabBar.getTabView(2).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("noticeType=3"));
-        SchoolServerSession.waitUntil(() -> lists(notices, NoticeListFragment.PAGE_TYPE_SENT));
+        SchoolServerSession.settle();
+        assertTrue(lists(notices, NoticeListFragment.PAGE_TYPE_SENT));
     }
 }

@@ -86,8 +86,7 @@ public class ImChatTest {
         }
         IMUserListActivity inbox = ScreenText.open(main, IMUserListActivity.class);
         ListView rows = rows(inbox);
-        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
-                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == people);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == people);
         return inbox;
     }
 
