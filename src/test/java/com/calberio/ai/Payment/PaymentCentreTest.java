@@ -54,7 +54,7 @@ public class PaymentCentreTest {
         PaymentActivity activity = open(2);
         PaymentFragment records = (PaymentFragment) activity.fragments.get(2);
         // The total heads the list once the records have come.
-        SchoolServerSession.waitUntil(() -> "$400.00".equals(total(records)));
+        SchoolServerSession.waitUntil(() -> "$750.00".equals(total(records)));
 
         // The year comes first; the records are then asked for that year.
         assertTrue(server.requests().indexOf("/mobile/user/get_current_school_year") < server.requests().indexOf("/mobile/order/listyear"));

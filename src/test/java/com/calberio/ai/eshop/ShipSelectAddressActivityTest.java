@@ -57,6 +57,6 @@ public class ShipSelectAddressActivityTest {
         activity.findViewById(R.id.buy_layout).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("a2", new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("data")).getString("id"));
+        assertEquals("302", new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("data")).getString("id"));
     }
 }

@@ -75,7 +75,7 @@ public class SubmitSignupActivityTest {
         assertTrue(request.contains("periodId=61"));
         assertTrue(request.contains("\"specifications_id\":\"71\""));
         assertTrue(request.contains("\"number\":1"));
-        assertTrue(request.contains("delivery_address_id=a1"));
+        assertTrue(request.contains("delivery_address_id=301"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
