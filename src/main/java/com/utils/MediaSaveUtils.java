@@ -60,7 +60,7 @@ public class MediaSaveUtils {
             } else {
                 description = "This is an image";
                 displayName = System.currentTimeMillis() + ".jpg";
-                mimeType = "image/jpg";
+                mimeType = "image/jpeg";
                 title = "Image.jpg";
             }
 
