@@ -1,7 +1,6 @@
 package com.calberio.ai.Payment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,11 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
-import com.calberio.ai.eshop.CommentListActivity;
 import com.calberio.ai.Payment.coupon.CouponGroupFragment;
 
 import org.junit.After;
@@ -23,10 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 12 and 14: the records and coupon pages of the payment centre, against the server stand-in.
+ * Jobs 12 and 14: the records of each school year and the coupon pages of the payment centre,
+ * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentCentreTest {
@@ -50,34 +50,38 @@ public class PaymentCentreTest {
     }
 
     @Test
-    public void theRecordsOfTheCurrentSchoolYearAreShownAndADeliveryIsConfirmed() throws Exception {
-        PaymentActivity activity = open(2);
+    public void theRecordsOfTheSchoolYearChosenAreShownWithTheirTotals() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        PaymentActivity activity = Finger.function(main, "Payments");
+        Finger.tap(activity, "Records");
         PaymentFragment records = (PaymentFragment) activity.fragments.get(2);
-        // The total heads the list once the records have come.
-        SchoolServerSession.waitUntil(() -> "$750.00".equals(total(records)));
 
-        // The year comes first; the records are then asked for that year.
+        // The current school year's months, each with its orders; the totals are theirs.
+        Finger.shown(activity, "Art workshop");
         assertTrue(server.requests().indexOf("/mobile/user/get_current_school_year") < server.requests().indexOf("/mobile/order/listyear"));
         assertTrue(server.request("mobile/order/listyear").contains("selectedYear=2026"));
-        // Each month shows its orders, each with its name and amount.
-        assertNotNull(ScreenText.find(records.getView(), "2026-11"));
-        assertNotNull(ScreenText.find(records.getView(), "Summer uniform shirt"));
-        assertNotNull(ScreenText.find(records.getView(), "$280.00"));
+        Finger.shown(activity, "2026-11");
+        Finger.shown(activity, "Summer uniform shirt");
+        assertEquals("$750.00 $350.00 $400.00 $0.00", totals(records));
+        assertNull(ScreenText.find(records.getView(), "Summer reading club"));
 
-        // The goods order on its way offers to confirm its receipt, then to review its goods.
-        ScreenText.tap(records.getView(), activity.getString(R.string.eshop_delivery_confirm));
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        assertTrue(server.request("daily/eshoporder/set_complete_state").contains("orderNo=T5101"));
-        SchoolServerSession.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent review = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CommentListActivity.class.getName(), review.getComponent().getClassName());
-        assertEquals("T5101", review.getStringExtra("orderNumber"));
-        assertEquals(3, review.getIntExtra("dataType", 0));
+        // The year before: its own order, and its totals. (The year's row stands under the list,
+        // which takes the page's height in fragment_payment.xml, so it is clicked, not tapped.)
+        records.getView().findViewById(R.id.time_layout).performClick();
+        Finger.tap(activity, "2025-2026");
+        Finger.shown(activity, "Summer reading club");
+        assertTrue(server.request("mobile/order/listyear").contains("selectedYear=2025"));
+        assertEquals("$150.00 $0.00 $150.00 $0.00", totals(records));
+        assertNull(ScreenText.find(records.getView(), "Art workshop"));
     }
 
-    private static String total(PaymentFragment records) {
-        TextView total = records.getView() == null ? null : records.getView().findViewById(R.id.head_peyment_price);
-        return total == null ? null : total.getText().toString();
+    /** The records' total, then their notice, school service and community totals. */
+    private static String totals(PaymentFragment records) {
+        String shown = "";
+        for (int id : new int[]{R.id.head_peyment_price, R.id.tab1_price_tv, R.id.tab2_price_tv, R.id.tab3_price_tv}) {
+            shown += (shown.isEmpty() ? "" : " ") + ((TextView) records.getView().findViewById(id)).getText();
+        }
+        return shown;
     }
 
     @Test

@@ -16,12 +16,16 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.BlankActivity;
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.ScreenText;
+import com.calberio.ai.StartupActivity;
 import com.calberio.ai.Payment.PaymentPassWordActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.calberio.ai.widget.dialog.CustomerMsgDialog;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.AppPreferenceStore;
+import com.utilslibrary.widget.TabBarView;
 import com.model.RequestParams;
 
 import org.junit.After;
@@ -34,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 
 /**
- * What follows the sign-in screen: A3 a locked account unlocked with the image code, A4 the first sign-in's setup,
+ * What follows the sign-in screen: A3 an account locked by wrong passwords, reached as a visitor
+ * from the app's start, unlocked with the image code, A4 the first sign-in's setup,
  * A6 a student's forgotten password reset with the code sent to the phone; and A9's reset of a forgotten payment password,
  * whose code is asked on the same screen before the payment password page (which stops on a colour left empty in
  * the first commit).
@@ -87,29 +92,57 @@ public class LoginFollowUpTest {
     }
 
     @Test
-    public void aLockedAccountIsUnlockedWithTheImageCode() throws Exception {
-        server = new SchoolServerSession("mobile/user/login",
-                "{\"users\":[{\"account\":\"93456789\",\"password\":\"parent123\",\"user_type\":3,"
-                        + "\"login\":{\"code\":305,\"msg\":\"This account is locked\"}}]}");
-        openLogin(3);
-        signIn("93456789", "parent123");
+    public void anAccountLockedByWrongPasswordsIsUnlockedWithTheImageCode() throws Exception {
+        server = new SchoolServerSession();
+        // a visitor from the app's start: the main button asks to sign in first
+        MainActivity main = Finger.next(Robolectric.buildActivity(StartupActivity.class).setup().get());
+        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(2));
+        waitUntil(() -> ScreenText.inShownDialog(R.id.login_btn) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.login_btn));
+        login = Finger.next(main);
+        waitUntil(() -> RequestParams.getInstance(server.context).getPhoneCodes() != null);
 
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomerMsgDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(BlankActivity.UNLOCK_PAGE, intent.getIntExtra("type", 0));
-
-        BlankActivity unlock = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        for (int i = 1; i <= 5; i++) {
+            tapSignIn("91234567", "parent" + i);
+            if (i < 5) {
+                confirmDialog();
+            }
+        }
+        // locked: the right password is refused too, until the account is unlocked
+        waitUntil(() -> ScreenText.inShownDialog(R.id.left_btn) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.left_btn));
+        tapSignIn("91234567", "parent123");
+        waitUntil(() -> ScreenText.inShownDialog(R.id.right_btn) != null);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        Finger.tap(ScreenText.inShownDialog(R.id.right_btn));
+        BlankActivity unlock = Finger.next(login);
+        assertEquals(BlankActivity.UNLOCK_PAGE, unlock.getIntent().getIntExtra("type", 0));
         waitUntil(() -> ((ImageView) unlock.findViewById(R.id.imageView)).getDrawable() != null);
-        assertTrue(server.request("mobile/user/gen_vcode").contains("account=93456789"));
-        String code = server.code("93456789");
+        assertTrue(server.request("mobile/user/gen_vcode").contains("account=91234567"));
+        String code = server.code("91234567");
         ((EditText) unlock.findViewById(R.id.vcode_text)).setText(code);
-        unlock.rightFinishBtn(null);
-
+        Finger.tap(unlock, unlock.getString(R.string.confirm));
         confirmDialog();
         String sent = server.request("mobile/user/login_unlock");
-        assertTrue(sent, sent.contains("vCode=" + code) && sent.contains("account=93456789") && sent.contains("phone_code=852"));
+        assertTrue(sent, sent.contains("vCode=" + code) && sent.contains("account=91234567") && sent.contains("phone_code=852"));
         assertTrue(unlock.isFinishing());
+
+        tapSignIn("91234567", "parent123");
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(3, RequestParams.getInstance(server.context).getUserType());
+    }
+
+    /**
+     * Types the account and password on the sign-in screen's page and clicks its sign-in button
+     * (activity_login_first.xml leaves the pages' pager no height, so they can't be tapped).
+     */
+    private void tapSignIn(String account, String password) throws Exception {
+        Method active = LoginActivity.class.getDeclaredMethod("getActivePageView");
+        active.setAccessible(true);
+        View page = (View) active.invoke(login);
+        ((EditText) page.findViewById(R.id.login_user_name)).setText(account);
+        ((EditText) page.findViewById(R.id.login_user_pass)).setText(password);
+        page.findViewById(R.id.btn_parent_login).performClick();
     }
 
     @Test

@@ -1,17 +1,22 @@
 package com.calberio.ai.aialbum;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
@@ -23,12 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.time.Duration;
 
 /**
  * Job 46: the teacher ticks a pending photo and approves it; approving with nothing ticked sends
- * nothing. In an album the teacher ticks a photo and deletes it.
+ * nothing. In an album the teacher ticks a photo and deletes it, or, from the album's menu
+ * reached from the Functions tab, downloads it into the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalActivityTest {
@@ -102,5 +113,40 @@ public class ApprovalActivityTest {
         button(root, R.id.iv_check).performClick();
         button(root, R.id.delete_confirm_tv).performClick();
         assertTrue(server.request("mobile/album/file/delete").contains("4001"));
+    }
+
+    @Test
+    public void aTickedPhotoIsDownloadedIntoTheGallery() throws Exception {
+        // the gallery's first new picture, as the media store numbers it
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(server.context.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AiPhotoIndexActivity albums = Finger.function(main, "AI albums");
+        ViewGroup cell = (ViewGroup) Finger.shown(albums, "Sports day").getParent();
+        View cover = null;
+        for (int i = 0; cover == null && i < cell.getChildCount(); i++) {
+            cover = cell.getChildAt(i).hasOnClickListeners() ? cell.getChildAt(i) : null;
+        }
+        Finger.tap(cover);
+        AlbumDetailActivity album = Finger.next(albums);
+        // activity_album_detail.xml puts the menu button under the pager, below the screen: it is clicked
+        album.findViewById(R.id.menu_btn).performClick();
+        Finger.tap(album, album.getString(R.string.album_down_photo));
+        AlbumDeleteActivity download = Finger.next(album);
+        View root = download.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> button(root, R.id.approval_tv) != null);
+        Finger.tap(button(root, R.id.approval_tv));
+        SchoolServerSession.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return button(root, R.id.iv_check) != null;
+        });
+        Finger.tap(button(root, R.id.iv_check));
+        Finger.tap(button(root, R.id.delete_confirm_tv));
+
+        String done = download.getString(R.string.img_save_success);
+        SchoolServerSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.requests().contains("GET /files/relay.jpg"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/relay.jpg")), saved.toByteArray());
     }
 }

@@ -1,30 +1,29 @@
 package com.calberio.ai.eshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.Payment.PaymentActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.utils.widget.FullListView;
+import com.calberio.ai.ScreenText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: a bought goods item is reviewed from the order's review list, which then reloads.
+ * Jobs 12 and 9: the goods on their way, confirmed received from the payment records, are no
+ * longer offered for confirming there; their review list opens, and a review written there is
+ * listed as written and opens again with its stars and text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListActivityTest {
@@ -34,7 +33,6 @@ public class CommentListActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new SchoolServerSession();
-        server.signIn("91234567", "parent123", 3, "852");
     }
 
     @After
@@ -42,38 +40,37 @@ public class CommentListActivityTest {
         server.stop();
     }
 
-    private int count(String path) {
-        return server.requests().split(path, -1).length - 1;
-    }
-
     @Test
-    public void aReviewIsSentWithItsStarsAndTheListReloads() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentListActivity.class)
-                .putExtra("dataType", 3).putExtra("orderNumber", "T5101");
-        CommentListActivity list = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
-        ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
-        ListAdapter[] goods = new ListAdapter[1];
-        SchoolServerSession.waitUntil(() -> {
-            goods[0] = rows.getAdapter() instanceof HeaderViewListAdapter
-                    ? ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter() : rows.getAdapter();
-            return goods[0] != null && goods[0].getCount() == 1;
-        });
-        assertTrue(server.requests().substring(server.requests().indexOf("/daily/comment/comment_good_list")).contains("orderNumber=T5101"));
+    public void theReceivedGoodsAreReviewedAndTheReviewIsKept() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        PaymentActivity payments = Finger.function(main, "Payments");
+        Finger.tap(payments, "Records");
+        String confirm = payments.getString(R.string.eshop_delivery_confirm);
+        Finger.tap(payments, confirm);
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.confirm_btn) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.confirm_btn));
+        CommentListActivity list = Finger.next(payments);
+        assertTrue(server.request("daily/eshoporder/set_complete_state").contains("orderNo=T5101"));
+        // the records, asked for again, show the goods received
+        SchoolServerSession.waitUntil(() -> server.count("mobile/order/listyear") == 2);
+        SchoolServerSession.answered();
+        assertNull(Finger.shown(payments.getWindow().getDecorView(), confirm));
 
-        goods[0].getView(0, null, rows).findViewById(R.id.comment_go_tv).performClick();
-        Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
-        CommentAddActivity review = Robolectric.buildActivity(CommentAddActivity.class, add).setup().get();
+        Finger.tap(Finger.shown(list, "Write a comment"));
+        assertTrue(server.request("daily/comment/comment_good_list").contains("orderNumber=T5101"));
+        CommentAddActivity review = Finger.next(list);
         ((RatingBar) review.findViewById(R.id.ratingbar)).setRating(4);
         ((EditText) review.findViewById(R.id.content_edit)).setText("The shirt fits well and washes nicely.");
-        review.findViewById(R.id.submit_btn).performClick();
-        SchoolServerSession.waitUntil(review::isFinishing);
+        Finger.tap(review.findViewById(R.id.submit_btn));
+        Finger.back(list, review);
+        String sent = server.request("daily/comment/reply");
+        assertTrue(sent, sent.contains("dataId=7001") && sent.contains("starRating=4") && sent.contains("eshopOrderItemId=i5101"));
 
-        String request = server.requests().substring(server.requests().indexOf("/daily/comment/reply"));
-        assertTrue(request.contains("dataId=7001"));
-        assertTrue(request.contains("starRating=4"));
-        assertTrue(request.contains("The shirt fits well"));
-        shadowOf(list).receiveResult(add, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
-        SchoolServerSession.waitUntil(() -> count("/daily/comment/comment_good_list") == 2);
-        assertEquals(2, count("/daily/comment/comment_good_list"));
+        // listed as written, it opens again with what was written
+        Finger.tap(Finger.shown(list, "Edit comment"));
+        assertNull(Finger.shown(list.getWindow().getDecorView(), "Write a comment"));
+        CommentAddActivity again = Finger.next(list);
+        assertEquals("The shirt fits well and washes nicely.", ((EditText) again.findViewById(R.id.content_edit)).getText().toString());
+        assertEquals(4, ((RatingBar) again.findViewById(R.id.ratingbar)).getRating(), 0);
     }
 }

@@ -1,44 +1,45 @@
 package com.calberio.ai.eshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.Payment.PaymentActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
-import com.calberio.ai.Payment.PaymentActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: a goods order on its way is followed on its detail page, opened from the payment
- * records, and its receipt confirmed; job 8: from the same records, an unpaid order offers to be
- * cancelled and a paid one to be refunded.
+ * Job 7: a goods order on its way, followed on its detail page from the payment records, is
+ * confirmed received, and opened again shows it received; job 8: from the same records, an unpaid
+ * order is cancelled and a paid one asked to be refunded, each with a reason from the server's
+ * list, and the order then shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailActivityTest {
 
     private SchoolServerSession server;
+    private PaymentActivity payments;
 
     @Before
     public void setUp() throws Exception {
         server = new SchoolServerSession();
-        server.signIn("91234567", "parent123", 3, "852");
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        payments = Finger.function(main, "Payments");
+        Finger.tap(payments, "Records");
+        Finger.shown(payments, "Art workshop");
     }
 
     @After
@@ -46,61 +47,95 @@ public class OrderDetailActivityTest {
         server.stop();
     }
 
-    /** The detail of the order with this name, as its row in the payment records opens it. */
-    private OrderDetailActivity openFromRecords(String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class).putExtra("currentItem", 2);
-        PaymentActivity centre = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
-        // The records' page is the one that shows the months.
-        View[] records = new View[1];
-        SchoolServerSession.waitUntil(() -> {
-            for (Fragment page : centre.getSupportFragmentManager().getFragments()) {
-                records[0] = page.getView() != null && ScreenText.find(page.getView(), "2026-11") != null ? page.getView() : records[0];
-            }
-            return records[0] != null;
-        });
-        shadowOf(centre).clearNextStartedActivities();
-        ScreenText.tap(records[0], name);
-        Intent detail = shadowOf(centre).getNextStartedActivity();
-        return Robolectric.buildActivity(OrderDetailActivity.class, detail).setup().get();
+    /**
+     * Clicks a button of the order's sections below its card: activity_order_detail.xml holds them
+     * in a plain LinearLayout, not a scroll view, so below the card they get no height and no
+     * finger reaches them.
+     */
+    private static void click(OrderDetailActivity detail, int id, String text) {
+        SchoolServerSession.waitUntil(() -> detail.findViewById(id) != null && detail.findViewById(id).isShown()
+                && ((TextView) detail.findViewById(id)).getText().toString().equals(text));
+        detail.findViewById(id).performClick();
+    }
+
+    /** Taps the confirm button of the dialog shown. */
+    private static void confirm() {
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.confirm_btn) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.confirm_btn));
+    }
+
+    /** What the order's card says of its state (refund or cancellation), once it says it. */
+    private static String state(OrderDetailActivity detail) {
+        SchoolServerSession.waitUntil(() -> detail.findViewById(R.id.refund_status) != null
+                && detail.findViewById(R.id.refund_status).isShown());
+        return ((TextView) detail.findViewById(R.id.refund_status)).getText().toString();
     }
 
     @Test
-    public void theReceiptOfADeliveredOrderIsConfirmed() throws Exception {
-        OrderDetailActivity activity = openFromRecords("Summer uniform shirt");
-        SchoolServerSession.waitUntil(() -> activity.findViewById(R.id.confirm_delivery) != null);
-
+    public void theReceiptOfADeliveredOrderIsConfirmedAndTheOrderShowsItReceived() throws Exception {
+        Finger.tap(payments, "Summer uniform shirt");
+        OrderDetailActivity detail = Finger.next(payments);
         // The order by its id, then its delivery details by trade number.
         assertTrue(server.request("mobile/order/get_order_amount").contains("orderId=5101"));
         assertTrue(server.requests().indexOf("/mobile/order/get_order_amount") < server.requests().indexOf("/daily/eshoporder/showEshopOrderDetail"));
         assertTrue(server.request("daily/eshoporder/showEshopOrderDetail").contains("tradeno=T5101"));
-        View confirm = activity.findViewById(R.id.confirm_delivery);
-        assertEquals(View.VISIBLE, confirm.getVisibility());
 
-        confirm.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        SchoolServerSession.waitUntil(() -> confirm.getVisibility() == View.GONE);
-
+        click(detail, R.id.confirm_delivery, "Confirm delivery");
+        confirm();
+        SchoolServerSession.waitUntil(() -> detail.findViewById(R.id.confirm_delivery).getVisibility() == View.GONE);
         assertTrue(server.request("daily/eshoporder/set_complete_state").contains("orderNo=T5101"));
-        assertEquals(View.GONE, confirm.getVisibility());
+
+        // opened again, it is received and offers a review
+        Finger.tap(payments, "Summer uniform shirt");
+        OrderDetailActivity again = Finger.next(payments);
+        Finger.shown(again, again.getString(R.string.eshop_status_4));
+        // (below the card, where activity_order_detail.xml gives no height)
+        assertTrue(ScreenText.find(again.getWindow().getDecorView(), "Comment").isShown());
     }
 
     @Test
-    public void anUnpaidOrderIsOfferedCancellingAndAPaidOneARefund() throws Exception {
-        assertEquals("5102", new JSONObject(offered("Sports day fee", R.string.eshop_order_cancel_btn, EShopCancelActivity.class)
-                .getStringExtra("data")).getString("id"));
-        assertEquals("5103", new JSONObject(offered("Art workshop", R.string.eshop_refund_app, EShopRefundActivity.class)
-                .getStringExtra("data")).getString("id"));
-    }
+    public void anUnpaidOrderIsCancelledAndAPaidOneAskedToBeRefunded() throws Exception {
+        Finger.tap(payments, "Sports day fee");
+        OrderDetailActivity unpaid = Finger.next(payments);
+        Finger.tap(unpaid, unpaid.getString(R.string.eshop_order_cancel_btn));
+        EShopCancelActivity cancel = Finger.next(unpaid);
+        Finger.tap(cancel.findViewById(R.id.change_reason_tv));
+        ChooseReasonActivity reasons = Finger.next(cancel);
+        Finger.tap(reasons, "Wrong size");
+        Finger.back(cancel, reasons);
+        ((EditText) cancel.findViewById(R.id.remark_ed)).setText("Bought two");
+        Finger.tap(cancel.findViewById(R.id.cancel_btn));
+        // nothing is sent before the user confirms
+        SchoolServerSession.settle();
+        assertFalse(server.requests().contains("/mobile/order/cancel"));
+        confirm();
+        Finger.shown(cancel, cancel.getString(R.string.eshop_cancel_success));
+        confirm();
+        Finger.back(unpaid, cancel);
+        String cancelled = server.request("mobile/order/cancel");
+        assertTrue(cancelled, cancelled.contains("tradeNo=T5102") && cancelled.contains("reason=c2") && cancelled.contains("remark=Bought two"));
+        // the order, reopened, is cancelled
+        OrderDetailActivity reopened = Finger.next(unpaid);
+        assertEquals(reopened.getString(R.string.eshop_refund_status4), state(reopened));
 
-    /** Opens the order's detail from the records and taps its operation, which must be the one given and open the screen given. */
-    private Intent offered(String name, int operation, Class<?> screen) {
-        OrderDetailActivity activity = openFromRecords(name);
-        SchoolServerSession.waitUntil(() -> activity.findViewById(R.id.operate_btn) != null);
-        TextView button = activity.findViewById(R.id.operate_btn);
-        assertEquals(activity.getString(operation), button.getText().toString());
-        button.performClick();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        return started;
+        Finger.tap(payments, "Art workshop");
+        OrderDetailActivity paid = Finger.next(payments);
+        click(paid, R.id.operate_btn, paid.getString(R.string.eshop_refund_app));
+        EShopRefundActivity refund = Finger.next(paid);
+        Finger.tap(refund.findViewById(R.id.change_reason_tv));
+        ChooseReasonActivity refundReasons = Finger.next(refund);
+        Finger.tap(refundReasons, "Damaged");
+        Finger.back(refund, refundReasons);
+        ((EditText) refund.findViewById(R.id.contact_ed)).setText("Wong Ka Yan");
+        ((EditText) refund.findViewById(R.id.phone_ed)).setText("91234567");
+        Finger.tap(refund.findViewById(R.id.refund_btn));
+        confirm();
+        Finger.shown(refund, refund.getString(R.string.eshop_app_success));
+        confirm();
+        Finger.back(paid, refund);
+        String asked = server.request("mobile/order/refund");
+        assertTrue(asked, asked.contains("tradeno=T5103") && asked.contains("reason=r2"));
+        // the order, loaded again, waits for the refund's review
+        assertEquals(paid.getString(R.string.eshop_refund_status1), state(paid));
     }
 }

@@ -1,36 +1,41 @@
 package com.calberio.ai.vm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.ImageView;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.calberio.ai.ScreenText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Job 42: after the FutureBot splash, the points page shows the student's balance and the latest
- * machine message from the server.
+ * Job 42: from the student's FutureBot cell, past the splash, the points page shows the balance
+ * and the machine's latest message; the code page shows the student's code, and a machine that
+ * scans it ends the redemption done while the points pay, failed when they fall short.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VMStartupActivityTest {
     private SchoolServerSession server;
 
     @Before
-    public void signIn() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+    public void setUp() throws Exception {
+        server = new SchoolServerSession();
     }
 
     @After
@@ -38,18 +43,41 @@ public class VMStartupActivityTest {
         server.stop();
     }
 
-    @Test
-    public void theSplashLeadsToTheBalanceAndMessages() {
-        VMStartupActivity splash = Robolectric.buildActivity(VMStartupActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(VMIndexActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+    /** What a vending machine sends when it scans the code for goods of these points. */
+    private static void scan(String code, String goods, int points) throws Exception {
+        HttpURLConnection machine = (HttpURLConnection) new URL(System.getProperty("calberio.server") + "mobile/futureBot/scan").openConnection();
+        machine.setDoOutput(true);
+        try (OutputStream out = machine.getOutputStream()) {
+            out.write(("code=" + code + "&goods=" + URLEncoder.encode(goods, "UTF-8") + "&points=" + points).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, machine.getResponseCode());
+    }
 
-        VMIndexActivity index = Robolectric.buildActivity(VMIndexActivity.class, next).setup().get();
-        View root = index.getWindow().getDecorView();
-        SchoolServerSession.waitUntil(() -> ScreenText.find(root, "The FutureBot in the hall") != null);
-        SchoolServerSession.waitUntil(() -> "120".equals(VMSession.points));
-        assertTrue(server.requests().contains("/mobile/futureBot/points"));
+    @Test
+    public void aScanOfTheCodeEndsDoneWhileThePointsPayAndFailedWhenTheyFallShort() throws Exception {
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        VMStartupActivity splash = Finger.function(main, "FutureBot");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        VMIndexActivity index = Finger.next(splash);
+        Finger.shown(index, "The FutureBot in the hall");
+        Finger.shown(index, "120");
+
+        Finger.tap(index.findViewById(R.id.qrcode_img));
+        VMCodeActivity code = Finger.next(index);
+        SchoolServerSession.waitUntil(() -> ((ImageView) code.findViewById(R.id.qrcode_img)).getDrawable() != null);
+        // the screen listens for the scans once the code shows
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/futureBot/scanMonitor"));
+        SchoolServerSession.settle();
+        String shown = server.code("student1");
+        scan(shown, "Water bottle", 30);
+        VMResultActivity done = Finger.next(code);
+        Finger.shown(done, done.getString(R.string.vm_convert_success));
+        Finger.shown(done, "Water bottle");
+        Finger.shown(code, "90");
+
+        Finger.tap(done.findViewById(R.id.again_tv));
+        scan(shown, "Robot kit", 500);
+        VMResultActivity failed = Finger.next(code);
+        Finger.shown(failed, failed.getString(R.string.vm_convert_fail));
     }
 }

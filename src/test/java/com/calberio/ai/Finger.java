@@ -1,0 +1,250 @@
+package com.calberio.ai;
+
+import static com.calberio.ai.SchoolServerSession.waitUntil;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calberio.ai.bean.LastUser;
+import com.calberio.ai.tips.TipsDetailPopUpActivity;
+import com.model.AppPreferenceStore;
+import com.model.RequestParams;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a finger does from the app's start: the launcher's screens with a sign-in saved by an
+ * earlier session up to the main screen, a cell of its Functions tab, taps on what the screen or
+ * its dialogs show in view with a size (a list or scroll view swiped to it first), and the screen
+ * a tap starts, with its result handed back to the screen that asked for it.
+ */
+public class Finger {
+
+    /** The main screen of the user signed in by the earlier session, reached from the launcher. */
+    public static MainActivity start(SchoolServerSession server, String account, String password, int userType, String phoneCode)
+            throws Exception {
+        server.signIn(account, password, userType, phoneCode);
+        LastUser saved = new LastUser();
+        saved.userName = account;
+        saved.pwd = RequestParams.md5Sign(password);
+        saved.userType = userType;
+        saved.phoneCode = phoneCode;
+        new AppPreferenceStore().saveLastUser(server.context, saved);
+        Activity screen = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        while (!(screen instanceof MainActivity)) {
+            screen = next(screen);
+        }
+        return (MainActivity) screen;
+    }
+
+    /** Taps the cell of the Functions tab with this name and opens the screen it starts. */
+    public static <T extends Activity> T function(MainActivity main, String name) {
+        for (int i = 0; i < main.tabBar.getChildCount(); i++) {
+            TextView title = main.tabBar.getTabView(i).findViewById(R.id.textView);
+            if (title != null && "Functions".contentEquals(title.getText())) {
+                tap(title);
+            }
+        }
+        waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null);
+        tap(main, name);
+        return next(main);
+    }
+
+    /** The first text on screen under the root (shown, with a size, in view) that holds the words, or null. */
+    public static TextView shown(View view, String words) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words) && onScreen(view)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The windows a finger can reach: the screen, its dialogs that show and the last pop-up that shows, topmost last. */
+    private static List<View> windows(Activity screen) {
+        List<View> windows = new ArrayList<>(List.of(screen.getWindow().getDecorView()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == screen) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            windows.add(popup.getContentView());
+        }
+        return windows;
+    }
+
+    /**
+     * The text with the words on the screen, or in the topmost dialog or pop-up that shows it,
+     * once it is there; a list or scroll view that holds it out of view is scrolled to it first.
+     */
+    public static TextView shown(Activity screen, String words) {
+        TextView[] found = new TextView[1];
+        try {
+            waitUntil(() -> {
+                windows(screen).forEach(Finger::frame);
+                for (View window : windows(screen)) {
+                    TextView inWindow = shown(window, words);
+                    found[0] = inWindow != null ? inWindow : found[0];
+                }
+                if (found[0] == null) {
+                    windows(screen).forEach(window -> scroll(window, words));
+                }
+                return found[0] != null;
+            });
+        } catch (AssertionError notThere) {
+            List<String> texts = new ArrayList<>();
+            windows(screen).forEach(window -> texts(window, texts));
+            throw new AssertionError("'" + words + "' is not on " + screen.getClass().getSimpleName() + ", which shows " + texts);
+        }
+        return found[0];
+    }
+
+    /** Lets the views' scrolls (a pager turning to the page tapped) take the time passed, as a drawn frame does. */
+    private static void frame(View view) {
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            frame(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && onScreen(view) && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Scrolls a shown list or scroll view to what holds the words, as a finger swipes to it, if one does. */
+    private static void scroll(View view, String words) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words) && view.getHeight() > 0) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        }
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (row != null && ScreenText.find(row, words) != null
+                        && (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())) {
+                    list.setSelection(i);
+                    return;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scroll(((ViewGroup) view).getChildAt(i), words);
+        }
+    }
+
+    /** The view with the id on the screen or in its dialogs that a finger reaches, once it is there. */
+    public static View view(Activity screen, int id) {
+        View[] found = new View[1];
+        waitUntil(() -> {
+            for (View window : windows(screen)) {
+                View inWindow = window.findViewById(id);
+                found[0] = inWindow != null && onScreen(inWindow) ? inWindow : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Taps the text with the words on the screen or in its dialogs. */
+    public static void tap(Activity screen, String words) {
+        tap(shown(screen, words));
+    }
+
+    /**
+     * Taps a view as a finger would: scrolled into view, it must be shown and have a size; the
+     * tap reaches the nearest clickable view around it, or the list row it lies in.
+     */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (view.isShown() && view.getHeight() > 0 && !onScreen(view)) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(view + " is not on screen", onScreen(view));
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.isClickable()) {
+                at.performClick();
+                return;
+            }
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError(view + " answers no tap");
+    }
+
+    /** The screen the last tap started, once it is started (past the tips that pop up), made and shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        ShadowActivity shadow = shadowOf(from);
+        waitUntil(() -> {
+            while (shadow.peekNextStartedActivity() != null && shadow.peekNextStartedActivity().getComponent() != null
+                    && TipsDetailPopUpActivity.class.getName().equals(shadow.peekNextStartedActivity().getComponent().getClassName())) {
+                shadow.getNextStartedActivity();
+            }
+            return shadow.peekNextStartedActivity() != null;
+        });
+        Intent intent = shadow.getNextStartedActivity();
+        try {
+            return (T) Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    public static void back(Activity from, Activity finished) {
+        SchoolServerSession.answered();
+        assertTrue(finished + " stays open, last told: " + ShadowToast.getTextOfLatestToast(), finished.isFinishing());
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+}
