@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -72,8 +73,10 @@ public class AppNoticeTest {
         String maintenance = "The school server is serviced tonight from 11 pm to midnight";
         waitUntil(() -> noticeBar(screen) != null && dialogShowing(R.id.update_content_tv, update) != null
                 && dialogShowing(R.id.maintenance_content_tv, maintenance) != null);
-        assertEquals("Parents' evening is on 18 December, 6 pm to 8 pm",
-                ((TextView) noticeBar(screen).findViewById(R.id.notice_tv)).getText().toString());
+        TextView notice = noticeBar(screen).findViewById(R.id.notice_tv);
+        assertEquals("Parents' evening is on Friday, 6 pm to 8 pm", notice.getText().toString());
+        // in the notice's own colours
+        assertEquals(Color.parseColor("#3A3A3A"), notice.getCurrentTextColor());
 
         Dialog updateDialog = dialogShowing(R.id.update_content_tv, update);
         updateDialog.findViewById(R.id.update_tv).performClick();
