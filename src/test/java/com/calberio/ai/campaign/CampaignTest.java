@@ -11,8 +11,9 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
-import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
 
 import org.junit.After;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 1 and 2: a teacher's class activities, found by keyword, and their members, a student's
- * own activities and their details, against the school server stand-in.
+ * own school and interschool activities and their details, against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
@@ -69,14 +70,16 @@ public class CampaignTest {
     }
 
     @Test
-    public void aStudentSeesSchoolAndInterschoolActivities() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        StudentCampaignListActivity list = Robolectric.buildActivity(StudentCampaignListActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> texts(list).contains("Inter-school debate"));
-        assertTrue(texts(list).contains("Robotics club"));
+    public void aStudentSeesTheirSchoolAndInterschoolActivities() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        StudentCampaignListActivity list = Finger.function(main, "Activities");
+        Finger.shown(list, "Inter-school debate");
+        Finger.shown(list, "Robotics club");
         assertTrue(server.request("mobile/activity/activity_list").contains("queryId=2001"));
         // a row opens its activity
-        ScreenText.tap(list.getWindow().getDecorView(), "Inter-school debate");
-        assertTrue(next(list, CampaignDetailActivity.class).getStringExtra("jsonObjectData").contains("Inter-school debate"));
+        Finger.tap(list, "Inter-school debate");
+        CampaignDetailActivity detail = Finger.next(list);
+        assertTrue(detail.getIntent().getStringExtra("jsonObjectData").contains("Inter-school debate"));
     }
 }

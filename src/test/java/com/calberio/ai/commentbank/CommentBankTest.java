@@ -360,7 +360,7 @@ public class CommentBankTest {
         // the science kit costs 200 points, more than the student's 120: refused, nothing shown done
         ConvertConfirmActivity tooDear = confirmGift(awards, 2);
         SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Not enough") != null);
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Not enough points") != null);
         assertTrue(server.request("mobile/commentbank/gift/exchange").contains("giftArray=[{\"giftId\":63,\"num\":1}]"));
         assertNull(shadowOf(tooDear).getNextStartedActivity());
 

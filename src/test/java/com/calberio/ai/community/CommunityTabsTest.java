@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -97,13 +98,6 @@ public class CommunityTabsTest {
         return filter;
     }
 
-    /** Sections: character, type, date, ages, price. */
-    private static void tapCondition(SelectInterestActivity filter, int section, int option) {
-        ListView sections = filter.findViewById(R.id.list_view);
-        GridView options = sections.getAdapter().getView(section, null, sections).findViewById(R.id.list_grid);
-        options.performItemClick(options.getAdapter().getView(option, null, options), option, 0);
-    }
-
     /** Searches with the filter's conditions; the results list once it shows the activity named. */
     private View searchFrom(SelectInterestActivity filter, String shown) {
         filter.findViewById(R.id.certain_button).performClick();
@@ -113,23 +107,34 @@ public class CommunityTabsTest {
         return results;
     }
 
-    /** Job 18: the conditions chosen in the plaza's filter are searched, and only the activities that meet them show. */
+    /**
+     * Job 18 from the app's start: the conditions ticked in the plaza's filter, two types of one
+     * section among them, are searched, and only the activities that meet them show.
+     */
     @Test
-    public void theFilterSearchesWithTheChosenConditions() throws Exception {
-        SelectInterestActivity filter = openFilter();
-        tapCondition(filter, 1, 1);
-        tapCondition(filter, 3, 0);
-        tapCondition(filter, 4, 0);
+    public void theFilterSearchesWithTheTickedConditions() throws Exception {
+        MainActivity main = Finger.start(server, "92345678", "general123", 5, "852");
+        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(1));
+        SchoolServerSession.waitUntil(() -> shown(main, CommunityServiceFragment.class) != null
+                && ((TabBarView) shown(main, CommunityServiceFragment.class).getView().findViewById(R.id.tabBarView)).getChildCount() > 0);
+        TabBarView tabs = shown(main, CommunityServiceFragment.class).getView().findViewById(R.id.tabBarView);
+        Finger.tap(tabs.getChildAt(tabs.getChildCount() - 1));
+        SelectInterestActivity filter = Finger.next(main);
+        for (String condition : new String[]{"Ball games", "Music", "This week"}) {
+            // each tick lays the conditions out again
+            SchoolServerSession.answered();
+            Finger.tap(filter, condition);
+        }
+        Finger.tap(Finger.view(filter, R.id.certain_button));
+        FilterContentActivity results = Finger.next(filter);
 
-        View results = searchFrom(filter, "Carol singing for kids");
+        Finger.shown(results, "Junior football camp");
+        Finger.shown(results, "Carol singing for kids");
         String search = server.request("daily/activity/search");
-        assertTrue(search.matches(".*\\bclassList=32[,}].*"));
-        assertTrue(search.matches(".*\\bages=6-8[,}].*"));
-        assertTrue(search.matches(".*\\bpriceType=free[,}].*"));
-        assertTrue(search.matches(".*\\bareaCode=0001[,}].*"));
-        // The choir workshop is music too, but paid, for older children and in Kowloon; the football camp is ball games.
-        assertNull(ScreenText.find(results, "Christmas choir workshop"));
-        assertNull(ScreenText.find(results, "Junior football camp"));
+        assertTrue(search, search.matches(".*\\bclassList=31,32[,}].*") && search.matches(".*\\bdates=week[,}].*")
+                && search.matches(".*\\bareaCode=0001[,}].*"));
+        // The choir workshop is music too, but this month only and in Kowloon.
+        assertNull(ScreenText.find(results.getWindow().getDecorView(), "Christmas choir workshop"));
     }
 
     /** Job 18: each region lists its own districts; the district picked shows and is searched, and only its activities show. */

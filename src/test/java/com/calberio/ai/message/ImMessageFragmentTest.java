@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 6: the school message inbox (AddFragActivity type 2) from the Functions tab: the user's own
- * rows, a keyword search that lists only the rows holding it, and the unread rows on screen marked
+ * rows, a keyword search that lists only the rows holding it, once, and the unread rows on screen marked
  * read on the server; W2: on the parent's Messages tab, a meeting
  * card's join button asks whether the meeting has started.
  */
@@ -32,14 +33,10 @@ public class ImMessageFragmentTest {
     private AddFragActivity activity;
     private ImMessageFragment inbox;
 
-    /** The student's inbox, from the Functions tab's Messages. */
+    /** The student's inbox, from the app's start and the Functions tab's Messages. */
     private void openInbox() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View functions = ScreenText.tab(main, 3);
-        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Messages") != null);
-        ScreenText.tap(functions, "Messages");
-        activity = ScreenText.open(main, AddFragActivity.class);
+        server = new SchoolServerSession();
+        activity = Finger.function(Finger.start(server, "student1", "student123", 2, null), "Messages");
         inbox = (ImMessageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         SchoolServerSession.waitUntil(() -> inbox.messages != null);
     }
@@ -74,16 +71,22 @@ public class ImMessageFragmentTest {
     }
 
     @Test
-    public void aSearchListsOnlyTheMessagesHoldingTheKeyword() throws Exception {
+    public void aSearchListsOnlyTheMessagesHoldingTheKeywordOnce() throws Exception {
         openInbox();
         EditText search = inbox.getView().findViewById(R.id.search_edit);
         search.setText("  sports ");
-        inbox.getView().findViewById(R.id.search_btn).performClick();
+        Finger.tap(Finger.view(activity, R.id.search_btn));
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=sports"));
         SchoolServerSession.waitUntil(() -> lists("Sports day reply slip"));
+        // a swipe to the list's end asks for the rows after its one row: there are none
+        ListView rows = ((FullListView) inbox.getView().findViewById(R.id.listView)).getPrototype();
+        rows.scrollListBy(rows.getHeight());
+        SchoolServerSession.waitUntil(() -> server.request("mobile/agenda/list").matches(".*keyword=sports.*count=1[,}].*|.*count=1[,}].*keyword=sports.*"));
+        assertTrue(SchoolServerSession.answered());
+        assertTrue(lists("Sports day reply slip"));
 
         search.setText("zzznothing");
-        inbox.getView().findViewById(R.id.search_btn).performClick();
+        Finger.tap(Finger.view(activity, R.id.search_btn));
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
         SchoolServerSession.waitUntil(() -> lists());
     }
