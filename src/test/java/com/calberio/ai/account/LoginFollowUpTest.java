@@ -2,6 +2,7 @@ package com.calberio.ai.account;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,7 @@ import java.lang.reflect.Method;
 /**
  * What follows the sign-in screen: A3 an account locked by wrong passwords, reached as a visitor
  * from the app's start, unlocked with the image code, A4 the first sign-in's setup,
- * A6 a student's forgotten password reset with the code sent to the phone; and A9's reset of a forgotten payment password,
+ * which the next sign-in goes past, A6 a student's forgotten password reset with the code sent to the phone; and A9's reset of a forgotten payment password,
  * whose code is asked on the same screen before the payment password page (which stops on a colour left empty in
  * the first commit).
  */
@@ -184,6 +185,12 @@ public class LoginFollowUpTest {
         page(first, R.id.btn_email_ignore).findViewById(R.id.btn_email_ignore).performClick();
         page(first, R.id.login_page1_next_btn).findViewById(R.id.login_page1_next_btn).performClick();
         assertEquals(LimitedActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        // the setup done, the next sign-in goes past it
+        openLogin(1);
+        signIn("teacher2", "newpass123");
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertNotEquals(LoginFirstActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,77 +1,61 @@
 package com.calberio.ai.account;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.photoalbum.bean.MediaBean;
+import com.model.RequestParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
 /**
- * A15: a student edits the record: the record loads from the server, the gender picked is saved, and so is a new
- * photo once it is uploaded.
+ * A15: a student edits the record, from the app's start and the Functions tab's My records: the
+ * record loads from the server, the gender picked is saved and shows in the record read again and
+ * in the next sign-in, and a new photo is saved once it is uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
 
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The value beside the record's row label, once the row shows. */
+    private static String value(Activity screen, String label) {
+        View row = Finger.shown(screen, label);
+        while (row.findViewById(R.id.content_right_text) == null) {
+            row = (View) row.getParent();
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The row of the record list titled with the text, once the record has loaded. */
-    private static View row(Activity screen, String title) {
-        ListView list = list(screen.getWindow().getDecorView());
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView text = row == null ? null : row.findViewById(R.id.content_title);
-            if (text != null && text.getText().toString().equals(title)) {
-                return row;
-            }
-        }
-        return null;
+        return ((TextView) row.findViewById(R.id.content_right_text)).getText().toString();
     }
 
     @Test
     public void theGenderPickedAndANewPhotoAreSaved() throws Exception {
-        SchoolServerSession server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        SchoolServerSession server = new SchoolServerSession();
         try {
-            RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
+            RecordActivity screen = Finger.function(Finger.start(server, "student1", "student123", 2, null), "My records");
             String gender = screen.getString(R.string.user_center_gender);
-            waitUntil(() -> row(screen, gender) != null);
+            String female = screen.getString(R.string.user_center_gender_woman);
+            assertEquals("", value(screen, gender));
             assertTrue(server.requests().contains("/mobile/user/info"));
 
-            row(screen, gender).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Finger.tap(screen, gender);
+            Finger.tap(screen, female);
             String sent = server.request("mobile/user/modify");
             assertTrue(sent, sent.contains("sex=2") && sent.contains("userId=2001"));
-            waitUntil(() -> server.count("mobile/user/info") == 2);
+            waitUntil(() -> server.count("mobile/user/info") == 2 && female.equals(value(screen, gender)));
+            server.signIn("student1", "student123", 2, null);
+            assertEquals(2, RequestParams.getInstance(screen).loadUserInfo().optJSONObject("user").optInt("sex"));
 
             MediaBean photo = new MediaBean();
             photo.setPath("https://files.example/head.png");
