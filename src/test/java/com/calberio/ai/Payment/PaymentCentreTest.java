@@ -65,9 +65,8 @@ public class PaymentCentreTest {
         assertEquals("$750.00 $350.00 $400.00 $0.00", totals(records));
         assertNull(ScreenText.find(records.getView(), "Summer reading club"));
 
-        // The year before: its own order, and its totals. (The year's row stands under the list,
-        // which takes the page's height in fragment_payment.xml, so it is clicked, not tapped.)
-        records.getView().findViewById(R.id.time_layout).performClick();
+        // The year before: its own order, and its totals.
+        Finger.tap(records.getView().findViewById(R.id.time_layout));
         Finger.tap(activity, "2025-2026");
         Finger.shown(activity, "Summer reading club");
         assertTrue(server.request("mobile/order/listyear").contains("selectedYear=2025"));

@@ -130,8 +130,7 @@ public class ApprovalActivityTest {
         }
         Finger.tap(cover);
         AlbumDetailActivity album = Finger.next(albums);
-        // activity_album_detail.xml puts the menu button under the pager, below the screen: it is clicked
-        album.findViewById(R.id.menu_btn).performClick();
+        Finger.tap(album.findViewById(R.id.menu_btn));
         Finger.tap(album, album.getString(R.string.album_down_photo));
         AlbumDeleteActivity download = Finger.next(album);
         View root = download.getWindow().getDecorView();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.utilslibrary.widget.TabBarView;
@@ -54,7 +55,7 @@ public class LeaveApplyActivityTest {
         ((TabBarView) attendance.findViewById(R.id.attendance_tabBarView)).selectTab(1);
         assertTrue(server.request("mobile/atte/leave_list").contains("2001"));
         assertEquals(View.VISIBLE, attendance.findViewById(R.id.btn_leave).getVisibility());
-        attendance.findViewById(R.id.btn_leave).performClick();
+        Finger.tap(attendance.findViewById(R.id.btn_leave));
         Intent apply = shadowOf(attendance).getNextStartedActivity();
         assertEquals(LeaveApplyActivity.class.getName(), apply.getComponent().getClassName());
 

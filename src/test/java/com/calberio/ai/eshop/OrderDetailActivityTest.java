@@ -47,15 +47,11 @@ public class OrderDetailActivityTest {
         server.stop();
     }
 
-    /**
-     * Clicks a button of the order's sections below its card: activity_order_detail.xml holds them
-     * in a plain LinearLayout, not a scroll view, so below the card they get no height and no
-     * finger reaches them.
-     */
+    /** Taps a button of the order's sections below its card, once it shows the text. */
     private static void click(OrderDetailActivity detail, int id, String text) {
         SchoolServerSession.waitUntil(() -> detail.findViewById(id) != null && detail.findViewById(id).isShown()
                 && ((TextView) detail.findViewById(id)).getText().toString().equals(text));
-        detail.findViewById(id).performClick();
+        Finger.tap(detail.findViewById(id));
     }
 
     /** Taps the confirm button of the dialog shown. */

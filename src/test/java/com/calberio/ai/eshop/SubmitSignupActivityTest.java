@@ -44,9 +44,7 @@ public class SubmitSignupActivityTest {
         MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
         ActivityClassDetailActivity detail = Finger.function(main, "Football camp");
         Finger.shown(detail, "City Sports Foundation");
-        // (the bottom bar of activity_activity_class_detail.xml puts the sign-up button past the
-        // screen's right edge on a 320dp phone: it is clicked, not tapped)
-        detail.findViewById(R.id.bookmark_right_btn).performClick();
+        Finger.tap(detail.findViewById(R.id.bookmark_right_btn));
         SchoolServerSession.waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("signUpDialog") != null);
         Dialog sheet = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("signUpDialog")).getDialog();
         // the first period is chosen; one child's ticket for it

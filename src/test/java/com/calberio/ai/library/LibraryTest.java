@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.R;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
@@ -89,7 +90,7 @@ public class LibraryTest {
         SchoolServerSession.waitUntil(() -> "Charlotte's Web".equals(text(tapped, R.id.book_name_tv)));
         assertTrue(server.request("mobile/library/detail").contains("bookId=502"));
 
-        index.findViewById(R.id.search_btn).performClick();
+        Finger.tap(index.findViewById(R.id.search_btn));
         LibSearchActivity search = Robolectric.buildActivity(LibSearchActivity.class, next(index, LibSearchActivity.class)).setup().get();
         // a keyword no book holds finds none
         search(search, "dinosaurs");
@@ -382,7 +383,7 @@ public class LibraryTest {
 
     private static void search(LibSearchActivity search, String keyword) {
         ((EditText) search.findViewById(R.id.search_edit)).setText(keyword);
-        search.findViewById(R.id.search_btn).performClick();
+        Finger.tap(search.findViewById(R.id.search_btn));
     }
 
     private BookDetailActivity detail(String id) throws Exception {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
@@ -63,7 +64,7 @@ public class NoticeApprovalTest {
     /** Searches the list for the keyword, and waits until it shows as many notices. */
     private void search(NoticeApprovalActivity list, String keyword, int notices) {
         ((EditText) list.findViewById(R.id.search_edit)).setText(keyword);
-        list.findViewById(R.id.search_btn).performClick();
+        Finger.tap(list.findViewById(R.id.search_btn));
         SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*keyword=" + keyword + "[,}].*"));
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == notices);

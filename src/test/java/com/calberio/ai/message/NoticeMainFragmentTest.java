@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -90,11 +91,11 @@ public class NoticeMainFragmentTest {
         }
         EditText search = page.findViewById(R.id.search_edit);
         search.setText("museum");
-        page.findViewById(R.id.search_btn).performClick();
+        Finger.tap(page.findViewById(R.id.search_btn));
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=museum"));
         SchoolServerSession.waitUntil(() -> lists(notices, received, "Museum visit consent"));
         search.setText("zzznothing");
-        page.findViewById(R.id.search_btn).performClick();
+        Finger.tap(page.findViewById(R.id.search_btn));
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
         SchoolServerSession.waitUntil(() -> lists(notices, received));
 
