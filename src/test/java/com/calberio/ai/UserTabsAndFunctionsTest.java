@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,17 +17,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.calberio.ai.bean.LastUser;
 import com.calberio.ai.tips.TipsDetailPopUpActivity;
 import com.calberio.ai.widget.dialog.AdvertiseDialog;
-import com.model.AppPreferenceStore;
 import com.utils.widget.FullListView;
-import com.model.RequestParams;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,25 +51,6 @@ public class UserTabsAndFunctionsTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** A sign-in saved by an earlier session, then the launcher's screens up to the main screen. */
-    @SuppressWarnings("unchecked")
-    private MainActivity start(String account, String password, int userType, String phoneCode) throws Exception {
-        server.signIn(account, password, userType, phoneCode);
-        LastUser saved = new LastUser();
-        saved.userName = account;
-        saved.pwd = RequestParams.md5Sign(password);
-        saved.userType = userType;
-        saved.phoneCode = phoneCode;
-        new AppPreferenceStore().saveLastUser(server.context, saved);
-        Intent next = new Intent(server.context, StartupActivity.class);
-        while (!next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-            waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-            next = shadowOf(screen).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** Each tab's title and what tapping it shows: its page, or the other tab bar for the button. */
@@ -159,7 +135,7 @@ public class UserTabsAndFunctionsTest {
 
     @Test
     public void theTeacherGetsItsTabsAndEachFunctionOpensItsScreen() throws Exception {
-        MainActivity main = start("teacher1", "teacher123", 1, null);
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
 
         assertEquals("{Agenda=AgendaFragment, Notices=NoticeMainFragment, Community=community tabs, Functions=FunctionFragment,"
                 + " Classes=GroupClassFragment, Activities=TeachRoomActivity2}", tabs(main));
@@ -176,7 +152,7 @@ public class UserTabsAndFunctionsTest {
 
     @Test
     public void theStudentGetsItsTabsAndEachFunctionOpensItsScreen() throws Exception {
-        MainActivity main = start("student1", "student123", 2, null);
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
 
         assertEquals("{Agenda=AgendaFragment, Homework=AgendaFragment, Community=community tabs, Functions=FunctionFragment,"
                 + " Portfolio=ProfileFragment, Dream Starter=DreamStarterFragment}", tabs(main));
@@ -192,7 +168,7 @@ public class UserTabsAndFunctionsTest {
 
     @Test
     public void theParentGetsItsTabsAndEachFunctionOpensItsScreen() throws Exception {
-        MainActivity main = start("91234567", "parent123", 3, "852");
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
 
         assertEquals("{Agenda=AgendaFragment, Messages=ImMessageFragment, Community=community tabs, Functions=FunctionFragment,"
                 + " Diary=DiaryFragment, Help=WebViewActivity2}", tabs(main));
@@ -220,7 +196,7 @@ public class UserTabsAndFunctionsTest {
 
     @Test
     public void theGeneralUserGetsTheCommunityTabsWithTheCommunityAdvertAndBanners() throws Exception {
-        MainActivity main = start("92345678", "general123", 5, "852");
+        MainActivity main = Finger.start(server, "92345678", "general123", 5, "852");
 
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AdvertiseDialog);
         RecyclerView adverts = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_hor_view);
