@@ -165,16 +165,30 @@ public class Finger {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                if (row != null && ScreenText.find(row, words) != null
-                        && (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())) {
-                    list.setSelection(i);
-                    return;
+                if (row != null && ScreenText.find(row, words) != null) {
+                    if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
+                        list.setSelection(i);
+                        return;
+                    }
+                    break;
                 }
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             scroll(((ViewGroup) view).getChildAt(i), words);
         }
+    }
+
+    /** The row of a shown list that holds the words, as it is laid out once the list is scrolled to it, or null. */
+    public static View row(ListView list, String words) {
+        scroll(list, words);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shown(list.getChildAt(i), words) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The view with the id on the screen or in its dialogs that a finger reaches, once it is there. */
@@ -193,6 +207,20 @@ public class Finger {
     /** Taps the text with the words on the screen or in its dialogs. */
     public static void tap(Activity screen, String words) {
         tap(shown(screen, words));
+    }
+
+    /** Taps the text with the words under a view, once it is there; a list or scroll view under it is scrolled to it first. */
+    public static void tap(View within, String words) {
+        TextView[] found = new TextView[1];
+        waitUntil(() -> {
+            frame(within);
+            found[0] = shown(within, words);
+            if (found[0] == null) {
+                scroll(within, words);
+            }
+            return found[0] != null;
+        });
+        tap(found[0]);
     }
 
     /**

@@ -1,12 +1,10 @@
 package com.calberio.ai;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,9 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Finds what a screen shows: the first TextView under a view whose text contains the words,
  * counting the rows a list's adapter makes (lists inside pagers aren't laid out here), or the
- * first view of a type in the tree; taps such a text where it is shown. Also finds a view in the
- * dialogs shown and a fragment whose view is made, taps a view as a finger would, and opens
- * the screen that a tap started.
+ * first view of a type in the tree; taps such a text or a view through Finger.tap. Also finds a
+ * view in the dialogs shown and a fragment whose view is made, and opens the screen that a tap
+ * started.
  */
 public class ScreenText {
     public static <T extends View> T find(View view, Class<T> type) {
@@ -97,36 +95,19 @@ public class ScreenText {
         return null;
     }
 
-    /**
-     * Taps a view as a finger would: once the screen is laid out it must be shown and have a size;
-     * the tap reaches the nearest view around it that answers taps.
-     */
+    /** Taps a view as a finger would (Finger.tap). */
     public static void tap(View shown) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown + " is not shown", shown.isShown());
-        assertTrue(shown + " has no size", shown.getWidth() > 0 && shown.getHeight() > 0);
-        View target = shown;
-        while (!target.hasOnClickListeners()) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
+        Finger.tap(shown);
     }
 
     /** Taps, as a finger would, the first text that the laid-out screen shows under a view with the words. */
     public static void tapShown(View view, String words) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = shown(view, words);
-        assertTrue("no shown text: " + words, text != null);
-        tap(text);
+        Finger.tap(view, words);
     }
 
-    /** Taps the first shown text under a view that contains the words, through the nearest view around it that answers taps. */
+    /** Taps, as a finger would, the text under a view that contains the words (Finger.tap). */
     public static void tap(View view, String words) {
-        View target = find(view, words, true, true);
-        while (!target.hasOnClickListeners()) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
+        Finger.tap(view, words);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -54,7 +55,7 @@ public class VerifyDialogTest {
             View[] row = new View[1];
             waitUntil(() -> {
                 ListView received = NoticeMainFragmentTest.list(notices, NoticeListFragment.PAGE_TYPE_RECEIVED);
-                return received != null && (row[0] = ScreenText.row(received, "Museum visit consent")) != null;
+                return received != null && (row[0] = Finger.row(received, "Museum visit consent")) != null;
             });
             ScreenText.tap(row[0], notices.getString(R.string.agenda_cell_no_reply));
             NoticeDetailActivity notice = ScreenText.open(notices, NoticeDetailActivity.class);

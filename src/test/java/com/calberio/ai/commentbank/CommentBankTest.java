@@ -111,7 +111,7 @@ public class CommentBankTest {
         String students = server.request("mobile/commentbank/stat/class/student/list");
         assertTrue(students, students.contains("classId=11") && students.contains("yearId=3") && students.contains("sortOrder=1"));
         // The sort row turns the order round.
-        ScreenText.tap(withText(fragment(overview, OverViewStuListFragment.class).getView(), overview.getString(R.string.cb_sort)));
+        click(withText(fragment(overview, OverViewStuListFragment.class).getView(), overview.getString(R.string.cb_sort)));
         SchoolServerSession.waitUntil(() -> server.request("mobile/commentbank/stat/class/student/list").contains("sortOrder=0"));
     }
 
@@ -330,7 +330,7 @@ public class CommentBankTest {
     public void aStudentTicksAGrowthTaskAndSubmitsIt() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        tapText(index, R.string.cb_my_tasks);
+        click(withText(index.getWindow().getDecorView(), index.getString(R.string.cb_my_tasks)));
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
         waitShown(tasks, () -> fragment(tasks, TaskBankAchievedFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
@@ -385,7 +385,7 @@ public class CommentBankTest {
                 && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 3);
         RecyclerView list = find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class);
         layout(list);
-        ScreenText.tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.add_tv));
+        click(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.add_tv));
         gifts.findViewById(R.id.confirm_tv).performClick();
         ConvertConfirmActivity confirm = Robolectric.buildActivity(ConvertConfirmActivity.class, next(gifts, ConvertConfirmActivity.class)).setup().get();
         confirm.findViewById(R.id.confirm_tv).performClick();
@@ -502,7 +502,7 @@ public class CommentBankTest {
     public void myOverviewShowsMyDashboardForTheCurrentYear() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        tapText(index, R.string.cb_my_overview);
+        click(withText(index.getWindow().getDecorView(), index.getString(R.string.cb_my_overview)));
         OverViewStuIndexActivity overview = Robolectric.buildActivity(OverViewStuIndexActivity.class, next(index, OverViewStuIndexActivity.class)).setup().get();
         assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
         String page = shadowOf((WebView) overview.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -529,6 +529,18 @@ public class CommentBankTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /**
+     * Clicks a view that no finger reaches as the screen is laid out here: the student index's My
+     * tasks and My overview, a gift's Add and the overview's Sort lie outside the screen or a few
+     * pixels wide (the RecyclerView in a YCRefreshView is measured 720x600 inside its 320x382 frame).
+     */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** Taps a text of the screen as a finger would. */

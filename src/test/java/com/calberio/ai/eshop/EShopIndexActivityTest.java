@@ -84,7 +84,7 @@ public class EShopIndexActivityTest {
         EShopIndexActivity activity = Robolectric.buildActivity(EShopIndexActivity.class).setup().get();
         ListView list = ((FullListView) activity.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> rows(list) != null && rows(list).getCount() > 2);
-        ScreenText.tap(rows(list).getView(2, null, list), "School bag");
+        ScreenText.tap(list, "School bag");
         Intent started = shadowOf(activity).getNextStartedActivity();
         EShopGoodsDetailActivity goods = Robolectric.buildActivity(EShopGoodsDetailActivity.class, started).setup().get();
         SchoolServerSession.waitUntil(() -> "School bag".equals(((TextView) goods.findViewById(R.id.navbar_top_title)).getText().toString()));

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -95,7 +96,7 @@ public class ImMessageFragmentTest {
         View messages = ScreenText.tab(main, 1);
         ListView rows = ((FullListView) messages.findViewById(R.id.listView)).getPrototype();
         View[] card = new View[1];
-        SchoolServerSession.waitUntil(() -> (card[0] = ScreenText.row(rows, "Parents' evening is online this year")) != null);
+        SchoolServerSession.waitUntil(() -> (card[0] = Finger.row(rows, "Parents' evening is online this year")) != null);
 
         ScreenText.tap(card[0], "Join");
         assertTrue(server.request("mobile/message/get_meeting_status").contains("meetingId=m503"));

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -98,7 +99,7 @@ public class NoticeDetailActivityTest {
         for (Fragment centre : activity.getSupportFragmentManager().getFragments()) {
             Fragment page = centre instanceof NoticeMainFragment ? NoticeListActivityTest.page(centre, NoticeListFragment.PAGE_TYPE_RECEIVED) : null;
             if (page != null) {
-                return ScreenText.row(((FullListView) page.getView().findViewById(R.id.listView)).getPrototype(), title);
+                return Finger.row(((FullListView) page.getView().findViewById(R.id.listView)).getPrototype(), title);
             }
         }
         return null;
