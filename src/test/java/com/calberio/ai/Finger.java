@@ -165,7 +165,7 @@ public class Finger {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                if (row != null && ScreenText.find(row, words) != null) {
+                if (row != null && ScreenText.find(row, words, true, true) != null) {
                     if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
                         list.setSelection(i);
                         return;

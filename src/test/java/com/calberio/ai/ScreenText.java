@@ -48,7 +48,7 @@ public class ScreenText {
         return find(view, words, true, false);
     }
 
-    private static TextView find(View view, String words, boolean shownOnly, boolean adapterRows) {
+    static TextView find(View view, String words, boolean shownOnly, boolean adapterRows) {
         if (shownOnly && view.getVisibility() != View.VISIBLE) {
             return null;
         }
