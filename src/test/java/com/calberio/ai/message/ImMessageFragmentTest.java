@@ -98,7 +98,7 @@ public class ImMessageFragmentTest {
         View messages = ScreenText.tab(main, 1);
         ListView rows = ((FullListView) messages.findViewById(R.id.listView)).getPrototype();
         View[] card = new View[1];
-        SchoolServerSession.waitUntil(() -> (card[0] = ScreenText.row(rows, "Parents' evening is online this year")) != null);
+        SchoolServerSession.waitUntil(() -> (card[0] = Finger.row(rows, "Parents' evening is online this year")) != null);
 
         ScreenText.tap(card[0], "Join");
         assertTrue(server.request("mobile/message/get_meeting_status").contains("meetingId=m503"));
