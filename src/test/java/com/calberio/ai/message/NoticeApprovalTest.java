@@ -3,7 +3,6 @@ package com.calberio.ai.message;
 import static com.calberio.ai.ScreenText.find;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,10 +53,8 @@ public class NoticeApprovalTest {
     private NoticeApprovalActivity openApprovals() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
         AddFragActivity main = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
-        View approvals = main.findViewById(R.id.approval_tv);
-        SchoolServerSession.waitUntil(() -> approvals.getVisibility() == View.VISIBLE);
-        approvals.performClick();
-        return Robolectric.buildActivity(NoticeApprovalActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Finger.tap(main, "Approval");
+        return Finger.next(main);
     }
 
     /** Searches the list for the keyword, and waits until it shows as many notices. */
@@ -74,10 +70,8 @@ public class NoticeApprovalTest {
     private NoticeDetailActivity openWaitingNotice(NoticeApprovalActivity list) {
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() > 0);
-        ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(0, null, rows).performClick();
-
-        NoticeDetailActivity notice = Robolectric.buildActivity(NoticeDetailActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        Finger.tap(list, "Museum visit");
+        NoticeDetailActivity notice = Finger.next(list);
         View approvalBar = notice.findViewById(R.id.approval_bottom_layout);
         SchoolServerSession.waitUntil(() -> approvalBar.getVisibility() == View.VISIBLE);
         return notice;
