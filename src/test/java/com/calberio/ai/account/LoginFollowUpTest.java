@@ -56,20 +56,26 @@ public class LoginFollowUpTest {
         server.stop();
     }
 
-    /** Opens the sign-in screen on the page of the identity (3 parent, 1 teacher) once the phone codes have come. */
-    private void openLogin(int identify) {
-        Intent intent = new Intent(server.context, LoginActivity.class).putExtra("identify", identify);
-        login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    /** Opens the sign-in screen once the phone codes have come, and taps the tab of its page for the identity ("Teacher", "Student"). */
+    private void openLogin(String tab) {
+        login = Robolectric.buildActivity(LoginActivity.class, new Intent(server.context, LoginActivity.class)).setup().get();
         waitUntil(() -> RequestParams.getInstance(server.context).getPhoneCodes() != null);
+        Finger.tap(login, tab);
     }
 
+    /** Types the account and password on the sign-in screen's page, once the pager has turned to it, and taps its sign-in button. */
     private void signIn(String account, String password) throws Exception {
         Method active = LoginActivity.class.getDeclaredMethod("getActivePageView");
         active.setAccessible(true);
         View page = (View) active.invoke(login);
-        ((EditText) page.findViewById(R.id.login_user_name)).setText(account);
-        ((EditText) page.findViewById(R.id.login_user_pass)).setText(password);
-        login.onClick(login.findViewById(R.id.btn_user_login));
+        ViewPager pager = login.findViewById(R.id.view_pager);
+        waitUntil(() -> {
+            pager.computeScroll();
+            return page.getWidth() > 0 && page.getLeft() == pager.getScrollX();
+        });
+        type(page, R.id.login_user_name, account);
+        type(page, R.id.login_user_pass, password);
+        Finger.tap(page, login.getString(R.string.login));
     }
 
     /** The page of a pager screen that holds the view. */
@@ -88,8 +94,8 @@ public class LoginFollowUpTest {
     }
 
     private static void confirmDialog() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MsgDialog && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        waitUntil(() -> ScreenText.inShownDialog(R.id.confirm_btn) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.confirm_btn));
     }
 
     @Test
@@ -104,7 +110,7 @@ public class LoginFollowUpTest {
         waitUntil(() -> RequestParams.getInstance(server.context).getPhoneCodes() != null);
 
         for (int i = 1; i <= 5; i++) {
-            tapSignIn("91234567", "parent" + i);
+            signIn("91234567", "parent" + i);
             if (i < 5) {
                 confirmDialog();
             }
@@ -112,7 +118,7 @@ public class LoginFollowUpTest {
         // locked: the right password is refused too, until the account is unlocked
         waitUntil(() -> ScreenText.inShownDialog(R.id.left_btn) != null);
         Finger.tap(ScreenText.inShownDialog(R.id.left_btn));
-        tapSignIn("91234567", "parent123");
+        signIn("91234567", "parent123");
         waitUntil(() -> ScreenText.inShownDialog(R.id.right_btn) != null);
         assertNull(shadowOf(login).peekNextStartedActivity());
         Finger.tap(ScreenText.inShownDialog(R.id.right_btn));
@@ -128,28 +134,15 @@ public class LoginFollowUpTest {
         assertTrue(sent, sent.contains("vCode=" + code) && sent.contains("account=91234567") && sent.contains("phone_code=852"));
         assertTrue(unlock.isFinishing());
 
-        tapSignIn("91234567", "parent123");
+        signIn("91234567", "parent123");
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(3, RequestParams.getInstance(server.context).getUserType());
-    }
-
-    /**
-     * Types the account and password on the sign-in screen's page and clicks its sign-in button
-     * (activity_login_first.xml leaves the pages' pager no height, so they can't be tapped).
-     */
-    private void tapSignIn(String account, String password) throws Exception {
-        Method active = LoginActivity.class.getDeclaredMethod("getActivePageView");
-        active.setAccessible(true);
-        View page = (View) active.invoke(login);
-        ((EditText) page.findViewById(R.id.login_user_name)).setText(account);
-        ((EditText) page.findViewById(R.id.login_user_pass)).setText(password);
-        page.findViewById(R.id.btn_parent_login).performClick();
     }
 
     @Test
     public void aFirstSignInChangesThePasswordConfirmsThePhoneAndEndsOnTheStatement() throws Exception {
         server = new SchoolServerSession();
-        openLogin(1);
+        openLogin("Teacher");
         signIn("teacher2", "teacher234");
 
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -187,7 +180,7 @@ public class LoginFollowUpTest {
         assertEquals(LimitedActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 
         // the setup done, the next sign-in goes past it
-        openLogin(1);
+        openLogin("Teacher");
         signIn("teacher2", "newpass123");
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertNotEquals(LoginFirstActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -196,7 +189,7 @@ public class LoginFollowUpTest {
     @Test
     public void aStudentsForgottenPasswordIsResetWithTheCodeSentToThePhone() throws Exception {
         server = new SchoolServerSession();
-        openLogin(2);
+        openLogin("Student");
         login.findViewById(R.id.tv_forgot_pwd).performClick();
         ForgetPwdActivity request = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 
