@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -95,7 +96,7 @@ public class CommentBankTest {
     public void aClassPickedOnTheTeacherIndexOpensItsOverview() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        waitShown(index, () -> fragment(index, ClassGroupFragment.class) != null);
+        SchoolServerSession.waitUntil(() -> fragment(index, ClassGroupFragment.class) != null);
         RecyclerView classes = find(fragment(index, ClassGroupFragment.class).getView(), RecyclerView.class);
         SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) classes.getAdapter()).getCount() == 3);
         // The current school year (hasCurrentYear) is the one the class list is asked for.
@@ -107,11 +108,12 @@ public class CommentBankTest {
         OverViewTeaIndexActivity overview = Robolectric.buildActivity(OverViewTeaIndexActivity.class, next).setup().get();
         assertEquals("1A", ((TextView) overview.findViewById(R.id.cover_tv)).getText().toString());
         assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
-        waitShown(overview, () -> server.requests().contains("/mobile/commentbank/stat/class/student/list"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/stat/class/student/list"));
         String students = server.request("mobile/commentbank/stat/class/student/list");
         assertTrue(students, students.contains("classId=11") && students.contains("yearId=3") && students.contains("sortOrder=1"));
-        // The sort row turns the order round.
-        click(withText(fragment(overview, OverViewStuListFragment.class).getView(), overview.getString(R.string.cb_sort)));
+        // The sort row of the student overview turns the order round.
+        Finger.tap(overview, overview.getString(R.string.cb_stu_overview));
+        Finger.tap(overview, overview.getString(R.string.cb_sort));
         SchoolServerSession.waitUntil(() -> server.request("mobile/commentbank/stat/class/student/list").contains("sortOrder=0"));
     }
 
@@ -144,7 +146,7 @@ public class CommentBankTest {
     public void aTeacherDeletesACommentFromTheHistory() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        waitShown(index, () -> fragment(index, CommentHistoryFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(index, CommentHistoryFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
         RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
         layout(history);
@@ -161,7 +163,7 @@ public class CommentBankTest {
     public void theHistoryKeepsItsRowsWhenTheNextPageComesAndACardOpensItsDetail() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        waitShown(index, () -> fragment(index, CommentHistoryFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(index, CommentHistoryFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
         RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
         // Scrolled to its end, the list's "more" row asks for the second page, which the school
@@ -235,7 +237,7 @@ public class CommentBankTest {
         assertEquals(2001, new JSONObject(mine.getStringExtra("studentObj")).optInt("id"));
         // where the compliment is listed first
         CommentBankStuDetailActivity list = Robolectric.buildActivity(CommentBankStuDetailActivity.class, mine).setup().get();
-        waitShown(list, () -> fragment(list, CommentBankListFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(list, CommentBankListFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(list, CommentBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 3);
         Object first = ((RecyclerArrayAdapter<?>) find(fragment(list, CommentBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getItem(0);
         assertEquals("I finished my reading log.", ((JSONObject) first).optString("comment"));
@@ -301,7 +303,7 @@ public class CommentBankTest {
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
-        waitShown(gifts, () -> fragment(gifts, GiftConvertFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(gifts, GiftConvertFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 3);
         gifts.findViewById(R.id.confirm_tv).performClick();
         assertNotNull(withText(ShadowDialog.getLatestDialog(), gifts.getString(R.string.commentbank_tip39)));
@@ -330,9 +332,10 @@ public class CommentBankTest {
     public void aStudentTicksAGrowthTaskAndSubmitsIt() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        click(withText(index.getWindow().getDecorView(), index.getString(R.string.cb_my_tasks)));
+        swipeToEnd(index);
+        Finger.tap(index.getWindow().getDecorView(), index.getString(R.string.cb_my_tasks));
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
-        waitShown(tasks, () -> fragment(tasks, TaskBankAchievedFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(tasks, TaskBankAchievedFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
         clickRow(find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class), 0);
         Intent open = next(tasks, TaskBankDetailStuActivity.class);
@@ -355,7 +358,7 @@ public class CommentBankTest {
         CommentBankStuIndexActivity index = studentIndex();
         tapText(index, R.string.cb_my_awards);
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
-        waitShown(awards, () -> "120".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString()));
+        SchoolServerSession.waitUntil(() -> "120".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString()));
 
         // the science kit costs 200 points, more than the student's 120: refused, nothing shown done
         ConvertConfirmActivity tooDear = confirmGift(awards, 2);
@@ -373,7 +376,7 @@ public class CommentBankTest {
         assertEquals("30", ((TextView) result.findViewById(R.id.deducted_points_tv)).getText().toString());
         // leaving the result brings the awards back with the points taken
         result.finish();
-        waitShown(awards, () -> "90".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString()));
+        SchoolServerSession.waitUntil(() -> "90".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString()));
         assertEquals("60", ((TextView) awards.findViewById(R.id.used_points_tv)).getText().toString());
     }
 
@@ -381,11 +384,12 @@ public class CommentBankTest {
     private static ConvertConfirmActivity confirmGift(OverViewStickerStuActivity awards, int position) throws InterruptedException {
         awards.findViewById(R.id.convert_btn).performClick();
         GiftConvertActivity gifts = Robolectric.buildActivity(GiftConvertActivity.class, next(awards, GiftConvertActivity.class)).setup().get();
-        waitShown(gifts, () -> fragment(gifts, GiftConvertFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(gifts, GiftConvertFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 3);
         RecyclerView list = find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class);
-        layout(list);
-        click(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.add_tv));
+        list.scrollToPosition(position);
+        SchoolServerSession.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        Finger.tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.add_tv));
         gifts.findViewById(R.id.confirm_tv).performClick();
         ConvertConfirmActivity confirm = Robolectric.buildActivity(ConvertConfirmActivity.class, next(gifts, ConvertConfirmActivity.class)).setup().get();
         confirm.findViewById(R.id.confirm_tv).performClick();
@@ -400,12 +404,12 @@ public class CommentBankTest {
         SchoolServerSession.waitUntil(() -> CommentBankCache.yearList != null);
         tapText(index, R.string.cb_task_bank);
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
-        waitShown(tasks, () -> fragment(tasks, TaskBankListFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(tasks, TaskBankListFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
         clickRow(find(fragment(tasks, TaskBankListFragment.class).getView(), RecyclerView.class), 0);
 
         TaskBankDetailTeaActivity detail = Robolectric.buildActivity(TaskBankDetailTeaActivity.class, next(tasks, TaskBankDetailTeaActivity.class)).setup().get();
-        waitShown(detail, () -> fragment(detail, TaskBankTeaDetailFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(detail, TaskBankTeaDetailFragment.class) != null
                 && find(fragment(detail, TaskBankTeaDetailFragment.class).getView(), RecyclerView.class).getAdapter().getItemCount() >= 3);
         RecyclerView steps = find(fragment(detail, TaskBankTeaDetailFragment.class).getView(), RecyclerView.class);
         clickRow(steps, ((ConcatAdapter) steps.getAdapter()).getAdapters().get(0).getItemCount());
@@ -413,7 +417,7 @@ public class CommentBankTest {
         TaskBankAchieveStatusActivity status = Robolectric.buildActivity(TaskBankAchieveStatusActivity.class, next(detail, TaskBankAchieveStatusActivity.class)).setup().get();
         // The task's classes come from the detail screen: the first one and how many there are.
         assertEquals(status.getString(R.string.cb_class_more, "1A", "2"), ((TextView) status.findViewById(R.id.task_grade_tv)).getText().toString());
-        waitShown(status, () -> server.requests().contains("/mobile/growth/tasks/teacher/get_task_item"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/growth/tasks/teacher/get_task_item"));
         assertTrue(server.request("mobile/growth/tasks/teacher/get_task_item").contains("taskItemId=901"));
     }
 
@@ -466,7 +470,7 @@ public class CommentBankTest {
         tapText(index, R.string.cb_zs_me);
         CommentBankStuDetailActivity mine = Robolectric.buildActivity(CommentBankStuDetailActivity.class, next(index, CommentBankStuDetailActivity.class)).setup().get();
         assertEquals("2025 - 2026", ((TextView) mine.findViewById(R.id.year_tv)).getText().toString());
-        waitShown(mine, () -> fragment(mine, CommentBankListFragment.class) != null
+        SchoolServerSession.waitUntil(() -> fragment(mine, CommentBankListFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(mine, CommentBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
         String asked = server.request("mobile/commentbank/user_comment_list");
         assertTrue(asked, asked.contains("studentId=2001") && asked.contains("yearId=3"));
@@ -478,7 +482,7 @@ public class CommentBankTest {
         CommentBankStuIndexActivity index = studentIndex();
         tapText(index, R.string.cb_my_awards);
         OverViewStickerStuActivity awards = Robolectric.buildActivity(OverViewStickerStuActivity.class, next(index, OverViewStickerStuActivity.class)).setup().get();
-        waitShown(awards, () -> "120".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString())
+        SchoolServerSession.waitUntil(() -> "120".equals(((TextView) awards.findViewById(R.id.cur_points_tv)).getText().toString())
                 && fragment(awards, GiftRecordFragment.class) != null);
         assertEquals("150", ((TextView) awards.findViewById(R.id.amass_points_tv)).getText().toString());
         assertEquals("30", ((TextView) awards.findViewById(R.id.used_points_tv)).getText().toString());
@@ -502,7 +506,8 @@ public class CommentBankTest {
     public void myOverviewShowsMyDashboardForTheCurrentYear() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        click(withText(index.getWindow().getDecorView(), index.getString(R.string.cb_my_overview)));
+        swipeToEnd(index);
+        Finger.tap(index.getWindow().getDecorView(), index.getString(R.string.cb_my_overview));
         OverViewStuIndexActivity overview = Robolectric.buildActivity(OverViewStuIndexActivity.class, next(index, OverViewStuIndexActivity.class)).setup().get();
         assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
         String page = shadowOf((WebView) overview.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -518,7 +523,6 @@ public class CommentBankTest {
     private static CommentBankStuIndexActivity shown(CommentBankStuIndexActivity index) {
         RecyclerView list = find(index.findViewById(R.id.recyclerView), RecyclerView.class);
         SchoolServerSession.waitUntil(() -> {
-            layout(list);
             View entry = index.findViewById(R.id.zs_my_layout);
             return entry != null && entry.getVisibility() == View.VISIBLE && CommentBankCache.yearList != null;
         });
@@ -531,16 +535,10 @@ public class CommentBankTest {
         return next;
     }
 
-    /**
-     * Clicks a view that no finger reaches as the screen is laid out here: the student index's My
-     * tasks and My overview, a gift's Add and the overview's Sort lie outside the screen or a few
-     * pixels wide (the RecyclerView in a YCRefreshView is measured 720x600 inside its 320x382 frame).
-     */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+    /** Swipes the index's list to its end, where its entries stand after the compliments. */
+    private static void swipeToEnd(CommentBankStuIndexActivity index) {
+        RecyclerView list = find(index.findViewById(R.id.recyclerView), RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
     }
 
     /** Taps a text of the screen as a finger would. */
@@ -572,19 +570,6 @@ public class CommentBankTest {
     private static void clickRow(RecyclerView list, int position) {
         layout(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    /**
-     * Waits for a condition while the activity's screen is measured, which makes its pagers create
-     * their pages. Lists are not laid out here: the stand-in answers every page alike, so a
-     * "load more" row on screen would keep loading.
-     */
-    private static void waitShown(Activity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        SchoolServerSession.waitUntil(() -> {
-            activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            return condition.getAsBoolean();
-        });
     }
 
     /** Lays a list out on part of a screen, so that its first rows (and header) are in the window. */
