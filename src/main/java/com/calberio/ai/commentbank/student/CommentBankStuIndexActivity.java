@@ -439,7 +439,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
 
         adapter.setNoMore(R.layout.view_nomore);
         //添加头部
-        adapter.addFooter(new FooterViewCreator() {
+        adapter.addHeader(new FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 return headView;

@@ -98,7 +98,7 @@ public class OverViewStickerFragment extends BaseFragment {
 
         adapter.setNoMore(R.layout.view_nomore);
 
-        adapter.addFooter(new FooterViewCreator() {
+        adapter.addHeader(new FooterViewCreator() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 // The same inflated header view is returned each time. initView must have run
