@@ -332,7 +332,9 @@ public class CommentBankTest {
     public void aStudentTicksAGrowthTaskAndSubmitsIt() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        swipeToEnd(index);
+        // the index's entries head its list
+        assertNotNull(Finger.shown(find(index.findViewById(R.id.recyclerView), RecyclerView.class).getChildAt(0),
+                index.getString(R.string.cb_my_tasks)));
         Finger.tap(index.getWindow().getDecorView(), index.getString(R.string.cb_my_tasks));
         TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
         SchoolServerSession.waitUntil(() -> fragment(tasks, TaskBankAchievedFragment.class) != null
@@ -506,7 +508,6 @@ public class CommentBankTest {
     public void myOverviewShowsMyDashboardForTheCurrentYear() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         CommentBankStuIndexActivity index = studentIndex();
-        swipeToEnd(index);
         Finger.tap(index.getWindow().getDecorView(), index.getString(R.string.cb_my_overview));
         OverViewStuIndexActivity overview = Robolectric.buildActivity(OverViewStuIndexActivity.class, next(index, OverViewStuIndexActivity.class)).setup().get();
         assertEquals("2025 - 2026", ((TextView) overview.findViewById(R.id.year_tv)).getText().toString());
@@ -533,12 +534,6 @@ public class CommentBankTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** Swipes the index's list to its end, where its entries stand after the compliments. */
-    private static void swipeToEnd(CommentBankStuIndexActivity index) {
-        RecyclerView list = find(index.findViewById(R.id.recyclerView), RecyclerView.class);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
     }
 
     /** Taps a text of the screen as a finger would. */
