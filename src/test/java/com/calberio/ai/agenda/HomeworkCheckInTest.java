@@ -61,7 +61,7 @@ public class HomeworkCheckInTest {
 
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/create"));
         assertTrue(server.requests().contains("cate_code=A1"));
-        assertTrue(server.requests().contains("diary_date=2026-12-16"));
+        assertTrue(server.requests().contains("diary_date=" + java.time.LocalDate.now()));
     }
 
     @Test

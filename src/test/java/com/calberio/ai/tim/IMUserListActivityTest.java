@@ -102,7 +102,7 @@ public class IMUserListActivityTest {
     @Test
     public void theRepliesAreEndedAndThePeopleWhoRepliedSearched() throws Exception {
         IMUserListActivity replies = openFromTheMessage();
-        assertEquals(replies.getString(R.string.im_reply_expire_on, "2026-12-31"),
+        assertEquals(replies.getString(R.string.im_reply_expire_on, java.time.LocalDate.now().plusDays(15).toString()),
                 ((TextView) replies.findViewById(R.id.valid_date_tv)).getText().toString());
         replies.findViewById(R.id.right_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
