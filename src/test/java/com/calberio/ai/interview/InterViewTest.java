@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
 
 /**
  * Jobs 20 and 21: checking in interview applicants, from the day's sessions to one applicant,
@@ -47,15 +46,6 @@ public class InterViewTest {
         server.stop();
     }
 
-    /** Steps a day screen with its arrows from today to the stand-in's interview day, 2026-12-16. */
-    private static void toInterviewDay(android.app.Activity screen) {
-        long days = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 16), LocalDate.now());
-        for (long i = 0; i < Math.abs(days); i++) {
-            SchoolServerSession.answered();
-            screen.findViewById(days > 0 ? R.id.last_btn : R.id.next_btn).performClick();
-        }
-    }
-
     private static int groups(ListView rows) {
         return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount();
     }
@@ -64,7 +54,6 @@ public class InterViewTest {
     @Test
     public void showsTheDaysTotalsAndOpensAGroup() throws Exception {
         InterViewActivity activity = Robolectric.buildActivity(InterViewActivity.class).setup().get();
-        toInterviewDay(activity);
         ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
         SchoolServerSession.waitUntil(() -> groups(rows) == 2);
         View totals = rows.getAdapter().getView(0, null, rows);
@@ -78,7 +67,7 @@ public class InterViewTest {
         assertEquals("12", group.getStringExtra("groupId"));
 
         ScreenText.tap(activity.findViewById(R.id.last_btn));
-        SchoolServerSession.waitUntil(() -> server.request("mobile/admissions/sign_in/list").contains("date=2026-12-15")
+        SchoolServerSession.waitUntil(() -> server.request("mobile/admissions/sign_in/list").contains("date=" + LocalDate.now().minusDays(1))
                 && SchoolServerSession.answered() && groups(rows) == 0);
     }
 
@@ -88,12 +77,11 @@ public class InterViewTest {
         InterViewActivity day = Robolectric.buildActivity(InterViewActivity.class).setup().get();
         day.findViewById(R.id.menu_search).performClick();
         InterViewSearchActivity search = Robolectric.buildActivity(InterViewSearchActivity.class, shadowOf(day).getNextStartedActivity()).setup().get();
-        toInterviewDay(search);
         View found = search.findViewById(R.id.listView);
         ((EditText) search.findViewById(R.id.search_edit)).setText("lam");
         search.findViewById(R.id.search_btn).performClick();
         SchoolServerSession.waitUntil(() -> ScreenText.find(found, "Lam Chun Hei") != null);
-        assertTrue(server.request("mobile/admissions/sign_in/search").contains("date=2026-12-16"));
+        assertTrue(server.request("mobile/admissions/sign_in/search").contains("date=" + LocalDate.now()));
         assertNull(ScreenText.find(found, "Ho Tsz Ching"));
         assertNull(ScreenText.find(found, "Chan Hoi Yan"));
 
@@ -107,7 +95,6 @@ public class InterViewTest {
     @Test
     public void anApplicantOfAGroupShowsTheirOwnDetail() throws Exception {
         InterViewActivity day = Robolectric.buildActivity(InterViewActivity.class).setup().get();
-        toInterviewDay(day);
         ListView groups = ((FullListView) day.findViewById(R.id.listView)).getlisetView();
         SchoolServerSession.waitUntil(() -> groups.getAdapter().getCount() - groups.getHeaderViewsCount() - groups.getFooterViewsCount() == 2);
         groups.getAdapter().getView(groups.getHeaderViewsCount(), null, groups).performClick();
