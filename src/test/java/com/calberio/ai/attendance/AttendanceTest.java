@@ -339,18 +339,16 @@ public class AttendanceTest {
         com.calberio.ai.attendance.student.AtteStuUserActivity own = Robolectric.buildActivity(
                 com.calberio.ai.attendance.student.AtteStuUserActivity.class).setup().get();
         View root = own.getWindow().getDecorView();
-        java.time.YearMonth now = java.time.YearMonth.now();
-        // the stand-in's records are of December 2026 and November 2026: back from this month to December
-        for (long i = java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.of(2026, 12), now); i > 0; i--) {
-            root.findViewById(R.id.last_btn).performClick();
-        }
-        SchoolServerSession.waitUntil(() -> server.request("mobile/stuatte/my_atte_list").contains("month=2026-12")
-                && listsShow(root, "2026-12-16"));
-        assertFalse(listsShow(root, "2026-11-20"));
+        // the stand-in's records are of today and of the 20th of the month before
+        String today = java.time.LocalDate.now().toString();
+        java.time.YearMonth before = java.time.YearMonth.now().minusMonths(1);
+        SchoolServerSession.waitUntil(() -> server.request("mobile/stuatte/my_atte_list").contains("month=" + java.time.YearMonth.now())
+                && listsShow(root, today));
+        assertFalse(listsShow(root, before + "-20"));
 
         root.findViewById(R.id.last_btn).performClick();
-        SchoolServerSession.waitUntil(() -> server.request("mobile/stuatte/my_atte_list").contains("month=2026-11")
-                && listsShow(root, "2026-11-20"));
-        assertFalse(listsShow(root, "2026-12-16"));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/stuatte/my_atte_list").contains("month=" + before)
+                && listsShow(root, before + "-20"));
+        assertFalse(listsShow(root, today));
     }
 }
