@@ -63,7 +63,7 @@ public class DiaryTest {
         }
         DiaryFragment timeline = diary;
         SchoolServerSession.waitUntil(() -> timeline.diaryRules.size() == 2);
-        assertEquals("2026-12-16", timeline.diaryRules.get(0).getDayInfo().optString("date"));
+        assertEquals(java.time.LocalDate.now().toString(), timeline.diaryRules.get(0).getDayInfo().optString("date"));
     }
 
     @Test
