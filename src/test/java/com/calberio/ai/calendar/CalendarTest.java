@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+
 /**
  * Job 24, a teacher's calendar and its search, and job 25, an event's details and pausing it; a
  * new event's rows, tapped through what they show.
@@ -89,7 +91,7 @@ public class CalendarTest {
 
     @Test
     public void anEventsDetailsShowAndItsManagerPausesIt() {
-        Intent intent = new Intent(server.context, CalendarDetailActivity.class).putExtra("id", "902").putExtra("date", "2026-12-16");
+        Intent intent = new Intent(server.context, CalendarDetailActivity.class).putExtra("id", "902").putExtra("date", LocalDate.now().toString());
         CalendarDetailActivity detail = Robolectric.buildActivity(CalendarDetailActivity.class, intent).setup().get();
 
         SchoolServerSession.waitUntil(() -> "Parents' meeting".equals(((TextView) detail.findViewById(R.id.cal_title_tv)).getText().toString()));
@@ -114,7 +116,7 @@ public class CalendarTest {
     @Test
     public void aReminderOpensTheOnlineMeetingsLink() {
         Intent intent = new Intent(server.context, CalendarTipsActivity.class)
-                .putExtra("id", "902").putExtra("date", "2026-12-16").putExtra("title", "Reminder");
+                .putExtra("id", "902").putExtra("date", LocalDate.now().toString()).putExtra("title", "Reminder");
         CalendarTipsActivity tips = Robolectric.buildActivity(CalendarTipsActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CalendarDetailDialog);
 
@@ -146,7 +148,7 @@ public class CalendarTest {
         assertTrue(sent.contains("subjectId=3"));
         assertTrue(sent.contains("teacherIds=1001"));
         assertTrue(sent.contains("online=0"));
-        assertTrue(sent.contains("2026-12-16"));
+        assertTrue(sent.contains(LocalDate.now().toString()));
         SchoolServerSession.waitUntil(add::isFinishing);
     }
 
