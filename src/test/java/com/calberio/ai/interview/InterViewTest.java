@@ -55,7 +55,7 @@ public class InterViewTest {
     public void showsTheDaysTotalsAndOpensAGroup() throws Exception {
         InterViewActivity activity = Robolectric.buildActivity(InterViewActivity.class).setup().get();
         ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
-        SchoolServerSession.waitUntil(() -> groups(rows) == 2);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && groups(rows) == 2);
         View totals = rows.getAdapter().getView(0, null, rows);
         SchoolServerSession.waitUntil(() -> "2".equals(((TextView) totals.findViewById(R.id.no_num_tv)).getText().toString()));
         assertEquals("3", ((TextView) totals.findViewById(R.id.all_num_tv)).getText().toString());
