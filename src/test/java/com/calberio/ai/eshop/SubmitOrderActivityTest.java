@@ -67,7 +67,8 @@ public class SubmitOrderActivityTest {
         SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.close_img) != null);
         Finger.tap(ScreenText.inShownDialog(R.id.close_img));
         Finger.shown(order, "HK$240.00");
-
+        // the delivery choices are in once the screen's replies are
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
         Finger.tap(order.findViewById(R.id.choose_express_tv));
         ChooseExpressActivity delivery = Finger.next(order);
         Finger.tap(delivery, "Home delivery");
