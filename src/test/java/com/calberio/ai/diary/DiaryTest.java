@@ -71,7 +71,7 @@ public class DiaryTest {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
         Intent intent = new Intent(server.context, DiaryDetailActivity.class).putExtra("id", "801");
         DiaryDetailActivity detail = Robolectric.buildActivity(DiaryDetailActivity.class, intent).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/detail"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/detail") && SchoolServerSession.answered());
 
         ((EditText) detail.inputBar.findViewById(R.id.comment_editText)).setText("Great work");
         // The very first reply only shows how replies work; this parent has replied before.
