@@ -272,7 +272,12 @@ public class Finger {
     /** Hands the result of a finished screen back to the screen that started it. */
     public static void back(Activity from, Activity finished) {
         SchoolServerSession.answered();
-        assertTrue(finished + " stays open, last told: " + ShadowToast.getTextOfLatestToast(), finished.isFinishing());
+        // a screen that finishes on a reply still on its way finishes once it comes
+        try {
+            waitUntil(finished::isFinishing);
+        } catch (AssertionError stays) {
+            throw new AssertionError(finished + " stays open, last told: " + ShadowToast.getTextOfLatestToast());
+        }
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 }
