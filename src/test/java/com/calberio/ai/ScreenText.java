@@ -100,11 +100,6 @@ public class ScreenText {
         Finger.tap(shown);
     }
 
-    /** Taps, as a finger would, the first text that the laid-out screen shows under a view with the words. */
-    public static void tapShown(View view, String words) {
-        Finger.tap(view, words);
-    }
-
     /** Taps, as a finger would, the text under a view that contains the words (Finger.tap). */
     public static void tap(View view, String words) {
         Finger.tap(view, words);

@@ -55,13 +55,13 @@ public class ActivityClassDetailActivityTest {
         assertFalse(activity.findViewById(R.id.share_layout).isShown());
         assertTrue(activity.findViewById(R.id.bookmark_right_btn).isShown());
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.collect));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.collect));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
         assertTrue(server.request("daily/activity/collect").contains("id=7101"));
         String collected = activity.getString(R.string.collected);
         SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.detail_channel_label));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_channel_label));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("5501", started.getStringExtra("id"));
@@ -73,7 +73,7 @@ public class ActivityClassDetailActivityTest {
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.community_follow));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.community_follow));
         assertTrue(server.request("daily/user/followed").contains("id=5501"));
         String followed = activity.getString(R.string.community_followed);
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) activity.findViewById(R.id.follow_tv)).getText().toString()));

@@ -141,7 +141,7 @@ public class CommunityTabsTest {
     @Test
     public void aDistrictPickedForTheFilterIsSearched() throws Exception {
         SelectInterestActivity filter = openFilter();
-        ScreenText.tapShown(filter.getWindow().getDecorView(), ((TextView) filter.findViewById(R.id.currunt_address_text)).getText().toString());
+        ScreenText.tap(filter.getWindow().getDecorView(), ((TextView) filter.findViewById(R.id.currunt_address_text)).getText().toString());
         ShadowActivity.IntentForResult pick = shadowOf(filter).getNextStartedActivityForResult();
         SelectAdressActivity districts = Robolectric.buildActivity(SelectAdressActivity.class, pick.intent).setup().get();
         ListView[] regions = new ListView[1];
@@ -219,9 +219,9 @@ public class CommunityTabsTest {
         ActivityClassDetailActivity course = Robolectric.buildActivity(ActivityClassDetailActivity.class, started).setup().get();
         assertTrue(server.request("daily/curriculum/detail").contains("id=7301"));
         SchoolServerSession.settle();
-        ScreenText.tapShown(course.getWindow().getDecorView(), course.getString(R.string.detail_comments_label));
+        ScreenText.tap(course.getWindow().getDecorView(), course.getString(R.string.detail_comments_label));
         assertEquals("javascript:gotoAll()", shadowOf((WebView) course.findViewById(R.id.webView)).getLastLoadedUrl());
-        ScreenText.tapShown(course.getWindow().getDecorView(), course.getString(R.string.detail_share_label));
+        ScreenText.tap(course.getWindow().getDecorView(), course.getString(R.string.detail_share_label));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -239,10 +239,10 @@ public class CommunityTabsTest {
             return shown[0] != null;
         });
         CommunityMineFragment mine = shown[0];
-        ScreenText.tapShown(mine.getView(), host.getString(R.string.mine_collected_label));
+        ScreenText.tap(mine.getView(), host.getString(R.string.mine_collected_label));
         assertEquals(ActivityCollectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
-        ScreenText.tapShown(mine.getView(), host.getString(R.string.mine_authors_label));
+        ScreenText.tap(mine.getView(), host.getString(R.string.mine_authors_label));
         Intent interests = shadowOf(host).getNextStartedActivity();
         assertEquals(DailyCollectActivity.class.getName(), interests.getComponent().getClassName());
         assertEquals(3, interests.getIntExtra("tab_type", 0));

@@ -49,13 +49,13 @@ public class DailyArticleDetailActivityTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
         assertTrue(server.request("daily/article/detail").contains("id=6101"));
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.collect));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.collect));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/article/collect"));
         assertTrue(server.request("daily/article/collect").contains("id=6101"));
         String collected = activity.getString(R.string.collected);
         SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.community_follow));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.community_follow));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/user/followed"));
         assertTrue(server.request("daily/user/followed").contains("id=6301"));
     }
@@ -67,15 +67,15 @@ public class DailyArticleDetailActivityTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/sponsor/checkSponsor"));
         SchoolServerSession.settle();
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.detail_comments_label));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_comments_label));
         assertEquals("javascript:gotoAll()", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.detail_channel_label));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_channel_label));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("6301", started.getStringExtra("id"));
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.detail_share_label));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_share_label));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -134,7 +134,7 @@ public class SubmitOrderActivityTest {
         TextView grade = edit.findViewById(R.id.stu_grade_tv);
         SchoolServerSession.waitUntil(() -> activity.getGradeList() != null);
         assertEquals(1, server.count("mobile/base/grade_list"));
-        ScreenText.tapShown(edit.getWindow().getDecorView(), "Grade");
+        ScreenText.tap(edit.getWindow().getDecorView(), "Grade");
         AlertDialog grades = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Primary 4", grades.getListView().getAdapter().getItem(1));
         shadowOf(grades).clickOnItem(1);

@@ -86,7 +86,7 @@ public class NoticeApprovalTest {
         // the notice shows its own questions, asked for by its id
         assertTrue(server.request("mobile/notice/question").contains("noticeId=511"));
         SchoolServerSession.waitUntil(() -> ScreenText.find(notice.findViewById(R.id.listView), "May your child join the museum visit?") != null);
-        ScreenText.tapShown(notice.getWindow().getDecorView(), "Approve");
+        ScreenText.tap(notice.getWindow().getDecorView(), "Approve");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(shows(confirm, notice.getString(R.string.notice_approval_pass_confirm)));
         confirm.findViewById(R.id.confirm_btn).performClick();
@@ -100,7 +100,7 @@ public class NoticeApprovalTest {
     @Test
     public void theApproverReturnsANoticeOnlyWithAReason() throws Exception {
         NoticeDetailActivity notice = openWaitingNotice(openApprovals());
-        ScreenText.tapShown(notice.getWindow().getDecorView(), "Return");
+        ScreenText.tap(notice.getWindow().getDecorView(), "Return");
         SchoolServerSession.settle();
         AlertDialog reasonDialog = ShadowAlertDialog.getLatestAlertDialog();
         reasonDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

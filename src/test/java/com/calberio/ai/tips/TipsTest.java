@@ -68,7 +68,7 @@ public class TipsTest {
         assertNull(ScreenText.find(pages, "Find a notice"));
 
         // the button under the pages opens the tip after it
-        ScreenText.tapShown(tip.getWindow().getDecorView(), tip.getString(R.string.tips_next_label));
+        ScreenText.tap(tip.getWindow().getDecorView(), tip.getString(R.string.tips_next_label));
         assertEquals(3, shadowOf(tip).getNextStartedActivity().getIntExtra("position", -1));
     }
 

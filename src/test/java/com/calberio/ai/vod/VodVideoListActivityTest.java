@@ -68,7 +68,7 @@ public class VodVideoListActivityTest {
     public void aSubjectPickedInTheTagPickerGoesWithTheList() {
         Intent intent = new Intent(server.context, VodVideoListActivity.class).putExtra("isCheck", true).putExtra("max", 1);
         Activity list = Robolectric.buildActivity(VodVideoListActivity.class, intent).setup().get();
-        ScreenText.tapShown(list.getWindow().getDecorView(), list.getString(R.string.vod_filter));
+        ScreenText.tap(list.getWindow().getDecorView(), list.getString(R.string.vod_filter));
         Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(VodSelectTagActivity.class, pick).setup().get();
         View root = picker.getWindow().getDecorView();

@@ -65,7 +65,7 @@ public class CommunityMerchantsActivityTest {
         SchoolServerSession.waitUntil(() -> ScreenText.fragment(activity, MerchantGoodsFragment.class) != null);
         MerchantGoodsFragment goods = ScreenText.fragment(activity, MerchantGoodsFragment.class);
 
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.filter));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.filter));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView types = popup.getContentView().findViewById(R.id.grid_view);
         SchoolServerSession.waitUntil(() -> types.getAdapter().getCount() > 0);
@@ -75,7 +75,7 @@ public class CommunityMerchantsActivityTest {
         assertTrue(asked, asked.contains("goodsClassCodes=[\"A1\"]"));
 
         // The same type tapped again is no longer chosen: all the goods are asked for again.
-        ScreenText.tapShown(activity.getWindow().getDecorView(), activity.getString(R.string.filter));
+        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.filter));
         String chosen = server.requests();
         types.getAdapter().getView(0, null, types).performClick();
         String all = firstPageAfter(chosen);
