@@ -19,7 +19,6 @@ import com.model.RequestParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -75,7 +74,7 @@ public class AppStart {
             for (int n = 1; next != null && n <= 10; n++) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                Activity screen = Robolectric.buildActivity(type, next).setup().get();
+                Activity screen = Finger.open(type, next);
                 next = null;
                 for (int i = 0; i < 600 && next == null; i++) {
                     Thread.sleep(10);

@@ -25,6 +25,7 @@ import com.model.RequestParams;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +51,7 @@ public class Finger {
         saved.userType = userType;
         saved.phoneCode = phoneCode;
         new AppPreferenceStore().saveLastUser(server.context, saved);
-        Activity screen = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Activity screen = open(StartupActivity.class, null);
         while (!(screen instanceof MainActivity)) {
             screen = next(screen);
         }
@@ -262,11 +263,22 @@ public class Finger {
         });
         Intent intent = shadow.getNextStartedActivity();
         try {
-            return (T) Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
-                    .setup().get();
+            return (T) open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Starts a screen as Android does: one that finishes in its onCreate is destroyed there, never
+     * started or resumed; the others are started, resumed and shown.
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
+        if (screen.get().isFinishing()) {
+            return screen.destroy().get();
+        }
+        return screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     /** Hands the result of a finished screen back to the screen that started it. */
