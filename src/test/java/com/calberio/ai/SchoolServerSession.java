@@ -168,6 +168,15 @@ public class SchoolServerSession {
     public void stop() {
         answered();
         server.stop();
+        // -Dcalberio.requests=FILE keeps every session's request lines, for ../shared/tools/unread_fields.py
+        String log = System.getProperty("calberio.requests");
+        if (log != null) {
+            try {
+                Files.write(Paths.get(log), output.toByteArray(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         System.clearProperty("calberio.server");
     }
 }
