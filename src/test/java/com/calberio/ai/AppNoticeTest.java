@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * T5: what the stand-in's heartbeat brings (a notice, an update, a maintenance) shows on the main
- * screen after sign-in: the notice as a bar over it that the user can close, the update and the
+ * screen reached from the app's start with a saved sign-in: the notice as a bar over it that the user can close, the update and the
  * maintenance as dialogs, each shown once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +64,8 @@ public class AppNoticeTest {
 
     @Test
     public void theHeartbeatsNoticeUpdateAndMaintenanceShowOnTheMainScreen() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        waitUntil(() -> server.requests().contains("/api/appHeartbeat") && CalberioApp.heartbeatOk);
-        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server = new SchoolServerSession();
+        MainActivity screen = Finger.start(server, "teacher1", "teacher123", 1, null);
 
         String update = "A new version adds class photo albums";
         String maintenance = "The school server is serviced tonight from 11 pm to midnight";
@@ -79,20 +77,20 @@ public class AppNoticeTest {
         assertEquals(Color.parseColor("#3A3A3A"), notice.getCurrentTextColor());
 
         Dialog updateDialog = dialogShowing(R.id.update_content_tv, update);
-        updateDialog.findViewById(R.id.update_tv).performClick();
+        Finger.tap(updateDialog.findViewById(R.id.update_tv));
         Intent store;
         do {
             store = shadowOf(screen).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(store.getAction()));
         assertEquals("https://store.example/calberio", store.getDataString());
         // an update that is not a must closes; the maintenance notice closes on its button
-        updateDialog.findViewById(R.id.update_close_img).performClick();
+        Finger.tap(updateDialog.findViewById(R.id.update_close_img));
         assertFalse(updateDialog.isShowing());
         Dialog maintenanceDialog = dialogShowing(R.id.maintenance_content_tv, maintenance);
-        maintenanceDialog.findViewById(R.id.maintenance_tv).performClick();
+        Finger.tap(maintenanceDialog.findViewById(R.id.maintenance_tv));
         assertFalse(maintenanceDialog.isShowing());
 
-        noticeBar(screen).findViewById(R.id.close_img).performClick();
+        Finger.tap(noticeBar(screen).findViewById(R.id.close_img));
         waitUntil(() -> noticeBar(screen) == null);
         // the next polls leave the closed notice and dialogs closed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
