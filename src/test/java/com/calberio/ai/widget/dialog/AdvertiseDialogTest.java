@@ -7,26 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
+import android.widget.ImageView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.calberio.ai.BaseWebViewActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.model.AppPreferenceStore;
+import com.calberio.ai.StartupActivity;
+import com.calberio.ai.community.ActivityClassDetailActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * W4: a visitor's main screen shows the community adverts in a pop-up once the visitor prompt is
- * closed; an advert's tap opens its page, counts the click and closes the pop-up.
+ * W4: a visitor's main screen, reached from the app's start, shows the community advert of the
+ * stand-in's base data in a pop-up once the visitor prompt is closed; a tap on its picture opens
+ * the activity it names, counts the click and closes the pop-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertiseDialogTest {
@@ -39,30 +37,27 @@ public class AdvertiseDialogTest {
     }
 
     @Test
-    public void theVisitorsAdvertOpensItsPageAndCountsTheClick() throws Exception {
+    public void theVisitorsAdvertOpensItsActivityAndCountsTheClick() throws Exception {
         SchoolServerSession server = new SchoolServerSession();
         try {
-            // the base data the start saved
-            new AppPreferenceStore().saveBaseData(server.context, new JSONObject("{\"advertising_list\":{\"1\":[{\"advertisingId\":\"a7\","
-                    + "\"title\":\"Summer camp\",\"link\":\"https://school.example/ad?action=gotoBaseWebView&url=https%3A%2F%2Fschool.example%2Fcamp\"}]}}"));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = Finger.next(Finger.open(StartupActivity.class, null));
             waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.igone_btn) != null);
-            ShadowDialog.getLatestDialog().findViewById(R.id.igone_btn).performClick();
+            Finger.tap(ShadowDialog.getLatestDialog().findViewById(R.id.igone_btn));
 
             waitUntil(() -> advert() != null);
             AdvertiseDialog advert = advert();
-            RecyclerView cards = advert.findViewById(R.id.recycler_hor_view);
-            assertEquals(1, cards.getAdapter().getItemCount());
-            RecyclerView.ViewHolder card = cards.getAdapter().createViewHolder(cards, 0);
-            cards.getAdapter().bindViewHolder(card, 0);
-            card.itemView.findViewById(R.id.adv_img).performClick();
+            Finger.shown(main, "Junior football camp");
+            ImageView picture = (ImageView) Finger.view(main, R.id.adv_img);
+            // the picture the stand-in serves
+            waitUntil(() -> picture.getDrawable() != null);
+            assertTrue(server.requests().contains("/files/advert-football-camp.png"));
+            Finger.tap(picture);
 
-            Intent page = shadowOf(main).getNextStartedActivity();
-            assertEquals(BaseWebViewActivity.class.getName(), page.getComponent().getClassName());
-            assertEquals("https://school.example/camp", page.getStringExtra("url"));
+            ActivityClassDetailActivity activity = Finger.next(main);
+            assertEquals("7101", activity.getIntent().getStringExtra("id"));
             assertFalse(advert.isShowing());
             waitUntil(() -> server.requests().contains("/saveAdvertisingClickCount"));
-            assertTrue(server.requests().contains("advertisingId=a7"));
+            assertTrue(server.requests().contains("advertisingId=a1"));
         } finally {
             server.stop();
         }
