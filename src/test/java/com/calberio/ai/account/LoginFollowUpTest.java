@@ -101,13 +101,8 @@ public class LoginFollowUpTest {
     @Test
     public void anAccountLockedByWrongPasswordsIsUnlockedWithTheImageCode() throws Exception {
         server = new SchoolServerSession();
-        // a visitor from the app's start: the main button asks to sign in first
-        MainActivity main = Finger.next(Robolectric.buildActivity(StartupActivity.class).setup().get());
-        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(2));
-        waitUntil(() -> ScreenText.inShownDialog(R.id.login_btn) != null);
-        Finger.tap(ScreenText.inShownDialog(R.id.login_btn));
-        login = Finger.next(main);
-        waitUntil(() -> RequestParams.getInstance(server.context).getPhoneCodes() != null);
+        // a visitor from the app's start
+        openLoginFromTheStart();
 
         for (int i = 1; i <= 5; i++) {
             signIn("91234567", "parent" + i);
@@ -139,45 +134,70 @@ public class LoginFollowUpTest {
         assertEquals(3, RequestParams.getInstance(server.context).getUserType());
     }
 
+    /** The sign-in screen of a visitor from the app's start: the main button asks to sign in first. */
+    private void openLoginFromTheStart() {
+        MainActivity main = Finger.next(Finger.open(StartupActivity.class, null));
+        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(2));
+        waitUntil(() -> ScreenText.inShownDialog(R.id.login_btn) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.login_btn));
+        login = Finger.next(main);
+        waitUntil(() -> RequestParams.getInstance(server.context).getPhoneCodes() != null);
+    }
+
+    /** Waits for the first sign-in's pager to turn to the page and to come to rest there. */
+    private static View turnedTo(LoginFirstActivity first, int page, int id) {
+        ViewPager pager = first.findViewById(R.id.view_pager);
+        View shown = page(first, id);
+        waitUntil(() -> {
+            pager.computeScroll();
+            return pager.getCurrentItem() == page && shown.getLeft() == pager.getScrollX();
+        });
+        return shown;
+    }
+
     @Test
-    public void aFirstSignInChangesThePasswordConfirmsThePhoneAndEndsOnTheStatement() throws Exception {
+    public void aFirstSignInChangesThePasswordConfirmsThePhoneAndTheEmailAndReachesTheMainScreen() throws Exception {
         server = new SchoolServerSession();
-        openLogin("Teacher");
+        openLoginFromTheStart();
+        Finger.tap(login, "Teacher");
         signIn("teacher2", "teacher234");
+        LoginFirstActivity first = Finger.next(login);
 
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(LoginFirstActivity.class.getName(), intent.getComponent().getClassName());
-        LoginFirstActivity first = Robolectric.buildActivity(LoginFirstActivity.class, intent).setup().get();
-
-        View password = page(first, R.id.login_page2_next_btn);
+        View password = turnedTo(first, 0, R.id.login_page2_next_btn);
         type(password, R.id.login_page2_new_pass, "teacher234");
         type(password, R.id.new_pwd, "short");
         type(password, R.id.login_page2__confirm_pass, "short");
-        password.findViewById(R.id.login_page2_next_btn).performClick();
+        Finger.tap(password, "Next");
         confirmDialog();
         assertEquals(0, server.count("mobile/user/modify_pwd"));
         type(password, R.id.new_pwd, "newpass123");
         type(password, R.id.login_page2__confirm_pass, "newpass123");
-        password.findViewById(R.id.login_page2_next_btn).performClick();
-        waitUntil(() -> ((ViewPager) first.findViewById(R.id.view_pager)).getCurrentItem() == 1);
+        Finger.tap(password, "Next");
+
+        View phone = turnedTo(first, 1, R.id.parent_check_btn);
         assertTrue(server.request("mobile/user/modify_pwd").contains("newPassword=newpass123"));
         assertEquals(RequestParams.md5Sign("newpass123"), new AppPreferenceStore().getLastUser(first).pwd);
-
-        View phone = page(first, R.id.parent_check_btn);
         type(phone, R.id.bind_parent_phone, "91234567");
-        phone.findViewById(R.id.bind_parent_send_again).performClick();
+        Finger.tap(phone, "Send code");
         confirmDialog();
         assertTrue(server.request("mobile/user/phone_vcode").contains("phone=91234567"));
         type(phone, R.id.parent_check_code, server.code("91234567"));
-        phone.findViewById(R.id.parent_check_btn).performClick();
-        waitUntil(() -> ((ViewPager) first.findViewById(R.id.view_pager)).getCurrentItem() == 2);
+        Finger.tap(phone, "Verify");
+
+        View email = turnedTo(first, 2, R.id.btn_email_next);
         assertTrue(server.request("mobile/user/confirm_phone").contains("checkNum=" + server.code("91234567")));
         assertEquals(2, RequestParams.getInstance(first).loadUserInfo().optJSONObject("user").optInt("valid_phone"));
+        type(email, R.id.login_new_pass, "chan.siu.ling@school.example");
+        Finger.tap(email, "Next");
 
-        page(first, R.id.btn_email_ignore).findViewById(R.id.btn_email_ignore).performClick();
-        page(first, R.id.login_page1_next_btn).findViewById(R.id.login_page1_next_btn).performClick();
-        assertEquals(LimitedActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        View last = turnedTo(first, 3, R.id.login_page1_next_btn);
+        String sent = server.request("mobile/user/confirm_email");
+        assertTrue(sent, sent.contains("newEmail=chan.siu.ling"));
+        Finger.tap(last, "Next");
+        LimitedActivity statement = Finger.next(first);
+        Finger.tap(statement, "I have read and agree");
+        Finger.tap(statement, "Next");
+        assertTrue(Finger.next(statement) instanceof MainActivity);
 
         // the setup done, the next sign-in goes past it
         openLogin("Teacher");
