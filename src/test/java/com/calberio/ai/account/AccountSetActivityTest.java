@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calberio.ai.BlankActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A12: the own account from the settings' account row, the language and the region. A13: the growth report from the settings. A11: signing out from the settings: after confirming, the server ends the session and the app
- * opens the main screen again as a visitor.
+ * opens the main screen again as a visitor; another account is added from the account switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetActivityTest {
@@ -176,16 +177,22 @@ public class AccountSetActivityTest {
     }
 
     @Test
-    public void signingOutEndsTheSessionAndReopensTheMainScreenAsAVisitor() {
-        AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
+    public void anotherAccountIsAddedFromTheSwitchAndSigningOutReopensTheMainScreenAsAVisitor() throws Exception {
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        AccountSetActivity settings = Finger.function(main, "Settings");
+        // the app's version, as the manifest gives it
+        Finger.shown(settings, "Release version1.2.16.706u");
 
-        row(settings, R.id.account_logout_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        Finger.tap(settings, "Switch account");
+        AccountSwitchActivity accounts = Finger.next(settings);
+        Finger.tap(accounts, "Add account");
+        LoginActivity another = Finger.next(accounts);
+        assertTrue(another.getIntent().getBooleanExtra("isSwitchAccount", false));
 
-        waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("is_get_base", false));
+        Finger.tap(settings, settings.getString(R.string.account_set_logout));
+        Finger.tap(ScreenText.inShownDialog(R.id.left_btn));
+        MainActivity visitor = Finger.next(settings);
+        assertTrue(visitor.getIntent().getBooleanExtra("is_get_base", false));
         assertTrue(server.requests().contains("/mobile/user/logout"));
         assertEquals(0, RequestParams.getInstance(server.context).getUserType());
     }
