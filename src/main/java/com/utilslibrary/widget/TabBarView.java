@@ -188,6 +188,46 @@ public class TabBarView extends LinearLayout {
         }
     }
 
+    /**
+     * A tab that wraps its content is as wide as its widest view, a title or underline that fills
+     * the tab (match_parent) included, and no wider than the room left. Measured only against the
+     * room, a tab whose views all fill it would take the whole room and leave the next tabs none,
+     * and one beside a view of a fixed size would be as narrow as that view.
+     */
+    @Override
+    protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed,
+                                           int parentHeightMeasureSpec, int heightUsed) {
+        MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+        if (params.width != ViewGroup.LayoutParams.WRAP_CONTENT) {
+            super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed);
+            return;
+        }
+        int width = contentWidth(child);
+        if (MeasureSpec.getMode(parentWidthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            width = Math.min(width, Math.max(0, MeasureSpec.getSize(parentWidthMeasureSpec) - getPaddingLeft()
+                    - getPaddingRight() - widthUsed - params.leftMargin - params.rightMargin));
+        }
+        child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), getChildMeasureSpec(parentHeightMeasureSpec,
+                getPaddingTop() + getPaddingBottom() + heightUsed + params.topMargin + params.bottomMargin, params.height));
+    }
+
+    /** The width the views of a tab ask for: the tab's own, or its widest view's with the tab's padding. */
+    private static int contentWidth(View tab) {
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        tab.measure(unspecified, unspecified);
+        int width = tab.getMeasuredWidth();
+        for (int i = 0; tab instanceof ViewGroup && i < ((ViewGroup) tab).getChildCount(); i++) {
+            View view = ((ViewGroup) tab).getChildAt(i);
+            if (view.getVisibility() != GONE) {
+                view.measure(unspecified, unspecified);
+                int margins = view.getLayoutParams() instanceof MarginLayoutParams
+                        ? ((MarginLayoutParams) view.getLayoutParams()).leftMargin + ((MarginLayoutParams) view.getLayoutParams()).rightMargin : 0;
+                width = Math.max(width, view.getMeasuredWidth() + margins + tab.getPaddingLeft() + tab.getPaddingRight());
+            }
+        }
+        return width;
+    }
+
     private LinearLayout.LayoutParams tabLayoutParams() {
         if (isWeight) {
             return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
