@@ -26,6 +26,7 @@ import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
 import com.calberio.ai.daily.DailyCollectActivity;
+import com.calberio.ai.daily.DailyTopicDetailActivity;
 import com.calberio.ai.daily.VisitorDailySocialFragment;
 import com.calberio.ai.share.ShareDialog;
 import com.utils.widget.FullListView;
@@ -225,26 +226,27 @@ public class CommunityTabsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 24: "Mine" opens the favourites and the interests. */
+    /**
+     * Job 24 from the general user's Me tab: the favourites' tabs show the articles, activities and
+     * topics collected, a topic opens its page, and Mine opens the interests.
+     */
     @Test
     public void mineOpensTheFavouritesAndTheInterests() throws Exception {
-        MainActivity host = openTab(4);
-        CommunityMineFragment[] shown = new CommunityMineFragment[1];
-        SchoolServerSession.waitUntil(() -> {
-            for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-                if (f instanceof CommunityMineFragment && f.getView() != null) {
-                    shown[0] = (CommunityMineFragment) f;
-                }
-            }
-            return shown[0] != null;
-        });
-        CommunityMineFragment mine = shown[0];
-        ScreenText.tap(mine.getView(), host.getString(R.string.mine_collected_label));
-        assertEquals(ActivityCollectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        MainActivity main = Finger.start(server, "92345678", "general123", 5, "852");
+        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(4));
+        Finger.tap(main, main.getString(R.string.mine_collected_label));
+        ActivityCollectActivity favourites = Finger.next(main);
+        Finger.tap(favourites, "Articles");
+        Finger.shown(favourites, "Winter reading list for P3");
+        Finger.tap(favourites, "Activities");
+        Finger.shown(favourites, "Watercolour for beginners");
+        Finger.tap(favourites, "Topics");
+        Finger.tap(favourites, "Reading at home");
+        DailyTopicDetailActivity topic = Finger.next(favourites);
+        assertTrue(topic.getIntent().getStringExtra("topic").contains("Reading at home"));
 
-        ScreenText.tap(mine.getView(), host.getString(R.string.mine_authors_label));
-        Intent interests = shadowOf(host).getNextStartedActivity();
-        assertEquals(DailyCollectActivity.class.getName(), interests.getComponent().getClassName());
-        assertEquals(3, interests.getIntExtra("tab_type", 0));
+        Finger.tap(main, main.getString(R.string.mine_authors_label));
+        DailyCollectActivity interests = Finger.next(main);
+        assertEquals(3, interests.getIntent().getIntExtra("tab_type", 0));
     }
 }
