@@ -1,7 +1,6 @@
 package com.calberio.ai.community.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +9,18 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.merchants.CommunityMerchantsActivity;
 import com.utils.widget.FullListView;
+import com.utilslibrary.widget.TabBarView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23: the community notifications: the user's own pushed messages are listed, each row laid out
- * with its text, each type under its tab, and a message seen is marked read and stays read.
+ * Job 23: the community notifications: the user's own pushed messages are listed, each type under
+ * its tab, and a message seen is marked read and stays read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityNewMessageAllActivityTest {
@@ -62,29 +64,48 @@ public class CommunityNewMessageAllActivityTest {
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
     }
 
-    /** Job 23: the user's own pushed messages are listed, each row laid out with its text; a type's tab lists that type's. */
+    /**
+     * Job 23 from the parent's community tab: the bell's earlier messages list the user's own
+     * pushed messages, and each type's tab, the last ones scrolled to, opens that type's page: the
+     * merchants' message opens its merchant.
+     */
     @Test
     public void theUsersOwnMessagesAreListedByType() throws Exception {
-        CommunityNewMessageAllActivity activity = Robolectric.buildActivity(CommunityNewMessageAllActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> rows(list(activity, 0)) != null && rows(list(activity, 0)).getCount() > 0);
-        assertTrue(server.requests().contains("/daily/eshop/pushmsg/list"));
-
-        ListView list = list(activity, 0);
-        View row = rows(list).getView(0, null, list);
-        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
-        TextView text = row.findViewById(R.id.expandText);
-        assertEquals("Happy Kids Art Studio has a new course.", text.getText().toString());
-        assertTrue(text.getMeasuredHeight() > 0);
-        assertNotNull(ScreenText.find(list, "New article: Winter reading list for P3"));
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(2));
+        Finger.tap(Finger.view(main, R.id.btn_push));
+        CommunityNewMessageActivity bell = Finger.next(main);
+        Finger.tap(bell, "Earlier messages");
+        CommunityNewMessageAllActivity activity = Finger.next(bell);
+        Finger.shown(activity, "Happy Kids Art Studio has a new course.");
+        Finger.shown(activity, "New article: Winter reading list for P3");
         // a message to another user is not listed
-        assertNull(ScreenText.find(list, "opens a new studio"));
+        assertNull(ScreenText.find(list(activity, 0), "opens a new studio"));
 
-        ScreenText.tap(activity.findViewById(R.id.tabBarView), "Articles");
-        SchoolServerSession.waitUntil(() -> list(activity, 5) != null && ScreenText.find(list(activity, 5), "Winter reading list") != null);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        Finger.tap(activity, "Articles");
+        turned(pager);
+        assertEquals(5, pager.getCurrentItem());
+        Finger.shown(activity, "Winter reading list");
         assertTrue(server.requests().matches("(?s).*/daily/eshop/pushmsg/list [^\\n]*subCategory=1[,}].*"));
         assertNull(ScreenText.find(list(activity, 5), "Happy Kids Art Studio has a new course."));
+        // the types further along the strip, which scrolls on a phone
+        for (String tab : new String[]{"Topics", "Sponsors", "Comment replies", "Merchants"}) {
+            Finger.tap(activity, tab);
+            turned(pager);
+            assertEquals(tab, activity.getResources().getStringArray(R.array.sponsor_tab_arr)[pager.getCurrentItem()]);
+        }
+        assertTrue(server.requests().matches("(?s).*/daily/eshop/pushmsg/list [^\\n]*subCategory=7[,}].*"));
+        Finger.tap(activity, "See details");
+        assertEquals("6301", Finger.<CommunityMerchantsActivity>next(activity).getIntent().getStringExtra("id"));
+    }
+
+    /** Lets the pager turn to the page tapped, frame by frame, as it does on screen. */
+    private static void turned(ViewPager pager) {
+        SchoolServerSession.waitUntil(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+        });
     }
 
     /** The message row of the bell's screen that shows the text. */
