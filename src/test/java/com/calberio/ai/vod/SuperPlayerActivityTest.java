@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.vod.fragment.VodArticleFragment;
@@ -21,6 +23,7 @@ import com.model.RequestParams;
 import com.tencent.liteav.demo.play.SuperPlayerView;
 import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +126,25 @@ public class SuperPlayerActivityTest {
         list.getAdapter().bindViewHolder(row, 0);
         assertTrue(ScreenText.find(row.itemView, "Reading a clock with your child") != null);
         assertTrue(server.request("daily/api/serviceRecommend/getRecommendSortByTypeAndModules").contains("vodFileId=503"));
+    }
+
+    /**
+     * Job 38 from the gallery: the player's Comments page shows the video's comment, and a video of
+     * its Related page opens in the player.
+     */
+    @Test
+    public void theCommentsAndRelatedPagesShowAndARelatedVideoOpens() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        VodIndexActivity gallery = Finger.function(main, "Videos");
+        Finger.tap(gallery, "Telling the time");
+        SuperPlayerActivity player = Finger.next(gallery);
+        Finger.tap(player, "Comments 1");
+        Finger.shown(player, "Wong Siu Ming：Is quarter past the same as 15 minutes?");
+
+        Finger.tap(player, "Related");
+        Finger.tap(player, "The water cycle");
+        SuperPlayerActivity related = Finger.next(player);
+        assertEquals("504", new JSONObject(related.getIntent().getStringExtra("data")).optString("id"));
     }
 
     private static Fragment articles(SuperPlayerView player) {
