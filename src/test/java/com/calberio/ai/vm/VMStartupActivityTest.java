@@ -10,6 +10,8 @@ import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.vm.fragment.VmRecordFragment;
+import com.utilslibrary.widget.TabBarView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +28,9 @@ import java.time.Duration;
 
 /**
  * Job 42: from the student's FutureBot cell, past the splash, the points page shows the balance
- * and the machine's latest message; the code page shows the student's code, and a machine that
- * scans it ends the redemption done while the points pay, failed when they fall short.
+ * and the machine's latest message, and the Records tab the student's redemptions and top-ups;
+ * the code page shows the student's code, and a machine that scans it ends the redemption done
+ * while the points pay, failed when they fall short.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VMStartupActivityTest {
@@ -61,8 +64,15 @@ public class VMStartupActivityTest {
         VMIndexActivity index = Finger.next(splash);
         Finger.shown(index, "The FutureBot in the hall");
         Finger.shown(index, "120");
+        // the Records tab lists the student's redemptions and top-ups
+        TabBarView tabs = index.findViewById(R.id.tabBarView);
+        Finger.tap(tabs.getTabView(1));
+        SchoolServerSession.waitUntil(() -> index.getSupportFragmentManager().findFragmentById(R.id.layout_content) instanceof VmRecordFragment);
+        Finger.shown(index, "Reading award");
+        Finger.shown(index, "Water bottle");
+        Finger.tap(tabs.getTabView(0));
 
-        Finger.tap(index.findViewById(R.id.qrcode_img));
+        Finger.tap(Finger.view(index, R.id.qrcode_img));
         VMCodeActivity code = Finger.next(index);
         SchoolServerSession.waitUntil(() -> ((ImageView) code.findViewById(R.id.qrcode_img)).getDrawable() != null);
         // the screen listens for the scans once the code shows
