@@ -12,11 +12,15 @@ import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.cos.Base64UploadActivity;
+import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.tim.IMUserListActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddNewMessageActivityTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private SchoolServerSession server;
 
     @Before
@@ -86,5 +92,33 @@ public class AddNewMessageActivityTest {
         Finger.tap(card.findViewById(R.id.im_reply_layout));
         IMUserListActivity replied = Finger.next(messages);
         assertTrue(replied.getIntent().getStringExtra("replyConfigJson").startsWith("{\"hours\":"));
+    }
+
+    /**
+     * Job 41, its photo side: "Photos and videos" offers the album, the photo picked there shows in
+     * the message's strip, and Publish uploads it before the message is sent.
+     */
+    @Test
+    public void aPhotoPickedFromTheAlbumShowsInTheStripAndGoesWithTheMessage() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AdminProfileActivity groups = Finger.function(main, "Classes and groups");
+        Finger.tap(groups, "P3A");
+        GroupInfoActivity group = Finger.next(groups);
+        Finger.tap(Finger.view(group, R.id.btn_add_msg));
+        AddNewMessageActivity compose = Finger.next(group);
+
+        DeviceGallery.allow();
+        Finger.tap(compose, "Photos and videos");
+        Finger.tap(compose, "Album");
+        DeviceGallery.pick(compose, DeviceGallery.picture(folder.newFile("trip.jpg"), 400, 300));
+        // the photo's cell, with its delete button, comes before the add cell
+        Finger.view(compose, R.id.iv_del);
+
+        ((EditText) compose.findViewById(R.id.editview)).setText("Photos of the trip.");
+        Finger.tap(Finger.view(compose, R.id.publish_btn));
+        Base64UploadActivity upload = Finger.next(compose);
+        Finger.back(compose, upload);
+        assertTrue(server.request("mobile/uploadfile").matches(".*fileName=\\d+\\.jpg[,}].*"));
+        assertTrue(server.request("mobile/message/send").contains("title=Photos of the trip."));
     }
 }
