@@ -1,5 +1,6 @@
 package com.calberio.ai.eshop;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 10: the sign-up for an activity, chosen on its page's period and ticket sheet, is sent with
- * the default delivery address, and pay-now opens the order it made, at the tickets' price.
+ * the default delivery address, and the success dialog's Pay now opens the payment of the order it
+ * made, at the tickets' price, which ends unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitSignupActivityTest {
@@ -60,10 +62,21 @@ public class SubmitSignupActivityTest {
         assertTrue(sent, sent.contains("activityId=7101") && sent.contains("periodId=61") && sent.contains("\"specifications_id\":\"71\"")
                 && sent.contains("\"number\":1") && sent.contains("delivery_address_id=301"));
 
+        // the success dialog's Pay now opens the payment of the new order, one past the
+        // stand-in's last, for one child's ticket
         Finger.tap(detail, detail.getString(R.string.pay_now));
         PaymentActivity pay = Finger.next(detail);
-        // the new order, one past the stand-in's last, for one child's ticket
+        Finger.shown(pay, "T5202");
         Finger.shown(pay, "200.00");
         assertTrue(server.request("mobile/order/get_order_amount").contains("orderId=5202"));
+        // paid with Alipay, which can't be had here: the payment is cancelled and the order stays unpaid
+        Finger.tap(Finger.view(pay, R.id.pay_mode_text));
+        Finger.tap(pay, "Alipay");
+        SchoolServerSession.waitUntil(() -> server.count("mobile/order/get_order_amount") == 2);
+        Finger.tap(Finger.view(pay, R.id.order_show_pay_submit));
+        String prepay = server.request("mobile/order/prepay");
+        assertTrue(prepay, prepay.contains("payCode=03") && prepay.contains("orderId=5202") && prepay.contains("amount=200.00"));
+        Finger.shown(pay, pay.getString(R.string.payment_cancel));
+        assertFalse(server.requests().contains("/mobile/order/pay {"));
     }
 }
