@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -123,6 +124,35 @@ public class DailyInterestSelectActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertNotEquals(DailyInterestSelectActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    /**
+     * Job 26 from the app's start: a parent joins Daily and saves interests; opened again, the
+     * app signs in anew and goes past Daily's questions, straight to the feed.
+     */
+    @Test
+    public void aParentsInterestsAreKeptWhenTheAppIsOpenedAgain() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        DailyInterestSubmitActivity join = Finger.function(main, "Daily");
+        Finger.tap(join, "Submit");
+        DailyActivity daily = Finger.next(join);
+        DailyInterestSelectActivity interests = Finger.next(daily);
+        Finger.tap(interests, "Swimming");
+        Finger.tap(interests, "Next");
+        DailyInterestSelectActivity authors = Finger.next(interests);
+        Finger.tap(authors, "Start reading");
+        SchoolServerSession.waitUntil(authors::isFinishing);
+        assertTrue(server.request("daily/tags/save").matches(".*selectTags=32[,}].*"));
+
+        MainActivity again = Finger.start(server, "91234567", "parent123", 3, "852");
+        android.app.Activity feed = Finger.function(again, "Daily");
+        assertEquals(DailyActivity.class, feed.getClass());
+        assertTrue(SchoolServerSession.answered());
+        for (android.app.Activity screen : new android.app.Activity[]{again, feed}) {
+            for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                assertNotEquals(DailyInterestSelectActivity.class.getName(), next.getComponent().getClassName());
+            }
         }
     }
 }
