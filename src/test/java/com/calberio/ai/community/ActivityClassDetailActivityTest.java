@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
@@ -42,7 +44,7 @@ public class ActivityClassDetailActivityTest {
     }
 
     @Test
-    public void theActivityIsCollectedAndItsSponsorOpens() throws Exception {
+    public void theActivitysSponsorOpens() throws Exception {
         Intent intent = ActivityClassDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "7101", null,
                 ActivityClassDetailActivity.TYPE_ACTIVITY);
         ActivityClassDetailActivity activity = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
@@ -55,11 +57,6 @@ public class ActivityClassDetailActivityTest {
         assertFalse(activity.findViewById(R.id.share_layout).isShown());
         assertTrue(activity.findViewById(R.id.bookmark_right_btn).isShown());
 
-        ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.collect));
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/daily/activity/collect"));
-        assertTrue(server.request("daily/activity/collect").contains("id=7101"));
-        String collected = activity.getString(R.string.collected);
-        SchoolServerSession.waitUntil(() -> collected.equals(((android.widget.TextView) activity.findViewById(R.id.collect_tv)).getText().toString()));
 
         ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_channel_label));
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -80,5 +77,19 @@ public class ActivityClassDetailActivityTest {
 
         ActivityClassDetailActivity again = Robolectric.buildActivity(ActivityClassDetailActivity.class, intent).setup().get();
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) again.findViewById(R.id.follow_tv)).getText().toString()));
+    }
+
+    /** Job 19 from the app's start: the football camp collected shows collected when it is opened again. */
+    @Test
+    public void aCollectedActivityShowsCollectedWhenOpenedAgain() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        ActivityClassDetailActivity camp = Finger.function(main, "Football camp");
+        String collected = camp.getString(R.string.collected);
+        Finger.tap(Finger.view(camp, R.id.collect_layout));
+        SchoolServerSession.waitUntil(() -> collected.equals(((TextView) camp.findViewById(R.id.collect_tv)).getText().toString()));
+        assertTrue(server.request("daily/activity/collect").contains("id=7101"));
+
+        ActivityClassDetailActivity again = Finger.function(main, "Football camp");
+        SchoolServerSession.waitUntil(() -> collected.equals(((TextView) again.findViewById(R.id.collect_tv)).getText().toString()));
     }
 }

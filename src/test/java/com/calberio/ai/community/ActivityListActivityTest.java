@@ -1,6 +1,7 @@
 package com.calberio.ai.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.ListAdapter;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.utils.widget.FullListView;
 
 import org.junit.After;
@@ -48,13 +50,17 @@ public class ActivityListActivityTest {
         FullListView list = activity.findViewById(R.id.listView);
         SchoolServerSession.waitUntil(() -> adapter(list).getCount() > 0);
         assertTrue(server.requests().contains("/daily/activity/activity_new"));
-        assertEquals(2, adapter(list).getCount());
+        // Hong Kong Island's three, not Kowloon's choir workshop
+        assertEquals(3, adapter(list).getCount());
+        for (int i = 0; i < adapter(list).getCount(); i++) {
+            assertNull(ScreenText.find(adapter(list).getView(i, null, list.getPrototype()), "Christmas choir workshop"));
+        }
 
         adapter(list).getView(1, null, list.getPrototype()).performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityClassDetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("7102", started.getStringExtra("id"));
+        assertEquals("7103", started.getStringExtra("id"));
         assertEquals(ActivityClassDetailActivity.TYPE_ACTIVITY, started.getIntExtra("pageType", 0));
     }
 
