@@ -11,6 +11,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.community.SponsorDetailActivity;
+import com.calberio.ai.community.merchants.CommunityMerchantsActivity;
 import com.calberio.ai.share.ShareDialog;
 
 import org.junit.After;
@@ -70,12 +71,23 @@ public class DailyArticleDetailActivityTest {
         ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_comments_label));
         assertEquals("javascript:gotoAll()", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
 
+        // the art studio is a channel, not a sponsor
         ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_channel_label));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SponsorDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(CommunityMerchantsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("6301", started.getStringExtra("id"));
 
         ScreenText.tap(activity.getWindow().getDecorView(), activity.getString(R.string.detail_share_label));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        // the sports foundation's article opens the foundation's sponsor page
+        DailyArticleDetailActivity sponsored = Robolectric.buildActivity(DailyArticleDetailActivity.class,
+                DailyArticleDetailActivity.createIntent(RuntimeEnvironment.getApplication(), null, "6104")).setup().get();
+        SchoolServerSession.waitUntil(() -> server.request("daily/sponsor/checkSponsor").contains("id=5501"));
+        SchoolServerSession.settle();
+        ScreenText.tap(sponsored.getWindow().getDecorView(), sponsored.getString(R.string.detail_channel_label));
+        Intent sponsor = shadowOf(sponsored).getNextStartedActivity();
+        assertEquals(SponsorDetailActivity.class.getName(), sponsor.getComponent().getClassName());
+        assertEquals("5501", sponsor.getStringExtra("id"));
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.eshop.specsdialog.SpecsDialog;
@@ -21,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: a goods item is added to the cart from its page, through the spec sheet; its merchant's store opens from it.
+ * Job 2: a goods item is added to the cart from its page, through the spec sheet; its merchant's store opens from it;
+ * a goods made a favourite shows so when it is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EShopGoodsDetailActivityTest {
@@ -100,5 +103,27 @@ public class EShopGoodsDetailActivityTest {
             }
         }
         return null;
+    }
+
+    /** The picture the favourite star shows, once the goods have come. */
+    private static int star(EShopGoodsDetailActivity goods) {
+        SchoolServerSession.waitUntil(() -> "Art set".equals(((android.widget.TextView) goods.findViewById(R.id.navbar_top_title)).getText().toString()));
+        android.widget.ImageView star = goods.findViewById(R.id.icon_follow_goods);
+        return star.getDrawable() == null ? 0 : shadowOf(star.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Job 2 from the app's start: the art set made a favourite is still a favourite when its page opens again. */
+    @Test
+    public void aFavouriteGoodsShowsItsStarWhenOpenedAgain() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        EShopGoodsDetailActivity goods = Finger.function(main, "Art set");
+        assertEquals(R.drawable.icon_shoucang_off, star(goods));
+        Finger.tap(Finger.view(goods, R.id.collect_layout));
+        SchoolServerSession.waitUntil(() -> star(goods) == R.drawable.icon_shoucang_on);
+        String sent = server.request("daily/v3/favorite/addordel");
+        assertTrue(sent, sent.contains("id=6201") && sent.contains("type=9"));
+
+        EShopGoodsDetailActivity again = Finger.function(main, "Art set");
+        assertEquals(R.drawable.icon_shoucang_on, star(again));
     }
 }
