@@ -70,7 +70,9 @@ public class CommunityNewMessageAllActivityTest {
         assertTrue(server.requests().contains("/daily/eshop/pushmsg/list"));
 
         ListView list = list(activity, 0);
-        View row = rows(list).getView(0, null, list);
+        // today's message first, then the earlier ones
+        assertNotNull(ScreenText.find(rows(list).getView(0, null, list), "Sketch books are in the art studio's shop."));
+        View row = rows(list).getView(1, null, list);
         row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
@@ -87,13 +89,15 @@ public class CommunityNewMessageAllActivityTest {
         assertNull(ScreenText.find(list(activity, 5), "Happy Kids Art Studio has a new course."));
     }
 
-    /** The message row of the bell's screen that shows the text. */
+    /** The message row of the bell's screen (today's, then the earlier ones) that shows the text. */
     private static View message(ListView list, String text) {
-        ListView messages = rows(list).getView(0, null, list).findViewById(R.id.listview);
-        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
-            View row = messages.getAdapter().getView(i, null, messages);
-            if (ScreenText.find(row, text) != null) {
-                return row;
+        for (int day = 0; day < rows(list).getCount(); day++) {
+            ListView messages = rows(list).getView(day, null, list).findViewById(R.id.listview);
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                View row = messages.getAdapter().getView(i, null, messages);
+                if (ScreenText.find(row, text) != null) {
+                    return row;
+                }
             }
         }
         return null;
