@@ -2,6 +2,7 @@ package com.calberio.ai.eshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -25,18 +26,19 @@ import org.robolectric.RobolectricTestRunner;
  * Job 7: a goods order on its way, followed on its detail page from the payment records, is
  * confirmed received, and opened again shows it received; job 8: from the same records, an unpaid
  * order is cancelled and a paid one asked to be refunded, each with a reason from the server's
- * list, and the order then shows it.
+ * list, and the order then shows it (a cancelled one is no longer among the bills to pay).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailActivityTest {
 
     private SchoolServerSession server;
+    private MainActivity main;
     private PaymentActivity payments;
 
     @Before
     public void setUp() throws Exception {
         server = new SchoolServerSession();
-        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        main = Finger.start(server, "91234567", "parent123", 3, "852");
         payments = Finger.function(main, "Payments");
         Finger.tap(payments, "Records");
         Finger.shown(payments, "Art workshop");
@@ -73,8 +75,8 @@ public class OrderDetailActivityTest {
         OrderDetailActivity detail = Finger.next(payments);
         // The order by its id, then its delivery details by trade number.
         assertTrue(server.request("mobile/order/get_order_amount").contains("orderId=5101"));
-        assertTrue(server.requests().indexOf("/mobile/order/get_order_amount") < server.requests().indexOf("/daily/eshoporder/showEshopOrderDetail"));
         assertTrue(server.request("daily/eshoporder/showEshopOrderDetail").contains("tradeno=T5101"));
+        assertTrue(server.requests().indexOf("/mobile/order/get_order_amount") < server.requests().indexOf("/daily/eshoporder/showEshopOrderDetail"));
 
         click(detail, R.id.confirm_delivery, "Confirm delivery");
         confirm();
@@ -113,6 +115,10 @@ public class OrderDetailActivityTest {
         // the order, reopened, is cancelled
         OrderDetailActivity reopened = Finger.next(unpaid);
         assertEquals(reopened.getString(R.string.eshop_refund_status4), state(reopened));
+        // and the bills to pay, on the payments' first page, no longer hold it
+        PaymentActivity bills = Finger.function(main, "Payments");
+        Finger.shown(bills, "Summer uniform shirt");
+        assertNull(Finger.shown(bills.getWindow().getDecorView(), "Sports day fee"));
 
         Finger.tap(payments, "Art workshop");
         OrderDetailActivity paid = Finger.next(payments);
