@@ -77,6 +77,8 @@ public class CommunityNewMessageAllActivityTest {
         CommunityNewMessageActivity bell = Finger.next(main);
         Finger.tap(bell, "Earlier messages");
         CommunityNewMessageAllActivity activity = Finger.next(bell);
+        // today's message, then the earlier ones
+        Finger.shown(activity, "Sketch books are in the art studio's shop.");
         Finger.shown(activity, "Happy Kids Art Studio has a new course.");
         Finger.shown(activity, "New article: Winter reading list for P3");
         // a message to another user is not listed
@@ -108,13 +110,15 @@ public class CommunityNewMessageAllActivityTest {
         });
     }
 
-    /** The message row of the bell's screen that shows the text. */
+    /** The message row of the bell's screen (today's, then the earlier ones) that shows the text. */
     private static View message(ListView list, String text) {
-        ListView messages = rows(list).getView(0, null, list).findViewById(R.id.listview);
-        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
-            View row = messages.getAdapter().getView(i, null, messages);
-            if (ScreenText.find(row, text) != null) {
-                return row;
+        for (int day = 0; day < rows(list).getCount(); day++) {
+            ListView messages = rows(list).getView(day, null, list).findViewById(R.id.listview);
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                View row = messages.getAdapter().getView(i, null, messages);
+                if (ScreenText.find(row, text) != null) {
+                    return row;
+                }
             }
         }
         return null;
