@@ -11,8 +11,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -101,14 +103,44 @@ public class Finger {
                 owner = ((ContextWrapper) owner).getBaseContext();
             }
             if (dialog.isShowing() && owner == screen) {
-                windows.add(dialog.getWindow().getDecorView());
+                windows.add(onDisplay(dialog.getWindow().getDecorView()));
             }
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
+            onDisplay(popup.getContentView().getRootView());
             windows.add(popup.getContentView());
         }
         return windows;
+    }
+
+    /**
+     * Lays out again, where a device's window manager keeps it, a window that lies past the
+     * display's edge (a bottom sheet whose y is the display's height): with the size it asks for,
+     * moved onto the display. The host otherwise gives a window the display's size at its x and y,
+     * and the system bars' insets of a window off the display take its whole width.
+     */
+    private static View onDisplay(View window) {
+        int[] at = new int[2];
+        window.getLocationOnScreen(at);
+        DisplayMetrics display = window.getResources().getDisplayMetrics();
+        if (!window.isAttachedToWindow() || !(window.getLayoutParams() instanceof WindowManager.LayoutParams)
+                || at[0] >= 0 && at[1] >= 0 && at[0] + window.getWidth() <= display.widthPixels && at[1] + window.getHeight() <= display.heightPixels) {
+            return window;
+        }
+        String requestedSize = "robolectric.windowManager.useRequestedSize";
+        String was = System.setProperty(requestedSize, "true");
+        try {
+            window.getContext().getSystemService(WindowManager.class).updateViewLayout(window, window.getLayoutParams());
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            if (was == null) {
+                System.clearProperty(requestedSize);
+            } else {
+                System.setProperty(requestedSize, was);
+            }
+        }
+        return window;
     }
 
     /**
@@ -230,6 +262,7 @@ public class Finger {
      */
     public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
+        onDisplay(view.getRootView());
         if (view.isShown() && view.getHeight() > 0 && !onScreen(view)) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
             shadowOf(Looper.getMainLooper()).idle();
