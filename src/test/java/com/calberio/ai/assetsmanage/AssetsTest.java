@@ -21,10 +21,13 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
-import com.calberio.ai.attendance.AccountQrCodeActivity;
 import com.calberio.ai.library.CycleManageActivity;
 import com.calberio.ai.library.Screens;
 import com.galtevik.camera.MipcaActivityCapture;
@@ -37,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -64,19 +66,45 @@ public class AssetsTest {
         return index;
     }
 
+    /** The asset manager's screen, reached from the app's start through the index's "Manage assets". */
+    private AssetsManageActivity manage() throws Exception {
+        server = new SchoolServerSession();
+        AssetsIndexActivity index = Finger.function(Finger.start(server, "teacher1", "teacher123", 1, null), "Assets");
+        Finger.tap(index, "Manage assets");
+        return Finger.next(index);
+    }
+
     @Test
-    public void aTeacherBrowsesAndSearchesTheCatalogueAndShowsTheQrCode() throws Exception {
-        AssetsIndexActivity index = index();
-        assertTrue(texts(index).containsAll(java.util.Arrays.asList("Projector", "Basketball", "Sports")));
-        index.findViewById(R.id.index_menu_qrcode).performClick();
-        assertTrue(next(index, AccountQrCodeActivity.class).getBooleanExtra("isLib", false));
-        index.findViewById(R.id.search_tv).performClick();
-        AssetsSearchActivity search = Robolectric.buildActivity(AssetsSearchActivity.class, next(index, AssetsSearchActivity.class)).setup().get();
+    public void aTeacherBrowsesTheCatalogueByClassAndTypeSearchesItAndOpensTheRecords() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AssetsIndexActivity index = Finger.function(main, "Assets");
+        Finger.shown(index, "Whiteboard markers");
+        assertTrue(server.request("mobile/asset/page_asset").matches(".*classId=21[,}].*"));
+        // a class of the tree, then another group of it, lists that class's assets
+        Finger.tap(index, "Balls");
+        SchoolServerSession.waitUntil(() -> server.request("mobile/asset/page_asset").matches(".*classId=22[,}].*"));
+        assertEquals("Sports > Balls", Screens.text(index, R.id.class_name_tv));
+        Finger.tap(index, "AV equipment");
+        SchoolServerSession.waitUntil(() -> server.request("mobile/asset/page_asset").matches(".*classId=23[,}].*"));
+        // the type filter lists the fixed assets alone
+        Finger.tap(Finger.view(index, R.id.filter_tag_tv));
+        ScreenText.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).setValue(1);
+        Finger.tap(index, index.getString(R.string.confirm));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/asset/page_asset").contains("filterType=1"));
+        assertEquals(index.getString(R.string.assets_gdzc), Screens.text(index, R.id.filter_tag_tv));
+
+        Finger.tap(Finger.view(index, R.id.search_tv));
+        AssetsSearchActivity search = Finger.next(index);
         EditText keyword = search.findViewById(R.id.search_edit);
         keyword.setText("projector");
-        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=projector"));
-        SchoolServerSession.waitUntil(() -> texts(search).contains("Projector"));
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SchoolServerSession.waitUntil(() -> server.request("mobile/asset/page_asset").contains("keyword=projector"));
+        Finger.shown(search, "Projector");
+
+        Finger.tap(index, "My records");
+        AssetsRecordActivity records = Finger.next(index);
+        Finger.shown(records, "Projector(AV-001)");
     }
 
     @Test
@@ -205,17 +233,19 @@ public class AssetsTest {
 
     @Test
     public void theDeskHandsOutAnApprovedApplicationTakesBackAReceivedOneAndSwitchesUser() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        ActivityController<AssetsBorrowReturnActivity> controller = Robolectric.buildActivity(AssetsBorrowReturnActivity.class).setup();
-        AssetsBorrowReturnActivity desk = controller.get();
+        AssetsManageActivity manage = manage();
+        Finger.tap(Finger.view(manage, R.id.menu_scan));
+        Finger.tap(manage, "Manage");
+        AssetsBorrowReturnActivity desk = Finger.next(manage);
         // the teacher's QR code signs the teacher in at the desk
-        desk.findViewById(R.id.null_layout).performClick();
+        Finger.tap(Finger.view(desk, R.id.null_layout));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(desk);
         MipcaActivityCapture scanner = Robolectric.buildActivity(MipcaActivityCapture.class, next(desk, MipcaActivityCapture.class)).setup().get();
         scanner.handleDecodeResult(new Result("https://school.example/app?action=gotoQRCodeInfo&userType=1&userId=1001", null, null, BarcodeFormat.QR_CODE), null);
-        controller.pause().resume();
-        assertTrue(server.request("mobile/asset/page_application").contains("userId=1001"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(desk);
+        SchoolServerSession.waitUntil(() -> server.request("mobile/asset/page_application").contains("userId=1001"));
         SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Siu Ming") && texts(desk).contains("Basketball(SP-010)"));
 
         // the approved basketballs are handed out from a store
@@ -271,13 +301,10 @@ public class AssetsTest {
 
     @Test
     public void theManagerTakesStockOfAssets() throws Exception {
-        AssetsIndexActivity index = index();
-        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.index_menu_mange).getVisibility() == View.VISIBLE);
-        index.findViewById(R.id.index_menu_mange).performClick();
-        AssetsManageActivity manage = Robolectric.buildActivity(AssetsManageActivity.class, next(index, AssetsManageActivity.class)).setup().get();
-        manage.findViewById(R.id.menu_scan).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cycle).performClick();
-        CycleManageActivity counts = Robolectric.buildActivity(CycleManageActivity.class, next(manage, CycleManageActivity.class)).setup().get();
+        AssetsManageActivity manage = manage();
+        Finger.tap(Finger.view(manage, R.id.menu_scan));
+        Finger.tap(manage, "Stocktaking");
+        CycleManageActivity counts = Finger.next(manage);
         SchoolServerSession.waitUntil(() -> texts(counts).contains("09:00 - 17:00"));
         assertTrue(clickRow(counts.getWindow().getDecorView(), "09:00 - 17:00"));
         CycleManageActivity locations = Robolectric.buildActivity(CycleManageActivity.class, next(counts, CycleManageActivity.class)).setup().get();
