@@ -308,14 +308,17 @@ public class LibraryTest {
     }
 
     @Test
-    public void theDeskOpenedFromTheMenuStartsWithNoReader() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+    public void theLibrariansMenuOpensTheQuickReturnAndTheDeskWithNoReader() throws Exception {
+        server = new SchoolServerSession();
         LibraryStringHolder.sharedText = "2001";
-        LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.menu_img).getVisibility() == View.VISIBLE);
-        index.findViewById(R.id.menu_img).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_borrow).performClick();
-        BorrowManageActivity desk = Robolectric.buildActivity(BorrowManageActivity.class, next(index, BorrowManageActivity.class)).setup().get();
+        LibraryIndexActivity index = librarian();
+        Finger.tap(index, "Return books");
+        Intent scan = next(index, MipcaActivityCapture.class);
+        assertTrue(scan.getBooleanExtra("isReturn", false));
+        assertEquals(1, scan.getIntExtra("scanType", -1));
+        Finger.tap(Finger.view(index, R.id.menu_img));
+        Finger.tap(index, "Lend books");
+        BorrowManageActivity desk = Finger.next(index);
         SchoolServerSession.settle();
         assertEquals(0, server.count("mobile/library/my_stats"));
         assertEquals(View.GONE, desk.findViewById(R.id.scan_layout).getVisibility());
@@ -323,12 +326,10 @@ public class LibraryTest {
 
     @Test
     public void theLibrarianTakesStockOfALocation() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        LibraryIndexActivity index = Robolectric.buildActivity(LibraryIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.menu_img).getVisibility() == View.VISIBLE);
-        index.findViewById(R.id.menu_img).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cycle).performClick();
-        CycleManageActivity counts = Robolectric.buildActivity(CycleManageActivity.class, next(index, CycleManageActivity.class)).setup().get();
+        server = new SchoolServerSession();
+        LibraryIndexActivity index = librarian();
+        Finger.tap(index, "Stocktaking");
+        CycleManageActivity counts = Finger.next(index);
         SchoolServerSession.waitUntil(() -> texts(counts).contains("09:00 - 17:00"));
         assertTrue(clickRow(counts.getWindow().getDecorView(), "09:00 - 17:00"));
         CycleManageActivity locations = Robolectric.buildActivity(CycleManageActivity.class, next(counts, CycleManageActivity.class)).setup().get();
@@ -343,6 +344,13 @@ public class LibraryTest {
         CycleBookListActivity books = Robolectric.buildActivity(CycleBookListActivity.class, next(locations, CycleBookListActivity.class)).setup().get();
         assertTrue(server.request("mobile/library/cycle_count_item_book_page_single_list").contains("cycleCountItemId=63"));
         SchoolServerSession.waitUntil(() -> texts(books).contains("The Little Prince"));
+    }
+
+    /** The library reached from the app's start as teacher1, a librarian, with the librarian's menu open. */
+    private LibraryIndexActivity librarian() throws Exception {
+        LibraryIndexActivity index = Finger.function(Finger.start(server, "teacher1", "teacher123", 1, null), "Library");
+        Finger.tap(Finger.view(index, R.id.menu_img));
+        return index;
     }
 
     private static void tickFirstBook(BookBorrowListActivity list) {
