@@ -148,6 +148,8 @@ public class Finger {
      * once it is there; a list or scroll view that holds it out of view is scrolled to it first.
      */
     public static TextView shown(Activity screen, String words) {
+        // a window just shown (a picker over a dialog) is laid out before anything under it is found
+        shadowOf(Looper.getMainLooper()).idle();
         TextView[] found = new TextView[1];
         try {
             waitUntil(() -> {
@@ -226,6 +228,7 @@ public class Finger {
 
     /** The view with the id on the screen or in its dialogs that a finger reaches, once it is there. */
     public static View view(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
         View[] found = new View[1];
         waitUntil(() -> {
             for (View window : windows(screen)) {
