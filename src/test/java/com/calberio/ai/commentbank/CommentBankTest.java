@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calberio.ai.Finger;
-import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
@@ -119,40 +118,55 @@ public class CommentBankTest {
 
     @Test
     public void aTeacherWritesASubjectCommentForAClass() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
-        RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
-        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
-        clickRow(grid, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add).performClick();
+        CommentBankGroupActivity groups = classMenu("Primary 1A");
+        Finger.tap(groups, "Add");
         SchoolServerSession.waitUntil(() -> withText(ShadowDialog.getLatestDialog(), groups.getString(R.string.confirm)) != null);
-        withText(ShadowDialog.getLatestDialog(), groups.getString(R.string.confirm)).performClick();
+        Finger.tap(groups, groups.getString(R.string.confirm));
 
-        CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(groups, CommentBankAddActivity.class)).setup().get();
+        CommentBankAddActivity add = Finger.next(groups);
         SchoolServerSession.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         View students = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        students.findViewById(R.id.all_tv).performClick();
-        students.findViewById(R.id.confirm_tv).performClick();
+        Finger.tap(students.findViewById(R.id.all_tv));
+        Finger.tap(students.findViewById(R.id.confirm_tv));
         ((EditText) add.findViewById(R.id.content_edit)).setText("Clear answers in the oral test.");
-        add.findViewById(R.id.publish_tv).performClick();
+        Finger.tap(Finger.view(add, R.id.publish_tv));
         String saved = server.request("mobile/commentbank/save_comment");
         // praiseType 1 is a subject comment; English (5) is the first subject the picker offers.
         assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("subjectId=5")
                 && saved.contains("praiseType=1") && saved.contains("commentStr=Clear answers in the oral test."));
     }
 
+    /** The teacher's comment bank, reached from the app's start through the Functions tab. */
+    private CommentBankTeaIndexActivity teacherIndex() throws Exception {
+        server = new SchoolServerSession();
+        return Finger.function(Finger.start(server, "teacher1", "teacher123", 1, null), "Comment bank");
+    }
+
+    /** The classes and groups of "Write comments", with the menu of the class or group tapped open. */
+    private CommentBankGroupActivity classMenu(String name) throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        Finger.tap(index, index.getString(R.string.cb_write_comments));
+        CommentBankGroupActivity groups = Finger.next(index);
+        Finger.tap(groups, name);
+        return groups;
+    }
+
     @Test
-    public void aTeacherDeletesACommentFromTheHistory() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> fragment(index, CommentHistoryFragment.class) != null
-                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+    public void aTeacherEditsAndDeletesACommentFromTheHistory() throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        Finger.shown(index, "Helped tidy the classroom after the art lesson.");
         RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
-        layout(history);
-        history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_img).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        // the card menu's Edit opens the comment for editing
+        Finger.tap(history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_img));
+        Finger.tap(index, "Edit");
+        CommentBankAddActivity edit = Finger.next(index);
+        assertTrue(edit.getIntent().getBooleanExtra("isEdit", false));
+        assertEquals("501", new JSONObject(edit.getIntent().getStringExtra("data")).optString("id"));
+
+        Finger.tap(history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_img));
+        Finger.tap(index, "Delete");
+        Finger.tap(ScreenText.inShownDialog(R.id.confirm_btn));
         assertTrue(server.request("mobile/commentbank/delete_comment").contains("commentId=501"));
         // the history comes back without it
         SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount() == 1);
@@ -187,18 +201,9 @@ public class CommentBankTest {
 
     @Test
     public void theSettingsOfAClassAreSavedForItsCommentBank() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
-        RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
-        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
-
-        clickRow(grid, 1);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        menu.findViewById(R.id.dialog_setting).performClick();
-        Intent next = shadowOf(groups).getNextStartedActivity();
-        assertEquals(CommentBankSettingActvity.class.getName(), next.getComponent().getClassName());
-
-        CommentBankSettingActvity settings = Robolectric.buildActivity(CommentBankSettingActvity.class, next).setup().get();
+        CommentBankGroupActivity groups = classMenu("Primary 1A");
+        Finger.tap(groups, "Settings");
+        CommentBankSettingActvity settings = Finger.next(groups);
         assertTrue(server.request("mobile/commentbank/teacher/getCommentConfig").contains("commentBankId=41"));
         // The class's config, once shown, is what the switch and the picker change.
         SchoolServerSession.waitUntil(() -> settings.getString(R.string.commentbank_tip17, "2027-07-15 18:00")
@@ -245,14 +250,10 @@ public class CommentBankTest {
 
     @Test
     public void aParentComplimentsTheChildFromTheFunctionsTab() throws Exception {
-        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View functions = ScreenText.tab(main, 3);
-        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Comment bank") != null);
-        ScreenText.tap(functions, "Comment bank");
-        CommentBankStuIndexActivity index = shown(ScreenText.open(main, CommentBankStuIndexActivity.class));
-        index.findViewById(R.id.zs_my_layout).performClick();
-        CommentBankAddActivity add = Robolectric.buildActivity(CommentBankAddActivity.class, next(index, CommentBankAddActivity.class)).setup().get();
+        server = new SchoolServerSession();
+        CommentBankStuIndexActivity index = shown(Finger.function(Finger.start(server, "91234567", "parent123", 3, "852"), "Comment bank"));
+        Finger.tap(Finger.view(index, R.id.zs_my_layout));
+        CommentBankAddActivity add = Finger.next(index);
         SchoolServerSession.waitUntil(() -> add.findViewById(R.id.text_content_layout).getVisibility() == View.VISIBLE);
         ((EditText) add.findViewById(R.id.content_edit)).setText("Thank you for helping at home.");
         add.findViewById(R.id.publish_tv).performClick();
@@ -330,13 +331,14 @@ public class CommentBankTest {
 
     @Test
     public void aStudentTicksAGrowthTaskAndSubmitsIt() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        CommentBankStuIndexActivity index = studentIndex();
-        // the index's entries head its list
-        assertNotNull(Finger.shown(find(index.findViewById(R.id.recyclerView), RecyclerView.class).getChildAt(0),
-                index.getString(R.string.cb_my_tasks)));
-        Finger.tap(index.getWindow().getDecorView(), index.getString(R.string.cb_my_tasks));
-        TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
+        server = new SchoolServerSession();
+        CommentBankStuIndexActivity index = shown(Finger.function(Finger.start(server, "student1", "student123", 2, null), "Comment bank"));
+        // the index's entries head its list, as wide as the list
+        RecyclerView list = find(index.findViewById(R.id.recyclerView), RecyclerView.class);
+        assertNotNull(Finger.shown(list.getChildAt(0), index.getString(R.string.cb_my_tasks)));
+        assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
+        Finger.tap(index, index.getString(R.string.cb_my_tasks));
+        TaskBankIndexActivity tasks = Finger.next(index);
         SchoolServerSession.waitUntil(() -> fragment(tasks, TaskBankAchievedFragment.class) != null
                 && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
         clickRow(find(fragment(tasks, TaskBankAchievedFragment.class).getView(), RecyclerView.class), 0);
@@ -401,43 +403,40 @@ public class CommentBankTest {
 
     @Test
     public void aTeacherFollowsAGrowthTaskDownToWhoAchievedAStep() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
+        CommentBankTeaIndexActivity index = teacherIndex();
         SchoolServerSession.waitUntil(() -> CommentBankCache.yearList != null);
-        tapText(index, R.string.cb_task_bank);
-        TaskBankIndexActivity tasks = Robolectric.buildActivity(TaskBankIndexActivity.class, next(index, TaskBankIndexActivity.class)).setup().get();
-        SchoolServerSession.waitUntil(() -> fragment(tasks, TaskBankListFragment.class) != null
-                && ((RecyclerArrayAdapter<?>) find(fragment(tasks, TaskBankListFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 1);
-        clickRow(find(fragment(tasks, TaskBankListFragment.class).getView(), RecyclerView.class), 0);
+        Finger.tap(index, index.getString(R.string.cb_task_bank));
+        TaskBankIndexActivity tasks = Finger.next(index);
+        Finger.tap(tasks, "Reading week");
+        TaskBankDetailTeaActivity detail = Finger.next(tasks);
+        Finger.tap(detail, "Read one chapter");
 
-        TaskBankDetailTeaActivity detail = Robolectric.buildActivity(TaskBankDetailTeaActivity.class, next(tasks, TaskBankDetailTeaActivity.class)).setup().get();
-        SchoolServerSession.waitUntil(() -> fragment(detail, TaskBankTeaDetailFragment.class) != null
-                && find(fragment(detail, TaskBankTeaDetailFragment.class).getView(), RecyclerView.class).getAdapter().getItemCount() >= 3);
-        RecyclerView steps = find(fragment(detail, TaskBankTeaDetailFragment.class).getView(), RecyclerView.class);
-        clickRow(steps, ((ConcatAdapter) steps.getAdapter()).getAdapters().get(0).getItemCount());
-
-        TaskBankAchieveStatusActivity status = Robolectric.buildActivity(TaskBankAchieveStatusActivity.class, next(detail, TaskBankAchieveStatusActivity.class)).setup().get();
+        TaskBankAchieveStatusActivity status = Finger.next(detail);
         // The task's classes come from the detail screen: the first one and how many there are.
         assertEquals(status.getString(R.string.cb_class_more, "1A", "2"), ((TextView) status.findViewById(R.id.task_grade_tv)).getText().toString());
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/growth/tasks/teacher/get_task_item"));
+        Finger.shown(status, "Wong Siu Ming");
         assertTrue(server.request("mobile/growth/tasks/teacher/get_task_item").contains("taskItemId=901"));
+        // the student shown, the list's end asks for the next page, which comes empty, and asks no more
+        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*/get_task_item [^\n]*pageNum=2[,}].*"));
+        assertTrue(SchoolServerSession.answered());
+        Finger.shown(status, "Wong Siu Ming");
+        assertTrue(SchoolServerSession.answered());
+        assertFalse(server.requests().matches("(?s).*/get_task_item [^\n]*pageNum=3[,}].*"));
     }
 
     @Test
     public void aTeacherHandsOutTheGiftsAStudentRedeemed() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE);
-        index.findViewById(R.id.gift_img).performClick();
-        GiftReceiveActivity receive = Robolectric.buildActivity(GiftReceiveActivity.class, next(index, GiftReceiveActivity.class)).setup().get();
-        receive.findViewById(R.id.input_stu_tv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input).performClick();
+        CommentBankTeaIndexActivity index = teacherIndex();
+        Finger.tap(Finger.view(index, R.id.gift_img));
+        GiftReceiveActivity receive = Finger.next(index);
+        Finger.tap(Finger.view(receive, R.id.input_stu_tv));
+        Finger.tap(receive, "Choose from the class list");
         SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GiftUserDialog);
         Dialog student = ShadowDialog.getLatestDialog();
-        student.findViewById(R.id.class_tv).performClick();
-        withText(ShadowDialog.getLatestDialog(), receive.getString(R.string.confirm)).performClick();
+        Finger.tap(Finger.view(receive, R.id.class_tv));
+        Finger.tap(receive, receive.getString(R.string.confirm));
         ((EditText) student.findViewById(R.id.number_edit)).setText("13");
-        student.findViewById(R.id.confirm_tv).performClick();
+        Finger.tap(student.findViewById(R.id.confirm_tv));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/commentbank/gift/teacher/stu_gift"));
         // The class picked (1A is value 11) and the number typed find that student.
         String asked = server.request("mobile/commentbank/gift/teacher/stu_gift");

@@ -104,14 +104,20 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
             return new RecyclerViewHolder(new FrameLayout(parent.getContext()));
         }
         if (viewType <= TYPE_FOOTER) {
-            View view = footers.get(TYPE_FOOTER - viewType).onCreateView(parent);
-            return new RecyclerViewHolder(view);
+            return new RecyclerViewHolder(fullWidth(footers.get(TYPE_FOOTER - viewType).onCreateView(parent)));
         }
         if (viewType <= TYPE_HEADER) {
-            View view = headers.get(TYPE_HEADER - viewType).onCreateView(parent);
-            return new RecyclerViewHolder(view);
+            return new RecyclerViewHolder(fullWidth(headers.get(TYPE_HEADER - viewType).onCreateView(parent)));
         }
         return OnCreateViewHolder(parent, viewType);
+    }
+
+    /** 头部、底部视图没有布局参数时（不带 parent inflate 的）占满列表宽度 */
+    private static View fullWidth(View view) {
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        return view;
     }
 
     @SuppressWarnings("unchecked")
@@ -351,9 +357,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
     public void addAll(Collection<?> collection) {
         loadingMore = false;
         if (collection == null || collection.isEmpty()) {
-            if (moreLayout != 0 || noMoreLayout != 0 || noMoreView != null) {
-                moreState = MORE_NO_MORE;
-            }
+            moreState = MORE_NO_MORE;
         } else {
             for (Object item : collection) {
                 mObjects.add((T) item);
