@@ -13,10 +13,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calberio.ai.CalendarTipsActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
@@ -111,6 +113,33 @@ public class CalendarTest {
         assertTrue(server.requests().contains("eventId=902"));
         assertTrue(server.requests().contains("isActive=0"));
         SchoolServerSession.waitUntil(detail::isFinishing);
+    }
+
+    @Test
+    public void aTeacherCopiesAnEventFromItsManageMenuAsAnOnlineMeeting() throws Exception {
+        CalendarIndexActivity calendar = Finger.function(Finger.start(server, "teacher1", "teacher123", 1, null), "Calendar");
+        Finger.tap(calendar, "P4A Mathematics");
+        CalendarDetailActivity detail = Finger.next(calendar);
+        Finger.tap(Finger.view(detail, R.id.right_layout));
+        Finger.tap(detail, "Copy");
+        CalendarAddActivity copy = Finger.next(detail);
+        SchoolServerSession.waitUntil(() -> "P4A Mathematics".equals(((TextView) copy.findViewById(R.id.name_edit)).getText().toString()));
+        // online, on Zoom, from the times picked to the link typed
+        Finger.tap(Finger.view(copy, R.id.online_switch));
+        Finger.tap(Finger.view(copy, R.id.meeting_tool_layout));
+        Finger.tap(copy, "Zoom");
+        Finger.tap(Finger.view(copy, R.id.start_date_tv));
+        Finger.tap(copy, copy.getString(R.string.confirm));
+        // it ends a year on, past its start
+        Finger.tap(Finger.view(copy, R.id.end_date_tv));
+        ScreenText.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class)
+                .setValue(LocalDate.now().getYear() + 1 - 1900);
+        Finger.tap(copy, copy.getString(R.string.confirm));
+        ((EditText) copy.findViewById(R.id.meeting_link_edit)).setText("https://zoom.example/j/4401");
+        Finger.tap(Finger.view(copy, R.id.right_tv));
+        String sent = server.request("mobile/calendar/save");
+        assertTrue(sent, sent.contains("name=P4A Mathematics") && sent.contains("online=1") && sent.contains("meetingType=2")
+                && sent.contains("\"meetingName\":\"Zoom\"") && sent.contains("https:\\/\\/zoom.example\\/j\\/4401"));
     }
 
     @Test
