@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -232,6 +233,23 @@ public class DreamStarterTest {
         String saved = server.request("mobile/dsla/activity/dynamic/save");
         assertTrue(saved, saved.contains("activityId=8801") && saved.contains("lessonId=8812") && saved.contains("dynamicId=8905")
                 && saved.contains("content=My sensor test, with the readings."));
+    }
+
+    /** Community job 32: the student's own-post menu, reached from the app's start, deletes a post and sends the draft. */
+    @Test
+    public void theStudentsOwnPostMenuDeletesAPostAndSendsTheDraft() throws Exception {
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        Finger.tap(main, "Dream Starter");
+        Finger.tap(main, "Robotics club");
+        DreamStarterClassDetailActivity robotics = Finger.next(main);
+        ListView posts = ((FullListView) classTab(robotics).getView().findViewById(R.id.listView)).getPrototype();
+        Finger.tap(Finger.row(posts, "Our motor spins both ways now.").findViewById(R.id.memu_img));
+        Finger.tap(robotics, "Delete");
+        Finger.tap(ScreenText.inShownDialog(R.id.confirm_btn));
+        assertTrue(server.request("mobile/dsla/activity/dynamic/delete").contains("id=8904"));
+        Finger.tap(Finger.row(posts, "My sensor test").findViewById(R.id.memu_img));
+        Finger.tap(robotics, "Send");
+        assertTrue(server.request("mobile/dsla/activity/dynamic/release").contains("id=8905"));
     }
 
     /** Job 35: a post's photo opens full screen, where it is collected for the class. */
