@@ -28,6 +28,7 @@ import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.attendance.AccountQrCodeActivity;
 import com.calberio.ai.library.CycleManageActivity;
 import com.calberio.ai.library.Screens;
 import com.galtevik.camera.MipcaActivityCapture;
@@ -75,7 +76,7 @@ public class AssetsTest {
     }
 
     @Test
-    public void aTeacherBrowsesTheCatalogueByClassAndTypeSearchesItAndOpensTheRecords() throws Exception {
+    public void aTeacherBrowsesTheCatalogueByClassAndTypeSearchesItAndOpensTheRecordsAndQrCode() throws Exception {
         server = new SchoolServerSession();
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AssetsIndexActivity index = Finger.function(main, "Assets");
@@ -105,6 +106,8 @@ public class AssetsTest {
         Finger.tap(index, "My records");
         AssetsRecordActivity records = Finger.next(index);
         Finger.shown(records, "Projector(AV-001)");
+        Finger.tap(index, "My QR code");
+        assertTrue(next(index, AccountQrCodeActivity.class).getBooleanExtra("isLib", false));
     }
 
     @Test
