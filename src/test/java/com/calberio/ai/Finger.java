@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Parcel;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -297,7 +298,7 @@ public class Finger {
             }
             return shadow.peekNextStartedActivity() != null;
         });
-        Intent intent = shadow.getNextStartedActivity();
+        Intent intent = marshalled(shadow.getNextStartedActivity());
         try {
             return (T) open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
@@ -326,6 +327,24 @@ public class Finger {
         } catch (AssertionError stays) {
             throw new AssertionError(finished + " stays open, last told: " + ShadowToast.getTextOfLatestToast());
         }
-        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                marshalled(shadowOf(finished).getResultIntent()));
+    }
+
+    /** The intent as the other screen gets it on a device: a copy through a parcel, not the sender's own objects. */
+    private static Intent marshalled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(Finger.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 }

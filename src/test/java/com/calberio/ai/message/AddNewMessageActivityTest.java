@@ -120,5 +120,7 @@ public class AddNewMessageActivityTest {
         Finger.back(compose, upload);
         assertTrue(server.request("mobile/uploadfile").matches(".*fileName=\\d+\\.jpg[,}].*"));
         assertTrue(server.request("mobile/message/send").contains("title=Photos of the trip."));
+        // the uploaded photo goes with the message
+        assertTrue(server.request("mobile/message/send").matches(".*imgs=[^,}]*\\d+\\.jpg.*"));
     }
 }
