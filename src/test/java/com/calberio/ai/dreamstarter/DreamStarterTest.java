@@ -1,11 +1,14 @@
 package com.calberio.ai.dreamstarter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,11 +21,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterClassFragment;
+import com.calberio.ai.dreamstarter.fragment.DreamStarterCollectPicFragment;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterFragment;
 import com.calberio.ai.dreamstarter.photoviewer.PhotoViewerActivity;
 import com.calberio.ai.dreamstarter.util.LessonCache;
@@ -37,6 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Job 31: Dream Starter from its grid entry: the classes by status, a class opened, and the class's
@@ -314,5 +324,147 @@ public class DreamStarterTest {
         com.calberio.ai.ScreenText.tap(detail.findViewById(R.id.tabBarView), "Videos");
         SchoolServerSession.waitUntil(() -> shows(root, "motor.mp4"));
         assertFalse(shows(root, "arm.jpg"));
+    }
+
+    /** The row of the screen's shown list that holds the words, once the list shows them. */
+    private static View shownRow(android.app.Activity screen, String words) {
+        TextView text = Finger.shown(screen, words);
+        View row = text;
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /**
+     * Jobs 31-33 from the student's Dream Starter tab: in the Robotics club a post is liked and
+     * collected, the student's own post deleted and the draft released; opened again, the class
+     * shows what was saved, and Drama club shows only its own post.
+     */
+    @Test
+    public void aClassOpenedAgainShowsThePostsLikedCollectedDeletedAndReleased() throws Exception {
+        MainActivity classes = Finger.start(server, "student1", "student123", 2, null);
+        Finger.tap(classes, "Dream Starter");
+        Finger.tap(classes, "Robotics club");
+        DreamStarterClassDetailActivity robotics = Finger.next(classes);
+        View team = shownRow(robotics, "Team photos.");
+        assertEquals("1", ((TextView) team.findViewById(R.id.like_tv)).getText().toString());
+        Finger.tap(team.findViewById(R.id.like_img));
+        Finger.tap(shownRow(robotics, "Team photos.").findViewById(R.id.collect_img));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/collect {"));
+
+        Finger.tap(shownRow(robotics, "Our motor spins both ways now.").findViewById(R.id.memu_img));
+        // the post's menu is a bottom sheet with no size yet (s2sheets lays it out): its items are clicked
+        ScreenText.inShownDialog(R.id.dialog_delete).performClick();
+        Finger.tap(Finger.view(robotics, R.id.confirm_btn));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/delete {"));
+        SchoolServerSession.answered();
+        Finger.tap(shownRow(robotics, "My sensor test").findViewById(R.id.memu_img));
+        ScreenText.inShownDialog(R.id.dialog_send).performClick();
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/release {"));
+        SchoolServerSession.answered();
+        robotics.finish();
+
+        Finger.tap(classes, "Robotics club");
+        DreamStarterClassDetailActivity again = Finger.next(classes);
+        View liked = shownRow(again, "Team photos.");
+        assertEquals("2", ((TextView) liked.findViewById(R.id.like_tv)).getText().toString());
+        assertEquals("1", ((TextView) liked.findViewById(R.id.collect_tv)).getText().toString());
+        assertEquals(View.GONE, shownRow(again, "My sensor test").findViewById(R.id.draft_edit_layout).getVisibility());
+        assertFalse(shows(again.getWindow().getDecorView(), "Our motor spins both ways now."));
+        assertFalse(shows(again.getWindow().getDecorView(), "Read-through of act one."));
+    }
+
+    /**
+     * Job 33 from the student's Dream Starter tab: a post shows its own comments; a comment
+     * saved on it shows, with the post's count, when the post is opened again, and once deleted
+     * it is gone.
+     */
+    @Test
+    public void aCommentSavedOnAPostShowsWhenThePostIsOpenedAgainUntilDeleted() throws Exception {
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        Finger.tap(main, "Dream Starter");
+        Finger.tap(main, "Robotics club");
+        DreamStarterClassDetailActivity robotics = Finger.next(main);
+        Finger.tap(robotics, "We built our first robot arm.");
+        DreamStarterDynamicDetailActivity post = Finger.next(robotics);
+        Finger.shown(post, "What a strong arm!");
+        assertFalse(shows(post.getWindow().getDecorView(), "Siu Ming talked about the robot arm all evening!"));
+        Finger.tap(post, "Add comment");
+        DreamStarterAddCommentActivity add = Finger.next(post);
+        ((EditText) add.findViewById(R.id.content_edit)).setText("Can we try it at home?");
+        Finger.tap(add, "Send");
+        Finger.tap(Finger.view(add, R.id.confirm_btn));
+        post.finish();
+
+        Finger.tap(robotics, "We built our first robot arm.");
+        DreamStarterDynamicDetailActivity again = Finger.next(robotics);
+        Finger.shown(again, "Comments(2)");
+        Finger.tap(shownRow(again, "Can we try it at home?").findViewById(R.id.memu_img));
+        // the comment's menu is a bottom sheet with no size yet (s2sheets lays it out): its item is clicked
+        ScreenText.inShownDialog(R.id.dialog_delete).performClick();
+        Finger.tap(Finger.view(again, R.id.confirm_btn));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/comment/delete {"));
+        SchoolServerSession.answered();
+        again.finish();
+
+        Finger.tap(robotics, "We built our first robot arm.");
+        DreamStarterDynamicDetailActivity third = Finger.next(robotics);
+        Finger.shown(third, "Comments(1)");
+        assertFalse(shows(third.getWindow().getDecorView(), "Can we try it at home?"));
+    }
+
+    /**
+     * Jobs 34 and 35 from the student's Dream Starter tab: a post collected in its class shows
+     * among the class's collected posts; a collected photo opens full screen and is saved to the
+     * gallery, and removed from the collection it is gone when the collection is opened again.
+     */
+    @Test
+    public void aCollectionShowsWhatWasCollectedUntilItIsRemoved() throws Exception {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(server.context.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        Finger.tap(main, "Dream Starter");
+        Finger.tap(main, "Robotics club");
+        DreamStarterClassDetailActivity robotics = Finger.next(main);
+        Finger.tap(shownRow(robotics, "Team photos.").findViewById(R.id.collect_img));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/collect {"));
+        SchoolServerSession.answered();
+        robotics.finish();
+
+        Finger.tap(Finger.view(main, R.id.collect_btn));
+        DreamStarterCollectListActivity collections = Finger.next(main);
+        Finger.tap(collections, "Robotics club");
+        DreamStarterCollectDetailActivity collected = Finger.next(collections);
+        Finger.shown(collected, "Team photos.");
+        Finger.shown(collected, "We built our first robot arm.");
+        Finger.tap(collected, "Photos");
+        Finger.shown(collected, collected.getString(R.string.ds_dialog_cancel_collect));
+        GridView photos = ScreenText.fragment(collected, DreamStarterCollectPicFragment.class).getView().findViewById(R.id.gridView);
+        SchoolServerSession.waitUntil(() -> photos.getChildCount() == 1);
+        Finger.tap(photos.getChildAt(0));
+        PhotoViewerActivity viewer = Finger.next(collected);
+        Finger.tap(viewer.findViewById(R.id.down_img));
+        String done = viewer.getString(R.string.img_save_success);
+        SchoolServerSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/ds-arm.jpg")), saved.toByteArray());
+        viewer.finish();
+
+        Finger.tap(collected, collected.getString(R.string.ds_dialog_cancel_collect));
+        Finger.tap(photos.getChildAt(0));
+        Finger.tap(collected, collected.getString(R.string.ds_confirm_cancel_collect));
+        Finger.tap(Finger.view(collected, R.id.confirm_btn));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/batch_collect {"));
+        SchoolServerSession.answered();
+        collected.finish();
+
+        Finger.tap(collections, "Robotics club");
+        DreamStarterCollectDetailActivity again = Finger.next(collections);
+        Finger.tap(again, "Photos");
+        SchoolServerSession.answered();
+        Finger.shown(again, again.getString(R.string.ds_dialog_cancel_collect));
+        assertEquals(0, ((GridView) ScreenText.fragment(again, DreamStarterCollectPicFragment.class).getView()
+                .findViewById(R.id.gridView)).getAdapter().getCount());
     }
 }
