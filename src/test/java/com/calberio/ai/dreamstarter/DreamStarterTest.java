@@ -338,8 +338,8 @@ public class DreamStarterTest {
 
     /**
      * Jobs 31-33 from the student's Dream Starter tab: in the Robotics club a post is liked and
-     * collected, the student's own post deleted and the draft released; opened again, the class
-     * shows what was saved, and Drama club shows only its own post.
+     * collected, the student's own post deleted and the draft edited, saved and released; opened
+     * again, the class shows what was saved, and Drama club only its own post.
      */
     @Test
     public void aClassOpenedAgainShowsThePostsLikedCollectedDeletedAndReleased() throws Exception {
@@ -359,7 +359,14 @@ public class DreamStarterTest {
         Finger.tap(Finger.view(robotics, R.id.confirm_btn));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/delete {"));
         SchoolServerSession.answered();
-        Finger.tap(shownRow(robotics, "My sensor test").findViewById(R.id.memu_img));
+        Finger.tap(shownRow(robotics, "My sensor test").findViewById(R.id.draft_edit_tv));
+        DreamStarterAddDynamicActivity edit = Finger.next(robotics);
+        EditText content = edit.findViewById(R.id.content_edit);
+        SchoolServerSession.waitUntil(() -> content.getText().length() > 0);
+        content.setText("My sensor test, with the readings.");
+        Finger.tap(edit, "Save draft");
+        Finger.tap(Finger.view(edit, R.id.confirm_btn));
+        Finger.tap(shownRow(robotics, "My sensor test, with the readings.").findViewById(R.id.memu_img));
         ScreenText.inShownDialog(R.id.dialog_send).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/release {"));
         SchoolServerSession.answered();
@@ -370,9 +377,15 @@ public class DreamStarterTest {
         View liked = shownRow(again, "Team photos.");
         assertEquals("2", ((TextView) liked.findViewById(R.id.like_tv)).getText().toString());
         assertEquals("1", ((TextView) liked.findViewById(R.id.collect_tv)).getText().toString());
-        assertEquals(View.GONE, shownRow(again, "My sensor test").findViewById(R.id.draft_edit_layout).getVisibility());
+        assertEquals(View.GONE, shownRow(again, "My sensor test, with the readings.").findViewById(R.id.draft_edit_layout).getVisibility());
         assertFalse(shows(again.getWindow().getDecorView(), "Our motor spins both ways now."));
         assertFalse(shows(again.getWindow().getDecorView(), "Read-through of act one."));
+        again.finish();
+
+        Finger.tap(classes, "Drama club");
+        DreamStarterClassDetailActivity drama = Finger.next(classes);
+        Finger.shown(drama, "Read-through of act one.");
+        assertFalse(shows(drama.getWindow().getDecorView(), "Team photos."));
     }
 
     /**
