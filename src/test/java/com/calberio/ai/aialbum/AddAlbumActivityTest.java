@@ -5,6 +5,7 @@ import static com.calberio.ai.library.Screens.next;
 import static com.calberio.ai.library.Screens.nextForResult;
 import static com.calberio.ai.library.Screens.texts;
 import static com.calberio.ai.library.Screens.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.cos.CosDSUploadActivity;
 import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.photoalbum.bean.MediaBean;
@@ -36,7 +40,8 @@ import java.util.ArrayList;
 
 /**
  * Job 44: a teacher creates a grade album: its name, the grades that see it, and a cover picked
- * from the gallery, cropped and uploaded, saved under its stored name.
+ * from the gallery, cropped and uploaded, saved under its stored name and then listed; an album
+ * edited from its screen shows what was saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddAlbumActivityTest {
@@ -97,5 +102,40 @@ public class AddAlbumActivityTest {
         String saved = server.request("mobile/album/save");
         assertTrue(saved, saved.contains("name=Swimming gala") && saved.contains("albumType=2")
                 && saved.contains("areaCodes=[{\"id\":\"4\",\"type\":\"1\"}]") && saved.contains("coverUrl=" + stored.get(0).getUploadPath() + ","));
+        // the album list, told of the new album, reads it again with the album in it
+        SchoolServerSession.waitUntil(() -> ScreenText.find(index.getWindow().getDecorView(), "Swimming gala") != null);
+    }
+
+    /**
+     * Job 44 from the teacher's Functions: an album opened for editing shows its own form (not the
+     * first album's); saved with a new name, the list shows the name and the other albums as
+     * they were, and the form opened again shows what was saved.
+     */
+    @Test
+    public void anEditedAlbumShowsInTheListAndItsFormWithWhatWasSaved() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AiPhotoIndexActivity albums = Finger.function(main, "AI albums");
+        AlbumDetailActivity fair = AiPhotoIndexActivityTest.open(albums, "Science fair");
+        Finger.tap(fair.findViewById(R.id.menu_btn));
+        Finger.tap(fair, fair.getString(R.string.album_item_edit));
+        AddAlbumActivity edit = Finger.next(fair);
+        EditText name = edit.findViewById(R.id.album_name_edit);
+        SchoolServerSession.waitUntil(() -> name.getText().length() > 0);
+        assertEquals("Science fair", name.getText().toString());
+        assertEquals("Projects from every class.", ((EditText) edit.findViewById(R.id.introduction_edit)).getText().toString());
+        name.setText("Science fair 2026");
+        Finger.tap(edit.findViewById(R.id.add_tv));
+        Finger.tap(Finger.view(edit, R.id.confirm_btn));
+
+        Finger.shown(albums, "Science fair 2026");
+        Finger.shown(albums, "Sports day");
+        AlbumDetailActivity again = AiPhotoIndexActivityTest.open(albums, "Science fair 2026");
+        Finger.tap(again.findViewById(R.id.menu_btn));
+        Finger.tap(again, again.getString(R.string.album_item_edit));
+        AddAlbumActivity form = Finger.next(again);
+        EditText saved = form.findViewById(R.id.album_name_edit);
+        SchoolServerSession.waitUntil(() -> saved.getText().length() > 0);
+        assertEquals("Science fair 2026", saved.getText().toString());
     }
 }

@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.cos.CosDSUploadActivity;
+import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.photoalbum.bean.MediaBean;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -21,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -85,5 +90,37 @@ public class AddPhotoActivityTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/album/file/save"));
         assertTrue(server.requests().contains(new File(stored.get(0).getUploadPath()).getName()));
         assertTrue(server.requests().contains("301"));
+    }
+
+    /**
+     * Job 45 from the teacher's Functions: a picture picked from the gallery in Science fair is
+     * uploaded and saved, and the album read again holds one photo more ("Selected 1 of 2").
+     */
+    @Test
+    public void aPhotoUploadedToAnAlbumShowsWhenTheAlbumIsReadAgain() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AiPhotoIndexActivity albums = Finger.function(main, "AI albums");
+        AlbumDetailActivity fair = AiPhotoIndexActivityTest.open(albums, "Science fair");
+        Finger.tap(fair.findViewById(R.id.add_img));
+        AddPhotoActivity add = Finger.next(fair);
+        RecyclerView picked = add.findViewById(R.id.recycler);
+        SchoolServerSession.waitUntil(() -> picked.getChildCount() == 1);
+        Finger.tap(picked.getChildAt(0).findViewById(R.id.fiv));
+        DeviceGallery.allow();
+        // the choice of camera, video or picture is a bottom sheet with no size yet (s2sheets lays it out): its item is clicked
+        ScreenText.inShownDialog(R.id.dialog_picture).performClick();
+        DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("volcano2.jpg"), 80, 60));
+        SchoolServerSession.waitUntil(() -> picked.getAdapter().getItemCount() == 2);
+        Finger.tap(add.findViewById(R.id.add_tv));
+        Activity uploader = Finger.next(add);
+        Finger.back(add, uploader);
+        assertTrue(server.request("mobile/album/file/save").contains("albumId=302"));
+        Finger.tap(Finger.view(add, R.id.confirm_btn));
+
+        Finger.tap(fair.findViewById(R.id.menu_btn));
+        Finger.tap(fair, fair.getString(R.string.album_item_delete));
+        AlbumDeleteActivity photos = Finger.next(fair);
+        Finger.tap(ApprovalActivityTest.firstTick(photos.getWindow().getDecorView()));
+        Finger.shown(photos, "Selected 1 of 2");
     }
 }

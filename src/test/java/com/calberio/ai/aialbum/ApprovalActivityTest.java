@@ -3,6 +3,7 @@ package com.calberio.ai.aialbum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,59 @@ public class ApprovalActivityTest {
         SchoolServerSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.requests().contains("GET /files/relay.jpg"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/relay.jpg")), saved.toByteArray());
+    }
+
+    /** Waits until the screen shows a photo to tick, in the select mode its button turns on. */
+    static View firstTick(View root) {
+        SchoolServerSession.waitUntil(() -> button(root, R.id.approval_tv) != null);
+        Finger.tap(button(root, R.id.approval_tv));
+        SchoolServerSession.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return button(root, R.id.iv_check) != null;
+        });
+        return button(root, R.id.iv_check);
+    }
+
+    /**
+     * Job 46 from the teacher's Functions: the photo waiting for approval is approved, and the
+     * approval list read again has none to tick; in Sports day a ticked photo is deleted, and the
+     * album read again counts one photo fewer ("Selected 1 of 2").
+     */
+    @Test
+    public void anApprovedPhotoLeavesTheApprovalListAndADeletedOneTheAlbum() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AiPhotoIndexActivity albums = Finger.function(main, "AI albums");
+        Finger.tap(albums, "Photos to approve");
+        ApprovalActivity approval = Finger.next(albums);
+        Finger.tap(firstTick(approval.getWindow().getDecorView()));
+        Finger.tap(button(approval.getWindow().getDecorView(), R.id.agree_tv));
+        assertTrue(server.request("mobile/album/file/approval").contains("ids=[4001], state=2"));
+        SchoolServerSession.answered();
+        approval.finish();
+        Finger.tap(albums, "Photos to approve");
+        ApprovalActivity none = Finger.next(albums);
+        View noneRoot = none.getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> button(noneRoot, R.id.approval_tv) != null);
+        Finger.tap(button(noneRoot, R.id.approval_tv));
+        SchoolServerSession.settle();
+        assertNull(button(noneRoot, R.id.iv_check));
+        none.finish();
+
+        AlbumDetailActivity sports = AiPhotoIndexActivityTest.open(albums, "Sports day");
+        Finger.tap(sports.findViewById(R.id.menu_btn));
+        Finger.tap(sports, sports.getString(R.string.album_item_delete));
+        AlbumDeleteActivity delete = Finger.next(sports);
+        Finger.tap(firstTick(delete.getWindow().getDecorView()));
+        Finger.shown(delete, "Selected 1 of 3");
+        Finger.tap(button(delete.getWindow().getDecorView(), R.id.delete_confirm_tv));
+        assertTrue(server.request("mobile/album/file/delete").contains("ids=[4001]"));
+        SchoolServerSession.answered();
+        delete.finish();
+
+        Finger.tap(sports.findViewById(R.id.menu_btn));
+        Finger.tap(sports, sports.getString(R.string.album_item_delete));
+        AlbumDeleteActivity again = Finger.next(sports);
+        Finger.tap(firstTick(again.getWindow().getDecorView()));
+        Finger.shown(again, "Selected 1 of 2");
     }
 }
