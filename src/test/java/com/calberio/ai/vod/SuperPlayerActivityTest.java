@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.vod.fragment.VodArticleFragment;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,5 +137,52 @@ public class SuperPlayerActivityTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The video found by the words from the videos' screen and opened, once it plays. The
+     * gallery's own lists have no size yet (s3media lays them out): the search's rows are tapped.
+     */
+    private static SuperPlayerActivity watch(VodIndexActivity videos, String words, String name) {
+        Finger.tap(videos.findViewById(R.id.search_btn));
+        VodSearchActivity search = Finger.next(videos);
+        ((EditText) search.findViewById(R.id.search_edit)).setText(words);
+        Finger.tap(search.findViewById(R.id.search_btn));
+        Finger.tap(search, name);
+        SuperPlayerActivity video = Finger.next(search);
+        SuperPlayerView player = player(video.getWindow().getDecorView());
+        SchoolServerSession.waitUntil(() -> player.getPlayState() == 1);
+        search.finish();
+        return video;
+    }
+
+    /**
+     * Job 38 from the teacher's Functions: another video opens its own file; liked, saved and
+     * commented on, it shows the like, the save and the comment when it is opened again.
+     */
+    @Test
+    public void aVideoOpenedAgainShowsItsLikeSaveAndComment() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        VodIndexActivity videos = Finger.function(main, "Videos");
+        SuperPlayerActivity water = watch(videos, "water", "The water cycle");
+        assertTrue(server.request("mobile/video/getVideoFile").contains("videoId=504"));
+        Finger.shown(water, "The water cycle");
+        TextView like = water.findViewById(R.id.like_tv);
+        assertEquals("0", like.getText().toString());
+        Finger.tap(like);
+        Finger.tap(water.findViewById(R.id.bookmark_tv));
+        Finger.tap(water.findViewById(R.id.reply_layout));
+        EditText comment = ShadowDialog.getLatestDialog().findViewById(R.id.bar_edit);
+        comment.setText("Where does the rain go in a city?");
+        Finger.tap(ShadowDialog.getLatestDialog().findViewById(R.id.send_tv));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/video/sendBarrage {"));
+        SchoolServerSession.answered();
+        water.finish();
+
+        SuperPlayerActivity again = watch(videos, "water", "The water cycle");
+        Finger.shown(again, again.getString(R.string.vod_saved));
+        assertEquals("1", ((TextView) again.findViewById(R.id.like_tv)).getText().toString());
+        Finger.tap(again, "Comments 1");
+        Finger.shown(again, "Where does the rain go in a city?");
     }
 }

@@ -50,5 +50,15 @@ public class VodProgrammeDetailActivityTest {
         assertEquals("5", like.getText().toString());
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/video/save_programme_like_or_collect"));
         assertTrue(server.requests().contains("programmeId=701"));
+        SchoolServerSession.answered();
+
+        // opened again, the programme shows the like; another programme opens its own
+        VodProgrammeDetailActivity again = Robolectric.buildActivity(VodProgrammeDetailActivity.class, intent).setup().get();
+        TextView liked = again.findViewById(R.id.like_tv);
+        SchoolServerSession.waitUntil(() -> "5".contentEquals(liked.getText()));
+        Intent other = new Intent(server.context, VodProgrammeDetailActivity.class).putExtra("id", "702");
+        View science = Robolectric.buildActivity(VodProgrammeDetailActivity.class, other).setup().get().getWindow().getDecorView();
+        SchoolServerSession.waitUntil(() -> ScreenText.find(science, "Science experiments at home") != null);
+        assertTrue(ScreenText.find(science, "The water cycle") != null);
     }
 }
