@@ -1,6 +1,7 @@
 package com.calberio.ai.vm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +11,7 @@ import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +29,8 @@ import java.time.Duration;
 /**
  * Job 42: from the student's FutureBot cell, past the splash, the points page shows the balance
  * and the machine's latest message; the code page shows the student's code, and a machine that
- * scans it ends the redemption done while the points pay, failed when they fall short.
+ * scans it ends the redemption done while the points pay, failed when they fall short, and the
+ * records opened again list the redemption done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VMStartupActivityTest {
@@ -79,5 +82,17 @@ public class VMStartupActivityTest {
         scan(shown, "Robot kit", 500);
         VMResultActivity failed = Finger.next(code);
         Finger.shown(failed, failed.getString(R.string.vm_convert_fail));
+
+        // opened again, the records list the bottle redeemed today, and not the kit
+        failed.finish();
+        done.finish();
+        code.finish();
+        index.finish();
+        VMStartupActivity again = Finger.function(main, "FutureBot");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        VMIndexActivity reopened = Finger.next(again);
+        Finger.shown(reopened, java.time.LocalDate.now().toString());
+        Finger.shown(reopened, "Water bottle");
+        assertNull(ScreenText.find(reopened.getWindow().getDecorView(), "Robot kit"));
     }
 }
