@@ -343,10 +343,10 @@ public class DreamStarterTest {
      */
     @Test
     public void aClassOpenedAgainShowsThePostsLikedCollectedDeletedAndReleased() throws Exception {
-        MainActivity classes = Finger.start(server, "student1", "student123", 2, null);
-        Finger.tap(classes, "Dream Starter");
-        Finger.tap(classes, "Robotics club");
-        DreamStarterClassDetailActivity robotics = Finger.next(classes);
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        Finger.tap(main, "Dream Starter");
+        Finger.tap(main, "Robotics club");
+        DreamStarterClassDetailActivity robotics = Finger.next(main);
         View team = shownRow(robotics, "Team photos.");
         assertEquals("1", ((TextView) team.findViewById(R.id.like_tv)).getText().toString());
         Finger.tap(team.findViewById(R.id.like_img));
@@ -372,8 +372,8 @@ public class DreamStarterTest {
         SchoolServerSession.answered();
         robotics.finish();
 
-        Finger.tap(classes, "Robotics club");
-        DreamStarterClassDetailActivity again = Finger.next(classes);
+        Finger.tap(main, "Robotics club");
+        DreamStarterClassDetailActivity again = Finger.next(main);
         View liked = shownRow(again, "Team photos.");
         assertEquals("2", ((TextView) liked.findViewById(R.id.like_tv)).getText().toString());
         assertEquals("1", ((TextView) liked.findViewById(R.id.collect_tv)).getText().toString());
@@ -382,8 +382,8 @@ public class DreamStarterTest {
         assertFalse(shows(again.getWindow().getDecorView(), "Read-through of act one."));
         again.finish();
 
-        Finger.tap(classes, "Drama club");
-        DreamStarterClassDetailActivity drama = Finger.next(classes);
+        Finger.tap(main, "Drama club");
+        DreamStarterClassDetailActivity drama = Finger.next(main);
         Finger.shown(drama, "Read-through of act one.");
         assertFalse(shows(drama.getWindow().getDecorView(), "Team photos."));
     }
