@@ -252,8 +252,8 @@ public class LibraryTest {
             record = f instanceof LibraryRecordFragment ? f : record;
         }
         ((TabBarView) record.getView().findViewById(R.id.tabBarView)).selectTab(1);
-        SchoolServerSession.waitUntil(() -> texts(index).contains("Matilda"));
-        assertTrue(server.count("mobile/library/page_favorite") > 0);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/library/page_favorite") > 0 && SchoolServerSession.answered());
+        assertTrue(texts(index).contains("Matilda"));
     }
 
     @Test
