@@ -216,7 +216,7 @@ public class AssetsTest {
         scanner.handleDecodeResult(new Result("https://school.example/app?action=gotoQRCodeInfo&userType=1&userId=1001", null, null, BarcodeFormat.QR_CODE), null);
         controller.pause().resume();
         assertTrue(server.request("mobile/asset/page_application").contains("userId=1001"));
-        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Siu Ming") && texts(desk).contains("Basketball(SP-010)"));
+        SchoolServerSession.waitUntil(() -> texts(desk).contains("Chan Tai Man") && texts(desk).contains("Basketball(SP-010)"));
 
         // the approved basketballs are handed out from a store
         String quantity = desk.getString(R.string.assets_apply_count) + "：";
