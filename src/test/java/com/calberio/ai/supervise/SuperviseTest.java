@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.library.Screens;
 import com.utilslibrary.widget.TabBarView;
 
 import org.junit.After;
@@ -39,7 +40,7 @@ public class SuperviseTest {
     public void aTeacherSeesTodaysPresenceAndAClassesStudents() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         SuperviseIndexActivity index = Robolectric.buildActivity(SuperviseIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> texts(index).contains("1A") && texts(index).contains("55"));
+        SchoolServerSession.waitUntil(() -> texts(index).contains("1A") && "2".equals(Screens.text(index, R.id.cur_p_num_tv)));
         assertTrue(clickRow(index.getWindow().getDecorView(), "1B"));
         SuperviseClassDetailActivity detail = Robolectric.buildActivity(SuperviseClassDetailActivity.class,
                 next(index, SuperviseClassDetailActivity.class)).setup().get();
@@ -62,7 +63,7 @@ public class SuperviseTest {
     public void thePresentAndLeaveRowsListTheirStudents() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         SuperviseIndexActivity index = Robolectric.buildActivity(SuperviseIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> texts(index).contains("55"));
+        SchoolServerSession.waitUntil(() -> "2".equals(Screens.text(index, R.id.cur_p_num_tv)));
         ScreenText.tap(withText(index.getWindow().getDecorView(), index.getString(R.string.supervise_cur_p)));
         assertEquals(1, next(index, SuperviseStuListActivity.class).getIntExtra("type", 0));
         ScreenText.tap(withText(index.getWindow().getDecorView(), index.getString(R.string.supervise_leave_p)));
