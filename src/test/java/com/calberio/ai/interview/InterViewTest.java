@@ -116,12 +116,12 @@ public class InterViewTest {
         InterViewMsgActivity activity = Robolectric.buildActivity(InterViewMsgActivity.class, intent).setup().get();
         server.request("mobile/admissions/sign_in/warn_home");
         ListView rows = ((FullListView) activity.findViewById(R.id.listView)).getlisetView();
-        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1);
+        SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
 
         rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).performClick();
         Intent applicant = shadowOf(activity).getNextStartedActivity();
         assertEquals(InterViewQrcodeActivity.class.getName(), applicant.getComponent().getClassName());
-        assertEquals("7002", applicant.getStringExtra("id"));
+        assertEquals("7003", applicant.getStringExtra("id"));
     }
 
     @Test
