@@ -1,11 +1,11 @@
 package com.calberio.ai.assetsmanage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -63,6 +63,8 @@ public class AssetsJobsTest {
     /** Clicks the group of classifications with the name in the index's tree (off the window, as its menu is), as its row. */
     private static void classification(AssetsIndexActivity index, String name) {
         ExpandableListView tree = index.findViewById(R.id.left_listview);
+        SchoolServerSession.waitUntil(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() > 1
+                && tree.isGroupExpanded(0) && SchoolServerSession.answered());
         for (int group = 0; group < tree.getExpandableListAdapter().getGroupCount(); group++) {
             View row = tree.getExpandableListAdapter().getGroupView(group, false, null, tree);
             if (ScreenText.find(row, name) != null) {
@@ -73,15 +75,31 @@ public class AssetsJobsTest {
         assertTrue(SchoolServerSession.answered());
     }
 
-    /** The texts of the list row that shows the words. */
-    private static List<String> row(Activity screen, String words) {
-        View at = Finger.shown(screen, words);
-        while (!(at.getParent() instanceof AdapterView)) {
-            at = (View) at.getParent();
+    /** The texts of the first row of the screen's lists that holds all the words, once one does. */
+    private static List<String> row(Activity screen, String... words) {
+        List<List<String>> found = new ArrayList<>();
+        SchoolServerSession.waitUntil(() -> {
+            found.clear();
+            rows(screen.getWindow().getDecorView(), found);
+            found.removeIf(row -> !row.containsAll(List.of(words)));
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    private static void rows(View view, List<List<String>> rows) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                Screens.collect(list.getAdapter().getView(i, null, list), texts);
+                rows.add(texts);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rows(((ViewGroup) view).getChildAt(i), rows);
+            }
         }
-        List<String> texts = new ArrayList<>();
-        Screens.collect(at, texts);
-        return texts;
     }
 
     /** Confirms the dialog that shows the message. */
@@ -113,16 +131,15 @@ public class AssetsJobsTest {
         confirm(apply, R.string.assets_apply_success);
 
         AssetsRecordActivity records = menu(index, R.id.index_menu_record);
-        List<String> made = row(records, "Quantity：3");
-        assertTrue(made.toString(), made.containsAll(List.of("Whiteboard markers(ST-020)", "• " + records.getString(R.string.assets_pending),
-                "Applicant：Chan Tai Man", "Place of use：Block A")));
+        row(records, "Quantity：3", "Whiteboard markers(ST-020)", "• " + records.getString(R.string.assets_pending),
+                "Applicant：Chan Tai Man", "Place of use：Block A");
         Finger.tap(records, "Quantity：3");
         AssetsDetailActivity detail = Finger.next(records);
         Finger.shown(detail, "For the art class");
         Finger.tap(detail, "Withdraw application");
         Finger.tap(detail, "Confirm");
         confirm(detail, R.string.assets_apply_cancel_success);
-        SchoolServerSession.waitUntil(() -> row(records, "Quantity：3").contains("• " + records.getString(R.string.assets_cancelled)));
+        row(records, "Quantity：3", "• " + records.getString(R.string.assets_cancelled));
     }
 
     @Test
@@ -141,26 +158,24 @@ public class AssetsJobsTest {
 
         Finger.tap(Finger.view(records, R.id.filter_tab_tv));
         Screens.pick(ShadowDialog.getLatestDialog(), 1);
-        assertTrue(SchoolServerSession.answered());
-        List<String> lost = row(records, "Quantity：1");
-        assertTrue(lost.toString(), lost.containsAll(List.of("Basketball(SP-010)", "• " + records.getString(R.string.assets_pending))));
-        Finger.tap(records, "Quantity：1");
+        row(records, "Basketball(SP-010)", "Quantity：1", "• " + records.getString(R.string.assets_pending));
+        Finger.tap(records, "Basketball(SP-010)");
         AssetsLostActivity shown = Finger.next(records);
         Finger.shown(shown, "One ball went over the fence");
 
         // the manager sees it among the lost records pending, two now, and approves it
         AssetsManageActivity manage = menu(index, R.id.index_menu_mange);
         Finger.shown(manage, "Projector(AV-001)");
-        assertEquals("2", ((TextView) manage.findViewById(R.id.bottom_two_tv)).getText().toString());
+        SchoolServerSession.waitUntil(() -> "2".equals(((TextView) manage.findViewById(R.id.bottom_two_tv)).getText().toString()));
         Finger.tap(Finger.view(manage, R.id.filter_type_tv));
         Screens.pick(ShadowDialog.getLatestDialog(), 1);
-        assertTrue(SchoolServerSession.answered());
-        Finger.tap(manage, "Quantity：1");
+        row(manage, "Basketball(SP-010)", "Quantity：1");
+        Finger.tap(manage, "Basketball(SP-010)");
         AssetsLostActivity pending = Finger.next(manage);
         Finger.tap(pending, "Approve");
         Finger.tap(pending, "Confirm");
         confirm(pending, R.string.assets_approval_finish);
-        SchoolServerSession.waitUntil(() -> row(manage, "Quantity：1").contains("• " + manage.getString(R.string.lib_pass_yes)));
-        assertEquals("1", ((TextView) manage.findViewById(R.id.bottom_two_tv)).getText().toString());
+        row(manage, "Basketball(SP-010)", "• " + manage.getString(R.string.lib_pass_yes));
+        SchoolServerSession.waitUntil(() -> "1".equals(((TextView) manage.findViewById(R.id.bottom_two_tv)).getText().toString()));
     }
 }
