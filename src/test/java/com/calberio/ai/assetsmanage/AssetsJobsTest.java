@@ -155,6 +155,8 @@ public class AssetsJobsTest {
         Finger.tap(report, "Apply");
         Finger.shown(report, "申請成功");
         Finger.tap(report, "Confirm");
+        // the records reload on the report's notice; the lost kind is picked once they are in
+        assertTrue(SchoolServerSession.answered());
 
         Finger.tap(Finger.view(records, R.id.filter_tab_tv));
         Screens.pick(ShadowDialog.getLatestDialog(), 1);
