@@ -88,6 +88,8 @@ public class LibraryJobsTest {
 
     /** Picks a record kind on the records' first picker, and a state (past All) on the second. */
     private static void records(Activity screen, String kindShown, int kind, int state) {
+        // the records asked for before are in first, so that none answered late replaces the ones picked
+        assertTrue(SchoolServerSession.answered());
         TextView label = Finger.shown(screen, kindShown);
         Finger.tap(label);
         Screens.pick(ShadowDialog.getLatestDialog(), kind);
