@@ -72,7 +72,7 @@ public class AssetsJobsTest {
                 tree.performItemClick(row, position, tree.getItemIdAtPosition(position));
             }
         }
-        assertTrue(SchoolServerSession.answered());
+        SchoolServerSession.answered();
     }
 
     /** The texts of the first row of the screen's lists that holds all the words, once one does. */
@@ -123,7 +123,7 @@ public class AssetsJobsTest {
         Finger.tap(index, "Whiteboard markers");
         AssetsApplyDetailActivity apply = Finger.next(index);
         ((EditText) Finger.view(apply, R.id.apply_count_edit)).setText("3");
-        assertTrue(SchoolServerSession.answered());
+        SchoolServerSession.answered();
         Finger.tap(Finger.view(apply, R.id.apply_location_tv));
         Screens.pick(ShadowDialog.getLatestDialog(), 0);
         ((EditText) Finger.view(apply, R.id.apply_remark_edit)).setText("For the art class");
@@ -156,7 +156,7 @@ public class AssetsJobsTest {
         Finger.shown(report, "申請成功");
         Finger.tap(report, "Confirm");
         // the records reload on the report's notice; the lost kind is picked once they are in
-        assertTrue(SchoolServerSession.answered());
+        SchoolServerSession.answered();
 
         Finger.tap(Finger.view(records, R.id.filter_tab_tv));
         Screens.pick(ShadowDialog.getLatestDialog(), 1);

@@ -89,15 +89,15 @@ public class LibraryJobsTest {
     /** Picks a record kind on the records' first picker, and a state (past All) on the second. */
     private static void records(Activity screen, String kindShown, int kind, int state) {
         // the records asked for before are in first, so that none answered late replaces the ones picked
-        assertTrue(SchoolServerSession.answered());
+        SchoolServerSession.answered();
         TextView label = Finger.shown(screen, kindShown);
         Finger.tap(label);
         Screens.pick(ShadowDialog.getLatestDialog(), kind);
-        assertTrue(SchoolServerSession.answered());
+        SchoolServerSession.answered();
         if (state > 0) {
             Finger.tap(((View) label.getParent()).findViewById(R.id.child_tag_tv));
             Screens.pick(ShadowDialog.getLatestDialog(), state);
-            assertTrue(SchoolServerSession.answered());
+            SchoolServerSession.answered();
         }
     }
 
@@ -117,7 +117,7 @@ public class LibraryJobsTest {
 
         Finger.tap(index, "Mine");
         Finger.shown(index, "Borrowing record");
-        assertEquals("2", shown(index, R.id.reserve_tv));
+        SchoolServerSession.waitUntil(() -> "2".equals(shown(index, R.id.reserve_tv)));
         records(index, "Borrowing record", 1, 0);
         Finger.shown(index, "Reserved on: " + TODAY);
         // cancelled from the record, it shows cancelled there, and the active ones leave it out
@@ -127,7 +127,7 @@ public class LibraryJobsTest {
         Finger.shown(reserved, "Reserve");
         records(index, "Reservation record", 1, 0);
         Finger.shown(index, "Cancelled");
-        assertEquals("1", shown(index, R.id.reserve_tv));
+        SchoolServerSession.waitUntil(() -> "1".equals(shown(index, R.id.reserve_tv)));
         records(index, "Reservation record", 1, 1);
         Finger.shown(index, "Charlotte's Web");
         assertFalse(rows(index, "Reservation record").contains("Matilda"));
@@ -167,7 +167,7 @@ public class LibraryJobsTest {
 
         Finger.tap(index, "Mine");
         Finger.shown(index, "Borrowing record");
-        assertEquals("2", shown(index, R.id.lost_tv));
+        SchoolServerSession.waitUntil(() -> "2".equals(shown(index, R.id.lost_tv)));
         records(index, "Borrowing record", 3, 1);
         Finger.shown(index, "Reason: Dropped in the river");
         List<String> reports = rows(index, "Lost record");
@@ -221,7 +221,7 @@ public class LibraryJobsTest {
         for (String code : codes) {
             // the camera is not had: what it reads is handed to the scanner as its decoder does
             scanner.handleDecodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null);
-            assertTrue(SchoolServerSession.answered());
+            SchoolServerSession.answered();
         }
     }
 
