@@ -3,10 +3,12 @@ package com.calberio.ai.dreamstarter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -27,7 +29,6 @@ import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterClassFragment;
-import com.calberio.ai.dreamstarter.fragment.DreamStarterCollectPicFragment;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterFragment;
 import com.calberio.ai.dreamstarter.photoviewer.PhotoViewerActivity;
 import com.calberio.ai.dreamstarter.util.LessonCache;
@@ -205,62 +206,6 @@ public class DreamStarterTest {
         assertEquals("8801", LessonCache.getLessonInfo().optString("id"));
     }
 
-    /**
-     * Jobs 32 and 33 from the student's Dream Starter tab: in a class, the student's own post is
-     * deleted from its menu (the others' posts have none), the draft is released from its menu,
-     * and edited and published from its edit button.
-     */
-    @Test
-    public void theStudentsOwnPostIsDeletedAndTheDraftReleasedAndEdited() throws Exception {
-        server.signIn("student1", "student123", 2, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ScreenText.tab(main, 5);
-        DreamStarterClassFragment classes = firstPage(main);
-        SchoolServerSession.waitUntil(() -> adapterOf(classes).getCount() > 0);
-        adapterOf(classes).getView(0, null, null).performClick();
-        DreamStarterClassDetailActivity robotics = ScreenText.open(main, DreamStarterClassDetailActivity.class);
-        ListView posts = ((FullListView) classTab(robotics).getView().findViewById(R.id.listView)).getPrototype();
-
-        assertEquals(View.GONE, ScreenText.row(posts, "Team photos.").findViewById(R.id.memu_img).getVisibility());
-        ScreenText.row(posts, "Our motor spins both ways now.").findViewById(R.id.memu_img).performClick();
-        ScreenText.inShownDialog(R.id.dialog_delete).performClick();
-        ScreenText.inShownDialog(R.id.confirm_btn).performClick();
-        assertTrue(server.request("mobile/dsla/activity/dynamic/delete").contains("id=8904"));
-
-        View draft = ScreenText.row(posts, "My sensor test");
-        draft.findViewById(R.id.memu_img).performClick();
-        ScreenText.inShownDialog(R.id.dialog_send).performClick();
-        assertTrue(server.request("mobile/dsla/activity/dynamic/release").contains("id=8905"));
-
-        draft.findViewById(R.id.draft_edit_tv).performClick();
-        DreamStarterAddDynamicActivity edit = ScreenText.open(robotics, DreamStarterAddDynamicActivity.class);
-        EditText content = edit.findViewById(R.id.content_edit);
-        SchoolServerSession.waitUntil(() -> content.getText().length() > 0);
-        content.setText("My sensor test, with the readings.");
-        edit.findViewById(R.id.save_publish_tv).performClick();
-        assertTrue(server.request("mobile/dsla/activity/dynamic/detail").contains("id=8905"));
-        String saved = server.request("mobile/dsla/activity/dynamic/save");
-        assertTrue(saved, saved.contains("activityId=8801") && saved.contains("lessonId=8812") && saved.contains("dynamicId=8905")
-                && saved.contains("content=My sensor test, with the readings."));
-    }
-
-    /** Community job 32: the student's own-post menu, reached from the app's start, deletes a post and sends the draft. */
-    @Test
-    public void theStudentsOwnPostMenuDeletesAPostAndSendsTheDraft() throws Exception {
-        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
-        Finger.tap(main, "Dream Starter");
-        Finger.tap(main, "Robotics club");
-        DreamStarterClassDetailActivity robotics = Finger.next(main);
-        ListView posts = ((FullListView) classTab(robotics).getView().findViewById(R.id.listView)).getPrototype();
-        Finger.tap(Finger.row(posts, "Our motor spins both ways now.").findViewById(R.id.memu_img));
-        Finger.tap(robotics, "Delete");
-        Finger.tap(ScreenText.inShownDialog(R.id.confirm_btn));
-        assertTrue(server.request("mobile/dsla/activity/dynamic/delete").contains("id=8904"));
-        Finger.tap(Finger.row(posts, "My sensor test").findViewById(R.id.memu_img));
-        Finger.tap(robotics, "Send");
-        assertTrue(server.request("mobile/dsla/activity/dynamic/release").contains("id=8905"));
-    }
-
     /** Job 35: a post's photo opens full screen, where it is collected for the class. */
     @Test
     public void aPostsPhotoIsCollectedFromTheViewer() throws Exception {
@@ -355,8 +300,9 @@ public class DreamStarterTest {
 
     /**
      * Jobs 31-33 from the student's Dream Starter tab: in the Robotics club a post is liked and
-     * collected, the student's own post deleted and the draft edited, saved and released; opened
-     * again, the class shows what was saved, and Drama club only its own post.
+     * collected, the student's own post deleted from its menu (the others' posts have none) and
+     * the draft edited, saved and sent from its menu; opened again, the class shows what was
+     * saved, and Drama club only its own post.
      */
     @Test
     public void aClassOpenedAgainShowsThePostsLikedCollectedDeletedAndReleased() throws Exception {
@@ -365,27 +311,31 @@ public class DreamStarterTest {
         Finger.tap(main, "Robotics club");
         DreamStarterClassDetailActivity robotics = Finger.next(main);
         View team = shownRow(robotics, "Team photos.");
+        assertEquals(View.GONE, team.findViewById(R.id.memu_img).getVisibility());
         assertEquals("1", ((TextView) team.findViewById(R.id.like_tv)).getText().toString());
         Finger.tap(team.findViewById(R.id.like_img));
         Finger.tap(shownRow(robotics, "Team photos.").findViewById(R.id.collect_img));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/collect {"));
 
         Finger.tap(shownRow(robotics, "Our motor spins both ways now.").findViewById(R.id.memu_img));
-        // the post's menu is a bottom sheet with no size yet (s2sheets lays it out): its items are clicked
-        ScreenText.inShownDialog(R.id.dialog_delete).performClick();
+        Finger.tap(robotics, "Delete");
         Finger.tap(Finger.view(robotics, R.id.confirm_btn));
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/delete {"));
+        assertTrue(server.request("mobile/dsla/activity/dynamic/delete").contains("id=8904"));
         SchoolServerSession.answered();
         Finger.tap(shownRow(robotics, "My sensor test").findViewById(R.id.draft_edit_tv));
         DreamStarterAddDynamicActivity edit = Finger.next(robotics);
         EditText content = edit.findViewById(R.id.content_edit);
         SchoolServerSession.waitUntil(() -> content.getText().length() > 0);
+        assertTrue(server.request("mobile/dsla/activity/dynamic/detail").contains("id=8905"));
         content.setText("My sensor test, with the readings.");
         Finger.tap(edit, "Save draft");
+        String saved = server.request("mobile/dsla/activity/dynamic/save");
+        assertTrue(saved, saved.contains("activityId=8801") && saved.contains("lessonId=8812") && saved.contains("dynamicId=8905")
+                && saved.contains("content=My sensor test, with the readings."));
         Finger.tap(Finger.view(edit, R.id.confirm_btn));
         Finger.tap(shownRow(robotics, "My sensor test, with the readings.").findViewById(R.id.memu_img));
-        ScreenText.inShownDialog(R.id.dialog_send).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/dynamic/release {"));
+        Finger.tap(robotics, "Send");
+        assertTrue(server.request("mobile/dsla/activity/dynamic/release").contains("id=8905"));
         SchoolServerSession.answered();
         robotics.finish();
 
@@ -431,8 +381,7 @@ public class DreamStarterTest {
         DreamStarterDynamicDetailActivity again = Finger.next(robotics);
         Finger.shown(again, "Comments(2)");
         Finger.tap(shownRow(again, "Can we try it at home?").findViewById(R.id.memu_img));
-        // the comment's menu is a bottom sheet with no size yet (s2sheets lays it out): its item is clicked
-        ScreenText.inShownDialog(R.id.dialog_delete).performClick();
+        Finger.tap(again, "Delete");
         Finger.tap(Finger.view(again, R.id.confirm_btn));
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/dsla/activity/comment/delete {"));
         SchoolServerSession.answered();
@@ -471,8 +420,9 @@ public class DreamStarterTest {
         Finger.shown(collected, "We built our first robot arm.");
         Finger.tap(collected, "Photos");
         Finger.shown(collected, collected.getString(R.string.ds_dialog_cancel_collect));
-        GridView photos = ScreenText.fragment(collected, DreamStarterCollectPicFragment.class).getView().findViewById(R.id.gridView);
-        SchoolServerSession.waitUntil(() -> photos.getChildCount() == 1);
+        SchoolServerSession.waitUntil(() -> shownGrid(collected.getWindow().getDecorView()) != null);
+        GridView photos = shownGrid(collected.getWindow().getDecorView());
+        assertEquals(1, photos.getChildCount());
         Finger.tap(photos.getChildAt(0));
         PhotoViewerActivity viewer = Finger.next(collected);
         Finger.tap(viewer.findViewById(R.id.down_img));
@@ -494,7 +444,23 @@ public class DreamStarterTest {
         Finger.tap(again, "Photos");
         SchoolServerSession.answered();
         Finger.shown(again, again.getString(R.string.ds_dialog_cancel_collect));
-        assertEquals(0, ((GridView) ScreenText.fragment(again, DreamStarterCollectPicFragment.class).getView()
-                .findViewById(R.id.gridView)).getAdapter().getCount());
+        assertNull(shownGrid(again.getWindow().getDecorView()));
+    }
+
+    /** The grid of photos that shows on the screen with a photo in it (a page in view), or null. */
+    private static GridView shownGrid(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof GridView) {
+            return ((GridView) view).getChildCount() > 0 ? (GridView) view : null;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            GridView found = shownGrid(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
