@@ -58,7 +58,7 @@ public class DeviceGallery extends ContentProvider {
         lastTap.setLong(null, -3_600_000);
     }
 
-    /** The user picks the picture in the system picker that the activity opened. */
+    /** The user picks the picture in the system picker that the activity opened (past the app's own screens started for a result). */
     public static void pick(Activity activity, File picture) {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
@@ -66,7 +66,7 @@ public class DeviceGallery extends ContentProvider {
         Intent[] picker = new Intent[1];
         SchoolServerSession.waitUntil(() -> {
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            picker[0] = started != null && started.requestCode >= 0 ? started.intent : picker[0];
+            picker[0] = started != null && started.requestCode >= 0 && started.intent.getComponent() == null ? started.intent : picker[0];
             return picker[0] != null;
         });
         files.add(picture.getPath());
