@@ -1,18 +1,11 @@
 package com.calberio.ai.aialbum;
 
-import static com.calberio.ai.library.Screens.clickRow;
-import static com.calberio.ai.library.Screens.next;
-import static com.calberio.ai.library.Screens.nextForResult;
-import static com.calberio.ai.library.Screens.texts;
-import static com.calberio.ai.library.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,8 +15,6 @@ import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.calberio.ai.ScreenText;
-import com.calberio.ai.cos.CosDSUploadActivity;
 import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.photoalbum.bean.MediaBean;
 
@@ -32,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,46 +54,44 @@ public class AddAlbumActivityTest {
         return view instanceof NumberPicker ? (NumberPicker) view : null;
     }
 
+    /**
+     * Job 44 from the teacher's Functions: the album's type picked, its grades chosen, and its
+     * cover picked through the Picture item of the cover's sheet.
+     */
     @Test
     public void aTeacherCreatesAGradeAlbumWithACroppedCover() throws Exception {
-        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
-        AiPhotoIndexActivity index = Robolectric.buildActivity(AiPhotoIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.add_album_tv).getVisibility() == View.VISIBLE);
-        index.findViewById(R.id.add_album_tv).performClick();
-        AddAlbumActivity add = Robolectric.buildActivity(AddAlbumActivity.class, next(index, AddAlbumActivity.class)).setup().get();
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AiPhotoIndexActivity index = Finger.function(main, "AI albums");
+        Finger.tap(index, "Add album");
+        AddAlbumActivity add = Finger.next(index);
         ((EditText) add.findViewById(R.id.album_name_edit)).setText("Swimming gala");
 
         // the second type, a grade album, asks for its grades
-        add.findViewById(R.id.album_type_tv).performClick();
-        Dialog types = ShadowDialog.getLatestDialog();
-        wheel(types.getWindow().getDecorView()).setValue(1);
-        withText(types, add.getString(R.string.confirm)).performClick();
-        Intent grades = nextForResult(add);
-        SwitchAreaActivity area = Robolectric.buildActivity(SwitchAreaActivity.class, grades).setup().get();
-        SchoolServerSession.waitUntil(() -> texts(area).contains("Primary 4"));
-        assertTrue(clickRow(area.getWindow().getDecorView(), "Primary 4"));
-        area.findViewById(R.id.right_tv).performClick();
-        shadowOf(add).receiveResult(grades, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+        Finger.tap(add.findViewById(R.id.album_type_tv));
+        wheel(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setValue(1);
+        Finger.tap(add, add.getString(R.string.confirm));
+        SwitchAreaActivity area = Finger.next(add);
+        Finger.tap(area, "Primary 4");
+        Finger.tap(area.findViewById(R.id.right_tv));
+        Finger.back(add, area);
 
-        add.findViewById(R.id.cover_img).performClick();
+        Finger.tap(add.findViewById(R.id.cover_img));
         DeviceGallery.allow();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_picture).performClick();
+        Finger.tap(add, "Picture");
         DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("gala.jpg"), 80, 60));
-        SchoolServerSession.waitUntil(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
-        Intent upload = nextForResult(add);
-        Activity uploader = Robolectric.buildActivity(CosDSUploadActivity.class, upload).setup().get();
-        SchoolServerSession.waitUntil(uploader::isFinishing);
+        Activity uploader = Finger.next(add);
+        Finger.back(add, uploader);
         ArrayList<MediaBean> stored = shadowOf(uploader).getResultIntent().getParcelableArrayListExtra("mediaList");
-        shadowOf(add).receiveResult(upload, shadowOf(uploader).getResultCode(), shadowOf(uploader).getResultIntent());
         // the cropped copy is what went up
         assertFalse(stored.get(0).getUploadPath().endsWith("gala.jpg"));
 
-        add.findViewById(R.id.add_tv).performClick();
+        Finger.tap(add.findViewById(R.id.add_tv));
         String saved = server.request("mobile/album/save");
         assertTrue(saved, saved.contains("name=Swimming gala") && saved.contains("albumType=2")
                 && saved.contains("areaCodes=[{\"id\":\"4\",\"type\":\"1\"}]") && saved.contains("coverUrl=" + stored.get(0).getUploadPath() + ","));
         // the album list, told of the new album, reads it again with the album in it
-        SchoolServerSession.waitUntil(() -> ScreenText.find(index.getWindow().getDecorView(), "Swimming gala") != null);
+        Finger.shown(index, "Swimming gala");
     }
 
     /**
