@@ -159,20 +159,12 @@ public class SuperPlayerActivityTest {
         return null;
     }
 
-    /**
-     * The video found by the words from the videos' screen and opened, once it plays. The
-     * gallery's own lists have no size yet (s3media lays them out): the search's rows are tapped.
-     */
-    private static SuperPlayerActivity watch(VodIndexActivity videos, String words, String name) {
-        Finger.tap(videos.findViewById(R.id.search_btn));
-        VodSearchActivity search = Finger.next(videos);
-        ((EditText) search.findViewById(R.id.search_edit)).setText(words);
-        Finger.tap(search.findViewById(R.id.search_btn));
-        Finger.tap(search, name);
-        SuperPlayerActivity video = Finger.next(search);
+    /** The video tapped in the gallery by its name, once it plays. */
+    private static SuperPlayerActivity watch(VodIndexActivity videos, String name) {
+        Finger.tap(videos, name);
+        SuperPlayerActivity video = Finger.next(videos);
         SuperPlayerView player = player(video.getWindow().getDecorView());
         SchoolServerSession.waitUntil(() -> player.getPlayState() == 1);
-        search.finish();
         return video;
     }
 
@@ -184,7 +176,7 @@ public class SuperPlayerActivityTest {
     public void aVideoOpenedAgainShowsItsLikeSaveAndComment() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         VodIndexActivity videos = Finger.function(main, "Videos");
-        SuperPlayerActivity water = watch(videos, "water", "The water cycle");
+        SuperPlayerActivity water = watch(videos, "The water cycle");
         assertTrue(server.request("mobile/video/getVideoFile").contains("videoId=504"));
         Finger.shown(water, "The water cycle");
         TextView like = water.findViewById(R.id.like_tv);
@@ -199,7 +191,7 @@ public class SuperPlayerActivityTest {
         SchoolServerSession.answered();
         water.finish();
 
-        SuperPlayerActivity again = watch(videos, "water", "The water cycle");
+        SuperPlayerActivity again = watch(videos, "The water cycle");
         Finger.shown(again, again.getString(R.string.vod_saved));
         assertEquals("1", ((TextView) again.findViewById(R.id.like_tv)).getText().toString());
         Finger.tap(again, "Comments 1");
