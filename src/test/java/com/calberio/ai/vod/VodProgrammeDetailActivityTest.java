@@ -3,19 +3,17 @@ package com.calberio.ai.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 
-import com.calberio.ai.ScreenText;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -28,7 +26,7 @@ public class VodProgrammeDetailActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        server = new SchoolServerSession();
     }
 
     @After
@@ -36,29 +34,36 @@ public class VodProgrammeDetailActivityTest {
         server.stop();
     }
 
+    /**
+     * From the student's Functions, a programme of the video gallery shows its details and
+     * videos; a like counts at once and reaches the server, and shows when the programme is opened
+     * again; another programme opens its own.
+     */
     @Test
-    public void theProgrammeShowsItsVideosAndTakesALike() {
-        Intent intent = new Intent(server.context, VodProgrammeDetailActivity.class).putExtra("id", "701");
-        VodProgrammeDetailActivity activity = Robolectric.buildActivity(VodProgrammeDetailActivity.class, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
-        SchoolServerSession.waitUntil(() -> ScreenText.find(root, "Primary maths basics") != null);
-        assertTrue(ScreenText.find(root, "Fractions in five minutes") != null);
+    public void theProgrammeShowsItsVideosAndTakesALike() throws Exception {
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        VodIndexActivity videos = Finger.function(main, "Videos");
+        Finger.tap(videos, "Primary maths basics");
+        VodProgrammeDetailActivity programme = Finger.next(videos);
+        Finger.shown(programme, "Primary maths basics");
+        Finger.shown(programme, "Fractions in five minutes");
 
-        TextView like = root.findViewById(R.id.like_tv);
+        TextView like = programme.findViewById(R.id.like_tv);
         assertEquals("4", like.getText().toString());
-        like.performClick();
+        Finger.tap(like);
         assertEquals("5", like.getText().toString());
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/video/save_programme_like_or_collect"));
-        assertTrue(server.requests().contains("programmeId=701"));
+        assertTrue(server.request("mobile/video/save_programme_like_or_collect").contains("programmeId=701"));
         SchoolServerSession.answered();
+        programme.finish();
 
-        // opened again, the programme shows the like; another programme opens its own
-        VodProgrammeDetailActivity again = Robolectric.buildActivity(VodProgrammeDetailActivity.class, intent).setup().get();
+        Finger.tap(videos, "Primary maths basics");
+        VodProgrammeDetailActivity again = Finger.next(videos);
         TextView liked = again.findViewById(R.id.like_tv);
         SchoolServerSession.waitUntil(() -> "5".contentEquals(liked.getText()));
-        Intent other = new Intent(server.context, VodProgrammeDetailActivity.class).putExtra("id", "702");
-        View science = Robolectric.buildActivity(VodProgrammeDetailActivity.class, other).setup().get().getWindow().getDecorView();
-        SchoolServerSession.waitUntil(() -> ScreenText.find(science, "Science experiments at home") != null);
-        assertTrue(ScreenText.find(science, "The water cycle") != null);
+        again.finish();
+        Finger.tap(videos, "Science experiments at home");
+        VodProgrammeDetailActivity science = Finger.next(videos);
+        Finger.shown(science, "Science experiments at home");
+        Finger.shown(science, "The water cycle");
     }
 }
