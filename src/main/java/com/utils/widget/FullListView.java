@@ -205,6 +205,12 @@ public class FullListView extends SwipeRefreshLayout {
 
         addView(listView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // 布局里给的内边距同 setPadding 一样给到列表
+        if (getPaddingLeft() != 0 || getPaddingTop() != 0 || getPaddingRight() != 0 || getPaddingBottom() != 0) {
+            int left = getPaddingLeft(), top = getPaddingTop(), right = getPaddingRight(), bottom = getPaddingBottom();
+            super.setPadding(0, 0, 0, 0);
+            setPadding(left, top, right, bottom);
+        }
 
         super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
