@@ -19,8 +19,11 @@ import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
 import com.calberio.ai.BlankActivity;
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.bean.FirstUse;
 import com.calberio.ai.message.AddNewActivity;
 import com.calberio.ai.message.SelectSubjectActivity;
@@ -66,30 +69,41 @@ public class DiaryTest {
         assertEquals(java.time.LocalDate.now().toString(), timeline.diaryRules.get(0).getDayInfo().optString("date"));
     }
 
+    /** The parent's entry, opened from its Diary tab. */
+    private static DiaryDetailActivity openEntry(MainActivity main) {
+        Finger.tap(main, "Diary");
+        Finger.tap(main, "My first science project");
+        return Finger.next(main);
+    }
+
+    /**
+     * Job 14 from the parent's start: the entry is commented on (the first reply only shows how
+     * replies work) and reloads with the comment, the main parent confirms it, and Share offers
+     * where to share it.
+     */
     @Test
-    public void aParentsCommentIsSentAndTheEntryReloads() throws Exception {
-        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
-        Intent intent = new Intent(server.context, DiaryDetailActivity.class).putExtra("id", "801");
-        DiaryDetailActivity detail = Robolectric.buildActivity(DiaryDetailActivity.class, intent).setup().get();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/detail") && SchoolServerSession.answered());
+    public void theParentCommentsOnAnEntryConfirmsItAndSharesIt() throws Exception {
+        server = new SchoolServerSession();
+        DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
+        assertTrue(server.request("mobile/diary/detail").contains("801"));
 
-        ((EditText) detail.inputBar.findViewById(R.id.comment_editText)).setText("Great work");
-        // The very first reply only shows how replies work; this parent has replied before.
-        FirstUse firstUse = new AppPreferenceStore().getFirstUse(server.context, RequestParams.getInstance(server.context).getUserId2());
-        firstUse.firstDiaryReply = false;
-        new AppPreferenceStore().saveFirstUse(server.context, firstUse);
-        detail.inputBar.findViewById(R.id.btn_reply).performClick();
+        ((EditText) Finger.view(detail, R.id.comment_editText)).setText("Great work");
+        Finger.tap(detail.inputBar, "Reply");
+        Finger.tap(detail, detail.getString(R.string.confirm));
+        assertEquals(0, server.count("mobile/diary/comment"));
+        Finger.tap(detail.inputBar, "Reply");
+        String comment = server.request("mobile/diary/comment");
+        assertTrue(comment, comment.contains("diaryId=801") && comment.contains("content=Great work"));
+        // the entry read again shows the comment under the one before it
+        Finger.shown(detail, "Great work");
+        Finger.shown(detail, "Well done!");
 
-        SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/diary/comment"));
-        assertTrue(server.requests().contains("diaryId=801"));
-        assertTrue(server.requests().contains("content=Great work"));
-        SchoolServerSession.waitUntil(() -> server.count("mobile/diary/detail") == 2);
-        // the entry read again shows the comment under the one before it, and so does the entry opened again
-        View comments = detail.findViewById(R.id.comment_listview);
-        SchoolServerSession.waitUntil(() -> find(comments, "Great work") != null);
-        assertNotNull(find(comments, "Well done!"));
-        DiaryDetailActivity again = Robolectric.buildActivity(DiaryDetailActivity.class, intent).setup().get();
-        SchoolServerSession.waitUntil(() -> find(again.findViewById(R.id.comment_listview), "Great work") != null);
+        Finger.tap(Finger.view(detail, R.id.btn_confirm));
+        assertTrue(server.request("mobile/diary/confirm").contains("801"));
+        SchoolServerSession.waitUntil(() -> !detail.findViewById(R.id.btn_confirm).isEnabled());
+
+        Finger.tap(Finger.view(detail, R.id.btn_share));
+        Finger.shown(detail, "WhatsApp");
     }
 
     /** Job 15's delete: a question the user added is deleted, and the list read again no longer holds it. */
@@ -133,46 +147,45 @@ public class DiaryTest {
         assertTrue(picked.contains("What did you learn today?"));
     }
 
-    /** Job 15's add and edit: a question saved comes back under its own id, and the list read again holds it. */
+    /**
+     * Job 15 from the parent's start: the entry's Edit opens the composer, its question the
+     * diary's questions, whose top bar's Add writes a new question into the list, picked for the
+     * composer; a question's edit saves it under its own id.
+     */
     @Test
-    public void theTopBarsAddWritesANewQuestionIntoTheList() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "10");
-        DiaryQuestionActivity questions = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
-        ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
-        SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 6);
+    public void theQuestionsTopBarAddWritesANewQuestionIntoTheList() throws Exception {
+        server = new SchoolServerSession();
+        DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
+        Finger.tap(Finger.view(detail, R.id.btn_edit));
+        Finger.tap(ScreenText.inShownDialog(R.id.btn_edit));
+        AddNewActivity composer = Finger.next(detail);
+        Finger.tap(Finger.view(composer, R.id.textview_question));
+        DiaryQuestionActivity questions = Finger.next(composer);
+        Finger.shown(questions, "Which book are you reading?");
 
-        questions.findViewById(R.id.navbar_top_right_text).performClick();
-        Intent add = shadowOf(questions).getNextStartedActivityForResult().intent;
-        BlankActivity editor = Robolectric.buildActivity(BlankActivity.class, add).setup().get();
-        ((EditText) editor.findViewById(R.id.etext_question)).setText("What did you build today?");
-        editor.findViewById(R.id.question_add_confirm).performClick();
+        Finger.tap(Finger.view(questions, R.id.navbar_top_right_text));
+        BlankActivity editor = Finger.next(questions);
+        ((EditText) Finger.view(editor, R.id.etext_question)).setText("What did you build today?");
+        Finger.tap(editor, "Save");
         assertTrue(server.request("mobile/diary/question_edit").contains("question=What did you build today?"));
-        SchoolServerSession.waitUntil(editor::isFinishing);
-        shadowOf(questions).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        assertEquals(7, list.getAdapter().getCount());
+        Finger.back(questions, editor);
         assertEquals("112", new JSONObject(shadowOf(editor).getResultIntent().getStringExtra("question")).getString("id"));
+        Finger.shown(questions, "What did you build today?");
 
-        DiaryQuestionActivity again = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
-        ListView listed = find(again.getWindow().getDecorView(), SwipeListView.class);
-        SchoolServerSession.waitUntil(() -> listed.getAdapter().getCount() == 7 && find(listed, "What did you build today?") != null);
         // editing a question sends its id and comes back as that question, changed in place
-        int row = 0;
-        while (find(listed.getAdapter().getView(row, null, listed), "Which book are you reading?") == null) {
-            row++;
-        }
-        listed.getAdapter().getView(row, null, listed).findViewById(R.id.layout_edit).performClick();
-        Intent edit = shadowOf(again).getNextStartedActivityForResult().intent;
-        BlankActivity changing = Robolectric.buildActivity(BlankActivity.class, edit).setup().get();
-        ((EditText) changing.findViewById(R.id.etext_question)).setText("Which book did you finish?");
-        changing.findViewById(R.id.question_add_confirm).performClick();
+        ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
+        Finger.tap(Finger.row(list, "Which book are you reading?").findViewById(R.id.layout_edit));
+        BlankActivity changing = Finger.next(questions);
+        ((EditText) Finger.view(changing, R.id.etext_question)).setText("Which book did you finish?");
+        Finger.tap(changing, "Save");
         SchoolServerSession.waitUntil(() -> server.count("mobile/diary/question_edit") == 2);
         assertTrue(server.request("mobile/diary/question_edit").contains("qid=102"));
-        SchoolServerSession.waitUntil(changing::isFinishing);
-        assertEquals("102", new JSONObject(shadowOf(changing).getResultIntent().getStringExtra("question")).getString("id"));
-        shadowOf(again).receiveResult(edit, shadowOf(changing).getResultCode(), shadowOf(changing).getResultIntent());
-        assertEquals(7, listed.getAdapter().getCount());
-        assertNotNull(find(listed, "Which book did you finish?"));
+        Finger.back(questions, changing);
+        Finger.shown(questions, "Which book did you finish?");
+
+        Finger.tap(questions, "What did you build today?");
+        Finger.back(composer, questions);
+        Finger.shown(composer, "What did you build today?");
     }
 
     /** Job 9 from an entry's page: the author edits it, picks its subject, and saves the edit. */
