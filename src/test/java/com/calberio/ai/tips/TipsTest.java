@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -99,15 +101,27 @@ public class TipsTest {
         assertTrue(new AppPreferenceStore().getAppTip(screen, "Notice").optBoolean("isShow"));
     }
 
+    /**
+     * Job 23 from the student's start: once the main screen has the tips, the notices' first visit
+     * pops up the notices' tip, each page's picture, title and summary in view with the page count,
+     * and the close button closes it.
+     */
     @Test
-    public void thePopUpShowsThePagesOfItsTip() throws Exception {
-        new AppPreferenceStore().saveAppTips(RuntimeEnvironment.getApplication(),
-                new JSONArray().put(new JSONObject().put("positionCode", "Notice").put("updateTime", "1")));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TipsDetailPopUpActivity.class).putExtra("tipsType", "Notice");
-        TipsDetailPopUpActivity popUp = Robolectric.buildActivity(TipsDetailPopUpActivity.class, intent).setup().get();
+    public void theNoticesTipPopsUpWithItsPagesFromTheStart() throws Exception {
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        SchoolServerSession.waitUntil(() -> new AppPreferenceStore().getAppTip(RuntimeEnvironment.getApplication(), "Notice") != null);
+        AddFragActivity notices = Finger.function(main, "Notices");
+        SchoolServerSession.waitUntil(() -> shadowOf(notices).peekNextStartedActivity() != null);
+        Intent started = shadowOf(notices).getNextStartedActivity();
+        assertEquals(TipsDetailPopUpActivity.class.getName(), started.getComponent().getClassName());
+        TipsDetailPopUpActivity popUp = Finger.open(TipsDetailPopUpActivity.class, started);
 
         assertTrue(server.request("mobile/tips/page_list").contains("positionCode=Notice"));
-        TextView title = popUp.findViewById(R.id.toolbar_title);
-        SchoolServerSession.waitUntil(() -> title.getText().toString().equals("Notices"));
+        Finger.shown(popUp, "Notices");
+        Finger.shown(popUp, "Find a notice");
+        Finger.shown(popUp, "Search by keyword or pull down to refresh");
+        Finger.shown(popUp, "1/2");
+        Finger.tap(Finger.view(popUp, R.id.close_btn));
+        assertTrue(popUp.isFinishing());
     }
 }
