@@ -81,6 +81,7 @@ public class NoticeApprovalTest {
     public void theApproverFindsANoticeByKeywordAndPassesItAfterConfirming() throws Exception {
         NoticeApprovalActivity list = openApprovals();
         search(list, "zzznothing", 0);
+        Finger.shown(list, list.getString(R.string.message_no_notice));
         search(list, "museum", 1);
         NoticeDetailActivity notice = openWaitingNotice(list);
         // the notice shows its own questions, asked for by its id
