@@ -43,6 +43,8 @@ public class NoticeReplyVerifyTest {
         Finger.tap(notices, "Museum visit consent");
         NoticeDetailActivity notice = Finger.next(notices);
         assertTrue(server.request("mobile/notice/question").contains("noticeId=505"));
+        // the reply slip is in once the notice's replies are
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
         Finger.tap(notice, notice.getString(R.string.notice_dot_label));
         Finger.tap(notice, "Yes");
         Finger.tap(notice, "Reply");

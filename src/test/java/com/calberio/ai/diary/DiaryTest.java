@@ -86,6 +86,8 @@ public class DiaryTest {
         server = new SchoolServerSession();
         DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
         assertTrue(server.request("mobile/diary/detail").contains("801"));
+        // typed once the entry's first replies are in, so that no late one shows it without the comment
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
 
         ((EditText) Finger.view(detail, R.id.comment_editText)).setText("Great work");
         Finger.tap(detail.inputBar, "Reply");
@@ -157,6 +159,7 @@ public class DiaryTest {
         server = new SchoolServerSession();
         DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
         Finger.tap(Finger.view(detail, R.id.btn_edit));
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.btn_edit) != null);
         Finger.tap(ScreenText.inShownDialog(R.id.btn_edit));
         AddNewActivity composer = Finger.next(detail);
         Finger.tap(Finger.view(composer, R.id.textview_question));

@@ -54,14 +54,17 @@ public class NoticeApprovalTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddFragActivity.class).putExtra("activityType", 1);
         AddFragActivity main = Robolectric.buildActivity(AddFragActivity.class, intent).setup().get();
         Finger.tap(main, "Approval");
-        return Finger.next(main);
+        NoticeApprovalActivity list = Finger.next(main);
+        // searched once the list's first replies are in, so that no late one shows it unsearched
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        return list;
     }
 
     /** Searches the list for the keyword, and waits until it shows as many notices. */
     private void search(NoticeApprovalActivity list, String keyword, int notices) {
         ((EditText) list.findViewById(R.id.search_edit)).setText(keyword);
         Finger.tap(list.findViewById(R.id.search_btn));
-        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*keyword=" + keyword + "[,}].*"));
+        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*keyword=" + keyword + "[,}].*") && SchoolServerSession.answered());
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == notices);
     }

@@ -50,6 +50,8 @@ public class NoticeDetailActivityTest {
         NoticeDetailActivity notice = Finger.next(notices);
         assertTrue(server.request("mobile/notice/question").contains("noticeId=501"));
         assertTrue(server.request("mobile/agenda/read").contains("messageId=301"));
+        // the reply slip is in once the notice's replies are
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
 
         Finger.tap(notice, notice.getString(R.string.notice_dot_label));
         Finger.tap(notice, notice.getString(R.string.eshop_reply_buy));
@@ -68,13 +70,18 @@ public class NoticeDetailActivityTest {
         assertTrue(server.request("daily/eshop/goods/notice_goods").contains("goods_ids=6201"));
         Finger.tap(goods, "Summer uniform shirt");
         EShopGoodsDetailActivity shirt = Finger.next(goods);
+        // Buy answers once the goods are in
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
         Finger.tap(Finger.view(shirt, R.id.buy_btn));
         // the choice sheet's Buy, with its White in stock chosen
         Finger.shown(shirt, "White");
         Finger.tap(Finger.view(shirt, R.id.buy_btn));
         SubmitOrderActivity order = Finger.next(shirt);
         // the student's details open first for a parent; closed as they are
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.close_img) != null);
         Finger.tap(ScreenText.inShownDialog(R.id.close_img));
+        // the delivery choices are in once the screen's replies are
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
         Finger.tap(order.findViewById(R.id.choose_express_tv));
         ChooseExpressActivity delivery = Finger.next(order);
         Finger.tap(delivery, "Home delivery");
