@@ -67,6 +67,8 @@ public class Finger {
             }
         }
         waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null);
+        // the grid is built again when a late read or remind reply comes in, leaving a cell found before it off screen
+        SchoolServerSession.answered();
         tap(main, name);
         return next(main);
     }
