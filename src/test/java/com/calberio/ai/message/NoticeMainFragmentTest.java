@@ -78,7 +78,8 @@ public class NoticeMainFragmentTest {
         server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View functions = ScreenText.tab(main, 3);
-        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Notices") != null);
+        // the grid is built again when a late read or remind reply comes in
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && ScreenText.find(functions, "Notices") != null);
         ScreenText.tap(functions, "Notices");
         AddFragActivity notices = ScreenText.open(main, AddFragActivity.class);
         int received = NoticeListFragment.PAGE_TYPE_RECEIVED;
