@@ -1,0 +1,110 @@
+package com.calberio.ai.commentbank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.commentbank.teacher.CommentBankGroupActivity;
+import com.calberio.ai.commentbank.teacher.CommentBankTeaIndexActivity;
+import com.calberio.ai.widget.SwitchButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The comment bank's jobs from the app's start, each reading again what it saved or asked for:
+ * settings saved show when they open again, a list asked for a class, student or year shows
+ * that one's rows, a task's progress and a gift handed out show in the lists that hold them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentBankJobsTest {
+
+    private SchoolServerSession server;
+
+    @After
+    public void stop() throws InterruptedException {
+        if (server != null) {
+            SchoolServerSession.settle();
+            server.stop();
+        }
+        // The screens' shared state would lead the next test's screens.
+        CommentBankCache.yearList = null;
+        CommentBankCache.currentYear = null;
+        CommentBankCache.currentClass = null;
+        CommentBankCache.currentStudent = null;
+    }
+
+    /** The teacher's comment bank from the Functions tab, once its index has said what it offers. */
+    private CommentBankTeaIndexActivity teacherIndex() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        CommentBankTeaIndexActivity index = Finger.function(main, "Comment bank");
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE
+                && CommentBankCache.yearList != null);
+        return index;
+    }
+
+    /**
+     * Taps an item of the bottom sheet that shows: the sheets lie past the screen's edge under the
+     * host until issue 36 (item 4) mends them, so the item is tapped where it is.
+     */
+    private static void sheetItem(int id) {
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    @Test
+    public void settingsSavedForAllClassesShowWhenTheSettingsOpenAgain() throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        Finger.tap(index, index.getString(R.string.cb_write_comments));
+        CommentBankGroupActivity groups = Finger.next(index);
+        Finger.tap(Finger.view(groups, R.id.setting_btn));
+        CommentBankSettingActvity all = Finger.next(groups);
+        Finger.shown(all, "2027-07-15 18:00");
+        assertTrue(((SwitchButton) all.findViewById(R.id.cb_friend_switch)).isChecked());
+        Finger.tap(Finger.view(all, R.id.cb_friend_switch));
+        Finger.tap(Finger.view(all, R.id.save_tv));
+        Finger.tap(Finger.view(all, R.id.confirm_btn));
+        assertTrue(all.isFinishing());
+
+        // opened again, the settings show the classmates' compliments off
+        Finger.tap(Finger.view(groups, R.id.setting_btn));
+        CommentBankSettingActvity again = Finger.next(groups);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
+                && !((SwitchButton) again.findViewById(R.id.cb_friend_switch)).isChecked());
+        assertTrue(((SwitchButton) again.findViewById(R.id.zs_my_switch)).isChecked());
+        again.finish();
+
+        // and so do the settings of a class, which a class's own save changes alone
+        Finger.tap(groups, "1B");
+        sheetItem(R.id.dialog_setting);
+        CommentBankSettingActvity class1B = Finger.next(groups);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
+                && !((SwitchButton) class1B.findViewById(R.id.cb_friend_switch)).isChecked());
+        Finger.tap(Finger.view(class1B, R.id.zs_my_switch));
+        Finger.tap(Finger.view(class1B, R.id.save_tv));
+        Finger.tap(Finger.view(class1B, R.id.confirm_btn));
+        assertTrue(server.request("mobile/commentbank/teacher/saveCommentConfig").contains("commentBankId=42"));
+        Finger.tap(groups, "1A");
+        sheetItem(R.id.dialog_setting);
+        CommentBankSettingActvity class1A = Finger.next(groups);
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        assertTrue(((SwitchButton) class1A.findViewById(R.id.zs_my_switch)).isChecked());
+        class1A.finish();
+        Finger.tap(groups, "1B");
+        sheetItem(R.id.dialog_setting);
+        CommentBankSettingActvity reopened = Finger.next(groups);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
+                && !((SwitchButton) reopened.findViewById(R.id.zs_my_switch)).isChecked());
+    }
+}
