@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
+import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankDetailStuActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankIndexActivity;
+import com.calberio.ai.commentbank.taskbank.fragment.TaskBankAchievedFragment;
 import com.calberio.ai.commentbank.teacher.CommentBankGroupActivity;
 import com.calberio.ai.commentbank.teacher.CommentBankTeaIndexActivity;
 import com.calberio.ai.widget.SwitchButton;
+import com.utils.widget.ycrefreshviewlib.adapter.RecyclerArrayAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +59,21 @@ public class CommentBankJobsTest {
         SchoolServerSession.waitUntil(() -> index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE
                 && CommentBankCache.yearList != null);
         return index;
+    }
+
+    /** The comment bank of a student or parent from the Functions tab, once its index shows its entries. */
+    private CommentBankStuIndexActivity studentIndex(String account, String password, int type, String phoneCode) throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, account, password, type, phoneCode);
+        CommentBankStuIndexActivity index = Finger.function(main, "Comment bank");
+        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.zs_my_layout) != null
+                && index.findViewById(R.id.zs_my_layout).getVisibility() == View.VISIBLE && CommentBankCache.yearList != null);
+        return index;
+    }
+
+    /** The rows of the list in a page of the screen's pager. */
+    private static RecyclerArrayAdapter<?> rows(View page) {
+        return (RecyclerArrayAdapter<?>) ScreenText.find(page, RecyclerView.class).getAdapter();
     }
 
     /**
@@ -106,5 +128,32 @@ public class CommentBankJobsTest {
         CommentBankSettingActvity reopened = Finger.next(groups);
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
                 && !((SwitchButton) reopened.findViewById(R.id.zs_my_switch)).isChecked());
+    }
+
+    @Test
+    public void aTaskWhoseLastStepIsTickedMovesToTheCompletedTasksAndShowsItsStepsDone() throws Exception {
+        CommentBankStuIndexActivity index = studentIndex("student1", "student123", 2, null);
+        Finger.tap(index, index.getString(R.string.cb_my_tasks));
+        TaskBankIndexActivity tasks = Finger.next(index);
+        // this year's tasks in progress: the reading week, one step of two done
+        Finger.shown(tasks, "Reading week");
+        Finger.shown(tasks, "1/2");
+        Finger.tap(tasks, "Reading week");
+        TaskBankDetailStuActivity detail = Finger.next(tasks);
+        Finger.tap(detail, "Write three new words");
+        Finger.tap(detail, detail.getString(R.string.cb_update_progress));
+        Finger.tap(Finger.view(detail, R.id.confirm_btn));
+        assertTrue(detail.isFinishing());
+
+        // the task leaves the tasks in progress for the completed ones, both steps done
+        View inProgress = ScreenText.fragment(tasks, TaskBankAchievedFragment.class).getView();
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(inProgress).getCount() == 0);
+        Finger.tap(tasks, tasks.getString(R.string.cb_task_completed));
+        Finger.shown(tasks, "Reading week");
+        Finger.shown(tasks, "2/2");
+        Finger.tap(tasks, "Reading week");
+        TaskBankDetailStuActivity again = Finger.next(tasks);
+        Finger.shown(again, again.getString(R.string.cb_task_achieved));
+        Finger.shown(again, again.getString(R.string.cb_completed_date, java.time.LocalDate.now().toString()));
     }
 }
