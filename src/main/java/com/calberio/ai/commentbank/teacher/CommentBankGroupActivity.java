@@ -139,14 +139,19 @@ public class CommentBankGroupActivity extends BaseActivity {
      */
     private void loadClassGroups(){
         recyclerView.setRefreshing(true);
-        HashMap<String, Object> params = RequestParams.commentbankClassListParams("");
+        HashMap<String, Object> params = RequestParams.commentbankClassListParams(getYearId());
         RequestParams.getInstance(context).startTask(params, this);
     }
 
     private void loadInitialData(){
         showLoading(1000);
-        HashMap<String, Object> params_2 = RequestParams.buildCommentbankClassListParams("");
+        HashMap<String, Object> params_2 = RequestParams.buildCommentbankClassListParams(getYearId());
         RequestParams.getInstance(context).startTask(params_2, this);
+    }
+
+    /** The id of the year shown, whose classes and groups the grid and the picker list. */
+    private String getYearId(){
+        return currentYear != null ? currentYear.optString("id") : "";
     }
 
     private void updateYearDisplay( boolean isFirst ){
