@@ -120,6 +120,8 @@ public class CommentBankTest {
     @Test
     public void aTeacherWritesASubjectCommentForAClass() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        // the year the index shows (2025 - 2026), whose classes the screen lists
+        CommentBankCache.currentYear = new JSONObject().put("id", 3);
         CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
         RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
         SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
@@ -147,7 +149,7 @@ public class CommentBankTest {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
         SchoolServerSession.waitUntil(() -> fragment(index, CommentHistoryFragment.class) != null
-                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 5);
         RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
         layout(history);
         history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_img).performClick();
@@ -155,7 +157,7 @@ public class CommentBankTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(server.request("mobile/commentbank/delete_comment").contains("commentId=501"));
         // the history comes back without it
-        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount() == 1);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount() == 4);
         assertEquals(502, ((JSONObject) ((RecyclerArrayAdapter<?>) history.getAdapter()).getItem(0)).optInt("id"));
     }
 
@@ -164,7 +166,7 @@ public class CommentBankTest {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
         SchoolServerSession.waitUntil(() -> fragment(index, CommentHistoryFragment.class) != null
-                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 5);
         RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
         // Scrolled to its end, the list's "more" row asks for the second page, which the school
         // answers empty: the "no more" row takes its place.
@@ -178,7 +180,7 @@ public class CommentBankTest {
             RecyclerView.ViewHolder end = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
             return end != null && end.itemView.findViewById(R.id.text) != null;
         });
-        assertEquals(2, ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount());
+        assertEquals(5, ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount());
 
         history.scrollToPosition(0);
         clickRow(history, 0);
@@ -188,6 +190,8 @@ public class CommentBankTest {
     @Test
     public void theSettingsOfAClassAreSavedForItsCommentBank() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        // the year the index shows (2025 - 2026), whose classes the screen lists
+        CommentBankCache.currentYear = new JSONObject().put("id", 3);
         CommentBankGroupActivity groups = Robolectric.buildActivity(CommentBankGroupActivity.class).setup().get();
         RecyclerView grid = find(groups.findViewById(R.id.recyclerView), RecyclerView.class);
         SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) grid.getAdapter()).getCount() == 5);
