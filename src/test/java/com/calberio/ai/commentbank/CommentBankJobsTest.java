@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -13,6 +14,12 @@ import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.commentbank.gift.GiftReceiveActivity;
+import com.calberio.ai.commentbank.gift.GiftReceiveRecordActivity;
+import com.calberio.ai.commentbank.gift.GiftReceiveUpdateActivity;
+import com.calberio.ai.commentbank.gift.GiftUserDialog;
+import com.calberio.ai.commentbank.gift.fragment.GiftRecordFragment;
+import com.calberio.ai.commentbank.overview.sticker.OverViewStickerStuActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
 import com.calberio.ai.commentbank.taskbank.TaskBankDetailStuActivity;
 import com.calberio.ai.commentbank.taskbank.TaskBankIndexActivity;
@@ -61,9 +68,24 @@ public class CommentBankJobsTest {
         return index;
     }
 
+    /**
+     * Confirms the choice of the picker that shows (its first, unless turned): the pickers' window,
+     * like the bottom sheets, is laid out with no size under the host until issue 36 (item 4)
+     * mends them, so its Confirm is tapped where it is.
+     */
+    private static void pickerConfirm() {
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ScreenText.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm").performClick();
+    }
+
     /** The comment bank of a student or parent from the Functions tab, once its index shows its entries. */
     private CommentBankStuIndexActivity studentIndex(String account, String password, int type, String phoneCode) throws Exception {
         server = new SchoolServerSession();
+        return studentIndexOf(server, account, password, type, phoneCode);
+    }
+
+    private static CommentBankStuIndexActivity studentIndexOf(SchoolServerSession server, String account, String password, int type,
+                                                              String phoneCode) throws Exception {
         MainActivity main = Finger.start(server, account, password, type, phoneCode);
         CommentBankStuIndexActivity index = Finger.function(main, "Comment bank");
         SchoolServerSession.waitUntil(() -> index.findViewById(R.id.zs_my_layout) != null
@@ -155,5 +177,56 @@ public class CommentBankJobsTest {
         TaskBankDetailStuActivity again = Finger.next(tasks);
         Finger.shown(again, again.getString(R.string.cb_task_achieved));
         Finger.shown(again, again.getString(R.string.cb_completed_date, java.time.LocalDate.now().toString()));
+    }
+
+    /** The row of a list on the screen that shows the words. */
+    private static View rowWith(RecyclerView list, String words) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenText.find(list.getChildAt(i), words) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + words);
+    }
+
+    @Test
+    public void aGiftHandedOutShowsReceivedInTheStudentsRecordAndGiftCounts() throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        Finger.tap(Finger.view(index, R.id.gift_img));
+        GiftReceiveActivity receive = Finger.next(index);
+        Finger.tap(receive, "Choose a student");
+        sheetItem(R.id.dialog_input);
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GiftUserDialog);
+        Finger.tap(Finger.view(receive, R.id.class_tv));
+        pickerConfirm();
+        ((EditText) Finger.view(receive, R.id.number_edit)).setText("12");
+        Finger.tap(Finger.view(receive, R.id.confirm_tv));
+        // student 12 of 1A, whose eraser waits to be handed out
+        Finger.shown(receive, "Wong Siu Ming");
+        Finger.shown(receive, "Eraser");
+        Finger.tap(receive, "Mark as received");
+        GiftReceiveUpdateActivity update = Finger.next(receive);
+        Finger.tap(update, "Eraser");
+        Finger.tap(update, "Update");
+        Finger.tap(Finger.view(update, R.id.confirm_btn));
+        Finger.shown(update, update.getString(R.string.commentbank_tip41));
+        Finger.tap(Finger.view(update, R.id.confirm_btn));
+        Finger.back(receive, update);
+
+        // the student's record, opened next, shows the eraser received
+        GiftReceiveRecordActivity record = Finger.next(receive);
+        Finger.shown(record, "Eraser");
+        RecyclerView gifts = ScreenText.find(record.findViewById(R.id.recyclerView), RecyclerView.class);
+        assertTrue(ScreenText.find(rowWith(gifts, "Eraser"), record.getString(R.string.cb_received)) != null);
+
+        // and so do the student's own awards: three gifts received this year, none waiting
+        CommentBankStuIndexActivity mine = studentIndexOf(server, "student1", "student123", 2, null);
+        Finger.tap(mine, mine.getString(R.string.cb_my_awards));
+        OverViewStickerStuActivity awards = Finger.next(mine);
+        View giftRecord = ScreenText.fragment(awards, GiftRecordFragment.class).getView();
+        SchoolServerSession.waitUntil(() -> "3".contentEquals(((TextView) giftRecord.findViewById(R.id.received_count_tv)).getText())
+                && "0".contentEquals(((TextView) giftRecord.findViewById(R.id.wait_receive_count_tv)).getText()));
+        Finger.tap(awards, awards.getString(R.string.cb_gift_overview));
+        Finger.shown(awards, "Eraser");
     }
 }
