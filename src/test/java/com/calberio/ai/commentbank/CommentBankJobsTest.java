@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,12 +15,17 @@ import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.commentbank.fragment.CommentBankListFragment;
+import com.calberio.ai.commentbank.fragment.CommentHistoryFragment;
 import com.calberio.ai.commentbank.gift.GiftReceiveActivity;
 import com.calberio.ai.commentbank.gift.GiftReceiveRecordActivity;
 import com.calberio.ai.commentbank.gift.GiftReceiveUpdateActivity;
 import com.calberio.ai.commentbank.gift.GiftUserDialog;
 import com.calberio.ai.commentbank.gift.fragment.GiftRecordFragment;
+import com.calberio.ai.commentbank.overview.OverViewTeaIndexActivity;
+import com.calberio.ai.commentbank.overview.fragment.OverViewStuListFragment;
 import com.calberio.ai.commentbank.overview.sticker.OverViewStickerStuActivity;
+import com.calberio.ai.commentbank.student.CommentBankStuDetailActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
 import com.calberio.ai.commentbank.taskbank.TaskBankDetailStuActivity;
 import com.calberio.ai.commentbank.taskbank.TaskBankIndexActivity;
@@ -76,6 +82,13 @@ public class CommentBankJobsTest {
     private static void pickerConfirm() {
         SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ScreenText.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm").performClick();
+    }
+
+    /** Turns the first wheel of the picker that shows to a row and confirms it. */
+    private static void pick(int row) {
+        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ScreenText.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).setValue(row);
+        pickerConfirm();
     }
 
     /** The comment bank of a student or parent from the Functions tab, once its index shows its entries. */
@@ -228,5 +241,61 @@ public class CommentBankJobsTest {
                 && "0".contentEquals(((TextView) giftRecord.findViewById(R.id.wait_receive_count_tv)).getText()));
         Finger.tap(awards, awards.getString(R.string.cb_gift_overview));
         Finger.shown(awards, "Eraser");
+    }
+
+    @Test
+    public void theTeachersListsShowTheClassAndYearChosen() throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        // this year's compliments, of every class
+        View history = ScreenText.fragment(index, CommentHistoryFragment.class).getView();
+        Finger.shown(index, "Helped tidy the classroom");
+        SchoolServerSession.waitUntil(() -> rows(history).getCount() == 5);
+        // those of 1B alone
+        Finger.tap(Finger.view(index, R.id.filter_class_tv));
+        pick(2);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(history).getCount() == 1);
+        Finger.shown(index, "Drew a careful map of the school garden.");
+        // every class's of the year before, and that year's classes
+        Finger.tap(Finger.view(index, R.id.filter_class_tv));
+        pick(0);
+        Finger.tap(index, "Previous");
+        Finger.shown(index, "2024 - 2025");
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(history).getCount() == 1);
+        Finger.shown(index, "Always the first to help tidy the toys.");
+        Finger.tap(index, index.getString(R.string.cb_class_group));
+        Finger.shown(index, "K3A");
+        assertFalse(ScreenText.find(index.getWindow().getDecorView(), "Primary 1A") != null);
+
+        // this year's 1A: its students, best first, then the other way round
+        Finger.tap(index, "Next");
+        Finger.tap(index, "Primary 1A");
+        OverViewTeaIndexActivity overview = Finger.next(index);
+        Finger.tap(overview, overview.getString(R.string.cb_stu_overview));
+        View students = ScreenText.fragment(overview, OverViewStuListFragment.class).getView();
+        SchoolServerSession.waitUntil(() -> rows(students).getCount() == 2);
+        assertEquals("Wong Siu Ming", ((org.json.JSONObject) rows(students).getItem(0)).optString("stuName"));
+        Finger.tap(overview, overview.getString(R.string.cb_sort));
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
+                && "Lam Chi Ho".equals(((org.json.JSONObject) rows(students).getItem(0)).optString("stuName")));
+        assertEquals(2, rows(students).getCount());
+    }
+
+    @Test
+    public void aStudentsComplimentsShowThoseAboutThemByThemAndOfTheYearChosen() throws Exception {
+        CommentBankStuIndexActivity index = studentIndex("student1", "student123", 2, null);
+        Finger.tap(index, index.getString(R.string.cb_zs_me));
+        CommentBankStuDetailActivity mine = Finger.next(index);
+        // about the student this year: the teacher's two, not the one the student wrote
+        Finger.shown(mine, "Helped tidy the classroom after the art lesson.");
+        View aboutMe = ScreenText.fragment(mine, CommentBankListFragment.class).getView();
+        SchoolServerSession.waitUntil(() -> rows(aboutMe).getCount() == 2);
+        // written by the student
+        Finger.tap(mine, mine.getString(R.string.cb_me_zs));
+        Finger.shown(mine, "Thank you for lending me your ruler.");
+        // about the student the year before
+        Finger.tap(mine, mine.getString(R.string.cb_zs_me));
+        Finger.tap(mine, "Previous");
+        Finger.shown(mine, "Always the first to help tidy the toys.");
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(aboutMe).getCount() == 1);
     }
 }
