@@ -27,9 +27,13 @@ import com.calberio.ai.commentbank.overview.fragment.OverViewStuListFragment;
 import com.calberio.ai.commentbank.overview.sticker.OverViewStickerStuActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuDetailActivity;
 import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankAchieveStatusActivity;
 import com.calberio.ai.commentbank.taskbank.TaskBankDetailStuActivity;
+import com.calberio.ai.commentbank.taskbank.TaskBankDetailTeaActivity;
 import com.calberio.ai.commentbank.taskbank.TaskBankIndexActivity;
+import com.calberio.ai.commentbank.taskbank.fragment.StudentAchieveStatusFragment;
 import com.calberio.ai.commentbank.taskbank.fragment.TaskBankAchievedFragment;
+import com.calberio.ai.commentbank.taskbank.fragment.TaskBankTaskUserFragment;
 import com.calberio.ai.commentbank.teacher.CommentBankGroupActivity;
 import com.calberio.ai.commentbank.teacher.CommentBankTeaIndexActivity;
 import com.calberio.ai.widget.SwitchButton;
@@ -297,5 +301,44 @@ public class CommentBankJobsTest {
         Finger.tap(mine, "Previous");
         Finger.shown(mine, "Always the first to help tidy the toys.");
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(aboutMe).getCount() == 1);
+    }
+
+    @Test
+    public void theTeachersTaskBankShowsTheTasksOfThePageAndYearAndWhoAchievedThem() throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        Finger.tap(index, index.getString(R.string.cb_task_bank));
+        TaskBankIndexActivity tasks = Finger.next(index);
+        Finger.shown(tasks, "Reading week");
+        Finger.tap(tasks, tasks.getString(R.string.cb_task_completed));
+        Finger.shown(tasks, "Kind words week");
+        Finger.tap(tasks, "Previous");
+        Finger.shown(tasks, "Summer reading");
+        Finger.tap(tasks, "Next");
+        Finger.tap(tasks, tasks.getString(R.string.cb_task_inprogress));
+        Finger.tap(tasks, "Reading week");
+        TaskBankDetailTeaActivity detail = Finger.next(tasks);
+        // of its three students, the one of 1B has achieved it, the two of 1A not yet
+        Finger.tap(detail, detail.getString(R.string.cb_task_achieved));
+        Finger.shown(detail, "Chan Mei Ling");
+        Finger.tap(detail, detail.getString(R.string.cb_task_not_achieved));
+        Finger.shown(detail, "Wong Siu Ming");
+        // the page's second row is below the first, a swipe away
+        View notAchieved = detail.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof TaskBankTaskUserFragment).skip(1).findFirst().get().getView();
+        SchoolServerSession.waitUntil(() -> rows(notAchieved).getCount() == 2);
+        assertEquals("Lam Chi Ho", ((org.json.JSONObject) rows(notAchieved).getItem(1)).optString("studentName"));
+        // of 1B, none
+        Finger.tap(notAchieved.findViewById(R.id.filter_class_tv));
+        pick(2);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(notAchieved).getCount() == 0);
+
+        // its first step: achieved by Wong Siu Ming and Chan Mei Ling, not by Lam Chi Ho
+        Finger.tap(detail, detail.getString(R.string.cb_task_content));
+        Finger.tap(detail, "Read one chapter");
+        TaskBankAchieveStatusActivity status = Finger.next(detail);
+        Finger.shown(status, "Wong Siu Ming");
+        Finger.shown(status, "Chan Mei Ling");
+        View achieved = ScreenText.fragment(status, StudentAchieveStatusFragment.class).getView();
+        SchoolServerSession.waitUntil(() -> rows(achieved).getCount() == 2);
     }
 }
