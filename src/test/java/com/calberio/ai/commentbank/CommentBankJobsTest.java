@@ -262,6 +262,7 @@ public class CommentBankJobsTest {
         // every class's of the year before, and that year's classes
         Finger.tap(Finger.view(index, R.id.filter_class_tv));
         pick(0);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(history).getCount() == 5);
         Finger.tap(index, "Previous");
         Finger.shown(index, "2024 - 2025");
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(history).getCount() == 1);
@@ -313,6 +314,7 @@ public class CommentBankJobsTest {
         Finger.shown(tasks, "Kind words week");
         Finger.tap(tasks, "Previous");
         Finger.shown(tasks, "Summer reading");
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
         Finger.tap(tasks, "Next");
         Finger.tap(tasks, tasks.getString(R.string.cb_task_inprogress));
         Finger.tap(tasks, "Reading week");
