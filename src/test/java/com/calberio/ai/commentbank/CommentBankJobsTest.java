@@ -105,7 +105,8 @@ public class CommentBankJobsTest {
                                                               String phoneCode) throws Exception {
         MainActivity main = Finger.start(server, account, password, type, phoneCode);
         CommentBankStuIndexActivity index = Finger.function(main, "Comment bank");
-        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.zs_my_layout) != null
+        // its own school years in too (another user's screens may have left theirs in the cache)
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && index.findViewById(R.id.zs_my_layout) != null
                 && index.findViewById(R.id.zs_my_layout).getVisibility() == View.VISIBLE && CommentBankCache.yearList != null);
         return index;
     }
