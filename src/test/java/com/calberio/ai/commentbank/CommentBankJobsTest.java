@@ -73,8 +73,8 @@ public class CommentBankJobsTest {
         server = new SchoolServerSession();
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Finger.function(main, "Comment bank");
-        SchoolServerSession.waitUntil(() -> index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE
-                && CommentBankCache.yearList != null);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered()
+                && index.findViewById(R.id.gift_img).getVisibility() == View.VISIBLE && CommentBankCache.yearList != null);
         return index;
     }
 
