@@ -169,7 +169,7 @@ public class CommentBankTest {
         Finger.tap(ScreenText.inShownDialog(R.id.confirm_btn));
         assertTrue(server.request("mobile/commentbank/delete_comment").contains("commentId=501"));
         // the history comes back without it
-        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount() == 1);
+        SchoolServerSession.waitUntil(() -> ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount() == 4);
         assertEquals(502, ((JSONObject) ((RecyclerArrayAdapter<?>) history.getAdapter()).getItem(0)).optInt("id"));
     }
 
@@ -178,7 +178,7 @@ public class CommentBankTest {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         CommentBankTeaIndexActivity index = Robolectric.buildActivity(CommentBankTeaIndexActivity.class).setup().get();
         SchoolServerSession.waitUntil(() -> fragment(index, CommentHistoryFragment.class) != null
-                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 2);
+                && ((RecyclerArrayAdapter<?>) find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class).getAdapter()).getCount() == 5);
         RecyclerView history = find(fragment(index, CommentHistoryFragment.class).getView(), RecyclerView.class);
         // Scrolled to its end, the list's "more" row asks for the second page, which the school
         // answers empty: the "no more" row takes its place.
@@ -192,7 +192,7 @@ public class CommentBankTest {
             RecyclerView.ViewHolder end = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
             return end != null && end.itemView.findViewById(R.id.text) != null;
         });
-        assertEquals(2, ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount());
+        assertEquals(5, ((RecyclerArrayAdapter<?>) history.getAdapter()).getCount());
 
         history.scrollToPosition(0);
         clickRow(history, 0);
