@@ -21,6 +21,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.calberio.ai.bean.LastUser;
 import com.calberio.ai.tips.TipsDetailPopUpActivity;
 import com.model.AppPreferenceStore;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * What a finger does from the app's start: the launcher's screens with a sign-in saved by an
@@ -151,8 +156,9 @@ public class Finger {
      * once it is there; a list or scroll view that holds it out of view is scrolled to it first.
      */
     public static TextView shown(Activity screen, String words) {
-        // a window just shown (a picker over a dialog) is laid out before anything under it is found
-        shadowOf(Looper.getMainLooper()).idle();
+        // a person looks once the screen has shown the replies on their way; a window just shown
+        // (a picker over a dialog) is laid out before anything under it is found
+        SchoolServerSession.answered();
         TextView[] found = new TextView[1];
         try {
             waitUntil(() -> {
@@ -231,7 +237,7 @@ public class Finger {
 
     /** The view with the id on the screen or in its dialogs that a finger reaches, once it is there. */
     public static View view(Activity screen, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
+        SchoolServerSession.answered();
         View[] found = new View[1];
         waitUntil(() -> {
             for (View window : windows(screen)) {
@@ -250,6 +256,7 @@ public class Finger {
 
     /** Taps the text with the words under a view, once it is there; a list or scroll view under it is scrolled to it first. */
     public static void tap(View within, String words) {
+        SchoolServerSession.answered();
         TextView[] found = new TextView[1];
         waitUntil(() -> {
             frame(within);
@@ -301,12 +308,25 @@ public class Finger {
             return shadow.peekNextStartedActivity() != null;
         });
         Intent intent = marshalled(shadow.getNextStartedActivity());
+        // as on a device, the screen beneath is paused, and stopped once the new one shows
+        ActivityController<?> covered = from.isFinishing() ? null : SCREENS.get(from);
+        if (covered != null) {
+            covered.pause();
+        }
+        T screen;
         try {
-            return (T) open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            screen = (T) open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if (covered != null) {
+            covered.stop();
+        }
+        return screen;
     }
+
+    /** The screens a finger opened, by their controllers, which pause, stop and bring them back. */
+    private static final Map<Activity, ActivityController<?>> SCREENS = new WeakHashMap<>();
 
     /**
      * Starts a screen as Android does: one that finishes in its onCreate is destroyed there, never
@@ -317,6 +337,7 @@ public class Finger {
         if (screen.get().isFinishing()) {
             return screen.destroy().get();
         }
+        SCREENS.put(screen.get(), screen);
         return screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
@@ -329,8 +350,18 @@ public class Finger {
         } catch (AssertionError stays) {
             throw new AssertionError(finished + " stays open, last told: " + ShadowToast.getTextOfLatestToast());
         }
+        // as on a device, the screen beneath comes back: started again, handed the result, resumed
+        ActivityController<?> beneath = SCREENS.get(from);
+        boolean stopped = beneath != null && !from.isFinishing()
+                && !((LifecycleOwner) from).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        if (stopped) {
+            beneath.restart().start();
+        }
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 marshalled(shadowOf(finished).getResultIntent()));
+        if (stopped) {
+            beneath.resume().topActivityResumed(true);
+        }
     }
 
     /** The intent as the other screen gets it on a device: a copy through a parcel, not the sender's own objects. */

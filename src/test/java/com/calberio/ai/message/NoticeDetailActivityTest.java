@@ -67,7 +67,7 @@ public class NoticeDetailActivityTest {
         assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\"") && sent.contains("Bring water"));
 
         EShopNoticeGoodsActivity goods = Finger.next(notice);
-        assertTrue(server.request("daily/eshop/goods/notice_goods").contains("goods_ids=6201"));
+        assertTrue(server.request("daily/eshop/goods/notice_goods").contains("goods_ids=7001"));
         Finger.tap(goods, "Summer uniform shirt");
         EShopGoodsDetailActivity shirt = Finger.next(goods);
         // Buy answers once the goods are in

@@ -89,6 +89,11 @@ public class VMStartupActivityTest {
         Finger.shown(code, "90");
 
         Finger.tap(done.findViewById(R.id.again_tv));
+        // back on the code screen, which listens for the scans again
+        int listening = server.requests().split("/mobile/futureBot/scanMonitor").length;
+        Finger.back(code, done);
+        SchoolServerSession.waitUntil(() -> server.requests().split("/mobile/futureBot/scanMonitor").length > listening);
+        SchoolServerSession.settle();
         scan(shown, "Robot kit", 500);
         VMResultActivity failed = Finger.next(code);
         Finger.shown(failed, failed.getString(R.string.vm_convert_fail));
