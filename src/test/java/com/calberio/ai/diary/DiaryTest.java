@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
 import com.calberio.ai.BlankActivity;
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.bean.FirstUse;
@@ -96,7 +98,7 @@ public class DiaryTest {
     @Test
     public void aDeletedQuestionIsGoneFromTheList() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "10");
+        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "11");
         DiaryQuestionActivity questions = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
         ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
         SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 6);
@@ -119,7 +121,7 @@ public class DiaryTest {
     @Test
     public void aPickedQuestionGoesBackToTheComposer() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "10");
+        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "11");
         DiaryQuestionActivity questions = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
         ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
         // [category Study, two questions, category Life, one question] and the footer
@@ -137,7 +139,7 @@ public class DiaryTest {
     @Test
     public void theTopBarsAddWritesANewQuestionIntoTheList() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "10");
+        Intent intent = new Intent(server.context, DiaryQuestionActivity.class).putExtra("cateId", "11");
         DiaryQuestionActivity questions = Robolectric.buildActivity(DiaryQuestionActivity.class, intent).setup().get();
         ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
         SchoolServerSession.waitUntil(() -> list.getAdapter().getCount() == 6);
@@ -173,6 +175,32 @@ public class DiaryTest {
         shadowOf(again).receiveResult(edit, shadowOf(changing).getResultCode(), shadowOf(changing).getResultIntent());
         assertEquals(7, listed.getAdapter().getCount());
         assertNotNull(find(listed, "Which book did you finish?"));
+    }
+
+    /**
+     * Jobs 13 and 9 from the app's start: the student writes today's entry from the diary's prompt,
+     * and the diary shows it, as it does when it is opened again.
+     */
+    @Test
+    public void anEntryWrittenFromTheDiaryShowsInTheDiary() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        AddFragActivity diary = Finger.function(main, "Growth diary");
+        Finger.tap(diary, "Write today's diary");
+        AddNewActivity entry = Finger.next(diary);
+        ((EditText) Finger.view(entry, R.id.editview)).setText("We planted sunflowers & beans.");
+        Finger.tap(Finger.view(entry, R.id.addnew_commit));
+        assertTrue(server.request("mobile/diary/create").contains("diary.user.id=2001"));
+        // the share sheet (after its first-time tip) closes the composer
+        Finger.tap(entry, entry.getString(R.string.confirm));
+        Finger.tap(entry, entry.getString(R.string.cancel));
+        Finger.back(diary, entry);
+        Finger.shown(diary, "We planted sunflowers & beans.");
+
+        AddFragActivity again = Finger.function(main, "Growth diary");
+        Finger.tap(again, "We planted sunflowers & beans.");
+        DiaryDetailActivity detail = Finger.next(again);
+        Finger.shown(detail, "We planted sunflowers & beans.");
     }
 
     /** Job 9 from an entry's page: the author edits it, picks its subject, and saves the edit. */
