@@ -17,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calberio.ai.CalendarTipsActivity;
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
@@ -152,14 +154,45 @@ public class CalendarTest {
         SchoolServerSession.waitUntil(add::isFinishing);
     }
 
+    /**
+     * Jobs 24 to 26 from the app's start: an event copied under a new name is saved, and the month
+     * opened again lists it on its day, and its details are its own.
+     */
+    @Test
+    public void aSavedEventShowsInTheMonthAndItsDetails() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        CalendarIndexActivity calendar = Finger.function(main, "Calendar");
+        Finger.tap(calendar, "P4A Mathematics");
+        CalendarDetailActivity detail = Finger.next(calendar);
+        Finger.shown(detail, "Chan Tai Man");
+        Finger.tap(Finger.view(detail, R.id.right_layout));
+        // the manage menu's bottom sheet is placed below the screen (issue 36's bottom sheets): its
+        // copy item is clicked as the older tests do
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_copy).performClick();
+        CalendarAddActivity copy = Finger.next(detail);
+        Finger.shown(copy, "P4A Mathematics");
+        ((EditText) Finger.view(copy, R.id.name_edit)).setText("P4A Science");
+        Finger.tap(Finger.view(copy, R.id.right_tv));
+        SchoolServerSession.waitUntil(copy::isFinishing);
+
+        CalendarIndexActivity again = Finger.function(main, "Calendar");
+        Finger.tap(again, "P4A Science");
+        CalendarDetailActivity saved = Finger.next(again);
+        SchoolServerSession.waitUntil(() -> "P4A Science".equals(((TextView) saved.findViewById(R.id.cal_title_tv)).getText().toString()));
+        Finger.shown(saved, "09:00-09:40");
+        // next month's sports day is not this month's
+        assertTrue(ScreenText.find(again.findViewById(R.id.listView), "Sports day") == null);
+    }
+
     @Test
     public void theManagerListsTheSchoolsEventsAndFiltersToMine() {
         CalendarManageActivity manage = Robolectric.buildActivity(CalendarManageActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> rows(manage.findViewById(R.id.listView)) == 2);
+        SchoolServerSession.waitUntil(() -> rows(manage.findViewById(R.id.listView)) == 3);
         assertTrue(server.requests().contains("/mobile/calendar/manage_list"));
 
+        // the school's sports day is another's: "mine" keeps the two this teacher hosts
         manage.findViewById(R.id.my_cal_tv).performClick();
-        SchoolServerSession.waitUntil(() -> server.requests().contains("calType=1"));
+        SchoolServerSession.waitUntil(() -> server.requests().contains("calType=1") && rows(manage.findViewById(R.id.listView)) == 2);
     }
 
     @Test
