@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.utilslibrary.widget.TabBarView;
@@ -81,6 +83,39 @@ public class LeaveApplyActivityTest {
         int listsBefore = count(server.requests(), "/mobile/atte/leave_list");
         shadowOf(attendance).receiveResult(apply, Activity.RESULT_OK, null);
         SchoolServerSession.waitUntil(() -> count(server.requests(), "/mobile/atte/leave_list") > listsBefore);
+    }
+
+    /**
+     * Job 32 from the app's start: the parent applies for a day of sick leave, and the child's
+     * leave list read again shows it beside the leave applied before; the other child's is not there.
+     */
+    @Test
+    public void aLeaveAppliedForShowsInTheChildsLeaveList() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        AttendanceActivity records = Finger.function(main, "Attendance");
+        Finger.tap(records, "Leave");
+        Finger.shown(records, day(1) + " to " + day(2));
+        Finger.tap(Finger.view(records, R.id.btn_leave));
+        LeaveApplyActivity apply = Finger.next(records);
+        Finger.tap(Finger.view(apply, R.id.leave_type_tv));
+        Finger.tap(apply, "Sick leave");
+        Finger.tap(Finger.view(apply, R.id.start_date_tv));
+        Finger.tap(apply, "OK");
+        Finger.tap(Finger.view(apply, R.id.end_date_tv));
+        Finger.tap(apply, "OK");
+        ((android.widget.EditText) Finger.view(apply, R.id.reason_et)).setText("Fever");
+        Finger.tap(Finger.view(apply, R.id.btn_submit));
+        Finger.back(records, apply);
+
+        Finger.shown(records, day(0) + " to " + day(0));
+        Finger.shown(records, "Sick leave");
+        Finger.shown(records, "Pending");
+        assertTrue(ScreenText.find(records.getWindow().getDecorView(), day(-2) + " to ") == null);
+    }
+
+    /** The day so many days from today as the leave list writes it ("Dec 07"). */
+    private static String day(int fromToday) {
+        return java.time.LocalDate.now().plusDays(fromToday).format(java.time.format.DateTimeFormatter.ofPattern("MMM dd", java.util.Locale.US));
     }
 
     @Test
