@@ -2,6 +2,7 @@ package com.calberio.ai.agenda;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.ListViewActivity;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.MainActivity;
@@ -105,6 +108,32 @@ public class AgendaTest {
         TextView count = children.getAdapter().getView(0, null, children).findViewById(R.id.text_agenda_num);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("1", count.getText().toString());
+    }
+
+    /**
+     * Job 10's bell and T8 from the app's start: the parent marks the to-do messages read, and the
+     * app opened again finds them read: its bell offers the chats still unread, not the messages.
+     */
+    @Test
+    public void messagesMarkedReadFromTheBellStayRead() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(Finger.view(main, R.id.btn_notification));
+        // the pop-up's rows, past the tab bar's own "Messages"
+        Finger.shown(main, main.getString(R.string.agenda_header_item8));
+        Finger.tap(main, main.getString(R.string.agenda_header_item2));
+        ListViewActivity messages = Finger.next(main);
+        Finger.shown(messages, "Remember to bring your library books tomorrow.");
+        Finger.tap(messages, messages.getString(R.string.agenda_sign_all_read));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/agenda/read").contains("ids=302,303,"));
+        messages.onBackPressed();
+        Finger.back(main, messages);
+
+        MainActivity again = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(Finger.view(again, R.id.btn_notification));
+        Finger.shown(again, again.getString(R.string.agenda_header_item8));
+        assertNull(Finger.shown(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                again.getString(R.string.agenda_header_item2)));
     }
 
     // Granted, the camera would start CameraX, which has no camera device under Robolectric.

@@ -65,9 +65,11 @@ public class ImMessageFragmentTest {
         openInbox();
         SchoolServerSession.waitUntil(() -> lists("Group: P4A", "Sports day reply slip", "Remember to bring your library books",
                 "Swimming gala reply slip", "Museum visit consent"));
-        assertTrue(server.request("mobile/agenda/read").contains("ids=311,301,"));
+        // the agenda, the student's first tab, has read the day's homework and notice it showed:
+        // the inbox marks the unread message it shows, and the three show read
+        assertTrue(server.request("mobile/agenda/read").contains("ids=302,"));
         SchoolServerSession.waitUntil(() -> inbox.messages.optJSONObject(0).optInt("is_read") == 1
-                && inbox.messages.optJSONObject(1).optInt("is_read") == 1);
+                && inbox.messages.optJSONObject(1).optInt("is_read") == 1 && inbox.messages.optJSONObject(2).optInt("is_read") == 1);
     }
 
     @Test

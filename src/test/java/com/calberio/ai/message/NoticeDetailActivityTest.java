@@ -63,7 +63,8 @@ public class NoticeDetailActivityTest {
         NoticeDetailActivity notice = ScreenText.open(notices, NoticeDetailActivity.class);
 
         assertTrue(server.request("mobile/notice/question").contains("noticeId=501"));
-        assertTrue(server.request("mobile/agenda/read").contains("messageId=301"));
+        // the agenda's days (the first tab) have read it, and the notice list shows it read: it is not read twice
+        assertFalse(server.requests().contains("messageId=301"));
         ListView questions = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> find(questions, R.id.radio_layout) != null);
         // the approver's buttons are not a student's
