@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.BlankActivity;
 import com.calberio.ai.R;
@@ -67,6 +69,29 @@ public class ImageDealActivityTest {
         assertTrue(server.requests().contains("count=2"));
 
         SchoolServerSession.waitUntil(activity::isFinishing);
+    }
+
+    /**
+     * Job 11 from the app's start: a photo posted as homework for P1A shows on the teacher's
+     * homework day read again. The camera has no device here, so the photo's screen is opened with
+     * the picture and class the camera's crop would hand it.
+     */
+    @Test
+    public void aPostedHomeworkShowsOnTheHomeworkDay() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        HomeWork2Activity homework = Finger.function(main, "Homework");
+        Finger.shown(homework, "Group: P4A");
+        Intent intent = new Intent(server.context, ImageDealActivity.class).putExtra("bitmap", photo()).putExtra("groupid", "11");
+        ImageDealActivity photo = Finger.open(ImageDealActivity.class, intent);
+        Finger.tap(Finger.view(photo, R.id.btn_submit));
+        BlankActivity count = Finger.next(photo);
+        Finger.tap(Finger.view(count, R.id.btn_homework_count_y));
+        Finger.back(photo, count);
+        SchoolServerSession.waitUntil(photo::isFinishing);
+
+        HomeWork2Activity again = Finger.function(main, "Homework");
+        Finger.shown(again, "Group: P1A");
+        Finger.shown(again, "Group: P4A");
     }
 
     @Test
