@@ -75,6 +75,33 @@ public class FunctionFragmentTest {
         assertEquals(1, next.getIntExtra("activityType", 0));
     }
 
+    /**
+     * T7 from the app's start: the school's open-day banner at the foot of the Functions tab opens
+     * its page in the app. The banner shows pictures without titles, so the finger swipes the list
+     * to its foot and taps the picture shown.
+     */
+    @Test
+    public void theSchoolsBannerOpensItsPageInTheApp() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        Finger.tap(main, "Functions");
+        ListView grid = (ListView) Finger.view(main, R.id.listView);
+        waitUntil(() -> grid.getFooterViewsCount() == 1);
+        assertTrue(server.request("mobile/school_icon/list").contains("schoolCode=CDS01"));
+        grid.setSelection(grid.getCount() - 1);
+        View[] picture = new View[1];
+        waitUntil(() -> {
+            ViewGroup pages = ScreenText.find(grid, androidx.viewpager.widget.ViewPager.class);
+            for (int i = 0; pages != null && i < pages.getChildCount(); i++) {
+                View page = pages.getChildAt(i);
+                picture[0] = page.getWidth() > 0 && page.getGlobalVisibleRect(new android.graphics.Rect()) ? page : picture[0];
+            }
+            return picture[0] != null;
+        });
+        Finger.tap(picture[0]);
+        X5WebViewActivity page = Finger.next(main);
+        assertEquals("https://school.example/open-day", page.getIntent().getStringExtra("url"));
+    }
+
     @Test
     public void aTeacherSwitchesDepartmentAndIsSignedInAgainThere() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
