@@ -1095,10 +1095,9 @@ public class GroupInfoActivity extends BaseActivity {
         System.out.println("===mGroupType "+groupType);
 
         // Must run before initViews, which binds the adapter to listItems. The level-1 response
-        // rebuilds the list anyway.
+        // rebuilds the list anyway. The refresh asks for level 1 (onRefresh).
         buildFunctionList();
         initViews();
-        requestGroupData(1);
         listView.startRefresh();
     }
 
