@@ -97,7 +97,8 @@ public class ListViewActivityTest {
         classRow[0].performClick();
 
         ListViewActivity screen = ScreenText.open(school, ListViewActivity.class);
-        waitUntil(() -> rows(screen).getCount() == 3);
+        // the class's students (user type 2), not its teachers or parents
+        waitUntil(() -> rows(screen).getCount() == 2);
         assertTrue(server.request("mobile/groups/members").contains("groupId=3"));
         assertEquals("P3A", ((TextView) screen.findViewById(R.id.navbar_top_title)).getText().toString());
 
