@@ -127,6 +127,11 @@ public class IMUserListActivityTest {
         found.findViewById(R.id.search_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
         SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 0);
+
+        // the message's card, read again, has its replies closed from today
+        IMUserListActivity again = openFromTheMessage();
+        assertEquals(again.getString(R.string.im_reply_expire_on, java.time.LocalDate.now().toString()),
+                ((TextView) again.findViewById(R.id.valid_date_tv)).getText().toString());
     }
 
     /** The chat records, opened from the list of replies, searched by a name and opened. */
