@@ -39,7 +39,7 @@ public class ChildAndDepartmentSwitchTest {
         MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
         openFunctions(main);
         Finger.tap(Finger.view(main, R.id.user_name));
-        Finger.tap(main, "Wong Siu Wai - P2B");
+        Finger.tap(main, "Wong Siu Wai - S1B");
         assertTrue(server.request("mobile/user/change_stu").contains("studentId=2003"));
 
         AddFragActivity diary = Finger.function(main, "Growth diary");
