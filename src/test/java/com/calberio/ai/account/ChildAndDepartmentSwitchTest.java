@@ -41,6 +41,8 @@ public class ChildAndDepartmentSwitchTest {
         Finger.tap(Finger.view(main, R.id.user_name));
         Finger.tap(main, "Wong Siu Wai - S1B");
         assertTrue(server.request("mobile/user/change_stu").contains("studentId=2003"));
+        // the switch rebuilds the tabs and their grid
+        SchoolServerSession.answered();
 
         AddFragActivity diary = Finger.function(main, "Growth diary");
         Finger.shown(diary, "I practised the piano for half an hour.");
