@@ -217,6 +217,8 @@ public class AttendanceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View functions = ScreenText.tab(main, 3);
         SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Staff attendance") != null);
+        // the grid is built again on the reminders' reply
+        SchoolServerSession.answered();
         ScreenText.tap(functions, "Staff attendance");
         AttendanceTeacherActivity records = ScreenText.open(main, AttendanceTeacherActivity.class);
         assertTrue(server.request("mobile/atte/v2/my_atte_list").contains("start="));

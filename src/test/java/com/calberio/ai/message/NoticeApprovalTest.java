@@ -61,7 +61,8 @@ public class NoticeApprovalTest {
     private void search(NoticeApprovalActivity list, String keyword, int notices) {
         ((EditText) list.findViewById(R.id.search_edit)).setText(keyword);
         Finger.tap(list.findViewById(R.id.search_btn));
-        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).*keyword=" + keyword + "[,}].*"));
+        SchoolServerSession.waitUntil(() -> server.count("mobile/notice/approval_list") > 0
+                && server.request("mobile/notice/approval_list").contains("keyword=" + keyword));
         ListView rows = ((FullListView) list.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == notices);
     }
