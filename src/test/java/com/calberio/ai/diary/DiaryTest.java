@@ -192,6 +192,7 @@ public class DiaryTest {
         Finger.tap(Finger.view(entry, R.id.addnew_commit));
         assertTrue(server.request("mobile/diary/create").contains("diary.user.id=2001"));
         // the share sheet (after its first-time tip) closes the composer
+        Finger.shown(entry, entry.getString(R.string.account_share_tips));
         Finger.tap(entry, entry.getString(R.string.confirm));
         Finger.tap(entry, entry.getString(R.string.cancel));
         Finger.back(diary, entry);
