@@ -61,6 +61,8 @@ public class IMUserListActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View functions = ScreenText.tab(main, 3);
         SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Messages") != null);
+        // the grid is built again on the reminders' reply
+        SchoolServerSession.answered();
         ScreenText.tap(functions, "Messages");
         AddFragActivity messages = ScreenText.open(main, AddFragActivity.class);
         ListView cards = ((FullListView) messages.findViewById(R.id.listView)).getPrototype();
