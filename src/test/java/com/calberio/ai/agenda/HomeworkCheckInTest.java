@@ -34,7 +34,8 @@ public class HomeworkCheckInTest {
         server = new SchoolServerSession();
         MainActivity main = Finger.start(server, "student1", "student123", 2, null);
         HomeWorkActivity homework = Finger.function(main, "Homework");
-        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).* /mobile/agenda/read [^\n]*id=311.*"));
+        // today's homework is read once shown: on the agenda's day, before the homework opens
+        SchoolServerSession.waitUntil(() -> server.requests().matches("(?s).* /mobile/agenda/read [^\n]*ids?=[^\n]*\\b311\\b.*"));
 
         Finger.tap(homework, homework.getString(R.string.finish));
         Finger.tap(Finger.view(homework, R.id.award_tick_btn));

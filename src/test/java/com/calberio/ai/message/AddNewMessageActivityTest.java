@@ -109,6 +109,8 @@ public class AddNewMessageActivityTest {
 
         DeviceGallery.allow();
         Finger.tap(compose, "Photos and videos");
+        // the teacher may send videos too: the sheet asks which
+        Finger.tap(compose, "Picture");
         Finger.tap(compose, "Album");
         DeviceGallery.pick(compose, DeviceGallery.picture(folder.newFile("trip.jpg"), 400, 300));
         // the photo's cell, with its delete button, comes before the add cell

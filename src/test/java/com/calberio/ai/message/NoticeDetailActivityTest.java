@@ -1,6 +1,8 @@
 package com.calberio.ai.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -49,9 +51,13 @@ public class NoticeDetailActivityTest {
         Finger.tap(notices, "Sports day reply slip");
         NoticeDetailActivity notice = Finger.next(notices);
         assertTrue(server.request("mobile/notice/question").contains("noticeId=501"));
-        assertTrue(server.request("mobile/agenda/read").contains("messageId=301"));
+        // the agenda's days (the first tab) have read it, and the notice list shows it read: it is not read twice
+        assertFalse(server.requests().contains("messageId=301"));
         // the reply slip is in once the notice's replies are
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        // the approver's buttons are not a parent's
+        assertFalse(notice.findViewById(R.id.approval_pass_tv).isShown());
+        assertNull(ScreenText.shown(notice.getWindow().getDecorView(), "Approve"));
 
         Finger.tap(notice, notice.getString(R.string.notice_dot_label));
         Finger.tap(notice, notice.getString(R.string.eshop_reply_buy));

@@ -61,6 +61,8 @@ public class IMUserListActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View functions = ScreenText.tab(main, 3);
         SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Messages") != null);
+        // the grid is built again on the reminders' reply
+        SchoolServerSession.answered();
         ScreenText.tap(functions, "Messages");
         AddFragActivity messages = ScreenText.open(main, AddFragActivity.class);
         ListView cards = ((FullListView) messages.findViewById(R.id.listView)).getPrototype();
@@ -127,6 +129,11 @@ public class IMUserListActivityTest {
         found.findViewById(R.id.search_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
         SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 0);
+
+        // the message's card, read again, has its replies closed from today
+        IMUserListActivity again = openFromTheMessage();
+        assertEquals(again.getString(R.string.im_reply_expire_on, java.time.LocalDate.now().toString()),
+                ((TextView) again.findViewById(R.id.valid_date_tv)).getText().toString());
     }
 
     /** The chat records, opened from the list of replies, searched by a name and opened. */
