@@ -11,6 +11,7 @@ import com.calberio.ai.AddFragActivity;
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
+import com.calberio.ai.vod.VodVideoListActivity;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.cos.Base64UploadActivity;
 import com.calberio.ai.photoalbum.DeviceGallery;
@@ -115,6 +116,13 @@ public class AddNewMessageActivityTest {
         DeviceGallery.pick(compose, DeviceGallery.picture(folder.newFile("trip.jpg"), 400, 300));
         // the photo's cell, with its delete button, comes before the add cell
         Finger.view(compose, R.id.iv_del);
+        // and a school video, checked in the videos' list, which its confirm hands back
+        Finger.tap(compose, "Photos and videos");
+        Finger.tap(compose, "Video");
+        VodVideoListActivity videos = Finger.next(compose);
+        Finger.tap(videos, "Telling the time");
+        Finger.tap(videos, "Search");
+        Finger.back(compose, videos);
 
         ((EditText) compose.findViewById(R.id.editview)).setText("Photos of the trip.");
         Finger.tap(Finger.view(compose, R.id.publish_btn));
@@ -122,7 +130,8 @@ public class AddNewMessageActivityTest {
         Finger.back(compose, upload);
         assertTrue(server.request("mobile/uploadfile").matches(".*fileName=\\d+\\.jpg[,}].*"));
         assertTrue(server.request("mobile/message/send").contains("title=Photos of the trip."));
-        // the uploaded photo goes with the message
+        // the uploaded photo and the video go with the message
         assertTrue(server.request("mobile/message/send").matches(".*imgs=[^,}]*\\d+\\.jpg.*"));
+        assertTrue(server.request("mobile/message/send").contains("vod-503"));
     }
 }

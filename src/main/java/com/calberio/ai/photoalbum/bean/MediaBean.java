@@ -56,10 +56,11 @@ public class MediaBean implements Parcelable {
 
     public String getUploadPath() { return url; }
     public void setUploadPath(String uploadPath) { this.url = uploadPath; }
-    public String getUploadName() { return url; }
+    /** A school video picked from its list is on the server already: its file id names it. */
+    public String getUploadName() { return url == null && type == 2 ? fileId : url; }
     public void setUploadName(String uploadName) { this.url = uploadName; }
     public String getUploadedId() { return url; }
-    public String getFilePath() { return url; }
+    public String getFilePath() { return getUploadName(); }
     public String getSrc() { return url; }
     public String getMediaId() { return url; }
     public void setOriginName(String originName) { this.originName = originName; }
