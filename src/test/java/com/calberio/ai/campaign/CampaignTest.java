@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 2: a teacher's class activities, found by keyword, and their members under the
- * Participants tab, a student's own school and interschool activities and their details, from the
+ * Jobs 1 and 2: a teacher's own classes, their activities, found by keyword, and each activity's
+ * own members under the Participants tab, a student's own school and interschool activities and their details, from the
  * app's start against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +37,9 @@ public class CampaignTest {
         server = new SchoolServerSession();
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         TeachRoomActivity rooms = Finger.function(main, "Activities");
+        Finger.shown(rooms, "1B");
+        // 2A is another teacher's class
+        assertFalse(texts(rooms).contains("2A"));
         Finger.tap(rooms, "1A");
         CampaignListActivity list = Finger.next(rooms);
         Finger.shown(list, "Robotics club");
@@ -54,7 +57,10 @@ public class CampaignTest {
         // the members tab is handed the activity's id
         Finger.tap(detail, "Participants");
         Finger.shown(detail, "Lee Ka Yan");
+        Finger.shown(detail, "Wong Siu Ming");
         assertTrue(server.request("mobile/activity/students").contains("queryId=801"));
+        // the debate's member alone is not the club's
+        assertFalse(texts(detail).contains("Cheung Wing Yan"));
     }
 
     /** Types the keyword in the search field, reached through the view tapped, and searches. */
@@ -77,6 +83,6 @@ public class CampaignTest {
         // a row opens its activity
         Finger.tap(list, "Inter-school debate");
         CampaignDetailActivity detail = Finger.next(list);
-        assertTrue(detail.getIntent().getStringExtra("jsonObjectData").contains("Inter-school debate"));
+        Finger.shown(detail, "Debate teams from four schools meet every month.");
     }
 }
