@@ -1,6 +1,7 @@
 package com.calberio.ai.assetsmanage;
 
 import static com.calberio.ai.library.Screens.pick;
+import static com.calberio.ai.library.Screens.row;
 import static com.calberio.ai.library.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +13,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calberio.ai.Finger;
 import com.calberio.ai.R;
@@ -34,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The asset jobs (13, 16-23) from the app's start, against the school server stand-in's own data:
@@ -67,33 +62,6 @@ public class AssetsTest {
         AssetsIndexActivity index = assets();
         Finger.tap(index, "Manage assets");
         return Finger.next(index);
-    }
-
-    /** The texts of the first row of the screen's lists that holds all the words, once one does. */
-    private static List<String> row(Activity screen, String... words) {
-        List<List<String>> found = new ArrayList<>();
-        SchoolServerSession.waitUntil(() -> {
-            found.clear();
-            rows(screen.getWindow().getDecorView(), found);
-            found.removeIf(row -> !row.containsAll(List.of(words)));
-            return !found.isEmpty();
-        });
-        return found.get(0);
-    }
-
-    private static void rows(View view, List<List<String>> rows) {
-        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                List<String> texts = new ArrayList<>();
-                Screens.collect(list.getAdapter().getView(i, null, list), texts);
-                rows.add(texts);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                rows(((ViewGroup) view).getChildAt(i), rows);
-            }
-        }
     }
 
     /** Confirms the dialog that shows the message. */

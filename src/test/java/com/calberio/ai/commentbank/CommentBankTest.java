@@ -2,6 +2,9 @@ package com.calberio.ai.commentbank;
 
 import static com.calberio.ai.ScreenText.find;
 import static com.calberio.ai.ScreenText.fragment;
+import static com.calberio.ai.library.Screens.leave;
+import static com.calberio.ai.library.Screens.pick;
+import static com.calberio.ai.library.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +18,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,26 +133,9 @@ public class CommentBankTest {
         return Finger.next(index);
     }
 
-    /** Leaves a screen by its back button, back to the screen beneath. */
-    private static void leave(Activity screen, Activity beneath) {
-        Finger.tap(screen.findViewById(R.id.back_btn));
-        Finger.back(beneath, screen);
-    }
-
-    /** Turns the first wheel of the picker that shows to a row and confirms it. */
-    private static void pick(Activity screen, int row) {
-        SchoolServerSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).setValue(row);
-        Finger.tap(screen, screen.getString(R.string.confirm));
-    }
-
     /** The rows of the list in a page of the screen's pager. */
     private static RecyclerArrayAdapter<?> rows(View page) {
         return (RecyclerArrayAdapter<?>) find(page, RecyclerView.class).getAdapter();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static boolean checked(Activity settings, int id) {
@@ -230,12 +215,12 @@ public class CommentBankTest {
         SchoolServerSession.waitUntil(() -> rows(history).getCount() == 5);
         // those of 1B alone
         Finger.tap(Finger.view(index, R.id.filter_class_tv));
-        pick(index, 2);
+        pick(ShadowDialog.getLatestDialog(), 2);
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(history).getCount() == 1);
         Finger.shown(index, "Drew a careful map of the school garden.");
         // every class's of the year before, and that year's classes
         Finger.tap(Finger.view(index, R.id.filter_class_tv));
-        pick(index, 0);
+        pick(ShadowDialog.getLatestDialog(), 0);
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(history).getCount() == 5);
         Finger.tap(index, "Previous");
         Finger.shown(index, "2024 - 2025");
@@ -297,7 +282,7 @@ public class CommentBankTest {
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && !checked(class1B, R.id.cb_friend_switch));
         Finger.tap(Finger.view(class1B, R.id.zs_my_switch));
         Finger.tap(Finger.view(class1B, R.id.update_date_tv));
-        pick(class1B, 2099 - 1900);
+        pick(ShadowDialog.getLatestDialog(), 2099 - 1900);
         Finger.tap(Finger.view(class1B, R.id.save_tv));
         Finger.tap(Finger.view(class1B, R.id.confirm_btn));
         String saved = server.request("mobile/commentbank/teacher/saveCommentConfig");
@@ -344,7 +329,7 @@ public class CommentBankTest {
         assertEquals("Lam Chi Ho", ((JSONObject) rows(notAchieved).getItem(1)).optString("studentName"));
         // of 1B, none
         Finger.tap(notAchieved.findViewById(R.id.filter_class_tv));
-        pick(detail, 2);
+        pick(ShadowDialog.getLatestDialog(), 2);
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(notAchieved).getCount() == 0);
 
         // its first step: achieved by Wong Siu Ming and Chan Mei Ling, not by Lam Chi Ho
@@ -574,15 +559,13 @@ public class CommentBankTest {
         Finger.tap(Finger.view(gifts, R.id.confirm_tv));
         Finger.shown(gifts, gifts.getString(R.string.commentbank_tip39));
         Finger.tap(gifts, "Confirm");
-        assertNull(shadowOf(gifts).peekNextStartedActivity());
+        startsNo(gifts, ConvertConfirmActivity.class);
 
         // the science kit costs 200 points, more than the student's 120: refused, nothing shown done
         ConvertConfirmActivity tooDear = confirmGift(gifts, 2, "Science kit");
         Finger.shown(tooDear, "Not enough points");
         assertTrue(server.request("mobile/commentbank/gift/exchange").contains("giftArray=[{\"giftId\":63,\"num\":1}]"));
-        for (Intent started; (started = shadowOf(tooDear).getNextStartedActivity()) != null; ) {
-            assertNotEquals(ConvertResultActivtiy.class.getName(), started.getComponent().getClassName());
-        }
+        startsNo(tooDear, ConvertResultActivtiy.class);
         Finger.tap(tooDear, "Confirm");
         leave(tooDear, gifts);
         leave(gifts, awards);
@@ -598,6 +581,13 @@ public class CommentBankTest {
         leave(result, awards);
         SchoolServerSession.waitUntil(() -> "90".equals(text(awards, R.id.cur_points_tv)));
         assertEquals("60", text(awards, R.id.used_points_tv));
+    }
+
+    /** Sees that the screen started no screen of the type (a tip may pop up). */
+    private static void startsNo(Activity from, Class<? extends Activity> type) {
+        for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null; ) {
+            assertNotEquals(type.getName(), started.getComponent().getClassName());
+        }
     }
 
     /** The redemption list the awards' convert button opens, once its gifts show. */

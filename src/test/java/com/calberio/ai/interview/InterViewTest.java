@@ -1,13 +1,13 @@
 package com.calberio.ai.interview;
 
+import static com.calberio.ai.library.Screens.leave;
+import static com.calberio.ai.library.Screens.row;
 import static com.calberio.ai.library.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +15,6 @@ import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.calberio.ai.library.Screens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,12 +48,6 @@ public class InterViewTest {
         return Finger.function(main, "Interview check-in");
     }
 
-    /** Leaves a screen by its back button, back to the screen beneath. */
-    private static void leave(Activity screen, Activity beneath) {
-        Finger.tap(screen.findViewById(R.id.back_btn));
-        Finger.back(beneath, screen);
-    }
-
     /** The totals in the screen's head: all, checked in, not checked in. */
     private static List<String> totals(Activity screen) {
         List<String> totals = new ArrayList<>();
@@ -62,17 +55,6 @@ public class InterViewTest {
             totals.add(((TextView) screen.findViewById(id)).getText().toString());
         }
         return totals;
-    }
-
-    /** The texts of the list row that shows the words. */
-    private static List<String> row(Activity screen, String words) {
-        View at = Finger.shown(screen, words);
-        while (!(at.getParent() instanceof AdapterView)) {
-            at = (View) at.getParent();
-        }
-        List<String> texts = new ArrayList<>();
-        Screens.collect(at, texts);
-        return texts;
     }
 
     @Test

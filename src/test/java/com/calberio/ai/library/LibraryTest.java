@@ -1,5 +1,6 @@
 package com.calberio.ai.library;
 
+import static com.calberio.ai.library.Screens.leave;
 import static com.calberio.ai.library.Screens.text;
 import static com.calberio.ai.library.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -85,12 +86,6 @@ public class LibraryTest {
 
     private static BookDetailActivity book(Activity screen, String name) {
         return book(screen, name, name);
-    }
-
-    /** Leaves a screen by its back button, back to the screen beneath. */
-    private static void leave(Activity screen, Activity beneath) {
-        Finger.tap(screen.findViewById(R.id.back_btn));
-        Finger.back(beneath, screen);
     }
 
     /** The texts of the list that shows the words (the records' list by its head's label): every row. */

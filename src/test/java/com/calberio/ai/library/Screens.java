@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.R;
+import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -25,9 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a screen shows and starts, for the library, asset, supervision, PMI and campaign tests:
- * its texts with every row of its lists, the row that shows a text, the screen it started, and
- * the entry picked on a picker.
+ * What a screen shows and starts, for the library, asset, supervision, interview, comment bank,
+ * PMI and campaign tests: its texts with every row of its lists, the row that shows a text, the
+ * screen it started, the entry picked on a picker, and a screen left by its back button.
  */
 public class Screens {
 
@@ -111,10 +113,43 @@ public class Screens {
         return false;
     }
 
-    /** Picks an entry of an option picker's wheel and confirms it. */
+    /** Picks an entry of an option picker's first wheel (turned where it is: a finger can't swipe a wheel here) and taps Confirm. */
     public static void pick(Dialog picker, int entry) {
         ScreenText.find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(entry);
-        withText(picker, picker.getContext().getString(R.string.confirm)).performClick();
+        Finger.tap(withText(picker, picker.getContext().getString(R.string.confirm)));
+    }
+
+    /** Leaves a screen by its back button, back to the screen beneath. */
+    public static void leave(Activity screen, Activity beneath) {
+        Finger.tap(screen.findViewById(R.id.back_btn));
+        Finger.back(beneath, screen);
+    }
+
+    /** The texts of the first row of the screen's lists that holds all the words, once one does. */
+    public static List<String> row(Activity screen, String... words) {
+        List<List<String>> found = new ArrayList<>();
+        SchoolServerSession.waitUntil(() -> {
+            found.clear();
+            rows(screen.getWindow().getDecorView(), found);
+            found.removeIf(row -> !row.containsAll(List.of(words)));
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    private static void rows(View view, List<List<String>> rows) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collect(list.getAdapter().getView(i, null, list), texts);
+                rows.add(texts);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rows(((ViewGroup) view).getChildAt(i), rows);
+            }
+        }
     }
 
     public static View withText(Dialog dialog, String text) {

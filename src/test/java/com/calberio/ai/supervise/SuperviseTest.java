@@ -59,8 +59,7 @@ public class SuperviseTest {
         Activity list = Finger.next(index);
         Finger.shown(list, shown);
         List<String> texts = texts(list);
-        Finger.tap(list.findViewById(R.id.back_btn));
-        Finger.back(index, list);
+        Screens.leave(list, index);
         return texts;
     }
 
