@@ -48,15 +48,19 @@ public class AddNewMessageActivityTest {
         server.stop();
     }
 
-    @Test
-    public void aMessageWithRepliesGoesToTheClassAndItsReplyBarOpensItsReplies() throws Exception {
-        // Functions, Classes and groups, then the class's page and its message button
-        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+    /** The composer of P3A's messages: Functions, Classes and groups, the class's page and its message button. */
+    private static AddNewMessageActivity compose(MainActivity main) {
         AdminProfileActivity groups = Finger.function(main, "Classes and groups");
         Finger.tap(groups, "P3A");
         GroupInfoActivity group = Finger.next(groups);
         Finger.tap(Finger.view(group, R.id.btn_add_msg));
-        AddNewMessageActivity compose = Finger.next(group);
+        return Finger.next(group);
+    }
+
+    @Test
+    public void aMessageWithRepliesGoesToTheClassAndItsReplyBarOpensItsReplies() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AddNewMessageActivity compose = compose(main);
         server.request("mobile/groups/layers");
         TextView recipients = compose.findViewById(R.id.text_activity);
         // the class's first audience it may send to, its parents
@@ -101,12 +105,7 @@ public class AddNewMessageActivityTest {
      */
     @Test
     public void aPhotoPickedFromTheAlbumShowsInTheStripAndGoesWithTheMessage() throws Exception {
-        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
-        AdminProfileActivity groups = Finger.function(main, "Classes and groups");
-        Finger.tap(groups, "P3A");
-        GroupInfoActivity group = Finger.next(groups);
-        Finger.tap(Finger.view(group, R.id.btn_add_msg));
-        AddNewMessageActivity compose = Finger.next(group);
+        AddNewMessageActivity compose = compose(Finger.start(server, "teacher1", "teacher123", 1, null));
 
         DeviceGallery.allow();
         Finger.tap(compose, "Photos and videos");
