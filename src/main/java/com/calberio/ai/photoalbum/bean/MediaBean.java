@@ -60,7 +60,8 @@ public class MediaBean implements Parcelable {
     public String getUploadName() { return url == null && type == 2 ? fileId : url; }
     public void setUploadName(String uploadName) { this.url = uploadName; }
     public String getUploadedId() { return url; }
-    public String getFilePath() { return getUploadName(); }
+    /** Its place in a message: a school video's is its cover with its file id, "cover.jpg?fileId=vod-1". */
+    public String getFilePath() { return url == null && type == 2 ? (thumbUrl == null ? "" : thumbUrl) + "?fileId=" + fileId : url; }
     public String getSrc() { return url; }
     public String getMediaId() { return url; }
     public void setOriginName(String originName) { this.originName = originName; }
