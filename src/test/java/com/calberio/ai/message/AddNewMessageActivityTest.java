@@ -1,10 +1,12 @@
 package com.calberio.ai.message;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.calberio.ai.AddFragActivity;
@@ -16,6 +18,7 @@ import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.cos.Base64UploadActivity;
 import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.tim.IMUserListActivity;
+import com.utilslibrary.widget.GuideGallery;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,5 +136,17 @@ public class AddNewMessageActivityTest {
         // the uploaded photo and the video go with the message
         assertTrue(server.request("mobile/message/send").matches(".*imgs=[^,}]*\\d+\\.jpg.*"));
         assertTrue(server.request("mobile/message/send").contains("vod-503"));
+
+        // the class's messages show them again: the photo, then the video with its sent name
+        SchoolServerSession.waitUntil(compose::isFinishing);
+        AddFragActivity messages = Finger.function(main, "Messages");
+        View card = Finger.shown(messages, "Photos of the trip.");
+        while (card.findViewById(R.id.guideGallery) == null) {
+            card = (View) card.getParent();
+        }
+        Gallery pages = ((GuideGallery) card.findViewById(R.id.guideGallery)).getGallery();
+        assertEquals(2, pages.getAdapter().getCount());
+        TextView video = pages.getAdapter().getView(1, null, pages).findViewById(R.id.title_tv);
+        assertEquals("Telling the time", video.getText().toString());
     }
 }
