@@ -204,6 +204,9 @@ public class LoginFollowUpTest {
         signIn("teacher2", "newpass123");
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertNotEquals(LoginFirstActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        // with the e-mail given at the first sign-in
+        waitUntil(() -> RequestParams.getInstance(login).loadUserInfo() != null);
+        assertEquals("chan.siu.ling@school.example", RequestParams.getInstance(login).loadUserInfo().optJSONObject("user").optString("email"));
     }
 
     @Test
