@@ -14,11 +14,13 @@ import android.widget.TextView;
 import com.calberio.ai.BaseWebViewActivity;
 import com.calberio.ai.BlankActivity;
 import com.calberio.ai.CalberioApp;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.SplashActivity;
 import com.calberio.ai.StartupActivity;
+import com.calberio.ai.account.PairAccountActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -76,7 +78,7 @@ public class PushNoticeTest {
         SchoolServerSession server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
         try {
             Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("calberio@fcm")
-                    .addData("message", "A parent asks to join").addData("extra", "{\"ps_id\":\"58\",\"relation_type\":\"2\"}").build());
+                    .addData("message", "A parent asks to join").addData("extra", "{\"ps_id\":\"58\",\"relation_type\":\"1\"}").build());
             NotificationManager notices = (NotificationManager) server.context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent tap = shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent();
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
@@ -94,13 +96,16 @@ public class PushNoticeTest {
             });
             assertEquals(BlankActivity.PARENT_JOIN_DIALOG, approval[0].getIntExtra("type", 0));
             BlankActivity screen = Robolectric.buildActivity(BlankActivity.class, approval[0]).setup().get();
-            assertEquals("Mother" + screen.getString(R.string.bind_main_parent_join_tip),
+            assertEquals("Father" + screen.getString(R.string.bind_main_parent_join_tip),
                     ((TextView) screen.findViewById(R.id.content_text)).getText().toString());
 
             screen.findViewById(R.id.btn_parent_join_y).performClick();
             String audit = server.request("mobile/user/binding_master_audit");
             assertTrue(audit, audit.contains("psId=58") && audit.contains("status=1"));
             waitUntil(screen::isFinishing);
+            // the child's parents now hold the father who asked
+            server.signIn("student1", "student123", 2, null);
+            Finger.shown(Robolectric.buildActivity(PairAccountActivity.class).setup().get(), "Wong Chi Wing");
         } finally {
             CalberioApp.isLoggedIn = false;
             server.stop();
