@@ -3,9 +3,11 @@ package com.calberio.ai.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,8 +114,8 @@ public class SuperPlayerActivityTest {
         for (int i = 0; i < strip.getChildCount(); i++) {
             labels.add(ScreenText.find(strip.getChildAt(i), TextView.class).getText().toString());
         }
-        // The video has comments (1) and no questions.
-        assertEquals(Arrays.asList("Details", "Comments 1", "Related", "Articles"), labels);
+        // The video has comments (2) and no questions.
+        assertEquals(Arrays.asList("Details", "Comments 2", "Related", "Articles"), labels);
     }
 
     @Test
@@ -131,9 +133,20 @@ public class SuperPlayerActivityTest {
         assertTrue(server.request("daily/api/serviceRecommend/getRecommendSortByTypeAndModules").contains("vodFileId=503"));
     }
 
+    /** The place in its list of the row that shows the words, once the list is scrolled to it. */
+    static int row(Activity screen, String words) {
+        View row = Finger.shown(screen, words);
+        while (!(row.getParent() instanceof AdapterView || row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row.getParent() instanceof RecyclerView ? ((RecyclerView) row.getParent()).getChildAdapterPosition(row)
+                : ((AdapterView<?>) row.getParent()).getPositionForView(row);
+    }
+
     /**
-     * Job 38 from the gallery: the player's Comments page shows the video's comment, and a video of
-     * its Related page opens in the player.
+     * Job 38 from the gallery: the player's Comments page shows the video's comments, the last
+     * asked first or by the second of the video they were asked at, and a video of its Related
+     * page opens in the player.
      */
     @Test
     public void theCommentsAndRelatedPagesShowAndARelatedVideoOpens() throws Exception {
@@ -141,8 +154,10 @@ public class SuperPlayerActivityTest {
         VodIndexActivity gallery = Finger.function(main, "Videos");
         Finger.tap(gallery, "Telling the time");
         SuperPlayerActivity player = Finger.next(gallery);
-        Finger.tap(player, "Comments 1");
-        Finger.shown(player, "Wong Siu Ming：Is quarter past the same as 15 minutes?");
+        Finger.tap(player, "Comments 2");
+        assertEquals(0, row(player, "Which hand shows the minutes?"));
+        Finger.tap(player, "By video time");
+        assertEquals(0, row(player, "Wong Siu Ming：Is quarter past the same as 15 minutes?"));
 
         Finger.tap(player, "Related");
         Finger.tap(player, "Fractions in five minutes");
