@@ -45,6 +45,8 @@ public class VodIndexActivityTest {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         VodIndexActivity gallery = Finger.function(main, "Videos");
         Finger.shown(gallery, "New videos");
+        // the newest video heads them
+        assertTrue(SuperPlayerActivityTest.row(gallery, "Fractions with pizza") < SuperPlayerActivityTest.row(gallery, "Telling the time"));
         assertTrue(server.requests().contains("/mobile/video/home"));
 
         Finger.tap(gallery, "Telling the time");
