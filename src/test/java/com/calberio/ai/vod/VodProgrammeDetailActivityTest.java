@@ -37,7 +37,7 @@ public class VodProgrammeDetailActivityTest {
     /**
      * From the student's Functions, a programme of the video gallery shows its details and
      * videos; a like counts at once and reaches the server, and shows when the programme is opened
-     * again; another programme opens its own.
+     * again; another programme opens its own, its episodes turned round by its Sort.
      */
     @Test
     public void theProgrammeShowsItsVideosAndTakesALike() throws Exception {
@@ -65,5 +65,9 @@ public class VodProgrammeDetailActivityTest {
         VodProgrammeDetailActivity science = Finger.next(videos);
         Finger.shown(science, "Science experiments at home");
         Finger.shown(science, "The water cycle");
+        // its episodes go first to last, and last to first once Sort is tapped
+        assertTrue(SuperPlayerActivityTest.row(science, "Plant cells") < SuperPlayerActivityTest.row(science, "The water cycle"));
+        Finger.tap(science, "Sort");
+        SchoolServerSession.waitUntil(() -> SuperPlayerActivityTest.row(science, "The water cycle") < SuperPlayerActivityTest.row(science, "Plant cells"));
     }
 }
