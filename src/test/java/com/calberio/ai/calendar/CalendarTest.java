@@ -27,6 +27,7 @@ import com.calberio.ai.calendar.dialog.CalendarDetailDialog;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,13 +57,16 @@ public class CalendarTest {
         server.stop();
     }
 
-    private static int rows(FullListView listView) {
+    private static JSONArray data(FullListView listView) {
         ListAdapter adapter = listView.getPrototype().getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
-        BaseAdapter data = (BaseAdapter) adapter;
-        return data.getData() == null ? 0 : data.getData().length();
+        return ((BaseAdapter) adapter).getData();
+    }
+
+    private static int rows(FullListView listView) {
+        return data(listView) == null ? 0 : data(listView).length();
     }
 
     @Test
@@ -114,6 +118,52 @@ public class CalendarTest {
         assertTrue(server.requests().contains("eventId=902"));
         assertTrue(server.requests().contains("isActive=0"));
         SchoolServerSession.waitUntil(detail::isFinishing);
+    }
+
+    /**
+     * Job 25 from the app's start: the parents' meeting's message shows unread (its dot, and 1 in
+     * the month's count) until the meeting's details open; then the month and the details opened
+     * again hold it read.
+     */
+    @Test
+    public void anEventsMessageIsReadOnceItsDetailsOpen() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        CalendarIndexActivity calendar = Finger.function(main, "Calendar");
+        assertEquals(1, unread(calendar));
+        Finger.tap(calendar, "Parents' meeting");
+        CalendarDetailActivity detail = Finger.next(calendar);
+        assertEquals(View.VISIBLE, dot(detail).getVisibility());
+        assertTrue(server.request("mobile/pushmsg/update_msg_read_status").contains("ids=[31]"));
+        Finger.tap(Finger.view(detail, R.id.back_btn));
+        Finger.back(calendar, detail);
+
+        CalendarIndexActivity again = Finger.function(main, "Calendar");
+        assertEquals(0, unread(again));
+        Finger.tap(again, "Parents' meeting");
+        assertEquals(View.GONE, dot(Finger.next(again)).getVisibility());
+    }
+
+    /**
+     * The unread count of the parents' meeting in the month the screen was given, as its row
+     * reads it (the first commit's row hides the count it reads).
+     */
+    private static int unread(CalendarIndexActivity calendar) {
+        Finger.shown(calendar, "Parents' meeting");
+        JSONArray dates = data(calendar.findViewById(R.id.listView));
+        for (int i = 0; i < dates.length(); i++) {
+            JSONArray list = dates.optJSONObject(i).optJSONArray("list");
+            for (int j = 0; j < list.length(); j++) {
+                if ("902".equals(list.optJSONObject(j).optString("id"))) {
+                    return list.optJSONObject(j).optInt("messageRemindNum");
+                }
+            }
+        }
+        throw new AssertionError("no parents' meeting in the month");
+    }
+
+    /** The unread dot of the meeting's message in its details. */
+    private static View dot(CalendarDetailActivity detail) {
+        return ((View) Finger.shown(detail, "Please join on time.").getParent()).findViewById(R.id.dot_view);
     }
 
     @Test
