@@ -166,15 +166,21 @@ public class CalendarTest {
         return ((View) Finger.shown(detail, "Please join on time.").getParent()).findViewById(R.id.dot_view);
     }
 
+    /**
+     * Jobs 25 and 26 from the app's start: a copy saved as an online meeting is listed in the
+     * month on its start's day, and its details open the meeting's link.
+     */
     @Test
     public void aTeacherCopiesAnEventFromItsManageMenuAsAnOnlineMeeting() throws Exception {
-        CalendarIndexActivity calendar = Finger.function(Finger.start(server, "teacher1", "teacher123", 1, null), "Calendar");
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        CalendarIndexActivity calendar = Finger.function(main, "Calendar");
         Finger.tap(calendar, "P4A Mathematics");
         CalendarDetailActivity detail = Finger.next(calendar);
         Finger.tap(Finger.view(detail, R.id.right_layout));
         Finger.tap(detail, "Copy");
         CalendarAddActivity copy = Finger.next(detail);
         SchoolServerSession.waitUntil(() -> "P4A Mathematics".equals(((TextView) copy.findViewById(R.id.name_edit)).getText().toString()));
+        ((EditText) copy.findViewById(R.id.name_edit)).setText("P4A Mathematics online");
         // online, on Zoom, from the times picked to the link typed
         Finger.tap(Finger.view(copy, R.id.online_switch));
         Finger.tap(Finger.view(copy, R.id.meeting_tool_layout));
@@ -191,6 +197,13 @@ public class CalendarTest {
         String sent = server.request("mobile/calendar/save");
         assertTrue(sent, sent.contains("name=P4A Mathematics") && sent.contains("online=1") && sent.contains("meetingType=2")
                 && sent.contains("\"meetingName\":\"Zoom\"") && sent.contains("https:\\/\\/zoom.example\\/j\\/4401"));
+        SchoolServerSession.waitUntil(copy::isFinishing);
+
+        CalendarIndexActivity again = Finger.function(main, "Calendar");
+        Finger.tap(again, "P4A Mathematics online");
+        CalendarDetailActivity saved = Finger.next(again);
+        Finger.tap(Finger.view(saved, R.id.progress_tv));
+        assertEquals("https://zoom.example/j/4401", shadowOf(saved).getNextStartedActivity().getDataString());
     }
 
     @Test
