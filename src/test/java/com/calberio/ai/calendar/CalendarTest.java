@@ -27,6 +27,7 @@ import com.calberio.ai.calendar.dialog.CalendarDetailDialog;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,13 +57,16 @@ public class CalendarTest {
         server.stop();
     }
 
-    private static int rows(FullListView listView) {
+    private static JSONArray data(FullListView listView) {
         ListAdapter adapter = listView.getPrototype().getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
-        BaseAdapter data = (BaseAdapter) adapter;
-        return data.getData() == null ? 0 : data.getData().length();
+        return ((BaseAdapter) adapter).getData();
+    }
+
+    private static int rows(FullListView listView) {
+        return data(listView) == null ? 0 : data(listView).length();
     }
 
     @Test
@@ -116,15 +120,67 @@ public class CalendarTest {
         SchoolServerSession.waitUntil(detail::isFinishing);
     }
 
+    /**
+     * Job 25 from the app's start: the parents' meeting's message shows unread (its dot, and 1 in
+     * the month's count) until the meeting's details open; then the month and the details opened
+     * again hold it read.
+     */
+    @Test
+    public void anEventsMessageIsReadOnceItsDetailsOpen() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        CalendarIndexActivity calendar = Finger.function(main, "Calendar");
+        assertEquals(1, unread(calendar));
+        Finger.tap(calendar, "Parents' meeting");
+        CalendarDetailActivity detail = Finger.next(calendar);
+        assertEquals(View.VISIBLE, dot(detail).getVisibility());
+        assertTrue(server.request("mobile/pushmsg/update_msg_read_status").contains("ids=[31]"));
+        Finger.tap(Finger.view(detail, R.id.back_btn));
+        Finger.back(calendar, detail);
+
+        CalendarIndexActivity again = Finger.function(main, "Calendar");
+        assertEquals(0, unread(again));
+        Finger.tap(again, "Parents' meeting");
+        assertEquals(View.GONE, dot(Finger.next(again)).getVisibility());
+    }
+
+    /**
+     * The unread count of the parents' meeting in the month the screen was given, as its row
+     * reads it (the first commit's row hides the count it reads).
+     */
+    private static int unread(CalendarIndexActivity calendar) {
+        Finger.shown(calendar, "Parents' meeting");
+        JSONArray dates = data(calendar.findViewById(R.id.listView));
+        for (int i = 0; i < dates.length(); i++) {
+            JSONArray list = dates.optJSONObject(i).optJSONArray("list");
+            for (int j = 0; j < list.length(); j++) {
+                if ("902".equals(list.optJSONObject(j).optString("id"))) {
+                    return list.optJSONObject(j).optInt("messageRemindNum");
+                }
+            }
+        }
+        throw new AssertionError("no parents' meeting in the month");
+    }
+
+    /** The unread dot of the meeting's message in its details. */
+    private static View dot(CalendarDetailActivity detail) {
+        return ((View) Finger.shown(detail, "Please join on time.").getParent()).findViewById(R.id.dot_view);
+    }
+
+    /**
+     * Jobs 25 and 26 from the app's start: a copy saved as an online meeting is listed in the
+     * month on its start's day, and its details open the meeting's link.
+     */
     @Test
     public void aTeacherCopiesAnEventFromItsManageMenuAsAnOnlineMeeting() throws Exception {
-        CalendarIndexActivity calendar = Finger.function(Finger.start(server, "teacher1", "teacher123", 1, null), "Calendar");
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        CalendarIndexActivity calendar = Finger.function(main, "Calendar");
         Finger.tap(calendar, "P4A Mathematics");
         CalendarDetailActivity detail = Finger.next(calendar);
         Finger.tap(Finger.view(detail, R.id.right_layout));
         Finger.tap(detail, "Copy");
         CalendarAddActivity copy = Finger.next(detail);
         SchoolServerSession.waitUntil(() -> "P4A Mathematics".equals(((TextView) copy.findViewById(R.id.name_edit)).getText().toString()));
+        ((EditText) copy.findViewById(R.id.name_edit)).setText("P4A Mathematics online");
         // online, on Zoom, from the times picked to the link typed
         Finger.tap(Finger.view(copy, R.id.online_switch));
         Finger.tap(Finger.view(copy, R.id.meeting_tool_layout));
@@ -141,6 +197,13 @@ public class CalendarTest {
         String sent = server.request("mobile/calendar/save");
         assertTrue(sent, sent.contains("name=P4A Mathematics") && sent.contains("online=1") && sent.contains("meetingType=2")
                 && sent.contains("\"meetingName\":\"Zoom\"") && sent.contains("https:\\/\\/zoom.example\\/j\\/4401"));
+        SchoolServerSession.waitUntil(copy::isFinishing);
+
+        CalendarIndexActivity again = Finger.function(main, "Calendar");
+        Finger.tap(again, "P4A Mathematics online");
+        CalendarDetailActivity saved = Finger.next(again);
+        Finger.tap(Finger.view(saved, R.id.progress_tv));
+        assertEquals("https://zoom.example/j/4401", shadowOf(saved).getNextStartedActivity().getDataString());
     }
 
     @Test
