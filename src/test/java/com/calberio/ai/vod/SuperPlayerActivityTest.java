@@ -145,7 +145,7 @@ public class SuperPlayerActivityTest {
 
     /**
      * Job 38 from the gallery: the player's Comments page shows the video's comments, the last
-     * asked first or by the second of the video they were asked at, and a video of its Related
+     * asked first or by the second of the video they were asked at, or the user's own alone, and a video of its Related
      * page opens in the player.
      */
     @Test
@@ -158,6 +158,15 @@ public class SuperPlayerActivityTest {
         assertEquals(0, row(player, "Which hand shows the minutes?"));
         Finger.tap(player, "By video time");
         assertEquals(0, row(player, "Wong Siu Ming：Is quarter past the same as 15 minutes?"));
+        // the switch keeps the signed-in teacher's own comments: none of the students' shows
+        View comments = Finger.shown(player, "Is quarter past the same as 15 minutes?");
+        while (!(comments instanceof RecyclerView)) {
+            comments = (View) comments.getParent();
+        }
+        RecyclerArrayAdapter<?> shown = (RecyclerArrayAdapter<?>) ((RecyclerView) comments).getAdapter();
+        Finger.tap(Finger.view(player, R.id.isme_image));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/video/barrage_reply_list").contains("filterType=1"));
+        SchoolServerSession.waitUntil(() -> shown.getCount() == 0);
 
         Finger.tap(player, "Related");
         Finger.tap(player, "Fractions in five minutes");
