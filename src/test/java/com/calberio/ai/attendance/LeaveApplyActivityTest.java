@@ -93,6 +93,7 @@ public class LeaveApplyActivityTest {
     public void aLeaveAppliedForShowsInTheChildsLeaveList() throws Exception {
         MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
         AttendanceActivity records = Finger.function(main, "Attendance");
+        assertFalse(records.findViewById(R.id.layout_student).isShown() || records.findViewById(R.id.search_text).isShown());
         Finger.tap(records, "Leave");
         Finger.shown(records, day(1) + " to " + day(2));
         Finger.tap(Finger.view(records, R.id.btn_leave));
