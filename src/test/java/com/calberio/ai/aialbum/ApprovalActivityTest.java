@@ -177,12 +177,14 @@ public class ApprovalActivityTest {
         assertTrue(server.request("mobile/album/file/approval").contains("ids=[4001], state=2"));
         SchoolServerSession.answered();
         approval.finish();
+        int asked = server.count("mobile/album/file/page");
         Finger.tap(albums, "Photos to approve");
         ApprovalActivity none = Finger.next(albums);
         View noneRoot = none.getWindow().getDecorView();
-        SchoolServerSession.waitUntil(() -> button(noneRoot, R.id.approval_tv) != null);
+        // the list read again has come in, with no photo left to tick
+        SchoolServerSession.waitUntil(() -> server.count("mobile/album/file/page") > asked && SchoolServerSession.answered());
         Finger.tap(button(noneRoot, R.id.approval_tv));
-        SchoolServerSession.settle();
+        assertTrue(SchoolServerSession.answered());
         assertNull(button(noneRoot, R.id.iv_check));
         none.finish();
 
