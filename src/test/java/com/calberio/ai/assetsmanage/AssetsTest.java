@@ -186,6 +186,11 @@ public class AssetsTest {
         search(records, "tent");
         assertFalse(texts(records).contains("Basketball(SP-010)"));
         search(records, "");
+        // the consumables keep the whiteboard markers, not the projector
+        pickOn(Finger.view(records, R.id.filter_type_tv), 2);
+        assertTrue(SchoolServerSession.answered());
+        assertTrue(texts(records).contains("Whiteboard markers(ST-020)") && !texts(records).contains("Projector(AV-001)"));
+        pickOn(Finger.view(records, R.id.filter_type_tv), 0);
         // the lost records: the projector's loss report, withdrawn
         pickOn(Finger.view(records, R.id.filter_tab_tv), 1);
         assertTrue(SchoolServerSession.answered());
