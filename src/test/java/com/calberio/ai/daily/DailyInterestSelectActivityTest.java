@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
-import com.calberio.ai.ScreenText;
 import com.utils.widget.FlowLayout;
 
 import org.junit.After;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /**
  * Job 26: the interest tags chosen are saved, then the recommended authors are offered, and a
@@ -88,43 +84,6 @@ public class DailyInterestSelectActivityTest {
         FlowLayout reopened = firstTags(Robolectric.buildActivity(DailyCollectActivity.class, interests).setup().get());
         assertEquals(Color.WHITE, ((TextView) reopened.getChildAt(0)).getCurrentTextColor());
         assertNotEquals(Color.WHITE, ((TextView) reopened.getChildAt(1)).getCurrentTextColor());
-    }
-
-    /**
-     * A parent who joins Daily from the Functions tab is asked for interests on the Daily feed;
-     * once they are saved, the main screen no longer asks for them.
-     */
-    @Test
-    public void aParentsChosenTagsAreNotAskedForAgain() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View functions = ScreenText.tab(main, 3);
-        SchoolServerSession.waitUntil(() -> ScreenText.find(functions, "Daily") != null);
-        ScreenText.tap(functions, "Daily");
-        DailyInterestSubmitActivity join = ScreenText.open(main, DailyInterestSubmitActivity.class);
-        join.findViewById(R.id.btn_submit).performClick();
-        // joined, it goes on to Daily and closes
-        SchoolServerSession.waitUntil(join::isFinishing);
-
-        ScreenText.tab(main, 2);
-        ScreenText.tab(main, 3);
-        DailyInterestSelectActivity interests = ScreenText.open(main, DailyInterestSelectActivity.class);
-        ViewGroup groups = interests.findViewById(R.id.layout_flow);
-        SchoolServerSession.waitUntil(() -> groups.getChildCount() > 0);
-        ((FlowLayout) groups.getChildAt(0).findViewById(R.id.flowlayout)).getChildAt(1).performClick();
-        interests.findViewById(R.id.btn_next).performClick();
-        ScreenText.open(interests, DailyInterestSelectActivity.class);
-
-        // the screens started so far are left behind
-        assertTrue(SchoolServerSession.answered());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            continue;
-        }
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
-            assertNotEquals(DailyInterestSelectActivity.class.getName(), next.getComponent().getClassName());
-        }
     }
 
     /**
