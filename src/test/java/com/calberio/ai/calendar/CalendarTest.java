@@ -257,9 +257,7 @@ public class CalendarTest {
         CalendarDetailActivity detail = Finger.next(calendar);
         Finger.shown(detail, "Chan Tai Man");
         Finger.tap(Finger.view(detail, R.id.right_layout));
-        // the manage menu's bottom sheet is placed below the screen (issue 36's bottom sheets): its
-        // copy item is clicked as the older tests do
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_copy).performClick();
+        Finger.tap(detail, "Copy");
         CalendarAddActivity copy = Finger.next(detail);
         Finger.shown(copy, "P4A Mathematics");
         ((EditText) Finger.view(copy, R.id.name_edit)).setText("P4A Science");
