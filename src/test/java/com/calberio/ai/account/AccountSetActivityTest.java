@@ -2,6 +2,7 @@ package com.calberio.ai.account;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.widget.SwitchButton;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.AppConfig;
 import com.model.RequestParams;
@@ -174,6 +176,26 @@ public class AccountSetActivityTest {
         assertEquals(AppConfig.remitRecordUrl, shadowOf(report).getNextStartedActivity().getStringExtra("url"));
         ((ExportReportActivity.DownloadBridge) shadowOf(report.webView).getJavascriptInterface("imagelistner")).downLoad("https://web.example/report.pdf");
         assertEquals(Intent.ACTION_VIEW, shadowOf(report).getNextStartedActivity().getAction());
+    }
+
+    /** A12 from the parent's start: Daily (the Community switch) is closed, and stays closed at the next sign-in. */
+    @Test
+    public void theParentClosesDailyAndItStaysClosedAtTheNextSignIn() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        AccountSetActivity settings = Finger.function(main, "Settings");
+        View daily = Finger.shown(settings, settings.getString(R.string.account_set_commony));
+        SwitchButton open = ((View) daily.getParent()).findViewById(R.id.switchview);
+        assertTrue(open.isChecked());
+        Finger.tap(daily);
+        // closing Daily also stops its push notifications, once confirmed
+        Finger.tap(Finger.view(settings, R.id.confirm_btn));
+        assertTrue(server.request("mobile/user/close_daily_setting").contains("isOpen=true"));
+        SchoolServerSession.answered();
+
+        MainActivity again = Finger.start(server, "91234567", "parent123", 3, "852");
+        AccountSetActivity settingsAgain = Finger.function(again, "Settings");
+        View dailyAgain = Finger.shown(settingsAgain, settingsAgain.getString(R.string.account_set_commony));
+        assertFalse(((SwitchButton) ((View) dailyAgain.getParent()).findViewById(R.id.switchview)).isChecked());
     }
 
     @Test
