@@ -218,6 +218,30 @@ public class DiaryTest {
         Finger.shown(detail, "We planted sunflowers & beans.");
     }
 
+    /**
+     * Job 9 from a message, from the app's start: the student adds the class's message of two
+     * days ago to the diary, which then shows that day with its entry.
+     */
+    @Test
+    public void aMessageAddedToTheDiaryShowsOnItsDayInTheDiary() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        AddFragActivity messages = Finger.function(main, "Messages");
+        Finger.shown(messages, "Remember to bring your library books");
+        ListView rows = ((com.utils.widget.FullListView) Finger.view(messages, R.id.listView)).getPrototype();
+        Finger.tap(Finger.row(rows, "Remember to bring your library books").findViewById(R.id.btn_add_diary));
+        Finger.tap(messages, messages.getString(R.string.add_to_diary));
+        AddNewActivity entry = Finger.next(messages);
+        Finger.tap(Finger.view(entry, R.id.addnew_commit));
+        assertTrue(server.request("mobile/diary/create").contains("diary_date=" + java.time.LocalDate.now().minusDays(2)));
+        Finger.tap(entry, entry.getString(R.string.confirm));
+        Finger.tap(entry, entry.getString(R.string.cancel));
+        Finger.back(messages, entry);
+
+        AddFragActivity diary = Finger.function(main, "Growth diary");
+        Finger.shown(diary, "Remember to bring your library books");
+    }
+
     /** Job 9 from an entry's page: the author edits it, picks its subject, and saves the edit. */
     @Test
     public void theAuthorEditsAnEntryAndSavesItWithASubject() throws Exception {
