@@ -31,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
  * Functions tab's notices; the unread notice is marked read, "Go to the reply slip" brings the slip
  * up and Reply and buy shows; a slip left unanswered is not sent, an answered one is, and the goods
  * the notice sells are offered next, up to the order of one bought; the notices then show it
- * replied.
+ * replied, and the notice read again its reply time and Buy goods. A teacher who received the
+ * published notice replies to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeDetailActivityTest {
@@ -105,5 +106,32 @@ public class NoticeDetailActivityTest {
         // back on the notices, the page of unreplied notices no longer lists it
         Finger.tap(NoticeMainFragment.tabBar.getTabView(1));
         SchoolServerSession.waitUntil(() -> NoticeMainFragmentTest.lists(notices, NoticeListFragment.PAGE_TYPE_UNREPLIED, "Museum visit consent"));
+        // read again from the notices received, it shows when and by whom it was replied, and Buy goods opens its goods
+        Finger.tap(NoticeMainFragment.tabBar.getTabView(0));
+        Finger.tap(notices, "Sports day reply slip");
+        NoticeDetailActivity replied = Finger.next(notices);
+        Finger.shown(replied, "Replied by Wong Ka Yan at " + java.time.LocalDate.now());
+        Finger.tap(replied, replied.getString(R.string.notice_dot_label));
+        Finger.tap(replied, replied.getString(R.string.eshop_buy_goods));
+        EShopNoticeGoodsActivity again = Finger.next(replied);
+        assertEquals("7001", again.getIntent().getStringExtra("goods_ids"));
+    }
+
+    /** Job 2 for a teacher who received the published reply slip: the reply is offered, and sent. */
+    @Test
+    public void aTeacherWhoReceivedTheReplySlipRepliesToIt() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        Finger.tap(main, "Notices");
+        Finger.tap(main, "Sports day reply slip");
+        NoticeDetailActivity notice = Finger.next(main);
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        Finger.tap(notice, notice.getString(R.string.notice_dot_label));
+        Finger.tap(notice, "Yes");
+        ListView questions = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
+        ((EditText) Finger.row(questions, "Anything we should know?").findViewById(R.id.other_remark_edit)).setText("Helping at the finish");
+        Finger.tap(notice, notice.getString(R.string.eshop_reply_buy));
+        String sent = server.request("mobile/notice/reply");
+        assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\"") && sent.contains("Helping"));
     }
 }
