@@ -17,9 +17,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.calberio.ai.Payment.coupon.PaymentCouponMastercardActivity;
+import com.calberio.ai.community.ActivityClassDetailActivity;
 import com.calberio.ai.tips.TipsDetailPopUpActivity;
 import com.calberio.ai.widget.dialog.AdvertiseDialog;
-import com.utils.widget.FullListView;
+import com.utils.widget.banner.Banner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Each user type of the school server's stand-in, signed in from the app's start: the tabs the
@@ -133,6 +133,30 @@ public class UserTabsAndFunctionsTest {
         return shadow.peekNextStartedActivity();
     }
 
+    /** Taps the banner's slide once the one with the title has come round and stopped, as drawn frames scroll it in. */
+    private static void tapSlide(Banner banner, String title) {
+        ViewPager slides = ScreenText.find(banner, ViewPager.class);
+        int[] at = {slides.getCurrentItem(), 0};
+        ViewPager.OnPageChangeListener scrolled = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float offset, int pixels) {
+                at[0] = position;
+                at[1] = pixels;
+            }
+        };
+        slides.addOnPageChangeListener(scrolled);
+        waitUntil(() -> {
+            slides.computeScroll();
+            return at[0] == slides.getCurrentItem() && at[1] == 0 && Finger.shown(banner, title) != null;
+        });
+        slides.removeOnPageChangeListener(scrolled);
+        for (int i = 0; i < slides.getChildCount(); i++) {
+            if (slides.getChildAt(i).getLeft() == slides.getScrollX()) {
+                Finger.tap(slides.getChildAt(i));
+            }
+        }
+    }
+
     @Test
     public void theTeacherGetsItsTabsAndEachFunctionOpensItsScreen() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
@@ -204,19 +228,20 @@ public class UserTabsAndFunctionsTest {
         adverts.getAdapter().bindViewHolder(advert, 0);
         advert.itemView.findViewById(R.id.adv_img).performClick();
         assertEquals("7101", next(shadowOf(main)).getStringExtra("id"));
+        shadowOf(main).clearNextStartedActivities();
 
-        // the home's banners, shown once the home is pulled to refresh (the first load only keeps them), each opening its page
-        waitUntil(() -> main.currentFragment.getView() != null && ScreenText.find(main.currentFragment.getView(), ViewPager.class) != null);
-        ViewPager banners = ScreenText.find(main.currentFragment.getView(), ViewPager.class);
-        ScreenText.find(main.currentFragment.getView(), FullListView.class).startRefresh();
-        waitUntil(() -> banners.getChildCount() > 1);
-        Set<String> pages = new TreeSet<>();
-        for (int i = 0; i < banners.getChildCount(); i++) {
-            banners.getChildAt(i).performClick();
-            next(shadowOf(main));
-            pages.add(shadowOf(main).getNextStartedActivity().getComponent().getShortClassName().replaceFirst(".*\\.", ""));
-        }
-        assertEquals("[ActivityClassDetailActivity, PaymentCouponMastercardActivity]", pages.toString());
+        // the home's banners, each slide opening its page when tapped as it comes round
+        waitUntil(() -> main.currentFragment.getView() != null && ScreenText.find(main.currentFragment.getView(), Banner.class) != null);
+        Banner banner = ScreenText.find(main.currentFragment.getView(), Banner.class);
+        tapSlide(banner, "Junior football camp");
+        ActivityClassDetailActivity camp = Finger.next(main);
+        assertTrue(server.request("daily/activity/detail").contains("id=7101"));
+        camp.finish();
+        Finger.back(main, camp);
+        tapSlide(banner, "Mastercard coupons");
+        PaymentCouponMastercardActivity coupons = Finger.next(main);
+        coupons.finish();
+        Finger.back(main, coupons);
 
         String[] names = main.getResources().getStringArray(R.array.mainbar_social_names);
         Dialog before = ShadowDialog.getLatestDialog();

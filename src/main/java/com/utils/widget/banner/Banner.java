@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * 轮播图：图片由 BannerImageLoader 加载，可自动轮播、循环滑动，下方一行显示标题和指示点
  * <p>
- * 用法：setImageLoader、setImages（可加 setBannerTitles）后调用 start()；数据变了用 updateBanner。
+ * 用法：setImageLoader、setImages（可加 setBannerTitles）后调用 start() 或 startAutoPlay()；数据变了用 updateBanner。
  * 部分方法另有一个短名字（z、v、N、I、q、x、t、y、D），是同一个方法。
  */
 public class Banner extends FrameLayout {
@@ -274,7 +274,12 @@ public class Banner extends FrameLayout {
         updateBanner(images, titles);
     }
 
+    /** 开始轮播；还没建页面时先按当前图片和标题建 */
     public void startAutoPlay() {
+        if (viewPager.getAdapter() == null) {
+            start();
+            return;
+        }
         handler.removeCallbacks(autoPlayTask);
         if (autoPlay && images.size() > 1) {
             handler.postDelayed(autoPlayTask, delayTime);
