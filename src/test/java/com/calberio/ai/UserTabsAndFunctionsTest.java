@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.Payment.coupon.PaymentCouponMastercardActivity;
+import com.calberio.ai.commentbank.student.CommentBankStuIndexActivity;
 import com.calberio.ai.community.ActivityClassDetailActivity;
+import com.calberio.ai.tim.IMUserListActivity;
 import com.calberio.ai.tips.TipsDetailPopUpActivity;
 import com.calberio.ai.widget.dialog.AdvertiseDialog;
 import com.utils.widget.banner.Banner;
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -216,6 +219,23 @@ public class UserTabsAndFunctionsTest {
                 + " Plaza courses=community tab 1, Plaza activities=community tab 1, Daily posts=community tab 3,"
                 + " My community=community tab 4, Fees guide=BaseWebViewActivity, Parents' corner=BaseWebViewActivity,"
                 + " Chats=IMUserListActivity, Comment bank=CommentBankStuIndexActivity}", functions(main));
+    }
+
+    /**
+     * The parent's last Services cells, whose names wrap to two lines under a device's text
+     * measuring, tapped on the Functions tab from the app's start (Chats explains itself first).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theParentTapsCommentBankAndChatsUnderRealTextMeasuring() throws Exception {
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        CommentBankStuIndexActivity bank = Finger.function(main, "Comment bank");
+        bank.finish();
+        Finger.back(main, bank);
+        Finger.tap(main, "Chats");
+        Finger.tap(Finger.view(main, R.id.confirm_btn));
+        IMUserListActivity chats = Finger.next(main);
+        Finger.shown(chats, "Chan Tai Man");
     }
 
     @Test
