@@ -45,7 +45,10 @@ public class MyAccountActivity extends BaseActivity {
         bind();
     }
 
-    /** The user the screen shows: the child of the "userid" extra, else the signed-in user. */
+    /**
+     * The user the screen shows: the child of the "userid" extra, else the signed-in user's own
+     * account (the login reply's "user"; a parent's current user is the chosen child).
+     */
     private JSONObject shownUser() {
         JSONObject user = RequestParams.getInstance(this).getCurrentUser();
         int userId = getIntent().getIntExtra("userid", 0);
@@ -58,7 +61,7 @@ public class MyAccountActivity extends BaseActivity {
                 }
             }
         }
-        return user;
+        return user == null ? null : RequestParams.getInstance(this).getUserId2Info();
     }
 
     private void bind() {

@@ -207,6 +207,17 @@ public class LoginFollowUpTest {
         // with the e-mail given at the first sign-in
         waitUntil(() -> RequestParams.getInstance(login).loadUserInfo() != null);
         assertEquals("chan.siu.ling@school.example", RequestParams.getInstance(login).loadUserInfo().optJSONObject("user").optString("email"));
+
+        // which the own account shows, from the app's start, and its e-mail editor holds
+        MainActivity main = Finger.start(server, "teacher2", "newpass123", 1, null);
+        Finger.tap(main, "Functions");
+        Finger.tap(Finger.view(main, R.id.function_setting));
+        AccountSetActivity settings = Finger.next(main);
+        Finger.tap(Finger.view(settings, R.id.account_setting_layout));
+        MyAccountActivity account = Finger.next(settings);
+        Finger.tap(account, "chan.siu.ling@school.example");
+        BlankActivity editor = Finger.next(account);
+        assertEquals("chan.siu.ling@school.example", ((EditText) Finger.view(editor, R.id.login_new_pass)).getText().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -291,10 +292,17 @@ public class AttendanceTest {
         assertEquals(View.VISIBLE, photos.getVisibility());
     }
 
+    /** Job 35 from the app's start: the parent's settings open the codes, whose second tab is the child's. */
     @Test
     public void aParentGetsTheirOwnAndTheirChildsQrCode() throws Exception {
-        server = new SchoolServerSession().signIn("91234567", "parent123", 3, "852");
-        Robolectric.buildActivity(AccountQrCodeActivity.class).setup();
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(main, "Functions");
+        Finger.tap(Finger.view(main, R.id.function_setting));
+        Activity settings = Finger.next(main);
+        Finger.tap(Finger.view(settings, R.id.qrcode_img));
+        AccountQrCodeActivity codes = Finger.next(settings);
+        Finger.shown(codes, codes.getString(R.string.atte_child) + "：Wong Siu Ming");
         // The parent's own code (3001, as a parent) and the child's (2001, as a student).
         SchoolServerSession.waitUntil(() -> server.count("mobile/user/user_qrcode") == 2);
         List<String> asked = new ArrayList<>();

@@ -193,7 +193,8 @@ public class DiaryTest {
 
     /**
      * Jobs 13 and 9 from the app's start: the student writes today's entry from the diary's prompt,
-     * and the diary shows it, as it does when it is opened again.
+     * and the diary shows it, as it does when it is opened again; the parent's entry, written from
+     * the Diary tab, is the child's, whose diary shows it.
      */
     @Test
     public void anEntryWrittenFromTheDiaryShowsInTheDiary() throws Exception {
@@ -216,6 +217,17 @@ public class DiaryTest {
         Finger.tap(again, "We planted sunflowers & beans.");
         DiaryDetailActivity detail = Finger.next(again);
         Finger.shown(detail, "We planted sunflowers & beans.");
+
+        MainActivity parent = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(parent, "Diary");
+        Finger.tap(parent, "Write today's diary");
+        AddNewActivity parentEntry = Finger.next(parent);
+        ((EditText) Finger.view(parentEntry, R.id.editview)).setText("Ming read two chapters with us.");
+        Finger.tap(Finger.view(parentEntry, R.id.addnew_commit));
+        SchoolServerSession.waitUntil(() -> server.count("mobile/diary/create") == 2);
+        assertTrue(server.request("mobile/diary/create").contains("diary.user.id=2001"));
+        MainActivity child = Finger.start(server, "student1", "student123", 2, null);
+        Finger.shown(Finger.function(child, "Growth diary"), "Ming read two chapters with us.");
     }
 
     /** Job 9 from an entry's page: the author edits it, picks its subject, and saves the edit. */
