@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -105,5 +107,37 @@ public class NoticeDetailActivityTest {
         // back on the notices, the page of unreplied notices no longer lists it
         Finger.tap(NoticeMainFragment.tabBar.getTabView(1));
         SchoolServerSession.waitUntil(() -> NoticeMainFragmentTest.lists(notices, NoticeListFragment.PAGE_TYPE_UNREPLIED, "Museum visit consent"));
+    }
+
+    /**
+     * Jobs 2 and 5 from the teacher's start: the teacher's own notice, opened from the page of sent
+     * notices, and a student's reply slip, from the ring of its row, offer no payment.
+     */
+    @Test
+    public void theTeachersOwnNoticeAndAStudentsSlipOfferNoPayment() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        Finger.tap(main.findViewById(R.id.tabBarView), "Notices");
+        Finger.tap(main, "Sent");
+        Finger.tap(main, "Swimming gala reply slip");
+        NoticeDetailActivity notice = Finger.next(main);
+        Finger.shown(notice, notice.getString(R.string.notice_people));
+        assertFalse(notice.findViewById(R.id.to_pay_btn).isShown());
+        notice.onBackPressed();
+        Finger.back(main, notice);
+
+        // the page of sent notices is read again as the main screen comes back
+        View[] sent = new View[1];
+        SchoolServerSession.waitUntil(() -> (sent[0] = Finger.row(NoticeMainFragmentTest.list(main, NoticeListFragment.PAGE_TYPE_SENT),
+                "Swimming gala reply slip")) != null);
+        Finger.tap(sent[0].findViewById(R.id.progress_ad));
+        NoticeListActivity readers = Finger.next(main);
+        Finger.tap(((ViewGroup) readers.findViewById(R.id.navbar_tabbar)).getChildAt(1));
+        View[] student = new View[1];
+        SchoolServerSession.waitUntil(() -> (student[0] = Finger.row(readers.findViewById(R.id.rightListView), "Lam Chi Keung")) != null);
+        Finger.tap(student[0].findViewById(R.id.reply_btn));
+        NoticeReplyActivity slip = Finger.next(readers);
+        Finger.shown(slip, "Anything the coach should know?");
+        assertFalse(slip.findViewById(R.id.to_pay_btn).isShown());
     }
 }
