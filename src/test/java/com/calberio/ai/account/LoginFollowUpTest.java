@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -223,9 +224,10 @@ public class LoginFollowUpTest {
     @Test
     public void aStudentsForgottenPasswordIsResetWithTheCodeSentToThePhone() throws Exception {
         server = new SchoolServerSession();
-        openLogin("Student");
-        login.findViewById(R.id.tv_forgot_pwd).performClick();
-        ForgetPwdActivity request = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        openLoginFromTheStart();
+        Finger.tap(login, "Student");
+        Finger.tap(Finger.view(login, R.id.tv_forgot_pwd));
+        ForgetPwdActivity request = Finger.next(login);
 
         ((EditText) request.findViewById(R.id.login_user_name)).setText("student1");
         ((EditText) request.findViewById(R.id.phone_num)).setText("61234567");
@@ -234,6 +236,9 @@ public class LoginFollowUpTest {
         String asked = server.request("mobile/user/reset_pwd_vcode");
         assertTrue(asked, asked.contains("account=student1") && asked.contains("phone=61234567"));
         String code = server.code("61234567");
+        // Next before the code is typed asks for it
+        Finger.tap(Finger.view(request, R.id.forget_next_btn));
+        assertEquals("Please enter the verification code.", ShadowToast.getTextOfLatestToast());
         ((EditText) request.findViewById(R.id.phone_text)).setText(code.equals("1111") ? "2222" : "1111");
         request.findViewById(R.id.forget_next_btn).performClick();
         assertNull(shadowOf(request).peekNextStartedActivity());
