@@ -26,6 +26,7 @@ import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
+import com.calberio.ai.message.AddNewActivity;
 import com.calberio.ai.takepictures.Camera;
 
 import org.json.JSONArray;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 10, a student's daily agenda on the main screen's first tab and a parent's switch between
  * children, and job 11's start, the teacher's homework screen with its class rows and its
- * camera's permission request.
+ * camera's permission request; W3, a parent's message card added to the diary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
@@ -134,6 +135,26 @@ public class AgendaTest {
         Finger.shown(again, again.getString(R.string.agenda_header_item8));
         assertNull(Finger.shown(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 again.getString(R.string.agenda_header_item2)));
+    }
+
+    /**
+     * W3 and job 9 from the app's start: the parent switches to the second child, whose message
+     * card's Add to diary opens the composer, and the entry is saved as that child's.
+     */
+    @Test
+    public void aMessageCardsAddToDiarySavesTheChosenChildsEntry() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(Finger.view(main, R.id.view_user_select));
+        Finger.tap(main, "Wong Siu Wai");
+        Finger.shown(main, "S1B: bring a swimsuit on Friday.");
+        Finger.tap(main, main.getString(R.string.add_to_diary));
+        // the card's button, then its pop-up's
+        Finger.tap(main, main.getString(R.string.add_to_diary));
+        AddNewActivity entry = Finger.next(main);
+        Finger.tap(Finger.view(entry, R.id.addnew_commit));
+        String saved = server.request("mobile/diary/create");
+        assertTrue(saved, saved.contains("diary.user.id=2003") && saved.contains("swimsuit"));
     }
 
     // Granted, the camera would start CameraX, which has no camera device under Robolectric.
