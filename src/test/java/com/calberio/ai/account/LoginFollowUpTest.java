@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -207,14 +208,26 @@ public class LoginFollowUpTest {
         // with the e-mail given at the first sign-in
         waitUntil(() -> RequestParams.getInstance(login).loadUserInfo() != null);
         assertEquals("chan.siu.ling@school.example", RequestParams.getInstance(login).loadUserInfo().optJSONObject("user").optString("email"));
+
+        // which the own account shows, from the app's start, and its e-mail editor holds
+        MainActivity main = Finger.start(server, "teacher2", "newpass123", 1, null);
+        Finger.tap(main, "Functions");
+        Finger.tap(Finger.view(main, R.id.function_setting));
+        AccountSetActivity settings = Finger.next(main);
+        Finger.tap(Finger.view(settings, R.id.account_setting_layout));
+        MyAccountActivity account = Finger.next(settings);
+        Finger.tap(account, "chan.siu.ling@school.example");
+        BlankActivity editor = Finger.next(account);
+        assertEquals("chan.siu.ling@school.example", ((EditText) Finger.view(editor, R.id.login_new_pass)).getText().toString());
     }
 
     @Test
     public void aStudentsForgottenPasswordIsResetWithTheCodeSentToThePhone() throws Exception {
         server = new SchoolServerSession();
-        openLogin("Student");
-        login.findViewById(R.id.tv_forgot_pwd).performClick();
-        ForgetPwdActivity request = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        openLoginFromTheStart();
+        Finger.tap(login, "Student");
+        Finger.tap(Finger.view(login, R.id.tv_forgot_pwd));
+        ForgetPwdActivity request = Finger.next(login);
 
         ((EditText) request.findViewById(R.id.login_user_name)).setText("student1");
         ((EditText) request.findViewById(R.id.phone_num)).setText("61234567");
@@ -223,6 +236,9 @@ public class LoginFollowUpTest {
         String asked = server.request("mobile/user/reset_pwd_vcode");
         assertTrue(asked, asked.contains("account=student1") && asked.contains("phone=61234567"));
         String code = server.code("61234567");
+        // Next before the code is typed asks for it
+        Finger.tap(Finger.view(request, R.id.forget_next_btn));
+        assertEquals("Please enter the verification code.", ShadowToast.getTextOfLatestToast());
         ((EditText) request.findViewById(R.id.phone_text)).setText(code.equals("1111") ? "2222" : "1111");
         request.findViewById(R.id.forget_next_btn).performClick();
         assertNull(shadowOf(request).peekNextStartedActivity());
