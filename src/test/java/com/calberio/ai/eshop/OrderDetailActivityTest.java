@@ -119,6 +119,11 @@ public class OrderDetailActivityTest {
         PaymentActivity bills = Finger.function(main, "Payments");
         Finger.shown(bills, "Summer uniform shirt");
         assertNull(Finger.shown(bills.getWindow().getDecorView(), "Sports day fee"));
+        // the one bill left is the whole list: no later page is asked for, nor the empty list's words shown
+        SchoolServerSession.answered();
+        String pending = server.request("mobile/order/list");
+        assertTrue(pending, pending.matches(".*\\bpageNum=1\\b.*"));
+        assertNull(Finger.shown(bills.getWindow().getDecorView(), bills.getString(R.string.payment_no_waitings)));
 
         Finger.tap(payments, "Art workshop");
         OrderDetailActivity paid = Finger.next(payments);
