@@ -1,35 +1,44 @@
 package com.calberio.ai.Payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.Payment.coupon.PaymentCouponMastercardActivity;
+import com.model.ApiTask;
+import com.model.RequestParams;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /**
- * Job 16: the Mastercard campaign page; a parent without a bound Mastercard is taken to bind one.
+ * Job 16: the Mastercard campaign page, opened from the parent's Functions; the page's bind
+ * button gives the coupons to a parent whose cards hold a Mastercard, and takes a parent without
+ * one to bind one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentCouponMastercardActivityTest {
 
     private SchoolServerSession server;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = new SchoolServerSession();
-        server.signIn("91234567", "parent123", 3, "852");
+        main = Finger.start(server, "91234567", "parent123", 3, "852");
     }
 
     @After
@@ -37,18 +46,40 @@ public class PaymentCouponMastercardActivityTest {
         server.stop();
     }
 
-    @Test
-    public void theCampaignsBindButtonLeadsToBindingAMastercard() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentCouponMastercardActivity.class)
-                .putExtra("url", "http://127.0.0.1/web/coupons/mastercard");
-        PaymentCouponMastercardActivity activity = Robolectric.buildActivity(PaymentCouponMastercardActivity.class, intent).setup().get();
-        WebView page = activity.findViewById(R.id.webView);
-
-        // The page's bind button calls the bridge.
+    /** The campaign page from the Functions tab, its bind button pressed (the page calls the bridge). */
+    private PaymentCouponMastercardActivity pressBind() {
+        PaymentCouponMastercardActivity campaign = Finger.function(main, "Mastercard coupons");
+        WebView page = campaign.findViewById(R.id.webView);
         ((PaymentCouponMastercardActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsInterface")).bang_ka();
-        SchoolServerSession.waitUntil(activity::isFinishing);
+        return campaign;
+    }
 
-        Intent bind = shadowOf(activity).getNextStartedActivity();
+    @Test
+    public void aParentWithAMastercardGetsTheCampaignsCoupons() throws Exception {
+        PaymentCouponMastercardActivity campaign = pressBind();
+
+        Finger.shown(campaign, campaign.getString(R.string.coupon_dialog_tip2, "20"));
+        Finger.tap(campaign, "More");
+        assertTrue(campaign.isFinishing());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("MASTERCARD_BIND_RESULT", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void theBindButtonLeadsToBindingOnceTheMastercardIsUnbound() throws Exception {
+        // the parent's Mastercard unbound, as the card list's unbind sends it
+        RequestParams.getInstance(server.context).startTask(RequestParams.buildRelieveCardParams("card_1"), new ApiTask.TaskCallback() {
+            public void onResult2(ApiTask.TaskType taskType, Object result) {}
+            public void onCancel2(ApiTask.TaskType taskType) {}
+            public void onResultWithTag(ApiTask.TaskType taskType, Object result, Object tag) {}
+            public void onStart2(ApiTask.TaskType taskType) {}
+            public void onProgress2(ApiTask.TaskType taskType, int p, int count) {}
+        });
+        SchoolServerSession.answered();
+        PaymentCouponMastercardActivity campaign = pressBind();
+
+        SchoolServerSession.waitUntil(campaign::isFinishing);
+        Intent bind = shadowOf(campaign).getNextStartedActivity();
         assertEquals(BankCardAddActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals(1, bind.getIntExtra("pageType", 0));
     }
