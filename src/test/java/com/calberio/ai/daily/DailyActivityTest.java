@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -12,11 +13,17 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
+import com.calberio.ai.Finger;
+import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.ActivityListActivity;
 import com.utils.widget.FullListView;
+import com.utils.widget.banner.Banner;
+import com.utilslibrary.widget.TabBarView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 27: the Daily feed shows the Daily home's articles; its topics page shows the hot topics
+ * Job 27: the Daily feed shows the Daily home's banner and articles; its topics page shows the hot topics
  * and leads to a topic and the topic's lists.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,57 +52,39 @@ public class DailyActivityTest {
         server.stop();
     }
 
-    private static ListAdapter rows(DailyHomeFragment home) {
-        return rows(home.listView);
-    }
-
     private static ListAdapter rows(FullListView list) {
         ListAdapter adapter = list.getPrototype().getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
     }
 
+    /**
+     * From the app's start, the general user's Daily tab shows the home's banner and its article
+     * sections (the articles liked, those of possible interest, then Explore); the banner's slide
+     * and a row open their article.
+     */
     @Test
-    public void theFeedShowsTheDailyHome() throws Exception {
-        DailyActivity activity = Robolectric.buildActivity(DailyActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment feed = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        DailyHomeFragment[] home = new DailyHomeFragment[1];
-        SchoolServerSession.waitUntil(() -> {
-            for (Fragment f : feed.getChildFragmentManager().getFragments()) {
-                if (f instanceof DailyHomeFragment && ((DailyHomeFragment) f).listView != null && rows((DailyHomeFragment) f).getCount() > 0) {
-                    home[0] = (DailyHomeFragment) f;
-                }
-            }
-            return home[0] != null;
-        });
-        assertTrue(server.requests().contains("/daily/daily/home"));
-        FullListView list = home[0].listView;
-        boolean article = false;
-        for (int i = 0; i < rows(list).getCount(); i++) {
-            article |= shows(rows(list).getView(i, null, list.getPrototype()), "How to pack a school bag");
+    public void theDailyTabShowsTheHomesBannerAndArticles() throws Exception {
+        MainActivity main = Finger.start(server, "92345678", "general123", 5, "852");
+        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(3));
+        // the banner's first slide, with its title, opens its article
+        Finger.shown(main, "Warm-up games for young players");
+        ViewPager slides = ScreenText.find(ScreenText.find(main.getWindow().getDecorView(), Banner.class), ViewPager.class);
+        View slide = null;
+        for (int i = 0; i < slides.getChildCount(); i++) {
+            slide = slides.getChildAt(i).getGlobalVisibleRect(new Rect()) ? slides.getChildAt(i) : slide;
         }
-        assertTrue("the home's article is shown", article);
-    }
+        Finger.tap(slide);
+        DailyArticleDetailActivity bannered = Finger.next(main);
+        assertEquals("6104", bannered.getIntent().getStringExtra("id"));
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
-            android.widget.Adapter rows = ((android.widget.AdapterView<?>) view).getAdapter();
-            for (int i = 0; i < rows.getCount(); i++) {
-                if (shows(rows.getView(i, null, (android.view.ViewGroup) view), text)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        Finger.shown(main, main.getString(R.string.community_gifted_talent));
+        Finger.shown(main, "Winter reading list for P3");
+        Finger.shown(main, main.getString(R.string.community_potential_interests));
+        Finger.shown(main, "Choosing the right school bag");
+        Finger.shown(main, main.getString(R.string.community_let_explore));
+        Finger.tap(main, "Reading a clock with your child");
+        DailyArticleDetailActivity article = Finger.next(main);
+        assertEquals("6103", article.getIntent().getStringExtra("id"));
     }
 
     @Test
