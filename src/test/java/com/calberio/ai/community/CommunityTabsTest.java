@@ -25,6 +25,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.community.merchants.CommunityMineFragment;
+import com.calberio.ai.daily.DailyArticleDetailActivity;
 import com.calberio.ai.daily.DailyCollectActivity;
 import com.calberio.ai.daily.DailyTopicDetailActivity;
 import com.calberio.ai.daily.VisitorDailySocialFragment;
@@ -228,22 +229,34 @@ public class CommunityTabsTest {
 
     /**
      * Job 24 from the general user's Me tab: the favourites' tabs show the articles, activities and
-     * topics collected, a topic opens its page, and Mine opens the interests.
+     * topics collected (the article collected from the Daily tab, not the others; the topic saved,
+     * not the others), a topic opens its page, and Mine opens the interests.
      */
     @Test
     public void mineOpensTheFavouritesAndTheInterests() throws Exception {
         MainActivity main = Finger.start(server, "92345678", "general123", 5, "852");
-        Finger.tap(((TabBarView) main.findViewById(R.id.tabBarView)).getTabView(4));
+        TabBarView tabs = main.findViewById(R.id.tabBarView);
+        Finger.tap(tabs.getTabView(3));
+        Finger.tap(main, "Reading a clock with your child");
+        DailyArticleDetailActivity article = Finger.next(main);
+        Finger.tap(article, article.getString(R.string.collect));
+        Finger.shown(article, article.getString(R.string.collected));
+        article.onBackPressed();
+        Finger.back(main, article);
+
+        Finger.tap(tabs.getTabView(4));
         Finger.tap(main, main.getString(R.string.mine_collected_label));
         ActivityCollectActivity favourites = Finger.next(main);
         Finger.tap(favourites, "Articles");
-        Finger.shown(favourites, "Winter reading list for P3");
+        Finger.shown(favourites, "Reading a clock with your child");
+        assertNull(Finger.shown(favourites.getWindow().getDecorView(), "Winter reading list for P3"));
         Finger.tap(favourites, "Activities");
         Finger.shown(favourites, "Watercolour for beginners");
         Finger.tap(favourites, "Topics");
-        Finger.tap(favourites, "Reading at home");
+        Finger.tap(favourites, "Healthy lunch boxes");
+        assertNull(Finger.shown(favourites.getWindow().getDecorView(), "Reading at home"));
         DailyTopicDetailActivity topic = Finger.next(favourites);
-        assertTrue(topic.getIntent().getStringExtra("topic").contains("Reading at home"));
+        assertTrue(topic.getIntent().getStringExtra("topic").contains("Healthy lunch boxes"));
 
         Finger.tap(main, main.getString(R.string.mine_authors_label));
         DailyCollectActivity interests = Finger.next(main);
