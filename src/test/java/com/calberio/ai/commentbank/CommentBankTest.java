@@ -189,13 +189,19 @@ public class CommentBankTest {
         CommentBankDetailActivity detail = Finger.next(index);
         assertEquals("501", new JSONObject(detail.getIntent().getStringExtra("data")).optString("id"));
         leave(detail, index);
-        // the card menu's Edit opens the comment for editing
+        // the card menu's Edit opens the comment for editing; saved, it stays in its class's history
         Finger.tap(Finger.view(index, R.id.edit_img));
         Finger.tap(index, "Edit");
         CommentBankAddActivity edit = Finger.next(index);
         assertTrue(edit.getIntent().getBooleanExtra("isEdit", false));
         assertEquals("501", new JSONObject(edit.getIntent().getStringExtra("data")).optString("id"));
-        leave(edit, index);
+        ((EditText) Finger.view(edit, R.id.content_edit)).setText("Helped tidy the classroom after the art and music lessons.");
+        Finger.tap(Finger.view(edit, R.id.publish_tv));
+        String saved = server.request("mobile/commentbank/save_comment");
+        assertTrue(saved, saved.contains("commentId=501") && saved.contains("classId=11"));
+        Finger.tap(Finger.view(edit, R.id.confirm_btn));
+        Finger.back(index, edit);
+        Finger.shown(index, "Helped tidy the classroom after the art and music lessons.");
 
         Finger.tap(Finger.view(index, R.id.edit_img));
         Finger.tap(index, "Delete");
