@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calberio.ai.bean.LastUser;
 import com.calberio.ai.tips.TipsDetailPopUpActivity;
@@ -271,7 +272,8 @@ public class Finger {
 
     /**
      * Taps a view as a finger would: scrolled into view, it must be shown and have a size; the
-     * tap reaches the nearest clickable view around it, or the list row it lies in.
+     * tap reaches the nearest clickable view around it, which must be enabled, or the list row it
+     * lies in.
      */
     public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -281,8 +283,12 @@ public class Finger {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(view + " is not on screen", onScreen(view));
+        // a touch puts the device in touch mode, in which the windows it then shows are added
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.isClickable()) {
+                // a disabled view takes the touch and does nothing with it
+                assertTrue(at + " is disabled", at.isEnabled());
                 at.performClick();
                 return;
             }

@@ -112,7 +112,8 @@ public class AgendaTest {
 
     /**
      * Job 10's bell and T8 from the app's start: the parent marks the to-do messages read, and the
-     * app opened again finds them read: its bell offers the chats still unread, not the messages.
+     * bell tapped again offers the chats still unread, not the messages, and its row opens the
+     * chats; the app opened again finds them read too.
      */
     @Test
     public void messagesMarkedReadFromTheBellStayRead() throws Exception {
@@ -128,6 +129,17 @@ public class AgendaTest {
         SchoolServerSession.waitUntil(() -> server.request("mobile/agenda/read").contains("ids=302,303,"));
         messages.onBackPressed();
         Finger.back(main, messages);
+
+        // the pop-up shown again holds the chats alone, and its row opens them
+        Finger.tap(Finger.view(main, R.id.btn_notification));
+        Finger.shown(main, main.getString(R.string.agenda_header_item8));
+        View todo = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertNull(Finger.shown(todo, main.getString(R.string.agenda_header_item2)));
+        Finger.tap(todo, main.getString(R.string.agenda_header_item8));
+        ListViewActivity chats = Finger.next(main);
+        assertEquals(main.getString(R.string.agenda_header_item8), ((TextView) Finger.view(chats, R.id.navbar_top_title)).getText().toString());
+        chats.onBackPressed();
+        Finger.back(main, chats);
 
         MainActivity again = Finger.start(server, "91234567", "parent123", 3, "852");
         Finger.tap(Finger.view(again, R.id.btn_notification));

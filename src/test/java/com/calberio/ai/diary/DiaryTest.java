@@ -6,6 +6,7 @@ import static com.calberio.ai.library.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,8 @@ public class DiaryTest {
 
     /**
      * Job 14 from the parent's start: the entry is commented on (the first reply only shows how
-     * replies work) and reloads with the comment, the main parent confirms it, and Share offers
-     * where to share it.
+     * replies work) and reloads with the comment, its Confirm is off as it is confirmed already,
+     * and Share offers where to share it.
      */
     @Test
     public void theParentCommentsOnAnEntryConfirmsItAndSharesIt() throws Exception {
@@ -100,9 +101,11 @@ public class DiaryTest {
         Finger.shown(detail, "Great work");
         Finger.shown(detail, "Well done!");
 
-        Finger.tap(Finger.view(detail, R.id.btn_confirm));
-        assertTrue(server.request("mobile/diary/confirm").contains("801"));
-        SchoolServerSession.waitUntil(() -> !detail.findViewById(R.id.btn_confirm).isEnabled());
+        // the entry is confirmed already: its Confirm is off, and a finger's tap on it does nothing
+        View confirm = Finger.view(detail, R.id.btn_confirm);
+        AssertionError refused = assertThrows(AssertionError.class, () -> Finger.tap(confirm));
+        assertTrue(refused.getMessage(), refused.getMessage().endsWith(" is disabled"));
+        assertEquals(0, server.count("mobile/diary/confirm"));
 
         Finger.tap(Finger.view(detail, R.id.btn_share));
         Finger.shown(detail, "WhatsApp");
