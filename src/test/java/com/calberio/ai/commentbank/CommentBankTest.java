@@ -217,6 +217,10 @@ public class CommentBankTest {
         Finger.tap(Finger.view(index, R.id.filter_class_tv));
         pick(ShadowDialog.getLatestDialog(), 2);
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(history).getCount() == 1);
+        // the row's load-more (page 2, asked once the list's end shows) is answered before the next
+        // pick: answered after it, it is taken for the pick's page 1, whose own reply is dropped
+        SchoolServerSession.waitUntil(() -> server.request("mobile/commentbank/user_comment_list").contains("pageNum=2,")
+                && SchoolServerSession.answered());
         Finger.shown(index, "Drew a careful map of the school garden.");
         // every class's of the year before, and that year's classes
         Finger.tap(Finger.view(index, R.id.filter_class_tv));
