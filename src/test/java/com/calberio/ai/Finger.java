@@ -78,8 +78,31 @@ public class Finger {
         waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null);
         // the grid is built again when a late read or remind reply comes in, leaving a cell found before it off screen
         SchoolServerSession.answered();
-        tap(main, name);
+        // the cell of that whole name ("Scan", not "Scan check-in"), scrolled to when it lies below the screen
+        TextView[] cell = new TextView[1];
+        waitUntil(() -> {
+            View grid = main.currentFragment.getView();
+            frame(grid);
+            if ((cell[0] = named(grid, name)) == null) {
+                scroll(grid, name);
+            }
+            return cell[0] != null;
+        });
+        tap(cell[0]);
         return next(main);
+    }
+
+    private static TextView named(View view, String name) {
+        if (view instanceof TextView && view.isShown() && view.getHeight() > 0 && name.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = named(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first text on screen under the root (shown, with a size, in view) that holds the words, or null. */

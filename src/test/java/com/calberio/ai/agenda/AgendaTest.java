@@ -144,7 +144,9 @@ public class AgendaTest {
 
         MainActivity again = Finger.start(server, "91234567", "parent123", 3, "852");
         Finger.tap(Finger.view(again, R.id.btn_notification));
-        Finger.shown(again, again.getString(R.string.agenda_header_item8));
+        TextView unreadChats = Finger.shown(again, again.getString(R.string.agenda_header_item8));
+        // the parent's chats hold nothing unread
+        assertEquals("0", ((TextView) ((View) unreadChats.getParent()).findViewById(R.id.noFinishNum)).getText().toString());
         assertNull(Finger.shown(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 again.getString(R.string.agenda_header_item2)));
     }
