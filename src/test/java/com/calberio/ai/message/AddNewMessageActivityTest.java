@@ -1,12 +1,17 @@
 package com.calberio.ai.message;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calberio.ai.AddFragActivity;
@@ -27,7 +32,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Job 7: a school message to a class, from the class's page, with its parents preselected from
@@ -104,10 +115,16 @@ public class AddNewMessageActivityTest {
 
     /**
      * Job 41, its photo side: "Photos and videos" offers the album, the photo picked there shows in
-     * the message's strip, and Publish uploads it before the message is sent.
+     * the message's strip, and Publish uploads it before the message is sent; the class's message
+     * shows the uploaded photo, and (job 50) "Save picture" in its viewer saves it to the gallery.
      */
     @Test
+    // pictures decoded as a device decodes them: a reply that is no picture shows none
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoPickedFromTheAlbumShowsInTheStripAndGoesWithTheMessage() throws Exception {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(server.context.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AddNewMessageActivity compose = compose(main);
 
@@ -148,5 +165,19 @@ public class AddNewMessageActivityTest {
         assertEquals(2, pages.getAdapter().getCount());
         TextView video = pages.getAdapter().getView(1, null, pages).findViewById(R.id.title_tv);
         assertEquals("Telling the time", video.getText().toString());
+        // its first page shows the uploaded photo, asked for by the name it was stored under
+        String name = server.request("mobile/message/send").replaceFirst(".*imgs=([^,}]*).*", "$1");
+        ImageView photo = pages.getChildAt(0).findViewById(R.id.imageView);
+        SchoolServerSession.waitUntil(() -> photo.getDrawable() != null);
+        assertTrue(server.requests().contains("GET /mobile/" + name));
+
+        Finger.tap(photo);
+        // the media store takes the saved picture (the picker's stand-in for it only reads)
+        ShadowContentResolver.registerProviderInternal("media", null);
+        Finger.tap(Finger.view(messages, R.id.btn_down));
+        Finger.tap(messages, messages.getString(R.string.img_save));
+        String done = messages.getString(R.string.img_save_success);
+        SchoolServerSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(Files.readAllBytes(new File(System.getProperty("calberio.uploads"), name).toPath()), saved.toByteArray());
     }
 }
