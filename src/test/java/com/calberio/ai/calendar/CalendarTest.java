@@ -24,6 +24,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.calendar.dialog.CalendarDetailDialog;
+import com.calberio.ai.message.SelectUserActivity;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 
 /**
  * Job 24, a teacher's calendar and its search, and job 25, an event's details and pausing it; a
@@ -204,6 +206,62 @@ public class CalendarTest {
         CalendarDetailActivity saved = Finger.next(again);
         Finger.tap(Finger.view(saved, R.id.progress_tv));
         assertEquals("https://zoom.example/j/4401", shadowOf(saved).getNextStartedActivity().getDataString());
+    }
+
+    /**
+     * Job 26 from the app's start: a new online event for a class picked in the whole school's
+     * picker is saved, and the month lists it on its start's day.
+     */
+    @Test
+    public void aNewEventForAClassPickedInTheWholeSchoolShowsInTheMonth() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        CalendarIndexActivity calendar = Finger.function(main, "Calendar");
+        Finger.tap(Finger.view(calendar, R.id.add_img));
+        CalendarAddActivity add = Finger.next(calendar);
+        ((EditText) Finger.view(add, R.id.name_edit)).setText("P4A reading hour");
+        Finger.tap(Finger.view(add, R.id.suject_tv));
+        Finger.tap(add, "English");
+        // its teacher is the teacher who makes it
+        Finger.shown(add, "Chan Tai Man");
+        Finger.tap(Finger.view(add, R.id.senduser_tv));
+        SelectUserActivity picker = Finger.next(add);
+        assertTrue(server.request("mobile/groups/layers").contains("groupsId=0"));
+        Finger.tap(picker, "P4A");
+        Finger.tap(Finger.view(picker, R.id.navbar_top_right_text));
+        Finger.back(add, picker);
+        // online, on Zoom, from now to a year on
+        Finger.tap(Finger.view(add, R.id.online_switch));
+        Finger.tap(Finger.view(add, R.id.meeting_tool_layout));
+        Finger.tap(inDialog("Zoom"));
+        Finger.tap(Finger.view(add, R.id.start_date_tv));
+        Finger.tap(inDialog(add.getString(R.string.confirm)));
+        Finger.tap(Finger.view(add, R.id.end_date_tv));
+        ScreenText.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class)
+                .setValue(LocalDate.now().getYear() + 1 - 1900);
+        Finger.tap(inDialog(add.getString(R.string.confirm)));
+        ((EditText) add.findViewById(R.id.meeting_link_edit)).setText("https://zoom.example/j/2601");
+        Finger.tap(Finger.view(add, R.id.right_tv));
+        String sent = server.request("mobile/calendar/save");
+        assertTrue(sent, sent.contains("selectedCodes=[{\"type\":\"1\",\"id\":\"61\"}]"));
+        SchoolServerSession.waitUntil(add::isFinishing);
+
+        Finger.shown(Finger.function(main, "Calendar"), "P4A reading hour");
+    }
+
+    /**
+     * The text with the words in the last dialog that shows it (a sheet, a picker), once it is
+     * there: the main screen's notices may pop up over the screen meanwhile.
+     */
+    private static View inDialog(String words) {
+        View[] found = new View[1];
+        SchoolServerSession.waitUntil(() -> {
+            for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                View text = dialog.isShowing() ? ScreenText.find(dialog.getWindow().getDecorView(), words) : null;
+                found[0] = text != null ? text : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test

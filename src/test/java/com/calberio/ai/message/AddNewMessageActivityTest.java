@@ -114,6 +114,40 @@ public class AddNewMessageActivityTest {
     }
 
     /**
+     * Job 7 from the Messages' "+": the composer's picker holds the whole school, and the class
+     * picked there and a teacher found there by name receive the message, which shows among the
+     * teacher's messages.
+     */
+    @Test
+    public void aMessageFromTheMessagesPlusGoesToAClassPickedInTheWholeSchool() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AddFragActivity messages = Finger.function(main, "Messages");
+        Finger.tap(Finger.view(messages, R.id.right_btn));
+        AddNewMessageActivity compose = Finger.next(messages);
+        Finger.tap(Finger.view(compose, R.id.group_activity));
+        SelectUserActivity picker = Finger.next(compose);
+        assertTrue(server.request("mobile/groups/layers").contains("groupsId=0"));
+        Finger.tap(picker, "P4A");
+        // and a teacher found by name in the whole school
+        ((EditText) picker.findViewById(R.id.search_text)).setText("Lee");
+        Finger.tap(Finger.view(picker, R.id.search_user_layout));
+        SearchUserListActivity found = Finger.next(picker);
+        Finger.tap(found, "Lee Ka Yan");
+        Finger.tap(Finger.view(found, R.id.navbar_top_right_text));
+        Finger.back(picker, found);
+        Finger.tap(Finger.view(picker, R.id.navbar_top_right_text));
+        Finger.back(compose, picker);
+
+        ((EditText) compose.findViewById(R.id.editview)).setText("Library day for the whole class.");
+        Finger.tap(Finger.view(compose, R.id.publish_btn));
+        String sent = server.request("mobile/message/send");
+        assertTrue(sent, sent.contains("groups_id=0") && sent.contains("codes=[{\"type\":\"1\",\"id\":\"61\"}]")
+                && sent.contains("user_ids=1002,"));
+        SchoolServerSession.waitUntil(compose::isFinishing);
+        Finger.shown(Finger.function(main, "Messages"), "Library day for the whole class.");
+    }
+
+    /**
      * Job 41, its photo side: "Photos and videos" offers the album, the photo picked there shows in
      * the message's strip, and Publish uploads it before the message is sent; the class's message
      * shows the uploaded photo, and (job 50) "Save picture" in its viewer saves it to the gallery.
