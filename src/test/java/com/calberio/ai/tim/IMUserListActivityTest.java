@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
@@ -134,6 +135,42 @@ public class IMUserListActivityTest {
         IMUserListActivity again = openFromTheMessage();
         assertEquals(again.getString(R.string.im_reply_expire_on, java.time.LocalDate.now().toString()),
                 ((TextView) again.findViewById(R.id.valid_date_tv)).getText().toString());
+    }
+
+    /**
+     * Job 18 from the app's start: a chat message written to a parent who replied is found by a
+     * word of it from the replies' search, under the parent's name.
+     */
+    @Test
+    public void aChatMessageFoundByAWordShowsWhoItIsWith() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AddFragActivity messages = Finger.function(main, "Messages");
+        View card = Finger.shown(messages, "Remember to bring your library books");
+        while (card.findViewById(R.id.im_reply_layout) == null) {
+            card = (View) card.getParent();
+        }
+        Finger.tap(card.findViewById(R.id.im_reply_layout));
+        IMUserListActivity replies = Finger.next(messages);
+        Finger.tap(replies, "Wong Ka Yan");
+        IMC2CChatActivity chat = Finger.next(replies);
+        EditText input = ScreenText.find(chat.getWindow().getDecorView(), EditText.class);
+        input.setText("Please return the library books on Friday.");
+        Finger.tap(chat, "Send");
+        SchoolServerSession.waitUntil(() -> input.getText().length() == 0);
+        chat.finish();
+        Finger.back(replies, chat);
+
+        Finger.tap(replies, replies.getString(R.string.im_tab_identity));
+        TextView searchButton = Finger.shown(replies, "Search");
+        ((EditText) ((View) searchButton.getParent()).findViewById(R.id.search_edit)).setText("books");
+        Finger.tap(searchButton);
+        ImSearchActivity found = Finger.next(replies);
+        assertTrue(server.request("mobile/im/get_users").contains("\"userId\":\"3001\""));
+        View record = Finger.shown(found, "Please return the library books on Friday.");
+        while (record.findViewById(R.id.name_tv) == null) {
+            record = (View) record.getParent();
+        }
+        assertEquals("Wong Ka Yan", ((TextView) record.findViewById(R.id.name_tv)).getText().toString());
     }
 
     /** The chat records, opened from the list of replies, searched by a name and opened. */
