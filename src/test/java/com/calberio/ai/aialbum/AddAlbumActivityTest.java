@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
@@ -24,14 +26,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 /**
  * Job 44: a teacher creates a grade album: its name, the grades that see it, and a cover picked
- * from the gallery, cropped and uploaded, saved under its stored name and then listed; an album
- * edited from its screen shows what was saved.
+ * from the gallery, cropped and uploaded, saved under its stored name and then listed with its
+ * audience and cover; an album edited from its screen shows what was saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddAlbumActivityTest {
@@ -59,6 +62,8 @@ public class AddAlbumActivityTest {
      * cover picked through the Picture item of the cover's sheet.
      */
     @Test
+    // pictures decoded as a device decodes them: a reply that is no picture shows none
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTeacherCreatesAGradeAlbumWithACroppedCover() throws Exception {
         server = new SchoolServerSession();
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
@@ -90,8 +95,13 @@ public class AddAlbumActivityTest {
         String saved = server.request("mobile/album/save");
         assertTrue(saved, saved.contains("name=Swimming gala") && saved.contains("albumType=2")
                 && saved.contains("areaCodes=[{\"id\":\"4\",\"type\":\"1\"}]") && saved.contains("coverUrl=" + stored.get(0).getUploadPath() + ","));
-        // the album list, told of the new album, reads it again with the album in it
-        Finger.shown(index, "Swimming gala");
+        // the album list, told of the new album, reads it again with the album in it: its
+        // audience, the grade picked, and its cover, the picture stored, asked for by its key
+        ViewGroup cell = (ViewGroup) Finger.shown(index, "Swimming gala").getParent();
+        assertEquals("Primary 4", ((TextView) cell.findViewById(R.id.desc_tv)).getText().toString());
+        ImageView cover = cell.findViewById(R.id.imageView);
+        SchoolServerSession.waitUntil(() -> cover.getDrawable() != null);
+        assertTrue(server.requests().contains("GET /mobile/" + stored.get(0).getUploadPath()));
     }
 
     /**

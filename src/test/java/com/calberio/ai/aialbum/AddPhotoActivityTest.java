@@ -3,6 +3,8 @@ package com.calberio.ai.aialbum;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ImageView;
 
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,9 +51,12 @@ public class AddPhotoActivityTest {
 
     /**
      * Job 45 from the teacher's Functions: a picture picked from the gallery in Science fair is
-     * uploaded and saved, and the album read again holds one photo more ("Selected 1 of 2").
+     * uploaded and saved; the albums read again count its two photos, and the new one, first in
+     * its photos ("Selected 1 of 2"), shows the picture stored; deleted, the album counts one.
      */
     @Test
+    // pictures decoded as a device decodes them: a reply that is no picture shows none
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoUploadedToAnAlbumShowsWhenTheAlbumIsReadAgain() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AiPhotoIndexActivity albums = Finger.function(main, "AI albums");
@@ -74,10 +80,24 @@ public class AddPhotoActivityTest {
         assertTrue(saved, saved.contains("albumId=302") && saved.contains(new File(stored.get(0).getUploadPath()).getName()));
         Finger.tap(Finger.view(add, R.id.confirm_btn));
 
-        Finger.tap(fair.findViewById(R.id.menu_btn));
-        Finger.tap(fair, fair.getString(R.string.album_item_delete));
-        AlbumDeleteActivity photos = Finger.next(fair);
-        Finger.tap(ApprovalActivityTest.firstTick(photos.getWindow().getDecorView()));
+        AiPhotoIndexActivity again = Finger.function(main, "AI albums");
+        AlbumDetailActivity counted = AiPhotoIndexActivityTest.open(again, "Science fair(2 photos)");
+        Finger.tap(counted.findViewById(R.id.menu_btn));
+        Finger.tap(counted, counted.getString(R.string.album_item_delete));
+        AlbumDeleteActivity photos = Finger.next(counted);
+        View tick = ApprovalActivityTest.firstTick(photos.getWindow().getDecorView());
+        View cell = tick;
+        while (cell.findViewById(R.id.imageView) == null) {
+            cell = (View) cell.getParent();
+        }
+        ImageView picture = cell.findViewById(R.id.imageView);
+        SchoolServerSession.waitUntil(() -> picture.getDrawable() != null);
+        assertTrue(server.requests().contains("GET /mobile/" + stored.get(0).getUploadPath()));
+        Finger.tap(tick);
         Finger.shown(photos, "Selected 1 of 2");
+        Finger.tap(photos.findViewById(R.id.delete_confirm_tv));
+        assertTrue(server.request("mobile/album/file/delete").contains("ids=[4005]"));
+
+        Finger.shown(Finger.function(main, "AI albums"), "Science fair(1 photos)");
     }
 }

@@ -89,6 +89,27 @@ public class ApprovalActivityTest {
         assertTrue(server.requests().contains("4001"));
     }
 
+    /**
+     * Job 46 from the teacher's Functions: the albums tell of the one photo waiting, which the
+     * teacher ticks and approves; read again, the albums tell of none.
+     */
+    @Test
+    public void thePhotoWaitingIsApprovedAndTheAlbumsTellOfNoneWaiting() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AiPhotoIndexActivity albums = Finger.function(main, "AI albums");
+        Finger.shown(albums, albums.getString(R.string.album_approval_desc, "1"));
+        Finger.tap(albums, "Photos to approve");
+        ApprovalActivity approval = Finger.next(albums);
+        Finger.tap(firstTick(approval.getWindow().getDecorView()));
+        Finger.tap(button(approval.getWindow().getDecorView(), R.id.agree_tv));
+        assertTrue(server.request("mobile/album/file/approval").contains("4001"));
+        SchoolServerSession.answered();
+
+        AiPhotoIndexActivity again = Finger.function(main, "AI albums");
+        Finger.shown(again, "Sports day");
+        assertFalse(again.findViewById(R.id.notapproval_layout).isShown());
+    }
+
     @Test
     public void theAlbumsPhotosStayWhenTheNextPageComesAndATickedOneIsDeleted() throws Exception {
         Intent intent = new Intent(server.context, AlbumDeleteActivity.class).putExtra("albumId", "301");
