@@ -129,7 +129,8 @@ public class Finger {
     /** The windows a finger can reach: the screen, its dialogs that show and the last pop-up that shows, topmost last. */
     private static List<View> windows(Activity screen) {
         List<View> windows = new ArrayList<>(List.of(screen.getWindow().getDecorView()));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        // a copy: a dialog that pops up while one is laid out below would change the list looped over
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
             Context owner = dialog.getContext();
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
                 owner = ((ContextWrapper) owner).getBaseContext();

@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 
 /**
  * Job 24, a teacher's calendar and its search, and job 25, an event's details and pausing it; a
@@ -232,13 +231,13 @@ public class CalendarTest {
         // online, on Zoom, from now to a year on
         Finger.tap(Finger.view(add, R.id.online_switch));
         Finger.tap(Finger.view(add, R.id.meeting_tool_layout));
-        Finger.tap(inDialog("Zoom"));
+        Finger.tap(add, "Zoom");
         Finger.tap(Finger.view(add, R.id.start_date_tv));
-        Finger.tap(inDialog(add.getString(R.string.confirm)));
+        Finger.tap(add, add.getString(R.string.confirm));
         Finger.tap(Finger.view(add, R.id.end_date_tv));
         ScreenText.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class)
                 .setValue(LocalDate.now().getYear() + 1 - 1900);
-        Finger.tap(inDialog(add.getString(R.string.confirm)));
+        Finger.tap(add, add.getString(R.string.confirm));
         ((EditText) add.findViewById(R.id.meeting_link_edit)).setText("https://zoom.example/j/2601");
         Finger.tap(Finger.view(add, R.id.right_tv));
         String sent = server.request("mobile/calendar/save");
@@ -246,22 +245,6 @@ public class CalendarTest {
         SchoolServerSession.waitUntil(add::isFinishing);
 
         Finger.shown(Finger.function(main, "Calendar"), "P4A reading hour");
-    }
-
-    /**
-     * The text with the words in the last dialog that shows it (a sheet, a picker), once it is
-     * there: the main screen's notices may pop up over the screen meanwhile.
-     */
-    private static View inDialog(String words) {
-        View[] found = new View[1];
-        SchoolServerSession.waitUntil(() -> {
-            for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-                View text = dialog.isShowing() ? ScreenText.find(dialog.getWindow().getDecorView(), words) : null;
-                found[0] = text != null ? text : found[0];
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
