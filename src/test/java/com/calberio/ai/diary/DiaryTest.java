@@ -72,15 +72,21 @@ public class DiaryTest {
 
     /** The parent's entry, opened from its Diary tab. */
     private static DiaryDetailActivity openEntry(MainActivity main) {
+        return openEntry(main, "My first science project");
+    }
+
+    /** The child's entry with the words, opened from the parent's Diary tab. */
+    private static DiaryDetailActivity openEntry(MainActivity main, String words) {
         Finger.tap(main, "Diary");
-        Finger.tap(main, "My first science project");
+        Finger.tap(main, words);
         return Finger.next(main);
     }
 
     /**
      * Job 14 from the parent's start: the entry is commented on (the first reply only shows how
-     * replies work) and reloads with the comment, its Confirm is off as it is confirmed already,
-     * and Share offers where to share it.
+     * replies work) and reloads with the comment, and Share offers where to share it; the child's
+     * entry of yesterday, not yet confirmed, is confirmed, and read again its Confirm is off, so
+     * that a finger's tap on it does nothing.
      */
     @Test
     public void theParentCommentsOnAnEntryConfirmsItAndSharesIt() throws Exception {
@@ -101,14 +107,17 @@ public class DiaryTest {
         Finger.shown(detail, "Great work");
         Finger.shown(detail, "Well done!");
 
-        // the entry is confirmed already: its Confirm is off, and a finger's tap on it does nothing
-        View confirm = Finger.view(detail, R.id.btn_confirm);
-        AssertionError refused = assertThrows(AssertionError.class, () -> Finger.tap(confirm));
-        assertTrue(refused.getMessage(), refused.getMessage().endsWith(" is disabled"));
-        assertEquals(0, server.count("mobile/diary/confirm"));
-
         Finger.tap(Finger.view(detail, R.id.btn_share));
         Finger.shown(detail, "WhatsApp");
+
+        DiaryDetailActivity unconfirmed = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"), "I read a book about rockets.");
+        Finger.tap(Finger.view(unconfirmed, R.id.btn_confirm));
+        assertTrue(server.request("mobile/diary/confirm").contains("diaryId=802"));
+        DiaryDetailActivity again = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"), "I read a book about rockets.");
+        View confirm = Finger.view(again, R.id.btn_confirm);
+        AssertionError refused = assertThrows(AssertionError.class, () -> Finger.tap(confirm));
+        assertTrue(refused.getMessage(), refused.getMessage().endsWith(" is disabled"));
+        assertEquals(1, server.count("mobile/diary/confirm"));
     }
 
     /** Job 15's delete: a question the user added is deleted, and the list read again no longer holds it. */
