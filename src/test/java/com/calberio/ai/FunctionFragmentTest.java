@@ -84,8 +84,10 @@ public class FunctionFragmentTest {
     public void theSchoolsBannerOpensItsPageInTheApp() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         Finger.tap(main, "Functions");
-        ListView grid = (ListView) Finger.view(main, R.id.listView);
-        waitUntil(() -> grid.getFooterViewsCount() == 1);
+        // the Functions tab's own grid, once its banner is in: not a list of the tab shown before it
+        waitUntil(() -> main.currentFragment instanceof FunctionFragment && main.currentFragment.getView() != null
+                && ((ListView) main.currentFragment.getView().findViewById(R.id.listView)).getFooterViewsCount() == 1);
+        ListView grid = main.currentFragment.getView().findViewById(R.id.listView);
         assertTrue(server.request("mobile/school_icon/list").contains("schoolCode=CDS01"));
         grid.setSelection(grid.getCount() - 1);
         View[] picture = new View[1];

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
@@ -108,19 +109,28 @@ public class LibraryTest {
         return at;
     }
 
-    /** Picks a record kind on the records' first picker, and a state (past All) on the second. */
-    private static void records(Activity screen, String kindShown, int kind, int state) {
+    /**
+     * Picks a record kind on the records' first picker, and a state (past All) on the second, each
+     * once its records are asked for and answered.
+     */
+    private void records(Activity screen, String kindShown, int kind, int state) {
         // the records asked for before are in first, so that none answered late replaces the ones picked
         SchoolServerSession.answered();
         TextView label = Finger.shown(screen, kindShown);
         Finger.tap(label);
-        Screens.pick(ShadowDialog.getLatestDialog(), kind);
-        SchoolServerSession.answered();
+        picked(ShadowDialog.getLatestDialog(), kind);
         if (state > 0) {
             Finger.tap(((View) label.getParent()).findViewById(R.id.child_tag_tv));
-            Screens.pick(ShadowDialog.getLatestDialog(), state);
-            SchoolServerSession.answered();
+            picked(ShadowDialog.getLatestDialog(), state);
         }
+    }
+
+    /** Picks the entry, then waits for the records' page it asks for (sent with its childType) to be answered. */
+    private void picked(Dialog picker, int entry) {
+        int before = server.requests().length();
+        Screens.pick(picker, entry);
+        SchoolServerSession.waitUntil(() -> server.requests().substring(before).contains("childType="));
+        SchoolServerSession.answered();
     }
 
     private static int star(BookDetailActivity book) {
