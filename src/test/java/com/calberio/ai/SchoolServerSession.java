@@ -160,7 +160,8 @@ public class SchoolServerSession {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            // a request handed over while every thread is busy waits in the queue, counted by no thread
+            return requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
         }, 500);
     }
 
