@@ -151,18 +151,28 @@ public class CommentBankTest {
         // the subject picker's first, English (5)
         Finger.tap(groups, groups.getString(R.string.confirm));
         CommentBankAddActivity add = Finger.next(groups);
-        Finger.tap(Finger.view(add, R.id.all_tv));
+        Finger.tap(add, "Lam Chi Ho");
+        Finger.tap(Finger.view(add, R.id.confirm_tv));
+        Finger.tap(Finger.view(add, R.id.select_tag_tv));
+        Finger.tap(add, "Helpful");
         Finger.tap(Finger.view(add, R.id.confirm_tv));
         ((EditText) Finger.view(add, R.id.content_edit)).setText("Clear answers in the oral test.");
         Finger.tap(Finger.view(add, R.id.publish_tv));
         String saved = server.request("mobile/commentbank/save_comment");
-        // praiseType 1 is a subject comment
-        assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2001,2002") && saved.contains("subjectId=5")
-                && saved.contains("praiseType=1") && saved.contains("commentStr=Clear answers in the oral test."));
+        // praiseType 1 is a subject comment; the tags go as their ids
+        assertTrue(saved, saved.contains("classId=11") && saved.contains("studentIds=2002") && saved.contains("subjectId=5")
+                && saved.contains("praiseType=1") && saved.contains("commentStr=Clear answers in the oral test.")
+                && saved.contains("tagArray=[{\"id\":\"102\"}]"));
         Finger.tap(Finger.view(add, R.id.confirm_btn));
         Finger.back(groups, add);
         leave(groups, index);
-        Finger.shown(index, "Clear answers in the oral test.");
+        // its card names the student it is about and shows its tag
+        View card = Finger.shown(index, "Clear answers in the oral test.");
+        while (!(card.getParent() instanceof RecyclerView)) {
+            card = (View) card.getParent();
+        }
+        assertEquals("Lam Chi Ho", ((TextView) card.findViewById(R.id.name_tv)).getText().toString());
+        assertNotNull(Finger.shown(card, "Helpful"));
     }
 
     @Test
