@@ -330,6 +330,10 @@ public class CommentBankTest {
         Finger.shown(tasks, "Reading week");
         Finger.tap(tasks, tasks.getString(R.string.cb_task_completed));
         Finger.shown(tasks, "Kind words week");
+        // the completed list's load-more (page 2, asked once the list's end shows) is answered
+        // before Previous: answered after it, it is taken for the year before's page 1 and clears it
+        SchoolServerSession.waitUntil(() -> server.requests().matches(
+                "(?s).*/growth/tasks/teacher/page (?=[^\n]*[ {]page=2[,}])[^\n]*pageType=2[,}].*") && SchoolServerSession.answered());
         Finger.tap(tasks, "Previous");
         Finger.shown(tasks, "Summer reading");
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
