@@ -92,6 +92,14 @@ public class Finger {
         return next(main);
     }
 
+    /** The view with the id nearest a view: under it, or under the first of its parents that holds one (its row's, its card's). */
+    public static <T extends View> T beside(View view, int id) {
+        while (view.findViewById(id) == null) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(id);
+    }
+
     private static TextView named(View view, String name) {
         if (view instanceof TextView && view.isShown() && view.getHeight() > 0 && name.contentEquals(((TextView) view).getText())) {
             return (TextView) view;

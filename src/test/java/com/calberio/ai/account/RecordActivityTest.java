@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -32,11 +31,7 @@ public class RecordActivityTest {
 
     /** The value beside the record's row label, once the row shows. */
     private static String value(Activity screen, String label) {
-        View row = Finger.shown(screen, label);
-        while (row.findViewById(R.id.content_right_text) == null) {
-            row = (View) row.getParent();
-        }
-        return ((TextView) row.findViewById(R.id.content_right_text)).getText().toString();
+        return ((TextView) Finger.beside(Finger.shown(screen, label), R.id.content_right_text)).getText().toString();
     }
 
     @Test

@@ -86,11 +86,7 @@ public class AddPhotoActivityTest {
         Finger.tap(counted, counted.getString(R.string.album_item_delete));
         AlbumDeleteActivity photos = Finger.next(counted);
         View tick = ApprovalActivityTest.firstTick(photos.getWindow().getDecorView());
-        View cell = tick;
-        while (cell.findViewById(R.id.imageView) == null) {
-            cell = (View) cell.getParent();
-        }
-        ImageView picture = cell.findViewById(R.id.imageView);
+        ImageView picture = Finger.beside(tick, R.id.imageView);
         SchoolServerSession.waitUntil(() -> picture.getDrawable() != null);
         assertTrue(server.requests().contains("GET /mobile/" + stored.get(0).getUploadPath()));
         Finger.tap(tick);

@@ -104,11 +104,7 @@ public class AddNewMessageActivityTest {
 
         // the teacher's messages show it, and its reply bar opens the replies to it
         AddFragActivity messages = Finger.function(main, "Messages");
-        View card = Finger.shown(messages, "Sports day on Friday.");
-        while (card.findViewById(R.id.im_reply_layout) == null) {
-            card = (View) card.getParent();
-        }
-        Finger.tap(card.findViewById(R.id.im_reply_layout));
+        Finger.tap(Finger.beside(Finger.shown(messages, "Sports day on Friday."), R.id.im_reply_layout));
         IMUserListActivity replied = Finger.next(messages);
         assertTrue(replied.getIntent().getStringExtra("replyConfigJson").startsWith("{\"hours\":"));
     }
@@ -191,11 +187,7 @@ public class AddNewMessageActivityTest {
         // the class's messages show them again: the photo, then the video with its sent name
         SchoolServerSession.waitUntil(compose::isFinishing);
         AddFragActivity messages = Finger.function(main, "Messages");
-        View card = Finger.shown(messages, "Photos of the trip.");
-        while (card.findViewById(R.id.guideGallery) == null) {
-            card = (View) card.getParent();
-        }
-        Gallery pages = ((GuideGallery) card.findViewById(R.id.guideGallery)).getGallery();
+        Gallery pages = Finger.<GuideGallery>beside(Finger.shown(messages, "Photos of the trip."), R.id.guideGallery).getGallery();
         assertEquals(2, pages.getAdapter().getCount());
         TextView video = pages.getAdapter().getView(1, null, pages).findViewById(R.id.title_tv);
         assertEquals("Telling the time", video.getText().toString());

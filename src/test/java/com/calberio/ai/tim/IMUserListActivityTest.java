@@ -145,11 +145,7 @@ public class IMUserListActivityTest {
     public void aChatMessageFoundByAWordShowsWhoItIsWith() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AddFragActivity messages = Finger.function(main, "Messages");
-        View card = Finger.shown(messages, "Remember to bring your library books");
-        while (card.findViewById(R.id.im_reply_layout) == null) {
-            card = (View) card.getParent();
-        }
-        Finger.tap(card.findViewById(R.id.im_reply_layout));
+        Finger.tap(Finger.beside(Finger.shown(messages, "Remember to bring your library books"), R.id.im_reply_layout));
         IMUserListActivity replies = Finger.next(messages);
         Finger.tap(replies, "Wong Ka Yan");
         IMC2CChatActivity chat = Finger.next(replies);
@@ -166,11 +162,8 @@ public class IMUserListActivityTest {
         Finger.tap(searchButton);
         ImSearchActivity found = Finger.next(replies);
         assertTrue(server.request("mobile/im/get_users").contains("\"userId\":\"3001\""));
-        View record = Finger.shown(found, "Please return the library books on Friday.");
-        while (record.findViewById(R.id.name_tv) == null) {
-            record = (View) record.getParent();
-        }
-        assertEquals("Wong Ka Yan", ((TextView) record.findViewById(R.id.name_tv)).getText().toString());
+        TextView sender = Finger.beside(Finger.shown(found, "Please return the library books on Friday."), R.id.name_tv);
+        assertEquals("Wong Ka Yan", sender.getText().toString());
     }
 
     /** The chat records, opened from the list of replies, searched by a name and opened. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.calberio.ai.Finger;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 
@@ -42,11 +43,7 @@ public class VodMessageActivityTest {
         View root = activity.getWindow().getDecorView();
         SchoolServerSession.waitUntil(() -> ScreenText.find(root, "Ms Chan replied") != null);
 
-        View row = ScreenText.find(root, "Ms Chan replied");
-        while (row.findViewById(R.id.see_detail_tv) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.see_detail_tv).performClick();
+        Finger.beside(ScreenText.find(root, "Ms Chan replied"), R.id.see_detail_tv).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(SuperPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("503", new JSONObject(player.getStringExtra("data")).optString("id"));
