@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +44,8 @@ import java.nio.file.Files;
 /**
  * Job 7: a school message to a class, from the class's page, with its parents preselected from
  * the class's layers and replies allowed until a date; an empty text is not sent, and the message
- * sent shows among the teacher's messages, whose reply bar opens the replies to it.
+ * sent shows among the teacher's messages, its card counting the parents it went to, and its reply
+ * bar opens the replies to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddNewMessageActivityTest {
@@ -102,20 +104,24 @@ public class AddNewMessageActivityTest {
         // The screen closes half a second after the reply.
         SchoolServerSession.waitUntil(compose::isFinishing);
 
-        // the teacher's messages show it, and its reply bar opens the replies to it
+        // the teacher's messages show it, its card counts the class's two parents as none checked,
+        // and its reply bar opens the replies to it
         AddFragActivity messages = Finger.function(main, "Messages");
-        Finger.tap(Finger.beside(Finger.shown(messages, "Sports day on Friday."), R.id.im_reply_layout));
+        TextView card = Finger.shown(messages, "Sports day on Friday.");
+        assertEquals("0/2 people", Finger.<TextView>beside(card, R.id.text_count).getText().toString());
+        Finger.tap(Finger.beside(card, R.id.im_reply_layout));
         IMUserListActivity replied = Finger.next(messages);
         assertTrue(replied.getIntent().getStringExtra("replyConfigJson").startsWith("{\"hours\":"));
     }
 
     /**
-     * Job 7 from the Messages' "+": the composer's picker holds the whole school, and the class
-     * picked there and a teacher found there by name receive the message, which shows among the
-     * teacher's messages.
+     * Job 7 from the Messages' "+": the composer's picker holds the whole school, and the group
+     * picked there and a parent found there by name receive the message, which shows among the
+     * teacher's messages, counting them: the choir's student reads it in the inbox, and the parent
+     * on the Messages tab.
      */
     @Test
-    public void aMessageFromTheMessagesPlusGoesToAClassPickedInTheWholeSchool() throws Exception {
+    public void aMessageFromTheMessagesPlusGoesToAGroupAndAPersonPickedInTheWholeSchool() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AddFragActivity messages = Finger.function(main, "Messages");
         Finger.tap(Finger.view(messages, R.id.right_btn));
@@ -123,30 +129,38 @@ public class AddNewMessageActivityTest {
         Finger.tap(Finger.view(compose, R.id.group_activity));
         SelectUserActivity picker = Finger.next(compose);
         assertTrue(server.request("mobile/groups/layers").contains("groupsId=0"));
-        Finger.tap(picker, "P4A");
-        // and a teacher found by name in the whole school
-        ((EditText) picker.findViewById(R.id.search_text)).setText("Lee");
+        Finger.tap(picker, "Choir");
+        // and a parent found by name in the whole school
+        ((EditText) picker.findViewById(R.id.search_text)).setText("Wong");
         Finger.tap(Finger.view(picker, R.id.search_user_layout));
         SearchUserListActivity found = Finger.next(picker);
-        Finger.tap(found, "Lee Ka Yan");
+        Finger.tap(found, "Wong Ka Yan");
         Finger.tap(Finger.view(found, R.id.navbar_top_right_text));
         Finger.back(picker, found);
         Finger.tap(Finger.view(picker, R.id.navbar_top_right_text));
         Finger.back(compose, picker);
 
-        ((EditText) compose.findViewById(R.id.editview)).setText("Library day for the whole class.");
+        ((EditText) compose.findViewById(R.id.editview)).setText("Choir practice moves to Thursday.");
         Finger.tap(Finger.view(compose, R.id.publish_btn));
         String sent = server.request("mobile/message/send");
-        assertTrue(sent, sent.contains("groups_id=0") && sent.contains("codes=[{\"type\":\"1\",\"id\":\"61\"}]")
-                && sent.contains("user_ids=1002,"));
+        assertTrue(sent, sent.contains("groups_id=0") && sent.contains("codes=[{\"type\":\"1\",\"id\":\"8\"}]")
+                && sent.contains("user_ids=3001,"));
         SchoolServerSession.waitUntil(compose::isFinishing);
-        Finger.shown(Finger.function(main, "Messages"), "Library day for the whole class.");
+        // the choir's two teachers and its student, and the parent
+        TextView card = Finger.shown(Finger.function(main, "Messages"), "Choir practice moves to Thursday.");
+        assertEquals("0/4 people", Finger.<TextView>beside(card, R.id.text_count).getText().toString());
+
+        Finger.shown(Finger.function(Finger.start(server, "student1", "student123", 2, null), "Messages"), "Choir practice moves to Thursday.");
+        MainActivity parent = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(parent.findViewById(R.id.tabBarView), "Messages");
+        Finger.shown(parent, "Choir practice moves to Thursday.");
     }
 
     /**
-     * Job 41, its photo side: "Photos and videos" offers the album, the photo picked there shows in
-     * the message's strip, and Publish uploads it before the message is sent; the class's message
-     * shows the uploaded photo, and (job 50) "Save picture" in its viewer saves it to the gallery.
+     * Job 41, its photo side: "Photos and videos" offers the album, the two photos picked there show
+     * in the message's strip, and Publish uploads them before the message is sent; the class's
+     * message shows the uploaded photos, and (job 50) "Save picture" in its viewer saves one to the
+     * gallery. A parent of the class reads it with its photos.
      */
     @Test
     // pictures decoded as a device decodes them: a reply that is no picture shows none
@@ -166,6 +180,10 @@ public class AddNewMessageActivityTest {
         DeviceGallery.pick(compose, DeviceGallery.picture(folder.newFile("trip.jpg"), 400, 300));
         // the photo's cell, with its delete button, comes before the add cell
         Finger.view(compose, R.id.iv_del);
+        Finger.tap(compose, "Photos and videos");
+        Finger.tap(compose, "Picture");
+        Finger.tap(compose, "Album");
+        DeviceGallery.pick(compose, DeviceGallery.picture(folder.newFile("bus.jpg"), 400, 300));
         // and a school video, checked in the videos' list, which its confirm hands back
         Finger.tap(compose, "Photos and videos");
         Finger.tap(compose, "Video");
@@ -180,16 +198,16 @@ public class AddNewMessageActivityTest {
         Finger.back(compose, upload);
         assertTrue(server.request("mobile/uploadfile").matches(".*fileName=\\d+\\.jpg[,}].*"));
         assertTrue(server.request("mobile/message/send").contains("title=Photos of the trip."));
-        // the uploaded photo and the video go with the message
-        assertTrue(server.request("mobile/message/send").matches(".*imgs=[^,}]*\\d+\\.jpg.*"));
+        // the uploaded photos and the video go with the message
+        assertTrue(server.request("mobile/message/send").matches(".*imgs=[^,}]*\\d+\\.jpg,[^,}]*\\d+\\.jpg.*"));
         assertTrue(server.request("mobile/message/send").contains("vod-503"));
 
-        // the class's messages show them again: the photo, then the video with its sent name
+        // the class's messages show them again: the photos, then the video with its sent name
         SchoolServerSession.waitUntil(compose::isFinishing);
         AddFragActivity messages = Finger.function(main, "Messages");
         Gallery pages = Finger.<GuideGallery>beside(Finger.shown(messages, "Photos of the trip."), R.id.guideGallery).getGallery();
-        assertEquals(2, pages.getAdapter().getCount());
-        TextView video = pages.getAdapter().getView(1, null, pages).findViewById(R.id.title_tv);
+        assertEquals(3, pages.getAdapter().getCount());
+        TextView video = pages.getAdapter().getView(2, null, pages).findViewById(R.id.title_tv);
         assertEquals("Telling the time", video.getText().toString());
         // its first page shows the uploaded photo, asked for by the name it was stored under
         String name = server.request("mobile/message/send").replaceFirst(".*imgs=([^,}]*).*", "$1");
@@ -205,5 +223,16 @@ public class AddNewMessageActivityTest {
         String done = messages.getString(R.string.img_save_success);
         SchoolServerSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("calberio.uploads"), name).toPath()), saved.toByteArray());
+
+        // the parent of a P3A student reads it on the Messages tab, with its two photos and the video
+        // (the teacher's session is over: the album pickers it started are not the parent's screens)
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        MainActivity parent = Finger.start(server, "91234567", "parent123", 3, "852");
+        Finger.tap(parent.findViewById(R.id.tabBarView), "Messages");
+        Gallery read = Finger.<GuideGallery>beside(Finger.shown(parent, "Photos of the trip."), R.id.guideGallery).getGallery();
+        assertEquals(3, read.getAdapter().getCount());
+        ImageView first = read.getChildAt(0).findViewById(R.id.imageView);
+        SchoolServerSession.waitUntil(() -> first.getDrawable() != null);
     }
 }
