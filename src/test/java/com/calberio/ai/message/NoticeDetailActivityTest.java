@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
  * up and Reply and buy shows; a slip left unanswered is not sent, an answered one is, and the goods
  * the notice sells are offered next, up to the order of one bought; the notices then show it
  * replied, and the notice read again its reply time and Buy goods. A teacher who received the
- * published notice replies to it.
+ * published notice replies to it after the parent has: each keeps a reply of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeDetailActivityTest {
@@ -119,20 +119,37 @@ public class NoticeDetailActivityTest {
         assertEquals("7001", again.getIntent().getStringExtra("goods_ids"));
     }
 
-    /** Job 2 for a teacher who received the published reply slip: the reply is offered, and sent. */
+    /**
+     * Job 2 for a teacher who received the published reply slip, after the parent replied to hers:
+     * the parent's reply is not the teacher's, whose reply is offered, and sent.
+     */
     @Test
     public void aTeacherWhoReceivedTheReplySlipRepliesToIt() throws Exception {
         server = new SchoolServerSession();
+        AddFragActivity notices = Finger.function(Finger.start(server, "91234567", "parent123", 3, "852"), "Notices");
+        Finger.tap(notices, "Sports day reply slip");
+        NoticeDetailActivity parents = Finger.next(notices);
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        Finger.tap(parents, parents.getString(R.string.notice_dot_label));
+        Finger.tap(parents, "Yes");
+        ListView asked = ((FullListView) parents.findViewById(R.id.listView)).getPrototype();
+        ((EditText) Finger.row(asked, "Anything we should know?").findViewById(R.id.other_remark_edit)).setText("Bring water");
+        Finger.tap(parents, parents.getString(R.string.eshop_reply_buy));
+        assertTrue(server.request("mobile/notice/reply").contains("noticeId=501"));
+        Finger.next(parents);
+
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         Finger.tap(main, "Notices");
         Finger.tap(main, "Sports day reply slip");
         NoticeDetailActivity notice = Finger.next(main);
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        assertNull(ScreenText.shown(notice.getWindow().getDecorView(), "Replied by"));
         Finger.tap(notice, notice.getString(R.string.notice_dot_label));
         Finger.tap(notice, "Yes");
         ListView questions = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
         ((EditText) Finger.row(questions, "Anything we should know?").findViewById(R.id.other_remark_edit)).setText("Helping at the finish");
         Finger.tap(notice, notice.getString(R.string.eshop_reply_buy));
+        SchoolServerSession.waitUntil(() -> server.count("mobile/notice/reply") == 2);
         String sent = server.request("mobile/notice/reply");
         assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\"") && sent.contains("Helping"));
     }
