@@ -106,8 +106,9 @@ public class AddAlbumActivityTest {
 
     /**
      * Job 44 from the teacher's Functions: an album opened for editing shows its own form (not the
-     * first album's); saved with a new name, the list shows the name and the other albums as
-     * they were, and the form opened again shows what was saved.
+     * first album's); saved with a new name as an Activity album for a teacher, the list shows the
+     * name with the teacher as its audience and the other albums as they were, and the form
+     * opened again shows what was saved.
      */
     @Test
     public void anEditedAlbumShowsInTheListAndItsFormWithWhatWasSaved() throws Exception {
@@ -123,10 +124,19 @@ public class AddAlbumActivityTest {
         assertEquals("Science fair", name.getText().toString());
         assertEquals("Projects from every class.", ((EditText) edit.findViewById(R.id.introduction_edit)).getText().toString());
         name.setText("Science fair 2026");
+        // made an Activity album, the third type, whose audience is the teachers picked
+        Finger.tap(edit.findViewById(R.id.album_type_tv));
+        wheel(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setValue(2);
+        Finger.tap(edit, edit.getString(R.string.confirm));
+        SwitchAreaActivity teachers = Finger.next(edit);
+        Finger.tap(teachers, "Lee Ka Yan");
+        Finger.tap(teachers.findViewById(R.id.right_tv));
+        Finger.back(edit, teachers);
         Finger.tap(edit.findViewById(R.id.add_tv));
         Finger.tap(Finger.view(edit, R.id.confirm_btn));
 
-        Finger.shown(albums, "Science fair 2026");
+        ViewGroup cell = (ViewGroup) Finger.shown(albums, "Science fair 2026").getParent();
+        assertEquals("Lee Ka Yan", ((TextView) cell.findViewById(R.id.desc_tv)).getText().toString());
         Finger.shown(albums, "Sports day");
         AlbumDetailActivity again = AiPhotoIndexActivityTest.open(albums, "Science fair 2026");
         Finger.tap(again.findViewById(R.id.menu_btn));
