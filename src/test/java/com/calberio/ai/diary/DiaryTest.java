@@ -83,16 +83,17 @@ public class DiaryTest {
     }
 
     /**
-     * Job 14 from the parent's start: the entry is commented on (the first reply only shows how
-     * replies work) and reloads with the comment, and Share offers where to share it; the child's
-     * entry of yesterday, not yet confirmed, is confirmed, and read again its Confirm is off, so
-     * that a finger's tap on it does nothing.
+     * Job 14 from the parent's start: the entry, which names its author, is commented on (the
+     * first reply only shows how replies work) and reloads with the comment, and Share offers
+     * where to share it; the child's entry of yesterday, not yet confirmed, is confirmed, and read
+     * again its Confirm is off, so that a finger's tap on it does nothing.
      */
     @Test
     public void theParentCommentsOnAnEntryConfirmsItAndSharesIt() throws Exception {
         server = new SchoolServerSession();
         DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
         assertTrue(server.request("mobile/diary/detail").contains("801"));
+        Finger.shown(detail, detail.getString(R.string.author) + "Wong Siu Ming");
         // typed once the entry's first replies are in, so that no late one shows it without the comment
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
 
@@ -205,8 +206,9 @@ public class DiaryTest {
 
     /**
      * Jobs 13 and 9 from the app's start: the student writes today's entry from the diary's prompt,
-     * and the diary shows it, as it does when it is opened again; the parent's entry, written from
-     * the Diary tab, is the child's, whose diary shows it.
+     * and the diary shows it, as it does when it is opened again, where
+     * the entry names its author; the parent's entry, written from the Diary tab, is the child's,
+     * whose diary shows it.
      */
     @Test
     public void anEntryWrittenFromTheDiaryShowsInTheDiary() throws Exception {
@@ -229,6 +231,7 @@ public class DiaryTest {
         Finger.tap(again, "We planted sunflowers & beans.");
         DiaryDetailActivity detail = Finger.next(again);
         Finger.shown(detail, "We planted sunflowers & beans.");
+        Finger.shown(detail, detail.getString(R.string.author) + "Wong Siu Ming");
 
         MainActivity parent = Finger.start(server, "91234567", "parent123", 3, "852");
         Finger.tap(parent, "Diary");
