@@ -56,8 +56,10 @@ public class HomeworkCheckInTest {
         assertTrue(created, created.contains("cate_code=A1") && created.contains("diary_date=" + java.time.LocalDate.now())
                 && created.contains("homework_time=70"));
 
-        // read again, the homework is checked in with its minutes, and its card opens the entry
+        // the main screen's finish dialog shows; read again, the homework is checked in with its
+        // minutes, and its card opens the entry
         Finger.back(main, homework);
+        Finger.shown(main, main.getString(R.string.diary_finish_done));
         HomeWorkActivity again = Finger.function(main, "Homework");
         TextView spentShown = Finger.shown(again, again.getString(R.string.homework_spend_time, "70"));
         assertNull(Finger.shown(again.getWindow().getDecorView(), again.getString(R.string.finish)));

@@ -206,7 +206,7 @@ public class DiaryTest {
 
     /**
      * Jobs 13 and 9 from the app's start: the student writes today's entry from the diary's prompt,
-     * and the diary shows it, as it does when it is opened again, where
+     * and the diary shows it, after its finish dialog, as it does when it is opened again, where
      * the entry names its author; the parent's entry, written from the Diary tab, is the child's,
      * whose diary shows it.
      */
@@ -225,6 +225,8 @@ public class DiaryTest {
         Finger.tap(entry, entry.getString(R.string.confirm));
         Finger.tap(entry, entry.getString(R.string.cancel));
         Finger.back(diary, entry);
+        // the diary's finish dialog, a window that shows
+        Finger.shown(diary, diary.getString(R.string.diary_finish_done));
         Finger.shown(diary, "We planted sunflowers & beans.");
 
         AddFragActivity again = Finger.function(main, "Growth diary");
