@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * Job 16: the Mastercard campaign page, opened from the parent's Functions; the page's bind
- * button gives the coupons to a parent whose cards hold a Mastercard, and takes a parent without
- * one to bind one.
+ * button gives the coupon to a parent whose cards hold a Mastercard, once, and takes a parent
+ * without one to bind one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentCouponMastercardActivityTest {
@@ -63,6 +63,11 @@ public class PaymentCouponMastercardActivityTest {
         assertTrue(campaign.isFinishing());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("MASTERCARD_BIND_RESULT", sent.get(sent.size() - 1).getAction());
+        Finger.back(main, campaign);
+
+        // pressed again, the page tells that it was received, and gives it not again
+        PaymentCouponMastercardActivity again = pressBind();
+        Finger.shown(again, "You have already received this coupon");
     }
 
     @Test
