@@ -557,17 +557,18 @@ public class AlbumDetailActivity extends BaseActivity
         {
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo:
-                // The shown count is computed from the album's original "count" plus or minus the
-                // event's "size". With count 10 and size 3 it shows 13 after an add and 7 after a
-                // delete. album itself is not changed here.
+                // The album's "count" is kept plus or minus each event's "size". With count 10 it
+                // shows 13 after an add of 3, and 12 after a delete of 1 then.
                 JSONObject jbAlbum = (JSONObject) message.data;
-                if(album.optInt("type") != 0)
+                try
                 {
-                    if(message.type == EventType.Event_Album_Add_Photo)
-                        subtitleTv.setText(AlbumSettings.selectedPaths[album.optInt("type") - 1] + " · " +  (album.optInt("count") + jbAlbum.optInt("size")) + " " + getString(R.string.album_photo));
-                    else
-                        subtitleTv.setText(AlbumSettings.selectedPaths[album.optInt("type") - 1] + " · " +  (album.optInt("count") - jbAlbum.optInt("size")) + " " + getString(R.string.album_photo));
+                    album.put("count", album.optInt("count") + (message.type == EventType.Event_Album_Add_Photo ? 1 : -1) * jbAlbum.optInt("size"));
+                } catch (JSONException e)
+                {
+                    e.printStackTrace();
                 }
+                if(album.optInt("type") != 0)
+                    subtitleTv.setText(AlbumSettings.selectedPaths[album.optInt("type") - 1] + " · " +  album.optInt("count") + " " + getString(R.string.album_photo));
                 else
                     subtitleTv.setText("");
                 break;

@@ -1,5 +1,6 @@
 package com.calberio.ai.aialbum;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,10 @@ public class AddPhotoActivityTest {
     }
 
     /**
-     * Job 45 from the teacher's Functions: a picture picked from the gallery in Science fair is
-     * uploaded and saved; the albums read again count its two photos, and the new one, first in
-     * its photos ("Selected 1 of 2"), shows the picture stored; deleted, the album counts one.
+     * Job 45 from the teacher's Functions: two pictures picked from the gallery in Science fair
+     * show at their cells' size, are uploaded and saved, and its header counts three photos; the
+     * newest, first in its photos ("Selected 1 of 3"), shows the picture stored at its cell's size;
+     * deleted, the header and the albums read again count two.
      */
     @Test
     // pictures decoded as a device decodes them: a reply that is no picture shows none
@@ -65,35 +67,54 @@ public class AddPhotoActivityTest {
         AddPhotoActivity add = Finger.next(fair);
         RecyclerView picked = add.findViewById(R.id.recycler);
         SchoolServerSession.waitUntil(() -> picked.getChildCount() == 1);
-        Finger.tap(picked.getChildAt(0).findViewById(R.id.fiv));
-        DeviceGallery.allow();
-        Finger.tap(add, "Picture");
-        DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("volcano2.jpg"), 80, 60));
-        SchoolServerSession.waitUntil(() -> picked.getAdapter().getItemCount() == 2);
+        for (int n = 2; n <= 3; n++) {
+            Finger.tap(picked.getChildAt(picked.getChildCount() - 1).findViewById(R.id.fiv));
+            DeviceGallery.allow();
+            Finger.tap(add, "Picture");
+            DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("volcano" + n + ".jpg"), 80, 60));
+            int cells = n;
+            SchoolServerSession.waitUntil(() -> picked.getAdapter().getItemCount() == cells);
+        }
+        fillsItsCell(picked.getChildAt(0).findViewById(R.id.fiv));
+        fillsItsCell(picked.getChildAt(1).findViewById(R.id.fiv));
         Finger.tap(add.findViewById(R.id.add_tv));
         CosDSUploadActivity uploader = Finger.next(add);
         Finger.back(add, uploader);
-        // the picture went up to the storage, and the album saves it under its stored name
+        // the pictures went up to the storage, and the album saves them under their stored names
         ArrayList<MediaBean> stored = shadowOf(uploader).getResultIntent().getParcelableArrayListExtra("mediaList");
         assertTrue(new File(System.getProperty("calberio.uploads"), stored.get(0).getUploadPath()).isFile());
         String saved = server.request("mobile/album/file/save");
         assertTrue(saved, saved.contains("albumId=302") && saved.contains(new File(stored.get(0).getUploadPath()).getName()));
         Finger.tap(Finger.view(add, R.id.confirm_btn));
+        Finger.back(fair, add);
+        Finger.shown(fair, "· 3 ");
 
-        AiPhotoIndexActivity again = Finger.function(main, "AI albums");
-        AlbumDetailActivity counted = AiPhotoIndexActivityTest.open(again, "Science fair(2 photos)");
-        Finger.tap(counted.findViewById(R.id.menu_btn));
-        Finger.tap(counted, counted.getString(R.string.album_item_delete));
-        AlbumDeleteActivity photos = Finger.next(counted);
+        Finger.tap(fair.findViewById(R.id.menu_btn));
+        Finger.tap(fair, fair.getString(R.string.album_item_delete));
+        AlbumDeleteActivity photos = Finger.next(fair);
         View tick = ApprovalActivityTest.firstTick(photos.getWindow().getDecorView());
         ImageView picture = Finger.beside(tick, R.id.imageView);
         SchoolServerSession.waitUntil(() -> picture.getDrawable() != null);
-        assertTrue(server.requests().contains("GET /mobile/" + stored.get(0).getUploadPath()));
+        assertTrue(server.requests().contains("GET /mobile/" + stored.get(1).getUploadPath()));
+        fillsItsCell(picture);
         Finger.tap(tick);
-        Finger.shown(photos, "Selected 1 of 2");
+        Finger.shown(photos, "Selected 1 of 3");
         Finger.tap(photos.findViewById(R.id.delete_confirm_tv));
-        assertTrue(server.request("mobile/album/file/delete").contains("ids=[4005]"));
+        assertTrue(server.request("mobile/album/file/delete").contains("ids=[4006]"));
+        SchoolServerSession.waitUntil(() -> !photos.findViewById(R.id.delete_layout).isShown());
+        Finger.tap(photos.findViewById(R.id.back_btn));
+        Finger.back(fair, photos);
+        Finger.shown(fair, "· 2 ");
 
-        Finger.shown(Finger.function(main, "AI albums"), "Science fair(1 photos)");
+        Finger.shown(Finger.function(main, "AI albums"), "Science fair(2 photos)");
+    }
+
+    /** The picture takes its grid cell's whole size. */
+    private static void fillsItsCell(View picture) {
+        View cell = picture;
+        while (!(cell.getParent() instanceof RecyclerView)) {
+            cell = (View) cell.getParent();
+        }
+        assertEquals(cell.getWidth() + "x" + cell.getHeight(), picture.getWidth() + "x" + picture.getHeight());
     }
 }
