@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
@@ -68,6 +70,16 @@ public class PaymentCouponMastercardActivityTest {
         // pressed again, the page tells that it was received, and gives it not again
         PaymentCouponMastercardActivity again = pressBind();
         Finger.shown(again, "You have already received this coupon");
+        Finger.tap(Finger.view(again, R.id.confirm_btn));
+        Finger.back(main, again);
+
+        // the coupon is once among the parent's coupons, with the bound cards' offers
+        PaymentActivity payments = Finger.function(main, "Payments");
+        Finger.tap(payments, "Coupons");
+        TextView offers = Finger.shown(payments, payments.getString(R.string.mastercard_binding_discount));
+        ListView coupons = Finger.beside(offers, R.id.coupon_list);
+        assertEquals(1, coupons.getAdapter().getCount());
+        Finger.shown(coupons, "HK$20 off with Mastercard");
     }
 
     @Test
