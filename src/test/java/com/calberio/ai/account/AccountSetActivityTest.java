@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -178,7 +179,10 @@ public class AccountSetActivityTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(report).getNextStartedActivity().getAction());
     }
 
-    /** A12 from the parent's start: Daily (the Community switch) is closed, and stays closed at the next sign-in. */
+    /**
+     * A12 from the parent's start: Daily (the Community switch) is closed, and stays closed at the next sign-in; the
+     * own account's e-mail editor holds the parent's own e-mail, not the chosen child's.
+     */
     @Test
     public void theParentClosesDailyAndItStaysClosedAtTheNextSignIn() throws Exception {
         MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");
@@ -196,6 +200,12 @@ public class AccountSetActivityTest {
         AccountSetActivity settingsAgain = Finger.function(again, "Settings");
         View dailyAgain = Finger.shown(settingsAgain, settingsAgain.getString(R.string.account_set_commony));
         assertFalse(((SwitchButton) ((View) dailyAgain.getParent()).findViewById(R.id.switchview)).isChecked());
+
+        Finger.tap(settingsAgain.findViewById(R.id.listView), "Account settings");
+        MyAccountActivity account = Finger.next(settingsAgain);
+        Finger.tap(account, "91234567@school.example");
+        BlankActivity editor = Finger.next(account);
+        assertEquals("91234567@school.example", ((EditText) Finger.view(editor, R.id.login_new_pass)).getText().toString());
     }
 
     @Test
