@@ -228,14 +228,23 @@ public class CommunityTabsTest {
     }
 
     /**
-     * Job 24 from the general user's Me tab: the favourites' tabs show the articles, activities and
-     * topics collected (the article collected from the Daily tab, not the others; the topic saved,
-     * not the others), a topic opens its page, and Mine opens the interests.
+     * Job 24 from the general user's Me tab: the favourites' tabs say that no article is collected
+     * yet, then show the articles, activities and topics collected (the article collected from the
+     * Daily tab, not the others; the topic saved, not the others), a topic opens its page, and Mine
+     * opens the interests.
      */
     @Test
     public void mineOpensTheFavouritesAndTheInterests() throws Exception {
         MainActivity main = Finger.start(server, "92345678", "general123", 5, "852");
         TabBarView tabs = main.findViewById(R.id.tabBarView);
+        Finger.tap(tabs.getTabView(4));
+        Finger.tap(main, main.getString(R.string.mine_collected_label));
+        ActivityCollectActivity none = Finger.next(main);
+        Finger.tap(none, "Articles");
+        Finger.shown(none, "No articles yet");
+        Finger.tap(none, "Back");
+        Finger.back(main, none);
+
         Finger.tap(tabs.getTabView(3));
         Finger.tap(main, "Reading a clock with your child");
         DailyArticleDetailActivity article = Finger.next(main);
