@@ -104,7 +104,12 @@ public class SchoolServerSession {
 
     /** The last request for a path ("mobile/library/detail"), once it has come. */
     public String request(String path) {
-        waitUntil(() -> count(path) > 0);
+        return request(path, 0);
+    }
+
+    /** The last request for a path once more than those seen (its count before the tap that sends it) have come. */
+    public String request(String path, int seen) {
+        waitUntil(() -> count(path) > seen);
         String[] lines = requests().split(" /" + path + " ");
         return lines[lines.length - 1].split("\n")[0];
     }
@@ -160,8 +165,11 @@ public class SchoolServerSession {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            // a request handed over while every thread is busy waits in the queue, counted by no thread
-            return requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            // a request handed over while every thread is busy waits in the queue, counted by no thread;
+            // one being handed to a thread is in neither, but its task runs until its reply is handled
+            return requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
+                    && RequestParams.getInstance(RuntimeEnvironment.getApplication()).getTasks().values().stream()
+                            .noneMatch(task -> task.getStatus() == AsyncTask.Status.RUNNING);
         }, 500);
     }
 

@@ -193,8 +193,8 @@ public class AssetsTest {
         pickOn(Finger.view(records, R.id.filter_type_tv), 0);
         // the lost records: the projector's loss report, withdrawn
         pickOn(Finger.view(records, R.id.filter_tab_tv), 1);
+        SchoolServerSession.waitUntil(() -> server.request("mobile/asset/page_borrower_application").contains("applyValue=lost"));
         assertTrue(SchoolServerSession.answered());
-        assertTrue(server.request("mobile/asset/page_borrower_application").contains("applyValue=lost"));
         assertTrue(texts(records).contains("Projector(AV-001)") && !texts(records).contains("Basketball(SP-010)"));
         String pending = "• " + records.getString(R.string.assets_pending);
         assertTrue(texts(records).contains(pending));

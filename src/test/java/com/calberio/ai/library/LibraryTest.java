@@ -434,8 +434,9 @@ public class LibraryTest {
         assertEquals("2001", lend.getIntent().getStringExtra("userId"));
         assertEquals(0, lend.getIntent().getIntExtra("scanType", -1));
         refused(lend, "B0001");
+        int checks = server.count("mobile/library/teacher_check_borrow");
         read(lend, "B0002");
-        String check = server.request("mobile/library/teacher_check_borrow");
+        String check = server.request("mobile/library/teacher_check_borrow", checks);
         assertTrue(check, check.contains("userId=2001") && check.contains("stockQrcode=B0002"));
         Finger.shown(lend, "Scanned 《Charlotte's Web》");
         assertEquals(lend.getString(R.string.lib_sacned_book, "1"), text(lend, R.id.scan_count_tv));
@@ -518,9 +519,10 @@ public class LibraryTest {
         Finger.back(scanner, counted);
         Finger.tap(scanner.findViewById(R.id.btn_back));
         Finger.back(locations, scanner);
+        int lists = server.count("mobile/library/cycle_count_item_book_page_single_list");
         Finger.tap(locations, "Shelf B < Main hall");
         CycleBookListActivity books = Finger.next(locations);
-        assertTrue(server.request("mobile/library/cycle_count_item_book_page_single_list").contains("cycleCountItemId=63"));
+        assertTrue(server.request("mobile/library/cycle_count_item_book_page_single_list", lists).contains("cycleCountItemId=63"));
         Finger.shown(books, "The Little Prince");
     }
 }
