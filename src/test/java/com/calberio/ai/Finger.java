@@ -334,13 +334,16 @@ public class Finger {
         throw new AssertionError(view + " answers no tap");
     }
 
-    /** The screen the last tap started, once it is started (past the tips that pop up), made and shown. */
+    /**
+     * The screen the last tap started, once it is started (past the tips that pop up, and past the
+     * system's pickers, which DeviceGallery answers), made and shown.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
         ShadowActivity shadow = shadowOf(from);
         waitUntil(() -> {
-            while (shadow.peekNextStartedActivity() != null && shadow.peekNextStartedActivity().getComponent() != null
-                    && TipsDetailPopUpActivity.class.getName().equals(shadow.peekNextStartedActivity().getComponent().getClassName())) {
+            while (shadow.peekNextStartedActivity() != null && (shadow.peekNextStartedActivity().getComponent() == null
+                    || TipsDetailPopUpActivity.class.getName().equals(shadow.peekNextStartedActivity().getComponent().getClassName()))) {
                 shadow.getNextStartedActivity();
             }
             return shadow.peekNextStartedActivity() != null;

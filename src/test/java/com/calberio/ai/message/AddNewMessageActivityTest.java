@@ -225,9 +225,6 @@ public class AddNewMessageActivityTest {
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("calberio.uploads"), name).toPath()), saved.toByteArray());
 
         // the parent of a P3A student reads it on the Messages tab, with its two photos and the video
-        // (the teacher's session is over: the album pickers it started are not the parent's screens)
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
         MainActivity parent = Finger.start(server, "91234567", "parent123", 3, "852");
         Finger.tap(parent.findViewById(R.id.tabBarView), "Messages");
         Gallery read = Finger.<GuideGallery>beside(Finger.shown(parent, "Photos of the trip."), R.id.guideGallery).getGallery();

@@ -62,9 +62,10 @@ public class GroupMessageFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View classes = ScreenText.tab(main, 4);
         SchoolServerSession.waitUntil(() -> ScreenText.find(classes, "P3A") != null);
+        int lists = server.count("mobile/agenda/list");
         ScreenText.tap(classes, "P3A");
         AddFragActivity group = ScreenText.open(main, AddFragActivity.class);
-        assertTrue(server.request("mobile/agenda/list").contains("noticeType=2"));
+        assertTrue(server.request("mobile/agenda/list", lists).contains("noticeType=2"));
         ListView list = ((FullListView) group.findViewById(R.id.listView)).getPrototype();
         SchoolServerSession.waitUntil(() -> ScreenText.row(list, "Sports day reply slip") != null);
     }

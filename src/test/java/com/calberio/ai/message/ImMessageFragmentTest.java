@@ -67,7 +67,7 @@ public class ImMessageFragmentTest {
                 "Swimming gala reply slip", "Museum visit consent"));
         // the agenda, the student's first tab, has read the day's homework and notice it showed:
         // the inbox marks the unread message it shows, and the three show read
-        assertTrue(server.request("mobile/agenda/read").contains("ids=302,"));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/agenda/read").contains("ids=302,"));
         SchoolServerSession.waitUntil(() -> inbox.messages.optJSONObject(0).optInt("is_read") == 1
                 && inbox.messages.optJSONObject(1).optInt("is_read") == 1 && inbox.messages.optJSONObject(2).optInt("is_read") == 1);
     }

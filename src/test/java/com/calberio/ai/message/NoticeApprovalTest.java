@@ -88,7 +88,7 @@ public class NoticeApprovalTest {
         search(list, "museum", 1);
         NoticeDetailActivity notice = openWaitingNotice(list);
         // the notice shows its own questions, asked for by its id
-        assertTrue(server.request("mobile/notice/question").contains("noticeId=511"));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/notice/question").contains("noticeId=511"));
         SchoolServerSession.waitUntil(() -> ScreenText.find(notice.findViewById(R.id.listView), "May your child join the museum visit?") != null);
         ScreenText.tap(notice.getWindow().getDecorView(), "Approve");
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -53,7 +53,7 @@ public class NoticeDetailActivityTest {
         AddFragActivity notices = Finger.function(main, "Notices");
         Finger.tap(notices, "Sports day reply slip");
         NoticeDetailActivity notice = Finger.next(notices);
-        assertTrue(server.request("mobile/notice/question").contains("noticeId=501"));
+        SchoolServerSession.waitUntil(() -> server.request("mobile/notice/question").contains("noticeId=501"));
         // the agenda's days (the first tab) have read it, and the notice list shows it read: it is not read twice
         assertFalse(server.requests().contains("messageId=301"));
         // the reply slip is in once the notice's replies are
