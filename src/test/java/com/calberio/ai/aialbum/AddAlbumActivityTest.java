@@ -57,6 +57,17 @@ public class AddAlbumActivityTest {
         return view instanceof NumberPicker ? (NumberPicker) view : null;
     }
 
+    /** Picks the album type at this place of the type wheel, and the one audience shown under that name. */
+    private static void audience(AddAlbumActivity form, int type, String name) {
+        Finger.tap(form.findViewById(R.id.album_type_tv));
+        wheel(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setValue(type);
+        Finger.tap(form, form.getString(R.string.confirm));
+        SwitchAreaActivity area = Finger.next(form);
+        Finger.tap(area, name);
+        Finger.tap(area.findViewById(R.id.right_tv));
+        Finger.back(form, area);
+    }
+
     /**
      * Job 44 from the teacher's Functions: the album's type picked, its grades chosen, and its
      * cover picked through the Picture item of the cover's sheet.
@@ -73,13 +84,7 @@ public class AddAlbumActivityTest {
         ((EditText) add.findViewById(R.id.album_name_edit)).setText("Swimming gala");
 
         // the second type, a grade album, asks for its grades
-        Finger.tap(add.findViewById(R.id.album_type_tv));
-        wheel(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setValue(1);
-        Finger.tap(add, add.getString(R.string.confirm));
-        SwitchAreaActivity area = Finger.next(add);
-        Finger.tap(area, "Primary 4");
-        Finger.tap(area.findViewById(R.id.right_tv));
-        Finger.back(add, area);
+        audience(add, 1, "Primary 4");
 
         Finger.tap(add.findViewById(R.id.cover_img));
         DeviceGallery.allow();
@@ -125,13 +130,7 @@ public class AddAlbumActivityTest {
         assertEquals("Projects from every class.", ((EditText) edit.findViewById(R.id.introduction_edit)).getText().toString());
         name.setText("Science fair 2026");
         // made an Activity album, the third type, whose audience is the teachers picked
-        Finger.tap(edit.findViewById(R.id.album_type_tv));
-        wheel(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setValue(2);
-        Finger.tap(edit, edit.getString(R.string.confirm));
-        SwitchAreaActivity teachers = Finger.next(edit);
-        Finger.tap(teachers, "Lee Ka Yan");
-        Finger.tap(teachers.findViewById(R.id.right_tv));
-        Finger.back(edit, teachers);
+        audience(edit, 2, "Lee Ka Yan");
         Finger.tap(edit.findViewById(R.id.add_tv));
         Finger.tap(Finger.view(edit, R.id.confirm_btn));
 
