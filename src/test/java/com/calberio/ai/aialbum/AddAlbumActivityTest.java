@@ -68,6 +68,17 @@ public class AddAlbumActivityTest {
         Finger.back(form, area);
     }
 
+    /** Opens the album with the name from the list, and its form from the album's menu, filled from the album. */
+    private static AddAlbumActivity edit(AiPhotoIndexActivity albums, String name) {
+        AlbumDetailActivity album = AiPhotoIndexActivityTest.open(albums, name);
+        Finger.tap(album.findViewById(R.id.menu_btn));
+        Finger.tap(album, album.getString(R.string.album_item_edit));
+        AddAlbumActivity form = Finger.next(album);
+        EditText named = form.findViewById(R.id.album_name_edit);
+        SchoolServerSession.waitUntil(() -> named.getText().length() > 0);
+        return form;
+    }
+
     /**
      * Job 44 from the teacher's Functions: the album's type picked, its grades chosen, and its
      * cover picked through the Picture item of the cover's sheet.
@@ -113,19 +124,26 @@ public class AddAlbumActivityTest {
      * Job 44 from the teacher's Functions: an album opened for editing shows its own form (not the
      * first album's); saved with a new name as an Activity album for a teacher, the list shows the
      * name with the teacher as its audience and the other albums as they were, and the form
-     * opened again shows what was saved.
+     * opened again shows what was saved. An Activity album saved as it is keeps its teachers.
      */
     @Test
     public void anEditedAlbumShowsInTheListAndItsFormWithWhatWasSaved() throws Exception {
         server = new SchoolServerSession();
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AiPhotoIndexActivity albums = Finger.function(main, "AI albums");
-        AlbumDetailActivity fair = AiPhotoIndexActivityTest.open(albums, "Science fair");
-        Finger.tap(fair.findViewById(R.id.menu_btn));
-        Finger.tap(fair, fair.getString(R.string.album_item_edit));
-        AddAlbumActivity edit = Finger.next(fair);
+        AddAlbumActivity trip = edit(albums, "P4A class trip");
+        assertEquals("Chan Tai Man, Lee Ka Yan", ((TextView) trip.findViewById(R.id.album_area_tv)).getText().toString());
+        Finger.tap(trip.findViewById(R.id.add_tv));
+        int lists = server.count("mobile/album/list");
+        Finger.tap(Finger.view(trip, R.id.confirm_btn));
+        // the list read again after the save names the teachers whose ids the album holds
+        server.request("mobile/album/list", lists);
+        SchoolServerSession.answered();
+        ViewGroup line = (ViewGroup) Finger.shown(albums, "P4A class trip").getParent();
+        assertEquals("Chan Tai Man, Lee Ka Yan", ((TextView) line.findViewById(R.id.desc_tv)).getText().toString());
+
+        AddAlbumActivity edit = edit(albums, "Science fair");
         EditText name = edit.findViewById(R.id.album_name_edit);
-        SchoolServerSession.waitUntil(() -> name.getText().length() > 0);
         assertEquals("Science fair", name.getText().toString());
         assertEquals("Projects from every class.", ((EditText) edit.findViewById(R.id.introduction_edit)).getText().toString());
         name.setText("Science fair 2026");
@@ -137,12 +155,7 @@ public class AddAlbumActivityTest {
         ViewGroup cell = (ViewGroup) Finger.shown(albums, "Science fair 2026").getParent();
         assertEquals("Lee Ka Yan", ((TextView) cell.findViewById(R.id.desc_tv)).getText().toString());
         Finger.shown(albums, "Sports day");
-        AlbumDetailActivity again = AiPhotoIndexActivityTest.open(albums, "Science fair 2026");
-        Finger.tap(again.findViewById(R.id.menu_btn));
-        Finger.tap(again, again.getString(R.string.album_item_edit));
-        AddAlbumActivity form = Finger.next(again);
-        EditText saved = form.findViewById(R.id.album_name_edit);
-        SchoolServerSession.waitUntil(() -> saved.getText().length() > 0);
-        assertEquals("Science fair 2026", saved.getText().toString());
+        AddAlbumActivity form = edit(albums, "Science fair 2026");
+        assertEquals("Science fair 2026", ((EditText) form.findViewById(R.id.album_name_edit)).getText().toString());
     }
 }
