@@ -121,7 +121,8 @@ public class NoticeDetailActivityTest {
 
     /**
      * Job 2 for a teacher who received the published reply slip, after the parent replied to hers:
-     * the parent's reply is not the teacher's, whose reply is offered, and sent.
+     * the parent's reply is not the teacher's, whose card bears no reply stamp and whose reply is
+     * offered, and sent; her card then bears it.
      */
     @Test
     public void aTeacherWhoReceivedTheReplySlipRepliesToIt() throws Exception {
@@ -140,6 +141,8 @@ public class NoticeDetailActivityTest {
 
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         Finger.tap(main, "Notices");
+        // the parent's reply is not the teacher's: her card of it bears no reply stamp
+        assertFalse(stamped(main));
         Finger.tap(main, "Sports day reply slip");
         NoticeDetailActivity notice = Finger.next(main);
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
@@ -152,6 +155,25 @@ public class NoticeDetailActivityTest {
         SchoolServerSession.waitUntil(() -> server.count("mobile/notice/reply") == 2);
         String sent = server.request("mobile/notice/reply");
         assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\"") && sent.contains("Helping"));
+        // back on the notices read again, her own reply is stamped on it
+        EShopNoticeGoodsActivity goods = Finger.next(notice);
+        goods.onBackPressed();
+        Finger.back(notice, goods);
+        int read = server.count("mobile/agenda/list");
+        notice.onBackPressed();
+        Finger.back(main, notice);
+        SchoolServerSession.waitUntil(() -> server.count("mobile/agenda/list") > read);
+        assertTrue(stamped(main));
+    }
+
+    /** Whether the teacher's card of the reply slip on the page of notices received, once it shows, bears the reply stamp. */
+    private static boolean stamped(MainActivity main) {
+        View[] card = new View[1];
+        SchoolServerSession.waitUntil(() -> {
+            ListView received = NoticeMainFragmentTest.list(main, NoticeListFragment.PAGE_TYPE_RECEIVED);
+            return SchoolServerSession.answered() && received != null && (card[0] = Finger.row(received, "Sports day reply slip")) != null;
+        });
+        return card[0].findViewById(R.id.view_msg_finish).isShown();
     }
 
     /**
