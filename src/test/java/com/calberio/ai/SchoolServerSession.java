@@ -165,8 +165,8 @@ public class SchoolServerSession {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            // a request handed over while every thread is busy waits in the queue, counted by no thread;
-            // one being handed to a thread is in neither, but its task runs until its reply is handled
+            // a task being handed to a thread is counted by no thread, but a task RequestParams keeps runs
+            // until its reply is handled; one sent with no callback isn't kept, so a test reading it waits for it
             return requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
                     && RequestParams.getInstance(RuntimeEnvironment.getApplication()).getTasks().values().stream()
                             .noneMatch(task -> task.getStatus() == AsyncTask.Status.RUNNING);
