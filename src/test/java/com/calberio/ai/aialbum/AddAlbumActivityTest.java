@@ -124,7 +124,8 @@ public class AddAlbumActivityTest {
      * Job 44 from the teacher's Functions: an album opened for editing shows its own form (not the
      * first album's); saved with a new name as an Activity album for a teacher, the list shows the
      * name with the teacher as its audience and the other albums as they were, and the form
-     * opened again shows what was saved. An Activity album saved as it is keeps its teachers.
+     * opened again shows what was saved. An Activity album saved as it is keeps its teachers, whether
+     * they came with it or were picked in the form.
      */
     @Test
     public void anEditedAlbumShowsInTheListAndItsFormWithWhatWasSaved() throws Exception {
@@ -157,5 +158,10 @@ public class AddAlbumActivityTest {
         Finger.shown(albums, "Sports day");
         AddAlbumActivity form = edit(albums, "Science fair 2026");
         assertEquals("Science fair 2026", ((EditText) form.findViewById(R.id.album_name_edit)).getText().toString());
+        // saved as it is, it keeps the teacher it was given
+        Finger.tap(form.findViewById(R.id.add_tv));
+        Finger.shown(form, form.getString(R.string.album_edit_success));
+        String saved = server.request("mobile/album/save");
+        assertTrue(saved, saved.contains("areaCodes=[{\"id\":\"1002\""));
     }
 }
