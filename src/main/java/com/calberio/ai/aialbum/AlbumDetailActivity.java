@@ -568,7 +568,9 @@ public class AlbumDetailActivity extends BaseActivity
                     e.printStackTrace();
                 }
                 if(album.optInt("type") != 0)
+                {
                     subtitleTv.setText(AlbumSettings.selectedPaths[album.optInt("type") - 1] + " · " +  album.optInt("count") + " " + getString(R.string.album_photo));
+                }
                 else
                     subtitleTv.setText("");
                 break;
