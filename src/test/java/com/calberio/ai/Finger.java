@@ -335,8 +335,8 @@ public class Finger {
     }
 
     /**
-     * The screen the last tap started, once it is started (past the tips that pop up, and past the
-     * system's pickers, which DeviceGallery answers), made and shown.
+     * The screen the last tap started, once it is started (past the tips that pop up, and past an
+     * intent that names no screen, as the system's pickers, which DeviceGallery answers), made and shown.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {

@@ -115,6 +115,7 @@ public class AddPhotoActivityTest {
         while (!(cell.getParent() instanceof RecyclerView)) {
             cell = (View) cell.getParent();
         }
+        assertTrue(picture.getWidth() > 0 && picture.getHeight() > 0);
         assertEquals(cell.getWidth() + "x" + cell.getHeight(), picture.getWidth() + "x" + picture.getHeight());
     }
 }
