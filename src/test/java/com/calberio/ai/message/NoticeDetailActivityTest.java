@@ -2,6 +2,7 @@ package com.calberio.ai.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 2 with job 4 of the e-shop: the main parent opens a notice with a reply slip from the
@@ -121,10 +123,11 @@ public class NoticeDetailActivityTest {
 
     /**
      * Job 2 for a teacher who received the published reply slip, after the parent replied to hers:
-     * the parent's reply is not the teacher's, whose card bears no reply stamp and whose reply is
-     * offered, and sent; her card then bears it.
+     * the parent's reply is not the teacher's, whose card bears no reply stamp but reads Not replied
+     * (under a device's text measuring) and whose reply is offered, and sent; her card then bears it.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTeacherWhoReceivedTheReplySlipRepliesToIt() throws Exception {
         server = new SchoolServerSession();
         AddFragActivity notices = Finger.function(Finger.start(server, "91234567", "parent123", 3, "852"), "Notices");
@@ -141,8 +144,10 @@ public class NoticeDetailActivityTest {
 
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         Finger.tap(main, "Notices");
-        // the parent's reply is not the teacher's: her card of it bears no reply stamp
-        assertFalse(stamped(main));
+        // the parent's reply is not the teacher's: her card of it bears no reply stamp, and reads Not replied
+        View card = card(main);
+        assertFalse(card.findViewById(R.id.view_msg_finish).isShown());
+        assertNotNull(Finger.shown(card, main.getString(R.string.agenda_cell_no_reply)));
         Finger.tap(main, "Sports day reply slip");
         NoticeDetailActivity notice = Finger.next(main);
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
@@ -163,17 +168,17 @@ public class NoticeDetailActivityTest {
         notice.onBackPressed();
         Finger.back(main, notice);
         SchoolServerSession.waitUntil(() -> server.count("mobile/agenda/list") > read);
-        assertTrue(stamped(main));
+        assertTrue(card(main).findViewById(R.id.view_msg_finish).isShown());
     }
 
-    /** Whether the teacher's card of the reply slip on the page of notices received, once it shows, bears the reply stamp. */
-    private static boolean stamped(MainActivity main) {
+    /** The teacher's card of the reply slip on the page of notices received, once it shows. */
+    private static View card(MainActivity main) {
         View[] card = new View[1];
         SchoolServerSession.waitUntil(() -> {
             ListView received = NoticeMainFragmentTest.list(main, NoticeListFragment.PAGE_TYPE_RECEIVED);
             return SchoolServerSession.answered() && received != null && (card[0] = Finger.row(received, "Sports day reply slip")) != null;
         });
-        return card[0].findViewById(R.id.view_msg_finish).isShown();
+        return card[0];
     }
 
     /**
