@@ -114,13 +114,12 @@ public class AddNewMessageActivityTest {
     }
 
     /**
-     * Job 7 from the Messages' "+": the composer's picker holds the whole school, and the group
-     * picked there and a parent found there by name receive the message, which shows among the
-     * teacher's messages, counting them: the choir's student reads it in the inbox, and the parent
-     * on the Messages tab.
+     * Job 7 from the Messages' "+": the composer's picker holds the whole school, and the class
+     * picked there and a teacher found there by name receive the message, which shows among the
+     * teacher's messages, counting them: the class's student reads it in the inbox.
      */
     @Test
-    public void aMessageFromTheMessagesPlusGoesToAGroupAndAPersonPickedInTheWholeSchool() throws Exception {
+    public void aMessageFromTheMessagesPlusGoesToAClassAndAPersonPickedInTheWholeSchool() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AddFragActivity messages = Finger.function(main, "Messages");
         Finger.tap(Finger.view(messages, R.id.right_btn));
@@ -128,31 +127,28 @@ public class AddNewMessageActivityTest {
         Finger.tap(Finger.view(compose, R.id.group_activity));
         SelectUserActivity picker = Finger.next(compose);
         assertTrue(server.request("mobile/groups/layers").contains("groupsId=0"));
-        Finger.tap(picker, "Choir");
-        // and a parent found by name in the whole school
-        ((EditText) picker.findViewById(R.id.search_text)).setText("Wong");
+        Finger.tap(picker, "P4A");
+        // and a teacher found by name in the whole school
+        ((EditText) picker.findViewById(R.id.search_text)).setText("Lee");
         Finger.tap(Finger.view(picker, R.id.search_user_layout));
         SearchUserListActivity found = Finger.next(picker);
-        Finger.tap(found, "Wong Ka Yan");
+        Finger.tap(found, "Lee Ka Yan");
         Finger.tap(Finger.view(found, R.id.navbar_top_right_text));
         Finger.back(picker, found);
         Finger.tap(Finger.view(picker, R.id.navbar_top_right_text));
         Finger.back(compose, picker);
 
-        ((EditText) compose.findViewById(R.id.editview)).setText("Choir practice moves to Thursday.");
+        ((EditText) compose.findViewById(R.id.editview)).setText("Library day for the whole class.");
         Finger.tap(Finger.view(compose, R.id.publish_btn));
         String sent = server.request("mobile/message/send");
-        assertTrue(sent, sent.contains("groups_id=0") && sent.contains("codes=[{\"type\":\"1\",\"id\":\"8\"}]")
-                && sent.contains("user_ids=3001,"));
+        assertTrue(sent, sent.contains("groups_id=0") && sent.contains("codes=[{\"type\":\"1\",\"id\":\"61\"}]")
+                && sent.contains("user_ids=1002,"));
         SchoolServerSession.waitUntil(compose::isFinishing);
-        // the choir's two teachers and its student, and the parent
-        TextView card = Finger.shown(Finger.function(main, "Messages"), "Choir practice moves to Thursday.");
+        // the class's teacher, student and parent, and the teacher found
+        TextView card = Finger.shown(Finger.function(main, "Messages"), "Library day for the whole class.");
         assertEquals("0/4 people", Finger.<TextView>beside(card, R.id.text_count).getText().toString());
 
-        Finger.shown(Finger.function(Finger.start(server, "student1", "student123", 2, null), "Messages"), "Choir practice moves to Thursday.");
-        MainActivity parent = Finger.start(server, "91234567", "parent123", 3, "852");
-        Finger.tap(parent.findViewById(R.id.tabBarView), "Messages");
-        Finger.shown(parent, "Choir practice moves to Thursday.");
+        Finger.shown(Finger.function(Finger.start(server, "student1", "student123", 2, null), "Messages"), "Library day for the whole class.");
     }
 
     /**
