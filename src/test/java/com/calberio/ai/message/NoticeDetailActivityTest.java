@@ -70,10 +70,7 @@ public class NoticeDetailActivityTest {
         SchoolServerSession.settle();
         assertEquals(0, server.count("mobile/notice/reply"));
 
-        Finger.tap(notice, "Yes");
-        ListView questions = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
-        ((EditText) Finger.row(questions, "Anything we should know?").findViewById(R.id.other_remark_edit)).setText("Bring water");
-        Finger.tap(notice, notice.getString(R.string.eshop_reply_buy));
+        answer(notice, "Bring water");
         String sent = server.request("mobile/notice/reply");
         assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\"") && sent.contains("Bring water"));
 
@@ -135,10 +132,7 @@ public class NoticeDetailActivityTest {
         NoticeDetailActivity parents = Finger.next(notices);
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
         Finger.tap(parents, parents.getString(R.string.notice_dot_label));
-        Finger.tap(parents, "Yes");
-        ListView asked = ((FullListView) parents.findViewById(R.id.listView)).getPrototype();
-        ((EditText) Finger.row(asked, "Anything we should know?").findViewById(R.id.other_remark_edit)).setText("Bring water");
-        Finger.tap(parents, parents.getString(R.string.eshop_reply_buy));
+        answer(parents, "Bring water");
         assertTrue(server.request("mobile/notice/reply").contains("noticeId=501"));
         Finger.next(parents);
 
@@ -153,10 +147,7 @@ public class NoticeDetailActivityTest {
         SchoolServerSession.waitUntil(SchoolServerSession::answered);
         assertNull(ScreenText.shown(notice.getWindow().getDecorView(), "Replied by"));
         Finger.tap(notice, notice.getString(R.string.notice_dot_label));
-        Finger.tap(notice, "Yes");
-        ListView questions = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
-        ((EditText) Finger.row(questions, "Anything we should know?").findViewById(R.id.other_remark_edit)).setText("Helping at the finish");
-        Finger.tap(notice, notice.getString(R.string.eshop_reply_buy));
+        answer(notice, "Helping at the finish");
         SchoolServerSession.waitUntil(() -> server.count("mobile/notice/reply") == 2);
         String sent = server.request("mobile/notice/reply");
         assertTrue(sent, sent.contains("noticeId=501") && sent.contains("\"answer\":\"901\"") && sent.contains("Helping"));
@@ -169,6 +160,14 @@ public class NoticeDetailActivityTest {
         Finger.back(main, notice);
         SchoolServerSession.waitUntil(() -> server.count("mobile/agenda/list") > read);
         assertTrue(card(main).findViewById(R.id.view_msg_finish).isShown());
+    }
+
+    /** Answers the sports day's slip Yes, with the remark given, and taps Reply and buy. */
+    private static void answer(NoticeDetailActivity notice, String remark) {
+        Finger.tap(notice, "Yes");
+        ListView questions = ((FullListView) notice.findViewById(R.id.listView)).getPrototype();
+        ((EditText) Finger.row(questions, "Anything we should know?").findViewById(R.id.other_remark_edit)).setText(remark);
+        Finger.tap(notice, notice.getString(R.string.eshop_reply_buy));
     }
 
     /** The teacher's card of the reply slip on the page of notices received, once it shows. */
