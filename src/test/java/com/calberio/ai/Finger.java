@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Supplier;
 
 /**
  * What a finger does from the app's start: the launcher's screens with a sign-in saved by an
@@ -284,11 +285,16 @@ public class Finger {
 
     /** Taps the text with the words on the screen or in its dialogs. */
     public static void tap(Activity screen, String words) {
-        tap(shown(screen, words));
+        tap(shown(screen, words), words, () -> shown(screen, words));
     }
 
-    /** Taps the text with the words under a view, once it is there; a list or scroll view under it is scrolled to it first. */
+    /** Taps the text with the words under a view, once it is there. */
     public static void tap(View within, String words) {
+        tap(found(within, words), words, () -> found(within, words));
+    }
+
+    /** The text with the words under a view, once it is there; a list or scroll view under it is scrolled to it first. */
+    private static TextView found(View within, String words) {
         SchoolServerSession.answered();
         TextView[] found = new TextView[1];
         waitUntil(() -> {
@@ -299,7 +305,7 @@ public class Finger {
             }
             return found[0] != null;
         });
-        tap(found[0]);
+        return found[0];
     }
 
     /**
@@ -308,7 +314,21 @@ public class Finger {
      * lies in.
      */
     public static void tap(View view) {
+        tap(view, null, null);
+    }
+
+    /**
+     * Taps a text found by its words, or, when what the screen handled since the finding took it
+     * off the screen or changed it, the text with the words found again, as a person looks again
+     * at a list just redrawn: a row's image that Glide loads after the finding (answered() doesn't
+     * wait for Glide) makes that row taller, and the list laid out again can leave a row below it
+     * off its bottom.
+     */
+    private static void tap(View view, String words, Supplier<TextView> again) {
         shadowOf(Looper.getMainLooper()).idle();
+        if (again != null && !(view.isShown() && ((TextView) view).getText().toString().contains(words))) {
+            view = again.get();
+        }
         onDisplay(view.getRootView());
         if (view.isShown() && view.getHeight() > 0 && !onScreen(view)) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);

@@ -159,7 +159,8 @@ public class SchoolServerSession {
 
     /**
      * Waits until the requests on their way are answered and their replies handled on the main
-     * thread, with the requests those replies send in turn.
+     * thread, with the requests those replies send in turn. The images Glide loads on its own
+     * threads are not waited for: Finger.tap looks again for a text that one moved.
      */
     public static boolean answered() {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
