@@ -91,7 +91,9 @@ public class CalendarTest {
         FullListView found = searching.findViewById(R.id.listView);
         SchoolServerSession.waitUntil(() -> rows(found) == 1 && ScreenText.find(found, "P4A Mathematics") != null);
 
-        // a word no event holds finds none
+        // a word no event holds finds none, searched once the list has loaded what its end asks for
+        // (the page after the one shown), which would otherwise be the last search the server saw
+        SchoolServerSession.answered();
         ((EditText) searching.findViewById(R.id.search_edit)).setText("Chemistry");
         searching.findViewById(R.id.search_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.request("mobile/calendar/search_my").contains("keyword=Chemistry") && rows(found) == 0);
