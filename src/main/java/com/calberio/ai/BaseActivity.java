@@ -337,7 +337,6 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 			{
 				return false;
 			}
-			CalberioApp.getInstance().appChannel = serverId;
 		}
 
 		// Version configs ignore the time window. They are active when any entry's inclusive range
@@ -374,6 +373,10 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 		if (current < startTime || current > endTime)
 		{
 			return false;
+		}
+		if (type == 3)
+		{
+			CalberioApp.getInstance().appChannel = serverId;
 		}
 		return true;
 	}
@@ -750,8 +753,8 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 	}
 
 	/**
-	 * showDialog calls this once per id and reuses the result, so loadingDialog refers to the most
-	 * recently created dialog.
+	 * showDialog calls this once per id and reuses the result, so onPrepareDialog points
+	 * loadingDialog at the dialog being shown.
 	 */
 	@Override protected Dialog onCreateDialog(int which)
 	{
@@ -808,6 +811,15 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 			}
 		}
 		return loadingDialog;
+	}
+
+	@Override protected void onPrepareDialog(int which, Dialog dialog)
+	{
+		super.onPrepareDialog(which, dialog);
+		if (dialog instanceof LoadingDialog)
+		{
+			loadingDialog = (LoadingDialog) dialog;
+		}
 	}
 
 	/**
@@ -1106,6 +1118,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 		{
 			pollHandler.removeCallbacks(pollRunnable);
 		}
+		hideNotice();
 	}
 
 	@Override
@@ -1116,8 +1129,9 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 		if (!isVisible) {
 			isVisible = true;
 			if (new AppPreferenceStore().getCurrentVerifyBean(this).isStartUp()) {
-				// Returning here also skips startPolling for this resume.
+				// Polling still starts when returning here.
 				if (!lockCheckEnabled || CalberioApp.lastActiveTime == 0) {
+					startPolling();
 					return;
 				}
 				if (CalberioApp.isSessionExpired()) {
