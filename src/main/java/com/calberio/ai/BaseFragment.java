@@ -288,7 +288,7 @@ public class BaseFragment extends Fragment implements ApiTask.TaskCallback {
 		// Remove rootView from its previous parent before returning it.
 		ViewGroup parent = (ViewGroup)rootView.getParent();
 		if(parent != null) {
-			parent.removeAllViews();
+			parent.removeView(rootView);
 		}
 
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT));
