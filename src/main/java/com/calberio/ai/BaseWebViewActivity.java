@@ -114,7 +114,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
@@ -212,6 +212,7 @@ public class BaseWebViewActivity extends BaseActivity {
             cancel.put("title", getString(R.string.cancel));
             cancel.put("type", 0);
             arr.put(obj);
+            arr.put(obj1);
             arr.put(cancel);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -489,7 +490,7 @@ public class BaseWebViewActivity extends BaseActivity {
         initView();
         initWebView();
         url = getIntent().getStringExtra("url");
-        if (url.equals("https://helpcenter.example/")) {
+        if ("https://helpcenter.example/".equals(url)) {
             findViewById(R.id.borwser_tv).setVisibility(View.VISIBLE);
             findViewById(R.id.borwser_tv).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -522,7 +523,7 @@ public class BaseWebViewActivity extends BaseActivity {
         if ("1".equals(isHiddenBar)) {
             findViewById(R.id.navbar_top).setVisibility(View.GONE);
         }
-        if (url.contains("chatbot")) {
+        if (url != null && url.contains("chatbot")) {
             statusEnabled = false;
         }
     }

@@ -97,7 +97,7 @@ public class WebViewActivity2 extends BaseFragment {
                 WebViewActivity2.this.showMsgDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override

@@ -518,7 +518,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override

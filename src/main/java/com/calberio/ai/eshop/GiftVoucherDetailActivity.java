@@ -101,7 +101,7 @@ public class GiftVoucherDetailActivity extends BaseActivity {
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        sslerrorhandler.proceed();
+                        sslerrorhandler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override

@@ -1015,7 +1015,7 @@ public class NoticeDetailActivity extends BaseActivity {
             showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                 @Override
                 public void onClick() {
-                    handler.proceed();
+                    handler.cancel();
                 }
             }, new MsgDialog.CancelListener() {
                 @Override

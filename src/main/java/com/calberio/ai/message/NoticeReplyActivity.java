@@ -1520,7 +1520,7 @@ public class NoticeReplyActivity extends BaseActivity {
 
                 @Override
                 public void onClick() {
-                    handler.proceed();
+                    handler.cancel();
                 }
             }, new MsgDialog.CancelListener() {
 
