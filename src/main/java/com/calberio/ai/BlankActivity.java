@@ -143,6 +143,7 @@ public class BlankActivity extends BaseActivity{
                 break;
             }
             case R.id.time:
+                view.setEnabled(false);
                 requestPairCode();
                 break;
             case R.id.identify_tick_btn:
