@@ -191,7 +191,6 @@ public class CalberioApp extends MultiDexApplication {
         ImageLoader.init(this);
 
         TUILogin.init(this, AppConfig.productionServer?20000293:20000210, null, null);
-        TUILogin.init(this, 20000210, null, null);
         registerMessageListener();
         registerLifecycleCallbacks();
         advertiseBean = new AdvertiseBean();
