@@ -543,9 +543,9 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 break;
                             }
                             if (itemId != FunctionItemIds.ITEM_MAIN_TAB_B
-                            || itemId != FunctionItemIds.ITEM_MAIN_TAB_C
-                            || itemId != FunctionItemIds.ITEM_MAIN_TAB_D
-                            || itemId != FunctionItemIds.ITEM_MAIN_TAB_E) {
+                            && itemId != FunctionItemIds.ITEM_MAIN_TAB_C
+                            && itemId != FunctionItemIds.ITEM_MAIN_TAB_D
+                            && itemId != FunctionItemIds.ITEM_MAIN_TAB_E) {
                                 ((MainActivity)activity).loadDailyData();
 
                             }
@@ -1397,7 +1397,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                     try {
                         // putOpt does nothing for a null value, so a field missing from the reply
                         // keeps the value already stored in the user info.
-                        userInfo.putOpt("students", jResult.optJSONObject("students"));
+                        userInfo.putOpt("students", jResult.optJSONArray("students"));
                         userInfo.putOpt("app_config", jResult.optJSONObject("app_config"));
                         userInfo.putOpt("school_code", jResult.optString("school_code"));
                     } catch (JSONException e) {
