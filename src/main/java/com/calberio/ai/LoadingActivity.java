@@ -18,6 +18,8 @@ import java.io.File;
  */
 public class LoadingActivity extends Activity{
 	
+	private Handler handler;
+	
 	@Override  
     protected void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
@@ -32,7 +34,7 @@ public class LoadingActivity extends Activity{
 		view.setBackgroundResource(R.drawable.bg_loading);
         setContentView(view);
         
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             
             public void run() {
@@ -40,7 +42,7 @@ public class LoadingActivity extends Activity{
             	// StartupActivity finishes unless it is the root of its task, so it starts a task of its own.
             	LoadingActivity.this.startActivity(new Intent(LoadingActivity.this, StartupActivity.class)
             			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-            	Handler handler = new Handler();
+            	Handler handler = LoadingActivity.this.handler;
             	// Finishing is delayed so the loading background stays behind StartupActivity
             	// while it opens.
             	handler.postDelayed(new Runnable() {
@@ -80,6 +82,9 @@ public class LoadingActivity extends Activity{
     
     @Override
     protected void onDestroy() {
+    	if (handler != null) {
+    		handler.removeCallbacksAndMessages(null);
+    	}
     	super.onDestroy();
     }
     
