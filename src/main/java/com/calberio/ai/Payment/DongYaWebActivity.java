@@ -122,7 +122,7 @@ public class DongYaWebActivity extends BaseActivity {
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
