@@ -149,7 +149,7 @@ public class ModeListAdapter extends BaseAdapter {
         // everything bound above is discarded.
         if (code == 1) {
             JSONArray chipCardList = jsonObject.optJSONArray("cardlist");
-            if (chipCardList.length() > 0) {
+            if (chipCardList != null && chipCardList.length() > 0) {
                 view = LayoutInflater.from(context).inflate(R.layout.layout_zhanwei_null, null);
             }
         }
