@@ -1840,7 +1840,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
                 // then selects that card.
                 if (intent == null || TextUtils.isEmpty(intent.getStringExtra("cardNum"))) {
                     //已绑定的卡，刷新卡列表
-                    pendingCardId = intent.getStringExtra("cardid");
+                    pendingCardId = intent == null ? null : intent.getStringExtra("cardid");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2070,7 +2070,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
                 Intent intent = new Intent(getActivity(), PaymentCouponSelectActivity.class);
                 intent.putExtra("orderId", orderId);
                 intent.putExtra("payCode", payCode);
-                intent.putExtra("data", coupons.toString());
+                intent.putExtra("data", coupons == null ? new JSONArray().toString() : coupons.toString());
                 startActivityForResult(intent, REQUEST_COUPON);
                 getActivity().overridePendingTransition(R.anim.activity_open_bottom, R.anim.activity_stay);
                 break;
@@ -2197,7 +2197,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
         if (fingerprintDialog != null && fingerprintDialog.isShowing()) {
             FingerprintHelper.authenticate(getActivity(), fingerprintCallback, null);
         }
-        if (payCode.equals(CODE_WECHAT) && awaitingWeChatResult) {
+        if (CODE_WECHAT.equals(payCode) && awaitingWeChatResult) {
             awaitingWeChatResult = false;
         }
     }
