@@ -111,7 +111,10 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
             setResult(-1);
             finish();
         }
-        return true;
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -182,8 +182,11 @@ public class ActivityCollectActivity extends BaseActivity{
         if (event.getKeyCode() == 4 && event.getAction() == 0) {
             onBtnBackClick(null);
         }
-        // Every key event is consumed here, back or not, so none is passed on to the views.
-        return true;
+        // The back key's events are consumed here; other keys are passed on to the views.
+        if (event.getKeyCode() == 4) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -202,8 +202,11 @@ public class DailyCollectActivity extends BaseActivity {
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             onBtnBackClick(null);
         }
-        // Every key event is consumed here, whichever key it is.
-        return true;
+        // The back key is consumed here; other keys go on to the views.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -543,8 +543,11 @@ public class GoodsDetailActivity extends BaseActivity {
                 startActivity(new Intent(this, MainActivity.class));
             }
         }
-        // consume all key events
-        return true;
+        // consume the back key's events
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -68,7 +68,10 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 				startActivity(intent);
 			}
 		}
-		return true;
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**

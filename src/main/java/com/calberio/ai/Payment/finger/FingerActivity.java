@@ -16,8 +16,8 @@ import com.calberio.ai.R;
 public class FingerActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Every key event is consumed, so no key reaches the views. Back finishes only on ACTION_DOWN,
-     * which avoids a second finish on the matching UP event.
+     * Back is consumed and finishes only on ACTION_DOWN, which avoids a second finish on the
+     * matching UP event. Other keys go on as usual.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -27,7 +27,7 @@ public class FingerActivity extends BaseActivity implements View.OnClickListener
             }
             return true;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
