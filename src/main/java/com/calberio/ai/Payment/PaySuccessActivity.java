@@ -193,7 +193,7 @@ public class PaySuccessActivity extends BaseActivity {
                     // A full page means more may exist. For example, with pageSize 10: 10 items
                     // move page from 1 to 2 and keep load-more on, while 7 items switch load-more
                     // off.
-                    if (newList != null && goodsArray.length() >= pageSize) {
+                    if (newList != null && goodsArray != null && goodsArray.length() >= pageSize) {
                         goodsList = newList;
                         page += 1;
                         listView.setRemoreable(true);
