@@ -238,7 +238,7 @@ public class PaySuccessDialog extends Dialog implements ApiTask.TaskCallback {
                 if (!isRefresh) {
                     JSONArray jsonArray = resultJsonObject.optJSONArray("list");
                     goodsList = CommonUtils.mergeJsonArrays(goodsList, jsonArray);
-                    if (goodsList != null && jsonArray.length() >= pageSize) {
+                    if (jsonArray != null && jsonArray.length() >= pageSize) {
                         page++;
                         listView.setRemoreable(true);
                     } else {
