@@ -250,6 +250,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 showFirstPaymentDialog();
                 firstUse.firstPayment = false;
                 new AppPreferenceStore().saveFirstUse(this, firstUse);
+                return true;
             }else {
                 finish();
             }

@@ -1,11 +1,13 @@
 package com.calberio.ai.Payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,6 +74,17 @@ public class PaymentCentreTest {
         assertTrue(server.request("mobile/order/listyear").contains("selectedYear=2025"));
         assertEquals("$150.00 $0.00 $150.00 $0.00", totals(records));
         assertNull(ScreenText.find(records.getView(), "Art workshop"));
+    }
+
+    @Test
+    public void theFirstBackTellsWhereTheOrdersAreAndKeepsThePageOpen() throws Exception {
+        PaymentActivity activity = open(0);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(back);
+        assertTrue(ScreenText.dialogShows("All order details can be viewed in"));
+        assertFalse(activity.isFinishing());
+        activity.dispatchKeyEvent(back);
+        assertTrue(activity.isFinishing());
     }
 
     /** The records' total, then their notice, school service and community totals. */
