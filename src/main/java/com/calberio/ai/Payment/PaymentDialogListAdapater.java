@@ -31,10 +31,11 @@ public class PaymentDialogListAdapater extends BaseAdapter {
     }
 
     /**
-     * Sets neither adapterContext nor data; getCount is 0 until setData is called.
+     * Does not set data; getCount is 0 until setData is called.
      */
     public PaymentDialogListAdapater(Context context) {
         super(context);
+        this.adapterContext = context;
     }
 
     @Override
