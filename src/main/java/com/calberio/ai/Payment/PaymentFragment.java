@@ -438,10 +438,12 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
             if (taskType == TaskType.TaskType_Order_Amount) {
                 Error error = (Error) result;
                 // When the server rejects the chosen channel with this message, in either
-                // language, the saved channel is held in channelInfo and cleared, and the whole
-                // chain restarts from the pay-channel request so a default channel gets picked.
+                // language, while a channel is saved, that channel is held in channelInfo and
+                // cleared, and the chain restarts once from the pay-channel request so a default
+                // channel gets picked.
                 // channelInfo is saved back only once a payment dialog opens.
-                if (error.getMessage().equals("該訂單不能使用此支付方式") || error.getMessage().equals("This payment method cannot be used for placing an order")) {
+                if ((error.getMessage().equals("該訂單不能使用此支付方式") || error.getMessage().equals("This payment method cannot be used for placing an order"))
+                        && RequestParams.getInstance(getActivity()).loadChannel() != null) {
                     channelInfo = RequestParams.getInstance(getActivity()).loadChannel();
                     RequestParams.getInstance(getActivity()).saveChannel(null);
                     requestOrderAmountById();
@@ -493,10 +495,14 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
 
                                         }
                                     } else {
+                                        boolean monthShown = false;
                                         for (int k = 0; k < dataList.length(); k++) {
-                                            if (dataList.optJSONObject(i).optString("month").equals(jsonObj.optString("month"))){
-                                                dataList.put(jsonObj);
+                                            if (dataList.optJSONObject(k).optString("month").equals(jsonObj.optString("month"))){
+                                                monthShown = true;
                                             }
+                                        }
+                                        if (!monthShown) {
+                                            dataList.put(jsonObj);
                                         }
 
                                     }
@@ -697,7 +703,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                      // Only status 2 opens the payment dialog; any other status just refreshes the
                      // list.
                      if(orderAmountInfo.optInt("status") == 2){
-                         PayDetailFragment paymentDialog = PayDetailFragment.newInstance3(orderAmountInfo, cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
+                         PayDetailFragment paymentDialog = PayDetailFragment.newInstance3(orderAmountInfo, cardList == null ? new JSONArray() : cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
                          paymentDialog.setResultListener(this);
                          paymentDialog.show(getChildFragmentManager(), "payDetailFragment");
                          if(channelInfo != null) {
@@ -749,9 +755,9 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                          // first channel is used instead. On duplicate cardids the last match
                          // wins.
                          if (payChannel.optInt("isCard")==1){
-                             if (cardList.length()==0){
+                             if (cardList == null || cardList.length()==0){
                                  try {
-                                     isSpecialPay = false;
+                                     isSpecialPay = needsChargeHint(payChannels.optJSONObject(0));
                                      isCardPay = false;
                                      payChannels.optJSONObject(0).put("isCheck", 1);
                                  } catch (JSONException e) {
