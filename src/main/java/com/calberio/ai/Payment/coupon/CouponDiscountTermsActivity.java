@@ -88,7 +88,7 @@ public class CouponDiscountTermsActivity extends BaseActivity implements View.On
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
