@@ -77,6 +77,10 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
      */
     private int pageIndex = 1;
     /**
+     * The page index in use before the latest refresh, put back if that refresh fails.
+     */
+    private int pageIndexBeforeRefresh = 1;
+    /**
      * Also the threshold for "last page": a response with fewer than 5 groups turns load-more off.
      */
     private int pageSize = 5;
@@ -129,6 +133,7 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onRefresh() {
             // A refresh always reloads from page 1, and the result replaces the stored list.
+            pageIndexBeforeRefresh = pageIndex;
             pageIndex = 1;
             isRefreshing = true;
             loadCouponGroups();
@@ -304,6 +309,9 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
             // refresh leaves the load-more state as it was.
             if (!isRefreshing) {
                 listView.setRemoreable(true);
+            } else if (taskType == ApiTask.TaskType.TaskType_Coupon_User_Coupon_Group_List) {
+                // The old list stays, so paging continues from where it was.
+                pageIndex = pageIndexBeforeRefresh;
             }
             showMsgDialog(((Error) result).getMessage(), null, null);
             return;
