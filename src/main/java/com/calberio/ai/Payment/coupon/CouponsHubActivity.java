@@ -1,7 +1,9 @@
 package com.calberio.ai.Payment.coupon;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -63,7 +65,7 @@ public class CouponsHubActivity extends BaseActivity {
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
@@ -75,7 +77,15 @@ public class CouponsHubActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (isAppSiteUrl(url)) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
         });
@@ -86,6 +96,12 @@ public class CouponsHubActivity extends BaseActivity {
                 progressBar.setProgress(newProgress);
             }
         });
+    }
+
+    private boolean isAppSiteUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        String appHost = Uri.parse(AppConfig.appBaseUrlCurrent).getHost();
+        return host != null && host.equalsIgnoreCase(appHost);
     }
 
     private void exchangeCouponCode(String code) {
