@@ -329,10 +329,10 @@ public class CouponItemView extends BaseCellHolder {
                     receive_en_tv.setText(this.context.getString(R.string.coupon_use));
                     if (coupon.optInt("has_expire_reminder") == 1) {
                         date_tv.setTextColor(Color.parseColor("#EF6A9A"));
-                        date_tv.setText(this.context.getString(R.string.coupon_valid_date) + coupon.optString("end_date") + "  " + this.context.getString(R.string.coupon_expire_soon));
+                        date_tv.setText(this.context.getString(R.string.coupon_valid_date) + " " + coupon.optString("end_date") + "  " + this.context.getString(R.string.coupon_expire_soon));
                     } else {
                         date_tv.setTextColor(Color.parseColor("#A0A0A0"));
-                        date_tv.setText(this.context.getString(R.string.coupon_valid_date) + coupon.optString("end_date"));
+                        date_tv.setText(this.context.getString(R.string.coupon_valid_date) + " " + coupon.optString("end_date"));
                     }
                     break;
                 case 2:
@@ -348,7 +348,7 @@ public class CouponItemView extends BaseCellHolder {
             }
 
             if (selectMode) {
-                if (coupon.optInt("status") == 2) {
+                if (couponStatus == 2) {
                     mask_layout.setVisibility(View.VISIBLE);
                     itemView.setOnClickListener(null);
                 } else {
