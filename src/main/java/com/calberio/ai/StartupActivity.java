@@ -176,6 +176,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
     private void goToMain() {
         Intent intent = new Intent(StartupActivity.this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     private void init() {
@@ -487,6 +488,9 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
         switch (requestCode) {
             case 101:
                 initWidgetFlagAndStart();
+                statusEnabled = false;
+                setTopViewVisible(false);
+                setBottomViewVisible(false);
                 break;
         }
     }

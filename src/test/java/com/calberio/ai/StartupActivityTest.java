@@ -44,6 +44,8 @@ public class StartupActivityTest {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(startup);
         waitUntil(() -> shadow.peekNextStartedActivity() != null);
+        // it closes behind the next screen, so back from there does not come to it
+        assertTrue(startup.isFinishing());
         return shadow.getNextStartedActivity();
     }
 
