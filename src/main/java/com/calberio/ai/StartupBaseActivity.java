@@ -53,13 +53,12 @@ public class StartupBaseActivity extends BaseActivity implements LoadCallback {
 
         @Override
         protected void onPreExecute() {
-            onLoadError();
+            onLoadStart();
             super.onPreExecute();
         }
 
         @Override
         protected Long doInBackground(Void... params) {
-            onLoadStart();
             return null;
         }
 
