@@ -167,7 +167,7 @@ public class WebViewActivity extends BaseActivity {
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
