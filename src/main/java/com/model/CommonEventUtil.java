@@ -713,6 +713,7 @@ public class CommonEventUtil {
                     return;
                 } else {
                     showLoginDialog(context);
+                    return;
                 }
             }
             if (url.contains("calberio/community")) {

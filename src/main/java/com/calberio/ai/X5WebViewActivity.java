@@ -41,6 +41,7 @@ public class X5WebViewActivity extends NavbarActivity {
     ColorProgressBar progressBar;
     String url;
     String html;
+    private final Handler initHandler = new Handler();
 
     public static Intent createIntent(Context context, String title, String url, String html) {
         Intent intent = new Intent(context, X5WebViewActivity.class);
@@ -57,7 +58,7 @@ public class X5WebViewActivity extends NavbarActivity {
         url = getIntent().getStringExtra("url");
         html = getIntent().getStringExtra("html");
 
-        new Handler().postDelayed(new Runnable() {
+        initHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initWebView();
@@ -67,9 +68,12 @@ public class X5WebViewActivity extends NavbarActivity {
 
     @Override
     protected void onDestroy() {
-        webView.removeAllViews();
-        webView.destroy();
-        webView = null;
+        initHandler.removeCallbacksAndMessages(null);
+        if (webView != null) {
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -108,6 +112,7 @@ public class X5WebViewActivity extends NavbarActivity {
                 if (url.contains("paycentre?")) { //支付中心
                     if (userType == 0) {
                         showLoginPrompt();
+                        return true;
                     } else {
                         Intent intent = null;
                         String winIndex = CommonUtils.extractUrlParam(url, "winindex");
@@ -141,22 +146,28 @@ public class X5WebViewActivity extends NavbarActivity {
 
                 if (url.contains("calberio/community")) { //返回首页社区
                     MainActivity mainActivity = (MainActivity) CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName());
-                    mainActivity.onTabSelected(0, 0);
-                    CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    if (mainActivity != null) {
+                        mainActivity.onTabSelected(0, 0);
+                        CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    }
                     return true;
                 }
 
                 if (url.contains("calberio/daily")) { //首页日程
                     MainActivity mainActivity = (MainActivity) CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName());
-                    mainActivity.onTabSelected(3, 0);
-                    CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    if (mainActivity != null) {
+                        mainActivity.onTabSelected(3, 0);
+                        CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    }
                     return true;
                 }
 
                 if (url.contains("calberio/mycentre")) { //返回首页我
                     MainActivity mainActivity = (MainActivity) CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName());
-                    mainActivity.onTabSelected(4, 0);
-                    CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    if (mainActivity != null) {
+                        mainActivity.onTabSelected(4, 0);
+                        CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    }
                     return true;
                 }
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -102,6 +103,16 @@ public class FunctionFragmentTest {
         Finger.tap(picture[0]);
         X5WebViewActivity page = Finger.next(main);
         assertEquals("https://school.example/open-day", page.getIntent().getStringExtra("url"));
+    }
+
+    /** The school's page closed with the back key at once, before its web view is built, closes cleanly. */
+    @Test
+    public void aPageClosedAtOnceClosesCleanly() {
+        Intent intent = X5WebViewActivity.createIntent(RuntimeEnvironment.getApplication(), "Open day", "https://school.example/open-day", null);
+        ActivityController<X5WebViewActivity> page = Robolectric.buildActivity(X5WebViewActivity.class, intent).setup();
+        page.get().onBackPressed();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
     }
 
     @Test
