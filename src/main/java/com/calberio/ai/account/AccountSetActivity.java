@@ -1285,7 +1285,7 @@ public class AccountSetActivity extends BaseActivity {
                 if (RequestParams.getInstance(this).getUserType() != 2) {
                     if (items != null && items.length() > 0) {
                         JSONObject item;
-                        item = items.optJSONObject(1);
+                        item = items.optJSONObject(0);
                         int type = item.optInt(ItemViewHolder.KEY_ITEM_TYPE);
 
                         if (type == ItemViewHolder.TYPE_USER) {
