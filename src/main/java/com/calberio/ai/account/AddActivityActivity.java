@@ -496,7 +496,8 @@ public class AddActivityActivity extends EditActivityActivity {
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
-                        appendMedia(result);
+                        int free = Math.max(0, maxMediaCount - mediaAdapter.getData().size());
+                        appendMedia(new ArrayList<>(result.subList(0, Math.min(free, result.size()))));
                     }
 
                     @Override
@@ -612,7 +613,7 @@ public class AddActivityActivity extends EditActivityActivity {
             // still be unset, so it is derived from the loaded activity first.
             case R.id.term_layout:
                 // 学期
-                if (pendingText == null) fillForm(activityInfo);
+                if (pendingText == null && activityInfo != null) fillForm(activityInfo);
                 showLoading(1000);
                 HashMap<String, Object> params = RequestParams.schoolTermParams(pendingText);
                 // Asks the term list to also offer a whole-year choice.
