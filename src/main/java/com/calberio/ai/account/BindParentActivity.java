@@ -66,7 +66,6 @@ public class BindParentActivity extends BaseActivity{
     private String schoolName;
 
     private int identifyIndex;
-    private int pendingIndex;
     private String areaCode, areaName;
 
     private boolean phoneConfirmed = false;
@@ -345,6 +344,7 @@ public class BindParentActivity extends BaseActivity{
         // Only the not-logged-in path checks the area. An empty code or "0" counts as no area
         // chosen.
         if(!isLoggedIn  && (areaCode.equalsIgnoreCase("") || areaCode.equalsIgnoreCase("0")) ){
+            removeDialog(1002);
             Toast.makeText(this, getString(R.string.bind_select_area), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -506,12 +506,6 @@ public class BindParentActivity extends BaseActivity{
 
                         showLoading(1002);
                         RequestParams.getInstance(this).startTask(RequestParams.userConfirmPhoneParams(phone, checkNum, areaCode), this);
-                        System.out.println("==="+areaCode);
-                        if(areaCode.equalsIgnoreCase(""))
-                            return;
-
-                        showLoading(1002);
-                        RequestParams.getInstance(this).startTask(RequestParams.userConfirmPhoneParams(phone, checkNum, areaCode), this);
                     }
                 }
                 break;
@@ -533,7 +527,7 @@ public class BindParentActivity extends BaseActivity{
                 if(isLoggedIn){
                     showLoading(1002);
                     LastUser lastUser = new AppPreferenceStore().getLastUser(this);
-                    RequestParams.getInstance(this).startTask(RequestParams.userBindingParams(null, loginUser.optString("id"), "" + (1 + pendingIndex), lastUser.phoneCode, null, null, 0, false), this);
+                    RequestParams.getInstance(this).startTask(RequestParams.userBindingParams(null, loginUser.optString("id"), "" + (1 + identifyIndex), lastUser.phoneCode, null, null, 0, false), this);
                     return;
                 }else{
                     // With no parent bound yet, BlankActivity opens on top. This flow still moves
@@ -864,8 +858,8 @@ public class BindParentActivity extends BaseActivity{
                                             showMessageDialog(getString(R.string.bind_parent_bind_success), new MsgDialog.ConfirmListener() {
                                                 @Override
                                                 public void onClick() {
-                                                    finish();
                                                     setResult(RESULT_OK);
+                                                    finish();
                                                 }
                                             }, null);
                                         }else{
