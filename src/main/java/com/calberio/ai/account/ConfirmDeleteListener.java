@@ -14,7 +14,7 @@ class ConfirmDeleteListener implements MsgDialog.ConfirmListener {
     @Override
     public void onClick() {
         JSONArray users = new JSONArray();
-        for (int i = deleteListener.adapter.allUsers.length() - 1; i >= 0; i--) {
+        for (int i = 0; i < deleteListener.adapter.allUsers.length(); i++) {
             if (!(deleteListener.adapter.visibleUsers.optJSONObject(deleteListener.position).optString("account").equalsIgnoreCase(deleteListener.adapter.allUsers.optJSONObject(i).optString("account")))) {
                 users.put(deleteListener.adapter.allUsers.optJSONObject(i));
             }
