@@ -950,7 +950,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 // 图片
                 mimeType = 1;
             } else {
-                return;
+                continue;
             }
             MediaBean mediaBean = new MediaBean();
             mediaBean.setLocalMedia(localMedia);

@@ -429,6 +429,7 @@ public class EditAchievementActivity extends EditActivityActivity {
         runOnUiThread(() -> {
             List<MediaBean> mediaBeans = new ArrayList<>();
             for (int i = 0; i < result.size(); i++) {
+                if (mediaAdapter.getData().size() + mediaBeans.size() >= maxSelectNum) break;
                 LocalMedia localMedia = result.get(i);
                 int type;
 
@@ -437,7 +438,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                 else if (PictureMimeType.isHasImage(localMedia.getMimeType())) {
                     type = 1;
                 } else {
-                    return;
+                    continue;
                 }
                 MediaBean mediaBean = new MediaBean();
                 mediaBean.setLocalMedia(localMedia);
@@ -595,7 +596,7 @@ public class EditAchievementActivity extends EditActivityActivity {
             if (abilitiesArray != null && abilitiesArray.length() > 0) {
                 for (int j = 0; j < abilitiesArray.length(); j++) {
                     JSONObject abilityObj = abilitiesArray.optJSONObject(j);
-                    if (abilityObj != null && abilitysIds.contains(abilityObj.optString("id"))) {
+                    if (abilityObj != null && ("," + abilitysIds + ",").contains("," + abilityObj.optString("id") + ",")) {
                         SelectTalentPointActivity.SelectedAbility entry = new SelectTalentPointActivity.SelectedAbility();
                         entry.id = abilityObj.optString("id");
                         entry.name = abilityObj.optString("name");
@@ -1195,7 +1196,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                 case R.id.term_layout: {
                     // With no term yet, tries to restore termId from the loaded record before
                     // requesting terms.
-                    if (termId == null) {
+                    if (termId == null && activityInfo != null) {
                         fillForm(activityInfo);
                     }
 
