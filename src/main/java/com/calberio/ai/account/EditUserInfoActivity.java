@@ -284,6 +284,7 @@ public class EditUserInfoActivity extends BaseActivity {
         }
         if (startYear == 0) {
             Toast.makeText(this, getString(R.string.edit_arc_year_tip), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         if (term == null || term.equalsIgnoreCase("")) {
@@ -308,7 +309,7 @@ public class EditUserInfoActivity extends BaseActivity {
         });
         // Image upload is a two-pass flow. While a crop result is waiting in uploadedImageUrl,
         // this pass only starts the upload task and returns. The TaskType_Uploadfile result stores
-        // the src and re-enters onRightTextClick, and the form is sent on that later pass.
+        // the src and re-enters submitOrgForm, and the form is sent on that later pass.
         if (uploadedImageUrl != null) {
             uploadBitmap(null);
             return;
@@ -1091,10 +1092,10 @@ public class EditUserInfoActivity extends BaseActivity {
                 try {
                     // The stored "type" is an index into edit_org_type. A non-number or
                     // out-of-range index leaves orgType unchanged.
-                    orgType = orgTypes[Integer.parseInt(ext.optString("type"))];
+                    ((TextView) findViewById(R.id.type)).setText(orgTypes[Integer.parseInt(ext.optString("type"))]);
+                    orgType = ext.optString("type");
                 } catch (Exception e) {
                 }
-                ((TextView) findViewById(R.id.type)).setText(orgType);
                 ((TextView) findViewById(R.id.year)).setText(startYear + "-" + endYear);
                 orgTerm = ext.optString("term");
                 ((TextView) findViewById(R.id.term)).setText(orgTerm);
@@ -1296,14 +1297,14 @@ public class EditUserInfoActivity extends BaseActivity {
                     break;
                 case TaskType_Uploadfile:
                     if (json != null) {
-                        // Clearing uploadedImageUrl before calling onRightTextClick again matters.
+                        // Clearing uploadedImageUrl before calling submitOrgForm again matters.
                         // submitOrgForm only sends the form when uploadedImageUrl is null, so if
                         // it stayed set, the next submit pass would start the upload again instead
                         // of sending the form. The returned src goes into imageSrc, and ext
                         // "image" prefers it over awardImage.
                         uploadedImageUrl = null;
                         imageSrc = json.optString("src");
-                        onRightTextClick(null);
+                        submitOrgForm();
                     }
                     break;
 
@@ -1329,7 +1330,7 @@ public class EditUserInfoActivity extends BaseActivity {
                     @Override
                     public void onYearSelected(int year) {
                         holdYear = year;
-                        beginTimeText.setText(holdYear + getString(R.string.edit_arc_y) + holdMonth + getString(R.string.edit_arc_m));
+                        beginTimeText.setText(formatYearMonth(holdYear, holdMonth));
 
                     }
                 });
@@ -1596,6 +1597,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 }
                 if (startYear == 0) {
                     Toast.makeText(this, getString(R.string.edit_arc_year_tip), Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 if (term == null || term.equalsIgnoreCase("")) {
@@ -1632,7 +1634,7 @@ public class EditUserInfoActivity extends BaseActivity {
                         submitOrgForm();
                     }
                 });
-                break;
+                return;
             case TYPE_THREE:
                 name = ((EditText) findViewById(R.id.edit_school_name)).getText().toString().trim();//组织名
                 if (name.equalsIgnoreCase("")) {
