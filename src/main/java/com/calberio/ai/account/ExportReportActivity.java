@@ -86,14 +86,14 @@ public class ExportReportActivity extends BaseActivity {
                 view.setVisibility(View.VISIBLE);
             }
 
-            //证书错误时询问用户是否继续加载
+            //证书错误时提示用户并取消加载
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 
                 showMessageDialog(ExportReportActivity.this.getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
