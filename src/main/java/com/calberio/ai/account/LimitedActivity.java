@@ -48,8 +48,9 @@ public class LimitedActivity extends BaseActivity {
                 if(agreed) finish();
             }
         }
-        // Every key event is consumed, so the system back action never runs here.
-        return true;
+        // Back key events are consumed, so the system back action never runs here.
+        if( event.getKeyCode() == KeyEvent.KEYCODE_BACK ) return true;
+        return super.dispatchKeyEvent( event );
     }
 
     @Override
