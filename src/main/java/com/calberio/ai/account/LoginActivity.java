@@ -199,6 +199,7 @@ public class LoginActivity extends BaseActivity {
                                 }else {
                                     openNoticeLink(result.optString("msg"));
                                 }
+                                return;
                             }else {
                                 if(result.has("code") && result.optInt("code") != 200) {
                                     openNoticeLink(result.optString("msg"));
@@ -625,6 +626,9 @@ public class LoginActivity extends BaseActivity {
                     pwdNeedFormat = !parentPwdFilled;
                     break;
 
+            }
+            if (originalPassword != null && originalPassword.equals(password)) {
+                pwdNeedFormat = false;
             }
             RequestParams.getInstance(this).startTask(RequestParams.schoolTermsParams(), null);
             int userType = user_info.optInt("type");
