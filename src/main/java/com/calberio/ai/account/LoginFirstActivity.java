@@ -279,8 +279,10 @@ public class LoginFirstActivity extends BaseActivity {
                 }
                 switch (taskType) {
                     case TaskType_UserConfirmEmail:
-                        Toast.makeText(this, getString(R.string.login_tips33), Toast.LENGTH_SHORT).show();
-                        viewPager.setCurrentPage(viewPager.getCurrentItem() + 1);
+                        if (resultObj != null && resultObj.optString("code").equalsIgnoreCase("200")) {
+                            Toast.makeText(this, getString(R.string.login_tips33), Toast.LENGTH_SHORT).show();
+                            viewPager.setCurrentPage(viewPager.getCurrentItem() + 1);
+                        }
                         break;
                     case TaskType_UserPhoneVcode:
                         if (resultObj != null && resultObj.has("code")) {
@@ -350,7 +352,11 @@ public class LoginFirstActivity extends BaseActivity {
 
             case R.id.bind_parent_check_num_btn:
             case R.id.bind_parent_send_again:
-                String areaCode = areaCodes.optJSONObject(selectedAreaIndex).optString("code");
+                JSONObject areaCodeObject = areaCodes != null ? areaCodes.optJSONObject(selectedAreaIndex) : null;
+                if (areaCodeObject == null) {
+                    break;
+                }
+                String areaCode = areaCodeObject.optString("code");
                 String bindPhone = ((EditText) pageViews.get(viewPager.getCurrentItem()).findViewById(R.id.bind_parent_phone)).getText().toString();
 
                 if (!InputValidator.checkPhone(this, areaCode, bindPhone)) {
@@ -406,7 +412,7 @@ public class LoginFirstActivity extends BaseActivity {
                     showMessageDialog(getString(R.string.login_tips38), null, null);
                     break;
                 }
-                if (!newPwdStr.equalsIgnoreCase(confirmPwdStr)) {
+                if (!newPwdStr.equals(confirmPwdStr)) {
                     showMessageDialog(getString(R.string.login_tips29), null, null);
                     break;
                 }

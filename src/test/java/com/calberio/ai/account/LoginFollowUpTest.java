@@ -172,6 +172,10 @@ public class LoginFollowUpTest {
         confirmDialog();
         assertEquals(0, server.count("mobile/user/modify_pwd"));
         type(password, R.id.new_pwd, "newpass123");
+        type(password, R.id.login_page2__confirm_pass, "NewPass123");
+        Finger.tap(password, "Next");
+        confirmDialog();
+        assertEquals(0, server.count("mobile/user/modify_pwd"));
         type(password, R.id.login_page2__confirm_pass, "newpass123");
         Finger.tap(password, "Next");
 
