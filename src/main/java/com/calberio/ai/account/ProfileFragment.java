@@ -99,7 +99,7 @@ public class ProfileFragment extends BaseFragment {
 
 					@Override
 					public void onClick() {
-						handler.proceed();
+						handler.cancel();
 					}
 				}, new MsgDialog.CancelListener() {
 
@@ -205,10 +205,10 @@ public class ProfileFragment extends BaseFragment {
 				String url = AppConfig.lifeHistoryUrl + "?code=" + jsonObject.optString("code") + "&studentid=" 
 						+ RequestParams.getInstance(activity).getUserId() 
 						+ "&token=" + RequestParams.getInstance(activity).getToken()
-						+ "&all_count=" + jsonObject.optString("all_count")
-						+ "&item_img=" + jsonObject.optString("item_img")
-						+ "&start_date=" + jsonObject.optString("start_date")
-						+ "&name=" + jsonObject.optString("name");
+						+ "&all_count=" + Uri.encode(jsonObject.optString("all_count"))
+						+ "&item_img=" + Uri.encode(jsonObject.optString("item_img"))
+						+ "&start_date=" + Uri.encode(jsonObject.optString("start_date"))
+						+ "&name=" + Uri.encode(jsonObject.optString("name"));
 
 				intent.putExtra("url", url);
 				intent.putExtra("isBlue", true);
@@ -246,7 +246,7 @@ public class ProfileFragment extends BaseFragment {
 			public void onRefresh() {
 				String uid = RequestParams.getInstance(activity).getUserId();
 				String param = userInfo == null ? "" : "?stu_user_id=" + uid + "&token=" + userInfo.optString("token");
-				param += "&Accept-Language=" + RequestParams.getInstance(activity).getLanguage();
+				param += (userInfo == null ? "?" : "&") + "Accept-Language=" + RequestParams.getInstance(activity).getLanguage();
 
 				leftWebView.loadUrl(AppConfig.profileIUrl + param);
 				Logger.info("====>>" + AppConfig.profileIUrl);
@@ -263,7 +263,7 @@ public class ProfileFragment extends BaseFragment {
 			public void onRefresh() {
 				String uid = RequestParams.getInstance(activity).getUserId();
 				String param = userInfo == null ? "" : "?stu_user_id=" + uid + "&token=" + userInfo.optString("token");
-				param += "&Accept-Language=" + RequestParams.getInstance(activity).getLanguage();
+				param += (userInfo == null ? "?" : "&") + "Accept-Language=" + RequestParams.getInstance(activity).getLanguage();
 
 				rightWebView.loadUrl(AppConfig.profileDUrl + param);
 			}
@@ -306,6 +306,7 @@ public class ProfileFragment extends BaseFragment {
 				// 已加载过的页面换一个新的WebView重新加载
 				if(studyLoaded) {
 					studyList.removeHeaderView(studyWebView);
+					studyWebView.destroy();
 					studyWebView = recreateWebView(ProfileFragment.this, studyList);
 					studyList.addHeaderView(studyWebView);
 				}
