@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.calberio.ai.account.QrAccountActivity;
 import com.galtevik.camera.CameraManager;
 import com.galtevik.camera.MipcaActivityCapture;
 import com.google.zxing.BarcodeFormat;
@@ -18,10 +19,11 @@ import com.google.zxing.common.HybridBinarizer;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 /**
  * Runs the scan on the scanner's screen: preview frames are decoded one at a time on a thread of
- * their own; a frame that holds a code goes to the screen's handleDecodeResult, one that
+ * their own; a frame that holds a code goes to the screen's handleDecodeResult (handleDecode on the account QR screen), one that
  * doesn't asks for the next frame.
  */
 public class CaptureActivityHandler extends Handler {
@@ -30,15 +32,25 @@ public class CaptureActivityHandler extends Handler {
     private static final int SUCCEEDED = 2;
     private static final int FAILED = 3;
 
-    private final MipcaActivityCapture activity;
+    private final Consumer<Result> onResult;
+    private final Runnable drawViewfinder;
     private final HandlerThread decodeThread;
     private final Handler decodeHandler;
     private final MultiFormatReader reader = new MultiFormatReader();
     private boolean running;
 
     public CaptureActivityHandler(MipcaActivityCapture activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
+        this(result -> activity.handleDecodeResult(result, null), activity::drawViewfinder, decodeFormats, characterSet);
+    }
+
+    public CaptureActivityHandler(QrAccountActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
+        this(result -> activity.handleDecode(result, null), activity::drawViewfinder, decodeFormats, characterSet);
+    }
+
+    private CaptureActivityHandler(Consumer<Result> onResult, Runnable drawViewfinder, Vector<BarcodeFormat> decodeFormats, String characterSet) {
         super(Looper.getMainLooper());
-        this.activity = activity;
+        this.onResult = onResult;
+        this.drawViewfinder = drawViewfinder;
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         if (decodeFormats != null && !decodeFormats.isEmpty()) {
             hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
@@ -82,7 +94,7 @@ public class CaptureActivityHandler extends Handler {
         switch (msg.what) {
             case SUCCEEDED:
                 running = false;
-                activity.handleDecodeResult((Result) msg.obj, null);
+                onResult.accept((Result) msg.obj);
                 break;
             case FAILED:
                 CameraManager.getInstance().requestPreviewFrame(decodeHandler, DECODE);
@@ -95,7 +107,7 @@ public class CaptureActivityHandler extends Handler {
         running = true;
         CameraManager.getInstance().requestPreviewFrame(decodeHandler, DECODE);
         CameraManager.getInstance().requestAutoFocus();
-        activity.drawViewfinder();
+        drawViewfinder.run();
     }
 
     public void quitSynchronously() {

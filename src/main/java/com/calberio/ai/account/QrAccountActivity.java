@@ -312,6 +312,10 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
     public void onDestroy()
     {
         inactivityTimer.shutdown();
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -378,6 +382,9 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
             return;
         } catch (RuntimeException e) {
             return;
+        }
+        if (captureHandler == null) {
+            captureHandler = new CaptureActivityHandler(this, decodeFormats, characterSet);
         }
     }
 
