@@ -16,7 +16,7 @@ public class RecordActivity extends BaseActivity
 {
 
     /**
-     * Created in onCreate; successful crop results are forwarded to it.
+     * Created in onCreate; crop results are forwarded to it.
      */
     UserCenterActivity2 fragment2;
 
@@ -37,7 +37,7 @@ public class RecordActivity extends BaseActivity
 
             } else if (resultCode == 204) {
 
-                result.getError();
+                fragment2.onActivityResult(requestCode, resultCode, intent);
             }
         }
     }
