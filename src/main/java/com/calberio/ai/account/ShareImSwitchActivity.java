@@ -18,6 +18,7 @@ import com.model.RequestParams;
 import com.model.ApiTask;
 import com.utils.widget.BaseAdapter;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -51,11 +52,13 @@ public class ShareImSwitchActivity extends BaseActivity {
     private JSONObject classInfo;
 
     /**
-     * Only the latest toggle is held, and every permission response is applied to this student and
-     * value.
+     * Toggles awaiting a reply are queued in send order; each permission response takes the oldest
+     * into this student and value before applying it.
      */
     private String userId;
     private int switchValue;
+    private final ArrayDeque<String> pendingUserIds = new ArrayDeque<>();
+    private final ArrayDeque<Integer> pendingValues = new ArrayDeque<>();
 
     private void updateSwitch(String userId, boolean isOn) {
         this.userId = userId;
@@ -87,6 +90,8 @@ public class ShareImSwitchActivity extends BaseActivity {
         }
         if (massageParams != null) {
             // This activity is the listener; onResult2 handles the reply.
+            pendingUserIds.offer(userId);
+            pendingValues.offer(val);
             RequestParams.getInstance(this.context).startTask(massageParams, this);
         }
     }
@@ -230,6 +235,10 @@ public class ShareImSwitchActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
+        if (taskType == ApiTask.TaskType.TaskType_User_ChangeStudentPermissions && !pendingUserIds.isEmpty()) {
+            userId = pendingUserIds.poll();
+            switchValue = pendingValues.poll();
+        }
         // On an error the local data keeps its old value.
         if (result instanceof Error) {
             this.openNoticeLink(((Error) result).getMessage());
