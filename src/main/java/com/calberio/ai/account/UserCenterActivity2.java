@@ -124,8 +124,8 @@ public class UserCenterActivity2 extends BaseFragment {
                     if(data == null)
                         return;
                     // A deleted entry is removed by id, case-insensitively. Null entries are
-                    // dropped from the rebuilt list as well. Only the displayed list changes here.
-                    // expandList keeps the entry until the next user info result replaces it.
+                    // dropped from the rebuilt list as well. The entry is removed from the
+                    // category items in expandList too, so later rebuilds leave it out.
                     if(data.hasExtra("delId")){ // 删除
                        String delId = data.getStringExtra("delId");
                         JSONArray tmpCellList = new JSONArray();
@@ -140,6 +140,19 @@ public class UserCenterActivity2 extends BaseFragment {
                                    }
                                }
                                 cellList = tmpCellList;
+                        if(expandList != null){
+                            for (int i = 0; i < expandList.length(); i++){
+                                JSONObject cate = expandList.optJSONObject(i);
+                                JSONArray items = cate == null ? null : cate.optJSONArray("items");
+                                if(items == null)
+                                    continue;
+                                for (int j = items.length() - 1; j >= 0; j--){
+                                    JSONObject entry = items.optJSONObject(j);
+                                    if(entry != null && entry.optString("id").equalsIgnoreCase(delId))
+                                        items.remove(j);
+                                }
+                            }
+                        }
                     }else if(data.hasExtra("data")){ // 更新
                         // An unparsable "data" extra becomes an empty object. mergeCellItem then
                         // appends it as a new entry, because its empty id matches no stored id.
@@ -439,6 +452,11 @@ public class UserCenterActivity2 extends BaseFragment {
 
                     if ( dataList.length() == 0 || !hasItem){ // 添加新的cell
                         dataList.put(jsonObject);
+                        try {
+                            item.put("items", dataList);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -1428,7 +1446,7 @@ final String finalType = type1;
                                         // parsed.
                                         for (int i = 0; i < enTypes.length; i++) {
 
-                                            if (enTypes[i].equalsIgnoreCase(finalType)) {
+                                            if (enTypes[i].equalsIgnoreCase(translateSchoolType(finalType))) {
                                                 intent.putExtra("schoolType", cnTypes[i]);
                                                 break;
                                             }
