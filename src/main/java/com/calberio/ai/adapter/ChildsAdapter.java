@@ -45,6 +45,8 @@ public class ChildsAdapter extends ListAdapterBase {
         // Every row except the last shows view_border.
         if (position < items.length() - 1) {
             v.findViewById(R.id.view_border).setVisibility(View.VISIBLE);
+        } else {
+            v.findViewById(R.id.view_border).setVisibility(View.GONE);
         }
         if (w != null) {
             // optString returns "" for a missing class_no, so only the name is shown. Otherwise
