@@ -44,7 +44,7 @@ public class DailyArticleAdapter extends BaseAdapter {
     }
     @Override
     public int getViewTypeCount() {
-        return 8;
+        return TYPE_FOOTER + 1;
     }
     @Override
     public int getItemViewType(int position) {
