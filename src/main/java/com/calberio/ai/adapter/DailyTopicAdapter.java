@@ -31,11 +31,11 @@ public class DailyTopicAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // An item that is empty, not an object, or has no type field is treated as a card.
+        // An item that is empty, not an object, or has no type field or an unknown type is treated as a card.
         if (dataArray == null || dataArray.length() <= 0) return TYPE_TOPIC_CARD;
         JSONObject json = dataArray.optJSONObject(position);
         if (json == null) return TYPE_TOPIC_CARD;
-        if (json.has(KEY_CELL_VIEW_TYPE)) return json.optInt(KEY_CELL_VIEW_TYPE);
+        if (json.has(KEY_CELL_VIEW_TYPE) && json.optInt(KEY_CELL_VIEW_TYPE) == TYPE_TOPIC_LIST) return TYPE_TOPIC_LIST;
         return TYPE_TOPIC_CARD;
     }
 
