@@ -48,7 +48,7 @@ public class RelationBindAdapter extends ListAdapterBase {
         int radius = DensityUtils.dpToPx(context, 2);
         int stroke = DensityUtils.dpToPx(context, 0.5f);
         StateListDrawable bg = new StateListDrawable();
-        float r = DensityUtils.dpToPx(context, radius);
+        float r = radius;
         float[] rad = {r, r, r, r, r, r, r, r};
         GradientDrawable gg = new GradientDrawable();
         gg.setCornerRadii(rad);
