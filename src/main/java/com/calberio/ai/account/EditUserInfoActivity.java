@@ -62,7 +62,8 @@ import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -931,12 +932,14 @@ public class EditUserInfoActivity extends BaseActivity {
                 // intent, and not from the returned intent's data. A null intent skips the upload
                 // entirely.
                 if (intent != null) {
-                    try {
-                        bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropOutputUri));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = getContentResolver().openInputStream(cropOutputUri)) {
+                        bm = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    uploadBitmap(bm);
+                    if (bm != null) {
+                        uploadBitmap(bm);
+                    }
                 }
                 break;
             case 10027:

@@ -52,7 +52,8 @@ import com.utilslibrary.widget.DropDownPopup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -652,6 +653,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             JSONObject jsonObject = null;
             if(obj instanceof Error){
                 activity.removeDialog(1000);
+                ((BaseActivity)activity).removeDialog(1002);
                 showMsgDialog(((Error) obj).getMessage(),null,null);
             }else {
                 if(obj instanceof JSONObject){
@@ -672,7 +674,7 @@ public class AgendaFragment extends BaseAgendaFragment {
 
                         JSONObject oldObject = RequestParams.getInstance(activity).loadUserInfo();
                         try {
-                            oldObject.putOpt("students",jsonObject.optJSONObject("students"));
+                            oldObject.putOpt("students",jsonObject.optJSONArray("students"));
                             oldObject.putOpt("app_config",jsonObject.optJSONObject("app_config"));
                             oldObject.putOpt("school_code",jsonObject.optString("school_code"));
                         } catch (JSONException e) {
@@ -699,6 +701,8 @@ public class AgendaFragment extends BaseAgendaFragment {
                             String cachedAddress = AppPreferenceStore.getLocationAddress(activity);
                             RequestParams.getInstance(activity).startTask(RequestParams.buildUserLoginParams(null,
                                     jsonObject.optString("account"), jsonObject.optString("pwd"), false, 1, null, cachedAddress), AgendaFragment.this);
+                        } else {
+                            ((BaseActivity)activity).removeDialog(1002);
                         }
                         break;
                     }
@@ -802,13 +806,15 @@ public class AgendaFragment extends BaseAgendaFragment {
                 //头像的更新
                if(data !=null){
                    Bitmap bitmap = null;
-                   try {
-                       bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cameraOutputUri));
-                   } catch (FileNotFoundException e) {
+                   try (InputStream in = activity.getContentResolver().openInputStream(cameraOutputUri)) {
+                       bitmap = BitmapFactory.decodeStream(in);
+                   } catch (IOException e) {
                        e.printStackTrace();
                    }
 
-                   uploadAvatar(bitmap);
+                   if (bitmap != null) {
+                       uploadAvatar(bitmap);
+                   }
                }
             }
         }
@@ -893,7 +899,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             }
 
             @Override
-            public void destroyItem(View container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 super.destroyItem(container,position,object);
                 pageFragments.remove(position);
             }
