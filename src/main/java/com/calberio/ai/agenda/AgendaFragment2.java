@@ -53,6 +53,8 @@ import de.greenrobot.event.EventBus;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -577,7 +579,7 @@ public class AgendaFragment2 extends BaseFragment {
 
     /**
      * Sorts on a copy and returns a new array; the input is left in its original order. Missing
-     * keys read as 0, which compares as the string "0".
+     * keys read as 0.
      */
     private JSONArray sortByKey(JSONArray data, final String key) { // 根据key排序
         JSONArray sortedJsonArray = new JSONArray();
@@ -590,11 +592,7 @@ public class AgendaFragment2 extends BaseFragment {
 
             @Override
             public int compare(JSONObject a, JSONObject b) {
-                String temp1 = new String();
-                String temp2 = new String();
-                temp1 = a.optInt(key) + "";
-                temp2 = b.optInt(key) + "";
-                return temp1.compareTo(temp2);
+                return Integer.compare(a.optInt(key), b.optInt(key));
             }
         });
 
@@ -936,7 +934,7 @@ public class AgendaFragment2 extends BaseFragment {
                                 JSONObject obj = object.optJSONObject("item");
                                 if (obj != null) {
                                     if (obj.optInt("student_status") == 3)
-                                        temp.put("student_status", 3); //已回复
+                                        temp.optJSONObject("item").put("student_status", 3); //已回复
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -967,6 +965,15 @@ public class AgendaFragment2 extends BaseFragment {
 
     private final static int CameraID = 1001;
 
+    private void closeQuietly(InputStream in) {
+        if (in == null) return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode2, Intent data) {
         // Every flow below runs only for RESULT_OK. Cancelled camera, crop and picker results do
@@ -986,11 +993,16 @@ public class AgendaFragment2 extends BaseFragment {
                 case 1004:
                     intent = new Intent(activity, ImageDealActivity.class);
                     Bitmap bitmap = null;
+                    InputStream cropStream = null;
                     try {
-                        bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cropOutputUri));
+                        cropStream = activity.getContentResolver().openInputStream(cropOutputUri);
+                        bitmap = BitmapFactory.decodeStream(cropStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(cropStream);
                     }
+                    if (bitmap == null) break;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The cropped image is re-encoded as JPEG at quality 100 and passed in the
                     // intent as a byte array.
@@ -1012,12 +1024,17 @@ public class AgendaFragment2 extends BaseFragment {
                     break;
                 case 10017://avatar crop.
                     Bitmap _bitmap = null;
+                    InputStream avatarStream = null;
                     try {
-                        _bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cropOutputUri));
+                        avatarStream = activity.getContentResolver().openInputStream(cropOutputUri);
+                        _bitmap = BitmapFactory.decodeStream(avatarStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(avatarStream);
                     }
-                    uploadBitmap(_bitmap);
+                    if (_bitmap != null)
+                        uploadBitmap(_bitmap);
                     break;
                 case 1005: //camera
                     Bundle bundle = data.getExtras();
@@ -1068,23 +1085,29 @@ public class AgendaFragment2 extends BaseFragment {
                 if (small != null) {
                     int dataType = small.optInt("data_type");
                     boolean isFinish = small.optBoolean("isFinish");
-                    if (isFinish) { // 前置组类型相同时展开后一组
+                    if (isFinish) { // 前置组类型相同时切换本组
                         // Position 0 is the header, so a previous same-type group is only looked
                         // for from position 2 on.
                         if ((dataType == 2 || dataType == 5) && groupPosition > 1) {
                             JSONObject preGroup = groups.optJSONObject(groupPosition - 1);
                             if (preGroup != null && preGroup.optInt("data_type") == dataType) {
-                                adapter.setGroupState(groupPosition + 1, 1);
-                                parent.expandGroup(groupPosition + 1);
-                                return true;
+                                if (adapter.getGroupState(groupPosition) == 0) {
+                                    adapter.setGroupState(groupPosition, 1);
+                                } else if (adapter.getGroupState(groupPosition) == 1) {
+                                    adapter.setGroupState(groupPosition, 0);
+                                }
+                                return false;
                             }
                         }
                     } else { //未完成组，切换后一组(已完成项组)
-                        // For unfinished message and reminder groups, a click always expands the
-                        // group below and never collapses it.
+                        // For unfinished message and reminder groups, a click expands the group
+                        // below when it has the same type, and never collapses it.
                         if (dataType == 2 || dataType == 5) { //全部未完成类型 (消息和提醒)
-                            adapter.setGroupState(groupPosition + 1, 1);
-                            parent.expandGroup(groupPosition + 1);
+                            JSONObject nextMsgGroup = groups.optJSONObject(groupPosition + 1);
+                            if (nextMsgGroup != null && nextMsgGroup.optInt("data_type") == dataType) {
+                                adapter.setGroupState(groupPosition + 1, 1);
+                                parent.expandGroup(groupPosition + 1);
+                            }
                             return true;
                         }
                         JSONObject nextGroup = groups.optJSONObject(groupPosition + 1);
