@@ -128,7 +128,7 @@ public class BaseAgendaFragment extends BaseFragment{
                     ((TextView)convertView.findViewById(R.id.textView_year)).setText(year + BaseAgendaFragment.this.getString(R.string.year) + month + BaseAgendaFragment.this.getString(R.string.month));
                 } else {
                     // In other locales the "yyyy-MM" text is reformatted as "MMM-yyyy".
-                    String eng = year + "-" + (month.length() == 0 ? "0" + month : month);
+                    String eng = year + "-" + (month.length() == 1 ? "0" + month : month);
                     String t = DialogUtils.formatDate(eng,"yyyy-MM", "MMM-yyyy");
                     ((TextView)convertView.findViewById(R.id.textView_year)).setText(t);
                 }
