@@ -62,7 +62,8 @@ public class ImageDealActivity extends BaseActivity {
 	int[] imageIds;
 
 	/**
-	 * Shows dialog 1002, which onResult2 removes. When sourceBitmap is null, no request is sent.
+	 * Shows dialog 1002, which onResult2 removes. When sourceBitmap is null, no request is sent
+	 * and the dialog is removed here.
 	 */
 	private void uploadImage() {
 		showLoading(1002);
@@ -84,6 +85,9 @@ public class ImageDealActivity extends BaseActivity {
 			String count = countText != null ? countText : null;
 			// The group id comes from the "groupid" extra of the launching intent.
 			RequestParams.getInstance(this).startTask(RequestParams.homeworkCreateParams(encodeString, getIntent().getStringExtra("groupid"), count), this);
+		}
+		else {
+			removeDialog(1002);
 		}
 	}
 
@@ -217,7 +221,11 @@ public class ImageDealActivity extends BaseActivity {
 		else try{
 			Uri u = Uri.parse(bitmapPath);
 			InputStream imageStream = getContentResolver().openInputStream(u);
-			sourceBitmap = BitmapFactory.decodeStream(imageStream);
+			try {
+				sourceBitmap = BitmapFactory.decodeStream(imageStream);
+			} finally {
+				if (imageStream != null) imageStream.close();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -2,6 +2,7 @@ package com.calberio.ai.agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.SchoolServerSession;
@@ -106,5 +108,7 @@ public class ImageDealActivityTest {
 
         assertFalse(server.requests().contains("/mobile/homework/create"));
         assertFalse(activity.isFinishing());
+        // the upload's loading, which no back press closes, is taken down
+        assertNull(shadowOf(activity).getDialogById(BaseActivity.DIALOG_LOADING_FINISHABLE));
     }
 }
