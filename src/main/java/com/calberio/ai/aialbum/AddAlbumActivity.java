@@ -372,11 +372,15 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
                 // 自由选择
                 mTypeTv.setText(mTypeTitles[3]);
                 mAreaTv.setText(detail.optString("selectObjectDes"));
-                // Here both fields keep the arrays' JSON text, brackets included, whereas
-                // parseUserResult writes selectedUserIds as a comma-joined list.
+                // Here codesJson keeps the array's JSON text, brackets included, while
+                // selectedUserIds is a comma-joined list as parseUserResult writes it.
                 if (selectObject != null) {
                     codesJson = selectObject.optJSONArray("codes").toString();
-                    selectedUserIds = selectObject.optJSONArray("userids").toString();
+                    JSONArray userIdArray = selectObject.optJSONArray("userids");
+                    selectedUserIds = "";
+                    for (int i = 0; i < userIdArray.length(); i++) {
+                        selectedUserIds += (i > 0 ? "," : "") + userIdArray.optString(i);
+                    }
                 }
                 break;
 
@@ -927,7 +931,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
             }
 
             if (schoolIds != null && schoolIds.size() > 0) {
-                result += schoolIds.size() + getString(R.string.addnew_msg_select_school);
+                result += schoolIds.size() + getString(R.string.addnew_msg_select_school) + ",";
             }
 
             if (!"".equalsIgnoreCase(adminTitle)) {
