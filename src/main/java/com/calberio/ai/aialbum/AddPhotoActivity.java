@@ -298,10 +298,13 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 List<MediaBean> cacheList = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
+                    if (mediaAdapter.getData().size() + cacheList.size() >= maxSelectNum) {
+                        break;
+                    }
                     LocalMedia media = list.get(i);
                     if (!PictureMimeType.isHasVideo(media.getMimeType())
                             && !PictureMimeType.isHasImage(media.getMimeType())) {
-                        return;
+                        continue;
                     }
                     // The type code doubles as the file type sent to the server: 2 for video, 1
                     // for anything else that passed the check above, matching the 1/2 branches in
