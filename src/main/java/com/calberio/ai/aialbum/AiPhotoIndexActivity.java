@@ -379,6 +379,9 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
 
                 // This needs baseData to be bound already. The subtitle total is changed by the
                 // same size; for example, an albumFileCount of 40 becomes 35 after deleting 5.
+                if (baseData == null){
+                    break;
+                }
                 int fileCount;
                 if (msg.type == EventType.Event_Album_Add_Photo){
                     fileCount = baseData.optInt("albumFileCount") + size;
@@ -398,6 +401,12 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
             // albumCount grows by the event's size, and the list is refreshed so it loads again.
             case Event_Album_Add_Album:
                 data = (JSONObject) msg.data;
+                if (listView != null){
+                    listView.refresh();
+                }
+                if (baseData == null){
+                    break;
+                }
                 try {
                     baseData.put("albumCount",baseData.optInt("albumCount") + data.optInt("size"));
                 } catch (JSONException e) {
@@ -405,10 +414,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
                 }
                 subtitleText.setText(baseData.optString("albumCount") + getString(R.string.album) + " " +
                         baseData.optString("albumFileCount") + getString(R.string.album_photo));
-
-                if (listView != null){
-                    listView.refresh();
-                }
+                subtitleText.setVisibility(View.VISIBLE);
                 break;
         }
     }
