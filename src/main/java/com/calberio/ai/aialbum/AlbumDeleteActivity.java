@@ -246,7 +246,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
         }
         JSONObject map = new JSONObject(); // 存储分组后的数据：日期 -> 该日期的文件列表
         // 遍历记录，按 createDate 分组
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject record = array.optJSONObject(i);
             String date = record.optString("createDate");
 
@@ -381,6 +381,9 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
         refreshView.setRefreshing(false);
         removeDialog(1000);
         if (result instanceof Error) {
+            if (type == ApiTask.TaskType.TaskType_Album_File_Page && !isRefreshing) {
+                pageNo--;
+            }
             openNoticeLink(((Error) result).getMessage());
             return;
         }
