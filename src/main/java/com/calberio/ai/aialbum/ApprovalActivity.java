@@ -397,6 +397,9 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
         // On error, only the message is shown. The list and mode are left as they were.
         if (result instanceof Error) {
             Error err = (Error) result;
+            if (taskType == ApiTask.TaskType.TaskType_Album_File_Page && !isRefreshing) {
+                page--;
+            }
             openNoticeLink(err.getMessage());
             return;
         }
