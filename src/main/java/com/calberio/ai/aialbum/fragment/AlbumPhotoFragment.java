@@ -208,6 +208,7 @@ public class AlbumPhotoFragment extends BaseFragment {
             listView.onLoadFinished();
             if (result instanceof Error) {
                 Error error = (Error) result;
+                if (taskType == ApiTask.TaskType.TaskType_Album_File_Page && !refreshing) pageNo--;
                 showMessage(error.getMessage());
             } else {
                 JSONObject object = result instanceof JSONObject ? (JSONObject) result : null;
