@@ -407,8 +407,15 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
         }
         OptionsPickerView pvOptions = new OptionsPickerBuilder(this, (options1, option2, options3, v) -> {
             JSONObject opt = classOptions.optJSONObject(options1);
+            int classType = opt.optInt("type");
+            // Rejects a start period after the current end. While no end is chosen, endClass is 0
+            // and any start passes.
+            if (endClass != 0 && classType > endClass) {
+                openNoticeLink(getString(R.string.assets_tips8));
+                return;
+            }
             classStartTv.setText(opt.optString("name"));
-            startClass = opt.optInt("type");
+            startClass = classType;
         })
                 .setCancelText(getString(R.string.cancel))
                 .setSubmitText(getString(R.string.confirm))

@@ -174,6 +174,18 @@ public class AssetsTest {
     }
 
     @Test
+    public void aFirstLessonAfterTheLastOneIsRefused() throws Exception {
+        AssetsIndexActivity index = assets();
+        Finger.tap(index, "Projector");
+        AssetsApplyDetailActivity apply = Finger.next(index);
+        pickOn(Finger.view(apply, R.id.apply_cycle_tv), 1);
+        pickOn(Finger.view(apply, R.id.class_end_tv), 1);
+        pickOn(Finger.view(apply, R.id.class_start_tv), 4);
+        confirm(apply, R.string.assets_tips8);
+        assertEquals("", Screens.text(apply, R.id.class_start_tv));
+    }
+
+    @Test
     public void anApplicantFindsApplicationsByKeywordAndWithdrawsALossReport() throws Exception {
         AssetsIndexActivity index = assets();
         Finger.tap(index, "My records");
