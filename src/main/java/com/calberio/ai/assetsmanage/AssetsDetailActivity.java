@@ -108,7 +108,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 		tabTitleList.add(tabTitles[1]);
 		fragments = new ArrayList<>();
 		applicationFragment = BorrowerDetailFragment.newInstance(applicationId);
-		borrowFragment = AssetsReceiveDetailFragment.newInstance(applicationId, true, assetType, data.toString());
+		borrowFragment = AssetsReceiveDetailFragment.newInstance(applicationId, true, assetType, data != null ? data.toString() : null);
 		fragments.add(applicationFragment);
 		fragments.add(borrowFragment);
 
