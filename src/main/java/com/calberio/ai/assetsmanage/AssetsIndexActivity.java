@@ -416,6 +416,7 @@ public class AssetsIndexActivity extends BaseActivity implements View.OnClickLis
         // non-list tasks.
         rightListView.stopRefresh();
         if (yapiReturn instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_Asset_Page_Asset && !refresh && page > 1) page--;
             openNoticeLink(((Error) yapiReturn).getMessage());
             return;
         }
