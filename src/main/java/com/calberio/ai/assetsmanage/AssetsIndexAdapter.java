@@ -132,6 +132,7 @@ class AssetsIndexAdapter extends BaseExpandableListAdapter {
                 //清空原来选中项
                 for (int i = 0; i < activity.getTreeData().length(); i++) {
                     JSONArray temp = activity.getTreeData().optJSONObject(i).optJSONArray("children");
+                    if (temp == null) continue;
                     for (int j = 0; j < temp.length(); j++) {
                         try {
                             temp.optJSONObject(j).put("isCheck", false);
