@@ -421,6 +421,9 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
         listView.loadComplete();
 
         if (result instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_Asset_Page_Application && !refreshing) {
+                page--;
+            }
             Error error = (Error) result;
             openNoticeLink(error.getMessage());
             return;

@@ -342,6 +342,9 @@ public class AssetsRecordActivity extends BaseActivity {
         // leaves the list as it was.
         listView.stopLoading();
         if (result instanceof Error) {
+            if (!refreshing) {
+                page--;
+            }
             openNoticeLink(((Error) result).getMessage());
             return;
         }

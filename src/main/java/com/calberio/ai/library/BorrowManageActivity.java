@@ -392,6 +392,7 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
         // running.
         listView.stopRefresh();
         if (object instanceof Error) {
+            if (type != ApiTask.TaskType.TaskType_Library_My_Stats && !isRefresh) pageNo--;
             openNoticeLink(((Error) object).getMessage());
             return;
         }

@@ -135,6 +135,7 @@ public class CycleBookListActivity extends BaseActivity {
         removeDialog(1000);
         listView.stopRefresh();
         if (object instanceof Error) {
+            if (!isRefresh) pageNo--;
             openNoticeLink(((Error) object).getMessage());
             return;
         }

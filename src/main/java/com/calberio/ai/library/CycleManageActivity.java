@@ -316,6 +316,7 @@ public class CycleManageActivity extends BaseActivity {
         removeDialog(1000);
         listView.stopRefresh();
         if (obj instanceof Error) {
+            if (!isRefreshing) pageNum--;
             openNoticeLink(((Error) obj).getMessage());
             return;
         }

@@ -136,6 +136,7 @@ public class LibSearchActivity extends BaseActivity implements View.OnClickListe
         listView.onRefreshComplete();
         if (result instanceof Error) {
             // On error the held records are left as they were.
+            if (!refreshing) pageNum -= 1;
             openNoticeLink(((Error) result).getMessage());
         } else {
             JSONObject json = null;

@@ -368,6 +368,7 @@ public class BorrowRecordFragment extends BaseFragment implements View.OnClickLi
         listView.refreshComplete();
         // On error the list and the load-more flag stay as they were.
         if (result instanceof Error) {
+            if (taskType != ApiTask.TaskType.TaskType_Library_My_Stats && !refreshing) page -= 1;
             Error error = (Error) result;
             showMessage(error.getMessage());
             return;

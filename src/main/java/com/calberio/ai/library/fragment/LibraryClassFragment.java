@@ -292,6 +292,7 @@ public class LibraryClassFragment extends BaseFragment implements View.OnClickLi
             listView.finishLoading();
             //err
             if(object instanceof Error){
+                if (taskType == ApiTask.TaskType.TaskType_Library_Page_By_Classification && !refreshing) page--;
                 Error error = (Error) object;
                 showMessage(error.getMessage());
                 return;

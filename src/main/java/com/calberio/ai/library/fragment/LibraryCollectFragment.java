@@ -252,6 +252,7 @@ public class LibraryCollectFragment extends BaseFragment implements View.OnClick
         removeDialogById(1000);
         listView.stopRefresh();
         if (result instanceof Error){
+            if (taskName == ApiTask.TaskType.TaskType_Library_Page_Favorite && !isRefresh) page--;
             Error error = (Error)result;
             showMessage(error.getMessage());
             return;

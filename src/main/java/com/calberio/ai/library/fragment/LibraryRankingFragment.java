@@ -232,6 +232,7 @@ public class LibraryRankingFragment extends BaseFragment implements View.OnClick
         removeDialogById(1000);
         listView.stopRefresh();
         if (result instanceof Error){
+            if (taskName != ApiTask.TaskType.TaskType_Library_Classification_Page_List && !isRefresh) page--;
             Error error = (Error)result;
             showMessage(error.getMessage());
             return;
