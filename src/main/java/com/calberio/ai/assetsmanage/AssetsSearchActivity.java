@@ -167,6 +167,9 @@ public class AssetsSearchActivity extends BaseActivity {
         // list is kept.
         listView.stopLoading();
         if (result instanceof Error) {
+            if (!refreshing) {
+                page--;
+            }
             openNoticeLink(((Error) result).getMessage());
             return;
         }
