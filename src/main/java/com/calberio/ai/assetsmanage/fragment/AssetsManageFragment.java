@@ -189,8 +189,8 @@ public class AssetsManageFragment extends BaseFragment {
         headView = View.inflate(activity, R.layout.layout_assets_manage_head, null);
         StateListDrawable bg = DrawableUtils.createStateListDrawable(activity, Color.WHITE, 8);
         headView.findViewById(R.id.top_one_layout).setBackground(bg);
-        headView.findViewById(R.id.top_two_layout).setBackground(bg);
-        headView.findViewById(R.id.top_three_layout).setBackground(bg);
+        headView.findViewById(R.id.top_two_layout).setBackground(DrawableUtils.createStateListDrawable(activity, Color.WHITE, 8));
+        headView.findViewById(R.id.top_three_layout).setBackground(DrawableUtils.createStateListDrawable(activity, Color.WHITE, 8));
         headView.findViewById(R.id.head_bottom_layout).setBackground(DrawableUtils.createStateListDrawable(activity, Color.WHITE, 8));
         if (listType != 1) {
             headView.findViewById(R.id.top_three_layout).setVisibility(View.GONE);
@@ -273,9 +273,12 @@ public class AssetsManageFragment extends BaseFragment {
         }
         removeDialogById(1000);
         // The loading indicator is stopped before the error check, so a failed request does not
-        // leave it spinning. On a failed load-more, pageNo stays advanced.
+        // leave it spinning. On a failed load-more, pageNo is stepped back so the page is retried.
         listView.stopLoading();
         if (result instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_Asset_Page_Application && !refreshing && pageNo > 1) {
+                pageNo -= 1;
+            }
             showMessage(((Error) result).getMessage());
             return;
         }
