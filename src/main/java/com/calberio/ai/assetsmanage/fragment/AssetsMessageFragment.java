@@ -28,6 +28,8 @@ public class AssetsMessageFragment extends BaseFragment {
     private int pageNo = 1;
     private final int pageSize = 10;
     private TextView nullTv;
+    private boolean loading;
+    private boolean refreshPending;
 
     public static AssetsMessageFragment newInstance(int messageType) {
         AssetsMessageFragment fragment = new AssetsMessageFragment();
@@ -61,6 +63,10 @@ public class AssetsMessageFragment extends BaseFragment {
         messageAdapter = new AssetsMessageAdapter(activity);
         refreshView.setAdapterWithProgress(messageAdapter);
         refreshView.setRefreshListener(() -> {
+            if (loading) {
+                refreshPending = true;
+                return;
+            }
             pageNo = 1;
             requestMessages();
         });
@@ -68,6 +74,7 @@ public class AssetsMessageFragment extends BaseFragment {
     }
 
     private void requestMessages() {
+        loading = true;
         HashMap<String, Object> params = RequestParams.assetUserMessageListParams(messageType, pageNo, pageSize);
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -88,6 +95,15 @@ public class AssetsMessageFragment extends BaseFragment {
         super.onResult2(taskType, result);
         if (activity == null) {
             return;
+        }
+        if (taskType == ApiTask.TaskType.TaskType_Asset_User_Message_List) {
+            loading = false;
+            if (refreshPending) {
+                refreshPending = false;
+                pageNo = 1;
+                requestMessages();
+                return;
+            }
         }
         // The spinner is stopped before the error check, so failures also end the refresh state.
         refreshView.setRefreshing(false);
