@@ -978,6 +978,21 @@ public class AttendanceActivity extends BaseActivity {
     }
 
 
+    private boolean coversAllStudents(JSONArray array) {
+        for (int i = 0; i < allStudents.length(); i++) {
+            JSONObject stu = allStudents.optJSONObject(i);
+            boolean found = false;
+            for (int j = 0; j < array.length() && !found; j++) {
+                JSONObject me = array.optJSONObject(j);
+                found = stu != null && me != null && me.optString("id").equalsIgnoreCase(stu.optString("id"));
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private void setupViews() {
         setContentView(R.layout.layout_attendance);
 
@@ -1261,7 +1276,7 @@ public class AttendanceActivity extends BaseActivity {
                     if (dataList == null || dataList.length() == 0) {
                         if (position == 1) {
                             loadLeaveList(position, RequestParams.getInstance(AttendanceActivity.this).getUserId());
-                        } else {
+                        } else if (position == TAB_MEMO) {
                             loadMemoList(position);
                         }
                     }
@@ -1270,7 +1285,7 @@ public class AttendanceActivity extends BaseActivity {
                     if (dataList == null || dataList.length() == 0) {
                         if (position == 1) {
                             loadLeaveList(position, RequestParams.getInstance(AttendanceActivity.this).getUserId());
-                        } else {
+                        } else if (position == TAB_MEMO) {
                             loadMemoList(position);
                         }
                     }
@@ -1899,6 +1914,7 @@ public class AttendanceActivity extends BaseActivity {
                         break;
                     }
                 }
+                bgs.recycle();
 
                 // the year header is shown only where the year changes
                 if (i == 0) {
@@ -2220,10 +2236,10 @@ public class AttendanceActivity extends BaseActivity {
                         return;
                     }
 
-                    // Equal length is taken to mean the batch covered every student, so the sent
-                    // copies replace the whole list. Otherwise each returned result is merged into
-                    // the student with the same id.
-                    if (allStudents.length() == array2.length()) {
+                    // Equal length with every student's id present is taken to mean the batch
+                    // covered every student, so the sent copies replace the whole list. Otherwise
+                    // each returned result is merged into the student with the same id.
+                    if (allStudents.length() == array2.length() && coversAllStudents(array2)) {
                         allStudents = array2;
                     } else {
                         for (index = 0; index < array2.length(); index++) {
@@ -2348,7 +2364,7 @@ public class AttendanceActivity extends BaseActivity {
                 }
                 break;
             case TaskType_AtteDelMemo:
-                JSONArray array2 = tabDataLists.get(1);
+                JSONArray array2 = tabDataLists.get(TAB_MEMO);
                 JSONArray array3 = new JSONArray();
                 if (array2 != null && array2.length() > 0) {
                     for (index = 0; index < array2.length(); index++) {
@@ -2358,8 +2374,8 @@ public class AttendanceActivity extends BaseActivity {
                         }
                     }
                 }
-                tabDataLists.set(1, array3);
-                adapters.get(1).notifyDataSetChanged();
+                tabDataLists.set(TAB_MEMO, array3);
+                adapters.get(TAB_MEMO).notifyDataSetChanged();
                 break;
             default:
                 break;

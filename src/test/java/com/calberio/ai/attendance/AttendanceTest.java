@@ -292,6 +292,19 @@ public class AttendanceTest {
         assertEquals(View.VISIBLE, photos.getVisibility());
     }
 
+    /** A note the teacher deletes from a student's record leaves its Notes tab. */
+    @Test
+    public void aNoteDeletedLeavesTheStudentsRecord() throws Exception {
+        teacher();
+        Intent intent = new Intent(server.context, AttendanceActivity.class).putExtra("activityType", 1).putExtra("tabIndex", 2)
+                .putExtra("studentObj", "{\"name\":\"Wong Siu Ming\",\"userid\":\"2001\"}").putExtra("userid", "2001");
+        AttendanceActivity record = Finger.open(AttendanceActivity.class, intent);
+        Finger.tap(Finger.beside(Finger.shown(record, "Helped a classmate today."), R.id.btn_select));
+        Finger.tap(record, record.getString(R.string.delete));
+        assertTrue(server.request("mobile/atte/del_memo").contains("id=51"));
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && !listsShow(record.getWindow().getDecorView(), "Helped a classmate today."));
+    }
+
     /** Job 35 from the app's start: the parent's settings open the codes, whose second tab is the child's. */
     @Test
     public void aParentGetsTheirOwnAndTheirChildsQrCode() throws Exception {
