@@ -53,6 +53,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
 
     private TextView countdownView;
     private int countdown = 5;
+    private Timer timer;
 
     private TextView confirmView;
 
@@ -65,7 +66,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
     private void startCountdown() {
         countdown = AppPreferenceStore.getCheckInWaitTime(context);
         countdownView.setText(getString(R.string.atte_wait_back, countdown+""));
-        Timer timer = new Timer(true);
+        timer = new Timer(true);
         TimerTask taskq = new TimerTask() {
             @Override
             public void run() {
@@ -338,6 +339,14 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.activity_open_bottom, R.anim.activity_stay);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
