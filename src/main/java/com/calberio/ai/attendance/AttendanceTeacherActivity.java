@@ -51,8 +51,8 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
 
 
     /**
-     * One page per tab entry of type attendance or wap; entries of any other type add no page, so
-     * fragments can be shorter than tabs.
+     * One page per tab entry; entries of any type other than attendance or wap get an empty page,
+     * so fragments always matches tabs index for index.
      */
     private void setupViewPager(){
         fragments = new ArrayList<>();
@@ -66,6 +66,8 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
                 WebViewActivity2 webViewActivity2 = new WebViewActivity2();
                 webViewActivity2.setUrl(object.optString("url"));
                 fragments.add(webViewActivity2);
+            }else {
+                fragments.add(new Fragment());
             }
 
         }
