@@ -79,6 +79,17 @@ class ClassListAdapter2 extends BaseListAdapter {
 			totalView.setText(clazz.optString("p_num"));
 			JSONArray persons = clazz.optJSONArray("frequencys");
 
+			if (persons == null) {
+				container.setOnClickListener(null);
+				childItem.removeAllViews();
+				childItem.setVisibility(View.GONE);
+				arrow.setBackgroundResource(R.drawable.icon_list_arrow_next);
+				((TextView)itemView.findViewById(R.id.percent_num)).setText("");
+				((TextView)itemView.findViewById(R.id.tv_cate_teacher_and_time)).setText("");
+				confirmCheck.setBackgroundResource(R.drawable.attendanceicon_check_fill);
+				checkStaItem.setBackgroundResource(R.drawable.attendanceicon_check_fill);
+			}
+
 			if (persons != null) {
 				
 				container.setOnClickListener(new FrequencyClickListener(this, persons, clazz));
