@@ -283,7 +283,7 @@ public class StudentProfileActivity extends BaseActivity {
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
@@ -997,7 +997,8 @@ public class StudentProfileActivity extends BaseActivity {
         if(position == 0) {
             String student_user_id = getIntent().getStringExtra("userid");
             url = AppConfig.studentDetailUrl + "?";
-            url += "token=" + RequestParams.getInstance(this).getToken() + "&stu_user_id=" + student_user_id;
+            url += "token=" + RequestParams.getInstance(this).getToken() + "&stu_user_id=" + student_user_id +
+                    "&Accept-Language=" + RequestParams.getInstance(this).getLanguage();
         }else if(position == 1){
             url = AppConfig.profileAUrl + "?stu_user_id=" + getIntent().getStringExtra("userid") + "&token=" + RequestParams.getInstance(this).getToken()+
             "&Accept-Language=" + RequestParams.getInstance(context).getLanguage();
@@ -1121,7 +1122,7 @@ public class StudentProfileActivity extends BaseActivity {
      */
     private void appendSelectedMedia(ArrayList<LocalMedia> medias) {
         List<MediaBean> firstMediaBeans = new ArrayList<>();
-        for (int i = 0; i < medias.size(); i++) {
+        for (int i = 0; i < medias.size() && photoAdapter.getData().size() + firstMediaBeans.size() < maxPhotoCount; i++) {
             LocalMedia localMedia = medias.get(i);
             if (PictureMimeType.isHasVideo(localMedia.getMimeType()) || PictureMimeType.isHasImage(localMedia.getMimeType())) {
                 int type = PictureMimeType.isHasVideo(localMedia.getMimeType()) ? 2 : 1;
