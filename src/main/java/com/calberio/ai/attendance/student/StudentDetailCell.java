@@ -232,13 +232,11 @@ public class StudentDetailCell extends BaseCellHolder {
                         // follow what was stored.
                         if (item.optBoolean("isCheck")) {
                             checkImg.setVisibility(View.VISIBLE);
-                            borderColor = Color.parseColor("#1C84EC");
                         }
                         else {
                             checkImg.setVisibility(View.GONE);
-                            borderColor = Color.parseColor("#F5F5F5");
                         }
-                        contentLayout.setBackground(DrawableUtils.createRoundedDrawable(mContext, 8, backgroundColor, borderColor, borderWidth));
+                        contentLayout.setBackground(DrawableUtils.createRoundedDrawable(mContext, 8, backgroundColor, item.optBoolean("isCheck") ? checkedBorderColor : borderColor, borderWidth));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -259,13 +257,11 @@ public class StudentDetailCell extends BaseCellHolder {
 
                         if (item.optBoolean("isCheck")) {
                             checkImg.setVisibility(View.VISIBLE);
-                            borderColor = Color.parseColor("#1C84EC");
                         }
                         else {
                             checkImg.setVisibility(View.GONE);
-                            borderColor = Color.parseColor("#F5F5F5");
                         }
-                        contentLayout.setBackground(DrawableUtils.createRoundedDrawable(mContext, 8, backgroundColor, borderColor, borderWidth));
+                        contentLayout.setBackground(DrawableUtils.createRoundedDrawable(mContext, 8, backgroundColor, item.optBoolean("isCheck") ? checkedBorderColor : borderColor, borderWidth));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -281,13 +277,11 @@ public class StudentDetailCell extends BaseCellHolder {
 
                         if (item.optBoolean("isCheck")) {
                             checkImg.setVisibility(View.VISIBLE);
-                            borderColor = Color.parseColor("#1C84EC");
                         }
                         else {
                             checkImg.setVisibility(View.GONE);
-                            borderColor = Color.parseColor("#F5F5F5");
                         }
-                        contentLayout.setBackground(DrawableUtils.createRoundedDrawable(mContext, 8, backgroundColor, borderColor, borderWidth));
+                        contentLayout.setBackground(DrawableUtils.createRoundedDrawable(mContext, 8, backgroundColor, item.optBoolean("isCheck") ? checkedBorderColor : borderColor, borderWidth));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
