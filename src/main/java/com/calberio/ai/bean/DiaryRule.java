@@ -108,7 +108,7 @@ public class DiaryRule {
             e.printStackTrace();
         }
 
-        for (int i = 0; i < cell.length(); i++) {
+        for (int i = 0; cell != null && i < cell.length(); i++) {
 
             JSONObject obj = cell.optJSONObject(i);
             tcell.put(obj);
@@ -193,7 +193,7 @@ public class DiaryRule {
 
                     iInfo.jsObj = obj;
                     mItemInfos.add(iInfo);
-                    curRowHeight = Math.max(curRowHeight, row);
+                    curRowHeight = Math.max(curRowHeight, row + iInfo.typeHeight - 1);
                     // Row resets to 0 after each placement, so the next cell searches again from
                     // the top row at the current column.
                     row = 0;
@@ -223,6 +223,9 @@ public class DiaryRule {
     //完整数据清单到页面
     public void createCellData(JSONObject json) {
         JSONArray cell = json.optJSONArray("cell");
+        if (cell == null) {
+            cell = new JSONArray();
+        }
         // mCount is the raw cell count, including cells whose type is not in codes.
         mCount = cell.length();
 
@@ -306,16 +309,12 @@ public class DiaryRule {
      * 获取占用行数
      */
     public int getRowNum() {
-        // Each distinct top edge y adds height / slot size, taken from the first cell seen at that
-        // y. Example with slot 330 and margin 15: a two-row cell is 675 high, and 675 / 330 = 2.
+        // The count is the furthest bottom row reached by any placed cell: its top row index plus
+        // its height in slots.
         int count = 0;
-        ArrayList<String> rowYArr = new ArrayList<>();
         if (mItemInfos != null && mItemInfos.size() > 0) {
             for (ItemInfo itemInfo : mItemInfos) {
-                if (!rowYArr.contains(itemInfo.y + "_")) {
-                    rowYArr.add(itemInfo.y + "_");
-                    count += itemInfo.height / mItemNomalSize;
-                }
+                count = Math.max(count, (itemInfo.y - mItemMargin) / (mItemNomalSize + mItemMargin) + itemInfo.typeHeight);
             }
         }
         return count;
