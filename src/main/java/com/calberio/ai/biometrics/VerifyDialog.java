@@ -614,6 +614,9 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
         initViews();
     }
     public void switchVerifyType(int type){
+        if(type==VERIFY_TYPE_PASSWORD){
+            cancelFingerDialog();
+        }
         verifyType=type;
         switch (type){
             case VERIFY_TYPE_FINGER:
@@ -623,7 +626,6 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
                 showGestureMode();
                 break;
             case VERIFY_TYPE_PASSWORD:
-                cancelFingerDialog();
                 showPasswordMode();
                 break;
         }
