@@ -537,6 +537,9 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
 
 
     public void login() {
+        if (lastAccount == null) {
+            return;
+        }
         account = lastAccount.optString("account");
         password = lastAccount.optString("password");
         userArea = lastAccount.optInt("user_area");
