@@ -899,7 +899,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
                 JSONObject de = teacherArray.optJSONObject(i);
                 teacherString = teacherString + de.optString("name") + "，";
             }
-            teacherTv.setText(teacherString.substring(0, teacherString.length() - 1));
+            teacherTv.setText(teacherString.isEmpty() ? "" : teacherString.substring(0, teacherString.length() - 1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
