@@ -99,14 +99,16 @@ public class CalendarDetailActivity extends BaseActivity {
 
                 titleTv.setText(String.format(getString(R.string.calendar_send_by), obj.optString("datetime"), obj.optString("sendUserName")));
                 contentTv.setText(obj.optString("content"));
-                // The dot's visibility changes only when a "user" object is present; otherwise the
-                // row keeps its inflated or recycled state.
+                // The dot is shown only when a "user" object is present and unread; otherwise it
+                // is hidden.
                 if (obj.optJSONObject("user") != null) {
                     if (obj.optJSONObject("user").optBoolean("isRead")) {
                         dotView.setVisibility(View.GONE);
                     } else {
                         dotView.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    dotView.setVisibility(View.GONE);
                 }
                 return convertView;
             }
@@ -328,13 +330,13 @@ public class CalendarDetailActivity extends BaseActivity {
             messageListView.setVisibility(View.GONE);
         }
 
-        // This overrides the visibility chosen earlier in the method: rightLayout ends up shown
-        // only when canManage, even if canAdd is true.
+        // The send button is shown only when canManage; rightLayout stays shown when canAdd
+        // allows the copy action.
         if (this.canManage) {
             rightLayout.setVisibility(View.VISIBLE);
             sendPushView.setVisibility(View.VISIBLE);
         } else {
-            rightLayout.setVisibility(View.GONE);
+            rightLayout.setVisibility(this.canAdd ? View.VISIBLE : View.GONE);
             sendPushView.setVisibility(View.GONE);
         }
     }
