@@ -325,6 +325,9 @@ public class CalendarManageActivity extends BaseActivity {
         removeDialog(1000);
         // On error the message is shown and the current list is left unchanged.
         if (obj instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskTye_Calendar_Manage_List && !refreshing && pageNum > 1) {
+                pageNum--;
+            }
             openNoticeLink(((Error) obj).getMessage());
             return;
         }
@@ -338,6 +341,9 @@ public class CalendarManageActivity extends BaseActivity {
                 break;
             case TaskTye_Calendar_Manage_List:
                 JSONArray optJSONArray = jsonObject.optJSONArray("records");
+                if (optJSONArray == null) {
+                    optJSONArray = new JSONArray();
+                }
                 // A refresh replaces everything shown; a load-more result is merged after the
                 // earlier pages.
                 if (refreshing) {

@@ -143,6 +143,9 @@ public class CalendarSearchActivity extends BaseActivity {
         removeDialog(1000);
         listView.onLoadComplete();
         if (obj instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_Calendar_Search_My && !refreshing && pageNum > 1) {
+                pageNum--;
+            }
             openNoticeLink(((Error) obj).getMessage());
             return;
         }
