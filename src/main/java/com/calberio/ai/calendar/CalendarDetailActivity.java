@@ -252,9 +252,10 @@ public class CalendarDetailActivity extends BaseActivity {
         if (isOnline) {
             repeatTypeView.setText(R.string.calendar_class_meeting);
             copyImage.setVisibility(View.VISIBLE);
-            // For online events the response must include a "meeting" object, since it is read
-            // without a null check here and in the click handler.
-            selectDateView.setText(this.detail.optJSONObject("meeting").optString("text"));
+            // An online event without a "meeting" object shows no meeting text; the click handler
+            // turns a missing one into a toast.
+            JSONObject meeting = this.detail.optJSONObject("meeting");
+            selectDateView.setText(meeting != null ? meeting.optString("text") : "");
             progressView.setVisibility(View.VISIBLE);
 
             // -1 means not started, 0 and 1 allow entering, and 2 means ended. Any other value

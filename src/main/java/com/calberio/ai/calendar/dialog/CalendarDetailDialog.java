@@ -113,7 +113,8 @@ public class CalendarDetailDialog extends Dialog {
             intentOnlineTv.setVisibility(View.VISIBLE);
             // Online entries show meeting.text in the copyable field. Offline ones show
             // selectDateText.
-            selectDateTv.setText(data.optJSONObject("meeting").optString("text"));
+            JSONObject meeting = data.optJSONObject("meeting");
+            selectDateTv.setText(meeting != null ? meeting.optString("text") : "");
         }else{
             typeTv.setText(R.string.calendar_face);
             typeTv.setTextColor(Color.parseColor("#7EB900"));
