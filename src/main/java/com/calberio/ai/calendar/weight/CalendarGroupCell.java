@@ -73,7 +73,7 @@ public class CalendarGroupCell extends BaseCellHolder {
                 if (startDay.get(Calendar.MONTH) + 1 < 10) {
                     monthTv.setText("0" + (startDay.get(Calendar.MONTH) + 1) + "月");
                 } else {
-                    monthTv.setText((startDay.get(Calendar.MONTH) + 1) + "");
+                    monthTv.setText((startDay.get(Calendar.MONTH) + 1) + "月");
                 }
             } else {
                 // The month name is taken straight from the zero-based month, so the months array
