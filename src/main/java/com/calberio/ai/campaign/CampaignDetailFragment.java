@@ -182,6 +182,7 @@ public class CampaignDetailFragment extends BaseFragment {
         super.onResult2(t, data);
         if (data instanceof Error) {
             showMessage(((Error) data).getMessage());
+            listView.stopRefresh();
             return;
         } else {
             JSONObject item = data instanceof JSONObject ? (JSONObject)data : null;
