@@ -141,14 +141,14 @@ public class StudentCampaignListActivity extends BaseActivity {
                 // campaigns and row internalCount for interschool ones.
                 if(position==0||position==internalCount){
                     view.findViewById(R.id.camp_type).setVisibility(View.VISIBLE);
-                    if(position!=0){
+                    if(position==internalCount){
                         ((TextView)view.findViewById(R.id.camp_type)).setText(getResources().getString(R.string.activity_type_interschool));
                     }else {
                         ((TextView)view.findViewById(R.id.camp_type)).setText(getResources().getString(R.string.activity_type_internal));
                     }
                 }
                 ((TextView)view.findViewById(R.id.tv_camp_name)).setText(item.optString("name"));
-                if(position==1){
+                if(position<internalCount){
                     ((TextView)view.findViewById(R.id.tv_camp_num)).setText(item.optString("student_count"));
                 }else if (position==internalCount){
                     view.findViewById(R.id.tv_camp_num).setVisibility(View.GONE);
