@@ -1195,7 +1195,8 @@ public class CommentBankAddActivity extends BaseActivity {
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
-                        handleLocalMedia(result);
+                        int remain = Math.max(0, maxImageCount - mediaAdapter.getData().size());
+                        handleLocalMedia(new ArrayList<>(result.subList(0, Math.min(remain, result.size()))));
                     }
 
                     @Override
@@ -1573,9 +1574,9 @@ public class CommentBankAddActivity extends BaseActivity {
                 }
                 case TaskType_Commentbank_Comment_Config -> {
                     questionList = jsonObject.optJSONArray("questionList");
-                    // The saved question is restored only in comment mode, by matching questionId
+                    // The saved question is restored only in personal mode, by matching questionId
                     // against the returned list.
-                    if (pageType == PAGE_TYPE_COMMENT) {
+                    if (pageType == PAGE_TYPE_PERSONAL) {
                         String questionId = "";
                         if (commentData != null) {
                             questionId = commentData.optString("questionId");
