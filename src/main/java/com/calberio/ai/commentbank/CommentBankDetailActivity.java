@@ -159,7 +159,9 @@ public class CommentBankDetailActivity extends BaseActivity {
                     }
                 }
 
-                intent.putExtra("studentObj",data.optJSONObject("user").toString());
+                if(data.optJSONObject("user") != null){
+                    intent.putExtra("studentObj",data.optJSONObject("user").toString());
+                }
 
                 startActivity(intent);
 
@@ -294,16 +296,24 @@ public class CommentBankDetailActivity extends BaseActivity {
                         // The tap rebuilds the whole image list from img_list so the viewer can
                         // page through every image, starting at the tapped position.
                         ArrayList<MediaBean> list = new ArrayList<>();
+                        int start = 0;
                         for(int i=0;i<img_list.length();i++){
+                            JSONObject imgObj = img_list.optJSONObject(i);
+                            if(imgObj == null){
+                                continue;
+                            }
+                            if(i < position){
+                                start++;
+                            }
                             MediaBean mediaBean = new MediaBean();
                             mediaBean.setType(1);
-                            mediaBean.setPath(img_list.optJSONObject(i).optString("path"));
+                            mediaBean.setPath(imgObj.optString("path"));
 
                             list.add( mediaBean);
                         }
                         Intent intent = new Intent(context, PhotoViewerActivity.class);
                         intent.putParcelableArrayListExtra("mediaList",list);
-                        intent.putExtra("position",position);
+                        intent.putExtra("position",start);
                         intent.putExtra("isEdit",true);
                         context.startActivity(intent);
                     }
