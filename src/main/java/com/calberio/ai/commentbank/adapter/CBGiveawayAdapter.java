@@ -98,6 +98,9 @@ public class CBGiveawayAdapter extends RecyclerArrayAdapter<JSONObject> {
                 points.setText("" + CommonUtils.formatNumber(data.optString("points")));
                 unit.setVisibility(View.VISIBLE);
                 cover.setImageResource(R.drawable.ic_commentbank_futurebot);
+            } else {
+                points.setText("");
+                cover.setImageDrawable(null);
             }
 
 
