@@ -103,6 +103,8 @@ public class CBTaskTeaListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 } else {
                     taskGrade.setText(classArray.optString(0));
                 }
+            } else {
+                taskGrade.setText("");
             }
 
             //积分
