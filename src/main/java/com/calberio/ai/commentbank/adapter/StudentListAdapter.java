@@ -129,6 +129,10 @@ public class StudentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                         StudentListAdapter.this.getOnItemClickListener().onItemClick(v, StudentViewHolder.this.getDataPosition());
                     }
                 });
+            } else {
+                checkImg.setVisibility(View.GONE);
+                contentLayout.setOnClickListener(null);
+                contentLayout.setClickable(false);
             }
 
         }
