@@ -148,7 +148,7 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
             } else {
                 bgLayout.setBackgroundResource(R.drawable.ic_taskbank_serration);
                 bottomLayout.setVisibility(View.VISIBLE);
-                topLayout.getShapeDrawableBuilder().setRadius(8f,8f,0f,0f);
+                topLayout.getShapeDrawableBuilder().setRadius(8f,8f,0f,0f).intoBackground();
                 bgLayout.setPadding(0,0,0, DensityUtils.dp2px(getContext(), 24));
             }
 
