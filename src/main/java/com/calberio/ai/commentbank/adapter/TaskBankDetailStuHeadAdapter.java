@@ -90,8 +90,11 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
                 }else{
                     taskGradeTv.setText(classNames.optString(0));
                 }
+            } else {
+                taskGradeTv.setText("");
             }
 
+            ratingLayout.removeAllViews();
             JSONArray starConfigJsonArr = item.optJSONArray("starConfigJsonArr");
             if (starConfigJsonArr != null) {
                 for (int i = 0; i < starConfigJsonArr.length(); i++) {
