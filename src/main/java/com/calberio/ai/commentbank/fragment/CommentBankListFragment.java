@@ -381,7 +381,10 @@ public class CommentBankListFragment extends BaseFragment {
                             intent.putExtra("pageType",1);
                         }
                     }
-                    intent.putExtra("studentObj",object.optJSONObject("user").toString());
+                    JSONObject studentObj = object.optJSONObject("user");
+                    if (studentObj != null) {
+                        intent.putExtra("studentObj",studentObj.toString());
+                    }
                     startActivity(intent);
                     break;
                 case R.id.dialog_delete://删除
@@ -456,6 +459,9 @@ public class CommentBankListFragment extends BaseFragment {
         // an Error or not a JSONObject.
         refreshView.setRefreshing(false);
         loadingDialog.dismiss();
+        if (taskType == ApiTask.TaskType.TaskType_Commentbank_User_Comment_List && !(result instanceof JSONObject) && page > 1) {
+            page--;
+        }
         if (result == null) {
             return;
         }
