@@ -272,6 +272,21 @@ public class CommentBankTest {
     }
 
     @Test
+    public void aClassPickedInTheHistoryGivesWayToAllClassesOfTheYearChosenNext() throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        View history = fragment(index, CommentHistoryFragment.class).getView();
+        Finger.shown(index, "Helped tidy the classroom");
+        Finger.tap(Finger.view(index, R.id.filter_class_tv));
+        pick(ShadowDialog.getLatestDialog(), 2);
+        // 1B's own, and its load-more answered (as in the test above) before the year changes
+        SchoolServerSession.waitUntil(() -> rows(history).getCount() == 1
+                && server.request("mobile/commentbank/user_comment_list").contains("pageNum=2,") && SchoolServerSession.answered());
+        // the year before had no 1B: its compliments of every class show
+        Finger.tap(index, "Previous");
+        Finger.shown(index, "Always the first to help tidy the toys.");
+    }
+
+    @Test
     public void settingsSavedForAllClassesAndForAClassShowWhenTheSettingsOpenAgain() throws Exception {
         CommentBankTeaIndexActivity index = teacherIndex();
         CommentBankGroupActivity groups = groups(index);

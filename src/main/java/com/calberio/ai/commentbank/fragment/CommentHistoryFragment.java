@@ -154,7 +154,9 @@ public class CommentHistoryFragment extends BaseFragment {
                     intent.putExtra("isEdit", true);
                     intent.putExtra("data", comment.toString());
                     JSONObject user = comment.optJSONObject("user");
-                    intent.putExtra("studentObj", user.toString());
+                    if (user != null) {
+                        intent.putExtra("studentObj", user.toString());
+                    }
                     startActivity(intent);
                     break;
 
@@ -238,13 +240,18 @@ public class CommentHistoryFragment extends BaseFragment {
 
 
     /**
-     * Only the comment list reloads here; the class filter list is not requested again.
+     * The class filter is reset, and both the comment list and the class filter list are
+     * requested again for the new year.
      */
     public void setYearId(String yearId) {
         this.yearId = yearId;
+        classId = "";
+        groupId = "";
 
         if (recyclerView != null) {
+            filterClassView.setText(getString(R.string.cb_all_class));
             recyclerView.startRefresh();
+            loadClassList();
         }
     }
 
@@ -277,6 +284,12 @@ public class CommentHistoryFragment extends BaseFragment {
         // responses also end loading.
         loadingDialog.dismiss();
         recyclerView.setRefreshing(false);
+
+        // A comment page that did not arrive is requested again on the next load-more.
+        if (taskType == ApiTask.TaskType.TaskType_Commentbank_User_Comment_List
+                && !(response instanceof JSONObject) && pageNum > 1) {
+            pageNum--;
+        }
 
         if (response == null) {
             return;
