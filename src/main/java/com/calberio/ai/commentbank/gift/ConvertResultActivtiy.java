@@ -102,7 +102,7 @@ public class ConvertResultActivtiy extends BaseActivity {
                 failReasonTv.setVisibility(View.GONE);
                 successLayout.setVisibility(View.VISIBLE);
                 convertTimeTv.setText(result.optString("exchangeTime"));
-                convertGoodsTv.setText(result.optString("exchangeNum"));
+                convertNumberTv.setText(result.optString("exchangeNum"));
                 bgBottomImg.setImageResource(R.drawable.bg_cb_convert_success);
 
 
