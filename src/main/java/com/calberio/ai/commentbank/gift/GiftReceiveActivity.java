@@ -51,6 +51,8 @@ public class GiftReceiveActivity extends BaseActivity {
     private String classId, className, userId;
     // lastByUserId remembers how the currently shown student was looked up
     private boolean byUserId, lastByUserId;
+    // The ids of the lookup that produced the currently shown student
+    private String lastClassId, lastClassName, lastUserId;
 
     /**
      * Request codes that onActivityResult uses to tell the update screen's result from the
@@ -311,6 +313,9 @@ public class GiftReceiveActivity extends BaseActivity {
                         // byUserId is set before each request, and a later request may fail.
                         // lastByUserId keeps the mode that produced the student now shown.
                         lastByUserId = byUserId;
+                        lastClassId = classId;
+                        lastClassName = className;
+                        lastUserId = userId;
                         // A response without "user" sets user to null and returns the screen to
                         // its empty state.
                         user = json.optJSONObject("user");
@@ -328,10 +333,13 @@ public class GiftReceiveActivity extends BaseActivity {
         // Cancelled results are ignored.
         if(resultCode == Activity.RESULT_OK) {
             if(requestCode == updateRequestCode) {
-                // Restores the lookup mode of the shown student so the reload refreshes that
+                // Restores the lookup mode and ids of the shown student so the reload refreshes that
                 // student, not the target of a later failed lookup. The reload is asynchronous, so
                 // the record screen below receives the current user object.
                 byUserId = lastByUserId;
+                classId = lastClassId;
+                className = lastClassName;
+                userId = lastUserId;
                 loadGiftList();
                 Intent intent = new Intent(context, GiftReceiveRecordActivity.class);
                 intent.putExtra("user", user.toString());
