@@ -94,7 +94,7 @@ public class GiftReceiveRecordActivity extends BaseActivity {
         // all-time label.
         HashMap<String, Object> params = RequestParams.giftReceivePageParams("", -1, filterDate, page, pageSize);
         // The student id is added after the builder runs, under "params_userId".
-        params.put("params_userId", user.optString("id"));
+        params.put("params_userId", user != null ? user.optString("id") : "");
         RequestParams.getInstance(context).startTask(params, this);
     }
 
@@ -164,6 +164,9 @@ public class GiftReceiveRecordActivity extends BaseActivity {
         if (ret != null) {
             if(ret instanceof Error) {
                 String message = ((Error) ret).getMessage();
+                if (page > 1) {
+                    page--;
+                }
                 showMessageDialog(message,null,null);
                 return;
             }
