@@ -622,6 +622,22 @@ public class CommentBankTest {
         assertEquals("60", text(awards, R.id.used_points_tv));
     }
 
+    @Test
+    public void aStudentRedeemsAGiftNoMoreTimesThanEachPersonMay() throws Exception {
+        CommentBankStuIndexActivity index = student();
+        Finger.tap(index, index.getString(R.string.cb_my_awards));
+        OverViewStickerStuActivity awards = Finger.next(index);
+        GiftConvertActivity gifts = gifts(awards);
+        // the pencil case is two a person: the third tap on its add adds none
+        RecyclerView list = find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class);
+        Finger.tap(rowWith(list, "Pencil case").findViewById(R.id.add_tv));
+        Finger.tap(rowWith(list, "Pencil case").findViewById(R.id.add_tv));
+        confirmGift(gifts, 0, "Pencil case");
+        SchoolServerSession.waitUntil(() -> server.count("mobile/commentbank/gift/exchange") == 1);
+        String sent = server.request("mobile/commentbank/gift/exchange");
+        assertTrue(sent, sent.contains("giftArray=[{\"giftId\":61,\"num\":2}]"));
+    }
+
     /** Sees that the screen started no screen of the type (a tip may pop up). */
     private static void startsNo(Activity from, Class<? extends Activity> type) {
         for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null; ) {

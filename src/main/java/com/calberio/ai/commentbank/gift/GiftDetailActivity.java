@@ -66,7 +66,7 @@ public class GiftDetailActivity extends BaseActivity {
             nameTv.setText(gift.optString("name"));
             pointsTv.setText(CommonUtils.normalizeNumber(gift.optString("points")));
 
-            // userMaxNum is only displayed here. The add button below is bounded by stock alone.
+            // userMaxNum is displayed here and, like stock, bounds the add button below.
             int userMaxNum = gift.optInt("userMaxNum");
             //兑换上限 -1-无限制
             if(userMaxNum==-1){
@@ -114,10 +114,11 @@ public class GiftDetailActivity extends BaseActivity {
                 public void onClick(View v) {
 
                     //stock 库存  -1 表示无限
-                    boolean stockEnough = stock==-1? false:gift.optInt("checkCount")>= stock;
-                    // Add is ignored once the count reaches stock. For example, with stock 3 and
-                    // count 3 nothing changes. A stock of 0 or a missing stock (optInt gives 0)
-                    // always blocks, and -1 never does.
+                    boolean stockEnough = (stock==-1? false:gift.optInt("checkCount")>= stock)
+                            || (userMaxNum != -1 && gift.optInt("checkCount") >= userMaxNum);
+                    // Add is ignored once the count reaches stock or the per-person limit. For
+                    // example, with stock 3 and count 3 nothing changes. A stock of 0 or a missing
+                    // stock (optInt gives 0) always blocks, and -1 never does.
                     if(stockEnough){
                         return;
                     }
@@ -166,12 +167,14 @@ public class GiftDetailActivity extends BaseActivity {
     }
 
     /**
-     * Must apply the same limits as the click handlers. Add is styled as blocked at stock, and
-     * reduce at a count of 0.
+     * Must apply the same limits as the click handlers. Add is styled as blocked at stock or the
+     * per-person limit, and reduce at a count of 0.
      */
     private void updateButtonColors(){
         int  stock = gift.optInt("stock");
-        boolean stockEnough = stock==-1? false:gift.optInt("checkCount")>= stock;
+        int userMaxNum = gift.optInt("userMaxNum");
+        boolean stockEnough = (stock==-1? false:gift.optInt("checkCount")>= stock)
+                || (userMaxNum != -1 && gift.optInt("checkCount") >= userMaxNum);
         if(stockEnough){
             addTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#33333333")).intoBackground();
         }else{

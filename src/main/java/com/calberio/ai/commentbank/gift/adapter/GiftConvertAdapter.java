@@ -85,7 +85,7 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
             // A stock of -1 means no stock cap: the add button stays enabled and increments are
             // unbounded.
             final int stock = item.optInt("stock");
-            int userMaxNum = item.optInt("userMaxNum");
+            final int userMaxNum = item.optInt("userMaxNum");
             // -1 shows the not-limited label; any other value, including 0, is printed as the
             // per-person limit.
             if (userMaxNum == -1){
@@ -129,9 +129,10 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
                     }
                 }
             });
-            // Add is enabled while the count is below stock. For example, stock 3 allows counts 0
-            // to 3 and greys the button at 3.
-            if (stock == -1 || item.optInt("checkCount") < stock){
+            // Add is enabled while the count is below stock and below the per-person limit. For
+            // example, stock 3 with no limit allows counts 0 to 3 and greys the button at 3.
+            if ((stock == -1 || item.optInt("checkCount") < stock)
+                    && (userMaxNum == -1 || item.optInt("checkCount") < userMaxNum)){
                 addTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#1C84EC")).intoBackground();
             }else {
                 addTv.getShapeDrawableBuilder().setSolidColor(Color.parseColor("#33333333")).intoBackground();
@@ -139,8 +140,9 @@ public class GiftConvertAdapter extends RecyclerArrayAdapter<JSONObject> {
             addLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Same bound as the colour check, using the stock captured at this bind.
-                    if (stock == -1 || item.optInt("checkCount") < stock){
+                    // Same bound as the colour check, using the stock and limit captured at this bind.
+                    if ((stock == -1 || item.optInt("checkCount") < stock)
+                            && (userMaxNum == -1 || item.optInt("checkCount") < userMaxNum)){
                         try {
                             item.put("checkCount",item.optInt("checkCount") + 1);
                             notifyDataSetChanged();
