@@ -151,7 +151,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
             if(init){
                 for (int i = 0; i < yearList.length(); i++) {
                     JSONObject yearInfo = yearList.optJSONObject(i);
-                    if(yearInfo.optInt("id")==CommentBankCache.currentYear.optInt("id")){
+                    if(CommentBankCache.currentYear!=null && yearInfo.optInt("id")==CommentBankCache.currentYear.optInt("id")){
                         currentYear = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
@@ -206,7 +206,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
@@ -254,7 +254,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
                     }
                     // Every opened screen gets the same student context: isUser, this userId, the
                     // "icon" extra as headImg, and the current year as JSON text.
-                    if(intent!=null){
+                    if(intent!=null && currentYear!=null){
                         intent.putExtra("isUser",true);
                         intent.putExtra("userId",userId);
                         intent.putExtra("headImg",getIntent().getStringExtra("icon"));
