@@ -169,6 +169,9 @@ public class OverViewStuListFragment extends BaseFragment {
             // An Error result only shows its message, and the list is left as it was.
             if (result instanceof Error) {
                 showMsgDialog(((Error) result).getMessage(), null, null);
+                if (taskType == ApiTask.TaskType.TaskType_Commentbank_Stat_Class_Student_List && page > 1) {
+                    page--;
+                }
                 return;
             }
 
