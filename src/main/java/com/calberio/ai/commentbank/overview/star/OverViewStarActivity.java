@@ -180,14 +180,17 @@ public class OverViewStarActivity extends BaseActivity {
     private void showYear(boolean isToday) {
         if (yearList != null) {
             if (isToday) {
+                JSONObject match = null;
                 for (int i = 0; i < yearList.length(); i++) {
-                    if (yearList.optJSONObject(i).optInt("id") == selectedYear.optInt("id")) {
-                        selectedYear = yearList.optJSONObject(i);
+                    if (selectedYear != null && yearList.optJSONObject(i).optInt("id") == selectedYear.optInt("id")) {
+                        match = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
                 }
                 // Falls back to the first listed year.
-                if (selectedYear == null) {
+                if (match != null) {
+                    selectedYear = match;
+                } else if (yearList.length() > 0) {
                     selectedYear = yearList.optJSONObject(0);
                     yearIndex = 0;
                 }
