@@ -141,7 +141,9 @@ public class OverViewStarStuActivity extends BaseActivity {
                     Intent intent = new Intent(context, OverViewStarActivity.class);
                     intent.putExtra("userId", item.optString("stuUserId"));
                     intent.putExtra("headImg", item.optString("stuHeadImg"));
-                    intent.putExtra("yearObj", selectedYear.toString());
+                    if (selectedYear != null) {
+                        intent.putExtra("yearObj", selectedYear.toString());
+                    }
                     intent.putExtra("isUser", true);
 
                     startActivity(intent);
@@ -169,7 +171,7 @@ public class OverViewStarStuActivity extends BaseActivity {
         if (yearList != null) {
             if (isToday) {
                 for (int i = 0; i < yearList.length(); i++) {
-                    if (yearList.optJSONObject(i).optInt("id") == selectedYear.optInt("id")) {
+                    if (selectedYear != null && yearList.optJSONObject(i).optInt("id") == selectedYear.optInt("id")) {
                         selectedYear = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
