@@ -107,7 +107,11 @@ public class OverViewStickerActivity extends BaseActivity {
             public void onRefresh() {
                 // Resetting to page 1 makes onResult2 replace the rows instead of appending them.
                 page =1;
-                requestStickers();
+                if (isUser) {
+                    requestUserStickers();
+                } else {
+                    requestStickers();
+                }
             }
         });
         adapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
@@ -147,7 +151,7 @@ public class OverViewStickerActivity extends BaseActivity {
     }
 
     private void requestUserStickers() {
-        HashMap<String, Object> requestData = RequestParams.buildCommentbankUserStickerParams(userId,classId,getYearId(),1);
+        HashMap<String, Object> requestData = RequestParams.buildCommentbankUserStickerParams(userId,classId,getYearId(),page);
         RequestParams.getInstance(context).startTask(requestData, this);
     }
 
@@ -171,7 +175,7 @@ public class OverViewStickerActivity extends BaseActivity {
         if (yearList != null) {
             if (init) {
                 for (int i = 0 ; i < yearList.length(); i++) {
-                    if (yearList.optJSONObject(i).optInt("id") == currentYear.optInt("id")) {
+                    if (currentYear != null && yearList.optJSONObject(i).optInt("id") == currentYear.optInt("id")) {
                         currentYear = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
