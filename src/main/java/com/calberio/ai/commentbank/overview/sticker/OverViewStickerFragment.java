@@ -148,6 +148,11 @@ public class OverViewStickerFragment extends BaseFragment {
         // loading state.
         loadingDialog.dismiss();
         refreshView.setRefreshing(false);
+        if ((result == null || result instanceof Error)
+                && taskType == ApiTask.TaskType.TaskType_Commentbank_Stat_User_Report_Sticker_List
+                && page > 1) {
+            page -= 1;
+        }
         if(result == null){
             return;
         }
