@@ -221,7 +221,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
             }
         });
         lastBtn.setOnClickListener(v -> {
-            if(years == null || yearIndex == years.length() -1 ){
+            if(years == null || yearIndex >= years.length() -1 ){
                 return;
             }else {
                 yearIndex ++;
