@@ -176,7 +176,9 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
         }
 
         typeTv = (TextView) findViewById(R.id.type_tv);
-        typeTv.setText(subject.optString("name") + "-" + getIntent().getStringExtra("subjectName"));
+        if (subject != null) {
+            typeTv.setText(subject.optString("name") + "-" + getIntent().getStringExtra("subjectName"));
+        }
 
         this.yearTv = findViewById(R.id.year_tv);
         this.lastTv = findViewById(R.id.last_tv);
