@@ -246,7 +246,7 @@ public class OverViewTaskActivity extends BaseActivity {
         if (this.yearList != null) {
             if (init) {
                 for (int i = 0; i < this.yearList.length(); i++) {
-                    if (this.yearList.optJSONObject(i).optInt("id") == this.yearObj.optInt("id")) {
+                    if (this.yearObj != null && this.yearList.optJSONObject(i).optInt("id") == this.yearObj.optInt("id")) {
                         this.yearObj = this.yearList.optJSONObject(i);
                         yearIndex = i;
                     }
