@@ -247,7 +247,7 @@ public class OverViewTypeActivity extends BaseActivity {
                 Intent intent = new Intent(context, OverViewTypeChildActivity.class);
                 intent.putExtra("id", data.optString("itemId"));
                 intent.putExtra("name", data.optString("itemName"));
-                intent.putExtra("yearObj", selectedYear.toString());
+                intent.putExtra("yearObj", String.valueOf(selectedYear));
                 intent.putExtra("userId", userId);
                 intent.putExtra("headImg", getIntent().getStringExtra("headImg"));
                 intent.putExtra("isUser", isUser);
