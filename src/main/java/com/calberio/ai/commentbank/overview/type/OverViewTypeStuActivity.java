@@ -136,7 +136,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                     // Matches by numeric id, and the last matching entry wins if ids repeat. With
                     // no match, yearObj keeps the object parsed from the intent and yearIndex
                     // stays 0.
-                    if (yearList.optJSONObject(i).optInt("id") == yearObj.optInt("id")) {
+                    if (yearObj != null && yearList.optJSONObject(i).optInt("id") == yearObj.optInt("id")) {
                         yearObj = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
