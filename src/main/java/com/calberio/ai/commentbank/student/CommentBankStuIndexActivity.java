@@ -250,7 +250,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
         }
         // Tags [{"name":"Art","count":3}] become ?keywords=[{"value":"3","name":"Art"}]. With
         // missing or empty tags this gives ?keywords=[].
-        webUrl += "?keywords=" + tmpList.toString();
+        webUrl += "?keywords=" + Uri.encode(tmpList.toString());
         Logger.debug(webUrl);
         webView.loadUrl(webUrl);
     }
@@ -525,6 +525,8 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
             intent2.putExtra("pageType", 1);
             startActivity(intent2);
         }else if (vId == R.id.my_award_layout) {
+            if (studentUser == null || currentYear == null)
+                return;
             Intent intent4 = new Intent(context, OverViewStickerStuActivity.class);
             // Expects studentUser from the index response and currentYear from the school year
             // response.
@@ -538,6 +540,8 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
             intent5.putExtra("yearPosition", 0);
             startActivity(intent5);
         }else if (vId == R.id.my_overview_layout) {
+            if (studentUser == null)
+                return;
             Intent intent6 = new Intent(context, OverViewStuIndexActivity.class);
             intent6.putExtra("userId", studentUser.optString("id"));
             intent6.putExtra("name", studentUser.optString("name"));
