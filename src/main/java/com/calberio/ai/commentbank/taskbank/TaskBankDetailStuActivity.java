@@ -449,8 +449,9 @@ public class TaskBankDetailStuActivity extends BaseActivity {
                     list.add(localMedia);
                 }
 
-                // Appends, so earlier picks stay.
-                photoAdapter.getData().addAll(list);
+                // Appends, so earlier picks stay; items beyond maxPhotoCount are dropped.
+                int room = Math.max(maxPhotoCount - photoAdapter.getData().size(), 0);
+                photoAdapter.getData().addAll(list.size() > room ? list.subList(0, room) : list);
                 photoAdapter.notifyDataSetChanged();
             }
         });
