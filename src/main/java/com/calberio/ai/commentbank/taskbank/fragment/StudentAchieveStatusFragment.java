@@ -195,7 +195,12 @@ public class StudentAchieveStatusFragment extends BaseFragment {
                         allClass.put("name", getString(R.string.cb_all_class));
                         allClass.put("id", "");
                         allClass.put("shortName", getString(R.string.cb_all_class));
-                        classList.put(0, allClass);
+                        JSONArray withAll = new JSONArray();
+                        withAll.put(allClass);
+                        for (int i = 0; i < classList.length(); i++) {
+                            withAll.put(classList.opt(i));
+                        }
+                        classList = withAll;
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
