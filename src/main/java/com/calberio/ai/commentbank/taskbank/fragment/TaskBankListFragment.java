@@ -203,7 +203,12 @@ public class TaskBankListFragment extends BaseFragment {
                                 jsonObject1.put("name", getString(R.string.cb_all_class));
                                 jsonObject1.put("id", "");
                                 jsonObject1.put("shortName", getString(R.string.cb_all_class));
-                                this.classList.put(0, jsonObject1);
+                                JSONArray withAll = new JSONArray();
+                                withAll.put(jsonObject1);
+                                for (int i = 0; i < this.classList.length(); i++) {
+                                    withAll.put(this.classList.opt(i));
+                                }
+                                this.classList = withAll;
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
                             }
