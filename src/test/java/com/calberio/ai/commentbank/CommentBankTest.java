@@ -370,6 +370,10 @@ public class CommentBankTest {
         Finger.tap(notAchieved.findViewById(R.id.filter_class_tv));
         pick(ShadowDialog.getLatestDialog(), 2);
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(notAchieved).getCount() == 0);
+        // of 1A, the picker's first class after all classes, both
+        Finger.tap(notAchieved.findViewById(R.id.filter_class_tv));
+        pick(ShadowDialog.getLatestDialog(), 1);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(notAchieved).getCount() == 2);
 
         // its first step: achieved by Wong Siu Ming and Chan Mei Ling, not by Lam Chi Ho
         Finger.tap(detail, detail.getString(R.string.cb_task_content));

@@ -524,7 +524,12 @@ public class CommentBankListFragment extends BaseFragment {
                     jop.put("name", getString(R.string.cb_all_class));
                     jop.put("id", "");
                     jop.put("shortName",getString(R.string.cb_all_class));
-                    classOptions.put(0,jop);
+                    JSONArray withAll = new JSONArray();
+                    withAll.put(jop);
+                    for (int i = 0; i < classOptions.length(); i++) {
+                        withAll.put(classOptions.opt(i));
+                    }
+                    classOptions = withAll;
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

@@ -137,9 +137,11 @@ public class TaskBankTaskUserFragment extends BaseFragment {
         refreshView.setRefreshing(false);
         removeDialogById(1000);
         if (resultObject == null) {
+            if (pageNum > 1) pageNum--;
             return;
         }
         if (resultObject instanceof Error) {
+            if (pageNum > 1) pageNum--;
             showMsgDialog(((Error) resultObject).getMessage(), null, null);
             return;
         }
@@ -148,6 +150,7 @@ public class TaskBankTaskUserFragment extends BaseFragment {
             resultJson = (JSONObject) resultObject;
         }
         if (resultJson == null) {
+            if (pageNum > 1) pageNum--;
             return;
         }
 
@@ -187,7 +190,12 @@ public class TaskBankTaskUserFragment extends BaseFragment {
                         allClass.put("name", getString(R.string.cb_all_class));
                         allClass.put("id", "");
                         allClass.put("shortName", getString(R.string.cb_all_class));
-                        classList.put(0, allClass);
+                        JSONArray withAll = new JSONArray();
+                        withAll.put(allClass);
+                        for (int i = 0; i < classList.length(); i++) {
+                            withAll.put(classList.opt(i));
+                        }
+                        classList = withAll;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
