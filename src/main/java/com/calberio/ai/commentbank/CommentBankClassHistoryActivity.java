@@ -233,7 +233,10 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
             intent.putExtra("pageType", 2);
             intent.putExtra("isEdit", true);
             intent.putExtra("data", tempObj.toString());
-            intent.putExtra("studentObj", tempObj.optJSONObject("user").toString());
+            JSONObject userObj = tempObj.optJSONObject("user");
+            if (userObj != null) {
+                intent.putExtra("studentObj", userObj.toString());
+            }
             startActivity(intent);
         } else if (itemId == R.id.user_history) {
             Intent intent = new Intent(context, CommentBankStuDetailActivity.class);
@@ -297,7 +300,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
         lastTv.setOnClickListener(view -> {
             // Moves to a higher index and stops at the last entry. A null list disables the
             // button.
-            if (yearList == null || yearPosition == yearList.length() - 1) {
+            if (yearList == null || yearPosition >= yearList.length() - 1) {
                 return;
             } else {
                 yearPosition++;
@@ -406,6 +409,10 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
         if (result != null) {
             if (result instanceof Error) {
                 showMessageDialog(((Error) result).getMessage(), null, null);
+                // A comment page that did not arrive is requested again on the next load-more.
+                if (task == ApiTask.TaskType.TaskType_Commentbank_User_Comment_List && pageIndex > 1) {
+                    pageIndex--;
+                }
                 return;
             }
             if (result instanceof JSONObject) jsonResult = (JSONObject) result;

@@ -287,6 +287,17 @@ public class CommentBankTest {
     }
 
     @Test
+    public void theGroupPickerListsTheClassesOfTheYearShown() throws Exception {
+        CommentBankGroupActivity groups = groups(teacherIndex());
+        // the year before, 2024 - 2025, holds Kindergarten 3A alone
+        Finger.tap(groups, "Previous");
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        Finger.tap(groups, "Choose a group");
+        pick(ShadowDialog.getLatestDialog(), 0);
+        assertTrue(server.request("mobile/commentbank/comment/config").contains("classId=21"));
+    }
+
+    @Test
     public void settingsSavedForAllClassesAndForAClassShowWhenTheSettingsOpenAgain() throws Exception {
         CommentBankTeaIndexActivity index = teacherIndex();
         CommentBankGroupActivity groups = groups(index);

@@ -125,7 +125,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
             if (yearList == null) {
                 return;
             }
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex = yearIndex + 1;
@@ -149,16 +149,19 @@ public class OverViewStuIndexActivity extends BaseActivity {
     private void refreshYear(boolean init){
         if(yearList!=null){
             if(init){
+                JSONObject match = null;
                 for (int i = 0; i < yearList.length(); i++) {
                     JSONObject yearInfo = yearList.optJSONObject(i);
                     if(CommentBankCache.currentYear!=null && yearInfo.optInt("id")==CommentBankCache.currentYear.optInt("id")){
-                        currentYear = yearList.optJSONObject(i);
+                        match = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
                 }
-                // currentYear was preset from the cache in loadIntentData, so when no entry
-                // matches it keeps the cached object while yearIndex stays 0.
-                if (currentYear == null) {
+                // When no entry matches the year preset from the cache in loadIntentData, falls
+                // back to the first listed year.
+                if (match != null) {
+                    currentYear = match;
+                } else if (yearList.length() > 0) {
                     currentYear = yearList.optJSONObject(0);
                     yearIndex = 0;
                 }

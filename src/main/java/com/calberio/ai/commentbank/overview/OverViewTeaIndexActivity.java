@@ -233,7 +233,7 @@ public class OverViewTeaIndexActivity extends BaseActivity {
             if (yearList == null) {
                 return;
             }
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex = yearIndex + 1;
@@ -255,7 +255,7 @@ public class OverViewTeaIndexActivity extends BaseActivity {
             if (init) {
                 for (int i = 0; i < yearList.length(); i++) {
                     JSONObject yearInfo = yearList.optJSONObject(i);
-                    if (yearInfo.optInt("id") == CommentBankCache.currentYear.optInt("id")) {
+                    if (CommentBankCache.currentYear != null && yearInfo.optInt("id") == CommentBankCache.currentYear.optInt("id")) {
                         currentYear = yearList.optJSONObject(i);
                         yearIndex = i;
                     }

@@ -206,7 +206,7 @@ public class CommentBankStuDetailActivity extends BaseActivity {
                 for (int i = 0; i < yearList.length(); i++) {
                     // The initial year comes from CommentBankCache.currentYear, not from the intent.
                     // It is matched by numeric id, and the last match wins.
-                    if (yearList.optJSONObject(i).optInt("id") == CommentBankCache.currentYear.optInt("id")) {
+                    if (CommentBankCache.currentYear != null && yearList.optJSONObject(i).optInt("id") == CommentBankCache.currentYear.optInt("id")) {
                         yearObj = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
@@ -296,7 +296,7 @@ public class CommentBankStuDetailActivity extends BaseActivity {
                 return;
             }
 
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex += 1;

@@ -80,7 +80,7 @@ public class TaskBankIndexActivity extends BaseActivity {
             if (yearList == null) {
                 return;
             }
-            if (yearPosition == yearList.length()-1) {
+            if (yearPosition >= yearList.length()-1) {
                 return;
             }
             yearPosition++;

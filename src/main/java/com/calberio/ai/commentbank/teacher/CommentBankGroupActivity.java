@@ -236,7 +236,7 @@ public class CommentBankGroupActivity extends BaseActivity {
 
             //处理 2 级栏目
             JSONArray classList2 = array.optJSONObject(i).optJSONArray("class_list");
-            // A level without class_list adds no second-level list.
+            // A level without class_list adds an empty second-level list.
             if(classList2 != null){
                 List<String> options1_1 = new ArrayList();
                 for( int j = 0; j < classList2.length(); j++ ){
@@ -244,6 +244,8 @@ public class CommentBankGroupActivity extends BaseActivity {
                 }
 
                 options2.add(options1_1);
+            }else{
+                options2.add(new ArrayList<>());
             }
 
 
@@ -358,6 +360,7 @@ public class CommentBankGroupActivity extends BaseActivity {
             yearPosition--;
             updateYearDisplay(false);
             loadClassGroups();
+            loadInitialData();
         });
         lastYearTv.setOnClickListener((view) -> {
 
@@ -366,13 +369,14 @@ public class CommentBankGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(yearPosition == yearList.length()-1){
+            if(yearPosition >= yearList.length()-1){
                 return;
             }
 
             yearPosition++;
             updateYearDisplay(false);
             loadClassGroups();
+            loadInitialData();
         });
 
 

@@ -37,16 +37,16 @@ public class OverViewStarActivity extends BaseActivity {
 
     /**
      * Taken from the "isUser" extra. OverViewStarStuActivity sets it true together with the
-     * userId, headImg and yearObj extras.
+     * userId and headImg extras, and the yearObj extra when it has a year.
      */
     private boolean isUser;
 
     private String currentId;
 
     /**
-     * In user mode this is parsed from the "yearObj" extra; otherwise it comes from
-     * CommentBankCache.currentYear. showYear(true) then swaps it for the entry in yearList that
-     * has the same id.
+     * In user mode this is parsed from the "yearObj" extra; otherwise, or without that extra, it
+     * comes from CommentBankCache.currentYear. showYear(true) then swaps it for the entry in
+     * yearList that has the same id.
      */
     private JSONObject selectedYear;
 
@@ -100,7 +100,7 @@ public class OverViewStarActivity extends BaseActivity {
         isUser = getIntent().getBooleanExtra("isUser", false);
         userId = getIntent().getStringExtra("userId");
         yearList = CommentBankCache.yearList;
-        if (isUser) {
+        if (isUser && getIntent().hasExtra("yearObj")) {
             try {
                 selectedYear = new JSONObject(getIntent().getStringExtra("yearObj"));
             } catch (JSONException e) {
@@ -152,7 +152,9 @@ public class OverViewStarActivity extends BaseActivity {
                 // The whole star list is passed on so the next screen can switch stars without
                 // another request. An empty array is sent if no response has arrived yet.
                 intent.putExtra("starList", (starList != null ? starList : new JSONArray()).toString());
-                intent.putExtra("yearObj", selectedYear.toString());
+                if (selectedYear != null) {
+                    intent.putExtra("yearObj", selectedYear.toString());
+                }
                 startActivity(intent);
             }
         });
@@ -267,7 +269,7 @@ public class OverViewStarActivity extends BaseActivity {
 
             // "Last" steps to a higher index and stops at the final entry; it does nothing when no
             // year list is cached.
-            if (yearList == null || yearIndex == yearList.length() - 1) return;
+            if (yearList == null || yearIndex >= yearList.length() - 1) return;
             yearIndex++;
             showYear(false);
             recyclerView.startRefresh();

@@ -244,7 +244,7 @@ public class OverViewStarStuActivity extends BaseActivity {
 
             // "Last" steps to a higher index and stops at the final entry; it does nothing without
             // a year list.
-            if (yearList == null || yearIndex == yearList.length() - 1) return;
+            if (yearList == null || yearIndex >= yearList.length() - 1) return;
             yearIndex++;
             showYear(false);
             recyclerView.startRefresh();

@@ -76,13 +76,13 @@ public class OverViewStickerActivity extends BaseActivity {
     private void readIntent() {
         isUser = getIntent().getBooleanExtra("isUser",false);
         yearList = CommentBankCache.yearList;
-        // In user mode the year comes from the "yearObj" extra as JSON text. A parse failure is
-        // only logged and leaves currentYear null. Otherwise the shared selected year from
-        // CommentBankCache is used.
+        // In user mode the year comes from the "yearObj" extra as JSON text. A missing extra or a
+        // parse failure is only logged and leaves currentYear null. Otherwise the shared selected
+        // year from CommentBankCache is used.
         if (isUser) {
             try {
                 currentYear = new JSONObject(getIntent().getStringExtra("yearObj"));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Logger.debug(e.getMessage());
             }
         } else {
@@ -137,7 +137,9 @@ public class OverViewStickerActivity extends BaseActivity {
                 }
                 JSONObject stickerObj = (JSONObject) adapter.getAllData().get(position);
                 Intent intent = new Intent(context, OverViewStickerDetailActivity.class);
-                intent.putExtra("yearObj",currentYear.toString());
+                if (currentYear != null) {
+                    intent.putExtra("yearObj",currentYear.toString());
+                }
                 // The row's "stickerId" becomes the "id" extra that the detail screen reads.
                 intent.putExtra("id",stickerObj.optString("stickerId"));
                 startActivity(intent);
@@ -174,14 +176,17 @@ public class OverViewStickerActivity extends BaseActivity {
     private void updateYearLabel(boolean init) {
         if (yearList != null) {
             if (init) {
+                JSONObject match = null;
                 for (int i = 0 ; i < yearList.length(); i++) {
                     if (currentYear != null && yearList.optJSONObject(i).optInt("id") == currentYear.optInt("id")) {
-                        currentYear = yearList.optJSONObject(i);
+                        match = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
                 }
                 // Falls back to the first year in the list.
-                if (currentYear == null) {
+                if (match != null) {
+                    currentYear = match;
+                } else if (yearList.length() > 0) {
                     currentYear = yearList.optJSONObject(0);
                     yearIndex = 0;
                 }
@@ -274,7 +279,7 @@ public class OverViewStickerActivity extends BaseActivity {
             if (yearList == null) {
                 return;
             }
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex++;
@@ -308,9 +313,13 @@ public class OverViewStickerActivity extends BaseActivity {
         refreshView.setRefreshing(false);
         removeDialog(1000);
         if(mResponseObject != null) {
-            // An error shows a dialog and leaves the current rows untouched.
+            // An error shows a dialog and leaves the current rows untouched; a failed load-more
+            // page is asked for again by the next load-more.
             if (mResponseObject instanceof Error) {
                 showMessageDialog(((Error) mResponseObject).getMessage(), null, null);
+                if (page > 1) {
+                    page--;
+                }
                 return;
             }
             JSONObject responseObj = null;

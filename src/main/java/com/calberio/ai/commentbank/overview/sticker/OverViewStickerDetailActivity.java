@@ -119,9 +119,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
         if (yearList != null) {
             if (init) {
                 for (int i = 0 ; i < yearList.length(); i++) {
-                    // Requires CommentBankCache.currentYear to be non-null whenever yearList is
-                    // present.
-                    if (yearList.optJSONObject(i).optInt("id") == CommentBankCache.currentYear.optInt("id")) {
+                    if (CommentBankCache.currentYear != null && yearList.optJSONObject(i).optInt("id") == CommentBankCache.currentYear.optInt("id")) {
                         currentYear = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
@@ -192,7 +190,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
             if (yearList == null) {
                 return;
             }
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex++;

@@ -199,7 +199,7 @@ public class OverViewStickerStuActivity extends BaseActivity {
             if (yearList == null) {
                 return;
             }
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex += 1;

@@ -113,7 +113,7 @@ public class OverViewSubjectActivity extends BaseActivity {
                 intent.putExtra("id", item.optString("itemId"));
                 intent.putExtra("name", item.optString("itemName"));
                 // Sent as a JSON string; the child screen parses it back from "yearObj".
-                intent.putExtra("yearObj", currentYear.toString());
+                intent.putExtra("yearObj", String.valueOf(currentYear));
                 intent.putExtra("userId", userId);
                 // Forwarded so the child screen can show the same avatar in user mode.
                 intent.putExtra("headImg", getIntent().getStringExtra("headImg"));
@@ -221,7 +221,7 @@ public class OverViewSubjectActivity extends BaseActivity {
             }
         });
         lastBtn.setOnClickListener(v -> {
-            if(years == null || yearIndex == years.length() -1 ){
+            if(years == null || yearIndex >= years.length() -1 ){
                 return;
             }else {
                 yearIndex ++;

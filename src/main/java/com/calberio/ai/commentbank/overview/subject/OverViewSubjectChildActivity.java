@@ -116,7 +116,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
                 // previous screen, not this.subjectId.
                 intent.putExtra("subjectId", itemId);
                 intent.putExtra("subjectName", getIntent().getStringExtra("name"));
-                intent.putExtra("yearObj", currentYear.toString());
+                intent.putExtra("yearObj", String.valueOf(currentYear));
                 startActivity(intent);
             }
         });

@@ -142,7 +142,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
         if (this.yearList != null) {
             if (init) {
                 for (int i = 0; i < this.yearList.length(); i++) {
-                    if (this.yearList.optJSONObject(i).optInt("id") == this.yearObj.optInt("id")) {
+                    if (this.yearObj != null && this.yearList.optJSONObject(i).optInt("id") == this.yearObj.optInt("id")) {
                         this.yearObj = this.yearList.optJSONObject(i);
                         yearIndex = i;
                     }
@@ -195,7 +195,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
 
         lastTv.setOnClickListener(v -> {
             // Stops at the last entry, so yearIndex stays within 0 to length - 1.
-            if (this.yearList == null || yearIndex == this.yearList.length() - 1) {
+            if (this.yearList == null || yearIndex >= this.yearList.length() - 1) {
                 return;
             }
 

@@ -323,7 +323,7 @@ public class OverViewTaskActivity extends BaseActivity {
 
         // Increments up to the last index, and does nothing when there is no year list.
         lastTv.setOnClickListener(v -> {
-            if (this.yearList == null || yearIndex == this.yearList.length() - 1) {
+            if (this.yearList == null || yearIndex >= this.yearList.length() - 1) {
                 return;
             }
 

@@ -150,7 +150,7 @@ public class OverViewTypeActivity extends BaseActivity {
             recyclerView.startRefresh();
         });
         lastTv.setOnClickListener(v -> {
-            if (yearList == null || yearIndex == yearList.length() - 1) {
+            if (yearList == null || yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex++;

@@ -147,7 +147,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
             recyclerView.startRefresh();
         });
         lastTv.setOnClickListener(v -> {
-            if (yearList == null || yearIndex == yearList.length() - 1) {
+            if (yearList == null || yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex++;
@@ -240,7 +240,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
                 Intent intent = new Intent(context, OverViewTypeStuActivity.class);
                 intent.putExtra("id", data.optString("itemId"));
                 intent.putExtra("name", data.optString("itemName"));
-                intent.putExtra("yearObj", selectedYear.toString());
+                intent.putExtra("yearObj", String.valueOf(selectedYear));
                 startActivity(intent);
             }
         });

@@ -108,7 +108,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                     Intent intent = new Intent(context, OverViewTypeActivity.class);
                     intent.putExtra("userId", stuObj.optString("stuUserId"));
                     intent.putExtra("headImg", stuObj.optString("stuHeadImg"));
-                    intent.putExtra("yearObj", yearObj.toString());
+                    intent.putExtra("yearObj", String.valueOf(yearObj));
                     intent.putExtra("isUser", true);
                     startActivity(intent);
                 }
@@ -236,7 +236,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                 return;
             }
 
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex += 1;
