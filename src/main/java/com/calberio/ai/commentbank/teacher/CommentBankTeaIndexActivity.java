@@ -76,7 +76,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
         return true;
     }
     private void initViewPager(){
-        String yearId = currentYear.optString("id");
+        String yearId = currentYear == null ? "" : currentYear.optString("id");
         ScrollViewPager viewPager = (ScrollViewPager) findViewById(R.id.viewPager);
         this.viewPager = viewPager;
         fragments = new ArrayList();
@@ -187,9 +187,8 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
             if (schoolYears==null){
                 return;
             }
-            // Stops at the final entry. With an empty array, length() - 1 is -1, so this check
-            // never matches and yearIndex still advances.
-            if (yearIndex==schoolYears.length()-1){
+            // Stops at the final entry, and with an empty array at once.
+            if (yearIndex>=schoolYears.length()-1){
                 return;
             }
             yearIndex++;
