@@ -238,14 +238,11 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                 // holding both "calberio/community" and "login?" only switches to the community tab.
                 // finishAllActivitiesExceptMain also closes this screen.
                 if (url.contains("calberio/community")) {
-                    ((MainActivity) CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName())).onTabSelected(0, 0);
-                    CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    switchMainTab(0);
                 } else if (url.contains("calberio/daily")) { // 到daily頁面
-                    ((MainActivity) CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName())).onTabSelected(3, 0);
-                    CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    switchMainTab(3);
                 } else if (url.contains("calberio/mycentre")) { // 到我的
-                    ((MainActivity) CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName())).onTabSelected(4, 0);
-                    CalberioApp.getInstance().finishAllActivitiesExceptMain();
+                    switchMainTab(4);
                 } else if (url.contains("plaza?")) { // 活動廣場
                     Activity activity = CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName());
                     int index = 0;
@@ -313,12 +310,12 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // The user decides on each SSL error. Confirming calls proceed and cancelling
-                // calls cancel, so the handler gets exactly one answer per dialog.
+                // The user is told of each SSL error. Confirming and cancelling both call
+                // cancel, so the handler gets exactly one answer per dialog.
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
@@ -1014,7 +1011,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                                 JSONArray tagsArray = new JSONArray();
                                 tagsArray.put(tagObj);
                                 JSONArray tempTagsArray = ladderObj.optJSONArray("tags");
-                                for (int t = 0; t < tempTagsArray.length(); t++) {
+                                for (int t = 0; tempTagsArray != null && t < tempTagsArray.length(); t++) {
                                     tagsArray.put(tempTagsArray.optJSONObject(t));
                                 }
                                 ladderObj.put("tags", tagsArray);
@@ -1033,6 +1030,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                             }
                         }
 
+                        if (ladderArray.length() > 0) {
                         try {
                             ladderArray.optJSONObject(position).put("isCheck", true);
                             String tagId = ladderArray.optJSONObject(position).optString("myCheckTagId");
@@ -1070,6 +1068,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        }
                         }
                         intent.putExtra("currPosition", position);
                         intent.putExtra("data", ladderArray.toString());
@@ -1201,6 +1200,14 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
 
     int getPageType() {
         return pageType;
+    }
+
+    private void switchMainTab(int tab) {
+        Activity activity = CalberioApp.getInstance().findActivityByClassName(MainActivity.class.getName());
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).onTabSelected(tab, 0);
+            CalberioApp.getInstance().finishAllActivitiesExceptMain();
+        }
     }
 
     @Override
