@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -542,7 +541,7 @@ public class ActivityListActivity extends BaseActivity implements OnClickListene
         setContentView(R.layout.activity_activity_list);
         setTopPaddingHeight(Color.parseColor("#FED200"));
         // opened from a "channellist" link: fill the extras from the link's query
-        if(getIntent().getData() != null && getIntent().getData().getHost().equalsIgnoreCase("channellist") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+        if(getIntent().getData() != null && getIntent().getData().getHost().equalsIgnoreCase("channellist")) {
             onOpenedFromLink();
             Uri data = getIntent().getData();
             // sponsorId is always copied. Without a type, the screen becomes the Sponsor list with
@@ -648,6 +647,9 @@ public class ActivityListActivity extends BaseActivity implements OnClickListene
                             classBar.setVisibility(View.VISIBLE);
                             tagArray = obj.optJSONArray("tags");
                             sponsorClassArray = obj.optJSONArray("sponsor_class");
+                            if(sponsorClassArray == null){
+                                sponsorClassArray = new JSONArray();
+                            }
                             //选中class
                             for(int i=0; i<sponsorClassArray.length(); i++){
                                 if(sponsorClassArray.optJSONObject(i).optString("id").equals(selectedClassId)){
@@ -715,7 +717,7 @@ public class ActivityListActivity extends BaseActivity implements OnClickListene
                         }
                         // This branch requires exactly pageSize rows rather than at least
                         // pageSize.
-                        if(arr.length() == pageSize)
+                        if((arr != null) && (arr.length() == pageSize))
                         {
                             listView.setRemoreable(true);
                         }else {
