@@ -318,10 +318,9 @@ public class CommunityFragment  extends BaseFragment implements View.OnClickList
                         if (i==0){
                             newArticleJSON.put("CATE_TITLE_TAG", activity.getResources().getString(R.string.community_new_artcle));
                         }
-                        // Compared against the full array length, not the capped count; with
-                        // exactly 4 articles the 4th row gets both the line and the bottom
-                        // divider.
-                        if(i==newArticles.length()-1){
+                        // Compared against the capped count; with 4 or more articles the 4th
+                        // row gets both the line and the bottom divider.
+                        if(i==length-1){
                             if(newArticles.length() >= 4) {
                                 newArticleJSON.put("line", true);
                             }
@@ -478,8 +477,11 @@ public class CommunityFragment  extends BaseFragment implements View.OnClickList
             return;
         }
 
-        // Errors only end the refresh spinner; load-more stays as it was.
+        // Errors end the refresh spinner; a failed load-more page is requested again next time.
         if (result instanceof Error){
+            if(taskType == ApiTask.TaskType.TaskType_Activity_New && !refreshing && page > 1){
+                page--;
+            }
             listView.finishRefresh();
             showMessage(((Error) result).getMessage());
             return;
@@ -578,7 +580,7 @@ public class CommunityFragment  extends BaseFragment implements View.OnClickList
                         }
                     }
                     // When the stored code is not in the list, the first entry becomes areaCode
-                    // and is marked selected; no reload is started here.
+                    // and is marked selected; the list is then reloaded for that region.
                     if(!hasSelect){
                         try {
                             areaCode = areaList.optJSONObject(0).optString("code");
@@ -587,6 +589,7 @@ public class CommunityFragment  extends BaseFragment implements View.OnClickList
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        listView.refresh();
                     }
                     addressAdapter.setData(areaList);
                 }
