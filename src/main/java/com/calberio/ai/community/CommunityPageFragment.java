@@ -569,6 +569,9 @@ public class CommunityPageFragment extends BaseFragment {
         // An Error result stops the loading indicator and shows its message. No cells are changed.
         if (result instanceof Error) {
             listView.finishLoading();
+            if (!refreshing && page > 1) {
+                page--;
+            }
             String message = ((Error) result).getMessage();
             showMessage(message);
             return;
@@ -641,7 +644,7 @@ public class CommunityPageFragment extends BaseFragment {
                     } else {
                         itemCache = CommonUtils.mergeJsonArrays(itemCache, newItems);
                     }
-                    if (newItems.length() != pageSize) {
+                    if (newItems == null || newItems.length() != pageSize) {
                         listView.setRemoreable(false);
                     } else {
                         listView.setRemoreable(true);
