@@ -539,6 +539,9 @@ public class CommunitySearchFragment extends BaseFragment {
         // An Error shows its message and leaves the lists unchanged. A result that is neither
         // Error nor JSONObject changes nothing.
         if(object instanceof Error){
+            if(taskType == ApiTask.TaskType.TaskType_Api_Search && !refreshing && page > 1){
+                page--;
+            }
             showMessage(((Error)object).getMessage());
             return;
         }
@@ -567,6 +570,9 @@ public class CommunitySearchFragment extends BaseFragment {
 
                 case TaskType_Api_Search:
                     JSONArray array = jsonObject.optJSONArray("data");
+                    if (array == null) {
+                        array = new JSONArray();
+                    }
                     switch (pageType){
                         case TYPE_ARTICLE:
                             // A full page is taken to mean more may follow. With 10 items
