@@ -502,15 +502,18 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
                             }
                         }
                         // When no entry matches, the first area becomes the current area and is
-                        // marked selected. This only runs when the list has at least one entry.
+                        // marked selected, and the pages reload for it. This only runs when the
+                        // list has at least one entry.
                         if (!found) {
                             try {
                                 areaCode = areaList.optJSONObject(0).optString("code");
-                                addressText.setText(areaList.optJSONObject(0).optString("name_zh"));
+                                areaName = areaList.optJSONObject(0).optString("name_zh");
+                                addressText.setText(areaName);
                                 areaList.optJSONObject(0).put("selected", true);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            EventBus.getDefault().post(new EventMessage(EventType.Event_Change_Area));
                         }
                         if (addressAdapter != null) {
                             addressAdapter.setAreas(areaList);
