@@ -88,8 +88,8 @@ public class SelectAdressActivity extends BaseActivity {
     
     private void setupTabs() {
         tabNames = new ArrayList<String>();
-        // Exactly the first three subareas become tabs, so the response must hold at least three.
-        for (int i = 0; i < 3; i++) {
+        // At most the first three subareas become tabs; fewer entries give fewer tabs.
+        for (int i = 0; i < 3 && i < subareas.length(); i++) {
             // Tab labels follow the app locale: name_zh for Chinese, name_en otherwise.
             if (RequestParams.isChineseLocale(this)) {
                 tabNames.add(subareas.optJSONObject(i).optString("name_zh"));
@@ -154,6 +154,6 @@ public class SelectAdressActivity extends BaseActivity {
         });
         // Called after the adapter and listener are set, so the first tab's selection can show its
         // fragment.
-        tabBar.selectTab(0);
+        if (!tabNames.isEmpty()) tabBar.selectTab(0);
     }
 }
