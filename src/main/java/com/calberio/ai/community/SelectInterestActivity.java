@@ -89,13 +89,16 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Clears the "selected" flag on every entry of every group. Each group must hold an "items"
-     * array of objects; a group whose response key was absent has none.
+     * Clears the "selected" flag on every entry of every group. A group whose response key was
+     * absent has no "items" array and is skipped.
      */
     private void resetSelection(){
         JSONArray items = interestAdapter.getItems();
         for (int i = 0; i < items.length(); i++){
             JSONArray jsonArray = items.optJSONObject(i).optJSONArray("items");
+            if (jsonArray == null){
+                continue;
+            }
             for (int j = 0; j < jsonArray.length(); j++){
                 try {
                     jsonArray.optJSONObject(j).put("selected", false);
@@ -244,6 +247,9 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
                             }
                             if (interestAdapter.getItems().optJSONObject(i).optString("type").equals("goodsclass")){
                                 JSONArray jsonArray = interestAdapter.getItems().optJSONObject(i).optJSONArray("items");
+                                if (jsonArray == null){
+                                    jsonArray = new JSONArray();
+                                }
                                 // tagData carries the whole goods-class list with its selection
                                 // flags. type_code carries only the selected codes, so two
                                 // selected entries give a two-element JSON array string.
