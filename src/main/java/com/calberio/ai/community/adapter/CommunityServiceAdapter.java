@@ -301,6 +301,6 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
                 return convertView;
             }
         }
-        return convertView;
+        return convertView != null ? convertView : new View(context);
     }
 }
