@@ -102,6 +102,8 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
             sections.remove(0);
         }
         showRows();
+        // A reply still due for the tag checked before would be taken for this tag's.
+        RequestParams.getInstance(this).cancelRequest(ApiTask.TaskType.TaskType_Tags_Tag_Data_List, this);
         contentIndex = 0;
         requestContent();
     }
@@ -148,6 +150,9 @@ public class GrowthDetailActivity extends BaseActivity implements View.OnClickLi
         super.onResult2(type, result);
         if (result instanceof Error) {
             showToast(((Error) result).getMessage());
+            if (type == ApiTask.TaskType.TaskType_Tags_Tag_Data_List && ++contentIndex < CONTENT_TYPES.length) {
+                requestContent();
+            }
             return;
         }
         if (!(result instanceof JSONObject)) {
