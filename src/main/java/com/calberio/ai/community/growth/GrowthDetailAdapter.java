@@ -76,7 +76,7 @@ public class GrowthDetailAdapter extends BaseAdapter {
             holder.setItems(dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY));
 
             TextView moreText = (TextView) convertView.findViewById(R.id.more_tv);
-            if (dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY).length() >= 8) {
+            if (dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY) != null && dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY).length() >= 8) {
                 moreText.setVisibility(View.VISIBLE);
             } else {
                 moreText.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class GrowthDetailAdapter extends BaseAdapter {
             holder.setItems(dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY));
 
             TextView moreText = (TextView) convertView.findViewById(R.id.more_tv);
-            if (dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY).length() >= 8) {
+            if (dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY) != null && dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY).length() >= 8) {
                 moreText.setVisibility(View.VISIBLE);
             } else {
                 moreText.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class GrowthDetailAdapter extends BaseAdapter {
             holder.setItems(dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY));
 
             TextView moreText = (TextView) convertView.findViewById(R.id.more_tv);
-            if (dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY).length() >= 8) {
+            if (dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY) != null && dataArray.optJSONObject(position).optJSONArray(ITEMS_KEY).length() >= 8) {
                 moreText.setVisibility(View.VISIBLE);
             } else {
                 moreText.setVisibility(View.GONE);
