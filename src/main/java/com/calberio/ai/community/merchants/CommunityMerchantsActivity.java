@@ -39,9 +39,9 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
     private ArrayList<Fragment> fragments;
     private TabBarView.TabAdapter tabAdapter;
     /**
-     * Static, and reassigned each time setupTabBar runs; the page listener reads it from here.
+     * Reassigned each time setupTabBar runs; the page listener reads it from here.
      */
-    public static TabBarView tabBar;
+    private TabBarView tabBar;
     private String channelId;
     private ArrayList<String> titles;
 
@@ -80,9 +80,10 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
         titles.add("首頁");
         fragments.add(MerchantCommunityFragment.newInstance(channelId));
         JSONArray arr = jObject.optJSONArray("menu");
-        // With no "menu" array, this returns before setupTabBar and setupViewPager, so neither the
-        // tab bar nor the pager gets an adapter.
+        // With no "menu" array, only the home tab and page are set up.
         if (arr == null) {
+            setupTabBar();
+            setupViewPager();
             return;
         }
         for (int i = 0; i < arr.length(); i++) {
@@ -114,8 +115,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
     }
 
     private void requestMenu() {
-        // The dialog id 1000 is removed in onResult2 on any response. The first of the three
-        // requests to answer, or to fail, closes it.
+        // The dialog id 1000 is removed in onResult2 when the menu request answers or fails.
         showLoading(1000);
         RequestParams.getInstance(this).startTask(RequestParams.eShopMenuParams(channelId), this);
     }
@@ -220,7 +220,9 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        removeDialog(1000);
+        if (taskType == ApiTask.TaskType.TaskType_V3_EShop_Memu) {
+            removeDialog(1000);
+        }
         if (obj instanceof Error) {
             String msg = ((Error) obj).getMessage();
             openNoticeLink(msg);
