@@ -200,6 +200,9 @@ public class CommunityMineFragment extends BaseFragment implements View.OnClickL
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.optJSONObject(i);
+                            if (object == null) {
+                                continue;
+                            }
                             try {
                                 object.put("CellViewType", 16);
                                 object.put("listTitle", getString(R.string.follow_channel_new_activity));
@@ -235,6 +238,9 @@ public class CommunityMineFragment extends BaseFragment implements View.OnClickL
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.optJSONObject(i);
+                            if (object == null) {
+                                continue;
+                            }
                             try {
                                 object.put("CellViewType", 17);
                                 object.put("listTitle", getString(R.string.follow_channel_new_curriculum));
