@@ -111,16 +111,19 @@ public class GoodsClassActivity extends BaseActivity {
         switch (taskType) {
             case TaskType_V3_EShop_Base_Goods_Type:
                 this.goodsTypes = jObject;
-                if (jObject != null) {
+                JSONArray types = jObject != null ? jObject.optJSONArray("types") : null;
+                if (types != null && types.optJSONObject(0) != null) {
                     try {
                         // The first type is preselected so the right grid has content as soon as
                         // the screen opens.
-                        jObject.optJSONArray("types").optJSONObject(0).put("isCheck", true);
+                        types.optJSONObject(0).put("isCheck", true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                updateGrids();
+                if (types != null) {
+                    updateGrids();
+                }
                 break;
         }
     }
