@@ -215,6 +215,10 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
         cancelId = getIntent().getStringExtra(EXTRA_CANCEL_ID);
         typeCode = getIntent().getStringExtra(EXTRA_TYPE_CODE);
         sortField = getIntent().getStringExtra(EXTRA_SORT);
+        String asc = getIntent().getStringExtra(EXTRA_ASC);
+        if (asc != null) {
+            sortOrder = asc;
+        }
         keyword = getIntent().getStringExtra(EXTRA_KEYWORK);
         couponId = getIntent().getStringExtra(EXTRA_COUPON_ID);
     }
@@ -858,11 +862,13 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
 
                     classBar.setVisibility(View.VISIBLE);
 
-                    // The tags and classes are taken only while tagsArray is still null. Later
-                    // pages and refreshes therefore keep the local isCheck selections instead of
-                    // overwriting them with server data.
+                    // The tags and classes are each taken only while their array is still null.
+                    // Later pages and refreshes therefore keep the local isCheck selections instead
+                    // of overwriting them with server data.
                     if (tagsArray == null) {
                         tagsArray = json.optJSONArray("tags");
+                    }
+                    if (sponsorClassArray == null) {
                         sponsorClassArray = json.optJSONArray("sponsor_class");
                         buildSponsorClassTabs();
                     }
