@@ -57,6 +57,7 @@ public class MerchantCommunityFragment extends BaseFragment {
     JSONArray banners;
 
     public static String channelId;
+    private String ownChannelId;
 
     boolean authorIntroExpanded = false;
 
@@ -194,13 +195,13 @@ public class MerchantCommunityFragment extends BaseFragment {
             showLoginDialog();
         } else {
             updateActivityState(1000);
-            HashMap<String, Object> params = RequestParams.buildDailySubmitFavUserParams(channelId);
+            HashMap<String, Object> params = RequestParams.buildDailySubmitFavUserParams(ownChannelId);
             RequestParams.getInstance(activity).startTask(params, this);
         }
     }
 
     private void loadUserList() {
-        HashMap<String, Object> params = RequestParams.buildEShopChannelParams(channelId);
+        HashMap<String, Object> params = RequestParams.buildEShopChannelParams(ownChannelId);
         RequestParams.getInstance(activity).startTask(params, this);
     }
 
@@ -228,7 +229,7 @@ public class MerchantCommunityFragment extends BaseFragment {
             try {
                 obj.put("CellViewType", 20);
                 obj.put("items", hotGoodsArr);
-                obj.put("channel_id", channelId);
+                obj.put("channel_id", ownChannelId);
                 obj.put("items_title", getString(R.string.community_goods_hot));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -480,9 +481,10 @@ public class MerchantCommunityFragment extends BaseFragment {
         // 填入三个头像
         userList = new JSONArray();
         // At most the first 3 users are kept as avatars.
-        for (int i = 0; i < channel.optJSONArray("users").length(); i++) {
+        JSONArray users = channel.optJSONArray("users");
+        for (int i = 0; users != null && i < users.length(); i++) {
             if (i < 3) {
-                userList.put(channel.optJSONArray("users").optJSONObject(i));
+                userList.put(users.optJSONObject(i));
             }
         }
         if (userList != null) {
@@ -565,8 +567,16 @@ public class MerchantCommunityFragment extends BaseFragment {
         // The channel id comes from the arguments set in newInstance and is used by both the
         // channel and the follow requests.
         channelId = getArguments().getString("channel_id");
+        ownChannelId = channelId;
         initHeader();
         initListView();
         listView.autoRefresh();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // ActivityListActivity's user lists, opened from this page, read the static id.
+        channelId = ownChannelId;
     }
 }
