@@ -63,6 +63,8 @@ public class MerchantGoodsFragment extends BaseFragment implements View.OnClickL
 
     private int page = 1;
     private int pageSize = 10;
+    private boolean loadingMore = false;
+    private boolean refreshPending = false;
     /**
      * Holds either "" or a JSON array with one category code, and is sent as-is with the goods
      * request.
@@ -177,12 +179,16 @@ public class MerchantGoodsFragment extends BaseFragment implements View.OnClickL
         goodsAdapter = new GoodsListAdapter(activity);
         refreshView.setAdapterWithProgress(goodsAdapter);
 
-        // Pull-to-refresh only resets page to 1. The result handler clears the old rows when it
-        // sees page 1.
+        // Pull-to-refresh resets page to 1 and, while a load-more is pending, asks only once that
+        // reply is in. The result handler clears the old rows when it sees page 1.
         refreshView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 page = 1;
+                if (loadingMore) {
+                    refreshPending = true;
+                    return;
+                }
                 if (pageType == TYPE_FILTERABLE) {
                     requestGoodsList();
                 } else {
@@ -196,6 +202,7 @@ public class MerchantGoodsFragment extends BaseFragment implements View.OnClickL
         goodsAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
+                loadingMore = true;
                 if (pageType == TYPE_FILTERABLE) {
                     requestGoodsList();
                 } else {
@@ -266,6 +273,10 @@ public class MerchantGoodsFragment extends BaseFragment implements View.OnClickL
         // spinner showing.
         refreshView.setRefreshing(true);
         page = 1;
+        if (loadingMore) {
+            refreshPending = true;
+            return;
+        }
         if (pageType == TYPE_FILTERABLE) {
             requestGoodsList();
         } else {
@@ -276,6 +287,18 @@ public class MerchantGoodsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object data) {
         super.onResult2(taskType, data);
+        if (loadingMore && (taskType == ApiTask.TaskType.TaskType_V3_EShop_GoodsList || taskType == ApiTask.TaskType.TaskType_V3_Favorite_GOODS)) {
+            loadingMore = false;
+            if (refreshPending) {
+                refreshPending = false;
+                if (pageType == TYPE_FILTERABLE) {
+                    requestGoodsList();
+                } else {
+                    requestFavoriteList();
+                }
+                return;
+            }
+        }
         JSONObject obj = null;
         // On error, page is not advanced, so the next load-more asks for the same page again.
         if (data instanceof Error) {
