@@ -143,6 +143,8 @@ public class MerchantListFragment extends BaseFragment {
                 RequestParams.getInstance(activity).startTask(map_course, this);
                 break;
             case TYPE_PRODUCT:
+                listView.refreshComplete();
+                nullText.setVisibility(View.VISIBLE);
                 break;
             case TYPE_DAILY:
                 HashMap<String, Object> map_daily = RequestParams.dailyFavArticleListParams(page, null, channelId, DailyCateListActivity.CateType.Author.name(), false);
@@ -159,10 +161,13 @@ public class MerchantListFragment extends BaseFragment {
         listView.refreshComplete();
         removeDialogById(1000);
         JSONObject obj = null;
-        // An error returns early and leaves the rows, the load-more state and the empty text as
-        // they were.
+        // An error returns early, takes back the page a load-more advanced, and leaves the rows,
+        // the load-more state and the empty text as they were.
         if (data instanceof Error) {
             showMessage(((Error) data).getMessage());
+            if (!isRefresh && page > 1) {
+                page--;
+            }
             return;
         } else if (data instanceof JSONObject) {
             obj = (JSONObject) data;
