@@ -27,11 +27,7 @@ import java.util.ArrayList;
  */
 public class CommunityNewMessageAllActivity extends BaseActivity implements View.OnClickListener {
     private ScrollViewPager viewPager;
-    /**
-     * Static, so the tab bar can be reached from outside this activity; it holds the view of
-     * whichever instance ran initTabBar last.
-     */
-    public static TabBarView tabBarView;
+    private TabBarView tabBarView;
     private TabBarView.TabAdapter tabAdapter;
     private ArrayList<Fragment> fragments;
     private String[] tabTitles;
