@@ -256,6 +256,9 @@ public class CommunityNewMessageFragment extends BaseFragment{
         removeDialogById(1000);
         listView.onRefreshComplete();
         if(result instanceof Error){
+            if(taskType == ApiTask.TaskType.TaskType_Pushmsg_List && !isRefreshing && pageIndex > 1){
+                pageIndex--;
+            }
             showMessage(((Error)result).getMessage());
             return;
         }
