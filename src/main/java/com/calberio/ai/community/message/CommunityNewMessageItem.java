@@ -137,9 +137,9 @@ public class CommunityNewMessageItem extends BaseCellHolder{
         seeDetailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The read callback fires only when a listener is set and the message is unread;
-                // navigation below happens either way.
-                if(listener != null && !user.optBoolean("isRead")) {
+                // The read callback fires only when a listener is set and the message has a user
+                // that is unread; navigation below happens either way.
+                if(listener != null && user != null && !user.optBoolean("isRead")) {
                     String messageId = messageJson.optString("id");
                     String receiverUserId = "";
                     String receiverStudentUserId = "";
