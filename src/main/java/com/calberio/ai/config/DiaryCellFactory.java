@@ -391,7 +391,7 @@ public class DiaryCellFactory {
             if (moodId.startsWith("p")) {
                 image.setImageResource(getMoodIcon(moodId));
                 view.setBackground(DrawableUtils.createBackground(context, COLOR_TEAL_DEEP, 3));
-                if (level >= 0) {
+                if (level > 0) {
                     // Positive moods index into the upper half of moodNames, and negative moods
                     // (below) index into the lower half. For a 10-entry array, p1..p5 map to 5..9
                     // and n1..n5 map to 0..4.
@@ -401,7 +401,7 @@ public class DiaryCellFactory {
             } else if (moodId.startsWith("n")) {
                 view.setBackground(DrawableUtils.createBackground(context, COLOR_PINK, 3));
                 image.setImageResource(getMoodIcon(moodId));
-                if (level >= 0) {
+                if (level > 0) {
                     tView.setText(moodNames[level - 1]);
                 }
 
@@ -802,7 +802,7 @@ public class DiaryCellFactory {
                 // one.
                 if (cellType < 14) {
                     color = CATEGORY_COLORS_LIGHT[i];
-                } else {
+                } else if (i < CATEGORY_COLORS_DARK.length) {
                     color = CATEGORY_COLORS_DARK[i];
                 }
             }
