@@ -20,6 +20,7 @@ import com.model.AppConfig;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -100,12 +101,15 @@ public final class ImageLoader2 {
 
     /** The file of the picture in the loader's cache (downloaded first when it isn't there yet). */
     public static String getCachePath(String url) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            File file = Executors.newSingleThreadExecutor().submit(
+            File file = executor.submit(
                     () -> Glide.with(application).asFile().load(resolveImageUrl(url)).submit().get()).get();
             return file.getAbsolutePath();
         } catch (Exception e) {
             return "";
+        } finally {
+            executor.shutdown();
         }
     }
 
