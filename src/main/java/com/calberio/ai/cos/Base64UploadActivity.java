@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -125,7 +126,12 @@ public class Base64UploadActivity extends BaseActivity {
                 try {
                     // Any decode or scaling failure leaves the bitmap null, and the entry is then
                     // passed over instead of ending the run.
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(media.getLocalMedia().getCutPath()))));
+                    InputStream headStream = getContentResolver().openInputStream(Uri.fromFile(new File(media.getLocalMedia().getCutPath())));
+                    try {
+                        bitmap = BitmapFactory.decodeStream(headStream);
+                    } finally {
+                        if(headStream!=null) headStream.close();
+                    }
                     if(bitmap!=null) bitmap = DialogUtils.scaleBitmap(bitmap, 1024);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -197,9 +203,10 @@ public class Base64UploadActivity extends BaseActivity {
         boolean isIncompleted = false;
         if(mediaList!=null){
             for (int i = 0; i < mediaList.size(); i++) {
-                // Any entry still without an upload name counts as incomplete, whatever the reason
-                // it was skipped.
-                if(TextUtils.isEmpty(mediaList.get(i).getUploadName())){
+                // An entry of type 1 still without an upload name counts as incomplete. Null entries
+                // and other media types are never uploaded here, so they are not counted.
+                MediaBean item = mediaList.get(i);
+                if(item!=null && item.getMediaType()==1 && TextUtils.isEmpty(item.getUploadName())){
                     isIncompleted = true;
                 }
             }
@@ -389,6 +396,9 @@ public class Base64UploadActivity extends BaseActivity {
         decodeOptions.inJustDecodeBounds = false;
         Bitmap tmpBmp = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
         inputStream.close();
+        if (tmpBmp == null) {
+            throw new IOException("Cannot decode image: " + path);
+        }
 
         // Rotation is applied after sampling, so it works on the smaller bitmap.
         int exif = readExifRotation(path);

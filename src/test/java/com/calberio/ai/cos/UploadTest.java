@@ -89,6 +89,20 @@ public class UploadTest {
         assertTrue(new File(uploads, name).isFile());
     }
 
+    /** A video picked beside the photo is not posted here, and the photo's name still comes back. */
+    @Test
+    public void aVideoBesideThePhotoLeavesTheResultComplete() throws Exception {
+        ArrayList<MediaBean> media = photo(1);
+        MediaBean video = new MediaBean();
+        video.setLocalMedia(media.get(0).getLocalMedia());
+        video.setMediaType(2);
+        media.add(video);
+        Intent intent = new Intent(server.context, Base64UploadActivity.class).putExtra("mediaList", media);
+        Activity activity = Robolectric.buildActivity(Base64UploadActivity.class, intent).setup().get();
+
+        assertFalse(resultOf(activity).get(0).getUploadName().isEmpty());
+    }
+
     @Test
     public void aPhotoGoesToCloudStorageWithTheTemporaryKey() throws Exception {
         Intent intent = new Intent(server.context, CosDSUploadActivity.class).putExtra("mediaList", photo(1));
