@@ -316,7 +316,7 @@ public class CosDSUploadActivity extends BaseActivity {
                         public void onSuccess(CosXmlRequest request, CosXmlResult result) {
                             COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
                             runOnUiThread(() -> {
-                                mediaList.get(currentIndex).setUploadUrl(cOSXMLUploadResult.accessUrl);
+                                mediaBean.setUploadUrl(cOSXMLUploadResult.accessUrl);
                             });
                         }
                     });
