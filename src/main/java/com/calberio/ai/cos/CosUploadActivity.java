@@ -321,6 +321,14 @@ public class CosUploadActivity extends BaseActivity {
             fis = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                json.put("desc", String.valueOf(e.getMessage()));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+            adapter.notifyDataSetChanged();
+            uploadCurrentFile();
+            return;
         }
         COSXMLTask task = transferManager.upload(bucket, targetPath, fis);
         task.setCosXmlProgressListener(new CosXmlProgressListener() {
@@ -671,8 +679,8 @@ public class CosUploadActivity extends BaseActivity {
 
             // 处理单个文件
             String dataString = data.getDataString();
-            // A non-null data string replaces any URIs collected from ClipData above.
-            if (dataString != null) {
+            // A non-null data string is used only when ClipData supplied no URIs.
+            if (uris == null && dataString != null) {
                 uris = new Uri[] {Uri.parse(dataString)};
             }
             if(uris != null && uris.length > 0) {
