@@ -223,7 +223,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
                 showMessageDialog(getString(R.string.ssl_tips), new MsgDialog.ConfirmListener() {
                     @Override
                     public void onClick() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new MsgDialog.CancelListener() {
                     @Override
@@ -816,7 +816,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
                             JSONArray tags = new JSONArray();
                             tags.put(jsonObject1);
                             JSONArray sourceTags = item.optJSONArray("tags");
-                            for (int j = 0; j < sourceTags.length(); j++) {
+                            for (int j = 0; sourceTags != null && j < sourceTags.length(); j++) {
                                 tags.put(sourceTags.optJSONObject(j));
                             }
                             item.put("tags", tags);
