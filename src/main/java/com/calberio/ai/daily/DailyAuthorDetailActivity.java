@@ -40,8 +40,8 @@ public class DailyAuthorDetailActivity extends BaseActivity {
     FullListView listView;
     BaseAdapter authorAdapter;
     /**
-     * Static, so all instances share it. Each onCreate overwrites it from the "classId" extra, and
-     * loadData may reset it to null.
+     * Static, so all instances share it. Each onCreate and each loadData set it from this screen's
+     * "classId" extra, and loadData may reset it to null.
      */
     static public String classId;
     JSONArray dataList;
@@ -137,6 +137,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
     }
 
     private void loadData() {
+        classId = getIntent().getStringExtra("classId");
         // An empty classId is sent as null. This writes the shared static field.
         if (classId != null && classId.equalsIgnoreCase("")) {
             classId = null;
@@ -244,6 +245,9 @@ public class DailyAuthorDetailActivity extends BaseActivity {
         users = authorJson.optJSONArray("users");
         if (users != null) {
             userAdapter.notifyDataSetChanged();
+        }
+        if (users == null) {
+            return;
         }
 
         // One 31dp column per follower avatar in a single row 26dp high. For example, 5 users give
@@ -558,17 +562,17 @@ public class DailyAuthorDetailActivity extends BaseActivity {
             case TaskOrMethod_Activity_Author_Related_List:
                 handleListResult(resultJson);
                 break;
-            // The response body is not read. "followed" toggles between "1" and "2" and followNum
-            // moves by one, then the header is rebound.
+            // The response body is not read. "followed" toggles between "1" and "2" and
+            // follower_count moves by one, then the header is rebound.
             case TaskType_GetDailySubmitFavUserParams:
                 try {
                     String attentionState = authorJson.optString("followed"); //  1已关注  2取消关注
                     if (attentionState.equalsIgnoreCase("1")) {
                         authorJson.put("followed", "2");
-                        authorJson.put("followNum", authorJson.optInt("followNum") - 1);
+                        authorJson.put("follower_count", authorJson.optInt("follower_count") - 1);
                     } else {
                         authorJson.put("followed", "1");
-                        authorJson.put("followNum", authorJson.optInt("followNum") + 1);
+                        authorJson.put("follower_count", authorJson.optInt("follower_count") + 1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
