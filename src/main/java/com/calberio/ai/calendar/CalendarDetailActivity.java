@@ -99,14 +99,16 @@ public class CalendarDetailActivity extends BaseActivity {
 
                 titleTv.setText(String.format(getString(R.string.calendar_send_by), obj.optString("datetime"), obj.optString("sendUserName")));
                 contentTv.setText(obj.optString("content"));
-                // The dot's visibility changes only when a "user" object is present; otherwise the
-                // row keeps its inflated or recycled state.
+                // The dot is shown only when a "user" object is present and unread; otherwise it
+                // is hidden.
                 if (obj.optJSONObject("user") != null) {
                     if (obj.optJSONObject("user").optBoolean("isRead")) {
                         dotView.setVisibility(View.GONE);
                     } else {
                         dotView.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    dotView.setVisibility(View.GONE);
                 }
                 return convertView;
             }
@@ -250,9 +252,10 @@ public class CalendarDetailActivity extends BaseActivity {
         if (isOnline) {
             repeatTypeView.setText(R.string.calendar_class_meeting);
             copyImage.setVisibility(View.VISIBLE);
-            // For online events the response must include a "meeting" object, since it is read
-            // without a null check here and in the click handler.
-            selectDateView.setText(this.detail.optJSONObject("meeting").optString("text"));
+            // An online event without a "meeting" object shows no meeting text; the click handler
+            // turns a missing one into a toast.
+            JSONObject meeting = this.detail.optJSONObject("meeting");
+            selectDateView.setText(meeting != null ? meeting.optString("text") : "");
             progressView.setVisibility(View.VISIBLE);
 
             // -1 means not started, 0 and 1 allow entering, and 2 means ended. Any other value
@@ -328,13 +331,13 @@ public class CalendarDetailActivity extends BaseActivity {
             messageListView.setVisibility(View.GONE);
         }
 
-        // This overrides the visibility chosen earlier in the method: rightLayout ends up shown
-        // only when canManage, even if canAdd is true.
+        // The send button is shown only when canManage; rightLayout stays shown when canAdd
+        // allows the copy action.
         if (this.canManage) {
             rightLayout.setVisibility(View.VISIBLE);
             sendPushView.setVisibility(View.VISIBLE);
         } else {
-            rightLayout.setVisibility(View.GONE);
+            rightLayout.setVisibility(this.canAdd ? View.VISIBLE : View.GONE);
             sendPushView.setVisibility(View.GONE);
         }
     }

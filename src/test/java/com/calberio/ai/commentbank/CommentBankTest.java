@@ -272,6 +272,32 @@ public class CommentBankTest {
     }
 
     @Test
+    public void aClassPickedInTheHistoryGivesWayToAllClassesOfTheYearChosenNext() throws Exception {
+        CommentBankTeaIndexActivity index = teacherIndex();
+        View history = fragment(index, CommentHistoryFragment.class).getView();
+        Finger.shown(index, "Helped tidy the classroom");
+        Finger.tap(Finger.view(index, R.id.filter_class_tv));
+        pick(ShadowDialog.getLatestDialog(), 2);
+        // 1B's own, and its load-more answered (as in the test above) before the year changes
+        SchoolServerSession.waitUntil(() -> rows(history).getCount() == 1
+                && server.request("mobile/commentbank/user_comment_list").contains("pageNum=2,") && SchoolServerSession.answered());
+        // the year before had no 1B: its compliments of every class show
+        Finger.tap(index, "Previous");
+        Finger.shown(index, "Always the first to help tidy the toys.");
+    }
+
+    @Test
+    public void theGroupPickerListsTheClassesOfTheYearShown() throws Exception {
+        CommentBankGroupActivity groups = groups(teacherIndex());
+        // the year before, 2024 - 2025, holds Kindergarten 3A alone
+        Finger.tap(groups, "Previous");
+        SchoolServerSession.waitUntil(SchoolServerSession::answered);
+        Finger.tap(groups, "Choose a group");
+        pick(ShadowDialog.getLatestDialog(), 0);
+        assertTrue(server.request("mobile/commentbank/comment/config").contains("classId=21"));
+    }
+
+    @Test
     public void settingsSavedForAllClassesAndForAClassShowWhenTheSettingsOpenAgain() throws Exception {
         CommentBankTeaIndexActivity index = teacherIndex();
         CommentBankGroupActivity groups = groups(index);
@@ -355,6 +381,10 @@ public class CommentBankTest {
         Finger.tap(notAchieved.findViewById(R.id.filter_class_tv));
         pick(ShadowDialog.getLatestDialog(), 2);
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(notAchieved).getCount() == 0);
+        // of 1A, the picker's first class after all classes, both
+        Finger.tap(notAchieved.findViewById(R.id.filter_class_tv));
+        pick(ShadowDialog.getLatestDialog(), 1);
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && rows(notAchieved).getCount() == 2);
 
         // its first step: achieved by Wong Siu Ming and Chan Mei Ling, not by Lam Chi Ho
         Finger.tap(detail, detail.getString(R.string.cb_task_content));
@@ -605,6 +635,22 @@ public class CommentBankTest {
         leave(result, awards);
         SchoolServerSession.waitUntil(() -> "90".equals(text(awards, R.id.cur_points_tv)));
         assertEquals("60", text(awards, R.id.used_points_tv));
+    }
+
+    @Test
+    public void aStudentRedeemsAGiftNoMoreTimesThanEachPersonMay() throws Exception {
+        CommentBankStuIndexActivity index = student();
+        Finger.tap(index, index.getString(R.string.cb_my_awards));
+        OverViewStickerStuActivity awards = Finger.next(index);
+        GiftConvertActivity gifts = gifts(awards);
+        // the pencil case is two a person: the third tap on its add adds none
+        RecyclerView list = find(fragment(gifts, GiftConvertFragment.class).getView(), RecyclerView.class);
+        Finger.tap(rowWith(list, "Pencil case").findViewById(R.id.add_tv));
+        Finger.tap(rowWith(list, "Pencil case").findViewById(R.id.add_tv));
+        confirmGift(gifts, 0, "Pencil case");
+        SchoolServerSession.waitUntil(() -> server.count("mobile/commentbank/gift/exchange") == 1);
+        String sent = server.request("mobile/commentbank/gift/exchange");
+        assertTrue(sent, sent.contains("giftArray=[{\"giftId\":61,\"num\":2}]"));
     }
 
     /** Sees that the screen started no screen of the type (a tip may pop up). */

@@ -381,7 +381,10 @@ public class CommentBankListFragment extends BaseFragment {
                             intent.putExtra("pageType",1);
                         }
                     }
-                    intent.putExtra("studentObj",object.optJSONObject("user").toString());
+                    JSONObject studentObj = object.optJSONObject("user");
+                    if (studentObj != null) {
+                        intent.putExtra("studentObj",studentObj.toString());
+                    }
                     startActivity(intent);
                     break;
                 case R.id.dialog_delete://删除
@@ -456,6 +459,9 @@ public class CommentBankListFragment extends BaseFragment {
         // an Error or not a JSONObject.
         refreshView.setRefreshing(false);
         loadingDialog.dismiss();
+        if (taskType == ApiTask.TaskType.TaskType_Commentbank_User_Comment_List && !(result instanceof JSONObject) && page > 1) {
+            page--;
+        }
         if (result == null) {
             return;
         }
@@ -518,7 +524,12 @@ public class CommentBankListFragment extends BaseFragment {
                     jop.put("name", getString(R.string.cb_all_class));
                     jop.put("id", "");
                     jop.put("shortName",getString(R.string.cb_all_class));
-                    classOptions.put(0,jop);
+                    JSONArray withAll = new JSONArray();
+                    withAll.put(jop);
+                    for (int i = 0; i < classOptions.length(); i++) {
+                        withAll.put(classOptions.opt(i));
+                    }
+                    classOptions = withAll;
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

@@ -116,7 +116,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
                 // previous screen, not this.subjectId.
                 intent.putExtra("subjectId", itemId);
                 intent.putExtra("subjectName", getIntent().getStringExtra("name"));
-                intent.putExtra("yearObj", currentYear.toString());
+                intent.putExtra("yearObj", String.valueOf(currentYear));
                 startActivity(intent);
             }
         });
@@ -221,7 +221,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
             }
         });
         lastBtn.setOnClickListener(v -> {
-            if(years == null || yearIndex == years.length() -1 ){
+            if(years == null || yearIndex >= years.length() -1 ){
                 return;
             }else {
                 yearIndex ++;

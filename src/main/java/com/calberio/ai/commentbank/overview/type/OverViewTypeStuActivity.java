@@ -108,7 +108,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                     Intent intent = new Intent(context, OverViewTypeActivity.class);
                     intent.putExtra("userId", stuObj.optString("stuUserId"));
                     intent.putExtra("headImg", stuObj.optString("stuHeadImg"));
-                    intent.putExtra("yearObj", yearObj.toString());
+                    intent.putExtra("yearObj", String.valueOf(yearObj));
                     intent.putExtra("isUser", true);
                     startActivity(intent);
                 }
@@ -136,7 +136,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                     // Matches by numeric id, and the last matching entry wins if ids repeat. With
                     // no match, yearObj keeps the object parsed from the intent and yearIndex
                     // stays 0.
-                    if (yearList.optJSONObject(i).optInt("id") == yearObj.optInt("id")) {
+                    if (yearObj != null && yearList.optJSONObject(i).optInt("id") == yearObj.optInt("id")) {
                         yearObj = yearList.optJSONObject(i);
                         yearIndex = i;
                     }
@@ -236,7 +236,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
                 return;
             }
 
-            if (yearIndex == yearList.length() - 1) {
+            if (yearIndex >= yearList.length() - 1) {
                 return;
             }
             yearIndex += 1;
