@@ -653,18 +653,13 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                 setResult(RESULT_OK, intent);
                 // Here the broadcast goes out for PAGE_TYPE_CARD and PAGE_TYPE_MASTERCARD. Every
                 // page but PAGE_TYPE_CARD also opens PaymentActivity at item 1.
-                if (pageType==PAGE_TYPE_CARD){
+                if (pageType==PAGE_TYPE_CARD || pageType==PAGE_TYPE_MASTERCARD){
                     Intent intent2 = new Intent("MASTERCARD_BIND_RESULT");
                     intent2.setPackage(getPackageName());
                     intent2.putExtra("cardid", jsonObject.optString("cardid"));
                     sendBroadcast(intent2);
-                }else{
-                    if (pageType==PAGE_TYPE_MASTERCARD){
-                        Intent bindIntent = new Intent("MASTERCARD_BIND_RESULT");
-                        bindIntent.setPackage(getPackageName());
-                        bindIntent.putExtra("cardid", jsonObject.optString("cardid"));
-                        sendBroadcast(bindIntent);
-                    }
+                }
+                if (pageType!=PAGE_TYPE_CARD){
                     Intent intent2=new Intent(context, PaymentActivity.class);
                     intent2.putExtra("currentItem",1);
                     startActivity(intent2);
