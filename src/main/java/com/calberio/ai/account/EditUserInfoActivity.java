@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -62,8 +61,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -932,11 +929,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 // intent, and not from the returned intent's data. A null intent skips the upload
                 // entirely.
                 if (intent != null) {
-                    try (InputStream in = getContentResolver().openInputStream(cropOutputUri)) {
-                        bm = BitmapFactory.decodeStream(in);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    bm = ImageStorage.loadBitmap(this, cropOutputUri);
                     if (bm != null) {
                         uploadBitmap(bm);
                     }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -52,8 +51,6 @@ import com.utilslibrary.widget.DropDownPopup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -805,13 +802,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             }else if(requestCode == 10017 ){
                 //头像的更新
                if(data !=null){
-                   Bitmap bitmap = null;
-                   try (InputStream in = activity.getContentResolver().openInputStream(cameraOutputUri)) {
-                       bitmap = BitmapFactory.decodeStream(in);
-                   } catch (IOException e) {
-                       e.printStackTrace();
-                   }
-
+                   Bitmap bitmap = ImageStorage.loadBitmap(activity, cameraOutputUri);
                    if (bitmap != null) {
                        uploadAvatar(bitmap);
                    }

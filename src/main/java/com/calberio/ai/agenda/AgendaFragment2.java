@@ -3,7 +3,6 @@ package com.calberio.ai.agenda;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -52,9 +51,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -965,15 +961,6 @@ public class AgendaFragment2 extends BaseFragment {
 
     private final static int CameraID = 1001;
 
-    private void closeQuietly(InputStream in) {
-        if (in == null) return;
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode2, Intent data) {
         // Every flow below runs only for RESULT_OK. Cancelled camera, crop and picker results do
@@ -992,16 +979,7 @@ public class AgendaFragment2 extends BaseFragment {
                     break;
                 case 1004:
                     intent = new Intent(activity, ImageDealActivity.class);
-                    Bitmap bitmap = null;
-                    InputStream cropStream = null;
-                    try {
-                        cropStream = activity.getContentResolver().openInputStream(cropOutputUri);
-                        bitmap = BitmapFactory.decodeStream(cropStream);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    } finally {
-                        closeQuietly(cropStream);
-                    }
+                    Bitmap bitmap = ImageStorage.loadBitmap(activity, cropOutputUri);
                     if (bitmap == null) break;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The cropped image is re-encoded as JPEG at quality 100 and passed in the
@@ -1023,16 +1001,7 @@ public class AgendaFragment2 extends BaseFragment {
                     }
                     break;
                 case 10017://avatar crop.
-                    Bitmap _bitmap = null;
-                    InputStream avatarStream = null;
-                    try {
-                        avatarStream = activity.getContentResolver().openInputStream(cropOutputUri);
-                        _bitmap = BitmapFactory.decodeStream(avatarStream);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    } finally {
-                        closeQuietly(avatarStream);
-                    }
+                    Bitmap _bitmap = ImageStorage.loadBitmap(activity, cropOutputUri);
                     if (_bitmap != null)
                         uploadBitmap(_bitmap);
                     break;
