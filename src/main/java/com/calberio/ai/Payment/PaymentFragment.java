@@ -442,9 +442,10 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                 // cleared, and the chain restarts once from the pay-channel request so a default
                 // channel gets picked.
                 // channelInfo is saved back only once a payment dialog opens.
+                JSONObject savedChannel = RequestParams.getInstance(getActivity()).loadChannel();
                 if ((error.getMessage().equals("該訂單不能使用此支付方式") || error.getMessage().equals("This payment method cannot be used for placing an order"))
-                        && RequestParams.getInstance(getActivity()).loadChannel() != null) {
-                    channelInfo = RequestParams.getInstance(getActivity()).loadChannel();
+                        && savedChannel != null) {
+                    channelInfo = savedChannel;
                     RequestParams.getInstance(getActivity()).saveChannel(null);
                     requestOrderAmountById();
                     return;
