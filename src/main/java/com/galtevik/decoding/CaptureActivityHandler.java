@@ -23,8 +23,8 @@ import java.util.function.Consumer;
 
 /**
  * Runs the scan on the scanner's screen: preview frames are decoded one at a time on a thread of
- * their own; a frame that holds a code goes to the screen's handleDecodeResult (handleDecode on the account QR screen), one that
- * doesn't asks for the next frame.
+ * their own; a frame that holds a code goes to the screen's handleDecodeResult (handleDecode on
+ * the account QR screen), one that doesn't asks for the next frame.
  */
 public class CaptureActivityHandler extends Handler {
 
