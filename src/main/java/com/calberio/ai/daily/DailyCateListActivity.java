@@ -265,6 +265,9 @@ public class DailyCateListActivity extends NavbarActivity {
 
         if (result instanceof Error) {
             Error err = (Error) result;
+            if (!isRefresh && taskType != ApiTask.TaskType.TaskType_GetDailySubmitFavUserParams && page > 1) {
+                page --;
+            }
             openNoticeLink(err.getMessage());
             return;
         }
