@@ -340,11 +340,14 @@ public class DailyCollectFragment extends BaseFragment {
         super.onResult2(taskType, obj);
         if (activity != null) {
             activity.removeDialog(1000);
-            // An error does not return early. The object is then not a JSONObject, so the list and
-            // follow cases skip their work, but the submit-tags case still posts the event and
-            // finishes the activity.
+            // An error does not return early. The object is then not a JSONObject, so the list,
+            // follow and submit-tags cases skip their work.
             if (obj instanceof Error) {
                 showToast(((Error) obj).getMessage());
+                // A failed load-more asks for the same page again next time.
+                if (!refreshing && page > 1 && taskType != TaskType.TaskType_GetDailySubmitFavUserParams) {
+                    page--;
+                }
             }
             if (listView != null) {
                 listView.onRefreshComplete();
@@ -401,9 +404,11 @@ public class DailyCollectFragment extends BaseFragment {
                     break;
                 }
                 case TaskType_GetDailySubmitTagsParams: {
-                    EventBus.getDefault().post(new EventMessage(EventType.Event_Tags, getClass()));
-                    // After the tags are submitted, the host activity is closed.
-                    activity.finish();
+                    if (jsonObject != null) {
+                        EventBus.getDefault().post(new EventMessage(EventType.Event_Tags, getClass()));
+                        // After the tags are submitted, the host activity is closed.
+                        activity.finish();
+                    }
                     break;
                 }
             }
