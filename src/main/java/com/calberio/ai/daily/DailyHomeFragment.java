@@ -46,6 +46,7 @@ public class DailyHomeFragment extends BaseFragment{
     DailyArticleAdapter articleAdapter;
     BaseAdapter baseAdapter;
     boolean refreshing;
+    int sectionCount;
     AutoPlayGallery gallery;
     View headerView;
 
@@ -179,6 +180,7 @@ public class DailyHomeFragment extends BaseFragment{
 
         articles = new JSONArray();
         JSONArray articlePageList = null;
+        listView.setRemoreable(false);
         if (json.optJSONObject("article_page_list") != null) {
             articlePageList = json.optJSONObject("article_page_list").optJSONArray("list");
             // Paging is offered only when the first page is full (20 or more items). A shorter
@@ -244,6 +246,7 @@ public class DailyHomeFragment extends BaseFragment{
 
         }
 
+        sectionCount = articles.length();
         // The main section has a title only, with no closing divider, because later pages are
         // appended after it.
         if (articlePageList != null && articlePageList.length() > 0) {
@@ -312,9 +315,10 @@ public class DailyHomeFragment extends BaseFragment{
                 if (json != null) {
                     JSONArray jsonArray = json.optJSONArray("list");
                     // Later pages are appended after the sectioned home items. The completion
-                    // check below compares the merged count against the server's "total".
+                    // check below compares the merged count, less the section items, against the
+                    // server's "total".
                     articles = CommonUtils.mergeJsonArrays(articles, jsonArray);
-                    if (articles == null || articles.length() >= json.optInt("total")) {
+                    if (articles == null || articles.length() - sectionCount >= json.optInt("total")) {
                         listView.setRemoreable(false);
                     } else {
                         page++;
