@@ -463,13 +463,14 @@ public class DailyInterestSelectActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.btn_close: {
                 // On the tag step, close skips ahead to the user step. On the user step, a limited
-                // flow opens MainActivity without finishing, and otherwise the screen just closes.
+                // flow opens MainActivity and closes, and otherwise the screen just closes.
                 if (viewType == ViewType.TYPE_INTEREST_ARTICLE) {
                     startActivity(createIntentWithLimit(this, ViewType.TYPE_INTEREST_USER, isLimited));
                     finish();
                 } else {
                     if (isLimited) {
                         startActivity(new Intent(this, MainActivity.class));
+                        finish();
                     } else {
                         finish();
                     }
