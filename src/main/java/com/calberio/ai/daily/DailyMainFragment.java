@@ -109,6 +109,7 @@ public class DailyMainFragment extends BaseFragment {
                 // Load-more appends the next author result to authorList through the merge branch
                 // in onResult2.
                 refreshing = false;
+                page++;
                 loadAuthorList();
             }
 
@@ -154,6 +155,10 @@ public class DailyMainFragment extends BaseFragment {
             // On an error the refresh indicator stops and the method returns, so the class and
             // author lists keep their previous contents.
             if (obj instanceof Error) {
+                // A failed load-more asks for the same page again next time.
+                if (taskType == TaskType.TaskType_GetDailyAuthorListParams && !refreshing) {
+                    page--;
+                }
                 showMessage(((Error) obj).getMessage());
                 listView.onRefreshComplete();
                 return;
@@ -183,9 +188,9 @@ public class DailyMainFragment extends BaseFragment {
                         }
                     }
                     // Load author
-                    page = 0;
-                    // A home load always restarts the author list: page goes back to 0 and
-                    // refreshing makes the result replace authorList.
+                    page = 1;
+                    // A home load always restarts the author list: page goes back to 1, the first
+                    // page of user/page_list, and refreshing makes the result replace authorList.
                     refreshing = true;
                     loadAuthorList();
                     // The author request is asynchronous, so the class strip is updated before the
