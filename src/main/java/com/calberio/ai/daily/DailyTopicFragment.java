@@ -152,7 +152,7 @@ public class DailyTopicFragment extends BaseFragment {
                     }
                     // "total" is read from the top-level response, not from topic_hot_list; if it
                     // is missing it reads as 0 and load-more turns off.
-                    if (topics != null && topics.length() < jsonObject.optInt("total")) {
+                    if (topics != null && jsonObject != null && topics.length() < jsonObject.optInt("total")) {
                         listView.setRemoreable(true);
                     } else {
                         listView.setRemoreable(false);
