@@ -98,6 +98,7 @@ public class DiaryDetailActivity extends BaseActivity {
     View confirmButton;
     StaticListView commentListView;
     BaseAdapter commentAdapter;
+    private TextWatcher replyWatcher;
 
     /**
      * Builds the comment bar with the emoji grid and the reply button. It must run after
@@ -334,12 +335,11 @@ public class DiaryDetailActivity extends BaseActivity {
         System.out.println("===dresult "+this.diaryRule.getDayInfo());
 
         commentArray=this.diaryRule.getCommentJson();
-        if(commentArray !=null && commentArray.length()>0){
-            commentAdapter.notifyDataSetChanged();
-        }
+        commentAdapter.notifyDataSetChanged();
 
         EditText commentEdit = contentView.findViewById(R.id.edit_reply);
-        commentEdit.addTextChangedListener(new TextWatcher() {
+        commentEdit.removeTextChangedListener(replyWatcher);
+        replyWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 contentView.findViewById(R.id.btn_reply).setVisibility(View.VISIBLE);
@@ -354,7 +354,8 @@ public class DiaryDetailActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        commentEdit.addTextChangedListener(replyWatcher);
 
         // confirm == 1 means the entry is already endorsed. The button is shown in its "on" state
         // and disabled, as after a successful endorse in onResult2. When not endorsed, only user
