@@ -315,7 +315,10 @@ public class DiaryFragment extends BaseFragment {
           // added for an earlier position, so both are removed before deciding whether this row
           // needs one.
           parent.removeView(view.findViewById(1231));
-          parent.removeView(view.findViewById(1232));
+          View staleSeparator;
+          while ((staleSeparator = view.findViewById(1232)) != null) {
+            parent.removeView(staleSeparator);
+          }
 
           // Separators compare this row's date with the next row's, so the last row never gets
           // one. Dates are split on "-" as year, month, day.
@@ -416,7 +419,7 @@ public class DiaryFragment extends BaseFragment {
                     default:
                         return;
                 }
-                  if(diaryRules.size() ==0){
+                  if(diaryRules == null || diaryRules.size() ==0){
                     return;
                   }
                   // Header rows are counted in the first visible position, so they are subtracted
