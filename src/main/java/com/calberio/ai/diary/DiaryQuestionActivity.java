@@ -240,6 +240,24 @@ public class DiaryQuestionActivity extends BaseActivity {
         return result;
     }
 
+    private void setSourceMark(String categoryId, String questionId, int mark) throws JSONException {
+        if (sourceQuestions == null) {
+            return;
+        }
+        for (int i = 0; i < sourceQuestions.length(); i++) {
+            JSONObject category = sourceQuestions.optJSONObject(i);
+            if (category == null || !category.optString("id").equalsIgnoreCase(categoryId)) continue;
+            JSONArray questions = category.optJSONArray("questions");
+            if (questions == null) continue;
+            for (int j = 0; j < questions.length(); j++) {
+                JSONObject question = questions.optJSONObject(j);
+                if (question != null && question.optString("id").equalsIgnoreCase(questionId)) {
+                    question.put("mark", mark);
+                }
+            }
+        }
+    }
+
     private void initView() {
         // Must run before initTopBar, which binds changeTopView to listView.
         initListView();
@@ -317,6 +335,9 @@ public class DiaryQuestionActivity extends BaseActivity {
             if (result instanceof Error) {
                 e = (Error) result;
                 showMessageDialog(e.getMessage(), null, null);
+                if (taskType == ApiTask.TaskType.TaskType_DiaryQuestions) {
+                    changeTopView.setRefreshing(false);
+                }
             } else {
                 JSONObject response = null;
                 // Any other non-null type leaves response null. Only the question load reads it.
@@ -344,10 +365,12 @@ public class DiaryQuestionActivity extends BaseActivity {
                                     // Applies the same toggle the request sent (1 becomes 2,
                                     // anything else becomes 1) to the question row with
                                     // markingQuestionId. Category rows with that id are skipped,
-                                    // and only the flat row changes.
+                                    // and the matching source question gets the same value.
                                     if (jsonObject.optString("id").equalsIgnoreCase(markingQuestionId) && jsonObject.optInt("item_type") == TYPE_QUESTION) {
                                         try {
-                                            jsonObject.put("mark",jsonObject.optInt("mark") == 1 ? 2 : 1);
+                                            int newMark = jsonObject.optInt("mark") == 1 ? 2 : 1;
+                                            jsonObject.put("mark", newMark);
+                                            setSourceMark(jsonObject.optString("parentId"), markingQuestionId, newMark);
                                         } catch (JSONException e2) {
                                             e2.printStackTrace();
                                         }
@@ -365,8 +388,21 @@ public class DiaryQuestionActivity extends BaseActivity {
                         // this request.
                         deletedIds.add(deletingQuestionId);
                         EventBus.getDefault().post(new EventMessage(EventType.Event_Del_Diary_Question, deletedIds));
-                        // The question is removed from the flat list only, and its header stays.
+                        // The question is removed from the flat list and the source data, and its
+                        // header stays.
                         questionList = removeQuestionKeepingHeaders(questionList, deletingQuestionId);
+                        if (sourceQuestions != null) {
+                            for (i = 0; i < sourceQuestions.length(); i++) {
+                                JSONObject category = sourceQuestions.optJSONObject(i);
+                                if (category != null && category.optJSONArray("questions") != null) {
+                                    try {
+                                        category.put("questions", removeItemById(deletingQuestionId, category.optJSONArray("questions")));
+                                    } catch (JSONException e2) {
+                                        e2.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
                         adapter.closeAllItems();
                         adapter.notifyDataSetChanged();
                         break;
