@@ -239,8 +239,6 @@ public class DreamStarterAddCommentActivity extends BaseActivity implements View
 
     @Override
     public void onClick(View view) {
-        // Posted on every click, before the view id is checked.
-        EventBus.getDefault().post(new EventMessage(EventType.Event_DS_Collect));
         switch (view.getId()) {
             case R.id.lesson_layout:
                 showLessonPicker();
