@@ -416,6 +416,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
                             }
                         }
                     }
+                    mediaAdapter.notifyDataSetChanged();
                 }
                 break;
             default:
