@@ -146,6 +146,9 @@ public class DreamStarterClassListActivity extends BaseActivity {
         listView.onRefreshComplete();
 
         if (obj instanceof Error) {
+            if (type == ApiTask.TaskType.TaskType_DSLA_Activity_List && !refresh && page > 1) {
+                page--;
+            }
             openNoticeLink(((Error) obj).getMessage());
             return;
         }
