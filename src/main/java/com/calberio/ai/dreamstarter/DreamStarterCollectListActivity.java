@@ -121,6 +121,9 @@ public class DreamStarterCollectListActivity extends BaseActivity {
         listView.onRefreshComplete();
 
         if (obj instanceof Error) {
+            if (!refresh && type == ApiTask.TaskType.TaskType_DSLA_Activity_Collect_Activitys) {
+                page--;
+            }
             openNoticeLink(((Error) obj).getMessage());
             return;
         }

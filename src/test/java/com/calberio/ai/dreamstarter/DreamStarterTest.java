@@ -447,6 +447,34 @@ public class DreamStarterTest {
         assertNull(shownGrid(again.getWindow().getDecorView()));
     }
 
+    /**
+     * Job 34 from the student's Dream Starter tab: a full page of collected classes, and the next
+     * page that fails to load is asked for again when the list is swiped to its end once more.
+     */
+    @Test
+    public void aPageOfCollectionsThatFailedIsAskedForAgain() throws Exception {
+        StringBuilder clubs = new StringBuilder();
+        for (int i = 1; i <= 10; i++) {
+            clubs.append(i > 1 ? "," : "").append("{\"id\": \"88").append(i + 10).append("\", \"name\": \"Club ").append((char) ('A' + i - 1)).append("\"}");
+        }
+        String page = "{\"total\": 11, \"records\": [" + clubs + "]}";
+        server.stop();
+        server = new SchoolServerSession("mobile/dsla/activity/collect/activitys", page);
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        Finger.tap(main, "Dream Starter");
+        Finger.tap(Finger.view(main, R.id.collect_btn));
+        DreamStarterCollectListActivity collections = Finger.next(main);
+        Finger.shown(collections, "Club A");
+        server.put("mobile/dsla/activity/collect/activitys", "");
+        Finger.shown(collections, "Club J");
+        assertTrue(server.request("mobile/dsla/activity/collect/activitys", 1).contains("page=2"));
+
+        server.put("mobile/dsla/activity/collect/activitys", page);
+        Finger.shown(collections, "Club A");
+        Finger.shown(collections, "Club J");
+        assertTrue(server.request("mobile/dsla/activity/collect/activitys", 2).contains("page=2"));
+    }
+
     /** The grid of photos that shows on the screen with a photo in it (a page in view), or null. */
     private static GridView shownGrid(View view) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
