@@ -150,6 +150,9 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
         // responses that are not JSON objects.
         listView.finishLoading();
         if (param instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_DSLA_Activity_Comment_List && !refreshing) {
+                pageIndex -= 1;
+            }
             openNoticeLink(((Error) param).getMessage());
             return;
         }
