@@ -129,7 +129,7 @@ public class DreamStarterEditMediaActivity extends BaseActivity implements View.
                 for (int i = 0; i < medias.size(); i++) {
                     LocalMedia media = medias.get(i);
                     if (!PictureMimeType.isHasVideo(media.getMimeType()) && !PictureMimeType.isHasImage(media.getMimeType())) {
-                        return;
+                        continue;
                     }
                     // Media type 2 marks a video and 1 an image. ensureCoverSelected and
                     // submitMedia rely on the value 1.
@@ -617,6 +617,11 @@ public class DreamStarterEditMediaActivity extends BaseActivity implements View.
                 MediaBean bean1 = mediaAdapter.getData().get(i);
                 bean.setId(bean1.getId());
                 bean.setDescription(bean1.getDescription());
+                bean.setFileName(bean1.getFileName());
+                bean.setUrl(bean1.getUrl());
+                bean.setCover(bean1.isCover());
+                bean.setSort(bean1.getSort());
+                bean.setCoverImg(bean1.getCoverImg());
                 bean.setMediaType(bean1.getMediaType());
                 bean.setCollected(bean1.isCollected());
                 bean.setDeleted(bean1.isDeleted());
