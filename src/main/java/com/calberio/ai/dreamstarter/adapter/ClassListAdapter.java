@@ -118,6 +118,11 @@ public class ClassListAdapter extends BaseAdapter {
                     lessonStatusView.setBackground(DrawableUtils.roundRect(context,Color.parseColor("#EDEDED"),8));
                     break;
             }
+        }else{
+            teacherNameTv.setText("");
+            lessonDateTv.setText("");
+            lessonStatusTv.setText("");
+            lessonStatusView.setBackground(null);
         }
 
 
