@@ -231,6 +231,9 @@ public class CollectVideoFragment extends BaseFragment {
         if(result instanceof Error){
             Error e = (Error)result;
             showMessage(e.getMessage());
+            if(!refreshing){
+                --pageNum;
+            }
             return;
         }
 
