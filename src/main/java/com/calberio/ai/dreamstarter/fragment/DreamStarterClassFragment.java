@@ -132,6 +132,10 @@ public class DreamStarterClassFragment extends BaseFragment {
         super.onResult2(taskType, result);
         listView.completeRefresh();
         if (result instanceof Error) {
+            // A failed load-more gives its page back, so the next load-more asks for it again.
+            if (!reloading && page > 1) {
+                page--;
+            }
             showMessage(((Error) result).getMessage());
             return;
         }

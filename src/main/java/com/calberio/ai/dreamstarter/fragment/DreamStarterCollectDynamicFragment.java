@@ -121,6 +121,9 @@ public class DreamStarterCollectDynamicFragment extends BaseFragment {
         listView.completeRefresh();
 
         if (oResult instanceof Error) {
+            if (tType == ApiTask.TaskType.TaskType_DSLA_Activity_Collect_List && !reloading && page > 1) {
+                page--;
+            }
             showMessage(((Error) oResult).getMessage());
             return;
         }
