@@ -348,6 +348,9 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
         removeDialogById(1000);
 
         if (oResult instanceof Error) {
+            if (tType == ApiTask.TaskType.TaskType_DSLA_Activity_Collect_List && !reloading && page > 1) {
+                page--;
+            }
             showMessage(((Error) oResult).getMessage());
             return;
         }
