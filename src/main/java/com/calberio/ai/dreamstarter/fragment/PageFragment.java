@@ -210,6 +210,9 @@ public class PageFragment extends BaseFragment {
 
         if(result instanceof Error){
             Error e = (Error)result;
+            if(!refreshing && pageNum > 1){
+                --pageNum;
+            }
             showMessage(e.getMessage());
             return;
         }
