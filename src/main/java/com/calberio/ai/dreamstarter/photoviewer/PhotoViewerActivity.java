@@ -159,7 +159,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         // A null list or an out-of-range position leaves currentMedia null, and every action below
         // checks for that.
         try {
-            currentMedia = mediaList.get(position);
+            currentMedia = mediaAtPage(position);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onDismiss() {
                     // Resumes the video that showDetailPopup paused.
-                    Fragment fragment = fragments.get(position);
+                    Fragment fragment = position >= 0 && position < fragments.size() ? fragments.get(position) : null;
                     if(fragment instanceof TencentVideoFragment){
                         ((TencentVideoFragment) fragment).resumePlayback();
                     }
@@ -226,7 +226,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 // Keeps position and currentMedia tracking the visible page, because the download,
                 // collect and detail actions all read them.
                 position = index;
-                currentMedia = mediaList.get(position);
+                currentMedia = mediaAtPage(position);
                 updateCollectIcon();
             }
 
@@ -474,7 +474,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
      * with.
      */
     private void showDetailPopup(){
-        Fragment fragment = fragments.get(position);
+        Fragment fragment = position >= 0 && position < fragments.size() ? fragments.get(position) : null;
         if(fragment instanceof TencentVideoFragment){
             ((TencentVideoFragment) fragment).pausePlayback();
         }
@@ -487,6 +487,19 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 
     public boolean isAiAlbumMode(){
         return isAiAlbum;
+    }
+
+    private MediaBean mediaAtPage(int page){
+        int count = 0;
+        for(MediaBean mediaBean : mediaList){
+            if(mediaBean != null && (mediaBean.getType() == 1 || mediaBean.getType() == 2)){
+                if(count == page){
+                    return mediaBean;
+                }
+                count++;
+            }
+        }
+        return null;
     }
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object object_) {
