@@ -29,6 +29,7 @@ import com.utils.Logger;
 import com.utils.MediaSaveUtils;
 import com.utils.ToastUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -382,6 +383,7 @@ public class TencentVideoFragment extends BaseFragment
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if(activity == null){
+                    response.close();
                     return;
                 }
 
@@ -399,6 +401,8 @@ public class TencentVideoFragment extends BaseFragment
                     }
                     if(!TextUtils.isEmpty(playUrl)){
                         downloadVideo(playUrl);
+                    }else{
+                        loadingDialog5.dismiss();
                     }
 
                 }catch (Exception e){
@@ -560,9 +564,10 @@ public class TencentVideoFragment extends BaseFragment
         }
         @Override
         protected void onPostExecute(Object o) {
-            // A failed download only shows a toast.
+            // A failed download shows a toast and hides the saving dialog.
             if (!downloadSucceeded) {
                 ToastUtils.show(getString(R.string.img_save_fail));
+                loadingDialog5.dismiss();
                 return;
             }
             if(activity != null){
@@ -576,19 +581,22 @@ public class TencentVideoFragment extends BaseFragment
 
         @Override
         protected Object doInBackground(Object[] params) {
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 URL url = new URL(videoUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setRequestMethod("GET");
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
 
                 File videoFile = new File(savePath);
                 if (!videoFile.exists()) {
                     videoFile.createNewFile();
                 }
-                OutputStream outputStream = new FileOutputStream(videoFile);
+                outputStream = new FileOutputStream(videoFile);
                 // Copies in 1 KB chunks until read() returns -1 at end of stream.
                 byte[] buf = new byte[1024];
                 int len;
@@ -605,9 +613,25 @@ public class TencentVideoFragment extends BaseFragment
             } catch (Exception e) {
                 e.printStackTrace();
                 downloadSucceeded = false;
+            } finally {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return params;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
