@@ -15,7 +15,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
 
     private final int[] measuredSizes = new int[2];
     /**
-     * measureChild checks this instance, not the State handed to onMeasure.
+     * Not read by measureChild, which checks getItemCount() instead.
      */
     final RecyclerView.State state = new RecyclerView.State();
 
@@ -34,9 +34,9 @@ public class FullyGridLayoutManager extends GridLayoutManager {
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension
     ) {
-        if (position < state.getItemCount()) {
+        if (position < getItemCount()) {
             try {
-                View child = recycler.getViewForPosition(0);
+                View child = recycler.getViewForPosition(position);
                 if (child != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
@@ -69,7 +69,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
         // measuredSizes is shared across iterations, so an item that measureChild skips reuses the
         // previous item's size.
         for (int i = 0; i < count; i++) {
-            measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
+            measureChild(recycler, i, widthSpec, heightSpec,
                     measuredSizes);
             if (getOrientation() == HORIZONTAL) {
                 // Only the first item of each row or column adds to the main axis. Example: 7
