@@ -211,6 +211,10 @@ public class CommentAdapter extends BaseCellHolder {
             descTv.setText(commentSourcesDto.optString("content"));
             teacherNameTv.setText(commentSourcesDto.optString("userName"));
             lessonTv.setText(commentSourcesDto.optString("lessonName"));
+        }else {
+            descTv.setText("");
+            teacherNameTv.setText("");
+            lessonTv.setText("");
         }
         ImageView likeImg = (ImageView) itemView.findViewById(R.id.like_img);
         TextView likeTv = (TextView) itemView.findViewById(R.id.like_tv);
