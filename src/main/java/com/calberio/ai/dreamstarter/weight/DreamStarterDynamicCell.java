@@ -334,6 +334,7 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
                 });
                 // Drafts return here, so the row click listener and the status handling below are
                 // not applied to them.
+                itemView.setOnClickListener(null);
                 return;
             } else {        //分组
                 lessonLayout.setVisibility(View.VISIBLE);
@@ -383,6 +384,13 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
                 }
             }
         } else {
+            createTimeTv.setVisibility(View.VISIBLE);
+            hideView(R.id.lesson_layout);
+            hideView(R.id.date_layout);
+            hideView(R.id.dynamic_line);
+            hideView(R.id.lesson_tag_tv);
+            hideView(R.id.draft_tag_tv);
+            hideView(R.id.draft_edit_layout);
             // Plain entries carry side and top gaps; only the final row adds a bottom gap so the
             // list does not end flush.
             if (isLast) {
@@ -427,7 +435,7 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
             coverLayout.setVisibility(View.GONE);
             browseLayout.setVisibility(View.GONE);
         } else {
-            coverLayout.setVisibility(View.VISIBLE);
+            coverLayout.setVisibility(coverImgList != null && coverImgList.length() != 0 ? View.VISIBLE : View.GONE);
             browseLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -438,6 +446,13 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
      */
     public void setCollectMode(boolean collectMode) {
         this.collectMode = collectMode;
+    }
+
+    private void hideView(int id) {
+        View view = itemView.findViewById(id);
+        if (view != null) {
+            view.setVisibility(View.GONE);
+        }
     }
 
     //------------------------------------数据-------------------------------------------
