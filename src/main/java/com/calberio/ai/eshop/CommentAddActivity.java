@@ -106,7 +106,7 @@ public class CommentAddActivity extends BaseActivity  {
                 } else if (PictureMimeType.isHasImage(item.getMimeType())) {
                     mediaType = 1;
                 } else {
-                    return;
+                    continue;
                 }
                 MediaBean mediaBean = new MediaBean();
                 mediaBean.setLocalMedia(item);
