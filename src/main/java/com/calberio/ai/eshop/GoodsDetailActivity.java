@@ -440,6 +440,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         PhotoUtils.selectedCount++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        PhotoUtils.selectedCount++;
                         msg = new Message();
                         msg.what = 3;
                         handler.sendMessage(msg);
