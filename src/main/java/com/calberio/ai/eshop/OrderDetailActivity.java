@@ -846,7 +846,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			orderCardView.findViewById(R.id.service_layout).setVisibility(View.GONE);
 		}
 		final TextView refundStatus = (TextView)orderCardView.findViewById(R.id.refund_status);
-		if(orderData.optInt("data_type") != 3 || orderData.optInt("data_type") != 4 || orderData.optInt("data_type") != 5){
+		if(orderData.optInt("data_type") != 3 && orderData.optInt("data_type") != 4 && orderData.optInt("data_type") != 5){
 			refundStatus.setBackgroundResource(R.drawable.bg_refound_status);
 		}else{
 			refundStatus.setBackgroundColor(Color.parseColor("#FFF0F3"));
