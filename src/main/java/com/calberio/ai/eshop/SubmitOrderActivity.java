@@ -732,7 +732,9 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
                     applyDefaultExpress();
                 }
                 //配送发生变化，刷新总价
-                requestGradeInfo();
+                if (expressArray != null) {
+                    requestGradeInfo();
+                }
                 break;
             case TaskType_Order_Submit:
                 trackEvent("", "", "plaza_confirm_order", "");
