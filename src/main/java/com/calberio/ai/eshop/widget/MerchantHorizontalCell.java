@@ -64,8 +64,13 @@ public class MerchantHorizontalCell extends BaseCellHolder {
                 else
                     params.setMargins(DensityUtils.dp2px(context, 12), 0, 0, 0);
                 itemLayout.setLayoutParams(params);
-                // "bgcolor" must be a colour string that Color.parseColor accepts, or this throws.
-                itemLayout.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor(data.optString("bgcolor")), 5));
+                // "bgcolor" must be a colour string that Color.parseColor accepts, otherwise the
+                // tile keeps the layout's own background.
+                try {
+                    itemLayout.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor(data.optString("bgcolor")), 5));
+                } catch (RuntimeException e) {
+                    // keep the default background (an empty colour throws StringIndexOutOfBoundsException)
+                }
                 TextView tvName = view.findViewById(R.id.name_tv);
                 tvName.setText(data.optString("name"));
 
@@ -81,7 +86,10 @@ public class MerchantHorizontalCell extends BaseCellHolder {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(context, EShopMerchantActivity.class);
                 // The nested "merchants" array of the tapped item is passed on as a JSON string.
-                intent.putExtra("merchants", merchants.optJSONObject(i).optJSONArray("merchants").toString());
+                JSONArray nested = merchants.optJSONObject(i).optJSONArray("merchants");
+                if (nested == null)
+                    return;
+                intent.putExtra("merchants", nested.toString());
                 context.startActivity(intent);
             }
         });
