@@ -2254,16 +2254,15 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // 通过反射把一个新建 DialogFragment 实例的 mDismissed、mShownByMe 设为 false
+        // 通过反射把本实例的 mDismissed、mShownByMe 设为 false
         try {
-            DialogFragment dialogFragment = DialogFragment.class.getConstructor().newInstance();
             Field dismissed = DialogFragment.class.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
-            dismissed.set(dialogFragment, false);
+            dismissed.set(this, false);
 
             Field shownByMe = DialogFragment.class.getDeclaredField("mShownByMe");
             shownByMe.setAccessible(true);
-            shownByMe.set(dialogFragment, false);
+            shownByMe.set(this, false);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -738,13 +738,12 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
     public void show(FragmentManager manager, String tag) {
         try {
             Class dialogClass = DialogFragment.class;
-            Object dialogFragment = dialogClass.getConstructor().newInstance();
             Field dismissed = dialogClass.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
-            dismissed.set(dialogFragment, false);
+            dismissed.set(this, false);
             Field shownByMe = dialogClass.getDeclaredField("mShownByMe");
             shownByMe.setAccessible(true);
-            shownByMe.set(dialogFragment, false);
+            shownByMe.set(this, false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -83,7 +83,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
     private JSONArray periodList;
 
     private JSONObject specifications;
-    private JSONArray goodsList;
+    private JSONArray goodsList = new JSONArray();
 
     private double totalPrice = 0;
     private String goods_period = "";
@@ -116,7 +116,10 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
         // Button corners use a 25dp radius converted to pixels.
         cornerRadius = DensityUtils.dp2px(getActivity(), 25.0F);
         try{
-            goodsData = new JSONObject(getArguments().getString("data"));
+            String data = getArguments().getString("data");
+            if (null != data) {
+                goodsData = new JSONObject(data);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -434,15 +437,22 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
+    }
+
+    @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            DialogFragment fragmentManager = DialogFragment.class.getConstructor().newInstance();
             Field dismissed = DialogFragment.class.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
-            dismissed.set(fragmentManager, false);
+            dismissed.set(this, false);
             Field shown = DialogFragment.class.getDeclaredField("mShownByMe");
             shown.setAccessible(true);
-            shown.set(fragmentManager, false);
+            shown.set(this, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -603,20 +613,20 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
     * */
     public void refreshGoodsList() {
         String active = "";
-        for (int i = 0; i < periodList.length(); i++) {
+        for (int i = 0; null != periodList && i < periodList.length(); i++) {
             if(periodList.optJSONObject(i).optBoolean("isCheck")) {
                 active = periodList.optJSONObject(i).optString("id");
             }
         }
 
         ArrayList<String> keys = new ArrayList<>();
-        for (int i = 0; i < ticketsList.length(); i++) {
+        for (int i = 0; null != ticketsList && i < ticketsList.length(); i++) {
             keys.add(active+"_"+ticketsList.optJSONObject(i).optString("id"));
         }
 
         goodsList = new JSONArray();
         for (int i = 0; i < keys.size(); i++) {
-            if(specifications.has(keys.get(i))){
+            if(null != specifications && specifications.has(keys.get(i))){
                 goodsList.put(specifications.optJSONObject(keys.get(i)) );
             }
         }

@@ -33,7 +33,6 @@ import com.utilslibrary.DialogUtils;
 
 import com.utils.DensityUtils;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -357,17 +356,15 @@ public class CouponDialog extends DialogFragment implements ApiTask.TaskCallback
 
     @Override
     public void show(@NonNull FragmentManager fragmentManager, @Nullable String tag) {
-        // Clears the dismissed/shown flags by reflection on a fresh DialogFragment instance.
+        // Clears this dialog's dismissed/shown flags by reflection.
         try {
-            Constructor constructor = DialogFragment.class.getConstructor();
-            Object mDismissed = constructor.newInstance();
             Field field = DialogFragment.class.getDeclaredField("mDismissed");
             field.setAccessible(true);
-            field.set(mDismissed, false);
+            field.set(this, false);
 
             Field mShownByMeField = DialogFragment.class.getDeclaredField("mShownByMe");
             mShownByMeField.setAccessible(true);
-            mShownByMeField.set(mDismissed, false);
+            mShownByMeField.set(this, false);
         }catch (Exception e) {
             e.printStackTrace();
         }
