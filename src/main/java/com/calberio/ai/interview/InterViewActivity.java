@@ -174,10 +174,8 @@ public class InterViewActivity extends BaseActivity implements View.OnClickListe
     private void lastDay() {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        // Steps back a fixed 1000*60*60*24 = 86,400,000 ms, which fits in int. The time of day is
-        // kept.
-        Long a = c.getTime().getTime() - 1000 * 60 * 60 * 24;
-        c.setTimeInMillis(a);
+        // Steps back one calendar day. The time of day is kept.
+        c.add(Calendar.DAY_OF_MONTH, -1);
         date = c.getTime();
         dateText.setText(formatDateText());
         updateCalendar();
@@ -189,9 +187,8 @@ public class InterViewActivity extends BaseActivity implements View.OnClickListe
     private void nextDay() {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        // Steps forward by the same fixed 86,400,000 ms.
-        Long a = c.getTime().getTime() + 1000 * 60 * 60 * 24;
-        c.setTimeInMillis(a);
+        // Steps forward by one calendar day.
+        c.add(Calendar.DAY_OF_MONTH, 1);
         date = c.getTime();
         dateText.setText(formatDateText());
         updateCalendar();
