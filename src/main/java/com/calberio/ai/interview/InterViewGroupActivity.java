@@ -202,6 +202,9 @@ public class InterViewGroupActivity extends BaseActivity implements View.OnClick
         removeDialog(1000);
         listView.finishRefresh();
         if (result instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !isRefresh && page > 1) {
+                page--;
+            }
             Error error = (Error) result;
             openNoticeLink(error.getMessage());
         } else {

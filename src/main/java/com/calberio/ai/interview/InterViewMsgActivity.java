@@ -217,6 +217,9 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 		// result.
 		listView.stopRefresh();
 		if (o instanceof Error) {
+			if (taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !isRefresh && page > 1) {
+				page--;
+			}
 			openNoticeLink(((Error) o).getMessage());
 			return;
 		}
@@ -270,8 +273,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 		//前一天
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
-		// One day is 24 × 3600 × 1000 = 86,400,000 ms, which fits in an int.
-		calendar.setTimeInMillis(calendar.getTime().getTime() - 24 * 3600 * 1000);
+		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		date = calendar.getTime();
 		dateTv.setText(dateLabel());
 		//按钮状态
@@ -296,7 +298,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 		//后一天
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
-		calendar.setTimeInMillis(calendar.getTime().getTime() + 24 * 3600 * 1000);
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
 		date = calendar.getTime();
 		dateTv.setText(dateLabel());
 		//按钮状态

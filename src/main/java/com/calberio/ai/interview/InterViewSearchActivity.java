@@ -174,6 +174,9 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 		// Stops the indicator before the error checks, so it ends on every result.
 		listView.stopRefresh();
 		if (o instanceof Error) {
+			if (taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Search && !isRefresh && page > 1) {
+				page--;
+			}
 			openNoticeLink(((Error) o).getMessage());
 			return;
 		}
@@ -223,8 +226,8 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 		//前一天
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
-		// Steps by a fixed 86,400,000 ms, keeping the time of day from when date was set.
-		calendar.setTimeInMillis(calendar.getTime().getTime() - 24 * 3600 * 1000);
+		// Steps by one calendar day, keeping the time of day from when date was set.
+		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		date = calendar.getTime();
 		dateTv.setText(dateLabel());
 		syncCalendar();
@@ -241,7 +244,7 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 		//后一天
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
-		calendar.setTimeInMillis(calendar.getTime().getTime() + 24 * 3600 * 1000);
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
 		date = calendar.getTime();
 		dateTv.setText(dateLabel());
 		syncCalendar();

@@ -237,7 +237,7 @@ public class AttendanceTeacherRecordFragment extends BaseFragment implements Vie
         Calendar c = Calendar.getInstance();
         c.setTime(currentDate);
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
-        c.setTimeInMillis(c.getTime().getTime() - 86400000);
+        c.add(Calendar.DAY_OF_MONTH, -1);
         currentDate = c.getTime();
         dateTv.setText(getDateRangeText());
         listView.startRefresh();
@@ -252,7 +252,7 @@ public class AttendanceTeacherRecordFragment extends BaseFragment implements Vie
         Calendar c = Calendar.getInstance();
         c.setTime(currentDate);
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek() + 6);
-        c.setTimeInMillis(c.getTime().getTime() + 86400000);
+        c.add(Calendar.DAY_OF_MONTH, 1);
         currentDate = c.getTime();
         dateTv.setText(getDateRangeText());
         listView.startRefresh();
