@@ -191,7 +191,9 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
      */
     public void finishWithResult(boolean isFinish) {
         Intent intent = new Intent();
-        intent.putExtra("dataArray", bookArray.toString());
+        if (bookArray != null) {
+            intent.putExtra("dataArray", bookArray.toString());
+        }
         intent.putExtra("isFinish", isFinish);
         setResult(Activity.RESULT_OK, intent);
         finish();
