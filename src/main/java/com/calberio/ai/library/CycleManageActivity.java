@@ -200,7 +200,7 @@ public class CycleManageActivity extends BaseActivity {
 
                                 int count = array.length();
                                 String wait = getString(R.string.lib_wait);
-                                String surplus = count + getString(R.string.lib_location_unit);
+                                String surplus = " " + wait + count + getString(R.string.lib_location_unit);
                                 if (parentPosition != null) {
                                     nameTv.setText(direct.optString("name") + " < " + parentPosition.optString("name") + (array.length() > 1?surplus:""));
                                 } else {
