@@ -103,7 +103,7 @@ public class LibBannerActivity extends BaseActivity {
         String title = getIntent().getStringExtra("title");
         titleTv.setText(title);
         initWebView();
-        webView.loadData(getIntent().getStringExtra("content"), "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, getIntent().getStringExtra("content"), "text/html", "utf-8", null);
     }
 
     // js通信接口
