@@ -75,7 +75,7 @@ public class BookGridAdapter extends BaseAdapter {
                 // Placeholder cell added below to make the count even. It is returned without any
                 // binding.
                 if (item.optBoolean("isNull")) {
-                    return convertView;
+                    return LayoutInflater.from(context).inflate(R.layout.item_lib_book_grid, null);
                 }
                 ImageView coverImg = convertView.findViewById(R.id.cover_img);
                 TextView tagTv = convertView.findViewById(R.id.tag_tv);
