@@ -81,7 +81,7 @@ public class BookDataFragment extends BaseFragment {
             remindTv.setText(jsonObject.optString("borrowRemind"));
             descTv.setText(jsonObject.optString("intro"));
             // Shows "parent > child" when both exist, e.g. "Science > Physics", otherwise
-            // whichever one exists. With neither, classTv keeps its previous text.
+            // whichever one exists. With neither, classTv is cleared.
             if(jsonObject.optJSONObject("parentClassification") != null){
                 if(jsonObject.optJSONObject("classification") != null){  //父目录和子目录
                     classTv.setText(jsonObject.optJSONObject("parentClassification").optString("name")+" > "+
@@ -92,6 +92,8 @@ public class BookDataFragment extends BaseFragment {
             }else{
                 if(jsonObject.optJSONObject("classification") != null){
                     classTv.setText(jsonObject.optJSONObject("classification").optString("name"));
+                }else{
+                    classTv.setText("");
                 }
             }
         }
