@@ -61,9 +61,13 @@ public class LibraryCommentFragment extends BaseFragment {
     private void loadComments(){
         // Ten fixed entries are built locally after a one-second delay, with no request. The
         // Handler posts to the looper of the calling thread.
+        final int requestPage = page;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (requestPage != page) {
+                    return;
+                }
                 try {
                     JSONArray array = new JSONArray();
                     for (int i=0; i<10; i++){
