@@ -127,7 +127,6 @@ public class LibHorBookCell extends BaseCellHolder {
                             } else {
                                 TagText.setVisibility(View.INVISIBLE);
                             }
-                            TagText.setVisibility(View.INVISIBLE);
                         }
                     }
                 } catch (Exception e) {
@@ -144,6 +143,9 @@ public class LibHorBookCell extends BaseCellHolder {
                 // Clicks read the same captured items array as the adapter.
                 JSONObject item = items.optJSONObject(pos);
                 JSONObject bookObj = item.optJSONObject("book");
+                if (bookObj == null) {
+                    return;
+                }
                 Intent intent = new Intent(context, BookDetailActivity.class);
                 if (cellType == 0) {
                     intent.putExtra("id", bookObj.optString("id"));
