@@ -75,6 +75,9 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
         // Dialog 1002 is the loading dialog shown in onRightTextClick. It is removed for every
         // result, including errors and null.
         removeDialog(1002);
+        if (dataObj == null || dataObj instanceof Error) {
+            findViewById(R.id.navbar_top_right_text).setEnabled(true);
+        }
         if (dataObj == null) return;
         if (dataObj instanceof Error) {
             Error error = (Error) dataObj;
@@ -292,6 +295,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
             options.inSampleSize = (int) Math.pow(2.0D, (double) sampleSize);
             options.inJustDecodeBounds = false;
             newBitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+            fileInputStream.close();
             Matrix matrix = new Matrix();
             // The identity matrix makes a same-size copy.
             newBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
