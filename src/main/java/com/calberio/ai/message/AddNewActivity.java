@@ -295,9 +295,9 @@ public class AddNewActivity extends BaseActivity {
 				if (diaryData == null)
 					changed = true;
 				if (timeSpentMode == 0) {
-					// Mode 0 stores the position itself as timeLength. Mode 1 stores the matching
+					// Mode 0 stores the position plus one as timeLength. Mode 1 stores the matching
 					// entry of time_lengths_ten, which therefore needs at least ten entries.
-					timeLength = "" + type;
+					timeLength = "" + (type + 1);
 					((TextView) findViewById(R.id.textview_timespent_head)).setText(timeSpentLabels[type]);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -518,7 +518,7 @@ public class AddNewActivity extends BaseActivity {
 					} else {
 						// Picks one question group and shows its first question. A single group is
 						// taken directly.
-						index = new Random().nextInt(data.length() - 1);
+						index = new Random().nextInt(data.length());
 					}
 
 					job = data.optJSONObject(index);
@@ -1500,6 +1500,8 @@ public class AddNewActivity extends BaseActivity {
 			ArrayList<MediaBean> mediaList = data.getParcelableArrayListExtra("mediaList");
 			mediaAdapter.setData(mediaList);
 			submitDiary();
+		} else if (requestCode == 100008) {
+			findViewById(R.id.addnew_commit).setEnabled(true);
 		}
 	}
 
@@ -1518,7 +1520,7 @@ public class AddNewActivity extends BaseActivity {
 			Toast.makeText(this, getResources().getString(R.string.addnew_null_content), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// The commit button stays disabled from here on. onResult2 re-enables it only when a task
+		// The commit button stays disabled unless the upload screen is left without a result. onResult2 re-enables it only when a task
 		// returns null or an Error, so a failed upload or create can be retried. A successful
 		// create leads into the share flow and never re-enables it.
 		findViewById(R.id.addnew_commit).setEnabled(false);
@@ -1898,7 +1900,7 @@ public class AddNewActivity extends BaseActivity {
 		// With no diary date the picker opens on today. Otherwise it splits the stored yyyy-MM-dd,
 		// and parse failures leave the picker's own date.
 		if (diaryDate == null || diaryDate.equalsIgnoreCase("")) {
-			dialog2.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+			dialog2.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 		} else {
 			String[] d = diaryDate.split("-");
 			try {

@@ -27,6 +27,7 @@ import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
 import com.calberio.ai.bean.FirstUse;
 import com.calberio.ai.message.AddNewActivity;
+import com.calberio.ai.message.AddNewEventActivity;
 import com.calberio.ai.message.SelectSubjectActivity;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;
@@ -204,6 +205,33 @@ public class DiaryTest {
         Finger.shown(composer, "What did you build today?");
     }
 
+    /** Job 15 from the parent's start: a question deleted stays gone when another is added after it. */
+    @Test
+    public void aDeletedQuestionStaysGoneWhenAnotherIsAdded() throws Exception {
+        server = new SchoolServerSession();
+        DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
+        Finger.tap(Finger.view(detail, R.id.btn_edit));
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.btn_edit) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.btn_edit));
+        AddNewActivity composer = Finger.next(detail);
+        Finger.tap(Finger.view(composer, R.id.textview_question));
+        DiaryQuestionActivity questions = Finger.next(composer);
+        Finger.shown(questions, "Which book are you reading?");
+        ListView list = find(questions.getWindow().getDecorView(), SwipeListView.class);
+        Finger.tap(Finger.row(list, "Which book are you reading?").findViewById(R.id.ll));
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.left_btn) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.left_btn));
+        assertTrue(server.request("mobile/diary/question_del").contains("questionId=102"));
+
+        Finger.tap(Finger.view(questions, R.id.navbar_top_right_text));
+        BlankActivity editor = Finger.next(questions);
+        ((EditText) Finger.view(editor, R.id.etext_question)).setText("What did you build today?");
+        Finger.tap(editor, "Save");
+        Finger.back(questions, editor);
+        Finger.shown(questions, "What did you build today?");
+        assertNull(find(list, "Which book are you reading?"));
+    }
+
     /**
      * Jobs 13 and 9 from the app's start: the student writes today's entry from the diary's prompt,
      * and the diary shows it, after its finish dialog, as it does when it is opened again, where
@@ -296,5 +324,40 @@ public class DiaryTest {
         editor.findViewById(R.id.addnew_commit).performClick();
         String saved = server.request("mobile/diary/create");
         assertTrue(saved, saved.contains("id=801") && saved.contains("subject_ids=2") && saved.contains("measured"));
+    }
+
+    /**
+     * Job 9's time spent, from the app's start: an entry written in a category with a time spent,
+     * edited and saved again, keeps the time it was written with.
+     */
+    @Test
+    public void anEditedEntryKeepsItsTimeSpent() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        AddFragActivity diary = Finger.function(main, "Growth diary");
+        Finger.tap(diary, "Write today's diary");
+        AddNewActivity entry = Finger.next(diary);
+        Finger.tap(Finger.view(entry, R.id.group_top));
+        AddNewEventActivity categories = Finger.next(entry);
+        Finger.tap(categories, "Sports");
+        Finger.back(entry, categories);
+        ((EditText) Finger.view(entry, R.id.editview)).setText("We ran the relay.");
+        Finger.tap(Finger.view(entry, R.id.addnew_commit));
+        assertTrue(server.request("mobile/diary/create").contains("time_length=1"));
+        Finger.tap(entry, entry.getString(R.string.confirm));
+        Finger.tap(entry, entry.getString(R.string.cancel));
+        Finger.back(diary, entry);
+
+        AddFragActivity again = Finger.function(main, "Growth diary");
+        Finger.tap(again, "We ran the relay.");
+        DiaryDetailActivity detail = Finger.next(again);
+        View edit = detail.navBar.findViewById(R.id.btn_edit);
+        SchoolServerSession.waitUntil(() -> edit.getVisibility() == View.VISIBLE);
+        Finger.tap(edit);
+        Finger.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_edit));
+        AddNewActivity editor = Finger.next(detail);
+        Finger.tap(Finger.view(editor, R.id.addnew_commit));
+        String saved = server.request("mobile/diary/create", 1);
+        assertTrue(saved, saved.contains("time_length=1"));
     }
 }
