@@ -1061,7 +1061,9 @@ public class AddNewActivity extends BaseActivity {
 				mediaBean.setDuration(DateUtils.formatDurationTime(localMedia.getDuration()));
 				list.add(mediaBean);
 			}
-			mediaAdapter.getData().addAll(list);
+			// The system gallery takes no count cap, so picks beyond the free slots are dropped.
+			int room = Math.max(maxMediaCount - getMediaList().size(), 0);
+			mediaAdapter.getData().addAll(list.size() > room ? list.subList(0, room) : list);
 			mediaAdapter.notifyDataSetChanged();
 		});
 	}

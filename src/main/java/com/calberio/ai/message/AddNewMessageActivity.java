@@ -788,11 +788,13 @@ public class AddNewMessageActivity extends BaseActivity {
 		ArrayList<String> school_ids = null;
 		if (getIntent().getBooleanExtra("linkSchool", false)) {
 			school_ids = intent.getStringArrayListExtra("schoolIds");
+			schoolIds = null;
 			if (school_ids != null && school_ids.size() > 0) {
 				schoolIds = "";
 				for (String id : school_ids) {
 					schoolIds += id + ",";
 				}
+				schoolIds = schoolIds.substring(0, schoolIds.length() - 1);
 			}
 			System.out.println("------sd " + schoolIds);
 		}
@@ -816,7 +818,7 @@ public class AddNewMessageActivity extends BaseActivity {
 				showtext += ids.size() + getString(R.string.addnew_msg_select_people)+",";
 			}
 			if (school_ids != null && school_ids.size() > 0) {
-				showtext += school_ids.size() + getString(R.string.addnew_msg_select_school);
+				showtext += school_ids.size() + getString(R.string.addnew_msg_select_school) + ",";
 			}
             if (!"".equalsIgnoreCase(typeString)) {
                 showtext += typeString+",";
@@ -962,9 +964,9 @@ public class AddNewMessageActivity extends BaseActivity {
 
 		// Flags use "1" for yes and "2" for no.
 		extraParams.put("send_app", appCheck.isChecked() ? "1" : "2");
-		// The email flag follows the importance-style toggle, not emailCheck, which only takes
-		// part in validation.
-		extraParams.put("send_email", sendEmailChecked ? "1" : "2");
+		// The email flag follows the importance-style toggle, or is set when the app option is off:
+		// validation then leaves email as the only channel chosen.
+		extraParams.put("send_email", (sendEmailChecked || !appCheck.isChecked()) ? "1" : "2");
 		// Identity 0 sends to all three roles. Otherwise only the matching role gets "1", and the
 		// others get "2".
 		if (identifyIndex == 0) {
@@ -1215,7 +1217,8 @@ public class AddNewMessageActivity extends BaseActivity {
 					return;
 				}
 			}
-			mediaAdapter.getData().addAll(beanList);
+			int room = Math.max(maxMediaCount - mediaAdapter.getData().size(), 0);
+			mediaAdapter.getData().addAll(beanList.size() > room ? beanList.subList(0, room) : beanList);
 			mediaAdapter.notifyDataSetChanged();
 		});
 

@@ -113,6 +113,21 @@ public class AddNewMessageActivityTest {
         assertTrue(replied.getIntent().getStringExtra("replyConfigJson").startsWith("{\"hours\":"));
     }
 
+    /** Job 7 by email only: with the App option unchecked, the class's message goes by email. */
+    @Test
+    public void aMessageWithTheAppOptionOffGoesByEmail() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AddNewMessageActivity compose = compose(main);
+        server.request("mobile/groups/layers");
+        TextView recipients = compose.findViewById(R.id.text_activity);
+        SchoolServerSession.waitUntil(() -> recipients.getText().toString().startsWith("2"));
+        Finger.tap(Finger.view(compose, R.id.formcheck_app));
+        ((EditText) compose.findViewById(R.id.editview)).setText("Sports day on Friday.");
+        Finger.tap(Finger.view(compose, R.id.publish_btn));
+        String sent = server.request("mobile/message/send");
+        assertTrue(sent, sent.contains("send_app=2") && sent.contains("send_email=1"));
+    }
+
     /**
      * Job 7 from the Messages' "+": the composer's picker holds the whole school, and the class
      * picked there and a teacher found there by name receive the message, which shows among the
