@@ -183,7 +183,8 @@ public class GroupClassFragment extends BaseFragment {
     }
 
     protected void initTabBar() {
-        // setShowBack must be called before onCreate to take effect here.
+        // setShowBack must be called before onCreate to take effect here. The main screen's tab
+        // sets it to hide the back button that the layout shows, as a tab has no screen to go back to.
         if (showBack)
             findViewById(R.id.btn_back).setVisibility(View.GONE);
         tabTitles = this.getResources().getStringArray(R.array.group_class_tabs);
@@ -267,7 +268,7 @@ public class GroupClassFragment extends BaseFragment {
         // space.
         if (tabIndex != 0) {
             tabBar.setVisibility(View.INVISIBLE);
-            tabBar.selectTab(tabIndex);
+            tabBar.selectTab(tabIndex == TAB_FIRST ? 0 : 1);
         }
     }
 
