@@ -119,6 +119,7 @@ public class GroupInfoActivity extends BaseActivity {
                 final View topView = rootView.findViewById(R.id.class_top_view);
                 topView.setVisibility(View.GONE);
                 rootView.findViewById(R.id.cell_identify_spaceline).setVisibility(View.GONE);
+                rootView.setBackgroundColor(Color.WHITE);
 
                 switch (cellType) {
                     case TYPE_CATEGORY:
