@@ -603,7 +603,7 @@ public class NoticeDetailActivity extends BaseActivity {
             if (options == null) continue;
             for (int j = 0; j < options.length(); j++) {
                 JSONObject option = options.optJSONObject(j);
-                if (userAnswer.contains(option.optInt("id") + "")) {
+                if (answerHasId(userAnswer, option.optInt("id"))) {
                     if (option.has("skipQuestionNo")) {
                         applySkip(question.optInt("no"), option.optInt("skipQuestionNo"));
                     } else {
@@ -621,7 +621,7 @@ public class NoticeDetailActivity extends BaseActivity {
                             for (int m = 0; m < childOptions.length(); m++) {
                                 JSONObject childOption = childOptions.optJSONObject(m);
 
-                                if (userChildAnswer.contains(childOption.optInt("id") + "")
+                                if (answerHasId(userChildAnswer, childOption.optInt("id"))
                                         && childOption.has("skipQuestionNo")) {
                                     if (childOption.optBoolean("skipChild")) {
                                         applyChildSkip(childs, question.optInt("no"), child.optInt("no"), childOption.optInt("skipQuestionNo"));
@@ -687,7 +687,7 @@ public class NoticeDetailActivity extends BaseActivity {
                 JSONArray childOptions = child.optJSONArray("options");
                 for (int j = 0; j < childOptions.length(); j++) {
                     JSONObject childOption = childOptions.optJSONObject(j);
-                    if (userChildAnswer.contains(childOption.optString("id")) && childOption.has("skipQuestionNo")) {
+                    if (answerHasId(userChildAnswer, childOption.optInt("id")) && childOption.has("skipQuestionNo")) {
                         if (childOption.optBoolean("skipChild")) {
                             //后一个问题需要跳转问题
                             if (childOption.optInt("skipQuestionNo") - child.optInt("no") > 1
@@ -747,7 +747,7 @@ public class NoticeDetailActivity extends BaseActivity {
                         //不需要回答的问题跳转后的值
                         for (int k1 = 0; k1 < options.length(); k1++) {
                             JSONObject option = options.optJSONObject(k1);
-                            if (userAnswer.contains(option.optString("id")) && option.has("skipQuestionNo")) {
+                            if (answerHasId(userAnswer, option.optInt("id")) && option.has("skipQuestionNo")) {
                                 if (option.optBoolean("skipChild")) {
                                     applyChildSkip(childs, parentNo, jsonObject.optInt("no"), option.optInt("skipQuestionNo"));
                                 } else {
@@ -821,7 +821,7 @@ public class NoticeDetailActivity extends BaseActivity {
                     //不需要回答的问题跳转后的值
                     for (int k1 = 0; k1 < options.length(); k1++) {
                         JSONObject option = options.optJSONObject(k1);
-                        if (useranswer.contains(option.optString("id"))) {
+                        if (answerHasId(useranswer, option.optInt("id"))) {
                             if (option.has("skipQuestionNo")) {
                                 applySkip(item.optInt("no"), option.optInt("skipQuestionNo"));
                             }
@@ -836,10 +836,10 @@ public class NoticeDetailActivity extends BaseActivity {
                                     }
                                     for (int m = 0; m < childOptions.length(); m++) {
                                         JSONObject childOption = childOptions.optJSONObject(m);
-                                        if (userChildAnswer.contains(childOption.optInt("id") + "")
+                                        if (answerHasId(userChildAnswer, childOption.optInt("id"))
                                                 && childOption.has("skipQuestionNo")) {
                                             if (childOption.optBoolean("skipChild")) {
-                                                applyChildSkip(childs1, child.optInt("no"), item.optInt("no"), childOption.optInt("skipQuestionNo"));
+                                                applyChildSkip(childs1, item.optInt("no"), child.optInt("no"), childOption.optInt("skipQuestionNo"));
                                             } else {
                                                 applySkip(item.optInt("no"), childOption.optInt("skipQuestionNo"));
                                                 applyChildSkip(childs1, item.optInt("no"), child.optInt("no"), child.optInt("no"));
@@ -927,10 +927,11 @@ public class NoticeDetailActivity extends BaseActivity {
                 JSONObject option = options.optJSONObject(j);
                 JSONArray childs = null;
 
-                if (option != null &&
-                        item.optString("user_answer").contains(option.optInt("id") + "")) {
-                    childs = option.optJSONArray("childs");
+                if (option == null ||
+                        !answerHasId(item.optString("user_answer"), option.optInt("id"))) {
+                    continue;
                 }
+                childs = option.optJSONArray("childs");
 
                 if (childs == null || childs.length() <= 0) {
                     double payPrice = option.optDouble("amount", 0);
@@ -951,7 +952,7 @@ public class NoticeDetailActivity extends BaseActivity {
 
                         for (int m = 0; m < childOptions.length(); m++) {
                             JSONObject childOption = childOptions.optJSONObject(m);
-                            if (userAnswer.contains(childOption.optInt("id") + "")) {
+                            if (answerHasId(userAnswer, childOption.optInt("id"))) {
                                 double payPrice = childOption.optDouble("amount", 0);
                                 double count = childOption.optDouble("targetquota", 1);
 
@@ -2096,7 +2097,11 @@ public class NoticeDetailActivity extends BaseActivity {
             target.setEnabled(!replied);
             target.setOnClickListener(selectTextOnFocus);
             target.setTag(data);
-            target.addTextChangedListener(new TextWatcher() {
+            TextWatcher oldWatcher = (TextWatcher) target.getTag(R.id.remark);
+            if (oldWatcher != null) {
+                target.removeTextChangedListener(oldWatcher);
+            }
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -2115,7 +2120,9 @@ public class NoticeDetailActivity extends BaseActivity {
                         ex.printStackTrace();
                     }
                 }
-            });
+            };
+            target.setTag(R.id.remark, watcher);
+            target.addTextChangedListener(watcher);
             String value = data.optString(key);
 
             target.setText(value);
@@ -2199,7 +2206,7 @@ public class NoticeDetailActivity extends BaseActivity {
                         button.setAmount("$" + option.optString("amount"), "#8AC14F", 15, true,
                                 !option.optString("amount").isEmpty());
 
-                        boolean contain = child.optString("user_answer").contains(option.optInt("id") + "");
+                        boolean contain = answerHasId(child.optString("user_answer"), option.optInt("id"));
 
                         if (type == 1) {
                             button.setIcon(contain ? R.drawable.form_radio_on : R.drawable.form_radio_off, 23, 23);
@@ -2278,17 +2285,7 @@ public class NoticeDetailActivity extends BaseActivity {
                                         String answer = child.optString("user_answer");
                                         if (isChecked) {
                                             view.setVisibility(View.GONE);
-                                            // 先替换,那块，再替换所有选项，有序进行
-                                            if (answer.contains(option.optInt("id") + ",")) {
-                                                answer = answer.replaceAll(
-                                                        option.optInt("id") + ",", "");
-                                            } else if (answer.contains("," + option.optInt("id"))) {
-                                                answer = answer.replace(
-                                                        "," + option.optInt("id"), "");
-                                            } else if (answer.contains(option.optInt("id") + "")) {
-                                                answer = answer.replace(
-                                                        option.optInt("id") + "", "");
-                                            }
+                                            answer = removeAnswerId(answer, option.optInt("id"));
                                         } else {
                                             if (option.optInt("has_subsidize") == 1) {
                                                 view.setVisibility(View.VISIBLE);
@@ -2451,7 +2448,7 @@ public class NoticeDetailActivity extends BaseActivity {
                             continue;
                         }
 
-                        final boolean isChecked = data.optString("user_answer").contains(option.optInt("id") + "");
+                        final boolean isChecked = answerHasId(data.optString("user_answer"), option.optInt("id"));
 
                         CustomSelectButton selectButton = new CustomSelectButton(context);
                         if (isChecked) {
@@ -2647,7 +2644,7 @@ public class NoticeDetailActivity extends BaseActivity {
 
                         CustomSelectButton selectButton = new CustomSelectButton(context);
                         final boolean isChecked;
-                        if (data.optString("user_answer").contains(option.optInt("id") + "")) {
+                        if (answerHasId(data.optString("user_answer"), option.optInt("id"))) {
                             JSONArray childs = option.optJSONArray("childs");
                             if (childs != null && childs.length() > 0) {
                                 for (int j = 0; j < childs.length(); j++) {
@@ -2681,15 +2678,7 @@ public class NoticeDetailActivity extends BaseActivity {
                                 }
                                 String answer = data.optString("user_answer");
                                 if (isChecked) {
-                                    if (answer.contains(option.optInt("id") + ",")) {
-                                        answer = answer.replaceAll(option.optInt("id") + ",", "");
-                                    }
-                                    if (answer.contains("," + option.optInt("id"))) {
-                                        answer = answer.replace("," + option.optInt("id"), "");
-                                    }
-                                    if (answer.contains(option.optInt("id") + "")) {
-                                        answer = answer.replace(option.optInt("id") + "", "");
-                                    }
+                                    answer = removeAnswerId(answer, option.optInt("id"));
                                 } else if (answer.equalsIgnoreCase("")) {
                                     answer = answer + option.optInt("id");
                                 } else {
@@ -2927,6 +2916,46 @@ public class NoticeDetailActivity extends BaseActivity {
         }
     }
 
+    private static boolean isAnswerPart(String part, String id) {
+        part = part.trim();
+        return part.equals(id) || part.startsWith(id + "_");
+    }
+
+    private static boolean answerHasId(String answer, int id) {
+        for (String part : answer.split(",")) {
+            if (isAnswerPart(part, id + "")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String removeAnswerId(String answer, int id) {
+        StringBuilder kept = new StringBuilder();
+        for (String part : answer.split(",")) {
+            if (part.isEmpty() || isAnswerPart(part, id + "")) {
+                continue;
+            }
+            if (kept.length() > 0) {
+                kept.append(",");
+            }
+            kept.append(part);
+        }
+        return kept.toString();
+    }
+
+    private static String appendQuota(String answer, String id, int quota) {
+        String[] parts = answer.split(",", -1);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                out.append(",");
+            }
+            out.append(parts[i].equals(id) ? id + "_" + quota : parts[i]);
+        }
+        return out.toString();
+    }
+
     protected boolean isPastEndDate(String current) {
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -2974,7 +3003,7 @@ public class NoticeDetailActivity extends BaseActivity {
                     int targetquota = joChild.optInt("targetquota", 0);
                     if (realyIndex != -1 && targetquota != 0) {
                         //11,21,31 ---> 11,21_3,31
-                        sRealyAnswer = sRealyAnswer.replace(sChildId, sChildId + "_" + targetquota);
+                        sRealyAnswer = appendQuota(sRealyAnswer, sChildId, targetquota);
                     }
                 }
             }
@@ -3002,7 +3031,7 @@ public class NoticeDetailActivity extends BaseActivity {
                 JSONArray subItems = null;
 
                 if (subData != null &&
-                        data.optString("user_answer").contains(subData.optInt("id") + "")) {
+                        answerHasId(data.optString("user_answer"), subData.optInt("id"))) {
                     //需要判断多一步，有选中对应的选项，子值存在，该子值才会被收集
                     subItems = subData.optJSONArray("childs");
                 }
@@ -3045,7 +3074,7 @@ public class NoticeDetailActivity extends BaseActivity {
                             int targetquota = joChild.optInt("targetquota", 0);
                             if (realyIndex != -1 && targetquota != 0) {
                                 //11,21,31 ---> 11,21_3,31
-                                sRealyAnswerChild = sRealyAnswerChild.replace(sChildId, sChildId + "_" + targetquota);
+                                sRealyAnswerChild = appendQuota(sRealyAnswerChild, sChildId, targetquota);
                             }
                         }
                     }
