@@ -354,7 +354,7 @@ public class NoticeListFragment2 extends MessageListPage {
         else {
             viewNone = (ViewGroup) listView.getNoneView();
         }
-        if (purviews.optString("notice").equals("2")) {
+        if (purviews != null && purviews.optString("notice").equals("2")) {
             (viewNone.findViewById(R.id.image_none)).setVisibility(View.GONE);
 
             ((TextView) viewNone.findViewById(R.id.text_none)).setText(getString(R.string.close_no_notice));
@@ -384,7 +384,8 @@ public class NoticeListFragment2 extends MessageListPage {
 
     @Override
     public void onLoadMore(int level) {
-        RequestParams.getInstance(activity).startTask(RequestParams.noticeParams(noticeType, null,level),this);
+        RequestParams.getInstance(activity).startTask(RequestParams.noticeParams(noticeType,
+                RequestParams.getInstance(activity).getUserType() == 1 ? null : ""+activity.getIntent().getIntExtra("groupsId",0),level),this);
     }
 
 
