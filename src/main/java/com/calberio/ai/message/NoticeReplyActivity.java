@@ -596,10 +596,11 @@ public class NoticeReplyActivity extends BaseActivity {
             for (int j = 0; j < options.length(); j++) {
                 JSONObject ops = options.optJSONObject(j);
                 JSONArray childs;
-                if (ops != null && question.optString("user_answer").contains(ops.optInt("id") + "")) {
+                if (ops != null && hasOptionId(question.optString("user_answer"), ops.optInt("id") + "")) {
                     childs = ops.optJSONArray("childs");
                 } else {
                     childs = null;
+                    continue;
                 }
 
                 if (childs == null || childs.length() <= 0) {
@@ -620,7 +621,7 @@ public class NoticeReplyActivity extends BaseActivity {
 
                             for (int l = 0; l < childOps.length(); l++) {
                                 JSONObject childOpsTemp = childOps.optJSONObject(l);
-                                if (userAnswerStr.contains(childOpsTemp.optInt("id") + "")) {
+                                if (hasOptionId(userAnswerStr, childOpsTemp.optInt("id") + "")) {
                                     Double numberTarget = childOpsTemp.optDouble("amount", 0.0);
                                     Double basicQuota = childOpsTemp.optDouble("targetquota", 1.0);
                                     double num = MathUtil.multiply(numberTarget, basicQuota);
@@ -643,6 +644,9 @@ public class NoticeReplyActivity extends BaseActivity {
     public void submitReply() {
         if (replyLocked) {
             showMessageDialog("審批通告已發出，無法回覆", null, null);
+            return;
+        }
+        if (replyDetail == null) {
             return;
         }
         // collectAnswers also rebuilds replyData, which the request below sends.
@@ -844,7 +848,7 @@ public class NoticeReplyActivity extends BaseActivity {
                     int targetquota = option.optInt("targetquota", 0);
                     if (index != -1&&targetquota!=0){
                         String str = id + "_" + targetquota;
-                        answer = answer.replace(id,str);
+                        answer = replaceOptionId(answer, id, str);
                     }
                 }
                 if (!question.optBoolean("isSkipQuestion")) {
@@ -878,7 +882,7 @@ public class NoticeReplyActivity extends BaseActivity {
                 for (int j = 0; j < options.length(); j++) {
                     JSONObject option = options.optJSONObject(j);
                     JSONArray childs;
-                    if (option != null && question.optString("user_answer").contains(option.optInt("id") + "")) {
+                    if (option != null && hasOptionId(question.optString("user_answer"), option.optInt("id") + "")) {
                         childs = option.optJSONArray("childs");
                     } else {
                         childs = null;
@@ -925,7 +929,7 @@ public class NoticeReplyActivity extends BaseActivity {
                                 int targetquota = childOption.optInt("targetquota", 0);
                                 if (index!=-1&&targetquota!=0){
                                     String str = childOptionId + "_" + targetquota;
-                                    answer = answer.replace(childOptionId,str);
+                                    answer = replaceOptionId(answer, childOptionId, str);
                                 }
                             }
                             if (!childQuestion.optBoolean("isSkipQuestion")) {
@@ -1428,7 +1432,7 @@ public class NoticeReplyActivity extends BaseActivity {
                 }
                 for (int j = 0; j < options.length(); j++) {
                     JSONObject option = options.optJSONObject(j);
-                    if (!answer.contains(option.optInt("id") + "")) {
+                    if (!hasOptionId(answer, option.optInt("id") + "")) {
                         continue;
                     }
                     // A jump on the main option takes precedence. The option's sub-question jumps
@@ -1449,7 +1453,7 @@ public class NoticeReplyActivity extends BaseActivity {
                             }
                             for (int m = 0; m < childOps.length(); m++) {
                                 JSONObject childOption = childOps.optJSONObject(m);
-                                if (childAnswer.contains(childOption.optInt("id") + "") && childOption.has("skipQuestionNo")) {
+                                if (hasOptionId(childAnswer, childOption.optInt("id") + "") && childOption.has("skipQuestionNo")) {
                                     // skipChild jumps stay among the sibling sub-questions. Other
                                     // sub-question jumps act on the main list from the parent's no
                                     // and re-open the siblings after this child.
@@ -1565,6 +1569,35 @@ public class NoticeReplyActivity extends BaseActivity {
         }
     }
 
+    private static boolean hasOptionId(String answer, String id) {
+        for (String part : answer.split(",")) {
+            if (part.equals(id) || part.startsWith(id + "_")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String replaceOptionId(String answer, String id, String replacement) {
+        String[] parts = answer.split(",", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].equals(id)) {
+                parts[i] = replacement;
+            }
+        }
+        return TextUtils.join(",", parts);
+    }
+
+    private static String removeOptionId(String answer, String id) {
+        ArrayList<String> kept = new ArrayList<>();
+        for (String part : answer.split(",")) {
+            if (!part.equals(id) && !part.startsWith(id + "_")) {
+                kept.add(part);
+            }
+        }
+        return TextUtils.join(",", kept);
+    }
+
     boolean firstOptionSelected;
 
     /**
@@ -1606,9 +1639,13 @@ public class NoticeReplyActivity extends BaseActivity {
             edit.setOnClickListener(editTextFocusListener);
 
             edit.setTag(obj);
-            // A new watcher is added on each bind. All of them read the same tag and key, so they
-            // store the same value.
-            edit.addTextChangedListener(new TextWatcher() {
+            // The watcher of the field's last bind is removed, so watchers do not pile up on a
+            // recycled field.
+            TextWatcher oldWatcher = (TextWatcher) edit.getTag(R.id.remark);
+            if (oldWatcher != null) {
+                edit.removeTextChangedListener(oldWatcher);
+            }
+            TextWatcher watcher = new TextWatcher() {
 
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -1626,7 +1663,9 @@ public class NoticeReplyActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-            });
+            };
+            edit.setTag(R.id.remark, watcher);
+            edit.addTextChangedListener(watcher);
             // This runs after the tag is set, so the watchers copy this text into obj and not into
             // the row's previous question.
             edit.setText(obj.optString(key));
@@ -1705,10 +1744,10 @@ public class NoticeReplyActivity extends BaseActivity {
                             content.setContentPadding(15, 0, 0, 0);
                             content.setTitle(option.optString("content"), "#282828", 15, false);
                             content.setPrice("$" + option.optString("amount"), "#8AC14F"
-                                    , 15, true, option.optString("amount") != "");
+                                    , 15, true, !TextUtils.isEmpty(option.optString("amount")));
 
-                            final boolean selected = childQuestion.optString("user_answer")
-                                    .contains("" + option.optInt("id"));
+                            final boolean selected = hasOptionId(childQuestion.optString("user_answer"),
+                                    "" + option.optInt("id"));
                             if (queType == 1) {
                                 content.setIcon(selected ? R.drawable.form_radio_on
                                         : R.drawable.form_radio_off, 23, 23);
@@ -1789,15 +1828,8 @@ public class NoticeReplyActivity extends BaseActivity {
                                                     // remove
                                                     radioSupportText.setVisibility(View.GONE);
                                                     // Removes the id together with one comma; for
-                                                    // example "3,7,9" without 7 becomes "3,9". A lone id
-                                                    // is removed as it is.
-                                                    if (answer.contains(option.optInt("id") + ",")) {
-                                                        answer = answer.replaceAll(option.optInt("id") + ",", "");
-                                                    } else if (answer.contains("," + option.optInt("id"))) {
-                                                        answer = answer.replace("," + option.optInt("id"), "");
-                                                    } else {
-                                                        answer = answer.replace(option.optInt("id") + "", "");
-                                                    }
+                                                    // example "3,7,9" without 7 becomes "3,9".
+                                                    answer = removeOptionId(answer, option.optInt("id") + "");
                                                 } else {
                                                     // add
                                                     if (option.optInt("has_subsidize") == 1) {
@@ -1945,7 +1977,7 @@ public class NoticeReplyActivity extends BaseActivity {
                     radioTitleText.setText(question.optString("question"));
                     EditText editText1 = (EditText) radioLayout.findViewById(R.id.remark);
                     bindEditText(editText1, question, "user_remark");
-                    editText1.setEnabled(!isSkip);
+                    editText1.setEnabled(!replyLocked);
                     if (!replyLocked) editText1.setEnabled(!isSkip);
                     TextView radioTopTitle = (TextView) itemView.findViewById(R.id.radio_top_title);
                     RelativeLayout radioContentLayout = (RelativeLayout) itemView.findViewById(R.id.radio_content_layout);
@@ -1985,7 +2017,7 @@ public class NoticeReplyActivity extends BaseActivity {
                         for (int j = 0; j < radioOptions.length(); j++) {
                             JSONObject option = radioOptions.optJSONObject(j);
                             if (option != null) {
-                                final boolean selected = question.optString("user_answer").contains(option.optInt("id") + "");
+                                final boolean selected = hasOptionId(question.optString("user_answer"), option.optInt("id") + "");
                                 CustomSelectButton content = new CustomSelectButton(context);
                                 if (selected) {
                                     content.setTitle(option.optString("content"), "#7ab7fc", 15, false);
@@ -2187,7 +2219,7 @@ public class NoticeReplyActivity extends BaseActivity {
                             if (option != null) {
                                 CustomSelectButton content = new CustomSelectButton(context);
 
-                                final boolean selected = question.optString("user_answer").contains(option.optInt("id") + "");
+                                final boolean selected = hasOptionId(question.optString("user_answer"), option.optInt("id") + "");
 
                                 if (selected) {
                                     JSONArray childs = option.optJSONArray("childs");
@@ -2224,17 +2256,9 @@ public class NoticeReplyActivity extends BaseActivity {
                                         // Taps here apply no jump.
                                         String answer = question.optString("user_answer");
                                         if (selected) {
-                                            // Removal tries "id," first, then ",id", then the bare
-                                            // id.
-                                            if (answer.contains(option.optInt("id") + ",")) {
-                                                answer = answer.replaceAll(option.optInt("id") + ",", "");
-                                            }
-                                            if (answer.contains("," + option.optInt("id"))) {
-                                                answer = answer.replace("," + option.optInt("id"), "");
-                                            }
-                                            if (answer.contains(option.optInt("id") + "")) {
-                                                answer = answer.replace(option.optInt("id") + "", "");
-                                            }
+                                            // Removal drops the entry equal to the id, together
+                                            // with its comma.
+                                            answer = removeOptionId(answer, option.optInt("id") + "");
                                         } else {
                                             if (answer.equalsIgnoreCase("")) {
                                                 answer = answer + option.optInt("id");
@@ -2537,7 +2561,7 @@ public class NoticeReplyActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(user_answer) && questionItemsTemp!= null) {
                         for (int k = 0;k<questionItemsTemp.length();k++) {
                             JSONObject choiceItem = questionItemsTemp.optJSONObject(k);
-                            if (user_answer.contains(choiceItem.optString("id")) && choiceItem.has("skipQuestionNo")) {
+                            if (hasOptionId(user_answer, choiceItem.optString("id")) && choiceItem.has("skipQuestionNo")) {
                                 applySkipLogic(questionSkip.optInt("no"),choiceItem.optInt("skipQuestionNo"));
                                 JSONArray childItems = choiceItem.optJSONArray("childs");
                                 if (childItems != null&&childItems.length()>0) {
@@ -2548,7 +2572,7 @@ public class NoticeReplyActivity extends BaseActivity {
                                         if (skipItems != null) {
                                             for (int m=0; m < skipItems.length(); m++) {
                                                 JSONObject question = skipItems.optJSONObject(m);
-                                                if (childAnswer.contains(question.optInt("id") + "") && question.has("skipQuestionNo")) {
+                                                if (hasOptionId(childAnswer, question.optInt("id") + "") && question.has("skipQuestionNo")) {
                                                     if (question.optBoolean("skipChild")) {
                                                         applySkipToChildren(childItems,
                                                                 child.optInt("no"),
