@@ -182,6 +182,8 @@ public class NoticeWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (noticeData == null)
+                        return;
                     String strUrl = AppConfig.appBaseUrlCurrent + "calberio_h5/mobile/app-nest/#/WritingReply?noticeId=" + noticeData.optString("id")
                             + "&token=" + RequestParams.getInstance(NoticeWebActivity.this).getToken() + "&questionid=" + data.optString("questionid")
                             + "&optionid=" + data.optString("optionid");
