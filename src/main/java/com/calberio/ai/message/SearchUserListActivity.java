@@ -101,12 +101,14 @@ public class SearchUserListActivity extends BaseActivity {
                         }
                     });
                     if (!selectedUserMap.isEmpty()&&selectedUserMap.get(user.optString("userid"))!=null
-                            && selectedUserIds!=null && selectedUserIds.size()>0){
+                            && selectedUserIds!=null){
                         if (selectedUserMap.get(user.optString("userid")).equals(user)||(selectedUserIds.contains(user.optString("userid")))){
                             holder.checkView.setCheck(true);
                         }else{
                             holder.checkView.setCheck(false);
                         }
+                    }else{
+                        holder.checkView.setCheck(false);
                     }
                 }
                 return convertView;
