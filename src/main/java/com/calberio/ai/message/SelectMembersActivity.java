@@ -517,11 +517,28 @@ public class SelectMembersActivity extends BaseActivity {
 			return filteredSelectedRows.length();
 		}
 		
+		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+		
+		@Override
+		public int getItemViewType(int idx) {
+			if(filteredSelectedRows == null || filteredSelectedRows.length() <= 0) return MemberViewHolder.CELL_TYPE_CATEGORY;
+			JSONObject object = filteredSelectedRows.optJSONObject(idx);
+			if(object != null){
+				return object.optInt(MemberViewHolder.CELL_TYPE_KEY);
+			}
+			
+			return MemberViewHolder.CELL_TYPE_CATEGORY;
+		}
+		
 		/**
 		 * The row is removed from both the filtered and the full list, so clearing the search text
 		 * does not bring it back.
 		 */
 		public void removeMember(final int userid, int user_type){
+			selectInfo.selectNum--;
 			filteredSelectedRows = withoutUser(filteredSelectedRows, userid);
 			selectedRows = withoutUser(selectedRows, userid);
 			rightAdapter.notifyDataSetChanged(); 
