@@ -44,6 +44,7 @@ public class AlbumManager {
         String[] projection = {MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.IMAGE_ID, MediaStore.Images.Thumbnails.DATA};
         Cursor cursor = contentResolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, null, null, null);
         readThumbnails(cursor);
+        cursor.close();
     }
 
     private void readThumbnails(Cursor cursor) {
@@ -102,6 +103,7 @@ public class AlbumManager {
             while (cursor.moveToNext());
 
         }
+        cursor.close();
         // Set even when the query returned no rows.
         loaded = true;
     }
