@@ -122,7 +122,7 @@ public class FileUtils {
     public static void saveBitmap(Bitmap bitmap, String filename) {
         try {
             if(!existsInRoot("")){
-                getFileInRoot("");
+                getFileInRoot("").mkdirs();
             }
             File file2 = new File(rootDir, filename + ".JPEG");
             if (file2.exists())
