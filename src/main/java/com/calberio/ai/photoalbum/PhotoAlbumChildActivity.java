@@ -191,7 +191,9 @@ public class PhotoAlbumChildActivity extends BaseActivity {
 
         // When the album had photos, this is the reversed copy, so the album's own list in
         // albumList is not emptied.
-        photos.clear();
+        if (photos != null) {
+            photos.clear();
+        }
         photos = null;
     }
 }
