@@ -78,7 +78,15 @@ public class PhotoUtils {
         in = new BufferedInputStream(new FileInputStream(new File(imagePath)));
         options.inSampleSize = (int)Math.pow(2.0D, (double)i);
         options.inJustDecodeBounds = false;
-        Bitmap decodedBitmap = BitmapFactory.decodeStream(in, null, options);
+        Bitmap decodedBitmap;
+        try {
+            decodedBitmap = BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
+        if (decodedBitmap == null) {
+            throw new IOException("Unable to decode image: " + imagePath);
+        }
 
         int rotate = getExifRotation(imagePath);
         if (rotate != 0) {
