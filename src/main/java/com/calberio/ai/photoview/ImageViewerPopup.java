@@ -108,24 +108,24 @@ public class ImageViewerPopup
                     .inflate(R.layout.photoview_cell, null);
             PhotoView photoView = (PhotoView) layout.findViewById(R.id.photoview);
 
-            // Pages check their sources in this order: imageList, url, bitmaps, urls, then
-            // urlArray. An imageList entry is either a URL string or a list of bitmaps, and only
-            // the list's first bitmap is shown.
-            if (null != imageList && imageList.size() > 0)
+            // Pages check their sources in the same order as getCount: urlArray, url, urls,
+            // imageList, then bitmaps. An imageList entry is either a URL string or a list of
+            // bitmaps, and only the list's first bitmap is shown.
+            if (null != urlArray && urlArray.length() > 0)
+                ImageLoader2.loadImage(urlArray.optString(position), photoView, 0);
+            else if (null != url && url.length() > 0)
+                ImageLoader2.loadImage(url, photoView);
+            else if (null != urls && urls.length > 0)
+                ImageLoader2.loadImage(urls[position], photoView, 0);
+            else if (null != imageList && imageList.size() > 0)
             {
                 if (imageList.get(position) instanceof String)
                     ImageLoader2.loadImage((String) imageList.get(position), photoView, 0);
                 else if (imageList.get(position) instanceof ArrayList)
                     photoView.setImageBitmap(((ArrayList<Bitmap>) imageList.get(position)).get(0));
             }
-            else if (null != url && url.length() > 0)
-                ImageLoader2.loadImage(url, photoView);
             else if (PhotoUtils.bitmaps != null && PhotoUtils.bitmaps.size() > 0)
                 photoView.setImageBitmap(PhotoUtils.bitmaps.get(position));
-            else if (null != urls && urls.length > 0)
-                ImageLoader2.loadImage(urls[position], photoView, 0);
-            else if (null != urlArray && urlArray.length() > 0)
-                ImageLoader2.loadImage(urlArray.optString(position), photoView, 0);
 
             // -1, -1 is MATCH_PARENT for both width and height, so each page fills the pager.
             container.addView(layout, -1, -1);

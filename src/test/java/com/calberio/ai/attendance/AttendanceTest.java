@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,13 +20,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
@@ -38,6 +42,7 @@ import com.calberio.ai.photoalbum.DeviceGallery;
 import com.calberio.ai.photoalbum.PhotoAlbumActivity;
 import com.calberio.ai.photoalbum.PhotoAlbumChildActivity;
 import com.calberio.ai.photoalbum.PhotoInfo;
+import com.calberio.ai.photoalbum.PhotoUtils;
 import com.galtevik.camera.MipcaActivityCapture;
 import com.utils.widget.FullListView;
 
@@ -290,6 +295,53 @@ public class AttendanceTest {
         LinearLayout photos = record.findViewById(R.id.horizontalListView);
         SchoolServerSession.waitUntil(() -> photos.getChildCount() == 2);
         assertEquals(View.VISIBLE, photos.getVisibility());
+    }
+
+    /** The device's album holds one picture, which the teacher picks for the record's next note. */
+    private void pick(AttendanceActivity record, String name) throws Exception {
+        record.findViewById(R.id.comment_icon_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item2).performClick();
+        Intent albums = shadowOf(record).getNextStartedActivityForResult().intent;
+        PhotoInfo photo = new PhotoInfo();
+        photo.id = "1";
+        photo.path = DeviceGallery.picture(new File(server.context.getFilesDir(), name), 64, 48).getPath();
+        AlbumInfo album = new AlbumInfo();
+        album.photos = new ArrayList<>(Arrays.asList(photo));
+        album.count = 1;
+        PhotoAlbumActivity.albumList = new ArrayList<>(Arrays.asList(album));
+        PhotoAlbumChildActivity picker = Robolectric.buildActivity(PhotoAlbumChildActivity.class,
+                new Intent(server.context, PhotoAlbumChildActivity.class).putExtra(PhotoAlbumActivity.ALBUM_INDEX_KEY, 0)).setup().get();
+        GridView grid = picker.findViewById(R.id.gridview);
+        SchoolServerSession.waitUntil(() -> grid.getAdapter() != null);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        picker.findViewById(R.id.bt).performClick();
+        SchoolServerSession.waitUntil(picker::isFinishing);
+        shadowOf(record).receiveResult(albums, Activity.RESULT_OK, new Intent());
+        LinearLayout photos = record.findViewById(R.id.horizontalListView);
+        SchoolServerSession.waitUntil(() -> photos.getChildCount() == 2);
+    }
+
+    /** Job 50 from a student's record: a saved note's photo opens full screen as itself, not as one picked since for the next note. */
+    @Test
+    public void aNotesPhotoOpensAsItselfWhileAnotherIsPicked() throws Exception {
+        teacher();
+        Intent intent = new Intent(server.context, AttendanceActivity.class).putExtra("activityType", 1).putExtra("tabIndex", 2)
+                .putExtra("studentObj", "{\"name\":\"Wong Siu Ming\",\"userid\":\"2001\"}").putExtra("userid", "2001");
+        AttendanceActivity record = Finger.open(AttendanceActivity.class, intent);
+        pick(record, "sports.jpg");
+        ((EditText) record.findViewById(R.id.comment_editText)).setText("Ran the relay.");
+        Finger.tap(record.findViewById(R.id.btn_reply));
+        SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && Finger.shown(record, "Ran the relay.") != null);
+        pick(record, "prize.jpg");
+
+        Finger.tap(((ViewGroup) Finger.beside(Finger.shown(record, "Ran the relay."), R.id.image_list_view1)).getChildAt(0));
+        PopupWindow viewer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewPager pages = viewer.getContentView().findViewById(R.id.photoview_viewpager);
+        SchoolServerSession.waitUntil(() -> pages.getChildCount() > 0);
+        ImageView page = pages.getChildAt(0).findViewById(R.id.photoview);
+        SchoolServerSession.waitUntil(() -> page.getDrawable() != null);
+        assertFalse(page.getDrawable() instanceof BitmapDrawable
+                && PhotoUtils.bitmaps.contains(((BitmapDrawable) page.getDrawable()).getBitmap()));
     }
 
     /** A note the teacher deletes from a student's record leaves its Notes tab. */

@@ -31,7 +31,6 @@ import java.time.Duration;
 public class ImageViewerPopupTest {
     @Test
     public void picturesOpenAtTheTappedOneAndATapCloses() {
-        // Bitmaps an earlier test's screens left behind would be shown instead of the urls.
         PhotoUtils.bitmaps.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageViewerPopup viewer = new ImageViewerPopup(activity, 1);
