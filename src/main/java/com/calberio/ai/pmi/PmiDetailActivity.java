@@ -428,6 +428,9 @@ public class PmiDetailActivity extends BaseActivity{
                     JSONObject oo = terms.optJSONObject(0);
                     schoolTermId = oo.optString("id");
                     schoolTermTv.setText(oo.optString("name"));
+                } else {
+                    schoolTermId = "";
+                    schoolTermTv.setText("");
                 }
             }
         }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).build();
@@ -527,7 +530,7 @@ public class PmiDetailActivity extends BaseActivity{
             // The ids from the record are kept even when no class, area or year has a matching id.
             // In that case only the label is left as it was.
             classId = detailData.optString("classId");
-            for(int i=0; i < classes.length(); i++) {
+            for(int i=0; classes != null && i < classes.length(); i++) {
                 if(classId.equals(classes.optJSONObject(i).optString("id"))) {
                     classTv.setText(classes.optJSONObject(i).optString("name"));
                 }
@@ -544,7 +547,7 @@ public class PmiDetailActivity extends BaseActivity{
             schoolYearId = detailData.optString("baseSchoolYearId");
             schoolTermId = detailData.optString("schoolTermId");
             JSONObject obj;
-            for(int i=0; i < years.length(); i++) {
+            for(int i=0; years != null && i < years.length(); i++) {
                 obj = years.optJSONObject(i);
                 if(schoolYearId.equals(obj.optString("id"))) {
                     schoolYearTv.setText(obj.optString("start_year") + "-" + obj.optString("end_year"));
@@ -673,6 +676,7 @@ public class PmiDetailActivity extends BaseActivity{
         }
         if(!TextUtils.isEmpty(startDateStr) && TextUtils.isEmpty(endDateStr)) {
             showToast(getString(R.string.pmi_tips8));
+            return false;
         }
 
         // Reject hours that start or end with a decimal point

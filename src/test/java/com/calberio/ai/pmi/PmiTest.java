@@ -5,6 +5,7 @@ import static com.calberio.ai.library.Screens.nextForResult;
 import static com.calberio.ai.library.Screens.text;
 import static com.calberio.ai.library.Screens.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -106,5 +108,26 @@ public class PmiTest {
         String saved = server.request("mobile/pmi/save");
         assertTrue(saved, saved.contains("name=Science fair") && saved.contains("classId=11") && saved.contains("schoolTermId=31")
                 && saved.contains("competitionPhotoJson=" + new JSONArray().put(stored.get(0).getUploadPath())));
+    }
+
+    /** Job 4: a record with a start date and no end date goes no further than its toast. */
+    @Test
+    public void aStartDateWithoutAnEndDateGoesNoFurther() throws Exception {
+        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
+        PmiIndexActivity index = Robolectric.buildActivity(PmiIndexActivity.class).setup().get();
+        SchoolServerSession.waitUntil(() -> "2025-2026".equals(text(index, R.id.date_tv)));
+        index.findViewById(R.id.add_btn).performClick();
+        PmiDetailActivity detail = Robolectric.buildActivity(PmiDetailActivity.class, next(index, PmiDetailActivity.class)).setup().get();
+        detail.findViewById(R.id.name_tv).performClick();
+        shadowOf(detail).receiveResult(nextForResult(detail), Activity.RESULT_OK,
+                new Intent().putExtra("isOnlyName", true).putExtra("data", "Science fair"));
+        for (int field : new int[]{R.id.class_tv, R.id.area_tv, R.id.school_year_tv, R.id.school_term_tv, R.id.start_date_layout}) {
+            ScreenText.tap(detail.findViewById(field));
+            withText(ShadowDialog.getLatestDialog(), detail.getString(R.string.confirm)).performClick();
+        }
+        shadowOf(detail).clearNextStartedActivities();
+        detail.findViewById(R.id.next_tv).performClick();
+        assertEquals(detail.getString(R.string.pmi_tips8), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }
