@@ -317,6 +317,10 @@ public class PmiHistoryActivity extends BaseActivity {
         removeDialog(1000);
         // The list's refresh state is stopped before the error check, so it also ends on failure.
         listView.stopRefresh();
+        // A failed load more, an Error or no reply at all, gives its page back for the next try.
+        if ((result == null || result instanceof Error) && !isRefresh && page > 1) {
+            page -= 1;
+        }
         if (result instanceof Error) {
             Error error = (Error) result;
             openNoticeLink(error.getMessage());
