@@ -296,6 +296,10 @@ public class PmiIndexActivity extends BaseActivity {
         removeDialog(1000);
         // The list's refresh state is stopped before the error check, so it also ends on failure.
         listView.stopRefresh();
+        // A failed load more, an Error or no reply at all, gives its page back for the next try.
+        if ((result == null || result instanceof Error) && type == ApiTask.TaskType.TaskType_Pmi_My && !isRefresh && page > 1) {
+            page -= 1;
+        }
         if (result instanceof Error) {
             Error error = (Error) result;
             openNoticeLink(error.getMessage());
