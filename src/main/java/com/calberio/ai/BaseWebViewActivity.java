@@ -388,7 +388,7 @@ public class BaseWebViewActivity extends BaseActivity {
                             if (PictureMimeType.isHasVideo(media.getMimeType())) {
                                 type = 2;
                             } else if (!PictureMimeType.isHasImage(media.getMimeType())) {
-                                return;
+                                continue;
                             }
                             MediaBean mediaBean = new MediaBean();
                             mediaBean.setLocalMedia(media);

@@ -363,7 +363,7 @@ public class WebViewActivity extends BaseActivity {
             for (int i = 0; i < selectList.size(); i++) {
                 LocalMedia media = selectList.get(i);
                 if (!PictureMimeType.isHasVideo(media.getMimeType()) && !PictureMimeType.isHasImage(media.getMimeType())) {
-                    return;
+                    continue;
                 }
                 int mediaType = PictureMimeType.isHasVideo(media.getMimeType()) ? 2 : 1;
                 MediaBean mediaBean = new MediaBean();

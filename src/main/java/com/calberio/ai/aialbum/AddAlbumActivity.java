@@ -264,11 +264,10 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < medias.size(); i++) {
                     LocalMedia media = medias.get(i);
-                    // One file that is neither image nor video ends the whole batch: run returns
-                    // before openCosUpload, so nothing is uploaded.
+                    // A file that is neither image nor video is left out of the batch.
                     if (!PictureMimeType.isHasVideo(media.getMimeType()) && !PictureMimeType.isHasImage(media.getMimeType())) {
                         // 未知类型的文件
-                        return;
+                        continue;
                     }
 
                     // 2 视频，1 图片

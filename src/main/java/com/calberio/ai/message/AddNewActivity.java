@@ -1040,8 +1040,8 @@ public class AddNewActivity extends BaseActivity {
 		overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
 	}
 
-	// An item that is neither video nor image ends the lambda early, so none of that batch is
-	// added. Adapter changes are posted to the UI thread.
+	// An item that is neither video nor image is left out. Adapter changes are posted to the UI
+	// thread.
 	private void handleLocalMedia(ArrayList<LocalMedia> result) {
 		runOnUiThread(()->{
 			List<MediaBean> list = new ArrayList<>();
@@ -1051,7 +1051,7 @@ public class AddNewActivity extends BaseActivity {
 				if (PictureMimeType.isHasVideo(localMedia.getMimeType())) {
 					mediaType = 2;
 				} else if (!PictureMimeType.isHasImage(localMedia.getMimeType())) {
-					return;
+					continue;
 				}
 
 				MediaBean mediaBean = new MediaBean();

@@ -151,7 +151,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
                 for (int i = 0; i < result.size(); i++) {
                     LocalMedia media = result.get(i);
                     if (!PictureMimeType.isHasVideo(media.getMimeType()) && !PictureMimeType.isHasImage(media.getMimeType())) {
-                        return;
+                        continue;
                     }
                     // 2 = video, 1 = image
                     int mediaType = PictureMimeType.isHasVideo(media.getMimeType()) ? 2 : 1;
@@ -358,6 +358,11 @@ public class PmiMatchDetailActivity extends BaseActivity {
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
+                        // The system gallery takes no count cap, so picks beyond the remaining slots are dropped.
+                        int remain = Math.max(maxSelectNum - adapter.getData().size(), 0);
+                        while (result.size() > remain) {
+                            result.remove(result.size() - 1);
+                        }
                         processSelectedMedia(result);
                     }
 
