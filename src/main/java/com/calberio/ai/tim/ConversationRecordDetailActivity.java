@@ -104,6 +104,9 @@ public class ConversationRecordDetailActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
         listView.stopRefresh();
+        if ((result == null || result instanceof Error) && pageIndex > 1) {
+            pageIndex--;
+        }
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());
             return;
