@@ -182,6 +182,9 @@ public class ConversationRecordListAcitivty extends BaseActivity {
         removeDialog(1000);
         listView.onRefreshComplete();
         JSONObject object = null;
+        if ((result == null || result instanceof Error) && !refreshing) {
+            pageIndex--;
+        }
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());
             return;
