@@ -213,6 +213,7 @@ public class IMSearchMoreActivity extends BaseActivity {
                     default:
                         classNoTv.setVisibility(View.GONE);
                         identityTv.setVisibility(View.GONE);
+                        identityTv.setText("");
                         break;
                 }
 
@@ -278,6 +279,10 @@ public class IMSearchMoreActivity extends BaseActivity {
         // With no hits, no user request is sent. The list stops refreshing and load-more is turned
         // off.
         if (searchResults == null || searchResults.length() == 0) {
+            if (isRefresh) {
+                userList = new JSONArray();
+                adapter.setData(userList);
+            }
             listView.onRefreshComplete();
             listView.setRemoreable(false);
             return;
@@ -331,10 +336,10 @@ public class IMSearchMoreActivity extends BaseActivity {
                     // nulls and userId stays null.
                     String userId = values[2];
                     int messageCount = searchResultItem.getMessageCount();
-                    // Page count assumes ten results per page, regardless of pageSize: totalCount
-                    // 25 gives 25 / 10 + 1 = 3, and totalCount 20 gives 2. It is recomputed for
+                    // Page count uses pageSize results per page: with pageSize 20, totalCount
+                    // 25 gives 25 / 20 + 1 = 2, and totalCount 20 gives 1. It is recomputed for
                     // every item, always from the same total.
-                    pageCount = totalCount % 10 == 0 ? totalCount / 10 : totalCount / 10 + 1;
+                    pageCount = totalCount % pageSize == 0 ? totalCount / pageSize : totalCount / pageSize + 1;
                     List<V2TIMMessage> messageList = searchResultItem.getMessageList();
                     String mString = "";
                     // Conversations with several matching messages show only a count. A single
@@ -421,6 +426,9 @@ public class IMSearchMoreActivity extends BaseActivity {
         // non-JSON result still stops it.
         listView.onRefreshComplete();
 
+        if ((obj == null || obj instanceof Error) && !isRefresh) {
+            pageNo--;
+        }
         if (obj instanceof Error) {
             Error error = (Error) obj;
             openNoticeLink(error.getMessage());
@@ -493,8 +501,8 @@ public class IMSearchMoreActivity extends BaseActivity {
                         userList = CommonUtils.mergeJsonArrays(userList, searchResults);
                     }
                     // Uses the same 0-based index as searchLocalMessages2: more pages are offered
-                    // while pageNo - 1 is below pageCount.
-                    if (pageNo - 1 >= pageCount) {
+                    // while the next index, pageNo, is below pageCount.
+                    if (pageNo >= pageCount) {
                         listView.setRemoreable(false);
                     } else {
                         listView.setRemoreable(true);
