@@ -263,6 +263,7 @@ public class ImSearchActivity extends BaseActivity {
                     default:
                         classNoTv.setVisibility(View.GONE);
                         identifyTv.setVisibility(View.GONE);
+                        identifyTv.setText("");
                         break;
                 }
 

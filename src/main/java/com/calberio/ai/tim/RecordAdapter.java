@@ -129,7 +129,7 @@ class RecordAdapter extends BaseAdapter {
                             // the record's userId. A record without userId gives an empty suffix.
                             bundle.putString("chatId", ImSearchActivity.getUserId(activity) + item.optString("userId"));
                             bundle.putString("chatName", item.optString("name"));
-                            bundle.putString("message_id", item.optString("messageId"));
+                            bundle.putString("message_id", ImSearchActivity.getMessageId(activity));
 
                             bundle.putString("class_no", item.optString("classShortName") + item.optString("classNo"));
                             bundle.putInt("user_type", item.optInt("type"));

@@ -145,6 +145,9 @@ public class ConversationListFragment extends BaseFragment {
             return;
         }
         listView.stopRefresh();
+        if ((result == null || result instanceof Error) && pageNo > 1) {
+            pageNo--;
+        }
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
             return;
@@ -202,6 +205,7 @@ public class ConversationListFragment extends BaseFragment {
                     break;
                 default:
                     identityTv.setVisibility(View.GONE);
+                    identityTv.setText("");
                     break;
             }
 
