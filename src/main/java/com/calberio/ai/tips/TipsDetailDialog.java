@@ -63,7 +63,7 @@ public class TipsDetailDialog extends Dialog {
 
         this.context = context;
         AppPreferenceStore store = new AppPreferenceStore();
-        tipsConfig = store.getAppTip(this.context, "Cloud_Vod");
+        tipsConfig = store.getAppTip(this.context, type);
 
         // Inflated here so that onCreate can pass it to setContentView with full-screen layout
         // params.
