@@ -227,6 +227,7 @@ public class TipsDetailPopUpActivity extends BaseActivity {
         if (tipsConfig != null && !tipsConfig.optBoolean("isShow") && !CalberioApp.isAdvertiseShown) {
             Intent intent = new Intent(context, TipsDetailPopUpActivity.class);
             intent.putExtra("tipsType", type);
+            if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             // The transition can only be overridden from an Activity. Other contexts open with the
             // default animation.
