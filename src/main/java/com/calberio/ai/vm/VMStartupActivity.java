@@ -13,6 +13,8 @@ import com.calberio.ai.R;
 
 public class VMStartupActivity extends BaseActivity {
 
+    private final Handler handler = new Handler();
+
     private void setTransparentStatusBar() {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -40,7 +42,7 @@ public class VMStartupActivity extends BaseActivity {
 
         // After 2000 ms, opens the tab host and finishes, so Back does not return to the splash
         // screen.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(context, VMIndexActivity.class));
@@ -52,5 +54,11 @@ public class VMStartupActivity extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
