@@ -218,7 +218,7 @@ public class VmIndexFragment extends BaseFragment implements View.OnClickListene
                         listView.setRemoreable(false);
                     }
                     // the index page only previews the first three records
-                    if (array.length() > 3) {
+                    if (array != null && array.length() > 3) {
                         // Example: 10 records give a new array holding items 0 to 2. Three or
                         // fewer are shown as received.
                         records = new JSONArray();
