@@ -130,6 +130,9 @@ public class VmMessageFragment extends BaseFragment {
 
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
+            if (!refreshing && page > 1) {
+                page--;
+            }
 
         } else {
             JSONObject data = null;
