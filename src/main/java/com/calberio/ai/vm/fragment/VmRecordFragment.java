@@ -59,6 +59,7 @@ public class VmRecordFragment extends BaseFragment {
         // Shows the balance cached in VMSession, which the points results here and in
         // VmIndexFragment update.
         pointsTv.setText(VMSession.points);
+        loadPoints();
     }
 
     private void initList() {
@@ -200,6 +201,9 @@ public class VmRecordFragment extends BaseFragment {
         }
         removeDialogById(1000);
         listView.onRefreshComplete();
+        if (tt == ApiTask.TaskType.TaskTyep_FutureBot_History_List && !refreshing && !(result instanceof JSONObject)) {
+            page--;
+        }
 
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
