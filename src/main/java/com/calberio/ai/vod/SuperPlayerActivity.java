@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -69,6 +70,8 @@ import com.model.EventMessage;
 import com.model.EventType;
 import com.model.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tencent.liteav.demo.play.SuperPlayerGlobalConfig;
 import com.tencent.liteav.demo.play.SuperPlayerModel;
 import com.tencent.liteav.demo.play.SuperPlayerVideoId;
@@ -731,7 +734,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
                 // and the time map are updated either way, so it appears when danmaku is turned
                 // back on.
                 if (danmakuEnabled) {
-                    playerView.sendBarrage(pendingBarrageText, ImageLoader.getInstance().loadImageSync(getUserHeadImage()), true);
+                    sendBarrageWithImage(pendingBarrageText, getUserHeadImage(), true);
                 }
                 updateBarrageCount(true);
                 addBarrageToMap(json);
@@ -779,6 +782,20 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
                 break;
 
         }
+    }
+
+    private void sendBarrageWithImage(String text, String imageUrl, boolean isMine) {
+        ImageLoader.getInstance().loadImage(imageUrl, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                playerView.sendBarrage(text, loadedImage, isMine);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                playerView.sendBarrage(text, null, isMine);
+            }
+        });
     }
 
     private String getUserHeadImage() {
@@ -924,6 +941,9 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         }
         if (questionShowing) {
             questionDialog.dismiss();
+            playerView.onResume();
+            suppressQuestionPopup = true;
+            questionShowing = false;
         }
     }
 
@@ -936,6 +956,9 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         }
         if (questionShowing) {
             questionDialog.dismiss();
+            playerView.onResume();
+            suppressQuestionPopup = true;
+            questionShowing = false;
         }
     }
 
@@ -1028,11 +1051,11 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            playerView.sendBarrage(" " + name + "：" + barrage.optString("context"), ImageLoader.getInstance().loadImageSync(barrage.optString("image")), isMine);
+                                            sendBarrageWithImage(" " + name + "：" + barrage.optString("context"), barrage.optString("image"), isMine);
                                         }
                                     }, 1000);
                                 } else {
-                                    playerView.sendBarrage(" " + name + "：" + barrage.optString("context"), ImageLoader.getInstance().loadImageSync(barrage.optString("image")), isMine);
+                                    sendBarrageWithImage(" " + name + "：" + barrage.optString("context"), barrage.optString("image"), isMine);
                                 }
                             }
                         }
@@ -1272,7 +1295,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Value read here and applied to the window after onCreate returns.
-        int defaultBrightness = getWindow().getAttributes().screenOrientation;
+        float defaultBrightness = getWindow().getAttributes().screenBrightness;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_super_player);
