@@ -410,6 +410,9 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!subjectPopup.isShowing()) {
+                    return;
+                }
                 WindowManager.LayoutParams params2 = getWindow().getAttributes();
                 params2.alpha = 0.5f;
                 getWindow().setAttributes(params2);

@@ -195,8 +195,11 @@ public class CalendarManageActivity extends BaseActivity {
         CommonUtils.hideKeyboard(CalendarManageActivity.this);
         subjectPopup.showAtLocation((View) findViewById(R.id.content_layout),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-        // Dim the window behind the popup once it has started showing
+        // Dim the window behind the popup once it has started showing, unless it was closed by then
         new Handler().postDelayed(() -> {
+            if (!subjectPopup.isShowing()) {
+                return;
+            }
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.alpha = 0.5f;
             getWindow().setAttributes(lp);

@@ -309,15 +309,22 @@ public class VodIndexActivity extends BaseActivity{
 
         titleText.setOnClickListener(view -> {
             phasePopup.showAtLocation(headerLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            // The window is dimmed 200 ms after the popup is shown. The handler is created on the
-            // UI thread inside the click.
-            new Handler().postDelayed(new DimWindowRunnable(VodIndexActivity.this), 200);
+            // The window is dimmed 200 ms after the popup is shown, unless it was closed by then.
+            // The handler is created on the UI thread inside the click.
+            new Handler().postDelayed(() -> {
+                if (phasePopup.isShowing()) {
+                    new DimWindowRunnable(VodIndexActivity.this).run();
+                }
+            }, 200);
         });
 
         subjectMoreBtn = findViewById(R.id.subject_more_btn);
         subjectMoreBtn.setOnClickListener(view -> {
             subjectPopup.showAtLocation(headerLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             new Handler().postDelayed(() -> {
+                if (!subjectPopup.isShowing()) {
+                    return;
+                }
                 WindowManager.LayoutParams params = getWindow().getAttributes();
                 params.alpha = 0.5f;
                 getWindow().setAttributes(params);

@@ -303,6 +303,9 @@ public class VodListActivity extends BaseActivity {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!filterPopup.isShowing()) {
+                            return;
+                        }
                         WindowManager.LayoutParams lp = getWindow().getAttributes();
                         lp.alpha = 0.5f;
                         getWindow().setAttributes(lp);
