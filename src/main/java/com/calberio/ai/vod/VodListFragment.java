@@ -257,8 +257,8 @@ public class VodListFragment extends BaseFragment {
             @Override
             public void onLoadMore() {
                 isRefresh = false;
-                // The page number advances before the request is sent, so loadVideoList always
-                // asks for the page after the last one requested.
+                // The page number advances before the request is sent, so loadVideoList asks for
+                // the page after the last one loaded.
                 page++;
                 loadVideoList();
             }
@@ -310,6 +310,9 @@ public class VodListFragment extends BaseFragment {
         listView.stopRefresh();
         if (result instanceof Error) {
             showMessage(((Error) result).getMessage());
+            if (!isRefresh && page > 1) {
+                page--;
+            }
             return;
         }
 
