@@ -26,7 +26,6 @@ import androidx.annotation.Nullable;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
-import com.calberio.ai.photoalbum.PhotoUtils;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.CommonUtils;
@@ -497,7 +496,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
                                     item.put("isCheck", true);
                                 }
                                 else {
-                                    ToastUtils.show(getString(R.string.photoalbum_most_video,""+ PhotoUtils.maxSelection));
+                                    ToastUtils.show(getString(R.string.photoalbum_most_video,""+ getIntent().getIntExtra("max", 0)));
                                 }
                             }
                         } catch (JSONException e) {
