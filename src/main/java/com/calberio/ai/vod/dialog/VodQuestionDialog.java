@@ -381,7 +381,7 @@ public class VodQuestionDialog extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         try {
 
-            DialogFragment dres = DialogFragment.class.getConstructor().newInstance();
+            DialogFragment dres = this;
             Field mDismissed = DialogFragment.class.getDeclaredField("mDismissed");
             mDismissed.setAccessible(true);
             mDismissed.set(dres, false);
