@@ -250,6 +250,10 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
 
         if(result instanceof Error){
             Error error = (Error) result;
+            // A failed load-more asks for the same page again next time.
+            if(!refreshing && page > 1){
+                page--;
+            }
             openNoticeLink(error.getMessage());
             return;
         }

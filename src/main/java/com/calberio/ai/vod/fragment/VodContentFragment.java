@@ -595,6 +595,10 @@ public class VodContentFragment extends BaseFragment {
         removeDialogById(1000);
         listView.finishLoading();
         if (ret instanceof Error) {
+            // A failed load-more asks for the same page again next time.
+            if (!isRefreshing && pageIndex > 1) {
+                pageIndex--;
+            }
             // On failure the recommend home is rebuilt from the last home data, so a failed video
             // page still leaves the cached sections on screen.
             if (cateType == CateType.Vod_Index_Recommend && recommendData != null) {
@@ -699,7 +703,7 @@ public class VodContentFragment extends BaseFragment {
                     } else {
                         listData = CommonUtils.mergeJsonArrays(listData, videoProgramList);
                     }
-                    if (listData == null || listData.length() != pageSize) {
+                    if (videoProgramList == null || videoProgramList.length() != pageSize) {
                         listView.setRemoreable(false);
                     } else {
                         listView.setRemoreable(true);
