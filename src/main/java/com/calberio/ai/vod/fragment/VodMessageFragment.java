@@ -247,6 +247,9 @@ public class VodMessageFragment extends BaseFragment {
         // whatever the outcome.
         listView.onLoadComplete();
         if (result instanceof Error) {
+            if (taskType == ApiTask.TaskType.TaskType_Video_Message_List && !refreshing) {
+                page--;
+            }
             showMessage(((Error) result).getMessage());
         } else {
             JSONObject json = null;
@@ -265,7 +268,7 @@ public class VodMessageFragment extends BaseFragment {
                         } else {
                             messages = CommonUtils.mergeJsonArrays(messages, msgs);
                         }
-                        if (messages != null && messages.length() == pageSize) {
+                        if (msgs != null && msgs.length() == pageSize) {
                             listView.setRemoreable(true);
                         } else {
                             listView.setRemoreable(false);
