@@ -101,7 +101,7 @@ public class VodRelatedFragment extends BaseFragment {
                 case TaskType_Video_Related_Video_List: {
                     List<JSONObject> list = new ArrayList<>();
                     JSONArray array = jsonObject.optJSONArray("list");
-                    for (int i = 0; i < array.length(); i++) {
+                    for (int i = 0; array != null && i < array.length(); i++) {
                         list.add(array.optJSONObject(i));
                     }
                     // Page 1 replaces the current rows. Later pages are appended.
