@@ -29,7 +29,8 @@ class EditActionClickListener implements View.OnClickListener {
         intent.putExtra("modifyNew", true);
         // "imgs" carries the resolved URLs. "imgUrls" carries the raw split values and is added
         // only when the record has images.
-        String[] imgStr = popupListener.item.optString("imgs").split(",");
+        String[] imgStr = TextUtils.isEmpty(popupListener.item.optString("imgs"))
+                ? new String[0] : popupListener.item.optString("imgs").split(",");
         String[] urls = new String[imgStr.length];
         for (int i = 0; i < imgStr.length; i++) {
             String temp = imgStr[i];
