@@ -649,6 +649,7 @@ public class MessageCellView extends BaseCellHolder {
         LinearLayout listContainer = itemView.findViewById(R.id.list_cell_container);
         listContainer.setBackgroundColor(Color.WHITE);
         TextView linkSchoolText = itemView.findViewById(R.id.text_link_school);
+        linkSchoolText.setVisibility(View.GONE);
         View layoutCalberioMsg = itemView.findViewById(R.id.layout_calberio_msg);
         layoutCalberioMsg.setVisibility(View.GONE);
         View layoutCalendar = itemView.findViewById(R.id.layout_calendar);
@@ -837,6 +838,7 @@ public class MessageCellView extends BaseCellHolder {
                     }
                     // The id is "c2c_" + environment prefix + sender id; prefix "p" and id "42"
                     // give "c2c_p42". The chat later uses the same id without the "c2c_" part.
+                    if (sender != null) {
                     String mCurrentConversationID = "c2c_" + RequestParams.getEnvPrefix() + sender.optString("id");
                     // This lookup runs asynchronously. Pin flags are written into sender only when
                     // the conversation has a last message, so a tap before the callback returns
@@ -860,6 +862,7 @@ public class MessageCellView extends BaseCellHolder {
                             Logger.debug(desc);
                         }
                     });
+                    }
                     itemView.findViewById(R.id.im_reply_layout).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1454,7 +1457,7 @@ public class MessageCellView extends BaseCellHolder {
         int important = 0;
         boolean isShow = false;
         if (json != null) {
-            important = data.optJSONObject("item").optInt("important ") == 1 ? 1 : 0;
+            important = data.optJSONObject("item").optInt("important") == 1 ? 1 : 0;
             isShow = json.optJSONObject("send_user") != null ? json.optJSONObject("send_user").optString("id").equals(RequestParams.getInstance(context).getUserId3()) : false;
         }
         if (important == 0 && !isShow) {
