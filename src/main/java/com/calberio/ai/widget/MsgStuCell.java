@@ -406,7 +406,11 @@ public class MsgStuCell extends MessageCellView {
                     // After the request, the local JSON is changed too, so a rebind from the same
                     // objects shows the read or confirmed state without reloading. The posted
                     // event carries the changed data.
-                    RequestParams.getInstance(context).startTask(RequestParams.buildMarkReadParams(data.optString("id")), null);
+                    if (dataType == 6) {
+                        RequestParams.getInstance(context).startTask(RequestParams.buildDiaryConfirmParams(item.optString("id")), null);
+                    } else {
+                        RequestParams.getInstance(context).startTask(RequestParams.buildMarkReadParams(data.optString("id")), null);
+                    }
                     try {
                         if ( dataType == 2 || dataType == 5) {
                             data.put("is_read", 1);
