@@ -57,6 +57,8 @@ public class SecondVerifyDialog extends Dialog implements ApiTask.TaskCallback{
 
     private OnVerifySuccessListener successListener;
 
+    private Timer countdownTimer;
+
     public static String maskEmail(String email) {
         if (email == null || email.isEmpty()) return email;
         int index = email.indexOf("@");
@@ -233,6 +235,7 @@ public class SecondVerifyDialog extends Dialog implements ApiTask.TaskCallback{
      */
     protected void startCountdown() {
         Timer timer = new Timer(true);
+        countdownTimer = timer;
 
         // 创建一个定时任务，每秒执行一次  
         TimerTask task = new TimerTask() {
@@ -240,6 +243,9 @@ public class SecondVerifyDialog extends Dialog implements ApiTask.TaskCallback{
                 // 将ui相关操作放到UI线程中执行  
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
+                        if (countdownTimer != timer) {
+                            return;
+                        }
 
                         countdownRemaining--;
                         // 更新UI，例如更新一个TextView的文本  
@@ -258,6 +264,7 @@ public class SecondVerifyDialog extends Dialog implements ApiTask.TaskCallback{
                             resetView.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor("#1890FF"), 50));
                             // Cancelling from inside a tick is allowed and stops any later runs.
                             timer.cancel();
+                            countdownTimer = null;
                             countdownRemaining = countdownTotal;
                         }
                     }
@@ -287,6 +294,20 @@ public class SecondVerifyDialog extends Dialog implements ApiTask.TaskCallback{
 
         // Must follow setContentView so the views exist in the dialog's window.
         initViews();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+            countdownRemaining = countdownTotal;
+            resetView.setText(String.format(context.getString(R.string.login_reset_send)));
+            resetView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            resetView.setTextColor(Color.WHITE);
+            resetView.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor("#1890FF"), 50));
+        }
     }
 
     public void showAtCenter() {
