@@ -40,7 +40,7 @@ public class SuspendHeaderExpandableListView extends ExpandableListView implemen
         int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
         System.out.println("======headerViewClick > " + groupPosition);
         if (headerClickListener != null) {
-            headerClickListener.onGroupClick(this, getChildAt(groupPosition), groupPosition, 0);
+            headerClickListener.onGroupClick(this, headerView, groupPosition, 0);
         }
     }
 
@@ -90,6 +90,8 @@ public class SuspendHeaderExpandableListView extends ExpandableListView implemen
         super.dispatchDraw(canvas);
         if (headerView != null) {
             headerView.setVisibility(headerVisible ? VISIBLE : GONE);
+            headerWidth = headerView.getWidth();
+            headerHeight = headerView.getHeight();
         }
     }
 
