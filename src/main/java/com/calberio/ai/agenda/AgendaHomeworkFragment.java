@@ -374,8 +374,8 @@ public class AgendaHomeworkFragment extends BaseFragment {
                 }
             });
 
-            // A missing "groups" leaves only the title string as the label.
-            String groupsName = item.has("groups") ? item.optJSONObject("groups").optString("name_zh") : "";
+            // A missing or null "groups" leaves only the title string as the label.
+            String groupsName = item.optJSONObject("groups") != null ? item.optJSONObject("groups").optString("name_zh") : "";
             TextView groupTimeLabel = (TextView) itemView.findViewById(R.id.text_group_time);
             groupTimeLabel.setPadding(0, 0, 0, DensityUtils.dp2px(activity, 2));
             groupTimeLabel.setText(DialogUtils.formatTime(data.optString("time")));

@@ -1044,13 +1044,13 @@ public class MessageCellView extends BaseCellHolder {
                 break;
             }
 
-            // Homework. A missing "groups" gives an empty group name.
+            // Homework. A missing or null "groups" gives an empty group name.
             case 3: {
                 mAddImageView.setVisibility(View.GONE);
                 image.setVisibility(View.VISIBLE);
                 image.setImageResource(R.drawable.function_icon_handbook);
                 groupMsgView.setVisibility(View.VISIBLE);
-                String groupName = item.has("groups") ? item.optJSONObject("groups").optString("name") : "";
+                String groupName = item.optJSONObject("groups") != null ? item.optJSONObject("groups").optString("name") : "";
 
                 itemView.findViewById(R.id.text_content).setVisibility(View.GONE);
                 layoutLeft.setVisibility(View.VISIBLE);

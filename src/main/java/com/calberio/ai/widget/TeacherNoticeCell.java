@@ -114,7 +114,7 @@ public class TeacherNoticeCell extends MessageCellView {
             if (typeID == 3) {
                 TextView textView = (TextView)rootView.findViewById(R.id.text_group_name);
                 String group_name = "";
-                if (item.has("groups")) {
+                if (item.optJSONObject("groups") != null) {
                     group_name = item.optJSONObject("groups").optString("name_en");
                 }
                 layout_left.setVisibility(View.VISIBLE);
