@@ -42,8 +42,9 @@ public class TimeSpentView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            float step = getWidth() / (float) STOPS;
-            selected = Math.max(0, Math.min(STOPS - 1, (int) (event.getX() / step)));
+            float r = getHeight() / 2f;
+            float step = (getWidth() - 2 * r) / (STOPS - 1);
+            selected = Math.max(0, Math.min(STOPS - 1, Math.round((event.getX() - r) / step)));
             invalidate();
             if (listener != null) {
                 listener.onTimeSpentChanged(selected);
