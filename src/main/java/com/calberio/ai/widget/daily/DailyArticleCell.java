@@ -2,7 +2,9 @@ package com.calberio.ai.widget.daily;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -53,6 +55,9 @@ public class DailyArticleCell extends BaseCellHolder {
     public boolean showHead = false;//编辑器显示
 
     private OnArticleActionListener listener;
+    private CharSequence defaultMoreText;
+    private Drawable defaultTopicBg;
+    private ColorStateList defaultTopicColor;
     public void setListener(OnArticleActionListener listener){
         this.listener = listener;
     }
@@ -137,10 +142,13 @@ public class DailyArticleCell extends BaseCellHolder {
             int typeId = item.optInt(KEY_CATE_TITLE_ID);
             // Category 4 relabels the bottom button and hides its divider. The "line" check
             // further down can show the divider again.
+            TextView tvOfMore = (TextView)itemView.findViewById(R.id.tv_more);
+            if (defaultMoreText == null) defaultMoreText = tvOfMore.getText();
             if (typeId == 4){
-               TextView tvOfMore = (TextView)itemView.findViewById(R.id.tv_more);
                 tvOfMore.setText(R.string.community_recommend_more);
                 divider.setVisibility(View.GONE);
+            } else {
+                tvOfMore.setText(defaultMoreText);
             }
             moreBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -273,11 +281,17 @@ public class DailyArticleCell extends BaseCellHolder {
      */
     private void bindTopic(final JSONObject obj){
                 TextView tvTopic = (TextView)itemView.findViewById(R.id.tv_topic);
+                if (defaultTopicColor == null) {
+                    defaultTopicBg = tvTopic.getBackground();
+                    defaultTopicColor = tvTopic.getTextColors();
+                }
                 tvTopic.setVisibility(View.GONE);
                 final JSONObject topicObj = obj.optJSONObject("dailyClass");
                 if(topicObj !=null) {
                     tvTopic.setVisibility(View.VISIBLE);
                     tvTopic.setText(topicObj.optString("name"));
+                    tvTopic.setBackground(defaultTopicBg);
+                    tvTopic.setTextColor(defaultTopicColor);
                     // Color.parseColor throws on a missing or malformed colour. The catch keeps
                     // the name visible with default styling. If the background colour fails, the
                     // text colour line is skipped too.
