@@ -22,6 +22,7 @@ public class AtteDialog extends AlertDialog {
 
     public AtteDialog(Context context) {
         super(context);
+        this.context = context;
     }
 
     public AtteDialog(Context context, int layoutId, String title) {
@@ -52,23 +53,25 @@ public class AtteDialog extends AlertDialog {
     }
 
     /**
-     * onCreate runs inside the first show() and sets outside-touch cancelling back to false, so
-     * the true set here does not hold for this dialog.
+     * onCreate runs inside the first show() and sets outside-touch cancelling to false, so the
+     * true is set here after show().
      */
     public void showCentered() {
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.gravity = Gravity.CENTER;
         dialogWindow.setAttributes(lp);
-        this.setCanceledOnTouchOutside(true);
         this.show();
+        this.setCanceledOnTouchOutside(true);
     }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(layoutId);
+        if (layoutId != 0) {
+            setContentView(layoutId);
+        }
 
         // Views are wired only for dialog_atte. Any other layout is shown with no button handlers
         // and no title.
