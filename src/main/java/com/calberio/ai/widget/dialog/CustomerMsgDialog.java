@@ -38,6 +38,8 @@ public class CustomerMsgDialog extends AlertDialog{
 
     public CustomerMsgDialog(Context context) {
         super(context);
+        this.context = context;
+        cornerRadius = DensityUtils.toPixels(context, 5.0F);
     }
 
     public CustomerMsgDialog(Context context,  String msg) {
