@@ -251,5 +251,5 @@ public class MsgDialog extends AlertDialog {
     /**
      * Uses the platform default theme instead of AwardDialog.
      */
-    public MsgDialog(Context context) {super(context);}
+    public MsgDialog(Context context) {super(context); this.context = context;}
 }
