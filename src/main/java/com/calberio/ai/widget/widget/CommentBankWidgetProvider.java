@@ -42,10 +42,10 @@ public class CommentBankWidgetProvider extends AppWidgetProvider {
         }
         for (int i = 0; i < appWidgetIds.length; i++) {
             RemoteViews views=null;
-            // Exactly "zh-CN" gets the _cn layout, any other Chinese tag such as "zh-TW" gets the
-            // plain layout, and every other language gets _en.
+            // "zh-CN" or any tag with the Hans script gets the _cn layout, any other Chinese tag such
+            // as "zh-TW" gets the plain layout, and every other language gets _en.
             if (locale.getLanguage().contains("zh")) {
-                if (locale.toLanguageTag().equals("zh-CN")) {
+                if (locale.toLanguageTag().equals("zh-CN") || "Hans".equals(locale.getScript())) {
                     views = new RemoteViews(context.getPackageName(), R.layout.widget_commentbank_cn);
                 } else{
                     views = new RemoteViews(context.getPackageName(), R.layout.widget_commentbank);
