@@ -41,6 +41,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void sendResultBroadcast(final int code, final String source, final String data) {
         Intent intent = new Intent(source);
+        intent.setPackage(getPackageName());
         intent.putExtra("data", data);
         intent.putExtra("code", code);
         this.sendBroadcast(intent);
