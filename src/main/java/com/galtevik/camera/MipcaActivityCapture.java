@@ -144,23 +144,28 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     private void decodeGalleryImage(ArrayList<LocalMedia> mSelectList) {
         final File file = new File(mSelectList.get(0).getRealPath());
         showLoading(1000);
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                Result result = decodeQrFromFile(file.getAbsolutePath());
-                removeDialog(1000);
-                if (result != null){
-                    handleDecodeResult(result, null);
-                }else {
-                    showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
-                        @Override
-                        public void onClick() {
+                final Result result = decodeQrFromFile(file.getAbsolutePath());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(1000);
+                        if (result != null){
+                            handleDecodeResult(result, null);
+                        }else {
+                            showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
+                                @Override
+                                public void onClick() {
 
+                                }
+                            }, null);
                         }
-                    }, null);
-                }
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     /**
@@ -628,6 +633,10 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     @Override
     public void onDestroy() {
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -922,6 +931,15 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessageDialog(getString(R.string.login_error_qr_code), new MsgDialog.ConfirmListener() {
+                        @Override
+                        public void onClick() {
+                            if (handler != null) {
+                                handler.restartPreviewAndDecode();
+                            }
+                        }
+                    }, null);
+                    return;
                 }
             }
 
@@ -1191,7 +1209,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    scanCountText.setText(getString(R.string.lib_sacned_book, "" + scannedItems.length()));
+                    scanCountText.setText(getString(assetsMode ? R.string.assets_sacned_count : R.string.lib_sacned_book, "" + scannedItems.length()));
                 }
             }
         }
@@ -1319,7 +1337,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                             int isNeedCode = object.optInt("isNeedCode");
                             if (isNeedCode == 1) {
                                 String code = object.optString("code");
-                                if (couponCode.equals(code)) {
+                                if (code.equals(couponCode)) {
                                     String local_code = RequestParams.getInstance(this).getCouponDiscountCode();
                                     if (TextUtils.isEmpty(local_code)) {
                                         Intent intent1 = new Intent(MipcaActivityCapture.this, CouponDiscountTermsActivity.class);
