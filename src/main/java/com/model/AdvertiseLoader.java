@@ -3,6 +3,7 @@ package com.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -36,6 +37,16 @@ public class AdvertiseLoader extends AsyncTask {
         return str;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public void clearSchoolDir() {
         File dir = ImageStorage.getSchoolDir(context);
         if (dir != null && dir.exists()) {
@@ -55,6 +66,9 @@ public class AdvertiseLoader extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // Empties the directory before every download, so at most one ad file stays there.
         clearSchoolDir();
+        HttpURLConnection conn = null;
+        InputStream inStream = null;
+        FileOutputStream outStream = null;
         try {
 
             tempPath = ImageStorage.getSchoolDir(context).getPath() + "/" + params[0] + ".tmp";
@@ -64,15 +78,15 @@ public class AdvertiseLoader extends AsyncTask {
                 return -1;
             }
             URL url1 = new URL((String) params[1]);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) url1.openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setRequestMethod("GET");
-            InputStream inStream = conn.getInputStream();
+            inStream = conn.getInputStream();
             if (!tmp.exists()) {
                 tmp.createNewFile();
             }
-            FileOutputStream outStream = new FileOutputStream(tmp);
+            outStream = new FileOutputStream(tmp);
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = inStream.read(buffer)) != -1) {
@@ -84,6 +98,12 @@ public class AdvertiseLoader extends AsyncTask {
             succ = true;
         } catch (Exception e) {
             succ = false;
+        } finally {
+            closeQuietly(outStream);
+            closeQuietly(inStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // Returns the name even on failure; succ carries the outcome.
         return params[0];
@@ -92,7 +112,7 @@ public class AdvertiseLoader extends AsyncTask {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        if (o instanceof Integer && ((Integer) o) == -1) {
+        if (tempPath == null || (o instanceof Integer && ((Integer) o) == -1)) {
             return;
         }
         File tmp = new File(tempPath);
@@ -100,9 +120,9 @@ public class AdvertiseLoader extends AsyncTask {
             return;
         }
         if (succ) {
-            // replaceAll takes a regex, so the dot matches any character. For example, "ad1.tmp"
+            // Strips the trailing ".tmp" suffix. For example, "ad1.tmp"
             // becomes "ad1".
-            String filePath = tempPath.replaceAll(".tmp", "");
+            String filePath = tempPath.substring(0, tempPath.length() - ".tmp".length());
             File renameFile = new File(filePath);
             tmp.renameTo(renameFile);
             AppPreferenceStore.saveSchoolAdFileName(context, new File(filePath).getPath());
