@@ -100,7 +100,7 @@ public class AppPreferenceStore {
         int heartbeatTime = 10;//默认为10
         JSONObject jsonObject = AppPreferenceStore.getHeartbeatHashData(context);
         if (jsonObject != null) {
-            heartbeatTime = jsonObject.optInt("appHeartbeatTime");
+            heartbeatTime = jsonObject.optInt("appHeartbeatTime", heartbeatTime);
         }
         return heartbeatTime;
     }
@@ -588,7 +588,7 @@ public class AppPreferenceStore {
                         editor.putString(positionCode, newAppTipObj.toString());
                     }
                 } else {
-                    return;
+                    break;
                 }
             }
         }

@@ -486,9 +486,9 @@ public class CalberioApp extends MultiDexApplication {
                             if (TextUtils.isEmpty(heartbeatHash) || !heartbeatHash.equals(hash)) {
                                 AppPreferenceStore.saveHeartbeatHashData(getAppInstance(), data);
 
-                                // optInt returns 0 when the key is missing. In that case the next
-                                // run is scheduled with no delay.
-                                int tempTime = data.optInt("appHeartbeatTime");
+                                // A missing key gives the default of 10, as a stored reply without
+                                // it does.
+                                int tempTime = data.optInt("appHeartbeatTime", 10);
                                 heartbeatTime = tempTime;
                                 heartbeatHash = hash;
                             }
