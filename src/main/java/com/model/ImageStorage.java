@@ -42,7 +42,7 @@ public class ImageStorage {
     public static String getLauncherIconPath(Context context) {
         File file = new File(getAppDir(context), "image/icon/" + "icon_launcher.png");
         if (!file.exists()) {
-            file.mkdirs();
+            file.getParentFile().mkdirs();
         }
         return file.getPath();
     }
@@ -173,12 +173,16 @@ public class ImageStorage {
         Cursor cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.ImageColumns._ID},
                 buff.toString(), new String[]{path}, null);
+        if (cur == null) {
+            return fileUri;
+        }
         int index = 0;
         // Keeps the last matching _ID. If nothing matches, index stays 0 and the file URI is
         // returned unchanged.
         for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
             index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
         }
+        cur.close();
         if (index != 0) {
             Uri uri_temp = Uri
                     .parse("content://media/external/images/media/" + index);
@@ -209,7 +213,7 @@ public class ImageStorage {
         File fileDir = new File(getAppDir(context) + "/image/icon");
 
         if (!fileDir.exists()) {
-            fileDir.mkdir();
+            fileDir.mkdirs();
         }
 
         File icon = new File(fileDir, "icon_launcher.png");
@@ -240,7 +244,7 @@ public class ImageStorage {
         File fileDir = new File(getAppDir(context), "/image/fps");
 
         if (!fileDir.exists()) {
-            fileDir.mkdir();
+            fileDir.mkdirs();
         }
 
         // The millisecond suffix keeps names apart; the bytes written below are PNG, whatever the
@@ -305,7 +309,7 @@ public class ImageStorage {
         File fileDir = new File(getAppDir(context), "/image/vod");
 
         if (!fileDir.exists()) {
-            fileDir.mkdir();
+            fileDir.mkdirs();
         }
 
         // The millisecond suffix keeps snapshots apart; the content is PNG-encoded.

@@ -3,6 +3,10 @@ package com.calberio.ai.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.calberio.ai.Finger;
@@ -15,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Job 39: a programme shows its details and videos, and a like counts at once and reaches the
@@ -69,5 +76,21 @@ public class VodProgrammeDetailActivityTest {
         assertTrue(SuperPlayerActivityTest.row(science, "Plant cells") < SuperPlayerActivityTest.row(science, "The water cycle"));
         Finger.tap(science, "Sort");
         SchoolServerSession.waitUntil(() -> SuperPlayerActivityTest.row(science, "The water cycle") < SuperPlayerActivityTest.row(science, "Plant cells"));
+    }
+
+    /** The programme's QR code, shared from its page, is saved to the gallery. */
+    @Test
+    public void theProgrammesQrCodeIsSavedToTheGallery() throws Exception {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(server.context.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
+        MainActivity main = Finger.start(server, "student1", "student123", 2, null);
+        VodIndexActivity videos = Finger.function(main, "Videos");
+        Finger.tap(videos, "Primary maths basics");
+        VodProgrammeDetailActivity programme = Finger.next(videos);
+        Finger.tap(programme, "Share");
+        Finger.tap(programme, "Save");
+        assertEquals(programme.getString(R.string.img_save_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.size() > 0);
     }
 }
