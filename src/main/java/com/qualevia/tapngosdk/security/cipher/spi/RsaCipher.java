@@ -84,7 +84,8 @@ public class RsaCipher implements CipherService {
     public String encryptString(String s) {
         try {
             // Flag 0 is Base64.DEFAULT, which inserts line breaks. The keys are read with NO_WRAP.
-            return Base64.encodeToString(encrypt(s.getBytes("UTF-8")), 0);
+            byte[] encrypted = encrypt(s.getBytes("UTF-8"));
+            return encrypted == null ? null : Base64.encodeToString(encrypted, 0);
         } catch (UnsupportedEncodingException e) {
             return null;
         }
