@@ -148,7 +148,7 @@ public class CommonUtils {
 					content.append(obj.toString()).append(",");
 			}
 			n = array2.length();
-			if (n > 0)
+			if (n > 0 && content.length() > 0)
 				content.append(",");
 			for (int i = 0; i < n; i++) {
 				JSONObject obj = (JSONObject) array2.get(i);
@@ -223,7 +223,7 @@ public class CommonUtils {
 		// grows roughly with pixel area, so each side is scaled by the square root of the size
 		// ratio. For example, 8,192,000 bytes gives sqrt(0.25) = 0.5.
 		int targetSize = 3000 * 2048 / 3;
-		float ratio = (float) Math.sqrt((float) targetSize / byteOut.toByteArray().length);
+		float ratio = Math.min(1f, (float) Math.sqrt((float) targetSize / byteOut.toByteArray().length));
 		Matrix matrix = new Matrix();
 		matrix.setScale(ratio, ratio);
 		Bitmap bitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
@@ -275,6 +275,13 @@ public class CommonUtils {
 		options.inSampleSize = (int) Math.pow(2.0D, (double) n);
 		options.inJustDecodeBounds = false;
 		Bitmap bmp = BitmapFactory.decodeStream(bis, null, options);
+		if (bis != null) {
+			try {
+				bis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
 
 		Matrix matrix = new Matrix();
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
@@ -523,8 +530,9 @@ public class CommonUtils {
 		long time1 = cal.getTimeInMillis();// 传入日期的毫秒数
 		cal.setTime(date2);
 		long time2 = cal.getTimeInMillis();// 当前日期的毫秒数
-		// Both dates are at local midnight, so the difference is a count of whole days.
-		long between_days = (time2 - time1) / (1000 * 3600 * 24);
+		// Both dates are at local midnight, so the difference is close to a count of whole days;
+		// rounding absorbs a daylight-saving hour.
+		long between_days = Math.round((time2 - time1) / (1000.0 * 3600 * 24));
 		String day = "" + between_days;
 		switch (day) {
 		case "0":
@@ -534,7 +542,7 @@ public class CommonUtils {
 		case "2":
 			return context.getString(R.string.time_beforeyestoday);
 		default:
-			if (between_days <= 5)
+			if (between_days > 0 && between_days <= 5)
 				return between_days + context.getString(R.string.time_day);
 			return new SimpleDateFormat("yyyy-MM-dd").format(date1);
 		}
@@ -658,23 +666,31 @@ public class CommonUtils {
 	public static void copyFile(File srcFile, File destFile) throws IOException {
 		FileInputStream input = new FileInputStream(srcFile);
 		BufferedInputStream inBuff = new BufferedInputStream(input);
+		FileOutputStream output = null;
+		BufferedOutputStream outBuff = null;
+		try {
+			// An existing destination file is overwritten.
+			output = new FileOutputStream(destFile);
+			outBuff = new BufferedOutputStream(output);
 
-		// An existing destination file is overwritten.
-		FileOutputStream output = new FileOutputStream(destFile);
-		BufferedOutputStream outBuff = new BufferedOutputStream(output);
-
-		// 缓冲数组
-		byte[] b = new byte[1024 * 5];
-		int len;
-		while ((len = inBuff.read(b)) != -1) {
-			outBuff.write(b, 0, len);
+			// 缓冲数组
+			byte[] b = new byte[1024 * 5];
+			int len;
+			while ((len = inBuff.read(b)) != -1) {
+				outBuff.write(b, 0, len);
+			}
+			outBuff.flush();
+		} finally {
+			try {
+				if (outBuff != null)
+					outBuff.close();
+				if (output != null)
+					output.close();
+			} finally {
+				inBuff.close();
+				input.close();
+			}
 		}
-		outBuff.flush();
-
-		inBuff.close();
-		outBuff.close();
-		output.close();
-		input.close();
 	}
 
 	public static String formatTimeAgo(Context context, String dateTime) {
@@ -718,9 +734,10 @@ public class CommonUtils {
 	}
 
 	public static String readAssetFile(Context context, String fileName) {
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line = "";
 			String Result = "";
 			// Line breaks are dropped when lines are joined.
@@ -729,6 +746,14 @@ public class CommonUtils {
 			return Result;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return "";
 	}
@@ -791,7 +816,7 @@ public class CommonUtils {
 			// A whole value loses its decimal part, so "3.0" gives "3" and "2.50" gives "2.5".
 			// Empty or unparsable input gives "0".
 			if (d % 1 == 0) {
-				return String.valueOf((int) d);
+				return String.valueOf((long) d);
 			}
 			return String.valueOf(d);
 		} catch (NumberFormatException e) {
@@ -817,7 +842,7 @@ public class CommonUtils {
 		if (obj instanceof Number) {
 			double d = ((Number) obj).doubleValue();
 			if (d % 1 == 0) {
-				return String.valueOf((int) d);
+				return String.valueOf((long) d);
 			}
 			return String.valueOf(d);
 		}
@@ -825,7 +850,7 @@ public class CommonUtils {
 		try {
 			double d = Double.parseDouble(obj.toString());
 			if (d % 1 == 0) {
-				return String.valueOf((int) d);
+				return String.valueOf((long) d);
 			}
 			return String.valueOf(d);
 		} catch (NumberFormatException e) {
