@@ -95,15 +95,17 @@ public class DialogHelper {
                 }
             });
 
-            // The finishing check runs once, before the 500 ms delay. If the activity is already
-            // finishing, the dialog is built but never shown.
+            // The finishing check runs before the 500 ms delay and again when it ends. If the
+            // activity is already finishing, the dialog is built but never shown.
             if (!((Activity) context).isFinishing()) {
                 // new Handler() binds to the calling thread's Looper, so this must run on a thread
                 // that has one, normally the main thread.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.show();
+                        if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                            dialog.show();
+                        }
                     }
                 }, 500);
             }
@@ -219,7 +221,9 @@ public class DialogHelper {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.show();
+                        if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                            dialog.show();
+                        }
                     }
                 }, 500);
             }
