@@ -17,6 +17,7 @@ import com.calberio.ai.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -65,15 +66,16 @@ public class MediaSaveUtils {
             }
 
             // From Android 10 the file is copied into MediaStore under Pictures/Calberio, and videos
-            // go there too. The Images column keys are the same MediaColumns keys the video table
-            // uses.
+            // go under Movies/Calberio. The Images column keys are the same MediaColumns keys the
+            // video table uses.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DESCRIPTION, description);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
                 values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
                 values.put(MediaStore.Images.Media.TITLE, title);
-                values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Calberio");
+                values.put(MediaStore.Images.Media.RELATIVE_PATH,
+                        type == TYPE_VIDEO ? "Movies/Calberio" : "Pictures/Calberio");
 
                 Uri external;
                 if (type == TYPE_VIDEO) {
@@ -87,24 +89,35 @@ public class MediaSaveUtils {
 
                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
                 OutputStream os = null;
-                if (insertUri != null) {
-                    os = resolver.openOutputStream(insertUri);
-                }
-                if (os != null) {
+                try {
+                    if (insertUri != null) {
+                        os = resolver.openOutputStream(insertUri);
+                    }
+                    if (os == null) {
+                        throw new IOException("Cannot open gallery output stream");
+                    }
                     byte[] buffer = new byte[4096];
                     int len;
                     while ((len = inputStream.read(buffer)) != -1) {
                         os.write(buffer, 0, len);
                     }
                     os.flush();
-                    inputStream.close();
+                } finally {
+                    try {
+                        if (os != null) {
+                            os.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
                 }
 
                 // The scan path is the absolute legacy path built from displayName. It matches the
                 // RELATIVE_PATH set above.
                 MediaScannerConnection.scanFile(context, new String[]{
                         Environment.getExternalStorageDirectory().getAbsolutePath()
-                                + "/" + Environment.DIRECTORY_PICTURES + "/Calberio/" + displayName
+                                + "/" + (type == TYPE_VIDEO ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES)
+                                + "/Calberio/" + displayName
                 }, null, null);
             } else {
                 // Below Android 10 the context is cast to Activity to request storage permission.
@@ -113,12 +126,14 @@ public class MediaSaveUtils {
                 if (!PermissionUtils.requestStoragePermission((Activity) context)) {
                     return false;
                 }
-                MediaStore.Images.Media.insertImage(
+                if (MediaStore.Images.Media.insertImage(
                         context.getContentResolver(),
                         file.getAbsolutePath(),
                         displayName,
                         description
-                );
+                ) == null) {
+                    throw new IOException("Gallery insert failed");
+                }
             }
 
             // This broadcast names the source file, not the gallery copy, and it is sent on every
