@@ -1,12 +1,14 @@
 package com.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.model.RequestParams;
 import com.utilslibrary.DialogUtils;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 /**
  * Replaces grwthwap_* placeholders in a url's query with values from the current session.
@@ -32,8 +34,8 @@ public class SessionHeaders {
         // "a?grwthwap_token=x&b=1" becomes "a?grwthwap_token=T&b=1". The key is used as a regex as
         // it stands.
         String regex = "(" + key + "=[^&]*)";
-        String replaced = key + "=" + value;
-        url = url.replaceAll(regex, replaced);
+        String replaced = key + "=" + Uri.encode(value);
+        url = url.replaceAll(regex, Matcher.quoteReplacement(replaced));
         return url;
     }
 
