@@ -103,7 +103,7 @@ public class ShareHelper {
                     content += String.format("<p>\"%s\"<p>", subObj.optString("mtitle"));
                 }
                 JSONArray imgs = detailObj.optJSONArray("imgs");
-                if (imgs != null && imgs.length() > 0) {
+                if (i == 0 && imgs != null && imgs.length() > 0) {
                     for (int j = 0; j < imgs.length(); j++) {
                         if (url.equalsIgnoreCase("")) {
                             url = imgs.optString(j);
