@@ -25,6 +25,7 @@ class ThumbnailSaveTarget extends CustomTarget<Bitmap> {
     final OnKeyValueResultCallbackListener resultListener;
     final String key;
     final Context context;
+    private boolean delivered;
 
     ThumbnailSaveTarget(Context context, OnKeyValueResultCallbackListener listener, String key) {
         this.context = context;
@@ -42,7 +43,7 @@ class ThumbnailSaveTarget extends CustomTarget<Bitmap> {
         String thumbnailPath = null;
         try {
             String thumbnailDir = PictureSelectorHelper.getThumbnailDir(context);
-            File file = new File(thumbnailDir, "thumbnails_" + System.currentTimeMillis() + ".jpg");
+            File file = File.createTempFile("thumbnails_", ".jpg", new File(thumbnailDir));
             fos = new FileOutputStream(file);
             fos.write(bos.toByteArray());
             fos.flush();
@@ -55,6 +56,7 @@ class ThumbnailSaveTarget extends CustomTarget<Bitmap> {
         }
         // The callback fires once whether or not the write succeeded. After an IOException the
         // path is null.
+        delivered = true;
         if (resultListener != null) {
             resultListener.onCallback(key, thumbnailPath);
         }
@@ -62,7 +64,8 @@ class ThumbnailSaveTarget extends CustomTarget<Bitmap> {
 
     @Override
     public void onLoadCleared(@Nullable Drawable drawable) {
-        if (resultListener != null) {
+        if (resultListener != null && !delivered) {
+            delivered = true;
             resultListener.onCallback(key, "");
         }
     }
