@@ -81,6 +81,7 @@ public class TXUGCPublish {
                 result.c = Uri.fromFile(target).toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                target.delete();
                 result.a = ERR_FILE;
             }
         }
