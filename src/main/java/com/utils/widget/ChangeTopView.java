@@ -136,8 +136,8 @@ public class ChangeTopView extends FrameLayout {
     /** 放入要刷新的内容（会从原来的父布局移过来） */
     public void setContent(ViewGroup content) {
         if (contentView != null) {
-            refreshLayout.removeView(contentView);
             contentView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+            refreshLayout.removeView(contentView);
         }
         if (content.getParent() instanceof ViewGroup) {
             ((ViewGroup) content.getParent()).removeView(content);
@@ -206,6 +206,14 @@ public class ChangeTopView extends FrameLayout {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (bottomBar != null && bottomBar.getVisibility() == View.GONE) {
+            ((LayoutParams) refreshLayout.getLayoutParams()).bottomMargin = 0;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     // ---------------------------------------------------------------- 滚动
