@@ -73,11 +73,12 @@ public class ExpandableTextView extends TextView {
         }
     }
 
-    // Only makes the view clickable; the given listener is not registered.
+    // Makes the view clickable and registers the given listener.
     @Override
     public void setOnClickListener(OnClickListener l) {
         if (!isClickable()) {
             setClickable(true);
         }
+        super.setOnClickListener(l);
     }
 }
