@@ -158,6 +158,8 @@ public class FlowLayout extends ViewGroup {
             selectedDrawable.setCornerRadius(cornerRadius);
 
             StateListDrawable stateListDrawable = new StateListDrawable();
+            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, selectedDrawable);
+            stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
             stateListDrawable.addState(new int[]{}, tagDrawable);
             textView.setBackgroundDrawable(stateListDrawable);
 
@@ -202,8 +204,8 @@ public class FlowLayout extends ViewGroup {
             Line line = lines.get(i);
 
             // This centers each line: with maxWidth 300 and usedWidth 200, the line starts at 50.
-            // The layout's left padding only applies when startWithLeft is true.
-            if (!startWithLeft) {
+            // The layout's left padding only applies when startWithLeft or widthAverage is true.
+            if (!startWithLeft && !widthAverage) {
                 /**
                  * 居中显示
                  */
