@@ -41,7 +41,7 @@ public class DialogUtils {
     private static final int DIALOG_LOADING = 1000;
 
     /**
-     * Bitmaps decoded by cacheFile, keyed by file path, read back by toImagePath.
+     * Bitmaps decoded by cacheFile, keyed by file path and version, read back by toImagePath.
      */
     private static final LruCache<String, Bitmap> imageCache = new LruCache<String, Bitmap>(4);
 
@@ -343,13 +343,19 @@ public class DialogUtils {
 
     // Decodes a local image file ahead of toImagePath.
     public static void cacheFile(String path) {
-        if (TextUtils.isEmpty(path) || imageCache.get(path) != null || !new File(path).isFile()) {
+        if (TextUtils.isEmpty(path) || imageCache.get(cacheKey(path)) != null || !new File(path).isFile()) {
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap != null) {
-            imageCache.put(path, bitmap);
+            imageCache.put(cacheKey(path), bitmap);
         }
+    }
+
+    // The cache key of a file: its path with its modification time and size.
+    private static String cacheKey(String path) {
+        File file = new File(path);
+        return path + "#" + file.lastModified() + "#" + file.length();
     }
 
     /**
@@ -360,7 +366,7 @@ public class DialogUtils {
         if (TextUtils.isEmpty(path)) {
             return "";
         }
-        Bitmap bitmap = imageCache.get(path);
+        Bitmap bitmap = imageCache.get(cacheKey(path));
         if (bitmap == null && new File(path).isFile()) {
             bitmap = BitmapFactory.decodeFile(path);
         }
