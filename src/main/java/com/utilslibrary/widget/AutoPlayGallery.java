@@ -61,6 +61,15 @@ public class AutoPlayGallery extends Gallery {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playing) {
+            handler.removeCallbacks(nextItem);
+            handler.postDelayed(nextItem, INTERVAL_MS);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         handler.removeCallbacks(nextItem);
         super.onDetachedFromWindow();
