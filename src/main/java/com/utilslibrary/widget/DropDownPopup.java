@@ -11,6 +11,9 @@ import android.widget.PopupWindow;
  */
 public class DropDownPopup extends PopupWindow {
 
+    private boolean mFillBelow;
+    private int mFilledHeight;
+
     public DropDownPopup(View contentView, int width, int height) {
         super(contentView, width, height);
     }
@@ -21,11 +24,14 @@ public class DropDownPopup extends PopupWindow {
 
     @Override
     public void showAsDropDown(View anchor) {
-        if (getHeight() == ViewGroup.LayoutParams.MATCH_PARENT) {
+        if (getHeight() == ViewGroup.LayoutParams.MATCH_PARENT
+                || (mFillBelow && getHeight() == mFilledHeight)) {
             Rect visible = new Rect();
             anchor.getGlobalVisibleRect(visible);
             int screenHeight = anchor.getResources().getDisplayMetrics().heightPixels;
-            setHeight(screenHeight - visible.bottom);
+            mFilledHeight = screenHeight - visible.bottom;
+            mFillBelow = true;
+            setHeight(mFilledHeight);
         }
         super.showAsDropDown(anchor);
     }
