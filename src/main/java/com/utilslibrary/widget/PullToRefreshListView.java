@@ -85,6 +85,13 @@ public class PullToRefreshListView extends ListView {
                     // The header opens at half the finger's travel.
                     int pulled = (int) ((event.getY() - downY) / 2);
                     if (pulled > 0) {
+                        if (header.getLayoutParams().height == 0) {
+                            // Stop the list's pending tap and long press once the pull begins.
+                            MotionEvent cancel = MotionEvent.obtain(event);
+                            cancel.setAction(MotionEvent.ACTION_CANCEL);
+                            super.onTouchEvent(cancel);
+                            cancel.recycle();
+                        }
                         setHeaderHeight(pulled);
                         return true;
                     }
