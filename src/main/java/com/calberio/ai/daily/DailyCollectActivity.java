@@ -164,9 +164,10 @@ public class DailyCollectActivity extends BaseActivity {
         // Dialog 1000 is dismissed before any result is handled, errors included.
         removeDialog(1000);
 
-        // Errors only show a toast. obj stays null for them, so the tags case below does nothing.
+        // Errors only show a toast and are not handled any further.
         if (result instanceof Error) {
             showToast(((Error) result).getMessage());
+            return;
         }
         JSONObject obj = null;
         if (result instanceof JSONObject) {
