@@ -100,7 +100,7 @@ public class CommonEventUtil {
                     intent = ActivityClassDetailActivity.createIntent(context, jsonObject.optString("dataId"), null, 1);
                     break;
                 case 4: {
-                    ((BaseActivity) context).trackEvent(eventSource, eventSourceId, "click_curriculum", jsonObject.optString("data_id"));
+                    ((BaseActivity) context).trackEvent(eventSource, eventSourceId, "click_curriculum", jsonObject.optString("dataId"));
                     intent = ActivityClassDetailActivity.createIntent(context, jsonObject.optString("dataId"), null, 2);
                     break;
                 }
@@ -532,7 +532,7 @@ public class CommonEventUtil {
                     case "gotoIMMain":
                         if (!RequestParams.getInstance(context).isImOn() && RequestParams.getInstance(context).getUserType() == 2) {
                             MsgDialogHelper.showMsgDialog(context, context.getString(R.string.account_im_close), null, null);
-                            return false;
+                            return true;
                         }
 
                         FirstUse first = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getUserId2());
@@ -544,7 +544,7 @@ public class CommonEventUtil {
                                 intent1.putExtra("isManage", true);
                                 context.startActivity(intent1);
                             }, null);
-                            return false;
+                            return true;
                         }
 
                         intent = new Intent(context, IMUserListActivity.class);
@@ -610,6 +610,7 @@ public class CommonEventUtil {
 
 
 
+                        result = true;
                         break;
                     case "gotoAssetManagement":
                         intent = new Intent(context, AssetsIndexActivity.class);

@@ -1,12 +1,15 @@
 package com.calberio.ai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.calberio.ai.Payment.coupon.CouponsHubActivity;
 import com.calberio.ai.account.AccountSetActivity;
 import com.model.AppConfig;
 import com.model.RequestParams;
@@ -56,5 +59,20 @@ public class WebPagesTest {
         // the bar's back arrow closes the page, which has no page of its own to go back to
         Finger.tap(page.findViewById(R.id.go_back));
         assertTrue(page.isFinishing());
+    }
+
+    /** A page's link to the coupon centre opens the centre in the app, and not the link in a browser too. */
+    @Test
+    public void aPagesLinkToTheCouponCentreOpensItInTheAppOnly() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AccountSetActivity settings = Finger.function(main, "Settings");
+        Finger.tap(settings, "Terms of use");
+        WebViewActivity page = Finger.next(settings);
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://school.example/app?action=gotoCouponCenter");
+        server.request("mobile/couponSystem/qrcode_setting");
+        SchoolServerSession.answered();
+        assertEquals(new ComponentName(page, CouponsHubActivity.class), shadowOf(page).getNextStartedActivity().getComponent());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
