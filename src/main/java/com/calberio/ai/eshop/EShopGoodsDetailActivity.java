@@ -686,24 +686,34 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
 
         @JavascriptInterface
         public void showGoodsItem() {
-            if (userType == 0) {//未登录
-                showLoginPrompt();
-            } else if (userType == 2) {//此类用户不能购买
-                showMessageDialog(getString(R.string.community_tip1), null, null);
-            } else {
-                if (isQrNotice) {
-                    checkStudentBeforeBuy();
-                } else {
-                    showSpecsDialog(buyMode);
-                }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (userType == 0) {//未登录
+                        showLoginPrompt();
+                    } else if (userType == 2) {//此类用户不能购买
+                        showMessageDialog(getString(R.string.community_tip1), null, null);
+                    } else {
+                        if (isQrNotice) {
+                            checkStudentBeforeBuy();
+                        } else {
+                            showSpecsDialog(buyMode);
+                        }
 
-            }
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
         public void checkToken(String temp) {
             //跳转登录
-            showLoginPrompt();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoginPrompt();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -834,11 +844,16 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
 
         @JavascriptInterface
         public void favChannel() {
-            if (userType == 0) {//未登录
-                showLoginPrompt();
-            } else {
-                favoriteChannel();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (userType == 0) {//未登录
+                        showLoginPrompt();
+                    } else {
+                        favoriteChannel();
+                    }
+                }
+            });
 
         }
 
@@ -846,7 +861,12 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         @JavascriptInterface
         public void goToAllComment(String jsonObjectString) {
             if (userType == 0) {//未登录
-                showLoginPrompt();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginPrompt();
+                    }
+                });
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonObjectString);
@@ -866,7 +886,12 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         @JavascriptInterface
         public void goToCommentDetail(String jsonObjectString) {
             if (userType == 0) {//未登录
-                showLoginPrompt();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginPrompt();
+                    }
+                });
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonObjectString);
@@ -1047,7 +1072,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 loadChannelInfo();
 
                 refreshFollowIcon();
-                if (goodsInfo != null) {
+                if (goodsInfo != null && !TextUtils.isEmpty(goodsInfo.optString("h5_details"))) {
                     h5Url = goodsInfo.optString("h5_details") + "&Accept-Language=" + RequestParams.getInstance(this).getLanguage();
                 }
                 if (!TextUtils.isEmpty(h5Url)) {
@@ -1305,9 +1330,14 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
             return is;
         } catch (Exception e) {
             e.printStackTrace();
-
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
-        return fis;
+        return null;
     }
 }
