@@ -116,6 +116,7 @@ class RecordAdapter extends BaseAdapter {
                                 break;
                             default:
                                 classNoTv.setVisibility(View.GONE);
+                                identifyTv.setText("");
                                 identifyTv.setVisibility(View.GONE);
                                 break;
                         }

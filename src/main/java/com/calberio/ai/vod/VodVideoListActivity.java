@@ -26,7 +26,6 @@ import androidx.annotation.Nullable;
 import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
-import com.calberio.ai.photoalbum.PhotoUtils;
 import com.model.ApiTask;
 import com.model.RequestParams;
 import com.utils.CommonUtils;
@@ -251,6 +250,10 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
 
         if(result instanceof Error){
             Error error = (Error) result;
+            // A failed load-more asks for the same page again next time.
+            if(!refreshing && page > 1){
+                page--;
+            }
             openNoticeLink(error.getMessage());
             return;
         }
@@ -497,7 +500,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
                                     item.put("isCheck", true);
                                 }
                                 else {
-                                    ToastUtils.show(getString(R.string.photoalbum_most_video,""+ PhotoUtils.maxSelection));
+                                    ToastUtils.show(getString(R.string.photoalbum_most_video,""+ getIntent().getIntExtra("max", 0)));
                                 }
                             }
                         } catch (JSONException e) {
