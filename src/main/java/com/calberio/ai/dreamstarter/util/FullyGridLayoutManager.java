@@ -14,10 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 public class FullyGridLayoutManager extends GridLayoutManager {
 
     private final int[] measuredSizes = new int[2];
-    /**
-     * Not read by measureChild, which checks getItemCount() instead.
-     */
-    final RecyclerView.State state = new RecyclerView.State();
 
     public FullyGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
