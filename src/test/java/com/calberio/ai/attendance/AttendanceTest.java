@@ -268,40 +268,20 @@ public class AttendanceTest {
         Intent intent = new Intent(server.context, AttendanceActivity.class).putExtra("activityType", 1).putExtra("tabIndex", 2)
                 .putExtra("studentObj", "{\"name\":\"Wong Siu Ming\",\"userid\":\"2001\"}").putExtra("userid", "2001");
         AttendanceActivity record = Robolectric.buildActivity(AttendanceActivity.class, intent).setup().get();
+        pick(record, "sports.jpg");
+        assertEquals(View.VISIBLE, record.findViewById(R.id.horizontalListView).getVisibility());
+    }
+
+    /**
+     * The device's album holds one picture, which the teacher picks for the record's next note:
+     * it shows on the record, then the cell that adds more.
+     */
+    private void pick(AttendanceActivity record, String name) throws Exception {
         record.findViewById(R.id.comment_icon_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item2).performClick();
         Intent albums = shadowOf(record).getNextStartedActivityForResult().intent;
         assertEquals(PhotoAlbumActivity.class.getName(), albums.getComponent().getClassName());
 
-        // The device's album holds one picture, which the teacher ticks.
-        PhotoInfo photo = new PhotoInfo();
-        photo.id = "1";
-        photo.path = DeviceGallery.picture(new File(server.context.getFilesDir(), "sports.jpg"), 64, 48).getPath();
-        AlbumInfo album = new AlbumInfo();
-        album.photos = new ArrayList<>(Arrays.asList(photo));
-        album.count = 1;
-        PhotoAlbumActivity.albumList = new ArrayList<>(Arrays.asList(album));
-        PhotoAlbumChildActivity picker = Robolectric.buildActivity(PhotoAlbumChildActivity.class,
-                new Intent(server.context, PhotoAlbumChildActivity.class).putExtra(PhotoAlbumActivity.ALBUM_INDEX_KEY, 0)).setup().get();
-        GridView grid = picker.findViewById(R.id.gridview);
-        SchoolServerSession.waitUntil(() -> grid.getAdapter() != null);
-        grid.getAdapter().getView(0, null, grid).performClick();
-        picker.findViewById(R.id.bt).performClick();
-        // the picker keeps the picks on a thread of its own, and closes once they are kept
-        SchoolServerSession.waitUntil(picker::isFinishing);
-        shadowOf(record).receiveResult(albums, Activity.RESULT_OK, new Intent());
-
-        // the picture, then the cell that adds more
-        LinearLayout photos = record.findViewById(R.id.horizontalListView);
-        SchoolServerSession.waitUntil(() -> photos.getChildCount() == 2);
-        assertEquals(View.VISIBLE, photos.getVisibility());
-    }
-
-    /** The device's album holds one picture, which the teacher picks for the record's next note. */
-    private void pick(AttendanceActivity record, String name) throws Exception {
-        record.findViewById(R.id.comment_icon_image).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item2).performClick();
-        Intent albums = shadowOf(record).getNextStartedActivityForResult().intent;
         PhotoInfo photo = new PhotoInfo();
         photo.id = "1";
         photo.path = DeviceGallery.picture(new File(server.context.getFilesDir(), name), 64, 48).getPath();
@@ -315,6 +295,7 @@ public class AttendanceTest {
         SchoolServerSession.waitUntil(() -> grid.getAdapter() != null);
         grid.getAdapter().getView(0, null, grid).performClick();
         picker.findViewById(R.id.bt).performClick();
+        // the picker keeps the picks on a thread of its own, and closes once they are kept
         SchoolServerSession.waitUntil(picker::isFinishing);
         shadowOf(record).receiveResult(albums, Activity.RESULT_OK, new Intent());
         LinearLayout photos = record.findViewById(R.id.horizontalListView);

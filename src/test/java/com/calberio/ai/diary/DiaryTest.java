@@ -83,6 +83,14 @@ public class DiaryTest {
         return Finger.next(main);
     }
 
+    /** The entry's composer, opened by Edit in its top bar and then in its menu. */
+    private static AddNewActivity edit(DiaryDetailActivity detail) {
+        Finger.tap(Finger.view(detail, R.id.btn_edit));
+        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.btn_edit) != null);
+        Finger.tap(ScreenText.inShownDialog(R.id.btn_edit));
+        return Finger.next(detail);
+    }
+
     /**
      * Job 14 from the parent's start: the entry, which names its author, is commented on (the
      * first reply only shows how replies work) and reloads with the comment, and Share offers
@@ -171,11 +179,7 @@ public class DiaryTest {
     @Test
     public void theQuestionsTopBarAddWritesANewQuestionIntoTheList() throws Exception {
         server = new SchoolServerSession();
-        DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
-        Finger.tap(Finger.view(detail, R.id.btn_edit));
-        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.btn_edit) != null);
-        Finger.tap(ScreenText.inShownDialog(R.id.btn_edit));
-        AddNewActivity composer = Finger.next(detail);
+        AddNewActivity composer = edit(openEntry(Finger.start(server, "91234567", "parent123", 3, "852")));
         Finger.tap(Finger.view(composer, R.id.textview_question));
         DiaryQuestionActivity questions = Finger.next(composer);
         Finger.shown(questions, "Which book are you reading?");
@@ -209,11 +213,7 @@ public class DiaryTest {
     @Test
     public void aDeletedQuestionStaysGoneWhenAnotherIsAdded() throws Exception {
         server = new SchoolServerSession();
-        DiaryDetailActivity detail = openEntry(Finger.start(server, "91234567", "parent123", 3, "852"));
-        Finger.tap(Finger.view(detail, R.id.btn_edit));
-        SchoolServerSession.waitUntil(() -> ScreenText.inShownDialog(R.id.btn_edit) != null);
-        Finger.tap(ScreenText.inShownDialog(R.id.btn_edit));
-        AddNewActivity composer = Finger.next(detail);
+        AddNewActivity composer = edit(openEntry(Finger.start(server, "91234567", "parent123", 3, "852")));
         Finger.tap(Finger.view(composer, R.id.textview_question));
         DiaryQuestionActivity questions = Finger.next(composer);
         Finger.shown(questions, "Which book are you reading?");

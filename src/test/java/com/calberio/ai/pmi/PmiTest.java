@@ -74,19 +74,7 @@ public class PmiTest {
 
     @Test
     public void aStudentRecordsAnActivityWithAPhotoSavedUnderItsStoredName() throws Exception {
-        server = new SchoolServerSession().signIn("student1", "student123", 2, null);
-        PmiIndexActivity index = Robolectric.buildActivity(PmiIndexActivity.class).setup().get();
-        SchoolServerSession.waitUntil(() -> "2025-2026".equals(text(index, R.id.date_tv)));
-        index.findViewById(R.id.add_btn).performClick();
-        PmiDetailActivity detail = Robolectric.buildActivity(PmiDetailActivity.class, next(index, PmiDetailActivity.class)).setup().get();
-        // the name screen can't open (hidden colours): its answer for a new name is given here
-        detail.findViewById(R.id.name_tv).performClick();
-        shadowOf(detail).receiveResult(nextForResult(detail), Activity.RESULT_OK,
-                new Intent().putExtra("isOnlyName", true).putExtra("data", "Science fair"));
-        for (int field : new int[]{R.id.class_tv, R.id.area_tv, R.id.school_year_tv, R.id.school_term_tv}) {
-            ScreenText.tap(detail.findViewById(field));
-            withText(ShadowDialog.getLatestDialog(), detail.getString(R.string.confirm)).performClick();
-        }
+        PmiDetailActivity detail = newRecord(R.id.class_tv, R.id.area_tv, R.id.school_year_tv, R.id.school_term_tv);
         detail.findViewById(R.id.next_tv).performClick();
         PmiMatchDetailActivity match = Robolectric.buildActivity(PmiMatchDetailActivity.class, next(detail, PmiMatchDetailActivity.class)).setup().get();
 
@@ -110,21 +98,31 @@ public class PmiTest {
                 && saved.contains("competitionPhotoJson=" + new JSONArray().put(stored.get(0).getUploadPath())));
     }
 
-    /** Job 4: a record with a start date and no end date goes no further than its toast. */
-    @Test
-    public void aStartDateWithoutAnEndDateGoesNoFurther() throws Exception {
+    /**
+     * A student's new record from the index's add button, named "Science fair", with the first
+     * choice confirmed in each of the fields' pickers.
+     */
+    private PmiDetailActivity newRecord(int... fields) throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
         PmiIndexActivity index = Robolectric.buildActivity(PmiIndexActivity.class).setup().get();
         SchoolServerSession.waitUntil(() -> "2025-2026".equals(text(index, R.id.date_tv)));
         index.findViewById(R.id.add_btn).performClick();
         PmiDetailActivity detail = Robolectric.buildActivity(PmiDetailActivity.class, next(index, PmiDetailActivity.class)).setup().get();
+        // the name screen can't open (hidden colours): its answer for a new name is given here
         detail.findViewById(R.id.name_tv).performClick();
         shadowOf(detail).receiveResult(nextForResult(detail), Activity.RESULT_OK,
                 new Intent().putExtra("isOnlyName", true).putExtra("data", "Science fair"));
-        for (int field : new int[]{R.id.class_tv, R.id.area_tv, R.id.school_year_tv, R.id.school_term_tv, R.id.start_date_layout}) {
+        for (int field : fields) {
             ScreenText.tap(detail.findViewById(field));
             withText(ShadowDialog.getLatestDialog(), detail.getString(R.string.confirm)).performClick();
         }
+        return detail;
+    }
+
+    /** Job 4: a record with a start date and no end date goes no further than its toast. */
+    @Test
+    public void aStartDateWithoutAnEndDateGoesNoFurther() throws Exception {
+        PmiDetailActivity detail = newRecord(R.id.class_tv, R.id.area_tv, R.id.school_year_tv, R.id.school_term_tv, R.id.start_date_layout);
         shadowOf(detail).clearNextStartedActivities();
         detail.findViewById(R.id.next_tv).performClick();
         assertEquals(detail.getString(R.string.pmi_tips8), ShadowToast.getTextOfLatestToast());
