@@ -303,7 +303,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = View.inflate(context, R.layout.item_commentbank_tag, null);
                 }
-                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                JSONObject obj = dataArray.optJSONObject(position);
                 TextView nameTv = convertView.findViewById(R.id.name_tv);
                 nameTv.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor("#1C84EC"), 24));
                 nameTv.setTextColor(Color.WHITE);
@@ -395,7 +395,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 // A new row view is inflated on every call, so the touch and rating listeners
                 // always act on this position's obj.
                 convertView = View.inflate(context, R.layout.item_commentbank_points, null);
-                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                JSONObject obj = dataArray.optJSONObject(position);
                 ImageView coverImg = convertView.findViewById(R.id.cover_img);
                 TextView ratingTv = convertView.findViewById(R.id.rating_tv);
                 AndRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
@@ -934,7 +934,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = View.inflate(context, R.layout.item_commentbank_taglist, null);
                 }
-                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                JSONObject obj = dataArray.optJSONObject(position);
                 TextView titleTv = convertView.findViewById(R.id.title_tv);
                 titleTv.setText(obj.optString("name"));
                 FlowLayout tagLayout = convertView.findViewById(R.id.tag_layout);
@@ -947,7 +947,7 @@ public class CommentBankAddActivity extends BaseActivity {
                         if (convertView == null) {
                             convertView = View.inflate(context, R.layout.item_commentbank_tag, null);
                         }
-                        JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                        JSONObject obj = dataArray.optJSONObject(position);
                         TextView nameTv = convertView.findViewById(R.id.name_tv);
                         nameTv.setText(obj.optString("name"));
                         if (obj.optBoolean("isCheck")) {

@@ -118,7 +118,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.edit_img) {
-                    showItemMenu((JSONObject) commentAdapter.getAllData().get(position));
+                    showItemMenu(commentAdapter.getAllData().get(position));
                 }
             }
 
@@ -388,7 +388,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        EventType msgType = (EventType) msg.type;
+        EventType msgType = msg.type;
         switch (msgType) {
             case Event_Commentbank_List_Update:
                 if (recyclerView != null) {

@@ -400,7 +400,7 @@ public class CommentBankDetailActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type){
+        switch (event.type){
             case Event_Commentbank_List_Update:{//列表刷新
                 finish();
                 break;

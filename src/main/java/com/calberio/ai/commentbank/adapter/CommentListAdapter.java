@@ -209,7 +209,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                         }
 
 
-                        JSONObject itemData = (JSONObject) dataArray.optJSONObject(position);
+                        JSONObject itemData = dataArray.optJSONObject(position);
 
                         TextView name = 	 convertView.findViewById(R.id.name_tv);
 
@@ -274,7 +274,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 					View view = View.inflate(context, R.layout.item_album_photo_grid, null);
 
 
-                    JSONObject imgJson = (JSONObject) dataArray.optJSONObject(position);
+                    JSONObject imgJson = dataArray.optJSONObject(position);
 
 
                     //每行4个

@@ -69,7 +69,7 @@ public class ClassGroupFragment extends BaseFragment {
             public void onItemClick(View view, int i) {
                 // The chosen class is passed through the shared cache, not through intent extras,
                 // so it must be set before the activity starts.
-                CommentBankCache.currentClass = (JSONObject) adapter.getAllData().get(i);
+                CommentBankCache.currentClass = adapter.getAllData().get(i);
 
                 Intent intent = new Intent(activity, OverViewTeaIndexActivity.class);
                 startActivity(intent);

@@ -160,7 +160,7 @@ public class CommentBankListFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        EventType eventType = (EventType) msg.type ;
+        EventType eventType = msg.type ;
         switch (eventType){
             case Event_Commentbank_List_Update:
                 if (refreshView != null) {
@@ -245,7 +245,7 @@ public class CommentBankListFragment extends BaseFragment {
                 if (view.getId() == R.id.edit_img){
                     // The position indexes the adapter data. Only a tap on the edit icon opens the
                     // action dialog.
-                    showActionDialog((JSONObject) adapter.getAllData().get(position));
+                    showActionDialog(adapter.getAllData().get(position));
                 }
             }
         });

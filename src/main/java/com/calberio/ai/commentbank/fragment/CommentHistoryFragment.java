@@ -105,7 +105,7 @@ public class CommentHistoryFragment extends BaseFragment {
 
                 // Only taps on the edit icon open the menu; other taps on the row do nothing.
                 if (view.getId() == R.id.edit_img) {
-                    JSONObject comment = (JSONObject) adapter.getAllData().get(i);
+                    JSONObject comment = adapter.getAllData().get(i);
 
                     showEditMenu(comment);
                 }
@@ -399,7 +399,7 @@ public class CommentHistoryFragment extends BaseFragment {
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
 
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             // The list is reloaded from page 1, but only once the view exists.
             case Event_Commentbank_List_Update:
                 if (recyclerView != null) {

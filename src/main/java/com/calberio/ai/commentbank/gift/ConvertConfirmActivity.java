@@ -138,8 +138,8 @@ public class ConvertConfirmActivity extends BaseActivity {
                     view = View.inflate(ConvertConfirmActivity.this.context,R.layout.item_cb_gift_list,null);
 
                 }
-                JSONObject giftItem = (JSONObject) dataArray.optJSONObject(position);
-                View line = (View)view.findViewById(R.id.line);
+                JSONObject giftItem = dataArray.optJSONObject(position);
+                View line = view.findViewById(R.id.line);
                 // Hides the separator under the last row. The adapter data is this same array, set
                 // in setupListView.
                 if(position == convertList.length()-1){
@@ -172,7 +172,7 @@ public class ConvertConfirmActivity extends BaseActivity {
                 return view;
             }
         });
-        adapter.setData((JSONArray) (convertList));
+        adapter.setData(convertList);
     }
 
 

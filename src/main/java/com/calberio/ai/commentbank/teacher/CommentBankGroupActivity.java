@@ -108,7 +108,7 @@ public class CommentBankGroupActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 // Items in the adapter are the JSONObjects built in onResult2.
-                JSONObject obj = (JSONObject) adapter.getAllData().get(position);
+                JSONObject obj = adapter.getAllData().get(position);
                 showItemMenu(obj);
             }
         });

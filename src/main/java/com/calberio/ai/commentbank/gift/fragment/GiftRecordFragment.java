@@ -317,7 +317,7 @@ public class GiftRecordFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             // An update event switches to the pending tab and reloads it. It is ignored until the
             // views exist.
             case Event_Gift_Receive_List_Update:

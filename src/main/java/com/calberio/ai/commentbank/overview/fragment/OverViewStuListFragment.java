@@ -108,7 +108,7 @@ public class OverViewStuListFragment extends BaseFragment {
             public void onItemClick(int position) {
                 // position indexes the adapter data directly, and the row's fields are read with
                 // optString, so missing keys pass empty strings.
-                JSONObject data = (JSONObject) adapter.getAllData().get(position);
+                JSONObject data = adapter.getAllData().get(position);
 
                 Intent intent = new Intent(getContext(), OverViewStuIndexActivity.class);
                 intent.putExtra("userId", data.optString("stuUserId"));

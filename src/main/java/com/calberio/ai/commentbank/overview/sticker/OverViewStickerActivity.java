@@ -135,7 +135,7 @@ public class OverViewStickerActivity extends BaseActivity {
                 if (isUser) {
                     return;
                 }
-                JSONObject stickerObj = (JSONObject) adapter.getAllData().get(position);
+                JSONObject stickerObj = adapter.getAllData().get(position);
                 Intent intent = new Intent(context, OverViewStickerDetailActivity.class);
                 if (currentYear != null) {
                     intent.putExtra("yearObj",currentYear.toString());

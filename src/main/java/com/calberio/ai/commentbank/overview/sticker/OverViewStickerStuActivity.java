@@ -282,7 +282,7 @@ public class OverViewStickerStuActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        switch ((EventType) eventMessage.type) {
+        switch (eventMessage.type) {
             case Event_Gift_Receive_List_Update:
                 // Index 1 is the gift record page, following the order fragments are added in
                 // initViewPager. The sticker fragment is reloaded so its statistics and the points

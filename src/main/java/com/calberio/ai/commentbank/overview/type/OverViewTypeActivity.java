@@ -243,7 +243,7 @@ public class OverViewTypeActivity extends BaseActivity {
                 // year travels as JSON text so the child can parse it and resolve it against
                 // yearList again. headImg and isUser are passed on so the child shows the same
                 // header.
-                JSONObject data = (JSONObject) adapter.getAllData().get(position);
+                JSONObject data = adapter.getAllData().get(position);
                 Intent intent = new Intent(context, OverViewTypeChildActivity.class);
                 intent.putExtra("id", data.optString("itemId"));
                 intent.putExtra("name", data.optString("itemName"));

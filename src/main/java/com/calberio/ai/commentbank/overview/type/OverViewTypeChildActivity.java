@@ -236,7 +236,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
 
                 // Only id, name and yearObj are passed on. The student screen gets no userId or
                 // isUser.
-                JSONObject data = (JSONObject) adapter.getAllData().get(position);
+                JSONObject data = adapter.getAllData().get(position);
                 Intent intent = new Intent(context, OverViewTypeStuActivity.class);
                 intent.putExtra("id", data.optString("itemId"));
                 intent.putExtra("name", data.optString("itemName"));

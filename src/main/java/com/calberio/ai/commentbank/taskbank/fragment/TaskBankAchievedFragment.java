@@ -200,7 +200,7 @@ public class TaskBankAchievedFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        EventType eventType = (EventType) event.type;
+        EventType eventType = event.type;
         switch(eventType) {
             case Event_TaskBank_List_Update:
                 if (refreshView != null) {
