@@ -75,7 +75,7 @@ public class LibraryRecordFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int arg0) {
-            return (Fragment) fragments.get(arg0);
+            return fragments.get(arg0);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class LibraryRecordFragment extends BaseFragment {
                         R.id.tv_name);
                 txt_name.setText(titles[position]);
 
-                View lyt_indicator = (View) ViewHolderUtil.get(view,
+                View lyt_indicator = ViewHolderUtil.get(view,
                         R.id.view_line);
                 // A selected tab gets a visible green underline and green text. An unselected tab
                 // gets a hidden, transparent underline and dark grey text.
