@@ -550,7 +550,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onEventMainThread(EventMessage event) {
 		super.onEventMainThread(event);
-		EventType eventType = (EventType) event.type;
+		EventType eventType = event.type;
 		switch (eventType) {
 			case Event_Assets_Record_List:
 				// Unlike Event_Assets_Detail_Status, this case does not refresh returnFragment.

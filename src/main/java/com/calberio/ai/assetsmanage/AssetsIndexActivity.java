@@ -510,7 +510,7 @@ public class AssetsIndexActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Assets_Apply_List:
                 // The event can arrive before initRightList has run.
                 if (rightListView != null)

@@ -323,7 +323,7 @@ public class AssetsRecordActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_Assets_Record_List:
                 // This event reloads from page 1 with the current filters. The null check covers
                 // events that arrive before initList.

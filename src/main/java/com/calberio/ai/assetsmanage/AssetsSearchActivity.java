@@ -150,7 +150,7 @@ public class AssetsSearchActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_Assets_Apply_List:
                 if (listView != null) {
                     listView.refresh();

@@ -344,7 +344,7 @@ public class AssetsManageFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage message) {
         super.onEventMainThread(message);
-        switch ((EventType) message.type) {
+        switch (message.type) {
             case Event_Assets_Record_List:
                 if (listView != null) {
                     listView.refresh();
