@@ -343,7 +343,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        EventType type = (EventType) msg.type;
+        EventType type = msg.type;
         switch (type){
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo:

@@ -282,7 +282,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                     // continues. When the adapter is empty, no title is added for that first date.
                     List<JSONObject> photoList = photoAdapter.getAllData();
                     if (list.size() > 0) {
-                        if (!((JSONObject) list.get(list.size() - 1)).optString("createDate").equals(date)) {
+                        if (!list.get(list.size() - 1).optString("createDate").equals(date)) {
                             JSONObject dateTitle = new JSONObject();
                             dateTitle.put("title", date);
                             dateTitle.put("DATE_TYPE", 2); // 标记为日期标题

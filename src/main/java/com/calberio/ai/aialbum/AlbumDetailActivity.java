@@ -553,7 +553,7 @@ public class AlbumDetailActivity extends BaseActivity
     public void onEventMainThread(final EventMessage message)
     {
         super.onEventMainThread(message);
-        switch ((EventType)message.type)
+        switch (message.type)
         {
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo:

@@ -275,7 +275,7 @@ public class AlbumPhotoFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        final EventType eventType = (EventType) event.type;
+        final EventType eventType = event.type;
         switch (eventType) {
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo: {
