@@ -70,7 +70,7 @@ public class PmiHistoryActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Pmi_List:
                 // Reloads from page 1 whenever an Event_Pmi_List event is posted.
                 if (listView != null) {
