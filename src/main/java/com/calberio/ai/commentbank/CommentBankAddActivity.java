@@ -768,7 +768,7 @@ public class CommentBankAddActivity extends BaseActivity {
 
         stuPopup = new DropDownPopup(dialogLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         stuPopup.setFocusable(true);
-        stuPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        stuPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         stuPopup.setOutsideTouchable(true);
         stuPopup.setAnimationStyle(R.style.AnimBottom);
         // Restores full window opacity when the student popup closes.
@@ -1006,7 +1006,7 @@ public class CommentBankAddActivity extends BaseActivity {
 
         tagPopup = new DropDownPopup(dialogLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         tagPopup.setFocusable(true);
-        tagPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        tagPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         tagPopup.setOutsideTouchable(true);
         tagPopup.setAnimationStyle(R.style.AnimBottom);
     }

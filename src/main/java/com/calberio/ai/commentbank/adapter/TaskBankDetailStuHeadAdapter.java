@@ -121,7 +121,7 @@ public class TaskBankDetailStuHeadAdapter extends RecyclerArrayAdapter<JSONObjec
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
             layoutParams.height = 0;
             webView.setLayoutParams(layoutParams);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setAlpha(1);
 
             WebSettings webSettings = webView.getSettings();

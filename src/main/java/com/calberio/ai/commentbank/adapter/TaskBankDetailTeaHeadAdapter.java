@@ -1,6 +1,7 @@
 package com.calberio.ai.commentbank.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -44,7 +45,7 @@ public class TaskBankDetailTeaHeadAdapter extends RecyclerArrayAdapter<JSONObjec
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
             layoutParams.height = 0;
             webView.setLayoutParams(layoutParams);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setAlpha(1);
 
             WebSettings webSettings = webView.getSettings();

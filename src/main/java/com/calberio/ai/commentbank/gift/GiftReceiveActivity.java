@@ -90,7 +90,7 @@ public class GiftReceiveActivity extends BaseActivity {
 
                 // Points are always hidden on this screen.
                 pointsTv.setVisibility(View.GONE);
-                com.calberio.ai.config.ImageLoader.loadImage(coverImg, object.optString("picture"), new ColorDrawable(0), new ColorDrawable(0),4);
+                com.calberio.ai.config.ImageLoader.loadImage(coverImg, object.optString("picture"), new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(Color.TRANSPARENT),4);
                 nameTv.setText(object.optString("giftName"));
                 countTv.setText("x" + object.optInt("num"));
 

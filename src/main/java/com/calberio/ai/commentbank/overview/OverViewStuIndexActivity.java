@@ -180,7 +180,7 @@ public class OverViewStuIndexActivity extends BaseActivity {
     private void initWebView(){
         webView = findViewById(R.id.webView);
         // Color 0 is fully transparent, so the layout behind the page shows through.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setAlpha(1);
         WebSettings settings = webView.getSettings();
         settings.setSupportZoom(true);//是否可以缩放，默认true

@@ -2,6 +2,7 @@ package com.calberio.ai.commentbank.overview.fragment;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -79,7 +80,7 @@ public class OverViewClassFragment extends BaseFragment {
         webView = rootView.findViewById(R.id.webView);
         // A background of 0 is transparent, so the fragment's layout shows through until the page
         // paints.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setAlpha(1);
 
         WebSettings webSettings = webView.getSettings();

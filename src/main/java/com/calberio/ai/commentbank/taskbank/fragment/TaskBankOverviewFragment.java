@@ -1,5 +1,6 @@
 package com.calberio.ai.commentbank.taskbank.fragment;
 
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +24,7 @@ public class TaskBankOverviewFragment extends BaseFragment {
     private void initWebView(){
         webView = rootView.findViewById(R.id.webView);
         //h5页面透明
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setAlpha(1f);
 
         // 设置可以支持缩放
