@@ -314,7 +314,7 @@ public class AlbumDetailActivity extends BaseActivity
         // the white rows and acts as the separator.
         listView.setDividerHeight(0);
         listView.setBackgroundColor(Color.parseColor("#ededed"));
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         final CustomBottomDialog dialog = new CustomBottomDialog(context, listView);
 
