@@ -144,7 +144,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                             // On API 29 the image is read through its content URI and saved as a
                             // copy, and the copy's path is stored. Other versions store the
                             // MediaStore DATA path.
-                            if(Build.VERSION.SDK_INT == 29){
+                            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
                                 Bitmap bitmap = ImageStorage.loadBitmap(context, photoInfo.uri);
                                 String path = ImageStorage.saveImage(context, bitmap, photoInfo.displayName);
                                 PhotoUtils.selectedPaths.add(path);
