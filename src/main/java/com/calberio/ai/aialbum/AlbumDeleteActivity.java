@@ -530,7 +530,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                     // the user is offered the settings page, and cancelling that dialog finishes
                     // this activity. The download starts only when all requested permissions are
                     // granted.
-                    if (android.os.Build.VERSION.SDK_INT < 29) { //Android 10以下写入手机空间需要申请读写权限
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) { //Android 10以下写入手机空间需要申请读写权限
                         boolean granted = XXPermissions.isGranted(context, Permission.WRITE_EXTERNAL_STORAGE);
                         if (!granted) {
                             MsgDialogHelper.showConfirmMsgDialog(context, context.getString(R.string.permission_tips13),
