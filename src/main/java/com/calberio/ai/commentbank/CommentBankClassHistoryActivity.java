@@ -230,7 +230,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
             showMessageDialog(getString(R.string.commentbank_tip9), new DeleteConfirmListener(this, tempObj), new CancelConfirmListener(this));
         } else if (itemId == R.id.dialog_edit) {
             Intent intent = new Intent(context, CommentBankAddActivity.class);
-            intent.putExtra("pageType", 2);
+            intent.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_SUBJECT);
             intent.putExtra("isEdit", true);
             intent.putExtra("data", tempObj.toString());
             JSONObject userObj = tempObj.optJSONObject("user");

@@ -139,11 +139,11 @@ public class CommentBankDetailActivity extends BaseActivity {
                 // only when the logged-in id equals the entry's user id, otherwise 1. Any other
                 // userType sends no pageType.
                 if(userType == 1){
-                    intent.putExtra("pageType",2);
+                    intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_SUBJECT);
                 }
 
                 if(userType == 3){
-                    intent.putExtra("pageType",0);
+                    intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_PERSONAL);
                 }
                 if(userType == 2){
                     // Concatenation turns the id into a String so equals() can compare it with the
@@ -153,9 +153,9 @@ public class CommentBankDetailActivity extends BaseActivity {
                     String user_id =  user !=null ? user.optString("id"):"";
 
                     if(student_id.equals(user_id)){
-                        intent.putExtra("pageType",0);
+                        intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_PERSONAL);
                     }else{
-                        intent.putExtra("pageType",1);
+                        intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_COMMENT);
                     }
                 }
 

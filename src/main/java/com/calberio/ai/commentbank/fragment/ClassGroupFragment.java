@@ -47,7 +47,7 @@ public class ClassGroupFragment extends BaseFragment {
             public int getSpanSize(int i) {
                 try {
                     int type = adapter.getItemViewType(i);
-                    if (type == 1) {
+                    if (type == ClassGroupAdapter.TYPE_GRID) {
                         return 1;
                     }
                 } catch (Exception e) {

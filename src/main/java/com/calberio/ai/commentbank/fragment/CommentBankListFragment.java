@@ -364,10 +364,10 @@ public class CommentBankListFragment extends BaseFragment {
                     // 0. Level 2 sends 0 when the record's user id equals the signed-in id,
                     // otherwise 1. Any other level sends none.
                     if (userLevel == 1) {
-                        intent.putExtra("pageType",2);
+                        intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_SUBJECT);
                     }
                     if (userLevel == 3) {
-                        intent.putExtra("pageType",0);
+                        intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_PERSONAL);
                     }
                     if (userLevel == 2) {
                         // Appending "" turns the id into a String, so equals can compare it with
@@ -376,9 +376,9 @@ public class CommentBankListFragment extends BaseFragment {
                         JSONObject userObject = object.optJSONObject("user");
                         String objectId = userObject != null ? userObject.optString("id") : "";
                         if (userId.equals(objectId)) {
-                            intent.putExtra("pageType",0);
+                            intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_PERSONAL);
                         } else {
-                            intent.putExtra("pageType",1);
+                            intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_COMMENT);
                         }
                     }
                     JSONObject studentObj = object.optJSONObject("user");

@@ -150,7 +150,7 @@ public class CommentHistoryFragment extends BaseFragment {
                 case R.id.dialog_edit:
                     Intent intent = new Intent(activity, CommentBankAddActivity.class);
                     // The comment and its student go over as JSON strings in the extras.
-                    intent.putExtra("pageType", 2);
+                    intent.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_SUBJECT);
                     intent.putExtra("isEdit", true);
                     intent.putExtra("data", comment.toString());
                     JSONObject user = comment.optJSONObject("user");

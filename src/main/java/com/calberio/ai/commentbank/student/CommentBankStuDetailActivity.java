@@ -81,14 +81,14 @@ public class CommentBankStuDetailActivity extends BaseActivity {
 
         viewPager = (ScrollViewPager)findViewById(R.id.viewPager);
         fragments = new ArrayList();
-        fragments.add(CommentBankListFragment.newInstance(0, yearId, stuId));
+        fragments.add(CommentBankListFragment.newInstance(CommentBankListFragment.PAGE_TYPE_TAGS, yearId, stuId));
         // Pages and tab titles follow the same userType rules so that page i matches tab i.
         // userType 1 gets one page, 2 gets three, and any other value gets two.
         if (userType != 1) {
-            fragments.add(CommentBankListFragment.newInstance(1, yearId, stuId));
+            fragments.add(CommentBankListFragment.newInstance(CommentBankListFragment.PAGE_TYPE_PLAIN, yearId, stuId));
         }
         if (userType == 2) {
-            fragments.add(CommentBankListFragment.newInstance(2, yearId, stuId));
+            fragments.add(CommentBankListFragment.newInstance(CommentBankListFragment.PAGE_TYPE_FILTER, yearId, stuId));
         }
         FragmentAdapter adatper = new FragmentAdapter(getSupportFragmentManager(), fragments, null);
         viewPager.setAdapter(adatper);

@@ -518,11 +518,11 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
             if (studentUser != null) {
                 intent1.putExtra("studentObj", studentUser.toString());
             }
-            intent1.putExtra("pageType", 0);
+            intent1.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_PERSONAL);
             startActivity(intent1);
         }else if (vId == R.id.want_zs_layout) {
             Intent intent2 = new Intent(context, CommentBankAddActivity.class);
-            intent2.putExtra("pageType", 1);
+            intent2.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_COMMENT);
             startActivity(intent2);
         }else if (vId == R.id.my_award_layout) {
             if (studentUser == null || currentYear == null)

@@ -149,8 +149,8 @@ public class TaskBankAchieveStatusActivity extends BaseActivity {
         // Page order must match the tab titles: page 0 (type 2) sits under the achieved title and
         // page 1 (type 1) under not achieved. Reorder both together.
         fragments = new ArrayList<>();
-        fragments.add(StudentAchieveStatusFragment.newInstance(2, taskId));
-        fragments.add(StudentAchieveStatusFragment.newInstance(1, taskId));
+        fragments.add(StudentAchieveStatusFragment.newInstance(StudentAchieveStatusFragment.STATUS_FINISHED, taskId));
+        fragments.add(StudentAchieveStatusFragment.newInstance(StudentAchieveStatusFragment.STATUS_UNFINISHED, taskId));
         FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments, null);
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

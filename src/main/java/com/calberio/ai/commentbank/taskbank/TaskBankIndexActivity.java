@@ -112,8 +112,8 @@ public class TaskBankIndexActivity extends BaseActivity {
             titles.add(getString(R.string.cb_task_inprogress));
             titles.add(getString(R.string.cb_task_completed));
         }else{
-            fragments.add(TaskBankAchievedFragment.newInstance(1, getCurrentYearId()));
-            fragments.add(TaskBankAchievedFragment.newInstance(2, getCurrentYearId()));
+            fragments.add(TaskBankAchievedFragment.newInstance(TaskBankAchievedFragment.TYPE_LIST, getCurrentYearId()));
+            fragments.add(TaskBankAchievedFragment.newInstance(TaskBankAchievedFragment.TYPE_DATE, getCurrentYearId()));
 
             titles.add(getString(R.string.cb_task_inprogress));
             titles.add(getString(R.string.cb_task_completed));

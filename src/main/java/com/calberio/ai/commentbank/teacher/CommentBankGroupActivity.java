@@ -86,7 +86,7 @@ public class CommentBankGroupActivity extends BaseActivity {
             public int getSpanSize(int position) {
                 try {
                     int itemViewType = adapter.getItemViewType(position);
-                    if (itemViewType == 1) {
+                    if (itemViewType == ClassGroupAdapter.TYPE_GRID) {
                         return 1;
                     }
                 } catch (Exception e) {
@@ -306,7 +306,7 @@ public class CommentBankGroupActivity extends BaseActivity {
         final JSONArray finSubjectList = subjectList;
         OptionsPickerView pickerView = new OptionsPickerBuilder(context, ( options1, options2, options3, v )->{
             Intent intent = new Intent(context, CommentBankAddActivity.class);
-            intent.putExtra("pageType", 2);
+            intent.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_SUBJECT);
             intent.putExtra("classId", classId);
             intent.putExtra("groupsId", groupsId);
             intent.putExtra("subjectObj",finSubjectList.optJSONObject(options1).toString());

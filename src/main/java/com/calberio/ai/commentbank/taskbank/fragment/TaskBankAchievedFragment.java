@@ -67,7 +67,7 @@ public class TaskBankAchievedFragment extends BaseFragment {
         refreshView.setLayoutManager(new LinearLayoutManager(activity));
         // Only 1 (TYPE_LIST) selects the plain list. Any other value, including the default 0,
         // uses the date adapter, and onResult2 branches the same way.
-        if (pageType == 1) {
+        if (pageType == TYPE_LIST) {
             listAdapter = new TaskBankDetailListAdapter(activity);
             refreshView.setAdapterWithProgress(listAdapter);
             listAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
