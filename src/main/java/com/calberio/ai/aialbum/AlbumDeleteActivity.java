@@ -125,7 +125,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                 // any position whose type lookup throws, span the whole row.
                 try {
                     int viewType = photoAdapter.getItemViewType(position);
-                    if (viewType == 1) {
+                    if (viewType == AlbumGridPhotoAdapter.TYPE_PHOTO) {
                         return 1;
                     }
                 } catch (Exception e) {

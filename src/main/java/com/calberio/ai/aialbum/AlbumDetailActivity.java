@@ -132,12 +132,12 @@ public class AlbumDetailActivity extends BaseActivity
     private void initPager()
     {
         fragments = new ArrayList<Fragment>();
-        fragments.add(AlbumNewPhotoFragment.newInstance(1, albumId));
-        fragments.add(AlbumNewPhotoFragment.newInstance(2, albumId));
+        fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_ALL, albumId));
+        fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_APPROVED, albumId));
         if(userType == 1)
         {
-            fragments.add(AlbumNewPhotoFragment.newInstance(3, albumId));
-            fragments.add(AlbumNewPhotoFragment.newInstance(4, albumId));
+            fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_PENDING, albumId));
+            fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_REJECTED, albumId));
         }
 
         pager = (ScrollViewPager) findViewById(R.id.pager);

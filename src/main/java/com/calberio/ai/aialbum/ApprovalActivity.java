@@ -97,7 +97,7 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
                     //判断是标题还是普通item
                     int viewType = adapter.getItemViewType(position);
                     //返回是否占一行
-                    return (viewType == 1) ? 1 : spanCount;
+                    return (viewType == AlbumGridPhotoAdapter.TYPE_PHOTO) ? 1 : spanCount;
                 } catch (Exception e) {
                     return spanCount;
                 }

@@ -100,7 +100,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
             public int getSpanSize(int position) {
                 try {
                     int type = adapter.getItemViewType(position);
-                    return type == 1 ? 1 : spanCount;
+                    return type == AlbumGridPhotoAdapter.TYPE_PHOTO ? 1 : spanCount;
                 } catch (Exception e) {
 
                 }
