@@ -414,16 +414,16 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
                 // parentType. Modes 0 to 3 follow the same order as the parent tags.
                 switch (type) {
                     case TaskType_Library_Page_Borrow:
-                        adapter.setMode(0);
+                        adapter.setMode(BookListAdapter.MODE_BORROW);
                         break;
                     case TaskType_Library_Page_Reserve:
-                        adapter.setMode(1);
+                        adapter.setMode(BookListAdapter.MODE_RESERVE);
                         break;
                     case TaskType_Library_Page_Renew:
-                        adapter.setMode(2);
+                        adapter.setMode(BookListAdapter.MODE_RENEW);
                         break;
                     case TaskType_Library_Page_Lost:
-                        adapter.setMode(3);
+                        adapter.setMode(BookListAdapter.MODE_LOST);
                         break;
                 }
                 JSONArray jsonArray = jsonObject.optJSONArray("records");

@@ -392,16 +392,16 @@ public class BorrowRecordFragment extends BaseFragment implements View.OnClickLi
                         // recordType. Rows are drawn for the kind of record they hold even if the
                         // filter changed while the request was pending.
                         case TaskType_Library_Page_Borrow:
-                            adapter.setMode(0);
+                            adapter.setMode(BookListAdapter.MODE_BORROW);
                             break;
                         case TaskType_Library_Page_Reserve:
-                            adapter.setMode(1);
+                            adapter.setMode(BookListAdapter.MODE_RESERVE);
                             break;
                         case TaskType_Library_Page_Renew:
-                            adapter.setMode(2);
+                            adapter.setMode(BookListAdapter.MODE_RENEW);
                             break;
                         case TaskType_Library_Page_Lost:
-                            adapter.setMode(3);
+                            adapter.setMode(BookListAdapter.MODE_LOST);
                             break;
                     }
                     // This local shadows the field, and only the field holds the accumulated list.
