@@ -62,7 +62,7 @@ public class SuperviseIndexActivity extends BaseActivity {
                 Intent i = new Intent(context,SuperviseStuListActivity.class);
                 // Type 1 here and type 2 below use the same codes as the class detail's
                 // typeFilter.
-                i.putExtra("type", 1);
+                i.putExtra("type", SuperviseStuListActivity.TYPE_CURRENT);
                 startActivity(i);
             }
         });
@@ -70,7 +70,7 @@ public class SuperviseIndexActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(context,SuperviseStuListActivity.class);
-                i.putExtra("type", 2);
+                i.putExtra("type", SuperviseStuListActivity.TYPE_LEAVE);
                 startActivity(i);
             }
         });
