@@ -507,7 +507,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 					// type 1 opens the stock screen for receiving, and type 2 further down opens
 					// it for returning. Asset type 3 can be received here but has no return
 					// branch.
-					intent.putExtra("type", 1);
+					intent.putExtra("type", AssetsStockReceiveActivity.TYPE_DISTRIBUTE);
 					startActivity(intent);
 				}
 				break;
@@ -523,7 +523,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 					intent.putExtra("borrowerId", borrowerId);
 					intent.putExtra("assetId", data.optString("assetId"));
 					intent.putExtra("applicationNum", data.optInt("applicationNum"));
-					intent.putExtra("type", 2);
+					intent.putExtra("type", AssetsStockReceiveActivity.TYPE_RETURN);
 					startActivity(intent);
 				}
 				break;
