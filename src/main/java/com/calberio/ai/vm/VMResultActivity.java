@@ -113,7 +113,7 @@ public class VMResultActivity extends BaseActivity implements OnClickListener {
     private void parseIntent(){
         Intent intent = getIntent();
         // A missing extra defaults to 0, which is TYPE_FAIL.
-        pageType = intent.getIntExtra("pageType", 0);
+        pageType = intent.getIntExtra("pageType", TYPE_FAIL);
         try {
             // Any parse failure, including a missing extra, is caught and leaves data null.
             data = new JSONObject(intent.getStringExtra("data"));
