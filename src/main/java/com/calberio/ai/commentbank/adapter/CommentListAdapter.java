@@ -237,14 +237,14 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             // Copies img_list so the padding below leaves the row JSON untouched. The JSON is read
             // again when a photo is tapped.
-            JSONArray imgsJSONArray2222 = null;
+            JSONArray paddedImgsJSONArray = null;
 
             if (imgsJSONArray != null) {
 
-                imgsJSONArray2222 = new JSONArray();
+                paddedImgsJSONArray = new JSONArray();
                 for (int i = 0; i < imgsJSONArray.length(); i++) {
                     JSONObject jsonObject = imgsJSONArray.optJSONObject(i);
-                    imgsJSONArray2222.put(jsonObject);
+                    paddedImgsJSONArray.put(jsonObject);
                 }
 
             }
@@ -252,14 +252,14 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             // Pads to a multiple of 4 so the last grid row is full. 5 images get 3 nulls (8
             // cells); 4 or 0 images get none.
-            if (imgsJSONArray2222 != null) {
-                int mod = imgsJSONArray2222.length()%4;
+            if (paddedImgsJSONArray != null) {
+                int mod = paddedImgsJSONArray.length()%4;
 
                 if (mod != 0) {
 
                     int addsCount = 4 - mod;
                     for (int i = 0; i < addsCount; i++) {
-                        imgsJSONArray2222.put(null);
+                        paddedImgsJSONArray.put(null);
                     }
 
                 }
@@ -337,7 +337,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
             };
 
             imageGrid.setAdapter(imgAdapter);
-            imgAdapter.setData(imgsJSONArray2222);
+            imgAdapter.setData(paddedImgsJSONArray);
 
 
 

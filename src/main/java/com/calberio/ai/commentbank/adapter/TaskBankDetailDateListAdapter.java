@@ -171,7 +171,7 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
                 public View getView(int position, View convertView, ViewGroup parent) {
                     // A fresh view is inflated for every cell instead of reusing convertView, so
                     // no size, image or label carries over between cells.
-                    View convertView2 = View.inflate(context, R.layout.item_taskbank_photo_grid, null);
+                    View cellView = View.inflate(context, R.layout.item_taskbank_photo_grid, null);
 
                     JSONObject photo = dataArray.optJSONObject(position);
                     // Four equal squares share the screen width minus 64dp. For example, a 1080px
@@ -179,11 +179,11 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
                     int photoWidth =  (ScreenUtils.getScreenWidth(context) - DensityUtils.dp2px(context, 64))/4;
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(photoWidth, photoWidth);
-                    ImageView imageView = convertView2.findViewById(R.id.imageView);
-                    convertView2.setLayoutParams(params);
+                    ImageView imageView = cellView.findViewById(R.id.imageView);
+                    cellView.setLayoutParams(params);
                     ImageLoader.loadImage(imageView, photo.optString("url"), null, 4);
 
-                    TextView photoMoreTv = convertView2.findViewById(R.id.photo_more_tv);
+                    TextView photoMoreTv = cellView.findViewById(R.id.photo_more_tv);
                     // Only the fourth cell shows the hidden count, and only when there are more
                     // than four pictures. For example, 7 pictures show "+3".
                     if(dataArray.length()>4&&position==3) {
@@ -203,7 +203,7 @@ public class TaskBankDetailDateListAdapter extends RecyclerArrayAdapter<JSONObje
                             DateViewHolder.this.getContext().startActivity(intent);
                         }
                     });
-                    return convertView2;
+                    return cellView;
                 }
             };
             gridView.setAdapter(pictureAdapter);

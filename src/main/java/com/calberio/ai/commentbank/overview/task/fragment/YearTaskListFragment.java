@@ -40,7 +40,7 @@ public class YearTaskListFragment extends BaseFragment {
     private OverViewTaskStuAdapter adapter;
     private int pageNum = 1;
     private int pageSize = 20;
-    private String yearId;
+    private String classId;
     private JSONObject yearObj;
     private int sortOrder = 1;          // 1: sort up  0: sort down
     private LinearLayout sortLayout;    // 排序的layout
@@ -69,10 +69,10 @@ public class YearTaskListFragment extends BaseFragment {
             }
         }
 
-        // Despite its name, yearId holds the current class's id and is sent as the first request
-        // parameter. The year itself comes from getYearId().
+        // The current class's id is sent as the first request parameter. The year itself comes
+        // from getYearId().
         if (CommentBankCache.currentClass != null) {
-            this.yearId = CommentBankCache.currentClass.optString("id");
+            this.classId = CommentBankCache.currentClass.optString("id");
         }
     }
 
@@ -115,7 +115,7 @@ public class YearTaskListFragment extends BaseFragment {
 
     // 请求学生列表
     private void requestStudentTasks() {
-        HashMap<String, Object> params = RequestParams.buildCommentbankClassReportStudentListParams(yearId, getYearId(), sortOrder, pageNum, pageSize);
+        HashMap<String, Object> params = RequestParams.buildCommentbankClassReportStudentListParams(classId, getYearId(), sortOrder, pageNum, pageSize);
         RequestParams.getInstance(activity).startTask(params, this);
     }
 
