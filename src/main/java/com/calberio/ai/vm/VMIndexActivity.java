@@ -84,9 +84,9 @@ public class VMIndexActivity extends TabFragmentActivity {
     /**
      * Does nothing if called before initTabBar has set tabBar.
      */
-    public void selectTab3(int Index){
+    public void selectTab(int index){
         if(tabBar != null){
-            tabBar.selectTab(Index);
+            tabBar.selectTab(index);
         }
     }
 

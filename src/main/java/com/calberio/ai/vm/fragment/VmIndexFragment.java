@@ -257,7 +257,7 @@ public class VmIndexFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.more_tv:
-                ((VMIndexActivity) activity).selectTab3(1);
+                ((VMIndexActivity) activity).selectTab(1);
                 break;
             case R.id.qrcode_img:
                 startActivity(new Intent(activity, VMCodeActivity.class));
