@@ -49,7 +49,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     private List<String> tabTitles;
     private ArrayList<Fragment> fragments;
     private String bookId;
-    LoadingDialog loadingDialog6;
+    LoadingDialog requestLoadingDialog;
     /**
      * 图书详情model
      */
@@ -118,7 +118,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             openNoticeLink(getString(R.string.lib_tips6));
             return;
         }
-        loadingDialog6.show();
+        requestLoadingDialog.show();
         // The borrow record id comes from "userBorrow", or is an empty string when the book is not
         // borrowed. The flag is 1 to apply for a lost report and 0 to cancel one, taken from the
         // current state.
@@ -129,7 +129,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void renewBook() {
-        loadingDialog6.show();
+        requestLoadingDialog.show();
         // This uses the same flag rule as the lost report: 1 applies for renewal, 0 cancels a
         // pending application. It is sent without a confirmation step.
         HashMap<String, Object> map = RequestParams.applyRenewParams((bookDetail.optJSONObject("userBorrow") != null) ?
@@ -141,7 +141,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * 收藏或者取消收藏图书
      */
     private void toggleFavorite() {
-        loadingDialog6.show();
+        requestLoadingDialog.show();
         HashMap<String, Object> map = RequestParams.favoriteParams(bookId, (!isFavorite ? 1 : 0));
         RequestParams.getInstance(this).request(map, this);
     }
@@ -155,7 +155,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         showMessageDialog(isReserved ? getString(R.string.lib_tips4) : getString(R.string.lib_tips3), new MsgDialog.ConfirmListener() {
             @Override
             public void onClick() {
-                loadingDialog6.show();
+                requestLoadingDialog.show();
                 HashMap<String, Object> map = RequestParams.reserveParams(bookId, (!isReserved ? 1 : 0));
                 RequestParams.getInstance(context).request(map, BookDetailActivity.this);
             }
@@ -174,7 +174,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     private void loadDetail(){
         // The loading dialog shown here is dismissed in onResult2 for every response type,
         // including errors.
-        loadingDialog6.show();
+        requestLoadingDialog.show();
         HashMap<String, Object> map = RequestParams.detailParams(bookId);
         RequestParams.getInstance(this).request(map, this);
     }
@@ -318,7 +318,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
     private void initView() {
         //for request event
-        loadingDialog6 = new LoadingDialog(this);
+        requestLoadingDialog = new LoadingDialog(this);
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.commend_tv).setOnClickListener(this);
         findViewById(R.id.author_layout).setBackground(DrawableUtils.roundRectDrawable(context, Color.parseColor("#F5FCE8"), 8));
@@ -350,7 +350,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Order matters. bookId must be read and loadingDialog6 created before loadDetail uses
+        // Order matters. bookId must be read and requestLoadingDialog created before loadDetail uses
         // both.
         setContentView(R.layout.activity_book_detail);
         setTopPaddingHeight(Color.parseColor("#E6F3AF"));
@@ -363,7 +363,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
         // The dialog is dismissed before any branch, so the early return on Error still clears it.
-        loadingDialog6.dismiss();
+        requestLoadingDialog.dismiss();
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());
             return;
