@@ -582,31 +582,31 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
         // 表层 灰色圆角
         int radius = DensityUtils.dp2px(context, 2.0F);
-        int bg1PressStrokeWidth = DensityUtils.dp2px(context, 1.0F);
-        StateListDrawable bg1PressStateDrawable = DrawableUtils.createStrokeStateDrawable(context, radius,
-                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), bg1PressStrokeWidth);
+        int strokeWidth = DensityUtils.dp2px(context, 1.0F);
+        StateListDrawable greyFieldBackground = DrawableUtils.createStrokeStateDrawable(context, radius,
+                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), strokeWidth);
 
         // 蓝色圆角
-        StateListDrawable bg0StateDrawable = DrawableUtils.createSolidStateDrawable(context, Color.parseColor("#00B3F5"), DensityUtils.dp2px(context, 48.0F));
+        StateListDrawable blueButtonBackground = DrawableUtils.createSolidStateDrawable(context, Color.parseColor("#00B3F5"), DensityUtils.dp2px(context, 48.0F));
         DrawableUtils.createSolidStateDrawable(context, Color.parseColor("#F2F2F2"), DensityUtils.dp2px(context, 2.0F));
         findViewById(R.id.one_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         findViewById(R.id.two_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         findViewById(R.id.three_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         findViewById(R.id.four_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         mTimingSendLayout.setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
 
-        mTimingTv.setBackground(bg1PressStateDrawable);
-        mNameEdit.setBackground(bg1PressStateDrawable);
-        mTypeTv.setBackground(bg1PressStateDrawable);
-        mAreaTv.setBackground(bg1PressStateDrawable);
-        mAddTv.setBackground(bg0StateDrawable);
+        mTimingTv.setBackground(greyFieldBackground);
+        mNameEdit.setBackground(greyFieldBackground);
+        mTypeTv.setBackground(greyFieldBackground);
+        mAreaTv.setBackground(greyFieldBackground);
+        mAddTv.setBackground(blueButtonBackground);
         mIntroductionEdit.setBackground(DrawableUtils.createStrokeStateDrawable(context, radius,
-                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), strokeWidth));
 
         findViewById(R.id.back_btn).setOnClickListener(this);
 

@@ -87,7 +87,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
      * without it.
      */
     private String thumbnailSuffix = "?imageMogr2/thumbnail/480x480";
-    private LoadingDialog loadingDialog3;
+    private LoadingDialog downloadDialog;
     private String albumId;
 
     @Override
@@ -320,8 +320,8 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        loadingDialog3 = new LoadingDialog(this);
-        loadingDialog3.setCanceledOnTouchOutside(false);
+        downloadDialog = new LoadingDialog(this);
+        downloadDialog.setCanceledOnTouchOutside(false);
         findViewById(R.id.back_btn).setOnClickListener(this);
         titleLeftText = findViewById(R.id.title_left_tv);
         approvalText = findViewById(R.id.approval_tv);
@@ -610,9 +610,9 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             openNoticeLink(getString(R.string.album_tips6));
             return;
         }
-        loadingDialog3.show();
+        downloadDialog.show();
         // Progress is shown as "current/total", for example "1/12" for the first of 12 files.
-        loadingDialog3.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
+        downloadDialog.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
         new DownloadTask().execute();
     }
 
@@ -667,7 +667,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             // at index 0. For example, with 10 files and 3 failures, the retry shows 1/3 to 3/3.
             // Without failures, a success toast is shown.
             if (downloadIndex == pendingFiles.length() - 1) {
-                loadingDialog3.dismiss();
+                downloadDialog.dismiss();
                 downloadIndex = 0;
                 if (failedFiles != null && failedFiles.length() > 0) {
                     showMessageDialog(getString(R.string.album_downfail_tip, failedFiles.length() + ""),
@@ -677,8 +677,8 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                                     pendingFiles.put(failedFiles.optString(i));
                                 }
                                 failedFiles = null;
-                                loadingDialog3.show();
-                                loadingDialog3.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
+                                downloadDialog.show();
+                                downloadDialog.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
                                 new DownloadTask().execute();
                             }, () -> {
                                 failedFiles = null;
@@ -691,13 +691,13 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                 // outside. The chain then stops here, the index and failures are reset, and a
                 // failure toast is shown. Otherwise the index advances and the next task starts,
                 // so downloads run strictly one after another.
-                if (!loadingDialog3.isShowing()) {
+                if (!downloadDialog.isShowing()) {
                     downloadIndex = 0;
                     failedFiles = null;
                     Toast.makeText(context, context.getString(R.string.img_save_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     downloadIndex++;
-                    loadingDialog3.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
+                    downloadDialog.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
                     new DownloadTask().execute();
                 }
 
