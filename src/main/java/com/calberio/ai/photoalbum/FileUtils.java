@@ -124,10 +124,10 @@ public class FileUtils {
             if(!existsInRoot("")){
                 getFileInRoot("").mkdirs();
             }
-            File file2 = new File(rootDir, filename + ".JPEG");
-            if (file2.exists())
-                file2.delete();
-            FileOutputStream out = new FileOutputStream(file2);
+            File file = new File(rootDir, filename + ".JPEG");
+            if (file.exists())
+                file.delete();
+            FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();

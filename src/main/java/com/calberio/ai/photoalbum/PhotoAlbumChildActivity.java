@@ -97,18 +97,18 @@ public class PhotoAlbumChildActivity extends BaseActivity {
         if (photos != null && photos.size() > 0) {
             // Pre-filled with nulls so set() can write at the mirrored slot: photo i goes to size
             // - i - 1, so with 4 photos index 0 lands at 3.
-            List<PhotoInfo> result2 = new ArrayList<>();
+            List<PhotoInfo> reversed = new ArrayList<>();
             for (int i = 0; i < photos.size(); i++) {
-                result2.add(null);
+                reversed.add(null);
             }
             for (int i = 0; i < photos.size(); i++) {
                 PhotoInfo photo = photos.get(i);
                 // The selected flag lives on PhotoInfo objects shared with albumList, so flags
                 // from an earlier visit must be reset.
                 photo.selected = false;
-                result2.set(photos.size() - i - 1, photo);
+                reversed.set(photos.size() - i - 1, photo);
             }
-            photos = result2;
+            photos = reversed;
         }
 
 
