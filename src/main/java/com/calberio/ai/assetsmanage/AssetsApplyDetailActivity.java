@@ -221,19 +221,18 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
 
         // Dialog id 1000 is dismissed in onResult2 when any task returns.
         showLoading(1000);
-        HashMap<String, Object> params2 = com.model.RequestParams.buildAssetApplicationParams(applyUserId, applyId, currentUserId, applyCount, locationId,
+        HashMap<String, Object> params = com.model.RequestParams.buildAssetApplicationParams(applyUserId, applyId, currentUserId, applyCount, locationId,
                 applyMode, useDate, startClass, endClass, startDate, endDate, remark, applyExtra);
-        com.model.RequestParams.getInstance(this).startTask(params2, this);
+        com.model.RequestParams.getInstance(this).startTask(params, this);
 
     }
 
     /**
-     * Despite the name, this requests the asset position tree; the reply reaches setLocationTree
-     * through onResult2.
+     * Requests the asset position tree; the reply reaches setLocationTree through onResult2.
      */
-    private void loadUserInfo() {
-        HashMap<String, Object> params2 = com.model.RequestParams.buildPositionTreeParams();
-        com.model.RequestParams.getInstance(this).startTask(params2, this);
+    private void loadPositionTree() {
+        HashMap<String, Object> params = com.model.RequestParams.buildPositionTreeParams();
+        com.model.RequestParams.getInstance(this).startTask(params, this);
     }
 
     /**
@@ -740,6 +739,6 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
         setBottomViewVisible(true);
         initData();
         initView();
-        loadUserInfo();
+        loadPositionTree();
     }
 }

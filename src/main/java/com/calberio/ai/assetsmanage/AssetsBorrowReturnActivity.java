@@ -428,19 +428,19 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
             openNoticeLink(error.getMessage());
             return;
         }
-        JSONObject b = null;
+        JSONObject json = null;
         if (result instanceof JSONObject) {
-            b = (JSONObject) result;
+            json = (JSONObject) result;
         }
         // Only JSON object results are handled; anything else is dropped after the loading state
         // is cleared.
-        if (b == null) return;
+        if (json == null) return;
         switch (taskType) {
             case TaskType_Asset_My_Stats:
-                bindUserStats(b);
+                bindUserStats(json);
                 break;
             case TaskType_Asset_Page_Application:
-                JSONArray array = b.optJSONArray("records");
+                JSONArray array = json.optJSONArray("records");
                 // A refresh replaces the records; load-more appends the new page to those already
                 // shown.
                 if (refreshing) {

@@ -185,8 +185,8 @@ public class AssetsReceiveReturnListActivity extends BaseActivity implements Vie
         }
         // The request goes out even when the list is empty, with "[]" as its payload.
         showLoading(1000);
-        HashMap<String, Object> map1 = RequestParams.buildAssetBorrowParams(recordId, userId, array.toString());
-        RequestParams.getInstance(this).startTask(map1, this);
+        HashMap<String, Object> params = RequestParams.buildAssetBorrowParams(recordId, userId, array.toString());
+        RequestParams.getInstance(this).startTask(params, this);
     }
     public void submitReturn() {
         JSONArray array = new JSONArray();
@@ -203,7 +203,7 @@ public class AssetsReceiveReturnListActivity extends BaseActivity implements Vie
         }
         showLoading(1000);
         // Same payload as a borrow, but built with the return parameters.
-        HashMap<String, Object> map1 = RequestParams.assetReturnParams(recordId, userId, array.toString());
-        RequestParams.getInstance(this).startTask(map1, this);
+        HashMap<String, Object> params = RequestParams.assetReturnParams(recordId, userId, array.toString());
+        RequestParams.getInstance(this).startTask(params, this);
     }
 }
