@@ -56,7 +56,7 @@ public class CycleManageActivity extends BaseActivity {
         headerView = LayoutInflater.from(context).inflate(R.layout.item_lib_cycle_manage_list,null);
         headerView.findViewById(R.id.line).setVisibility(View.INVISIBLE);
         headerView.findViewById(R.id.arrow_img).setVisibility(View.INVISIBLE);
-        if (pageType == 1) {
+        if (pageType == TYPE_CYCLE_COUNT_LIST) {
             ((TextView)(headerView.findViewById(R.id.name_tv))).setText(R.string.lib_cycle_time);
         } else {
             ((TextView)(headerView.findViewById(R.id.name_tv))).setText(R.string.lib_cycle_location);
@@ -83,12 +83,12 @@ public class CycleManageActivity extends BaseActivity {
                 pageNum = 1;
 
                 if (isAsset) {
-                    if (pageType == 1) {
+                    if (pageType == TYPE_CYCLE_COUNT_LIST) {
                         requestAssetCycles();
                     } else {
                         requestAssetCycleItems();
                     }
-                } else if (pageType == 1) {
+                } else if (pageType == TYPE_CYCLE_COUNT_LIST) {
                     requestLibraryCycles();
                 } else {
                     requestLibraryCycleItems();
@@ -101,12 +101,12 @@ public class CycleManageActivity extends BaseActivity {
                 pageNum++;
 
                 if (isAsset) {
-                    if (pageType == 1) {
+                    if (pageType == TYPE_CYCLE_COUNT_LIST) {
                         requestAssetCycles();
                     } else {
                         requestAssetCycleItems();
                     }
-                } else if (pageType == 1) {
+                } else if (pageType == TYPE_CYCLE_COUNT_LIST) {
                     requestLibraryCycles();
                 } else {
                     requestLibraryCycleItems();
@@ -294,7 +294,7 @@ public class CycleManageActivity extends BaseActivity {
                 finish();
             }
         });
-        if (pageType == 1) {
+        if (pageType == TYPE_CYCLE_COUNT_LIST) {
             ((TextView)findViewById(R.id.title_tv)).setText(R.string.lib_cycle_manage);
         } else {
             ((TextView)findViewById(R.id.title_tv)).setText(R.string.lib_cycle_list);
