@@ -46,9 +46,9 @@ public class CycleManageActivity extends BaseActivity {
     View headerView;
 
     private void loadIntentExtras() {
-        Intent i = getIntent();
-        pageType = i.getIntExtra("pageType", TYPE_CYCLE_COUNT_LIST);
-        cycleCountId = i.getStringExtra("cycleCountId");
+        Intent intent = getIntent();
+        pageType = intent.getIntExtra("pageType", TYPE_CYCLE_COUNT_LIST);
+        cycleCountId = intent.getStringExtra("cycleCountId");
         isAsset = getIntent().getBooleanExtra("isAsset", false);
     }
 

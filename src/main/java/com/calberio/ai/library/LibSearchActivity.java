@@ -146,17 +146,17 @@ public class LibSearchActivity extends BaseActivity implements View.OnClickListe
             if (json != null) {
                 switch (taskType) {
                     case TaskType_Library_Page_By_Classification:
-                        JSONArray rr = json.optJSONArray("records");
+                        JSONArray pageRecords = json.optJSONArray("records");
                             if(refreshing){
-                                records = rr;
+                                records = pageRecords;
                             }
                             else{
-                                records = CommonUtils.mergeJsonArrays(records, rr);
+                                records = CommonUtils.mergeJsonArrays(records, pageRecords);
                             }
                             // Another page is offered only when this one came back full. With
                             // pageSize 10, 10 rows allow load-more and 7 rows stop it. A final
                             // page of exactly 10 rows still allows one more request.
-                            if(rr!= null && rr.length() == pageSize){
+                            if(pageRecords!= null && pageRecords.length() == pageSize){
                                 listView.setRemoreable(true);
                             }
                             else {
