@@ -59,19 +59,19 @@ public class SuperviseIndexActivity extends BaseActivity {
         findViewById(R.id.cur_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(context,SuperviseStuListActivity.class);
+                Intent intent = new Intent(context,SuperviseStuListActivity.class);
                 // Type 1 here and type 2 below use the same codes as the class detail's
                 // typeFilter.
-                i.putExtra("type", SuperviseStuListActivity.TYPE_CURRENT);
-                startActivity(i);
+                intent.putExtra("type", SuperviseStuListActivity.TYPE_CURRENT);
+                startActivity(intent);
             }
         });
         findViewById(R.id.leave_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(context,SuperviseStuListActivity.class);
-                i.putExtra("type", SuperviseStuListActivity.TYPE_LEAVE);
-                startActivity(i);
+                Intent intent = new Intent(context,SuperviseStuListActivity.class);
+                intent.putExtra("type", SuperviseStuListActivity.TYPE_LEAVE);
+                startActivity(intent);
             }
         });
 
@@ -129,11 +129,11 @@ public class SuperviseIndexActivity extends BaseActivity {
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(SuperviseIndexActivity.this.context, SuperviseClassDetailActivity.class);
+                        Intent intent = new Intent(SuperviseIndexActivity.this.context, SuperviseClassDetailActivity.class);
                         // The whole class item travels as a string; the detail screen parses it in
                         // initData.
-                        i.putExtra("data", item.toString());
-                        startActivity(i);
+                        intent.putExtra("data", item.toString());
+                        startActivity(intent);
                     }
                 });
                 return v;
