@@ -30,6 +30,7 @@ import com.calberio.ai.widget.dialog.MsgDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.luck.picture.lib.utils.DateUtils;
@@ -236,7 +237,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     private void openGalleryPicker() {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(1)
+                .setSelectionMode(SelectModeConfig.SINGLE)
                 .setCropEngine(new ImageCropEngine())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override

@@ -47,6 +47,7 @@ import com.calberio.ai.widget.dialog.MsgDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.entity.MediaExtraInfo;
@@ -1188,8 +1189,8 @@ public class CommentBankAddActivity extends BaseActivity {
     private void openGallery() {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(2)
-                .setSelectionMode(maxImageCount - mediaAdapter.getData().size() > 1 ? 2 : 1)
+                .setSelectionMode(SelectModeConfig.MULTIPLE)
+                .setSelectionMode(maxImageCount - mediaAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .setSelectMaxFileSize(maxFileSize)
                 .setSelectMaxDurationSecond(maxVideoSeconds)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {

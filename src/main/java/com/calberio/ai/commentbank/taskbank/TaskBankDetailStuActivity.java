@@ -28,6 +28,7 @@ import com.hjq.shape.view.ShapeTextView;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.entity.MediaExtraInfo;
@@ -478,8 +479,8 @@ public class TaskBankDetailStuActivity extends BaseActivity {
     private void openGallery() {
         PictureSelector.create(TaskBankDetailStuActivity.this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(2)
-                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? 2 : 1)
+                .setSelectionMode(SelectModeConfig.MULTIPLE)
+                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .setSelectMaxFileSize(maxFileSize)
                 .setSelectMaxDurationSecond(maxVideoSeconds)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
