@@ -1308,14 +1308,14 @@ public class CommentBankAddActivity extends BaseActivity {
 
     private void requestTagList() {
         // Every request shares loading dialog id 1000, and onResult2 removes it for any response.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams params = RequestParams.getInstance(this);
         HashMap<String, Object> hashMap = RequestParams.buildCommentTagListParams();
         params.startTask(hashMap, this);
     }
 
     private void requestClassList() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> hashMap = RequestParams.commentbankStudentClassListParams();
         RequestParams.getInstance(context).startTask(hashMap, this);
     }
@@ -1341,7 +1341,7 @@ public class CommentBankAddActivity extends BaseActivity {
     }
 
     private void requestStudentInfo() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (currentClass != null) {
             if (currentClass.optInt("type") == 2) {
                 classId = currentClass.optString("classId");
@@ -1415,7 +1415,7 @@ public class CommentBankAddActivity extends BaseActivity {
         if (TextUtils.isEmpty(commentStr) && selectedTags.length() == 0 && mediaList.isEmpty() && tipsReferObj == null && selectedSticker == null && allPoints == 0) {
             openNoticeLink(getString(R.string.commentbank_tip29));
         } else {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String, Object> hashMap = RequestParams.commentbankSaveCommentParams(commentId, userId, classId, groupsId, commentStr, studentIds, tagArray.toString(), imgArray.toString());
             // Same mode-to-type mapping as in requestStudentInfo; it is sent as params_praiseType.
             int pageType = 0;
@@ -1489,7 +1489,7 @@ public class CommentBankAddActivity extends BaseActivity {
         // The spinner and loading dialog are cleared before any result check, so errors and empty
         // responses also stop them.
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data == null) {
             return;
         }

@@ -253,7 +253,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
 
     private void deleteComment(String commentId) {
         // Dialog 1000 is closed in onResult2, whatever the result.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(context).startTask(RequestParams.buildDeleteCommentParams(commentId), this);
     }
 
@@ -405,7 +405,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
         // Stops the refresh spinner for every response, including errors.
         recyclerView.setRefreshing(false);
         JSONObject jsonResult = null;
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 showMessageDialog(((Error) result).getMessage(), null, null);

@@ -43,14 +43,14 @@ public class CommentBankSettingActvity extends BaseActivity {
     private Date closeTime;
 
     private void loadBatchConfig(){
-        // Dialog id 1000 must match the removeDialog(1000) call in onResult2, which closes it.
-        showLoading(1000);
+        // Dialog id 1000 must match the removeDialog call in onResult2, which closes it.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildGetBatchCommentConfigParams();
         RequestParams.getInstance(context).startTask(params,this);
     }
 
     private void loadConfig(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildGetCommentConfigParams(commentBankId);
         RequestParams.getInstance(context).startTask(params,this);
     }
@@ -63,7 +63,7 @@ public class CommentBankSettingActvity extends BaseActivity {
         if(config == null){
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildSaveCommentConfigParams(
                  config.optString("id"),
                  commentBankId,
@@ -153,7 +153,7 @@ public class CommentBankSettingActvity extends BaseActivity {
         if(config == null){
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildBatchSaveCommentConfigParams(
                 CommonUtils.formatDateTime(closeTime),
                 zsMySwitch.isChecked() ?1:0,
@@ -199,7 +199,7 @@ public class CommentBankSettingActvity extends BaseActivity {
         super.onResult2(taskType, result);
         // The loading dialog is closed before any checks, so it also goes away on null, error and
         // unhandled results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result == null) return;
 
         if(result instanceof Error){

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.CommentBankCache;
@@ -102,7 +103,7 @@ public class ClassGroupFragment extends BaseFragment {
         // Both the spinner and dialog 1000 are cleared before the early returns, so null, error
         // and non-JSON responses also end the loading state.
         recyclerView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
 
         if (response == null) {
             return;

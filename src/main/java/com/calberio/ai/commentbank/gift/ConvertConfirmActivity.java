@@ -94,9 +94,9 @@ public class ConvertConfirmActivity extends BaseActivity {
      * 提交兑换
      */
     private void confirmExchange(){
-        // Loading id 1000 must match the removeDialog(1000) call in onResult2, or the loading view
+        // Loading id 1000 must match the removeDialog call in onResult2, or the loading view
         // is not dismissed.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         JSONArray giftArray = new JSONArray();
         // Builds one {giftId, num} entry per item from its "id" and "checkCount". If put throws,
         // only that item is left out of the request.
@@ -190,7 +190,7 @@ public class ConvertConfirmActivity extends BaseActivity {
 
         // The loading view is dismissed before every early return, including null and error
         // results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if(resObj == null){
 

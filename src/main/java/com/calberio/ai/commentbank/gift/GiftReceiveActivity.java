@@ -123,7 +123,7 @@ public class GiftReceiveActivity extends BaseActivity {
 
     private void loadGiftList() {
         // Loading dialog 1000 is removed in onResult2 when any response arrives.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params;
         // A scanned student is looked up by userId with the class fields empty. A picked class is
         // looked up by classId and className with userId empty.
@@ -136,7 +136,7 @@ public class GiftReceiveActivity extends BaseActivity {
     }
 
     private void loadClassList() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dataJsonFindSchoolClassParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -285,7 +285,7 @@ public class GiftReceiveActivity extends BaseActivity {
             return;
         }
         // The loading dialog is removed for every response, errors included.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (ret != null) {
             if(ret instanceof Error) {

@@ -159,7 +159,7 @@ public class GiftReceiveRecordActivity extends BaseActivity {
         }
         // The refresh indicator is stopped for every response, errors included.
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (ret != null) {
             if(ret instanceof Error) {

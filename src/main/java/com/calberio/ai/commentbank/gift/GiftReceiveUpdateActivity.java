@@ -144,8 +144,8 @@ public class GiftReceiveUpdateActivity extends BaseActivity {
             // Drops the trailing comma. An empty string is left as is when nothing is checked.
             idStr = idStr.substring(0, idStr.length() - 1);
         }
-        // Dialog id 1000 must match the removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // Dialog id 1000 must match the removeDialog in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.giftTeacherConfirmParams(idStr, user.optString("id"));
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -270,7 +270,7 @@ public class GiftReceiveUpdateActivity extends BaseActivity {
             return;
         }
         // The loading dialog is closed before any branch runs, so errors close it too.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             // Error results only show their message. Only a JSONObject reply to the confirm task
             // goes further.

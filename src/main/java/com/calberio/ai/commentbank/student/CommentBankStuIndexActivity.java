@@ -146,7 +146,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
 
     private void requestSchoolYears() {
         // Dialog id 1000 is the one removed at the top of onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap params = RequestParams.buildBaseSchoolYearsParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -160,7 +160,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
     }
 
     private void requestWidgetConfig() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap params = RequestParams.buildCommentWidgetConfigParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -457,7 +457,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // The loading dialog is removed for every response, including null and error results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result == null)
             return;

@@ -356,7 +356,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
         super.onResult2(type, result);
         // The spinner stops and dialog 1000 is removed for every response, errors included.
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 Error err = (Error) result;

@@ -115,7 +115,7 @@ public class CommentBankGroupActivity extends BaseActivity {
     }
 
     private void loadClassDetail( JSONObject obj ){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         // Type 3 marks a group. Afterwards exactly one of classId and groupsId is non-empty, and
         // that is what the config request keys on.
@@ -144,7 +144,7 @@ public class CommentBankGroupActivity extends BaseActivity {
     }
 
     private void loadInitialData(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params_2 = RequestParams.buildCommentbankClassListParams(getYearId());
         RequestParams.getInstance(context).startTask(params_2, this);
     }
@@ -417,7 +417,7 @@ public class CommentBankGroupActivity extends BaseActivity {
         // whichever request it answers.
         recyclerView.setRefreshing(false);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj != null) {
             if (obj instanceof Error) {
                 showMessageDialog(((Error) obj).getMessage(), null, null);

@@ -199,7 +199,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
     }
 
     private void requestSchoolYears(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(context).startTask(RequestParams.buildBaseSchoolYearsParams(),this);
     }
     private void requestTeacherIndex(){
@@ -207,7 +207,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
     }
 
     private void requestWidgetConfig() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(context).startTask(RequestParams.buildCommentWidgetConfigParams(), this);
     }
 
@@ -389,7 +389,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
         super.onResult2(task, result);
         // Id 1000 matches the loading dialog shown by the school-year and widget-config requests.
         // The teacher-index request shows none, so removing it then has nothing to close.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // A null result, or a result that is neither an Error nor a JSONObject, is dropped
         // silently.
         if (result==null){

@@ -285,7 +285,7 @@ public class OverViewStarActivity extends BaseActivity {
         // The spinner and dialog are cleared before the early returns, so a null result does not
         // leave them showing.
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object == null) {
             return;
         }

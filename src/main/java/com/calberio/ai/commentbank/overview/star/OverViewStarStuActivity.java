@@ -332,7 +332,7 @@ public class OverViewStarStuActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object == null) {
             return;
         }

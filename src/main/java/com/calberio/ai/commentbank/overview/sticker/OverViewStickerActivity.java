@@ -311,7 +311,7 @@ public class OverViewStickerActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object mResponseObject) {
         super.onResult2(taskType, mResponseObject);
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(mResponseObject != null) {
             // An error shows a dialog and leaves the current rows untouched; a failed load-more
             // page is asked for again by the next load-more.

@@ -235,7 +235,7 @@ public class OverViewStickerDetailActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object mResponseObject) {
         super.onResult2(taskType, mResponseObject);
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(mResponseObject != null) {
             if (mResponseObject instanceof Error) {
                 showMessageDialog(((Error) mResponseObject).getMessage(), null, null);

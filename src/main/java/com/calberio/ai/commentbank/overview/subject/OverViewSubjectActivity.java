@@ -279,7 +279,7 @@ public class OverViewSubjectActivity extends BaseActivity {
         // Runs for every result, including errors and other task types, so the spinner and the
         // dialog with id 1000 are always dismissed.
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object != null) {
             if (object instanceof Error) {
                 showMessageDialog(((Error) object).getMessage(), null, null);

@@ -274,7 +274,7 @@ public class OverViewSubjectChildActivity extends BaseActivity {
         // Runs for every result, errors included, so the spinner and the dialog with id 1000 are
         // always dismissed.
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object != null) {
             if (object instanceof Error) {
                 showMessageDialog(((Error) object).getMessage(), null, null);

@@ -215,7 +215,7 @@ public class OverViewSubjectCommentActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType task_type, Object result) {
         super.onResult2(task_type, result);
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 showMessageDialog(((Error) result).getMessage(), null, null);

@@ -201,7 +201,7 @@ public class OverViewTaskActivity extends BaseActivity {
      * Dialog id 1000 is the one removed in onResult2.
      */
     private void requestTaskOverview() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         java.util.HashMap<String, Object> data = RequestParams.buildCommentbankClassReportTaskHeadParams(
                 classId, getYearId());
         RequestParams.getInstance(context).startTask(data, this);
@@ -354,7 +354,7 @@ public class OverViewTaskActivity extends BaseActivity {
     }
 
     public void requestUserStats() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         java.util.HashMap<String, Object> data = RequestParams.commentbankReportUserParams(userId, classId, getYearId());
         RequestParams.getInstance(context).startTask(data, this);
     }
@@ -366,7 +366,7 @@ public class OverViewTaskActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType task_type, Object result) {
         super.onResult2(task_type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 showMessageDialog(((Error) result).getMessage(), null, null);

@@ -274,7 +274,7 @@ public class OverViewTypeActivity extends BaseActivity {
         // non-JSON result also ends loading. On error the old rows stay on screen.
         super.onResult2(taskType, result);
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result != null) {
 

@@ -264,7 +264,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
         // rows.
         super.onResult2(taskType, result);
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result != null) {
 

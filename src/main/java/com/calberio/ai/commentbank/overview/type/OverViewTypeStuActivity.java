@@ -275,7 +275,7 @@ public class OverViewTypeStuActivity extends BaseActivity {
         // Stops the spinner and drops the dialog for every result, errors included, before the
         // result is inspected.
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (resultObj != null) {
             if (resultObj instanceof Error) {
                 showMessageDialog(((Error) resultObj).getMessage(), null, null);

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.adapter.StudentAchieveStatusListAdapter;
@@ -142,7 +143,7 @@ public class StudentAchieveStatusFragment extends BaseFragment {
         // The spinner and dialog 1000 are dismissed before any early return, so neither stays on
         // screen after a null or error result.
         refreshView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         if (resultObject == null) {
             return;
         }

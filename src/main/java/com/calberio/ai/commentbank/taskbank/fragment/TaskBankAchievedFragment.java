@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.adapter.TaskBankDetailDateListAdapter;
@@ -140,7 +141,7 @@ public class TaskBankAchievedFragment extends BaseFragment {
         // The spinner and dialog 1000 are dismissed before any early return. Both task types share
         // this callback.
         refreshView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         if (resultObject == null) {
             return;
         }

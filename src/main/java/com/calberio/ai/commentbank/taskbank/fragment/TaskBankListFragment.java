@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.adapter.CBTaskTeaListAdapter;
@@ -154,7 +155,7 @@ public class TaskBankListFragment extends BaseFragment {
 
         // The spinner is stopped on every result, including errors.
         recyclerView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         if (obj != null) {
             if (obj instanceof Error) {
                 showMsgDialog(((Error) obj).getMessage(), null, null);

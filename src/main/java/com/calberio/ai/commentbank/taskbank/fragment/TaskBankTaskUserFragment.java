@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.adapter.TaskBankDetailListAdapter;
@@ -135,7 +136,7 @@ public class TaskBankTaskUserFragment extends BaseFragment {
         // The spinner and dialog 1000 are dismissed first, so every early return below leaves the
         // screen idle.
         refreshView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         if (resultObject == null) {
             if (pageNum > 1) pageNum--;
             return;

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.adapter.TaskBankContentListAdapter;
@@ -121,7 +122,7 @@ public class TaskBankTeaDetailFragment extends BaseFragment {
         // The spinner and dialog 1000 are dismissed before any early return on a null, error or
         // non-JSON result.
         refreshView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         if (resultObject == null) {
             return;
         }
