@@ -100,7 +100,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             return;
         }
         // The ids go to the server as a JSON array string, for example "[12,15]".
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> map = RequestParams.createLibraryBorrowParams(userId, dataArray.toString());
         RequestParams.getInstance(this).startTask(map, this);
     }
@@ -118,7 +118,7 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
             openNoticeLink(getString(R.string.lib_tips2));
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> map = RequestParams.returnBookParams(dataArray.toString());
         RequestParams.getInstance(this).startTask(map, this);
     }
@@ -126,8 +126,8 @@ public class BookBorrowListActivity extends BaseActivity implements View.OnClick
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        // This closes the dialog opened by showLoading(1000) in both submit paths.
-        removeDialog(1000);
+        // This closes the dialog opened by showLoading in both submit paths.
+        removeDialog(DIALOG_LOADING);
         // Failures arrive as an Error result, not as a thrown exception.
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());

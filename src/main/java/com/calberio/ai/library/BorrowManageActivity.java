@@ -387,7 +387,7 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Stopped for every response, errors included, so the refresh indicator does not stay
         // running.
         listView.stopRefresh();

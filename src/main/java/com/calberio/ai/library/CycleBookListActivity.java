@@ -132,7 +132,7 @@ public class CycleBookListActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.stopRefresh();
         if (object instanceof Error) {
             if (!isRefresh) pageNo--;

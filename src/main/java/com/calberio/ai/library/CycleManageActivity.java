@@ -313,7 +313,7 @@ public class CycleManageActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType task, Object obj) {
         super.onResult2(task, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.stopRefresh();
         if (obj instanceof Error) {
             if (!isRefreshing) pageNum--;

@@ -130,7 +130,7 @@ public class LibSearchActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result){
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Runs before the result is checked, so the refresh indicator stops on errors as well as
         // on success.
         listView.onRefreshComplete();

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.library.adapter.BookListAdapter;
@@ -362,7 +363,7 @@ public class BorrowRecordFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // This runs for every response, including stats and errors. A pull-down starts both a
         // stats request and a page request, so whichever answers first ends the refresh indicator.
         listView.refreshComplete();

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calberio.ai.R;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.library.LibSearchActivity;
 import com.calberio.ai.library.adapter.ClassAdapter;
@@ -195,8 +196,8 @@ public class LibraryClassFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadClassifications(){
-        // Dialog 1000 is removed by removeDialogById(1000) in onResult2, on success and on error.
-        updateActivityState(1000);
+        // Dialog 1000 is removed by removeDialogById in onResult2, on success and on error.
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         // A single page of up to 1000 entries is expected to hold every classification, so no
         // paging is done for tags.
         HashMap<String, Object> params = RequestParams.libraryClassificationPageListParams(childId, 1, 1000);
@@ -288,7 +289,7 @@ public class LibraryClassFragment extends BaseFragment implements View.OnClickLi
         if(activity!=null){
             // Both the dialog and the list loading state are cleared before the error and type
             // checks, so they never stay stuck.
-            removeDialogById(1000);
+            removeDialogById(BaseActivity.DIALOG_LOADING);
             listView.finishLoading();
             //err
             if(object instanceof Error){

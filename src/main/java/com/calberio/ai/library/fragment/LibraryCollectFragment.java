@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.library.adapter.BookGridAdapter;
@@ -152,7 +153,7 @@ public class LibraryCollectFragment extends BaseFragment implements View.OnClick
 
     }
     private void loadBooks(){
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         // Requests up to 1000 classifications in one page under defaultClassId: null on first
         // load, the chosen parent later. Dialog 1000 is dismissed in onResult2.
         HashMap<String, Object> params = RequestParams.libraryClassificationPageListParams(defaultClassId, 1, 1000);
@@ -249,7 +250,7 @@ public class LibraryCollectFragment extends BaseFragment implements View.OnClick
             return;
         }
         // Every outcome, error or not, ends the loading dialog and the refresh spinner.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.stopRefresh();
         if (result instanceof Error){
             if (taskName == ApiTask.TaskType.TaskType_Library_Page_Favorite && !isRefresh) page--;

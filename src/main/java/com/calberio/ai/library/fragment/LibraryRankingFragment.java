@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.library.LibraryIndexActivity;
@@ -126,7 +127,7 @@ public class LibraryRankingFragment extends BaseFragment implements View.OnClick
 
     }
     private void loadRankedBooks(){
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         // Fetches all classifications (empty parent) in one page of up to 1000 to fill the class
         // picker.
         HashMap<String, Object> params = RequestParams.libraryClassificationPageListParams("", 1, 1000);
@@ -229,7 +230,7 @@ public class LibraryRankingFragment extends BaseFragment implements View.OnClick
         if (activity == null){
             return;
         }
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.stopRefresh();
         if (result instanceof Error){
             if (taskName != ApiTask.TaskType.TaskType_Library_Classification_Page_List && !isRefresh) page--;
