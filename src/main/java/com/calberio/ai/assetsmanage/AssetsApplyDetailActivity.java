@@ -220,7 +220,7 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
         }
 
         // Dialog id 1000 is dismissed in onResult2 when any task returns.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = com.model.RequestParams.buildAssetApplicationParams(applyUserId, applyId, currentUserId, applyCount, locationId,
                 applyMode, useDate, startClass, endClass, startDate, endDate, remark, applyExtra);
         com.model.RequestParams.getInstance(this).startTask(params, this);
@@ -661,7 +661,7 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
             return;
         }
         // Runs for every task, including the position-tree load, which never shows this dialog.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             openNoticeLink(((Error) data).getMessage());
             return;

@@ -417,7 +417,7 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
         super.onResult2(taskType, result);
         // The dialog and the list's loading state are cleared before the result is checked, so
         // errors and unexpected results also stop the spinner.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.loadComplete();
 
         if (result instanceof Error) {

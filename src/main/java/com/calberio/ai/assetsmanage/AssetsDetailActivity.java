@@ -146,7 +146,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 		// Nothing is sent when the intent data failed to parse. The reply arrives in onResult2 as
 		// TaskType_Asset_Apply_Application.
 		if (data == null) return;
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> params = RequestParams.buildAssetApplicationParams(applicationId, data.optString("assetId"),
 				"", "", "", 0, "", 0, 0, "", "", "", "0");
 		RequestParams.getInstance(this).startTask(params, this);
@@ -164,7 +164,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 			openNoticeLink("请输入歸還數量");
 			return;
 		}
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		// The request body is a one-element array, for example [{"returnNum":"2"}].
 		JSONArray returns = new JSONArray();
 		JSONObject jsonObject = new JSONObject();
@@ -183,7 +183,7 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void updateApprovalStatus(int status) {
 		if (data == null) return;
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> params = RequestParams.assetUpdateApplicationStatusParams(applicationId, status);
 		RequestParams.getInstance(this).startTask(params, this);
 	}
@@ -420,10 +420,10 @@ public class AssetsDetailActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onResult2(ApiTask.TaskType type, Object r) {
 		super.onResult2(type, r);
-		// removeDialog(1000) closes the loading dialog opened with showLoading(1000) before each
+		// removeDialog closes the loading dialog opened with showLoading before each
 		// request.
 		if(context==null) return;
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		// An Error result only shows its message. The screen stays open and no refresh is posted.
 		if (r instanceof Error) {
 			openNoticeLink(((Error) r).getMessage());

@@ -287,7 +287,7 @@ public class AssetsIndexActivity extends BaseActivity implements View.OnClickLis
     private void loadClassTree() {
         // Dialog id 1000 must match the removeDialog call in onResult2, which runs for every
         // response.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         HashMap<String, Object> params = RequestParams.buildClassificationTreeParams();
         RequestParams.getInstance(this).startTask(params, this);
@@ -410,7 +410,7 @@ public class AssetsIndexActivity extends BaseActivity implements View.OnClickLis
         // The activity may already be gone when a response arrives.
         if (context == null) return;
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // Stops the refresh or load-more indicator for every response, including errors and
         // non-list tasks.

@@ -121,21 +121,21 @@ public class AssetsLostActivity extends BaseActivity implements View.OnClickList
     }
 
     private void cancelApply() {
-        // Loading dialog id 1000 is closed by removeDialog(1000) in onResult2 when the task
+        // Loading dialog id 1000 is closed by removeDialog in onResult2 when the task
         // returns.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> hashMap = RequestParams.buildCancelLostParams(record.optString("id"));
         RequestParams.getInstance(this).startTask(hashMap,this);
     }
 
     private void requestCancelStatusUpdate(int status) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> hashMap = RequestParams.assetUpdateCancelStatusParams(record.optString("id"), status);
         RequestParams.getInstance(this).startTask(hashMap,this);
     }
 
     private void requestLostStatusUpdate(int status) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> hashMap = RequestParams.assetUpdateLostStatusParams(record.optString("id"), status);
         RequestParams.getInstance(this).startTask(hashMap,this);
     }
@@ -329,7 +329,7 @@ public class AssetsLostActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Error results show their message. Results that are not a JSONObject are dropped without
         // feedback.
         if (result instanceof Error) {

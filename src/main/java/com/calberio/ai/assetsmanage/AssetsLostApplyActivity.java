@@ -233,7 +233,7 @@ public class AssetsLostApplyActivity extends BaseActivity implements View.OnClic
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             Error error = (Error) result;
             openNoticeLink(error.getMessage());

@@ -96,8 +96,8 @@ public class AssetsReceiveReturnListActivity extends BaseActivity implements Vie
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        // Id 1000 matches the showLoading(1000) call in submitBorrow and submitReturn.
-        removeDialog(1000);
+        // Id 1000 matches the showLoading call in submitBorrow and submitReturn.
+        removeDialog(DIALOG_LOADING);
         // On an error the message is shown and the screen stays open, so the user can submit
         // again.
         if(result instanceof Error) {
@@ -184,7 +184,7 @@ public class AssetsReceiveReturnListActivity extends BaseActivity implements Vie
             }
         }
         // The request goes out even when the list is empty, with "[]" as its payload.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildAssetBorrowParams(recordId, userId, array.toString());
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -201,7 +201,7 @@ public class AssetsReceiveReturnListActivity extends BaseActivity implements Vie
                 }
             }
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // Same payload as a borrow, but built with the return parameters.
         HashMap<String, Object> params = RequestParams.assetReturnParams(recordId, userId, array.toString());
         RequestParams.getInstance(this).startTask(params, this);

@@ -337,7 +337,7 @@ public class AssetsRecordActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Loading stops before the error check, so a failed request also ends the spinner. It
         // leaves the list as it was.
         listView.stopLoading();

@@ -162,7 +162,7 @@ public class AssetsSearchActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Loading stops before the error check, so the spinner ends on failure too. The current
         // list is kept.
         listView.stopLoading();

@@ -127,7 +127,7 @@ public class AssetsStockReceiveActivity extends BaseActivity implements View.OnC
      */
     private void submitDistribute() {
         // Dialog 1000 is removed at the top of onResult2, whatever the result.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         JSONArray jsonArray = new JSONArray();
         if (selectedPositions != null) {
             try {
@@ -167,7 +167,7 @@ public class AssetsStockReceiveActivity extends BaseActivity implements View.OnC
      * 提交归还固定资产库存请求
      */
     private void submitReturn() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         JSONArray jsonArray = new JSONArray();
         if (selectedPositions != null) {
             try {
@@ -277,7 +277,7 @@ public class AssetsStockReceiveActivity extends BaseActivity implements View.OnC
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
         // Runs before the error check, so a failed request also dismisses the loading dialog.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());
             return;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.assetsmanage.weight.AssetsRecordAdapter;
@@ -271,7 +272,7 @@ public class AssetsManageFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // The loading indicator is stopped before the error check, so a failed request does not
         // leave it spinning. On a failed load-more, pageNo is stepped back so the page is retried.
         listView.stopLoading();
