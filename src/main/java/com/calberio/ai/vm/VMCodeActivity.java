@@ -214,7 +214,7 @@ public class VMCodeActivity extends BaseActivity implements OnClickListener {
     public void onResult2(ApiTask.TaskType task, Object result) {
         super.onResult2(task, result);
         // Errors are shown through openNoticeLink, and nothing else in this method runs.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             this.openNoticeLink(((Error)result).getMessage());
             return;

@@ -156,7 +156,7 @@ public class VMResultActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onResult2(ApiTask.TaskType task, Object result) {
         super.onResult2(task, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             this.openNoticeLink(((Error)result).getMessage());
             return;

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
@@ -184,7 +185,7 @@ public class VmIndexFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         // Dialog 1000 is dismissed on every result, whether or not this request opened it.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // Each of the three results ends the refresh indicator, so it can stop before the other
         // requests return.
         listView.onRefreshComplete();

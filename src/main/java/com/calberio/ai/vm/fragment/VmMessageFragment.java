@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.vm.adapter.VmMsgAdapter;
@@ -125,7 +126,7 @@ public class VmMessageFragment extends BaseFragment {
             return;
         }
         // Dialog 1000 is dismissed and the refresh ends on every result, errors included.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.onRefreshComplete();
 
         if (result instanceof Error) {

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.vm.VMSession;
@@ -110,7 +111,7 @@ public class VmRecordFragment extends BaseFragment {
 
     private void loadPoints() {
         // Only this request opens dialog 1000. onResult2 removes it on any result.
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.futureBotPointsParams();
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -199,7 +200,7 @@ public class VmRecordFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.onRefreshComplete();
         if (tt == ApiTask.TaskType.TaskTyep_FutureBot_History_List && !refreshing && !(result instanceof JSONObject)) {
             page--;
