@@ -632,8 +632,8 @@ public class PmiDetailActivity extends BaseActivity{
         String endDateStr = endDateTv.getText().toString();
         String hour = hourEdit.getText().toString();
 
-        // This dialog id matches removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // This dialog id matches removeDialog in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.pmiSaveParams(name, content, type, null, classId, organization,
                 areaCode, startDateStr, endDateStr, hour, schoolYearId, schoolTermId,
                 null, null, null, null, null);
@@ -751,7 +751,7 @@ public class PmiDetailActivity extends BaseActivity{
         super.onResult2(type, result);
         // The loading dialog closes before the error check, so it is dismissed on failure too.
         // Results that are neither an Error nor a JSONObject are ignored.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error) {
             showToast(((Error) result).getMessage());
             return;

@@ -314,7 +314,7 @@ public class PmiHistoryActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
         // Removes the loading dialog with id 1000 on every result.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // The list's refresh state is stopped before the error check, so it also ends on failure.
         listView.stopRefresh();
         // A failed load more, an Error or no reply at all, gives its page back for the next try.

@@ -208,7 +208,7 @@ public class PmiIndexActivity extends BaseActivity {
 
     private void loadBaseData() {
         // The loading dialog id 1000 is removed in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createPmiBaseDataParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -293,7 +293,7 @@ public class PmiIndexActivity extends BaseActivity {
         super.onResult2(type, result);
         // Removes the loading dialog shown for base data. It runs on every result, including list
         // pages.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // The list's refresh state is stopped before the error check, so it also ends on failure.
         listView.stopRefresh();
         // A failed load more, an Error or no reply at all, gives its page back for the next try.

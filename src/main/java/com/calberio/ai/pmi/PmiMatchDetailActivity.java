@@ -318,8 +318,8 @@ public class PmiMatchDetailActivity extends BaseActivity {
             }
         }
         competitionPhotoJson = ja.toString();
-        // The 1000 id pairs with removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // The 1000 id pairs with removeDialog in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.pmiSaveParams(name, content, typeCode, null, classId, organization,
                 areaCode, startDateStr, endDateStr, hour, schoolYearId, schoolTermId, projectCompetition,
                 projectCompetitionId, awardsId, awardsName, competitionPhotoJson);
@@ -590,7 +590,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Errors are shown as a notice and nothing else happens. Non-JSON successes are ignored.
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());

@@ -220,7 +220,7 @@ public class PmiNameActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             openNoticeLink(((Error)result).getMessage());
         } else {
