@@ -289,7 +289,7 @@ public class InterViewActivity extends BaseActivity implements View.OnClickListe
         super.onResult2(taskType, result);
         // Runs for every result, overview and list alike, so whichever answer comes first closes
         // the dialog and the indicator.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.finishRefresh();
         // An error goes to openNoticeLink with its message. A result that is neither Error nor
         // JSONObject is dropped with no feedback.

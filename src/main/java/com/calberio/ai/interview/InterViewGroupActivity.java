@@ -45,11 +45,6 @@ public class InterViewGroupActivity extends BaseActivity implements View.OnClick
      */
     private int page = 1;
     private int pageSize = 10;
-    /**
-     * Must equal the literal 1000 passed to removeDialog in onResult2, or the loading shown by
-     * batchSignIn would stay open.
-     */
-    private static final int SIGIN_REQ_CODE = 1000;
     private View headView;
     /**
      * Set when a page is requested and read when its list result arrives. It decides whether
@@ -165,7 +160,7 @@ public class InterViewGroupActivity extends BaseActivity implements View.OnClick
     }
 
     private void batchSignIn() {
-        showLoading(SIGIN_REQ_CODE);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildBatchSignInParams(groupId);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -199,7 +194,7 @@ public class InterViewGroupActivity extends BaseActivity implements View.OnClick
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.finishRefresh();
         if (result instanceof Error) {
             if (taskType == ApiTask.TaskType.TaskType_Admissions_Sign_In_Group_List && !isRefresh && page > 1) {

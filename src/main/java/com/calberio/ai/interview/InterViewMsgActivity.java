@@ -212,7 +212,7 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 	public void onResult2(ApiTask.TaskType taskType, Object o) {
 		super.onResult2(taskType, o);
 		// Dismisses dialog id 1000, the same id the sibling screens pass to showLoading.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		// Ends the refresh indicator before the error and non-JSON checks, so it stops on every
 		// result.
 		listView.stopRefresh();

@@ -80,12 +80,12 @@ public class InterViewQrcodeActivity extends BaseActivity implements View.OnClic
 	 * Sends detailId, which is set only once bindDetail has run.
 	 */
 	private void printRecord() {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> params = RequestParams.admissionsPrintAddParams(detailId);
 		RequestParams.getInstance(this).startTask(params, this);
 	}
 	private void loadDetail() {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> params = RequestParams.admissionsSignInInfoParams(recordId);
 		RequestParams.getInstance(this).startTask(params, this);
 	}
@@ -205,7 +205,7 @@ public class InterViewQrcodeActivity extends BaseActivity implements View.OnClic
 	public void onResult2(ApiTask.TaskType taskType, Object o) {
 		super.onResult2(taskType, o);
 		// Matches the id passed to showLoading in loadDetail and printRecord.
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if (o instanceof Error) {
 			openNoticeLink(((Error) o).getMessage());
 			return;

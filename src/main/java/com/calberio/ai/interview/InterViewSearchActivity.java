@@ -170,7 +170,7 @@ public class InterViewSearchActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onResult2(ApiTask.TaskType taskType, Object o) {
 		super.onResult2(taskType, o);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		// Stops the indicator before the error checks, so it ends on every result.
 		listView.stopRefresh();
 		if (o instanceof Error) {
