@@ -128,7 +128,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                     PhotoUtils.showHint = false;
                 }
 
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -152,7 +152,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                                 PhotoUtils.selectedPaths.add(photoInfo.path);
                             }
                         }
-                        removeDialog(1000);
+                        removeDialog(DIALOG_LOADING);
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();
