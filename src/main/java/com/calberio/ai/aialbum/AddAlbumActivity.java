@@ -200,7 +200,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         downloadAuth = mDownSwitch.isChecked();
 
         // Dialog id 1000 is removed in onResult2 whether the task succeeds or fails.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // albumId stays null for a new album and holds the loaded id when editing.
         HashMap<String, Object> params = RequestParams.albumSaveParams(
                 albumId, nameString, albumType, downloadAuth, coverUrl, areaCodes, userIds, scheduled, scheduleTime, mIntroductionEdit.getText().toString()
@@ -210,7 +210,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadAlbumDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createAlbumGetParams(mEditAlbumId);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -671,7 +671,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result only shows its message, and the form stays open for another try.
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());

@@ -189,7 +189,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         }
         String list = mediaArray.toString();
         // The loading dialog id 1000 must match the removeDialog call in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createAlbumFileSaveParams(albumId, list);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -347,7 +347,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result shows its message and skips the success dialog, so the screen stays open
         // and the user can retry.
         if (obj instanceof Error) {

@@ -132,7 +132,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
         HashMap<String,Object> params = RequestParams.buildAlbumBaseDataParams();
         RequestParams.getInstance(context).startTask(params,this);
         // This dialog id must match the one passed to removeDialog in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
     }
 
     private void loadAlbums(){
@@ -280,7 +280,7 @@ public class AiPhotoIndexActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType taskType,Object object) {
         super.onResult2(taskType,object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.onRefreshComplete();
         // Every result, including errors and non-JSON results, ends the refresh state and calls
         // setRemoreable(false) before anything else is checked.

@@ -369,7 +369,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
         // The count is kept for the event posted once the delete succeeds. Dialog 1000 is closed
         // in onResult2.
         deleteCount = ids.length();
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildAlbumFileDeleteParams(ids.toString());
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -379,7 +379,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             if (type == ApiTask.TaskType.TaskType_Album_File_Page && !isRefreshing) {
                 pageNo--;

@@ -333,7 +333,7 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Dialog 1000 is removed in onResult2 for both success and error.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         // Ids are sent as a JSON array string, e.g. "[12,15]".
         HashMap<String, Object> fileIds = RequestParams.buildAlbumFileApprovalParams(jsonArray.toString
@@ -392,7 +392,7 @@ public class ApprovalActivity extends BaseActivity implements View.OnClickListen
         super.onResult2(taskType, result);
 
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // On error, only the message is shown. The list and mode are left as they were.
         if (result instanceof Error) {

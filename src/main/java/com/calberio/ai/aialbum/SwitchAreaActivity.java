@@ -110,19 +110,19 @@ public class SwitchAreaActivity extends BaseActivity {
     }
 
     private void loadClasses() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildClassListParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
 
     private void loadGrades() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.gradeListParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
 
     private void loadTeachers() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.schoolTeachersParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -131,7 +131,7 @@ public class SwitchAreaActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             Error err = (Error) result;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.aialbum.AlbumDetailActivity;
@@ -181,7 +182,7 @@ public class AlbumPhotoFragment extends BaseFragment {
         selectedCount = ids.length();
 
         // Dialog 1000 is removed in onResult2 on any result.
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildAlbumFileDeleteParams(ids.toString());
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -204,7 +205,7 @@ public class AlbumPhotoFragment extends BaseFragment {
 
         // Results arriving before initViews has created the adapter are ignored.
         if (adapter != null) {
-            removeDialogById(1000);
+            removeDialogById(BaseActivity.DIALOG_LOADING);
             listView.onLoadFinished();
             if (result instanceof Error) {
                 Error error = (Error) result;
