@@ -256,7 +256,7 @@ public class CampaignListActivity extends BaseActivity {
         super.onResult2(taskType, result);
         // Loading stops and dialog 1000 is removed for every result, errors included.
         listView.stopLoading();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // On an error the message is shown and the current campaigns stay in place.
         if (result instanceof Error) {
             String msg = ((Error) result).getMessage();

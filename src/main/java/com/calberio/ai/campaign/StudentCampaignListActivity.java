@@ -257,7 +257,7 @@ public class StudentCampaignListActivity extends BaseActivity {
         super.onResult2(t, data);
         listView.stopRefresh();
         // Closes dialog 1000 if one is showing. This runs for both success and error results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             Error e = (Error) data;
             openNoticeLink(e.getMessage());

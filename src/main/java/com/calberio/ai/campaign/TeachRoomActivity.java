@@ -67,7 +67,7 @@ public class TeachRoomActivity extends BaseActivity {
             }
         });
         // Dialog 1000 is closed in onResult2 once the request answers.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.teachRoomListParams(), this);
     }
     /**
@@ -105,7 +105,7 @@ public class TeachRoomActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType t, Object data) {
         super.onResult2(t, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // A null result is ignored, and the dialog has already been closed above.
         if (data != null) {
             if (data instanceof Error) {

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.model.ApiTask;
@@ -94,7 +95,7 @@ public class TeachRoomActivity2 extends BaseFragment {
         });
 
         // 加载班级列表
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         // The response arrives in onResult2, which closes dialog 1000 opened just above.
         RequestParams.getInstance(activity).startTask(RequestParams.buildTeachRoomListParams(), this);
     }
@@ -104,7 +105,7 @@ public class TeachRoomActivity2 extends BaseFragment {
         super.onResult2(task, result);
 
         JSONObject jsonResult = null;
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
         // A null result is ignored, and the loading dialog is still closed. An Error is shown to
         // the user, and nothing is loaded.
         if (result != null) {
