@@ -208,8 +208,8 @@ public class TaskBankDetailTeaActivity extends BaseActivity {
         // Page order must match the titles in setupTabBar: 0 is task content, 1 is type 2
         // (achieved), 2 is type 1 (not achieved).
         fragments.add(TaskBankTeaDetailFragment.newInstance(taskData.optString("id")));
-        fragments.add(TaskBankTaskUserFragment.newInstance(TaskBankTaskUserFragment.MODE_FIRST, id));
-        fragments.add(TaskBankTaskUserFragment.newInstance(TaskBankTaskUserFragment.MODE_SECOND, id));
+        fragments.add(TaskBankTaskUserFragment.newInstance(TaskBankTaskUserFragment.TYPE_ACHIEVED, id));
+        fragments.add(TaskBankTaskUserFragment.newInstance(TaskBankTaskUserFragment.TYPE_NOT_ACHIEVED, id));
 
         viewPager.setAdapter(new FragmentAdapter(getSupportFragmentManager(), fragments, null));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

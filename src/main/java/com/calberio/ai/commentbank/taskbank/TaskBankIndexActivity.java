@@ -106,8 +106,8 @@ public class TaskBankIndexActivity extends BaseActivity {
         // userType 1 gets TaskBankListFragment pages, others TaskBankAchievedFragment. Both use
         // type 1 for in progress and 2 for completed, matching the title order.
         if(userType==1){
-            fragments.add(TaskBankListFragment.newInstance(1, getCurrentYearId()));
-            fragments.add(TaskBankListFragment.newInstance(2, getCurrentYearId()));
+            fragments.add(TaskBankListFragment.newInstance(TaskBankListFragment.TYPE_IN_PROGRESS, getCurrentYearId()));
+            fragments.add(TaskBankListFragment.newInstance(TaskBankListFragment.TYPE_COMPLETED, getCurrentYearId()));
 
             titles.add(getString(R.string.cb_task_inprogress));
             titles.add(getString(R.string.cb_task_completed));

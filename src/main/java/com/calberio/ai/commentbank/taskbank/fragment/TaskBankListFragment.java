@@ -34,8 +34,8 @@ import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
  */
 public class TaskBankListFragment extends BaseFragment {
 
-    public static final int MODE_LIST = 1;
-    public static final int MODE_GRID = 2;
+    public static final int TYPE_IN_PROGRESS = 1;
+    public static final int TYPE_COMPLETED = 2;
 
     private YCRefreshView recyclerView;
     private CBTaskTeaListAdapter adapter;

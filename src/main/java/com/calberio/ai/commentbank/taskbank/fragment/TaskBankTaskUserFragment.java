@@ -35,8 +35,8 @@ import com.utils.widget.ycrefreshviewlib.inter.OnLoadMoreListener;
  */
 public class TaskBankTaskUserFragment extends BaseFragment {
 
-    public static final int MODE_FIRST = 2;
-    public static final int MODE_SECOND = 1;
+    public static final int TYPE_ACHIEVED = 2;
+    public static final int TYPE_NOT_ACHIEVED = 1;
     private int pageType;
     private int pageNum = 1;
     private int pageSize = 20;
