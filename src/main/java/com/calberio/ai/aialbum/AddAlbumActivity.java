@@ -30,6 +30,7 @@ import com.calberio.ai.widget.dialog.MsgDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.luck.picture.lib.utils.DateUtils;
@@ -199,7 +200,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         downloadAuth = mDownSwitch.isChecked();
 
         // Dialog id 1000 is removed in onResult2 whether the task succeeds or fails.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // albumId stays null for a new album and holds the loaded id when editing.
         HashMap<String, Object> params = RequestParams.albumSaveParams(
                 albumId, nameString, albumType, downloadAuth, coverUrl, areaCodes, userIds, scheduled, scheduleTime, mIntroductionEdit.getText().toString()
@@ -209,7 +210,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadAlbumDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createAlbumGetParams(mEditAlbumId);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -236,7 +237,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     private void openGalleryPicker() {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(1)
+                .setSelectionMode(SelectModeConfig.SINGLE)
                 .setCropEngine(new ImageCropEngine())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
@@ -582,31 +583,31 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
         // 表层 灰色圆角
         int radius = DensityUtils.dp2px(context, 2.0F);
-        int bg1PressStrokeWidth = DensityUtils.dp2px(context, 1.0F);
-        StateListDrawable bg1PressStateDrawable = DrawableUtils.createStrokeStateDrawable(context, radius,
-                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), bg1PressStrokeWidth);
+        int strokeWidth = DensityUtils.dp2px(context, 1.0F);
+        StateListDrawable greyFieldBackground = DrawableUtils.createStrokeStateDrawable(context, radius,
+                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), strokeWidth);
 
         // 蓝色圆角
-        StateListDrawable bg0StateDrawable = DrawableUtils.createSolidStateDrawable(context, Color.parseColor("#00B3F5"), DensityUtils.dp2px(context, 48.0F));
+        StateListDrawable blueButtonBackground = DrawableUtils.createSolidStateDrawable(context, Color.parseColor("#00B3F5"), DensityUtils.dp2px(context, 48.0F));
         DrawableUtils.createSolidStateDrawable(context, Color.parseColor("#F2F2F2"), DensityUtils.dp2px(context, 2.0F));
         findViewById(R.id.one_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         findViewById(R.id.two_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         findViewById(R.id.three_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         findViewById(R.id.four_layout).setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
         mTimingSendLayout.setBackground(DrawableUtils.createStrokeStateDrawable(context, DensityUtils.dp2px(context, 4.0F),
-                Color.WHITE, Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.WHITE, Color.parseColor("#F2F2F2"), strokeWidth));
 
-        mTimingTv.setBackground(bg1PressStateDrawable);
-        mNameEdit.setBackground(bg1PressStateDrawable);
-        mTypeTv.setBackground(bg1PressStateDrawable);
-        mAreaTv.setBackground(bg1PressStateDrawable);
-        mAddTv.setBackground(bg0StateDrawable);
+        mTimingTv.setBackground(greyFieldBackground);
+        mNameEdit.setBackground(greyFieldBackground);
+        mTypeTv.setBackground(greyFieldBackground);
+        mAreaTv.setBackground(greyFieldBackground);
+        mAddTv.setBackground(blueButtonBackground);
         mIntroductionEdit.setBackground(DrawableUtils.createStrokeStateDrawable(context, radius,
-                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), bg1PressStrokeWidth));
+                Color.parseColor("#F5F7F8"), Color.parseColor("#F2F2F2"), strokeWidth));
 
         findViewById(R.id.back_btn).setOnClickListener(this);
 
@@ -670,7 +671,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result only shows its message, and the form stays open for another try.
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());

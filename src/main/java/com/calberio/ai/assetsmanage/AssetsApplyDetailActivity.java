@@ -220,20 +220,19 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
         }
 
         // Dialog id 1000 is dismissed in onResult2 when any task returns.
-        showLoading(1000);
-        HashMap<String, Object> params2 = com.model.RequestParams.buildAssetApplicationParams(applyUserId, applyId, currentUserId, applyCount, locationId,
+        showLoading(DIALOG_LOADING);
+        HashMap<String, Object> params = com.model.RequestParams.buildAssetApplicationParams(applyUserId, applyId, currentUserId, applyCount, locationId,
                 applyMode, useDate, startClass, endClass, startDate, endDate, remark, applyExtra);
-        com.model.RequestParams.getInstance(this).startTask(params2, this);
+        com.model.RequestParams.getInstance(this).startTask(params, this);
 
     }
 
     /**
-     * Despite the name, this requests the asset position tree; the reply reaches setLocationTree
-     * through onResult2.
+     * Requests the asset position tree; the reply reaches setLocationTree through onResult2.
      */
-    private void loadUserInfo() {
-        HashMap<String, Object> params2 = com.model.RequestParams.buildPositionTreeParams();
-        com.model.RequestParams.getInstance(this).startTask(params2, this);
+    private void loadPositionTree() {
+        HashMap<String, Object> params = com.model.RequestParams.buildPositionTreeParams();
+        com.model.RequestParams.getInstance(this).startTask(params, this);
     }
 
     /**
@@ -662,7 +661,7 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
             return;
         }
         // Runs for every task, including the position-tree load, which never shows this dialog.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             openNoticeLink(((Error) data).getMessage());
             return;
@@ -740,6 +739,6 @@ public class AssetsApplyDetailActivity extends BaseActivity implements View.OnCl
         setBottomViewVisible(true);
         initData();
         initView();
-        loadUserInfo();
+        loadPositionTree();
     }
 }

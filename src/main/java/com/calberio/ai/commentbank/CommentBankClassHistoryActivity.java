@@ -118,7 +118,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.edit_img) {
-                    showItemMenu((JSONObject) commentAdapter.getAllData().get(position));
+                    showItemMenu(commentAdapter.getAllData().get(position));
                 }
             }
 
@@ -230,7 +230,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
             showMessageDialog(getString(R.string.commentbank_tip9), new DeleteConfirmListener(this, tempObj), new CancelConfirmListener(this));
         } else if (itemId == R.id.dialog_edit) {
             Intent intent = new Intent(context, CommentBankAddActivity.class);
-            intent.putExtra("pageType", 2);
+            intent.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_SUBJECT);
             intent.putExtra("isEdit", true);
             intent.putExtra("data", tempObj.toString());
             JSONObject userObj = tempObj.optJSONObject("user");
@@ -253,7 +253,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
 
     private void deleteComment(String commentId) {
         // Dialog 1000 is closed in onResult2, whatever the result.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(context).startTask(RequestParams.buildDeleteCommentParams(commentId), this);
     }
 
@@ -388,7 +388,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        EventType msgType = (EventType) msg.type;
+        EventType msgType = msg.type;
         switch (msgType) {
             case Event_Commentbank_List_Update:
                 if (recyclerView != null) {
@@ -405,7 +405,7 @@ public class CommentBankClassHistoryActivity extends BaseActivity {
         // Stops the refresh spinner for every response, including errors.
         recyclerView.setRefreshing(false);
         JSONObject jsonResult = null;
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 showMessageDialog(((Error) result).getMessage(), null, null);

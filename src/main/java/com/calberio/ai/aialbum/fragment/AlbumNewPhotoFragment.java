@@ -100,7 +100,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
             public int getSpanSize(int position) {
                 try {
                     int type = adapter.getItemViewType(position);
-                    return type == 1 ? 1 : spanCount;
+                    return type == AlbumGridPhotoAdapter.TYPE_PHOTO ? 1 : spanCount;
                 } catch (Exception e) {
 
                 }
@@ -374,7 +374,7 @@ public class AlbumNewPhotoFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        final EventType eventType = (EventType) event.type;
+        final EventType eventType = event.type;
         switch (eventType) {
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo: {

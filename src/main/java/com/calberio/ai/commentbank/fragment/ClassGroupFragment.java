@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.CommentBankCache;
@@ -47,7 +48,7 @@ public class ClassGroupFragment extends BaseFragment {
             public int getSpanSize(int i) {
                 try {
                     int type = adapter.getItemViewType(i);
-                    if (type == 1) {
+                    if (type == ClassGroupAdapter.TYPE_GRID) {
                         return 1;
                     }
                 } catch (Exception e) {
@@ -69,7 +70,7 @@ public class ClassGroupFragment extends BaseFragment {
             public void onItemClick(View view, int i) {
                 // The chosen class is passed through the shared cache, not through intent extras,
                 // so it must be set before the activity starts.
-                CommentBankCache.currentClass = (JSONObject) adapter.getAllData().get(i);
+                CommentBankCache.currentClass = adapter.getAllData().get(i);
 
                 Intent intent = new Intent(activity, OverViewTeaIndexActivity.class);
                 startActivity(intent);
@@ -102,7 +103,7 @@ public class ClassGroupFragment extends BaseFragment {
         // Both the spinner and dialog 1000 are cleared before the early returns, so null, error
         // and non-JSON responses also end the loading state.
         recyclerView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
 
         if (response == null) {
             return;

@@ -28,6 +28,7 @@ import com.hjq.shape.view.ShapeTextView;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.entity.MediaExtraInfo;
@@ -355,7 +356,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
         super.onResult2(type, result);
         // The spinner stops and dialog 1000 is removed for every response, errors included.
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 Error err = (Error) result;
@@ -457,7 +458,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
         });
     }
 
-    private void openCamera8() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLayoutMode(context))
@@ -478,8 +479,8 @@ public class TaskBankDetailStuActivity extends BaseActivity {
     private void openGallery() {
         PictureSelector.create(TaskBankDetailStuActivity.this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(2)
-                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? 2 : 1)
+                .setSelectionMode(SelectModeConfig.MULTIPLE)
+                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .setSelectMaxFileSize(maxFileSize)
                 .setSelectMaxDurationSecond(maxVideoSeconds)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
@@ -518,7 +519,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
             menuDialog = new CommonBottomMenuDialog(context, R.layout.dialog_commentbank_select_pic);
             menuDialog.setItemSelectListener(selectId -> {
                 if (selectId == R.id.dialog_camera) {
-                    openCamera8();
+                    openCamera();
                 } else if (selectId == R.id.dialog_video) {
                     openVideoCamera();
                 } else if (selectId == R.id.dialog_picture) {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.library.adapter.BookListAdapter;
@@ -362,7 +363,7 @@ public class BorrowRecordFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // This runs for every response, including stats and errors. A pull-down starts both a
         // stats request and a page request, so whichever answers first ends the refresh indicator.
         listView.refreshComplete();
@@ -392,16 +393,16 @@ public class BorrowRecordFragment extends BaseFragment implements View.OnClickLi
                         // recordType. Rows are drawn for the kind of record they hold even if the
                         // filter changed while the request was pending.
                         case TaskType_Library_Page_Borrow:
-                            adapter.setMode(0);
+                            adapter.setMode(BookListAdapter.MODE_BORROW);
                             break;
                         case TaskType_Library_Page_Reserve:
-                            adapter.setMode(1);
+                            adapter.setMode(BookListAdapter.MODE_RESERVE);
                             break;
                         case TaskType_Library_Page_Renew:
-                            adapter.setMode(2);
+                            adapter.setMode(BookListAdapter.MODE_RENEW);
                             break;
                         case TaskType_Library_Page_Lost:
-                            adapter.setMode(3);
+                            adapter.setMode(BookListAdapter.MODE_LOST);
                             break;
                     }
                     // This local shadows the field, and only the field holds the accumulated list.

@@ -236,7 +236,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
 
                 // Only id, name and yearObj are passed on. The student screen gets no userId or
                 // isUser.
-                JSONObject data = (JSONObject) adapter.getAllData().get(position);
+                JSONObject data = adapter.getAllData().get(position);
                 Intent intent = new Intent(context, OverViewTypeStuActivity.class);
                 intent.putExtra("id", data.optString("itemId"));
                 intent.putExtra("name", data.optString("itemName"));
@@ -264,7 +264,7 @@ public class OverViewTypeChildActivity extends BaseActivity {
         // rows.
         super.onResult2(taskType, result);
         recyclerView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result != null) {
 

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.commentbank.adapter.TaskBankDetailDateListAdapter;
@@ -67,7 +68,7 @@ public class TaskBankAchievedFragment extends BaseFragment {
         refreshView.setLayoutManager(new LinearLayoutManager(activity));
         // Only 1 (TYPE_LIST) selects the plain list. Any other value, including the default 0,
         // uses the date adapter, and onResult2 branches the same way.
-        if (pageType == 1) {
+        if (pageType == TYPE_LIST) {
             listAdapter = new TaskBankDetailListAdapter(activity);
             refreshView.setAdapterWithProgress(listAdapter);
             listAdapter.setMore(R.layout.view_more, new OnLoadMoreListener() {
@@ -140,7 +141,7 @@ public class TaskBankAchievedFragment extends BaseFragment {
         // The spinner and dialog 1000 are dismissed before any early return. Both task types share
         // this callback.
         refreshView.setRefreshing(false);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         if (resultObject == null) {
             return;
         }
@@ -200,7 +201,7 @@ public class TaskBankAchievedFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        EventType eventType = (EventType) event.type;
+        EventType eventType = event.type;
         switch(eventType) {
             case Event_TaskBank_List_Update:
                 if (refreshView != null) {
