@@ -76,7 +76,7 @@ public class AuthorCollectAdapter extends BaseAdapter {
             morebtn.setBackgroundResource(R.drawable.daily_click_bg);
             morebtn.setText("更多");
 
-            View more=(View)v.findViewById(R.id.bottom_more_divider);
+            View more=v.findViewById(R.id.bottom_more_divider);
             LinearLayout.LayoutParams params_more=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context,0.5f));
             more.setLayoutParams(params_more);
 

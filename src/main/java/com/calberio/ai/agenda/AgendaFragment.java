@@ -935,7 +935,7 @@ public class AgendaFragment extends BaseAgendaFragment {
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
 
-        EventType eventType = (EventType) msg.type;
+        EventType eventType = msg.type;
         switch (eventType) {
             case Event_MsgRead:{
                 String todayString = calendarView.getTodayDate();

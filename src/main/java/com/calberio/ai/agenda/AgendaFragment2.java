@@ -1187,7 +1187,7 @@ public class AgendaFragment2 extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Update_Agenda:
                 // When the update comes from FunctionFragment, groups is dropped first. The reload
                 // then builds a new array.

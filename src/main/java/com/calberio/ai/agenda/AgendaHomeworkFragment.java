@@ -590,7 +590,7 @@ public class AgendaHomeworkFragment extends BaseFragment {
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
 
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_Update_Diary:
             case Event_Add_Diary:
                 // Reached after a successful DiaryCreate as well, which also calls finish itself.

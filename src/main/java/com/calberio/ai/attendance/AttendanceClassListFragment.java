@@ -222,7 +222,7 @@ public class AttendanceClassListFragment extends BaseFragment {
 		super.onEventMainThread(eventMessage);
 		
 		// The cast assumes every event on this bus carries an EventType.
-		EventType event = (EventType) eventMessage.type;
+		EventType event = eventMessage.type;
 		switch (event) {
 		case Event_Attendance:{
 			listView.startRefresh();

@@ -203,7 +203,7 @@ public class AttendanceClassesActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override
@@ -218,7 +218,7 @@ public class AttendanceClassesActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(View view, int position) {
-            Fragment fragment = (Fragment) fragments.get(position);
+            Fragment fragment = fragments.get(position);
             ((ViewPager) view).addView(fragment.getView());
             return fragments.get(position);
         }

@@ -68,11 +68,11 @@ class ClassListAdapter2 extends BaseListAdapter {
 		if (clazz != null) {
 			LinearLayout childItem    = (LinearLayout)itemView.findViewById(R.id.child_item);
 			LinearLayout container    = (LinearLayout)itemView.findViewById(R.id.unfold_item_rl);
-			View         arrow        = (View)itemView.findViewById(R.id.unfold_item);
+			View         arrow        = itemView.findViewById(R.id.unfold_item);
 			TextView     totalView    = (TextView)itemView.findViewById(R.id.total);
 			TextView     classNameView= (TextView)itemView.findViewById(R.id.class_name);
-			View         checkStaItem = (View)itemView.findViewById(R.id.check_state_item);
-			View         confirmCheck = (View)itemView.findViewById(R.id.group_confirm_check);
+			View         checkStaItem = itemView.findViewById(R.id.check_state_item);
+			View         confirmCheck = itemView.findViewById(R.id.group_confirm_check);
 			TextView     numberView   = (TextView)itemView.findViewById(R.id.appear);
 			
 			classNameView.setText(clazz.optString("name"));
@@ -116,7 +116,7 @@ class ClassListAdapter2 extends BaseListAdapter {
 						TextView periodsView = (TextView)childItemView.findViewById(R.id.periods_view_child);
 						
 						TextView apView = (TextView)childItemView.findViewById(R.id.ap_num);
-						View confirmCheckItem = (View)childItemView.findViewById(R.id.confirm_check);
+						View confirmCheckItem = childItemView.findViewById(R.id.confirm_check);
 						
 						View checkItem = childItemView.findViewById(R.id.check);
 											

@@ -851,7 +851,7 @@ public class StudentProfileActivity extends BaseActivity {
                                 RequestParams.getInstance(context).startTask(params, StudentProfileActivity.this);
                             }
                         });
-                        popWindow.showAsDropDown((View) v);
+                        popWindow.showAsDropDown(v);
                     }
                 });
             }

@@ -203,7 +203,7 @@ public class VerifySetActivity extends BaseActivity {
             // null.
             @Override
             public View getView(int position, View view, ViewGroup parent) {
-                JSONObject item = (JSONObject)items.optJSONObject(position);
+                JSONObject item = items.optJSONObject(position);
                 if(item != null){
                     int itemType = item.optInt(ItemHolder.KEY_ITEM_TYPE);
                     if(view == null){

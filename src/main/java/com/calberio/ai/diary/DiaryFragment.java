@@ -289,17 +289,17 @@ public class DiaryFragment extends BaseFragment {
             // right margin. bindData later refills these same views.
             holder.cellViews[0] = DiaryCellFactory.bindDateCell(
                     activity,obj.optString("date"), null);
-            LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
+            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[0],lp3);
 
             holder.cellViews[1] = DiaryCellFactory.bindWeatherCell(
                    activity,obj.optJSONObject("weather"), null);
-            lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
+            lp3 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[1],lp3);
             holder.cellViews[2] = DiaryCellFactory.bindMoodCell(activity, obj, null);
-            lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
+            lp3 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[2],lp3);
           }
@@ -459,7 +459,7 @@ public class DiaryFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage type) {
         super.onEventMainThread(type);
-        switch ((EventType) type.type){
+        switch (type.type){
           case Event_Update_Avater:
             bindHeader();
             break;

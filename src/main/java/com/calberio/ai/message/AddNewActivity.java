@@ -245,7 +245,7 @@ public class AddNewActivity extends BaseActivity {
 		for (int i = 0; i < shareNames.length; i++) {
 			ShareToolEntity shareToolEntity = new ShareToolEntity();
 			shareToolEntity.setName(shareNames[i]);
-			shareToolEntity.setResId((Integer) shareIcons[i]);
+			shareToolEntity.setResId(shareIcons[i]);
 			shareItems.add(shareToolEntity);
 
 		}

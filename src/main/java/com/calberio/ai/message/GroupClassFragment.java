@@ -394,7 +394,7 @@ public class GroupClassFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        EventType eventType = (EventType) event.type;
+        EventType eventType = event.type;
         switch (eventType) {
             case Event_UpdateGroup_Logo:
                 // Reloading tab 0 also refreshes tab 1, because splitGroups fills both.

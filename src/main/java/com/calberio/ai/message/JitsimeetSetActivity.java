@@ -184,7 +184,7 @@ public class JitsimeetSetActivity extends BaseActivity implements View.OnClickLi
         passwordLayout.setBackground(createRoundBackground());
         passwordInputLayout = (LinearLayout) findViewById(R.id.password_input_layout);
         passwordEdit = (EditText) findViewById(R.id.password_input_edit);
-        passwordLine = (View) findViewById(R.id.password_line);
+        passwordLine = findViewById(R.id.password_line);
         passwordSwitch = (SwitchButton) findViewById(R.id.password_switch_btn);
         passwordSwitch.setOnCheckedChangeListener((view, isChecked) -> {
             if (isChecked) {

@@ -2067,7 +2067,7 @@ public class NoticeDetailActivity extends BaseActivity {
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
 
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_BecomeMainParent:
             case Event_LostMainParent: {//成为/不是主家长事件
                 //从新刷新一次数据

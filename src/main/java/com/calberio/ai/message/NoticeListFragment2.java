@@ -283,7 +283,7 @@ public class NoticeListFragment2 extends MessageListPage {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_AgendaMsgRead: {
                 markNoticeRead((JSONObject)event.data);
             }	break;

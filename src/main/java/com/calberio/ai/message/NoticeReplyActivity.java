@@ -1052,7 +1052,7 @@ public class NoticeReplyActivity extends BaseActivity {
     }
 
     protected void initListView() {
-        navbarAnchor = navbarView = (View) findViewById(R.id.notice_navbar);
+        navbarAnchor = navbarView = findViewById(R.id.notice_navbar);
         listView = (FullListView) findViewById(R.id.listView);
         listView.setScrollbarFadingEnabled(false);
         listView.setVerticalScrollBarEnabled(false);
@@ -1402,7 +1402,7 @@ public class NoticeReplyActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_BecomeMainParent:
                 HashMap<String, Object> params = RequestParams.buildNoticeQuestionParams(noticeId);
                 params.put("params_student_id", getIntent().getStringExtra("student_id"));

@@ -189,7 +189,7 @@ public class MessageCellView extends BaseCellHolder {
             if (file != null) {
                 View row = View.inflate(context, R.layout.listcell_msg_extra, null);
                 linkInfoLayout.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context, 60)));
-                ((View) row.findViewById(R.id.extea_img)).setBackgroundResource(getFileIconRes(file.optString("ext")));
+                row.findViewById(R.id.extea_img).setBackgroundResource(getFileIconRes(file.optString("ext")));
                 ((TextView) row.findViewById(R.id.tv_extea_name)).setText(file.optString("name"));
                 ((TextView) row.findViewById(R.id.tv_extea_size)).setText(file.optString("size"));
                 row.setOnClickListener(new View.OnClickListener() {

@@ -752,7 +752,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Atte_Stu_Update: {
                 // Only the group-list pages reload on this event. The listView check guards
                 // against an event arriving before the view exists.

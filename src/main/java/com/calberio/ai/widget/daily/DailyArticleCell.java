@@ -115,8 +115,8 @@ public class DailyArticleCell extends BaseCellHolder {
 
 
 
-        View moreBtn = (View)itemView.findViewById(R.id.btn_more_recommend);
-        View divider = (View)itemView.findViewById(R.id.bottom_more_divider);
+        View moreBtn = itemView.findViewById(R.id.btn_more_recommend);
+        View divider = itemView.findViewById(R.id.bottom_more_divider);
         View btnMore =itemView.findViewById(R.id.btn_more);//顶部view
 
         if (item.has(KEY_CATE_TOP_MORE)){
