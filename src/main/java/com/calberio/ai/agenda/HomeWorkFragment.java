@@ -60,8 +60,7 @@ public class HomeWorkFragment extends BaseAgendaFragment{
         // at its position.
         this.pager.setAdapter(this.pagerAdapter = new FragmentStatePagerAdapter(this.activity.getSupportFragmentManager()) {
             public Fragment getItem(int position) {
-                AgendaHomeworkFragment fragment = new AgendaHomeworkFragment(HomeWorkFragment.this.calendarView.getDate(position));
-                return fragment;
+                return new AgendaHomeworkFragment(HomeWorkFragment.this.calendarView.getDate(position));
             }
 
             public int getCount() {

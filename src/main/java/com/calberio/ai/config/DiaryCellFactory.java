@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -117,13 +116,11 @@ public class DiaryCellFactory {
     public static View createEmptyCell(Context context) {
         // Primes the shared item-width cache; the returned value is not used.
         getItemWidth(context);
-        ViewGroup mContainView = (ViewGroup) View.inflate(context, R.layout.cell_diary_none, null);
-        return mContainView;
+        return View.inflate(context, R.layout.cell_diary_none, null);
     }
 
     public static View createWhiteCell(Context context) {
-        ViewGroup mContainView = (ViewGroup) View.inflate(context, R.layout.cell_diary_white, null);
-        return mContainView;
+        return View.inflate(context, R.layout.cell_diary_white, null);
     }
 
     public static View bindAchievementCell(Context context, JSONObject jsObj, View view) {

@@ -172,8 +172,7 @@ public class MessageCellView extends BaseCellHolder {
         // Formatting in GMT stops the device's zone offset from being added. In a +8 zone, 3725
         // would otherwise print as "09:02:05".
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        String hms = formatter.format(duration);
-        return hms;
+        return formatter.format(duration);
     }
 
     /**
