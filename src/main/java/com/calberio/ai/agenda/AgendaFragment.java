@@ -217,7 +217,7 @@ public class AgendaFragment extends BaseAgendaFragment {
         userListView.setAdapter(studentAdapter);
         studentPopup = new DropDownPopup(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         studentPopup.setFocusable(true);
-        studentPopup.setBackgroundDrawable(new ColorDrawable(0));
+        studentPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         studentPopup.setOutsideTouchable(true);
         studentPopup.setAnimationStyle(R.style.PopupAnimation);
         studentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -326,7 +326,7 @@ public class AgendaFragment extends BaseAgendaFragment {
 
         schoolPopup = new DropDownPopup(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         schoolPopup.setFocusable(true);
-        schoolPopup.setBackgroundDrawable(new ColorDrawable(0));
+        schoolPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         schoolPopup.setOutsideTouchable(true);
         schoolPopup.setAnimationStyle(R.style.PopupAnimation);
         schoolPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -477,7 +477,7 @@ public class AgendaFragment extends BaseAgendaFragment {
         options.isDarkStatusBarBlack(true);
         options.setStatusBarColor(-1);
         options.setToolbarColor(-1);
-        options.setToolbarWidgetColor(0xff000000);
+        options.setToolbarWidgetColor(Color.BLACK);
         return options;
     }
 

@@ -372,7 +372,7 @@ public class AgendaFragment2 extends BaseFragment {
         // dismiss it.
         todoPopup = new DropDownPopup(todoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         todoPopup.setFocusable(true);
-        todoPopup.setBackgroundDrawable(new ColorDrawable(0));//0x00000000
+        todoPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         todoPopup.setOutsideTouchable(true);
         todoPopup.setAnimationStyle(R.style.PopupAnimation);
         todoPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {

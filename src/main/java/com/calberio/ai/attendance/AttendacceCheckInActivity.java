@@ -197,7 +197,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         ListView moreListView = new ListView(context);
         moreListView.setDividerHeight(0);
         moreListView.setBackgroundColor(Color.parseColor("#ededed"));
-        moreListView.setSelector(new ColorDrawable(0x00000000));
+        moreListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         CustomBottomDialog bottomDialog = new CustomBottomDialog(context, moreListView);
         BaseAdapter adapter = new BaseAdapter(context) {
             @Override

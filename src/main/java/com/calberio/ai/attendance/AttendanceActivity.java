@@ -1598,7 +1598,7 @@ public class AttendanceActivity extends BaseActivity {
 
                         TextView imageView = createDeleteButton();
                         final PopupWindow window = new PopupWindow(imageView, DensityUtils.dpToPx(context, 90), DensityUtils.dpToPx(context, 40), true);
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                         imageView.setOnClickListener(new View.OnClickListener() {

@@ -197,7 +197,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
         title_tv.setText(R.string.verify_switch_account);
 
         listView = findViewById(R.id.listView);
-        listView.setBackground(DrawableUtils.createRoundedDrawable(context, 0xFFFFFFFF, 10));
+        listView.setBackground(DrawableUtils.createRoundedDrawable(context, Color.WHITE, 10));
 
 
         adapter = new BaseListAdapter() {
@@ -448,7 +448,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                         TextView account_tv = itemView.findViewById(R.id.text_tv);
                         account_tv.setTextColor(Color.parseColor("#282828"));
                         account_tv.setText(R.string.verify_order_account);
-                        itemView.setBackgroundColor(0xFFFFFFFF);
+                        itemView.setBackgroundColor(Color.WHITE);
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -204,7 +204,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
         // window alpha that showSubjectPopup lowers to 0.5.
         subjectPopup = new DropDownPopup(view, LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 600));
         subjectPopup.setFocusable(true);
-        subjectPopup.setBackgroundDrawable(new ColorDrawable(0));
+        subjectPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         subjectPopup.setOutsideTouchable(true);
         subjectPopup.setAnimationStyle(R.style.AnimBottom);
         subjectPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {

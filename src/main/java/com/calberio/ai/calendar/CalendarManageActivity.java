@@ -137,7 +137,7 @@ public class CalendarManageActivity extends BaseActivity {
         // -1 is MATCH_PARENT, so the popup spans the full width at a fixed 600dp height.
         subjectPopup = new DropDownPopup(view, -1, DensityUtils.dpToPx(context, 600));
         subjectPopup.setFocusable(true);
-        subjectPopup.setBackgroundDrawable(new ColorDrawable(0x0000));
+        subjectPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         subjectPopup.setOutsideTouchable(true);
         subjectPopup.setAnimationStyle(R.style.AnimBottom);
         // Undoes the 0.5 dimming applied in showSubjectPopup, however the popup is closed.

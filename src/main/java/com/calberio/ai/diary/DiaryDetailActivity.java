@@ -567,7 +567,7 @@ public class DiaryDetailActivity extends BaseActivity {
             // Focusable and outside-touchable together with a non-null transparent background, so
             // a tap outside the popup closes it.
             popup.setFocusable(true);
-            popup.setBackgroundDrawable(new ColorDrawable(0));
+            popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setOutsideTouchable(true);
             // Showing a popup from a finishing activity would fail, so nothing is shown then.
             if(DiaryDetailActivity.this != null && !DiaryDetailActivity.this.isFinishing()){

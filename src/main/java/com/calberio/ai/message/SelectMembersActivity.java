@@ -423,7 +423,7 @@ public class SelectMembersActivity extends BaseActivity {
 				}
 				
 				textView.setBackgroundColor(Color.rgb(0, 192, 203));
-				textView.setBackgroundColor(0);
+				textView.setBackgroundColor(Color.TRANSPARENT);
 				textView.setTextColor(Color.rgb(74,144,226));
 				textView.setGravity(Gravity.CENTER);
 				textView.setTextSize(15.0f);
@@ -442,7 +442,7 @@ public class SelectMembersActivity extends BaseActivity {
 					textView = (TextView)view;
 				}
 				
-				textView.setBackgroundColor(0);
+				textView.setBackgroundColor(Color.TRANSPARENT);
 				textView.setTextColor(Color.WHITE);
 				textView.setGravity(Gravity.CENTER);
 				textView.setTextSize(15.0f);

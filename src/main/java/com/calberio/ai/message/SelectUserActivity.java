@@ -188,7 +188,7 @@ public class SelectUserActivity extends BaseActivity {
                 // Reuses the recycled TextView when the bar hands one back.
                 TextView tv = itemview == null ? new TextView(SelectUserActivity.this) : (TextView) itemview;
                 tv.setBackgroundColor(Color.rgb(0, 192, 203));
-                tv.setBackgroundColor(0x00000000);
+                tv.setBackgroundColor(Color.TRANSPARENT);
                 tv.setTextColor(Color.rgb(74, 144, 226));
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextSize(15.0f);
@@ -202,8 +202,8 @@ public class SelectUserActivity extends BaseActivity {
                     itemview = new TextView(SelectUserActivity.this);
                 }
                 TextView tv = (TextView) itemview;
-                tv.setBackgroundColor(0x00000000);
-                tv.setTextColor(0xffffffff);
+                tv.setBackgroundColor(Color.TRANSPARENT);
+                tv.setTextColor(Color.WHITE);
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextSize(15.0f);
                 tv.setText(tabNames[position]);
@@ -1032,7 +1032,7 @@ public class SelectUserActivity extends BaseActivity {
             // The popup is 100dp wide and as tall as its text.
             popup = new PopupWindow(tv, w, ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setFocusable(true);
-            popup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // It is focusable and closes on outside touch, so a tap anywhere closes it before the
             // timer does.
             popup.setOutsideTouchable(true);

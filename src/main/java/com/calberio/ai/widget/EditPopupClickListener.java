@@ -1,5 +1,6 @@
 package com.calberio.ai.widget;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -32,7 +33,7 @@ class EditPopupClickListener implements View.OnClickListener {
         View add_new_view = View.inflate(cell.context, R.layout.add_diary_pop_view, null);
         final PopupWindow pop = new PopupWindow(add_new_view, DensityUtils.dpToPx(cell.context, 130), DensityUtils.dpToPx(cell.context, 40), true);
         // A background drawable is set so the focusable popup closes on an outside touch.
-        pop.setBackgroundDrawable(new ColorDrawable(0));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         add_new_view.findViewById(R.id.contentView).setOnClickListener(new EditActionClickListener(this, pop));
         pop.showAsDropDown(v);
     }

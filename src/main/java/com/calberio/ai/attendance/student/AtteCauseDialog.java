@@ -226,7 +226,7 @@ public class AtteCauseDialog extends Dialog implements View.OnClickListener, Api
         popupWindow = new DropDownPopup(contentView, LinearLayout.LayoutParams.MATCH_PARENT,
                 DensityUtils.dpToPx(context, 450));
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setAnimationStyle(R.style.AnimBottom);
         popupWindow.setOnDismissListener(() -> {

@@ -3,6 +3,7 @@ package com.calberio.ai.widget.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -354,7 +355,7 @@ public class AdvertiseDialog extends AlertDialog {
                     lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     dialogWindow.setAttributes(lp);
                     // A transparent window background means only the content layout is drawn.
-                    dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+                    dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     AdvertiseDialog.this.show();
                     // indicatorLayout is assigned in initViews during the first show(). The dots
                     // for item 0 are drawn 100 ms after that.
