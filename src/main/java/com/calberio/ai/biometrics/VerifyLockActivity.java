@@ -527,17 +527,17 @@ public class VerifyLockActivity extends AppCompatActivity {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayout.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         topView = new View(this);
         topView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         linearLayout.addView(topView, layoutParams1);
 
         // The wrapped layout takes all the space left between the two spacers through its weight
         // of 1.
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         linearLayout.addView(view, layoutParams2);
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         bottomView = new View(this);
         // Light navigation-bar icons only exist from API 26, so earlier versions get a black strip
         // behind the default light icons.

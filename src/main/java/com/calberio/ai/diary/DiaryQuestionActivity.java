@@ -135,7 +135,7 @@ public class DiaryQuestionActivity extends BaseActivity {
         // this padding keeps the first row visible.
         listView.setPadding(0, DensityUtils.dp2px(this, 45f), 0, 0);
         listView.setBackgroundColor(Color.parseColor("#F7F7F7"));
-        listView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -291,7 +291,7 @@ public class DiaryQuestionActivity extends BaseActivity {
         changeTopView.bindListView(listView);
         View topView = View.inflate(this, R.layout.navbar_top, null);
         // This height must stay equal to the list's top padding.
-        topView.setLayoutParams(new ViewGroup.LayoutParams(-1, DensityUtils.dp2px(this, 45f)));
+        topView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(this, 45f)));
         topView.findViewById(R.id.go_back).setBackgroundResource(R.drawable.icon_prev_light);
         topView.findViewById(R.id.bottom_driver_line).setVisibility(View.VISIBLE);
         topView.setBackgroundColor(Color.parseColor("#50ffffff"));
@@ -694,7 +694,7 @@ public class DiaryQuestionActivity extends BaseActivity {
                     layout.setOrientation(LinearLayout.VERTICAL);
                     View view = new View(DiaryQuestionActivity.this);
                     view.setBackgroundColor(Color.parseColor("#cccccc"));
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
                     layout.addView(view, layoutParams);
                     TextView textView = new TextView(DiaryQuestionActivity.this);
                     // The holder finds the category title by this tag
@@ -706,10 +706,10 @@ public class DiaryQuestionActivity extends BaseActivity {
                     int padding = DensityUtils.dp2px(DiaryQuestionActivity.this, 10f);
                     int paddingT = DensityUtils.dp2px(DiaryQuestionActivity.this, 5f);
                     textView.setPadding(padding, paddingT, 0, paddingT);
-                    layout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
+                    layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     View view2 = new View(DiaryQuestionActivity.this);
                     view2.setBackgroundColor(Color.parseColor("#cccccc"));
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
+                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
                     layout.addView(view2, layoutParams2);
                     return new DiaryQuestionHolder(DiaryQuestionActivity.this, layout).getView();
                 } else if (type == TYPE_QUESTION) {

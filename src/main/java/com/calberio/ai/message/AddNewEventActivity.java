@@ -88,7 +88,7 @@ public class AddNewEventActivity extends BaseActivity {
             public View getView(final int position,View view,ViewGroup parent) {
                 if(view == null){
                     view = LayoutInflater.from(AddNewEventActivity.this).inflate(R.layout.listcell_addnewevent_headercell, null);
-                    view.setLayoutParams(new AbsListView.LayoutParams(-1, DensityUtils.dip2px(AddNewEventActivity.this, 70.0f)));
+                    view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(AddNewEventActivity.this, 70.0f)));
                 }
                 ((TextView) view.findViewById(R.id.textView_name)).setText(defaultCategories[position]);
                 if(position == 0){
@@ -223,7 +223,7 @@ public class AddNewEventActivity extends BaseActivity {
         {
             if(view == null){
                 view = LayoutInflater.from(AddNewEventActivity.this).inflate(R.layout.listcell_addnewevent_gridcell, null);
-                view.setLayoutParams(new AbsListView.LayoutParams(-1, DensityUtils.dip2px(AddNewEventActivity.this, 90.0f)));
+                view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(AddNewEventActivity.this, 90.0f)));
             }
             // The position is passed 1-based; getCount is always a multiple of 4 here.
             updateDividerVisibility(position + 1, getCount(), view.findViewById(R.id.line));

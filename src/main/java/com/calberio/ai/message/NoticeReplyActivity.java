@@ -998,7 +998,7 @@ public class NoticeReplyActivity extends BaseActivity {
             public View getView(final int position, View convertView, ViewGroup parent) {
                 ImageView img = new ImageView(NoticeReplyActivity.this);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                img.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+                img.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
                 ImageLoader2.loadImage(imageUrls.optString(position), img);
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
