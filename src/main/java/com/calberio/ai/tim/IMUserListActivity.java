@@ -433,7 +433,7 @@ public class IMUserListActivity extends BaseActivity {
         intentFilter.addAction("RESULT_RECORD");
         // The receiver-flag overload exists from API 33. NOT_EXPORTED limits delivery to
         // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resultReceiver, intentFilter);

@@ -35,7 +35,7 @@ public class CommentBankWidgetProvider extends AppWidgetProvider {
         Locale locale = null;
         // The system resources' locale is used, not the app's. On API 24+ the first entry of the
         // preference list wins.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = Resources.getSystem().getConfiguration().getLocales().get(0);
         } else {
             locale = Resources.getSystem().getConfiguration().locale;
