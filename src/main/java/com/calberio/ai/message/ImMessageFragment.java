@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -322,7 +323,7 @@ public class ImMessageFragment extends MessageListPage {
         searchButton.setBackground(DrawableUtils.createRoundedDrawable(activity, Color.WHITE, 20));
         searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         // 1 is InputType.TYPE_CLASS_TEXT.
-        searchEdit.setInputType(1);
+        searchEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

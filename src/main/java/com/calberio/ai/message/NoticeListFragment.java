@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -209,7 +210,7 @@ public class NoticeListFragment extends BaseFragment {
         });
 
         searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        searchEdit.setInputType(1);
+        searchEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
