@@ -739,7 +739,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             // Codes 69 and 203 are never passed to startActivityForResult in this class; their
             // results are read through the cropping libraries' helpers.
             if(requestCode == 1001) {
-                if (resultCode != 123) {
+                if (resultCode != Camera.REQUEST_CODE_CAMERA) {
                     // Falls back to the path returned by the camera when the stored path is null.
                     if (outputFilePath == null) {
                         outputFilePath = data.getStringExtra("extra_output_file");
@@ -753,7 +753,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                         startImageCrop(Uri.fromFile(itemFile));
                     }
                 }
-            }else if( requestCode == 69){
+            }else if( requestCode == com.yalantis.ucrop.UCrop.REQUEST_CROP){
                 // Cropped homework pages are passed on only for the teacher role, together with
                 // the group chosen from the QR scan.
                 if(role == TAB_TEACHER) {
@@ -763,7 +763,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     intent.putExtra("groupid",groupId);
                     startActivity(intent);
                 }
-            }else if(requestCode ==203){
+            }else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
                 if(role == TAB_TEACHER) {
                     CropImageView.CropResult result = CropImage.getActivityResult(data);
                     if (resultCode == Activity.RESULT_OK) {
@@ -774,7 +774,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                         intent.putExtra("groupid",groupId);
                         startActivity(intent);
 
-                    } else if (resultCode == 204) {
+                    } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         result.getError();
                     }
                 }

@@ -965,13 +965,13 @@ public class AgendaFragment2 extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode2, Intent data) {
         // Every flow below runs only for RESULT_OK. Cancelled camera, crop and picker results do
         // nothing.
-        if (resultCode2 == activity.RESULT_OK && resultCode2 != 0) {
+        if (resultCode2 == activity.RESULT_OK && resultCode2 != activity.RESULT_CANCELED) {
             Intent intent;
             switch (requestCode) {
                 // Homework photo flow: camera, then crop under request 1004, then
                 // ImageDealActivity with JPEG bytes and the group id.
                 case CameraID:
-                    if (resultCode2 == 123) break;
+                    if (resultCode2 == Camera.REQUEST_CODE_CAMERA) break;
                     cropImage(Uri.fromFile(new File(cameraFilePath)));
                     break;
                 case 10015:

@@ -19,7 +19,7 @@ public class HomeWork2Activity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
         // Request 203 is the CropImage result. Only a successful crop reaches the fragment, and
         // errors are only logged.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                 	agendaFragment.onActivityResult(requestCode, resultCode, data);

@@ -1356,7 +1356,7 @@ public class AttendanceActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001 && resultCode != 123) {
+            if (requestCode == 1001 && resultCode != Camera.REQUEST_CODE_CAMERA) {
                 System.out.println("size=1===" + PhotoUtils.selectedPaths + "__" + PhotoUtils.encodedImages);
                 // The camera wrote to photoPath, which was chosen before launch. It is added as a
                 // new path for the loader.

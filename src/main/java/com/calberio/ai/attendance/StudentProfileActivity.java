@@ -513,7 +513,7 @@ public class StudentProfileActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK && requestCode == 100008) {
+        if (resultCode == RESULT_OK && requestCode == Base64UploadActivity.REQUEST_CODE) {
             ArrayList<MediaBean> mediaBeans = data.getParcelableArrayListExtra("mediaList");
             photoAdapter.setData(mediaBeans);
 
@@ -1192,7 +1192,7 @@ public class StudentProfileActivity extends BaseActivity {
     private void openUploadPage(){
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", getSelectedMedia());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 

@@ -808,7 +808,7 @@ public class DiaryFragment extends BaseFragment {
         intent.putExtra("data_key_name","src");
         intent.putExtra("is_cut",true);
         // Request code 100008 is matched in onActivityResult to pick up the uploaded media list.
-        startActivityForResult(intent,100008);
+        startActivityForResult(intent,Base64UploadActivity.REQUEST_CODE);
         activity.overridePendingTransition(R.anim.activity_open_alpha,R.anim.activity_close_alpha);
     }
 
@@ -817,7 +817,7 @@ public class DiaryFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode==Activity.RESULT_OK && requestCode==100008){
+        if(resultCode==Activity.RESULT_OK && requestCode==Base64UploadActivity.REQUEST_CODE){
             mediaBeans = data.getParcelableArrayListExtra("mediaList");
             boolean has= mediaBeans!=null && !mediaBeans.isEmpty();
             if(has) {

@@ -1036,7 +1036,7 @@ public class AddNewActivity extends BaseActivity {
 		Intent intent = new Intent(this, Base64UploadActivity.class);
 		intent.putExtra("mediaList",getMediaList());
 		intent.putExtra("data_key_name", "src");
-		startActivityForResult(intent, 100008);
+		startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
 		overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
 	}
 
@@ -1498,11 +1498,11 @@ public class AddNewActivity extends BaseActivity {
 		} 
 		// This check sits outside the RESULT_OK switch above, so it runs for request 100008 as
 		// well. The returned media list becomes the adapter data before the diary is submitted.
-		if(resultCode == RESULT_OK && requestCode == 100008){
+		if(resultCode == RESULT_OK && requestCode == Base64UploadActivity.REQUEST_CODE){
 			ArrayList<MediaBean> mediaList = data.getParcelableArrayListExtra("mediaList");
 			mediaAdapter.setData(mediaList);
 			submitDiary();
-		} else if (requestCode == 100008) {
+		} else if (requestCode == Base64UploadActivity.REQUEST_CODE) {
 			findViewById(R.id.addnew_commit).setEnabled(true);
 		}
 	}

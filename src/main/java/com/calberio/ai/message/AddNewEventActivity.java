@@ -331,7 +331,7 @@ public class AddNewEventActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are acted on.
-        if (resultCode != RESULT_OK || resultCode == 0) {
+        if (resultCode != RESULT_OK || resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {

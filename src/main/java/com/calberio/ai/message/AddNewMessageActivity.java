@@ -609,7 +609,7 @@ public class AddNewMessageActivity extends BaseActivity {
 					break;
 				// The upload screen returns the uploaded list, which replaces the adapter data
 				// before sending. submitMessage then runs its full set of checks again.
-				case 100008:
+				case Base64UploadActivity.REQUEST_CODE:
 					ArrayList<MediaBean> result = data.getParcelableArrayListExtra("mediaList");
 					mediaAdapter.setData(result);
 
@@ -1175,7 +1175,7 @@ public class AddNewMessageActivity extends BaseActivity {
 	private void openUploadActivity() {
 		Intent intent = new Intent(context, Base64UploadActivity.class);
 		intent.putExtra("mediaList", getSelectedMedia());
-		startActivityForResult(intent, 100008);
+		startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
 		overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
 	}
 

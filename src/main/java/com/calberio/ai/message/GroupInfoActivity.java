@@ -1036,7 +1036,7 @@ public class GroupInfoActivity extends BaseActivity {
 
         // 100008 is the request code used in openUploadActivity. Only the first uploaded file
         // becomes the logo, and its URL is stored for the TaskType_GroupUpdateLogo response.
-        if( resultCode==RESULT_OK && requestCode==100008 ) {
+        if( resultCode==RESULT_OK && requestCode==Base64UploadActivity.REQUEST_CODE ) {
             mediaList = data.getParcelableArrayListExtra("mediaList");
             if( mediaList!=null && !mediaList.isEmpty()) {
                 MediaBean file = mediaList.get(0);
@@ -1057,7 +1057,7 @@ public class GroupInfoActivity extends BaseActivity {
         // mediaList.
         it.putExtra("is_cut", true);
         it.putExtra("data_key_name", "src");
-        startActivityForResult(it, 100008);
+        startActivityForResult(it, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
     /*add message button*/

@@ -54,7 +54,7 @@ public class GroupsLayersActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK with code 1010 redraws. The counts live in the Selector instance, so a
         // redraw re-reads what the child screen changed.
-        if (resultCode != RESULT_OK || resultCode == 0) {
+        if (resultCode != RESULT_OK || resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {
