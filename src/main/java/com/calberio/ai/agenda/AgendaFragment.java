@@ -192,7 +192,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                         @Override
                         public void onClick(View v) {
                             studentPopup.dismiss();
-                            ((BaseActivity)activity).showLoading(1000);
+                            ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING);
                             // Set before the request starts because the UserChangeStu result reads
                             // it to switch to this student.
                             selectedStudentId = cellObj.optInt("userid");
@@ -298,7 +298,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                                 @Override
                                 public void onClick() {
                                     schoolPopup.dismiss();
-                                    ((BaseActivity)activity).showLoading(1002);
+                                    ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);
                                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsChangeParams(cellObj.optString("id")), AgendaFragment.this);
                                 }
                             });
@@ -375,10 +375,10 @@ public class AgendaFragment extends BaseAgendaFragment {
 
         byte[] b = output.toByteArray();
         try {
-            activity.showDialog(1000);
+            activity.showDialog(BaseActivity.DIALOG_LOADING);
             RequestParams.getInstance(activity).startTask(RequestParams.uploadFileParams(DialogUtils.encodeParam(Base64.encodeToString(b, Base64.DEFAULT)), new Date().getTime() + ".jpg"),this);
         }catch (Exception e){
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 
@@ -529,12 +529,12 @@ public class AgendaFragment extends BaseAgendaFragment {
                 // type 3 loads the child list. Other user types do nothing on click.
                 if(userType == 1){
                     //更改班级
-                    ((BaseActivity)activity).showLoading(1002);
+                    ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsParams(),AgendaFragment.this);
                     AgendaFragment.this.rootView.findViewById(R.id.view_arrow).setBackgroundResource(R.drawable.icon_list_arrow_down);
                 }else if(userType == 3){
                     //孩子的个数
-                    ((BaseActivity)activity).showLoading(1002);
+                    ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserListParams(),AgendaFragment.this);
                 }
             }
@@ -640,17 +640,17 @@ public class AgendaFragment extends BaseAgendaFragment {
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType,obj);
         if(activity != null){
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
             // Dialog 1002 stays up after a school change because the same flow goes on to a login
             // request; it is removed when that login result arrives, since the login is not a
             // school-change task.
             if(taskType != ApiTask.TaskType.TaskType_UserSchoolDeptsChange) {
-                ((BaseActivity)activity).removeDialog(1002);
+                ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
             }
             JSONObject jsonObject = null;
             if(obj instanceof Error){
-                activity.removeDialog(1000);
-                ((BaseActivity)activity).removeDialog(1002);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
+                ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                 showMsgDialog(((Error) obj).getMessage(),null,null);
             }else {
                 if(obj instanceof JSONObject){
@@ -699,7 +699,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                             RequestParams.getInstance(activity).startTask(RequestParams.buildUserLoginParams(null,
                                     jsonObject.optString("account"), jsonObject.optString("pwd"), false, 1, null, cachedAddress), AgendaFragment.this);
                         } else {
-                            ((BaseActivity)activity).removeDialog(1002);
+                            ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                         }
                         break;
                     }

@@ -222,7 +222,7 @@ public class AgendaFragment2 extends BaseFragment {
      * when it is not null. The created diary is posted as Event_Add_Diary from onResult2.
      */
     public void submitDiaryFinish(String type, String dateTime, String moodId) {
-        ((BaseActivity) activity).showLoading(1000);
+        ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> map = new HashMap<>();
         map.put("homework_time", type);
         map.put("cate_code", "A1");
@@ -655,9 +655,8 @@ public class AgendaFragment2 extends BaseFragment {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         if (activity == null) return;
         super.onResult2(taskType, result);
-        // Dialog 1000 is the loading dialog opened by showLoading(1000) in submitDiaryFinish and
-        // uploadBitmap.
-        activity.removeDialog(1000);
+        // DIALOG_LOADING is the loading dialog opened in submitDiaryFinish and uploadBitmap.
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
         // An Error result still ends the pull-to-refresh spinner and leaves the current list
         // untouched.
         if (result instanceof Error) {//取消任何操作
@@ -1026,13 +1025,13 @@ public class AgendaFragment2 extends BaseFragment {
         bitmapSmall.compress(Bitmap.CompressFormat.JPEG, 100, out);
         byte[] byteArray = out.toByteArray();
         try {
-            ((BaseActivity) activity).showLoading(1000);
+            ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
             HashMap<String, Object> map = RequestParams.uploadFileParams(DialogUtils.encodeUploadData(Base64.encodeToString(byteArray, Base64.DEFAULT)), (new Date()).getTime() + ".jpg");
             RequestParams.getInstance(activity).startTask(map, AgendaFragment2.this);
         } catch (Exception e) {
             // Closes the loading dialog opened just above, so a failure while building the request
             // does not leave it open.
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 

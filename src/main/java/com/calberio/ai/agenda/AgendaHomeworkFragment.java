@@ -178,7 +178,7 @@ public class AgendaHomeworkFragment extends BaseFragment {
      * back.
      */
     public void submitHomework(String timeLength, String create_time, final JSONObject data, String moodId) {
-        ((BaseActivity) activity).showLoading(1000);
+        ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
         Map<String, Object> params = new HashMap<>();
 
         params.put("homework_time", timeLength);
@@ -207,7 +207,7 @@ public class AgendaHomeworkFragment extends BaseFragment {
         }
        super.onResult2(taskType, result);
 
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
 
         if (result instanceof Error) {
             // show the error

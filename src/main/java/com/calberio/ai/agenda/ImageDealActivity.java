@@ -66,7 +66,7 @@ public class ImageDealActivity extends BaseActivity {
 	 * and the dialog is removed here.
 	 */
 	private void uploadImage() {
-		showLoading(1002);
+		showLoading(DIALOG_LOADING_FINISHABLE);
 		Bitmap bitmap = null;
 		String encodeString = null;
 		if (sourceBitmap != null) {
@@ -87,7 +87,7 @@ public class ImageDealActivity extends BaseActivity {
 			RequestParams.getInstance(this).startTask(RequestParams.homeworkCreateParams(encodeString, getIntent().getStringExtra("groupid"), count), this);
 		}
 		else {
-			removeDialog(1002);
+			removeDialog(DIALOG_LOADING_FINISHABLE);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class ImageDealActivity extends BaseActivity {
 	@Override
 	public void onResult2(TaskType code, Object obj) {
 		super.onResult2(code, obj);
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_FINISHABLE);
 		if (obj != null) {
 			// Error results are shown as a message. Any other non-null result is handled by task
 			// type.

@@ -176,8 +176,8 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         if (validateInput(identifier)) {
             return;
         }
-        // Dialog id 1000 pairs with removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // This dialog pairs with removeDialog(DIALOG_LOADING) in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.checkInByIdentifierParams(inputType, identifier);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -187,7 +187,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         if (validateInput(barcode)) {
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.checkInByBarcodeParams(inputType, barcode);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -385,7 +385,7 @@ public class AttendacceCheckInActivity extends BaseActivity implements View.OnCl
         super.onResult2(taskType, result);
         // The loading dialog is removed before any branch, so it also closes on errors and on
         // unexpected result types.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result shows its message and stops. A result that is neither an Error nor a
         // JSONObject is ignored without a notice.
         if (result instanceof Error) {

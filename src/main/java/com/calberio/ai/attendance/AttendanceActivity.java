@@ -458,7 +458,7 @@ public class AttendanceActivity extends BaseActivity {
      */
     private void saveAttendance(boolean withLoading, Object tag, JSONArray attes) {
         if (withLoading) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
         }
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("params_attes", attes.toString());
@@ -632,12 +632,12 @@ public class AttendanceActivity extends BaseActivity {
         // When encoded images are pending, they are uploaded first and this method is called again
         // from the last upload result. By then the encoded list is empty, so the else branch runs.
         if (PhotoUtils.encodedImages.size() > 0) {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             startUploadImages();
         } else {
             EditText commentEditText = (EditText) findViewById(R.id.comment_editText);
             String comment = commentEditText.getText().toString().trim();
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("params_user_id", getIntent().getStringExtra("userid"));
             params.put("params_comment", comment);
@@ -817,7 +817,7 @@ public class AttendanceActivity extends BaseActivity {
             imageListLayout.postInvalidate();
         }
         // Closes the loading dialog that the loader opened.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
     }
 
     private void setupListView() {
@@ -1105,13 +1105,13 @@ public class AttendanceActivity extends BaseActivity {
     }
 
     private void confirmClassAttendance() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildClassConfirmParams(getIntent().getStringExtra("classId"), getIntent().getStringExtra("fid"), getIntent().getStringExtra("date"));
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void confirmGroupAttendance() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildGroupConfirmParams(getIntent().getStringExtra("classId"), getIntent().getStringExtra("fid"), getIntent().getStringExtra("date"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -1510,7 +1510,7 @@ public class AttendanceActivity extends BaseActivity {
         switch (taskType) {
             case TaskType_Atte_UpdateClassAttConfirm:
             case TaskType_Atte_UpdateGroupAttConfirm:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 if (result instanceof Error) {
                     Error error = (Error) result;
                     showMessageDialog(error.getMessage(), null, null);
@@ -1607,7 +1607,7 @@ public class AttendanceActivity extends BaseActivity {
                             public void onClick(View v) {
                                 window.dismiss();
 
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("params_id", memo.optString("id"));
                                 params.put("tag_", memo.optString("id"));
@@ -2126,7 +2126,7 @@ public class AttendanceActivity extends BaseActivity {
     @Override
     public void onResultWithTag(ApiTask.TaskType type, Object result, Object tag) {
         super.onResultWithTag(type, result, tag);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (listView != null) {
             listView.stopLoading();
         }
@@ -2140,7 +2140,7 @@ public class AttendanceActivity extends BaseActivity {
         // On an error result the chain stops here: no further upload or save is started, and
         // dialog 1002 is removed.
         if (result instanceof Error) {
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             Error error = (Error) result;
             showMessageDialog(error.getMessage(), null, null);
             // The roll-call screen has no tab lists, so a missing list is ignored.
@@ -2357,7 +2357,7 @@ public class AttendanceActivity extends BaseActivity {
                 // images, the second result makes uploadIndex 2, which is greater than 1.
                 if (uploadIndex > PhotoUtils.encodedImages.size() - 1) {
                     PhotoUtils.encodedImages.clear();
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISHABLE);
                     saveComment(tabBar.getCurrentPosition());
                 } else {
                     uploadImage(PhotoUtils.encodedImages.get(uploadIndex));
@@ -2400,10 +2400,10 @@ public class AttendanceActivity extends BaseActivity {
 
                         break;
                     case 2:
-                        showLoading(1002);
+                        showLoading(DIALOG_LOADING_FINISHABLE);
                         break;
                     case 3: //完成失败
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISHABLE);
                         break;
                 }
                 super.handleMessage(msg);

@@ -60,7 +60,7 @@ public class AttendanceClassesActivity extends BaseActivity {
      * Dialog id 1000 is the one onResult2 removes, so the two must stay equal.
      */
     private void requestAuth() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildUserAuthParams("studentAtteSign");
         RequestParams.getInstance(AttendanceClassesActivity.this).startTask(params, this);
     }
@@ -241,7 +241,7 @@ public class AttendanceClassesActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // A failed request shows the error message and leaves the button state unchanged.
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());

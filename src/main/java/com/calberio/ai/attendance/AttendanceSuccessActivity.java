@@ -293,7 +293,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
     }
 
     private void requestRatData() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildRatDataParams(userId);
         RequestParams.getInstance(AttendanceSuccessActivity.this).startTask(params, this);
     }
@@ -301,7 +301,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());
             return;

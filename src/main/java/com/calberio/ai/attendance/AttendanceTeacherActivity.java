@@ -236,7 +236,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
 
     private void requestSignPermission(){
         // The same id 1000 is removed in onResult2 once a result arrives.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildUserAuthParams("staffAtteSign");
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -324,7 +324,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Closes the loading dialog on every result, including errors, before anything else.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result is passed to openNoticeLink and nothing else is handled.
         if (result instanceof Error){
             openNoticeLink(((Error) result).getMessage());

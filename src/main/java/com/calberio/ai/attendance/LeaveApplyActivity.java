@@ -91,14 +91,14 @@ public class LeaveApplyActivity extends BaseActivity {
         params.put("params_end_date", end);
         params.put("params_days", days);
         params.put("params_reason", reasonEdit.getText().toString());
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
         } else if (type == ApiTask.TaskType.TaskType_AtteSaveLeave && result != null) {

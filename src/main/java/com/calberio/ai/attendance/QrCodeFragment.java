@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
@@ -62,7 +63,7 @@ public class QrCodeFragment extends BaseFragment {
 		// included.
 		if (activity != null) {
 			
-			removeDialogById(1000);
+			removeDialogById(BaseActivity.DIALOG_LOADING);
 			
 			if(jo instanceof Error){
 		       	Error e = (Error)jo;

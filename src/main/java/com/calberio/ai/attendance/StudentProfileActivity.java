@@ -483,7 +483,7 @@ public class StudentProfileActivity extends BaseActivity {
         String memo = ((EditText) findViewById(R.id.comment_editText)).getText().toString().trim();
 
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<>();
         params.put("params_user_id", getIntent().getStringExtra("userid"));
         params.put("params_comment", memo);
@@ -527,7 +527,7 @@ public class StudentProfileActivity extends BaseActivity {
     @Override
     public void onResultWithTag(ApiTask.TaskType taskType, Object obj, Object tag) {
         super.onResultWithTag(taskType, obj, tag);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         int type = 0;
         if (tag instanceof Integer) {
@@ -843,7 +843,7 @@ public class StudentProfileActivity extends BaseActivity {
                             public void onClick(View v2) {
                                 popWindow.dismiss();
 
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = new HashMap<>();
                                 params.put("params_id", item.optString("id"));
                                 params.put("tag_", item.optString("id"));

@@ -308,8 +308,8 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
 
             if(result instanceof Error){
@@ -552,10 +552,10 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                 JSONObject object = phoneCodeList.optJSONObject(userArea);
                 if (object != null) phoneCode = object.optString("code");
             }
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.buildSecondLoginParams(null, account, password, false, userType, phoneCode, phoneId), VerifyLoginActivity.this);
         } else {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.buildSecondLoginParams(null, account, password, false, userType, null, phoneId), VerifyLoginActivity.this);
         }
     }

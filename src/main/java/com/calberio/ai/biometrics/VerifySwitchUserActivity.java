@@ -268,8 +268,8 @@ public class VerifySwitchUserActivity  extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
 
         if (result != null) {
             if (result instanceof Error) {
@@ -422,11 +422,11 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                                             }
                                             String code = phoneCode != null ? phoneCode.optString("code") : null;
 
-                                            showLoading(1002);
+                                            showLoading(DIALOG_LOADING_FINISHABLE);
                                             RequestParams.getInstance(VerifySwitchUserActivity.this).startTask(
                                                     RequestParams.buildSecondLoginParams(null, account, password, false, userType7, code, locationAddress), VerifySwitchUserActivity.this);
                                         } else {
-                                            showLoading(1002);
+                                            showLoading(DIALOG_LOADING_FINISHABLE);
                                             RequestParams.getInstance(VerifySwitchUserActivity.this).startTask(
                                                     RequestParams.buildSecondLoginParams(null, account, password, false, userType7, null, locationAddress), VerifySwitchUserActivity.this);
                                         }

@@ -236,7 +236,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
         }
         // Loading dialog 1000 is removed in onResult2 for every result, whether it succeeds or
         // fails.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createCalendarMeetingInfoParams(content);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -519,7 +519,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void requestCalendarDetail(String id) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createCalendarGetParams(getIntent().getStringExtra("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -602,7 +602,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
                 e.printStackTrace();
             }
             params.put("params_meetingJson", meeting.toString());
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(params, this);
             return;
         }
@@ -615,7 +615,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
         params.put("params_online", 0);
         params.put("params_repeatType", repeatType);
         params.put("params_selectDateJson", selectDateJson);
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
@@ -979,7 +979,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResult2(ApiTask.TaskType task, Object data) {
         super.onResult2(task, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             openNoticeLink(((Error) data).getMessage());
         } else {

@@ -118,13 +118,13 @@ public class CalendarDetailActivity extends BaseActivity {
 
     private void deleteEvent() {
         // Loading dialog id 1000 is the one removed in onResult2 when any response arrives.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createCalendarDeleteParams(eventId);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void sendMessage(String content) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.calendarMessageSaveParams(content, eventId);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -135,7 +135,7 @@ public class CalendarDetailActivity extends BaseActivity {
     }
 
     private void toggleStatus() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // Sends the opposite of the current state; status 1 means active, as read in bindDetail.
         HashMap<String, Object> params = RequestParams.calendarUpdateStatusParams(eventId, isActive ? 0 : 1);
         RequestParams.getInstance(this).startTask(params, this);
@@ -463,7 +463,7 @@ public class CalendarDetailActivity extends BaseActivity {
      * Also called after a message is saved, to refresh the whole page.
      */
     public void loadDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createCalendarDetailParams(eventId, eventDate);
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -473,7 +473,7 @@ public class CalendarDetailActivity extends BaseActivity {
         super.onResult2(taskType, object);
         // Every response clears the loading dialog, including mark-read replies that never showed
         // one.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Errors are handed to openNoticeLink, and results that are not a JSONObject are ignored.
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());

@@ -283,7 +283,7 @@ public class CalendarIndexActivity extends BaseActivity {
         super.onResult2(type, obj);
         // The loading state and the dialog are cleared for every result, including errors.
         listView.finishLoading();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             Error err = (Error) obj;
             openNoticeLink(err.getMessage());

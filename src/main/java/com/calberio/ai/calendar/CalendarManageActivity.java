@@ -325,7 +325,7 @@ public class CalendarManageActivity extends BaseActivity {
         // Runs before the error and type checks, so the loading indicator stops even when a
         // request fails or returns non-JSON.
         listView.onLoadComplete();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // On error the message is shown and the current list is left unchanged.
         if (obj instanceof Error) {
             if (taskType == ApiTask.TaskType.TaskTye_Calendar_Manage_List && !refreshing && pageNum > 1) {

@@ -140,7 +140,7 @@ public class CalendarSearchActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.onLoadComplete();
         if (obj instanceof Error) {
             if (taskType == ApiTask.TaskType.TaskType_Calendar_Search_My && !refreshing && pageNum > 1) {

@@ -70,9 +70,9 @@ public class CalendarSwitchTeacherActivity extends BaseActivity {
     }
 
     private void loadTeachers(){
-        // Dialog id 1000 must match removeDialog(1000) in onResult2, which runs on both success
-        // and error.
-        showLoading(1000);
+        // The dialog id must match removeDialog(DIALOG_LOADING) in onResult2, which runs on both
+        // success and error.
+        showLoading(DIALOG_LOADING);
         HashMap<String,Object> args = RequestParams.schoolTeachersParams();
         RequestParams.getInstance(this.context).startTask(args, this);
     }
@@ -187,7 +187,7 @@ public class CalendarSwitchTeacherActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());
         } else {

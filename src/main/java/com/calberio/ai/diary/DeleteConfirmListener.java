@@ -1,5 +1,6 @@
 package com.calberio.ai.diary;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.widget.dialog.CustomerMsgDialog;
 import com.model.RequestParams;
 
@@ -17,7 +18,7 @@ class DeleteConfirmListener implements CustomerMsgDialog.OnLeftClickListener {
     @Override
     public void onClick() {
         String userId = "" + RequestParams.getInstance(listener.activity).getUserId();
-        listener.activity.showLoading(1000);
+        listener.activity.showLoading(BaseActivity.DIALOG_LOADING);
         DiaryQuestionActivity.setDeletingQuestionId(listener.activity, listener.item.optString("id"));
         RequestParams.getInstance(listener.activity)
                 .startTask(RequestParams

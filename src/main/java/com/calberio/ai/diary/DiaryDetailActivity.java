@@ -184,7 +184,7 @@ public class DiaryDetailActivity extends BaseActivity {
                     }
                     // Loading dialog 1000 is removed in onResult2 for every result, including
                     // errors.
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     // The emoji may be null here when only text is sent.
                     RequestParams.getInstance(DiaryDetailActivity.this).startTask(RequestParams.buildDiaryCommentParams(id, commentEdit.getText().toString(), selectedEmoji), DiaryDetailActivity.this);
                     emojiGrid.setVisibility(View.GONE);
@@ -775,7 +775,7 @@ public class DiaryDetailActivity extends BaseActivity {
                             showMessageDialog(getString(R.string.message_delete_diary), new MsgDialog.ConfirmListener() {
                                 @Override
                                 public void onClick() {
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     RequestParams.getInstance(DiaryDetailActivity.this).startTask(RequestParams.buildDiaryDeleteParams(diaryId), DiaryDetailActivity.this);
                                 }
                             }, new MsgDialog.CancelListener() {
@@ -1026,7 +1026,7 @@ public class DiaryDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // Only the master account can endorse. Others get a notice instead.
                 if(RequestParams.getInstance(DiaryDetailActivity.this).isMaster()){
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(DiaryDetailActivity.this).startTask(RequestParams.buildDiaryConfirmParams(diaryId), DiaryDetailActivity.this);
                 }else{
                     openNoticeLink(getString(R.string.notice_main_parent_tip2));
@@ -1042,7 +1042,7 @@ public class DiaryDetailActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         changeTopView.setRefreshing(false);
         // An error result only shows its message; none of the task-specific handling below runs.
         if(obj instanceof Error){

@@ -115,7 +115,7 @@ public class DiaryFragment extends BaseFragment {
                       // Kept in a field because the TaskType_DiaryMoodAdd reply carries no mood;
                       // onResult2 writes this id into the first day.
                       DiaryFragment.this.moodId = moodId;
-                      ((BaseActivity)activity).showLoading(1000);
+                      ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING);
                       RequestParams.getInstance(activity).startTask(RequestParams.addDiaryMood(moodId, RequestParams.getInstance(activity).getUserId()+""), DiaryFragment.this);
                     }
                   });
@@ -160,7 +160,7 @@ public class DiaryFragment extends BaseFragment {
                         dlg.setOptionListener(new AwardDialog.OnOptionListener() {
                           @Override
                           public void onClick(String to) {
-                            ((BaseActivity)activity).showLoading(1000);
+                            ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING);
                             // The chosen option is parsed as an int, so it must be numeric text or
                             // parseInt throws.
                             RequestParams.getInstance(activity).startTask(RequestParams.sendAward(RequestParams.getInstance(activity).getCurrentUser().optString("userid"), Integer.parseInt(to)), DiaryFragment.this);
@@ -614,7 +614,7 @@ public class DiaryFragment extends BaseFragment {
         if(activity == null){
             return;
         }
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // An error reply also ends the pull-to-refresh state; cases below that return early skip
         // finishRefresh.
         if(obj != null && obj instanceof Error) {
@@ -626,7 +626,7 @@ public class DiaryFragment extends BaseFragment {
             case TaskType_DiaryList:{
                 // The loading dialog uses id 1000 across all requests in this fragment, so any
                 // reply dismisses it.
-                if((BaseActivity)activity!=null) ((BaseActivity)activity).removeDialog(1000);
+                if((BaseActivity)activity!=null) ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING);
                 if(obj instanceof ArrayList){
                     ArrayList<DiaryRule> arr = (ArrayList<DiaryRule>)obj;
                     // A null list or list state 101 means a fresh load, so the page replaces the
@@ -646,11 +646,11 @@ public class DiaryFragment extends BaseFragment {
                 }
             }break;
             case TaskType_UserModify:
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Update_Avater));
                 return;
             case TaskType_DiaryWeekScore:{
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 boolean changed = false;
                 if(obj instanceof JSONObject){
                     JSONObject obj1 = (JSONObject)obj;
@@ -680,7 +680,7 @@ public class DiaryFragment extends BaseFragment {
                 }
             }break;
             case TaskType_DiaryUpdateBg:{
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 String uid = RequestParams.getInstance(activity).getUserId();
                 JSONObject userInfo = RequestParams.getInstance(activity).loadUserInfo();
                 JSONArray students = userInfo.optJSONArray("students");
@@ -707,7 +707,7 @@ public class DiaryFragment extends BaseFragment {
                 try {
                     week.put("moodid", moodId);
                 }catch (JSONException je){je.printStackTrace();}
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 adapter.notifyDataSetChanged();
                 return;
             }
@@ -742,7 +742,7 @@ public class DiaryFragment extends BaseFragment {
             updateActivityState(1000);
             RequestParams.getInstance(activity).startTask(RequestParams.uploadImage(DialogUtils.encodeString(Base64.encodeToString(bytes, 0)), new Date().getTime() + ".jpg"), this);
         }catch (Exception e){
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 

@@ -327,7 +327,7 @@ public class DiaryQuestionActivity extends BaseActivity {
         super.onResult2(taskType, result);
         // Closes the loading dialog that mark and delete open with id 1000. The initial load opens
         // none.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         Error e;
         if (result != null) {
             // An Error result only shows its message. The flat list and pending ids stay
@@ -576,7 +576,7 @@ public class DiaryQuestionActivity extends BaseActivity {
                         // overwrites it.
                         markingQuestionId = item.optString("id");
                         String userId = "" + RequestParams.getInstance(DiaryQuestionActivity.this).getUserId();
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         int mark = item.optInt("mark") == 1 ? 2 : 1;
                         RequestParams.getInstance(DiaryQuestionActivity.this).startTask(RequestParams.createDiaryQuestionMarkParams(userId, markingQuestionId, mark), DiaryQuestionActivity.this);
                     }

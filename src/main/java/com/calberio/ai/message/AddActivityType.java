@@ -74,7 +74,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
         super.onResult2(taskType, dataObj);
         // Dialog 1002 is the loading dialog shown in onRightTextClick. It is removed for every
         // result, including errors and null.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
         if (dataObj == null || dataObj instanceof Error) {
             findViewById(R.id.navbar_top_right_text).setEnabled(true);
         }
@@ -219,7 +219,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
             // Disabled so a second tap cannot start another create request while this one is
             // pending.
             findViewById(R.id.navbar_top_right_text).setEnabled(false);
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.activityCreateParams(activityCode, typeName, imageBase64), AddActivityType.this);
         }
     }

@@ -502,7 +502,7 @@ public class AddNewActivity extends BaseActivity {
 			((TextView) findViewById(R.id.textview_question)).setText(getIntent().getStringExtra("questionName"));
 		} else {
 			String userId = "" + RequestParams.getInstance(this).getUserId();
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			RequestParams.getInstance(this).startTask(RequestParams.diaryQuestionsParams(userId, categoryId), this);
 		}
 	}
@@ -889,7 +889,7 @@ public class AddNewActivity extends BaseActivity {
 		view.findViewById(R.id.item_dream_starter).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showLoading(1000);
+				showLoading(DIALOG_LOADING);
 				String code = data.optString("edit_id");
 				RequestParams.getInstance(AddNewActivity.this).startTask(RequestParams.buildDiaryDetailParams(code), AddNewActivity.this);
 			}
@@ -1022,13 +1022,13 @@ public class AddNewActivity extends BaseActivity {
 		if (achieveJson != null) {
 			params.put("achieve_json", achieveJson.toString());
 		}
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(RequestParams.buildDiaryCreateParams(params), this);
 
 	}
 
 	private void uploadImage(String url) {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(RequestParams.uploadFileParams(url, (new Date()).getTime() + ".jpg"), this);
 	}
 
@@ -1163,8 +1163,8 @@ public class AddNewActivity extends BaseActivity {
 		super.onResult2(type, result);
 
 		// Both loading dialogs are cleared for every task result, including failures.
-		removeDialog(1002);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING_FINISHABLE);
+		removeDialog(DIALOG_LOADING);
 
 		if (result == null) {
 			findViewById(R.id.addnew_commit).setEnabled(true);
@@ -1212,7 +1212,7 @@ public class AddNewActivity extends BaseActivity {
 				}
 				break;
 			case TaskType_DiaryQuestions:
-				removeDialog(1002);
+				removeDialog(DIALOG_LOADING_FINISHABLE);
 				if (result instanceof JSONObject) {
 					applyQuestion((JSONObject) result);
 				}
@@ -1486,7 +1486,7 @@ public class AddNewActivity extends BaseActivity {
 									diaryData.put("cate_id", categoryId);
 								} catch (Exception e) {}
 							}
-							showLoading(1002);
+							showLoading(DIALOG_LOADING_FINISHABLE);
 							// Each category change fetches a new question list for that category.
 							// The loading dialog 1002 is removed in onResult2.
 							RequestParams.getInstance(this).startTask(RequestParams.diaryQuestionsParams("" + RequestParams.getInstance(this).getUserId(), categoryId), this);

@@ -64,7 +64,7 @@ public class AddNewEventActivity extends BaseActivity {
         // The server is asked only when the cache gave no categories. Dialog id 1000 is the same
         // one onResult2 removes.
         if (categories == null || categories.length() == 0) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(RequestParams.buildDiaryCategoryParams(), this);
         } else if(eventAdapter != null) {
             eventAdapter.notifyDataSetChanged();
@@ -300,7 +300,7 @@ public class AddNewEventActivity extends BaseActivity {
         super.onResult2(type,res);
         // The loading dialog is removed before any early return, so it goes away on null and error
         // results too.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (res == null) {
             return;
         }
@@ -337,7 +337,7 @@ public class AddNewEventActivity extends BaseActivity {
         switch (requestCode) {
 
             case 10002:
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.buildDiaryCategoryParams(), this);  //重新请求分类
                 break;
         }

@@ -397,7 +397,7 @@ public class AddNewMessageActivity extends BaseActivity {
 		int groupType = getIntent().getIntExtra("type", 0);
 		Logger.info("====groupType :" + groupType);
 		if (groupType != 1) {
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			int groups_id = getIntent().getIntExtra("groups_id", 0);
 			RequestParams.getInstance(this).startTask(RequestParams.buildGroupsLayersParams("" + groups_id), this);
 		}
@@ -1008,12 +1008,12 @@ public class AddNewMessageActivity extends BaseActivity {
 			if (videoObject != null) {
 				params.put("params_video_info_json", videoObject.toString());
 			}
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			RequestParams.getInstance(AddNewMessageActivity.this).startTask(params, AddNewMessageActivity.this);
 		} else {
 			HashMap<String, Object> params = RequestParams.buildMessageSendParams(news_title, importantChecked ? "1" : "2", userIds, codesJson, "" + getIntent().getIntExtra("groups_id", 0), "" + getIntent().getIntExtra("dataId", 0), extraParams);
 			if (jitsiConfig.optBoolean("isOpen")) {
-				showLoading(1002);
+				showLoading(DIALOG_LOADING_FINISHABLE);
 				params.put("params_meeting.title", jitsiConfig.optString("name"));
 				params.put("params_meeting.start_time", jitsiConfig.optString("startDate"));
 				params.put("params_meeting.end_time", jitsiConfig.optString("endDate"));
@@ -1029,7 +1029,7 @@ public class AddNewMessageActivity extends BaseActivity {
 			if (videoObject != null) {
 				params.put("params_video_info_json", videoObject.toString());
 			}
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			RequestParams.getInstance(AddNewMessageActivity.this).startTask(params, AddNewMessageActivity.this);
 		}
 
@@ -1039,7 +1039,7 @@ public class AddNewMessageActivity extends BaseActivity {
 	public void onResult2(ApiTask.TaskType taskType, Object result) {
 		super.onResult2(taskType, result);
 		// Closes the loading dialog shown under the same id 1002 before any result handling.
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_FINISHABLE);
 
 		// A null result ends processing silently, with no message shown.
 		if (result == null) {

@@ -234,7 +234,7 @@ public class GroupInfoActivity extends BaseActivity {
                                         return;
                                     // Dialog id 1000 is removed in onResult2 when the update
                                     // response comes back.
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     // "1" enables a role, "2" disables it
                                     String teacher = "1";
                                     String parent;
@@ -630,8 +630,8 @@ public class GroupInfoActivity extends BaseActivity {
     @Override
     public void onResult2(final ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        // Matches showLoading(1000) in the chip and logo-upload paths.
-        removeDialog(1000);
+        // Matches showLoading(DIALOG_LOADING) in the chip and logo-upload paths.
+        removeDialog(DIALOG_LOADING);
 
         if( result == null )
             return;
@@ -1041,7 +1041,7 @@ public class GroupInfoActivity extends BaseActivity {
             if( mediaList!=null && !mediaList.isEmpty()) {
                 MediaBean file = mediaList.get(0);
                 if (file != null) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     logoUrl = file.getUrl();
                     final HashMap<String, Object> params = RequestParams.buildGroupsLogoParams(groupId, file.getUploadPath());
                     RequestParams.getInstance(GroupInfoActivity.this).startTask(params, GroupInfoActivity.this);

@@ -84,7 +84,7 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
     }
     private void loadReplyConfig() {
         // Dialog id 1000 is removed in onResult2 once the reply arrives.
-        showDialog(1000);
+        showDialog(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildImReplyTimePeriodParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -270,7 +270,7 @@ public class MessageReplySetActivity extends BaseActivity implements View.OnClic
         super.onResult2(taskType, obj);
         // The loading dialog is removed first, so it closes on every outcome, including null and
         // error results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj == null)
             return;
         if (obj instanceof Error) {

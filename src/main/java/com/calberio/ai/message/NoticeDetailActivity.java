@@ -154,7 +154,7 @@ public class NoticeDetailActivity extends BaseActivity {
     };
 
     private void requestApproval(int approval_status, String return_suggestion) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.noticeApprovalParams(noticeId, approval_status, return_suggestion);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -1756,7 +1756,7 @@ public class NoticeDetailActivity extends BaseActivity {
             }
         }
         if (detail.optInt("use_reply_pwd") != 1) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String, Object> params = RequestParams.buildNoticeReplyParams(noticeId, replies, replyType, uploadedFiles);
             RequestParams.getInstance(this).startTask(params, this);
         } else {
@@ -1767,7 +1767,7 @@ public class NoticeDetailActivity extends BaseActivity {
                 verifyDialog.setListener(new VerifyDialog.VerifyListener() {
                     @Override
                     public void onVerified() {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         HashMap<String, Object> params = RequestParams.buildNoticeReplyParams(noticeId, replies, replyType, uploadedFiles);
                         RequestParams.getInstance(NoticeDetailActivity.this).startTask(params, NoticeDetailActivity.this);
                     }
@@ -1784,7 +1784,7 @@ public class NoticeDetailActivity extends BaseActivity {
                 verifyDialog.setListener(new VerifyDialog.VerifyListener() {
                     @Override
                     public void onVerified() {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         HashMap<String, Object> params = RequestParams.buildNoticeReplyParams(noticeId, replies, replyType, uploadedFiles);
                         RequestParams.getInstance(NoticeDetailActivity.this).startTask(params, NoticeDetailActivity.this);
                     }
@@ -1803,7 +1803,7 @@ public class NoticeDetailActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         listView.stopRefresh();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result == null) {
             return;
         }

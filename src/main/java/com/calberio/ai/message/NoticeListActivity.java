@@ -673,7 +673,7 @@ public class NoticeListActivity extends BaseActivity {
                     if (rightData == null) {
                         // Loading dialog id 1000 is removed at the start of onResult2, on success
                         // or error.
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         RequestParams.getInstance(NoticeListActivity.this).startTask(RequestParams.buildAgendaScUserListNoReplyParams(dataType, "" + getIntent().getIntExtra("dataId", 0), 2), NoticeListActivity.this);
                     }
                 }
@@ -694,7 +694,7 @@ public class NoticeListActivity extends BaseActivity {
     @Override
     public void onResult2(TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             // Only the two list tasks named here offer a retry dialog, which reloads the list of
             // the tab being shown. Other errors pass their message to openNoticeLink.
@@ -702,7 +702,7 @@ public class NoticeListActivity extends BaseActivity {
                 new AlertDialog.Builder(this).setCancelable(false).setMessage(getString(R.string.load_fail)).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         if (tabBar.getCurrentPosition() == 0) {
                             RequestParams.getInstance(NoticeListActivity.this).startTask(RequestParams.buildAgendaUserListParams(dataType, "" + getIntent().getIntExtra("dataId", 0), 1), NoticeListActivity.this);
                         } else {
@@ -1073,7 +1073,7 @@ public class NoticeListActivity extends BaseActivity {
         // rightData is replaced when the second response arrives.
         if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
             tabBar.selectTab(0);
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(RequestParams.buildAgendaScUserListParams(dataType, "" + getIntent().getIntExtra("dataId", 0), 1), this);
             RequestParams.getInstance(this).startTask(RequestParams.buildAgendaScUserListNoReplyParams(dataType, "" + getIntent().getIntExtra("dataId", 0), 2), this);
         }
@@ -1099,7 +1099,7 @@ public class NoticeListActivity extends BaseActivity {
         }
         initView();
         // load data
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // Only the left list is loaded here. The right list waits until its tab is first shown.
         RequestParams.getInstance(this).startTask(RequestParams.buildAgendaScUserListParams(dataType, "" + getIntent().getIntExtra("dataId", 0), 1), this);
 

@@ -664,7 +664,7 @@ public class NoticeReplyActivity extends BaseActivity {
         // With use_reply_pwd 1, the reply is sent only after VerifyDialog reports success. Closing
         // the dialog sends nothing.
         if (replyDetail.optInt("use_reply_pwd") != 1) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String, Object> params = RequestParams.buildNoticeReplyParams(noticeId, replyData, sendType,
                     getIntent().getStringExtra("student_id"),
                     getIntent().getStringExtra("notice_student_id"),
@@ -676,7 +676,7 @@ public class NoticeReplyActivity extends BaseActivity {
                 d.setListener(new VerifyDialog.VerifyListener() {
                     @Override
                     public void onVerified() {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         HashMap<String, Object> params = RequestParams.buildNoticeReplyParams(noticeId, replyData, sendType,
                                 getIntent().getStringExtra("student_id"),
                                 getIntent().getStringExtra("notice_student_id"),
@@ -698,7 +698,7 @@ public class NoticeReplyActivity extends BaseActivity {
                 d.setListener(new VerifyDialog.VerifyListener() {
                     @Override
                     public void onVerified() {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         HashMap<String, Object> params = RequestParams.buildNoticeReplyParams(noticeId, replyData, sendType,
                                 getIntent().getStringExtra("student_id"),
                                 getIntent().getStringExtra("notice_student_id"),
@@ -746,7 +746,7 @@ public class NoticeReplyActivity extends BaseActivity {
         super.onResult2(taskType, result);
         listView.stopRefresh();
         // The loading dialog and the pull-refresh spinner stop for every result, errors included.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 Error e = (Error) result;

@@ -125,7 +125,7 @@ public class SearchUserListActivity extends BaseActivity {
         if (searchName.equals(""))
             return;
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.searchGroupsMembersParams(groupId + "", "y", searchName), this);
     }
 
@@ -133,7 +133,7 @@ public class SearchUserListActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         JSONObject resultJSON;
         if (result == null) {
             findViewById(R.id.ll_no_result).setVisibility(View.VISIBLE);

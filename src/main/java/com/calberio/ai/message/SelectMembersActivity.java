@@ -679,15 +679,15 @@ public class SelectMembersActivity extends BaseActivity {
 		
 		groupId = getIntent().getIntExtra("groups_id", 0);
 		selectInfo = Selector.getInstance().getSelecterByid(null, groupId, userType9);
-		// The dialog id must match removeDialog(1000) in onResult2.
-		showLoading(1000);
+		// The dialog id must match removeDialog(DIALOG_LOADING) in onResult2.
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(RequestParams.buildGroupsMembersParams(groupId+"", true, userType9), this);
 	}
 	
 	@Override
 	public void onResult2(ApiTask.TaskType type, Object object) {
 		super.onResult2(type, object);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		if(object == null){ return;}
 		if(object instanceof Error){ 
 			showMessageDialog(((Error)object).getMessage(), null, null);

@@ -741,7 +741,7 @@ public class SelectUserActivity extends BaseActivity {
      * the group layers for groupsId.
      */
     protected void loadData() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (linkSchool) {
             RequestParams.getInstance(this).startTask(RequestParams.buildUserSchoolDeptsParams(), this);
             return;
@@ -752,7 +752,7 @@ public class SelectUserActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result == null) {
             return;
         }

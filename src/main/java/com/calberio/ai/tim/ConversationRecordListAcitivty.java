@@ -179,7 +179,7 @@ public class ConversationRecordListAcitivty extends BaseActivity {
         super.onResult2(type, result);
         // Runs before any result checks, so the dialog and refresh indicator clear even on errors
         // or unexpected results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.onRefreshComplete();
         JSONObject object = null;
         if ((result == null || result instanceof Error) && !refreshing) {

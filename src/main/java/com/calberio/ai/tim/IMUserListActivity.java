@@ -74,7 +74,7 @@ public class IMUserListActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object obj) {
         super.onResult2(type, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         loadingDialog7.dismiss();
         if (obj instanceof Error) {
             String errorText = ((Error) obj).getMessage();

@@ -443,7 +443,7 @@ public class ImSearchActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // A failed request shows its message through openNoticeLink and leaves both lists as they
         // were.

@@ -44,13 +44,13 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
     private JSONObject replySetting;
     private void saveSetting(String weeks, String hoursJson, int hasAutoReply, String autoReplyContent) {
         // Dialog id 1000 is the one onResult2 removes, so both calls must use the same id.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildImAutoReplySettingParams(weeks, hoursJson, hasAutoReply, autoReplyContent);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void loadSetting() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildUserReplySettingParams("");
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -155,7 +155,7 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
         super.onResult2(taskType, result);
         // Closes the loading dialog before any early return, so it also goes away on a null or
         // error result.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result == null) {
             return;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.attendance.teacher.AttendanceCauseDialog;
@@ -774,7 +775,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
         if (activity == null) {
             return;
         }
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // Loading is finished before the error check, so the indicator stops on failures too.
         // Load-more is turned off on every result, matching the empty onLoadMore.
         listView.finishLoad();
