@@ -961,16 +961,16 @@ public class AgendaFragment2 extends BaseFragment {
     private final static int CameraID = 1001;
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode2, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every flow below runs only for RESULT_OK. Cancelled camera, crop and picker results do
         // nothing.
-        if (resultCode2 == activity.RESULT_OK && resultCode2 != activity.RESULT_CANCELED) {
+        if (resultCode == activity.RESULT_OK && resultCode != activity.RESULT_CANCELED) {
             Intent intent;
             switch (requestCode) {
                 // Homework photo flow: camera, then crop under request 1004, then
                 // ImageDealActivity with JPEG bytes and the group id.
                 case CameraID:
-                    if (resultCode2 == Camera.REQUEST_CODE_CAMERA) break;
+                    if (resultCode == Camera.REQUEST_CODE_CAMERA) break;
                     cropImage(Uri.fromFile(new File(cameraFilePath)));
                     break;
                 case 10015:
@@ -1141,16 +1141,16 @@ public class AgendaFragment2 extends BaseFragment {
         emptyView = (ViewGroup) View.inflate(activity, R.layout.none_data2, null);
         listView.setNoneView(emptyView);
         TextView textView = (TextView) emptyView.findViewById(R.id.text_none);
-        ImageView image2 = (ImageView) emptyView.findViewById(R.id.image_none);
+        ImageView emptyImage = (ImageView) emptyView.findViewById(R.id.image_none);
         Random random = new Random();
         // nextInt(10) gives 0 to 9, which the modulo leaves unchanged. Values 6 to 9 pick the
         // first icon, so it shows 4 times in 10.
         int randomInt = random.nextInt(10) % 11;
         textView.setVisibility(View.VISIBLE);
-        image2.setVisibility(View.VISIBLE);
+        emptyImage.setVisibility(View.VISIBLE);
         switch (type) {
             case 0:
-                image2.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
+                emptyImage.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
                 textView.setText(getString(R.string.message_stu_agenda));
                 break;
             case 1:
@@ -1160,7 +1160,7 @@ public class AgendaFragment2 extends BaseFragment {
                 textView.setText(getString(R.string.message_tea_homework));
                 break;
             default:
-                image2.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
+                emptyImage.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
                 textView.setText(getString(R.string.message_stu_homework));
                 break;
         }

@@ -1215,10 +1215,10 @@ public class AttendanceActivity extends BaseActivity {
                 View view = reuseView.findViewById(R.id.line);
 
                 view.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
-                int a = DensityUtils.dpToPx(AttendanceActivity.this, 10);
+                int margin = DensityUtils.dpToPx(AttendanceActivity.this, 10);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                layoutParams.leftMargin = a;
-                layoutParams.rightMargin = a;
+                layoutParams.leftMargin = margin;
+                layoutParams.rightMargin = margin;
                 view.setLayoutParams(layoutParams);
                 return reuseView;
             }
@@ -2225,12 +2225,12 @@ public class AttendanceActivity extends BaseActivity {
                         }
                     }
                 } else if (tag instanceof JSONArray) {
-                    JSONArray array2 = (JSONArray) tag;
+                    JSONArray sentStudents = (JSONArray) tag;
 
                     // Before the first load there is no full list, so the saved copies are shown
                     // as they are.
                     if (allStudents == null) {
-                        shownStudents = array2;
+                        shownStudents = sentStudents;
                         listAdapter.notifyDataSetChanged();
                         refreshTabCounts();
                         return;
@@ -2239,14 +2239,14 @@ public class AttendanceActivity extends BaseActivity {
                     // Equal length with every student's id present is taken to mean the batch
                     // covered every student, so the sent copies replace the whole list. Otherwise
                     // each returned result is merged into the student with the same id.
-                    if (allStudents.length() == array2.length() && coversAllStudents(array2)) {
-                        allStudents = array2;
+                    if (allStudents.length() == sentStudents.length() && coversAllStudents(sentStudents)) {
+                        allStudents = sentStudents;
                     } else {
-                        for (index = 0; index < array2.length(); index++) {
-                            JSONObject me = array2.optJSONObject(index);
+                        for (index = 0; index < sentStudents.length(); index++) {
+                            JSONObject sentStudent = sentStudents.optJSONObject(index);
                             for (int i = 0; i < allStudents.length(); i++) {
                                 JSONObject stu = allStudents.optJSONObject(i);
-                                if (stu != null && me.optString("id").equalsIgnoreCase(stu.optString("id"))) {
+                                if (stu != null && sentStudent.optString("id").equalsIgnoreCase(stu.optString("id"))) {
                                     // queueOrSave sends only while no save is running, so a flush
                                     // attempt on each matched id queues again if one is still in
                                     // flight.
@@ -2256,7 +2256,7 @@ public class AttendanceActivity extends BaseActivity {
 
 
                                     try {
-                                        stu.put("result", me.optString("result"));
+                                        stu.put("result", sentStudent.optString("result"));
                                         stu.put("isLoading", false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -2364,17 +2364,17 @@ public class AttendanceActivity extends BaseActivity {
                 }
                 break;
             case TaskType_AtteDelMemo:
-                JSONArray array2 = tabDataLists.get(TAB_MEMO);
-                JSONArray array3 = new JSONArray();
-                if (array2 != null && array2.length() > 0) {
-                    for (index = 0; index < array2.length(); index++) {
-                        JSONObject me = array2.optJSONObject(index);
-                        if (me != null && !me.optString("id").equalsIgnoreCase(tag.toString())) {
-                            array3.put(me);
+                JSONArray memos = tabDataLists.get(TAB_MEMO);
+                JSONArray keptMemos = new JSONArray();
+                if (memos != null && memos.length() > 0) {
+                    for (index = 0; index < memos.length(); index++) {
+                        JSONObject memo = memos.optJSONObject(index);
+                        if (memo != null && !memo.optString("id").equalsIgnoreCase(tag.toString())) {
+                            keptMemos.put(memo);
                         }
                     }
                 }
-                tabDataLists.set(TAB_MEMO, array3);
+                tabDataLists.set(TAB_MEMO, keptMemos);
                 adapters.get(TAB_MEMO).notifyDataSetChanged();
                 break;
             default:

@@ -121,28 +121,28 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
 
             if (!TextUtils.isEmpty(password)) {
                 JSONArray accounts = new AppPreferenceStore().getUserList(this);
-                JSONArray currentAccount = new JSONArray();
+                JSONArray updatedAccounts = new JSONArray();
                 for (int i = 0; i < accounts.length(); i++) {
-                    JSONObject account1 = accounts.optJSONObject(i);
-                    if (!account1.optString("account").equalsIgnoreCase(account)) {
-                        currentAccount.put(accounts.optJSONObject(i));
+                    JSONObject accountItem = accounts.optJSONObject(i);
+                    if (!accountItem.optString("account").equalsIgnoreCase(account)) {
+                        updatedAccounts.put(accounts.optJSONObject(i));
                     }
                 }
-                JSONObject account1 = new JSONObject();
+                JSONObject accountItem = new JSONObject();
                 try {
-                    account1.put("account", account);
-                    account1.put("password", password);
-                    account1.put("user_type", userType);
-                    account1.put("user_img", user.optString("head_img"));
-                    account1.put("user_area", userArea);
-                    account1.put("name_zh", user.optString("name_zh"));
-                    account1.put("name_en", user.optString("name_en"));
-                    currentAccount.put(account1);
-                    JSONArray currentAccount2 = new JSONArray();
-                    for (int i = currentAccount.length() - 1; i >= 0; i--) {
-                        currentAccount2.put(currentAccount.optJSONObject(i));
+                    accountItem.put("account", account);
+                    accountItem.put("password", password);
+                    accountItem.put("user_type", userType);
+                    accountItem.put("user_img", user.optString("head_img"));
+                    accountItem.put("user_area", userArea);
+                    accountItem.put("name_zh", user.optString("name_zh"));
+                    accountItem.put("name_en", user.optString("name_en"));
+                    updatedAccounts.put(accountItem);
+                    JSONArray reversedAccounts = new JSONArray();
+                    for (int i = updatedAccounts.length() - 1; i >= 0; i--) {
+                        reversedAccounts.put(updatedAccounts.optJSONObject(i));
                     }
-                    new AppPreferenceStore().saveUserList(this, currentAccount);
+                    new AppPreferenceStore().saveUserList(this, updatedAccounts);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

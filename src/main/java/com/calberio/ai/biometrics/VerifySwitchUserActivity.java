@@ -95,12 +95,12 @@ public class VerifySwitchUserActivity  extends BaseActivity {
 
 
             if (!TextUtils.isEmpty(password)) {
-                AppPreferenceStore appPreferenceStore2 = new AppPreferenceStore();
-                JSONArray items = appPreferenceStore2.getUserList(this);
-                JSONArray items2 = new JSONArray();
+                AppPreferenceStore userListStore = new AppPreferenceStore();
+                JSONArray items = userListStore.getUserList(this);
+                JSONArray updatedItems = new JSONArray();
                 for (int i = 0; i < items.length(); i ++) {
                     if (!items.optJSONObject(i).optString("account").equalsIgnoreCase(account)) {
-                        items2.put(items.optJSONObject(i));
+                        updatedItems.put(items.optJSONObject(i));
                     }
                 }
 
@@ -114,14 +114,14 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                     item.put("name_zh", user.optString("name_zh"));
                     item.put("name_en", user.optString("name_en"));
 
-                    items2.put(item);
+                    updatedItems.put(item);
 
                     JSONArray _items = new JSONArray();
 
-                    for (int i = items2.length() - 1; i >= 0; i --) {
-                        _items.put(items2.optJSONObject(i));
+                    for (int i = updatedItems.length() - 1; i >= 0; i --) {
+                        _items.put(updatedItems.optJSONObject(i));
                     }
-                    appPreferenceStore2.saveUserList(this, items2);
+                    userListStore.saveUserList(this, updatedItems);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

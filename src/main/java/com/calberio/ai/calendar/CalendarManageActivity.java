@@ -151,7 +151,7 @@ public class CalendarManageActivity extends BaseActivity {
         // edge stays square against the screen bottom.
         float[] outRadii = {r, r, r, r, 0, 0, 0, 0};
         view.findViewById(R.id.top_layout).setBackground(DrawableUtils.createCornerDrawable(Color.parseColor("#F1F5FA"), outRadii));
-        view.findViewById(R.id.close_btn).setOnClickListener(view12 -> subjectPopup.dismiss());
+        view.findViewById(R.id.close_btn).setOnClickListener(v -> subjectPopup.dismiss());
     }
 
     private void loadInitialData() {

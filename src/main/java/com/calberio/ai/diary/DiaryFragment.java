@@ -278,8 +278,8 @@ public class DiaryFragment extends BaseFragment {
         }
 
         @Override
-        public View getView(int s, View view, ViewGroup view2) {
-          DiaryRule rule = diaryRules.get(s);
+        public View getView(int position, View view, ViewGroup parentView) {
+          DiaryRule rule = diaryRules.get(position);
           final JSONObject obj = rule.getDayInfo();
           if(view == null){
             view = View.inflate(activity,R.layout.listcell_diary,null);
@@ -304,7 +304,7 @@ public class DiaryFragment extends BaseFragment {
             bottom.addView(holder.cellViews[2],lp3);
           }
           // The last row never shows the divider line.
-          if(s == diaryRules.size()-1){
+          if(position == diaryRules.size()-1){
             view.findViewById(R.id.line).setVisibility(View.GONE);
           } else {
             view.findViewById(R.id.line).setVisibility(View.VISIBLE);
@@ -322,10 +322,10 @@ public class DiaryFragment extends BaseFragment {
 
           // Separators compare this row's date with the next row's, so the last row never gets
           // one. Dates are split on "-" as year, month, day.
-          if(obj.has("date")&&(s<getCount()-1)){
+          if(obj.has("date")&&(position<getCount()-1)){
             String date1 = obj.optString("date");
             final String[] splits1 =date1.split("-");
-            JSONObject obj2 = diaryRules.get(s+1).getDayInfo();
+            JSONObject obj2 = diaryRules.get(position+1).getDayInfo();
             String date2 = obj2.optString("date");
             final String[] splits2 =date2.split("-");
             // Same year but a different month inserts a month separator, e.g. a month part of "05"
@@ -367,7 +367,7 @@ public class DiaryFragment extends BaseFragment {
           // The holder is read back from the view's tag, so a recycled view must have been built
           // by the branch above.
           DiaryCellHolder holder = (DiaryCellHolder)view.getTag();
-          holder.bindData(obj, s);
+          holder.bindData(obj, position);
           FrameLayout frameLayout = (FrameLayout)view.findViewById(R.id.layout_content);
           // addContentItem only appends, so the content frame is cleared first or a recycled row
           // would keep items from its previous day.

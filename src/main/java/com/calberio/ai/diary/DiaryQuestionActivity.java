@@ -692,10 +692,10 @@ public class DiaryQuestionActivity extends BaseActivity {
                 if (type == TYPE_CATEGORY) {
                     LinearLayout layout = new LinearLayout(DiaryQuestionActivity.this);
                     layout.setOrientation(LinearLayout.VERTICAL);
-                    View view = new View(DiaryQuestionActivity.this);
-                    view.setBackgroundColor(Color.parseColor("#cccccc"));
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
-                    layout.addView(view, layoutParams);
+                    View topLine = new View(DiaryQuestionActivity.this);
+                    topLine.setBackgroundColor(Color.parseColor("#cccccc"));
+                    LinearLayout.LayoutParams topLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
+                    layout.addView(topLine, topLineParams);
                     TextView textView = new TextView(DiaryQuestionActivity.this);
                     // The holder finds the category title by this tag
                     textView.setTag(123123);
@@ -707,10 +707,10 @@ public class DiaryQuestionActivity extends BaseActivity {
                     int paddingT = DensityUtils.dp2px(DiaryQuestionActivity.this, 5f);
                     textView.setPadding(padding, paddingT, 0, paddingT);
                     layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    View view2 = new View(DiaryQuestionActivity.this);
-                    view2.setBackgroundColor(Color.parseColor("#cccccc"));
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
-                    layout.addView(view2, layoutParams2);
+                    View bottomLine = new View(DiaryQuestionActivity.this);
+                    bottomLine.setBackgroundColor(Color.parseColor("#cccccc"));
+                    LinearLayout.LayoutParams bottomLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
+                    layout.addView(bottomLine, bottomLineParams);
                     return new DiaryQuestionHolder(DiaryQuestionActivity.this, layout).getView();
                 } else if (type == TYPE_QUESTION) {
                     return new DiaryQuestionHolder(DiaryQuestionActivity.this, R.layout.listcell_diary_question).getView();

@@ -551,11 +551,11 @@ public class GroupInfoActivity extends BaseActivity {
                 if (position >= listItems.length() - 1) {
                     isGroupLast = true;
                 } else {
-                    JSONObject d1 = listItems.optJSONObject(position);
-                    JSONObject d2 = listItems.optJSONObject(position + 1);
+                    JSONObject item = listItems.optJSONObject(position);
+                    JSONObject nextItem = listItems.optJSONObject(position + 1);
 
-                    if (d1 != null && d2 != null) {
-                        isGroupLast = d1.optInt(CellHolder.CELL_TYPE) == d2.optInt(CellHolder.CELL_TYPE);
+                    if (item != null && nextItem != null) {
+                        isGroupLast = item.optInt(CellHolder.CELL_TYPE) == nextItem.optInt(CellHolder.CELL_TYPE);
                     }
                 }
                 return isGroupLast;

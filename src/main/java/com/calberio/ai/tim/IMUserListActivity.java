@@ -405,9 +405,9 @@ public class IMUserListActivity extends BaseActivity {
                 }
                 // The detail screen opens even if building the JSON fails. It then gets whatever
                 // keys were put before the failure.
-                Intent intent2 = new Intent(IMUserListActivity.this.context, ConversationRecordDetailActivity.class);
-                intent2.putExtra("data", reader.toString());
-                startActivity(intent2);
+                Intent detailIntent = new Intent(IMUserListActivity.this.context, ConversationRecordDetailActivity.class);
+                detailIntent.putExtra("data", reader.toString());
+                startActivity(detailIntent);
             }
         }
     };

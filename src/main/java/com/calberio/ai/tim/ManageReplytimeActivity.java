@@ -107,14 +107,14 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
         try {
             JSONArray weeks = new JSONArray(response.optString("weeks"));
             String weekStr = "";
-            int j2 = 0;
+            int checkedCount = 0;
             // Only sets isCheck to true; it relies on initWeekList having cleared every flag
             // first.
             for (int i = 0;i<weeks.length();i++) {
                 for (int j = 0;j<weekList.length();j++) {
                     JSONObject jsonObject = weekList.optJSONObject(j);
                     if (weeks.optInt(i) == jsonObject.optInt("id")) {
-                        j2++;
+                        checkedCount++;
                         jsonObject.put("isCheck", true);
                         weekStr += jsonObject.optString("name") + ",";
                     }
@@ -122,7 +122,7 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
             }
             if (TextUtils.isEmpty(weekStr)) {
                 replyValidTv.setText("");
-            } else if (j2 == 7) {
+            } else if (checkedCount == 7) {
                 replyValidTv.setText(R.string.im_every_day);
             } else {
                 replyValidTv.setText(weekStr.substring(0, weekStr.length() - 1));
