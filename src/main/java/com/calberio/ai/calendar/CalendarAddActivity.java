@@ -827,8 +827,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
             // Types 1 and 2 list every date, for example "intro\nDate：d1、d2\nTime：s - e". Unless
             // allDay is 1, only the first date's start and end times are shown.
             if (repeatType == 1 || repeatType == 2) {
-                String result2 = intro + "\n";
-                String dateText = result2 + getString(R.string.calendar_date) + "：";
+                String dateText = intro + "\n" + getString(R.string.calendar_date) + "：";
                 JSONArray dates = object.optJSONArray("dates");
                 for (int i = 0; i < dates.length(); i++) {
                     JSONObject obj = dates.optJSONObject(i);
@@ -849,8 +848,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
                 // Type 3 adds one line per weekday entry. "week" indexes the weeks array in
                 // Chinese and weeks2 otherwise, and the English line has an extra space after
                 // "every". An empty endDate is shown as the end-of-semester text.
-                String result2 = intro + "\n";
-                String dateText = result2;
+                String dateText = intro + "\n";
                 JSONArray weeks = object.optJSONArray("weeks");
                 for (int i = 0; i < weeks.length(); i++) {
                     JSONObject obj = weeks.optJSONObject(i);

@@ -348,8 +348,7 @@ public class DiaryFragment extends BaseFragment {
               if (schools != null){
                 for (int arrayIdx = 0; arrayIdx < schools.length(); arrayIdx++) {
                   JSONObject school = schools.optJSONObject(arrayIdx);
-                  String months1 = school.optString("date");
-                  final String[] months =months1.split("-");
+                  final String[] months =school.optString("date").split("-");
                   if(months[0].equalsIgnoreCase(splits1[0])){
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(activity, 70));
                     View newView = View.inflate(activity, R.layout.year_line, null);
