@@ -1155,12 +1155,12 @@ public class AttendanceActivity extends BaseActivity {
             ((TextView) findViewById(R.id.navbar_top_title)).setText(getString(R.string.function_student_attendance));
 
             // all record tabs except the last one
-            String[] titles1 = getResources().getStringArray(R.array.attendance_record_tab_names);
+            String[] allTitles = getResources().getStringArray(R.array.attendance_record_tab_names);
             // The last record tab name is dropped here. The remaining titles must not outnumber
             // the cases in createTabListView.
-            titles = new String[titles1.length - 1];
-            for (int i = 0; i < titles1.length - 1; i++) {
-                titles[i] = titles1[i];
+            titles = new String[allTitles.length - 1];
+            for (int i = 0; i < allTitles.length - 1; i++) {
+                titles[i] = allTitles[i];
             }
         }
 

@@ -121,8 +121,8 @@ public class CalendarLocationSetActivity extends BaseActivity {
             int currentPosition = viewPager.getCurrentItem();
             switch (currentPosition) {
                 case 0:
-                    CalendarSingleFragment fragment0 = (CalendarSingleFragment) fragments.get(0);
-                    fragment0.confirm();
+                    CalendarSingleFragment singleFragment = (CalendarSingleFragment) fragments.get(0);
+                    singleFragment.confirm();
                     break;
                 case 1:
                     MultiDateSelectFragment multipleFragment = (MultiDateSelectFragment) fragments.get(1);

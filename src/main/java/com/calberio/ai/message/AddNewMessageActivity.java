@@ -275,8 +275,8 @@ public class AddNewMessageActivity extends BaseActivity {
 			((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 		}
 
-		int itemSpacing3 = DensityUtils.dpToPx(context, 8.0F);
-		mediaRecycler.addItemDecoration(new GridSpacingItemDecoration2(itemSpacing3));
+		int itemSpacing = DensityUtils.dpToPx(context, 8.0F);
+		mediaRecycler.addItemDecoration(new GridSpacingItemDecoration2(itemSpacing));
 
 		mediaList = new ArrayList<>();
 		mediaAdapter = new MediaGridAdapter(context, mediaList);
@@ -351,8 +351,8 @@ public class AddNewMessageActivity extends BaseActivity {
 		int index = 1;
 		setIdentify(index);
 		int parentNum = getIntent().getIntExtra("parentNum", 0);
-		TextView textView2 = (TextView) findViewById(R.id.text_activity);
-		textView2.setText(parentNum + getString(R.string.user_type_parent));
+		TextView activityText = (TextView) findViewById(R.id.text_activity);
+		activityText.setText(parentNum + getString(R.string.user_type_parent));
 		userIds = getIntent().getStringExtra("userIds");
 	}
 
@@ -410,9 +410,9 @@ public class AddNewMessageActivity extends BaseActivity {
 		identifyIndex = index;
 		String[] colorList = getResources().getStringArray(R.array.identify_select_colors);
 		String[] nameList = getResources().getStringArray(R.array.identify_select_names);
-		TextView textView1 = (TextView) findViewById(R.id.text_identify);
-		textView1.setText(nameList[index]);
-		textView1.setBackground(DrawableUtils.createRoundBackground(context, Color.parseColor(colorList[index]), 8));
+		TextView identifyText = (TextView) findViewById(R.id.text_identify);
+		identifyText.setText(nameList[index]);
+		identifyText.setBackground(DrawableUtils.createRoundBackground(context, Color.parseColor(colorList[index]), 8));
 	}
 
 	public void onLeftClick(View v) {

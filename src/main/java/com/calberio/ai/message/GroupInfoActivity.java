@@ -186,7 +186,7 @@ public class GroupInfoActivity extends BaseActivity {
                         rootView.findViewById(R.id.cell_identify_spaceline).setVisibility(View.VISIBLE);
                         LinearLayout identifyLayout = (LinearLayout) rootView.findViewById(R.id.cell_identify);
                         identifyLayout.setVisibility(View.VISIBLE);
-                        int radius20 = DensityUtils.dpToPx(context, 8.0F);
+                        int radius = DensityUtils.dpToPx(context, 8.0F);
                         for (int i = 0; i < identifyLayout.getChildCount(); i++) {
                             final int position2 = i;
                             TextView textView = (TextView) identifyLayout.getChildAt(i);
@@ -200,11 +200,11 @@ public class GroupInfoActivity extends BaseActivity {
                                 if (adminLevel == 1) {
                                     textView.setTextColor(Color.WHITE);
                                     textView.setBackground(DrawableUtils.createRoundedDrawable(context,
-                                            Color.parseColor(identifyColors[i]), radius20));
+                                            Color.parseColor(identifyColors[i]), radius));
                                 } else {
                                     textView.setTextColor(Color.GRAY);
                                     textView.setBackground(DrawableUtils.createRoundedDrawable(context,
-                                            Color.parseColor("#EDEDED"), radius20));
+                                            Color.parseColor("#EDEDED"), radius));
                                 }
 
                             } else {

@@ -11,7 +11,7 @@ import com.calberio.ai.R;
  * just finishes the activity.
  */
 public class NoticeApprovalActivity extends BaseActivity {
-    NoticeListFragment fragment3;
+    NoticeListFragment listFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,10 +22,10 @@ public class NoticeApprovalActivity extends BaseActivity {
                 finish();
             }
         });
-        fragment3 = NoticeListFragment.newInstance(5);
+        listFragment = NoticeListFragment.newInstance(5);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.fragment_container, fragment3)
+                .add(R.id.fragment_container, listFragment)
                 .commit();
 
     }

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NoticeListFragment2 extends MessageListPage {
-    TabBarView tabBar2;
+    TabBarView tabBar;
     String noticeType="2";
 
     @Override
@@ -61,7 +61,7 @@ public class NoticeListFragment2 extends MessageListPage {
 
         tabTitles =getResources().getStringArray( RequestParams.getInstance(activity).getUserType()==1? R.array.noticebar_tea_names:R.array.noticebar_stu_names);
         View headView = View.inflate(activity, R.layout.listhead_notice, null);
-        tabBar2 = (TabBarView)headView.findViewById(R.id.tabBarView);
+        tabBar = (TabBarView)headView.findViewById(R.id.tabBarView);
         if (getClass().getName().equals(NoticeListFragment2.class.getName()))
         {
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
@@ -73,11 +73,11 @@ public class NoticeListFragment2 extends MessageListPage {
             View imageLogo  = headView.findViewById(R.id.image_top_logo);
             imageLogo.setVisibility(View.GONE);
 
-            View tab2 = headView.findViewById(R.id.tabBarView);
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tab2.getLayoutParams();
+            View tabView = headView.findViewById(R.id.tabBarView);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tabView.getLayoutParams();
             layoutParams.gravity = Gravity.TOP;
-            tab2.setLayoutParams(layoutParams);
-            tabBar2.setVisibility(View.GONE);
+            tabView.setLayoutParams(layoutParams);
+            tabBar.setVisibility(View.GONE);
             listView.setPadding(0, DensityUtils.dp2px(activity,40),0,0);
         }
         else {
@@ -85,7 +85,7 @@ public class NoticeListFragment2 extends MessageListPage {
                     DensityUtils.dp2px(activity,233));
             headView.setLayoutParams(params);
         }
-        tabBar2.setAdapter(new TabBarView.TabAdapter() {
+        tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
             public View getNormalView(int position, View convertView) {
                 if (convertView == null) {
@@ -124,7 +124,7 @@ public class NoticeListFragment2 extends MessageListPage {
                 return tabTitles.length;
             }
         });
-        tabBar2.setOnItemSelectedListener(new TabBarView.OnItemSelectedListener() {
+        tabBar.setOnItemSelectedListener(new TabBarView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int position) {
             if(RequestParams.getInstance(activity).getUserType()==1) {
@@ -155,7 +155,7 @@ public class NoticeListFragment2 extends MessageListPage {
             }
         });
 
-        tabBar2.selectTab(0,false);
+        tabBar.selectTab(0,false);
         listView.addHeaderView(headView);
 
         listView.setAdapter(adapter=new BaseAdapter() {
@@ -191,8 +191,8 @@ public class NoticeListFragment2 extends MessageListPage {
                     }
                 }
                 {
-                    MessageCellView cv2 = (MessageCellView)cv.getTag();
-                    cv2.bindItem(messages.optJSONObject(position), position>0?messages.optJSONObject(position-1):null, position,
+                    MessageCellView cell = (MessageCellView)cv.getTag();
+                    cell.bindItem(messages.optJSONObject(position), position>0?messages.optJSONObject(position-1):null, position,
                             true,true);
                 }
                 return cv;
@@ -229,7 +229,7 @@ public class NoticeListFragment2 extends MessageListPage {
     @Override
     public void onTabSelected(int index) {
         super.onTabSelected(index);
-        tabBar2.selectTab(index);
+        tabBar.selectTab(index);
 
     }
 

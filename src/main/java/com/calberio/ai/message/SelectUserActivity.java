@@ -256,11 +256,11 @@ public class SelectUserActivity extends BaseActivity {
                             String key = ((EditText) findViewById(R.id.search_text)).getText().toString().trim();
                             leftDisplayData = filterCates(key);
                         } else {
-                            int position2 = identifyTabBar.getCurrentPosition();
+                            int tabPosition = identifyTabBar.getCurrentPosition();
 
-                            if (position2 == 1 || position2 == 2) {
+                            if (tabPosition == 1 || tabPosition == 2) {
                                 uType = "" + 2;
-                            } else if (position2 == 3) {
+                            } else if (tabPosition == 3) {
                                 uType = "" + 1;
                             }
                             leftDisplayData = getUsersByType(uType);

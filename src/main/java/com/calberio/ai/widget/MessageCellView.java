@@ -872,8 +872,8 @@ public class MessageCellView extends BaseCellHolder {
                             // User type 2 compares against getUserId, and other types against
                             // getUserId2. When the sender is the current user, the list of
                             // conversations for this message opens instead of a chat.
-                            String id2 = RequestParams.getInstance(context).getUserType() == 2 ? RequestParams.getInstance(context).getUserId() : "" + RequestParams.getInstance(context).getUserId2();
-                            if (sender.optString("id").equals(id2)) {
+                            String currentUserId = RequestParams.getInstance(context).getUserType() == 2 ? RequestParams.getInstance(context).getUserId() : "" + RequestParams.getInstance(context).getUserId2();
+                            if (sender.optString("id").equals(currentUserId)) {
                                 Intent intent = new Intent(context, IMUserListActivity.class);
                                 intent.putExtra("messageId", getItem2(MessageCellView.this).optString("id"));
                                 intent.putExtra("replyEndDate", getItem2(MessageCellView.this).optString("replyEndDate"));
@@ -1465,14 +1465,14 @@ public class MessageCellView extends BaseCellHolder {
                 if (liveData != null) {
                     // A 2500ms fade runs alongside a 1500ms scale from the centre.
                     // AnimationSet(false) lets each keep its own interpolator.
-                    Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
-                    animation1.setDuration(2500);
+                    Animation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+                    alphaAnimation.setDuration(2500);
 
-                    Animation alphaAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    alphaAnimation.setDuration(1500);
+                    Animation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    scaleAnimation.setDuration(1500);
                     AnimationSet animationSet = new AnimationSet(false);
-                    animationSet.addAnimation(animation1);
                     animationSet.addAnimation(alphaAnimation);
+                    animationSet.addAnimation(scaleAnimation);
                     liveData.setVisibility(View.VISIBLE);
                     liveData.startAnimation(animationSet);
                     // Marks the record as read on the server with no callback, so the result is

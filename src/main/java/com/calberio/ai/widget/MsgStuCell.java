@@ -38,9 +38,9 @@ import org.json.JSONObject;
  */
 public class MsgStuCell extends MessageCellView {
 
-    public MsgStuCell(Context context, Fragment fragment, Fragment fragment2, int mode,
+    public MsgStuCell(Context context, Fragment fragment, Fragment parentFragment, int mode,
                       ScrollViewPager vp) {
-        super(context, fragment, fragment2, mode, vp);
+        super(context, fragment, parentFragment, mode, vp);
         addCellView(R.layout.listcell_msg_stu);
     }
 
