@@ -51,7 +51,7 @@ public class TeacherNoticeCell extends MessageCellView {
         int typeID = json.optInt("data_type");
         // The group id is taken from the row's "groups_id" only when the item carries "groups";
         // otherwise the camera gets an empty string.
-        final String classId1 = item.has("groups")? json.optString("groups_id") :"";
+        final String classId = item.has("groups")? json.optString("groups_id") :"";
 
         //右下角打勾
         ViewGroup checkLayout = rootView.findViewById(R.id.layout_check);
@@ -78,7 +78,6 @@ public class TeacherNoticeCell extends MessageCellView {
             text_arrow.setBackgroundColor(Color.WHITE);
             groupTime.setVisibility(View.VISIBLE);
             groupTime.setText(context.getString(R.string.no_add));
-            final String classId = classId1;
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
