@@ -43,7 +43,7 @@ public class HomeWork2Activity extends BaseActivity {
 		setContentView(R.layout.activity_home_work2);
 		// This must be set before any result arrives, because onActivityResult passes results to
 		// it.
-		agendaFragment = new AgendaFragment(2, true);
+		agendaFragment = new AgendaFragment(AgendaFragment.TAB_TEACHER, true);
 		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, agendaFragment).commit();
 	}
 

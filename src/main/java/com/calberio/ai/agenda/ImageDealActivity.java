@@ -199,7 +199,7 @@ public class ImageDealActivity extends BaseActivity {
 			// request 1032 returns.
 			case R.id.btn_submit: {
 				Intent intent = new Intent(this, BlankActivity.class);
-				intent.putExtra("type", 13);
+				intent.putExtra("type", BlankActivity.HOMEWORK_COUNT_DIALOG);
 				startActivityForResult(intent, 1032);
 				break;
 			}

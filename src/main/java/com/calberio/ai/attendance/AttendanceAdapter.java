@@ -484,7 +484,7 @@ class AttendanceAdapter extends BaseListAdapter
             public void onClick(View view)
             {
                 Intent intent = new Intent(holder.context, BlankActivity.class);
-                intent.putExtra("type", 14);
+                intent.putExtra("type", BlankActivity.ATTE_REMARK_DIALOG);
                 intent.putExtra("atteid", item.optString(""));
                 intent.putExtra("remark", item.optString("remark"));
                 intent.putExtra("session_num", item.optString("session_num"));

@@ -135,12 +135,12 @@ public class AttendanceClassesActivity extends BaseActivity {
             }
         });
 
-        // Page order matches tab order (index 0 is newInstance(1), index 1 is newInstance(2)). The
+        // Page order matches tab order (index 0 is PAGE_TYPE_ONE, index 1 is PAGE_TYPE_TWO). The
         // tab array should list as many titles as there are fragments, since tab indexes select
         // pages directly.
         fragments = new ArrayList<>();
-        fragments.add(AttendanceClassListFragment.newInstance(1));
-        fragments.add(AttendanceClassListFragment.newInstance(2));
+        fragments.add(AttendanceClassListFragment.newInstance(AttendanceClassListFragment.PAGE_TYPE_ONE));
+        fragments.add(AttendanceClassListFragment.newInstance(AttendanceClassListFragment.PAGE_TYPE_TWO));
 
         viewPager = (ScrollViewPager) findViewById(R.id.view_pager);
         ClassPagerAdapter adapter = new ClassPagerAdapter(getSupportFragmentManager());

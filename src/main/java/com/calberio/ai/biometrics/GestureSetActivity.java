@@ -68,7 +68,7 @@ public class GestureSetActivity extends BaseActivity
                             public void onClick()
                             {
                                 VerifyBean bean = new AppPreferenceStore().getCurrentVerifyBean(context);
-                                bean.setVerifyType(2);
+                                bean.setVerifyType(VerifyBean.TYPE_GESTURE);
                                 bean.setGesturePassword(password);
 								new AppPreferenceStore().saveVerifyBean(context, bean);
                                 setResult(RESULT_OK);

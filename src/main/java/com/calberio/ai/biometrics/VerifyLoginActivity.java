@@ -285,7 +285,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
         if (verifyBean.isLogin()) {
             showVerifyMode(verifyBean.verifyType);
         } else {
-            showVerifyMode(0);
+            showVerifyMode(VerifyBean.TYPE_PASSWORD);
         }
     }
 
@@ -334,7 +334,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                                     @Override
                                     public void onClick() {
                                         Intent intent = new Intent(VerifyLoginActivity.this, BlankActivity.class);
-                                        intent.putExtra("type", 8);
+                                        intent.putExtra("type", BlankActivity.UNLOCK_PAGE);
                                         intent.putExtra("account", lastAccount.optString("account"));
                                         intent.putExtra("userType", lastAccount.optInt("user_type"));
                                         JSONArray phoneCodeList = RequestParams.getInstance(context).getPhoneCodes();
@@ -389,13 +389,13 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     //-------------------------------------------------------------------------------------------
     public void showVerifyMode(int mode){
         switch (mode) {
-            case 0:
+            case VerifyBean.TYPE_PASSWORD:
                 showPasswordMode();
                 break;
-            case 1:
+            case VerifyBean.TYPE_FINGER:
                 showFingerprintMode();
                 break;
-            case 2:
+            case VerifyBean.TYPE_GESTURE:
                 showGestureMode();
                 break;
         }

@@ -145,7 +145,7 @@ public class VerifySetActivity extends BaseActivity {
 
         // The update-gesture row appears only when verify type is 2, the value the gesture row
         // treats as selected.
-        if(verifyBean.getVerifyType() == 2){
+        if(verifyBean.getVerifyType() == VerifyBean.TYPE_GESTURE){
             items.put(item6);
         }
 
@@ -301,7 +301,7 @@ public class VerifySetActivity extends BaseActivity {
                             public void onCheckedChanged(SwitchButton switchButton, boolean isCheck) {
                                 // A switch can't be turned on while verify type is 0. Nothing is
                                 // saved, and the reload puts the switch back to off.
-                                if(isCheck && verifyBean.getVerifyType() == 0){
+                                if(isCheck && verifyBean.getVerifyType() == VerifyBean.TYPE_PASSWORD){
                                     refreshItems();
                                     showMessageDialog(getString(R.string.verify_tips1),null,null);
                                     return;
@@ -343,12 +343,12 @@ public class VerifySetActivity extends BaseActivity {
                         // Read once per bind, so both click handlers below act on the type at bind
                         // time. Every change calls refreshItems, which rebinds with the new value.
                         int verifyType = verifyBean.getVerifyType();
-                        if(verifyType == 2){
+                        if(verifyType == VerifyBean.TYPE_GESTURE){
                             gesture_img.setImageResource(R.drawable.icon_verify_checked);
                             figner_img.setImageResource(R.drawable.icon_verify_uncheck);
                         }
                         else {
-                            if(verifyType == 1){
+                            if(verifyType == VerifyBean.TYPE_FINGER){
                                 figner_img.setImageResource(R.drawable.icon_verify_checked);
                                 gesture_img.setImageResource(R.drawable.icon_verify_uncheck);
                             }
@@ -363,8 +363,8 @@ public class VerifySetActivity extends BaseActivity {
                                 // Tapping the selected gesture option turns verification off. It
                                 // clears the gesture password and every protected switch, so none
                                 // stays on with type 0.
-                                if(verifyType == 2){
-                                    verifyBean.setVerifyType(0);
+                                if(verifyType == VerifyBean.TYPE_GESTURE){
+                                    verifyBean.setVerifyType(VerifyBean.TYPE_PASSWORD);
                                     verifyBean.setGesturePassword("");
                                     verifyBean.setLogin(false);
                                     verifyBean.setStartUp(false);
@@ -385,8 +385,8 @@ public class VerifySetActivity extends BaseActivity {
                             public void onClick(View view) {
                                 // Turning fingerprint off clears the same switches as the gesture
                                 // path but does not touch the gesture password.
-                                if(verifyType == 1) {
-                                    verifyBean.setVerifyType(0);
+                                if(verifyType == VerifyBean.TYPE_FINGER) {
+                                    verifyBean.setVerifyType(VerifyBean.TYPE_PASSWORD);
                                     verifyBean.setLogin(false);
                                     verifyBean.setStartUp(false);
                                     verifyBean.setReplayNotice(false);
@@ -447,7 +447,7 @@ public class VerifySetActivity extends BaseActivity {
         if(verifyDialog == null){
             showVerifyDialog();
         }
-        else if(verifyDialog.isShowing() && verifyDialog.getVerifyType2() == 1 ){
+        else if(verifyDialog.isShowing() && verifyDialog.getVerifyType2() == VerifyDialog.VERIFY_TYPE_FINGER ){
             verifyDialog.startFingerprintAuth();
         }
         if(fingerDialog != null && fingerDialog.isShowing())
@@ -529,7 +529,7 @@ public class VerifySetActivity extends BaseActivity {
                 // then replaces gesture: type becomes 1 and the gesture password is cleared before
                 // saving.
                 fingerDialog.dismiss();
-                verifyBean.setVerifyType(1);
+                verifyBean.setVerifyType(VerifyBean.TYPE_FINGER);
                 verifyBean.setGesturePassword("");
                 new AppPreferenceStore().saveVerifyBean(context,verifyBean);
                 refreshItems();

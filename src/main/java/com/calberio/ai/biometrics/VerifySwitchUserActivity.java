@@ -290,7 +290,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                                         @Override
                                         public void onClick() {
                                             Intent intent = new Intent(VerifySwitchUserActivity.this, BlankActivity.class);
-                                            intent.putExtra("type", 8);
+                                            intent.putExtra("type", BlankActivity.UNLOCK_PAGE);
                                             intent.putExtra("account", account);
                                             intent.putExtra("userType", userType7);
                                             JSONObject phoneCode = null;

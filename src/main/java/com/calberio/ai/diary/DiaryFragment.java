@@ -220,7 +220,7 @@ public class DiaryFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
               Intent intent = new Intent(activity, BlankActivity.class);
-              intent.putExtra("type", 1);
+              intent.putExtra("type", BlankActivity.PAIR_PARENT);
               startActivity(intent);
             }
           });

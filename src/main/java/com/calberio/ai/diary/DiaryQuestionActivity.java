@@ -515,7 +515,7 @@ public class DiaryQuestionActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, BlankActivity.class);
-        intent.putExtra("type", 9);
+        intent.putExtra("type", BlankActivity.DIARY_QUESTION_ADD);
         intent.putExtra("cateId", cateId);
         intent.putExtra("questionCateName",  getIntent().getStringExtra("questionCateName"));
         intent.putExtra("questionTypes", categorys.toArray(new String[categorys.size()]));
@@ -603,7 +603,7 @@ public class DiaryQuestionActivity extends BaseActivity {
                             return;
                         }
                         Intent intent = new Intent(DiaryQuestionActivity.this, BlankActivity.class);
-                        intent.putExtra("type", 9);
+                        intent.putExtra("type", BlankActivity.DIARY_QUESTION_ADD);
                         intent.putExtra("cateId", cateId);
                         intent.putExtra("itemObj", item.toString());
                         // typeId carries the category id added in flattenCategories.

@@ -7,7 +7,7 @@ import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 
 /**
- * Hosts only a NoticeListFragment built with newInstance(5) in fragment_container. The back button
+ * Hosts only a NoticeListFragment built with newInstance(PAGE_TYPE_SEARCH) in fragment_container. The back button
  * just finishes the activity.
  */
 public class NoticeApprovalActivity extends BaseActivity {
@@ -22,7 +22,7 @@ public class NoticeApprovalActivity extends BaseActivity {
                 finish();
             }
         });
-        listFragment = NoticeListFragment.newInstance(5);
+        listFragment = NoticeListFragment.newInstance(NoticeListFragment.PAGE_TYPE_SEARCH);
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragment_container, listFragment)

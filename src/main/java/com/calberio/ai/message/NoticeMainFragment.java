@@ -37,13 +37,13 @@ public class NoticeMainFragment extends BaseFragment implements NoticeListFragme
 
 	private void initPager() {
 		fragments = new ArrayList<>();
-		fragments.add(NoticeListFragment.newInstance(1));
+		fragments.add(NoticeListFragment.newInstance(NoticeListFragment.PAGE_TYPE_RECEIVED));
 		if(userLevel==1) {
-			fragments.add(NoticeListFragment.newInstance(2));
+			fragments.add(NoticeListFragment.newInstance(NoticeListFragment.PAGE_TYPE_CONFIRM));
 		}else {
-			fragments.add(NoticeListFragment.newInstance(4));
+			fragments.add(NoticeListFragment.newInstance(NoticeListFragment.PAGE_TYPE_UNREPLIED));
 		}
-		fragments.add(NoticeListFragment.newInstance(3));
+		fragments.add(NoticeListFragment.newInstance(NoticeListFragment.PAGE_TYPE_SENT));
 		for (int i=0;i<fragments.size();i++){
 			((NoticeListFragment)fragments.get(i)).setUnreadListener(this);
 		}

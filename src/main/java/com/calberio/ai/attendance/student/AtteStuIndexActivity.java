@@ -49,7 +49,7 @@ public class AtteStuIndexActivity extends BaseActivity {
         // A single page in mode 2. The adapter reads this list directly, so page indexes must stay
         // within it.
         fragments = new ArrayList<>();
-        fragments.add(AttendanceStudentListFragment.newInstance(2));
+        fragments.add(AttendanceStudentListFragment.newInstance(AttendanceStudentListFragment.PAGE_TYPE_2));
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         // 禁止左右滑动

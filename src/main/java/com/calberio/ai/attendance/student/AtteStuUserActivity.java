@@ -48,7 +48,7 @@ public class AtteStuUserActivity extends BaseActivity {
         ImageLoader2.loadImage(user.optString("head_img"), (ImageView)findViewById(R.id.head_img), 3);
 
         // Mode 4, with no group, child or date arguments.
-        AttendanceStudentListFragment fragment = AttendanceStudentListFragment.newInstance(4);
+        AttendanceStudentListFragment fragment = AttendanceStudentListFragment.newInstance(AttendanceStudentListFragment.PAGE_TYPE_4);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, fragment)
                     .commit();
