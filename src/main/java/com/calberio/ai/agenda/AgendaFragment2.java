@@ -642,7 +642,7 @@ public class AgendaFragment2 extends BaseFragment {
      */
     public void loadAgenda(String date) {
         listView.resetPaging();
-        if (type != 2) {
+        if (type != MODE_HOMEWORK) {
             HashMap<String, Object> params = buildAgendaParams(date, null, 0);
             RequestParams.getInstance(activity).startTask(params, this);
         } else {//homework
@@ -745,7 +745,7 @@ public class AgendaFragment2 extends BaseFragment {
     public void refreshAgenda() {
         // Homework mode does not reload on resume. Its only load in this class is the one at the
         // end of onCreate.
-        if (type != 2) {
+        if (type != MODE_HOMEWORK) {
             loadAgenda(dateFilter);
         }
     }
@@ -753,7 +753,7 @@ public class AgendaFragment2 extends BaseFragment {
     public void rebuildList() {
         // Homework mode puts every raw item into a single expanded group with data_type -2 and
         // does no finished/unfinished split.
-        if (type == 2) {
+        if (type == MODE_HOMEWORK) {
             JSONObject ji = new JSONObject();
             JSONArray array = new JSONArray();
             if (rawItems != null && rawItems.length() > 0) {
@@ -1149,14 +1149,14 @@ public class AgendaFragment2 extends BaseFragment {
         textView.setVisibility(View.VISIBLE);
         emptyImage.setVisibility(View.VISIBLE);
         switch (type) {
-            case 0:
+            case MODE_STUDENT_AGENDA:
                 emptyImage.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
                 textView.setText(getString(R.string.message_stu_agenda));
                 break;
-            case 1:
+            case MODE_TEACHER_AGENDA:
                 textView.setText(getString(R.string.message_tea_agenda));
                 break;
-            case 2:
+            case MODE_HOMEWORK:
                 textView.setText(getString(R.string.message_tea_homework));
                 break;
             default:
@@ -1169,7 +1169,7 @@ public class AgendaFragment2 extends BaseFragment {
             initTodoPopup();
         }
 
-        if (type == 2) {
+        if (type == MODE_HOMEWORK) {
             listView.setRemoreable(false);
         }
         loadAgenda(dateFilter);
