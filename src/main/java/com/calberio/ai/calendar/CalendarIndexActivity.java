@@ -309,8 +309,7 @@ public class CalendarIndexActivity extends BaseActivity {
                     bottomView.findViewById(R.id.today_tv).setVisibility(View.VISIBLE);
                     if (!loaded) {
                         for (int i = 0; i < dates.length(); i++) {
-                            JSONObject jsonObject1 = dates.optJSONObject(i);
-                            String date = jsonObject1.optString("date");
+                            String date = dates.optJSONObject(i).optString("date");
                             // The match depends on CommonUtils.formatDate producing the same form
                             // as the "date" values.
                             if (date.equals(CommonUtils.formatDate(new Date()))) {

@@ -1219,8 +1219,7 @@ public class AddNewActivity extends BaseActivity {
 				break;
 			case TaskType_DiaryDetail:
 				if (result instanceof DiaryRule) {
-					DiaryRule dr = ((DiaryRule) result);
-					JSONObject content = dr.getSrcJson();
+					JSONObject content = ((DiaryRule) result).getSrcJson();
 					com.utils.ShareHelper helper = new com.utils.ShareHelper();
 
 					com.utils.ShareHelper.ShareInfo shareInfo = helper.parseShareDetail(content);
