@@ -646,8 +646,8 @@ public class AgendaFragment2 extends BaseFragment {
             HashMap<String, Object> params = buildAgendaParams(date, null, 0);
             RequestParams.getInstance(activity).startTask(params, this);
         } else {//homework
-            HashMap<String, Object> params2 = buildAgendaParams(date, "3", 0);
-            RequestParams.getInstance(activity).startTask(params2, this);
+            HashMap<String, Object> params = buildAgendaParams(date, "3", 0);
+            RequestParams.getInstance(activity).startTask(params, this);
         }
     }
 
