@@ -1975,10 +1975,10 @@ public class NoticeReplyActivity extends BaseActivity {
                     radioLayout.setVisibility(View.VISIBLE);
                     TextView radioTitleText = (TextView) itemView.findViewById(R.id.title);
                     radioTitleText.setText(question.optString("question"));
-                    EditText editText1 = (EditText) radioLayout.findViewById(R.id.remark);
-                    bindEditText(editText1, question, "user_remark");
-                    editText1.setEnabled(!replyLocked);
-                    if (!replyLocked) editText1.setEnabled(!isSkip);
+                    EditText radioRemarkEdit = (EditText) radioLayout.findViewById(R.id.remark);
+                    bindEditText(radioRemarkEdit, question, "user_remark");
+                    radioRemarkEdit.setEnabled(!replyLocked);
+                    if (!replyLocked) radioRemarkEdit.setEnabled(!isSkip);
                     TextView radioTopTitle = (TextView) itemView.findViewById(R.id.radio_top_title);
                     RelativeLayout radioContentLayout = (RelativeLayout) itemView.findViewById(R.id.radio_content_layout);
                     radioContentLayout.setVisibility(View.VISIBLE);
@@ -2136,7 +2136,7 @@ public class NoticeReplyActivity extends BaseActivity {
                     }
                     if (isSkip) {
                         radioLayout.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#F0F0F0"), 3));
-                        editText1.setBackground(DrawableUtils.createDrawable(
+                        radioRemarkEdit.setBackground(DrawableUtils.createDrawable(
                                 Color.parseColor("#F0F0F0"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                         radioTopTitle.setText(questionLabel + question.optString("no")
                                 + " (" + getString(R.string.skip_skipped) + ")");
@@ -2144,7 +2144,7 @@ public class NoticeReplyActivity extends BaseActivity {
                         skipTipsLayout.setVisibility(View.GONE);
                     } else {
                         radioLayout.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#FFFFFF"), 3));
-                        editText1.setBackground(DrawableUtils.createDrawable(
+                        radioRemarkEdit.setBackground(DrawableUtils.createDrawable(
                                 Color.parseColor("#FFFFFF"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
 
                         radioTopTitle.setText(questionLabel + question.optString("no"));
@@ -2172,12 +2172,12 @@ public class NoticeReplyActivity extends BaseActivity {
                     multiLayout.setVisibility(View.VISIBLE);
                     final TextView multiTitle = (TextView) itemView.findViewById(R.id.title_pay);
                     multiTitle.setText(question.optString("question"));
-                    EditText editText2 = (EditText) multiLayout.findViewById(R.id.notice_mul_remark);
-                    bindEditText(editText2, question, "user_remark");
+                    EditText multiRemarkEdit = (EditText) multiLayout.findViewById(R.id.notice_mul_remark);
+                    bindEditText(multiRemarkEdit, question, "user_remark");
 
-                    editText2.setText(question.optString("user_remark"));
+                    multiRemarkEdit.setText(question.optString("user_remark"));
 
-                    if (!replyLocked) editText2.setEnabled(!isSkipMulti);
+                    if (!replyLocked) multiRemarkEdit.setEnabled(!isSkipMulti);
                     TextView multiTopTitle = (TextView) itemView.findViewById(R.id.multi_top_title);
                     RelativeLayout multiContentLayout = (RelativeLayout) itemView.findViewById(R.id.multi_content_layout);
 
@@ -2316,7 +2316,7 @@ public class NoticeReplyActivity extends BaseActivity {
                     }
                     if (isSkipMulti) {
                         multiLayout.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#F0F0F0"), 3));
-                        editText2.setBackground(DrawableUtils.createDrawable(
+                        multiRemarkEdit.setBackground(DrawableUtils.createDrawable(
                                 Color.parseColor("#F0F0F0"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                         multiTopTitle.setText(questionLabel + question.optString("no")
                                 + " (" + getString(R.string.skip_skipped) + ")");
@@ -2324,7 +2324,7 @@ public class NoticeReplyActivity extends BaseActivity {
                         multiSkipTipsLayout.setVisibility(View.GONE);
                     } else {
                         multiLayout.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#FFFFFF"), 3));
-                        editText2.setBackground(DrawableUtils.createDrawable(
+                        multiRemarkEdit.setBackground(DrawableUtils.createDrawable(
                                 Color.parseColor("#FFFFFF"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                         multiTopTitle.setText(questionLabel + question.optString("no"));
                         multiTopRightText.setVisibility(View.GONE);
@@ -2354,13 +2354,13 @@ public class NoticeReplyActivity extends BaseActivity {
                     EditText editText = (EditText) itemView.findViewById(R.id.other_remark_edit);
                     bindEditText(editText, question, "user_answer");
                     editText.setEnabled(!replyLocked);
-                    EditText editText3 = (EditText) itemView.findViewById(R.id.item_remark)
+                    EditText itemRemarkEdit = (EditText) itemView.findViewById(R.id.item_remark)
                             .findViewById(R.id.other_remark);
-                    bindEditText(editText3, question, "user_remark");
-                    editText3.setEnabled(!replyLocked);
+                    bindEditText(itemRemarkEdit, question, "user_remark");
+                    itemRemarkEdit.setEnabled(!replyLocked);
                     if (!replyLocked) {
                         editText.setEnabled(!isSkipRemark);
-                        editText3.setEnabled(!isSkipRemark);
+                        itemRemarkEdit.setEnabled(!isSkipRemark);
                     }
                     TextView remarkTopTitle = (TextView) itemView.findViewById(R.id.remark_top_title);
                     RelativeLayout remarkContentLayout = (RelativeLayout) itemView.findViewById(R.id.remark_content_layout);
@@ -2392,7 +2392,7 @@ public class NoticeReplyActivity extends BaseActivity {
 
                     if (isSkipRemark) {
                         remarkLayout.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#F0F0F0"), 3));
-                        editText3.setBackground(DrawableUtils.createDrawable(
+                        itemRemarkEdit.setBackground(DrawableUtils.createDrawable(
                                 Color.parseColor("#F0F0F0"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                         remarkTopTitle.setText(questionLabel + question.optString("no")
                                 + " (" + getString(R.string.skip_skipped) + ")");
@@ -2400,7 +2400,7 @@ public class NoticeReplyActivity extends BaseActivity {
                         remarkSkipTipsLayout.setVisibility(View.GONE);
                     } else {
                         remarkLayout.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#FFFFFF"), 3));
-                        editText3.setBackground(DrawableUtils.createDrawable(
+                        itemRemarkEdit.setBackground(DrawableUtils.createDrawable(
                                 Color.parseColor("#FFFFFF"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                         remarkTopTitle.setText(questionLabel + question.optString("no"));
                         remarkTopRightText.setVisibility(View.GONE);

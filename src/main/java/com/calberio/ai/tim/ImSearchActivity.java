@@ -170,13 +170,13 @@ public class ImSearchActivity extends BaseActivity {
         userAdapter = new BaseAdapter(this){
 
             @Override
-            public View getView(int arg0, View arg1, ViewGroup arg2) {
-                View view = arg1;
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = convertView;
                 if (view == null){
                     view = LayoutInflater.from(ImSearchActivity.this.context).inflate(R.layout.item_conversation_list, null);
                 }
 
-                JSONObject item = dataArray.optJSONObject(arg0);
+                JSONObject item = dataArray.optJSONObject(position);
 
                 ImageView headImg = (ImageView) view.findViewById(R.id.head_img);
                 TextView nameTv = (TextView) view.findViewById(R.id.name_tv);

@@ -39,8 +39,8 @@ class RecordAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public View getView(int arg0, View arg1, ViewGroup arg2) {
-                        View view = arg1;
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        View view = convertView;
                         if (view == null){
                             view = LayoutInflater.from(activity.context).inflate(R.layout.item_conversation_list, null);
                         }
@@ -48,7 +48,7 @@ class RecordAdapter extends BaseAdapter {
                         // Items not matched to a user hold only userId, message and messageId.
                         // Name, avatar and date then show empty, and type 0 hides both identity
                         // labels.
-                        JSONObject item = dataArray.optJSONObject(arg0);
+                        JSONObject item = dataArray.optJSONObject(position);
 
                         ImageView headImg = (ImageView) view.findViewById(R.id.head_img);
                         TextView nameTv = (TextView) view.findViewById(R.id.name_tv);
