@@ -745,46 +745,46 @@ public class GroupInfoActivity extends BaseActivity {
             }
             if( dataList!=null && dataList.length()>0 ){
                 for( int i=0; i<dataList.length(); i++ ){
-                    JSONObject u1 = dataList.optJSONObject(i);
-                    if( u1 != null ){
+                    JSONObject member = dataList.optJSONObject(i);
+                    if( member != null ){
                         try {
-                            u1.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER);
+                            member.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if( clear ) {
-                            studentList.put(u1);
+                            studentList.put(member);
                             // append
-                            if( u1.optInt("member_type")!=3 ){
+                            if( member.optInt("member_type")!=3 ){
                                 try {
                                     // A separate copy is made so the isAdmin flag does not also
                                     // appear on the same member's student row.
-                                    JSONObject u2 = new JSONObject(u1.toString());
-                                    u2.put("isAdmin", true);
-                                    adminList.put(u2);
+                                    JSONObject adminCopy = new JSONObject(member.toString());
+                                    adminCopy.put("isAdmin", true);
+                                    adminList.put(adminCopy);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         } else {
-                            if (u1.optInt("member_type") == 3) {
+                            if (member.optInt("member_type") == 3) {
                                 try {
                                     // Moving teachers to type 2 keeps them out of the member_type
                                     // 3 checks that open the student profile and that pick the
                                     // grey class-number tag.
-                                    u1.put("member_type", 2);
+                                    member.put("member_type", 2);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
-                                teacherList.put(u1);
+                                teacherList.put(member);
                             } else {
                                 try {
-                                    u1.put("isAdmin", true);
+                                    member.put("isAdmin", true);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                adminList.put(u1);
+                                adminList.put(member);
                             }
 
                         }
@@ -906,20 +906,20 @@ public class GroupInfoActivity extends BaseActivity {
             }
 
             for( int k=0; k<dataList.length(); k++ ){
-                JSONObject u1 = dataList.optJSONObject(k);
-                if( u1 != null ){
+                JSONObject member = dataList.optJSONObject(k);
+                if( member != null ){
                     try {
-                        u1.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER); // TYPE_MEMBER
+                        member.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER); // TYPE_MEMBER
                         if( loadLevel == 1 )
-                            u1.put("isAdmin", true);
-                        listItems.put(u1);
+                            member.put("isAdmin", true);
+                        listItems.put(member);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if( loadLevel==1 )
-                        teacherList.put(u1);
+                        teacherList.put(member);
                     else
-                        studentList.put(u1);
+                        studentList.put(member);
 
                 }
             }

@@ -794,14 +794,14 @@ public class SelectUserActivity extends BaseActivity {
                         if (getIntent().getBooleanExtra("clean", true) || selector.getSelecterList().size() == 0) {
                             selector.cleanSelect();
                             for (int i = 0; i < identifyData.length(); i++) {
-                                JSONObject object2 = identifyData.optJSONObject(i);
-                                if (object2 != null) {
+                                JSONObject identify = identifyData.optJSONObject(i);
+                                if (identify != null) {
                                     // When type is not 1, the three-argument setSelecter is used
                                     // with true. When type is 1, the two-argument form is used.
                                     if (getIntent().getIntExtra("type", 0) != 1) {
-                                        selector.setSelecter(null, object2.optJSONArray("cates"), true);
+                                        selector.setSelecter(null, identify.optJSONArray("cates"), true);
                                     } else {
-                                        selector.setSelecter(null, object2.optJSONArray("cates"));
+                                        selector.setSelecter(null, identify.optJSONArray("cates"));
                                     }
                                 }
                             }
@@ -820,14 +820,14 @@ public class SelectUserActivity extends BaseActivity {
             case TaskType_UserSchoolDepts:
                 if (object != null) {
                     identifyData = new JSONArray();
-                    JSONObject object2 = new JSONObject();
+                    JSONObject allSchools = new JSONObject();
                     try {
-                        object2.put("cates", object.optJSONArray("schools"));
-                        object2.put("name", getString(R.string.all_school));
+                        allSchools.put("cates", object.optJSONArray("schools"));
+                        allSchools.put("name", getString(R.string.all_school));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    identifyData.put(object2);
+                    identifyData.put(allSchools);
                     // Unlike group layers, Selector is rebuilt here only when "clean" is true,
                     // even if it is empty.
                     if (getIntent().getBooleanExtra("clean", true)) {
@@ -835,9 +835,9 @@ public class SelectUserActivity extends BaseActivity {
 
                         if (identifyData != null && identifyData.length() > 0) {
                             for (int i = 0; i < identifyData.length(); i++) {
-                                JSONObject object3 = identifyData.optJSONObject(i);
-                                if (object3 != null) {
-                                    Selector.getInstance().setSelecter(null, object3.optJSONArray("cates"));
+                                JSONObject identify = identifyData.optJSONObject(i);
+                                if (identify != null) {
+                                    Selector.getInstance().setSelecter(null, identify.optJSONArray("cates"));
                                 }
                             }
                         }
