@@ -57,7 +57,7 @@ public class ChildsAdapter extends ListAdapterBase {
                 ((TextView) v.findViewById(R.id.tv_name)).setText(w.optString("name") + "-" + w.optString("class_no"));
             }
             ((TextView) v.findViewById(R.id.tv_school)).setText(w.optString("school_name"));
-            ImageLoader2.loadImage(w.optString("head_img"), (ImageView) v.findViewById(R.id.imageView), 3);
+            ImageLoader2.loadImage(w.optString("head_img"), (ImageView) v.findViewById(R.id.imageView), ImageLoader2.STYLE_HEAD);
         }
         return v;
     }

@@ -140,7 +140,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     TextView label = convertView.findViewById(R.id.school);
                     TextView name = convertView.findViewById(R.id.name);
                     ImageView avatar = convertView.findViewById(R.id.user_header);
-                    ImageLoader2.loadImage(cellObj.optString("head_img"), avatar, 3);
+                    ImageLoader2.loadImage(cellObj.optString("head_img"), avatar, ImageLoader2.STYLE_HEAD);
                     String title = "";
 
                     // Chinese locales always use name_zh. Other locales use name_en and fall back
@@ -267,7 +267,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     TextView label = convertView.findViewById(R.id.school);
                     TextView name = convertView.findViewById(R.id.name);
                     ImageView avatar = convertView.findViewById(R.id.user_header);
-                    ImageLoader2.loadImage(cellObj.optString("icon"), avatar, 3);
+                    ImageLoader2.loadImage(cellObj.optString("icon"), avatar, ImageLoader2.STYLE_HEAD);
                     name.setText(cellObj.optString("name"));
                     name.setTextColor(Color.parseColor("#2a2a2a"));
 
@@ -554,7 +554,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             TextView name = this.rootView.findViewById(R.id.text_name);
             TextView label = this.rootView.findViewById(R.id.text_school);
             ImageView avatar = this.rootView.findViewById(R.id.imageView_avatar);
-            ImageLoader2.loadImage(userObj.optString("head_img"), avatar, 3);
+            ImageLoader2.loadImage(userObj.optString("head_img"), avatar, ImageLoader2.STYLE_HEAD);
 
             // User type 2 gets a fixed header with no title and no selector arrow, and returns
             // before the role and type handling below.

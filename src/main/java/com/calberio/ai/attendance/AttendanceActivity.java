@@ -795,7 +795,7 @@ public class AttendanceActivity extends BaseActivity {
                     ((ImageView) view.findViewById(R.id.imageView))
                             .setImageBitmap((Bitmap) ((ArrayList<?>) selectedImages.get(i)).get(0));
                 } else if (selectedImages.get(i) instanceof String) {
-                    ImageLoader2.loadImage((String) selectedImages.get(i), (ImageView) view.findViewById(R.id.imageView), 0);
+                    ImageLoader2.loadImage((String) selectedImages.get(i), (ImageView) view.findViewById(R.id.imageView), ImageLoader2.STYLE_PLAIN);
                 }
                 final int index = i;
                 view.findViewById(R.id.group_ico).setOnClickListener(new View.OnClickListener() {
@@ -1139,7 +1139,7 @@ public class AttendanceActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.navbar_top_title)).setText(getString(R.string.student_profile));
                 findViewById(R.id.layout_student).setVisibility(View.VISIBLE);
 
-                ImageLoader2.loadImage(studentObj.optString("head_img"), (ImageView) findViewById(R.id.image_avator), 3);
+                ImageLoader2.loadImage(studentObj.optString("head_img"), (ImageView) findViewById(R.id.image_avator), ImageLoader2.STYLE_HEAD);
                 ((TextView) findViewById(R.id.text_name)).setText(studentObj.optString("name"));
                 if (studentObj.has("stu_classno")) {
                     ((TextView) findViewById(R.id.text_class)).setText(studentObj.optString("stu_classno"));
@@ -1573,7 +1573,7 @@ public class AttendanceActivity extends BaseActivity {
 
             final JSONObject memo = tabDataLists.get(position).optJSONObject(i);
             if (memo != null) {
-                ImageLoader2.loadImage(memo.optString("tea_head_img"), holder.avatarView, 3);
+                ImageLoader2.loadImage(memo.optString("tea_head_img"), holder.avatarView, ImageLoader2.STYLE_HEAD);
                 holder.nameView.setText(memo.optString("tea_name"));
                 holder.dateView.setText("");
                 try {
@@ -2531,7 +2531,7 @@ public class AttendanceActivity extends BaseActivity {
 
             JSONObject object = listarray.optJSONObject(i);
             if (object != null) {
-                ImageLoader2.loadImage(object.optString("head_img"), (ImageView) convertView.findViewById(R.id.user_header), 3);
+                ImageLoader2.loadImage(object.optString("head_img"), (ImageView) convertView.findViewById(R.id.user_header), ImageLoader2.STYLE_HEAD);
                 ((TextView) convertView.findViewById(R.id.text_name)).setText(object.optString("name"));
                 ((TextView) convertView.findViewById(R.id.text_phone)).setText(object.optString("phone"));
 

@@ -90,7 +90,7 @@ class AttendanceAdapter extends BaseListAdapter
             children.setVisibility(View.VISIBLE);
 
             ImageView imageView = (ImageView) children.findViewById(R.id.imageView);
-            ImageLoader2.loadImage(item.optString("head_img"), imageView, 3);
+            ImageLoader2.loadImage(item.optString("head_img"), imageView, ImageLoader2.STYLE_HEAD);
 
             ImageView clockIcon = (ImageView) children.findViewById(R.id.icon_time);
             TextView timeText = (TextView) children.findViewById(R.id.text_time);

@@ -177,7 +177,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
             if (userType6 == 1) {
                 JSONObject u_json = voJson.optJSONObject("user");
                 userId = u_json.optString("id");
-                ImageLoader2.loadImage(u_json.optString("headImg"), avatarImg, 3);
+                ImageLoader2.loadImage(u_json.optString("headImg"), avatarImg, ImageLoader2.STYLE_HEAD);
                 userNameView.setText(u_json.optString("name"));
                 userTypeView.setText(R.string.account_set_teacher);
                 userTypeView.setTextColor(Color.parseColor("#3088E6"));
@@ -203,7 +203,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
             } else {
                 JSONObject u_json = voJson;
                 userId = voJson.optString("user_id");
-                ImageLoader2.loadImage(u_json.optString("head_img"), avatarImg, 3);
+                ImageLoader2.loadImage(u_json.optString("head_img"), avatarImg, ImageLoader2.STYLE_HEAD);
                 userNameView.setText(u_json.optString("name"));
                 userTypeView.setText(getString(R.string.atte_student_number) + " " + u_json.optString("classno"));
 

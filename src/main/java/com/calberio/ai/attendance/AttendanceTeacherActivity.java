@@ -253,7 +253,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         // the userInfo extra; if that is not valid JSON, the avatar and name are left untouched.
         if (!getIntent().getBooleanExtra("isOrder", false)){
             JSONObject object  = RequestParams.getInstance(this).getCurrentUser();
-            com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,3);
+            com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,com.calberio.ai.config.ImageLoader2.STYLE_HEAD);
             String name = "";
             if (RequestParams.isChineseLocale(context)){
                 name = object.optString("name_zh");
@@ -266,7 +266,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         }else{
             try {
                 JSONObject object  = new JSONObject(getIntent().getStringExtra("userInfo"));
-                com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,3);
+                com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,com.calberio.ai.config.ImageLoader2.STYLE_HEAD);
                 nameText.setText(object.optString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();

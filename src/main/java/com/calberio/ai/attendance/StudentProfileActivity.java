@@ -132,7 +132,7 @@ public class StudentProfileActivity extends BaseActivity {
             ((TextView) findViewById(R.id.navbar_top_title)).setText(getString(R.string.student_profile));
 
             findViewById(R.id.layout_student).setVisibility(View.VISIBLE);
-            ImageLoader2.loadImage(student.optString("head_img"), (ImageView) findViewById(R.id.image_avator), 3);
+            ImageLoader2.loadImage(student.optString("head_img"), (ImageView) findViewById(R.id.image_avator), ImageLoader2.STYLE_HEAD);
             ((TextView) findViewById(R.id.text_name)).setText(student.optString("name"));
             if (student.has("stu_classno")) {
                 ((TextView) findViewById(R.id.text_class)).setText(student.optString("stu_classno"));
@@ -740,7 +740,7 @@ public class StudentProfileActivity extends BaseActivity {
             JSONObject item = tabJsonArrays.get(position).optJSONObject(i);
             if(item != null) {
 
-                ImageLoader2.loadImage(item.optString("head_img"), (ImageView) v.findViewById(R.id.user_header),3);
+                ImageLoader2.loadImage(item.optString("head_img"), (ImageView) v.findViewById(R.id.user_header),ImageLoader2.STYLE_HEAD);
                 ((TextView) v.findViewById(R.id.text_name)).setText(item.optString("name"));
                 ((TextView) v.findViewById(R.id.text_phone)).setText(item.optString("phone"));
 
@@ -815,7 +815,7 @@ public class StudentProfileActivity extends BaseActivity {
 
 
 
-                ImageLoader2.loadImage(item.optString("tea_head_img"), holder.avatarView,3);
+                ImageLoader2.loadImage(item.optString("tea_head_img"), holder.avatarView,ImageLoader2.STYLE_HEAD);
                 holder.nameView.setText(item.optString("tea_name"));
                 holder.dateView.setText("");
                 try {

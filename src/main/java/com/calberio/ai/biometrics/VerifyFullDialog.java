@@ -85,7 +85,7 @@ public class VerifyFullDialog extends Dialog {
         if (jsonObject != null) {
             ImageLoader2.loadImage(
                     jsonObject.optString("head_img"), headImageView,
-                    3);
+                    ImageLoader2.STYLE_HEAD);
 
 
             accountTextView.setText(jsonObject.optString("account"));

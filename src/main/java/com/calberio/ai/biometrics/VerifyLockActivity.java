@@ -118,7 +118,7 @@ public class VerifyLockActivity extends AppCompatActivity {
             usrObj = RequestParams.getInstance(context).getCurrentUser();
         }
         if (usrObj != null) {
-            ImageLoader2.loadImage(usrObj.optString("head_img"), avatarImg, 3);
+            ImageLoader2.loadImage(usrObj.optString("head_img"), avatarImg, ImageLoader2.STYLE_HEAD);
             accountTv.setText(usrObj.optString("account"));
             // User types other than 1, 2, 3 and 5 leave the type label unchanged.
             int userType = RequestParams.getInstance(context).getUserType();

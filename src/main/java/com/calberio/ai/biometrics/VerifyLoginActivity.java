@@ -192,7 +192,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
         accountTypeText = findViewById(R.id.account_type);
 
         if(lastAccount != null){
-            ImageLoader2.loadImage(lastAccount.optString("user_img"), accountImage, 3);
+            ImageLoader2.loadImage(lastAccount.optString("user_img"), accountImage, ImageLoader2.STYLE_HEAD);
             accountNameText.setText(lastAccount.optString("account"));
             int type = lastAccount.optInt("user_type");
             switch (type){

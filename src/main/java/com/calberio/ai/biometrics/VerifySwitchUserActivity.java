@@ -364,7 +364,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                         TextView account_tv = itemView.findViewById(R.id.account_tv);
                         TextView type_tv = itemView.findViewById(R.id.type_tv);
 
-                        ImageLoader2.loadImage(  item.optString("user_img"), head_img, 3);
+                        ImageLoader2.loadImage(  item.optString("user_img"), head_img, ImageLoader2.STYLE_HEAD);
 
 
                         account_tv.setText(item.optString("account"));

@@ -191,7 +191,7 @@ public class CalendarDetailActivity extends BaseActivity {
                 ImageView userImage = itemView.findViewById(R.id.head_img);
                 TextView usernameTv = itemView.findViewById(R.id.name_tv);
                 JSONObject obj = hosts.optJSONObject(i);
-                ImageLoader2.loadImage(obj.optString("headImg"), userImage, 3);
+                ImageLoader2.loadImage(obj.optString("headImg"), userImage, ImageLoader2.STYLE_HEAD);
                 usernameTv.setText(obj.optString("name"));
                 hostLayout.addView(itemView);
             }

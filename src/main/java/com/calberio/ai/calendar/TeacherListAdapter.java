@@ -40,7 +40,7 @@ class TeacherListAdapter extends BaseAdapter {
         ImageView checkImg = ret.findViewById(R.id.check_img);
 
         JSONObject object = dataArray.optJSONObject(i);
-        ImageLoader2.loadImage(object.optString("headImg"), headImg, 3);
+        ImageLoader2.loadImage(object.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
         nameTv.setText(object.optString("name"));
         // Hiding the description when "des" is empty also clears a recycled row's previous
         // description.

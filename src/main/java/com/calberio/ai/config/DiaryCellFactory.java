@@ -563,7 +563,7 @@ public class DiaryCellFactory {
 
         ImageView imageAvatar2 = (ImageView) view.findViewById(R.id.image_avatar2);
         if (cellData != null) {
-            ImageLoader2.loadImage(cellData.optString("headimg"), imageAvatar2, 3);
+            ImageLoader2.loadImage(cellData.optString("headimg"), imageAvatar2, ImageLoader2.STYLE_HEAD);
             TextView tvName = (TextView) view.findViewById(R.id.tv_name);
             tvName.setText(cellData.optString("username"));
 

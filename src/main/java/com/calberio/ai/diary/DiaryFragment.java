@@ -562,7 +562,7 @@ public class DiaryFragment extends BaseFragment {
             }
         });
         ImageView image_avatar = (ImageView)headerView.findViewById(R.id.image_avatar);
-        ImageLoader2.loadImage(user.optString("head_img"),image_avatar,3);
+        ImageLoader2.loadImage(user.optString("head_img"),image_avatar,ImageLoader2.STYLE_HEAD);
         image_avatar.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -598,8 +598,8 @@ public class DiaryFragment extends BaseFragment {
         ((TextView)headerView.findViewById(R.id.text_name)).setText(name);
         ((TextView)topView.findViewById(R.id.text_name)).setText(name+"("+type+")");
         ((TextView)headerView.findViewById(R.id.text_class)).setText(user.optString("class_shortname"));
-      ImageLoader2.loadImage(user.optString("head_img"),image_avatar,3);
-        ImageLoader2.loadImage(user.optString("head_img"), ((ImageView)footerView.findViewById(R.id.image_avatar)), 3);
+      ImageLoader2.loadImage(user.optString("head_img"),image_avatar,ImageLoader2.STYLE_HEAD);
+        ImageLoader2.loadImage(user.optString("head_img"), ((ImageView)footerView.findViewById(R.id.image_avatar)), ImageLoader2.STYLE_HEAD);
       String[] splits = user.optString("birthday").split("-");
       // The birthday line is filled only when the value splits into at least three parts.
       if(splits.length > 2)

@@ -278,7 +278,7 @@ public class GroupInfoActivity extends BaseActivity {
                         userLayout.setVisibility(View.VISIBLE);
                         userLayout.findViewById(R.id.cell5_diver).setVisibility(isGroupEnd?View.VISIBLE:View.INVISIBLE);
                         ImageLoader2.loadImage(d.optString("head_img"), (ImageView)
-                                rootView.findViewById(R.id.cell5_user_header), 3);
+                                rootView.findViewById(R.id.cell5_user_header), ImageLoader2.STYLE_HEAD);
                         // 上面分类分组栏
                         final View topView2 = userLayout.findViewById(R.id.top_view);
                         // class_name is present only on rows that open a class sub-group, so the

@@ -272,7 +272,7 @@ public class ImMessageFragment extends MessageListPage {
                                             // avatar.
                                             if (item.has("school_icon")) {
                                                 avatarView.setImageResource(0);
-                                                ImageLoader2.loadImage(item.optString("school_icon"), avatarView, 3);
+                                                ImageLoader2.loadImage(item.optString("school_icon"), avatarView, ImageLoader2.STYLE_HEAD);
                                             } else {
                                                 avatarView.setImageBitmap(ImageLoader2.toRoundBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.user_demo_admin), 10000));
                                             }

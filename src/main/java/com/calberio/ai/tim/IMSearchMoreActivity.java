@@ -176,7 +176,7 @@ public class IMSearchMoreActivity extends BaseActivity {
 
                 unreadTv.setBackground(DrawableUtils.createRoundedDrawable(context, Color.parseColor("#1c84ec"), 40));
                 String imgUrl = item.optString("headImg");
-                ImageLoader2.loadImage(imgUrl, headImg,3);
+                ImageLoader2.loadImage(imgUrl, headImg,ImageLoader2.STYLE_HEAD);
                 nameTv.setText(item.optString("name"));
                 // A timestamp of 0, or a missing one, shows no date. Otherwise the value is taken
                 // as seconds and converted to milliseconds for Date.

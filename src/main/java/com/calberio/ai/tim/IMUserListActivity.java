@@ -212,7 +212,7 @@ public class IMUserListActivity extends BaseActivity {
                 ImageView headImg = (ImageView) convertView.findViewById(R.id.head_img);
                 TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
                 TextView msgTv = (TextView) convertView.findViewById(R.id.msg_tv);
-                ImageLoader2.loadImage(item.optString("head_img"), headImg, 3);
+                ImageLoader2.loadImage(item.optString("head_img"), headImg, ImageLoader2.STYLE_HEAD);
                 nameTv.setText(item.optString("name"));
                 msgTv.setText(item.optString("subject_name"));
 

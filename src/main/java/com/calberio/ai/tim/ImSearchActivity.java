@@ -225,7 +225,7 @@ public class ImSearchActivity extends BaseActivity {
                     titleLayout.setVisibility(View.GONE);
 
                 readDotTv.setBackground(DrawableUtils.createRoundedBackground(ImSearchActivity.this.context, Color.parseColor("#1c84ec"), 40));
-                ImageLoader2.loadImage(item.optString("headImg"), headImg, 3);
+                ImageLoader2.loadImage(item.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
                 nameTv.setText(item.optString("name"));
                 // The timestamp is in seconds, and 0 or a missing value leaves the date blank. For
                 // example, 1700000000 becomes 1700000000000 ms for Date.

@@ -81,7 +81,7 @@ class RecordAdapter extends BaseAdapter {
                             titleLayout.setVisibility(View.GONE);
 
                         readDotTv.setBackground(DrawableUtils.createRoundedBackground(activity.context, Color.parseColor("#1c84ec"), 40));
-                        ImageLoader2.loadImage(item.optString("headImg"), headImg, 3);
+                        ImageLoader2.loadImage(item.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
                         nameTv.setText(item.optString("name"));
                         // The timestamp is in seconds, and 0 or a missing value leaves the date
                         // blank. For example, 1700000000 becomes 1700000000000 ms.

@@ -45,7 +45,7 @@ public class AtteStuUserActivity extends BaseActivity {
         TextView subtitleTv = findViewById(R.id.subtitle_tv);
         subtitleTv.setText(user.optString("class_shortname"));
 
-        ImageLoader2.loadImage(user.optString("head_img"), (ImageView)findViewById(R.id.head_img), 3);
+        ImageLoader2.loadImage(user.optString("head_img"), (ImageView)findViewById(R.id.head_img), ImageLoader2.STYLE_HEAD);
 
         // Mode 4, with no group, child or date arguments.
         AttendanceStudentListFragment fragment = AttendanceStudentListFragment.newInstance(AttendanceStudentListFragment.PAGE_TYPE_4);

@@ -84,7 +84,7 @@ public class StudentDetailCell extends BaseCellHolder {
         TextView remarkTv = itemView.findViewById(R.id.remark_tv);
 
         // 设置头像
-        ImageLoader2.loadImage(item.optString("userHeadImg"), headImg, 3);
+        ImageLoader2.loadImage(item.optString("userHeadImg"), headImg, ImageLoader2.STYLE_HEAD);
         nameTv.setText(item.optString("userName"));
         numberTv.setText(item.optString("classNo"));
 

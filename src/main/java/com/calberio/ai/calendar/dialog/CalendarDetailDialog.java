@@ -143,7 +143,7 @@ public class CalendarDetailDialog extends Dialog {
                     nameTv.setVisibility(View.GONE);
                 }
                 JSONObject jsonObject = hostUserList.optJSONObject(i);
-                ImageLoader2.loadImage(jsonObject.optString("headImg"), headImg, 3);
+                ImageLoader2.loadImage(jsonObject.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
                 nameTv.setText(jsonObject.optString("name"));
                 teacherLayout.addView(viewItem);
             }

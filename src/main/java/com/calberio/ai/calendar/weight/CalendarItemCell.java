@@ -61,7 +61,7 @@ public class CalendarItemCell extends BaseCellHolder {
         params.leftMargin = index * DensityUtils.dpToPx(context, 20);
         iv.setLayoutParams(params);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ImageLoader2.loadImage(data.optString("headImg"), iv, 3);
+        ImageLoader2.loadImage(data.optString("headImg"), iv, ImageLoader2.STYLE_HEAD);
         return iv;
     }
 

@@ -176,7 +176,7 @@ public class ConversationListFragment extends BaseFragment {
             final JSONObject item = dataArray.optJSONObject(position);
             view.findViewById(R.id.item_title_layout).setVisibility(View.GONE);
             view.findViewById(R.id.arrow_img).setVisibility(View.GONE);
-            ImageLoader2.loadImage(item.optString("headImg"), (ImageView) view.findViewById(R.id.head_img), 3);
+            ImageLoader2.loadImage(item.optString("headImg"), (ImageView) view.findViewById(R.id.head_img), ImageLoader2.STYLE_HEAD);
             ((TextView) view.findViewById(R.id.name_tv)).setText(item.optString("name"));
             ((TextView) view.findViewById(R.id.message_tv)).setText(item.optString("message"));
             // Seconds; 0 or missing leaves the date blank.

@@ -244,7 +244,7 @@ public class DailyArticleCell extends BaseCellHolder {
             if(userObj != null){
                 ((TextView)itemView.findViewById(R.id.tv_user_name)).setText(userObj.optString("name"));
                 imgHead.setVisibility(View.VISIBLE);
-                ImageLoader2.loadImage(userObj.optString("head_img"),imgHead,3);
+                ImageLoader2.loadImage(userObj.optString("head_img"),imgHead,ImageLoader2.STYLE_HEAD);
             }else{
                 ((TextView)itemView.findViewById(R.id.tv_user_name)).setText("");
                 imgHead.setVisibility(View.GONE);
