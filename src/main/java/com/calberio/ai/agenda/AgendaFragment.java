@@ -140,7 +140,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     TextView label = convertView.findViewById(R.id.school);
                     TextView name = convertView.findViewById(R.id.name);
                     ImageView avatar = convertView.findViewById(R.id.user_header);
-                    ImageLoader2.loadImage(cellObj.optString("head_img"), avatar, 3);
+                    ImageLoader2.loadImage(cellObj.optString("head_img"), avatar, ImageLoader2.STYLE_HEAD);
                     String title = "";
 
                     // Chinese locales always use name_zh. Other locales use name_en and fall back
@@ -192,7 +192,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                         @Override
                         public void onClick(View v) {
                             studentPopup.dismiss();
-                            ((BaseActivity)activity).showLoading(1000);
+                            ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING);
                             // Set before the request starts because the UserChangeStu result reads
                             // it to switch to this student.
                             selectedStudentId = cellObj.optInt("userid");
@@ -217,7 +217,7 @@ public class AgendaFragment extends BaseAgendaFragment {
         userListView.setAdapter(studentAdapter);
         studentPopup = new DropDownPopup(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         studentPopup.setFocusable(true);
-        studentPopup.setBackgroundDrawable(new ColorDrawable(0));
+        studentPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         studentPopup.setOutsideTouchable(true);
         studentPopup.setAnimationStyle(R.style.PopupAnimation);
         studentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -267,7 +267,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     TextView label = convertView.findViewById(R.id.school);
                     TextView name = convertView.findViewById(R.id.name);
                     ImageView avatar = convertView.findViewById(R.id.user_header);
-                    ImageLoader2.loadImage(cellObj.optString("icon"), avatar, 3);
+                    ImageLoader2.loadImage(cellObj.optString("icon"), avatar, ImageLoader2.STYLE_HEAD);
                     name.setText(cellObj.optString("name"));
                     name.setTextColor(Color.parseColor("#2a2a2a"));
 
@@ -298,7 +298,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                                 @Override
                                 public void onClick() {
                                     schoolPopup.dismiss();
-                                    ((BaseActivity)activity).showLoading(1002);
+                                    ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);
                                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsChangeParams(cellObj.optString("id")), AgendaFragment.this);
                                 }
                             });
@@ -326,7 +326,7 @@ public class AgendaFragment extends BaseAgendaFragment {
 
         schoolPopup = new DropDownPopup(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         schoolPopup.setFocusable(true);
-        schoolPopup.setBackgroundDrawable(new ColorDrawable(0));
+        schoolPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         schoolPopup.setOutsideTouchable(true);
         schoolPopup.setAnimationStyle(R.style.PopupAnimation);
         schoolPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -375,10 +375,10 @@ public class AgendaFragment extends BaseAgendaFragment {
 
         byte[] b = output.toByteArray();
         try {
-            activity.showDialog(1000);
+            activity.showDialog(BaseActivity.DIALOG_LOADING);
             RequestParams.getInstance(activity).startTask(RequestParams.uploadFileParams(DialogUtils.encodeParam(Base64.encodeToString(b, Base64.DEFAULT)), new Date().getTime() + ".jpg"),this);
         }catch (Exception e){
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 
@@ -477,7 +477,7 @@ public class AgendaFragment extends BaseAgendaFragment {
         options.isDarkStatusBarBlack(true);
         options.setStatusBarColor(-1);
         options.setToolbarColor(-1);
-        options.setToolbarWidgetColor(0xff000000);
+        options.setToolbarWidgetColor(Color.BLACK);
         return options;
     }
 
@@ -529,12 +529,12 @@ public class AgendaFragment extends BaseAgendaFragment {
                 // type 3 loads the child list. Other user types do nothing on click.
                 if(userType == 1){
                     //更改班级
-                    ((BaseActivity)activity).showLoading(1002);
+                    ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsParams(),AgendaFragment.this);
                     AgendaFragment.this.rootView.findViewById(R.id.view_arrow).setBackgroundResource(R.drawable.icon_list_arrow_down);
                 }else if(userType == 3){
                     //孩子的个数
-                    ((BaseActivity)activity).showLoading(1002);
+                    ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserListParams(),AgendaFragment.this);
                 }
             }
@@ -554,7 +554,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             TextView name = this.rootView.findViewById(R.id.text_name);
             TextView label = this.rootView.findViewById(R.id.text_school);
             ImageView avatar = this.rootView.findViewById(R.id.imageView_avatar);
-            ImageLoader2.loadImage(userObj.optString("head_img"), avatar, 3);
+            ImageLoader2.loadImage(userObj.optString("head_img"), avatar, ImageLoader2.STYLE_HEAD);
 
             // User type 2 gets a fixed header with no title and no selector arrow, and returns
             // before the role and type handling below.
@@ -640,17 +640,17 @@ public class AgendaFragment extends BaseAgendaFragment {
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType,obj);
         if(activity != null){
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
             // Dialog 1002 stays up after a school change because the same flow goes on to a login
             // request; it is removed when that login result arrives, since the login is not a
             // school-change task.
             if(taskType != ApiTask.TaskType.TaskType_UserSchoolDeptsChange) {
-                ((BaseActivity)activity).removeDialog(1002);
+                ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
             }
             JSONObject jsonObject = null;
             if(obj instanceof Error){
-                activity.removeDialog(1000);
-                ((BaseActivity)activity).removeDialog(1002);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
+                ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                 showMsgDialog(((Error) obj).getMessage(),null,null);
             }else {
                 if(obj instanceof JSONObject){
@@ -699,7 +699,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                             RequestParams.getInstance(activity).startTask(RequestParams.buildUserLoginParams(null,
                                     jsonObject.optString("account"), jsonObject.optString("pwd"), false, 1, null, cachedAddress), AgendaFragment.this);
                         } else {
-                            ((BaseActivity)activity).removeDialog(1002);
+                            ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                         }
                         break;
                     }
@@ -739,7 +739,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             // Codes 69 and 203 are never passed to startActivityForResult in this class; their
             // results are read through the cropping libraries' helpers.
             if(requestCode == 1001) {
-                if (resultCode != 123) {
+                if (resultCode != Camera.REQUEST_CODE_CAMERA) {
                     // Falls back to the path returned by the camera when the stored path is null.
                     if (outputFilePath == null) {
                         outputFilePath = data.getStringExtra("extra_output_file");
@@ -753,7 +753,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                         startImageCrop(Uri.fromFile(itemFile));
                     }
                 }
-            }else if( requestCode == 69){
+            }else if( requestCode == com.yalantis.ucrop.UCrop.REQUEST_CROP){
                 // Cropped homework pages are passed on only for the teacher role, together with
                 // the group chosen from the QR scan.
                 if(role == TAB_TEACHER) {
@@ -763,7 +763,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                     intent.putExtra("groupid",groupId);
                     startActivity(intent);
                 }
-            }else if(requestCode ==203){
+            }else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
                 if(role == TAB_TEACHER) {
                     CropImageView.CropResult result = CropImage.getActivityResult(data);
                     if (resultCode == Activity.RESULT_OK) {
@@ -774,7 +774,7 @@ public class AgendaFragment extends BaseAgendaFragment {
                         intent.putExtra("groupid",groupId);
                         startActivity(intent);
 
-                    } else if (resultCode == 204) {
+                    } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         result.getError();
                     }
                 }
@@ -935,7 +935,7 @@ public class AgendaFragment extends BaseAgendaFragment {
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
 
-        EventType eventType = (EventType) msg.type;
+        EventType eventType = msg.type;
         switch (eventType) {
             case Event_MsgRead:{
                 String todayString = calendarView.getTodayDate();

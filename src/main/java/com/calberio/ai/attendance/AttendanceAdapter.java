@@ -90,7 +90,7 @@ class AttendanceAdapter extends BaseListAdapter
             children.setVisibility(View.VISIBLE);
 
             ImageView imageView = (ImageView) children.findViewById(R.id.imageView);
-            ImageLoader2.loadImage(item.optString("head_img"), imageView, 3);
+            ImageLoader2.loadImage(item.optString("head_img"), imageView, ImageLoader2.STYLE_HEAD);
 
             ImageView clockIcon = (ImageView) children.findViewById(R.id.icon_time);
             TextView timeText = (TextView) children.findViewById(R.id.text_time);
@@ -484,7 +484,7 @@ class AttendanceAdapter extends BaseListAdapter
             public void onClick(View view)
             {
                 Intent intent = new Intent(holder.context, BlankActivity.class);
-                intent.putExtra("type", 14);
+                intent.putExtra("type", BlankActivity.ATTE_REMARK_DIALOG);
                 intent.putExtra("atteid", item.optString(""));
                 intent.putExtra("remark", item.optString("remark"));
                 intent.putExtra("session_num", item.optString("session_num"));

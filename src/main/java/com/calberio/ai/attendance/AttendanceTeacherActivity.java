@@ -236,7 +236,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
 
     private void requestSignPermission(){
         // The same id 1000 is removed in onResult2 once a result arrives.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildUserAuthParams("staffAtteSign");
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -253,7 +253,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         // the userInfo extra; if that is not valid JSON, the avatar and name are left untouched.
         if (!getIntent().getBooleanExtra("isOrder", false)){
             JSONObject object  = RequestParams.getInstance(this).getCurrentUser();
-            com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,3);
+            com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,com.calberio.ai.config.ImageLoader2.STYLE_HEAD);
             String name = "";
             if (RequestParams.isChineseLocale(context)){
                 name = object.optString("name_zh");
@@ -266,7 +266,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
         }else{
             try {
                 JSONObject object  = new JSONObject(getIntent().getStringExtra("userInfo"));
-                com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,3);
+                com.calberio.ai.config.ImageLoader2.loadImage(object.optString("head_img"),headImage,com.calberio.ai.config.ImageLoader2.STYLE_HEAD);
                 nameText.setText(object.optString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -324,7 +324,7 @@ public class AttendanceTeacherActivity extends BaseActivity implements View.OnCl
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Closes the loading dialog on every result, including errors, before anything else.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // An Error result is passed to openNoticeLink and nothing else is handled.
         if (result instanceof Error){
             openNoticeLink(((Error) result).getMessage());

@@ -132,7 +132,7 @@ public class StudentProfileActivity extends BaseActivity {
             ((TextView) findViewById(R.id.navbar_top_title)).setText(getString(R.string.student_profile));
 
             findViewById(R.id.layout_student).setVisibility(View.VISIBLE);
-            ImageLoader2.loadImage(student.optString("head_img"), (ImageView) findViewById(R.id.image_avator), 3);
+            ImageLoader2.loadImage(student.optString("head_img"), (ImageView) findViewById(R.id.image_avator), ImageLoader2.STYLE_HEAD);
             ((TextView) findViewById(R.id.text_name)).setText(student.optString("name"));
             if (student.has("stu_classno")) {
                 ((TextView) findViewById(R.id.text_class)).setText(student.optString("stu_classno"));
@@ -483,7 +483,7 @@ public class StudentProfileActivity extends BaseActivity {
         String memo = ((EditText) findViewById(R.id.comment_editText)).getText().toString().trim();
 
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<>();
         params.put("params_user_id", getIntent().getStringExtra("userid"));
         params.put("params_comment", memo);
@@ -513,7 +513,7 @@ public class StudentProfileActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK && requestCode == 100008) {
+        if (resultCode == RESULT_OK && requestCode == Base64UploadActivity.REQUEST_CODE) {
             ArrayList<MediaBean> mediaBeans = data.getParcelableArrayListExtra("mediaList");
             photoAdapter.setData(mediaBeans);
 
@@ -527,7 +527,7 @@ public class StudentProfileActivity extends BaseActivity {
     @Override
     public void onResultWithTag(ApiTask.TaskType taskType, Object obj, Object tag) {
         super.onResultWithTag(taskType, obj, tag);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         int type = 0;
         if (tag instanceof Integer) {
@@ -740,7 +740,7 @@ public class StudentProfileActivity extends BaseActivity {
             JSONObject item = tabJsonArrays.get(position).optJSONObject(i);
             if(item != null) {
 
-                ImageLoader2.loadImage(item.optString("head_img"), (ImageView) v.findViewById(R.id.user_header),3);
+                ImageLoader2.loadImage(item.optString("head_img"), (ImageView) v.findViewById(R.id.user_header),ImageLoader2.STYLE_HEAD);
                 ((TextView) v.findViewById(R.id.text_name)).setText(item.optString("name"));
                 ((TextView) v.findViewById(R.id.text_phone)).setText(item.optString("phone"));
 
@@ -815,7 +815,7 @@ public class StudentProfileActivity extends BaseActivity {
 
 
 
-                ImageLoader2.loadImage(item.optString("tea_head_img"), holder.avatarView,3);
+                ImageLoader2.loadImage(item.optString("tea_head_img"), holder.avatarView,ImageLoader2.STYLE_HEAD);
                 holder.nameView.setText(item.optString("tea_name"));
                 holder.dateView.setText("");
                 try {
@@ -843,7 +843,7 @@ public class StudentProfileActivity extends BaseActivity {
                             public void onClick(View v2) {
                                 popWindow.dismiss();
 
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = new HashMap<>();
                                 params.put("params_id", item.optString("id"));
                                 params.put("tag_", item.optString("id"));
@@ -851,7 +851,7 @@ public class StudentProfileActivity extends BaseActivity {
                                 RequestParams.getInstance(context).startTask(params, StudentProfileActivity.this);
                             }
                         });
-                        popWindow.showAsDropDown((View) v);
+                        popWindow.showAsDropDown(v);
                     }
                 });
             }
@@ -1072,7 +1072,7 @@ public class StudentProfileActivity extends BaseActivity {
     /**
      * 拍照
      */
-    private void openCamera6() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())// 单独拍照功能
                 .setLanguage(PictureSelectorHelper.getLayoutMode(context))
@@ -1151,7 +1151,7 @@ public class StudentProfileActivity extends BaseActivity {
                 @Override
                 public void onItemClick(int id) {
                     if (id == R.id.dialog_item1) {
-                        openCamera6();
+                        openCamera();
                     } else if (id == R.id.dialog_item2) {
                         openGallery();
                     } else if (id == R.id.dialog_item3) {
@@ -1192,7 +1192,7 @@ public class StudentProfileActivity extends BaseActivity {
     private void openUploadPage(){
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", getSelectedMedia());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 

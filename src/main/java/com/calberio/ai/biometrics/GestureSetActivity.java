@@ -22,7 +22,7 @@ public class GestureSetActivity extends BaseActivity
     private GestureLockView gestureView;
     private String firstPassword;
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100);
     }
@@ -68,7 +68,7 @@ public class GestureSetActivity extends BaseActivity
                             public void onClick()
                             {
                                 VerifyBean bean = new AppPreferenceStore().getCurrentVerifyBean(context);
-                                bean.setVerifyType(2);
+                                bean.setVerifyType(VerifyBean.TYPE_GESTURE);
                                 bean.setGesturePassword(password);
 								new AppPreferenceStore().saveVerifyBean(context, bean);
                                 setResult(RESULT_OK);
@@ -79,7 +79,7 @@ public class GestureSetActivity extends BaseActivity
                     }else {
                         gestureView.showError();
 						firstPassword = "";
-						vibrate2();
+						vibrate();
                         tipView.setText(R.string.verify_gesture_tips1);
                         ToastUtils.show(getString(R.string.verify_gesture_tips3));
                     }

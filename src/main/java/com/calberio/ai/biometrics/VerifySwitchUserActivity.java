@@ -95,12 +95,12 @@ public class VerifySwitchUserActivity  extends BaseActivity {
 
 
             if (!TextUtils.isEmpty(password)) {
-                AppPreferenceStore appPreferenceStore2 = new AppPreferenceStore();
-                JSONArray items = appPreferenceStore2.getUserList(this);
-                JSONArray items2 = new JSONArray();
+                AppPreferenceStore userListStore = new AppPreferenceStore();
+                JSONArray items = userListStore.getUserList(this);
+                JSONArray updatedItems = new JSONArray();
                 for (int i = 0; i < items.length(); i ++) {
                     if (!items.optJSONObject(i).optString("account").equalsIgnoreCase(account)) {
-                        items2.put(items.optJSONObject(i));
+                        updatedItems.put(items.optJSONObject(i));
                     }
                 }
 
@@ -114,14 +114,14 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                     item.put("name_zh", user.optString("name_zh"));
                     item.put("name_en", user.optString("name_en"));
 
-                    items2.put(item);
+                    updatedItems.put(item);
 
                     JSONArray _items = new JSONArray();
 
-                    for (int i = items2.length() - 1; i >= 0; i --) {
-                        _items.put(items2.optJSONObject(i));
+                    for (int i = updatedItems.length() - 1; i >= 0; i --) {
+                        _items.put(updatedItems.optJSONObject(i));
                     }
-                    appPreferenceStore2.saveUserList(this, items2);
+                    userListStore.saveUserList(this, updatedItems);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -197,7 +197,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
         title_tv.setText(R.string.verify_switch_account);
 
         listView = findViewById(R.id.listView);
-        listView.setBackground(DrawableUtils.createRoundedDrawable(context, 0xFFFFFFFF, 10));
+        listView.setBackground(DrawableUtils.createRoundedDrawable(context, Color.WHITE, 10));
 
 
         adapter = new BaseListAdapter() {
@@ -268,8 +268,8 @@ public class VerifySwitchUserActivity  extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
 
         if (result != null) {
             if (result instanceof Error) {
@@ -290,7 +290,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                                         @Override
                                         public void onClick() {
                                             Intent intent = new Intent(VerifySwitchUserActivity.this, BlankActivity.class);
-                                            intent.putExtra("type", 8);
+                                            intent.putExtra("type", BlankActivity.UNLOCK_PAGE);
                                             intent.putExtra("account", account);
                                             intent.putExtra("userType", userType7);
                                             JSONObject phoneCode = null;
@@ -364,7 +364,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                         TextView account_tv = itemView.findViewById(R.id.account_tv);
                         TextView type_tv = itemView.findViewById(R.id.type_tv);
 
-                        ImageLoader2.loadImage(  item.optString("user_img"), head_img, 3);
+                        ImageLoader2.loadImage(  item.optString("user_img"), head_img, ImageLoader2.STYLE_HEAD);
 
 
                         account_tv.setText(item.optString("account"));
@@ -422,11 +422,11 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                                             }
                                             String code = phoneCode != null ? phoneCode.optString("code") : null;
 
-                                            showLoading(1002);
+                                            showLoading(DIALOG_LOADING_FINISHABLE);
                                             RequestParams.getInstance(VerifySwitchUserActivity.this).startTask(
                                                     RequestParams.buildSecondLoginParams(null, account, password, false, userType7, code, locationAddress), VerifySwitchUserActivity.this);
                                         } else {
-                                            showLoading(1002);
+                                            showLoading(DIALOG_LOADING_FINISHABLE);
                                             RequestParams.getInstance(VerifySwitchUserActivity.this).startTask(
                                                     RequestParams.buildSecondLoginParams(null, account, password, false, userType7, null, locationAddress), VerifySwitchUserActivity.this);
                                         }
@@ -448,7 +448,7 @@ public class VerifySwitchUserActivity  extends BaseActivity {
                         TextView account_tv = itemView.findViewById(R.id.text_tv);
                         account_tv.setTextColor(Color.parseColor("#282828"));
                         account_tv.setText(R.string.verify_order_account);
-                        itemView.setBackgroundColor(0xFFFFFFFF);
+                        itemView.setBackgroundColor(Color.WHITE);
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

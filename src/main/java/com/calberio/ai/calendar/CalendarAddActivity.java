@@ -204,7 +204,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
         // window alpha that showSubjectPopup lowers to 0.5.
         subjectPopup = new DropDownPopup(view, LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 600));
         subjectPopup.setFocusable(true);
-        subjectPopup.setBackgroundDrawable(new ColorDrawable(0));
+        subjectPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         subjectPopup.setOutsideTouchable(true);
         subjectPopup.setAnimationStyle(R.style.AnimBottom);
         subjectPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -236,7 +236,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
         }
         // Loading dialog 1000 is removed in onResult2 for every result, whether it succeeds or
         // fails.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createCalendarMeetingInfoParams(content);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -519,7 +519,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void requestCalendarDetail(String id) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createCalendarGetParams(getIntent().getStringExtra("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -602,7 +602,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
                 e.printStackTrace();
             }
             params.put("params_meetingJson", meeting.toString());
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(params, this);
             return;
         }
@@ -615,7 +615,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
         params.put("params_online", 0);
         params.put("params_repeatType", repeatType);
         params.put("params_selectDateJson", selectDateJson);
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
@@ -827,8 +827,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
             // Types 1 and 2 list every date, for example "intro\nDate：d1、d2\nTime：s - e". Unless
             // allDay is 1, only the first date's start and end times are shown.
             if (repeatType == 1 || repeatType == 2) {
-                String result2 = intro + "\n";
-                String dateText = result2 + getString(R.string.calendar_date) + "：";
+                String dateText = intro + "\n" + getString(R.string.calendar_date) + "：";
                 JSONArray dates = object.optJSONArray("dates");
                 for (int i = 0; i < dates.length(); i++) {
                     JSONObject obj = dates.optJSONObject(i);
@@ -849,8 +848,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
                 // Type 3 adds one line per weekday entry. "week" indexes the weeks array in
                 // Chinese and weeks2 otherwise, and the English line has an extra space after
                 // "every". An empty endDate is shown as the end-of-semester text.
-                String result2 = intro + "\n";
-                String dateText = result2;
+                String dateText = intro + "\n";
                 JSONArray weeks = object.optJSONArray("weeks");
                 for (int i = 0; i < weeks.length(); i++) {
                     JSONObject obj = weeks.optJSONObject(i);
@@ -979,7 +977,7 @@ public class CalendarAddActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResult2(ApiTask.TaskType task, Object data) {
         super.onResult2(task, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             openNoticeLink(((Error) data).getMessage());
         } else {

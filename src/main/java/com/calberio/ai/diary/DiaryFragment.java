@@ -115,7 +115,7 @@ public class DiaryFragment extends BaseFragment {
                       // Kept in a field because the TaskType_DiaryMoodAdd reply carries no mood;
                       // onResult2 writes this id into the first day.
                       DiaryFragment.this.moodId = moodId;
-                      ((BaseActivity)activity).showLoading(1000);
+                      ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING);
                       RequestParams.getInstance(activity).startTask(RequestParams.addDiaryMood(moodId, RequestParams.getInstance(activity).getUserId()+""), DiaryFragment.this);
                     }
                   });
@@ -160,7 +160,7 @@ public class DiaryFragment extends BaseFragment {
                         dlg.setOptionListener(new AwardDialog.OnOptionListener() {
                           @Override
                           public void onClick(String to) {
-                            ((BaseActivity)activity).showLoading(1000);
+                            ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING);
                             // The chosen option is parsed as an int, so it must be numeric text or
                             // parseInt throws.
                             RequestParams.getInstance(activity).startTask(RequestParams.sendAward(RequestParams.getInstance(activity).getCurrentUser().optString("userid"), Integer.parseInt(to)), DiaryFragment.this);
@@ -220,7 +220,7 @@ public class DiaryFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
               Intent intent = new Intent(activity, BlankActivity.class);
-              intent.putExtra("type", 1);
+              intent.putExtra("type", BlankActivity.PAIR_PARENT);
               startActivity(intent);
             }
           });
@@ -278,8 +278,8 @@ public class DiaryFragment extends BaseFragment {
         }
 
         @Override
-        public View getView(int s, View view, ViewGroup view2) {
-          DiaryRule rule = diaryRules.get(s);
+        public View getView(int position, View view, ViewGroup parentView) {
+          DiaryRule rule = diaryRules.get(position);
           final JSONObject obj = rule.getDayInfo();
           if(view == null){
             view = View.inflate(activity,R.layout.listcell_diary,null);
@@ -289,22 +289,22 @@ public class DiaryFragment extends BaseFragment {
             // right margin. bindData later refills these same views.
             holder.cellViews[0] = DiaryCellFactory.bindDateCell(
                     activity,obj.optString("date"), null);
-            LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
+            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[0],lp3);
 
             holder.cellViews[1] = DiaryCellFactory.bindWeatherCell(
                    activity,obj.optJSONObject("weather"), null);
-            lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
+            lp3 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[1],lp3);
             holder.cellViews[2] = DiaryCellFactory.bindMoodCell(activity, obj, null);
-            lp3 = (LinearLayout.LayoutParams)new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
+            lp3 = new LinearLayout.LayoutParams(rule.getItemNomalSize(), rule.getItemNomalSize());
             lp3.rightMargin = rule.getItemMargin();
             bottom.addView(holder.cellViews[2],lp3);
           }
           // The last row never shows the divider line.
-          if(s == diaryRules.size()-1){
+          if(position == diaryRules.size()-1){
             view.findViewById(R.id.line).setVisibility(View.GONE);
           } else {
             view.findViewById(R.id.line).setVisibility(View.VISIBLE);
@@ -322,10 +322,10 @@ public class DiaryFragment extends BaseFragment {
 
           // Separators compare this row's date with the next row's, so the last row never gets
           // one. Dates are split on "-" as year, month, day.
-          if(obj.has("date")&&(s<getCount()-1)){
+          if(obj.has("date")&&(position<getCount()-1)){
             String date1 = obj.optString("date");
             final String[] splits1 =date1.split("-");
-            JSONObject obj2 = diaryRules.get(s+1).getDayInfo();
+            JSONObject obj2 = diaryRules.get(position+1).getDayInfo();
             String date2 = obj2.optString("date");
             final String[] splits2 =date2.split("-");
             // Same year but a different month inserts a month separator, e.g. a month part of "05"
@@ -348,8 +348,7 @@ public class DiaryFragment extends BaseFragment {
               if (schools != null){
                 for (int arrayIdx = 0; arrayIdx < schools.length(); arrayIdx++) {
                   JSONObject school = schools.optJSONObject(arrayIdx);
-                  String months1 = school.optString("date");
-                  final String[] months =months1.split("-");
+                  final String[] months =school.optString("date").split("-");
                   if(months[0].equalsIgnoreCase(splits1[0])){
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(activity, 70));
                     View newView = View.inflate(activity, R.layout.year_line, null);
@@ -367,7 +366,7 @@ public class DiaryFragment extends BaseFragment {
           // The holder is read back from the view's tag, so a recycled view must have been built
           // by the branch above.
           DiaryCellHolder holder = (DiaryCellHolder)view.getTag();
-          holder.bindData(obj, s);
+          holder.bindData(obj, position);
           FrameLayout frameLayout = (FrameLayout)view.findViewById(R.id.layout_content);
           // addContentItem only appends, so the content frame is cleared first or a recycled row
           // would keep items from its previous day.
@@ -459,7 +458,7 @@ public class DiaryFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage type) {
         super.onEventMainThread(type);
-        switch ((EventType) type.type){
+        switch (type.type){
           case Event_Update_Avater:
             bindHeader();
             break;
@@ -563,7 +562,7 @@ public class DiaryFragment extends BaseFragment {
             }
         });
         ImageView image_avatar = (ImageView)headerView.findViewById(R.id.image_avatar);
-        ImageLoader2.loadImage(user.optString("head_img"),image_avatar,3);
+        ImageLoader2.loadImage(user.optString("head_img"),image_avatar,ImageLoader2.STYLE_HEAD);
         image_avatar.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -599,8 +598,8 @@ public class DiaryFragment extends BaseFragment {
         ((TextView)headerView.findViewById(R.id.text_name)).setText(name);
         ((TextView)topView.findViewById(R.id.text_name)).setText(name+"("+type+")");
         ((TextView)headerView.findViewById(R.id.text_class)).setText(user.optString("class_shortname"));
-      ImageLoader2.loadImage(user.optString("head_img"),image_avatar,3);
-        ImageLoader2.loadImage(user.optString("head_img"), ((ImageView)footerView.findViewById(R.id.image_avatar)), 3);
+      ImageLoader2.loadImage(user.optString("head_img"),image_avatar,ImageLoader2.STYLE_HEAD);
+        ImageLoader2.loadImage(user.optString("head_img"), ((ImageView)footerView.findViewById(R.id.image_avatar)), ImageLoader2.STYLE_HEAD);
       String[] splits = user.optString("birthday").split("-");
       // The birthday line is filled only when the value splits into at least three parts.
       if(splits.length > 2)
@@ -614,7 +613,7 @@ public class DiaryFragment extends BaseFragment {
         if(activity == null){
             return;
         }
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // An error reply also ends the pull-to-refresh state; cases below that return early skip
         // finishRefresh.
         if(obj != null && obj instanceof Error) {
@@ -626,7 +625,7 @@ public class DiaryFragment extends BaseFragment {
             case TaskType_DiaryList:{
                 // The loading dialog uses id 1000 across all requests in this fragment, so any
                 // reply dismisses it.
-                if((BaseActivity)activity!=null) ((BaseActivity)activity).removeDialog(1000);
+                if((BaseActivity)activity!=null) ((BaseActivity)activity).removeDialog(BaseActivity.DIALOG_LOADING);
                 if(obj instanceof ArrayList){
                     ArrayList<DiaryRule> arr = (ArrayList<DiaryRule>)obj;
                     // A null list or list state 101 means a fresh load, so the page replaces the
@@ -646,11 +645,11 @@ public class DiaryFragment extends BaseFragment {
                 }
             }break;
             case TaskType_UserModify:
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Update_Avater));
                 return;
             case TaskType_DiaryWeekScore:{
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 boolean changed = false;
                 if(obj instanceof JSONObject){
                     JSONObject obj1 = (JSONObject)obj;
@@ -680,7 +679,7 @@ public class DiaryFragment extends BaseFragment {
                 }
             }break;
             case TaskType_DiaryUpdateBg:{
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 String uid = RequestParams.getInstance(activity).getUserId();
                 JSONObject userInfo = RequestParams.getInstance(activity).loadUserInfo();
                 JSONArray students = userInfo.optJSONArray("students");
@@ -707,7 +706,7 @@ public class DiaryFragment extends BaseFragment {
                 try {
                     week.put("moodid", moodId);
                 }catch (JSONException je){je.printStackTrace();}
-                activity.removeDialog(1000);
+                activity.removeDialog(BaseActivity.DIALOG_LOADING);
                 adapter.notifyDataSetChanged();
                 return;
             }
@@ -742,11 +741,11 @@ public class DiaryFragment extends BaseFragment {
             updateActivityState(1000);
             RequestParams.getInstance(activity).startTask(RequestParams.uploadImage(DialogUtils.encodeString(Base64.encodeToString(bytes, 0)), new Date().getTime() + ".jpg"), this);
         }catch (Exception e){
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 
-    private void openCamera9(){
+    private void openCamera(){
         PictureSelector.create(DiaryFragment.this)
             .openCamera(SelectMimeType.ofImage())
             .setLanguage(PictureSelectorHelper.getLanguage(activity))
@@ -789,7 +788,7 @@ public class DiaryFragment extends BaseFragment {
                 @Override
                 public void onItemClick(int res) {
                     if(res == R.id.dialog_item1){
-                        openCamera9();
+                        openCamera();
                     } else if(res == R.id.dialog_item2){
                         openGallery();
                     } else if (res == R.id.dialog_item3){
@@ -808,7 +807,7 @@ public class DiaryFragment extends BaseFragment {
         intent.putExtra("data_key_name","src");
         intent.putExtra("is_cut",true);
         // Request code 100008 is matched in onActivityResult to pick up the uploaded media list.
-        startActivityForResult(intent,100008);
+        startActivityForResult(intent,Base64UploadActivity.REQUEST_CODE);
         activity.overridePendingTransition(R.anim.activity_open_alpha,R.anim.activity_close_alpha);
     }
 
@@ -817,7 +816,7 @@ public class DiaryFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode==Activity.RESULT_OK && requestCode==100008){
+        if(resultCode==Activity.RESULT_OK && requestCode==Base64UploadActivity.REQUEST_CODE){
             mediaBeans = data.getParcelableArrayListExtra("mediaList");
             boolean has= mediaBeans!=null && !mediaBeans.isEmpty();
             if(has) {

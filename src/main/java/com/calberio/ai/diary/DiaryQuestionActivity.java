@@ -135,7 +135,7 @@ public class DiaryQuestionActivity extends BaseActivity {
         // this padding keeps the first row visible.
         listView.setPadding(0, DensityUtils.dp2px(this, 45f), 0, 0);
         listView.setBackgroundColor(Color.parseColor("#F7F7F7"));
-        listView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -291,7 +291,7 @@ public class DiaryQuestionActivity extends BaseActivity {
         changeTopView.bindListView(listView);
         View topView = View.inflate(this, R.layout.navbar_top, null);
         // This height must stay equal to the list's top padding.
-        topView.setLayoutParams(new ViewGroup.LayoutParams(-1, DensityUtils.dp2px(this, 45f)));
+        topView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(this, 45f)));
         topView.findViewById(R.id.go_back).setBackgroundResource(R.drawable.icon_prev_light);
         topView.findViewById(R.id.bottom_driver_line).setVisibility(View.VISIBLE);
         topView.setBackgroundColor(Color.parseColor("#50ffffff"));
@@ -327,7 +327,7 @@ public class DiaryQuestionActivity extends BaseActivity {
         super.onResult2(taskType, result);
         // Closes the loading dialog that mark and delete open with id 1000. The initial load opens
         // none.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         Error e;
         if (result != null) {
             // An Error result only shows its message. The flat list and pending ids stay
@@ -414,7 +414,7 @@ public class DiaryQuestionActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 return;
             }
             // 10022 is the request code of both the add button and each row's edit button. The
@@ -515,7 +515,7 @@ public class DiaryQuestionActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, BlankActivity.class);
-        intent.putExtra("type", 9);
+        intent.putExtra("type", BlankActivity.DIARY_QUESTION_ADD);
         intent.putExtra("cateId", cateId);
         intent.putExtra("questionCateName",  getIntent().getStringExtra("questionCateName"));
         intent.putExtra("questionTypes", categorys.toArray(new String[categorys.size()]));
@@ -576,7 +576,7 @@ public class DiaryQuestionActivity extends BaseActivity {
                         // overwrites it.
                         markingQuestionId = item.optString("id");
                         String userId = "" + RequestParams.getInstance(DiaryQuestionActivity.this).getUserId();
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         int mark = item.optInt("mark") == 1 ? 2 : 1;
                         RequestParams.getInstance(DiaryQuestionActivity.this).startTask(RequestParams.createDiaryQuestionMarkParams(userId, markingQuestionId, mark), DiaryQuestionActivity.this);
                     }
@@ -603,7 +603,7 @@ public class DiaryQuestionActivity extends BaseActivity {
                             return;
                         }
                         Intent intent = new Intent(DiaryQuestionActivity.this, BlankActivity.class);
-                        intent.putExtra("type", 9);
+                        intent.putExtra("type", BlankActivity.DIARY_QUESTION_ADD);
                         intent.putExtra("cateId", cateId);
                         intent.putExtra("itemObj", item.toString());
                         // typeId carries the category id added in flattenCategories.
@@ -692,10 +692,10 @@ public class DiaryQuestionActivity extends BaseActivity {
                 if (type == TYPE_CATEGORY) {
                     LinearLayout layout = new LinearLayout(DiaryQuestionActivity.this);
                     layout.setOrientation(LinearLayout.VERTICAL);
-                    View view = new View(DiaryQuestionActivity.this);
-                    view.setBackgroundColor(Color.parseColor("#cccccc"));
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
-                    layout.addView(view, layoutParams);
+                    View topLine = new View(DiaryQuestionActivity.this);
+                    topLine.setBackgroundColor(Color.parseColor("#cccccc"));
+                    LinearLayout.LayoutParams topLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
+                    layout.addView(topLine, topLineParams);
                     TextView textView = new TextView(DiaryQuestionActivity.this);
                     // The holder finds the category title by this tag
                     textView.setTag(123123);
@@ -706,11 +706,11 @@ public class DiaryQuestionActivity extends BaseActivity {
                     int padding = DensityUtils.dp2px(DiaryQuestionActivity.this, 10f);
                     int paddingT = DensityUtils.dp2px(DiaryQuestionActivity.this, 5f);
                     textView.setPadding(padding, paddingT, 0, paddingT);
-                    layout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
-                    View view2 = new View(DiaryQuestionActivity.this);
-                    view2.setBackgroundColor(Color.parseColor("#cccccc"));
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
-                    layout.addView(view2, layoutParams2);
+                    layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    View bottomLine = new View(DiaryQuestionActivity.this);
+                    bottomLine.setBackgroundColor(Color.parseColor("#cccccc"));
+                    LinearLayout.LayoutParams bottomLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(DiaryQuestionActivity.this, 0.5f));
+                    layout.addView(bottomLine, bottomLineParams);
                     return new DiaryQuestionHolder(DiaryQuestionActivity.this, layout).getView();
                 } else if (type == TYPE_QUESTION) {
                     return new DiaryQuestionHolder(DiaryQuestionActivity.this, R.layout.listcell_diary_question).getView();

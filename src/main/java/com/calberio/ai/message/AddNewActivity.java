@@ -245,7 +245,7 @@ public class AddNewActivity extends BaseActivity {
 		for (int i = 0; i < shareNames.length; i++) {
 			ShareToolEntity shareToolEntity = new ShareToolEntity();
 			shareToolEntity.setName(shareNames[i]);
-			shareToolEntity.setResId((Integer) shareIcons[i]);
+			shareToolEntity.setResId(shareIcons[i]);
 			shareItems.add(shareToolEntity);
 
 		}
@@ -354,7 +354,7 @@ public class AddNewActivity extends BaseActivity {
 
 	}
 
-	private void openSystemGallery2() {
+	private void openSystemGallery() {
 		PictureSelector.create(this)
 				.openSystemGallery(SelectMimeType.ofImage())
 				.setSelectionMode(SelectModeConfig.MULTIPLE)
@@ -502,7 +502,7 @@ public class AddNewActivity extends BaseActivity {
 			((TextView) findViewById(R.id.textview_question)).setText(getIntent().getStringExtra("questionName"));
 		} else {
 			String userId = "" + RequestParams.getInstance(this).getUserId();
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			RequestParams.getInstance(this).startTask(RequestParams.diaryQuestionsParams(userId, categoryId), this);
 		}
 	}
@@ -773,7 +773,7 @@ public class AddNewActivity extends BaseActivity {
 					if (id == R.id.dialog_item1) {
 						openCameraCapture();
 					} else if (id == R.id.dialog_item2) {
-						openSystemGallery2();
+						openSystemGallery();
 					} else if (id == R.id.dialog_item3) {
 						pictureDialog.dismiss();
 					}
@@ -889,7 +889,7 @@ public class AddNewActivity extends BaseActivity {
 		view.findViewById(R.id.item_dream_starter).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showLoading(1000);
+				showLoading(DIALOG_LOADING);
 				String code = data.optString("edit_id");
 				RequestParams.getInstance(AddNewActivity.this).startTask(RequestParams.buildDiaryDetailParams(code), AddNewActivity.this);
 			}
@@ -1022,13 +1022,13 @@ public class AddNewActivity extends BaseActivity {
 		if (achieveJson != null) {
 			params.put("achieve_json", achieveJson.toString());
 		}
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(RequestParams.buildDiaryCreateParams(params), this);
 
 	}
 
 	private void uploadImage(String url) {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(RequestParams.uploadFileParams(url, (new Date()).getTime() + ".jpg"), this);
 	}
 
@@ -1036,7 +1036,7 @@ public class AddNewActivity extends BaseActivity {
 		Intent intent = new Intent(this, Base64UploadActivity.class);
 		intent.putExtra("mediaList",getMediaList());
 		intent.putExtra("data_key_name", "src");
-		startActivityForResult(intent, 100008);
+		startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
 		overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
 	}
 
@@ -1163,8 +1163,8 @@ public class AddNewActivity extends BaseActivity {
 		super.onResult2(type, result);
 
 		// Both loading dialogs are cleared for every task result, including failures.
-		removeDialog(1002);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING_FINISHABLE);
+		removeDialog(DIALOG_LOADING);
 
 		if (result == null) {
 			findViewById(R.id.addnew_commit).setEnabled(true);
@@ -1212,15 +1212,14 @@ public class AddNewActivity extends BaseActivity {
 				}
 				break;
 			case TaskType_DiaryQuestions:
-				removeDialog(1002);
+				removeDialog(DIALOG_LOADING_FINISHABLE);
 				if (result instanceof JSONObject) {
 					applyQuestion((JSONObject) result);
 				}
 				break;
 			case TaskType_DiaryDetail:
 				if (result instanceof DiaryRule) {
-					DiaryRule dr = ((DiaryRule) result);
-					JSONObject content = dr.getSrcJson();
+					JSONObject content = ((DiaryRule) result).getSrcJson();
 					com.utils.ShareHelper helper = new com.utils.ShareHelper();
 
 					com.utils.ShareHelper.ShareInfo shareInfo = helper.parseShareDetail(content);
@@ -1486,7 +1485,7 @@ public class AddNewActivity extends BaseActivity {
 									diaryData.put("cate_id", categoryId);
 								} catch (Exception e) {}
 							}
-							showLoading(1002);
+							showLoading(DIALOG_LOADING_FINISHABLE);
 							// Each category change fetches a new question list for that category.
 							// The loading dialog 1002 is removed in onResult2.
 							RequestParams.getInstance(this).startTask(RequestParams.diaryQuestionsParams("" + RequestParams.getInstance(this).getUserId(), categoryId), this);
@@ -1498,11 +1497,11 @@ public class AddNewActivity extends BaseActivity {
 		} 
 		// This check sits outside the RESULT_OK switch above, so it runs for request 100008 as
 		// well. The returned media list becomes the adapter data before the diary is submitted.
-		if(resultCode == RESULT_OK && requestCode == 100008){
+		if(resultCode == RESULT_OK && requestCode == Base64UploadActivity.REQUEST_CODE){
 			ArrayList<MediaBean> mediaList = data.getParcelableArrayListExtra("mediaList");
 			mediaAdapter.setData(mediaList);
 			submitDiary();
-		} else if (requestCode == 100008) {
+		} else if (requestCode == Base64UploadActivity.REQUEST_CODE) {
 			findViewById(R.id.addnew_commit).setEnabled(true);
 		}
 	}

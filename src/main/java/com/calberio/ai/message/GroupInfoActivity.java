@@ -186,7 +186,7 @@ public class GroupInfoActivity extends BaseActivity {
                         rootView.findViewById(R.id.cell_identify_spaceline).setVisibility(View.VISIBLE);
                         LinearLayout identifyLayout = (LinearLayout) rootView.findViewById(R.id.cell_identify);
                         identifyLayout.setVisibility(View.VISIBLE);
-                        int radius20 = DensityUtils.dpToPx(context, 8.0F);
+                        int radius = DensityUtils.dpToPx(context, 8.0F);
                         for (int i = 0; i < identifyLayout.getChildCount(); i++) {
                             final int position2 = i;
                             TextView textView = (TextView) identifyLayout.getChildAt(i);
@@ -200,11 +200,11 @@ public class GroupInfoActivity extends BaseActivity {
                                 if (adminLevel == 1) {
                                     textView.setTextColor(Color.WHITE);
                                     textView.setBackground(DrawableUtils.createRoundedDrawable(context,
-                                            Color.parseColor(identifyColors[i]), radius20));
+                                            Color.parseColor(identifyColors[i]), radius));
                                 } else {
                                     textView.setTextColor(Color.GRAY);
                                     textView.setBackground(DrawableUtils.createRoundedDrawable(context,
-                                            Color.parseColor("#EDEDED"), radius20));
+                                            Color.parseColor("#EDEDED"), radius));
                                 }
 
                             } else {
@@ -234,7 +234,7 @@ public class GroupInfoActivity extends BaseActivity {
                                         return;
                                     // Dialog id 1000 is removed in onResult2 when the update
                                     // response comes back.
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     // "1" enables a role, "2" disables it
                                     String teacher = "1";
                                     String parent;
@@ -278,7 +278,7 @@ public class GroupInfoActivity extends BaseActivity {
                         userLayout.setVisibility(View.VISIBLE);
                         userLayout.findViewById(R.id.cell5_diver).setVisibility(isGroupEnd?View.VISIBLE:View.INVISIBLE);
                         ImageLoader2.loadImage(d.optString("head_img"), (ImageView)
-                                rootView.findViewById(R.id.cell5_user_header), 3);
+                                rootView.findViewById(R.id.cell5_user_header), ImageLoader2.STYLE_HEAD);
                         // 上面分类分组栏
                         final View topView2 = userLayout.findViewById(R.id.top_view);
                         // class_name is present only on rows that open a class sub-group, so the
@@ -551,11 +551,11 @@ public class GroupInfoActivity extends BaseActivity {
                 if (position >= listItems.length() - 1) {
                     isGroupLast = true;
                 } else {
-                    JSONObject d1 = listItems.optJSONObject(position);
-                    JSONObject d2 = listItems.optJSONObject(position + 1);
+                    JSONObject item = listItems.optJSONObject(position);
+                    JSONObject nextItem = listItems.optJSONObject(position + 1);
 
-                    if (d1 != null && d2 != null) {
-                        isGroupLast = d1.optInt(CellHolder.CELL_TYPE) == d2.optInt(CellHolder.CELL_TYPE);
+                    if (item != null && nextItem != null) {
+                        isGroupLast = item.optInt(CellHolder.CELL_TYPE) == nextItem.optInt(CellHolder.CELL_TYPE);
                     }
                 }
                 return isGroupLast;
@@ -630,8 +630,8 @@ public class GroupInfoActivity extends BaseActivity {
     @Override
     public void onResult2(final ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        // Matches showLoading(1000) in the chip and logo-upload paths.
-        removeDialog(1000);
+        // Matches showLoading(DIALOG_LOADING) in the chip and logo-upload paths.
+        removeDialog(DIALOG_LOADING);
 
         if( result == null )
             return;
@@ -745,46 +745,46 @@ public class GroupInfoActivity extends BaseActivity {
             }
             if( dataList!=null && dataList.length()>0 ){
                 for( int i=0; i<dataList.length(); i++ ){
-                    JSONObject u1 = dataList.optJSONObject(i);
-                    if( u1 != null ){
+                    JSONObject member = dataList.optJSONObject(i);
+                    if( member != null ){
                         try {
-                            u1.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER);
+                            member.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if( clear ) {
-                            studentList.put(u1);
+                            studentList.put(member);
                             // append
-                            if( u1.optInt("member_type")!=3 ){
+                            if( member.optInt("member_type")!=3 ){
                                 try {
                                     // A separate copy is made so the isAdmin flag does not also
                                     // appear on the same member's student row.
-                                    JSONObject u2 = new JSONObject(u1.toString());
-                                    u2.put("isAdmin", true);
-                                    adminList.put(u2);
+                                    JSONObject adminCopy = new JSONObject(member.toString());
+                                    adminCopy.put("isAdmin", true);
+                                    adminList.put(adminCopy);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         } else {
-                            if (u1.optInt("member_type") == 3) {
+                            if (member.optInt("member_type") == 3) {
                                 try {
                                     // Moving teachers to type 2 keeps them out of the member_type
                                     // 3 checks that open the student profile and that pick the
                                     // grey class-number tag.
-                                    u1.put("member_type", 2);
+                                    member.put("member_type", 2);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
-                                teacherList.put(u1);
+                                teacherList.put(member);
                             } else {
                                 try {
-                                    u1.put("isAdmin", true);
+                                    member.put("isAdmin", true);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                adminList.put(u1);
+                                adminList.put(member);
                             }
 
                         }
@@ -906,20 +906,20 @@ public class GroupInfoActivity extends BaseActivity {
             }
 
             for( int k=0; k<dataList.length(); k++ ){
-                JSONObject u1 = dataList.optJSONObject(k);
-                if( u1 != null ){
+                JSONObject member = dataList.optJSONObject(k);
+                if( member != null ){
                     try {
-                        u1.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER); // TYPE_MEMBER
+                        member.put(CellHolder.CELL_TYPE, CellHolder.TYPE_MEMBER); // TYPE_MEMBER
                         if( loadLevel == 1 )
-                            u1.put("isAdmin", true);
-                        listItems.put(u1);
+                            member.put("isAdmin", true);
+                        listItems.put(member);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if( loadLevel==1 )
-                        teacherList.put(u1);
+                        teacherList.put(member);
                     else
-                        studentList.put(u1);
+                        studentList.put(member);
 
                 }
             }
@@ -959,7 +959,7 @@ public class GroupInfoActivity extends BaseActivity {
                 @Override
                 public void onPictureItemClick(int viewId) {
                     if (viewId == R.id.dialog_item1) {
-                        openCamera13();
+                        openCamera();
                     } else if (viewId == R.id.dialog_item2) {
                         openGallery();
                     } else if (viewId == R.id.dialog_item3) {
@@ -973,7 +973,7 @@ public class GroupInfoActivity extends BaseActivity {
     /**
      * Camera capture with cropping. Both pickers send their result through handleSelectedMedia.
      */
-    private void openCamera13() {
+    private void openCamera() {
         PictureSelector.create(this).openCamera(SelectMimeType.ofImage()).setLanguage(PictureSelectorHelper.getLayoutMode(context))
                 .setCropEngine(new ImageCropEngine())
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
@@ -1036,12 +1036,12 @@ public class GroupInfoActivity extends BaseActivity {
 
         // 100008 is the request code used in openUploadActivity. Only the first uploaded file
         // becomes the logo, and its URL is stored for the TaskType_GroupUpdateLogo response.
-        if( resultCode==RESULT_OK && requestCode==100008 ) {
+        if( resultCode==RESULT_OK && requestCode==Base64UploadActivity.REQUEST_CODE ) {
             mediaList = data.getParcelableArrayListExtra("mediaList");
             if( mediaList!=null && !mediaList.isEmpty()) {
                 MediaBean file = mediaList.get(0);
                 if (file != null) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     logoUrl = file.getUrl();
                     final HashMap<String, Object> params = RequestParams.buildGroupsLogoParams(groupId, file.getUploadPath());
                     RequestParams.getInstance(GroupInfoActivity.this).startTask(params, GroupInfoActivity.this);
@@ -1057,7 +1057,7 @@ public class GroupInfoActivity extends BaseActivity {
         // mediaList.
         it.putExtra("is_cut", true);
         it.putExtra("data_key_name", "src");
-        startActivityForResult(it, 100008);
+        startActivityForResult(it, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
     /*add message button*/

@@ -7,11 +7,11 @@ import com.calberio.ai.BaseActivity;
 import com.calberio.ai.R;
 
 /**
- * Hosts only a NoticeListFragment built with newInstance(5) in fragment_container. The back button
+ * Hosts only a NoticeListFragment built with newInstance(PAGE_TYPE_SEARCH) in fragment_container. The back button
  * just finishes the activity.
  */
 public class NoticeApprovalActivity extends BaseActivity {
-    NoticeListFragment fragment3;
+    NoticeListFragment listFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,10 +22,10 @@ public class NoticeApprovalActivity extends BaseActivity {
                 finish();
             }
         });
-        fragment3 = NoticeListFragment.newInstance(5);
+        listFragment = NoticeListFragment.newInstance(NoticeListFragment.PAGE_TYPE_SEARCH);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.fragment_container, fragment3)
+                .add(R.id.fragment_container, listFragment)
                 .commit();
 
     }

@@ -74,7 +74,7 @@ public class IMUserListActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object obj) {
         super.onResult2(type, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         loadingDialog7.dismiss();
         if (obj instanceof Error) {
             String errorText = ((Error) obj).getMessage();
@@ -212,7 +212,7 @@ public class IMUserListActivity extends BaseActivity {
                 ImageView headImg = (ImageView) convertView.findViewById(R.id.head_img);
                 TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
                 TextView msgTv = (TextView) convertView.findViewById(R.id.msg_tv);
-                ImageLoader2.loadImage(item.optString("head_img"), headImg, 3);
+                ImageLoader2.loadImage(item.optString("head_img"), headImg, ImageLoader2.STYLE_HEAD);
                 nameTv.setText(item.optString("name"));
                 msgTv.setText(item.optString("subject_name"));
 
@@ -405,9 +405,9 @@ public class IMUserListActivity extends BaseActivity {
                 }
                 // The detail screen opens even if building the JSON fails. It then gets whatever
                 // keys were put before the failure.
-                Intent intent2 = new Intent(IMUserListActivity.this.context, ConversationRecordDetailActivity.class);
-                intent2.putExtra("data", reader.toString());
-                startActivity(intent2);
+                Intent detailIntent = new Intent(IMUserListActivity.this.context, ConversationRecordDetailActivity.class);
+                detailIntent.putExtra("data", reader.toString());
+                startActivity(detailIntent);
             }
         }
     };
@@ -433,7 +433,7 @@ public class IMUserListActivity extends BaseActivity {
         intentFilter.addAction("RESULT_RECORD");
         // The receiver-flag overload exists from API 33. NOT_EXPORTED limits delivery to
         // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resultReceiver, intentFilter);

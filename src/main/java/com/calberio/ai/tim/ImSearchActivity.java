@@ -170,13 +170,13 @@ public class ImSearchActivity extends BaseActivity {
         userAdapter = new BaseAdapter(this){
 
             @Override
-            public View getView(int arg0, View arg1, ViewGroup arg2) {
-                View view = arg1;
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = convertView;
                 if (view == null){
                     view = LayoutInflater.from(ImSearchActivity.this.context).inflate(R.layout.item_conversation_list, null);
                 }
 
-                JSONObject item = dataArray.optJSONObject(arg0);
+                JSONObject item = dataArray.optJSONObject(position);
 
                 ImageView headImg = (ImageView) view.findViewById(R.id.head_img);
                 TextView nameTv = (TextView) view.findViewById(R.id.name_tv);
@@ -225,7 +225,7 @@ public class ImSearchActivity extends BaseActivity {
                     titleLayout.setVisibility(View.GONE);
 
                 readDotTv.setBackground(DrawableUtils.createRoundedBackground(ImSearchActivity.this.context, Color.parseColor("#1c84ec"), 40));
-                ImageLoader2.loadImage(item.optString("headImg"), headImg, 3);
+                ImageLoader2.loadImage(item.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
                 nameTv.setText(item.optString("name"));
                 // The timestamp is in seconds, and 0 or a missing value leaves the date blank. For
                 // example, 1700000000 becomes 1700000000000 ms for Date.
@@ -329,7 +329,7 @@ public class ImSearchActivity extends BaseActivity {
 
     }
 
-    public void searchLocalMessages3(){
+    public void searchLocalMessages(){
         List<String> keywordList = new ArrayList<>();
         keywordList.add(keyword);
         V2TIMMessageSearchParam searchParam = new V2TIMMessageSearchParam();
@@ -436,14 +436,14 @@ public class ImSearchActivity extends BaseActivity {
     public void retryLoad() {
         requestUserSearch();
 
-        searchLocalMessages3();
+        searchLocalMessages();
     }
 
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // A failed request shows its message through openNoticeLink and leaves both lists as they
         // were.

@@ -44,13 +44,13 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
     private JSONObject replySetting;
     private void saveSetting(String weeks, String hoursJson, int hasAutoReply, String autoReplyContent) {
         // Dialog id 1000 is the one onResult2 removes, so both calls must use the same id.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildImAutoReplySettingParams(weeks, hoursJson, hasAutoReply, autoReplyContent);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void loadSetting() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildUserReplySettingParams("");
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -107,14 +107,14 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
         try {
             JSONArray weeks = new JSONArray(response.optString("weeks"));
             String weekStr = "";
-            int j2 = 0;
+            int checkedCount = 0;
             // Only sets isCheck to true; it relies on initWeekList having cleared every flag
             // first.
             for (int i = 0;i<weeks.length();i++) {
                 for (int j = 0;j<weekList.length();j++) {
                     JSONObject jsonObject = weekList.optJSONObject(j);
                     if (weeks.optInt(i) == jsonObject.optInt("id")) {
-                        j2++;
+                        checkedCount++;
                         jsonObject.put("isCheck", true);
                         weekStr += jsonObject.optString("name") + ",";
                     }
@@ -122,7 +122,7 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
             }
             if (TextUtils.isEmpty(weekStr)) {
                 replyValidTv.setText("");
-            } else if (j2 == 7) {
+            } else if (checkedCount == 7) {
                 replyValidTv.setText(R.string.im_every_day);
             } else {
                 replyValidTv.setText(weekStr.substring(0, weekStr.length() - 1));
@@ -155,7 +155,7 @@ public class ManageReplytimeActivity extends BaseActivity implements View.OnClic
         super.onResult2(taskType, result);
         // Closes the loading dialog before any early return, so it also goes away on a null or
         // error result.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result == null) {
             return;

@@ -39,8 +39,8 @@ class RecordAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public View getView(int arg0, View arg1, ViewGroup arg2) {
-                        View view = arg1;
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        View view = convertView;
                         if (view == null){
                             view = LayoutInflater.from(activity.context).inflate(R.layout.item_conversation_list, null);
                         }
@@ -48,7 +48,7 @@ class RecordAdapter extends BaseAdapter {
                         // Items not matched to a user hold only userId, message and messageId.
                         // Name, avatar and date then show empty, and type 0 hides both identity
                         // labels.
-                        JSONObject item = dataArray.optJSONObject(arg0);
+                        JSONObject item = dataArray.optJSONObject(position);
 
                         ImageView headImg = (ImageView) view.findViewById(R.id.head_img);
                         TextView nameTv = (TextView) view.findViewById(R.id.name_tv);
@@ -81,7 +81,7 @@ class RecordAdapter extends BaseAdapter {
                             titleLayout.setVisibility(View.GONE);
 
                         readDotTv.setBackground(DrawableUtils.createRoundedBackground(activity.context, Color.parseColor("#1c84ec"), 40));
-                        ImageLoader2.loadImage(item.optString("headImg"), headImg, 3);
+                        ImageLoader2.loadImage(item.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
                         nameTv.setText(item.optString("name"));
                         // The timestamp is in seconds, and 0 or a missing value leaves the date
                         // blank. For example, 1700000000 becomes 1700000000000 ms.
