@@ -122,7 +122,7 @@ public class ActivityCollectActivity extends BaseActivity{
                 }
                 TextView name = (TextView) ViewHolderUtil.findView(view, R.id.tv_name);
                 name.setText(tabNames[position]);
-                View line = (View) ViewHolderUtil.findView(view, R.id.view_line);
+                View line = ViewHolderUtil.findView(view, R.id.view_line);
                 if (isBold) {
                     line.setVisibility(View.VISIBLE);
                     name.setTextColor(Color.parseColor("#db8526"));

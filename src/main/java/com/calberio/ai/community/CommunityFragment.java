@@ -666,7 +666,7 @@ public class CommunityFragment  extends BaseFragment implements View.OnClickList
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        EventType eventType = (EventType) event.type;
+        EventType eventType = event.type;
         switch (eventType){
             case Event_Cart_Count:
                 // The cart count is updated even while the cart button is invisible.

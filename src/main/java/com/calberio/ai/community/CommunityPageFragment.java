@@ -691,7 +691,7 @@ public class CommunityPageFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage message) {
         super.onEventMainThread(message);
-        switch ((EventType) (message.type)) {
+        switch (message.type) {
             case Event_Change_Area:
                 // The shop page is left alone on an area change, since its requests carry no area
                 // code.

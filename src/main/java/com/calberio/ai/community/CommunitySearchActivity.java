@@ -121,7 +121,7 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
                 }
                 TextView name = (TextView) ViewHolderUtil.findView(view, R.id.tv_name);
                 name.setText(tabNames[position]);
-                View line = (View) ViewHolderUtil.findView(view, R.id.view_line);
+                View line = ViewHolderUtil.findView(view, R.id.view_line);
                 line.setBackgroundResource(R.color.common_orange);
                 if (isBold) {
                     line.setVisibility(View.VISIBLE);

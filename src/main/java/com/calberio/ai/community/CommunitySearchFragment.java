@@ -703,7 +703,7 @@ public class CommunitySearchFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        EventType eventType = (EventType) eventMessage.type;
+        EventType eventType = eventMessage.type;
         switch (eventType){
             case Event_Search:
                 // A new query restarts from page 1 as a replacement.

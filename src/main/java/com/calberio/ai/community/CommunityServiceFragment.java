@@ -621,7 +621,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
     public void onEventMainThread(EventMessage result) {
         super.onEventMainThread(result);
 
-        switch ((EventType) result.type) {
+        switch (result.type) {
             case Event_Cart_Count: {
 
                 TextView cartNumberView = (TextView) rootView.findViewById(R.id.cart_number);

@@ -148,7 +148,7 @@ public class SelectAdressActivity extends BaseActivity {
             @Override
             public void onItemSelected(int position) {
                 fragmentTransaction2 = fragmentManager3.beginTransaction();
-                fragmentTransaction2.replace(R.id.layout_content, (Fragment) fragments.get(position));
+                fragmentTransaction2.replace(R.id.layout_content, fragments.get(position));
                 fragmentTransaction2.commitAllowingStateLoss();
             }
         });

@@ -419,7 +419,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
      */
     private void bindFollowState() {
         Button follow = (Button) headerView.findViewById(R.id.btn_watch_follow);
-        View dived = (View) headerView.findViewById(R.id.view_watch_followed);
+        View dived = headerView.findViewById(R.id.view_watch_followed);
 
         follow.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -334,7 +334,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        EventType t = (EventType) eventMessage.type;
+        EventType t = eventMessage.type;
         switch (t) {
 
             case Event_Update_Avater:

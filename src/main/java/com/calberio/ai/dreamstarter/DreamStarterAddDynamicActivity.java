@@ -393,7 +393,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
     @Override
     public void onEventMainThread(EventMessage dataMsg) {
         super.onEventMainThread(dataMsg);
-        switch ((EventType) dataMsg.type) {
+        switch (dataMsg.type) {
             case Event_DS_Collect_Edit:
                 // The update is ignored while DreamStarterEditMediaActivity is open.
                 if (CalberioApp.getInstance().isActivityOpen(DreamStarterEditMediaActivity.class)) {

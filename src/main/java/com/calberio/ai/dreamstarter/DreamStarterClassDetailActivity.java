@@ -149,7 +149,7 @@ public class DreamStarterClassDetailActivity extends BaseActivity {
                 View view = convertView != null ? convertView : View.inflate(context, R.layout.tabcell_daily_main, null);
                 TextView tv_name = (TextView) ViewHolderUtil.get(view, R.id.tv_name);
                 tv_name.setText(finalTabs[position]);
-                View view_line = (View) ViewHolderUtil.get(view, R.id.view_line);
+                View view_line = ViewHolderUtil.get(view, R.id.view_line);
                 // The indicator line is 3dp high and full width minus margins. Two tabs get 40dp
                 // margins on each side so the wider cells keep a short line; three tabs get 15dp.
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(context, 3f));

@@ -125,7 +125,7 @@ public class DreamStarterCollectDetailActivity extends BaseActivity {
                 View view = convertView != null ? convertView : View.inflate(context, R.layout.tabcell_daily_main, null);
                 TextView tv_name = (TextView) ViewHolderUtil.get(view, R.id.tv_name);
                 tv_name.setText(finalTabs[position]);
-                View view_line = (View) ViewHolderUtil.get(view, R.id.view_line);
+                View view_line = ViewHolderUtil.get(view, R.id.view_line);
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(context, 3f));
                 // Margins are always 15dp here, because the tab count is fixed rather than
                 // switched between two and three.

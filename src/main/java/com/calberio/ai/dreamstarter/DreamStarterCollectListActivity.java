@@ -52,7 +52,7 @@ public class DreamStarterCollectListActivity extends BaseActivity {
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
 
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_DS_Comment_Edit:
                 // Reloads from page 1 two seconds after a comment edit. The runnable runs on the
                 // looper of the thread that handles this event.

@@ -537,7 +537,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
 
         // The Handler below is created on the thread that delivers this event, and its runnable
         // runs on that same thread.
-        switch ((EventType) eventMessage.type) {
+        switch (eventMessage.type) {
             case Event_DS_Comment_Edit:
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -498,7 +498,7 @@ public class DreamStarterEditMediaActivity extends BaseActivity implements View.
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_DS_Collect_Edit: {
                 JSONObject obj = (JSONObject) event.data;
                 List<MediaBean> mediaList = mediaAdapter.getData();

@@ -407,7 +407,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 }
                 TextView textView_tab_more = (TextView) moreView
                         .findViewById(R.id.tv_name);
-                View lineView = (View) moreView.findViewById(R.id.tab_line);
+                View lineView = moreView.findViewById(R.id.tab_line);
 
                 lineView.setVisibility(View.INVISIBLE);
 
@@ -432,7 +432,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 }
                 TextView textView_tab_more = (TextView) moreView
                         .findViewById(R.id.tv_name);
-                View lineView = (View) moreView.findViewById(R.id.tab_line);
+                View lineView = moreView.findViewById(R.id.tab_line);
 
                 lineView.setVisibility(View.VISIBLE);
 
@@ -1219,7 +1219,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Cart_Count:
                 cartCountView.setText(event.data.toString());
                 break;

@@ -437,7 +437,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType)event.type){
+        switch (event.type){
             case Event_Cart_Count:
                 cartNumber.setText(event.data.toString());
                 break;

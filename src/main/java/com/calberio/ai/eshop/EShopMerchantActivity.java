@@ -79,7 +79,7 @@ public class EShopMerchantActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType)event.type){
+        switch (event.type){
             case Event_Cart_Count:
                 cartNumber.setText(event.data.toString());
                 break;

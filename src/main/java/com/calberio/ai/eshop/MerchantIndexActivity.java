@@ -359,7 +359,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 	public void onEventMainThread(final EventMessage eventMessage) {
 		super.onEventMainThread(eventMessage);
 		// Cart count changes pushed from other screens show the event data's text as is.
-		switch ((EventType) eventMessage.type) {
+		switch (eventMessage.type) {
 			case Event_Cart_Count: {
 				cartNumber.setText(eventMessage.data.toString());
 			}

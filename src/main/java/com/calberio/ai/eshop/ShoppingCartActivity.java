@@ -274,7 +274,7 @@ public class ShoppingCartActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage message) {
         super.onEventMainThread(message);
-        switch ((EventType) message.type) {
+        switch (message.type) {
             case Event_Cart_Count:// 购物车总数有更新
                 // Any cart count update reloads the list, including updates posted by other
                 // screens.

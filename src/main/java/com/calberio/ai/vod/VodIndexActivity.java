@@ -420,7 +420,7 @@ public class VodIndexActivity extends BaseActivity{
 
         @Override
         public Object instantiateItem(View container, int position) {
-            ((ViewPager) container).addView((View) fragments.get(position).getView());
+            ((ViewPager) container).addView(fragments.get(position).getView());
             return fragments.get(position);
         }
 

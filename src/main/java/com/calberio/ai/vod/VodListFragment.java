@@ -434,7 +434,7 @@ public class VodListFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Video:
                 // This assumes the host is VodVideoGrlleryActivity. Any other host makes the cast
                 // throw on Event_Video.

@@ -348,7 +348,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
 
-        switch ((EventType) eventMessage.type){
+        switch (eventMessage.type){
             case Event_Video_Status:
                 requestVideoStatus();
                 break;

@@ -93,7 +93,7 @@ public class GrowthTypeActivity extends BaseActivity {
 
         arrowDownImg = (ImageView) findViewById(R.id.arrow_down_img);
         RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)arrowDownImg.getLayoutParams();
-        lp2.bottomMargin = (int) (height / 8);
+        lp2.bottomMargin = height / 8;
         arrowDownImg.setLayoutParams(lp2);
 
 

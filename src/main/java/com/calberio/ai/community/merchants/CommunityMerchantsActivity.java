@@ -284,7 +284,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        switch ((EventType)eventMessage.type){
+        switch (eventMessage.type){
             case Event_Cart_Count:
                 ((TextView) findViewById(R.id.cart_number)).setText(eventMessage.data.toString());
                 break;

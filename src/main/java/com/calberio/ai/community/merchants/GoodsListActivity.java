@@ -911,7 +911,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        EventType type = (EventType) eventMessage.type;
+        EventType type = eventMessage.type;
         switch (type) {
             case Event_Cart_Count: {
                 ((TextView) findViewById(R.id.cart_number)).setText(eventMessage.data.toString());

@@ -58,7 +58,7 @@ public class CollectVideoFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage msg){
         super.onEventMainThread(msg);
-        EventType type = (EventType)msg.type;
+        EventType type = msg.type;
         switch (type){
             case Event_DS_Collect:
                 listView.refresh();

@@ -162,7 +162,7 @@ public class DreamStarterClassFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage message) {
         super.onEventMainThread(message);
-        switch ((EventType) message.type) {
+        switch (message.type) {
             case Event_DS_Dynamic_Edit:
             case Event_DS_Comment_Edit:
                 listView.startRefresh();

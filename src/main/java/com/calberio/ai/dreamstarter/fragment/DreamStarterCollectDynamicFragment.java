@@ -174,7 +174,7 @@ public class DreamStarterCollectDynamicFragment extends BaseFragment {
         super.onEventMainThread(message);
 
         // Both events go through startRefresh, so the list restarts from page 1.
-        switch ((EventType) message.type) {
+        switch (message.type) {
             case Event_DS_Dynamic_Edit:
             case Event_DS_Collect:
                 listView.startRefresh();

@@ -84,7 +84,7 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
     public void onEventMainThread(EventMessage message) {
         super.onEventMainThread(message);
 
-        switch ((EventType) message.type) {
+        switch (message.type) {
             // Only collect changes trigger a reload here; dynamic edits do not affect this grid.
             case Event_DS_Collect:
                 listView.startRefresh();

@@ -127,7 +127,7 @@ public class DreamStarterFragment extends BaseFragment implements View.OnClickLi
                 TextView tvTitle = (TextView) ViewHolderUtil.get(convertView, R.id.tv_name);
                 tvTitle.setText(titles[position]);
 
-                View indicator = (View) ViewHolderUtil.get(convertView, R.id.view_line);
+                View indicator = ViewHolderUtil.get(convertView, R.id.view_line);
                 // The indicator is 3dp tall and inset 15dp from each side, converted to pixels for
                 // the current density.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(activity, 3.0F));

@@ -63,7 +63,7 @@ public class PageFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage msg){
         super.onEventMainThread(msg);
-        EventType type = (EventType)msg.type;
+        EventType type = msg.type;
         switch (type){
             case Event_DS_Comment_Edit:
                 listView.refresh();

@@ -609,7 +609,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 // empty.
                 String url = TextUtils.isEmpty(currentMedia.getOriginalUrl()) ?  currentMedia.getUrl() : currentMedia.getOriginalUrl();
 
-                File myBitmap = (File) Glide.with(context)
+                File myBitmap = Glide.with(context)
                         .download(url)
                         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                         .get();

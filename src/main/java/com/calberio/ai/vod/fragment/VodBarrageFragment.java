@@ -262,7 +262,7 @@ public class VodBarrageFragment extends BaseFragment implements SuperPlayerActiv
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
         // Only Event_Video_Barrage is handled. It reloads from page 1.
-        EventType type = (EventType) msg.type;
+        EventType type = msg.type;
         switch (type) {
             case Event_Video_Barrage:
                 refreshList();

@@ -213,7 +213,7 @@ public class VodQuestionFragment extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             // This reload keeps any saved position, so the list scrolls back to the last tapped
             // question.
             case Event_Video_Question:
