@@ -780,16 +780,16 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 if (filePathCallback != null) {
-                    Uri result = data == null || resultCode != -1 ? null : data.getData();
+                    Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
                     filePathCallback.onReceiveValue(result);
                     filePathCallback = null;
 
                 }
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
                 filePathCallback = null;

@@ -177,13 +177,12 @@ public class ActivityCollectActivity extends BaseActivity{
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so back runs once per press and
-        // not again on release.
-        if (event.getKeyCode() == 4 && event.getAction() == 0) {
+        // Back runs once per press and not again on release.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             onBtnBackClick(null);
         }
         // The back key's events are consumed here; other keys are passed on to the views.
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.dispatchKeyEvent(event);

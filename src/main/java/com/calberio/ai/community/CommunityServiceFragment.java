@@ -1,6 +1,7 @@
 package com.calberio.ai.community;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -90,7 +91,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         addressPopup = new DropDownPopup(layout, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         addressPopup.setFocusable(true);
-        addressPopup.setBackgroundDrawable(new ColorDrawable(0));
+        addressPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         addressPopup.setOutsideTouchable(true);
     }
 

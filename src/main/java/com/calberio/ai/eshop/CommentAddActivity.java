@@ -346,14 +346,14 @@ public class CommentAddActivity extends BaseActivity  {
 
     /**
      * Sends the current media list to the upload screen. Its result comes back in onActivityResult
-     * under request code 100008, which then submits.
+     * under Base64UploadActivity.REQUEST_CODE, which then submits.
      */
     private void uploadMedia() {
 
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("isUpLoadfileDialy", true);
         intent.putExtra("mediaList", getSelectedMedia());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha,R.anim.activity_close_alpha);
     }
 
@@ -524,9 +524,9 @@ public class CommentAddActivity extends BaseActivity  {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 100008 matches the request code used in uploadMedia. The returned list replaces the
+        // The request code matches the one used in uploadMedia. The returned list replaces the
         // adapter data before submitting.
-        if (resultCode == RESULT_OK && requestCode == 100008) {
+        if (resultCode == RESULT_OK && requestCode == Base64UploadActivity.REQUEST_CODE) {
             ArrayList<MediaBean> mediaList = data.getParcelableArrayListExtra("mediaList");
             mediaAdapter.setData(mediaList);
             submitComment();

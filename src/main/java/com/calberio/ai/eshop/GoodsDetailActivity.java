@@ -560,7 +560,7 @@ public class GoodsDetailActivity extends BaseActivity {
                     uploadImagesInBackground();
                     break;
                 case 1001:
-                    if (resultCode != 123) {
+                    if (resultCode != Camera.REQUEST_CODE_CAMERA) {
                         PhotoUtils.selectedPaths.add(photoFilePath);
                         uploadImagesInBackground();
                     }

@@ -266,8 +266,8 @@ public class ImageViewerPopup
         listView.setPadding(DensityUtils.dp2px(context, 10.0F),
                 DensityUtils.dp2px(context, 5.0F), DensityUtils.dp2px(context, 10.0F),
                 DensityUtils.dp2px(context, 5.0F));
-        // ColorDrawable(0) is fully transparent, which hides the default press highlight.
-        listView.setSelector(new ColorDrawable(0));
+        // A transparent selector hides the default press highlight.
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         bottomDialog = new CustomBottomDialog(context, listView);
 
         final String[] strs;

@@ -121,7 +121,7 @@ public class VodIndexActivity extends BaseActivity{
         // 使其聚集
         phasePopup.setFocusable(true);
         // 设置透明背景
-        phasePopup.setBackgroundDrawable(new ColorDrawable(0));
+        phasePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置允许在外点击消失
         phasePopup.setOutsideTouchable(true);
         phasePopup.setAnimationStyle(R.style.AnimBottom);
@@ -170,7 +170,7 @@ public class VodIndexActivity extends BaseActivity{
         // 使其聚集
         subjectPopup.setFocusable(true);
         // 设置透明背景
-        subjectPopup.setBackgroundDrawable(new ColorDrawable(0));
+        subjectPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置允许在外点击消失
         subjectPopup.setOutsideTouchable(true);
         subjectPopup.setAnimationStyle(R.style.AnimBottom);
@@ -458,8 +458,7 @@ public class VodIndexActivity extends BaseActivity{
         // A new id on each rebuild keeps it different from the removed pager's. The long-to-int
         // cast keeps only the low 32 bits, so the id can be negative.
         pager.setId((int) System.currentTimeMillis());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pager.setLayoutParams(params);
         headerLayout.addView(pager);
 

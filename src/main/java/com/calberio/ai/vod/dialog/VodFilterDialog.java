@@ -400,8 +400,8 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1, -1 is MATCH_PARENT for both sides. The window height is then fixed at 600 dp below.
-        setContentView(rootView, new WindowManager.LayoutParams(-1, -1));
+        // The window height is then fixed at 600 dp below.
+        setContentView(rootView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         window = getWindow();
         // 设置窗口背景透明
         window.setBackgroundDrawableResource(android.R.color.transparent);
