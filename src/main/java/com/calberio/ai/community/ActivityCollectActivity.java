@@ -57,9 +57,9 @@ public class ActivityCollectActivity extends BaseActivity{
             findViewById(R.id.user_img).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent login1 = new Intent(ActivityCollectActivity.this, AccountSetActivity.class);
-                    login1.putExtra("isVisitor", true);
-                    startActivity(login1);
+                    Intent intent = new Intent(ActivityCollectActivity.this, AccountSetActivity.class);
+                    intent.putExtra("isVisitor", true);
+                    startActivity(intent);
                 }
             });
         }
@@ -155,17 +155,17 @@ public class ActivityCollectActivity extends BaseActivity{
         // The fragments are added before initView because the pager adapter reads fragments.size()
         // as its page count. Page order is merchant goods, then the Type_Collect, Type_Activity
         // and Type_Focus lists.
-        MerchantGoodsFragment coursesListFragment3 = MerchantGoodsFragment.newInstance(2);
-        fragments.add(coursesListFragment3);
-        DailyCollectFragment coursesListFragment4 = new DailyCollectFragment();
-        coursesListFragment4.setCollectType(DailyCollectFragment.CollectType.Type_Collect);
-        fragments.add(coursesListFragment4);
-        DailyCollectFragment coursesListFragment1 = new DailyCollectFragment();
-        coursesListFragment1.setCollectType(DailyCollectFragment.CollectType.Type_Activity);
-        fragments.add(coursesListFragment1);
-        DailyCollectFragment coursesListFragment2 = new DailyCollectFragment();
-        coursesListFragment2.setCollectType(DailyCollectFragment.CollectType.Type_Focus);
-        fragments.add(coursesListFragment2);
+        MerchantGoodsFragment goodsFragment = MerchantGoodsFragment.newInstance(2);
+        fragments.add(goodsFragment);
+        DailyCollectFragment collectFragment = new DailyCollectFragment();
+        collectFragment.setCollectType(DailyCollectFragment.CollectType.Type_Collect);
+        fragments.add(collectFragment);
+        DailyCollectFragment activityFragment = new DailyCollectFragment();
+        activityFragment.setCollectType(DailyCollectFragment.CollectType.Type_Activity);
+        fragments.add(activityFragment);
+        DailyCollectFragment focusFragment = new DailyCollectFragment();
+        focusFragment.setCollectType(DailyCollectFragment.CollectType.Type_Focus);
+        fragments.add(focusFragment);
         initView();
     }
 

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class CommunityServiceFragment extends BaseFragment implements View.OnClickListener,CommunityPageFragment.BannerClickListener{
     private TextView titleView;
-    private LoadingDialog loadingDialog4;
+    private LoadingDialog loadingDialog;
     private ScrollViewPager pager;
     private DropDownPopup addressPopup;
     private GridView addressGridView;
@@ -231,7 +231,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
         });
         // The second bar shows text only. Its icons are set, then hidden.
-        TabBarView.TabAdapter adapter2 = new TabBarView.TabAdapter() {
+        TabBarView.TabAdapter secondTabAdapter = new TabBarView.TabAdapter() {
             @Override
             public int getCount() {
                 return titles.size();
@@ -272,7 +272,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         };
         secondTabBarView = (TabBarView) rootView.findViewById(R.id.tabBarView2);
         tabBarView.setAdapter(adapter);
-        secondTabBarView.setAdapter(adapter2);
+        secondTabBarView.setAdapter(secondTabAdapter);
 
         // Each bar moves the pager and copies the position to the other bar. The bars stay in
         // step, and onPageSelected then sets both again.
@@ -346,7 +346,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
     }
 
     private void loadCommunityMenu() {
-        loadingDialog4.show();
+        loadingDialog.show();
         HashMap<String, Object> params = RequestParams.v3CommunityMenuParams();
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -453,10 +453,10 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         pager = (ScrollViewPager) rootView.findViewById(R.id.pager);
         titleView.setVisibility(View.VISIBLE);
 
-        loadingDialog4 = new LoadingDialog(activity);
+        loadingDialog = new LoadingDialog(activity);
         // The loading dialog can be closed with Back but not by touching outside it.
-        loadingDialog4.setCancelable(true);
-        loadingDialog4.setCanceledOnTouchOutside(false);
+        loadingDialog.setCancelable(true);
+        loadingDialog.setCanceledOnTouchOutside(false);
 
         if (userLevel == 2) {
             cartButton.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         // Any task result closes the loading dialog, not just the menu request. An Error result
         // shows its message and stops there. A result that is not a JSONObject leaves root null,
         // and each case below then does nothing.
-        loadingDialog4.dismiss();
+        loadingDialog.dismiss();
         if (result instanceof Error) {
             this.showMessage(((Error) result).getMessage());
             return;

@@ -124,9 +124,9 @@ public class FilterContentActivity extends BaseActivity implements View.OnClickL
                     }
                 });
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction3 = fragmentManager.beginTransaction();
-                transaction3.setTransition(4099);
-                filterDialog.show(transaction3, "df");
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setTransition(4099);
+                filterDialog.show(transaction, "df");
                 break;
         }
     }

@@ -117,16 +117,16 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
      * shows its message and the chain stops there.
      */
     @Override
-    public void onResult2(ApiTask.TaskType taskType, Object data1) {
-        super.onResult2(taskType, data1);
+    public void onResult2(ApiTask.TaskType taskType, Object data) {
+        super.onResult2(taskType, data);
         removeDialog(1000);
-        if (data1 instanceof Error) {
-            openNoticeLink(((Error) data1).getMessage());
+        if (data instanceof Error) {
+            openNoticeLink(((Error) data).getMessage());
             return;
         }
         JSONObject jsonObject = null;
-        if (data1 instanceof JSONObject){
-            jsonObject = (JSONObject)data1;
+        if (data instanceof JSONObject){
+            jsonObject = (JSONObject)data;
         }
         switch (taskType) {
             case TaskType_V3_EShop_Base_Goods_Type:

@@ -201,40 +201,40 @@ public class DailyAuthorDetailActivity extends BaseActivity {
 
         ((TextView) headerView.findViewById(R.id.tv_signature)).setText(authorJson.optString("identity"));
         authorName = authorJson.optString("name");
-        final TextView b = headerView.findViewById(R.id.tv_introduce_author);
-        final TextView c = headerView.findViewById(R.id.introduce_author_more);
-        final View d = headerView.findViewById(R.id.view_arrow);
+        final TextView introduceTv = headerView.findViewById(R.id.tv_introduce_author);
+        final TextView readMoreTv = headerView.findViewById(R.id.introduce_author_more);
+        final View arrowView = headerView.findViewById(R.id.view_arrow);
         // Following the field's comment, expanded true means collapsed. A tap then lifts the line
         // limit and offers "retract"; otherwise it limits the resume to 6 lines again.
-        c.setOnClickListener(new View.OnClickListener() {
+        readMoreTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (expanded) {
-                    b.setMaxLines(Integer.MAX_VALUE);
-                    c.setText(context.getResources().getString(R.string.retract));
-                    d.setBackgroundResource(R.drawable.icon_read_more_up);
+                    introduceTv.setMaxLines(Integer.MAX_VALUE);
+                    readMoreTv.setText(context.getResources().getString(R.string.retract));
+                    arrowView.setBackgroundResource(R.drawable.icon_read_more_up);
                 } else {
-                    b.setMaxLines(6);
-                    c.setText(context.getResources().getString(R.string.read_more));
-                    d.setBackgroundResource(R.drawable.icon_read_more_down);
+                    introduceTv.setMaxLines(6);
+                    readMoreTv.setText(context.getResources().getString(R.string.read_more));
+                    arrowView.setBackgroundResource(R.drawable.icon_read_more_down);
                 }
                 expanded = !expanded;
             }
         });
-        b.setText(authorJson.optString("resume"));
+        introduceTv.setText(authorJson.optString("resume"));
         // Posted so it runs after layout; getLineCount returns 0 before the TextView has been laid
         // out.
-        b.post(new Runnable() {
+        introduceTv.post(new Runnable() {
             @Override
             public void run() {
                 // Only resumes longer than 6 lines are cut and given the read-more toggle, and
                 // they start in the collapsed state.
-                if (b.getLineCount() > 6) {
-                    c.setVisibility(View.VISIBLE);
-                    d.setVisibility(View.VISIBLE);
-                    b.setMaxLines(6);
-                    c.setText(getResources().getString(R.string.read_more));
-                    c.setVisibility(View.VISIBLE);
+                if (introduceTv.getLineCount() > 6) {
+                    readMoreTv.setVisibility(View.VISIBLE);
+                    arrowView.setVisibility(View.VISIBLE);
+                    introduceTv.setMaxLines(6);
+                    readMoreTv.setText(getResources().getString(R.string.read_more));
+                    readMoreTv.setVisibility(View.VISIBLE);
                     expanded = true;
                 }
             }

@@ -61,8 +61,8 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
         loadSettingGroups();
     }
 
-    static JSONArray getSettingGroups(VisitorUserSettingActivity ua) {
-        return ua.settingGroups;
+    static JSONArray getSettingGroups(VisitorUserSettingActivity activity) {
+        return activity.settingGroups;
     }
 
 
@@ -334,8 +334,8 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        EventType t = eventMessage.type;
-        switch (t) {
+        EventType type = eventMessage.type;
+        switch (type) {
 
             case Event_Update_Avater:
 

@@ -126,10 +126,10 @@ public class GrowthMoreWebActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void goToAppClass(String a) {
+        public void goToAppClass(String data) {
             JSONObject json;
             try {
-                json = new JSONObject(a);
+                json = new JSONObject(data);
                 Intent it = new Intent(GrowthMoreWebActivity.this.context, GrowthTypeActivity.class);
                 it.putExtra("id", json.optString("tagClassGroupId"));
                 it.putExtra("nameZh", json.optString("tag_Class_NameZh"));

@@ -84,7 +84,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
         }
 
         @Override
-        public void setData(JSONObject b) {
+        public void setData(JSONObject data) {
 
             // User info is reloaded on every bind, so ownership checks use the current login. The
             // id is compared as a string.
@@ -92,28 +92,28 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             String userId = RequestParams.getInstance(getContext()).getUserId2() + "";
 
-            ImageLoader2.loadImage(b.optString("image"), headImage, 3);
+            ImageLoader2.loadImage(data.optString("image"), headImage, 3);
 
             // Delete is shown to moderators, to the highlighted user and to the comment's author
             boolean replyButtonEnabled = replyEnabled
                     || (!TextUtils.isEmpty(highlightUserId)
                     && userId.equals(highlightUserId));
             // A comment's own author can always delete it.
-            replyButtonEnabled = replyButtonEnabled || userId.equals(b.optString("userId"));
+            replyButtonEnabled = replyButtonEnabled || userId.equals(data.optString("userId"));
 
             // The label ends with a full-width colon. For the user's own comments the name is
             // replaced by the "my" string.
-            String author = b.optString("userName") + "：";
+            String author = data.optString("userName") + "：";
             String authorColor = "#282828";
 
-            if (userId.equals(b.optString("userId"))) {
+            if (userId.equals(data.optString("userId"))) {
                 author = getContext().getString(R.string.vod_my) + "：";
                 authorColor = "#e3851b";
             }
 
             // Highlighted users keep their name but take the highlight color.
             if (!TextUtils.isEmpty(highlightUserId)
-                    && b.optString("userId").equals(highlightUserId)) {
+                    && data.optString("userId").equals(highlightUserId)) {
                 authorColor = "#e3851b";
             }
 
@@ -126,10 +126,10 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
             }
 
             contentText.setText(
-                    Html.fromHtml("<font color='" + authorColor + "'><strong>" + author + "</strong></font>" + b.optString("context")));
+                    Html.fromHtml("<font color='" + authorColor + "'><strong>" + author + "</strong></font>" + data.optString("context")));
 
-            resumeText.setText(CommonUtils.formatTimeAgo(getContext(), b.optString("createTime")) + "．" + getContext().getString(R.string.vod_understood, b.optInt("understandCount") + ""));
-            timeText.setText(TCTimeUtil.formattedTime(b.optInt("pointTime")));
+            resumeText.setText(CommonUtils.formatTimeAgo(getContext(), data.optString("createTime")) + "．" + getContext().getString(R.string.vod_understood, data.optInt("understandCount") + ""));
+            timeText.setText(TCTimeUtil.formattedTime(data.optInt("pointTime")));
 
             // A separate variable is needed because author is reassigned above, and the listener
             // may only capture effectively final locals.
@@ -141,7 +141,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
                     if (listener != null) {
                         // The reply callback gets the label exactly as shown, colon and "my"
                         // string included.
-                        listener.onReply(b.optString("id"), finalAuthor);
+                        listener.onReply(data.optString("id"), finalAuthor);
                     }
                 }
             });
@@ -150,14 +150,14 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDelete(b.optString("id"));
+                        listener.onDelete(data.optString("id"));
                     }
                 }
             });
 
             // Only 1 means "understood". Any other value, including the 2 written when unmarking,
             // shows the off icon.
-            if (b.optInt("understand") == 1) {
+            if (data.optInt("understand") == 1) {
                 comprehendImage.setImageResource(R.drawable.icon_comprehend_on);
             } else {
                 comprehendImage.setImageResource(R.drawable.icon_comprehend_off);
@@ -170,20 +170,20 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
                         // Toggling changes the in-memory item first: 1 becomes 2 with the count
                         // minus one, otherwise 1 with the count plus one. The listener is told
                         // afterwards.
-                        if (b.optInt("understand") == 1) {
-                            b.put("understand", 2);
-                            if (b.optInt("understand") > 0) {
-                                b.put("understandCount", b.optInt("understandCount") - 1);
+                        if (data.optInt("understand") == 1) {
+                            data.put("understand", 2);
+                            if (data.optInt("understand") > 0) {
+                                data.put("understandCount", data.optInt("understandCount") - 1);
                             }
                         } else {
-                            b.put("understand", 1);
-                            b.put("understandCount", b.optInt("understandCount") + 1);
+                            data.put("understand", 1);
+                            data.put("understandCount", data.optInt("understandCount") + 1);
                         }
                         notifyDataSetChanged();
 
                         if (listener != null) {
                             // An empty childId marks a change on the top-level comment.
-                            listener.onUnderstandChanged(b.optString("id"), "");
+                            listener.onUnderstandChanged(data.optString("id"), "");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -191,7 +191,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
                 }
             });
 
-            JSONArray array = b.optJSONArray("replyList");
+            JSONArray array = data.optJSONArray("replyList");
             // A new child adapter is built on every bind. It reads "replyList", so a missing list
             // shows no children.
             childList.setAdapter(new BaseAdapter() {
@@ -278,7 +278,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
                                 if (listener != null) {
                                     // Child toggles report the parent comment id together with the
                                     // child id.
-                                    listener.onUnderstandChanged(b.optString("id"), child.optString("id"));
+                                    listener.onUnderstandChanged(data.optString("id"), child.optString("id"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

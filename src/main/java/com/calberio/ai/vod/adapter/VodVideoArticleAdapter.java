@@ -55,7 +55,7 @@ public class VodVideoArticleAdapter extends RecyclerArrayAdapter<JSONObject> {
         }
 
         @Override
-        public void setData(final JSONObject b) {
+        public void setData(final JSONObject data) {
             // Holders are recycled, so every view this cell can show is set on every bind.
             // Category, "more recommend" and the divider are always hidden in this list.
             cateLayout.setVisibility(View.GONE);
@@ -63,19 +63,19 @@ public class VodVideoArticleAdapter extends RecyclerArrayAdapter<JSONObject> {
             moreRecommendLayout.setVisibility(View.GONE);
             bottomDivider.setVisibility(View.GONE);
 
-            titleText.setText(b.optString("title"));
+            titleText.setText(data.optString("title"));
 
             // optString gives "" for a missing key, so items without a thumbnail collapse the
             // image.
-            if (b.optString("thumbnail").equalsIgnoreCase("")) {
+            if (data.optString("thumbnail").equalsIgnoreCase("")) {
                 thumbnailImage.setVisibility(View.GONE);
 
             } else {
                 thumbnailImage.setVisibility(View.VISIBLE);
 
-                ImageLoader2.loadRoundedImage(b.optString("thumbnail"), thumbnailImage, DensityUtils.dpToPx(getContext(), 5.0F), R.drawable.bg_article_null);
+                ImageLoader2.loadRoundedImage(data.optString("thumbnail"), thumbnailImage, DensityUtils.dpToPx(getContext(), 5.0F), R.drawable.bg_article_null);
             }
-            JSONObject createUser = b.optJSONObject("create_user");
+            JSONObject createUser = data.optJSONObject("create_user");
 
             // The avatar is never shown here. Only the creator's name is.
             headImage.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class VodVideoArticleAdapter extends RecyclerArrayAdapter<JSONObject> {
             // recycled row.
             topicText.setVisibility(View.GONE);
 
-            JSONObject dailyClass = b.optJSONObject("dailyClass");
+            JSONObject dailyClass = data.optJSONObject("dailyClass");
 
             if (dailyClass != null) {
                 topicText.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class VodVideoArticleAdapter extends RecyclerArrayAdapter<JSONObject> {
                 @Override
                 public void onClick(View v) {
                     // The detail screen receives the whole article JSON plus its "id".
-                    getContext().startActivity(DailyArticleDetailActivity.createIntent(getContext(), b, b.optString("id")));
+                    getContext().startActivity(DailyArticleDetailActivity.createIntent(getContext(), data, data.optString("id")));
                 }
             });
 

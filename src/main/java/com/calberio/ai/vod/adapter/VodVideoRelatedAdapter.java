@@ -66,48 +66,48 @@ public class VodVideoRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
         }
 
         @Override
-        public void setData(JSONObject b) {
+        public void setData(JSONObject data) {
             Context mContext = getContext();
             // This cell is shared with a message layout. Its top section is never used here.
             topLayout.setVisibility(View.GONE);
 
             contentLayout.setBackgroundColor(Color.WHITE);
-            titleText.setText(b.optString("fileName"));
+            titleText.setText(data.optString("fileName"));
 
             coverImage.setRounds(DensityUtils.dpToPx(mContext, 8.0F));
             coverImage.setAllRounds(true);
-            ImageLoader2.loadRoundedImage(b.optString("coverUrl"), coverImage, DensityUtils.dpToPx(mContext, 5.0F), R.drawable.bg_topic_hor_null);
+            ImageLoader2.loadRoundedImage(data.optString("coverUrl"), coverImage, DensityUtils.dpToPx(mContext, 5.0F), R.drawable.bg_topic_hor_null);
 
             // "#55000000" is black with alpha 0x55, a translucent badge behind the duration.
             durationText.setBackground(
                     DrawableUtils.createSolidBackground(mContext,
                             Color.parseColor("#55000000"), 2));
             // A missing "duration" reads as 0 and shows "00:00".
-            durationText.setText(formatDuration(b.optInt("duration")));
+            durationText.setText(formatDuration(data.optInt("duration")));
 
             // The creator name prefers the locale's language and falls back to the other one. If
             // both are empty, the line starts with " • ".
             String name = "";
             if (RequestParams.isChineseLocale(mContext)) {
-                name = b.optString("createName_zh");
+                name = data.optString("createName_zh");
                 if (TextUtils.isEmpty(name)) {
-                    name = b.optString("createName_en");
+                    name = data.optString("createName_en");
                 }
             } else {
-                name = b.optString("createName_en");
+                name = data.optString("createName_en");
                 if (TextUtils.isEmpty(name)) {
-                    name = b.optString("createName_zh");
+                    name = data.optString("createName_zh");
                 }
             }
 
-            descText.setText(name + " • " + b.optString("pvCount") + mContext.getString(R.string.vod_seen_num) + " • " + CommonUtils.formatTimeAgo(mContext, b.optString("createTime")));
+            descText.setText(name + " • " + data.optString("pvCount") + mContext.getString(R.string.vod_seen_num) + " • " + CommonUtils.formatTimeAgo(mContext, data.optString("createTime")));
 
-            if (b.optInt("isPublicVideo") == 1) {
+            if (data.optInt("isPublicVideo") == 1) {
                 typeImage.setVisibility(View.VISIBLE);
             } else {
                 typeImage.setVisibility(View.GONE);
             }
-            if (b.optInt("play_status") == 1) {
+            if (data.optInt("play_status") == 1) {
                 readDot.setVisibility(View.VISIBLE);
             } else {
                 readDot.setVisibility(View.GONE);
@@ -118,21 +118,21 @@ public class VodVideoRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
             JSONArray tagArr = new JSONArray();
 
             try {
-                if (!TextUtils.isEmpty(b.optString("courseName"))) {
+                if (!TextUtils.isEmpty(data.optString("courseName"))) {
                     JSONObject json = new JSONObject();
-                    json.put("name", b.optString("courseName"));
+                    json.put("name", data.optString("courseName"));
                     tagArr.put(json);
                 }
 
                 boolean showMore = false;
 
-                if (b.optJSONArray("categoryList") != null &&
-                        b.optJSONArray("categoryList").length() > 0) {
+                if (data.optJSONArray("categoryList") != null &&
+                        data.optJSONArray("categoryList").length() > 0) {
                     showMore = true;
                 }
 
-                if (b.optJSONArray("unitList") != null &&
-                        b.optJSONArray("unitList").length() > 0) {
+                if (data.optJSONArray("unitList") != null &&
+                        data.optJSONArray("unitList").length() > 0) {
                     showMore = true;
                 }
 
@@ -186,14 +186,14 @@ public class VodVideoRelatedAdapter extends RecyclerArrayAdapter<JSONObject> {
                     Intent intent = new Intent(getContext(), SuperPlayerActivity.class);
                     // The extra is serialized before play_status is cleared. The player therefore
                     // receives the item's original play_status.
-                    intent.putExtra("data", b.toString());
+                    intent.putExtra("data", data.toString());
                     intent.putExtra("isBackOpenWindows", false);
 
                     // Clears the unread dot on the in-memory item and refreshes, so the dot is
                     // gone when this list is shown again.
-                    if (b.optInt("play_status") == 1) {
+                    if (data.optInt("play_status") == 1) {
                         try {
-                            b.put("play_status", 0);
+                            data.put("play_status", 0);
                             notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -159,10 +159,10 @@ public class VodMessageFragment extends BaseFragment {
                             case 12:
                             case 11:
                                 try {
-                                    JSONObject ss = new JSONObject();
-                                    ss.put("id", item.optString("dataId"));
+                                    JSONObject playData = new JSONObject();
+                                    playData.put("id", item.optString("dataId"));
                                     intent = new Intent(getActivity(), SuperPlayerActivity.class);
-                                    intent.putExtra("data", ss.toString());
+                                    intent.putExtra("data", playData.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -216,8 +216,8 @@ public class VodMessageFragment extends BaseFragment {
 
                 //时间
                 TextView timeText = (TextView) view.findViewById(R.id.channel_resume_tv);
-                String t = CommonUtils.formatTimeAgo(activity, item.optString("create_time"));
-                timeText.setText(t + " " + item.optString("fileName"));
+                String timeAgo = CommonUtils.formatTimeAgo(activity, item.optString("create_time"));
+                timeText.setText(timeAgo + " " + item.optString("fileName"));
                 // The read dot is only updated for items that carry a user object.
                 if (user != null) {
                     View readDot = view.findViewById(R.id.read_dot);
