@@ -125,7 +125,7 @@ public class FilterContentActivity extends BaseActivity implements View.OnClickL
                 });
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.setTransition(4099);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 filterDialog.show(transaction, "df");
                 break;
         }

@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VodQuestionDialog extends DialogFragment {
-    private int orientation = 1;
+    private int orientation = PORTRAIT;
     public static final int PORTRAIT = 1;
     public static final int LANDSCAPE = 2;
 
