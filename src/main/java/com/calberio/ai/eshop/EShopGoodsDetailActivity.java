@@ -1205,8 +1205,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     if (userType == 0) {//未登录
                         showLoginPrompt();
                     } else {
-                        Intent temp = new Intent(EShopGoodsDetailActivity.this, ShoppingCartActivity.class);
-                        startActivity(temp);
+                        startActivity(new Intent(EShopGoodsDetailActivity.this, ShoppingCartActivity.class));
                     }
 
                     break;

@@ -119,8 +119,7 @@ public class VodListActivity extends BaseActivity {
         // round only the top corners
         float[] radiusArr2 = {radius,radius,radius,radius
                 ,0f,0f,0f,0f};
-        Drawable drawable2 = DrawableUtils.createCornerDrawable(color, radiusArr2);
-        topLayout.setBackground(drawable2);
+        topLayout.setBackground(DrawableUtils.createCornerDrawable(color, radiusArr2));
 
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -102,8 +102,7 @@ public class CommunityServiceAdapter extends com.utils.widget.BaseAdapter {
         switch (viewType) {
             case VIEW_TYPE_EMPTY:
                 // A fresh blank view is created here and convertView is not reused.
-                View ret = new View(context);
-                return ret;
+                return new View(context);
             case VIEW_TYPE_AREA_BANNER: {
                 AreaCell cell;
                 if (convertView == null) {

@@ -383,8 +383,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
                     // Long presses are consumed in every mode but reported only in
                     // MODE_LONG_PRESS.
                     if (mode == MODE_LONG_PRESS) {
-                        int position1 = holder.getAbsoluteAdapterPosition();
-                        itemLongClickListener.onItemLongClick(holder, position1, view);
+                        itemLongClickListener.onItemLongClick(holder, holder.getAbsoluteAdapterPosition(), view);
                     }
                     return true;
                 });
