@@ -1050,7 +1050,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setFocusable(true);
-        popup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.showAsDropDown(timeLine);
 

@@ -603,7 +603,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         } else {
             ((TextView) findViewById(R.id.follow_tv)).setText(R.string.community_follow);
             ((ImageView) findViewById(R.id.follow_img)).setImageResource(R.drawable.icon_follow_mer_off);
-            ((TextView) findViewById(R.id.follow_tv)).setTextColor(0xffffffff);
+            ((TextView) findViewById(R.id.follow_tv)).setTextColor(Color.WHITE);
             followBtn.setBackground(DrawableUtils.createRoundDrawable(this.context, Color.parseColor("#E99D3D"), 50));
         }
     }

@@ -61,10 +61,10 @@ class FilterTagAdapter extends BaseAdapter {
         // A 1dp stroke converted to pixels for the current screen density.
         int strokeWidth = DensityUtils.dp2px(groupAdapter.activity.context, 1.0F);
         if (tag.optBoolean("isCheck")) {
-            tagTv.setBackground(DrawableUtils.createStrokeDrawable(groupAdapter.activity.context, strokeWidth, 0xffffffff, Color.parseColor("#db8526"), 1));
+            tagTv.setBackground(DrawableUtils.createStrokeDrawable(groupAdapter.activity.context, strokeWidth, Color.WHITE, Color.parseColor("#db8526"), 1));
             tagTv.setTextColor(Color.parseColor("#db8526"));
         } else {
-            tagTv.setBackground(DrawableUtils.createSolidDrawable(groupAdapter.activity.context, 0xffffffff, strokeWidth));
+            tagTv.setBackground(DrawableUtils.createSolidDrawable(groupAdapter.activity.context, Color.WHITE, strokeWidth));
             tagTv.setTextColor(Color.parseColor("#282828"));
         }
         // A new listener is attached on each bind, so a recycled view is tied to the tag it now

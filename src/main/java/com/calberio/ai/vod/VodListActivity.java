@@ -99,7 +99,7 @@ public class VodListActivity extends BaseActivity {
         filterPopup.setFocusable(true);
         // A background drawable, here fully transparent, is set so that together with
         // setOutsideTouchable a touch outside can dismiss the popup.
-        filterPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        filterPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         filterPopup.setOutsideTouchable(true);
         filterPopup.setAnimationStyle(R.style.AnimBottom);
         filterPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {

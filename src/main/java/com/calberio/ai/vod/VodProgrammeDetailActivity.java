@@ -67,7 +67,7 @@ public class VodProgrammeDetailActivity extends BaseActivity {
     private JSONObject programme;
 
     private void initView() {
-        findViewById(R.id.toolbar_layout).setBackgroundColor(0xFFFFFFFF);
+        findViewById(R.id.toolbar_layout).setBackgroundColor(Color.WHITE);
         titleView = findViewById(R.id.toolbar_title);
         titleView.setText(R.string.vod_programme);
 

@@ -46,7 +46,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
 
         couponCodeEdit = findViewById(R.id.coupon_code_edit);
         couponCodeSubmit = findViewById(R.id.coupon_code_submit);
-        couponCodeEdit.setBackground(DrawableUtils.createStrokeDrawable(this, 5, 0xffffffff, Color.parseColor("#ededed"), 1));
+        couponCodeEdit.setBackground(DrawableUtils.createStrokeDrawable(this, 5, Color.WHITE, Color.parseColor("#ededed"), 1));
         couponCodeSubmit.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor("#E99D3D"), 5));
         couponCodeSubmit.setOnClickListener(this);
         findViewById(R.id.btn_left).setOnClickListener(this);

@@ -651,7 +651,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
         classPopup.setFocusable(true);
         // A transparent background together with outside-touchable lets a tap outside the popup
         // dismiss it.
-        classPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        classPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         classPopup.setOutsideTouchable(true);
 
         // The view_null area of the popup layout dismisses the popup without applying the

@@ -178,7 +178,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 R.layout.dialog_aialbum_detail, null);
         detailPopup = new DropDownPopup(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         detailPopup.setFocusable(true);
-        detailPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        detailPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         detailPopup.setOutsideTouchable(true);
         detailPopup.setAnimationStyle(R.style.AnimBottom);
         detailPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -54,7 +55,7 @@ public class VodQrCodeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        contentView.findViewById(R.id.content_layout).setBackground(DrawableUtils.createRoundDrawable(context, 0xffffffff, 5));
+        contentView.findViewById(R.id.content_layout).setBackground(DrawableUtils.createRoundDrawable(context, Color.WHITE, 5));
         closeBtn = contentView.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(this);
         qrCodeImg = contentView.findViewById(R.id.qr_code_img);
