@@ -124,10 +124,9 @@ public class SelectAdressActivity extends BaseActivity {
                 ((TextView) linear.findViewById(R.id.text_name)).setText(tabNames.get(position));
                 ((TextView) linear.findViewById(R.id.text_name)).setTextColor(Color.parseColor("#DB8526"));
                 View line = linear.findViewById(R.id.line);
-                View v = line;
-                v.setVisibility(View.VISIBLE);
-                v.setBackgroundColor(Color.parseColor("#FED200"));
-                RelativeLayout.LayoutParams vl = (RelativeLayout.LayoutParams) v.getLayoutParams();
+                line.setVisibility(View.VISIBLE);
+                line.setBackgroundColor(Color.parseColor("#FED200"));
+                RelativeLayout.LayoutParams vl = (RelativeLayout.LayoutParams) line.getLayoutParams();
                 // The selected underline is inset 25dp from each side of the tab.
                 vl.leftMargin = DensityUtils.dp2px(context,25);
                 vl.rightMargin = DensityUtils.dp2px(context,25);
