@@ -652,12 +652,12 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         }
 
         @JavascriptInterface
-        public void openImage(String temp, String imgList1) {
-            int postion = Integer.parseInt(temp);
+        public void openImage(String index, String imgUrls) {
+            int postion = Integer.parseInt(index);
 
 
-            final String[] imgList = imgList1.split(",");
-            if (imgList1.length() == 0 || postion < 0) {
+            final String[] imgList = imgUrls.split(",");
+            if (imgUrls.length() == 0 || postion < 0) {
                 return;
             }
 

@@ -56,7 +56,7 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
      * for example ids 3 and 7 give "3,7". "checkString" joins the checked names of all four groups
      * in group order. A key is left out when its group has nothing checked, so with no selection
      * the result is "{}". filterData must already hold four groups, which only happens after
-     * onCreate, or group0 is null and this throws.
+     * onCreate, or phaseGroup is null and this throws.
      */
     private String buildParams() {
         JSONObject params =  new JSONObject();
@@ -68,45 +68,45 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
         String categoryIds = "";
         String unitIds = "";
 
-        JSONObject group0 = filterData.optJSONObject(0);
-        JSONArray list0 = group0.optJSONArray("list");
-        if (list0 != null) {
-            for (int i = 0; i < list0.length(); i++) {
-                if (list0.optJSONObject(i).optBoolean("isCheck")) {
-                    phaseCodes += list0.optJSONObject(i).optString("phase_code") + ",";
-                    phaseIds += list0.optJSONObject(i).optString("id") + ",";
-                    checkString += list0.optJSONObject(i).optString("name") + ",";
+        JSONObject phaseGroup = filterData.optJSONObject(0);
+        JSONArray phaseList = phaseGroup.optJSONArray("list");
+        if (phaseList != null) {
+            for (int i = 0; i < phaseList.length(); i++) {
+                if (phaseList.optJSONObject(i).optBoolean("isCheck")) {
+                    phaseCodes += phaseList.optJSONObject(i).optString("phase_code") + ",";
+                    phaseIds += phaseList.optJSONObject(i).optString("id") + ",";
+                    checkString += phaseList.optJSONObject(i).optString("name") + ",";
                 }
             }
         }
-        JSONObject group1 = filterData.optJSONObject(1);
-        JSONArray list1 = group1.optJSONArray("list");
-        if (list1 != null) {
-            for (int i = 0; i < list1.length(); i++) {
-                if (list1.optJSONObject(i).optBoolean("isCheck")) {
-                    subjectIds += list1.optJSONObject(i).optString("id") + ",";
-                    checkString += list1.optJSONObject(i).optString("name") + ",";
+        JSONObject subjectGroup = filterData.optJSONObject(1);
+        JSONArray subjectList = subjectGroup.optJSONArray("list");
+        if (subjectList != null) {
+            for (int i = 0; i < subjectList.length(); i++) {
+                if (subjectList.optJSONObject(i).optBoolean("isCheck")) {
+                    subjectIds += subjectList.optJSONObject(i).optString("id") + ",";
+                    checkString += subjectList.optJSONObject(i).optString("name") + ",";
                 }
             }
         }
-        JSONObject group2 = filterData.optJSONObject(2);
-        JSONArray list2 = group2.optJSONArray("list");
-        if (list2 != null) {
-            for (int i = 0; i < list2.length(); i++) {
-                if (list2.optJSONObject(i).optBoolean("isCheck")) {
-                    categoryIds += list2.optJSONObject(i).optString("id") + ",";
-                    checkString += list2.optJSONObject(i).optString("name") + ",";
+        JSONObject categoryGroup = filterData.optJSONObject(2);
+        JSONArray categoryList = categoryGroup.optJSONArray("list");
+        if (categoryList != null) {
+            for (int i = 0; i < categoryList.length(); i++) {
+                if (categoryList.optJSONObject(i).optBoolean("isCheck")) {
+                    categoryIds += categoryList.optJSONObject(i).optString("id") + ",";
+                    checkString += categoryList.optJSONObject(i).optString("name") + ",";
 
                 }
             }
         }
-        JSONObject group3 = filterData.optJSONObject(3);
-        JSONArray list3 = group3.optJSONArray("list");
-        if (list3 != null) {
-            for (int i = 0; i < list3.length(); i++) {
-                if (list3.optJSONObject(i).optBoolean("isCheck")) {
-                    unitIds += list3.optJSONObject(i).optString("id") + ",";
-                    checkString += list3.optJSONObject(i).optString("name") + ",";
+        JSONObject unitGroup = filterData.optJSONObject(3);
+        JSONArray unitList = unitGroup.optJSONArray("list");
+        if (unitList != null) {
+            for (int i = 0; i < unitList.length(); i++) {
+                if (unitList.optJSONObject(i).optBoolean("isCheck")) {
+                    unitIds += unitList.optJSONObject(i).optString("id") + ",";
+                    checkString += unitList.optJSONObject(i).optString("name") + ",";
                 }
             }
         }
@@ -690,15 +690,15 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
 
             @Override
             public View getView(int index, View convertView, ViewGroup parent) {
-                View view1;
+                View view;
                 if (convertView == null) {
-                    view1 = LayoutInflater.from(groupAdapter.outer().getContext()).inflate(R.layout.item_vod_filter_tag, null);
+                    view = LayoutInflater.from(groupAdapter.outer().getContext()).inflate(R.layout.item_vod_filter_tag, null);
                 } else {
-                    view1 = convertView;
+                    view = convertView;
                 }
 
                 final JSONObject object = items.optJSONObject(index);
-                TextView tagTv = (TextView) view1.findViewById(R.id.tag_tv);
+                TextView tagTv = (TextView) view.findViewById(R.id.tag_tv);
                 tagTv.setText(object.optString("name"));
 
                 int lineWidth =  DensityUtils.dp2px(groupAdapter.outer().getContext(), 1);
@@ -727,7 +727,7 @@ public class VodFilterDialog extends Dialog implements ApiTask.TaskCallback, Vie
 
                 tagTv.setOnClickListener(new TagClickListener(this, object));
 
-                return view1;
+                return view;
             }
 
             class TagClickListener implements View.OnClickListener {
