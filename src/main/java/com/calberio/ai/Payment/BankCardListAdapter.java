@@ -108,7 +108,7 @@ public class BankCardListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 Intent intent = new Intent(context, BankCardAddActivity.class);
                 intent.putExtra("pageType", 1);
-                ((Activity) context).startActivityForResult(intent, 1001);
+                ((Activity) context).startActivityForResult(intent, BankCardActivity.REQUEST_CODE_ADD_CARD);
             }
         });
 

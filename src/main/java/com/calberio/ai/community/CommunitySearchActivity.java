@@ -159,15 +159,15 @@ public class CommunitySearchActivity extends BaseActivity implements View.OnClic
 
     private void initFragments(){
         fragments = new ArrayList<>();
-        // Search types 1, 2, 3, 7, 6, 4, 5 go in tab order, so each must line up with
+        // The search types go in tab order, so each must line up with
         // daily_search_tab_names at the same index.
-        fragments.add(CommunitySearchFragment.newInstance(1));
-        fragments.add(CommunitySearchFragment.newInstance(2));
-        fragments.add(CommunitySearchFragment.newInstance(3));
-        fragments.add(CommunitySearchFragment.newInstance(7));
-        fragments.add(CommunitySearchFragment.newInstance(6));
-        fragments.add(CommunitySearchFragment.newInstance(4));
-        fragments.add(CommunitySearchFragment.newInstance(5));
+        fragments.add(CommunitySearchFragment.newInstance(CommunitySearchFragment.TYPE_ALL));
+        fragments.add(CommunitySearchFragment.newInstance(CommunitySearchFragment.TYPE_ARTICLE));
+        fragments.add(CommunitySearchFragment.newInstance(CommunitySearchFragment.TYPE_GOODS));
+        fragments.add(CommunitySearchFragment.newInstance(CommunitySearchFragment.TYPE_ACTIVITY));
+        fragments.add(CommunitySearchFragment.newInstance(CommunitySearchFragment.TYPE_COURSE));
+        fragments.add(CommunitySearchFragment.newInstance(CommunitySearchFragment.TYPE_TOPIC));
+        fragments.add(CommunitySearchFragment.newInstance(CommunitySearchFragment.TYPE_CHANNEL));
         viewPager = (ScrollViewPager)findViewById(R.id.view_pager);
         viewPager.setAdapter(new SearchPagerAdapter(getSupportFragmentManager()));
         viewPager.setScrollble(false);

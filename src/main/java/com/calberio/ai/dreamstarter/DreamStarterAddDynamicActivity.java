@@ -298,7 +298,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
         }
         recyclerView.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(context, 8.0F)));
         mediaAdapter = new MediaGridAdapter(context, mediaList);
-        mediaAdapter.setMode(5);
+        mediaAdapter.setMode(MediaGridAdapter.MODE_ADD_FIRST);
         recyclerView.setAdapter(mediaAdapter);
         mediaAdapter.setOnItemClickListener(new MediaGridAdapter.ItemClickListener() {
             @Override

@@ -102,9 +102,9 @@ public class DreamStarterCollectListActivity extends BaseActivity {
             }
         });
         adapter = new ClassListAdapter(this);
-        // Mode 1 is what separates this list from the class list, which keeps the adapter's
+        // MODE_COLLECT is what separates this list from the class list, which keeps the adapter's
         // default mode.
-        adapter.setMode(1);
+        adapter.setMode(ClassListAdapter.MODE_COLLECT);
         listView.setAdapter(adapter);
     }
 

@@ -198,7 +198,7 @@ public class CommentAddActivity extends BaseActivity  {
         mediaList = new ArrayList<>();
         mediaAdapter = new MediaGridAdapter(context, mediaList);
         mediaAdapter.setMaxCount(maxSelectNum);
-        mediaAdapter.setMode(7);
+        mediaAdapter.setMode(MediaGridAdapter.MODE_DELETABLE_ADD);
         // Three tiles fit across the screen after four gaps. For example, a 1080px screen with
         // divide 24 gives (1080 - 96) / 3 = 328px per tile.
         mediaAdapter.setSizeOptions(true, (ScreenUtils.getScreenWidth(this) - (divide * 4) ) / 3);

@@ -56,12 +56,12 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
         // Tab order must match the tab name arrays chosen in initTabBar: userType 1 shows types 1,
         // 3, 2, and other users show 2, 3. onResult2 relies on these positions for its red points.
         if (userType == 1){
-            fragments.add(VodListFragment.newInstance(1));
-            fragments.add(VodListFragment.newInstance(3));
-            fragments.add(VodListFragment.newInstance(2));
+            fragments.add(VodListFragment.newInstance(VodListFragment.TYPE_VIDEO_LIST));
+            fragments.add(VodListFragment.newInstance(VodListFragment.TYPE_PUBLIC_VIDEO_LIST));
+            fragments.add(VodListFragment.newInstance(VodListFragment.TYPE_RECEIVE_VIDEO_LIST));
         }else {
-            fragments.add(VodListFragment.newInstance(2));
-            fragments.add(VodListFragment.newInstance(3));
+            fragments.add(VodListFragment.newInstance(VodListFragment.TYPE_RECEIVE_VIDEO_LIST));
+            fragments.add(VodListFragment.newInstance(VodListFragment.TYPE_PUBLIC_VIDEO_LIST));
         }
 
         viewPager = (ScrollViewPager)findViewById(R.id.view_pager);
