@@ -102,12 +102,12 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Every entry in fragments is built as a CommunityPageFragment in buildTabs, so
-                // the cast holds. arg0 stays below fragments.size() because the pager adapter
+                // the cast holds. position stays below fragments.size() because the pager adapter
                 // counts fragments.
                 if (fragments!=null&&fragments.size() > 0) {
-                    CommunityPageFragment fragment = (CommunityPageFragment) fragments.get(arg0);
+                    CommunityPageFragment fragment = (CommunityPageFragment) fragments.get(position);
                     // Page types match buildTabs: 1 recommend, 2 eshop, 3 activity, 4 curriculum.
                     // Only types 2 to 4 run checkAppFlags and trackEvent here.
                     switch (fragment.getPageType()) {
@@ -135,8 +135,8 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
                 }
                 // Both tab bars follow the page, so whichever bar is visible shows the current
                 // tab.
-                tabBarView.setSelectedPosition(arg0);
-                secondTabBarView.setSelectedPosition(arg0);
+                tabBarView.setSelectedPosition(position);
+                secondTabBarView.setSelectedPosition(position);
 
             }
 

@@ -182,9 +182,9 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
-                tabBar.selectTab(arg0);
+                tabBar.selectTab(position);
 
             }
 

@@ -928,20 +928,20 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				// A new row is inflated on every call, so leftover paint flags or visibility from
 				// a recycled row never carry over.
-				arg1 = View.inflate(context, R.layout.payment_item, null);
-				JSONObject item = items.optJSONObject(arg0);
+				convertView = View.inflate(context, R.layout.payment_item, null);
+				JSONObject item = items.optJSONObject(position);
 				if(item != null){
-					if (arg0 == 0) {
-						arg1.findViewById(R.id.view_line).setVisibility(View.VISIBLE);
+					if (position == 0) {
+						convertView.findViewById(R.id.view_line).setVisibility(View.VISIBLE);
 					} else {
-						arg1.findViewById(R.id.view_line).setVisibility(View.GONE);
+						convertView.findViewById(R.id.view_line).setVisibility(View.GONE);
 					}
-					TextView title = (TextView) arg1.findViewById(R.id.payment_item_tv);
-					TextView price = (TextView) arg1.findViewById(R.id.payment_item_price);
-					TextView emanTv = arg1.findViewById(R.id.eman_tv);
+					TextView title = (TextView) convertView.findViewById(R.id.payment_item_tv);
+					TextView price = (TextView) convertView.findViewById(R.id.payment_item_price);
+					TextView emanTv = convertView.findViewById(R.id.eman_tv);
 					// For user type 1 on orders other than data type 4, the price column shows
 					// student_num instead of an amount.
 					if (RequestParams.getInstance(context).getUserType() == 1) {
@@ -994,7 +994,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 						price.setText(String.format(context.getString(R.string.eshop_deadline_less), item.optString("ruleTime")));
 					}
 				}
-				return arg1;
+				return convertView;
 			}
 		});
 	}

@@ -133,20 +133,20 @@ public class MerchantCommunityFragment extends BaseFragment {
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int position) {
                 if (userList == null) {
                     return 0;
                 }
-                return userList.optJSONObject(arg0);
+                return userList.optJSONObject(position);
             }
 
             @Override
-            public View getView(int arg0, View arg1, ViewGroup arg2) {
-                if (arg1 == null) {
-                    arg1 = View.inflate(activity, R.layout.cell_daily_detail_watch_head, null);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    convertView = View.inflate(activity, R.layout.cell_daily_detail_watch_head, null);
                 }
-                ImageLoader2.loadImage(userList.optJSONObject(arg0).optString("head_img"), (ImageView) arg1.findViewById(R.id.iv_head_item), 3);
-                return arg1;
+                ImageLoader2.loadImage(userList.optJSONObject(position).optString("head_img"), (ImageView) convertView.findViewById(R.id.iv_head_item), 3);
+                return convertView;
             }
         };
         headGrid.setAdapter(headAdapter);
