@@ -39,7 +39,7 @@ public class MerchantListFragment extends BaseFragment {
     private int pageType;
     private String channelId;
     private boolean isRefresh;
-    private JSONArray dataArray2;
+    private JSONArray rows;
 
     private FullListView listView;
     private BaseAdapter adapter;
@@ -179,20 +179,20 @@ public class MerchantListFragment extends BaseFragment {
                 if (obj != null) {
                     JSONArray array = obj.optJSONArray("list");
                     if (isRefresh) {
-                        dataArray2 = array;
+                        rows = array;
                     } else {
                         // Load-more appends the new page to the rows already held.
-                        dataArray2 = CommonUtils.mergeJsonArrays(dataArray2, array);
+                        rows = CommonUtils.mergeJsonArrays(rows, array);
                     }
                     // Load-more stays enabled while fewer rows are held than the server's total.
                     // With a total of 25 and 10 rows per page, this gives 10 < 25, then 20 < 25,
                     // then 25, which turns it off.
-                    if (dataArray2 != null && dataArray2.length() < obj.optInt("total")) {
+                    if (rows != null && rows.length() < obj.optInt("total")) {
                         listView.setRemoreable(true);
                     } else {
                         listView.setRemoreable(false);
                     }
-                    adapter.setData(dataArray2);
+                    adapter.setData(rows);
                 }
                 // This runs even when obj is null, so the empty text always matches what the
                 // adapter holds.
