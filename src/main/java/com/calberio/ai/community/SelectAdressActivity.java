@@ -36,8 +36,8 @@ public class SelectAdressActivity extends BaseActivity {
     ArrayList<String> tabNames;
     TabBarView tabBar;
     private ArrayList<Fragment> fragments = new ArrayList<>();
-    private FragmentManager fragmentManager3;
-    private FragmentTransaction fragmentTransaction2;
+    private FragmentManager areaFragmentManager;
+    private FragmentTransaction areaTransaction;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,8 +100,8 @@ public class SelectAdressActivity extends BaseActivity {
             // both.
             fragments.add(SubAreaFragment.newInstance(subareas.optJSONObject(i)));
         }
-        fragmentManager3 = getSupportFragmentManager();
-        fragmentTransaction2 = fragmentManager3.beginTransaction();
+        areaFragmentManager = getSupportFragmentManager();
+        areaTransaction = areaFragmentManager.beginTransaction();
         tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
             public View getNormalView(int position, View convertView) {
@@ -146,9 +146,9 @@ public class SelectAdressActivity extends BaseActivity {
         tabBar.setOnItemSelectedListener(new TabBarView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int position) {
-                fragmentTransaction2 = fragmentManager3.beginTransaction();
-                fragmentTransaction2.replace(R.id.layout_content, fragments.get(position));
-                fragmentTransaction2.commitAllowingStateLoss();
+                areaTransaction = areaFragmentManager.beginTransaction();
+                areaTransaction.replace(R.id.layout_content, fragments.get(position));
+                areaTransaction.commitAllowingStateLoss();
             }
         });
         // Called after the adapter and listener are set, so the first tab's selection can show its
