@@ -162,21 +162,21 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                             break;
                         case "7":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> p = RequestParams.channelDataParams(id);
                                 RequestParams.getInstance(context).startTask(p, ActivityClassDetailActivity.this);
                             }
                             break;
                         case "8":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> p = RequestParams.baseGoodsTypeParams(id);
                                 RequestParams.getInstance(context).startTask(p, ActivityClassDetailActivity.this);
                             }
                             break;
                         case "9":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> p = RequestParams.goodsTypeParams(id);
                                 RequestParams.getInstance(context).startTask(p, ActivityClassDetailActivity.this);
                             }
@@ -485,7 +485,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
      */
     private void collectItem() {
         if (detailData == null) return;
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (pageType == TYPE_ACTIVITY) {
             HashMap<String, Object> p = RequestParams.activityCollectParams(detailData.optString("id"));
             RequestParams.getInstance(this).startTask(p, this);
@@ -497,7 +497,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     }
 
     private void loadDetail(String id) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (pageType == TYPE_ACTIVITY) {
             HashMap<String, Object> p = RequestParams.activityDetailParams(id);
             RequestParams.getInstance(this).startTask(p, this);
@@ -513,7 +513,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         if (authorData == null) {
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> p = RequestParams.followUserParams(authorData.optString("id"));
         RequestParams.getInstance(this).startTask(p, this);
     }
@@ -640,7 +640,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());
             return;
@@ -743,7 +743,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                 firstUse.firstCommunityPush = false;
                 new AppPreferenceStore().saveFirstUse(ActivityClassDetailActivity.this, firstUse);
                 if (RequestParams.getInstance(ActivityClassDetailActivity.this).getDailyConfig().isHasDailyInterested()) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(ActivityClassDetailActivity.this).startTask(RequestParams.dailyInterestParams(), ActivityClassDetailActivity.this);
                 }
                 break;

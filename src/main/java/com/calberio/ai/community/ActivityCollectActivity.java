@@ -205,7 +205,7 @@ public class ActivityCollectActivity extends BaseActivity{
     public void onResult2(ApiTask.TaskType taskType, Object data) {
         super.onResult2(taskType, data);
         // Dialog id 1000 is dismissed on every result, whether or not the task failed.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             Error error = (Error) data;
             // After an error toast the switch still runs; result stays null, so the tags case

@@ -448,7 +448,7 @@ public class ActivityListActivity extends BaseActivity implements OnClickListene
      * onResult2 removes it.
      */
     private void requestClassDetail(String id) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dailySubmitFavUserParams(id);
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -630,7 +630,7 @@ public class ActivityListActivity extends BaseActivity implements OnClickListene
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
         listView.stopRefresh();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());
         } else {

@@ -37,7 +37,7 @@ public class CouponAboutActivity extends BaseActivity implements View.OnClickLis
         super.onResult2(type, result);
         // Dismisses dialog id 1000 and ends the refresh before any branching, so an error result
         // leaves no spinner behind.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.stopRefresh();
         // Every result, success or error, turns load-more off, so only the page requested by
         // onRefresh is ever shown.

@@ -61,8 +61,8 @@ public class SelectAdressActivity extends BaseActivity {
             }
         });
         tabBar = (TabBarView) findViewById(R.id.tabBarView);
-        // Dialog id 1000 matches removeDialog(1000) in onResult2, which runs for errors too.
-        showLoading(1000);
+        // Dialog id 1000 matches removeDialog(DIALOG_LOADING) in onResult2, which runs for errors too.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.subareaListParams("");
         RequestParams.getInstance(this).startTask(params,this);
     }
@@ -70,7 +70,7 @@ public class SelectAdressActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error)
         {
             String strMsg = ((Error) result).getMessage();

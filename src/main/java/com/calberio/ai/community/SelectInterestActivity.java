@@ -83,7 +83,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
     // The goods types are requested first; their result then requests the search conditions.
     private void loadSearchCondition(){
         // Dialog id 1000 is shared by both requests in the chain and removed in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.v3EShopGoodsTypeParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -119,7 +119,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object data) {
         super.onResult2(taskType, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             openNoticeLink(((Error) data).getMessage());
             return;
@@ -307,7 +307,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
      * handled under TaskOrMethod_Activity_Search_Condition.
      */
     public void loadGoodsTypes(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.activitySearchConditionParams();
         RequestParams.getInstance(this).startTask(params, this);
     }

@@ -96,7 +96,7 @@ public class CosDSUploadActivity extends BaseActivity {
     }
 
     private void requestTmpToken() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         //获取临时密钥
         HashMap<String, Object> params = RequestParams.cosTmpTokenParams();
         RequestParams.getInstance(this).startTask(params, this);
@@ -413,7 +413,7 @@ public class CosDSUploadActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType type, Object msg) {
         super.onResult2(type, msg);
         // Closes the loading dialog opened with the same id 1000 in requestTmpToken.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (null != msg) {
             if (msg instanceof Error) {
                 // A failed signature request ends the screen. A failed token request only shows

@@ -135,7 +135,7 @@ public class CosUploadActivity extends BaseActivity {
 
     // Requests temporary COS credentials
     private void requestTmpToken() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.cosTmpTokenParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -614,7 +614,7 @@ public class CosUploadActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Matches the loading dialog id shown in requestTmpToken.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result != null) {
             if(result instanceof Error) {

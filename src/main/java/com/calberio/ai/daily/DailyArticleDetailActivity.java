@@ -193,14 +193,14 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
         if (articleJson == null) return;
 
         HashMap<String, Object> params;
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         params = RequestParams.buildDailyArticleCollectParams(articleJson.optString("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void loadArticle(String id) {
         HashMap<String, Object> params;
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         params = RequestParams.buildDailyArticleDetailsParams(id);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -261,19 +261,19 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
                             break;
                         case "7":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 RequestParams.getInstance(context).startTask(RequestParams.buildEShopChannelDataParams(id), DailyArticleDetailActivity.this);
                             }
                             break;
                         case "8":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 RequestParams.getInstance(context).startTask(RequestParams.baseGoodsTypesParams(id), DailyArticleDetailActivity.this);
                             }
                             break;
                         case "9":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 RequestParams.getInstance(context).startTask(RequestParams.goodsTypesParams(id), DailyArticleDetailActivity.this);
                             }
                             break;
@@ -372,7 +372,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
         if (authorJson == null) return;
 
         HashMap<String, Object> params;
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         params = RequestParams.buildDailySubmitFavUserParams(authorJson.optString("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -480,7 +480,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
     @Override
     public void onResult2(ApiTask.TaskType taskTypeTaskType, Object o) {
         super.onResult2(taskTypeTaskType, o);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (o instanceof Error) {
             openNoticeLink(((Error) o).getMessage());
@@ -577,7 +577,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
                 firstUse.firstCommunityPush = false;
                 new AppPreferenceStore().saveFirstUse(this, firstUse);
                 if (RequestParams.getInstance(this).buildDailyConfig().isHasDailyInterested()) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(this).startTask(RequestParams.buildDailyInterestedParams(), this);
                 }
             }

@@ -174,7 +174,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
         }
 
         // Dialog 1000 is removed in onResult2 whatever the outcome.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         // The same request is sent to follow and to unfollow; onResult2 flips the local state when
         // it returns.
@@ -520,7 +520,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
 
         // Cleared before the result is inspected, so the loading dialog and the refresh indicator
         // also stop on errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.onRefreshComplete();
 
         // An Error result only shows its message; no list or follow state changes.

@@ -236,7 +236,7 @@ public class DailyCateListActivity extends NavbarActivity {
     private void loadDetail(String authorId) {
 
         // Dialog 1000 is removed in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         HashMap<String, Object> headers = RequestParams.buildDailySubmitFavUserParams(authorId);
         RequestParams.getInstance(context).startTask(headers, this);
@@ -261,7 +261,7 @@ public class DailyCateListActivity extends NavbarActivity {
         // Cleared before the result is inspected, so errors also end the refresh indicator and the
         // loading dialog.
         listView.onRefreshComplete();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             Error err = (Error) result;

@@ -162,7 +162,7 @@ public class DailyCollectActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Dialog 1000 is dismissed before any result is handled, errors included.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // Errors only show a toast and are not handled any further.
         if (result instanceof Error) {

@@ -149,7 +149,7 @@ public class DailyCollectFragment extends BaseFragment {
     }
 
     private void loadFavorites() {
-        ((BaseActivity) activity).showLoading(1000);
+        ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> taskParams = RequestParams.dailyTagsParams(false, true);
         RequestParams.getInstance(activity).startTask(taskParams, this);
     }
@@ -339,7 +339,7 @@ public class DailyCollectFragment extends BaseFragment {
     public void onResult2(TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
         if (activity != null) {
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
             // An error does not return early. The object is then not a JSONObject, so the list,
             // follow and submit-tags cases skip their work.
             if (obj instanceof Error) {

@@ -68,13 +68,13 @@ public class DailyInterestSelectActivity extends BaseActivity {
 
     private void requestFavUsers() {
         // Every request shows dialog 1000, and onResult2 removes it for every result.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dailyFavUsersParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void loadInterestTags() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         TextView tvTitle = (TextView)findViewById(R.id.tv_title);
         tvTitle.setText(getString(isParent ? R.string.daily_select_interest_parent : R.string.daily_select_interest));
@@ -107,7 +107,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
             selectIds = selectIds.substring(0, selectIds.length() - 1);
         }
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dailySubmitFavUsersParams(selectIds);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -142,7 +142,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
             selectTags = selectTags.substring(0, selectTags.length() - 1);
         }
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dailySubmitTagsParams(selectTags);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -331,7 +331,7 @@ public class DailyInterestSelectActivity extends BaseActivity {
     @Override
     public void onResult2(final ApiTask.TaskType taskType, final Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // On error, a failed tag load offers a retry and any other failure shows a toast.
         // Returning here keeps the steps below from running on an error.

@@ -63,8 +63,8 @@ public class DailyInterestSubmitActivity extends BaseActivity {
         if (vid == R.id.btn_submit){
             // Skips a second submit once the flag is set locally after a successful response.
             if (!dailyConfig.isHasDailyInterested()) {
-                // Dialog id 1000 must match the removeDialog(1000) call in onResult2.
-                showLoading(1000);
+                // Dialog id 1000 must match the removeDialog(DIALOG_LOADING) call in onResult2.
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.dailyInterestSubmitParams(), this);
             }
         } else if (vid == R.id.btn_close){
@@ -77,7 +77,7 @@ public class DailyInterestSubmitActivity extends BaseActivity {
         super.onResult2(taskType, object);
 
         // Dismissed before the error check so the loading dialog also closes on failure.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(object instanceof Error){
             showToast(((Error) object).getMessage());
             return;

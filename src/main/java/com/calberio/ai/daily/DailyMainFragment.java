@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.adapter.DailyAuthorAdapter;
@@ -148,7 +149,7 @@ public class DailyMainFragment extends BaseFragment {
         super.onResult2(taskType, obj);
         if (activity != null) {
             // Dismisses the dialog that submitFollow opens with updateActivityState(1000).
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
             if (taskType == TaskType.TaskType_GetDailyFavArticleListParams) {
                 listView.onRefreshComplete();
             }

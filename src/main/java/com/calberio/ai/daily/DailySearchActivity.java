@@ -106,7 +106,7 @@ public class DailySearchActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
         // Same dialog id 1000 that loadSearchTags and clearSearchHistory show.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(object instanceof Error){
             showToast(((Error) object).getMessage());
             return;
@@ -265,13 +265,13 @@ public class DailySearchActivity extends BaseActivity {
 
 
     private void loadSearchTags() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dailyTagsParams(true, true);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void clearSearchHistory() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.keywordDeleteParams();
         RequestParams.getInstance(this).startTask(params, this);
 

@@ -232,7 +232,7 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
     AwardDialog awardDialog;
     private void initView() {
         rootView = (ViewGroup) View.inflate(activity, R.layout.fragment_visitordaily_social_index, null);
-        ((BaseActivity)activity).showLoading(1000);
+        ((BaseActivity)activity).showLoading(BaseActivity.DIALOG_LOADING);
 
         // The tags reply clears loading dialog 1000 in onResult2 and triggers setupTabs.
         HashMap<String, Object> params = RequestParams.dailyTagsParams(false,false);
@@ -317,7 +317,7 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
         // The dialog is removed before the error check, so a failed tags request still clears the
         // spinner.
         if(taskType.equals(ApiTask.TaskType.TaskType_GetDailyTagsParams)){
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
         if(result instanceof Error){
             showToast(((Error) result).getMessage());

@@ -251,7 +251,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Loading dialog 1000 is removed for every result.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error){
             showToast(((Error) result).getMessage());
         }

@@ -140,7 +140,7 @@ public class DreamStarterAddCommentActivity extends BaseActivity implements View
             dynamicId = dynamicInfo.optString("id");
         }
         // Dialog id 1000 is the one onResult2 removes.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createActivityCommentSaveParams(activityId, lessonId, dynamicId, content);
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -212,7 +212,7 @@ public class DreamStarterAddCommentActivity extends BaseActivity implements View
         super.onResult2(taskType, resultData);
         // Every reply, errors included, first removes the loading dialog. Errors show their
         // message, and replies that are not a JSONObject are dropped.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (resultData instanceof Error) {
             openNoticeLink(((Error) resultData).getMessage());
             return;

@@ -132,7 +132,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
             return;
         }
         String resourcesDtos = resourceArray.toString();
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String dynamicId = "";
         // Add mode sends an empty dynamicId. Edit mode uses the id from the detail reply, which
         // fillDynamicDetail stores into dynamicInfo.
@@ -149,7 +149,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
      * run initView and initRecycler.
      */
     private void loadDynamicDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dslaActivityDynamicDetailParams(dynamicInfo.optString("id"));
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -335,7 +335,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
         super.onResult2(taskType, resultData);
         // Every reply first removes the loading dialog. Errors show their message, and replies
         // that are not a JSONObject are dropped.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (resultData instanceof Error) {
             openNoticeLink(((Error) resultData).getMessage());
             return;

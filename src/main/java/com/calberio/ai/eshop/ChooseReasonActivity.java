@@ -113,7 +113,7 @@ public class ChooseReasonActivity extends BaseActivity implements View.OnClickLi
 
     private void requestReasons() {
         // Dialog id 1000 is removed again in onResult2 whatever the outcome.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String,Object> params = RequestParams.orderCauseParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -121,7 +121,7 @@ public class ChooseReasonActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object ret) {
         super.onResult2(taskType, ret);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // On an Error result, the message is shown and the current list is left as it was.
         if(ret instanceof Error){
             showMessageDialog(((Error) ret).getMessage(),null,null);

@@ -227,7 +227,7 @@ public class CommentAddActivity extends BaseActivity  {
 
     private void requestGuessLikeList() {
         // Loading dialog id 1000 is cleared in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.commentGuessLikeListParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -273,7 +273,7 @@ public class CommentAddActivity extends BaseActivity  {
                 guessLikeIdStr = guessLikeIdStr.substring(0, guessLikeIdStr.length()-1);
             }
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.commentReplyParams(content, dataId, dataType, eshopOrderItemId, "",  starRating, "0", guessLikeIdStr, imgIdStr);
         if (pageType == PAGE_TYPE_EDIT) {
             // Edit mode adds the existing comment's id under "params_id". Add mode leaves it out.
@@ -492,8 +492,8 @@ public class CommentAddActivity extends BaseActivity  {
         super.onResult2(taskType, result);
         // Both dialog ids are cleared on every result, including errors, so a failed request does
         // not leave a spinner up.
-        removeDialog(1000);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
 
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
@@ -505,13 +505,13 @@ public class CommentAddActivity extends BaseActivity  {
             }
             switch (taskType) {
                 case TaskType_Comment_Reply:
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     // Tells CommentListActivity to reload its list.
                     setResult(RESULT_OK);
                     finish();
                     break;
                 case TaskType_Comment_Guess_Like_List:
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     // This array is the source for both the tag views and the ids sent on submit.
                     guessLikeList = json.optJSONArray("data");
                     renderGuessLikeTags();

@@ -101,7 +101,7 @@ public class CommentListActivity extends BaseActivity {
         // stops.
         listView.onRefreshComplete();
         listView.setRemoreable(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
@@ -238,7 +238,7 @@ public class CommentListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Reloads with a loading dialog, which onResult2 clears.
         if (resultCode == RESULT_OK ) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             loadCommentList();
         }
     }

@@ -107,7 +107,7 @@ public class EShopCancelActivity extends BaseActivity implements View.OnClickLis
         showMessageDialog(getString(R.string.eshop_order_cancel_tip), new MsgDialog.ConfirmListener() {
             @Override
             public void onClick() {
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 HashMap<String, Object> param = RequestParams.orderCancelParams(tradeNo, reason, remark);
                 RequestParams.getInstance(EShopCancelActivity.this).startTask(param, EShopCancelActivity.this);
             }
@@ -122,7 +122,7 @@ public class EShopCancelActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResult2(ApiTask.TaskType type, Object obj) {
         super.onResult2(type, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             showMessageDialog(((Error) obj).getMessage(), null, null);
             return;

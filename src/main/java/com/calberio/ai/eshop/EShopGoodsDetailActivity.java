@@ -173,7 +173,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     }
 
                     if (selectedUserId != 0) {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         HashMap<String, Object> params = RequestParams.userChangeStuParams(selectedUserId);
                         RequestParams.getInstance(EShopGoodsDetailActivity.this).startTask(params, EShopGoodsDetailActivity.this);
                         dialog.dismiss();
@@ -557,21 +557,21 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                             break;
                         case "7": //渠道
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = RequestParams.buildEShopChannelDataParams(id);
                                 RequestParams.getInstance(context).startTask(params, EShopGoodsDetailActivity.this);
                             }
                             break;
                         case "8": //二级类目
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = RequestParams.baseGoodsTypesParams(id);
                                 RequestParams.getInstance(context).startTask(params, EShopGoodsDetailActivity.this);
                             }
                             break;
                         case "9": //三级类目
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = RequestParams.goodsTypesParams(id);
                                 RequestParams.getInstance(context).startTask(params, EShopGoodsDetailActivity.this);
                             }
@@ -932,19 +932,19 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     }
 
     private void loadGoodsDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildEShopGoodsDetailsParams(getIntent().getStringExtra("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void favoriteGoods() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.favoriteAddOrDelParams(getIntent().getStringExtra("id"), 9);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void favoriteChannel() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildDailySubmitFavUserParams(goodsInfo.optJSONObject("channel").optString("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -1052,7 +1052,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
             return;
@@ -1067,7 +1067,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         switch (taskType) {
 
             case TaskType_EShopGoodsDetails:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 goodsInfo = jsonObject;
                 loadChannelInfo();
 
@@ -1106,7 +1106,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 break;
 
             case TaskType_UserChangeStu:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 userInfo = RequestParams.getInstance(this).loadUserInfo();
                 try {
                     JSONArray studentArray = jsonObject.optJSONArray("students");
@@ -1146,7 +1146,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 new AppPreferenceStore().saveFirstUse(this, firstUse);
 
                 if (RequestParams.getInstance(this).buildDailyConfig().isHasDailyInterested()) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     HashMap<String, Object> params2 = RequestParams.dailyInterestSubmitParams();
                     RequestParams.getInstance(this).startTask(params2, EShopGoodsDetailActivity.this);
 

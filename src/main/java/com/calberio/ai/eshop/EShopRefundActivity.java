@@ -190,7 +190,7 @@ public class EShopRefundActivity extends BaseActivity implements View.OnClickLis
         showMessageDialog(getString(R.string.eshop_refund_confirm_tip), new MsgDialog.ConfirmListener() {
             @Override
             public void onClick() {
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 HashMap<String, Object> params = RequestParams.refundParams(tradeno, itemIds, reason, name, phone, email, remark);
                 RequestParams.getInstance(EShopRefundActivity.this).startTask(params, EShopRefundActivity.this);
             }
@@ -206,7 +206,7 @@ public class EShopRefundActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object data) {
         super.onResult2(taskType, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             Error error = (Error)data;
             showMessageDialog(error.getMessage(), null, null);

@@ -262,7 +262,7 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     private void requestGoodsUrl(String goodsCode) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams rp = RequestParams.getInstance(GoodsDetailActivity.this);
         HashMap<String, Object> param = RequestParams.goodsUrlParams(goodsCode);
         rp.startTask(param, GoodsDetailActivity.this);
@@ -315,7 +315,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         }
                     }
                     if (selectedUserId != 0) {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         RequestParams rp = RequestParams.getInstance(GoodsDetailActivity.this);
                         HashMap<String, Object> param = RequestParams.userChangeStuParams(selectedUserId);
                         rp.startTask(param, GoodsDetailActivity.this);
@@ -403,10 +403,10 @@ public class GoodsDetailActivity extends BaseActivity {
                         uploadPictures();
                         break;
                     case 2:
-                        showLoading(1002);
+                        showLoading(DIALOG_LOADING_FINISHABLE);
                         break;
                     case 3:
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISHABLE);
                         break;
                     default:
                         break;
@@ -463,13 +463,13 @@ public class GoodsDetailActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object res) {
         super.onResult2(type, res);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (res == null) {
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         } else if (res instanceof Error) {
             showMessageDialog(((Error) res).getMessage(), null, null);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         }
         JSONObject json = res instanceof JSONObject ? (JSONObject) res : null;
@@ -485,7 +485,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 }
                 uploadIndex++;
                 if (uploadIndex > PhotoUtils.encodedImages.size() - 1) {
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISHABLE);
                     clearPhotoCache();
                     for (i = 0; i < uploadedFileNames.size(); i++) {
                         filenames += uploadedFileNames.get(i) + ",";

@@ -306,7 +306,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 	private void loadMerchantIndex() {
 		// Loading dialog 1000 is removed in onResult2, on any error or when the merchant index
 		// arrives.
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> params;
 		// A school code in the extras, such as one copied from a link, wins over the user's stored
 		// school code.
@@ -331,7 +331,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 		super.onResult2(taskType, obj);
 		// An error from either request closes the loading dialog and shows its message.
 		if (obj instanceof Error) {
-			removeDialog(1000);
+			removeDialog(DIALOG_LOADING);
 			showMessageDialog(((Error) obj).getMessage(), null, null);
 		} else {
 			// A result that is not a JSONObject becomes null, and the merchant index case then
@@ -339,7 +339,7 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 			JSONObject response = obj instanceof JSONObject ? (JSONObject) obj : null;
 			switch (taskType) {
 				case TaskType_MerchantIndex:
-					removeDialog(1000);
+					removeDialog(DIALOG_LOADING);
 					if (response != null) {
 						contentLayout.setVisibility(View.VISIBLE);
 						setupBanner(response.optJSONArray("cover_imgs"));

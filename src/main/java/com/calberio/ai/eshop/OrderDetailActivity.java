@@ -115,15 +115,15 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	 * 订单信息数据加载
 	 */
 	private void loadOrderDetail(String orderId) {
-		// Dialog id 1000 matches the removeDialog(1000) call in onResult2, which dismisses it for
+		// Dialog id 1000 matches the removeDialog(DIALOG_LOADING) call in onResult2, which dismisses it for
 		// both success and error results.
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> hashMap = RequestParams.orderAmountParams(orderId, "", "");
 		RequestParams.getInstance(this).startTask(hashMap, this);
 	}
 
 	/**
-	 * No loading dialog is shown here, but onResult2 still calls removeDialog(1000) when the
+	 * No loading dialog is shown here, but onResult2 still calls removeDialog(DIALOG_LOADING) when the
 	 * result arrives.
 	 */
 	private void loadPayRecord() {
@@ -132,7 +132,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void requestOrderCancel() {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		String tradeno = orderData.optString("tradeno");
 		RequestParams.getInstance(this).startTask(RequestParams.setCompleteStateParams(tradeno), this);
 	}
@@ -554,7 +554,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onResult2(ApiTask.TaskType taskType, Object result) {
 		super.onResult2(taskType, result);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		// An Error result shows its message and stops. No section is added for this request.
 		if (result instanceof Error) {
 			showMessageDialog(((Error) result).getMessage(), null, null);

@@ -86,14 +86,14 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
         // save directly.
         if (!RequestParams.getInstance(this).isFirstEShopTnc() && addressType == TYPE_ADD) {
             if (agreeCheck.isChecked()) {
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 HashMap<String, Object> params = RequestParams.saveUserAddressParams(addressId, email, phone, address, name, is_default);
                 RequestParams.getInstance(this).startTask(params, this);
             } else {
                 ToastUtils.show(getString(R.string.terms_check_tip));
             }
         } else {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String, Object> params = RequestParams.saveUserAddressParams(addressId, email, phone, address, name, is_default);
             RequestParams.getInstance(this).startTask(params, this);
         }
@@ -103,7 +103,7 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
      * addressId is only set from the edit data, and the delete row is shown only for TYPE_EDIT.
      */
     private void deleteAddress() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.deleteUserAddressParams(addressId);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -304,11 +304,11 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
         if (obj instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showMessageDialog(((Error) obj).getMessage(), null, null);
             return;
         }
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Save and delete share this path. The first successful add sets the T&C flag so the
         // checkbox is not shown again, and RESULT_OK tells the caller the list changed.
         switch (taskType) {

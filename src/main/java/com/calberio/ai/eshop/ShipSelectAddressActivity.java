@@ -150,7 +150,7 @@ public class ShipSelectAddressActivity extends BaseActivity implements View.OnCl
 
     private void submitOrder(String id,String create_time,String address){
         // Dialog id 1000 is removed again in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.submitOrderParams(id, create_time,address);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -163,7 +163,7 @@ public class ShipSelectAddressActivity extends BaseActivity implements View.OnCl
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.onRefreshComplete();
         listView.setRemoreable(false);
         if (object instanceof Error) {

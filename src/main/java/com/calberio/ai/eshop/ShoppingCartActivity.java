@@ -51,7 +51,7 @@ public class ShoppingCartActivity extends BaseActivity {
     }
 
     private void deleteCart(String codes) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildDeleteCartParams(codes);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -243,7 +243,7 @@ public class ShoppingCartActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.onRefreshComplete();
         listView.setRemoreable(false);
 

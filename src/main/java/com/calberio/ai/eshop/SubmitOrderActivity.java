@@ -127,7 +127,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestStudentInfo() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.classByGradeParams(RequestParams.getInstance(SubmitOrderActivity.this).getSchoolCode(), gradeId);
         RequestParams.getInstance(SubmitOrderActivity.this).startTask(params, SubmitOrderActivity.this);
     }
@@ -267,7 +267,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
      * Error, arrives.
      */
     private void requestExpressFee() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.expressParams(goodsIds);
         RequestParams.getInstance(SubmitOrderActivity.this).startTask(params, SubmitOrderActivity.this);
     }
@@ -290,7 +290,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestUserInfo() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildStudentInfoParams();
         RequestParams.getInstance(SubmitOrderActivity.this).startTask(params, SubmitOrderActivity.this);
     }
@@ -308,7 +308,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
      * The reply's data array becomes the goods of a new cart in onResult2.
      */
     private void loadReOrderData() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String orderNo = getIntent().getStringExtra("orderNumber");
         HashMap<String, Object> params = RequestParams.buildEshopReorderParams(orderNo);
         RequestParams.getInstance(SubmitOrderActivity.this).startTask(params, SubmitOrderActivity.this);
@@ -366,7 +366,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildOrderSubmitParams(goodsIds, payType, email, phone, sendId,
                 userName, sendAddress, cabinetCode, expressId, remark);
 
@@ -488,7 +488,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
             return false;
         }
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> param = RequestParams.buildSaveStudentTempInfoParams(userId, classShortName, studentName, classNo, gradeId);
         RequestParams.getInstance(SubmitOrderActivity.this).startTask(param, SubmitOrderActivity.this);
         return true;
@@ -499,7 +499,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
      * student fields.
      */
     private void saveStudentTempInfo() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> param = RequestParams.buildUserLoginInfoParams();
         RequestParams.getInstance(SubmitOrderActivity.this).startTask(param, SubmitOrderActivity.this);
     }
@@ -705,7 +705,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
         // runs.
         if (result instanceof Error) {
             Error error = (Error) result;
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             openNoticeLink(error.getMessage());
             return;
         }
@@ -716,7 +716,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
         }
         switch (task) {
             case TaskType_Express:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 this.expressArray = object.optJSONArray("data");
                 // Every fetched entry starts with is_default = 0, so no delivery method is
                 // preselected. The user must pick one before validateOrder passes.
@@ -738,7 +738,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
                 break;
             case TaskType_Order_Submit:
                 trackEvent("", "", "plaza_confirm_order", "");
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 // Updates the cart badge elsewhere with the cart_count from the reply.
                 EventBus.getDefault().post(new EventMessage(EventType.Event_Cart_Count, object.optString("cart_count")));
                 Intent intent = new Intent(SubmitOrderActivity.this, PaymentActivity.class);
@@ -789,12 +789,12 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case TaskType_Grade_List:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 // GradePicker reads this list. Until it arrives, opening the picker has no data.
                 gradeList = object.optJSONArray("data");
                 break;
             case TaskType_User_Get_Login_Info:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 JSONObject userObject = RequestParams.getInstance(SubmitOrderActivity.this).loadUserInfo();
                 try {
                     JSONArray students = object.optJSONArray("students");
@@ -820,7 +820,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case TaskType_User_Save_Student_Temp_Info:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 saveStudentTempInfo();
                 DialogUtils.dismissDialog(SubmitOrderActivity.this);
                 break;

@@ -137,7 +137,7 @@ public class SubmitSignupActivity extends BaseActivity implements View.OnClickLi
         // The remark may be an empty string.
         String remark = remarkEdit.getText().toString();
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.orderActivitySubmitParams(activityId, periodId, orderArray, delivery_address_id, user_name, address, phone, email, remark);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -156,7 +156,7 @@ public class SubmitSignupActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             showMessageDialog(((Error) object).getMessage(), null, null);
         } else {

@@ -51,13 +51,13 @@ public class AuthLoginEntryActivity extends BaseActivity {
         ContextCompat.registerReceiver(this, resultReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         dispatchAuth();
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         unregisterReceiver(resultReceiver);
     }
 

@@ -297,7 +297,7 @@ public class Camera extends BaseActivity {
     }
 
     private void takePhoto() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // outputPath comes from the EXTRA_OUTPUT_FILE extra and must be set; new File(null) throws
         // NullPointerException.
         File file = new File(outputPath);
@@ -433,8 +433,8 @@ public class Camera extends BaseActivity {
             Log.e(TAG, "savePicture()...", e);
             setResult(RESULT_CANCELED);
         } finally {
-            // Closes the dialog opened by showLoading(1000) in takePhoto, on every path.
-            removeDialog(1000);
+            // Closes the dialog opened by showLoading(DIALOG_LOADING) in takePhoto, on every path.
+            removeDialog(DIALOG_LOADING);
             Camera.this.finish();
         }
     }
@@ -459,7 +459,7 @@ public class Camera extends BaseActivity {
             Log.e(TAG, "savePicture()...", e);
             setResult(RESULT_CANCELED);
         } finally {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             Camera.this.finish();
         }
     }

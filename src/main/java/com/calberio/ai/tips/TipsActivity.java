@@ -164,7 +164,7 @@ public class TipsActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
         // Dialog 1000 is dismissed on every result, including errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);

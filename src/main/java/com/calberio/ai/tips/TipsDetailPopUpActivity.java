@@ -284,7 +284,7 @@ public class TipsDetailPopUpActivity extends BaseActivity {
 
         // Any result, including an error, ends with this dialog removed before the result is
         // handled.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // Errors are shown to the user. Results that are not JSONObject are dropped without
         // notice.

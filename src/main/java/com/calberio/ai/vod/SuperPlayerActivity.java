@@ -642,7 +642,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
     @Override
     public void onResult2(TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             Error error = (Error) result;
             if (taskType == TaskType.TaskType_Video_Barrage_list) {

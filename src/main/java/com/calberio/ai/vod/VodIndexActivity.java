@@ -193,27 +193,27 @@ public class VodIndexActivity extends BaseActivity{
     }
 
     private void loadSubjectList(String subject_id){
-        // Loading id 1000 matches removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // Loading id 1000 matches removeDialog(DIALOG_LOADING) in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String,Object> params = RequestParams.getSubjectListParams(subject_id);
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
 
     private void loadVideoList(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // page and pageSize keep their initial 1 and 10 here.
         HashMap<String, Object> params = RequestParams.getVideoListParams(selectedId,phaseCode, page, pageSize);
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
 
     private void loadHome() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getVideoHomeParams();
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
 
     private void loadVideosFor(String subjectId) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getSubjectVideoParams(subjectId, RequestParams.getInstance(VodIndexActivity.this).getSchoolCode());
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
@@ -560,7 +560,7 @@ public class VodIndexActivity extends BaseActivity{
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
         // The loading indicator is closed for every result, including errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             Error error = (Error) object;
             // Errors go to openNoticeLink with their message, and handling stops there.

@@ -129,8 +129,8 @@ public class VodListActivity extends BaseActivity {
         });
     }
     private void requestVodList(){
-        // Dialog id 1000 must match the removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // Dialog id 1000 must match the removeDialog(DIALOG_LOADING) in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getVodListParams(phaseId, phaseCodes, 1, 10);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -351,7 +351,7 @@ public class VodListActivity extends BaseActivity {
 
         // The loading dialog is removed for every result, including errors and results that are
         // not a JSONObject, which are otherwise ignored.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());
         } else {
@@ -374,7 +374,7 @@ public class VodListActivity extends BaseActivity {
         }
     }
     private void requestVodBySubject(String id){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getVodSubjectParams(id, RequestParams.getInstance(this).getSchoolCode());
         RequestParams.getInstance(this).startTask(params, this);
     }

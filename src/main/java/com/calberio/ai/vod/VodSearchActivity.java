@@ -202,7 +202,7 @@ public class VodSearchActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.finishLoading();
         JSONObject data = null;
         // Errors are shown and then return before the list or the empty view change. finishLoading

@@ -44,9 +44,9 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        // Dialog id 1000 matches the showLoading(1000) in every load method, so the spinner closes
+        // Dialog id 1000 matches the showLoading(DIALOG_LOADING) in every load method, so the spinner closes
         // on both success and error.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             openNoticeLink(((Error)obj).getMessage());
         } else {
@@ -216,7 +216,7 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
      * tapped.
      */
     private void loadPhases() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createVideoPhaseListParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -225,19 +225,19 @@ public class VodSelectTagActivity extends BaseActivity implements View.OnClickLi
      * phaseId may hold several comma-separated ids.
      */
     private void loadSubjects(String phaseId) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildVideoSubjectListParams(phaseId, RequestParams.getInstance(this).getSchoolCode());
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void loadCategories(String subjectId) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildVideoCategoryListParams(subjectId);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void loadUnits(String categoryId) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildVideoUnitListParams(categoryId);
         RequestParams.getInstance(this).startTask(params, this);
     }

@@ -249,7 +249,7 @@ public class VodVideoGrlleryActivity extends BaseActivity implements View.OnClic
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         // An Error result opens its message through openNoticeLink and skips the red-point update.
         if (result instanceof Error){

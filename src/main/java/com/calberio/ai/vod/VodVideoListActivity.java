@@ -243,7 +243,7 @@ public class VodVideoListActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Loading is finished before the error check, so the list's loading state ends on failures
         // too.
         listView.finishLoading();

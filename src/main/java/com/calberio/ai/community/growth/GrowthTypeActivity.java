@@ -45,7 +45,7 @@ public class GrowthTypeActivity extends BaseActivity {
     private List<Thread> scrollThreads;
 
     private void loadTagClasses() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.tagsClassListParams(getIntent().getStringExtra("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -237,7 +237,7 @@ public class GrowthTypeActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         JSONObject jsonObject = null;
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);

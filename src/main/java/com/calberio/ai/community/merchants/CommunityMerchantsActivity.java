@@ -116,7 +116,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
 
     private void requestMenu() {
         // The dialog id 1000 is removed in onResult2 when the menu request answers or fails.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.eShopMenuParams(channelId), this);
     }
 
@@ -221,7 +221,7 @@ public class CommunityMerchantsActivity extends BaseActivity implements View.OnC
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
         if (taskType == ApiTask.TaskType.TaskType_V3_EShop_Memu) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
         }
         if (obj instanceof Error) {
             String msg = ((Error) obj).getMessage();

@@ -77,7 +77,7 @@ public class GoodsClassActivity extends BaseActivity {
     }
 
     private void requestGoodsTypes() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.v3EShopGoodsTypeParams(), this);
     }
 
@@ -101,7 +101,7 @@ public class GoodsClassActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             String msg = ((Error) obj).getMessage();
             openNoticeLink(msg);

@@ -131,7 +131,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             if (currentMedia.getType() == 1) {
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 new PhotoViewerActivity.SaveImageTask().execute();
             }
             if (currentMedia.getType() == 2) {
@@ -302,7 +302,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
      * bindDetailView, after detailObject has been stored.
      */
     private void requestSetMe(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createAlbumFileSetMeParams(detailObject.optString("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -505,7 +505,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
     public void onResult2(ApiTask.TaskType taskType, Object object_) {
         super.onResult2(taskType, object_);
         // Dialog 1000 is removed for every reply, including the ones that never showed it.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object_ instanceof Error) {
             openNoticeLink(((Error) object_).getMessage());
             return;
@@ -624,7 +624,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Object object) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             // A failed or interrupted fetch returns null and shows the failure toast instead of
             // saving.
             if (object == null) {
