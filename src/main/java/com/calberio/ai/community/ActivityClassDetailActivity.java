@@ -580,7 +580,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         // Author, time, read count, follow state and collect state are bound only when create_user
         // is present. An empty read_count shows "0".
         if (authorData != null) {
-            ImageLoader2.loadImage(authorData.optString("head_img"), authorHeadImg, 3);
+            ImageLoader2.loadImage(authorData.optString("head_img"), authorHeadImg, ImageLoader2.STYLE_HEAD);
             authorNameText.setText(authorData.optString("name"));
             createTimeText.setText(CommonUtils.formatRelativeDay(this, detailData.optString("publish_time")));
             watchText.setText(TextUtils.isEmpty(detailData.optString("read_count")) ? "0" : detailData.optString("read_count"));

@@ -428,7 +428,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
         updateCommentCount(articleJson.optInt("comment_num"));
 
         if (authorJson == null) return;
-        ImageLoader2.loadImage(authorJson.optString("head_img"), authorHeadImg, 3);
+        ImageLoader2.loadImage(authorJson.optString("head_img"), authorHeadImg, ImageLoader2.STYLE_HEAD);
         authorName.setText(authorJson.optString("name"));
         createTime.setText(CommonUtils.formatTime(this, articleJson.optString("publish_time")));
         watchTv.setText(articleJson.optString("read_count"));

@@ -490,7 +490,7 @@ public class DailyAuthorDetailActivity extends BaseActivity {
 
                 JSONObject data = users.optJSONObject(position);
 
-                ImageLoader2.loadImage(data.optString("head_img"), (ImageView) convert.findViewById(R.id.iv_head_item), 3);
+                ImageLoader2.loadImage(data.optString("head_img"), (ImageView) convert.findViewById(R.id.iv_head_item), ImageLoader2.STYLE_HEAD);
 
 
 

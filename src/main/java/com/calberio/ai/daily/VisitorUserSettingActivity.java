@@ -52,7 +52,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
         findViewById(R.id.visitorbindstudent_tips).setOnClickListener(this);
         ((TextView)findViewById(R.id.user_name)).setText(userInfo.optString("name"));
         ImageView userHeader=(ImageView) findViewById(R.id.user_header);
-        ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader,3);
+        ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader,ImageLoader2.STYLE_HEAD);
         ((TextView)findViewById(R.id.user_school)).setText(getString(R.string.user_type_visitor));
         listView = (ListView) findViewById(R.id.listView);
         // The adapter is attached before the groups load, so the notify in loadSettingGroups
@@ -343,7 +343,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
                 JSONObject userInfo=RequestParams.getInstance(this).getCurrentUser();
                 ImageView userHeader=(ImageView) findViewById(R.id.user_header);
                 ImageLoader2.loadImage(userInfo.optString("head_img"),
-                        userHeader,3);
+                        userHeader,ImageLoader2.STYLE_HEAD);
                 break;
         }
     }

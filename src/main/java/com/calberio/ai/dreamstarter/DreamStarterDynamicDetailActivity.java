@@ -314,7 +314,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
                     convertView = View.inflate(context, R.layout.cell_daily_detail_watch_head, null);
                 }
 
-                ImageLoader2.loadImage(userImgList.optString(position), ((ImageView) convertView.findViewById(R.id.iv_head_item)), 3);
+                ImageLoader2.loadImage(userImgList.optString(position), ((ImageView) convertView.findViewById(R.id.iv_head_item)), ImageLoader2.STYLE_HEAD);
 
                 return convertView;
             }
@@ -491,7 +491,7 @@ public class DreamStarterDynamicDetailActivity extends BaseActivity {
         subTitleTv.setText(dynamicData.optString("createTime"));
         ImageView logoImg = findViewById(R.id.logo_img);
         logoImg.setVisibility(View.VISIBLE);
-        ImageLoader2.loadImage(dynamicData.optString("userHeadImg"), logoImg, 3);
+        ImageLoader2.loadImage(dynamicData.optString("userHeadImg"), logoImg, ImageLoader2.STYLE_HEAD);
         editTv = findViewById(R.id.edit_tv);
         // Hidden until showDynamicDetail confirms editDynamicAuth.
         editTv.setVisibility(View.GONE);

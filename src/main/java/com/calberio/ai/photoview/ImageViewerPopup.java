@@ -112,15 +112,15 @@ public class ImageViewerPopup
             // imageList, then bitmaps. An imageList entry is either a URL string or a list of
             // bitmaps, and only the list's first bitmap is shown.
             if (null != urlArray && urlArray.length() > 0)
-                ImageLoader2.loadImage(urlArray.optString(position), photoView, 0);
+                ImageLoader2.loadImage(urlArray.optString(position), photoView, ImageLoader2.STYLE_PLAIN);
             else if (null != url && url.length() > 0)
                 ImageLoader2.loadImage(url, photoView);
             else if (null != urls && urls.length > 0)
-                ImageLoader2.loadImage(urls[position], photoView, 0);
+                ImageLoader2.loadImage(urls[position], photoView, ImageLoader2.STYLE_PLAIN);
             else if (null != imageList && imageList.size() > 0)
             {
                 if (imageList.get(position) instanceof String)
-                    ImageLoader2.loadImage((String) imageList.get(position), photoView, 0);
+                    ImageLoader2.loadImage((String) imageList.get(position), photoView, ImageLoader2.STYLE_PLAIN);
                 else if (imageList.get(position) instanceof ArrayList)
                     photoView.setImageBitmap(((ArrayList<Bitmap>) imageList.get(position)).get(0));
             }
@@ -345,7 +345,7 @@ public class ImageViewerPopup
                     System.out.println("===path " + path);
                     File file = new File(path);
                     if (position == 0) {
-                        MediaSaveUtils.saveToGallery(context, file, 1);
+                        MediaSaveUtils.saveToGallery(context, file, MediaSaveUtils.TYPE_IMAGE);
                     }
                     // Index 1 means Add to diary only when the user type is not 1, matching the
                     // menu built above.

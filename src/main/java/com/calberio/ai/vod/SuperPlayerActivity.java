@@ -170,7 +170,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             currentUser = RequestParams.getInstance(this).getCurrentUser();
         }
         if (currentUser != null) {
-            ImageLoader2.loadImage(currentUser.optString("head_img"), replyHeadImg, 3);
+            ImageLoader2.loadImage(currentUser.optString("head_img"), replyHeadImg, ImageLoader2.STYLE_HEAD);
         }
 
         replyLayout = findViewById(R.id.reply_layout);
@@ -1445,7 +1445,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         // pendingBarrageText with the inline field.
         view.setBackground(DrawableUtils.createBackground(this, 50, Color.WHITE, Color.parseColor("#6f90a2"), 2));
         ImageView barrageUserHeadImg = view.findViewById(R.id.barrage_user_head_img);
-        ImageLoader2.loadImage(getUserHeadImage(), barrageUserHeadImg, 3);
+        ImageLoader2.loadImage(getUserHeadImage(), barrageUserHeadImg, ImageLoader2.STYLE_HEAD);
         barrageEdit = view.findViewById(R.id.barrage_send_edit);
         barrageEdit.setText(draftText);
         barrageSendView = view.findViewById(R.id.barrage_send_tv);

@@ -145,7 +145,7 @@ public class MerchantCommunityFragment extends BaseFragment {
                 if (convertView == null) {
                     convertView = View.inflate(activity, R.layout.cell_daily_detail_watch_head, null);
                 }
-                ImageLoader2.loadImage(userList.optJSONObject(position).optString("head_img"), (ImageView) convertView.findViewById(R.id.iv_head_item), 3);
+                ImageLoader2.loadImage(userList.optJSONObject(position).optString("head_img"), (ImageView) convertView.findViewById(R.id.iv_head_item), ImageLoader2.STYLE_HEAD);
                 return convertView;
             }
         };
@@ -430,7 +430,7 @@ public class MerchantCommunityFragment extends BaseFragment {
         }
 
         final ImageView headImg = (ImageView) headerView.findViewById(R.id.head_img);
-        ImageLoader2.loadImage(channel.optString("head_img"), headImg, 3);
+        ImageLoader2.loadImage(channel.optString("head_img"), headImg, ImageLoader2.STYLE_HEAD);
 
         final TextView tvTitle1 = (TextView) headerView.findViewById(R.id.title1_tv);
         final TextView tvTitle2 = (TextView) headerView.findViewById(R.id.title2_tv);

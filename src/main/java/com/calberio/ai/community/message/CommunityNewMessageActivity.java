@@ -247,7 +247,7 @@ public class CommunityNewMessageActivity extends BaseActivity implements View.On
         topLayout = (LinearLayout)findViewById(R.id.top_layout);
         topLayout.setVisibility(View.GONE);
 
-        ImageLoader2.loadImage(RequestParams.getInstance(this).getCurrentUser().optString("head_img"), headImage, 3);
+        ImageLoader2.loadImage(RequestParams.getInstance(this).getCurrentUser().optString("head_img"), headImage, ImageLoader2.STYLE_HEAD);
 
         listView = (FullListView)findViewById(R.id.listview);
         listView.setScrollbarFadingEnabled(false);

@@ -99,7 +99,7 @@ public class CommunityNewMessageItem extends BaseCellHolder{
         resumeView.setText(CommonUtils.formatTimeText(context, messageJson.optString("create_time")));
         JSONObject channelJson = messageJson.optJSONObject("channel");
         if(channelJson != null) {
-            ImageLoader2.loadImage(channelJson.optString("head_img"), channelImageView,3);
+            ImageLoader2.loadImage(channelJson.optString("head_img"), channelImageView,ImageLoader2.STYLE_HEAD);
             channelNameView.setText(channelJson.optString("name"));
         }
         rootView.findViewById(R.id.content_layout).setBackground(DrawableUtils.createShapeDrawable(context,5, Color.WHITE, Color.parseColor("#ededed"), 1));

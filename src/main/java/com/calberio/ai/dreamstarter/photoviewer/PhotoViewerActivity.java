@@ -439,7 +439,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 RelativeLayout.LayoutParams layoutParams = new  RelativeLayout.LayoutParams(imgWidth, imgWidth);
                 ImageView imageView = view.findViewById(R.id.head_img);
                 imageView.setLayoutParams(layoutParams);
-                ImageLoader2.loadImage(jsonObject.optString("headImg"), imageView, 3);
+                ImageLoader2.loadImage(jsonObject.optString("headImg"), imageView, ImageLoader2.STYLE_HEAD);
 
                 TextView classTv = view.findViewById(R.id.class_tv);
                 TextView nameTv = view.findViewById(R.id.name_tv);
@@ -633,7 +633,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
             }
 
             File myBitmap = (File) object;
-            MediaSaveUtils.saveToGallery(context, myBitmap, 1);
+            MediaSaveUtils.saveToGallery(context, myBitmap, MediaSaveUtils.TYPE_IMAGE);
 
         }
     }

@@ -572,7 +572,7 @@ public class TencentVideoFragment extends BaseFragment
             }
             if(activity != null){
                 File videoFile = new File(savePath);
-                MediaSaveUtils.saveToGallery(activity, videoFile, 2);
+                MediaSaveUtils.saveToGallery(activity, videoFile, MediaSaveUtils.TYPE_VIDEO);
                 loadingDialog.dismiss();
                 super.onPostExecute(o);
             }

@@ -199,7 +199,7 @@ public class CommentAdapter extends BaseCellHolder {
         TextView createTimeTv = (TextView) itemView.findViewById(R.id.create_time_tv);
         ImageView menuImg = (ImageView) itemView.findViewById(R.id.memu_img);
         TextView contentTv = (TextView) itemView.findViewById(R.id.content_tv);
-        ImageLoader2.loadImage(comment.optString("userHeadImg"), headImg, 3);
+        ImageLoader2.loadImage(comment.optString("userHeadImg"), headImg, ImageLoader2.STYLE_HEAD);
         userNameTv.setText(comment.optString("userName"));
         createTimeTv.setText(comment.optString("createTime"));
         contentTv.setText(comment.optString("content"));

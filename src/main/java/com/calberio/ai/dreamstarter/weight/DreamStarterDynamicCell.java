@@ -98,7 +98,7 @@ public class DreamStarterDynamicCell extends BaseCellHolder {
         ImageView memuImg = itemView.findViewById(R.id.memu_img);
         //动态内容
         final TextView addContentTv = itemView.findViewById(R.id.content_tv);
-        ImageLoader2.loadImage(item.optString("userHeadImg"), userHeadImg, 3);
+        ImageLoader2.loadImage(item.optString("userHeadImg"), userHeadImg, ImageLoader2.STYLE_HEAD);
         userNameTv.setText(item.optString("userName"));
         createTimeTv.setText(item.optString("createTime"));
         if (TextUtils.isEmpty(item.optString("content"))) {

@@ -92,7 +92,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
 
             String userId = RequestParams.getInstance(getContext()).getUserId2() + "";
 
-            ImageLoader2.loadImage(data.optString("image"), headImage, 3);
+            ImageLoader2.loadImage(data.optString("image"), headImage, ImageLoader2.STYLE_HEAD);
 
             // Delete is shown to moderators, to the highlighted user and to the comment's author
             boolean replyButtonEnabled = replyEnabled

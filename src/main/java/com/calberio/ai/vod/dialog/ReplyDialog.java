@@ -81,7 +81,7 @@ public class ReplyDialog extends Dialog {
         }
 
         if (user != null) {
-            ImageLoader2.loadImage(user.optString("head_img"), headImg, 3);
+            ImageLoader2.loadImage(user.optString("head_img"), headImg, ImageLoader2.STYLE_HEAD);
         }
 
         barEdit.setFocusable(true);
@@ -158,7 +158,7 @@ public class ReplyDialog extends Dialog {
     }
 
     public ReplyDialog setHeadImage(String url) {
-        ImageLoader2.loadImage(url, headImg, 3);
+        ImageLoader2.loadImage(url, headImg, ImageLoader2.STYLE_HEAD);
         return this;
     }
 

@@ -89,7 +89,7 @@ public class VodQrCodeDialog extends Dialog implements View.OnClickListener {
         contentView.setDrawingCacheEnabled(false);
         contentView.destroyDrawingCache();
         if (image != null) {
-            MediaSaveUtils.saveToGallery(context, image, 1);
+            MediaSaveUtils.saveToGallery(context, image, MediaSaveUtils.TYPE_IMAGE);
         } else {
             ToastUtils.showToast(context.getString(R.string.eshop_tip13));
         }

@@ -122,7 +122,7 @@ public class VodDetailRelatedFragment extends BaseFragment {
                     userNameTv.setText(detailData.optString("createName_en"));
                 }
                 userResumeTv.setText(detailData.optString("userSummary"));
-                ImageLoader2.loadImage(detailData.optString("head_img"), userHeadImg, 3);
+                ImageLoader2.loadImage(detailData.optString("head_img"), userHeadImg, ImageLoader2.STYLE_HEAD);
                 LinearLayout userLayout = convertView.findViewById(R.id.createUserLayout);
                 userLayout.setBackground(DrawableUtils.createRoundedDrawable(activity, Color.parseColor("#f3f4f5"), 4));
             }
