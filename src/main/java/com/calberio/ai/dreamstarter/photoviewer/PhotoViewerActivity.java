@@ -609,11 +609,10 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 // empty.
                 String url = TextUtils.isEmpty(currentMedia.getOriginalUrl()) ?  currentMedia.getUrl() : currentMedia.getOriginalUrl();
 
-                File myBitmap = Glide.with(context)
+                return Glide.with(context)
                         .download(url)
                         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                         .get();
-                return myBitmap;
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -632,8 +631,8 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
 
-            File myBitmap = (File) object;
-            MediaSaveUtils.saveToGallery(context, myBitmap, MediaSaveUtils.TYPE_IMAGE);
+            File imageFile = (File) object;
+            MediaSaveUtils.saveToGallery(context, imageFile, MediaSaveUtils.TYPE_IMAGE);
 
         }
     }
