@@ -44,15 +44,15 @@ public class GoodsGridCell extends BaseCellHolder {
     private int hasStudentRegister;
     private String schoolCode;
     /**
-     * Here resId is one of the TYPE_* values, not a layout. TYPE_DEFAULT, or any other value,
+     * Here type is one of the TYPE_* values, not a layout. TYPE_DEFAULT, or any other value,
      * leaves the title and background as they are, which is why bindGoodsWithTitle sets them
      * first.
      */
-    public void bindGoods(final JSONArray goods, int resId){
+    public void bindGoods(final JSONArray goods, int type){
         TextView tvTitle = rootView.findViewById(R.id.tv_title);
         NoScrollGridView goodsGrid = rootView.findViewById(R.id.goods_grid);
 
-        switch (resId){
+        switch (type){
             case TYPE_DEFAULT:
                 break;
             case TYPE_NEW:
