@@ -9,6 +9,7 @@ import android.os.Message;
 import com.calberio.ai.CalberioApp;
 import com.calberio.ai.R;
 import com.calberio.ai.share.WechatApiClient;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -98,14 +99,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        // Type 2 responses only close the screen; none of the checks below match them.
-        if (resp.getType() == 2) {
+        // Share responses only close the screen; none of the checks below match them.
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             finish();
         }
 
-        // Type 1 is handled as a login response, as the cast to SendAuth.Resp shows. Denied and
+        // A login response, as the cast to SendAuth.Resp shows. Denied and
         // cancelled are reported; other non-OK codes close without a broadcast.
-        if (resp.getType() == 1) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     sendResultBroadcast(3, "Wechat", "");
