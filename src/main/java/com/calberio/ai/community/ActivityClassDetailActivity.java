@@ -162,21 +162,21 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                             break;
                         case "7":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> p = RequestParams.channelDataParams(id);
                                 RequestParams.getInstance(context).startTask(p, ActivityClassDetailActivity.this);
                             }
                             break;
                         case "8":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> p = RequestParams.baseGoodsTypeParams(id);
                                 RequestParams.getInstance(context).startTask(p, ActivityClassDetailActivity.this);
                             }
                             break;
                         case "9":
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> p = RequestParams.goodsTypeParams(id);
                                 RequestParams.getInstance(context).startTask(p, ActivityClassDetailActivity.this);
                             }
@@ -485,7 +485,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
      */
     private void collectItem() {
         if (detailData == null) return;
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (pageType == TYPE_ACTIVITY) {
             HashMap<String, Object> p = RequestParams.activityCollectParams(detailData.optString("id"));
             RequestParams.getInstance(this).startTask(p, this);
@@ -497,7 +497,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     }
 
     private void loadDetail(String id) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (pageType == TYPE_ACTIVITY) {
             HashMap<String, Object> p = RequestParams.activityDetailParams(id);
             RequestParams.getInstance(this).startTask(p, this);
@@ -513,7 +513,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         if (authorData == null) {
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> p = RequestParams.followUserParams(authorData.optString("id"));
         RequestParams.getInstance(this).startTask(p, this);
     }
@@ -580,7 +580,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         // Author, time, read count, follow state and collect state are bound only when create_user
         // is present. An empty read_count shows "0".
         if (authorData != null) {
-            ImageLoader2.loadImage(authorData.optString("head_img"), authorHeadImg, 3);
+            ImageLoader2.loadImage(authorData.optString("head_img"), authorHeadImg, ImageLoader2.STYLE_HEAD);
             authorNameText.setText(authorData.optString("name"));
             createTimeText.setText(CommonUtils.formatRelativeDay(this, detailData.optString("publish_time")));
             watchText.setText(TextUtils.isEmpty(detailData.optString("read_count")) ? "0" : detailData.optString("read_count"));
@@ -603,13 +603,13 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
         } else {
             ((TextView) findViewById(R.id.follow_tv)).setText(R.string.community_follow);
             ((ImageView) findViewById(R.id.follow_img)).setImageResource(R.drawable.icon_follow_mer_off);
-            ((TextView) findViewById(R.id.follow_tv)).setTextColor(0xffffffff);
+            ((TextView) findViewById(R.id.follow_tv)).setTextColor(Color.WHITE);
             followBtn.setBackground(DrawableUtils.createRoundDrawable(this.context, Color.parseColor("#E99D3D"), 50));
         }
     }
 
     private void showSignUpDialog() {
-        SignupDialogFragment dialog = SignupDialogFragment.newInstance5(detailData);
+        SignupDialogFragment dialog = SignupDialogFragment.newInstance(detailData);
         dialog.show(getSupportFragmentManager(), "signUpDialog");
     }
 
@@ -640,7 +640,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());
             return;
@@ -743,7 +743,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                 firstUse.firstCommunityPush = false;
                 new AppPreferenceStore().saveFirstUse(ActivityClassDetailActivity.this, firstUse);
                 if (RequestParams.getInstance(ActivityClassDetailActivity.this).getDailyConfig().isHasDailyInterested()) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(ActivityClassDetailActivity.this).startTask(RequestParams.dailyInterestParams(), ActivityClassDetailActivity.this);
                 }
                 break;
@@ -780,16 +780,16 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 if (filePathCallback != null) {
-                    Uri result = data == null || resultCode != -1 ? null : data.getData();
+                    Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
                     filePathCallback.onReceiveValue(result);
                     filePathCallback = null;
 
                 }
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
                 filePathCallback = null;

@@ -1,6 +1,7 @@
 package com.calberio.ai.community;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
  */
 public class CommunityServiceFragment extends BaseFragment implements View.OnClickListener,CommunityPageFragment.BannerClickListener{
     private TextView titleView;
-    private LoadingDialog loadingDialog4;
+    private LoadingDialog loadingDialog;
     private ScrollViewPager pager;
     private DropDownPopup addressPopup;
     private GridView addressGridView;
@@ -90,7 +91,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         addressPopup = new DropDownPopup(layout, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         addressPopup.setFocusable(true);
-        addressPopup.setBackgroundDrawable(new ColorDrawable(0));
+        addressPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         addressPopup.setOutsideTouchable(true);
     }
 
@@ -101,12 +102,12 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Every entry in fragments is built as a CommunityPageFragment in buildTabs, so
-                // the cast holds. arg0 stays below fragments.size() because the pager adapter
+                // the cast holds. position stays below fragments.size() because the pager adapter
                 // counts fragments.
                 if (fragments!=null&&fragments.size() > 0) {
-                    CommunityPageFragment fragment = (CommunityPageFragment) fragments.get(arg0);
+                    CommunityPageFragment fragment = (CommunityPageFragment) fragments.get(position);
                     // Page types match buildTabs: 1 recommend, 2 eshop, 3 activity, 4 curriculum.
                     // Only types 2 to 4 run checkAppFlags and trackEvent here.
                     switch (fragment.getPageType()) {
@@ -134,8 +135,8 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
                 }
                 // Both tab bars follow the page, so whichever bar is visible shows the current
                 // tab.
-                tabBarView.setSelectedPosition(arg0);
-                secondTabBarView.setSelectedPosition(arg0);
+                tabBarView.setSelectedPosition(position);
+                secondTabBarView.setSelectedPosition(position);
 
             }
 
@@ -230,7 +231,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
             }
         });
         // The second bar shows text only. Its icons are set, then hidden.
-        TabBarView.TabAdapter adapter2 = new TabBarView.TabAdapter() {
+        TabBarView.TabAdapter secondTabAdapter = new TabBarView.TabAdapter() {
             @Override
             public int getCount() {
                 return titles.size();
@@ -271,7 +272,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         };
         secondTabBarView = (TabBarView) rootView.findViewById(R.id.tabBarView2);
         tabBarView.setAdapter(adapter);
-        secondTabBarView.setAdapter(adapter2);
+        secondTabBarView.setAdapter(secondTabAdapter);
 
         // Each bar moves the pager and copies the position to the other bar. The bars stay in
         // step, and onPageSelected then sets both again.
@@ -345,7 +346,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
     }
 
     private void loadCommunityMenu() {
-        loadingDialog4.show();
+        loadingDialog.show();
         HashMap<String, Object> params = RequestParams.v3CommunityMenuParams();
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -452,10 +453,10 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         pager = (ScrollViewPager) rootView.findViewById(R.id.pager);
         titleView.setVisibility(View.VISIBLE);
 
-        loadingDialog4 = new LoadingDialog(activity);
+        loadingDialog = new LoadingDialog(activity);
         // The loading dialog can be closed with Back but not by touching outside it.
-        loadingDialog4.setCancelable(true);
-        loadingDialog4.setCanceledOnTouchOutside(false);
+        loadingDialog.setCancelable(true);
+        loadingDialog.setCanceledOnTouchOutside(false);
 
         if (userLevel == 2) {
             cartButton.setVisibility(View.GONE);
@@ -471,7 +472,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         // Any task result closes the loading dialog, not just the menu request. An Error result
         // shows its message and stops there. A result that is not a JSONObject leaves root null,
         // and each case below then does nothing.
-        loadingDialog4.dismiss();
+        loadingDialog.dismiss();
         if (result instanceof Error) {
             this.showMessage(((Error) result).getMessage());
             return;
@@ -621,7 +622,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
     public void onEventMainThread(EventMessage result) {
         super.onEventMainThread(result);
 
-        switch ((EventType) result.type) {
+        switch (result.type) {
             case Event_Cart_Count: {
 
                 TextView cartNumberView = (TextView) rootView.findViewById(R.id.cart_number);

@@ -83,7 +83,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
     // The goods types are requested first; their result then requests the search conditions.
     private void loadSearchCondition(){
         // Dialog id 1000 is shared by both requests in the chain and removed in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.v3EShopGoodsTypeParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -117,16 +117,16 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
      * shows its message and the chain stops there.
      */
     @Override
-    public void onResult2(ApiTask.TaskType taskType, Object data1) {
-        super.onResult2(taskType, data1);
-        removeDialog(1000);
-        if (data1 instanceof Error) {
-            openNoticeLink(((Error) data1).getMessage());
+    public void onResult2(ApiTask.TaskType taskType, Object data) {
+        super.onResult2(taskType, data);
+        removeDialog(DIALOG_LOADING);
+        if (data instanceof Error) {
+            openNoticeLink(((Error) data).getMessage());
             return;
         }
         JSONObject jsonObject = null;
-        if (data1 instanceof JSONObject){
-            jsonObject = (JSONObject)data1;
+        if (data instanceof JSONObject){
+            jsonObject = (JSONObject)data;
         }
         switch (taskType) {
             case TaskType_V3_EShop_Base_Goods_Type:
@@ -307,7 +307,7 @@ public class SelectInterestActivity extends BaseActivity implements View.OnClick
      * handled under TaskOrMethod_Activity_Search_Condition.
      */
     public void loadGoodsTypes(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.activitySearchConditionParams();
         RequestParams.getInstance(this).startTask(params, this);
     }

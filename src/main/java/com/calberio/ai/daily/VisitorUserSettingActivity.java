@@ -52,7 +52,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
         findViewById(R.id.visitorbindstudent_tips).setOnClickListener(this);
         ((TextView)findViewById(R.id.user_name)).setText(userInfo.optString("name"));
         ImageView userHeader=(ImageView) findViewById(R.id.user_header);
-        ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader,3);
+        ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader,ImageLoader2.STYLE_HEAD);
         ((TextView)findViewById(R.id.user_school)).setText(getString(R.string.user_type_visitor));
         listView = (ListView) findViewById(R.id.listView);
         // The adapter is attached before the groups load, so the notify in loadSettingGroups
@@ -61,8 +61,8 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
         loadSettingGroups();
     }
 
-    static JSONArray getSettingGroups(VisitorUserSettingActivity ua) {
-        return ua.settingGroups;
+    static JSONArray getSettingGroups(VisitorUserSettingActivity activity) {
+        return activity.settingGroups;
     }
 
 
@@ -251,7 +251,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Loading dialog 1000 is removed for every result.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if(result instanceof Error){
             showToast(((Error) result).getMessage());
         }
@@ -334,8 +334,8 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        EventType t = (EventType) eventMessage.type;
-        switch (t) {
+        EventType type = eventMessage.type;
+        switch (type) {
 
             case Event_Update_Avater:
 
@@ -343,7 +343,7 @@ public class VisitorUserSettingActivity extends BaseActivity implements View.OnC
                 JSONObject userInfo=RequestParams.getInstance(this).getCurrentUser();
                 ImageView userHeader=(ImageView) findViewById(R.id.user_header);
                 ImageLoader2.loadImage(userInfo.optString("head_img"),
-                        userHeader,3);
+                        userHeader,ImageLoader2.STYLE_HEAD);
                 break;
         }
     }

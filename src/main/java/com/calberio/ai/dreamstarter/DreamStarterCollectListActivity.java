@@ -52,7 +52,7 @@ public class DreamStarterCollectListActivity extends BaseActivity {
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
 
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_DS_Comment_Edit:
                 // Reloads from page 1 two seconds after a comment edit. The runnable runs on the
                 // looper of the thread that handles this event.
@@ -102,9 +102,9 @@ public class DreamStarterCollectListActivity extends BaseActivity {
             }
         });
         adapter = new ClassListAdapter(this);
-        // Mode 1 is what separates this list from the class list, which keeps the adapter's
+        // MODE_COLLECT is what separates this list from the class list, which keeps the adapter's
         // default mode.
-        adapter.setMode(1);
+        adapter.setMode(ClassListAdapter.MODE_COLLECT);
         listView.setAdapter(adapter);
     }
 

@@ -198,7 +198,7 @@ public class CommentAddActivity extends BaseActivity  {
         mediaList = new ArrayList<>();
         mediaAdapter = new MediaGridAdapter(context, mediaList);
         mediaAdapter.setMaxCount(maxSelectNum);
-        mediaAdapter.setMode(7);
+        mediaAdapter.setMode(MediaGridAdapter.MODE_DELETABLE_ADD);
         // Three tiles fit across the screen after four gaps. For example, a 1080px screen with
         // divide 24 gives (1080 - 96) / 3 = 328px per tile.
         mediaAdapter.setSizeOptions(true, (ScreenUtils.getScreenWidth(this) - (divide * 4) ) / 3);
@@ -227,7 +227,7 @@ public class CommentAddActivity extends BaseActivity  {
 
     private void requestGuessLikeList() {
         // Loading dialog id 1000 is cleared in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.commentGuessLikeListParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -273,7 +273,7 @@ public class CommentAddActivity extends BaseActivity  {
                 guessLikeIdStr = guessLikeIdStr.substring(0, guessLikeIdStr.length()-1);
             }
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.commentReplyParams(content, dataId, dataType, eshopOrderItemId, "",  starRating, "0", guessLikeIdStr, imgIdStr);
         if (pageType == PAGE_TYPE_EDIT) {
             // Edit mode adds the existing comment's id under "params_id". Add mode leaves it out.
@@ -286,7 +286,7 @@ public class CommentAddActivity extends BaseActivity  {
     /**
      * 功能：打开相机
      */
-    private void openCamera10() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLanguage(context))
@@ -329,7 +329,7 @@ public class CommentAddActivity extends BaseActivity  {
                 @Override
                 public void onItemClick(int id) {
                     if (id == R.id.dialog_item1) {
-                        openCamera10();
+                        openCamera();
                     } else if (id == R.id.dialog_item2) {
                         openGallery();
                     } else if (id == R.id.dialog_item3){
@@ -346,14 +346,14 @@ public class CommentAddActivity extends BaseActivity  {
 
     /**
      * Sends the current media list to the upload screen. Its result comes back in onActivityResult
-     * under request code 100008, which then submits.
+     * under Base64UploadActivity.REQUEST_CODE, which then submits.
      */
     private void uploadMedia() {
 
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("isUpLoadfileDialy", true);
         intent.putExtra("mediaList", getSelectedMedia());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha,R.anim.activity_close_alpha);
     }
 
@@ -492,8 +492,8 @@ public class CommentAddActivity extends BaseActivity  {
         super.onResult2(taskType, result);
         // Both dialog ids are cleared on every result, including errors, so a failed request does
         // not leave a spinner up.
-        removeDialog(1000);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
 
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
@@ -505,13 +505,13 @@ public class CommentAddActivity extends BaseActivity  {
             }
             switch (taskType) {
                 case TaskType_Comment_Reply:
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     // Tells CommentListActivity to reload its list.
                     setResult(RESULT_OK);
                     finish();
                     break;
                 case TaskType_Comment_Guess_Like_List:
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     // This array is the source for both the tag views and the ids sent on submit.
                     guessLikeList = json.optJSONArray("data");
                     renderGuessLikeTags();
@@ -524,9 +524,9 @@ public class CommentAddActivity extends BaseActivity  {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 100008 matches the request code used in uploadMedia. The returned list replaces the
+        // The request code matches the one used in uploadMedia. The returned list replaces the
         // adapter data before submitting.
-        if (resultCode == RESULT_OK && requestCode == 100008) {
+        if (resultCode == RESULT_OK && requestCode == Base64UploadActivity.REQUEST_CODE) {
             ArrayList<MediaBean> mediaList = data.getParcelableArrayListExtra("mediaList");
             mediaAdapter.setData(mediaList);
             submitComment();

@@ -103,7 +103,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     }
 
     private void showSpecsDialog(int buyMode) {
-        SpecsDialog recordDialog = SpecsDialog.newInstance4(goodsInfo, isUpdate, buyMode);
+        SpecsDialog recordDialog = SpecsDialog.newInstance(goodsInfo, isUpdate, buyMode);
         recordDialog.setSpecListener(this);
         recordDialog.show(getSupportFragmentManager(), "specsDialog");
     }
@@ -173,7 +173,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     }
 
                     if (selectedUserId != 0) {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         HashMap<String, Object> params = RequestParams.userChangeStuParams(selectedUserId);
                         RequestParams.getInstance(EShopGoodsDetailActivity.this).startTask(params, EShopGoodsDetailActivity.this);
                         dialog.dismiss();
@@ -407,7 +407,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 }
                 TextView textView_tab_more = (TextView) moreView
                         .findViewById(R.id.tv_name);
-                View lineView = (View) moreView.findViewById(R.id.tab_line);
+                View lineView = moreView.findViewById(R.id.tab_line);
 
                 lineView.setVisibility(View.INVISIBLE);
 
@@ -432,7 +432,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 }
                 TextView textView_tab_more = (TextView) moreView
                         .findViewById(R.id.tv_name);
-                View lineView = (View) moreView.findViewById(R.id.tab_line);
+                View lineView = moreView.findViewById(R.id.tab_line);
 
                 lineView.setVisibility(View.VISIBLE);
 
@@ -557,21 +557,21 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                             break;
                         case "7": //渠道
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = RequestParams.buildEShopChannelDataParams(id);
                                 RequestParams.getInstance(context).startTask(params, EShopGoodsDetailActivity.this);
                             }
                             break;
                         case "8": //二级类目
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = RequestParams.baseGoodsTypesParams(id);
                                 RequestParams.getInstance(context).startTask(params, EShopGoodsDetailActivity.this);
                             }
                             break;
                         case "9": //三级类目
                             if (!TextUtils.isEmpty(id)) {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = RequestParams.goodsTypesParams(id);
                                 RequestParams.getInstance(context).startTask(params, EShopGoodsDetailActivity.this);
                             }
@@ -652,12 +652,12 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         }
 
         @JavascriptInterface
-        public void openImage(String temp, String imgList1) {
-            int postion = Integer.parseInt(temp);
+        public void openImage(String index, String imgUrls) {
+            int postion = Integer.parseInt(index);
 
 
-            final String[] imgList = imgList1.split(",");
-            if (imgList1.length() == 0 || postion < 0) {
+            final String[] imgList = imgUrls.split(",");
+            if (imgUrls.length() == 0 || postion < 0) {
                 return;
             }
 
@@ -920,7 +920,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
 
         @JavascriptInterface
         public void goFreightRules(String jsonObjectString) {
-            CouponDialog instance = CouponDialog.newInstance2(goodsInfo.optString("merchants_code"), getIntent().getStringExtra("id"));
+            CouponDialog instance = CouponDialog.newInstance(goodsInfo.optString("merchants_code"), getIntent().getStringExtra("id"));
             instance.show(getSupportFragmentManager(), "CouponDialog");
         }
     }
@@ -932,19 +932,19 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     }
 
     private void loadGoodsDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildEShopGoodsDetailsParams(getIntent().getStringExtra("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void favoriteGoods() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.favoriteAddOrDelParams(getIntent().getStringExtra("id"), 9);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void favoriteChannel() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildDailySubmitFavUserParams(goodsInfo.optJSONObject("channel").optString("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -1052,7 +1052,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
             return;
@@ -1067,7 +1067,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
         switch (taskType) {
 
             case TaskType_EShopGoodsDetails:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 goodsInfo = jsonObject;
                 loadChannelInfo();
 
@@ -1088,7 +1088,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        SpecsDialog recordDialog = SpecsDialog.newInstance4(goodsInfo, isUpdate, 0);
+                        SpecsDialog recordDialog = SpecsDialog.newInstance(goodsInfo, isUpdate, 0);
                         recordDialog.setSpecListener(this);
                         recordDialog.show(getSupportFragmentManager(), "specsDialog");
                     }
@@ -1106,7 +1106,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 break;
 
             case TaskType_UserChangeStu:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 userInfo = RequestParams.getInstance(this).loadUserInfo();
                 try {
                     JSONArray studentArray = jsonObject.optJSONArray("students");
@@ -1146,7 +1146,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 new AppPreferenceStore().saveFirstUse(this, firstUse);
 
                 if (RequestParams.getInstance(this).buildDailyConfig().isHasDailyInterested()) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     HashMap<String, Object> params2 = RequestParams.dailyInterestSubmitParams();
                     RequestParams.getInstance(this).startTask(params2, EShopGoodsDetailActivity.this);
 
@@ -1205,8 +1205,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                     if (userType == 0) {//未登录
                         showLoginPrompt();
                     } else {
-                        Intent temp = new Intent(EShopGoodsDetailActivity.this, ShoppingCartActivity.class);
-                        startActivity(temp);
+                        startActivity(new Intent(EShopGoodsDetailActivity.this, ShoppingCartActivity.class));
                     }
 
                     break;
@@ -1219,7 +1218,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Cart_Count:
                 cartCountView.setText(event.data.toString());
                 break;

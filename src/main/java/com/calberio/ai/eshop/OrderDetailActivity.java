@@ -115,15 +115,15 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	 * 订单信息数据加载
 	 */
 	private void loadOrderDetail(String orderId) {
-		// Dialog id 1000 matches the removeDialog(1000) call in onResult2, which dismisses it for
+		// Dialog id 1000 matches the removeDialog(DIALOG_LOADING) call in onResult2, which dismisses it for
 		// both success and error results.
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> hashMap = RequestParams.orderAmountParams(orderId, "", "");
 		RequestParams.getInstance(this).startTask(hashMap, this);
 	}
 
 	/**
-	 * No loading dialog is shown here, but onResult2 still calls removeDialog(1000) when the
+	 * No loading dialog is shown here, but onResult2 still calls removeDialog(DIALOG_LOADING) when the
 	 * result arrives.
 	 */
 	private void loadPayRecord() {
@@ -132,7 +132,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void requestOrderCancel() {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		String tradeno = orderData.optString("tradeno");
 		RequestParams.getInstance(this).startTask(RequestParams.setCompleteStateParams(tradeno), this);
 	}
@@ -554,7 +554,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onResult2(ApiTask.TaskType taskType, Object result) {
 		super.onResult2(taskType, result);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		// An Error result shows its message and stops. No section is added for this request.
 		if (result instanceof Error) {
 			showMessageDialog(((Error) result).getMessage(), null, null);
@@ -928,20 +928,20 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				// A new row is inflated on every call, so leftover paint flags or visibility from
 				// a recycled row never carry over.
-				arg1 = View.inflate(context, R.layout.payment_item, null);
-				JSONObject item = items.optJSONObject(arg0);
+				convertView = View.inflate(context, R.layout.payment_item, null);
+				JSONObject item = items.optJSONObject(position);
 				if(item != null){
-					if (arg0 == 0) {
-						arg1.findViewById(R.id.view_line).setVisibility(View.VISIBLE);
+					if (position == 0) {
+						convertView.findViewById(R.id.view_line).setVisibility(View.VISIBLE);
 					} else {
-						arg1.findViewById(R.id.view_line).setVisibility(View.GONE);
+						convertView.findViewById(R.id.view_line).setVisibility(View.GONE);
 					}
-					TextView title = (TextView) arg1.findViewById(R.id.payment_item_tv);
-					TextView price = (TextView) arg1.findViewById(R.id.payment_item_price);
-					TextView emanTv = arg1.findViewById(R.id.eman_tv);
+					TextView title = (TextView) convertView.findViewById(R.id.payment_item_tv);
+					TextView price = (TextView) convertView.findViewById(R.id.payment_item_price);
+					TextView emanTv = convertView.findViewById(R.id.eman_tv);
 					// For user type 1 on orders other than data type 4, the price column shows
 					// student_num instead of an amount.
 					if (RequestParams.getInstance(context).getUserType() == 1) {
@@ -994,7 +994,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 						price.setText(String.format(context.getString(R.string.eshop_deadline_less), item.optString("ruleTime")));
 					}
 				}
-				return arg1;
+				return convertView;
 			}
 		});
 	}

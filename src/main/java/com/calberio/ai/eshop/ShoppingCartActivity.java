@@ -51,7 +51,7 @@ public class ShoppingCartActivity extends BaseActivity {
     }
 
     private void deleteCart(String codes) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildDeleteCartParams(codes);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -165,7 +165,7 @@ public class ShoppingCartActivity extends BaseActivity {
                 }
                 if (!TextUtils.isEmpty(goodId))
                     goodId = goodId.substring(0, goodId.length() - 1);
-                CouponDialog.newInstance2(merch_code, goodId).show(getSupportFragmentManager(), "CouponDialog");
+                CouponDialog.newInstance(merch_code, goodId).show(getSupportFragmentManager(), "CouponDialog");
             }
 
             @Override
@@ -243,7 +243,7 @@ public class ShoppingCartActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.onRefreshComplete();
         listView.setRemoreable(false);
 
@@ -274,7 +274,7 @@ public class ShoppingCartActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage message) {
         super.onEventMainThread(message);
-        switch ((EventType) message.type) {
+        switch (message.type) {
             case Event_Cart_Count:// 购物车总数有更新
                 // Any cart count update reloads the list, including updates posted by other
                 // screens.

@@ -170,7 +170,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             currentUser = RequestParams.getInstance(this).getCurrentUser();
         }
         if (currentUser != null) {
-            ImageLoader2.loadImage(currentUser.optString("head_img"), replyHeadImg, 3);
+            ImageLoader2.loadImage(currentUser.optString("head_img"), replyHeadImg, ImageLoader2.STYLE_HEAD);
         }
 
         replyLayout = findViewById(R.id.reply_layout);
@@ -642,7 +642,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
     @Override
     public void onResult2(TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             Error error = (Error) result;
             if (taskType == TaskType.TaskType_Video_Barrage_list) {
@@ -1114,7 +1114,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         // A dialog is built only in play modes 1 and 2, and questionShowing is set only then. In
         // any other mode the player stays paused with no dialog.
         if (playerView.getPlayMode() == 1) {
-            questionDialog = VodQuestionDialog.newInstance6(data.toString(), 1);
+            questionDialog = VodQuestionDialog.newInstance(data.toString(), VodQuestionDialog.PORTRAIT);
             questionDialog.setListener(new VodQuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {
@@ -1152,7 +1152,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             questionShowing = true;
         }
         if (playerView.getPlayMode() == 2) {
-            questionDialog = VodQuestionDialog.newInstance6(data.toString(), 2);
+            questionDialog = VodQuestionDialog.newInstance(data.toString(), VodQuestionDialog.LANDSCAPE);
             questionDialog.setListener(new VodQuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {
@@ -1445,7 +1445,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         // pendingBarrageText with the inline field.
         view.setBackground(DrawableUtils.createBackground(this, 50, Color.WHITE, Color.parseColor("#6f90a2"), 2));
         ImageView barrageUserHeadImg = view.findViewById(R.id.barrage_user_head_img);
-        ImageLoader2.loadImage(getUserHeadImage(), barrageUserHeadImg, 3);
+        ImageLoader2.loadImage(getUserHeadImage(), barrageUserHeadImg, ImageLoader2.STYLE_HEAD);
         barrageEdit = view.findViewById(R.id.barrage_send_edit);
         barrageEdit.setText(draftText);
         barrageSendView = view.findViewById(R.id.barrage_send_tv);

@@ -121,7 +121,7 @@ public class VodIndexActivity extends BaseActivity{
         // 使其聚集
         phasePopup.setFocusable(true);
         // 设置透明背景
-        phasePopup.setBackgroundDrawable(new ColorDrawable(0));
+        phasePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置允许在外点击消失
         phasePopup.setOutsideTouchable(true);
         phasePopup.setAnimationStyle(R.style.AnimBottom);
@@ -170,7 +170,7 @@ public class VodIndexActivity extends BaseActivity{
         // 使其聚集
         subjectPopup.setFocusable(true);
         // 设置透明背景
-        subjectPopup.setBackgroundDrawable(new ColorDrawable(0));
+        subjectPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置允许在外点击消失
         subjectPopup.setOutsideTouchable(true);
         subjectPopup.setAnimationStyle(R.style.AnimBottom);
@@ -193,27 +193,27 @@ public class VodIndexActivity extends BaseActivity{
     }
 
     private void loadSubjectList(String subject_id){
-        // Loading id 1000 matches removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // Loading id 1000 matches removeDialog(DIALOG_LOADING) in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String,Object> params = RequestParams.getSubjectListParams(subject_id);
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
 
     private void loadVideoList(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // page and pageSize keep their initial 1 and 10 here.
         HashMap<String, Object> params = RequestParams.getVideoListParams(selectedId,phaseCode, page, pageSize);
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
 
     private void loadHome() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getVideoHomeParams();
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
 
     private void loadVideosFor(String subjectId) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getSubjectVideoParams(subjectId, RequestParams.getInstance(VodIndexActivity.this).getSchoolCode());
         RequestParams.getInstance(VodIndexActivity.this).startTask(params, VodIndexActivity.this);
     }
@@ -420,7 +420,7 @@ public class VodIndexActivity extends BaseActivity{
 
         @Override
         public Object instantiateItem(View container, int position) {
-            ((ViewPager) container).addView((View) fragments.get(position).getView());
+            ((ViewPager) container).addView(fragments.get(position).getView());
             return fragments.get(position);
         }
 
@@ -458,8 +458,7 @@ public class VodIndexActivity extends BaseActivity{
         // A new id on each rebuild keeps it different from the removed pager's. The long-to-int
         // cast keeps only the low 32 bits, so the id can be negative.
         pager.setId((int) System.currentTimeMillis());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pager.setLayoutParams(params);
         headerLayout.addView(pager);
 
@@ -561,7 +560,7 @@ public class VodIndexActivity extends BaseActivity{
     public void onResult2(ApiTask.TaskType type, Object object) {
         super.onResult2(type, object);
         // The loading indicator is closed for every result, including errors.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             Error error = (Error) object;
             // Errors go to openNoticeLink with their message, and handling stops there.

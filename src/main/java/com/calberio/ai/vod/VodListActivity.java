@@ -99,7 +99,7 @@ public class VodListActivity extends BaseActivity {
         filterPopup.setFocusable(true);
         // A background drawable, here fully transparent, is set so that together with
         // setOutsideTouchable a touch outside can dismiss the popup.
-        filterPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        filterPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         filterPopup.setOutsideTouchable(true);
         filterPopup.setAnimationStyle(R.style.AnimBottom);
         filterPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -119,8 +119,7 @@ public class VodListActivity extends BaseActivity {
         // round only the top corners
         float[] radiusArr2 = {radius,radius,radius,radius
                 ,0f,0f,0f,0f};
-        Drawable drawable2 = DrawableUtils.createCornerDrawable(color, radiusArr2);
-        topLayout.setBackground(drawable2);
+        topLayout.setBackground(DrawableUtils.createCornerDrawable(color, radiusArr2));
 
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,8 +129,8 @@ public class VodListActivity extends BaseActivity {
         });
     }
     private void requestVodList(){
-        // Dialog id 1000 must match the removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // Dialog id 1000 must match the removeDialog(DIALOG_LOADING) in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getVodListParams(phaseId, phaseCodes, 1, 10);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -352,7 +351,7 @@ public class VodListActivity extends BaseActivity {
 
         // The loading dialog is removed for every result, including errors and results that are
         // not a JSONObject, which are otherwise ignored.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());
         } else {
@@ -375,7 +374,7 @@ public class VodListActivity extends BaseActivity {
         }
     }
     private void requestVodBySubject(String id){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.getVodSubjectParams(id, RequestParams.getInstance(this).getSchoolCode());
         RequestParams.getInstance(this).startTask(params, this);
     }

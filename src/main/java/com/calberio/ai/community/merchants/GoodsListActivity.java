@@ -651,7 +651,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
         classPopup.setFocusable(true);
         // A transparent background together with outside-touchable lets a tap outside the popup
         // dismiss it.
-        classPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        classPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         classPopup.setOutsideTouchable(true);
 
         // The view_null area of the popup layout dismisses the popup without applying the
@@ -911,7 +911,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        EventType type = (EventType) eventMessage.type;
+        EventType type = eventMessage.type;
         switch (type) {
             case Event_Cart_Count: {
                 ((TextView) findViewById(R.id.cart_number)).setText(eventMessage.data.toString());

@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VodQuestionDialog extends DialogFragment {
-    private int orientation = 1;
+    private int orientation = PORTRAIT;
     public static final int PORTRAIT = 1;
     public static final int LANDSCAPE = 2;
 
@@ -72,7 +72,7 @@ public class VodQuestionDialog extends DialogFragment {
      * Both values go into the arguments Bundle, so they are still available when the fragment is
      * recreated.
      */
-    public static VodQuestionDialog newInstance6(String data, int orientation) {
+    public static VodQuestionDialog newInstance(String data, int orientation) {
         VodQuestionDialog f = new VodQuestionDialog();
         Bundle b = new Bundle();
         b.putString("data", data);
