@@ -571,7 +571,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 
 	public void onEventMainThread(EventMessage message)
 	{
-		EventType type = (EventType) message.type;
+		EventType type = message.type;
 		switch (type)
 		{
 			// The flag is set before opening, so only the first activity to receive the sticky

@@ -531,7 +531,7 @@ public class BaseWebViewActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage message) {
         super.onEventMainThread(message);
-        EventType type = (EventType) message.type;
+        EventType type = message.type;
         switch (type) {
             case Event_Web_Result:
                 JSONObject data = (JSONObject) message.data;

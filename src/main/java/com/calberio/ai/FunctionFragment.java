@@ -1150,7 +1150,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
         super.onEventMainThread(msg);
         // A read message rebuilds both the header and the grid. A user info update goes through
         // loadDefaultStudent, so a default student is selected first.
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_Change_Dept:
                 bindUserInfo();
                 break;

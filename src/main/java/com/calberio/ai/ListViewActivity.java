@@ -90,7 +90,7 @@ public class ListViewActivity extends BaseActivity{
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        EventType type = (EventType) msg.type;
+        EventType type = msg.type;
         switch (type) {
         case Event_AgendaMsgRead:
         	updateAgendaReadState((JSONObject) msg.data);

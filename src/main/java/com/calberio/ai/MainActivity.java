@@ -514,7 +514,7 @@ public class MainActivity extends TabFragmentActivity {
 	@Override
 	public void onEventMainThread(final com.model.EventMessage msg) {
 		super.onEventMainThread(msg);
-		switch ((com.model.EventType) msg.type) {
+		switch (msg.type) {
 			case Event_JumptToIMTab:
 				//跳转到消息
 				if (tabCodes == null || tabCodes.size() == 0) {
