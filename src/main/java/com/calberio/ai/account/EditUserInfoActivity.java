@@ -718,7 +718,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
         // Four square cells fit in each row after 50 dp of side space. For example, a 1080 px wide
         // screen at density 3 gives (1080 - 150) / 4 = 232 px.
-        int viewWidth = (int) ((getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(this, 50)) / 4);
+        int viewWidth = (getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(this, 50)) / 4;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, viewWidth);
         params.topMargin = DensityUtils.dpToPx(this, 8);
         params.bottomMargin = DensityUtils.dpToPx(this, 8);

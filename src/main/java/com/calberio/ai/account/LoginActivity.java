@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity {
 
     private void initView() {
         triangleImage = (ImageView) findViewById(R.id.login_triangle);
-        headerBg = (View) findViewById(R.id.header_bg);
+        headerBg = findViewById(R.id.header_bg);
         parentTab = (TextView) findViewById(R.id.tv_parents_item);
         studentTab = (TextView) findViewById(R.id.tv_student_item);
         teacherTab = (TextView) findViewById(R.id.tv_teacher_item);

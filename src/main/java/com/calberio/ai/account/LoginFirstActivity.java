@@ -101,10 +101,10 @@ public class LoginFirstActivity extends BaseActivity {
         /******************* 提交手机号码界面**************/
         View checkPhonePage = View.inflate(this, R.layout.layout_check_phone, null);
         checkPhonePage.findViewById(R.id.view_select).setVisibility(View.INVISIBLE);
-        ((View) checkPhonePage.findViewById(R.id.page1_top)).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
+        checkPhonePage.findViewById(R.id.page1_top).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
                 DrawableUtils.CornerPosition.TOP_ALL)));
 
-        ((View) checkPhonePage.findViewById(R.id.parent_check_btn)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#777777"),
+        checkPhonePage.findViewById(R.id.parent_check_btn).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#777777"),
                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
         checkPhonePage.findViewById(R.id.check_phone_next_view).setVisibility(View.GONE);
         checkPhonePage.findViewById(R.id.check_phone_ignore_text).setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class LoginFirstActivity extends BaseActivity {
                 ((TextView) checkPhonePage.findViewById(R.id.check_phone_num2)).setText("");
                 ((TextView) checkPhonePage.findViewById(R.id.check_phone_num3)).setText("");
                 ((TextView) checkPhonePage.findViewById(R.id.check_phone_num4)).setText("");
-                ((View) checkPhonePage.findViewById(R.id.parent_check_btn))
+                checkPhonePage.findViewById(R.id.parent_check_btn)
                         .setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#777777"),
                                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                 checkPhonePage.findViewById(R.id.check_phone_next_view).setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class LoginFirstActivity extends BaseActivity {
                                 .setText(inputStr.substring(3, 4));
                         checkPhonePage.findViewById(R.id.check_phone_next_view).setVisibility(View.VISIBLE);
                         checkPhonePage.findViewById(R.id.check_phone_ignore_text).setVisibility(View.GONE);
-                        ((View) checkPhonePage.findViewById(R.id.parent_check_btn))
+                        checkPhonePage.findViewById(R.id.parent_check_btn)
                                 .setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"),
                                         DrawableUtils.getCornerRadii(LoginFirstActivity.this.context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                         break;
@@ -204,18 +204,18 @@ public class LoginFirstActivity extends BaseActivity {
 
         /******************************* 邮箱验证界面***********************/
         View emailPage = View.inflate(this, R.layout.page_first_login_email, null);
-        ((View) emailPage.findViewById(R.id.page_top)).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
+        emailPage.findViewById(R.id.page_top).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
                 DrawableUtils.CornerPosition.TOP_ALL)));
 
-        ((View) emailPage.findViewById(R.id.btn_email_ignore)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#e5e5e5"), Color.parseColor("#777777"),
+        emailPage.findViewById(R.id.btn_email_ignore).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#e5e5e5"), Color.parseColor("#777777"),
                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_LEFT)));
-        ((View) emailPage.findViewById(R.id.btn_email_next)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"),
+        emailPage.findViewById(R.id.btn_email_next).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"),
                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_RIGHT)));
 
         /********************* 用户信息页*******************************/
         View page1 = View.inflate(this, R.layout.login_first_page1, null);
-        ((View) page1.findViewById(R.id.content_layout)).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.TOP_ALL)));
-        ((View) page1.findViewById(R.id.login_page1_next_btn)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
+        page1.findViewById(R.id.content_layout).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.TOP_ALL)));
+        page1.findViewById(R.id.login_page1_next_btn).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
         ((TextView) page1.findViewById(R.id.login_page1_school_name)).setText(getIntent().getStringExtra("schoolName"));
 
         if (userInfo.has("head_img") && !(userInfo.optString("head_img").equalsIgnoreCase(""))) {

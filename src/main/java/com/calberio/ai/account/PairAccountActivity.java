@@ -374,7 +374,7 @@ public class PairAccountActivity extends BaseActivity {
         super.onEventMainThread(event);
 
         // User info and avatar updates both rebuild the whole list.
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Update_UserInfo:
             case Event_Update_Avater:
                 loadData();
