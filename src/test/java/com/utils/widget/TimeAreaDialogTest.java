@@ -51,8 +51,8 @@ public class TimeAreaDialogTest {
         areas.getChildAt(0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<TimePicker> pickers = all(dialog.getWindow().getDecorView(), TimePicker.class);
-        assertEquals(8, (int) pickers.get(0).getHour());
-        assertEquals(12, (int) pickers.get(1).getHour());
+        assertEquals(8, pickers.get(0).getHour());
+        assertEquals(12, pickers.get(1).getHour());
         pickers.get(1).setHour(13);
         pickers.get(1).setMinute(30);
         button(dialog, activity.getString(R.string.confirm)).performClick();
