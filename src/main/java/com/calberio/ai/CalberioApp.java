@@ -385,14 +385,12 @@ public class CalberioApp extends MultiDexApplication {
 
     // 获取对应的activity
     public Activity findActivityByClassName(String activityClassName) {
-        Activity targetActivity = null;
         for (int i = 0; i < activities.size(); i++) {
             Activity activity = activities.get(i);
             if (activity != null) {
                 if (TextUtils.equals(activityClassName,
                         activity.getComponentName().getClassName().toString())) {
-                    targetActivity = activity;
-                    return targetActivity;
+                    return activity;
                 }
             }
         }

@@ -317,8 +317,7 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	static WebView recreateWebView(ProfileFragment self, PullToRefreshListView listView) {
-		WebView webView = self.createWebView(listView);
-		return webView;
+		return self.createWebView(listView);
 	}
 
 	private void initView() {
