@@ -400,8 +400,7 @@ public class AppPreferenceStore {
     public int getDefaultIdentify(Context context) {
         SharedPreferences settings = context.getSharedPreferences("defaultIdentify",
                 Context.MODE_PRIVATE);
-        int identify = settings.getInt("identify", -1);
-        return identify;
+        return settings.getInt("identify", -1);
     }
 
     public void saveDefaultIdentify(Context context, int identify) {
@@ -736,8 +735,7 @@ public class AppPreferenceStore {
     public static String getLocationAddress(Context context) {
         SharedPreferences settings = context.getSharedPreferences(LOCATION_ADDRESS_PREFS,
                 Context.MODE_PRIVATE);
-        String address = settings.getString("address", "");
-        return address;
+        return settings.getString("address", "");
     }
 
     public static void saveDiaryCategory(Context context, String category) {
