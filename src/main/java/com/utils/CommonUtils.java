@@ -885,8 +885,7 @@ public class CommonUtils {
 			// "pic_640x480.jpg" yields {"640", "480"} as strings.
 			String imgSizes = url.substring(i + 1).split("\\.")[0];
 			if (imgSizes != null) {
-				String[] sizes = imgSizes.split("x");
-				return sizes;
+				return imgSizes.split("x");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

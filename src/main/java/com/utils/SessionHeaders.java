@@ -35,8 +35,7 @@ public class SessionHeaders {
         // it stands.
         String regex = "(" + key + "=[^&]*)";
         String replaced = key + "=" + Uri.encode(value);
-        url = url.replaceAll(regex, Matcher.quoteReplacement(replaced));
-        return url;
+        return url.replaceAll(regex, Matcher.quoteReplacement(replaced));
     }
 
     public static ArrayList<String> getKeys(){
