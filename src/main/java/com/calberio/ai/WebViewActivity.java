@@ -390,7 +390,7 @@ public class WebViewActivity extends BaseActivity {
     private void startBase64Upload() {
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", selectedMedia);
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
     public void sendImagesToPage(String images) {
@@ -472,7 +472,7 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 100008) {
+            if (requestCode == Base64UploadActivity.REQUEST_CODE) {
                 selectedMedia = data.getParcelableArrayListExtra("mediaList");
                 if (selectedMedia != null) {
                     String images = "";

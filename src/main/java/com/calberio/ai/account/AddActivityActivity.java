@@ -774,7 +774,7 @@ public class AddActivityActivity extends EditActivityActivity {
             switch (requestCode) {
                 // The edited list replaces the adapter data completely before submitting, so the
                 // request uses the URLs returned by the editor.
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     // 处理媒体编辑器返回结果
                     ArrayList<MediaBean> resultList = data.getParcelableArrayListExtra("mediaList");
                     // 更新适配器中的媒体列表
@@ -918,7 +918,7 @@ public class AddActivityActivity extends EditActivityActivity {
     private void openMediaEditor() {
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", getMediaList());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 

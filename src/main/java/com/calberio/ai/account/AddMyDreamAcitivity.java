@@ -142,7 +142,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
         intent.putExtra("mediaList", mediaList);
         intent.putExtra("is_cut", true);
         intent.putExtra("data_key_name", "src");
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
@@ -319,7 +319,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
                         ImageLoader2.loadImage(dreamImage, (ImageView) findViewById(R.id.selectPic), 2);
                     }
                 }
-            } else if (requestCode == 100008) {
+            } else if (requestCode == Base64UploadActivity.REQUEST_CODE) {
                 mediaList = data.getParcelableArrayListExtra("mediaList");
                 if (mediaList != null && !mediaList.isEmpty()) {
                     // The first returned item's path becomes the picture sent back as picUrl,

@@ -953,7 +953,7 @@ public class EditAchievementActivity extends EditActivityActivity {
     private void openMediaUpload() {
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", getMediaList());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
@@ -992,7 +992,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                     }
                 }
                 break;
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     ArrayList<MediaBean> mediaList = data.getParcelableArrayListExtra("mediaList");
                     mediaAdapter.setData(mediaList);
                     // The returned list replaces the local media before submitting, so submitForm

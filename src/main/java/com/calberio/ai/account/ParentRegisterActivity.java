@@ -194,7 +194,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			}
 		}else
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 100008) {
+			if (requestCode == Base64UploadActivity.REQUEST_CODE) {
 				mediaList = data.getParcelableArrayListExtra("mediaList");
 
 				if (mediaList == null || mediaList.isEmpty()) {
@@ -727,7 +727,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		intent.putExtra("mediaList", mediaList);
 		intent.putExtra("isCompressHead", true);
 		intent.putExtra("data_key_name", "src");
-		startActivityForResult(intent, 100008);
+		startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
 		overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
 	}
 

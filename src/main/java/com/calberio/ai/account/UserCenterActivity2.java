@@ -104,7 +104,7 @@ public class UserCenterActivity2 extends BaseFragment {
         Intent intent = new Intent(activity, Base64UploadActivity.class);
         intent.putExtra("mediaList", mediaList);
         intent.putExtra("isCompressHead", true);
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         activity.overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
@@ -189,7 +189,7 @@ public class UserCenterActivity2 extends BaseFragment {
         // cases above.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     mediaList = data.getParcelableArrayListExtra("mediaList");
 
                     // Nothing was uploaded, so the profile is left unchanged.
