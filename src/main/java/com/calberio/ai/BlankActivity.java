@@ -1016,7 +1016,7 @@ public class BlankActivity extends BaseActivity{
         int w = attendance.getWidth();
         final PopupWindow popupWindow = new PopupWindow(list, w, DensityUtils.dp2px(BlankActivity.this, 200));
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -1091,7 +1091,7 @@ public class BlankActivity extends BaseActivity{
         int w = attendance.getWidth();
         final PopupWindow popupWindow = new PopupWindow(list, w, DensityUtils.dp2px(BlankActivity.this, 200));
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
