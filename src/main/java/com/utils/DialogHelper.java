@@ -393,7 +393,7 @@ public class DialogHelper {
         dialog.show();
         // Applied after show(). The transparent background removes the default frame, and
         // MATCH_PARENT lets the layout fill the screen.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         v.findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {

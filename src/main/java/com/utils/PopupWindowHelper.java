@@ -1,6 +1,7 @@
 package com.utils;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -99,7 +100,7 @@ public class PopupWindowHelper {
         popupWindow.setFocusable(true);
         // Fully transparent. This popup wraps its content height and leaves the rest of the screen
         // uncovered.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(dw);
 
         popupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
