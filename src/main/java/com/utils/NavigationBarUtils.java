@@ -20,7 +20,7 @@ public class NavigationBarUtils {
 
     public static int getNavigationMode(Context context, View view) {
         // 优先 API 29 方式
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 int mode = Settings.Secure.getInt(context.getContentResolver(), "navigation_mode");
                 // 0:三键, 1:两键, 2:手势

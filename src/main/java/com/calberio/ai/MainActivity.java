@@ -1470,7 +1470,7 @@ public class MainActivity extends TabFragmentActivity {
 						public void onClick() {
 							// From API 33, POST_NOTIFICATIONS is a runtime permission. A denial
 							// falls back to the system settings page.
-							if (Build.VERSION.SDK_INT >= 33) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 								XXPermissions.with(context)
 										.permission(Manifest.permission.POST_NOTIFICATIONS)
 										.request(new OnPermissionCallback() {
