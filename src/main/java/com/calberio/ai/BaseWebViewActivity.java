@@ -497,7 +497,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         startActivity(intent);

@@ -442,7 +442,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     try {
                                         String start = item.optString("jump_url");
                                         intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");    
+                                        intent.setAction(Intent.ACTION_VIEW);    
                                         Uri content_url = Uri.parse(start);   
                                         intent.setData(content_url);  
                                         startActivity(intent);  

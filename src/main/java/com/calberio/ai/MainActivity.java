@@ -388,7 +388,7 @@ public class MainActivity extends TabFragmentActivity {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					MainActivity.this.startActivity(intent);
 					// A forced update closes the activity after opening the link, and also when
@@ -1507,7 +1507,7 @@ public class MainActivity extends TabFragmentActivity {
 		// app_package and app_uid extras.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//8.0及以上
-			intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 		} else {
 			//8.0以下
