@@ -132,7 +132,7 @@ public class CommonEventUtil {
                 case 9:
                     try {
                         intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(jsonObject.optString("url"));
                         intent.setData(content_url);
                     } catch (Exception e) {
@@ -351,7 +351,7 @@ public class CommonEventUtil {
                         } else {
                             try {
                                 intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 Uri content_url = Uri.parse(url);
                                 intent.setData(content_url);
                             } catch (Exception e) {
@@ -519,7 +519,7 @@ public class CommonEventUtil {
                     case "gotoBrowser":
                         try {
                             intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(url);
                             intent.setData(content_url);
                             result = true;
@@ -782,7 +782,7 @@ public class CommonEventUtil {
                         context.startActivity(intent);
                     } else {
                         Intent intent = new Intent(
-                                "android.intent.action.VIEW");
+                                Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         context.startActivity(intent);
                     }

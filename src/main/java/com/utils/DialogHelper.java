@@ -180,7 +180,7 @@ public class DialogHelper {
                     // printed.
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(link_url2);
                         intent.setData(content_url);
                         context.startActivity(intent);
