@@ -187,8 +187,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called with a refreshed push token; fetches the current token and stores it.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        Logger.debug("Refreshed PushToken: " + s);
+    public void onNewToken(@NonNull String refreshedToken) {
+        Logger.debug("Refreshed PushToken: " + refreshedToken);
         try{
             Context serviceCtx = this;
             // The try covers only registering the listener; exceptions inside the callback are not

@@ -33,9 +33,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public void onReceive(Context context, Intent intent) {
-        String ac = intent.getAction();
-        System.out.println("====gcm>ac=" + ac);
-        if (ac == null) {
+        String action = intent.getAction();
+        System.out.println("====gcm>ac=" + action);
+        if (action == null) {
             return;
         }
         // "type" is read as a notification id to cancel. If it is absent, id 0 is cancelled; -1
@@ -46,7 +46,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             nm.cancel(type);
         }
         JSONObject remoteData = null;
-        if (ac.equals("calberio_notification_clicked")) {
+        if (action.equals("calberio_notification_clicked")) {
             try {
                 // A missing or invalid "extraData" throws here and falls to the catch with
                 // remoteData still null.
@@ -84,7 +84,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 EventBus.getDefault().post(new EventMessage(EventType.Event_PushNotify, pushData));
             } catch (Exception e) {
             }
-        } else if (ac.equals("calberio_im_notification_clicked")) {
+        } else if (action.equals("calberio_im_notification_clicked")) {
             if (!(((CalberioApp) context.getApplicationContext()).isActivityInTask(MainActivity.class))) {
                 Intent startupIntent = new Intent(context, StartupActivity.class);
                 startupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -105,7 +105,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 }
             }
             RequestParams.getInstance(context).saveImNoticeIds(null);
-        } else if (ac.equals("notification_cancelled")) {
+        } else if (action.equals("notification_cancelled")) {
 
         }
     }
