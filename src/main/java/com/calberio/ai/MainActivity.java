@@ -289,12 +289,12 @@ public class MainActivity extends TabFragmentActivity {
 				RequestParams.getInstance(context).setUserInfo(mObj);
 				if (!closeDaily) {
 					AppPreferenceStore store1 = new AppPreferenceStore();
-					FirstUse u1 = store1.getFirstUse(MainActivity.this, userId);
+					FirstUse firstUse = store1.getFirstUse(MainActivity.this, userId);
 					// Once daily is turned on, firstCommunityPush is cleared so the next
 					// main-button tap skips the push dialog.
-					u1.firstCommunityPush = false;
+					firstUse.firstCommunityPush = false;
 					AppPreferenceStore store2 = new AppPreferenceStore();
-					store2.saveFirstUse(MainActivity.this, u1);
+					store2.saveFirstUse(MainActivity.this, firstUse);
 
 					// Users who already chose interests resubmit them, and the success branch
 					// switches to community. Everyone else switches right away.
@@ -478,12 +478,12 @@ public class MainActivity extends TabFragmentActivity {
 				}
 				JSONObject obj = new JSONObject();
 				try {
-					String sendUserId9 = intent.getStringExtra("userId");
-					if (TextUtils.isEmpty(sendUserId9)) {
-						sendUserId9 = "" + RequestParams.getInstance(MainActivity.this.context).getUserId2();
+					String receiverUserId = intent.getStringExtra("userId");
+					if (TextUtils.isEmpty(receiverUserId)) {
+						receiverUserId = "" + RequestParams.getInstance(MainActivity.this.context).getUserId2();
 					}
 					String sendUserId = intent.getStringExtra("sendUserId");
-					obj.put("userId", "" + sendUserId9);
+					obj.put("userId", "" + receiverUserId);
 					// Keeps the text after the first "_": "abc_123" gives "123". With no "_",
 					// indexOf returns -1, so the whole string is kept.
 					obj.put("sendUserId", sendUserId.substring(sendUserId.indexOf("_") + 1, sendUserId.length()));
@@ -680,10 +680,10 @@ public class MainActivity extends TabFragmentActivity {
 		if (RequestParams.getInstance(this).getLocationVersion() < DialogUtils.getVersionCode(this)) {
 			RequestParams.getInstance(MainActivity.this).setLocationVersion(DialogUtils.getVersionCode(this));
 			AppPreferenceStore store1 = new AppPreferenceStore();
-			FirstUse u1 = store1.getFirstUse(MainActivity.this, userId);
-			u1.firstCommunityPush = true;
+			FirstUse firstUse = store1.getFirstUse(MainActivity.this, userId);
+			firstUse.firstCommunityPush = true;
 			AppPreferenceStore store2 = new AppPreferenceStore();
-			store2.saveFirstUse(MainActivity.this, u1);
+			store2.saveFirstUse(MainActivity.this, firstUse);
 		}
 
 		RequestParams.getInstance(this).startTask(RequestParams.appStatusTask(), this);
@@ -827,11 +827,11 @@ public class MainActivity extends TabFragmentActivity {
 		setTopPaddingHeight(Color.parseColor("#FFFFFF"));
 		specialPosition = NO_POSITION;
 		communityMode = false;
-		int userType0 = RequestParams.getInstance(this).getUserType();
+		int currentUserType = RequestParams.getInstance(this).getUserType();
 
 		loadDailyData();
 
-		if (userType0 == 2 || userType0 == 3) {
+		if (currentUserType == 2 || currentUserType == 3) {
 			showNewAbilityDialog();
 		}
 
@@ -858,10 +858,10 @@ public class MainActivity extends TabFragmentActivity {
 					case 1:
 						selectIconIds.add(R.drawable.icon_agenda_actived);
 						unselectIconIds.add(R.drawable.icon_agenda);
-						if (userType0 == 1) {
+						if (currentUserType == 1) {
 							fragments.add(new AgendaFragment(1));
 						} else {
-							if (userType0 == 2 || userType0 == 3) {
+							if (currentUserType == 2 || currentUserType == 3) {
 								//记录活动日志tab
 								fragments.add(new AgendaFragment(0));
 							} else {
