@@ -51,7 +51,7 @@ class AccountAdapter extends BaseAdapter {
         TextView name_tv = (TextView) arg1.findViewById(R.id.name_tv);
         TextView area_tv = (TextView) arg1.findViewById(R.id.area_tv);
         ImageView head_img = (ImageView) arg1.findViewById(R.id.head_img);
-        if (loginActivity.mUserType2 == 3) {
+        if (loginActivity.mUserType == 3) {
             area_tv.setVisibility(View.VISIBLE);
             try {
                 area_tv.setText(LoginActivity.getAreaList(loginActivity).optJSONObject(visibleUsers.optJSONObject(position).optInt("user_area")).optString("name"));

@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity {
         intent.putExtra("th_type", thirdPartyType);
         intent.putExtra("th_code", thirdPartyCode);
         intent.putExtra("op_type", opType);
-        intent.putExtra("user_type", mUserType2+"");
+        intent.putExtra("user_type", mUserType+"");
         intent.putExtra("pwdNeedFormat", pwdNeedFormat);
         intent.putExtra("mFormatPwd", originalPassword);
         startActivity(intent);
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
                                             Intent sendSmsIntent = new Intent(LoginActivity.this, BlankActivity.class);
                                             sendSmsIntent.putExtra("type", 8);
                                             sendSmsIntent.putExtra("account", userName);
-                                            sendSmsIntent.putExtra("userType", mUserType2);
+                                            sendSmsIntent.putExtra("userType", mUserType);
                                             sendSmsIntent.putExtra("phone_code", phoneCode);
                                             startActivityForResult(sendSmsIntent, 10021);
                                         }
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity {
                                 return;
                             }
                             if(result.has("code") && result.optInt("code") == 303) {
-                                if (mUserType2 == 3 && thirdPartyCode != null) {
+                                if (mUserType == 3 && thirdPartyCode != null) {
                                     Intent intent = new Intent(LoginActivity.this, ParentRegisterActivity.class);
                                     intent.putExtra("type_tag", 0);
                                     intent.putExtra("th_type", thirdPartyType);
@@ -192,9 +192,9 @@ public class LoginActivity extends BaseActivity {
                                     intent.putExtra("head_img", thirdPartyHeadImg);
                                     intent.putExtra("isRegister", true);
                                     startActivity(intent);
-                                }else if (mUserType2 == 1 && thirdPartyCode != null) {
+                                }else if (mUserType == 1 && thirdPartyCode != null) {
                                     openBindTeacher();
-                                }else if (mUserType2 == 2 && thirdPartyCode != null) {
+                                }else if (mUserType == 2 && thirdPartyCode != null) {
                                     openBindTeacher();
                                 }else {
                                     openNoticeLink(result.optString("msg"));
@@ -352,7 +352,7 @@ public class LoginActivity extends BaseActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    switch (mUserType2) {
+                    switch (mUserType) {
                         case 1:
                             if (teacherPwdFilled && !s.toString().equalsIgnoreCase(filledPassword)) {
                                 teacherPwdFilled = false;
@@ -391,7 +391,7 @@ public class LoginActivity extends BaseActivity {
             JSONObject object = userArray.optJSONObject(i);
             int userType = object.optInt("user_type");
             if (userType == 5) userType = 3;
-            if (userType == mUserType2) {
+            if (userType == mUserType) {
                 pops.put(object);
             }
         }
@@ -411,9 +411,9 @@ public class LoginActivity extends BaseActivity {
             view.findViewById(R.id.scroll_listview).setVisibility(View.GONE);
         }
 
-        if(mUserType2 == 1 || mUserType2 == 2){
+        if(mUserType == 1 || mUserType == 2){
             lv.getLayoutParams().width = DensityUtils.dp2px(LoginActivity.this,284);
-        }else if(mUserType2 == 3){
+        }else if(mUserType == 3){
             lv.getLayoutParams().width =DensityUtils.dp2px(LoginActivity.this,224);
         }
 
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                switch (mUserType2) {
+                switch (mUserType) {
                     case 1:
                         teacherPwdFilled = true;
                         filledPassword = pops.optJSONObject(position).optString("password");
@@ -533,7 +533,7 @@ public class LoginActivity extends BaseActivity {
         View activePageView = getActivePageView();
         userName = ((EditText) activePageView.findViewById(R.id.login_user_name)).getText().toString().trim();
 
-        if (mUserType2 == 3) {
+        if (mUserType == 3) {
             if (userName.equalsIgnoreCase("")) {
                 Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.login_tips37), Toast.LENGTH_SHORT).show();
                 return;
@@ -551,7 +551,7 @@ public class LoginActivity extends BaseActivity {
         }
         String address = AppPreferenceStore.getLocationAddress(this);
         boolean pwdNeedFormat = true;//是否需要md5
-        switch (mUserType2) {
+        switch (mUserType) {
             case 1:
                 pwdNeedFormat = !teacherPwdFilled;
                 break;
@@ -566,7 +566,7 @@ public class LoginActivity extends BaseActivity {
             pwdNeedFormat = false;
             password = originalPassword;
         }
-        if(mUserType2 == 3) {
+        if(mUserType == 3) {
             if (areaList != null && areaList.length() > 0) {
                 JSONObject object = areaList.optJSONObject(areaIndex);
                 if (object != null) {
@@ -578,11 +578,11 @@ public class LoginActivity extends BaseActivity {
             }
             showLoading(1002);
             RequestParams.getInstance(this).startTask(RequestParams.buildLoginParams(null, userName, password, pwdNeedFormat,
-                    mUserType2, phoneCode, address), LoginActivity.this);
+                    mUserType, phoneCode, address), LoginActivity.this);
 
         } else {
             showLoading(1002);
-            RequestParams.getInstance(this).startTask(RequestParams.buildLoginParams(null, userName, password, pwdNeedFormat, mUserType2, null, address), LoginActivity.this);
+            RequestParams.getInstance(this).startTask(RequestParams.buildLoginParams(null, userName, password, pwdNeedFormat, mUserType, null, address), LoginActivity.this);
         }
 
     }
@@ -615,7 +615,7 @@ public class LoginActivity extends BaseActivity {
         }
         if (user_info != null ) {
             boolean pwdNeedFormat = true;//是否需要md5
-            switch (mUserType2) {
+            switch (mUserType) {
                 case 1:
                     pwdNeedFormat = !teacherPwdFilled;
                     break;
@@ -761,7 +761,7 @@ public class LoginActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     showLoading(1000);
-                    HashMap<String, Object> map = RequestParams.buildThirdLoginParams(thirdPartyType, thirdPartyCode, mUserType2, loginInfo);
+                    HashMap<String, Object> map = RequestParams.buildThirdLoginParams(thirdPartyType, thirdPartyCode, mUserType, loginInfo);
                     RequestParams.getInstance(LoginActivity.this).startTask(map, LoginActivity.this);
                 }
             } else {
@@ -852,17 +852,17 @@ public class LoginActivity extends BaseActivity {
                 intent = new Intent(LoginActivity.this, MipcaActivityCapture.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("getLoginName", true);
-                intent.putExtra("userType", mUserType2);
+                intent.putExtra("userType", mUserType);
                 startActivityForResult(intent, 1005);
                 break;
             case R.id.btn_qustion:
                 intent = new Intent(this, BaseWebViewActivity.class);
-                System.out.println("====mUserType=" + mUserType2);
+                System.out.println("====mUserType=" + mUserType);
 
-                if (mUserType2 == 3) {
+                if (mUserType == 3) {
                     intent.putExtra("url", com.model.AppConfig.local("https://support.example/"));
                     startActivity(intent);
-                } else if (mUserType2 == 2) {
+                } else if (mUserType == 2) {
                     intent.putExtra("url", com.model.AppConfig.local("https://support.example/"));
                     startActivity(intent);
                 } else {
@@ -873,7 +873,7 @@ public class LoginActivity extends BaseActivity {
             case R.id.tv_forgot_pwd:
                 intent = new Intent(this, ForgetPwdActivity.class);
                 intent.putExtra("baseData", getIntent().getStringExtra("baseData"));
-                intent.putExtra("userType", mUserType2);
+                intent.putExtra("userType", mUserType);
                 intent.putExtra("pageType", 1);
                 startActivityForResult(intent, 1006);
                 break;
@@ -892,7 +892,7 @@ public class LoginActivity extends BaseActivity {
 
     }
 
-    int mUserType2;
+    int mUserType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -919,13 +919,13 @@ public class LoginActivity extends BaseActivity {
                 applyTheme(currentPosition);
                 switch (currentPosition){
                     case 0:
-                        mUserType2 =3;
+                        mUserType =3;
                         break;
                     case 1:
-                        mUserType2 =2;
+                        mUserType =2;
                         break;
                     case 2:
-                        mUserType2 =1;
+                        mUserType =1;
                         break;
                 }
             }
@@ -937,7 +937,7 @@ public class LoginActivity extends BaseActivity {
         showLoading(1000);
         RequestParams.getInstance(this).startTask(RequestParams.buildBaseDataParams(), LoginActivity.this);
         int identify = getIntent().getIntExtra("identify", 3);
-        mUserType2 = identify;
+        mUserType = identify;
         int currentIndex = 0;
         switch (identify) {
             case 0:
@@ -971,7 +971,7 @@ public class LoginActivity extends BaseActivity {
             int currentIndex = viewPager.getCurrentItem();
             ((TextView) pages.get(currentIndex).findViewById(R.id.login_user_name)).setText(getIntent().getStringExtra("userName"));
             if (getIntent().hasExtra("passWord")) {
-                switch (mUserType2) {
+                switch (mUserType) {
                     case 1:
                         teacherPwdFilled = true;
                         break;
