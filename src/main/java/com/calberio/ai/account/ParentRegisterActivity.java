@@ -824,8 +824,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 					}
 					String studentName = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("name") : "";
 					intent.putExtra("student_name", studentName);
-					String relationCode2 = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
-					intent.putExtra("relationCode", relationCode2);
+					String relationCode = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
+					intent.putExtra("relationCode", relationCode);
 					intent.putExtra(ParentRegisterActivity.TYPE_TAG_KEY, ParentRegisterActivity.TYPE_BIND_PARENT);
 					JSONArray paramUsers = new JSONArray();
 					for (int i = 0; i < childsArray.length(); i++) {
@@ -906,8 +906,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 					}
 					String studentName = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("name") : "";
 					intent.putExtra("student_name", studentName);
-					String relationCode2 = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
-					intent.putExtra("relationCode", relationCode2);
+					String relationCode = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
+					intent.putExtra("relationCode", relationCode);
 					intent.putExtra(ParentRegisterActivity.TYPE_TAG_KEY, ParentRegisterActivity.TYPE_BIND_PARENT);
 					JSONArray paramUsers = new JSONArray();
 					for (int i = 0; i < childsArray.length(); i++) {
@@ -1128,9 +1128,9 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				checkIntent.putExtra("code",getIntent().getStringExtra("code"));
 				checkIntent.putExtra("noticeId",getIntent().getStringExtra("noticeId"));
 
-				String relationCode2 = "1";
+				String relationCode = "1";
 
-				checkIntent.putExtra("relationCode", relationCode2);
+				checkIntent.putExtra("relationCode", relationCode);
 				startActivity(checkIntent);
 			}break;
 			case R.id.group_edit:{
@@ -1544,8 +1544,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 													Intent mainIntent = new Intent(ParentRegisterActivity.this, LimitedActivity.class);
 													startActivity(mainIntent);
 													finish();
-													int userType2 = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
-													if(5 != userType2)
+													int currentUserType = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
+													if(5 != currentUserType)
 														new AppPreferenceStore().saveFirstUse(ParentRegisterActivity.this,firstUse);
 													RequestParams.getInstance(ParentRegisterActivity.this).refreshData(ParentRegisterActivity.this);
 												}else {
@@ -1564,8 +1564,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 											Intent mainIntent = new Intent(ParentRegisterActivity.this, LimitedActivity.class);
 											startActivity(mainIntent);
 											finish();
-											int userType2 = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
-											if(5 != userType2)
+											int currentUserType = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
+											if(5 != currentUserType)
 												new AppPreferenceStore().saveFirstUse(ParentRegisterActivity.this,firstUse);
 											RequestParams.getInstance(ParentRegisterActivity.this).refreshData(ParentRegisterActivity.this);
 										}else {
@@ -1716,8 +1716,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 													Intent mainIntent = new Intent(ParentRegisterActivity.this, LimitedActivity.class);
 													startActivity(mainIntent);
 													finish();
-													int userType2 = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
-													if(5 != userType2)
+													int currentUserType = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
+													if(5 != currentUserType)
 														new AppPreferenceStore().saveFirstUse(ParentRegisterActivity.this,firstUse);
 													RequestParams.getInstance(ParentRegisterActivity.this).refreshData(ParentRegisterActivity.this);
 												}else {
@@ -1737,8 +1737,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 											Intent mainIntent = new Intent(this, LimitedActivity.class);
 											startActivity(mainIntent);
 											finish();
-											int userType2 = RequestParams.getInstance(this).getUserType();
-											if(5 != userType2)
+											int currentUserType = RequestParams.getInstance(this).getUserType();
+											if(5 != currentUserType)
 												new AppPreferenceStore().saveFirstUse(this,firstUse);
 											RequestParams.getInstance(this).refreshData(this);
 										}else {
@@ -1758,8 +1758,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 										Intent mainIntent = new Intent(this, LimitedActivity.class);
 										startActivity(mainIntent);
 										finish();
-										int userType2 = RequestParams.getInstance(this).getUserType();
-										if(5 != userType2)
+										int currentUserType = RequestParams.getInstance(this).getUserType();
+										if(5 != currentUserType)
 											new AppPreferenceStore().saveFirstUse(this,firstUse);
 										RequestParams.getInstance(this).refreshData(this);
 									}else {
