@@ -238,8 +238,8 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                                 // Re-parsing the string form gives DiaryRule its own copy of the
                                 // full response. Edits made through setSrcJson's object do not
                                 // change the original result, and a parse failure is only printed.
-                                JSONObject object1 = new JSONObject(result.toString());
-                                rule.setSrcJson(object1);
+                                JSONObject srcJson = new JSONObject(result.toString());
+                                rule.setSrcJson(srcJson);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -371,24 +371,24 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                                         break;
                                     case 3:
                                         //判断用户中user是否与更改的uid相等
-                                        JSONObject userCh0 = userInfo.optJSONObject("user");
+                                        JSONObject loggedInUser = userInfo.optJSONObject("user");
                                         // For type 3 the returned id decides the target. A
                                         // different id means one of the students was edited, and
                                         // an equal id means the logged-in user themselves was
                                         // edited.
-                                        if (userCheck.optInt("id") != userCh0.optInt("id")) {
+                                        if (userCheck.optInt("id") != loggedInUser.optInt("id")) {
                                             //判断students中用户学生ID是否与更改后的uid相等，相等则更新学生信息
-                                            JSONArray ss = userInfo.optJSONArray("students");
-                                            for (int j = 0; j < ss.length(); j++) {
-                                                if (ss.optJSONObject(j).optInt("userid") == userCheck.optInt("id")) {
-                                                    JSONObject userJson1 = ss.optJSONObject(j);
-                                                    DialogUtils.mergeJson(userJson1, userCheck);
+                                            JSONArray students = userInfo.optJSONArray("students");
+                                            for (int j = 0; j < students.length(); j++) {
+                                                if (students.optJSONObject(j).optInt("userid") == userCheck.optInt("id")) {
+                                                    JSONObject student = students.optJSONObject(j);
+                                                    DialogUtils.mergeJson(student, userCheck);
                                                     RequestParams.getInstance(context).setUserInfo(userInfo);
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            DialogUtils.mergeJson(userCh0, userCheck);
+                                            DialogUtils.mergeJson(loggedInUser, userCheck);
                                             RequestParams.getInstance(context).setUserInfo(userInfo);
                                         }
                                         break;
@@ -418,9 +418,9 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                                                 JSONObject student = array.optJSONObject(i);
                                                 if (student != null && student.optInt("userid") == userCheck.optInt("id")) {
                                                     //copy userCheck有的数据到student
-                                                    Iterator<String> keys1 = userCheck.keys();
-                                                    while (keys1.hasNext()) {
-                                                        String key = keys1.next();
+                                                    Iterator<String> keys = userCheck.keys();
+                                                    while (keys.hasNext()) {
+                                                        String key = keys.next();
                                                         try {
                                                             student.put(key, userCheck.opt(key));
                                                         } catch (JSONException e) {
@@ -446,9 +446,9 @@ public class ApiTask extends AsyncTask<String, Object, Object> {
                                             // students without the field are never updated here.
                                             if (student != null && student.optInt("default") == 1) {
                                                 //copy userCheck有的数据到student
-                                                Iterator<String> keys1 = userCheck.keys();
-                                                while (keys1.hasNext()) {
-                                                    String key = keys1.next();
+                                                Iterator<String> keys = userCheck.keys();
+                                                while (keys.hasNext()) {
+                                                    String key = keys.next();
                                                     try {
                                                         student.put(key, userCheck.opt(key));
                                                     } catch (JSONException e) {
