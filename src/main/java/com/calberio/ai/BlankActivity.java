@@ -893,8 +893,8 @@ public class BlankActivity extends BaseActivity{
                     e.printStackTrace();
                 }
                 if(data!=null) {
-                    int type1 = data.optInt("relation_type");
-                    String relaName = RequestParams.getInstance(this).getParentRelaName(type1);
+                    int relationType = data.optInt("relation_type");
+                    String relaName = RequestParams.getInstance(this).getParentRelaName(relationType);
                     ((TextView) findViewById(R.id.content_text)).setText(relaName+ getString(R.string.bind_main_parent_join_tip));
                 }
                 break;

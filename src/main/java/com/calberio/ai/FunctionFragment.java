@@ -406,9 +406,9 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                         startActivity(new Intent(activity, AttendanceClassesActivity.class));
                                     } else {
                                         ((BaseActivity) activity).trackEvent("", "", "enter_students_attendance", "");
-                                        final Intent intent2 = new Intent(new Intent(activity, AttendanceActivity.class));
-                                        intent2.putExtra("activityType", 1);
-                                        startActivity(intent2);
+                                        final Intent attendanceIntent = new Intent(new Intent(activity, AttendanceActivity.class));
+                                        attendanceIntent.putExtra("activityType", 1);
+                                        startActivity(attendanceIntent);
                                     }
 
                                 }
