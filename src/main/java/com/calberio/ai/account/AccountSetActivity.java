@@ -476,8 +476,8 @@ public class AccountSetActivity extends BaseActivity {
                                 // result arrives.
                                 isImAccept = RequestParams.getInstance(context).getImPush() == 1;
                                 showLoading(1000);
-                                int status2 = isImAccept ? 2 : 1;
-                                RequestParams.getInstance(context).startTask(RequestParams.updateImPushStatusParams(status2, RequestParams.getInstance(context).getToken()), AccountSetActivity.this);
+                                int imPushStatus = isImAccept ? 2 : 1;
+                                RequestParams.getInstance(context).startTask(RequestParams.updateImPushStatusParams(imPushStatus, RequestParams.getInstance(context).getToken()), AccountSetActivity.this);
                                 switchButton.setEnabled(true);
                                 break;
                             case ITEM_SHARE_SWITCH:

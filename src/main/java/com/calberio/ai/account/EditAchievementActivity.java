@@ -618,8 +618,8 @@ public class EditAchievementActivity extends EditActivityActivity {
      * stays hidden. The term request is made only for the owner.
      */
     private void initView() {
-        TextView t2 = (TextView) findViewById(R.id.navbar_top_right_text);
-        t2.setVisibility(View.GONE);
+        TextView topRightText = (TextView) findViewById(R.id.navbar_top_right_text);
+        topRightText.setVisibility(View.GONE);
         JSONObject prizeInfo = RequestParams.getInstance(this).getConfig().optJSONObject("prizeinfo");
 
         if (prizeInfo != null) {
@@ -653,7 +653,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                     }
                 }
             }
-            t2.setVisibility(View.VISIBLE);
+            topRightText.setVisibility(View.VISIBLE);
         }
 
         View detailLayout = findViewById(R.id.ll_write_detail);
@@ -688,8 +688,8 @@ public class EditAchievementActivity extends EditActivityActivity {
         ((TextView)
 
                 findViewById(R.id.navbar_top_title)).setTextColor(Color.parseColor("#FFFFFF"));
-        t2.setText(getString(R.string.edit_arc_save));
-        t2.setTextColor(Color.parseColor("#FFFFFF"));
+        topRightText.setText(getString(R.string.edit_arc_save));
+        topRightText.setTextColor(Color.parseColor("#FFFFFF"));
 
         // For a new record this only sets the tip. When editing, it runs again after the info
         // reply.

@@ -66,8 +66,8 @@ public class LimitedActivity extends BaseActivity {
 
     protected void initView() {
         if (RequestParams.getInstance(this).getUserType() == 2 && !agreed) {
-            TipsDialog mD = new TipsDialog(LimitedActivity.this, 4, null, null);
-            mD.showDialog();
+            TipsDialog tipsDialog = new TipsDialog(LimitedActivity.this, 4, null, null);
+            tipsDialog.showDialog();
         }
         findViewById(R.id.btn_left).setVisibility(View.GONE);
         TextView title = (TextView)findViewById(R.id.navbar_top_title);

@@ -126,11 +126,11 @@ public class ProfileFragment extends BaseFragment {
 						jsonObject.put("type", uri.getQueryParameter("type"));
 						jsonObject.put("introduction", uri.getQueryParameter("introduction"));
 						jsonObject.put("count", uri.getQueryParameter("count"));
-						final Intent i2 = new Intent(activity,
+						final Intent albumIntent = new Intent(activity,
 								AlbumDetailActivity.class);
-						i2.putExtra("album", jsonObject.toString());
-						i2.putExtra("isMyTab", true);
-						startActivity(i2);
+						albumIntent.putExtra("album", jsonObject.toString());
+						albumIntent.putExtra("isMyTab", true);
+						startActivity(albumIntent);
 					} catch (Exception ignored) {
 
                         ignored.printStackTrace();

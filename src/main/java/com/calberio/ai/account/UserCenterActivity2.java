@@ -1404,11 +1404,11 @@ public class UserCenterActivity2 extends BaseFragment {
 
                         schoolView.setVisibility(View.VISIBLE);
                         JSONObject jsonObject = null;
-                        String type1 = "";
+                        String schoolType = "";
                         try {
 
                             jsonObject = new JSONObject(cell.optString("ext_json"));
-                            type1 = jsonObject.optString("type");
+                            schoolType = jsonObject.optString("type");
                             ((TextView) rootView.findViewById(R.id.textName)).setText(jsonObject.optString("name"));
                             // Status "2" marks a wish school, which shows a fixed label instead of
                             // a date range.
@@ -1418,13 +1418,13 @@ public class UserCenterActivity2 extends BaseFragment {
                             } else
                                 ((TextView) rootView.findViewById(R.id.textTime)).setText(formatDateRange(cell.optString("value")));
 
-                            typeTextView.setText(translateSchoolType(type1));
+                            typeTextView.setText(translateSchoolType(schoolType));
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 final JSONObject finalJsonObject = jsonObject;
-final String finalType = type1;
+final String finalType = schoolType;
                         rootView.setOnClickListener(new View.OnClickListener() {
 
                             @Override
