@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * T5: what the stand-in's heartbeat brings (a notice, an update, a maintenance) shows on the main
+ * What the stand-in's heartbeat brings (a notice, an update, a maintenance) shows on the main
  * screen reached from the app's start with a saved sign-in: the notice as a bar over it that the user can close, the update and the
  * maintenance as dialogs, each shown once.
  */

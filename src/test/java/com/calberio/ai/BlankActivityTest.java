@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * T13: a question added to the diary's question list. T12: an absence's cause and remark saved for the attendance screen. T14: the homework count picked on the wheel comes back to the screen that asked for it;
+ * A question added to the diary's question list. An absence's cause and remark saved for the attendance screen. The homework count picked on the wheel comes back to the screen that asked for it;
  * "ignore" comes back as no count.
  */
 @RunWith(RobolectricTestRunner.class)

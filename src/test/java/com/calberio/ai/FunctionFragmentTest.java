@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * T3 and T4: a teacher opens a feature from the function grid of the school tabs, and switches
+ * A teacher opens a feature from the function grid of the school tabs, and switches
  * department from its header.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class FunctionFragmentTest {
     }
 
     /**
-     * T7 from the app's start: the school's open-day banner at the foot of the Functions tab opens
+     * From the app's start: the school's open-day banner at the foot of the Functions tab opens
      * its page in the app. The banner shows pictures without titles, so the finger swipes the list
      * to its foot and taps the picture shown.
      */

@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * T8: a parent's own agenda items of one type, opened from the to-do popup, marked read all at
- * once, with the cards' own actions (W3: a notice card opens the notice). T9: a class's member list,
+ * A parent's own agenda items of one type, opened from the to-do popup, marked read all at
+ * once, with the cards' own actions (a notice card opens the notice). A class's member list,
  * opened from the school-wide group's page and searched by name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * T6: a screen whose request finds the session ended offers to sign in again, and signing in
+ * A screen whose request finds the session ended offers to sign in again, and signing in
  * again starts from a cleared session. And a screen opened on its own by a link starts the app
  * when it closes.
  */

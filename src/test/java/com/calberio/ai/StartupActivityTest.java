@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * T1 and T2: the app's start, from the launcher screen to the main screen's tabs, against the
+ * The app's start, from the launcher screen to the main screen's tabs, against the
  * school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

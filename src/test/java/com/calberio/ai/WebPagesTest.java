@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * T7: a web page read inside the app, the settings' Terms of use reached from the app's start; a
+ * A web page read inside the app, the settings' Terms of use reached from the app's start; a
  * link on it that asks for the signed-in page opens the H5 container on that page with the user's
  * token and language, and the bar's back arrow closes it.
  */

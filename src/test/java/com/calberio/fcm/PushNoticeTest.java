@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * F1: a push for a signed-in user shows a notification; tapping it while the app is closed starts
- * the app, and the main screen then opens what the push points to. T15: a push that another parent
+ * A push for a signed-in user shows a notification; tapping it while the app is closed starts
+ * the app, and the main screen then opens what the push points to. A push that another parent
  * asks to join (ps_id) opens the main parent's approval screen, which sends the approval.
  */
 @RunWith(RobolectricTestRunner.class)

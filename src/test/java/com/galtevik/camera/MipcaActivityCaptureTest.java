@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * G1: a QR code read from a picture on the scanner screen; in sign-in mode the code's text goes
+ * A QR code read from a picture on the scanner screen; in sign-in mode the code's text goes
  * back as the account name.
  */
 @RunWith(RobolectricTestRunner.class)
