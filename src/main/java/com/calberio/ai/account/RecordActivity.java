@@ -27,7 +27,7 @@ public class RecordActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, intent);
 
         // image crop request
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
 
@@ -35,7 +35,7 @@ public class RecordActivity extends BaseActivity
 
                 fragment2.onActivityResult(requestCode, resultCode, intent);
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
                 fragment2.onActivityResult(requestCode, resultCode, intent);
             }
