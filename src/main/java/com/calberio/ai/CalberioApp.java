@@ -486,8 +486,7 @@ public class CalberioApp extends MultiDexApplication {
 
                                 // A missing key gives the default of 10, as a stored reply without
                                 // it does.
-                                int tempTime = data.optInt("appHeartbeatTime", 10);
-                                heartbeatTime = tempTime;
+                                heartbeatTime = data.optInt("appHeartbeatTime", 10);
                                 heartbeatHash = hash;
                             }
                         }

@@ -1097,8 +1097,7 @@ public class EditAchievementActivity extends EditActivityActivity {
         setTopPaddingHeight(Color.parseColor("#4A90E2"));
 
         try {
-            String s = getIntent().getStringExtra("data");
-            editingActivity = new JSONObject(s);
+            editingActivity = new JSONObject(getIntent().getStringExtra("data"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -538,8 +538,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 findViewById(R.id.rl_talent_point).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent2 = new Intent(EditUserInfoActivity.this, SelectTalentPointActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(EditUserInfoActivity.this, SelectTalentPointActivity.class));
                     }
                 });
 
@@ -861,8 +860,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
                             ((CalberioApp) getApplication()).isInBackground = true;
                             ((CalberioApp) getApplication()).startedCount = pictureItems.size();
-                            Intent intent2 = new Intent(EditUserInfoActivity.this, PhotoAlbumActivity.class);
-                            startActivityForResult(intent2, 10028);
+                            startActivityForResult(new Intent(EditUserInfoActivity.this, PhotoAlbumActivity.class), 10028);
                             break;
                         case R.id.dialog_item3://取消
                             pictureDialog.dismiss();
