@@ -77,8 +77,7 @@ public class AdvertiseLoader extends AsyncTask {
                 // -1 is the sentinel that tells onPostExecute to leave the files alone.
                 return -1;
             }
-            URL url1 = new URL((String) params[1]);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL((String) params[1]).openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setRequestMethod("GET");

@@ -904,8 +904,7 @@ public class CommonUtils {
 				Class<?> c = Class.forName("com.android.internal.R$dimen");
 				Object obj = c.newInstance();
 				Field field = c.getField("status_bar_height");
-				int x = Integer.parseInt(field.get(obj).toString());
-				statusBarHeight = activity.getResources().getDimensionPixelSize(x);
+				statusBarHeight = activity.getResources().getDimensionPixelSize(Integer.parseInt(field.get(obj).toString()));
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
