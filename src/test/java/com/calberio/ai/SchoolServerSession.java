@@ -178,7 +178,7 @@ public class SchoolServerSession {
     public void stop() {
         answered();
         server.stop();
-        // -Dcalberio.requests=FILE keeps every session's request lines, for ../shared/tools/unread_fields.py
+        // -Dcalberio.requests=FILE appends every session's request lines to FILE
         String log = System.getProperty("calberio.requests");
         if (log != null) {
             try {
