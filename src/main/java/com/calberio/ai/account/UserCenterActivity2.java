@@ -672,7 +672,7 @@ public class UserCenterActivity2 extends BaseFragment {
     /**
      * 打开相机
      */
-    private void openCamera5() {
+    private void openCamera() {
 
         // Only the first captured image is used, by onMediaSelected. Cancelling leaves the avatar
         // unchanged.
@@ -728,7 +728,7 @@ public class UserCenterActivity2 extends BaseFragment {
                 @Override
                 public void onPictureItemClick(int id) {
                     if (id == R.id.dialog_item1) {
-                        openCamera5();
+                        openCamera();
                     } else if (id == R.id.dialog_item2) {
                         openGallery();
 
