@@ -1244,13 +1244,13 @@ public class EditUserInfoActivity extends BaseActivity {
                 case TaskType_ExperienceAdd:
 
                     if (json != null) {
-                        final String j = json.toString();
+                        final String savedJson = json.toString();
                         // From a diary, the saved record goes back at once under "achieveJson".
                         // Otherwise a toast shows first and the activity finishes 500 ms later
                         // with "data" and "type".
                         if (getIntent().getBooleanExtra("fromDiary", false)) {
                             Intent intent = new Intent();
-                            intent.putExtra("achieveJson", j);
+                            intent.putExtra("achieveJson", savedJson);
                             setResult(RESULT_OK, intent);
                             finish();
                             return;
@@ -1264,7 +1264,7 @@ public class EditUserInfoActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
-                                intent.putExtra("data", j);
+                                intent.putExtra("data", savedJson);
                                 intent.putExtra("type", getIntent().getIntExtra("type", 0));
                                 setResult(RESULT_OK, intent);
                                 finish();
