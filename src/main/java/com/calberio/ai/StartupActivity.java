@@ -113,17 +113,17 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
                 ds.setUnderlineText(false);
             }
         };
-        int length1 = 17;
-        int length2 = 23;
+        int linkStart = 17;
+        int linkEnd = 23;
         if (RequestParams.isChineseLocale(StartupActivity.this)) {
-            length1 = 17;
-            length2 = 23;
+            linkStart = 17;
+            linkEnd = 23;
         } else {
-            length1 = 70;
-            length2 = 87;
+            linkStart = 70;
+            linkEnd = 87;
         }
-        stringBuilder.setSpan(limitClick, length1, length2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        stringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#0c6aff")), length1, length2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(limitClick, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#0c6aff")), linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(stringBuilder);
         TextView noTextView = view.findViewById(R.id.not_tv);
