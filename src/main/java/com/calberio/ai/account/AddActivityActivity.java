@@ -215,15 +215,15 @@ public class AddActivityActivity extends EditActivityActivity {
         navbar_top_right_text.setTextColor(Color.parseColor("#FFFFFF"));
 
         // 使用 getYears() 获取年份配置
-        AppPreferenceStore store2 = new AppPreferenceStore();
-        JSONArray _arr = store2.getYears(AddActivityActivity.this);
+        AppPreferenceStore store = new AppPreferenceStore();
+        JSONArray years = store.getYears(AddActivityActivity.this);
         if (editingActivity == null) {
-            if (_arr != null && _arr.length() > 0) {
-                JSONObject obj = _arr.optJSONObject(0);
+            if (years != null && years.length() > 0) {
+                JSONObject obj = years.optJSONObject(0);
                 if (obj != null) {
                     pendingText = obj.optString("id");
-                    String _arr_text = obj.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + obj.optString("end_year");
-                    ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                    String yearText = obj.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + obj.optString("end_year");
+                    ((TextView) findViewById(R.id.text_year)).setText(yearText);
                     // 进入页面后默认选择学期（只执行一次）
                     if (!termInitialized) {
                         // The flag is set before the click so the automatic term request for the
@@ -689,16 +689,16 @@ public class AddActivityActivity extends EditActivityActivity {
                         if (itemData != null) {
                             if (itemData.optString("id").equals(activity.optString("base_school_year_id"))) {
                                 pendingText = itemData.optString("id");
-                                String _arr_text = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
-                                ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                                String yearText = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
+                                ((TextView) findViewById(R.id.text_year)).setText(yearText);
                                 break;
                             }
                         }
                     } else if (i == 0) {
                         if (itemData != null) {
                             pendingText = itemData.optString("id");
-                            String _arr_text = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
-                            ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                            String yearText = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
+                            ((TextView) findViewById(R.id.text_year)).setText(yearText);
                         }
                     }
                 }
