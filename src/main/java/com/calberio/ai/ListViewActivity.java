@@ -752,14 +752,14 @@ public class ListViewActivity extends BaseActivity{
 		case TaskType_UserWipeout: {
 			Toast.makeText(this, getString(R.string.device_logout_success), Toast.LENGTH_SHORT).show();
 			if (list != null && list.length() > 0) {
-				JSONArray list2 = new JSONArray();
+				JSONArray remaining = new JSONArray();
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject data = list.optJSONObject(i);
 					if (data != null && !data.optString("deviceid").equalsIgnoreCase(selectedDeviceId)) {
-						list2.put(data);
+						remaining.put(data);
 					}
 				}
-				list = list2;
+				list = remaining;
 				adapter.notifyDataSetChanged();
 			}
 			break;
