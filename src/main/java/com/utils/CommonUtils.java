@@ -885,8 +885,7 @@ public class CommonUtils {
 			// "pic_640x480.jpg" yields {"640", "480"} as strings.
 			String imgSizes = url.substring(i + 1).split("\\.")[0];
 			if (imgSizes != null) {
-				String[] sizes = imgSizes.split("x");
-				return sizes;
+				return imgSizes.split("x");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -905,8 +904,7 @@ public class CommonUtils {
 				Class<?> c = Class.forName("com.android.internal.R$dimen");
 				Object obj = c.newInstance();
 				Field field = c.getField("status_bar_height");
-				int x = Integer.parseInt(field.get(obj).toString());
-				statusBarHeight = activity.getResources().getDimensionPixelSize(x);
+				statusBarHeight = activity.getResources().getDimensionPixelSize(Integer.parseInt(field.get(obj).toString()));
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -893,8 +893,8 @@ public class BlankActivity extends BaseActivity{
                     e.printStackTrace();
                 }
                 if(data!=null) {
-                    int type1 = data.optInt("relation_type");
-                    String relaName = RequestParams.getInstance(this).getParentRelaName(type1);
+                    int relationType = data.optInt("relation_type");
+                    String relaName = RequestParams.getInstance(this).getParentRelaName(relationType);
                     ((TextView) findViewById(R.id.content_text)).setText(relaName+ getString(R.string.bind_main_parent_join_tip));
                 }
                 break;
@@ -1016,7 +1016,7 @@ public class BlankActivity extends BaseActivity{
         int w = attendance.getWidth();
         final PopupWindow popupWindow = new PopupWindow(list, w, DensityUtils.dp2px(BlankActivity.this, 200));
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -1091,7 +1091,7 @@ public class BlankActivity extends BaseActivity{
         int w = attendance.getWidth();
         final PopupWindow popupWindow = new PopupWindow(list, w, DensityUtils.dp2px(BlankActivity.this, 200));
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

@@ -385,14 +385,12 @@ public class CalberioApp extends MultiDexApplication {
 
     // 获取对应的activity
     public Activity findActivityByClassName(String activityClassName) {
-        Activity targetActivity = null;
         for (int i = 0; i < activities.size(); i++) {
             Activity activity = activities.get(i);
             if (activity != null) {
                 if (TextUtils.equals(activityClassName,
                         activity.getComponentName().getClassName().toString())) {
-                    targetActivity = activity;
-                    return targetActivity;
+                    return activity;
                 }
             }
         }
@@ -488,8 +486,7 @@ public class CalberioApp extends MultiDexApplication {
 
                                 // A missing key gives the default of 10, as a stored reply without
                                 // it does.
-                                int tempTime = data.optInt("appHeartbeatTime", 10);
-                                heartbeatTime = tempTime;
+                                heartbeatTime = data.optInt("appHeartbeatTime", 10);
                                 heartbeatHash = hash;
                             }
                         }

@@ -406,9 +406,9 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                         startActivity(new Intent(activity, AttendanceClassesActivity.class));
                                     } else {
                                         ((BaseActivity) activity).trackEvent("", "", "enter_students_attendance", "");
-                                        final Intent intent2 = new Intent(new Intent(activity, AttendanceActivity.class));
-                                        intent2.putExtra("activityType", 1);
-                                        startActivity(intent2);
+                                        final Intent attendanceIntent = new Intent(new Intent(activity, AttendanceActivity.class));
+                                        attendanceIntent.putExtra("activityType", 1);
+                                        startActivity(attendanceIntent);
                                     }
 
                                 }
@@ -442,7 +442,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     try {
                                         String start = item.optString("jump_url");
                                         intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");    
+                                        intent.setAction(Intent.ACTION_VIEW);    
                                         Uri content_url = Uri.parse(start);   
                                         intent.setData(content_url);  
                                         startActivity(intent);  
@@ -1150,7 +1150,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
         super.onEventMainThread(msg);
         // A read message rebuilds both the header and the grid. A user info update goes through
         // loadDefaultStudent, so a default student is selected first.
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_Change_Dept:
                 bindUserInfo();
                 break;

@@ -215,15 +215,15 @@ public class AddActivityActivity extends EditActivityActivity {
         navbar_top_right_text.setTextColor(Color.parseColor("#FFFFFF"));
 
         // 使用 getYears() 获取年份配置
-        AppPreferenceStore store2 = new AppPreferenceStore();
-        JSONArray _arr = store2.getYears(AddActivityActivity.this);
+        AppPreferenceStore store = new AppPreferenceStore();
+        JSONArray years = store.getYears(AddActivityActivity.this);
         if (editingActivity == null) {
-            if (_arr != null && _arr.length() > 0) {
-                JSONObject obj = _arr.optJSONObject(0);
+            if (years != null && years.length() > 0) {
+                JSONObject obj = years.optJSONObject(0);
                 if (obj != null) {
                     pendingText = obj.optString("id");
-                    String _arr_text = obj.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + obj.optString("end_year");
-                    ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                    String yearText = obj.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + obj.optString("end_year");
+                    ((TextView) findViewById(R.id.text_year)).setText(yearText);
                     // 进入页面后默认选择学期（只执行一次）
                     if (!termInitialized) {
                         // The flag is set before the click so the automatic term request for the
@@ -466,7 +466,7 @@ public class AddActivityActivity extends EditActivityActivity {
     /**
      * 打开相机拍照
      */
-    private void openCamera2() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLanguage(context))
@@ -689,16 +689,16 @@ public class AddActivityActivity extends EditActivityActivity {
                         if (itemData != null) {
                             if (itemData.optString("id").equals(activity.optString("base_school_year_id"))) {
                                 pendingText = itemData.optString("id");
-                                String _arr_text = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
-                                ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                                String yearText = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
+                                ((TextView) findViewById(R.id.text_year)).setText(yearText);
                                 break;
                             }
                         }
                     } else if (i == 0) {
                         if (itemData != null) {
                             pendingText = itemData.optString("id");
-                            String _arr_text = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
-                            ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                            String yearText = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
+                            ((TextView) findViewById(R.id.text_year)).setText(yearText);
                         }
                     }
                 }
@@ -774,7 +774,7 @@ public class AddActivityActivity extends EditActivityActivity {
             switch (requestCode) {
                 // The edited list replaces the adapter data completely before submitting, so the
                 // request uses the URLs returned by the editor.
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     // 处理媒体编辑器返回结果
                     ArrayList<MediaBean> resultList = data.getParcelableArrayListExtra("mediaList");
                     // 更新适配器中的媒体列表
@@ -807,7 +807,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 public void onItemClick(int viewId) {
                     if (viewId == R.id.dialog_item1) {
                         // 拍照
-                        openCamera2();
+                        openCamera();
                     } else if (viewId == R.id.dialog_item2) {
                         // 从相册选择
                         openGallery();
@@ -918,7 +918,7 @@ public class AddActivityActivity extends EditActivityActivity {
     private void openMediaEditor() {
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", getMediaList());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 

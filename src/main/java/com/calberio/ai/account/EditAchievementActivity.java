@@ -618,8 +618,8 @@ public class EditAchievementActivity extends EditActivityActivity {
      * stays hidden. The term request is made only for the owner.
      */
     private void initView() {
-        TextView t2 = (TextView) findViewById(R.id.navbar_top_right_text);
-        t2.setVisibility(View.GONE);
+        TextView topRightText = (TextView) findViewById(R.id.navbar_top_right_text);
+        topRightText.setVisibility(View.GONE);
         JSONObject prizeInfo = RequestParams.getInstance(this).getConfig().optJSONObject("prizeinfo");
 
         if (prizeInfo != null) {
@@ -653,7 +653,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                     }
                 }
             }
-            t2.setVisibility(View.VISIBLE);
+            topRightText.setVisibility(View.VISIBLE);
         }
 
         View detailLayout = findViewById(R.id.ll_write_detail);
@@ -688,8 +688,8 @@ public class EditAchievementActivity extends EditActivityActivity {
         ((TextView)
 
                 findViewById(R.id.navbar_top_title)).setTextColor(Color.parseColor("#FFFFFF"));
-        t2.setText(getString(R.string.edit_arc_save));
-        t2.setTextColor(Color.parseColor("#FFFFFF"));
+        topRightText.setText(getString(R.string.edit_arc_save));
+        topRightText.setTextColor(Color.parseColor("#FFFFFF"));
 
         // For a new record this only sets the tip. When editing, it runs again after the info
         // reply.
@@ -953,7 +953,7 @@ public class EditAchievementActivity extends EditActivityActivity {
     private void openMediaUpload() {
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", getMediaList());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
@@ -992,7 +992,7 @@ public class EditAchievementActivity extends EditActivityActivity {
                     }
                 }
                 break;
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     ArrayList<MediaBean> mediaList = data.getParcelableArrayListExtra("mediaList");
                     mediaAdapter.setData(mediaList);
                     // The returned list replaces the local media before submitting, so submitForm
@@ -1097,8 +1097,7 @@ public class EditAchievementActivity extends EditActivityActivity {
         setTopPaddingHeight(Color.parseColor("#4A90E2"));
 
         try {
-            String s = getIntent().getStringExtra("data");
-            editingActivity = new JSONObject(s);
+            editingActivity = new JSONObject(getIntent().getStringExtra("data"));
         } catch (Exception e) {
             e.printStackTrace();
         }

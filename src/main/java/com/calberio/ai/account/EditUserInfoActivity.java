@@ -538,8 +538,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 findViewById(R.id.rl_talent_point).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent2 = new Intent(EditUserInfoActivity.this, SelectTalentPointActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(EditUserInfoActivity.this, SelectTalentPointActivity.class));
                     }
                 });
 
@@ -718,7 +717,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
         // Four square cells fit in each row after 50 dp of side space. For example, a 1080 px wide
         // screen at density 3 gives (1080 - 150) / 4 = 232 px.
-        int viewWidth = (int) ((getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(this, 50)) / 4);
+        int viewWidth = (getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(this, 50)) / 4;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, viewWidth);
         params.topMargin = DensityUtils.dpToPx(this, 8);
         params.bottomMargin = DensityUtils.dpToPx(this, 8);
@@ -861,8 +860,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
                             ((CalberioApp) getApplication()).isInBackground = true;
                             ((CalberioApp) getApplication()).startedCount = pictureItems.size();
-                            Intent intent2 = new Intent(EditUserInfoActivity.this, PhotoAlbumActivity.class);
-                            startActivityForResult(intent2, 10028);
+                            startActivityForResult(new Intent(EditUserInfoActivity.this, PhotoAlbumActivity.class), 10028);
                             break;
                         case R.id.dialog_item3://取消
                             pictureDialog.dismiss();
@@ -1246,13 +1244,13 @@ public class EditUserInfoActivity extends BaseActivity {
                 case TaskType_ExperienceAdd:
 
                     if (json != null) {
-                        final String j = json.toString();
+                        final String savedJson = json.toString();
                         // From a diary, the saved record goes back at once under "achieveJson".
                         // Otherwise a toast shows first and the activity finishes 500 ms later
                         // with "data" and "type".
                         if (getIntent().getBooleanExtra("fromDiary", false)) {
                             Intent intent = new Intent();
-                            intent.putExtra("achieveJson", j);
+                            intent.putExtra("achieveJson", savedJson);
                             setResult(RESULT_OK, intent);
                             finish();
                             return;
@@ -1266,7 +1264,7 @@ public class EditUserInfoActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
-                                intent.putExtra("data", j);
+                                intent.putExtra("data", savedJson);
                                 intent.putExtra("type", getIntent().getIntExtra("type", 0));
                                 setResult(RESULT_OK, intent);
                                 finish();

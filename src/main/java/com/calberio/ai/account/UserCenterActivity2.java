@@ -104,7 +104,7 @@ public class UserCenterActivity2 extends BaseFragment {
         Intent intent = new Intent(activity, Base64UploadActivity.class);
         intent.putExtra("mediaList", mediaList);
         intent.putExtra("isCompressHead", true);
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         activity.overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
@@ -189,7 +189,7 @@ public class UserCenterActivity2 extends BaseFragment {
         // cases above.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     mediaList = data.getParcelableArrayListExtra("mediaList");
 
                     // Nothing was uploaded, so the profile is left unchanged.
@@ -672,7 +672,7 @@ public class UserCenterActivity2 extends BaseFragment {
     /**
      * 打开相机
      */
-    private void openCamera5() {
+    private void openCamera() {
 
         // Only the first captured image is used, by onMediaSelected. Cancelling leaves the avatar
         // unchanged.
@@ -728,7 +728,7 @@ public class UserCenterActivity2 extends BaseFragment {
                 @Override
                 public void onPictureItemClick(int id) {
                     if (id == R.id.dialog_item1) {
-                        openCamera5();
+                        openCamera();
                     } else if (id == R.id.dialog_item2) {
                         openGallery();
 
@@ -1404,11 +1404,11 @@ public class UserCenterActivity2 extends BaseFragment {
 
                         schoolView.setVisibility(View.VISIBLE);
                         JSONObject jsonObject = null;
-                        String type1 = "";
+                        String schoolType = "";
                         try {
 
                             jsonObject = new JSONObject(cell.optString("ext_json"));
-                            type1 = jsonObject.optString("type");
+                            schoolType = jsonObject.optString("type");
                             ((TextView) rootView.findViewById(R.id.textName)).setText(jsonObject.optString("name"));
                             // Status "2" marks a wish school, which shows a fixed label instead of
                             // a date range.
@@ -1418,13 +1418,13 @@ public class UserCenterActivity2 extends BaseFragment {
                             } else
                                 ((TextView) rootView.findViewById(R.id.textTime)).setText(formatDateRange(cell.optString("value")));
 
-                            typeTextView.setText(translateSchoolType(type1));
+                            typeTextView.setText(translateSchoolType(schoolType));
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 final JSONObject finalJsonObject = jsonObject;
-final String finalType = type1;
+final String finalType = schoolType;
                         rootView.setOnClickListener(new View.OnClickListener() {
 
                             @Override
