@@ -128,13 +128,13 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
             // banner in place. An empty or missing banner list leaves the previous banner
             // untouched.
             if (!bannerLoaded) {
-                banner.z(list);
-                banner.v(list1);
+                banner.setImages(list);
+                banner.setBannerTitles(list1);
                 listView.addHeader(bannerHeader);
                 bannerLoaded = true;
             }else
-                banner.N(list, list1);
-            banner.I();
+                banner.update(list, list1);
+            banner.start();
         }
 
         // Rows follow insertion order, not CellViewType order.
@@ -273,15 +273,15 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
         banner.setLayoutParams(lp);
 
         //设置自动轮播
-        banner.q(true);
+        banner.setAutoPlay(true);
 
         //设置轮播图片间隔时间
-        banner.x(5000);
+        banner.setDelayTime(5000);
         //设置轮播样式
-        banner.t(5);
+        banner.setBannerStyle(5);
 
         //设置图片加载器
-        banner.y(new BannerImageLoader() {
+        banner.setImageLoader(new BannerImageLoader() {
             @Override
             public void displayImage(Context context, Object path, ImageView imageView) {
                 // Glide rejects a destroyed activity, so a late image callback after the screen
@@ -294,7 +294,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
 
         // Every click logs both click_banner and show_banner before routing by the banner's
         // "code".
-        banner.D(new OnBannerClickListener() {
+        banner.setOnBannerClickListener(new OnBannerClickListener() {
             @Override
             public void onBannerClick(int position) {
                 ((BaseActivity) EShopIndexActivity.this.context).trackEvent("", "", "click_banner", "");

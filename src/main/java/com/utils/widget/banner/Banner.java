@@ -31,7 +31,6 @@ import java.util.List;
  * 轮播图：图片由 BannerImageLoader 加载，可自动轮播、循环滑动，下方一行显示标题和指示点
  * <p>
  * 用法：setImageLoader、setImages（可加 setBannerTitles）后调用 start() 或 startAutoPlay()；数据变了用 updateBanner。
- * 部分方法另有一个短名字（z、v、N、I、q、x、t、y、D），是同一个方法。
  */
 public class Banner extends FrameLayout {
 
@@ -159,10 +158,6 @@ public class Banner extends FrameLayout {
         this.autoPlay = autoPlay;
     }
 
-    public void q(boolean autoPlay) {
-        setAutoPlay(autoPlay);
-    }
-
     /** 轮播间隔（毫秒） */
     public void setDelayTime(int delayTime) {
         this.delayTime = delayTime;
@@ -172,19 +167,11 @@ public class Banner extends FrameLayout {
         setDelayTime(delayTime);
     }
 
-    public void x(int delayTime) {
-        setDelayTime(delayTime);
-    }
-
     public void setBannerStyle(int bannerStyle) {
         this.bannerStyle = bannerStyle;
     }
 
     public void setIndicatorStyle(int bannerStyle) {
-        setBannerStyle(bannerStyle);
-    }
-
-    public void t(int bannerStyle) {
         setBannerStyle(bannerStyle);
     }
 
@@ -201,19 +188,11 @@ public class Banner extends FrameLayout {
         this.imageLoader = imageLoader;
     }
 
-    public void y(BannerImageLoader imageLoader) {
-        setImageLoader(imageLoader);
-    }
-
     public void setImages(List<?> images) {
         this.images.clear();
         if (images != null) {
             this.images.addAll(images);
         }
-    }
-
-    public void z(List<?> images) {
-        setImages(images);
     }
 
     public void setBannerTitles(List<String> titles) {
@@ -227,19 +206,11 @@ public class Banner extends FrameLayout {
         setBannerTitles(titles);
     }
 
-    public void v(List<String> titles) {
-        setBannerTitles(titles);
-    }
-
     public void setOnBannerClickListener(OnBannerClickListener listener) {
         this.bannerClickListener = listener;
     }
 
     public void setOnBannerListener(OnBannerClickListener listener) {
-        setOnBannerClickListener(listener);
-    }
-
-    public void D(OnBannerClickListener listener) {
         setOnBannerClickListener(listener);
     }
 
@@ -255,10 +226,6 @@ public class Banner extends FrameLayout {
         startAutoPlay();
     }
 
-    public void I() {
-        start();
-    }
-
     /** 换成新的图片和标题并重新开始 */
     public void updateBanner(List<?> images, List<String> titles) {
         setImages(images);
@@ -267,10 +234,6 @@ public class Banner extends FrameLayout {
     }
 
     public void update(List<?> images, List<String> titles) {
-        updateBanner(images, titles);
-    }
-
-    public void N(List<?> images, List<String> titles) {
         updateBanner(images, titles);
     }
 
