@@ -26,7 +26,7 @@ public class TXUGCPublish {
     private final Context context;
     private final String customKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private a_2.a_3 listener;
+    private TXUGCPublishTypeDef.ITXVideoPublishListener listener;
 
     public TXUGCPublish(Context context, String customKey) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -34,12 +34,12 @@ public class TXUGCPublish {
     }
 
     // Sets the listener of the next publish.
-    public void w(a_2.a_3 listener) {
+    public void setListener(TXUGCPublishTypeDef.ITXVideoPublishListener listener) {
         this.listener = listener;
     }
 
     // Starts a publish.
-    public void p(final a_2.c_2 params) {
+    public void publishVideo(final TXUGCPublishTypeDef.TXPublishParam params) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -48,13 +48,13 @@ public class TXUGCPublish {
         }).start();
     }
 
-    private void publish(a_2.c_2 params) {
-        final a_2.d_2 result = new a_2.d_2();
-        File source = params == null || params.b == null ? null : new File(params.b);
-        if (params == null || TextUtils.isEmpty(params.a)) {
-            result.a = ERR_SIGNATURE;
+    private void publish(TXUGCPublishTypeDef.TXPublishParam params) {
+        final TXUGCPublishTypeDef.TXPublishResult result = new TXUGCPublishTypeDef.TXPublishResult();
+        File source = params == null || params.videoPath == null ? null : new File(params.videoPath);
+        if (params == null || TextUtils.isEmpty(params.signature)) {
+            result.retCode = ERR_SIGNATURE;
         } else if (source == null || !source.canRead()) {
-            result.a = ERR_FILE;
+            result.retCode = ERR_FILE;
         } else {
             File dir = new File(context.getFilesDir(), "vod");
             dir.mkdirs();
@@ -72,24 +72,24 @@ public class TXUGCPublish {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.a(uploaded, total);
+                                listener.onPublishProgress(uploaded, total);
                             }
                         }
                     });
                 }
-                result.a = 0;
-                result.c = Uri.fromFile(target).toString();
+                result.retCode = 0;
+                result.videoURL = Uri.fromFile(target).toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 target.delete();
-                result.a = ERR_FILE;
+                result.retCode = ERR_FILE;
             }
         }
         post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.b(result);
+                    listener.onPublishComplete(result);
                 }
             }
         });

@@ -3,30 +3,30 @@ package com.utils.videoupload;
 /**
  * The types of a video publish: the listener, the parameters and the result.
  */
-public class a_2 {
+public class TXUGCPublishTypeDef {
 
     /**
-     * Hears a publish: a(uploaded, total) while bytes go up, b(result) once at the end.
+     * Hears a publish: onPublishProgress(uploaded, total) while bytes go up, onPublishComplete(result) once at the end.
      */
-    public interface a_3 {
-        void a(long uploadBytes, long totalBytes);
+    public interface ITXVideoPublishListener {
+        void onPublishProgress(long uploadBytes, long totalBytes);
 
-        void b(d_2 result);
+        void onPublishComplete(TXPublishResult result);
     }
 
     /**
-     * What to publish: a is the upload signature from the app's server, b the video file path.
+     * What to publish: signature is the upload signature from the app's server, videoPath the video file path.
      */
-    public static class c_2 {
-        public String a;
-        public String b;
+    public static class TXPublishParam {
+        public String signature;
+        public String videoPath;
     }
 
     /**
-     * How a publish ended: a is 0 on success, otherwise an error code; c is the video's URL.
+     * How a publish ended: retCode is 0 on success, otherwise an error code; videoURL is the video's URL.
      */
-    public static class d_2 {
-        public int a;
-        public String c;
+    public static class TXPublishResult {
+        public int retCode;
+        public String videoURL;
     }
 }

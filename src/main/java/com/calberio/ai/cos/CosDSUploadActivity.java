@@ -32,7 +32,7 @@ import com.tencent.cos.xml.transfer.TransferManager;
 import com.tencent.cos.xml.transfer.TransferState;
 import com.tencent.cos.xml.transfer.TransferStateListener;
 import com.utils.videoupload.TXUGCPublish;
-import com.utils.videoupload.a_2;
+import com.utils.videoupload.TXUGCPublishTypeDef;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -329,36 +329,36 @@ public class CosDSUploadActivity extends BaseActivity {
     }
 
     private void startVideoPublish(JSONObject ret) {
-        // The "data" field of the signature reply is handed to the publisher as params.a.
+        // The "data" field of the signature reply is handed to the publisher as params.signature.
         publishData = ret.optString("data");
         videoPublisher = new TXUGCPublish(getApplicationContext(), "independence_android");
-        videoPublisher.w(new a_2.a_3() {
+        videoPublisher.setListener(new TXUGCPublishTypeDef.ITXVideoPublishListener() {
             @Override
-            public void a(long uploadBytes, long totalBytes) {
+            public void onPublishProgress(long uploadBytes, long totalBytes) {
                 runOnUiThread(() -> {
                     // 暂不显示进度
                 });
             }
 
             @Override
-            public void b(a_2.d_2 result) {
+            public void onPublishComplete(TXUGCPublishTypeDef.TXPublishResult result) {
                 runOnUiThread(() -> {
-                    // The upload path is stored only when result.a is 0. Otherwise the item keeps
+                    // The upload path is stored only when result.retCode is 0. Otherwise the item keeps
                     // an empty upload path, and validateMediaBeforeUpload counts it as failed.
-                    if (result.a == 0) {
-                        mediaList.get(currentIndex).setUploadPath(result.c);
+                    if (result.retCode == 0) {
+                        mediaList.get(currentIndex).setUploadPath(result.videoURL);
                     }
                     moveToNextMedia();
                 });
             }
         });
 
-        a_2.c_2 params = new a_2.c_2();
-        params.a = publishData;
+        TXUGCPublishTypeDef.TXPublishParam params = new TXUGCPublishTypeDef.TXPublishParam();
+        params.signature = publishData;
         // The video is always sent from its real path. The compressed and cut paths apply only to
         // images.
-        params.b = mediaList.get(currentIndex).getLocalMedia().getRealPath();
-        videoPublisher.p(params);
+        params.videoPath = mediaList.get(currentIndex).getLocalMedia().getRealPath();
+        videoPublisher.publishVideo(params);
     }
 
     private void initView() {
