@@ -833,7 +833,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
         // schools is reset on every rebuild. For user types other than 3 it stays empty until a
         // TaskType_UserSchoolDepts reply fills it.
         schools = new JSONArray();
-        remindInfo = RequestParams.getInstance(activity).getExtraInfo2();
+        remindInfo = RequestParams.getInstance(activity).getMoreInfo();
 
         if (RequestParams.getInstance(activity).getUserType() == 3) {
             JSONObject add = new JSONObject();

@@ -443,7 +443,7 @@ public class MainActivity extends TabFragmentActivity {
 			return;
 		}
 		if (tabBar == null) return;
-		JSONObject mObj = RequestParams.getInstance(this).getExtraInfo2();
+		JSONObject mObj = RequestParams.getInstance(this).getMoreInfo();
 		int count = mObj.optInt("todayRemindNum");
 		TextView unread_count_view;
 		if (RequestParams.getInstance(this).getUserType() == 1) {

@@ -92,7 +92,7 @@ public class AgendaFragment extends BaseAgendaFragment {
             return true;
         }
 
-        JSONObject extraJson2 = RequestParams.getInstance(activity).getExtraInfo2();
+        JSONObject extraJson2 = RequestParams.getInstance(activity).getMoreInfo();
         if(extraJson2.optInt("diaryRemindNum") > 0 || extraJson2.optInt("noticeRemindNum") > 0 || extraJson2.optInt("messageRemindNum") > 0){
             return true;
         }
@@ -392,7 +392,7 @@ public class AgendaFragment extends BaseAgendaFragment {
      */
     public boolean hasAnyRemind(){
 
-        JSONObject extraJson2 = RequestParams.getInstance(activity).getExtraInfo2();
+        JSONObject extraJson2 = RequestParams.getInstance(activity).getMoreInfo();
         if(extraJson2.optInt("diaryRemindNum") > 0 || extraJson2.optInt("noticeRemindNum") > 0 || extraJson2.optInt("messageRemindNum") > 0 || extraJson2.optInt("imMsgRemindNum") > 0){
             return true;
         }

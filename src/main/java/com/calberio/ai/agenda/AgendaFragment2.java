@@ -805,7 +805,7 @@ public class AgendaFragment2 extends BaseFragment {
 
     public void showTodoPopup(View view) {
         todoItems = new JSONArray();
-        JSONObject json = RequestParams.getInstance(activity).getExtraInfo2();
+        JSONObject json = RequestParams.getInstance(activity).getMoreInfo();
         // Diary, notice and message rows are added only when their count is above zero. The IM row
         // is always added, even with a count of 0.
         try {
