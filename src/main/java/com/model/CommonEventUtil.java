@@ -535,7 +535,7 @@ public class CommonEventUtil {
                             return true;
                         }
 
-                        FirstUse first = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+                        FirstUse first = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
                         if (first.firstIm) {
                             first.firstIm = false;
                             new AppPreferenceStore().saveFirstUse(context, first);

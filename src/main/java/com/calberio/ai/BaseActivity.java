@@ -611,12 +611,12 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 			try
 			{
 				info.put("os", "android");
-				// userType 2 uses getUserId for user_id and all others use getUserId2. Types 2 and
+				// userType 2 uses getUserId for user_id and all others use getLoginUserId. Types 2 and
 				// 3 also carry stu_user_id.
 				if (userType == 2 )
 					info.put("user_id",  RequestParams.getInstance(BaseActivity.this).getUserId());
 				else {
-					info.put("user_id",  RequestParams.getInstance(BaseActivity.this).getUserId2());
+					info.put("user_id",  RequestParams.getInstance(BaseActivity.this).getLoginUserId());
 				}
 				if (!TextUtils.isEmpty(sources))
 				{
@@ -677,7 +677,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 					if (userType == 2 )
 						userinfo.put("user_id",  RequestParams.getInstance(BaseActivity.this).getUserId());
 					else {
-						userinfo.put("user_id",  RequestParams.getInstance(BaseActivity.this).getUserId2());
+						userinfo.put("user_id",  RequestParams.getInstance(BaseActivity.this).getLoginUserId());
 					}
 
 					if (userType == 3 || userType == 2) {

@@ -590,7 +590,7 @@ public class BlankActivity extends BaseActivity{
                 container.addView(view);
                 setContentView(container);
                 findViewById(R.id.content_layout).setOnClickListener(null);
-                JSONObject user = RequestParams.getInstance(this).getUserId2Info();
+                JSONObject user = RequestParams.getInstance(this).getLoginUserInfo();
                 if(user!=null)((EditText)findViewById(R.id.login_new_pass)).setText(user.optString("email"));
                 ((TextView)findViewById(R.id.login_page4_identity)).setText(String.format(getString(R.string.login_tips8),identity));
                 ((TextView) findViewById(R.id.login_page4_next_btn)).setText(getString(R.string.update_send));

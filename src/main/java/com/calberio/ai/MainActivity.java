@@ -216,7 +216,7 @@ public class MainActivity extends TabFragmentActivity {
 			// default student is also given a copy of the current user object.
 			case TaskType_GetDailyInterestSubmit:
 				RequestParams.getInstance(MainActivity.this).buildDailyConfig().setHasDailyInterested(true);
-				JSONObject mObj1 = RequestParams.getInstance(MainActivity.this).getUserId2Info();
+				JSONObject mObj1 = RequestParams.getInstance(MainActivity.this).getLoginUserInfo();
 				try {
 					mObj1.put("has_daily_interested", "1");
 				} catch (JSONException e) {
@@ -347,7 +347,7 @@ public class MainActivity extends TabFragmentActivity {
 	}
 
 	public void showNewAbilityDialog() {
-		JSONObject obj = RequestParams.getInstance(this).getUserId2Info();
+		JSONObject obj = RequestParams.getInstance(this).getLoginUserInfo();
 		if (obj.has("has_newability") && obj.optInt("has_newability") == 1) {
 			AwardDialog dialog = new AwardDialog(MainActivity.this, R.layout.dialog_ability, obj.optJSONObject("newability"));
 			dialog.setCanceledOnTouchOutside(true);
@@ -480,7 +480,7 @@ public class MainActivity extends TabFragmentActivity {
 				try {
 					String sendUserId9 = intent.getStringExtra("userId");
 					if (TextUtils.isEmpty(sendUserId9)) {
-						sendUserId9 = "" + RequestParams.getInstance(MainActivity.this.context).getUserId2();
+						sendUserId9 = "" + RequestParams.getInstance(MainActivity.this.context).getLoginUserId();
 					}
 					String sendUserId = intent.getStringExtra("sendUserId");
 					obj.put("userId", "" + sendUserId9);
@@ -600,7 +600,7 @@ public class MainActivity extends TabFragmentActivity {
 		setContentView(R.layout.activity_main);
 		CalberioApp.restartFlag = false;
 
-		userId = RequestParams.getInstance(this).getUserId2();
+		userId = RequestParams.getInstance(this).getLoginUserId();
 
 		if (userType == 0) {
 			//社区一直显示
@@ -987,7 +987,7 @@ public class MainActivity extends TabFragmentActivity {
 	private void showFirstUseTips() {
 		if (userType != 0 && userType != 5) {
 			AppPreferenceStore store = new AppPreferenceStore();
-			FirstUse firstUse = store.getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+			FirstUse firstUse = store.getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
 			if (firstUse.firstLimitComment) {
 				// The flag is saved before the dialog is built, so the tip is shown at most once
 				// even if building the dialog fails.

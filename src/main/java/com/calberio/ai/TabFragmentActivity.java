@@ -137,7 +137,7 @@ public class TabFragmentActivity extends BaseActivity {
     // First use the tips dialog
     public void showFirstUseTips(Fragment fragment) {
         if (RequestParams.getInstance(this).getUserType() != 1) {
-            int userId = RequestParams.getInstance(this).getUserId2();
+            int userId = RequestParams.getInstance(this).getLoginUserId();
             FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, userId);
             if (fragment instanceof AgendaFragment) {
                 if (firstUse.firstDiary) {

@@ -453,7 +453,7 @@ public class WebViewActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 RequestParams.getInstance(context).setUserInfo(jsonObject);
-                FirstUse firstUse = new AppPreferenceStore().getFirstUse(WebViewActivity.this, RequestParams.getInstance(WebViewActivity.this).getUserId2());
+                FirstUse firstUse = new AppPreferenceStore().getFirstUse(WebViewActivity.this, RequestParams.getInstance(WebViewActivity.this).getLoginUserId());
                 firstUse.firstCommunityPush= false;
                 new AppPreferenceStore().saveFirstUse(WebViewActivity.this, firstUse);
 

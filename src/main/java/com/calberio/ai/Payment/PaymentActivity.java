@@ -242,7 +242,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Preferences are read on every key event, not only on back.
-        FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getUserId2());
+        FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getLoginUserId());
         // On the first back press, the dialog showing where orders can be found appears instead of
         // leaving, and that it was shown is persisted. Later back presses finish the screen.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -334,7 +334,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.btn_left:
                 // Same first-use flow as the back key.
-                FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getUserId2());
+                FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getLoginUserId());
                 if (firstUse.firstPayment) {
                     showFirstPaymentDialog();
                     firstUse.firstPayment = false;

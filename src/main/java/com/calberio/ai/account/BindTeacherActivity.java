@@ -92,7 +92,7 @@ public class BindTeacherActivity extends BaseActivity implements View.OnClickLis
                         saveLastUser(userType, account, thCode, thType);
 
                         // The first-use flags are kept per user id.
-                        int userId = RequestParams.getInstance(this).getUserId2();
+                        int userId = RequestParams.getInstance(this).getLoginUserId();
                         FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, userId);
 
                         // firstLimit is cleared in memory only. It is saved unless the user type

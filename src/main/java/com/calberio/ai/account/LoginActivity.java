@@ -696,7 +696,7 @@ public class LoginActivity extends BaseActivity {
                 RequestParams.getInstance(this).refreshData(this);
 
             } else {
-                int uid = RequestParams.getInstance(this).getUserId2();
+                int uid = RequestParams.getInstance(this).getLoginUserId();
                 FirstUse first = loginStore.getFirstUse(this, uid);
                 if (first.firstLimit) {
                     first.firstLimit = false;

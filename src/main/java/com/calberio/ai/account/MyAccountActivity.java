@@ -61,7 +61,7 @@ public class MyAccountActivity extends BaseActivity {
                 }
             }
         }
-        return user == null ? null : RequestParams.getInstance(this).getUserId2Info();
+        return user == null ? null : RequestParams.getInstance(this).getLoginUserInfo();
     }
 
     private void bind() {

@@ -329,7 +329,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 								dialog.setAdListener(new AdvertiseDialog.OnAdClickListener() {
 									@Override
 									public void onAdClick(int position) {
-										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 										FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 										if(firstUse.firstLimit){
 											firstUse.firstLimit = false;
@@ -347,7 +347,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 								});
 								dialog.showAdIfNeeded();
 							}else {
-								int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+								int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 								FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 								if(firstUse.firstLimit){
 									firstUse.firstLimit = false;
@@ -1537,7 +1537,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 											@Override
 											public void onAdClick(int position) {
 
-												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 												FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 												if(firstUse.firstLimit){
 													firstUse.firstLimit = false;
@@ -1557,7 +1557,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 										});
 										dialog.showAdIfNeeded();
 									}else {
-										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 										FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 										if(firstUse.firstLimit){
 											firstUse.firstLimit = false;
@@ -1709,7 +1709,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 										dialog.setAdListener(new AdvertiseDialog.OnAdClickListener() {
 											@Override
 											public void onAdClick(int position) {
-												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 												FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 												if(firstUse.firstLimit){
 													firstUse.firstLimit = false;
@@ -1730,7 +1730,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 										});
 										dialog.showAdIfNeeded();
 									}else {
-										int uId = RequestParams.getInstance(this).getUserId2();
+										int uId = RequestParams.getInstance(this).getLoginUserId();
 										FirstUse firstUse = new AppPreferenceStore().getFirstUse(this,uId);
 										if(firstUse.firstLimit){
 											firstUse.firstLimit = false;
@@ -1751,7 +1751,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 									}
 
 								}else {
-									int uId = RequestParams.getInstance(this).getUserId2();
+									int uId = RequestParams.getInstance(this).getLoginUserId();
 									FirstUse firstUse = new AppPreferenceStore().getFirstUse(this,uId);
 									if(firstUse.firstLimit){
 										firstUse.firstLimit = false;

@@ -163,7 +163,7 @@ public class AccountQrCodeActivity extends BaseActivity implements View.OnClickL
         if (!(userType ==3 && getIntent().getBooleanExtra("isLib", false))){
 
             // The own page uses userType; the second page below always uses type 2.
-            this.fragments.add(QrCodeFragment.newInstance(""+RequestParams.getInstance(this).getUserId2(), userType));
+            this.fragments.add(QrCodeFragment.newInstance(""+RequestParams.getInstance(this).getLoginUserId(), userType));
         }
         if (this.userType == 3) {
             this.fragments.add(QrCodeFragment.newInstance(""+RequestParams.getInstance(this).getUserId(), 2));

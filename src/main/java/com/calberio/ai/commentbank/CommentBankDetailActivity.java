@@ -148,7 +148,7 @@ public class CommentBankDetailActivity extends BaseActivity {
                 if(userType == 2){
                     // Concatenation turns the id into a String so equals() can compare it with the
                     // id read from JSON.
-                    String student_id = ""+RequestParams.getInstance(context).getUserId2();
+                    String student_id = ""+RequestParams.getInstance(context).getLoginUserId();
                     JSONObject user = data.optJSONObject("user");
                     String user_id =  user !=null ? user.optString("id"):"";
 

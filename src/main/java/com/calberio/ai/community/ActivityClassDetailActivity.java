@@ -739,7 +739,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
                     e.printStackTrace();
                 }
                 RequestParams.getInstance(context).saveUserInfo(data);
-                FirstUse firstUse = new AppPreferenceStore().getFirstUse(ActivityClassDetailActivity.this, RequestParams.getInstance(ActivityClassDetailActivity.this).getUserId2());
+                FirstUse firstUse = new AppPreferenceStore().getFirstUse(ActivityClassDetailActivity.this, RequestParams.getInstance(ActivityClassDetailActivity.this).getLoginUserId());
                 firstUse.firstCommunityPush = false;
                 new AppPreferenceStore().saveFirstUse(ActivityClassDetailActivity.this, firstUse);
                 if (RequestParams.getInstance(ActivityClassDetailActivity.this).getDailyConfig().isHasDailyInterested()) {

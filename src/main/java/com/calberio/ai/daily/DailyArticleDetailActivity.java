@@ -573,7 +573,7 @@ public class DailyArticleDetailActivity extends BaseActivity implements View.OnC
                     e.printStackTrace();
                 }
                 RequestParams.getInstance(context).setUserInfo(jsonObject);
-                FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getUserId2());
+                FirstUse firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getLoginUserId());
                 firstUse.firstCommunityPush = false;
                 new AppPreferenceStore().saveFirstUse(this, firstUse);
                 if (RequestParams.getInstance(this).buildDailyConfig().isHasDailyInterested()) {

@@ -255,7 +255,7 @@ public class VisitorDailySocialFragment extends BaseFragment implements View.OnC
         }
         dailyConfig = RequestParams.getInstance(activity).buildDailyConfig();
         if(RequestParams.getInstance(activity).getUserType()==5){
-            int uid=RequestParams.getInstance(activity).getUserId2();
+            int uid=RequestParams.getInstance(activity).getLoginUserId();
             FirstUse firstUse = new AppPreferenceStore().getFirstUse(activity,uid);
             // The flag is cleared and saved before the dialog shows, so the tip appears at most
             // once per stored uid, even if the dialog is left open.

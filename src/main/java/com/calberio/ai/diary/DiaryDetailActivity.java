@@ -159,7 +159,7 @@ public class DiaryDetailActivity extends BaseActivity {
                     // The first reply by this user only shows a usage tip. The flag is saved
                     // before the dialog opens, so the tip appears once per user id, and a second
                     // tap is needed to actually send.
-                    FirstUse firstUse = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+                    FirstUse firstUse = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
                     if (firstUse.firstDiaryReply) {
                         firstUse.firstDiaryReply = false;
                         new AppPreferenceStore().saveFirstUse(context, firstUse);

@@ -1141,7 +1141,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                 }
                 RequestParams.getInstance(context).setUserInfo(userInfo);
 
-                firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getUserId2());
+                firstUse = new AppPreferenceStore().getFirstUse(this, RequestParams.getInstance(this).getLoginUserId());
                 firstUse.firstCommunityPush = false;
                 new AppPreferenceStore().saveFirstUse(this, firstUse);
 

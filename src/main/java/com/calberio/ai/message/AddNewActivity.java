@@ -751,7 +751,7 @@ public class AddNewActivity extends BaseActivity {
 			return;
 		}
 		AppPreferenceStore preferenceStore = new AppPreferenceStore();
-		FirstUse firstUse = preferenceStore.getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+		FirstUse firstUse = preferenceStore.getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
 		if (firstUse.firstDiaryAdd) {
 			firstUse.firstDiaryAdd = false;
 			new AppPreferenceStore().saveFirstUse(context, firstUse);
@@ -829,7 +829,7 @@ public class AddNewActivity extends BaseActivity {
 			}, null);
 			return;
 		}
-		int userid = RequestParams.getInstance(this).getUserId2();
+		int userid = RequestParams.getInstance(this).getLoginUserId();
 		AppPreferenceStore preferenceStore = new AppPreferenceStore();
 		FirstUse firstUse = preferenceStore.getFirstUse(this, userid);
 		// The first share shows a tip once. The flag is saved before the tip, so the re-entry from

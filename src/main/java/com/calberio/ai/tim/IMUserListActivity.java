@@ -422,7 +422,7 @@ public class IMUserListActivity extends BaseActivity {
         setContentView(R.layout.activity_imuser_list);
         // The IM user id is set before any fragment or request runs. The empty-string join turns
         // the value into a string.
-        CenterConfig.getInstance().setUserId("" + RequestParams.getInstance(this).getUserId2());
+        CenterConfig.getInstance().setUserId("" + RequestParams.getInstance(this).getLoginUserId());
         messageId = getIntent().getStringExtra("messageId");
         replyEndDate = getIntent().getStringExtra("replyEndDate");
         replyConfigJson = getIntent().getStringExtra("replyConfigJson");

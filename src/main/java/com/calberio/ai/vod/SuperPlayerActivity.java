@@ -558,7 +558,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             return;
         }
         AppPreferenceStore appPreferenceStore = new AppPreferenceStore();
-        FirstUse firstUse = appPreferenceStore.getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+        FirstUse firstUse = appPreferenceStore.getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
         // The first-use flag is saved before the tip shows, so the tip appears once per user id.
         // It is posted 500 ms later and still fires when the question check below returns.
         if (firstUse.firstVodComment) {
@@ -1038,7 +1038,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
                                 JSONObject barrage = barrages.optJSONObject(i);
                                 // Barrages from the signed-in user are labelled with the vod_my
                                 // string and flagged as mine. Others show their userName.
-                                if (RequestParams.getInstance(context).getUserId2() == barrage.optInt("userId")) {
+                                if (RequestParams.getInstance(context).getLoginUserId() == barrage.optInt("userId")) {
                                     name = getString(R.string.vod_my);
                                     isMine = true;
                                 } else {

@@ -871,9 +871,9 @@ public class MessageCellView extends BaseCellHolder {
                             }
 
                             // User type 2 compares against getUserId, and other types against
-                            // getUserId2. When the sender is the current user, the list of
+                            // getLoginUserId. When the sender is the current user, the list of
                             // conversations for this message opens instead of a chat.
-                            String id2 = RequestParams.getInstance(context).getUserType() == 2 ? RequestParams.getInstance(context).getUserId() : "" + RequestParams.getInstance(context).getUserId2();
+                            String id2 = RequestParams.getInstance(context).getUserType() == 2 ? RequestParams.getInstance(context).getUserId() : "" + RequestParams.getInstance(context).getLoginUserId();
                             if (sender.optString("id").equals(id2)) {
                                 Intent intent = new Intent(context, IMUserListActivity.class);
                                 intent.putExtra("messageId", getItem2(MessageCellView.this).optString("id"));
@@ -890,7 +890,7 @@ public class MessageCellView extends BaseCellHolder {
                                 // The first-use flag is saved before the tip shows, so the tip
                                 // appears once per user id whatever the user does with the dialog.
                                 // The chat opens from the confirm callback.
-                                FirstUse firstUse = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+                                FirstUse firstUse = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
                                 if (firstUse.firstIm) {
                                     firstUse.firstIm = false;
                                     new AppPreferenceStore().saveFirstUse(context, firstUse);

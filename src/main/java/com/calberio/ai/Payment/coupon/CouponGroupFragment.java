@@ -229,7 +229,7 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FirstUse firstUse = new AppPreferenceStore().getFirstUse(activity, RequestParams.getInstance(activity).getUserId2());
+                    FirstUse firstUse = new AppPreferenceStore().getFirstUse(activity, RequestParams.getInstance(activity).getLoginUserId());
                     if (firstUse.firstCouponQr) {
                         showFirstPaymentDialog();
                         firstUse.firstCouponQr = false;

@@ -372,7 +372,7 @@ public class CommentBankListFragment extends BaseFragment {
                     if (userLevel == 2) {
                         // Appending "" turns the id into a String, so equals can compare it with
                         // the optString result.
-                        String userId = RequestParams.getInstance(activity).getUserId2() + "";
+                        String userId = RequestParams.getInstance(activity).getLoginUserId() + "";
                         JSONObject userObject = object.optJSONObject("user");
                         String objectId = userObject != null ? userObject.optString("id") : "";
                         if (userId.equals(objectId)) {

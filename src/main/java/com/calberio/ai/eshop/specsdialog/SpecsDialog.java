@@ -584,7 +584,7 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
                         bundle.putDouble("value", Double.parseDouble(skuPrice));
                         ((BaseActivity)getActivity()).logFirebaseEvent("add_to_cart", bundle);
 
-                        FirstUse firstUse = new AppPreferenceStore().getFirstUse(getActivity(), RequestParams.getInstance(getActivity()).getUserId2());
+                        FirstUse firstUse = new AppPreferenceStore().getFirstUse(getActivity(), RequestParams.getInstance(getActivity()).getLoginUserId());
                         // The first-add dialog shows once per user id; after that the flag is
                         // saved as false, and later adds show a toast.
                         if(firstUse.firstAddCart){

@@ -90,7 +90,7 @@ public class BarrageReplyAdapter extends RecyclerArrayAdapter<JSONObject> {
             // id is compared as a string.
             RequestParams.getInstance(getContext()).loadUserInfo();
 
-            String userId = RequestParams.getInstance(getContext()).getUserId2() + "";
+            String userId = RequestParams.getInstance(getContext()).getLoginUserId() + "";
 
             ImageLoader2.loadImage(b.optString("image"), headImage, 3);
 

@@ -369,7 +369,7 @@ public class VodBarrageFragment extends BaseFragment implements SuperPlayerActiv
         }
         // The first-use tip is shown once per user id. The flag is saved before the tip appears.
         // The tip is delayed 500 ms, while the reply dialog opens at once.
-        FirstUse firstUse = new AppPreferenceStore().getFirstUse(activity, RequestParams.getInstance(activity).getUserId2());
+        FirstUse firstUse = new AppPreferenceStore().getFirstUse(activity, RequestParams.getInstance(activity).getLoginUserId());
         if (firstUse.firstVodComment) {
             firstUse.firstVodComment = false;
             new AppPreferenceStore().saveFirstUse(activity, firstUse);
