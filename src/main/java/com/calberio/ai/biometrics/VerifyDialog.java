@@ -568,7 +568,7 @@ public class VerifyDialog extends Dialog implements View.OnClickListener {
         cancelFingerDialog();
         super.dismiss();
     }
-    public int getVerifyType2(){
+    public int getVerifyType(){
         return verifyType;
     }
     @Override

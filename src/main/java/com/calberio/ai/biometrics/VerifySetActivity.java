@@ -447,7 +447,7 @@ public class VerifySetActivity extends BaseActivity {
         if(verifyDialog == null){
             showVerifyDialog();
         }
-        else if(verifyDialog.isShowing() && verifyDialog.getVerifyType2() == 1 ){
+        else if(verifyDialog.isShowing() && verifyDialog.getVerifyType() == 1 ){
             verifyDialog.startFingerprintAuth();
         }
         if(fingerDialog != null && fingerDialog.isShowing())
