@@ -317,7 +317,7 @@ public class BaseFragment extends Fragment implements ApiTask.TaskCallback {
 		}
 	}
 
-	public Intent getIntent2() {
+	public Intent getIntent() {
 		return intent;
 	}
 
