@@ -322,12 +322,12 @@ public class DialogHelper {
         DialogUtils.setDialogWidth(dialog, context, DensityUtils.dp2px(context, 280), Gravity.CENTER);
         v.findViewById(R.id.img_close).setOnClickListener(v1 -> {
             if (cancelListener != null) {
-                cancelListener.onClick2(dialog, v1);
+                cancelListener.onClick(dialog, v1);
             }
         });
         v.findViewById(R.id.certain_button).setOnClickListener(v1 -> {
             if (confirmListener != null) {
-                confirmListener.onClick2(dialog, v1);
+                confirmListener.onClick(dialog, v1);
             }
         });
         return dialog;
@@ -411,7 +411,7 @@ public class DialogHelper {
                     return;
                 }
                 if (confirmListener != null) {
-                    confirmListener.onClick2(dialog, v1);
+                    confirmListener.onClick(dialog, v1);
                 }
             }
         });
@@ -419,7 +419,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v1) {
                 if (cancelListener != null) {
-                    cancelListener.onClick2(dialog, v1);
+                    cancelListener.onClick(dialog, v1);
                 }
             }
         });
@@ -474,6 +474,6 @@ public class DialogHelper {
      * Receives the dialog so the handler can decide whether to dismiss it.
      */
     public interface DialogClickListener {
-        void onClick2(Dialog dialog, View view);
+        void onClick(Dialog dialog, View view);
     }
 }
