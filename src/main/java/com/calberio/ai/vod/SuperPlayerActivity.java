@@ -596,7 +596,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         barrageInputDialog.setText(draftText);
         barrageInputDialog.setListener(new ReplyDialog.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 draftText = text;
             }
         });

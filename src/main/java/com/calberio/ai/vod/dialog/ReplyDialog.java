@@ -124,7 +124,7 @@ public class ReplyDialog extends Dialog {
             public void afterTextChanged(Editable s) {
                 // Receives the full text after every change, including changes made by setText.
                 if (listener != null) {
-                    listener.onTextChanged2(s.toString());
+                    listener.onTextChanged(s.toString());
                 }
             }
         });
@@ -177,6 +177,6 @@ public class ReplyDialog extends Dialog {
     }
 
     public interface TextChangeListener {
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
     }
 }
