@@ -466,7 +466,7 @@ public class AddActivityActivity extends EditActivityActivity {
     /**
      * 打开相机拍照
      */
-    private void openCamera2() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLanguage(context))
@@ -807,7 +807,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 public void onItemClick(int viewId) {
                     if (viewId == R.id.dialog_item1) {
                         // 拍照
-                        openCamera2();
+                        openCamera();
                     } else if (viewId == R.id.dialog_item2) {
                         // 从相册选择
                         openGallery();

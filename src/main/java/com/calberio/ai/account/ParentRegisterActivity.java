@@ -658,7 +658,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			pictureDialog = new PictureDialog(this);
 			pictureDialog.setOnItemClickListener(new PictureDialog.OnPictureItemClickListener() { @Override public void onItemClick(int id) {
 				if (id == R.id.dialog_item1){
-					openCamera4();
+					openCamera();
 				}else if (id == R.id.dialog_item2){
 					openGallery();
 				}else if (id == R.id.dialog_item3){
@@ -669,7 +669,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		pictureDialog.show();
 	}
 
-	private void openCamera4() {
+	private void openCamera() {
 		PictureSelector.create(ParentRegisterActivity.this)
 				.openCamera(SelectMimeType.ofImage())
 				.setLanguage(PictureSelectorHelper.getLayoutMode(context))

@@ -1072,7 +1072,7 @@ public class StudentProfileActivity extends BaseActivity {
     /**
      * 拍照
      */
-    private void openCamera6() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())// 单独拍照功能
                 .setLanguage(PictureSelectorHelper.getLayoutMode(context))
@@ -1151,7 +1151,7 @@ public class StudentProfileActivity extends BaseActivity {
                 @Override
                 public void onItemClick(int id) {
                     if (id == R.id.dialog_item1) {
-                        openCamera6();
+                        openCamera();
                     } else if (id == R.id.dialog_item2) {
                         openGallery();
                     } else if (id == R.id.dialog_item3) {

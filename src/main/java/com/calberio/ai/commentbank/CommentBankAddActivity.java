@@ -1145,7 +1145,7 @@ public class CommentBankAddActivity extends BaseActivity {
             bottomMenuDialog = new CommonBottomMenuDialog(context, R.layout.dialog_commentbank_select_pic);
             bottomMenuDialog.setItemSelectListener(id -> {
                 if (id == R.id.dialog_camera) {
-                    openCamera7();
+                    openCamera();
                 }
                 if (id == R.id.dialog_video) {
                     openVideoCamera();
@@ -1170,7 +1170,7 @@ public class CommentBankAddActivity extends BaseActivity {
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
-    private void openCamera7() {
+    private void openCamera() {
         PictureSelector.create(this).openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLayoutMode(context))
                 .forResult(new OnResultCallbackListener<LocalMedia>() {

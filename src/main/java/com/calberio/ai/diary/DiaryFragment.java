@@ -746,7 +746,7 @@ public class DiaryFragment extends BaseFragment {
         }
     }
 
-    private void openCamera9(){
+    private void openCamera(){
         PictureSelector.create(DiaryFragment.this)
             .openCamera(SelectMimeType.ofImage())
             .setLanguage(PictureSelectorHelper.getLanguage(activity))
@@ -789,7 +789,7 @@ public class DiaryFragment extends BaseFragment {
                 @Override
                 public void onItemClick(int res) {
                     if(res == R.id.dialog_item1){
-                        openCamera9();
+                        openCamera();
                     } else if(res == R.id.dialog_item2){
                         openGallery();
                     } else if (res == R.id.dialog_item3){

@@ -286,7 +286,7 @@ public class CommentAddActivity extends BaseActivity  {
     /**
      * 功能：打开相机
      */
-    private void openCamera10() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLanguage(context))
@@ -329,7 +329,7 @@ public class CommentAddActivity extends BaseActivity  {
                 @Override
                 public void onItemClick(int id) {
                     if (id == R.id.dialog_item1) {
-                        openCamera10();
+                        openCamera();
                     } else if (id == R.id.dialog_item2) {
                         openGallery();
                     } else if (id == R.id.dialog_item3){

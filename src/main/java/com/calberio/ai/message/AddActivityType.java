@@ -115,7 +115,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
                         @Override
                         public void onItemClick(int viewId) {
                             if (viewId == R.id.dialog_item1) {
-                                openCamera11();
+                                openCamera();
                             } else if (viewId == R.id.dialog_item2) {
                                 openGallery();
                             } else if (viewId == R.id.dialog_item3) {
@@ -225,7 +225,7 @@ public class AddActivityType extends BaseActivity implements View.OnClickListene
     }
 
 
-    private void openCamera11() {
+    private void openCamera() {
         PictureSelector.create(this).openCamera(SelectMimeType.ofImage()).setLanguage(PictureSelectorHelper.getLayoutMode(context)).forResult(new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(ArrayList<LocalMedia> result) {

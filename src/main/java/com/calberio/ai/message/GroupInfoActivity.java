@@ -959,7 +959,7 @@ public class GroupInfoActivity extends BaseActivity {
                 @Override
                 public void onPictureItemClick(int viewId) {
                     if (viewId == R.id.dialog_item1) {
-                        openCamera13();
+                        openCamera();
                     } else if (viewId == R.id.dialog_item2) {
                         openGallery();
                     } else if (viewId == R.id.dialog_item3) {
@@ -973,7 +973,7 @@ public class GroupInfoActivity extends BaseActivity {
     /**
      * Camera capture with cropping. Both pickers send their result through handleSelectedMedia.
      */
-    private void openCamera13() {
+    private void openCamera() {
         PictureSelector.create(this).openCamera(SelectMimeType.ofImage()).setLanguage(PictureSelectorHelper.getLayoutMode(context))
                 .setCropEngine(new ImageCropEngine())
                 .forResult(new OnResultCallbackListener<LocalMedia>() {

@@ -330,7 +330,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
         RequestParams.getInstance(this).startTask(params, this);
     }
 
-    private void openCamera14() {
+    private void openCamera() {
         // Camera capture is images only, one shot per result.
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
@@ -499,7 +499,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
             menuDialog.getDialog().findViewById(R.id.dialog_video).setVisibility(View.GONE);
             menuDialog.setItemSelectListener(id -> {
                 if (id == R.id.dialog_camera) {
-                    openCamera14();
+                    openCamera();
                 } else if (id == R.id.dialog_picture) {
                     openGallery();
                 }

@@ -457,7 +457,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
         });
     }
 
-    private void openCamera8() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLayoutMode(context))
@@ -518,7 +518,7 @@ public class TaskBankDetailStuActivity extends BaseActivity {
             menuDialog = new CommonBottomMenuDialog(context, R.layout.dialog_commentbank_select_pic);
             menuDialog.setItemSelectListener(selectId -> {
                 if (selectId == R.id.dialog_camera) {
-                    openCamera8();
+                    openCamera();
                 } else if (selectId == R.id.dialog_video) {
                     openVideoCamera();
                 } else if (selectId == R.id.dialog_picture) {
