@@ -108,7 +108,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
 
     private static final int DEFAULT_HINT_MODE = 1;
     /**
-     * Each call to newInstance3 replaces this with the instance it builds.
+     * Each call to newInstance replaces this with the instance it builds.
      */
     private static PayDetailFragment latestInstance;
     /**
@@ -431,7 +431,7 @@ public class PayDetailFragment extends DialogFragment implements View.OnClickLis
      * rebuilt from it; initData parses them back. The three JSON arguments must be non-null or
      * toString() throws.
      */
-    public static PayDetailFragment newInstance3(JSONObject orderInfo, JSONArray mastercards, JSONArray channels, boolean isAmountMode, boolean isCardMode, int showChargehint) {
+    public static PayDetailFragment newInstance(JSONObject orderInfo, JSONArray mastercards, JSONArray channels, boolean isAmountMode, boolean isCardMode, int showChargehint) {
         latestInstance = new PayDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("data", orderInfo.toString());

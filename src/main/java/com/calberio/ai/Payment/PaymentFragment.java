@@ -704,7 +704,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                      // Only status 2 opens the payment dialog; any other status just refreshes the
                      // list.
                      if(orderAmountInfo.optInt("status") == 2){
-                         PayDetailFragment paymentDialog = PayDetailFragment.newInstance3(orderAmountInfo, cardList == null ? new JSONArray() : cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
+                         PayDetailFragment paymentDialog = PayDetailFragment.newInstance(orderAmountInfo, cardList == null ? new JSONArray() : cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
                          paymentDialog.setResultListener(this);
                          paymentDialog.show(getChildFragmentManager(), "payDetailFragment");
                          if(channelInfo != null) {

@@ -609,7 +609,7 @@ public class ActivityClassDetailActivity extends BaseActivity implements View.On
     }
 
     private void showSignUpDialog() {
-        SignupDialogFragment dialog = SignupDialogFragment.newInstance5(detailData);
+        SignupDialogFragment dialog = SignupDialogFragment.newInstance(detailData);
         dialog.show(getSupportFragmentManager(), "signUpDialog");
     }
 

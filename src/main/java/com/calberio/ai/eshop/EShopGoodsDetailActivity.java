@@ -103,7 +103,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
     }
 
     private void showSpecsDialog(int buyMode) {
-        SpecsDialog recordDialog = SpecsDialog.newInstance4(goodsInfo, isUpdate, buyMode);
+        SpecsDialog recordDialog = SpecsDialog.newInstance(goodsInfo, isUpdate, buyMode);
         recordDialog.setSpecListener(this);
         recordDialog.show(getSupportFragmentManager(), "specsDialog");
     }
@@ -920,7 +920,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
 
         @JavascriptInterface
         public void goFreightRules(String jsonObjectString) {
-            CouponDialog instance = CouponDialog.newInstance2(goodsInfo.optString("merchants_code"), getIntent().getStringExtra("id"));
+            CouponDialog instance = CouponDialog.newInstance(goodsInfo.optString("merchants_code"), getIntent().getStringExtra("id"));
             instance.show(getSupportFragmentManager(), "CouponDialog");
         }
     }
@@ -1088,7 +1088,7 @@ public class EShopGoodsDetailActivity extends BaseActivity implements SpecsDialo
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        SpecsDialog recordDialog = SpecsDialog.newInstance4(goodsInfo, isUpdate, 0);
+                        SpecsDialog recordDialog = SpecsDialog.newInstance(goodsInfo, isUpdate, 0);
                         recordDialog.setSpecListener(this);
                         recordDialog.show(getSupportFragmentManager(), "specsDialog");
                     }

@@ -165,7 +165,7 @@ public class ShoppingCartActivity extends BaseActivity {
                 }
                 if (!TextUtils.isEmpty(goodId))
                     goodId = goodId.substring(0, goodId.length() - 1);
-                CouponDialog.newInstance2(merch_code, goodId).show(getSupportFragmentManager(), "CouponDialog");
+                CouponDialog.newInstance(merch_code, goodId).show(getSupportFragmentManager(), "CouponDialog");
             }
 
             @Override

@@ -1114,7 +1114,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         // A dialog is built only in play modes 1 and 2, and questionShowing is set only then. In
         // any other mode the player stays paused with no dialog.
         if (playerView.getPlayMode() == 1) {
-            questionDialog = VodQuestionDialog.newInstance6(data.toString(), 1);
+            questionDialog = VodQuestionDialog.newInstance(data.toString(), 1);
             questionDialog.setListener(new VodQuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {
@@ -1152,7 +1152,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             questionShowing = true;
         }
         if (playerView.getPlayMode() == 2) {
-            questionDialog = VodQuestionDialog.newInstance6(data.toString(), 2);
+            questionDialog = VodQuestionDialog.newInstance(data.toString(), 2);
             questionDialog.setListener(new VodQuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {

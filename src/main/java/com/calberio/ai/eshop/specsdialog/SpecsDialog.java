@@ -99,7 +99,7 @@ public class SpecsDialog extends DialogFragment implements View.OnClickListener,
      * goodsJson must be non-null. Without it no "data" argument is stored, and initData has
      * nothing to parse. The static field keeps only the last dialog created.
      */
-    public static SpecsDialog newInstance4(JSONObject  goodsJson, Boolean isUpdate, int buynow) {
+    public static SpecsDialog newInstance(JSONObject  goodsJson, Boolean isUpdate, int buynow) {
 
             instance = new SpecsDialog();
 

@@ -98,7 +98,7 @@ public class SignupDialogFragment extends DialogFragment implements View.OnClick
      * A Bundle cannot hold a JSONObject, so the data travels as its JSON string; null data leaves
      * the "data" key out. Every call replaces the static sharedInstance.
      */
-    public static SignupDialogFragment newInstance5(JSONObject data) {
+    public static SignupDialogFragment newInstance(JSONObject data) {
         sharedInstance = new SignupDialogFragment();
         final Bundle args = new Bundle();
         if (null != data) {

@@ -72,7 +72,7 @@ public class VodQuestionDialog extends DialogFragment {
      * Both values go into the arguments Bundle, so they are still available when the fragment is
      * recreated.
      */
-    public static VodQuestionDialog newInstance6(String data, int orientation) {
+    public static VodQuestionDialog newInstance(String data, int orientation) {
         VodQuestionDialog f = new VodQuestionDialog();
         Bundle b = new Bundle();
         b.putString("data", data);

@@ -62,13 +62,13 @@ public class CouponDialog extends DialogFragment implements ApiTask.TaskCallback
 
     private Window window;
     /**
-     * Static and overwritten by every newInstance2 call, so it only refers to the most recently
+     * Static and overwritten by every newInstance call, so it only refers to the most recently
      * created dialog.
      */
     private static CouponDialog instance;
     private ListView listView;
 
-    public static CouponDialog newInstance2(String merchantCode, String goodIds) {
+    public static CouponDialog newInstance(String merchantCode, String goodIds) {
         instance = new CouponDialog();
         Bundle args = new Bundle();
         args.putString("merchantsCode", merchantCode);
