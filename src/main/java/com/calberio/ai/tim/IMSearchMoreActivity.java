@@ -301,7 +301,7 @@ public class IMSearchMoreActivity extends BaseActivity {
         RequestParams.getInstance(this).startTask(req, this);
     }
 
-    public void searchLocalMessages2() {
+    public void searchLocalMessages() {
         // pageNo is 1-based, but the IM SDK page index is 0-based: pageNo 1 asks for index 0.
         int index = pageNo - 1;
         // Index 0 always runs, even though pageCount is still 0 before the first result. Later
@@ -415,7 +415,7 @@ public class IMSearchMoreActivity extends BaseActivity {
             requestRemoteSearch();
         } else {
             //本地搜索
-            searchLocalMessages2();
+            searchLocalMessages();
         }
     }
 
@@ -500,7 +500,7 @@ public class IMSearchMoreActivity extends BaseActivity {
                     } else {
                         userList = CommonUtils.mergeJsonArrays(userList, searchResults);
                     }
-                    // Uses the same 0-based index as searchLocalMessages2: more pages are offered
+                    // Uses the same 0-based index as searchLocalMessages: more pages are offered
                     // while the next index, pageNo, is below pageCount.
                     if (pageNo >= pageCount) {
                         listView.setRemoreable(false);

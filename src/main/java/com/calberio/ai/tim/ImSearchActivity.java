@@ -329,7 +329,7 @@ public class ImSearchActivity extends BaseActivity {
 
     }
 
-    public void searchLocalMessages3(){
+    public void searchLocalMessages(){
         List<String> keywordList = new ArrayList<>();
         keywordList.add(keyword);
         V2TIMMessageSearchParam searchParam = new V2TIMMessageSearchParam();
@@ -436,7 +436,7 @@ public class ImSearchActivity extends BaseActivity {
     public void retryLoad() {
         requestUserSearch();
 
-        searchLocalMessages3();
+        searchLocalMessages();
     }
 
     @Override
