@@ -139,7 +139,7 @@ public class Camera extends BaseActivity {
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(@NonNull List<String> permissions, boolean all) {
-                        setContentView(Camera.this.createContentView2());
+                        setContentView(Camera.this.createContentView());
                         setEdgeToEdge(R.layout.view_custom_camera);
                         setTopViewVisible(false);
                         setBottomViewVisible(false);
@@ -209,13 +209,13 @@ public class Camera extends BaseActivity {
         });
     }
 
-    private void cancelCamera2() {
+    private void cancelCamera() {
         Log.d(TAG, "cancelCamera()...");
         setResult(RESULT_CANCELED, getIntent());
         finish();
     }
 
-    private View createContentView2() {
+    private View createContentView() {
         Log.i(TAG, "createContentView()...");
 
         RelativeLayout topLayout = (RelativeLayout) View
@@ -309,7 +309,7 @@ public class Camera extends BaseActivity {
                 // Once the fallback has started, a late CameraX result is ignored so the activity
                 // does not save and finish twice.
                 if (capturing) return;
-                savePicture2(outputFileResults.getSavedUri());
+                savePicture(outputFileResults.getSavedUri());
             }
 
             @Override
@@ -410,7 +410,7 @@ public class Camera extends BaseActivity {
         return bytes;
     }
 
-    private void savePicture2(Uri uri) {
+    private void savePicture(Uri uri) {
         // Set first so the 5-second fallback sees that this capture was already handled.
         saved = true;
 
@@ -534,7 +534,7 @@ public class Camera extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         // 退出
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            cancelCamera2();
+            cancelCamera();
             return true;
         }
         return super.dispatchKeyEvent(keyEvent);
