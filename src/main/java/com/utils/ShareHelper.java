@@ -138,7 +138,7 @@ public class ShareHelper {
             ((BaseActivity) context).showLoading(1000);
     }
 
-    private void removeDialog2() {
+    private void removeDialog() {
         if (context instanceof BaseActivity)
             ((BaseActivity) context).removeDialog(1000);
     }
@@ -168,7 +168,7 @@ public class ShareHelper {
             public void onResult2(ApiTask.TaskType type, Object result) {
                 Logger.info("result===" + result);
                 // Removes the loading dialog opened by showDialog; both use the same id, 1000.
-                removeDialog2();
+                removeDialog();
 
                 JSONObject object = null;
                 if (result instanceof JSONObject)

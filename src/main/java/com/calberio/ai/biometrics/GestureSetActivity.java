@@ -22,7 +22,7 @@ public class GestureSetActivity extends BaseActivity
     private GestureLockView gestureView;
     private String firstPassword;
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100);
     }
@@ -79,7 +79,7 @@ public class GestureSetActivity extends BaseActivity
                     }else {
                         gestureView.showError();
 						firstPassword = "";
-						vibrate2();
+						vibrate();
                         tipView.setText(R.string.verify_gesture_tips1);
                         ToastUtils.show(getString(R.string.verify_gesture_tips3));
                     }

@@ -140,7 +140,7 @@ public class CosUploadActivity extends BaseActivity {
         RequestParams.getInstance(this).startTask(params, this);
     }
 
-    private void openGallery2() {
+    private void openGallery() {
 
         int maxNum = maxSelectNum;
         int selectionMode = SelectModeConfig.SINGLE;
@@ -634,7 +634,7 @@ public class CosUploadActivity extends BaseActivity {
                             openFilePicker();
                         }
                         if(selectorType == TYPE_IMAGE) {
-                            openGallery2();
+                            openGallery();
                         }
                         break;
                 }

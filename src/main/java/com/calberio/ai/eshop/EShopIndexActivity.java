@@ -444,7 +444,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    public void showDialog2() {
+    public void showAdvertiseDialog() {
         new AdvertiseDialog(this,5).showAdIfNeeded();
     }
 
@@ -467,7 +467,7 @@ public class EShopIndexActivity extends BaseActivity implements View.OnClickList
         initBanner();
 
         loadEShopPage();
-        showDialog2();
+        showAdvertiseDialog();
 
     }
 

@@ -354,7 +354,7 @@ public class AddNewActivity extends BaseActivity {
 
 	}
 
-	private void openSystemGallery2() {
+	private void openSystemGallery() {
 		PictureSelector.create(this)
 				.openSystemGallery(SelectMimeType.ofImage())
 				.setSelectionMode(SelectModeConfig.MULTIPLE)
@@ -773,7 +773,7 @@ public class AddNewActivity extends BaseActivity {
 					if (id == R.id.dialog_item1) {
 						openCameraCapture();
 					} else if (id == R.id.dialog_item2) {
-						openSystemGallery2();
+						openSystemGallery();
 					} else if (id == R.id.dialog_item3) {
 						pictureDialog.dismiss();
 					}
