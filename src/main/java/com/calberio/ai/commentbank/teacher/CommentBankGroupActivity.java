@@ -145,8 +145,8 @@ public class CommentBankGroupActivity extends BaseActivity {
 
     private void loadInitialData(){
         showLoading(1000);
-        HashMap<String, Object> params_2 = RequestParams.buildCommentbankClassListParams(getYearId());
-        RequestParams.getInstance(context).startTask(params_2, this);
+        HashMap<String, Object> params = RequestParams.buildCommentbankClassListParams(getYearId());
+        RequestParams.getInstance(context).startTask(params, this);
     }
 
     /** The id of the year shown, whose classes and groups the grid and the picker list. */
