@@ -245,14 +245,14 @@ public class FlowLayout extends ViewGroup {
                 if (currentLine == null) {
                     currentLine = new Line(viewWidth, horizontalSpacing);
                     lines.add(currentLine);
-                    currentLine.addView2(child);
+                    currentLine.addView(child);
                 } else {
                     if (currentLine.canFit(child)) {
-                        currentLine.addView2(child);
+                        currentLine.addView(child);
                     } else {
                         currentLine = new Line(viewWidth, horizontalSpacing);
                         lines.add(currentLine);
-                        currentLine.addView2(child);
+                        currentLine.addView(child);
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class FlowLayout extends ViewGroup {
          * usedWidth counts the child widths plus one spacing between neighbours. A first child
          * wider than the line counts as maxWidth.
          */
-        public void addView2(View child) {
+        public void addView(View child) {
             int viewsCount = views.size();
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
