@@ -447,7 +447,7 @@ public class VerifySetActivity extends BaseActivity {
         if(verifyDialog == null){
             showVerifyDialog();
         }
-        else if(verifyDialog.isShowing() && verifyDialog.getVerifyType2() == VerifyDialog.VERIFY_TYPE_FINGER ){
+        else if(verifyDialog.isShowing() && verifyDialog.getVerifyType() == VerifyDialog.VERIFY_TYPE_FINGER ){
             verifyDialog.startFingerprintAuth();
         }
         if(fingerDialog != null && fingerDialog.isShowing())

@@ -139,7 +139,7 @@ public class Camera extends BaseActivity {
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(@NonNull List<String> permissions, boolean all) {
-                        setContentView(Camera.this.createContentView2());
+                        setContentView(Camera.this.createContentView());
                         setEdgeToEdge(R.layout.view_custom_camera);
                         setTopViewVisible(false);
                         setBottomViewVisible(false);
@@ -215,7 +215,7 @@ public class Camera extends BaseActivity {
         finish();
     }
 
-    private View createContentView2() {
+    private View createContentView() {
         Log.i(TAG, "createContentView()...");
 
         RelativeLayout topLayout = (RelativeLayout) View
