@@ -135,12 +135,12 @@ public class ShareHelper {
 
     private void showDialog() {
         if (context instanceof BaseActivity)
-            ((BaseActivity) context).showLoading(1000);
+            ((BaseActivity) context).showLoading(BaseActivity.DIALOG_LOADING);
     }
 
     private void removeDialog() {
         if (context instanceof BaseActivity)
-            ((BaseActivity) context).removeDialog(1000);
+            ((BaseActivity) context).removeDialog(BaseActivity.DIALOG_LOADING);
     }
 
     //分享到facebook

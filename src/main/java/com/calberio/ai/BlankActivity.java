@@ -125,7 +125,7 @@ public class BlankActivity extends BaseActivity{
                     Toast.makeText(this,getString(R.string.addquestion_question_tip), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 String sid = "" + RequestParams.getInstance(this).getUserId();
                 String cid = getIntent().getStringExtra("cateId");
                 String qid = null;
@@ -153,14 +153,14 @@ public class BlankActivity extends BaseActivity{
                 viewPager.setCurrentItem(0);
                 break;
             case R.id.btn_parent_join_x:{
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this)
                         .startTask(RequestParams.buildBindingAudiParams(getIntent().getStringExtra("psId"), "2"), this);
 
                 break;
             }
             case R.id.btn_parent_join_y:{
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this)
                         .startTask(RequestParams.buildBindingAudiParams(getIntent().getStringExtra("psId"), "1"), this);
                 break;
@@ -210,7 +210,7 @@ public class BlankActivity extends BaseActivity{
                     if(areaObj != null)phoneCode = areaObj.optString("code");
                 }
                 if(!InputValidator.isValidPhone(this,phoneCode,phone))return;
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.userPhoneVcodeParams(phoneCode,phone,"0"), this);
                 break;
             }
@@ -232,7 +232,7 @@ public class BlankActivity extends BaseActivity{
                 if(phoneCode.equalsIgnoreCase("")){
                     return;
                 }
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.userConfirmPhoneParams(newPhone,vcode,phoneCode), this);
                 break;
             }
@@ -267,7 +267,7 @@ public class BlankActivity extends BaseActivity{
         }
     }
     protected void requestPairCode() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String relation = getIntent().getStringExtra("relationType");
         if(relation == null)relation = "1";
         RequestParams.getInstance(this).startTask(RequestParams.genQrCodeParams(""+
@@ -279,8 +279,8 @@ public class BlankActivity extends BaseActivity{
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
         if (result != null) {
             if(result instanceof Error){
                 showMessageDialog(((Error)result).getMessage(),null,null);
@@ -324,7 +324,7 @@ public class BlankActivity extends BaseActivity{
                         byte[] bis = Base64.decode(imgBase64,Base64.NO_WRAP);
                         ImageView vsImage = (ImageView) findViewById(R.id.qr_image);
                         vsImage.setImageBitmap(BitmapFactory.decodeByteArray(bis, 0, bis.length));
-                        removeDialog(1000);
+                        removeDialog(DIALOG_LOADING);
                         countdown = 60;
                         final Timer timer = new Timer(true);
                         // one-second countdown until the QR code can be requested again
@@ -473,7 +473,7 @@ public class BlankActivity extends BaseActivity{
         RequestParams.getInstance(this).startTask(params,this);
     }
     protected void resendUnlockCode() {
-        showLoading(1002);
+        showLoading(DIALOG_LOADING_FINISHABLE);
         HashMap<String,Object> params = RequestParams.userGenVcodeParams(getIntent().getStringExtra("account"));
         int type = getIntent().getIntExtra("userType",0);
         if(type == 3 || type == 5){
@@ -840,7 +840,7 @@ public class BlankActivity extends BaseActivity{
                         String summary = summaryInput.getText().toString().trim();
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("summary", summary);
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         RequestParams.getInstance(BlankActivity.this).startTask(RequestParams.userModifyParams(userId, params), BlankActivity.this);
                     }
                 });
@@ -875,7 +875,7 @@ public class BlankActivity extends BaseActivity{
                 text.setSelection(getIntent().getStringExtra("remark").length());
                 ((TextView)findViewById(R.id.tv_atte_session)).setText(getIntent().getStringExtra("session_num"));
                 ((EditText)findViewById(R.id.etext_leave_remark)).setText(getIntent().getStringExtra("leave_remark"));
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this)
                         .startTask(RequestParams.atteAbsenceCauseListParams(),this);
                 if(getIntent().getBooleanExtra("hasEdit", false))
@@ -966,7 +966,7 @@ public class BlankActivity extends BaseActivity{
                 Toast.makeText(this,getString(R.string.edit_name_tip), Toast.LENGTH_SHORT).show();
                 return;
             }
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String,Object> params = new HashMap<>();
             params.put("name_zh",name);
             RequestParams.getInstance(this).startTask(RequestParams.userModifyParams(null,params),this);

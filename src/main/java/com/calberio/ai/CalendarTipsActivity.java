@@ -30,7 +30,7 @@ public class CalendarTipsActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object obj) {
         super.onResult2(type, obj);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             showMessageDialog(((Error) obj).getMessage(), () -> finish(), null);
         } else {
@@ -50,7 +50,7 @@ public class CalendarTipsActivity extends BaseActivity {
     }
 
     public void loadDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createCalendarDetailParams(getIntent().getStringExtra("id"),
                 getIntent().getStringExtra("date"));
         RequestParams.getInstance(this).startTask(params, this);

@@ -807,7 +807,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
 
         // Dialog 1000 is removed in onResult2, whatever the reply type.
         if (!isHasDefault && userUnExist != null) {
-            ((BaseActivity) activity).showDialog(1000);
+            ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING);
             selectedUserId = userUnExist.optInt("userid");
             // selectedUserId must be set before the request, because the TaskType_UserChangeStu
             // reply passes it to switchStudent.
@@ -1185,10 +1185,10 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                 // Type 3 first fetches per-student agenda counts, and type 1 fetches its dept
                 // list. Each reply opens the popup. Dialog 1002 covers the wait.
                 if(RequestParams.getInstance(activity).getUserType() == 3) {
-                    ((BaseActivity) activity).showDialog(1002);
+                    ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserParentStudentsNumParams(), this);
                 } else if (RequestParams.getInstance(activity).getUserType() == 1) {
-                    ((BaseActivity) activity).showDialog(1002);
+                    ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsParams(), this);
                 }
                 break;
@@ -1290,14 +1290,14 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 msgDialog.setLeftListener(new CustomerMsgDialog.OnLeftClickListener() {
                                     @Override
                                     public void onClick() {
-                                        ((BaseActivity) activity).showDialog(1002);
+                                        ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                                         RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsChangeParams(user.optString("id")), FunctionFragment.this);
                                     }
                                 });
                                 msgDialog.showCentered();
                             } else {
                                 userPopup.dismiss();
-                                ((BaseActivity) activity).showDialog(1000);
+                                ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING);
                                 // Kept for the TaskType_UserChangeStu reply, which passes it to
                                 // switchStudent.
                                 selectedUserId = user.optInt("userid");
@@ -1362,11 +1362,11 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
         if (activity == null) {
             return;
         }
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
         // A dept change is followed by a login request, so dialog 1002 stays up through that
         // second round trip. The TaskType_UserLogin reply then removes it.
         if(type != ApiTask.TaskType.TaskType_UserSchoolDeptsChange) {
-            ((BaseActivity) activity).removeDialog(1002);
+            ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
         }
         // On an error only the message is shown, and the stored state is left as it was.
         if (result instanceof Error) {

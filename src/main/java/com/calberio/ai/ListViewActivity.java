@@ -320,7 +320,7 @@ public class ListViewActivity extends BaseActivity{
 	
 									@Override
 									public void onClick() {
-										showLoading(1000);
+										showLoading(DIALOG_LOADING);
 										// Kept in a field so the wipeout result can drop this
 										// device's row from the list once the server confirms.
 										selectedDeviceId = data.optString("deviceid");
@@ -434,7 +434,7 @@ public class ListViewActivity extends BaseActivity{
 					ids += data.optString("id") + ",";
 				}
 			}
-			showLoading(1000);
+			showLoading(DIALOG_LOADING);
 			RequestParams.getInstance(this).startTask(
 					RequestParams.agendaReadParams(ids), ListViewActivity.this
 			);
@@ -679,7 +679,7 @@ public class ListViewActivity extends BaseActivity{
 		// Every result hides the refresh indicator and dismisses loading dialog 1000 before any
 		// check, so the error path below also clears them.
 		listView.hideRefreshing();
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		
 		// A failed request shows its message and leaves the current list unchanged.
 		if (result instanceof Error) {

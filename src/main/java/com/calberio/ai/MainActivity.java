@@ -129,9 +129,9 @@ public class MainActivity extends TabFragmentActivity {
 	public void onResult2(ApiTask.TaskType taskType, Object result) {
 		super.onResult2(taskType, result);
 		// Every response dismisses both loading dialogs first, so a spinner started with
-		// showLoading(1000) also ends on errors.
-		removeDialog(1002);
-		removeDialog(1000);
+		// showLoading(DIALOG_LOADING) also ends on errors.
+		removeDialog(DIALOG_LOADING_FINISHABLE);
+		removeDialog(DIALOG_LOADING);
 		// Collection failures are only logged. Any other error message is passed to
 		// openNoticeLink.
 		if (result instanceof Error) {
@@ -299,7 +299,7 @@ public class MainActivity extends TabFragmentActivity {
 					// Users who already chose interests resubmit them, and the success branch
 					// switches to community. Everyone else switches right away.
 					if (RequestParams.getInstance(MainActivity.this).buildDailyConfig().isHasDailyInterested()) {
-						showLoading(1000);
+						showLoading(DIALOG_LOADING);
 						RequestParams.getInstance(this).startTask(RequestParams.dailyInterestTask(), this);
 					} else {
 						switchToCommunityTabs();
@@ -788,7 +788,7 @@ public class MainActivity extends TabFragmentActivity {
 	private void showDailyDisableDialog(String title, boolean setting) {
 		DialogHelper.showOpenSocialDialog(context, title, setting, (dialog, view) -> {
 			if (setting) {
-				showLoading(1000);
+				showLoading(DIALOG_LOADING);
 				RequestParams.getInstance(MainActivity.this).startTask(RequestParams.dailyInterestTask(), MainActivity.this);
 			}
 			dialog.dismiss();
@@ -801,7 +801,7 @@ public class MainActivity extends TabFragmentActivity {
 			// reads these fields when the results arrive.
 			pushStatus = 1;
 			closeDaily = false;
-			showLoading(1000);
+			showLoading(DIALOG_LOADING);
 			//打开daily开关
 			RequestParams.getInstance(context).startTask(RequestParams.dailySettingTask(closeDaily), MainActivity.this);
 			//打开推送

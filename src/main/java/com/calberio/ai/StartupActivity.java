@@ -310,7 +310,7 @@ public class StartupActivity extends StartupBaseActivity implements ApiTask.Task
         super.onResult2(taskType, result);
         if (result != null) {
             if (result instanceof Error) {
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING_FINISHABLE);
                 View progress = findViewById(R.id.progressBar);
                 progress.setVisibility(View.INVISIBLE);
                 if (taskType == ApiTask.TaskType.TaskType_UserLogin) {

@@ -428,16 +428,16 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object data) {
         super.onResult2( taskType,  data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (data == null){
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         }
         if(data instanceof Error){
             Error error = (Error) data;
             showMessageDialog(error.getMessage(), null, null);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         }
         JSONObject object = null;
@@ -458,7 +458,7 @@ public class WebViewActivity extends BaseActivity {
                 new AppPreferenceStore().saveFirstUse(WebViewActivity.this, firstUse);
 
                 if(RequestParams.getInstance(this).buildDailyConfig().isHasDailyInterested()) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(WebViewActivity.this).startTask(RequestParams.dailyInterestSubmitParams(), this);
                 }
                 break;

@@ -143,7 +143,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 
     private void decodeGalleryImage(ArrayList<LocalMedia> mSelectList) {
         final File file = new File(mSelectList.get(0).getRealPath());
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -151,7 +151,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(1000);
+                        removeDialog(DIALOG_LOADING);
                         if (result != null){
                             handleDecodeResult(result, null);
                         }else {
@@ -531,7 +531,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 
         listView.setAdapter(listAdapter);
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.schoolClassesParams(), this);
     }
 
@@ -659,7 +659,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                 if (userType == 2) {
                     openNoticeLink(getString(R.string.community_tip2));
                 } else {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     HashMap<String, Object> params = RequestParams.couponSystemQrcodeSettingParams();
                     RequestParams.getInstance(this).startTask(params, this);
                 }
@@ -794,7 +794,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                     if (resultString.contains("coupon_code")) {
                         Uri uri = Uri.parse(resultString);
                         String code = uri.getQueryParameter("code");
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         HashMap<String, Object> params = RequestParams.giveCouponParams(code);
                         RequestParams.getInstance(this).startTask(params, this);
                     } else if (resultString.contains("action=vod_programme")) {
@@ -891,7 +891,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 
                         if (resultString.contains("shop_center.html")){
                             if(!TextUtils.isEmpty(channel_id)){
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 RequestParams.getInstance(MipcaActivityCapture.this).startTask(RequestParams.buildEShopChannelDataParams(channel_id), MipcaActivityCapture.this);
                             }
                         }else{
@@ -908,7 +908,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                                     }, null);
 
                                 } else {
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     RequestParams.getInstance(this).startTask(RequestParams.merchantInfoParams(merchants_code, schoolCode), this);
                                 }
                             }else if(TextUtils.isEmpty(goods_code) || TextUtils.isEmpty(schoolCode)) {
@@ -923,7 +923,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
                                 }, null);
 
                             } else {
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 RequestParams.getInstance(this).startTask(RequestParams.goodsInfoParams(goods_code), this);
                             }
                         }
@@ -994,20 +994,20 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     }
 
     private void submitCycleCountScan(String resultString) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String stockQrcode = resultString;
         HashMap<String, Object> params = RequestParams.libraryUpdateSingleCycleParams(cycleCountItemId, stockQrcode);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void submitAttendanceDetail(String userId) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.attendanceDetailParams(4, userId);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void submitAttendanceClockin(String userId) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.attendanceClockinParams(4, userId);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -1025,14 +1025,14 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     }
 
     private void submitCycleAssetScan(String resultString) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String stockQrcode = resultString;
         HashMap<String, Object> params = RequestParams.assetUpdateSingleCycleParams(cycleCountItemId, stockQrcode);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void submitGeneralQrCode(String link) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String stockQrcode = link;
         HashMap<String, Object> params = RequestParams.userParseQrcodeInfoParams(stockQrcode);
         RequestParams.getInstance(this).startTask(params, this);
@@ -1241,7 +1241,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null){
             if (result instanceof Error){
                 if (taskType == ApiTask.TaskType.TaskType_Get_Merchants) {

@@ -148,7 +148,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                 String state = intent.getStringExtra("state");
                 if (!TextUtils.isEmpty(state)) {
                     if (state.equalsIgnoreCase("chargeable")) {
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         submitCardBinding();
                     }
                     if (state.equalsIgnoreCase("failed")) {
@@ -238,7 +238,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                 if (stripeIntent != null) {
                     submitCardBinding();
                 } else {
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     showMessageDialog(getString(R.string.payment_3ds_error2), null, null);
                     Logger.info("3ds檢查卡返回為空");
                 }
@@ -246,7 +246,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(Exception e) {
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 Logger.info("3ds檢查卡出錯" + e.getMessage());
                 showMessageDialog(e.getMessage(), null, null);
             }
@@ -255,7 +255,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
 
 
     private void loadCheckInData() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> param = RequestParams.fingerprintCheckParams(RequestParams.getInstance(this).getFingerprint());
         RequestParams.getInstance(this).startTask(param, this);
     }
@@ -271,7 +271,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void checkCardScheme(String cardNum) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // Unlike submitCardBinding, the scheme check sends the number with any spaces still in it.
         HashMap<String, Object> param = RequestParams.orderCheckinParams(cardNum);
         RequestParams.getInstance(this).startTask(param, this);
@@ -285,7 +285,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
         // An Error result clears loading id 1000 and stops. Any other non-JSONObject result falls
         // through with no effect, so the loading dialog stays up.
         if (data instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             showMessageDialog(((Error) data).getMessage(), null, null);
             return;
         }
@@ -300,7 +300,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                 // always carries the scheme returned here. If pageType is neither constant (the
                 // default 0), only cardBrand is set.
                 case TaskType_Order_Checkiin:
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     JSONObject jsonData = json.optJSONObject("data");
                     if (jsonData != null) {
                         cardBrand = jsonData.optString("scheme");
@@ -385,7 +385,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
                 // present in the response.
                 case TaskType_Create_Card:
                     trackEvent("", "", "binding_credit_card_sucess", "");
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     if (!json.optJSONObject("data").has("error_msg")) {
                         // 判断是否获赠
                         if (json.optJSONObject("data").optInt("give_type") > 0) {
@@ -445,7 +445,7 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
     private void verifyFingerprintResult(){
         String number = cardNum.replaceAll(" ", "");
         String[] strs = expDate.split("/");
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         verifyThreeDs(number, Integer.parseInt(strs[0]), Integer.parseInt(strs[1]), cardCvc);
     }
 

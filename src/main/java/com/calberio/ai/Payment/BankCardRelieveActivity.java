@@ -93,7 +93,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
     };
 
     private void relieveCard() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildCheckFingerprintParams(RequestParams.getInstance(this).getFingerprint());
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -107,7 +107,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
     public void onResult2(ApiTask.TaskType tag, Object obj) {
         super.onResult2(tag, obj);
         if (obj instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             openNoticeLink(((Error) obj).getMessage());
             return;
         }
@@ -118,7 +118,7 @@ public class BankCardRelieveActivity extends BaseActivity implements View.OnClic
                 break;
 
             case TaskType_Relieve_Card:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 Intent intent = new Intent(this, BankCardActivity.class);
                 setResult(RESULT_OK, intent);
                 finish();

@@ -173,7 +173,7 @@ public class DongYaWebActivity extends BaseActivity {
     }
 
     private void submitMasterCardPayment() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         HashMap<String, Object> params = RequestParams.buildMasterCardPaySubmitParams
                 (
@@ -188,7 +188,7 @@ public class DongYaWebActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType tag, Object obj) {
         super.onResult2(tag, obj);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (obj instanceof Error) {
             showMessageDialog(((Error) obj).getMessage(), null, null);

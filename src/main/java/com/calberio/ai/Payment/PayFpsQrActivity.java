@@ -81,7 +81,7 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
         super.onResult2(tasktype, data);
         // Clears the loading dialog opened with id 1000 by either request method, before any error
         // or result handling.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             Error error = (Error) data;
             showMessageDialog(error.getMessage(), null, null);
@@ -148,14 +148,14 @@ public class PayFpsQrActivity extends BaseActivity implements View.OnClickListen
         String orderid = getIntent().getStringExtra("orderid");
 
         // Shows dialog 1000, which onResult2 removes.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> parames = RequestParams.buildOrderPayCheckParams(orderid);
         RequestParams.getInstance(this).startTask(parames, this);
     }
 
     private void checkOrder() {
         String orderid = getIntent().getStringExtra("orderid");
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> parames = RequestParams.submitFpsPayParams(orderid);
         RequestParams.getInstance(this).startTask(parames, this);
     }

@@ -171,7 +171,7 @@ public class PaySuccessActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType tasktype, Object data) {
         super.onResult2(tasktype, data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Ends the refresh or load-more indicator before the result is handled, whether it
         // succeeded or failed.
         listView.onLoadFinished();

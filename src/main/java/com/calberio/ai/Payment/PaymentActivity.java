@@ -231,7 +231,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Dialog 1000 is removed on every result, and only Error results show a message.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
         }

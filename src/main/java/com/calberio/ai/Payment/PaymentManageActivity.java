@@ -119,7 +119,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
     }
 
     private void requestFingerprint(boolean on) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = new HashMap<>();
         params.put("taskType", on ? ApiTask.TaskType.TaskOrMethod_User_Set_Fingerprint : ApiTask.TaskType.TaskOrMethod_User_Disabled_Fingerprint);
         params.put("params_fingerprint", RequestParams.getInstance(this).getFingerprint());
@@ -151,7 +151,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
                 if (TextUtils.isEmpty(code)) {
                     return;
                 }
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.couponSystemGiveCouponParams(code), this);
                 break;
             default:
@@ -168,7 +168,7 @@ public class PaymentManageActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             ToastUtils.show(((Error) result).getMessage());
             showSwitch();

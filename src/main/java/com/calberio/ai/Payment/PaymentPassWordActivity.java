@@ -52,7 +52,7 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
                     return;
                 }
                 passwordEdit.setText("");
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 HashMap<String, Object> params = RequestParams.checkPayPwdParams(pwd);
                 RequestParams.getInstance(this).startTask(params, this);
                 break;
@@ -70,7 +70,7 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         if (result instanceof Error) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             ToastUtils.showText(((Error) result).getMessage());
             return;
         }
@@ -80,13 +80,13 @@ public class PaymentPassWordActivity extends BaseActivity implements View.OnClic
                     HashMap<String, Object> params = RequestParams.buildRelieveCardParams(getIntent().getStringExtra("cardid"));
                     RequestParams.getInstance(this).startTask(params, this);
                 } else {
-                    removeDialog(1000);
+                    removeDialog(DIALOG_LOADING);
                     setResult(RESULT_OK);
                     finish();
                 }
                 break;
             case TaskType_Relieve_Card:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 setResult(RESULT_OK);
                 finish();
                 break;

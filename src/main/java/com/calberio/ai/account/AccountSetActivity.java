@@ -319,7 +319,7 @@ public class AccountSetActivity extends BaseActivity {
                                 // Clearing starts only after confirmation. Dialog 1002 stays up
                                 // until CacheClearTask.onPostExecute removes it.
                                 showMessageDialog(context.getString(R.string.account_set_clean_confirm), () -> {
-                                    showLoading(1002);
+                                    showLoading(DIALOG_LOADING_FINISHABLE);
                                     // Clears the image directory stored in fileUrl and the app
                                     // cache directory.
                                     new CacheClearTask(item).execute(item.optString("fileUrl"), getCacheDir().getPath());
@@ -390,12 +390,12 @@ public class AccountSetActivity extends BaseActivity {
                                 // Goes straight to the request unless daily is open and push is
                                 // accepted (1); in that case a warning must be confirmed first.
                                 if (!isOpen || RequestParams.getInstance(context).getIsPush() != 1) {
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     RequestParams.getInstance(context).startTask(RequestParams.dailySettingParams(isOpen), AccountSetActivity.this);
                                     switchButton.setEnabled(true);
                                 } else {
                                     showMessageDialog(getString(R.string.account_push_tip2), () -> {
-                                        showLoading(1000);
+                                        showLoading(DIALOG_LOADING);
                                         RequestParams.getInstance(context).startTask(RequestParams.dailySettingParams(isOpen), AccountSetActivity.this);
                                         switchButton.setEnabled(true);
                                     }, () -> {});
@@ -413,7 +413,7 @@ public class AccountSetActivity extends BaseActivity {
                                         ToastUtils.show(getString(R.string.not_instanll_wechat));
                                         return;
                                     }
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     // Loading dialog 1000 is removed in onActivityResult when the
                                     // login is cancelled, or in onResult2 when the bind finishes.
                                     thBindType = item.optBoolean("isbind") ? "2" : "1";
@@ -425,7 +425,7 @@ public class AccountSetActivity extends BaseActivity {
                                 if (wechatBound || googleBound) {
                                     openNoticeLink(context.getString(R.string.th_bing_tips4));
                                 } else {
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     thBindType = item.optBoolean("isbind") ? "2" : "1";
                                     ShareHelper.startLogin(context, "Facebook");
                                 }
@@ -434,7 +434,7 @@ public class AccountSetActivity extends BaseActivity {
                                 if (wechatBound || facebookBound) {
                                     openNoticeLink(context.getString(R.string.th_bing_tips4));
                                 } else {
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     thBindType = item.optBoolean("isbind") ? "2" : "1";
                                     ShareHelper.startLogin(context, "Google");
                                 }
@@ -459,7 +459,7 @@ public class AccountSetActivity extends BaseActivity {
                                 // When daily is closed and push is already 2, no request is sent;
                                 // account_push_tip1 is shown instead.
                                 if (!RequestParams.getInstance(context).buildDailyConfig().isCloseDaily() || RequestParams.getInstance(context).getIsPush() != 2) {
-                                    showLoading(1000);
+                                    showLoading(DIALOG_LOADING);
                                     RequestParams.getInstance(context).startTask(RequestParams.buildUpdatePushStatusParams(isAccept ? 2 : 1), AccountSetActivity.this);
                                     switchButton.setEnabled(true);
                                 } else {
@@ -475,7 +475,7 @@ public class AccountSetActivity extends BaseActivity {
                                 // with no daily-config guard. The local value is flipped when the
                                 // result arrives.
                                 isImAccept = RequestParams.getInstance(context).getImPush() == 1;
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 int imPushStatus = isImAccept ? 2 : 1;
                                 RequestParams.getInstance(context).startTask(RequestParams.updateImPushStatusParams(imPushStatus, RequestParams.getInstance(context).getToken()), AccountSetActivity.this);
                                 switchButton.setEnabled(true);
@@ -540,7 +540,7 @@ public class AccountSetActivity extends BaseActivity {
                                 public void onClick() {
                                     // Dialog 1002 is removed in onResult2, and a successful logout
                                     // resets the app in TaskType_UserLogout.
-                                    showLoading(1002);
+                                    showLoading(DIALOG_LOADING_FINISHABLE);
                                     RequestParams.getInstance(AccountSetActivity.this).startTask(RequestParams.createLogoutParams(), AccountSetActivity.this);
                                 }
                             });
@@ -615,7 +615,7 @@ public class AccountSetActivity extends BaseActivity {
      * restarts MainActivity.
      */
     private void requestSaveLang() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         HashMap<String, Object> params = RequestParams.saveLangParams(langCode, RequestParams.getInstance(this).getUserId());
         RequestParams.getInstance(this).startTask(params, this);
@@ -784,7 +784,7 @@ public class AccountSetActivity extends BaseActivity {
             // Glide requires clearMemory to run on the main thread, so it is called here and not
             // in doInBackground.
             Glide.get(AccountSetActivity.this).clearMemory();
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             adapter.notifyDataSetChanged();
         }
     }
@@ -1109,8 +1109,8 @@ public class AccountSetActivity extends BaseActivity {
     public void onResult2(final ApiTask.TaskType taskType, Object response) {
         super.onResult2(taskType, response);
 
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
 
         Object result = response;
 
@@ -1167,7 +1167,7 @@ public class AccountSetActivity extends BaseActivity {
                 if (close.equals("1")) {
                     if (RequestParams.getInstance(context).getIsPush() == 1) {
                         dailyPushPending = true;
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         RequestParams.getInstance(context).startTask(RequestParams.buildUpdatePushStatusParams(2), this);
                     } else {
                         buildItems();
@@ -1176,7 +1176,7 @@ public class AccountSetActivity extends BaseActivity {
                 } else {
                     if (RequestParams.getInstance(context).getIsPush() == 2) {
                         dailyPushPending = true;
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         RequestParams.getInstance(context).startTask(RequestParams.buildUpdatePushStatusParams(1), this);
                     } else {
                         buildItems();
@@ -1417,7 +1417,7 @@ public class AccountSetActivity extends BaseActivity {
         customerMsgDialog.setLeftListener(new CustomerMsgDialog.OnLeftClickListener() {
             @Override
             public void onClick() {
-                showLoading(1002);
+                showLoading(DIALOG_LOADING_FINISHABLE);
                 RequestParams.getInstance(AccountSetActivity.this).startTask(RequestParams.createLogoutParams(), AccountSetActivity.this);
             }
         });
@@ -1431,7 +1431,7 @@ public class AccountSetActivity extends BaseActivity {
         // only closes the loading dialog.
         if(requestCode == 222){
             if(resultCode != RESULT_OK){
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 return;
             }
 
@@ -1501,7 +1501,7 @@ public class AccountSetActivity extends BaseActivity {
         } else if (requestCode == 10032) {
             // Switching accounts is done by logging out, and only RESULT_OK triggers it.
             if (resultCode == RESULT_OK) {
-                showLoading(1002);
+                showLoading(DIALOG_LOADING_FINISHABLE);
                 RequestParams.getInstance(this).startTask(RequestParams.createLogoutParams(), AccountSetActivity.this);
             }
         } else if (requestCode == 10033) {

@@ -47,8 +47,8 @@ public class AccountSwitchActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
         if (obj != null) {
             if (obj instanceof Error) {
                 Error err = (Error) obj;

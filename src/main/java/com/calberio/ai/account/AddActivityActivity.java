@@ -115,12 +115,12 @@ public class AddActivityActivity extends EditActivityActivity {
         if (result2 instanceof Error) {
             String message = ((Error) result2).getMessage();
             showMessageDialog(message, null, null);
-            removeDialog(1000);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         } else if (result2 == null) {
-            removeDialog(1000);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         }
 
@@ -187,7 +187,7 @@ public class AddActivityActivity extends EditActivityActivity {
         // Edit mode fetches the full record. The form is filled when TaskType_ActivityInfo
         // returns.
         if (editingActivity != null) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(RequestParams.buildActivityInfoParams(editingActivity.optString("id")), this);
         }
         initView();
@@ -428,7 +428,7 @@ public class AddActivityActivity extends EditActivityActivity {
 
     private void loadInitialData() {
         // 使用 RequestParams 获取活动选项数据
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.activityOptionParams(), this);
     }
 
@@ -523,7 +523,7 @@ public class AddActivityActivity extends EditActivityActivity {
             // Field options are fetched once, on the first save; later saves open the popup
             // directly.
             if (fieldList == null) {
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.buildActivityFieldsParams("1"), this);
             } else {
                 showFieldPopup();
@@ -614,7 +614,7 @@ public class AddActivityActivity extends EditActivityActivity {
             case R.id.term_layout:
                 // 学期
                 if (pendingText == null && activityInfo != null) fillForm(activityInfo);
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 HashMap<String, Object> params = RequestParams.schoolTermParams(pendingText);
                 // Asks the term list to also offer a whole-year choice.
                 params.put("params_isUse_whole_year", 1);
@@ -909,7 +909,7 @@ public class AddActivityActivity extends EditActivityActivity {
         params.put("params_activity_cost", activity_cost);
         params.put("params_detail", detail);
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(params, this);
 
 

@@ -275,7 +275,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
         super.onResult2(taskType, obj);
         // Dismisses the loading dialog with id 1000 opened in onRightTextClick, for success and
         // error alike.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (obj == null) {
             return;
@@ -368,7 +368,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
         }
 
         // Loading id 1000 must match the removeDialog call in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String stdId = RequestParams.getInstance(this).getUserId();
         HashMap<String, Object> params = RequestParams.saveStudentDreamParams(stdId, dreamName, dreamImage);
         RequestParams.getInstance(this).startTask(params, this);

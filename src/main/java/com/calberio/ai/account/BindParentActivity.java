@@ -155,7 +155,7 @@ public class BindParentActivity extends BaseActivity{
         }
         relationTypes = getResources().getStringArray(R.array.relationTypes);
         if(getIntent().hasExtra("qr_code")) {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             ((TextView)findViewById(R.id.text_title)).setText(getString(R.string.login_parent_register_hint2));
             // qrCode must be set before initView runs, because initView picks which pages to add
             // by checking qrCode for null.
@@ -329,7 +329,7 @@ public class BindParentActivity extends BaseActivity{
         userName = phoneNumber;
         password = pwd;
         phone = phoneNumber;
-        showLoading(1002);
+        showLoading(DIALOG_LOADING_FINISHABLE);
         String uid ="";
         // Logged in, the id comes from the stored current user and stays "" if there is none.
         // Otherwise it comes from loginUser, which the verification response sets.
@@ -344,7 +344,7 @@ public class BindParentActivity extends BaseActivity{
         // Only the not-logged-in path checks the area. An empty code or "0" counts as no area
         // chosen.
         if(!isLoggedIn  && (areaCode.equalsIgnoreCase("") || areaCode.equalsIgnoreCase("0")) ){
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             Toast.makeText(this, getString(R.string.bind_select_area), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -368,7 +368,7 @@ public class BindParentActivity extends BaseActivity{
             Toast.makeText(this, getString(R.string.login_tips36), Toast.LENGTH_SHORT).show();
             return;
         }
-        showLoading(1002);
+        showLoading(DIALOG_LOADING_FINISHABLE);
         LastUser lastUser = new AppPreferenceStore().getLastUser(this);
         RequestParams.getInstance(this).startTask(RequestParams.createLoginOnlyVerifyParams(schoolNo, userName, pass, null, 2, lastUser.phoneCode), this);
     }
@@ -504,7 +504,7 @@ public class BindParentActivity extends BaseActivity{
                         if(areaCode.equalsIgnoreCase(""))
                             return;
 
-                        showLoading(1002);
+                        showLoading(DIALOG_LOADING_FINISHABLE);
                         RequestParams.getInstance(this).startTask(RequestParams.userConfirmPhoneParams(phone, checkNum, areaCode), this);
                     }
                 }
@@ -525,7 +525,7 @@ public class BindParentActivity extends BaseActivity{
                 // Logged in, the binding is sent at once, using the stored last user's phone code
                 // as the area code.
                 if(isLoggedIn){
-                    showLoading(1002);
+                    showLoading(DIALOG_LOADING_FINISHABLE);
                     LastUser lastUser = new AppPreferenceStore().getLastUser(this);
                     RequestParams.getInstance(this).startTask(RequestParams.userBindingParams(null, loginUser.optString("id"), "" + (1 + identifyIndex), lastUser.phoneCode, null, null, 0, false), this);
                     return;
@@ -563,7 +563,7 @@ public class BindParentActivity extends BaseActivity{
                 if(!InputValidator.validate(this, areaCode, phoneNumber))
                     return;
                 registerPhone = phoneNumber;
-                showLoading(1002);
+                showLoading(DIALOG_LOADING_FINISHABLE);
                 RequestParams.getInstance(this).startTask(RequestParams.buildPhoneVcodeParams(areaCode, phoneNumber, "0"), this);
                 break;
             case R.id.bind_parent_check_btn:
@@ -760,7 +760,7 @@ public class BindParentActivity extends BaseActivity{
     public void onResult2(ApiTask.TaskType type, Object obj) {
         // The loading dialog is removed before anything else, so it also closes when the reply is
         // null or an error.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
         if(obj==null)
             return;
         if(obj instanceof Error){

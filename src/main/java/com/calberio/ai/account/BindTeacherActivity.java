@@ -50,7 +50,7 @@ public class BindTeacherActivity extends BaseActivity implements View.OnClickLis
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
         // Dismisses the loading dialog with id 1000 shown by submitBind.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (obj == null) {
             return;
@@ -199,7 +199,7 @@ public class BindTeacherActivity extends BaseActivity implements View.OnClickLis
         if (!pwdNeedFormat) {
             mFormatPwd = getIntent().getStringExtra("mFormatPwd");
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildBindThUserParams(thType, thCode, opType, userAccount, mFormatPwd, pwdNeedFormat, userType);
         // The phone code of the last saved user is added only when it is non-empty.
         if (!TextUtils.isEmpty(new AppPreferenceStore().getLastUser(this).phoneCode)) {

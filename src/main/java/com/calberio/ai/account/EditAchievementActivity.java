@@ -120,7 +120,7 @@ public class EditAchievementActivity extends EditActivityActivity {
      * dialog 1000.
      */
     private void loadSchoolTerm() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.schoolTermParams(termId), this);
     }
 
@@ -942,7 +942,7 @@ public class EditAchievementActivity extends EditActivityActivity {
             params.put("params_add_diary", "1");
         }
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(params, this);
     }
 
@@ -1021,8 +1021,8 @@ public class EditAchievementActivity extends EditActivityActivity {
     public void onResult2(ApiTask.TaskType tag, Object data) {
         super.onResult2(tag, data);
 
-        removeDialog(1000);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
         JSONObject result = null;
 
         if (data == null) return;
@@ -1104,13 +1104,13 @@ public class EditAchievementActivity extends EditActivityActivity {
         getIntent().getStringExtra("activityId");
 
         if (editingActivity != null) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(RequestParams.activityInfoParams(editingActivity.optString("id")), this);
         } else {
             ((BaseSwitchView) findViewById(R.id.switchview)).setSwitchStatus(true);
         }
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.activityOptionParams(), this);
 
 
@@ -1124,7 +1124,7 @@ public class EditAchievementActivity extends EditActivityActivity {
         if (!validateForm()) return;
 
         if (fieldList == null) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(RequestParams.buildActivityFieldsParams("2"), this);
         } else {
             showFieldPopup();

@@ -79,13 +79,13 @@ public class EditActivityActivity extends BaseActivity {
             // Loading dialogs 1000 and 1002 stay up until every startup result has arrived; when
             // editing, the activity info is also required.
             if (activityOptionResult != null && schoolTermResult != null && activityInfo != null) {
-                removeDialog(1000);
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING);
+                removeDialog(DIALOG_LOADING_FINISHABLE);
             }
         } else {
             if (activityOptionResult != null && schoolTermResult != null) {
-                removeDialog(1000);
-                removeDialog(1002);
+                removeDialog(DIALOG_LOADING);
+                removeDialog(DIALOG_LOADING_FINISHABLE);
             }
         }
     }
@@ -143,7 +143,7 @@ public class EditActivityActivity extends BaseActivity {
             @Override
             public void onClick() {
                 if (editingActivity != null) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("taskType", ApiTask.TaskType.TaskType_ActivityDel);
                     params.put("params_activity_student_id", editingActivity.optString("id"));

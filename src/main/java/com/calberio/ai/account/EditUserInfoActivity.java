@@ -157,7 +157,7 @@ public class EditUserInfoActivity extends BaseActivity {
                     case TYPE_THREE:
                     case TYPE_FOUR:
                     case TYPE_FIVE:
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         RequestParams.getInstance(EditUserInfoActivity.this).startTask(RequestParams.experienceDelParams(editingJson.optString("id")), EditUserInfoActivity.this);
                         break;
                 }
@@ -346,7 +346,7 @@ public class EditUserInfoActivity extends BaseActivity {
         } else {
             from_diary = false;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.buildExperienceAddParams(from_diary, id, userId, refType, name, sDate, eDate, ext), this);
 
     }
@@ -788,7 +788,7 @@ public class EditUserInfoActivity extends BaseActivity {
             pictureGroup.postInvalidate();
         }
         // Dismisses the loading dialog that saveSelectedPictures shows while loading pictures.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
     }
 
     private void showPictureDialog() {
@@ -965,7 +965,7 @@ public class EditUserInfoActivity extends BaseActivity {
      */
     private void uploadBitmap(Bitmap bmp) {
         if (uploadedImageUrl != null) {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.uploadFileParams(uploadedImageUrl, new Date().getTime() + ".jpg"), this);
             return;
         }
@@ -973,13 +973,13 @@ public class EditUserInfoActivity extends BaseActivity {
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
         byte[] bytes = os.toByteArray();
         try {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             // Any exception here is swallowed, so uploadedImageUrl stays null and the next submit
             // sends the form without an uploaded image.
             uploadedImageUrl = DialogUtils.uploadBase64(Base64.encodeToString(bytes, Base64.DEFAULT));
         } catch (Exception e) {
         }
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
     }
 
     private void fillAchieveForm(JSONObject json) {
@@ -1211,8 +1211,8 @@ public class EditUserInfoActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Both loading dialogs are dismissed for every task result, whichever one was shown.
-        removeDialog(1000);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
 
         if (result != null) {
             // An Error result only shows its message. A null result changes nothing.
@@ -1441,7 +1441,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 if (activityOptions != null) {
                     showPrizeOptions();
                 } else {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(this).startTask(RequestParams.activityOptionParams(), this);
                 }
 
@@ -1727,7 +1727,7 @@ public class EditUserInfoActivity extends BaseActivity {
         } else {
             fromDiary = false;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(EditUserInfoActivity.this).startTask(RequestParams.buildExperienceAddParams(fromDiary, id, userId, refType, name, sDate, eDate, ext), EditUserInfoActivity.this);
     }
 
@@ -1854,10 +1854,10 @@ public class EditUserInfoActivity extends BaseActivity {
                         System.out.println("======size restore64=" + PhotoUtils.encodedImages.size());
                         break;
                     case 2:
-                        showLoading(1002);
+                        showLoading(DIALOG_LOADING_FINISHABLE);
                         break;
                     case 3:
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISHABLE);
                         System.out.println("======size finish=" + PhotoUtils.encodedImages.size());
                         break;
                 }

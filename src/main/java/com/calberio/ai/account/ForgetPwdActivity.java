@@ -72,7 +72,7 @@ public class ForgetPwdActivity extends BaseActivity {
             return;
         }
 
-        showLoading(1002);
+        showLoading(DIALOG_LOADING_FINISHABLE);
         RequestParams.getInstance(this).startTask(RequestParams.buildResetPasswordCodeParams(null, userName, phone, userType, countryCode), this);
 
     }
@@ -81,7 +81,7 @@ public class ForgetPwdActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object response) {
         super.onResult2(taskType, response);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
         if (response != null) {
             if (response instanceof Error) {
                 Error error = (Error) response;
@@ -559,7 +559,7 @@ public class ForgetPwdActivity extends BaseActivity {
 
         String userId = this.getIntent().getStringExtra("user_id");
         String vcode = this.getIntent().getStringExtra("vcode");
-        showLoading(1002);
+        showLoading(DIALOG_LOADING_FINISHABLE);
         CalberioApp.isPushEnabled = true;
         RequestParams.getInstance(this).startTask(RequestParams.userModifyPwdParams(null, pass1, userId, vcode), this);
 

@@ -118,8 +118,8 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void onResult2(ApiTask.TaskType t, Object o) {
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
         if (o != null) {
             if (o instanceof Error) {
                 Error error = (Error) o;
@@ -576,12 +576,12 @@ public class LoginActivity extends BaseActivity {
             if(!InputValidator.checkPhone(LoginActivity.this,phoneCode,userName)) {
                 return;
             }
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.buildLoginParams(null, userName, password, pwdNeedFormat,
                     mUserType, phoneCode, address), LoginActivity.this);
 
         } else {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.buildLoginParams(null, userName, password, pwdNeedFormat, mUserType, null, address), LoginActivity.this);
         }
 
@@ -760,12 +760,12 @@ public class LoginActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     HashMap<String, Object> map = RequestParams.buildThirdLoginParams(thirdPartyType, thirdPartyCode, mUserType, loginInfo);
                     RequestParams.getInstance(LoginActivity.this).startTask(map, LoginActivity.this);
                 }
             } else {
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
             }
         }
 
@@ -934,7 +934,7 @@ public class LoginActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.buildBaseDataParams(), LoginActivity.this);
         int identify = getIntent().getIntExtra("identify", 3);
         mUserType = identify;

@@ -44,7 +44,7 @@ public class LoginFirstActivity extends BaseActivity {
     private String[] areaNames;
 
     private void sendPhoneVcode(String code, String phone) {
-        showLoading(1002);
+        showLoading(DIALOG_LOADING_FINISHABLE);
         RequestParams.getInstance(this).startTask(RequestParams.buildPhoneVcodeParams(code, phone, "0"), this);
 
     }
@@ -267,8 +267,8 @@ public class LoginFirstActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 showMessageDialog(((Error) result).getMessage(), null, null);
@@ -341,7 +341,7 @@ public class LoginFirstActivity extends BaseActivity {
                     Toast.makeText(this, getString(R.string.login_input_email_tip), Toast.LENGTH_SHORT).show();
                     break;
                 } else {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(this).startTask(RequestParams.userConfirmEmailParams(email), this);
                 }
                 break;
@@ -390,7 +390,7 @@ public class LoginFirstActivity extends BaseActivity {
                 if (areaCode2.equalsIgnoreCase("")) {
                     break;
                 }
-                showLoading(1002);
+                showLoading(DIALOG_LOADING_FINISHABLE);
                 RequestParams.getInstance(this).startTask(RequestParams.userConfirmPhoneParams(phone, checkCode, areaCode2), this);
                 break;
 
@@ -427,7 +427,7 @@ public class LoginFirstActivity extends BaseActivity {
                     break;
                 }
 
-                showLoading(1002);
+                showLoading(DIALOG_LOADING_FINISHABLE);
                 RequestParams.getInstance(this).startTask(RequestParams.userModifyPwdParams(oldPwdStr, newPwdStr, null, null), this);
 
                 break;

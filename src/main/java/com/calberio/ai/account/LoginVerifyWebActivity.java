@@ -82,9 +82,9 @@ public class LoginVerifyWebActivity extends BaseActivity {
     }
 
     private void submitVerify() {
-        // Dialog id 1000 must match the removeDialog(1000) call in onResult2, or the loading
+        // Dialog id 1000 must match the removeDialog(DIALOG_LOADING) call in onResult2, or the loading
         // dialog stays up.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // The third parameter is the current epoch time in milliseconds, sent as a decimal string.
         HashMap<String, Object> params = RequestParams.buildScanVerifyCodeParams(url, RequestParams.getInstance(this).getToken(), System.currentTimeMillis() + "");
         RequestParams.getInstance(this).startTask(params, this);
@@ -95,7 +95,7 @@ public class LoginVerifyWebActivity extends BaseActivity {
         super.onResult2(taskType, result);
         // The loading dialog is dismissed before any early return, so null or non-JSON results
         // still clear it.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result == null) return;
         if (result instanceof Error) {
             Error error = (Error) result;

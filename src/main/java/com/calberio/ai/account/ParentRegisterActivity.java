@@ -159,7 +159,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 222) {
 			if (resultCode != RESULT_OK) {
-				removeDialog(1000);
+				removeDialog(DIALOG_LOADING);
 				return;
 			}
 			ShareUserInfo shareUserInfo = (ShareUserInfo) data.getSerializableExtra("userInfo");
@@ -187,7 +187,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				showLoading(1000);
+				showLoading(DIALOG_LOADING);
 				RequestParams.getInstance(this).startTask(
 						RequestParams.buildThirdPartyUserCheckParams(thType, thCode), ParentRegisterActivity.this);
 
@@ -217,7 +217,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 					System.out.println("===qr code > " + scanResult);
 					if(scanResult != null && scanResult.startsWith("")){
 						scanResult = scanResult.substring(12, scanResult.length());
-						showLoading(1002);
+						showLoading(DIALOG_LOADING_FINISHABLE);
 						String[] qrArray = scanResult.split(",");
 						if(qrArray != null && qrArray.length > 1){
 							relaCode = qrArray[1];
@@ -434,7 +434,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 			}
 		});
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(
 				RequestParams.buildRegionListParams(phoneCode, "", ""), ParentRegisterActivity.this);
 	}
@@ -445,7 +445,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		nameEdit = (EditText) findViewById(R.id.name_edit);
 		numberEdit = (EditText) findViewById(R.id.number_edit);
 		registerTipsView = (TextView) findViewById(R.id.register_tips);
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(
 				RequestParams.schoolClassByCodeParams(getIntent().getStringExtra("schoolcode")), ParentRegisterActivity.this);
 
@@ -805,7 +805,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				if (!InputValidator.checkPhone(this, phoneCode, phone)) {
 					return;
 				}
-				showLoading(1002);
+				showLoading(DIALOG_LOADING_FINISHABLE);
 				RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 						RequestParams.buildRegPhoneVcodeParams(phoneCode, phone, smsType), ParentRegisterActivity.this);
 				break;
@@ -877,11 +877,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 						Logger.info(">>>>===" + users);
 
 						if (!isLoggedIn) {
-							showLoading(1002);
+							showLoading(DIALOG_LOADING_FINISHABLE);
 							RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 									RequestParams.userBindingParams(parentName, userId, relationCode, null, null, null, 0, false), ParentRegisterActivity.this);
 						} else {
-							showLoading(1000);
+							showLoading(DIALOG_LOADING);
 							bindUsers(phone, parentName, password, childs);
 						}
 					} else {
@@ -960,11 +960,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 						Logger.info(">>>>===" + users);
 						if (!isLoggedIn){
-							showLoading(1002);
+							showLoading(DIALOG_LOADING_FINISHABLE);
 							RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 									RequestParams.userBindingParams(parentName, userId, relationCode, null, null,null,0, false), ParentRegisterActivity.this);
 						}else {
-							showLoading(1000);
+							showLoading(DIALOG_LOADING);
 							bindUsers(phone,parentName,password,childs);
 						}
 					}else
@@ -980,7 +980,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 						String classId = getIntent().getStringExtra("classId");
 						String schoolCode = getIntent().getStringExtra("schoolcode");
 						if (TextUtils.isEmpty(relationType)) relationType = "1";
-						showLoading(1000);
+						showLoading(DIALOG_LOADING);
 						RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 								RequestParams.createStudentRegParams(name,schoolCode,classId,number,relationType,parentName), ParentRegisterActivity.this);
 					}
@@ -1027,7 +1027,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 					String code = getIntent().getStringExtra("code");
 					if (TextUtils.isEmpty(code)) ToastUtils.showToast(R.string.reset_pwd_input_vcode);
-					showLoading(1000);
+					showLoading(DIALOG_LOADING);
 					RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 							RequestParams.buildPayModifyPwdParams(bindPassword,code), ParentRegisterActivity.this);
 					return;
@@ -1048,7 +1048,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 						ToastUtils.showToast(getString(R.string.login_tips28));
 						return;
 					}
-					showLoading(1000);
+					showLoading(DIALOG_LOADING);
 					RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 							RequestParams.buildChangePayPwdParams(oldPwd,bindPassword), ParentRegisterActivity.this);
 					return;
@@ -1214,7 +1214,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			}
 		}
 
-		showLoading(1002);
+		showLoading(DIALOG_LOADING_FINISHABLE);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("taskType", ApiTask.TaskType.TaskType_UserBindings);
 		hashMap.put("params_bind_users", paramUsers);
@@ -1319,7 +1319,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			return;
 		}
 
-		showLoading(1002);
+		showLoading(DIALOG_LOADING_FINISHABLE);
 		RequestParams.getInstance(this).startTask(
 				RequestParams.createLoginOnlyVerifyParams(null, userName, userPass, null, 2, new AppPreferenceStore().getLastUser(this).phoneCode),
 				ParentRegisterActivity.this);
@@ -1348,7 +1348,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				return;
 			}
 
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
 			hashMap.put("taskType", ApiTask.TaskType.TaskType_ThReg);
 			hashMap.put("params_phone", phone2);
@@ -1385,7 +1385,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 		if (!phoneCode.equalsIgnoreCase("")) {
 
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			phone = bindPhone;
 			HashMap<String, Object> hashMap = RequestParams.buildConfirmPhoneParams(bindPhone,bindVcode,phoneCode);
 			RequestParams.getInstance(ParentRegisterActivity.this).startTask(hashMap, this);
@@ -1420,8 +1420,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 	@Override
 	public void onResult2(ApiTask.TaskType task, Object resultObj) {
-		removeDialog(1002);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING_FINISHABLE);
+		removeDialog(DIALOG_LOADING);
 		super.onResult2(task, resultObj);
 		if (resultObj != null) {
 			if (resultObj instanceof Error) {
@@ -1921,7 +1921,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 							},null);
 						}break;
 						case TaskOrMethor_Pay_Change_Pwd:{
-							removeDialog(1000);
+							removeDialog(DIALOG_LOADING);
 							showMessageDialog(getString(R.string.payment_password_tips4), new MsgDialog.ConfirmListener() {
 								@Override
 								public void onClick() {
@@ -1930,7 +1930,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 							}, null);
 						}break;
 						case TaskOrMethor_Pay_Modify_Pwd:{
-							removeDialog(1000);
+							removeDialog(DIALOG_LOADING);
 							showMessageDialog(getString(R.string.payment_password_tips5), new MsgDialog.ConfirmListener() {
 								@Override
 								public void onClick() {
@@ -1947,7 +1947,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 	}
 
 	private void requestUnbindStudents() {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
 		hashMap.put("taskType", ApiTask.TaskType.TaskType_UserUnBindingStudents);

@@ -183,8 +183,8 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
 
         listView.setAdapter(listAdapter);
 
-        // Dialog id 1000 must match the removeDialog(1000) call in onResult2.
-        showLoading(1000);
+        // Dialog id 1000 must match the removeDialog(DIALOG_LOADING) call in onResult2.
+        showLoading(DIALOG_LOADING);
 
         RequestParams.getInstance(this).startTask(RequestParams.schoolClzsParams(), this);
 
@@ -198,7 +198,7 @@ public class QrAccountActivity extends BaseActivity implements SurfaceHolder.Cal
     public void onResult2(ApiTask.TaskType taskType, Object result)
     {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 Toast.makeText(this, ((Error) result).getMessage(), Toast.LENGTH_SHORT).show();

@@ -62,7 +62,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
      */
     private void loadCurrentRegion()
     {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         userInfo = RequestParams.getInstance(this).loadUserInfo();
         if (userInfo.optJSONObject("user") != null && userInfo.optJSONObject("user").optJSONObject("base_region") != null) {
             currentCode = userInfo.optJSONObject("user").optJSONObject("base_region").optString("code");
@@ -72,7 +72,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 
     private void updateRegion(String code)
     {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.buildUpdateRegionParams(code), this);
     }
 
@@ -182,7 +182,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
     public void onResult2(ApiTask.TaskType taskType, Object result)
     {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Errors from either request are shown in a dialog. A null or non-JSON result is ignored.
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);

@@ -1,5 +1,6 @@
 package com.calberio.ai.account;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.model.AppPreferenceStore;
 import com.model.RequestParams;
@@ -19,8 +20,8 @@ class SwitchConfirmListener implements MsgDialog.ConfirmListener {
                 }else{phoneCode = null;}}else{
                 phoneCode = null;
             }
-            context.showLoading(1002); RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.userType,phoneCode,address),context);
-        }else{context.showLoading(1002);RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.userType,null,address),context);
+            context.showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE); RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.userType,phoneCode,address),context);
+        }else{context.showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.userType,null,address),context);
         }
     }
 }

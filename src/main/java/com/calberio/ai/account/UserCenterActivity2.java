@@ -479,7 +479,7 @@ public class UserCenterActivity2 extends BaseFragment {
         // Dialog 1000 is the loading dialog shown by the gender and birthday edits. It is cleared
         // for every result, including errors.
         listView.stopRefreshing();
-        ((BaseActivity) activity).removeDialog(1000);
+        ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
         if (response != null) {
             if (response instanceof Error) {
                 showMsgDialog(((Error) response).getMessage(), null, null);
@@ -511,7 +511,7 @@ public class UserCenterActivity2 extends BaseFragment {
 
                     case TaskType_UserModify: {
 
-                        ((BaseActivity) activity).removeDialog(1000);
+                        ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
                         if (res != null) {
                             loadUserInfo();
                             // Other screens that show the avatar listen for this event.
@@ -1196,7 +1196,7 @@ public class UserCenterActivity2 extends BaseFragment {
 
                                                     String userId = "" + RequestParams.getInstance(context).getUserId();
 
-                                                    ((BaseActivity) activity).showLoading(1000);
+                                                    ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
                                                     RequestParams.getInstance(context).startTask(RequestParams.createUserModifyParams(userId,
                                                             null, null, which+1, null, null, null, null, null, null), UserCenterActivity2.this);
                                                 }
@@ -1224,7 +1224,7 @@ public class UserCenterActivity2 extends BaseFragment {
                                             //将当前时间格式化为需要的类型
                                             String time = sdf.format(currentDate);
                                             String userId = "" + RequestParams.getInstance(context).getUserId();
-                                            ((BaseActivity) activity).showLoading(1000);
+                                            ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
                                             RequestParams.getInstance(context).startTask(RequestParams.createUserModifyParams(userId,
                                                     null, null, 0, time, null, null, null, null, null), UserCenterActivity2.this);
                                         }

@@ -48,7 +48,7 @@ public class QrCodeFragment extends BaseFragment {
 	private void loadQrCode(){
 		// Dialog id 1000 must match the removeDialogById call in onResult2, or the progress dialog
 		// stays open.
-		updateActivityState(1000);
+		updateActivityState(BaseActivity.DIALOG_LOADING);
 		
 	    HashMap<String, Object> p = RequestParams.userCodeParams(getArguments().getInt("userType"), getArguments().getString("userId"));
 	    

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.adapter.DailyArticleAdapter;
@@ -526,7 +527,7 @@ public class CommunitySearchFragment extends BaseFragment {
         }
 
         // Dialog 1000 is removed in onResult2 on every result.
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildDailySubmitFavUserParams(keyword);
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -534,7 +535,7 @@ public class CommunitySearchFragment extends BaseFragment {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.finishLoading();
         // An Error shows its message and leaves the lists unchanged. A result that is neither
         // Error nor JSONObject changes nothing.

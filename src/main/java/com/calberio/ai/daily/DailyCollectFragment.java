@@ -268,7 +268,7 @@ public class DailyCollectFragment extends BaseFragment {
     }
 
     private void submitFollow(String aIds) {
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String,Object> taskParams = RequestParams.buildDailySubmitFavUserParams(aIds);
         RequestParams.getInstance(activity).startTask(taskParams, this);
     }
@@ -290,7 +290,7 @@ public class DailyCollectFragment extends BaseFragment {
                 }
             }
         }
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String,Object> taskParams = RequestParams.dailySubmitTagsParams(req);
         RequestParams.getInstance(activity).startTask(taskParams, this);
     }

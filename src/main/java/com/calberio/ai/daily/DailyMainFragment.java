@@ -148,7 +148,7 @@ public class DailyMainFragment extends BaseFragment {
     public void onResult2(TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
         if (activity != null) {
-            // Dismisses the dialog that submitFollow opens with updateActivityState(1000).
+            // Dismisses the dialog that submitFollow opens with updateActivityState(BaseActivity.DIALOG_LOADING).
             activity.removeDialog(BaseActivity.DIALOG_LOADING);
             if (taskType == TaskType.TaskType_GetDailyFavArticleListParams) {
                 listView.onRefreshComplete();
@@ -258,7 +258,7 @@ public class DailyMainFragment extends BaseFragment {
     }
 
     private void submitFollow(String authorId) {
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String,Object> taskParams = RequestParams.buildDailySubmitFavUserParams(authorId);
         RequestParams.getInstance(activity).startTask(taskParams, this);
     }

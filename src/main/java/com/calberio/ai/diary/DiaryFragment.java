@@ -738,7 +738,7 @@ public class DiaryFragment extends BaseFragment {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] bytes = stream.toByteArray();
         try {
-            updateActivityState(1000);
+            updateActivityState(BaseActivity.DIALOG_LOADING);
             RequestParams.getInstance(activity).startTask(RequestParams.uploadImage(DialogUtils.encodeString(Base64.encodeToString(bytes, 0)), new Date().getTime() + ".jpg"), this);
         }catch (Exception e){
             activity.removeDialog(BaseActivity.DIALOG_LOADING);
@@ -826,7 +826,7 @@ public class DiaryFragment extends BaseFragment {
                         String uid = RequestParams.getInstance(activity).getUserId()+"";
                         bgImagePath = bean.getPath();
                         System.out.println("bgView==="+bgImagePath);
-                        updateActivityState(1000);
+                        updateActivityState(BaseActivity.DIALOG_LOADING);
                         RequestParams.getInstance(activity).startTask(RequestParams.updateDiaryBg(uid, bean.getSrc()), this);
                     }else {
                         String uidParam = null;
@@ -835,7 +835,7 @@ public class DiaryFragment extends BaseFragment {
                         if(RequestParams.getInstance(activity).getUserType()==3){
                             uidParam = RequestParams.getInstance(activity).getUserId()+"";
                         }
-                        updateActivityState(1000);
+                        updateActivityState(BaseActivity.DIALOG_LOADING);
                         RequestParams.getInstance(activity).startTask(RequestParams.modifyUser(uidParam,null,null,  0,null,null, null, null, null, bean.getSrc()), this);
                     }
                 }

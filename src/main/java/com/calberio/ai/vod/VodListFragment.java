@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
@@ -303,7 +304,7 @@ public class VodListFragment extends BaseFragment {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Dismisses the dialog with id 1000 on every result, including errors.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
 
         // Stops the refresh spinner before the error check, so it also stops when the request
         // fails.

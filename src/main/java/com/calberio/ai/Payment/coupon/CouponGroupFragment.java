@@ -300,8 +300,8 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
         if (activity == null) {
             return;
         }
-        // Closes the progress dialog opened by updateActivityState(1000).
-        removeDialogById(1000);
+        // Closes the progress dialog opened by updateActivityState(BaseActivity.DIALOG_LOADING).
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.onLoadComplete();
 
         if (result instanceof Error) {
@@ -476,7 +476,7 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
         }
 
         // Progress dialog id 1000 is removed in onResult2.
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.couponSystemGiveCouponParams(code);
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -513,7 +513,7 @@ public class CouponGroupFragment extends BaseFragment implements View.OnClickLis
             case R.id.coupon_hub_tv:
                 // Tapping the hub first fetches the QR setting; the hub itself is opened from
                 // onResult2.
-                updateActivityState(1000);
+                updateActivityState(BaseActivity.DIALOG_LOADING);
                 HashMap<String, Object> params = RequestParams.couponSystemQrcodeSettingParams();
                 RequestParams.getInstance(activity).startTask(params, this);
                 break;

@@ -105,7 +105,7 @@ public class CouponsHubActivity extends BaseActivity {
     }
 
     private void exchangeCouponCode(String code) {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> requestParams = RequestParams.couponSystemGiveCouponParams(code);
         RequestParams.getInstance(this).startTask(requestParams, this);
     }
@@ -136,7 +136,7 @@ public class CouponsHubActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);
             return;

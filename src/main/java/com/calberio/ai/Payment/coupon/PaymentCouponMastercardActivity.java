@@ -145,7 +145,7 @@ public class PaymentCouponMastercardActivity extends BaseActivity {
 
 
     private void sendBindMasterCardRequest() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildMasterCardBindCheckParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -171,7 +171,7 @@ public class PaymentCouponMastercardActivity extends BaseActivity {
 
 
     private void requestActivityInfo() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.couponActivityParams();
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -235,7 +235,7 @@ public class PaymentCouponMastercardActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);

@@ -126,7 +126,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
             openNoticeLink("請輸入優惠券碼");
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.couponSystemGiveCouponParams(code);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -143,7 +143,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
         listView.setRemoreable(false);
         listView.onLoadComplete();
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);

@@ -969,7 +969,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
 
     // 点击确认考勤
     private void requestConfirm() {
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildStuatteUpdateConfirmParams(
                 CommonUtils.formatDate(calendar.getTime()), groupId, childId);
         RequestParams.getInstance(activity).startTask(params, this);
@@ -994,7 +994,7 @@ public class AttendanceStudentListFragment extends BaseFragment implements View.
     }
 
     private void requestBatchUpdate(String code) {
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildStuatteBatchUpdateDetailParams(getCheckedIds(),  code);
         RequestParams.getInstance(activity).startTask(params, AttendanceStudentListFragment.this);
     }

@@ -194,7 +194,7 @@ public class MerchantCommunityFragment extends BaseFragment {
         if (userLevel == 0) {
             showLoginDialog();
         } else {
-            updateActivityState(1000);
+            updateActivityState(BaseActivity.DIALOG_LOADING);
             HashMap<String, Object> params = RequestParams.buildDailySubmitFavUserParams(ownChannelId);
             RequestParams.getInstance(activity).startTask(params, this);
         }
@@ -516,7 +516,7 @@ public class MerchantCommunityFragment extends BaseFragment {
             return;
         }
         // This closes the progress dialog that refreshChannel opens under the same id.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // The refresh indicator is stopped on every result, including the follow request and
         // errors.
         listView.onRefreshComplete();

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.adapter.DailyArticleAdapter;
@@ -159,7 +160,7 @@ public class MerchantListFragment extends BaseFragment {
         // Results can arrive with no activity attached, so views are left untouched then.
         if (null == activity) return;
         listView.refreshComplete();
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         JSONObject obj = null;
         // An error returns early, takes back the page a load-more advanced, and leaves the rows,
         // the load-more state and the empty text as they were.

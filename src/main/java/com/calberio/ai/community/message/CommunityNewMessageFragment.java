@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.model.ApiTask;
@@ -253,7 +254,7 @@ public class CommunityNewMessageFragment extends BaseFragment{
         super.onResult2(taskType, result);
         // Dialog 1000 is closed and the refresh indicator stopped before the error check, so both
         // also end when the request fails.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.onRefreshComplete();
         if(result instanceof Error){
             if(taskType == ApiTask.TaskType.TaskType_Pushmsg_List && !isRefreshing && pageIndex > 1){

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.community.widget.NoScrollGridView;
@@ -309,7 +310,7 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
             public void onClick() {
                 // Dialog 1000 is removed in onResult2 on every reply, whether it succeeds or
                 // fails.
-                updateActivityState(1000);
+                updateActivityState(BaseActivity.DIALOG_LOADING);
                 HashMap<String, Object> param = RequestParams.buildActivityBatchCollectParams(LessonCache.getLessonInfo().optString("id"),
                         3, array.toString(), 0);
                 RequestParams.getInstance(activity).startTask(param, DreamStarterCollectPicFragment.this);
@@ -345,7 +346,7 @@ public class DreamStarterCollectPicFragment extends BaseFragment {
         super.onResult2(tType, oResult);
         listView.completeRefresh();
         // This runs for list loads as well, where no dialog 1000 was shown.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
 
         if (oResult instanceof Error) {
             if (tType == ApiTask.TaskType.TaskType_DSLA_Activity_Collect_List && !reloading && page > 1) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
@@ -64,7 +65,7 @@ public class SuperPlayerFragment extends BaseFragment implements SuperPlayerView
 
     private void requestPlaySign(){
         // Dialog id 1000 is shown here and removed in onResult2, so the ids must match.
-        updateActivityState(1000);
+        updateActivityState(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> param = RequestParams.buildDslaPlaySignParams(mediaId);
         RequestParams.getInstance(activity).startTask(param, this);
     }
@@ -127,7 +128,7 @@ public class SuperPlayerFragment extends BaseFragment implements SuperPlayerView
     {
         super.onResult2(type, param);
         // Removes the dialog before any branch, so error replies clear it too.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         if (param instanceof Error)
         {
             showMessage(((Error) param).getMessage());

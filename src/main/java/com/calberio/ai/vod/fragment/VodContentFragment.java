@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.vod.adapter.VodContentAdapter;
@@ -592,7 +593,7 @@ public class VodContentFragment extends BaseFragment {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object ret) {
         super.onResult2(taskType, ret);
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         listView.finishLoading();
         if (ret instanceof Error) {
             // A failed load-more asks for the same page again next time.
