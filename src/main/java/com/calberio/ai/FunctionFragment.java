@@ -1117,7 +1117,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                     ((TextView) rootView.findViewById(R.id.user_school)).setText(myInfo.optString("school_name"));
                 }
             }
-            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader, 3);
+            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader, ImageLoader2.STYLE_HEAD);
             // User type 2 gets no arrow, matching onClick, where the head bar does nothing for
             // that type.
             if(RequestParams.getInstance(activity).getUserType() == 2) {
@@ -1156,7 +1156,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                 break;
             case Event_Update_Avater:
                 ImageLoader2.loadImage(RequestParams.getInstance(activity).getCurrentUser().optString("head_img"),
-                        (ImageView) rootView.findViewById(R.id.user_header), 3);
+                        (ImageView) rootView.findViewById(R.id.user_header), ImageLoader2.STYLE_HEAD);
                 break;
             case Event_MsgRead:
                 bindUserInfo();
@@ -1234,7 +1234,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                     TextView agendaNum = (TextView) view.findViewById(R.id.text_agenda_num);
 
                     if(RequestParams.getInstance(activity).getUserType() == 1) {
-                        ImageLoader2.loadImage(user.optString("icon"), userHeader, 3);
+                        ImageLoader2.loadImage(user.optString("icon"), userHeader, ImageLoader2.STYLE_HEAD);
                         name.setText(user.optString("name"));
                         name.setTextColor(Color.parseColor("#2a2a2a"));
                         school.setVisibility(View.GONE);
@@ -1254,7 +1254,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                             agendaNum.setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        ImageLoader2.loadImage(user.optString("head_img"), userHeader, 3);
+                        ImageLoader2.loadImage(user.optString("head_img"), userHeader, ImageLoader2.STYLE_HEAD);
                         String userName = user.optString(RequestParams.isChineseLocale(activity) ? "name_zh" : user.optString("name_en").equalsIgnoreCase("") ? "name_zh" : "name_en") + " - " + user.optString("class_shortname");
                         if(RequestParams.getInstance(activity).getUserType() == 3) {
                             if(user.optString("ismaster").equalsIgnoreCase("1"))

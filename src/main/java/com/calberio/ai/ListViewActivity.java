@@ -468,7 +468,7 @@ public class ListViewActivity extends BaseActivity{
 		    	ImageLoader2.loadImage(
 	    			data.optString("head_img"), 
 	    			(ImageView) itemView.findViewById(R.id.cell5_user_header), 
-	    			3
+	    			ImageLoader2.STYLE_HEAD
 		    	);
 
 		    	userCellView.findViewById(R.id.top_view).setVisibility(data.has("class_name") ? View.VISIBLE : View.GONE);

@@ -62,7 +62,7 @@ class AccountAdapter extends BaseAdapter {
             area_tv.setVisibility(View.GONE);
         }
 
-        ImageLoader2.loadImage(visibleUsers.optJSONObject(position).optString("user_img"), head_img, 3);
+        ImageLoader2.loadImage(visibleUsers.optJSONObject(position).optString("user_img"), head_img, ImageLoader2.STYLE_HEAD);
         ImageView delete_img = (ImageView) arg1.findViewById(R.id.delete_img);
         delete_img.setOnClickListener(new DeleteClickListener(this, position));
         name_tv.setText(visibleUsers.optJSONObject(position).optString("account"));

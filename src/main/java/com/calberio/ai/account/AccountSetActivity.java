@@ -170,7 +170,7 @@ public class AccountSetActivity extends BaseActivity {
                     if (item.has("identify")) {
 
                         itemView.findViewById(R.id.school).setVisibility(View.VISIBLE);
-                        ImageLoader2.loadImage(item.optString("head_img"), imageView, 3);
+                        ImageLoader2.loadImage(item.optString("head_img"), imageView, ImageLoader2.STYLE_HEAD);
 
                         int identify = item.optInt("identify");
                         String name;

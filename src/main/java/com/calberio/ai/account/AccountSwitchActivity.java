@@ -436,7 +436,7 @@ public class AccountSwitchActivity extends BaseActivity {
                             checkIv.setVisibility(View.GONE);
                         }
                         String imgUrl = item.optString("user_img");
-                        ImageLoader2.loadImage(imgUrl, headIv, 3);
+                        ImageLoader2.loadImage(imgUrl, headIv, ImageLoader2.STYLE_HEAD);
                         accTv.setText(item.optString("account"));
                         int type = item.optInt("user_type");
                         switch (type) {

@@ -744,7 +744,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 if (pictureItems.get(i) instanceof ArrayList) {
                     ((ImageView) gridCellView.findViewById(R.id.imageView)).setImageBitmap((Bitmap) ((ArrayList) pictureItems.get(i)).get(0));
                 } else if (pictureItems.get(i) instanceof String) {
-                    ImageLoader2.loadImage((String) pictureItems.get(i),(ImageView) gridCellView.findViewById(R.id.imageView),0);
+                    ImageLoader2.loadImage((String) pictureItems.get(i),(ImageView) gridCellView.findViewById(R.id.imageView),ImageLoader2.STYLE_PLAIN);
                 }
                 // Each cell keeps its own index. The grid is rebuilt after every removal, so these
                 // indices always match pictureItems.

@@ -81,7 +81,7 @@ public class MyAccountActivity extends BaseActivity {
         header.setBackgroundColor(Color.WHITE);
         ImageView head = new ImageView(this);
         header.addView(head, new LinearLayout.LayoutParams(pad * 4, pad * 4));
-        ImageLoader2.loadImage(user.optString("head_img"), head, 3);
+        ImageLoader2.loadImage(user.optString("head_img"), head, ImageLoader2.STYLE_HEAD);
         TextView account = new TextView(this);
         account.setPadding(pad, 0, 0, 0);
         account.setTextSize(16);

@@ -480,7 +480,7 @@ public class PairAccountActivity extends BaseActivity {
                     // Rows with "userid" always show the line, so isShowLine only affects the add
                     // row.
                     line.setVisibility(View.VISIBLE);
-                    ImageLoader2.loadImage(item.optString("head_img"), header, 3);
+                    ImageLoader2.loadImage(item.optString("head_img"), header, ImageLoader2.STYLE_HEAD);
                     name.setTextColor(Color.parseColor("#282828"));
                     bottomText.setVisibility(View.VISIBLE);
                     bottomText.setTextSize(14);

@@ -205,7 +205,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				if(userPicView == null){
 					userPicView = findViewById(R.id.user_pic);
 				}
-				ImageLoader2.loadImage(headImg, findViewById(R.id.user_pic), 3);
+				ImageLoader2.loadImage(headImg, findViewById(R.id.user_pic), ImageLoader2.STYLE_HEAD);
 				return;
 			}
 			switch (requestCode) {
@@ -599,7 +599,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		nameEdit2.setText(userName);
 		userPicView = (ImageView) findViewById(R.id.user_pic);
 		if(headImg != null && headImg.length() > 0){
-			ImageLoader2.loadImage(headImg, userPicView, 3);
+			ImageLoader2.loadImage(headImg, userPicView, ImageLoader2.STYLE_HEAD);
 		}else {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_head);
 			userPicView.setImageBitmap(ImageLoader2.compressBitmap(bitmap, 10000));

@@ -131,7 +131,7 @@ public class ShareImSwitchActivity extends BaseActivity {
                     TextView nameTv = (TextView) ret.findViewById(R.id.name);
                     ImageView header = (ImageView) ret.findViewById(R.id.user_header);
 
-                    ImageLoader2.loadImage(student.optString("head_img"), header, 3);
+                    ImageLoader2.loadImage(student.optString("head_img"), header, ImageLoader2.STYLE_HEAD);
 
                     String txt;
                     // A Chinese locale always uses name_zh. Otherwise name_en is used, falling

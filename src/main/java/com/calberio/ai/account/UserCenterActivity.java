@@ -413,7 +413,7 @@ public class UserCenterActivity extends BaseActivity{
         if(data == null) return;
 
         ImageView icon = (ImageView) headerView.findViewById(R.id.user_center_header);
-        ImageLoader2.loadImage(data.optString("head_img"), icon, 3);
+        ImageLoader2.loadImage(data.optString("head_img"), icon, ImageLoader2.STYLE_HEAD);
 
         TextView name = (TextView) headerView.findViewById(R.id.user_center_name);
         name.setText(data.optString("name"));

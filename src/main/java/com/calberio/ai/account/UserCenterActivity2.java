@@ -659,7 +659,7 @@ public class UserCenterActivity2 extends BaseFragment {
 
             headerView.findViewById(R.id.profile_photo).setVisibility(View.VISIBLE);
             ImageView user_header = headerView.findViewById(R.id.user_header);
-            ImageLoader2.loadImage(jsonObject.optString("head_img"), user_header, 3);
+            ImageLoader2.loadImage(jsonObject.optString("head_img"), user_header, ImageLoader2.STYLE_HEAD);
 
             TextView user_name = headerView.findViewById(R.id.tv_content);
             user_name.setText(jsonObject.optString("name_zh"));

@@ -405,7 +405,7 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
             nameTv.setText(json.optString("name") + "(" + json.optString("stuClassName") + ")");
         }
 
-        ImageLoader2.loadImage(json.optString("head_img"), userImg, 3);
+        ImageLoader2.loadImage(json.optString("head_img"), userImg, ImageLoader2.STYLE_HEAD);
         useIngTv.setText(json.optString("useNum"));
         applyIngTv.setText(json.optString("applyNum"));
         unreceiveTv.setText(json.optString("waitNum"));

@@ -493,7 +493,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     parentNameTv = (TextView) findViewById(R.id.parent_name_tv);
                     parentMainTv = (TextView) findViewById(R.id.parent_main_tv);
                     if (userJson != null) {
-                        ImageLoader2.loadImage(userJson.optString("head_img"), parentHeadImg, 3);
+                        ImageLoader2.loadImage(userJson.optString("head_img"), parentHeadImg, ImageLoader2.STYLE_HEAD);
                         // The Chinese name is used for a Chinese locale. Otherwise the English
                         // name is used, falling back to the Chinese one when it is empty.
                         String nameStr = RequestParams.isChineseLocale(context) ?
@@ -568,7 +568,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     ImageView userImg = new ImageView(this);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgSize, imgSize);
                     if (i < 3) {
-                        ImageLoader2.loadImage(imgObj.optString("headImg"), userImg, 3);
+                        ImageLoader2.loadImage(imgObj.optString("headImg"), userImg, ImageLoader2.STYLE_HEAD);
                     } else {
                         userImg.setImageResource(R.drawable.ic_commentbank_list_menu);
                         userImg.setBackground(DrawableUtils.createRoundDrawable(this, Color.WHITE, 50));

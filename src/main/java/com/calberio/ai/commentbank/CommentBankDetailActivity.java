@@ -209,12 +209,12 @@ public class CommentBankDetailActivity extends BaseActivity {
 
         if(comment_user!=null){
             commentUserNameTv.setText(comment_user.optString("name"));
-            ImageLoader2.loadImage(comment_user.optString("headImg"),commentUserHeadImg,3);
+            ImageLoader2.loadImage(comment_user.optString("headImg"),commentUserHeadImg,ImageLoader2.STYLE_HEAD);
         }
 
         if(user!=null){
             topUserNameTv.setText(user.optString("name"));
-            ImageLoader2.loadImage(user.optString("headImg"),topUserHeadImg,3);
+            ImageLoader2.loadImage(user.optString("headImg"),topUserHeadImg,ImageLoader2.STYLE_HEAD);
         }
 
         // Both headers get the same comment_time. Which one is visible depends on editFlag below.

@@ -104,7 +104,7 @@ public class InterViewQrcodeActivity extends BaseActivity implements View.OnClic
 		}
 		// Kept for printRecord.
 		detailId = json.optString("id");
-		ImageLoader2.loadImage(json.optString("studentAvatar"), headImg, 3);
+		ImageLoader2.loadImage(json.optString("studentAvatar"), headImg, ImageLoader2.STYLE_HEAD);
 		nameTv.setText(json.optString("studentName"));
 		classTv.setText(json.optString("className"));
 		//报名: 0:未完成 1：待审核 2:已审核 3：审核未通过

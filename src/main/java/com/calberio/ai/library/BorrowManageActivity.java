@@ -377,7 +377,7 @@ public class BorrowManageActivity extends BaseActivity implements View.OnClickLi
         } else {
             nameTv.setText(jsonObject.optString("name") + "(" + jsonObject.optString("stuClassName") + ")");
         }
-        ImageLoader2.loadImage(jsonObject.optString("head_img"), userImg, 3);
+        ImageLoader2.loadImage(jsonObject.optString("head_img"), userImg, ImageLoader2.STYLE_HEAD);
         borrowCountTv.setText(getString(R.string.lib_borrow_booked, jsonObject.optString("borrowNum")));
         overdueTv.setText(jsonObject.optString("overdueNum"));
         reserveTv.setText(jsonObject.optString("reserveNum"));

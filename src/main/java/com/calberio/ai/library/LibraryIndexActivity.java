@@ -47,7 +47,7 @@ public class LibraryIndexActivity extends TabFragmentActivity implements View.On
         ImageView headImg = findViewById(R.id.head_img);
         JSONObject user = RequestParams.getInstance(context).getCurrentUser();
         if (user != null) {
-            ImageLoader2.loadImage(user.optString("head_img"), headImg, 3);
+            ImageLoader2.loadImage(user.optString("head_img"), headImg, ImageLoader2.STYLE_HEAD);
             // userType 1 shows the name only. Other types also show class_shortname in the
             // subtitle.
             if (userType == 1) {

@@ -139,7 +139,7 @@ public class PmiDetailActivity extends BaseActivity{
         TextView userDesc = findViewById(R.id.user_desc_tv);
         RequestParams param = RequestParams.getInstance(context);
         JSONObject userObj = param.getCurrentUser();
-        ImageLoader2.loadImage(param.getHeadImg(), userImg, 3);
+        ImageLoader2.loadImage(param.getHeadImg(), userImg, ImageLoader2.STYLE_HEAD);
         userNameTv.setText(param.getDisplayName());
         // optString gives "" for a missing key, so the separator still shows when the school or
         // class is missing.

@@ -101,7 +101,7 @@ public class PmiIndexActivity extends BaseActivity {
         TextView userDescTv = findViewById(R.id.user_desc_tv);
         RequestParams p = RequestParams.getInstance(context);
         JSONObject userInfo = p.getCurrentUser();
-        ImageLoader2.loadImage(p.getHeadImg(), userImg, 3);
+        ImageLoader2.loadImage(p.getHeadImg(), userImg, ImageLoader2.STYLE_HEAD);
         userNameTv.setText(p.getDisplayName());
         userDescTv.setText(userInfo.optString("school_name") + "．" + userInfo.optString("class_shortname"));
     }

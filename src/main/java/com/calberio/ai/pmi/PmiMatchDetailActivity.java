@@ -296,7 +296,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
         RequestParams params = RequestParams.getInstance(context);
         JSONObject user = params.getCurrentUser();
 
-        ImageLoader2.loadImage(params.getHeadImg(), headImg, 3);
+        ImageLoader2.loadImage(params.getHeadImg(), headImg, ImageLoader2.STYLE_HEAD);
 
         userNameTv.setText(params.getDisplayName());
         // School name and class short name joined by a full-width dot. A missing key shows as an

@@ -50,7 +50,7 @@ public class AssetsMessageAdapter extends RecyclerArrayAdapter<JSONObject> {
             // The background is reset on every bind. Absent fields show as empty text, because
             // optString returns an empty string for a missing key.
             contentLayout.setBackground(DrawableUtils.createRoundDrawable(getContext(), Color.WHITE,8));
-            ImageLoader2.loadImage(data.optString("userHeadImg"),headImg, 3);
+            ImageLoader2.loadImage(data.optString("userHeadImg"),headImg, ImageLoader2.STYLE_HEAD);
             nameTv.setText(data.optString("userName"));
             contentTv.setText(data.optString("content"));
         }

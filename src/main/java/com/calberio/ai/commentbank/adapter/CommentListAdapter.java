@@ -102,7 +102,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 if (userJson != null) {
                     nameText.setText(userJson.optString("name"));
 
-                    ImageLoader2.loadImage(userJson.optString("headImg"), headImg, 3);
+                    ImageLoader2.loadImage(userJson.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
                 }
 
             } else {
@@ -119,7 +119,7 @@ public class CommentListAdapter extends RecyclerArrayAdapter<JSONObject> {
                 if (userJson != null) {
                     nameText.setText(userJson.optString("name"));
 
-                    ImageLoader2.loadImage(userJson.optString("headImg"), headImg, 3);
+                    ImageLoader2.loadImage(userJson.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
                 }
             }
 

@@ -56,7 +56,7 @@ public class StudentAchieveStatusListAdapter extends RecyclerArrayAdapter<JSONOb
             super.setData(data);
 
 
-            ImageLoader2.loadImage(data.optString("studentHeadImg"), headImg, 3);
+            ImageLoader2.loadImage(data.optString("studentHeadImg"), headImg, ImageLoader2.STYLE_HEAD);
 
 
             nameText.setText(data.optString("studentName"));

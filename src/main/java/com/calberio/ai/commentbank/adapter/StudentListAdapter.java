@@ -67,7 +67,7 @@ public class StudentListAdapter extends RecyclerArrayAdapter<JSONObject> {
         @Override
         public void setData(JSONObject item) {
             super.setData(item);
-            ImageLoader2.loadImage(item.optString("headImg"), headImg, 3);
+            ImageLoader2.loadImage(item.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
             nameTv.setText(item.optString("name"));
             classTv.setText(item.optString("class_short_name"));
 

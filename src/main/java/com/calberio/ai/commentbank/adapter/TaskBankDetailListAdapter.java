@@ -191,7 +191,7 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                         CommonUtils.normalizeNumber(item.optString("earnedStar")),
                         CommonUtils.normalizeNumber(item.optString("earnedPoints"))));
                 taskNameTv.setText(item.optString("taskName"));
-                ImageLoader2.loadImage(item.optString("studentHeadImg"), headImg, 3);
+                ImageLoader2.loadImage(item.optString("studentHeadImg"), headImg, ImageLoader2.STYLE_HEAD);
             } else {
                 bgLayout.setBackground(null);
                 bgLayout.setPadding(0,0,0,0);
@@ -243,7 +243,7 @@ public class TaskBankDetailListAdapter extends RecyclerArrayAdapter<JSONObject> 
                         CommonUtils.normalizeNumber(item.optString("earnedPoints"))));
 
                 taskNameTv.setText(item.optString("name"));
-                ImageLoader2.loadImage(item.optString("headImg"), headImg, 3);
+                ImageLoader2.loadImage(item.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
 
 
                 taskDateTv.setText(item.optString("startDate") + " - " + item.optString("endDate"));

@@ -45,7 +45,7 @@ public class ConvertConfirmActivity extends BaseActivity {
         findViewById(R.id.back_btn).setOnClickListener((view -> finish()));
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,ImageLoader2.STYLE_HEAD);
 
         TextView pointsTv  = findViewById(R.id.points_tv);
         pointsTv.setText(getIntent().getStringExtra("currentPoints"));

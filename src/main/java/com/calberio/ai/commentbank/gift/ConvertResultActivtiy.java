@@ -60,7 +60,7 @@ public class ConvertResultActivtiy extends BaseActivity {
         });
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,ImageLoader2.STYLE_HEAD);
 
         remainingPointsTv = findViewById(R.id.remaining_points_tv);
         statusImg = findViewById(R.id.status_img);

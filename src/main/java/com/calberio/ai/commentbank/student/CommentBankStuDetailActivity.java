@@ -263,7 +263,7 @@ public class CommentBankStuDetailActivity extends BaseActivity {
             }
         });
         if (studentObj != null) {
-            ImageLoader2.loadImage(studentObj.optString("headImg"), headImg, 3);
+            ImageLoader2.loadImage(studentObj.optString("headImg"), headImg, ImageLoader2.STYLE_HEAD);
             titleTv.setText(studentObj.optString("name"));
             nameTv.setText(studentObj.optString("name"));
         }

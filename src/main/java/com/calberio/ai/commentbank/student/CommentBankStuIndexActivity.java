@@ -414,7 +414,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
                     userClassTv.setText(organization.optString("school_name"));
                 }
             }
-            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeadImg, 3);
+            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeadImg, ImageLoader2.STYLE_HEAD);
 
         }
     }

@@ -338,7 +338,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
             // name_zh when name_en is empty.
             String name = RequestParams.isChineseLocale(context)?data.optString("name_zh"):(data.optString("name_en").equalsIgnoreCase("")?data.optString("name_zh"):data.optString("name_en"));
             userNameTv.setText(name);
-            ImageLoader2.loadImage(data.optString("head_img"),userHeadImg,3);
+            ImageLoader2.loadImage(data.optString("head_img"),userHeadImg,ImageLoader2.STYLE_HEAD);
             JSONObject extenData =RequestParams.getInstance(context).loadUserInfo();
             if (extenData!=null){
                 userClassTv.setText(extenData.optString("school_name"));

@@ -55,7 +55,7 @@ public class InterViewUserAdapter extends BaseAdapter {
         TextView contactTv = (TextView) convertView.findViewById(R.id.contact_tv);
         TextView phoneTv = (TextView) convertView.findViewById(R.id.phone_tv);
         TextView emailTv = (TextView) convertView.findViewById(R.id.email_tv);
-        ImageLoader2.loadImage(item.optString("studentAvatar"), headImg, 3);
+        ImageLoader2.loadImage(item.optString("studentAvatar"), headImg, ImageLoader2.STYLE_HEAD);
         nameTv.setText(item.optString("studentName"));
         numberTv.setText(item.optString("applyNumber"));
         contactTv.setText(item.optString("contactPerson"));

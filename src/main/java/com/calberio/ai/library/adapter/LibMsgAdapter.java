@@ -48,7 +48,7 @@ public class LibMsgAdapter extends RecyclerArrayAdapter<JSONObject> {
         public void setData(JSONObject data) {
             super.setData(data);
             contentLayout.setBackground(DrawableUtils.createRoundDrawable(getContext(), Color.WHITE, 8));
-            ImageLoader2.loadImage(data.optString("userHeadImg"), headImg, 3);
+            ImageLoader2.loadImage(data.optString("userHeadImg"), headImg, ImageLoader2.STYLE_HEAD);
             nameTv.setText(data.optString("userName"));
             contentTv.setText(data.optString("content"));
         }

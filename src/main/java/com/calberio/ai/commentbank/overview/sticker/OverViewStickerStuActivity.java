@@ -178,7 +178,7 @@ public class OverViewStickerStuActivity extends BaseActivity {
         }));
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,ImageLoader2.STYLE_HEAD);
         yearTv = findViewById(R.id.year_tv);
 
         lastTv = findViewById(R.id.last_tv);
