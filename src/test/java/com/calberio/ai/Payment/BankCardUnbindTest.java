@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13: a saved card is unbound from the card list, behind the pay password.
+ * A saved card is unbound from the card list, behind the pay password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankCardUnbindTest {

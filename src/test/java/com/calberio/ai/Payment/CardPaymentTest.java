@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * Job 11: a pending school bill opened from the payment centre and paid with a typed card, and a
+ * A pending school bill opened from the payment centre and paid with a typed card, and a
  * service order paid through Alipay with a coupon. The card service stand-in declines every card
  * and Alipay can't be had, so the orders stay unpaid.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 12 and 14: the records of each school year and the coupon pages of the payment centre,
+ * The records of each school year and the coupon pages of the payment centre,
  * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

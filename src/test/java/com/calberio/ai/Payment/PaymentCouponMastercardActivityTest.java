@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 16: the Mastercard campaign page, opened from the parent's Functions; the page's bind
+ * The Mastercard campaign page, opened from the parent's Functions; the page's bind
  * button gives the coupon to a parent whose cards hold a Mastercard, once, and takes a parent
  * without one to bind one.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A12: the own account from the settings' account row, the language and the region. A13: the growth report from the settings. A11: signing out from the settings: after confirming, the server ends the session and the app
+ * The own account from the settings' account row, the language and the region. The growth report from the settings. Signing out from the settings: after confirming, the server ends the session and the app
  * opens the main screen again as a visitor; another account is added from the account switch.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class AccountSetActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
     }
 
-    /** A12: a language is picked from the names listed and sent; the tabs stay, and the next sign-in keeps it. */
+    /** A language is picked from the names listed and sent; the tabs stay, and the next sign-in keeps it. */
     @Test
     public void aLanguageIsPickedFromItsNamesAndSaved() {
         AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
@@ -109,7 +109,7 @@ public class AccountSetActivityTest {
         assertEquals("cht", RequestParams.getInstance(settings).getLanguage());
     }
 
-    /** A12: a region is picked from the server's list and sent; the settings and the next sign-in show it. */
+    /** A region is picked from the server's list and sent; the settings and the next sign-in show it. */
     @Test
     public void aRegionIsPickedFromTheListAndSaved() {
         AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
@@ -163,7 +163,7 @@ public class AccountSetActivityTest {
         return found;
     }
 
-    /** A13: the export row opens the growth report of the student, whose button opens the remittance record. */
+    /** The export row opens the growth report of the student, whose button opens the remittance record. */
     @Test
     public void theExportRowOpensTheGrowthReportAndItsRemittanceRecord() {
         AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
@@ -180,7 +180,7 @@ public class AccountSetActivityTest {
     }
 
     /**
-     * A12 from the parent's start: Daily (the Community switch) is closed, and stays closed at the next sign-in; the
+     * From the parent's start: Daily (the Community switch) is closed, and stays closed at the next sign-in; the
      * own account's e-mail editor holds the parent's own e-mail, not the chosen child's.
      */
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * T4 from the app's start: the header of the Functions tab switches a parent's child, or a
+ * From the app's start: the header of the Functions tab switches a parent's child, or a
  * teacher's department, and what the screens read next is the other child's or department's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A5: the usage statement after the first sign-in goes on to the app only once it is accepted.
+ * The usage statement after the first sign-in goes on to the app only once it is accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LimitedActivityTest {

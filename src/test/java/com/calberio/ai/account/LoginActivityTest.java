@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A1: a parent signs in with the phone number and password on the sign-in screen.
+ * A parent signs in with the phone number and password on the sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 /**
- * What follows the sign-in screen: A3 an account locked by wrong passwords, reached as a visitor
- * from the app's start, unlocked with the image code, A4 the first sign-in's setup,
- * which the next sign-in goes past, A6 a student's forgotten password reset with the code sent to the phone; and A9's reset of a forgotten payment password,
+ * What follows the sign-in screen: an account locked by wrong passwords, reached as a visitor
+ * from the app's start, unlocked with the image code, the first sign-in's setup,
+ * which the next sign-in goes past, a student's forgotten password reset with the code sent to the phone; and the reset of a forgotten payment password,
  * whose code is asked on the same screen before the payment password page (which stops on a colour left empty in
  * the first commit).
  */

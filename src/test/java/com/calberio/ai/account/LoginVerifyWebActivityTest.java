@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A16: a signed-in teacher scans the sign-in code another device shows and approves that sign-in; a code the
+ * A signed-in teacher scans the sign-in code another device shows and approves that sign-in; a code the
  * server no longer knows (509) sends the teacher to sign in.
  */
 @RunWith(RobolectricTestRunner.class)

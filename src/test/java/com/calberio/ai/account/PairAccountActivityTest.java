@@ -22,9 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A10, from the Functions tab's Family: a student sees the parents linked to the account and shows
+ * From the Functions tab's Family: a student sees the parents linked to the account and shows
  * a parent the pairing QR code from the add row; a parent sees the linked children and opens one,
- * or goes on to link another (A8).
+ * or goes on to link another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairAccountActivityTest {

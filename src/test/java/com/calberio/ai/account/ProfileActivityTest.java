@@ -18,8 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A14: a student's portfolio from the function grid: its tabs load the student's pages, a page's link opens the
- * life history, and "edit" opens the student record (A15).
+ * A student's portfolio from the function grid: its tabs load the student's pages, a page's link opens the
+ * life history, and "edit" opens the student record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {

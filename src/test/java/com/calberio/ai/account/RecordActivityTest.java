@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * A15: a student edits the record, from the app's start and the Functions tab's My records: the
+ * A student edits the record, from the app's start and the Functions tab's My records: the
  * record loads from the server, the gender picked is saved and shows in the record read again and
  * in the next sign-in, and a new photo is saved once it is uploaded.
  */

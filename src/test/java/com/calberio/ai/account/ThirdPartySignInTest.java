@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A2: a teacher signs in with Google (the sign-in service is a stand-in, so the test hands the sign-in screen the
+ * A teacher signs in with Google (the sign-in service is a stand-in, so the test hands the sign-in screen the
  * account it returns). The server knows no school account bound to it (303), so the teacher binds the school account
  * and is signed in with it. A signed-in teacher links a Google account from the settings the same way, and unlinks it.
  */
@@ -47,7 +47,7 @@ public class ThirdPartySignInTest {
             login.findViewById(R.id.login_google).performClick();
             ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
             assertEquals(AuthLoginEntryActivity.class.getName(), google.intent.getComponent().getClassName());
-            // S1: the sign-in screen starts Google's sign-in intent (Google's answer is the device's part)
+            // The sign-in screen starts Google's sign-in intent (Google's answer is the device's part)
             AuthLoginEntryActivity entry = Robolectric.buildActivity(AuthLoginEntryActivity.class, google.intent).setup().get();
             ShadowActivity.IntentForResult signIn = shadowOf(entry).getNextStartedActivityForResult();
             assertEquals(101, signIn.requestCode);

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10's day view: how AgendaFragment2 groups a day's items into finished and unfinished
+ * The day view: how AgendaFragment2 groups a day's items into finished and unfinished
  * groups under a header with the day's counts.
  */
 @RunWith(RobolectricTestRunner.class)

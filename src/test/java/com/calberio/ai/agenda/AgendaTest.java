@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10, a student's daily agenda on the main screen's first tab and a parent's switch between
- * children, and job 11's start, the teacher's homework screen with its class rows and its
- * camera's permission request; W3, a parent's message card added to the diary.
+ * A student's daily agenda on the main screen's first tab and a parent's switch between
+ * children, and the start of homework posting, the teacher's homework screen with its class rows and its
+ * camera's permission request; a parent's message card added to the diary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
@@ -112,7 +112,7 @@ public class AgendaTest {
     }
 
     /**
-     * Job 10's bell and T8 from the app's start: the parent marks the to-do messages read, and the
+     * The bell, from the app's start: the parent marks the to-do messages read, and the
      * bell tapped again offers the chats still unread, not the messages, and its row opens the
      * chats; the app opened again finds them read too.
      */
@@ -152,7 +152,7 @@ public class AgendaTest {
     }
 
     /**
-     * W3 and job 9 from the app's start: the parent switches to the second child, whose message
+     * From the app's start: the parent switches to the second child, whose message
      * card's Add to diary opens the composer, and the entry is saved as that child's.
      */
     @Test

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: a student opens today's homework from the Functions tab, which is marked read, and
+ * A student opens today's homework from the Functions tab, which is marked read, and
  * checks it in with the Finish of the page's bar, which creates the homework diary entry
  * (cate_code A1): read again, it shows as done with the minutes spent, and opens that entry; the teacher's homework row of the agenda opens the homework, whose bar shows its
  * read count and whose ring opens who read it.

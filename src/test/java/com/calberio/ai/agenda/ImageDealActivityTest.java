@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Job 11: a teacher posts the cropped homework photo for a class. AgendaFragment2's crop step
+ * A teacher posts the cropped homework photo for a class. AgendaFragment2's crop step
  * hands ImageDealActivity the JPEG as "bitmap" with the class as "groupid"; submit asks
  * BlankActivity for the count and then uploads the picture to homework/create.
  */
@@ -74,7 +74,7 @@ public class ImageDealActivityTest {
     }
 
     /**
-     * Job 11 from the app's start: a photo posted as homework for P1A shows on the teacher's
+     * From the app's start: a photo posted as homework for P1A shows on the teacher's
      * homework day read again. The camera has no device here, so the photo's screen is opened with
      * the picture and class the camera's crop would hand it.
      */

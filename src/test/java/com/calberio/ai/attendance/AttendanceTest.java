@@ -61,9 +61,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 29-31 and 33-35: roll call, checking people in, staff records (a record explained, from the
+ * Roll call, checking people in, staff records (a record explained, from the
  * Functions tab, and shown with its cause after), supervising student attendance, a student's
- * profile and record (with photos picked for it, job 49 of media) and the personal QR code, each
+ * profile and record (with photos picked for it) and the personal QR code, each
  * from the screen it starts on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -261,7 +261,7 @@ public class AttendanceTest {
         SchoolServerSession.waitUntil(() -> listsShow(profile.getWindow().getDecorView(), "Wong Ka Yan"));
     }
 
-    /** Job 49 from a student's attendance record: the photos picked in a device album show on it. */
+    /** From a student's attendance record: the photos picked in a device album show on it. */
     @Test
     public void photosPickedInAnAlbumShowOnAStudentsRecord() throws Exception {
         teacher();
@@ -302,7 +302,7 @@ public class AttendanceTest {
         SchoolServerSession.waitUntil(() -> photos.getChildCount() == 2);
     }
 
-    /** Job 50 from a student's record: a saved note's photo opens full screen as itself, not as one picked since for the next note. */
+    /** From a student's record: a saved note's photo opens full screen as itself, not as one picked since for the next note. */
     @Test
     public void aNotesPhotoOpensAsItselfWhileAnotherIsPicked() throws Exception {
         teacher();
@@ -338,7 +338,7 @@ public class AttendanceTest {
         SchoolServerSession.waitUntil(() -> SchoolServerSession.answered() && !listsShow(record.getWindow().getDecorView(), "Helped a classmate today."));
     }
 
-    /** Job 35 from the app's start: the parent's settings open the codes, whose second tab is the child's. */
+    /** From the app's start: the parent's settings open the codes, whose second tab is the child's. */
     @Test
     public void aParentGetsTheirOwnAndTheirChildsQrCode() throws Exception {
         server = new SchoolServerSession();
@@ -384,7 +384,7 @@ public class AttendanceTest {
         return false;
     }
 
-    /** Job 33's own record: a student's month lists the days of the month asked for, and the month before lists its own. */
+    /** The own attendance record: a student's month lists the days of the month asked for, and the month before lists its own. */
     @Test
     public void aStudentsMonthListsThatMonthsDays() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 32: a parent sees the child's leave records and applies for leave from the attendance
+ * A parent sees the child's leave records and applies for leave from the attendance
  * records' leave button; the application reaches atte/save_leave and the leave list is loaded
  * again.
  */
@@ -86,7 +86,7 @@ public class LeaveApplyActivityTest {
     }
 
     /**
-     * Job 32 from the app's start: the parent applies for a day of sick leave, and the child's
+     * From the app's start: the parent applies for a day of sick leave, and the child's
      * leave list read again shows it beside the leave applied before; the other child's is not there.
      */
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1: turning on the gesture lock: the pattern is drawn twice and kept once both match. */
+/** Turning on the gesture lock: the pattern is drawn twice and kept once both match. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureSetActivityTest {
 

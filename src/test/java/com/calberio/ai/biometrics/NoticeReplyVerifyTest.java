@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B4 from the student's start: a notice that asks for the password before its reply
+ * From the student's start: a notice that asks for the password before its reply
  * (use_reply_pwd) opens the identity check on Reply; the server checks the password typed for the
  * signed-in account, and only the right one lets the reply go.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * B2: with the app lock on, the start waits on the lock screen; a wrong pattern is counted, the user's own pattern
+ * With the app lock on, the start waits on the lock screen; a wrong pattern is counted, the user's own pattern
  * unlocks and the start goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B3: a saved account with quick sign-in by gesture: the sign-in screen offers it, and the account's pattern signs
+ * A saved account with quick sign-in by gesture: the sign-in screen offers it, and the account's pattern signs
  * in with the saved password and opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

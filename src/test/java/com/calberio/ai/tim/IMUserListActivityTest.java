@@ -33,9 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 17: the replies to the teacher's message, opened from its card (all / by identity / by
+ * The replies to the teacher's message, opened from its card (all / by identity / by
  * group), a chat opened from them, pinning, ending the replies, and the chat records searched by
- * name; job 18: the people who replied searched, only those named found (the IM inbox is
+ * name; the people who replied searched, only those named found (the IM inbox is
  * ImChatTest's way to a chat).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class IMUserListActivityTest {
         assertEquals("Wong Ka Yan", nameAt(rows, 1));
     }
 
-    /** Job 17's end of the replies and job 18's search, from the same list. */
+    /** The end of the replies and the search of the people who replied, from the same list. */
     @Test
     public void theRepliesAreEndedAndThePeopleWhoRepliedSearched() throws Exception {
         IMUserListActivity replies = openFromTheMessage();
@@ -138,7 +138,7 @@ public class IMUserListActivityTest {
     }
 
     /**
-     * Job 18 from the app's start: a chat message written to a parent who replied is found by a
+     * From the app's start: a chat message written to a parent who replied is found by a
      * word of it from the replies' search, under the parent's name.
      */
     @Test

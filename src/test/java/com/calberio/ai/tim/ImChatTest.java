@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 16, 18 and 19: each user's IM inbox lists the user's own people, a message sent in a chat
+ * Each user's IM inbox lists the user's own people, a message sent in a chat
  * opened from it reaches the other user's conversation, a chat reports its messages read when it
  * closes, searching people to chat with, and the teacher's reply hours with the auto-reply that
  * needs a text, shown again once saved.

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * WeChat's replies reaching the app through the WeChat SDK: S1, a WeChat sign-in whose code the
- * app trades for the user's WeChat profile and hands to the sign-in screen; S3, a payment's result
+ * WeChat's replies reaching the app through the WeChat SDK: a WeChat sign-in whose code the
+ * app trades for the user's WeChat profile and hands to the sign-in screen; a payment's result
  * passed on to the payment screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * W4: a visitor's main screen, reached from the app's start, shows the community advert of the
+ * A visitor's main screen, reached from the app's start, shows the community advert of the
  * stand-in's base data in a pop-up once the visitor prompt is closed; a tap on its picture opens
  * the activity it names, counts the click and closes the pop-up.
  */

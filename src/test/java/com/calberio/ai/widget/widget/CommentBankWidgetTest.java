@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * W1: a tap on the home-screen widget starts the app, which signs in and opens the comment bank.
+ * A tap on the home-screen widget starts the app, which signs in and opens the comment bank.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentBankWidgetTest {
