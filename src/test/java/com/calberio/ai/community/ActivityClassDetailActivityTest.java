@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 19: an activity's page: it is collected, and its sponsor's header leads to the sponsor;
- * job 21: its sponsor, followed, is shown followed when the page opens again. Each is tapped
+ * An activity's page: it is collected, and its sponsor's header leads to the sponsor;
+ * its sponsor, followed, is shown followed when the page opens again. Each is tapped
  * through its text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class ActivityClassDetailActivityTest {
         SchoolServerSession.waitUntil(() -> followed.equals(((TextView) again.findViewById(R.id.follow_tv)).getText().toString()));
     }
 
-    /** Job 19 from the app's start: the football camp collected shows collected when it is opened again. */
+    /** From the app's start: the football camp collected shows collected when it is opened again. */
     @Test
     public void aCollectedActivityShowsCollectedWhenOpenedAgain() throws Exception {
         MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 20: a "more" list of community content, here the area's new activities; a row opens the
+ * A "more" list of community content, here the area's new activities; a row opens the
  * activity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17: the community home, the main screen's first tab for a general user (type 5): its
+ * The community home, the main screen's first tab for a general user (type 5): its
  * sections from the server, a sponsor opened from its card, and the home loaded again for the area
  * chosen in the area picker.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 22: searching the community: the "all" tab lists what was found by section; a row opens
+ * Searching the community: the "all" tab lists what was found by section; a row opens
  * its page and a channel is followed from its row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -110,7 +110,7 @@ public class CommunityTabsTest {
     }
 
     /**
-     * Job 18 from the app's start: the conditions ticked in the plaza's filter, two types of one
+     * From the app's start: the conditions ticked in the plaza's filter, two types of one
      * section among them, are searched, and only the activities that meet them show.
      */
     @Test
@@ -139,7 +139,7 @@ public class CommunityTabsTest {
         assertNull(ScreenText.find(results.getWindow().getDecorView(), "Christmas choir workshop"));
     }
 
-    /** Job 18: each region lists its own districts; the district picked shows and is searched, and only its activities show. */
+    /** Each region lists its own districts; the district picked shows and is searched, and only its activities show. */
     @Test
     public void aDistrictPickedForTheFilterIsSearched() throws Exception {
         SelectInterestActivity filter = openFilter();
@@ -165,7 +165,7 @@ public class CommunityTabsTest {
         assertNull(ScreenText.find(results, "Junior football camp"));
     }
 
-    /** Job 27: every interest tab of the Daily feed opens its articles, named in the tag's colour. */
+    /** Every interest tab of the Daily feed opens its articles, named in the tag's colour. */
     @Test
     public void everyInterestTabOfTheDailyFeedOpens() throws Exception {
         MainActivity host = openTab(3);
@@ -184,7 +184,7 @@ public class CommunityTabsTest {
     }
 
     /**
-     * Job 18: the plaza's recommend page asks for the plaza's area; a recommended course opens, and
+     * The plaza's recommend page asks for the plaza's area; a recommended course opens, and
      * its bar opens its comments and the share sheet.
      */
     @Test
@@ -228,7 +228,7 @@ public class CommunityTabsTest {
     }
 
     /**
-     * Job 24 from the general user's Me tab: the favourites' tabs say that no article is collected
+     * From the general user's Me tab: the favourites' tabs say that no article is collected
      * yet, then show the articles, activities and topics collected (the article collected from the
      * Daily tab, not the others; the topic saved, not the others), a topic opens its page, and Mine
      * opens the interests.

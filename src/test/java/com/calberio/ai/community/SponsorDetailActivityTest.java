@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A sponsor's page, where a sponsor's channel header leads (job 19): the sponsor from the server,
+ * A sponsor's page, where a sponsor's channel header leads: the sponsor from the server,
  * and its lists opened for that sponsor.
  */
 @RunWith(RobolectricTestRunner.class)

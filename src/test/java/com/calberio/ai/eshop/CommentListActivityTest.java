@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 12 and 9: the goods on their way, confirmed received from the payment records, are no
+ * The goods on their way, confirmed received from the payment records, are no
  * longer offered for confirming there; their review list opens, and a review written there is
  * listed as written and opens again with its stars and text.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: a goods item is added to the cart from its page, through the spec sheet; its merchant's store opens from it;
+ * A goods item is added to the cart from its page, through the spec sheet; its merchant's store opens from it;
  * a goods made a favourite shows so when it is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +112,7 @@ public class EShopGoodsDetailActivityTest {
         return star.getDrawable() == null ? 0 : shadowOf(star.getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 2 from the app's start: the art set made a favourite is still a favourite when its page opens again. */
+    /** From the app's start: the art set made a favourite is still a favourite when its page opens again. */
     @Test
     public void aFavouriteGoodsShowsItsStarWhenOpenedAgain() throws Exception {
         MainActivity main = Finger.start(server, "91234567", "parent123", 3, "852");

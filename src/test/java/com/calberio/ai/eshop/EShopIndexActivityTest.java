@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the school e-shop home, from its screen, against the server stand-in.
+ * The school e-shop home, from its screen, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EShopIndexActivityTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: the goods attached to a notice, grouped by type, with the way on to the cart.
+ * The goods attached to a notice, grouped by type, with the way on to the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EShopNoticeGoodsActivityTest {

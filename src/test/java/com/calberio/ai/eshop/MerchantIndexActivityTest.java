@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: a school merchant's store opened from its QR link; buying asks which child of that
+ * A school merchant's store opened from its QR link; buying asks which child of that
  * school the goods are for, and the app switches to that child.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: a goods order on its way, followed on its detail page from the payment records, is
- * confirmed received, and opened again shows it received; job 8: from the same records, an unpaid
+ * A goods order on its way, followed on its detail page from the payment records, is
+ * confirmed received, and opened again shows it received; from the same records, an unpaid
  * order is cancelled and a paid one asked to be refunded, each with a reason from the server's
  * list, and the order then shows it (a cancelled one is no longer among the bills to pay).
  */

@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: the cart, from its screen: a merchant's group is settled with the goods checked in it,
- * and a line changed or deleted is shown so when the cart reloads; job 15: a merchant's coupon is
+ * The cart, from its screen: a merchant's group is settled with the goods checked in it,
+ * and a line changed or deleted is shown so when the cart reloads; a merchant's coupon is
  * collected from the cart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class ShoppingCartActivityTest {
 
     @Test
     public void aMerchantsCouponIsCollectedFromItsGroup() throws Exception {
-        // Job 15: the group's coupon link opens the merchant's coupon sheet.
+        // The group's coupon link opens the merchant's coupon sheet.
         adapter().getView(0, null, list).findViewById(R.id.coupon_tv).performClick();
         SchoolServerSession.waitUntil(() -> sheetList() != null && sheetList().getAdapter() != null && sheetList().getAdapter().getCount() == 1);
         assertTrue(server.requests().substring(server.requests().indexOf("/mobile/coupon/merchant_coupon_list")).contains("merchantsCode=M001"));

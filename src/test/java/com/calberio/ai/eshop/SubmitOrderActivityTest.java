@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: a parent checks out the cart's goods from the e-shop of the Functions tab: the order is
+ * A parent checks out the cart's goods from the e-shop of the Functions tab: the order is
  * placed for the goods, delivery and new address chosen, and pay-now opens that order with the
  * merchant's coupons only. Checking out a school merchant's goods, the student's grade is picked
  * from the school's grades, and it, the class and the name are saved for the order.

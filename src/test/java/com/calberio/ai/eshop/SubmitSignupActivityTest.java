@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: the sign-up for an activity, chosen on its page's period and ticket sheet, is sent with
+ * The sign-up for an activity, chosen on its page's period and ticket sheet, is sent with
  * the default delivery address, and the success dialog's Pay now opens the payment of the order it
  * made, at the tickets' price, which ends unpaid.
  */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: a growth-diary entry in the category picked for it; one over 1000 characters is refused.
+ * A growth-diary entry in the category picked for it; one over 1000 characters is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddNewActivityTest {

@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 7: a school message to a class, from the class's page, with its parents preselected from
+ * A school message to a class, from the class's page, with its parents preselected from
  * the class's layers and replies allowed until a date; an empty text is not sent, and the message
  * sent shows among the teacher's messages, its card counting the parents it went to, and its reply
  * bar opens the replies to it.
@@ -113,7 +113,7 @@ public class AddNewMessageActivityTest {
         assertTrue(replied.getIntent().getStringExtra("replyConfigJson").startsWith("{\"hours\":"));
     }
 
-    /** Job 7 by email only: with the App option unchecked, the class's message goes by email. */
+    /** By email only: with the App option unchecked, the class's message goes by email. */
     @Test
     public void aMessageWithTheAppOptionOffGoesByEmail() throws Exception {
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
@@ -129,7 +129,7 @@ public class AddNewMessageActivityTest {
     }
 
     /**
-     * Job 7 from the Messages' "+": the composer's picker holds the whole school, and the class
+     * From the Messages' "+": the composer's picker holds the whole school, and the class
      * picked there and a teacher found there by name receive the message, which shows among the
      * teacher's messages, counting them: the class's student reads it in the inbox.
      */
@@ -167,9 +167,9 @@ public class AddNewMessageActivityTest {
     }
 
     /**
-     * Job 41, its photo side: "Photos and videos" offers the album, the two photos picked there show
+     * A message's photos: "Photos and videos" offers the album, the two photos picked there show
      * in the message's strip, and Publish uploads them before the message is sent; the class's
-     * message shows the uploaded photos, and (job 50) "Save picture" in its viewer saves one to the
+     * message shows the uploaded photos, and "Save picture" in its viewer saves one to the
      * gallery. A parent of the class reads it with its photos.
      */
     @Test

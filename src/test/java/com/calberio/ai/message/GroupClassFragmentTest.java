@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: a teacher's classes and groups, and a group's info page opened from them, with its
+ * A teacher's classes and groups, and a group's info page opened from them, with its
  * members and send targets.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,9 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the school message inbox (AddFragActivity type 2) from the Functions tab: the user's own
+ * The school message inbox (AddFragActivity type 2) from the Functions tab: the user's own
  * rows, a keyword search that lists only the rows holding it, once, and the unread rows on screen marked
- * read on the server; W2: on the parent's Messages tab, a meeting
+ * read on the server; on the parent's Messages tab, a meeting
  * card's join button asks whether the meeting has started.
  */
 @RunWith(RobolectricTestRunner.class)

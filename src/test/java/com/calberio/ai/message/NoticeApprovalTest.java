@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: the approver finds a notice waiting for approval by a keyword of its text, and passes it
+ * The approver finds a notice waiting for approval by a keyword of its text, and passes it
  * after confirming, when it no longer waits, or returns it; a return without a reason is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 2 with job 4 of the e-shop: the main parent opens a notice with a reply slip from the
+ * The main parent opens a notice with a reply slip from the
  * Functions tab's notices; the unread notice is marked read, "Go to the reply slip" brings the slip
  * up and Reply and buy shows; a slip left unanswered is not sent, an answered one is, and the goods
  * the notice sells are offered next, up to the order of one bought; the notices then show it
@@ -119,7 +119,7 @@ public class NoticeDetailActivityTest {
     }
 
     /**
-     * Job 2 for a teacher who received the published reply slip, after the parent replied to hers:
+     * For a teacher who received the published reply slip, after the parent replied to hers:
      * the parent's reply is not the teacher's, whose card bears no reply stamp but reads Not replied
      * (under a device's text measuring) and whose reply is offered, and sent; her card then bears it.
      */
@@ -181,7 +181,7 @@ public class NoticeDetailActivityTest {
     }
 
     /**
-     * Jobs 2 and 5 from the teacher's start: the teacher's own notice, opened from the page of sent
+     * From the teacher's start: the teacher's own notice, opened from the page of sent
      * notices, and a student's reply slip, from the ring of its row, offer no payment.
      */
     @Test

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Jobs 4 and 5: the sender of a notice sees who replied and who has not, reminds those who have
+ * The sender of a notice sees who replied and who has not, reminds those who have
  * not, and fills one student's reply slip for them, who is then listed among those who replied,
  * from the ring of the notice on the Notices tab's page of sent notices.
  */

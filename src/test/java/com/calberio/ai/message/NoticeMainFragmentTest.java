@@ -24,9 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: each page of the notice centre lists the signed-in user's own notices of its type (the
+ * Each page of the notice centre lists the signed-in user's own notices of its type (the
  * received ones, the ones sent), and a search lists only the notices whose texts hold the
- * keyword (the approver's way on, job 3, is NoticeApprovalTest's).
+ * keyword (the approver's way on is NoticeApprovalTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeMainFragmentTest {

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 
 /**
- * Job 21: a channel's page: its goods, narrowed to one of the channel's goods types, and all of them
+ * A channel's page: its goods, narrowed to one of the channel's goods types, and all of them
  * again once that type is tapped a second time.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23: the community notifications: the user's own pushed messages are listed, each type under
+ * The community notifications: the user's own pushed messages are listed, each type under
  * its tab, and a message seen is marked read and stays read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class CommunityNewMessageAllActivityTest {
     }
 
     /**
-     * Job 23 from the parent's community tab: the bell's earlier messages list the user's own
+     * From the parent's community tab: the bell's earlier messages list the user's own
      * pushed messages, and each type's tab, the last ones scrolled to, opens that type's page: the
      * merchants' message opens its merchant.
      */
@@ -124,7 +124,7 @@ public class CommunityNewMessageAllActivityTest {
         return null;
     }
 
-    /** Job 23 from the bell: a message seen is marked read, and the list read again shows it read. */
+    /** From the bell: a message seen is marked read, and the list read again shows it read. */
     @Test
     public void aMessageSeenIsMarkedReadAndStaysRead() throws Exception {
         String text = "Happy Kids Art Studio has a new course.";
