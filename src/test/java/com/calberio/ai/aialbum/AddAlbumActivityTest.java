@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /**
- * Job 44: a teacher creates a grade album: its name, the grades that see it, and a cover picked
+ * A teacher creates a grade album: its name, the grades that see it, and a cover picked
  * from the gallery, cropped and uploaded, saved under its stored name and then listed with its
  * audience and cover; an album edited from its screen shows what was saved.
  */
@@ -80,7 +80,7 @@ public class AddAlbumActivityTest {
     }
 
     /**
-     * Job 44 from the teacher's Functions: the album's type picked, its grades chosen, and its
+     * From the teacher's Functions: the album's type picked, its grades chosen, and its
      * cover picked through the Picture item of the cover's sheet.
      */
     @Test
@@ -121,7 +121,7 @@ public class AddAlbumActivityTest {
     }
 
     /**
-     * Job 44 from the teacher's Functions: an album opened for editing shows its own form (not the
+     * From the teacher's Functions: an album opened for editing shows its own form (not the
      * first album's); saved with a new name as an Activity album for a teacher, the list shows the
      * name with the teacher as its audience and the other albums as they were, and the form
      * opened again shows what was saved. An Activity album saved as it is keeps its teachers, whether

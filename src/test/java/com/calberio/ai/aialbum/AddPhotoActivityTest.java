@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Job 45: photos picked for an album are uploaded to cloud storage first, and the album then
+ * Photos picked for an album are uploaded to cloud storage first, and the album then
  * saves them under their stored names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class AddPhotoActivityTest {
     }
 
     /**
-     * Job 45 from the teacher's Functions: two pictures picked from the gallery in Science fair
+     * From the teacher's Functions: two pictures picked from the gallery in Science fair
      * show at their cells' size, are uploaded and saved, and its header counts three photos; the
      * newest, first in its photos ("Selected 1 of 3"), shows the picture stored at its cell's size;
      * deleted, the header and the albums read again count two.

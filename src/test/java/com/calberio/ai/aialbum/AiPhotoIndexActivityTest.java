@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 43: the AI photo albums of the school year are listed by type, and an album opens on its
+ * The AI photo albums of the school year are listed by type, and an album opens on its
  * detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class AiPhotoIndexActivityTest {
     }
 
     /**
-     * Job 43 from the teacher's Functions: the albums of the school year picked are listed, all
+     * From the teacher's Functions: the albums of the school year picked are listed, all
      * of them or only the teacher's own.
      */
     @Test

@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * Job 46: the teacher ticks a pending photo and approves it; approving with nothing ticked sends
+ * The teacher ticks a pending photo and approves it; approving with nothing ticked sends
  * nothing. In an album the teacher ticks a photo and deletes it, or, from the album's menu
  * reached from the Functions tab, downloads it into the gallery.
  */
@@ -90,7 +90,7 @@ public class ApprovalActivityTest {
     }
 
     /**
-     * Job 46 from the teacher's Functions: the albums tell of the one photo waiting, which the
+     * From the teacher's Functions: the albums tell of the one photo waiting, which the
      * teacher ticks and approves; read again, the albums tell of none.
      */
     @Test
@@ -183,7 +183,7 @@ public class ApprovalActivityTest {
     }
 
     /**
-     * Job 46 from the teacher's Functions: the photo waiting for approval is approved, and the
+     * From the teacher's Functions: the photo waiting for approval is approved, and the
      * approval list read again has none to tick; in Sports day a ticked photo is deleted, and the
      * album read again counts one photo fewer ("Selected 1 of 2").
      */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 
 /**
- * Job 24, a teacher's calendar and its search, and job 25, an event's details and pausing it; a
+ * A teacher's calendar and its search, and an event's details and pausing it; a
  * new event's rows, tapped through what they show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class CalendarTest {
     }
 
     /**
-     * Job 25 from the app's start: the parents' meeting's message shows unread (its dot, and 1 in
+     * From the app's start: the parents' meeting's message shows unread (its dot, and 1 in
      * the month's count) until the meeting's details open; then the month and the details opened
      * again hold it read.
      */
@@ -170,7 +170,7 @@ public class CalendarTest {
     }
 
     /**
-     * Jobs 25 and 26 from the app's start: a copy saved as an online meeting is listed in the
+     * From the app's start: a copy saved as an online meeting is listed in the
      * month on its start's day, and its details open the meeting's link.
      */
     @Test
@@ -210,7 +210,7 @@ public class CalendarTest {
     }
 
     /**
-     * Job 26 from the app's start: a new online event for a class picked in the whole school's
+     * From the app's start: a new online event for a class picked in the whole school's
      * picker is saved, and the month lists it on its start's day.
      */
     @Test
@@ -289,7 +289,7 @@ public class CalendarTest {
     }
 
     /**
-     * Jobs 24 to 26 from the app's start: an event copied under a new name is saved, and the month
+     * From the app's start: an event copied under a new name is saved, and the month
      * opened again lists it on its day, and its details are its own.
      */
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 2: a teacher's own classes, their activities, found by keyword, and each activity's
+ * A teacher's own classes, their activities, found by keyword, and each activity's
  * own members under the Participants tab, a student's own school and interschool activities and their details, from the
  * app's start against the school server stand-in.
  */

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * Job 47: the attachment uploads. A picked photo goes to the school server as base64, or to
+ * The attachment uploads. A picked photo goes to the school server as base64, or to
  * cloud storage with the temporary key; either way the file lands in this machine's upload
  * folder and the caller gets the name it was stored under.
  */

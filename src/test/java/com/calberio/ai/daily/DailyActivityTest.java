@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 27: the Daily feed shows the Daily home's banner and articles; its topics page shows the hot topics
+ * The Daily feed shows the Daily home's banner and articles; its topics page shows the hot topics
  * and leads to a topic and the topic's lists.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 28: a Daily article is collected and its channel followed; the bottom bar's comments,
+ * A Daily article is collected and its channel followed; the bottom bar's comments,
  * channel and share open what the code opens, each tapped through its text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Job 26: the interest tags chosen are saved, then the recommended authors are offered, and a
- * parent's stay chosen; job 30: the tags are changed again from "my interests", and show as saved
+ * The interest tags chosen are saved, then the recommended authors are offered, and a
+ * parent's stay chosen; the tags are changed again from "my interests", and show as saved
  * there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class DailyInterestSelectActivityTest {
     }
 
     /**
-     * Job 26 from the app's start: a parent joins Daily and saves interests; opened again, the
+     * From the app's start: a parent joins Daily and saves interests; opened again, the
      * app signs in anew and goes past Daily's questions, straight to the feed.
      */
     @Test

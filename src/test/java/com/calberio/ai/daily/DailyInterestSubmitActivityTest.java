@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 25: opting in to Daily: the opt-in is sent and the Daily feed opens.
+ * Opting in to Daily: the opt-in is sent and the Daily feed opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyInterestSubmitActivityTest {

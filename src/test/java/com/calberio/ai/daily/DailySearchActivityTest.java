@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 29: the search entry hands the typed keyword to the community search, which keeps it in
+ * The search entry hands the typed keyword to the community search, which keeps it in
  * the history; blank input starts no search.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 13-15: the growth-diary timeline, commenting on an entry and editing it, and picking,
+ * The growth-diary timeline, commenting on an entry and editing it, and picking,
  * adding or deleting a diary question.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class DiaryTest {
     }
 
     /**
-     * Job 14 from the parent's start: the entry, which names its author, is commented on (the
+     * From the parent's start: the entry, which names its author, is commented on (the
      * first reply only shows how replies work) and reloads with the comment, and Share offers
      * where to share it; the child's entry of yesterday, not yet confirmed, is confirmed, and read
      * again its Confirm is off, so that a finger's tap on it does nothing.
@@ -130,7 +130,7 @@ public class DiaryTest {
         assertEquals(1, server.count("mobile/diary/confirm"));
     }
 
-    /** Job 15's delete: a question the user added is deleted, and the list read again no longer holds it. */
+    /** A question the user added is deleted, and the list read again no longer holds it. */
     @Test
     public void aDeletedQuestionIsGoneFromTheList() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
@@ -172,7 +172,7 @@ public class DiaryTest {
     }
 
     /**
-     * Job 15 from the parent's start: the entry's Edit opens the composer, its question the
+     * From the parent's start: the entry's Edit opens the composer, its question the
      * diary's questions, whose top bar's Add writes a new question into the list, picked for the
      * composer; a question's edit saves it under its own id.
      */
@@ -209,7 +209,7 @@ public class DiaryTest {
         Finger.shown(composer, "What did you build today?");
     }
 
-    /** Job 15 from the parent's start: a question deleted stays gone when another is added after it. */
+    /** From the parent's start: a question deleted stays gone when another is added after it. */
     @Test
     public void aDeletedQuestionStaysGoneWhenAnotherIsAdded() throws Exception {
         server = new SchoolServerSession();
@@ -233,7 +233,7 @@ public class DiaryTest {
     }
 
     /**
-     * Jobs 13 and 9 from the app's start: the student writes today's entry from the diary's prompt,
+     * From the app's start: the student writes today's entry from the diary's prompt,
      * and the diary shows it, after its finish dialog, as it does when it is opened again, where
      * the entry names its author; the parent's entry, written from the Diary tab, is the child's,
      * whose diary shows it.
@@ -276,7 +276,7 @@ public class DiaryTest {
     }
 
     /**
-     * Job 9 from a message, from the app's start: the student adds the class's message of two
+     * From a message, from the app's start: the student adds the class's message of two
      * days ago to the diary, which then shows that day with its entry.
      */
     @Test
@@ -299,7 +299,7 @@ public class DiaryTest {
         Finger.shown(diary, "Remember to bring your library books");
     }
 
-    /** Job 9 from an entry's page: the author edits it, picks its subject, and saves the edit. */
+    /** From an entry's page: the author edits it, picks its subject, and saves the edit. */
     @Test
     public void theAuthorEditsAnEntryAndSavesItWithASubject() throws Exception {
         server = new SchoolServerSession().signIn("student1", "student123", 2, null);
@@ -327,7 +327,7 @@ public class DiaryTest {
     }
 
     /**
-     * Job 9's time spent, from the app's start: an entry written in a category with a time spent,
+     * The time spent, from the app's start: an entry written in a category with a time spent,
      * edited and saved again, keeps the time it was written with.
      */
     @Test

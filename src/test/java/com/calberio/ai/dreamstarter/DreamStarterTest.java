@@ -50,8 +50,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Job 31: Dream Starter from its grid entry: the classes by status, a class opened, and the class's
- * posts grouped by lesson; jobs 32 and 33 on the student's own posts from the Dream Starter tab.
+ * Dream Starter from its grid entry: the classes by status, a class opened, and the class's
+ * posts grouped by lesson; the student's own posts from the Dream Starter tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DreamStarterTest {
@@ -143,7 +143,7 @@ public class DreamStarterTest {
         assertTrue(posts.getJSONObject(4).optBoolean("isLast"));
     }
 
-    /** Job 33: a post of the class opens with its detail and its comments. */
+    /** A post of the class opens with its detail and its comments. */
     @Test
     public void aPostOpensWithItsDetailAndComments() throws Exception {
         DreamStarterClassDetailActivity activity = openClass();
@@ -186,7 +186,7 @@ public class DreamStarterTest {
         return false;
     }
 
-    /** Job 34: the collections button lists the collected classes; one opens its collection. */
+    /** The collections button lists the collected classes; one opens its collection. */
     @Test
     public void aCollectedClassOpensWhatWasCollected() throws Exception {
         DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
@@ -206,7 +206,7 @@ public class DreamStarterTest {
         assertEquals("8801", LessonCache.getLessonInfo().optString("id"));
     }
 
-    /** Job 35: a post's photo opens full screen, where it is collected for the class. */
+    /** A post's photo opens full screen, where it is collected for the class. */
     @Test
     public void aPostsPhotoIsCollectedFromTheViewer() throws Exception {
         DreamStarterClassDetailActivity activity = openClass();
@@ -245,7 +245,7 @@ public class DreamStarterTest {
         return page[0];
     }
 
-    /** Job 31: each status tab lists the classes of that status: ongoing, upcoming, and none ended. */
+    /** Each status tab lists the classes of that status: ongoing, upcoming, and none ended. */
     @Test
     public void eachStatusTabListsItsOwnClasses() throws Exception {
         DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
@@ -266,7 +266,7 @@ public class DreamStarterTest {
         assertEquals(0, adapterOf(ended).getCount());
     }
 
-    /** Job 34: a class's collection shows in each tab only what was collected of that kind. */
+    /** A class's collection shows in each tab only what was collected of that kind. */
     @Test
     public void eachCollectionTabShowsItsOwnKind() throws Exception {
         DreamStarterActivity activity = Robolectric.buildActivity(DreamStarterActivity.class).setup().get();
@@ -299,7 +299,7 @@ public class DreamStarterTest {
     }
 
     /**
-     * Jobs 31-33 from the student's Dream Starter tab: in the Robotics club a post is liked and
+     * From the student's Dream Starter tab: in the Robotics club a post is liked and
      * collected, the student's own post deleted from its menu (the others' posts have none) and
      * the draft edited, saved and sent from its menu; opened again, the class shows what was
      * saved, and Drama club only its own post.
@@ -356,7 +356,7 @@ public class DreamStarterTest {
     }
 
     /**
-     * Job 33 from the student's Dream Starter tab: a post shows its own comments; a comment
+     * From the student's Dream Starter tab: a post shows its own comments; a comment
      * saved on it shows, with the post's count, when the post is opened again, and once deleted
      * it is gone.
      */
@@ -394,7 +394,7 @@ public class DreamStarterTest {
     }
 
     /**
-     * Jobs 34 and 35 from the student's Dream Starter tab: a post collected in its class shows
+     * From the student's Dream Starter tab: a post collected in its class shows
      * among the class's collected posts; a collected photo opens full screen and is saved to the
      * gallery, and removed from the collection it is gone when the collection is opened again.
      */
@@ -448,7 +448,7 @@ public class DreamStarterTest {
     }
 
     /**
-     * Job 34 from the student's Dream Starter tab: a full page of collected classes, and the next
+     * From the student's Dream Starter tab: a full page of collected classes, and the next
      * page that fails to load is asked for again when the list is swiped to its end once more.
      */
     @Test

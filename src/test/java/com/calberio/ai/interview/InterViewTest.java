@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 20 and 21 from the app's start, against the school server stand-in: checking in one
+ * From the app's start, against the school server stand-in: checking in one
  * applicant, then a whole group, shown checked in by the group's list and the day's totals read
  * again; the applicants found by group, search and day, and one's label printed; and the
  * applicants who have not arrived yet.

@@ -42,10 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The library's jobs (7-15) from the app's start, against the school server stand-in's own data:
+ * The library from the app's start, against the school server stand-in's own data:
  * what a reader finds, reserves, renews, reports lost and stars shows in the reader's records read
- * again (jobs 7-11), and what the desk lends, takes back and counts shows in the reader's stats
- * and records and the count's list (jobs 14, 15); the rules on the way (a reason for a loss, a
+ * again, and what the desk lends, takes back and counts shows in the reader's stats
+ * and records and the count's list; the rules on the way (a reason for a loss, a
  * book ticked to lend) send nothing until met. The pickers' wheels are turned where they are: a
  * finger can't swipe a wheel here.
  */

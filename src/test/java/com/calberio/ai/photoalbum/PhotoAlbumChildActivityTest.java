@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 49: photos ticked in a device album are handed back as paths, within the picker's limit.
+ * Photos ticked in a device album are handed back as paths, within the picker's limit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAlbumChildActivityTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Job 50: pictures open full screen at the one tapped, one page each, and a tap on the picture
+ * Pictures open full screen at the one tapped, one page each, and a tap on the picture
  * closes the viewer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * Jobs 4 to 6 as far as the hidden colours let them run (PmiListCell and PmiNameActivity parse
+ * The screens, as far as the hidden colours let them run (PmiListCell and PmiNameActivity parse
  * colours left empty): a new record with a photo, saved with the photo's stored name; my projects
  * asked for by the school year the base data gives, and the submission history for the same year.
  */
@@ -119,7 +119,7 @@ public class PmiTest {
         return detail;
     }
 
-    /** Job 4: a record with a start date and no end date goes no further than its toast. */
+    /** A record with a start date and no end date goes no further than its toast. */
     @Test
     public void aStartDateWithoutAnEndDateGoesNoFurther() throws Exception {
         PmiDetailActivity detail = newRecord(R.id.class_tv, R.id.area_tv, R.id.school_year_tv, R.id.school_term_tv, R.id.start_date_layout);

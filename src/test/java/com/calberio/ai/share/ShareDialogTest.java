@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S2: sharing a page to WhatsApp sends its title and link to that app, and only when it is
+ * Sharing a page to WhatsApp sends its title and link to that app, and only when it is
  * installed.
  */
 @RunWith(RobolectricTestRunner.class)

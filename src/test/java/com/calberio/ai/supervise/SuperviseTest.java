@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3 from the app's start: the school's totals today and the students present and left, a
+ * From the app's start: the school's totals today and the students present and left, a
  * class's own totals and students, all or those of a status tab, and the same class on the day
  * before, picked on its date's wheels (turned where they are: a finger can't swipe a wheel here),
  * against the school server stand-in.

@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 48, the in-app camera, as a teacher's homework photo uses it: after the group's QR code, the
+ * The in-app camera, as a teacher's homework photo uses it: after the group's QR code, the
  * camera's album button gives the photo (CameraX has no camera device under Robolectric, so the
  * shutter can't run here), the crop screen crops it, and the cropped file goes on to the homework.
  */

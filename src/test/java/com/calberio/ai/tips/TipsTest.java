@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 22, browsing the tips, and job 23, the first-use tip pop-ups fed by the tips list.
+ * Browsing the tips, and the first-use tip pop-ups fed by the tips list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TipsTest {
@@ -102,7 +102,7 @@ public class TipsTest {
     }
 
     /**
-     * Job 23 from the student's start: once the main screen has the tips, the notices' first visit
+     * From the student's start: once the main screen has the tips, the notices' first visit
      * pops up the notices' tip, each page's picture, title and summary in view with the page count,
      * and the close button closes it.
      */

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Job 42: from the student's FutureBot cell, past the splash, the points page shows the balance
+ * From the student's FutureBot cell, past the splash, the points page shows the balance
  * and the machine's latest message, and the Records tab the student's redemptions and top-ups;
  * the code page shows the student's code, and a machine that scans it ends the redemption done
  * while the points pay, failed when they fall short, and the records opened again list the

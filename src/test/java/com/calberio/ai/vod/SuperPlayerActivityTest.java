@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 38: a video opened from a list loads its details, gets the signed playback and plays, and
+ * A video opened from a list loads its details, gets the signed playback and plays, and
  * asks for its related material; its tabs are labelled as their pages, and the articles tab lists
  * the video's articles.
  */
@@ -144,7 +144,7 @@ public class SuperPlayerActivityTest {
     }
 
     /**
-     * Job 38 from the gallery: the player's Comments page shows the video's comments, the last
+     * From the gallery: the player's Comments page shows the video's comments, the last
      * asked first or by the second of the video they were asked at, or the user's own alone, and a video of its Related
      * page opens in the player.
      */
@@ -193,7 +193,7 @@ public class SuperPlayerActivityTest {
     }
 
     /**
-     * Job 38 from the teacher's Functions: another video opens its own file; liked, saved and
+     * From the teacher's Functions: another video opens its own file; liked, saved and
      * commented on, it shows the like, the save and the comment when it is opened again.
      */
     @Test

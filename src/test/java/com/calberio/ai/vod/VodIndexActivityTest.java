@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 36 and 38: the video gallery, opened from the teacher's Functions, shows the school's new
+ * The video gallery, opened from the teacher's Functions, shows the school's new
  * videos after the home reply, and a tap on one opens it in the player; the phases are listed
  * behind the title, and a phase picked reloads the gallery for it.
  */

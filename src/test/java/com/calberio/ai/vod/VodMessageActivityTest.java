@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 40: an unread video message opens the video it is about and is marked read on the server.
+ * An unread video message opens the video it is about and is marked read on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodMessageActivityTest {

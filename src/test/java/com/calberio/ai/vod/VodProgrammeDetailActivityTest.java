@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Job 39: a programme shows its details and videos, and a like counts at once and reaches the
+ * A programme shows its details and videos, and a like counts at once and reaches the
  * server.
  */
 @RunWith(RobolectricTestRunner.class)

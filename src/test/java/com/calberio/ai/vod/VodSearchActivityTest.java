@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 37: a search sends its words to the server, lists only the videos found, and a result opens
+ * A search sends its words to the server, lists only the videos found, and a result opens
  * in the player; the filter's groups open in turn from the choice above them, and the choice goes
  * with the search and picks the videos listed.
  */

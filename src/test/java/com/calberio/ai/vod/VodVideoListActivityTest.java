@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 41: videos chosen from the gallery for a message come back to it, no more than it asked
+ * Videos chosen from the gallery for a message come back to it, no more than it asked
  * for; a subject picked in the tag picker filters the gallery's list to its videos.
  */
 @RunWith(RobolectricTestRunner.class)
