@@ -135,12 +135,12 @@ public class ShareHelper {
 
     private void showDialog() {
         if (context instanceof BaseActivity)
-            ((BaseActivity) context).showLoading(1000);
+            ((BaseActivity) context).showLoading(BaseActivity.DIALOG_LOADING);
     }
 
-    private void removeDialog2() {
+    private void removeDialog() {
         if (context instanceof BaseActivity)
-            ((BaseActivity) context).removeDialog(1000);
+            ((BaseActivity) context).removeDialog(BaseActivity.DIALOG_LOADING);
     }
 
     //分享到facebook
@@ -168,7 +168,7 @@ public class ShareHelper {
             public void onResult2(ApiTask.TaskType type, Object result) {
                 Logger.info("result===" + result);
                 // Removes the loading dialog opened by showDialog; both use the same id, 1000.
-                removeDialog2();
+                removeDialog();
 
                 JSONObject object = null;
                 if (result instanceof JSONObject)

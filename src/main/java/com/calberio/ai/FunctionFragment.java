@@ -406,9 +406,9 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                         startActivity(new Intent(activity, AttendanceClassesActivity.class));
                                     } else {
                                         ((BaseActivity) activity).trackEvent("", "", "enter_students_attendance", "");
-                                        final Intent intent2 = new Intent(new Intent(activity, AttendanceActivity.class));
-                                        intent2.putExtra("activityType", 1);
-                                        startActivity(intent2);
+                                        final Intent attendanceIntent = new Intent(new Intent(activity, AttendanceActivity.class));
+                                        attendanceIntent.putExtra("activityType", 1);
+                                        startActivity(attendanceIntent);
                                     }
 
                                 }
@@ -442,7 +442,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                     try {
                                         String start = item.optString("jump_url");
                                         intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");    
+                                        intent.setAction(Intent.ACTION_VIEW);    
                                         Uri content_url = Uri.parse(start);   
                                         intent.setData(content_url);  
                                         startActivity(intent);  
@@ -807,7 +807,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
 
         // Dialog 1000 is removed in onResult2, whatever the reply type.
         if (!isHasDefault && userUnExist != null) {
-            ((BaseActivity) activity).showDialog(1000);
+            ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING);
             selectedUserId = userUnExist.optInt("userid");
             // selectedUserId must be set before the request, because the TaskType_UserChangeStu
             // reply passes it to switchStudent.
@@ -833,7 +833,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
         // schools is reset on every rebuild. For user types other than 3 it stays empty until a
         // TaskType_UserSchoolDepts reply fills it.
         schools = new JSONArray();
-        remindInfo = RequestParams.getInstance(activity).getExtraInfo2();
+        remindInfo = RequestParams.getInstance(activity).getMoreInfo();
 
         if (RequestParams.getInstance(activity).getUserType() == 3) {
             JSONObject add = new JSONObject();
@@ -1117,7 +1117,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                     ((TextView) rootView.findViewById(R.id.user_school)).setText(myInfo.optString("school_name"));
                 }
             }
-            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader, 3);
+            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeader, ImageLoader2.STYLE_HEAD);
             // User type 2 gets no arrow, matching onClick, where the head bar does nothing for
             // that type.
             if(RequestParams.getInstance(activity).getUserType() == 2) {
@@ -1150,13 +1150,13 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
         super.onEventMainThread(msg);
         // A read message rebuilds both the header and the grid. A user info update goes through
         // loadDefaultStudent, so a default student is selected first.
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_Change_Dept:
                 bindUserInfo();
                 break;
             case Event_Update_Avater:
                 ImageLoader2.loadImage(RequestParams.getInstance(activity).getCurrentUser().optString("head_img"),
-                        (ImageView) rootView.findViewById(R.id.user_header), 3);
+                        (ImageView) rootView.findViewById(R.id.user_header), ImageLoader2.STYLE_HEAD);
                 break;
             case Event_MsgRead:
                 bindUserInfo();
@@ -1185,10 +1185,10 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                 // Type 3 first fetches per-student agenda counts, and type 1 fetches its dept
                 // list. Each reply opens the popup. Dialog 1002 covers the wait.
                 if(RequestParams.getInstance(activity).getUserType() == 3) {
-                    ((BaseActivity) activity).showDialog(1002);
+                    ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserParentStudentsNumParams(), this);
                 } else if (RequestParams.getInstance(activity).getUserType() == 1) {
-                    ((BaseActivity) activity).showDialog(1002);
+                    ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                     RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsParams(), this);
                 }
                 break;
@@ -1234,7 +1234,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                     TextView agendaNum = (TextView) view.findViewById(R.id.text_agenda_num);
 
                     if(RequestParams.getInstance(activity).getUserType() == 1) {
-                        ImageLoader2.loadImage(user.optString("icon"), userHeader, 3);
+                        ImageLoader2.loadImage(user.optString("icon"), userHeader, ImageLoader2.STYLE_HEAD);
                         name.setText(user.optString("name"));
                         name.setTextColor(Color.parseColor("#2a2a2a"));
                         school.setVisibility(View.GONE);
@@ -1254,7 +1254,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                             agendaNum.setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        ImageLoader2.loadImage(user.optString("head_img"), userHeader, 3);
+                        ImageLoader2.loadImage(user.optString("head_img"), userHeader, ImageLoader2.STYLE_HEAD);
                         String userName = user.optString(RequestParams.isChineseLocale(activity) ? "name_zh" : user.optString("name_en").equalsIgnoreCase("") ? "name_zh" : "name_en") + " - " + user.optString("class_shortname");
                         if(RequestParams.getInstance(activity).getUserType() == 3) {
                             if(user.optString("ismaster").equalsIgnoreCase("1"))
@@ -1290,14 +1290,14 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 msgDialog.setLeftListener(new CustomerMsgDialog.OnLeftClickListener() {
                                     @Override
                                     public void onClick() {
-                                        ((BaseActivity) activity).showDialog(1002);
+                                        ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
                                         RequestParams.getInstance(activity).startTask(RequestParams.buildUserSchoolDeptsChangeParams(user.optString("id")), FunctionFragment.this);
                                     }
                                 });
                                 msgDialog.showCentered();
                             } else {
                                 userPopup.dismiss();
-                                ((BaseActivity) activity).showDialog(1000);
+                                ((BaseActivity) activity).showDialog(BaseActivity.DIALOG_LOADING);
                                 // Kept for the TaskType_UserChangeStu reply, which passes it to
                                 // switchStudent.
                                 selectedUserId = user.optInt("userid");
@@ -1362,11 +1362,11 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
         if (activity == null) {
             return;
         }
-        activity.removeDialog(1000);
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
         // A dept change is followed by a login request, so dialog 1002 stays up through that
         // second round trip. The TaskType_UserLogin reply then removes it.
         if(type != ApiTask.TaskType.TaskType_UserSchoolDeptsChange) {
-            ((BaseActivity) activity).removeDialog(1002);
+            ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING_FINISHABLE);
         }
         // On an error only the message is shown, and the stored state is left as it was.
         if (result instanceof Error) {

@@ -90,7 +90,7 @@ public class ListViewActivity extends BaseActivity{
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        EventType type = (EventType) msg.type;
+        EventType type = msg.type;
         switch (type) {
         case Event_AgendaMsgRead:
         	updateAgendaReadState((JSONObject) msg.data);
@@ -320,7 +320,7 @@ public class ListViewActivity extends BaseActivity{
 	
 									@Override
 									public void onClick() {
-										showLoading(1000);
+										showLoading(DIALOG_LOADING);
 										// Kept in a field so the wipeout result can drop this
 										// device's row from the list once the server confirms.
 										selectedDeviceId = data.optString("deviceid");
@@ -434,7 +434,7 @@ public class ListViewActivity extends BaseActivity{
 					ids += data.optString("id") + ",";
 				}
 			}
-			showLoading(1000);
+			showLoading(DIALOG_LOADING);
 			RequestParams.getInstance(this).startTask(
 					RequestParams.agendaReadParams(ids), ListViewActivity.this
 			);
@@ -468,7 +468,7 @@ public class ListViewActivity extends BaseActivity{
 		    	ImageLoader2.loadImage(
 	    			data.optString("head_img"), 
 	    			(ImageView) itemView.findViewById(R.id.cell5_user_header), 
-	    			3
+	    			ImageLoader2.STYLE_HEAD
 		    	);
 
 		    	userCellView.findViewById(R.id.top_view).setVisibility(data.has("class_name") ? View.VISIBLE : View.GONE);
@@ -679,7 +679,7 @@ public class ListViewActivity extends BaseActivity{
 		// Every result hides the refresh indicator and dismisses loading dialog 1000 before any
 		// check, so the error path below also clears them.
 		listView.hideRefreshing();
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING);
 		
 		// A failed request shows its message and leaves the current list unchanged.
 		if (result instanceof Error) {
@@ -752,14 +752,14 @@ public class ListViewActivity extends BaseActivity{
 		case TaskType_UserWipeout: {
 			Toast.makeText(this, getString(R.string.device_logout_success), Toast.LENGTH_SHORT).show();
 			if (list != null && list.length() > 0) {
-				JSONArray list2 = new JSONArray();
+				JSONArray remaining = new JSONArray();
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject data = list.optJSONObject(i);
 					if (data != null && !data.optString("deviceid").equalsIgnoreCase(selectedDeviceId)) {
-						list2.put(data);
+						remaining.put(data);
 					}
 				}
-				list = list2;
+				list = remaining;
 				adapter.notifyDataSetChanged();
 			}
 			break;

@@ -129,9 +129,9 @@ public class MainActivity extends TabFragmentActivity {
 	public void onResult2(ApiTask.TaskType taskType, Object result) {
 		super.onResult2(taskType, result);
 		// Every response dismisses both loading dialogs first, so a spinner started with
-		// showLoading(1000) also ends on errors.
-		removeDialog(1002);
-		removeDialog(1000);
+		// showLoading(DIALOG_LOADING) also ends on errors.
+		removeDialog(DIALOG_LOADING_FINISHABLE);
+		removeDialog(DIALOG_LOADING);
 		// Collection failures are only logged. Any other error message is passed to
 		// openNoticeLink.
 		if (result instanceof Error) {
@@ -216,7 +216,7 @@ public class MainActivity extends TabFragmentActivity {
 			// default student is also given a copy of the current user object.
 			case TaskType_GetDailyInterestSubmit:
 				RequestParams.getInstance(MainActivity.this).buildDailyConfig().setHasDailyInterested(true);
-				JSONObject mObj1 = RequestParams.getInstance(MainActivity.this).getUserId2Info();
+				JSONObject mObj1 = RequestParams.getInstance(MainActivity.this).getLoginUserInfo();
 				try {
 					mObj1.put("has_daily_interested", "1");
 				} catch (JSONException e) {
@@ -289,17 +289,17 @@ public class MainActivity extends TabFragmentActivity {
 				RequestParams.getInstance(context).setUserInfo(mObj);
 				if (!closeDaily) {
 					AppPreferenceStore store1 = new AppPreferenceStore();
-					FirstUse u1 = store1.getFirstUse(MainActivity.this, userId);
+					FirstUse firstUse = store1.getFirstUse(MainActivity.this, userId);
 					// Once daily is turned on, firstCommunityPush is cleared so the next
 					// main-button tap skips the push dialog.
-					u1.firstCommunityPush = false;
+					firstUse.firstCommunityPush = false;
 					AppPreferenceStore store2 = new AppPreferenceStore();
-					store2.saveFirstUse(MainActivity.this, u1);
+					store2.saveFirstUse(MainActivity.this, firstUse);
 
 					// Users who already chose interests resubmit them, and the success branch
 					// switches to community. Everyone else switches right away.
 					if (RequestParams.getInstance(MainActivity.this).buildDailyConfig().isHasDailyInterested()) {
-						showLoading(1000);
+						showLoading(DIALOG_LOADING);
 						RequestParams.getInstance(this).startTask(RequestParams.dailyInterestTask(), this);
 					} else {
 						switchToCommunityTabs();
@@ -347,7 +347,7 @@ public class MainActivity extends TabFragmentActivity {
 	}
 
 	public void showNewAbilityDialog() {
-		JSONObject obj = RequestParams.getInstance(this).getUserId2Info();
+		JSONObject obj = RequestParams.getInstance(this).getLoginUserInfo();
 		if (obj.has("has_newability") && obj.optInt("has_newability") == 1) {
 			AwardDialog dialog = new AwardDialog(MainActivity.this, R.layout.dialog_ability, obj.optJSONObject("newability"));
 			dialog.setCanceledOnTouchOutside(true);
@@ -388,7 +388,7 @@ public class MainActivity extends TabFragmentActivity {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					MainActivity.this.startActivity(intent);
 					// A forced update closes the activity after opening the link, and also when
@@ -443,7 +443,7 @@ public class MainActivity extends TabFragmentActivity {
 			return;
 		}
 		if (tabBar == null) return;
-		JSONObject mObj = RequestParams.getInstance(this).getExtraInfo2();
+		JSONObject mObj = RequestParams.getInstance(this).getMoreInfo();
 		int count = mObj.optInt("todayRemindNum");
 		TextView unread_count_view;
 		if (RequestParams.getInstance(this).getUserType() == 1) {
@@ -478,12 +478,12 @@ public class MainActivity extends TabFragmentActivity {
 				}
 				JSONObject obj = new JSONObject();
 				try {
-					String sendUserId9 = intent.getStringExtra("userId");
-					if (TextUtils.isEmpty(sendUserId9)) {
-						sendUserId9 = "" + RequestParams.getInstance(MainActivity.this.context).getUserId2();
+					String receiverUserId = intent.getStringExtra("userId");
+					if (TextUtils.isEmpty(receiverUserId)) {
+						receiverUserId = "" + RequestParams.getInstance(MainActivity.this.context).getLoginUserId();
 					}
 					String sendUserId = intent.getStringExtra("sendUserId");
-					obj.put("userId", "" + sendUserId9);
+					obj.put("userId", "" + receiverUserId);
 					// Keeps the text after the first "_": "abc_123" gives "123". With no "_",
 					// indexOf returns -1, so the whole string is kept.
 					obj.put("sendUserId", sendUserId.substring(sendUserId.indexOf("_") + 1, sendUserId.length()));
@@ -514,7 +514,7 @@ public class MainActivity extends TabFragmentActivity {
 	@Override
 	public void onEventMainThread(final com.model.EventMessage msg) {
 		super.onEventMainThread(msg);
-		switch ((com.model.EventType) msg.type) {
+		switch (msg.type) {
 			case Event_JumptToIMTab:
 				//跳转到消息
 				if (tabCodes == null || tabCodes.size() == 0) {
@@ -600,7 +600,7 @@ public class MainActivity extends TabFragmentActivity {
 		setContentView(R.layout.activity_main);
 		CalberioApp.restartFlag = false;
 
-		userId = RequestParams.getInstance(this).getUserId2();
+		userId = RequestParams.getInstance(this).getLoginUserId();
 
 		if (userType == 0) {
 			//社区一直显示
@@ -680,10 +680,10 @@ public class MainActivity extends TabFragmentActivity {
 		if (RequestParams.getInstance(this).getLocationVersion() < DialogUtils.getVersionCode(this)) {
 			RequestParams.getInstance(MainActivity.this).setLocationVersion(DialogUtils.getVersionCode(this));
 			AppPreferenceStore store1 = new AppPreferenceStore();
-			FirstUse u1 = store1.getFirstUse(MainActivity.this, userId);
-			u1.firstCommunityPush = true;
+			FirstUse firstUse = store1.getFirstUse(MainActivity.this, userId);
+			firstUse.firstCommunityPush = true;
 			AppPreferenceStore store2 = new AppPreferenceStore();
-			store2.saveFirstUse(MainActivity.this, u1);
+			store2.saveFirstUse(MainActivity.this, firstUse);
 		}
 
 		RequestParams.getInstance(this).startTask(RequestParams.appStatusTask(), this);
@@ -788,7 +788,7 @@ public class MainActivity extends TabFragmentActivity {
 	private void showDailyDisableDialog(String title, boolean setting) {
 		DialogHelper.showOpenSocialDialog(context, title, setting, (dialog, view) -> {
 			if (setting) {
-				showLoading(1000);
+				showLoading(DIALOG_LOADING);
 				RequestParams.getInstance(MainActivity.this).startTask(RequestParams.dailyInterestTask(), MainActivity.this);
 			}
 			dialog.dismiss();
@@ -801,7 +801,7 @@ public class MainActivity extends TabFragmentActivity {
 			// reads these fields when the results arrive.
 			pushStatus = 1;
 			closeDaily = false;
-			showLoading(1000);
+			showLoading(DIALOG_LOADING);
 			//打开daily开关
 			RequestParams.getInstance(context).startTask(RequestParams.dailySettingTask(closeDaily), MainActivity.this);
 			//打开推送
@@ -827,11 +827,11 @@ public class MainActivity extends TabFragmentActivity {
 		setTopPaddingHeight(Color.parseColor("#FFFFFF"));
 		specialPosition = NO_POSITION;
 		communityMode = false;
-		int userType0 = RequestParams.getInstance(this).getUserType();
+		int currentUserType = RequestParams.getInstance(this).getUserType();
 
 		loadDailyData();
 
-		if (userType0 == 2 || userType0 == 3) {
+		if (currentUserType == 2 || currentUserType == 3) {
 			showNewAbilityDialog();
 		}
 
@@ -858,10 +858,10 @@ public class MainActivity extends TabFragmentActivity {
 					case 1:
 						selectIconIds.add(R.drawable.icon_agenda_actived);
 						unselectIconIds.add(R.drawable.icon_agenda);
-						if (userType0 == 1) {
+						if (currentUserType == 1) {
 							fragments.add(new AgendaFragment(1));
 						} else {
-							if (userType0 == 2 || userType0 == 3) {
+							if (currentUserType == 2 || currentUserType == 3) {
 								//记录活动日志tab
 								fragments.add(new AgendaFragment(0));
 							} else {
@@ -987,7 +987,7 @@ public class MainActivity extends TabFragmentActivity {
 	private void showFirstUseTips() {
 		if (userType != 0 && userType != 5) {
 			AppPreferenceStore store = new AppPreferenceStore();
-			FirstUse firstUse = store.getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+			FirstUse firstUse = store.getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
 			if (firstUse.firstLimitComment) {
 				// The flag is saved before the dialog is built, so the tip is shown at most once
 				// even if building the dialog fails.
@@ -1470,7 +1470,7 @@ public class MainActivity extends TabFragmentActivity {
 						public void onClick() {
 							// From API 33, POST_NOTIFICATIONS is a runtime permission. A denial
 							// falls back to the system settings page.
-							if (Build.VERSION.SDK_INT >= 33) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 								XXPermissions.with(context)
 										.permission(Manifest.permission.POST_NOTIFICATIONS)
 										.request(new OnPermissionCallback() {
@@ -1507,7 +1507,7 @@ public class MainActivity extends TabFragmentActivity {
 		// app_package and app_uid extras.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//8.0及以上
-			intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 		} else {
 			//8.0以下

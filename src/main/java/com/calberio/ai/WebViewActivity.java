@@ -390,7 +390,7 @@ public class WebViewActivity extends BaseActivity {
     private void startBase64Upload() {
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", selectedMedia);
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
     public void sendImagesToPage(String images) {
@@ -428,16 +428,16 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object data) {
         super.onResult2( taskType,  data);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (data == null){
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         }
         if(data instanceof Error){
             Error error = (Error) data;
             showMessageDialog(error.getMessage(), null, null);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         }
         JSONObject object = null;
@@ -453,12 +453,12 @@ public class WebViewActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 RequestParams.getInstance(context).setUserInfo(jsonObject);
-                FirstUse firstUse = new AppPreferenceStore().getFirstUse(WebViewActivity.this, RequestParams.getInstance(WebViewActivity.this).getUserId2());
+                FirstUse firstUse = new AppPreferenceStore().getFirstUse(WebViewActivity.this, RequestParams.getInstance(WebViewActivity.this).getLoginUserId());
                 firstUse.firstCommunityPush= false;
                 new AppPreferenceStore().saveFirstUse(WebViewActivity.this, firstUse);
 
                 if(RequestParams.getInstance(this).buildDailyConfig().isHasDailyInterested()) {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(WebViewActivity.this).startTask(RequestParams.dailyInterestSubmitParams(), this);
                 }
                 break;
@@ -472,7 +472,7 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 100008) {
+            if (requestCode == Base64UploadActivity.REQUEST_CODE) {
                 selectedMedia = data.getParcelableArrayListExtra("mediaList");
                 if (selectedMedia != null) {
                     String images = "";

@@ -704,7 +704,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                      // Only status 2 opens the payment dialog; any other status just refreshes the
                      // list.
                      if(orderAmountInfo.optInt("status") == 2){
-                         PayDetailFragment paymentDialog = PayDetailFragment.newInstance3(orderAmountInfo, cardList == null ? new JSONArray() : cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
+                         PayDetailFragment paymentDialog = PayDetailFragment.newInstance(orderAmountInfo, cardList == null ? new JSONArray() : cardList, payChannels, isSpecialPay, isCardPay, showChargeHint);
                          paymentDialog.setResultListener(this);
                          paymentDialog.show(getChildFragmentManager(), "payDetailFragment");
                          if(channelInfo != null) {
@@ -1050,7 +1050,7 @@ public class PaymentFragment extends BaseFragment implements PayDetailFragment.P
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setFocusable(true);
-        popup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.showAsDropDown(timeLine);
 

@@ -51,7 +51,7 @@ class AccountAdapter extends BaseAdapter {
         TextView name_tv = (TextView) arg1.findViewById(R.id.name_tv);
         TextView area_tv = (TextView) arg1.findViewById(R.id.area_tv);
         ImageView head_img = (ImageView) arg1.findViewById(R.id.head_img);
-        if (loginActivity.mUserType2 == 3) {
+        if (loginActivity.mUserType == 3) {
             area_tv.setVisibility(View.VISIBLE);
             try {
                 area_tv.setText(LoginActivity.getAreaList(loginActivity).optJSONObject(visibleUsers.optJSONObject(position).optInt("user_area")).optString("name"));
@@ -62,7 +62,7 @@ class AccountAdapter extends BaseAdapter {
             area_tv.setVisibility(View.GONE);
         }
 
-        ImageLoader2.loadImage(visibleUsers.optJSONObject(position).optString("user_img"), head_img, 3);
+        ImageLoader2.loadImage(visibleUsers.optJSONObject(position).optString("user_img"), head_img, ImageLoader2.STYLE_HEAD);
         ImageView delete_img = (ImageView) arg1.findViewById(R.id.delete_img);
         delete_img.setOnClickListener(new DeleteClickListener(this, position));
         name_tv.setText(visibleUsers.optJSONObject(position).optString("account"));

@@ -40,15 +40,15 @@ public class AccountSwitchActivity extends BaseActivity {
     private TextView titleText, rightText;
     private BaseAdapter adapter;
     private JSONArray items;
-    int userType2;
+    int userType;
     private JSONObject loginData;
     private String defaultAccount;
 
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object obj) {
         super.onResult2(taskType, obj);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
         if (obj != null) {
             if (obj instanceof Error) {
                 Error err = (Error) obj;
@@ -72,7 +72,7 @@ public class AccountSwitchActivity extends BaseActivity {
                                             Intent intent = new Intent(AccountSwitchActivity.this, BlankActivity.class);
                                             intent.putExtra("type", 8);
                                             intent.putExtra("account", account);
-                                            intent.putExtra("userType", userType2);
+                                            intent.putExtra("userType", userType);
                                             String phoneCode = "";
                                             JSONArray pcodes = RequestParams.getInstance(context).getPhoneCodes();
                                             if (pcodes != null && pcodes.length() > 0) {
@@ -436,7 +436,7 @@ public class AccountSwitchActivity extends BaseActivity {
                             checkIv.setVisibility(View.GONE);
                         }
                         String imgUrl = item.optString("user_img");
-                        ImageLoader2.loadImage(imgUrl, headIv, 3);
+                        ImageLoader2.loadImage(imgUrl, headIv, ImageLoader2.STYLE_HEAD);
                         accTv.setText(item.optString("account"));
                         int type = item.optInt("user_type");
                         switch (type) {

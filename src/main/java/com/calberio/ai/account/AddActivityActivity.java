@@ -115,12 +115,12 @@ public class AddActivityActivity extends EditActivityActivity {
         if (result2 instanceof Error) {
             String message = ((Error) result2).getMessage();
             showMessageDialog(message, null, null);
-            removeDialog(1000);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         } else if (result2 == null) {
-            removeDialog(1000);
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             return;
         }
 
@@ -187,7 +187,7 @@ public class AddActivityActivity extends EditActivityActivity {
         // Edit mode fetches the full record. The form is filled when TaskType_ActivityInfo
         // returns.
         if (editingActivity != null) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(RequestParams.buildActivityInfoParams(editingActivity.optString("id")), this);
         }
         initView();
@@ -215,15 +215,15 @@ public class AddActivityActivity extends EditActivityActivity {
         navbar_top_right_text.setTextColor(Color.parseColor("#FFFFFF"));
 
         // 使用 getYears() 获取年份配置
-        AppPreferenceStore store2 = new AppPreferenceStore();
-        JSONArray _arr = store2.getYears(AddActivityActivity.this);
+        AppPreferenceStore store = new AppPreferenceStore();
+        JSONArray years = store.getYears(AddActivityActivity.this);
         if (editingActivity == null) {
-            if (_arr != null && _arr.length() > 0) {
-                JSONObject obj = _arr.optJSONObject(0);
+            if (years != null && years.length() > 0) {
+                JSONObject obj = years.optJSONObject(0);
                 if (obj != null) {
                     pendingText = obj.optString("id");
-                    String _arr_text = obj.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + obj.optString("end_year");
-                    ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                    String yearText = obj.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + obj.optString("end_year");
+                    ((TextView) findViewById(R.id.text_year)).setText(yearText);
                     // 进入页面后默认选择学期（只执行一次）
                     if (!termInitialized) {
                         // The flag is set before the click so the automatic term request for the
@@ -428,7 +428,7 @@ public class AddActivityActivity extends EditActivityActivity {
 
     private void loadInitialData() {
         // 使用 RequestParams 获取活动选项数据
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.activityOptionParams(), this);
     }
 
@@ -466,7 +466,7 @@ public class AddActivityActivity extends EditActivityActivity {
     /**
      * 打开相机拍照
      */
-    private void openCamera2() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLanguage(context))
@@ -523,7 +523,7 @@ public class AddActivityActivity extends EditActivityActivity {
             // Field options are fetched once, on the first save; later saves open the popup
             // directly.
             if (fieldList == null) {
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.buildActivityFieldsParams("1"), this);
             } else {
                 showFieldPopup();
@@ -614,7 +614,7 @@ public class AddActivityActivity extends EditActivityActivity {
             case R.id.term_layout:
                 // 学期
                 if (pendingText == null && activityInfo != null) fillForm(activityInfo);
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 HashMap<String, Object> params = RequestParams.schoolTermParams(pendingText);
                 // Asks the term list to also offer a whole-year choice.
                 params.put("params_isUse_whole_year", 1);
@@ -689,16 +689,16 @@ public class AddActivityActivity extends EditActivityActivity {
                         if (itemData != null) {
                             if (itemData.optString("id").equals(activity.optString("base_school_year_id"))) {
                                 pendingText = itemData.optString("id");
-                                String _arr_text = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
-                                ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                                String yearText = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
+                                ((TextView) findViewById(R.id.text_year)).setText(yearText);
                                 break;
                             }
                         }
                     } else if (i == 0) {
                         if (itemData != null) {
                             pendingText = itemData.optString("id");
-                            String _arr_text = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
-                            ((TextView) findViewById(R.id.text_year)).setText(_arr_text);
+                            String yearText = itemData.optString("start_year") + " " + getString(R.string.edit_arc_to) + " " + itemData.optString("end_year");
+                            ((TextView) findViewById(R.id.text_year)).setText(yearText);
                         }
                     }
                 }
@@ -774,7 +774,7 @@ public class AddActivityActivity extends EditActivityActivity {
             switch (requestCode) {
                 // The edited list replaces the adapter data completely before submitting, so the
                 // request uses the URLs returned by the editor.
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     // 处理媒体编辑器返回结果
                     ArrayList<MediaBean> resultList = data.getParcelableArrayListExtra("mediaList");
                     // 更新适配器中的媒体列表
@@ -807,7 +807,7 @@ public class AddActivityActivity extends EditActivityActivity {
                 public void onItemClick(int viewId) {
                     if (viewId == R.id.dialog_item1) {
                         // 拍照
-                        openCamera2();
+                        openCamera();
                     } else if (viewId == R.id.dialog_item2) {
                         // 从相册选择
                         openGallery();
@@ -909,7 +909,7 @@ public class AddActivityActivity extends EditActivityActivity {
         params.put("params_activity_cost", activity_cost);
         params.put("params_detail", detail);
 
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(params, this);
 
 
@@ -918,7 +918,7 @@ public class AddActivityActivity extends EditActivityActivity {
     private void openMediaEditor() {
         Intent intent = new Intent(context, Base64UploadActivity.class);
         intent.putExtra("mediaList", getMediaList());
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 

@@ -142,7 +142,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
         intent.putExtra("mediaList", mediaList);
         intent.putExtra("is_cut", true);
         intent.putExtra("data_key_name", "src");
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
@@ -275,7 +275,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
         super.onResult2(taskType, obj);
         // Dismisses the loading dialog with id 1000 opened in onRightTextClick, for success and
         // error alike.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (obj == null) {
             return;
@@ -319,7 +319,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
                         ImageLoader2.loadImage(dreamImage, (ImageView) findViewById(R.id.selectPic), 2);
                     }
                 }
-            } else if (requestCode == 100008) {
+            } else if (requestCode == Base64UploadActivity.REQUEST_CODE) {
                 mediaList = data.getParcelableArrayListExtra("mediaList");
                 if (mediaList != null && !mediaList.isEmpty()) {
                     // The first returned item's path becomes the picture sent back as picUrl,
@@ -368,7 +368,7 @@ public class AddMyDreamAcitivity extends BaseActivity {
         }
 
         // Loading id 1000 must match the removeDialog call in onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String stdId = RequestParams.getInstance(this).getUserId();
         HashMap<String, Object> params = RequestParams.saveStudentDreamParams(stdId, dreamName, dreamImage);
         RequestParams.getInstance(this).startTask(params, this);

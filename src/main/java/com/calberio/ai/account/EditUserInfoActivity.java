@@ -157,7 +157,7 @@ public class EditUserInfoActivity extends BaseActivity {
                     case TYPE_THREE:
                     case TYPE_FOUR:
                     case TYPE_FIVE:
-                        showLoading(1000);
+                        showLoading(DIALOG_LOADING);
                         RequestParams.getInstance(EditUserInfoActivity.this).startTask(RequestParams.experienceDelParams(editingJson.optString("id")), EditUserInfoActivity.this);
                         break;
                 }
@@ -346,7 +346,7 @@ public class EditUserInfoActivity extends BaseActivity {
         } else {
             from_diary = false;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(this).startTask(RequestParams.buildExperienceAddParams(from_diary, id, userId, refType, name, sDate, eDate, ext), this);
 
     }
@@ -538,8 +538,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 findViewById(R.id.rl_talent_point).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent2 = new Intent(EditUserInfoActivity.this, SelectTalentPointActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(EditUserInfoActivity.this, SelectTalentPointActivity.class));
                     }
                 });
 
@@ -718,7 +717,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
         // Four square cells fit in each row after 50 dp of side space. For example, a 1080 px wide
         // screen at density 3 gives (1080 - 150) / 4 = 232 px.
-        int viewWidth = (int) ((getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(this, 50)) / 4);
+        int viewWidth = (getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(this, 50)) / 4;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, viewWidth);
         params.topMargin = DensityUtils.dpToPx(this, 8);
         params.bottomMargin = DensityUtils.dpToPx(this, 8);
@@ -745,7 +744,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 if (pictureItems.get(i) instanceof ArrayList) {
                     ((ImageView) gridCellView.findViewById(R.id.imageView)).setImageBitmap((Bitmap) ((ArrayList) pictureItems.get(i)).get(0));
                 } else if (pictureItems.get(i) instanceof String) {
-                    ImageLoader2.loadImage((String) pictureItems.get(i),(ImageView) gridCellView.findViewById(R.id.imageView),0);
+                    ImageLoader2.loadImage((String) pictureItems.get(i),(ImageView) gridCellView.findViewById(R.id.imageView),ImageLoader2.STYLE_PLAIN);
                 }
                 // Each cell keeps its own index. The grid is rebuilt after every removal, so these
                 // indices always match pictureItems.
@@ -789,7 +788,7 @@ public class EditUserInfoActivity extends BaseActivity {
             pictureGroup.postInvalidate();
         }
         // Dismisses the loading dialog that saveSelectedPictures shows while loading pictures.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
     }
 
     private void showPictureDialog() {
@@ -861,8 +860,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
                             ((CalberioApp) getApplication()).isInBackground = true;
                             ((CalberioApp) getApplication()).startedCount = pictureItems.size();
-                            Intent intent2 = new Intent(EditUserInfoActivity.this, PhotoAlbumActivity.class);
-                            startActivityForResult(intent2, 10028);
+                            startActivityForResult(new Intent(EditUserInfoActivity.this, PhotoAlbumActivity.class), 10028);
                             break;
                         case R.id.dialog_item3://取消
                             pictureDialog.dismiss();
@@ -967,7 +965,7 @@ public class EditUserInfoActivity extends BaseActivity {
      */
     private void uploadBitmap(Bitmap bmp) {
         if (uploadedImageUrl != null) {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.uploadFileParams(uploadedImageUrl, new Date().getTime() + ".jpg"), this);
             return;
         }
@@ -975,13 +973,13 @@ public class EditUserInfoActivity extends BaseActivity {
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
         byte[] bytes = os.toByteArray();
         try {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             // Any exception here is swallowed, so uploadedImageUrl stays null and the next submit
             // sends the form without an uploaded image.
             uploadedImageUrl = DialogUtils.uploadBase64(Base64.encodeToString(bytes, Base64.DEFAULT));
         } catch (Exception e) {
         }
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
     }
 
     private void fillAchieveForm(JSONObject json) {
@@ -1213,8 +1211,8 @@ public class EditUserInfoActivity extends BaseActivity {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // Both loading dialogs are dismissed for every task result, whichever one was shown.
-        removeDialog(1000);
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
 
         if (result != null) {
             // An Error result only shows its message. A null result changes nothing.
@@ -1246,13 +1244,13 @@ public class EditUserInfoActivity extends BaseActivity {
                 case TaskType_ExperienceAdd:
 
                     if (json != null) {
-                        final String j = json.toString();
+                        final String savedJson = json.toString();
                         // From a diary, the saved record goes back at once under "achieveJson".
                         // Otherwise a toast shows first and the activity finishes 500 ms later
                         // with "data" and "type".
                         if (getIntent().getBooleanExtra("fromDiary", false)) {
                             Intent intent = new Intent();
-                            intent.putExtra("achieveJson", j);
+                            intent.putExtra("achieveJson", savedJson);
                             setResult(RESULT_OK, intent);
                             finish();
                             return;
@@ -1266,7 +1264,7 @@ public class EditUserInfoActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
-                                intent.putExtra("data", j);
+                                intent.putExtra("data", savedJson);
                                 intent.putExtra("type", getIntent().getIntExtra("type", 0));
                                 setResult(RESULT_OK, intent);
                                 finish();
@@ -1443,7 +1441,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 if (activityOptions != null) {
                     showPrizeOptions();
                 } else {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(this).startTask(RequestParams.activityOptionParams(), this);
                 }
 
@@ -1729,7 +1727,7 @@ public class EditUserInfoActivity extends BaseActivity {
         } else {
             fromDiary = false;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(EditUserInfoActivity.this).startTask(RequestParams.buildExperienceAddParams(fromDiary, id, userId, refType, name, sDate, eDate, ext), EditUserInfoActivity.this);
     }
 
@@ -1856,10 +1854,10 @@ public class EditUserInfoActivity extends BaseActivity {
                         System.out.println("======size restore64=" + PhotoUtils.encodedImages.size());
                         break;
                     case 2:
-                        showLoading(1002);
+                        showLoading(DIALOG_LOADING_FINISHABLE);
                         break;
                     case 3:
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISHABLE);
                         System.out.println("======size finish=" + PhotoUtils.encodedImages.size());
                         break;
                 }

@@ -40,11 +40,11 @@ public class LoginFirstActivity extends BaseActivity {
     private LoginViewPager viewPager;
     private ArrayList<View> pageViews;
     private JSONObject userInfo;
-    private int userType4;
+    private int userType;
     private String[] areaNames;
 
     private void sendPhoneVcode(String code, String phone) {
-        showLoading(1002);
+        showLoading(DIALOG_LOADING_FINISHABLE);
         RequestParams.getInstance(this).startTask(RequestParams.buildPhoneVcodeParams(code, phone, "0"), this);
 
     }
@@ -54,7 +54,7 @@ public class LoginFirstActivity extends BaseActivity {
 
         findViewById(R.id.btn_back).setVisibility(View.GONE);
         pageViews = new ArrayList<>();
-        userType4 = RequestParams.getInstance(this).getUserType();
+        userType = RequestParams.getInstance(this).getUserType();
         View page2 = View.inflate(this, R.layout.login_first_page2, null);
 
         page2.findViewById(R.id.top_layout).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
@@ -101,10 +101,10 @@ public class LoginFirstActivity extends BaseActivity {
         /******************* 提交手机号码界面**************/
         View checkPhonePage = View.inflate(this, R.layout.layout_check_phone, null);
         checkPhonePage.findViewById(R.id.view_select).setVisibility(View.INVISIBLE);
-        ((View) checkPhonePage.findViewById(R.id.page1_top)).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
+        checkPhonePage.findViewById(R.id.page1_top).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
                 DrawableUtils.CornerPosition.TOP_ALL)));
 
-        ((View) checkPhonePage.findViewById(R.id.parent_check_btn)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#777777"),
+        checkPhonePage.findViewById(R.id.parent_check_btn).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#777777"),
                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
         checkPhonePage.findViewById(R.id.check_phone_next_view).setVisibility(View.GONE);
         checkPhonePage.findViewById(R.id.check_phone_ignore_text).setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class LoginFirstActivity extends BaseActivity {
                 ((TextView) checkPhonePage.findViewById(R.id.check_phone_num2)).setText("");
                 ((TextView) checkPhonePage.findViewById(R.id.check_phone_num3)).setText("");
                 ((TextView) checkPhonePage.findViewById(R.id.check_phone_num4)).setText("");
-                ((View) checkPhonePage.findViewById(R.id.parent_check_btn))
+                checkPhonePage.findViewById(R.id.parent_check_btn)
                         .setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#E5E5E5"), Color.parseColor("#777777"),
                                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                 checkPhonePage.findViewById(R.id.check_phone_next_view).setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class LoginFirstActivity extends BaseActivity {
                                 .setText(inputStr.substring(3, 4));
                         checkPhonePage.findViewById(R.id.check_phone_next_view).setVisibility(View.VISIBLE);
                         checkPhonePage.findViewById(R.id.check_phone_ignore_text).setVisibility(View.GONE);
-                        ((View) checkPhonePage.findViewById(R.id.parent_check_btn))
+                        checkPhonePage.findViewById(R.id.parent_check_btn)
                                 .setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"),
                                         DrawableUtils.getCornerRadii(LoginFirstActivity.this.context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
                         break;
@@ -204,18 +204,18 @@ public class LoginFirstActivity extends BaseActivity {
 
         /******************************* 邮箱验证界面***********************/
         View emailPage = View.inflate(this, R.layout.page_first_login_email, null);
-        ((View) emailPage.findViewById(R.id.page_top)).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
+        emailPage.findViewById(R.id.page_top).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
                 DrawableUtils.CornerPosition.TOP_ALL)));
 
-        ((View) emailPage.findViewById(R.id.btn_email_ignore)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#e5e5e5"), Color.parseColor("#777777"),
+        emailPage.findViewById(R.id.btn_email_ignore).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#e5e5e5"), Color.parseColor("#777777"),
                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_LEFT)));
-        ((View) emailPage.findViewById(R.id.btn_email_next)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"),
+        emailPage.findViewById(R.id.btn_email_next).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"),
                 DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_RIGHT)));
 
         /********************* 用户信息页*******************************/
         View page1 = View.inflate(this, R.layout.login_first_page1, null);
-        ((View) page1.findViewById(R.id.content_layout)).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.TOP_ALL)));
-        ((View) page1.findViewById(R.id.login_page1_next_btn)).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
+        page1.findViewById(R.id.content_layout).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.TOP_ALL)));
+        page1.findViewById(R.id.login_page1_next_btn).setBackground(DrawableUtils.createPressedDrawable(Color.parseColor("#08B8BF"), Color.parseColor("#049DA3"), DrawableUtils.getCornerRadii(context, 3, DrawableUtils.CornerPosition.BOTTOM_ALL)));
         ((TextView) page1.findViewById(R.id.login_page1_school_name)).setText(getIntent().getStringExtra("schoolName"));
 
         if (userInfo.has("head_img") && !(userInfo.optString("head_img").equalsIgnoreCase(""))) {
@@ -224,7 +224,7 @@ public class LoginFirstActivity extends BaseActivity {
             ((ImageView) page1.findViewById(R.id.login_user_header)).setImageBitmap(ImageLoader2.resizeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.def_student), 150));
         }
 
-        switch (userType4) {
+        switch (userType) {
             case 1:
                 ((TextView) page1.findViewById(R.id.login_first_page1_title)).setText(String.format(getString(R.string.login_tips5), getString(R.string.identify_admin)));
                 ((TextView) page1.findViewById(R.id.login_page1_user_name)).setText(userInfo.optString("name"));
@@ -267,8 +267,8 @@ public class LoginFirstActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
             if (result instanceof Error) {
                 showMessageDialog(((Error) result).getMessage(), null, null);
@@ -303,7 +303,7 @@ public class LoginFirstActivity extends BaseActivity {
                             pwd = RequestParams.md5Sign(pwd);
                             lastUser.pwd = pwd;
                             lastUser.userName = getIntent().getStringExtra("userName");
-                            lastUser.userType = userType4;
+                            lastUser.userType = userType;
                             lastUser.phoneCode = new AppPreferenceStore().getLastUser(this).phoneCode;
                             new AppPreferenceStore().saveLastUser(this, lastUser);
                             viewPager.setCurrentPage(viewPager.getCurrentItem() + 1);
@@ -341,7 +341,7 @@ public class LoginFirstActivity extends BaseActivity {
                     Toast.makeText(this, getString(R.string.login_input_email_tip), Toast.LENGTH_SHORT).show();
                     break;
                 } else {
-                    showLoading(1000);
+                    showLoading(DIALOG_LOADING);
                     RequestParams.getInstance(this).startTask(RequestParams.userConfirmEmailParams(email), this);
                 }
                 break;
@@ -390,7 +390,7 @@ public class LoginFirstActivity extends BaseActivity {
                 if (areaCode2.equalsIgnoreCase("")) {
                     break;
                 }
-                showLoading(1002);
+                showLoading(DIALOG_LOADING_FINISHABLE);
                 RequestParams.getInstance(this).startTask(RequestParams.userConfirmPhoneParams(phone, checkCode, areaCode2), this);
                 break;
 
@@ -427,7 +427,7 @@ public class LoginFirstActivity extends BaseActivity {
                     break;
                 }
 
-                showLoading(1002);
+                showLoading(DIALOG_LOADING_FINISHABLE);
                 RequestParams.getInstance(this).startTask(RequestParams.userModifyPwdParams(oldPwdStr, newPwdStr, null, null), this);
 
                 break;

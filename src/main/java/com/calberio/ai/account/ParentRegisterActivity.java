@@ -159,7 +159,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 222) {
 			if (resultCode != RESULT_OK) {
-				removeDialog(1000);
+				removeDialog(DIALOG_LOADING);
 				return;
 			}
 			ShareUserInfo shareUserInfo = (ShareUserInfo) data.getSerializableExtra("userInfo");
@@ -187,14 +187,14 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				showLoading(1000);
+				showLoading(DIALOG_LOADING);
 				RequestParams.getInstance(this).startTask(
 						RequestParams.buildThirdPartyUserCheckParams(thType, thCode), ParentRegisterActivity.this);
 
 			}
 		}else
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 100008) {
+			if (requestCode == Base64UploadActivity.REQUEST_CODE) {
 				mediaList = data.getParcelableArrayListExtra("mediaList");
 
 				if (mediaList == null || mediaList.isEmpty()) {
@@ -205,7 +205,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				if(userPicView == null){
 					userPicView = findViewById(R.id.user_pic);
 				}
-				ImageLoader2.loadImage(headImg, findViewById(R.id.user_pic), 3);
+				ImageLoader2.loadImage(headImg, findViewById(R.id.user_pic), ImageLoader2.STYLE_HEAD);
 				return;
 			}
 			switch (requestCode) {
@@ -217,7 +217,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 					System.out.println("===qr code > " + scanResult);
 					if(scanResult != null && scanResult.startsWith("")){
 						scanResult = scanResult.substring(12, scanResult.length());
-						showLoading(1002);
+						showLoading(DIALOG_LOADING_FINISHABLE);
 						String[] qrArray = scanResult.split(",");
 						if(qrArray != null && qrArray.length > 1){
 							relaCode = qrArray[1];
@@ -329,7 +329,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 								dialog.setAdListener(new AdvertiseDialog.OnAdClickListener() {
 									@Override
 									public void onAdClick(int position) {
-										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 										FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 										if(firstUse.firstLimit){
 											firstUse.firstLimit = false;
@@ -347,7 +347,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 								});
 								dialog.showAdIfNeeded();
 							}else {
-								int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+								int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 								FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 								if(firstUse.firstLimit){
 									firstUse.firstLimit = false;
@@ -434,7 +434,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 			}
 		});
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(
 				RequestParams.buildRegionListParams(phoneCode, "", ""), ParentRegisterActivity.this);
 	}
@@ -445,7 +445,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		nameEdit = (EditText) findViewById(R.id.name_edit);
 		numberEdit = (EditText) findViewById(R.id.number_edit);
 		registerTipsView = (TextView) findViewById(R.id.register_tips);
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		RequestParams.getInstance(this).startTask(
 				RequestParams.schoolClassByCodeParams(getIntent().getStringExtra("schoolcode")), ParentRegisterActivity.this);
 
@@ -599,7 +599,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		nameEdit2.setText(userName);
 		userPicView = (ImageView) findViewById(R.id.user_pic);
 		if(headImg != null && headImg.length() > 0){
-			ImageLoader2.loadImage(headImg, userPicView, 3);
+			ImageLoader2.loadImage(headImg, userPicView, ImageLoader2.STYLE_HEAD);
 		}else {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_head);
 			userPicView.setImageBitmap(ImageLoader2.compressBitmap(bitmap, 10000));
@@ -658,7 +658,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			pictureDialog = new PictureDialog(this);
 			pictureDialog.setOnItemClickListener(new PictureDialog.OnPictureItemClickListener() { @Override public void onItemClick(int id) {
 				if (id == R.id.dialog_item1){
-					openCamera4();
+					openCamera();
 				}else if (id == R.id.dialog_item2){
 					openGallery();
 				}else if (id == R.id.dialog_item3){
@@ -669,7 +669,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		pictureDialog.show();
 	}
 
-	private void openCamera4() {
+	private void openCamera() {
 		PictureSelector.create(ParentRegisterActivity.this)
 				.openCamera(SelectMimeType.ofImage())
 				.setLanguage(PictureSelectorHelper.getLayoutMode(context))
@@ -727,7 +727,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 		intent.putExtra("mediaList", mediaList);
 		intent.putExtra("isCompressHead", true);
 		intent.putExtra("data_key_name", "src");
-		startActivityForResult(intent, 100008);
+		startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
 		overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
 	}
 
@@ -805,7 +805,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				if (!InputValidator.checkPhone(this, phoneCode, phone)) {
 					return;
 				}
-				showLoading(1002);
+				showLoading(DIALOG_LOADING_FINISHABLE);
 				RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 						RequestParams.buildRegPhoneVcodeParams(phoneCode, phone, smsType), ParentRegisterActivity.this);
 				break;
@@ -824,8 +824,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 					}
 					String studentName = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("name") : "";
 					intent.putExtra("student_name", studentName);
-					String relationCode2 = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
-					intent.putExtra("relationCode", relationCode2);
+					String relationCode = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
+					intent.putExtra("relationCode", relationCode);
 					intent.putExtra(ParentRegisterActivity.TYPE_TAG_KEY, ParentRegisterActivity.TYPE_BIND_PARENT);
 					JSONArray paramUsers = new JSONArray();
 					for (int i = 0; i < childsArray.length(); i++) {
@@ -877,11 +877,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 						Logger.info(">>>>===" + users);
 
 						if (!isLoggedIn) {
-							showLoading(1002);
+							showLoading(DIALOG_LOADING_FINISHABLE);
 							RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 									RequestParams.userBindingParams(parentName, userId, relationCode, null, null, null, 0, false), ParentRegisterActivity.this);
 						} else {
-							showLoading(1000);
+							showLoading(DIALOG_LOADING);
 							bindUsers(phone, parentName, password, childs);
 						}
 					} else {
@@ -906,8 +906,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 					}
 					String studentName = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("name") : "";
 					intent.putExtra("student_name", studentName);
-					String relationCode2 = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
-					intent.putExtra("relationCode", relationCode2);
+					String relationCode = (childsArray.optJSONObject(0) != null) ? childsArray.optJSONObject(0).optString("rela_code") : "";
+					intent.putExtra("relationCode", relationCode);
 					intent.putExtra(ParentRegisterActivity.TYPE_TAG_KEY, ParentRegisterActivity.TYPE_BIND_PARENT);
 					JSONArray paramUsers = new JSONArray();
 					for (int i = 0; i < childsArray.length(); i++) {
@@ -960,11 +960,11 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 						Logger.info(">>>>===" + users);
 						if (!isLoggedIn){
-							showLoading(1002);
+							showLoading(DIALOG_LOADING_FINISHABLE);
 							RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 									RequestParams.userBindingParams(parentName, userId, relationCode, null, null,null,0, false), ParentRegisterActivity.this);
 						}else {
-							showLoading(1000);
+							showLoading(DIALOG_LOADING);
 							bindUsers(phone,parentName,password,childs);
 						}
 					}else
@@ -980,7 +980,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 						String classId = getIntent().getStringExtra("classId");
 						String schoolCode = getIntent().getStringExtra("schoolcode");
 						if (TextUtils.isEmpty(relationType)) relationType = "1";
-						showLoading(1000);
+						showLoading(DIALOG_LOADING);
 						RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 								RequestParams.createStudentRegParams(name,schoolCode,classId,number,relationType,parentName), ParentRegisterActivity.this);
 					}
@@ -1027,7 +1027,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 					String code = getIntent().getStringExtra("code");
 					if (TextUtils.isEmpty(code)) ToastUtils.showToast(R.string.reset_pwd_input_vcode);
-					showLoading(1000);
+					showLoading(DIALOG_LOADING);
 					RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 							RequestParams.buildPayModifyPwdParams(bindPassword,code), ParentRegisterActivity.this);
 					return;
@@ -1048,7 +1048,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 						ToastUtils.showToast(getString(R.string.login_tips28));
 						return;
 					}
-					showLoading(1000);
+					showLoading(DIALOG_LOADING);
 					RequestParams.getInstance(ParentRegisterActivity.this).startTask(
 							RequestParams.buildChangePayPwdParams(oldPwd,bindPassword), ParentRegisterActivity.this);
 					return;
@@ -1128,9 +1128,9 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				checkIntent.putExtra("code",getIntent().getStringExtra("code"));
 				checkIntent.putExtra("noticeId",getIntent().getStringExtra("noticeId"));
 
-				String relationCode2 = "1";
+				String relationCode = "1";
 
-				checkIntent.putExtra("relationCode", relationCode2);
+				checkIntent.putExtra("relationCode", relationCode);
 				startActivity(checkIntent);
 			}break;
 			case R.id.group_edit:{
@@ -1214,7 +1214,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			}
 		}
 
-		showLoading(1002);
+		showLoading(DIALOG_LOADING_FINISHABLE);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("taskType", ApiTask.TaskType.TaskType_UserBindings);
 		hashMap.put("params_bind_users", paramUsers);
@@ -1319,7 +1319,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 			return;
 		}
 
-		showLoading(1002);
+		showLoading(DIALOG_LOADING_FINISHABLE);
 		RequestParams.getInstance(this).startTask(
 				RequestParams.createLoginOnlyVerifyParams(null, userName, userPass, null, 2, new AppPreferenceStore().getLastUser(this).phoneCode),
 				ParentRegisterActivity.this);
@@ -1348,7 +1348,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 				return;
 			}
 
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
 			hashMap.put("taskType", ApiTask.TaskType.TaskType_ThReg);
 			hashMap.put("params_phone", phone2);
@@ -1385,7 +1385,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 		if (!phoneCode.equalsIgnoreCase("")) {
 
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			phone = bindPhone;
 			HashMap<String, Object> hashMap = RequestParams.buildConfirmPhoneParams(bindPhone,bindVcode,phoneCode);
 			RequestParams.getInstance(ParentRegisterActivity.this).startTask(hashMap, this);
@@ -1420,8 +1420,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 	@Override
 	public void onResult2(ApiTask.TaskType task, Object resultObj) {
-		removeDialog(1002);
-		removeDialog(1000);
+		removeDialog(DIALOG_LOADING_FINISHABLE);
+		removeDialog(DIALOG_LOADING);
 		super.onResult2(task, resultObj);
 		if (resultObj != null) {
 			if (resultObj instanceof Error) {
@@ -1537,15 +1537,15 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 											@Override
 											public void onAdClick(int position) {
 
-												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 												FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 												if(firstUse.firstLimit){
 													firstUse.firstLimit = false;
 													Intent mainIntent = new Intent(ParentRegisterActivity.this, LimitedActivity.class);
 													startActivity(mainIntent);
 													finish();
-													int userType2 = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
-													if(5 != userType2)
+													int currentUserType = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
+													if(5 != currentUserType)
 														new AppPreferenceStore().saveFirstUse(ParentRegisterActivity.this,firstUse);
 													RequestParams.getInstance(ParentRegisterActivity.this).refreshData(ParentRegisterActivity.this);
 												}else {
@@ -1557,15 +1557,15 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 										});
 										dialog.showAdIfNeeded();
 									}else {
-										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+										int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 										FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 										if(firstUse.firstLimit){
 											firstUse.firstLimit = false;
 											Intent mainIntent = new Intent(ParentRegisterActivity.this, LimitedActivity.class);
 											startActivity(mainIntent);
 											finish();
-											int userType2 = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
-											if(5 != userType2)
+											int currentUserType = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
+											if(5 != currentUserType)
 												new AppPreferenceStore().saveFirstUse(ParentRegisterActivity.this,firstUse);
 											RequestParams.getInstance(ParentRegisterActivity.this).refreshData(ParentRegisterActivity.this);
 										}else {
@@ -1709,15 +1709,15 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 										dialog.setAdListener(new AdvertiseDialog.OnAdClickListener() {
 											@Override
 											public void onAdClick(int position) {
-												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getUserId2();
+												int uId = RequestParams.getInstance(ParentRegisterActivity.this).getLoginUserId();
 												FirstUse firstUse = new AppPreferenceStore().getFirstUse(ParentRegisterActivity.this,uId);
 												if(firstUse.firstLimit){
 													firstUse.firstLimit = false;
 													Intent mainIntent = new Intent(ParentRegisterActivity.this, LimitedActivity.class);
 													startActivity(mainIntent);
 													finish();
-													int userType2 = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
-													if(5 != userType2)
+													int currentUserType = RequestParams.getInstance(ParentRegisterActivity.this).getUserType();
+													if(5 != currentUserType)
 														new AppPreferenceStore().saveFirstUse(ParentRegisterActivity.this,firstUse);
 													RequestParams.getInstance(ParentRegisterActivity.this).refreshData(ParentRegisterActivity.this);
 												}else {
@@ -1730,15 +1730,15 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 										});
 										dialog.showAdIfNeeded();
 									}else {
-										int uId = RequestParams.getInstance(this).getUserId2();
+										int uId = RequestParams.getInstance(this).getLoginUserId();
 										FirstUse firstUse = new AppPreferenceStore().getFirstUse(this,uId);
 										if(firstUse.firstLimit){
 											firstUse.firstLimit = false;
 											Intent mainIntent = new Intent(this, LimitedActivity.class);
 											startActivity(mainIntent);
 											finish();
-											int userType2 = RequestParams.getInstance(this).getUserType();
-											if(5 != userType2)
+											int currentUserType = RequestParams.getInstance(this).getUserType();
+											if(5 != currentUserType)
 												new AppPreferenceStore().saveFirstUse(this,firstUse);
 											RequestParams.getInstance(this).refreshData(this);
 										}else {
@@ -1751,15 +1751,15 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 									}
 
 								}else {
-									int uId = RequestParams.getInstance(this).getUserId2();
+									int uId = RequestParams.getInstance(this).getLoginUserId();
 									FirstUse firstUse = new AppPreferenceStore().getFirstUse(this,uId);
 									if(firstUse.firstLimit){
 										firstUse.firstLimit = false;
 										Intent mainIntent = new Intent(this, LimitedActivity.class);
 										startActivity(mainIntent);
 										finish();
-										int userType2 = RequestParams.getInstance(this).getUserType();
-										if(5 != userType2)
+										int currentUserType = RequestParams.getInstance(this).getUserType();
+										if(5 != currentUserType)
 											new AppPreferenceStore().saveFirstUse(this,firstUse);
 										RequestParams.getInstance(this).refreshData(this);
 									}else {
@@ -1921,7 +1921,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 							},null);
 						}break;
 						case TaskOrMethor_Pay_Change_Pwd:{
-							removeDialog(1000);
+							removeDialog(DIALOG_LOADING);
 							showMessageDialog(getString(R.string.payment_password_tips4), new MsgDialog.ConfirmListener() {
 								@Override
 								public void onClick() {
@@ -1930,7 +1930,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 							}, null);
 						}break;
 						case TaskOrMethor_Pay_Modify_Pwd:{
-							removeDialog(1000);
+							removeDialog(DIALOG_LOADING);
 							showMessageDialog(getString(R.string.payment_password_tips5), new MsgDialog.ConfirmListener() {
 								@Override
 								public void onClick() {
@@ -1947,7 +1947,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 	}
 
 	private void requestUnbindStudents() {
-		showLoading(1000);
+		showLoading(DIALOG_LOADING);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
 		hashMap.put("taskType", ApiTask.TaskType.TaskType_UserUnBindingStudents);

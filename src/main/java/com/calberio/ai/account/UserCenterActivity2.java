@@ -104,7 +104,7 @@ public class UserCenterActivity2 extends BaseFragment {
         Intent intent = new Intent(activity, Base64UploadActivity.class);
         intent.putExtra("mediaList", mediaList);
         intent.putExtra("isCompressHead", true);
-        startActivityForResult(intent, 100008);
+        startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
         activity.overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
@@ -189,7 +189,7 @@ public class UserCenterActivity2 extends BaseFragment {
         // cases above.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100008:
+                case Base64UploadActivity.REQUEST_CODE:
                     mediaList = data.getParcelableArrayListExtra("mediaList");
 
                     // Nothing was uploaded, so the profile is left unchanged.
@@ -479,7 +479,7 @@ public class UserCenterActivity2 extends BaseFragment {
         // Dialog 1000 is the loading dialog shown by the gender and birthday edits. It is cleared
         // for every result, including errors.
         listView.stopRefreshing();
-        ((BaseActivity) activity).removeDialog(1000);
+        ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
         if (response != null) {
             if (response instanceof Error) {
                 showMsgDialog(((Error) response).getMessage(), null, null);
@@ -511,7 +511,7 @@ public class UserCenterActivity2 extends BaseFragment {
 
                     case TaskType_UserModify: {
 
-                        ((BaseActivity) activity).removeDialog(1000);
+                        ((BaseActivity) activity).removeDialog(BaseActivity.DIALOG_LOADING);
                         if (res != null) {
                             loadUserInfo();
                             // Other screens that show the avatar listen for this event.
@@ -659,7 +659,7 @@ public class UserCenterActivity2 extends BaseFragment {
 
             headerView.findViewById(R.id.profile_photo).setVisibility(View.VISIBLE);
             ImageView user_header = headerView.findViewById(R.id.user_header);
-            ImageLoader2.loadImage(jsonObject.optString("head_img"), user_header, 3);
+            ImageLoader2.loadImage(jsonObject.optString("head_img"), user_header, ImageLoader2.STYLE_HEAD);
 
             TextView user_name = headerView.findViewById(R.id.tv_content);
             user_name.setText(jsonObject.optString("name_zh"));
@@ -672,7 +672,7 @@ public class UserCenterActivity2 extends BaseFragment {
     /**
      * 打开相机
      */
-    private void openCamera5() {
+    private void openCamera() {
 
         // Only the first captured image is used, by onMediaSelected. Cancelling leaves the avatar
         // unchanged.
@@ -728,7 +728,7 @@ public class UserCenterActivity2 extends BaseFragment {
                 @Override
                 public void onPictureItemClick(int id) {
                     if (id == R.id.dialog_item1) {
-                        openCamera5();
+                        openCamera();
                     } else if (id == R.id.dialog_item2) {
                         openGallery();
 
@@ -1196,7 +1196,7 @@ public class UserCenterActivity2 extends BaseFragment {
 
                                                     String userId = "" + RequestParams.getInstance(context).getUserId();
 
-                                                    ((BaseActivity) activity).showLoading(1000);
+                                                    ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
                                                     RequestParams.getInstance(context).startTask(RequestParams.createUserModifyParams(userId,
                                                             null, null, which+1, null, null, null, null, null, null), UserCenterActivity2.this);
                                                 }
@@ -1224,7 +1224,7 @@ public class UserCenterActivity2 extends BaseFragment {
                                             //将当前时间格式化为需要的类型
                                             String time = sdf.format(currentDate);
                                             String userId = "" + RequestParams.getInstance(context).getUserId();
-                                            ((BaseActivity) activity).showLoading(1000);
+                                            ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
                                             RequestParams.getInstance(context).startTask(RequestParams.createUserModifyParams(userId,
                                                     null, null, 0, time, null, null, null, null, null), UserCenterActivity2.this);
                                         }
@@ -1404,11 +1404,11 @@ public class UserCenterActivity2 extends BaseFragment {
 
                         schoolView.setVisibility(View.VISIBLE);
                         JSONObject jsonObject = null;
-                        String type1 = "";
+                        String schoolType = "";
                         try {
 
                             jsonObject = new JSONObject(cell.optString("ext_json"));
-                            type1 = jsonObject.optString("type");
+                            schoolType = jsonObject.optString("type");
                             ((TextView) rootView.findViewById(R.id.textName)).setText(jsonObject.optString("name"));
                             // Status "2" marks a wish school, which shows a fixed label instead of
                             // a date range.
@@ -1418,13 +1418,13 @@ public class UserCenterActivity2 extends BaseFragment {
                             } else
                                 ((TextView) rootView.findViewById(R.id.textTime)).setText(formatDateRange(cell.optString("value")));
 
-                            typeTextView.setText(translateSchoolType(type1));
+                            typeTextView.setText(translateSchoolType(schoolType));
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 final JSONObject finalJsonObject = jsonObject;
-final String finalType = type1;
+final String finalType = schoolType;
                         rootView.setOnClickListener(new View.OnClickListener() {
 
                             @Override

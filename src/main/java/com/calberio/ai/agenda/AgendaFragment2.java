@@ -222,7 +222,7 @@ public class AgendaFragment2 extends BaseFragment {
      * when it is not null. The created diary is posted as Event_Add_Diary from onResult2.
      */
     public void submitDiaryFinish(String type, String dateTime, String moodId) {
-        ((BaseActivity) activity).showLoading(1000);
+        ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
         HashMap<String, Object> map = new HashMap<>();
         map.put("homework_time", type);
         map.put("cate_code", "A1");
@@ -372,7 +372,7 @@ public class AgendaFragment2 extends BaseFragment {
         // dismiss it.
         todoPopup = new DropDownPopup(todoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         todoPopup.setFocusable(true);
-        todoPopup.setBackgroundDrawable(new ColorDrawable(0));//0x00000000
+        todoPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         todoPopup.setOutsideTouchable(true);
         todoPopup.setAnimationStyle(R.style.PopupAnimation);
         todoPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -642,12 +642,12 @@ public class AgendaFragment2 extends BaseFragment {
      */
     public void loadAgenda(String date) {
         listView.resetPaging();
-        if (type != 2) {
+        if (type != MODE_HOMEWORK) {
             HashMap<String, Object> params = buildAgendaParams(date, null, 0);
             RequestParams.getInstance(activity).startTask(params, this);
         } else {//homework
-            HashMap<String, Object> params2 = buildAgendaParams(date, "3", 0);
-            RequestParams.getInstance(activity).startTask(params2, this);
+            HashMap<String, Object> params = buildAgendaParams(date, "3", 0);
+            RequestParams.getInstance(activity).startTask(params, this);
         }
     }
 
@@ -655,9 +655,8 @@ public class AgendaFragment2 extends BaseFragment {
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         if (activity == null) return;
         super.onResult2(taskType, result);
-        // Dialog 1000 is the loading dialog opened by showLoading(1000) in submitDiaryFinish and
-        // uploadBitmap.
-        activity.removeDialog(1000);
+        // DIALOG_LOADING is the loading dialog opened in submitDiaryFinish and uploadBitmap.
+        activity.removeDialog(BaseActivity.DIALOG_LOADING);
         // An Error result still ends the pull-to-refresh spinner and leaves the current list
         // untouched.
         if (result instanceof Error) {//取消任何操作
@@ -746,7 +745,7 @@ public class AgendaFragment2 extends BaseFragment {
     public void refreshAgenda() {
         // Homework mode does not reload on resume. Its only load in this class is the one at the
         // end of onCreate.
-        if (type != 2) {
+        if (type != MODE_HOMEWORK) {
             loadAgenda(dateFilter);
         }
     }
@@ -754,7 +753,7 @@ public class AgendaFragment2 extends BaseFragment {
     public void rebuildList() {
         // Homework mode puts every raw item into a single expanded group with data_type -2 and
         // does no finished/unfinished split.
-        if (type == 2) {
+        if (type == MODE_HOMEWORK) {
             JSONObject ji = new JSONObject();
             JSONArray array = new JSONArray();
             if (rawItems != null && rawItems.length() > 0) {
@@ -805,7 +804,7 @@ public class AgendaFragment2 extends BaseFragment {
 
     public void showTodoPopup(View view) {
         todoItems = new JSONArray();
-        JSONObject json = RequestParams.getInstance(activity).getExtraInfo2();
+        JSONObject json = RequestParams.getInstance(activity).getMoreInfo();
         // Diary, notice and message rows are added only when their count is above zero. The IM row
         // is always added, even with a count of 0.
         try {
@@ -962,16 +961,16 @@ public class AgendaFragment2 extends BaseFragment {
     private final static int CameraID = 1001;
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode2, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every flow below runs only for RESULT_OK. Cancelled camera, crop and picker results do
         // nothing.
-        if (resultCode2 == activity.RESULT_OK && resultCode2 != 0) {
+        if (resultCode == activity.RESULT_OK && resultCode != activity.RESULT_CANCELED) {
             Intent intent;
             switch (requestCode) {
                 // Homework photo flow: camera, then crop under request 1004, then
                 // ImageDealActivity with JPEG bytes and the group id.
                 case CameraID:
-                    if (resultCode2 == 123) break;
+                    if (resultCode == Camera.REQUEST_CODE_CAMERA) break;
                     cropImage(Uri.fromFile(new File(cameraFilePath)));
                     break;
                 case 10015:
@@ -1026,13 +1025,13 @@ public class AgendaFragment2 extends BaseFragment {
         bitmapSmall.compress(Bitmap.CompressFormat.JPEG, 100, out);
         byte[] byteArray = out.toByteArray();
         try {
-            ((BaseActivity) activity).showLoading(1000);
+            ((BaseActivity) activity).showLoading(BaseActivity.DIALOG_LOADING);
             HashMap<String, Object> map = RequestParams.uploadFileParams(DialogUtils.encodeUploadData(Base64.encodeToString(byteArray, Base64.DEFAULT)), (new Date()).getTime() + ".jpg");
             RequestParams.getInstance(activity).startTask(map, AgendaFragment2.this);
         } catch (Exception e) {
             // Closes the loading dialog opened just above, so a failure while building the request
             // does not leave it open.
-            activity.removeDialog(1000);
+            activity.removeDialog(BaseActivity.DIALOG_LOADING);
         }
     }
 
@@ -1142,26 +1141,26 @@ public class AgendaFragment2 extends BaseFragment {
         emptyView = (ViewGroup) View.inflate(activity, R.layout.none_data2, null);
         listView.setNoneView(emptyView);
         TextView textView = (TextView) emptyView.findViewById(R.id.text_none);
-        ImageView image2 = (ImageView) emptyView.findViewById(R.id.image_none);
+        ImageView emptyImage = (ImageView) emptyView.findViewById(R.id.image_none);
         Random random = new Random();
         // nextInt(10) gives 0 to 9, which the modulo leaves unchanged. Values 6 to 9 pick the
         // first icon, so it shows 4 times in 10.
         int randomInt = random.nextInt(10) % 11;
         textView.setVisibility(View.VISIBLE);
-        image2.setVisibility(View.VISIBLE);
+        emptyImage.setVisibility(View.VISIBLE);
         switch (type) {
-            case 0:
-                image2.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
+            case MODE_STUDENT_AGENDA:
+                emptyImage.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
                 textView.setText(getString(R.string.message_stu_agenda));
                 break;
-            case 1:
+            case MODE_TEACHER_AGENDA:
                 textView.setText(getString(R.string.message_tea_agenda));
                 break;
-            case 2:
+            case MODE_HOMEWORK:
                 textView.setText(getString(R.string.message_tea_homework));
                 break;
             default:
-                image2.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
+                emptyImage.setImageResource(randomInt > 5 ? R.drawable.icon_free_01 : R.drawable.icon_free_02);
                 textView.setText(getString(R.string.message_stu_homework));
                 break;
         }
@@ -1170,7 +1169,7 @@ public class AgendaFragment2 extends BaseFragment {
             initTodoPopup();
         }
 
-        if (type == 2) {
+        if (type == MODE_HOMEWORK) {
             listView.setRemoreable(false);
         }
         loadAgenda(dateFilter);
@@ -1187,7 +1186,7 @@ public class AgendaFragment2 extends BaseFragment {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type) {
+        switch (event.type) {
             case Event_Update_Agenda:
                 // When the update comes from FunctionFragment, groups is dropped first. The reload
                 // then builds a new array.

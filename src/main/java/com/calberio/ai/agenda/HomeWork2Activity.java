@@ -19,7 +19,7 @@ public class HomeWork2Activity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
         // Request 203 is the CropImage result. Only a successful crop reaches the fragment, and
         // errors are only logged.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                 	agendaFragment.onActivityResult(requestCode, resultCode, data);
@@ -43,7 +43,7 @@ public class HomeWork2Activity extends BaseActivity {
 		setContentView(R.layout.activity_home_work2);
 		// This must be set before any result arrives, because onActivityResult passes results to
 		// it.
-		agendaFragment = new AgendaFragment(2, true);
+		agendaFragment = new AgendaFragment(AgendaFragment.TAB_TEACHER, true);
 		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, agendaFragment).commit();
 	}
 

@@ -87,7 +87,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
      * without it.
      */
     private String thumbnailSuffix = "?imageMogr2/thumbnail/480x480";
-    private LoadingDialog loadingDialog3;
+    private LoadingDialog downloadDialog;
     private String albumId;
 
     @Override
@@ -125,7 +125,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                 // any position whose type lookup throws, span the whole row.
                 try {
                     int viewType = photoAdapter.getItemViewType(position);
-                    if (viewType == 1) {
+                    if (viewType == AlbumGridPhotoAdapter.TYPE_PHOTO) {
                         return 1;
                     }
                 } catch (Exception e) {
@@ -282,7 +282,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                     // continues. When the adapter is empty, no title is added for that first date.
                     List<JSONObject> photoList = photoAdapter.getAllData();
                     if (list.size() > 0) {
-                        if (!((JSONObject) list.get(list.size() - 1)).optString("createDate").equals(date)) {
+                        if (!list.get(list.size() - 1).optString("createDate").equals(date)) {
                             JSONObject dateTitle = new JSONObject();
                             dateTitle.put("title", date);
                             dateTitle.put("DATE_TYPE", 2); // 标记为日期标题
@@ -320,8 +320,8 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        loadingDialog3 = new LoadingDialog(this);
-        loadingDialog3.setCanceledOnTouchOutside(false);
+        downloadDialog = new LoadingDialog(this);
+        downloadDialog.setCanceledOnTouchOutside(false);
         findViewById(R.id.back_btn).setOnClickListener(this);
         titleLeftText = findViewById(R.id.title_left_tv);
         approvalText = findViewById(R.id.approval_tv);
@@ -369,7 +369,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
         // The count is kept for the event posted once the delete succeeds. Dialog 1000 is closed
         // in onResult2.
         deleteCount = ids.length();
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildAlbumFileDeleteParams(ids.toString());
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -379,7 +379,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             if (type == ApiTask.TaskType.TaskType_Album_File_Page && !isRefreshing) {
                 pageNo--;
@@ -530,7 +530,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                     // the user is offered the settings page, and cancelling that dialog finishes
                     // this activity. The download starts only when all requested permissions are
                     // granted.
-                    if (android.os.Build.VERSION.SDK_INT < 29) { //Android 10以下写入手机空间需要申请读写权限
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) { //Android 10以下写入手机空间需要申请读写权限
                         boolean granted = XXPermissions.isGranted(context, Permission.WRITE_EXTERNAL_STORAGE);
                         if (!granted) {
                             MsgDialogHelper.showConfirmMsgDialog(context, context.getString(R.string.permission_tips13),
@@ -610,9 +610,9 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             openNoticeLink(getString(R.string.album_tips6));
             return;
         }
-        loadingDialog3.show();
+        downloadDialog.show();
         // Progress is shown as "current/total", for example "1/12" for the first of 12 files.
-        loadingDialog3.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
+        downloadDialog.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
         new DownloadTask().execute();
     }
 
@@ -667,7 +667,7 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
             // at index 0. For example, with 10 files and 3 failures, the retry shows 1/3 to 3/3.
             // Without failures, a success toast is shown.
             if (downloadIndex == pendingFiles.length() - 1) {
-                loadingDialog3.dismiss();
+                downloadDialog.dismiss();
                 downloadIndex = 0;
                 if (failedFiles != null && failedFiles.length() > 0) {
                     showMessageDialog(getString(R.string.album_downfail_tip, failedFiles.length() + ""),
@@ -677,8 +677,8 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                                     pendingFiles.put(failedFiles.optString(i));
                                 }
                                 failedFiles = null;
-                                loadingDialog3.show();
-                                loadingDialog3.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
+                                downloadDialog.show();
+                                downloadDialog.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
                                 new DownloadTask().execute();
                             }, () -> {
                                 failedFiles = null;
@@ -691,13 +691,13 @@ public class AlbumDeleteActivity extends BaseActivity implements View.OnClickLis
                 // outside. The chain then stops here, the index and failures are reset, and a
                 // failure toast is shown. Otherwise the index advances and the next task starts,
                 // so downloads run strictly one after another.
-                if (!loadingDialog3.isShowing()) {
+                if (!downloadDialog.isShowing()) {
                     downloadIndex = 0;
                     failedFiles = null;
                     Toast.makeText(context, context.getString(R.string.img_save_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     downloadIndex++;
-                    loadingDialog3.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
+                    downloadDialog.setMessage((downloadIndex + 1) + "/" + pendingFiles.length());
                     new DownloadTask().execute();
                 }
 

@@ -132,12 +132,12 @@ public class AlbumDetailActivity extends BaseActivity
     private void initPager()
     {
         fragments = new ArrayList<Fragment>();
-        fragments.add(AlbumNewPhotoFragment.newInstance(1, albumId));
-        fragments.add(AlbumNewPhotoFragment.newInstance(2, albumId));
+        fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_ALL, albumId));
+        fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_APPROVED, albumId));
         if(userType == 1)
         {
-            fragments.add(AlbumNewPhotoFragment.newInstance(3, albumId));
-            fragments.add(AlbumNewPhotoFragment.newInstance(4, albumId));
+            fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_PENDING, albumId));
+            fragments.add(AlbumNewPhotoFragment.newInstance(AlbumNewPhotoFragment.PAGE_TYPE_REJECTED, albumId));
         }
 
         pager = (ScrollViewPager) findViewById(R.id.pager);
@@ -314,7 +314,7 @@ public class AlbumDetailActivity extends BaseActivity
         // the white rows and acts as the separator.
         listView.setDividerHeight(0);
         listView.setBackgroundColor(Color.parseColor("#ededed"));
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         final CustomBottomDialog dialog = new CustomBottomDialog(context, listView);
 
@@ -553,7 +553,7 @@ public class AlbumDetailActivity extends BaseActivity
     public void onEventMainThread(final EventMessage message)
     {
         super.onEventMainThread(message);
-        switch ((EventType)message.type)
+        switch (message.type)
         {
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo:

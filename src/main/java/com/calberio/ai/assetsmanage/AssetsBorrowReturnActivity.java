@@ -405,7 +405,7 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
             nameTv.setText(json.optString("name") + "(" + json.optString("stuClassName") + ")");
         }
 
-        ImageLoader2.loadImage(json.optString("head_img"), userImg, 3);
+        ImageLoader2.loadImage(json.optString("head_img"), userImg, ImageLoader2.STYLE_HEAD);
         useIngTv.setText(json.optString("useNum"));
         applyIngTv.setText(json.optString("applyNum"));
         unreceiveTv.setText(json.optString("waitNum"));
@@ -417,7 +417,7 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
         super.onResult2(taskType, result);
         // The dialog and the list's loading state are cleared before the result is checked, so
         // errors and unexpected results also stop the spinner.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         listView.loadComplete();
 
         if (result instanceof Error) {
@@ -428,19 +428,19 @@ public class AssetsBorrowReturnActivity extends BaseActivity implements View.OnC
             openNoticeLink(error.getMessage());
             return;
         }
-        JSONObject b = null;
+        JSONObject json = null;
         if (result instanceof JSONObject) {
-            b = (JSONObject) result;
+            json = (JSONObject) result;
         }
         // Only JSON object results are handled; anything else is dropped after the loading state
         // is cleared.
-        if (b == null) return;
+        if (json == null) return;
         switch (taskType) {
             case TaskType_Asset_My_Stats:
-                bindUserStats(b);
+                bindUserStats(json);
                 break;
             case TaskType_Asset_Page_Application:
-                JSONArray array = b.optJSONArray("records");
+                JSONArray array = json.optJSONArray("records");
                 // A refresh replaces the records; load-more appends the new page to those already
                 // shown.
                 if (refreshing) {

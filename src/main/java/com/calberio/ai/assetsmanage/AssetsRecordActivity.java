@@ -323,7 +323,7 @@ public class AssetsRecordActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage msg) {
         super.onEventMainThread(msg);
-        switch ((EventType) msg.type) {
+        switch (msg.type) {
             case Event_Assets_Record_List:
                 // This event reloads from page 1 with the current filters. The null check covers
                 // events that arrive before initList.
@@ -337,7 +337,7 @@ public class AssetsRecordActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Loading stops before the error check, so a failed request also ends the spinner. It
         // leaves the list as it was.
         listView.stopLoading();

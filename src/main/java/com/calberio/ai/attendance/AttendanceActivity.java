@@ -458,7 +458,7 @@ public class AttendanceActivity extends BaseActivity {
      */
     private void saveAttendance(boolean withLoading, Object tag, JSONArray attes) {
         if (withLoading) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
         }
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("params_attes", attes.toString());
@@ -632,12 +632,12 @@ public class AttendanceActivity extends BaseActivity {
         // When encoded images are pending, they are uploaded first and this method is called again
         // from the last upload result. By then the encoded list is empty, so the else branch runs.
         if (PhotoUtils.encodedImages.size() > 0) {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             startUploadImages();
         } else {
             EditText commentEditText = (EditText) findViewById(R.id.comment_editText);
             String comment = commentEditText.getText().toString().trim();
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("params_user_id", getIntent().getStringExtra("userid"));
             params.put("params_comment", comment);
@@ -795,7 +795,7 @@ public class AttendanceActivity extends BaseActivity {
                     ((ImageView) view.findViewById(R.id.imageView))
                             .setImageBitmap((Bitmap) ((ArrayList<?>) selectedImages.get(i)).get(0));
                 } else if (selectedImages.get(i) instanceof String) {
-                    ImageLoader2.loadImage((String) selectedImages.get(i), (ImageView) view.findViewById(R.id.imageView), 0);
+                    ImageLoader2.loadImage((String) selectedImages.get(i), (ImageView) view.findViewById(R.id.imageView), ImageLoader2.STYLE_PLAIN);
                 }
                 final int index = i;
                 view.findViewById(R.id.group_ico).setOnClickListener(new View.OnClickListener() {
@@ -817,7 +817,7 @@ public class AttendanceActivity extends BaseActivity {
             imageListLayout.postInvalidate();
         }
         // Closes the loading dialog that the loader opened.
-        removeDialog(1002);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
     }
 
     private void setupListView() {
@@ -1105,13 +1105,13 @@ public class AttendanceActivity extends BaseActivity {
     }
 
     private void confirmClassAttendance() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildClassConfirmParams(getIntent().getStringExtra("classId"), getIntent().getStringExtra("fid"), getIntent().getStringExtra("date"));
         RequestParams.getInstance(this).startTask(params, this);
     }
 
     private void confirmGroupAttendance() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildGroupConfirmParams(getIntent().getStringExtra("classId"), getIntent().getStringExtra("fid"), getIntent().getStringExtra("date"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -1139,7 +1139,7 @@ public class AttendanceActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.navbar_top_title)).setText(getString(R.string.student_profile));
                 findViewById(R.id.layout_student).setVisibility(View.VISIBLE);
 
-                ImageLoader2.loadImage(studentObj.optString("head_img"), (ImageView) findViewById(R.id.image_avator), 3);
+                ImageLoader2.loadImage(studentObj.optString("head_img"), (ImageView) findViewById(R.id.image_avator), ImageLoader2.STYLE_HEAD);
                 ((TextView) findViewById(R.id.text_name)).setText(studentObj.optString("name"));
                 if (studentObj.has("stu_classno")) {
                     ((TextView) findViewById(R.id.text_class)).setText(studentObj.optString("stu_classno"));
@@ -1155,12 +1155,12 @@ public class AttendanceActivity extends BaseActivity {
             ((TextView) findViewById(R.id.navbar_top_title)).setText(getString(R.string.function_student_attendance));
 
             // all record tabs except the last one
-            String[] titles1 = getResources().getStringArray(R.array.attendance_record_tab_names);
+            String[] allTitles = getResources().getStringArray(R.array.attendance_record_tab_names);
             // The last record tab name is dropped here. The remaining titles must not outnumber
             // the cases in createTabListView.
-            titles = new String[titles1.length - 1];
-            for (int i = 0; i < titles1.length - 1; i++) {
-                titles[i] = titles1[i];
+            titles = new String[allTitles.length - 1];
+            for (int i = 0; i < allTitles.length - 1; i++) {
+                titles[i] = allTitles[i];
             }
         }
 
@@ -1215,10 +1215,10 @@ public class AttendanceActivity extends BaseActivity {
                 View view = reuseView.findViewById(R.id.line);
 
                 view.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
-                int a = DensityUtils.dpToPx(AttendanceActivity.this, 10);
+                int margin = DensityUtils.dpToPx(AttendanceActivity.this, 10);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                layoutParams.leftMargin = a;
-                layoutParams.rightMargin = a;
+                layoutParams.leftMargin = margin;
+                layoutParams.rightMargin = margin;
                 view.setLayoutParams(layoutParams);
                 return reuseView;
             }
@@ -1356,7 +1356,7 @@ public class AttendanceActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001 && resultCode != 123) {
+            if (requestCode == 1001 && resultCode != Camera.REQUEST_CODE_CAMERA) {
                 System.out.println("size=1===" + PhotoUtils.selectedPaths + "__" + PhotoUtils.encodedImages);
                 // The camera wrote to photoPath, which was chosen before launch. It is added as a
                 // new path for the loader.
@@ -1510,7 +1510,7 @@ public class AttendanceActivity extends BaseActivity {
         switch (taskType) {
             case TaskType_Atte_UpdateClassAttConfirm:
             case TaskType_Atte_UpdateGroupAttConfirm:
-                removeDialog(1000);
+                removeDialog(DIALOG_LOADING);
                 if (result instanceof Error) {
                     Error error = (Error) result;
                     showMessageDialog(error.getMessage(), null, null);
@@ -1573,7 +1573,7 @@ public class AttendanceActivity extends BaseActivity {
 
             final JSONObject memo = tabDataLists.get(position).optJSONObject(i);
             if (memo != null) {
-                ImageLoader2.loadImage(memo.optString("tea_head_img"), holder.avatarView, 3);
+                ImageLoader2.loadImage(memo.optString("tea_head_img"), holder.avatarView, ImageLoader2.STYLE_HEAD);
                 holder.nameView.setText(memo.optString("tea_name"));
                 holder.dateView.setText("");
                 try {
@@ -1598,7 +1598,7 @@ public class AttendanceActivity extends BaseActivity {
 
                         TextView imageView = createDeleteButton();
                         final PopupWindow window = new PopupWindow(imageView, DensityUtils.dpToPx(context, 90), DensityUtils.dpToPx(context, 40), true);
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                         imageView.setOnClickListener(new View.OnClickListener() {
@@ -1607,7 +1607,7 @@ public class AttendanceActivity extends BaseActivity {
                             public void onClick(View v) {
                                 window.dismiss();
 
-                                showLoading(1000);
+                                showLoading(DIALOG_LOADING);
                                 HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("params_id", memo.optString("id"));
                                 params.put("tag_", memo.optString("id"));
@@ -2126,7 +2126,7 @@ public class AttendanceActivity extends BaseActivity {
     @Override
     public void onResultWithTag(ApiTask.TaskType type, Object result, Object tag) {
         super.onResultWithTag(type, result, tag);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (listView != null) {
             listView.stopLoading();
         }
@@ -2140,7 +2140,7 @@ public class AttendanceActivity extends BaseActivity {
         // On an error result the chain stops here: no further upload or save is started, and
         // dialog 1002 is removed.
         if (result instanceof Error) {
-            removeDialog(1002);
+            removeDialog(DIALOG_LOADING_FINISHABLE);
             Error error = (Error) result;
             showMessageDialog(error.getMessage(), null, null);
             // The roll-call screen has no tab lists, so a missing list is ignored.
@@ -2225,12 +2225,12 @@ public class AttendanceActivity extends BaseActivity {
                         }
                     }
                 } else if (tag instanceof JSONArray) {
-                    JSONArray array2 = (JSONArray) tag;
+                    JSONArray sentStudents = (JSONArray) tag;
 
                     // Before the first load there is no full list, so the saved copies are shown
                     // as they are.
                     if (allStudents == null) {
-                        shownStudents = array2;
+                        shownStudents = sentStudents;
                         listAdapter.notifyDataSetChanged();
                         refreshTabCounts();
                         return;
@@ -2239,14 +2239,14 @@ public class AttendanceActivity extends BaseActivity {
                     // Equal length with every student's id present is taken to mean the batch
                     // covered every student, so the sent copies replace the whole list. Otherwise
                     // each returned result is merged into the student with the same id.
-                    if (allStudents.length() == array2.length() && coversAllStudents(array2)) {
-                        allStudents = array2;
+                    if (allStudents.length() == sentStudents.length() && coversAllStudents(sentStudents)) {
+                        allStudents = sentStudents;
                     } else {
-                        for (index = 0; index < array2.length(); index++) {
-                            JSONObject me = array2.optJSONObject(index);
+                        for (index = 0; index < sentStudents.length(); index++) {
+                            JSONObject sentStudent = sentStudents.optJSONObject(index);
                             for (int i = 0; i < allStudents.length(); i++) {
                                 JSONObject stu = allStudents.optJSONObject(i);
-                                if (stu != null && me.optString("id").equalsIgnoreCase(stu.optString("id"))) {
+                                if (stu != null && sentStudent.optString("id").equalsIgnoreCase(stu.optString("id"))) {
                                     // queueOrSave sends only while no save is running, so a flush
                                     // attempt on each matched id queues again if one is still in
                                     // flight.
@@ -2256,7 +2256,7 @@ public class AttendanceActivity extends BaseActivity {
 
 
                                     try {
-                                        stu.put("result", me.optString("result"));
+                                        stu.put("result", sentStudent.optString("result"));
                                         stu.put("isLoading", false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -2357,24 +2357,24 @@ public class AttendanceActivity extends BaseActivity {
                 // images, the second result makes uploadIndex 2, which is greater than 1.
                 if (uploadIndex > PhotoUtils.encodedImages.size() - 1) {
                     PhotoUtils.encodedImages.clear();
-                    removeDialog(1002);
+                    removeDialog(DIALOG_LOADING_FINISHABLE);
                     saveComment(tabBar.getCurrentPosition());
                 } else {
                     uploadImage(PhotoUtils.encodedImages.get(uploadIndex));
                 }
                 break;
             case TaskType_AtteDelMemo:
-                JSONArray array2 = tabDataLists.get(TAB_MEMO);
-                JSONArray array3 = new JSONArray();
-                if (array2 != null && array2.length() > 0) {
-                    for (index = 0; index < array2.length(); index++) {
-                        JSONObject me = array2.optJSONObject(index);
-                        if (me != null && !me.optString("id").equalsIgnoreCase(tag.toString())) {
-                            array3.put(me);
+                JSONArray memos = tabDataLists.get(TAB_MEMO);
+                JSONArray keptMemos = new JSONArray();
+                if (memos != null && memos.length() > 0) {
+                    for (index = 0; index < memos.length(); index++) {
+                        JSONObject memo = memos.optJSONObject(index);
+                        if (memo != null && !memo.optString("id").equalsIgnoreCase(tag.toString())) {
+                            keptMemos.put(memo);
                         }
                     }
                 }
-                tabDataLists.set(TAB_MEMO, array3);
+                tabDataLists.set(TAB_MEMO, keptMemos);
                 adapters.get(TAB_MEMO).notifyDataSetChanged();
                 break;
             default:
@@ -2400,10 +2400,10 @@ public class AttendanceActivity extends BaseActivity {
 
                         break;
                     case 2:
-                        showLoading(1002);
+                        showLoading(DIALOG_LOADING_FINISHABLE);
                         break;
                     case 3: //完成失败
-                        removeDialog(1002);
+                        removeDialog(DIALOG_LOADING_FINISHABLE);
                         break;
                 }
                 super.handleMessage(msg);
@@ -2531,7 +2531,7 @@ public class AttendanceActivity extends BaseActivity {
 
             JSONObject object = listarray.optJSONObject(i);
             if (object != null) {
-                ImageLoader2.loadImage(object.optString("head_img"), (ImageView) convertView.findViewById(R.id.user_header), 3);
+                ImageLoader2.loadImage(object.optString("head_img"), (ImageView) convertView.findViewById(R.id.user_header), ImageLoader2.STYLE_HEAD);
                 ((TextView) convertView.findViewById(R.id.text_name)).setText(object.optString("name"));
                 ((TextView) convertView.findViewById(R.id.text_phone)).setText(object.optString("phone"));
 

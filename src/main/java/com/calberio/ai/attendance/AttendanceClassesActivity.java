@@ -60,7 +60,7 @@ public class AttendanceClassesActivity extends BaseActivity {
      * Dialog id 1000 is the one onResult2 removes, so the two must stay equal.
      */
     private void requestAuth() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildUserAuthParams("studentAtteSign");
         RequestParams.getInstance(AttendanceClassesActivity.this).startTask(params, this);
     }
@@ -135,12 +135,12 @@ public class AttendanceClassesActivity extends BaseActivity {
             }
         });
 
-        // Page order matches tab order (index 0 is newInstance(1), index 1 is newInstance(2)). The
+        // Page order matches tab order (index 0 is PAGE_TYPE_ONE, index 1 is PAGE_TYPE_TWO). The
         // tab array should list as many titles as there are fragments, since tab indexes select
         // pages directly.
         fragments = new ArrayList<>();
-        fragments.add(AttendanceClassListFragment.newInstance(1));
-        fragments.add(AttendanceClassListFragment.newInstance(2));
+        fragments.add(AttendanceClassListFragment.newInstance(AttendanceClassListFragment.PAGE_TYPE_ONE));
+        fragments.add(AttendanceClassListFragment.newInstance(AttendanceClassListFragment.PAGE_TYPE_TWO));
 
         viewPager = (ScrollViewPager) findViewById(R.id.view_pager);
         ClassPagerAdapter adapter = new ClassPagerAdapter(getSupportFragmentManager());
@@ -203,7 +203,7 @@ public class AttendanceClassesActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override
@@ -218,7 +218,7 @@ public class AttendanceClassesActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(View view, int position) {
-            Fragment fragment = (Fragment) fragments.get(position);
+            Fragment fragment = fragments.get(position);
             ((ViewPager) view).addView(fragment.getView());
             return fragments.get(position);
         }
@@ -241,7 +241,7 @@ public class AttendanceClassesActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // A failed request shows the error message and leaves the button state unchanged.
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());

@@ -177,7 +177,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
             if (userType6 == 1) {
                 JSONObject u_json = voJson.optJSONObject("user");
                 userId = u_json.optString("id");
-                ImageLoader2.loadImage(u_json.optString("headImg"), avatarImg, 3);
+                ImageLoader2.loadImage(u_json.optString("headImg"), avatarImg, ImageLoader2.STYLE_HEAD);
                 userNameView.setText(u_json.optString("name"));
                 userTypeView.setText(R.string.account_set_teacher);
                 userTypeView.setTextColor(Color.parseColor("#3088E6"));
@@ -203,7 +203,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
             } else {
                 JSONObject u_json = voJson;
                 userId = voJson.optString("user_id");
-                ImageLoader2.loadImage(u_json.optString("head_img"), avatarImg, 3);
+                ImageLoader2.loadImage(u_json.optString("head_img"), avatarImg, ImageLoader2.STYLE_HEAD);
                 userNameView.setText(u_json.optString("name"));
                 userTypeView.setText(getString(R.string.atte_student_number) + " " + u_json.optString("classno"));
 
@@ -293,7 +293,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
     }
 
     private void requestRatData() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.buildRatDataParams(userId);
         RequestParams.getInstance(AttendanceSuccessActivity.this).startTask(params, this);
     }
@@ -301,7 +301,7 @@ public class AttendanceSuccessActivity extends BaseActivity implements View.OnCl
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object object) {
         super.onResult2(taskType, object);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object instanceof Error) {
             openNoticeLink(((Error) object).getMessage());
             return;

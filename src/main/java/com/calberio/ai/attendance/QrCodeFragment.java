@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.BaseFragment;
 import com.calberio.ai.R;
 import com.calberio.ai.config.ImageLoader2;
@@ -47,7 +48,7 @@ public class QrCodeFragment extends BaseFragment {
 	private void loadQrCode(){
 		// Dialog id 1000 must match the removeDialogById call in onResult2, or the progress dialog
 		// stays open.
-		updateActivityState(1000);
+		updateActivityState(BaseActivity.DIALOG_LOADING);
 		
 	    HashMap<String, Object> p = RequestParams.userCodeParams(getArguments().getInt("userType"), getArguments().getString("userId"));
 	    
@@ -62,7 +63,7 @@ public class QrCodeFragment extends BaseFragment {
 		// included.
 		if (activity != null) {
 			
-			removeDialogById(1000);
+			removeDialogById(BaseActivity.DIALOG_LOADING);
 			
 			if(jo instanceof Error){
 		       	Error e = (Error)jo;

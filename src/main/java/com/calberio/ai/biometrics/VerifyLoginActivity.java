@@ -121,28 +121,28 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
 
             if (!TextUtils.isEmpty(password)) {
                 JSONArray accounts = new AppPreferenceStore().getUserList(this);
-                JSONArray currentAccount = new JSONArray();
+                JSONArray updatedAccounts = new JSONArray();
                 for (int i = 0; i < accounts.length(); i++) {
-                    JSONObject account1 = accounts.optJSONObject(i);
-                    if (!account1.optString("account").equalsIgnoreCase(account)) {
-                        currentAccount.put(accounts.optJSONObject(i));
+                    JSONObject accountItem = accounts.optJSONObject(i);
+                    if (!accountItem.optString("account").equalsIgnoreCase(account)) {
+                        updatedAccounts.put(accounts.optJSONObject(i));
                     }
                 }
-                JSONObject account1 = new JSONObject();
+                JSONObject accountItem = new JSONObject();
                 try {
-                    account1.put("account", account);
-                    account1.put("password", password);
-                    account1.put("user_type", userType);
-                    account1.put("user_img", user.optString("head_img"));
-                    account1.put("user_area", userArea);
-                    account1.put("name_zh", user.optString("name_zh"));
-                    account1.put("name_en", user.optString("name_en"));
-                    currentAccount.put(account1);
-                    JSONArray currentAccount2 = new JSONArray();
-                    for (int i = currentAccount.length() - 1; i >= 0; i--) {
-                        currentAccount2.put(currentAccount.optJSONObject(i));
+                    accountItem.put("account", account);
+                    accountItem.put("password", password);
+                    accountItem.put("user_type", userType);
+                    accountItem.put("user_img", user.optString("head_img"));
+                    accountItem.put("user_area", userArea);
+                    accountItem.put("name_zh", user.optString("name_zh"));
+                    accountItem.put("name_en", user.optString("name_en"));
+                    updatedAccounts.put(accountItem);
+                    JSONArray reversedAccounts = new JSONArray();
+                    for (int i = updatedAccounts.length() - 1; i >= 0; i--) {
+                        reversedAccounts.put(updatedAccounts.optJSONObject(i));
                     }
-                    new AppPreferenceStore().saveUserList(this, currentAccount);
+                    new AppPreferenceStore().saveUserList(this, updatedAccounts);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -192,7 +192,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
         accountTypeText = findViewById(R.id.account_type);
 
         if(lastAccount != null){
-            ImageLoader2.loadImage(lastAccount.optString("user_img"), accountImage, 3);
+            ImageLoader2.loadImage(lastAccount.optString("user_img"), accountImage, ImageLoader2.STYLE_HEAD);
             accountNameText.setText(lastAccount.optString("account"));
             int type = lastAccount.optInt("user_type");
             switch (type){
@@ -285,7 +285,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
         if (verifyBean.isLogin()) {
             showVerifyMode(verifyBean.verifyType);
         } else {
-            showVerifyMode(0);
+            showVerifyMode(VerifyBean.TYPE_PASSWORD);
         }
     }
 
@@ -308,8 +308,8 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1002);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING_FINISHABLE);
+        removeDialog(DIALOG_LOADING);
         if (result != null) {
 
             if(result instanceof Error){
@@ -334,7 +334,7 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                                     @Override
                                     public void onClick() {
                                         Intent intent = new Intent(VerifyLoginActivity.this, BlankActivity.class);
-                                        intent.putExtra("type", 8);
+                                        intent.putExtra("type", BlankActivity.UNLOCK_PAGE);
                                         intent.putExtra("account", lastAccount.optString("account"));
                                         intent.putExtra("userType", lastAccount.optInt("user_type"));
                                         JSONArray phoneCodeList = RequestParams.getInstance(context).getPhoneCodes();
@@ -389,13 +389,13 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
     //-------------------------------------------------------------------------------------------
     public void showVerifyMode(int mode){
         switch (mode) {
-            case 0:
+            case VerifyBean.TYPE_PASSWORD:
                 showPasswordMode();
                 break;
-            case 1:
+            case VerifyBean.TYPE_FINGER:
                 showFingerprintMode();
                 break;
-            case 2:
+            case VerifyBean.TYPE_GESTURE:
                 showGestureMode();
                 break;
         }
@@ -552,10 +552,10 @@ public class VerifyLoginActivity extends BaseActivity implements View.OnClickLis
                 JSONObject object = phoneCodeList.optJSONObject(userArea);
                 if (object != null) phoneCode = object.optString("code");
             }
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.buildSecondLoginParams(null, account, password, false, userType, phoneCode, phoneId), VerifyLoginActivity.this);
         } else {
-            showLoading(1002);
+            showLoading(DIALOG_LOADING_FINISHABLE);
             RequestParams.getInstance(this).startTask(RequestParams.buildSecondLoginParams(null, account, password, false, userType, null, phoneId), VerifyLoginActivity.this);
         }
     }

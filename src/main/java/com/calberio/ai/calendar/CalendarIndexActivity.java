@@ -283,7 +283,7 @@ public class CalendarIndexActivity extends BaseActivity {
         super.onResult2(type, obj);
         // The loading state and the dialog are cleared for every result, including errors.
         listView.finishLoading();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj instanceof Error) {
             Error err = (Error) obj;
             openNoticeLink(err.getMessage());
@@ -309,8 +309,7 @@ public class CalendarIndexActivity extends BaseActivity {
                     bottomView.findViewById(R.id.today_tv).setVisibility(View.VISIBLE);
                     if (!loaded) {
                         for (int i = 0; i < dates.length(); i++) {
-                            JSONObject jsonObject1 = dates.optJSONObject(i);
-                            String date = jsonObject1.optString("date");
+                            String date = dates.optJSONObject(i).optString("date");
                             // The match depends on CommonUtils.formatDate producing the same form
                             // as the "date" values.
                             if (date.equals(CommonUtils.formatDate(new Date()))) {

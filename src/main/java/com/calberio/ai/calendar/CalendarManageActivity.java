@@ -137,7 +137,7 @@ public class CalendarManageActivity extends BaseActivity {
         // -1 is MATCH_PARENT, so the popup spans the full width at a fixed 600dp height.
         subjectPopup = new DropDownPopup(view, -1, DensityUtils.dpToPx(context, 600));
         subjectPopup.setFocusable(true);
-        subjectPopup.setBackgroundDrawable(new ColorDrawable(0x0000));
+        subjectPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         subjectPopup.setOutsideTouchable(true);
         subjectPopup.setAnimationStyle(R.style.AnimBottom);
         // Undoes the 0.5 dimming applied in showSubjectPopup, however the popup is closed.
@@ -151,7 +151,7 @@ public class CalendarManageActivity extends BaseActivity {
         // edge stays square against the screen bottom.
         float[] outRadii = {r, r, r, r, 0, 0, 0, 0};
         view.findViewById(R.id.top_layout).setBackground(DrawableUtils.createCornerDrawable(Color.parseColor("#F1F5FA"), outRadii));
-        view.findViewById(R.id.close_btn).setOnClickListener(view12 -> subjectPopup.dismiss());
+        view.findViewById(R.id.close_btn).setOnClickListener(v -> subjectPopup.dismiss());
     }
 
     private void loadInitialData() {
@@ -325,7 +325,7 @@ public class CalendarManageActivity extends BaseActivity {
         // Runs before the error and type checks, so the loading indicator stops even when a
         // request fails or returns non-JSON.
         listView.onLoadComplete();
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // On error the message is shown and the current list is left unchanged.
         if (obj instanceof Error) {
             if (taskType == ApiTask.TaskType.TaskTye_Calendar_Manage_List && !refreshing && pageNum > 1) {

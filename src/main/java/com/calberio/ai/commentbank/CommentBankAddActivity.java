@@ -47,6 +47,7 @@ import com.calberio.ai.widget.dialog.MsgDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.entity.MediaExtraInfo;
@@ -303,7 +304,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = View.inflate(context, R.layout.item_commentbank_tag, null);
                 }
-                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                JSONObject obj = dataArray.optJSONObject(position);
                 TextView nameTv = convertView.findViewById(R.id.name_tv);
                 nameTv.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor("#1C84EC"), 24));
                 nameTv.setTextColor(Color.WHITE);
@@ -395,7 +396,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 // A new row view is inflated on every call, so the touch and rating listeners
                 // always act on this position's obj.
                 convertView = View.inflate(context, R.layout.item_commentbank_points, null);
-                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                JSONObject obj = dataArray.optJSONObject(position);
                 ImageView coverImg = convertView.findViewById(R.id.cover_img);
                 TextView ratingTv = convertView.findViewById(R.id.rating_tv);
                 AndRatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
@@ -492,7 +493,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     parentNameTv = (TextView) findViewById(R.id.parent_name_tv);
                     parentMainTv = (TextView) findViewById(R.id.parent_main_tv);
                     if (userJson != null) {
-                        ImageLoader2.loadImage(userJson.optString("head_img"), parentHeadImg, 3);
+                        ImageLoader2.loadImage(userJson.optString("head_img"), parentHeadImg, ImageLoader2.STYLE_HEAD);
                         // The Chinese name is used for a Chinese locale. Otherwise the English
                         // name is used, falling back to the Chinese one when it is empty.
                         String nameStr = RequestParams.isChineseLocale(context) ?
@@ -567,7 +568,7 @@ public class CommentBankAddActivity extends BaseActivity {
                     ImageView userImg = new ImageView(this);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgSize, imgSize);
                     if (i < 3) {
-                        ImageLoader2.loadImage(imgObj.optString("headImg"), userImg, 3);
+                        ImageLoader2.loadImage(imgObj.optString("headImg"), userImg, ImageLoader2.STYLE_HEAD);
                     } else {
                         userImg.setImageResource(R.drawable.ic_commentbank_list_menu);
                         userImg.setBackground(DrawableUtils.createRoundDrawable(this, Color.WHITE, 50));
@@ -768,7 +769,7 @@ public class CommentBankAddActivity extends BaseActivity {
 
         stuPopup = new DropDownPopup(dialogLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         stuPopup.setFocusable(true);
-        stuPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        stuPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         stuPopup.setOutsideTouchable(true);
         stuPopup.setAnimationStyle(R.style.AnimBottom);
         // Restores full window opacity when the student popup closes.
@@ -934,7 +935,7 @@ public class CommentBankAddActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = View.inflate(context, R.layout.item_commentbank_taglist, null);
                 }
-                JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                JSONObject obj = dataArray.optJSONObject(position);
                 TextView titleTv = convertView.findViewById(R.id.title_tv);
                 titleTv.setText(obj.optString("name"));
                 FlowLayout tagLayout = convertView.findViewById(R.id.tag_layout);
@@ -947,7 +948,7 @@ public class CommentBankAddActivity extends BaseActivity {
                         if (convertView == null) {
                             convertView = View.inflate(context, R.layout.item_commentbank_tag, null);
                         }
-                        JSONObject obj = (JSONObject) dataArray.optJSONObject(position);
+                        JSONObject obj = dataArray.optJSONObject(position);
                         TextView nameTv = convertView.findViewById(R.id.name_tv);
                         nameTv.setText(obj.optString("name"));
                         if (obj.optBoolean("isCheck")) {
@@ -1006,7 +1007,7 @@ public class CommentBankAddActivity extends BaseActivity {
 
         tagPopup = new DropDownPopup(dialogLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         tagPopup.setFocusable(true);
-        tagPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        tagPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         tagPopup.setOutsideTouchable(true);
         tagPopup.setAnimationStyle(R.style.AnimBottom);
     }
@@ -1145,7 +1146,7 @@ public class CommentBankAddActivity extends BaseActivity {
             bottomMenuDialog = new CommonBottomMenuDialog(context, R.layout.dialog_commentbank_select_pic);
             bottomMenuDialog.setItemSelectListener(id -> {
                 if (id == R.id.dialog_camera) {
-                    openCamera7();
+                    openCamera();
                 }
                 if (id == R.id.dialog_video) {
                     openVideoCamera();
@@ -1170,7 +1171,7 @@ public class CommentBankAddActivity extends BaseActivity {
         overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
     }
 
-    private void openCamera7() {
+    private void openCamera() {
         PictureSelector.create(this).openCamera(SelectMimeType.ofImage())
                 .setLanguage(PictureSelectorHelper.getLayoutMode(context))
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
@@ -1188,8 +1189,8 @@ public class CommentBankAddActivity extends BaseActivity {
     private void openGallery() {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(2)
-                .setSelectionMode(maxImageCount - mediaAdapter.getData().size() > 1 ? 2 : 1)
+                .setSelectionMode(SelectModeConfig.MULTIPLE)
+                .setSelectionMode(maxImageCount - mediaAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .setSelectMaxFileSize(maxFileSize)
                 .setSelectMaxDurationSecond(maxVideoSeconds)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
@@ -1307,14 +1308,14 @@ public class CommentBankAddActivity extends BaseActivity {
 
     private void requestTagList() {
         // Every request shares loading dialog id 1000, and onResult2 removes it for any response.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams params = RequestParams.getInstance(this);
         HashMap<String, Object> hashMap = RequestParams.buildCommentTagListParams();
         params.startTask(hashMap, this);
     }
 
     private void requestClassList() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> hashMap = RequestParams.commentbankStudentClassListParams();
         RequestParams.getInstance(context).startTask(hashMap, this);
     }
@@ -1340,7 +1341,7 @@ public class CommentBankAddActivity extends BaseActivity {
     }
 
     private void requestStudentInfo() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (currentClass != null) {
             if (currentClass.optInt("type") == 2) {
                 classId = currentClass.optString("classId");
@@ -1414,7 +1415,7 @@ public class CommentBankAddActivity extends BaseActivity {
         if (TextUtils.isEmpty(commentStr) && selectedTags.length() == 0 && mediaList.isEmpty() && tipsReferObj == null && selectedSticker == null && allPoints == 0) {
             openNoticeLink(getString(R.string.commentbank_tip29));
         } else {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             HashMap<String, Object> hashMap = RequestParams.commentbankSaveCommentParams(commentId, userId, classId, groupsId, commentStr, studentIds, tagArray.toString(), imgArray.toString());
             // Same mode-to-type mapping as in requestStudentInfo; it is sent as params_praiseType.
             int pageType = 0;
@@ -1488,7 +1489,7 @@ public class CommentBankAddActivity extends BaseActivity {
         // The spinner and loading dialog are cleared before any result check, so errors and empty
         // responses also stop them.
         refreshView.setRefreshing(false);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data == null) {
             return;
         }

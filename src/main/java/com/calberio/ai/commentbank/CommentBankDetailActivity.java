@@ -139,23 +139,23 @@ public class CommentBankDetailActivity extends BaseActivity {
                 // only when the logged-in id equals the entry's user id, otherwise 1. Any other
                 // userType sends no pageType.
                 if(userType == 1){
-                    intent.putExtra("pageType",2);
+                    intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_SUBJECT);
                 }
 
                 if(userType == 3){
-                    intent.putExtra("pageType",0);
+                    intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_PERSONAL);
                 }
                 if(userType == 2){
                     // Concatenation turns the id into a String so equals() can compare it with the
                     // id read from JSON.
-                    String student_id = ""+RequestParams.getInstance(context).getUserId2();
+                    String student_id = ""+RequestParams.getInstance(context).getLoginUserId();
                     JSONObject user = data.optJSONObject("user");
                     String user_id =  user !=null ? user.optString("id"):"";
 
                     if(student_id.equals(user_id)){
-                        intent.putExtra("pageType",0);
+                        intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_PERSONAL);
                     }else{
-                        intent.putExtra("pageType",1);
+                        intent.putExtra("pageType",CommentBankAddActivity.PAGE_TYPE_COMMENT);
                     }
                 }
 
@@ -209,12 +209,12 @@ public class CommentBankDetailActivity extends BaseActivity {
 
         if(comment_user!=null){
             commentUserNameTv.setText(comment_user.optString("name"));
-            ImageLoader2.loadImage(comment_user.optString("headImg"),commentUserHeadImg,3);
+            ImageLoader2.loadImage(comment_user.optString("headImg"),commentUserHeadImg,ImageLoader2.STYLE_HEAD);
         }
 
         if(user!=null){
             topUserNameTv.setText(user.optString("name"));
-            ImageLoader2.loadImage(user.optString("headImg"),topUserHeadImg,3);
+            ImageLoader2.loadImage(user.optString("headImg"),topUserHeadImg,ImageLoader2.STYLE_HEAD);
         }
 
         // Both headers get the same comment_time. Which one is visible depends on editFlag below.
@@ -400,7 +400,7 @@ public class CommentBankDetailActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage event) {
         super.onEventMainThread(event);
-        switch ((EventType) event.type){
+        switch (event.type){
             case Event_Commentbank_List_Update:{//列表刷新
                 finish();
                 break;

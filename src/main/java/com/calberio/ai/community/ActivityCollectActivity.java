@@ -57,9 +57,9 @@ public class ActivityCollectActivity extends BaseActivity{
             findViewById(R.id.user_img).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent login1 = new Intent(ActivityCollectActivity.this, AccountSetActivity.class);
-                    login1.putExtra("isVisitor", true);
-                    startActivity(login1);
+                    Intent intent = new Intent(ActivityCollectActivity.this, AccountSetActivity.class);
+                    intent.putExtra("isVisitor", true);
+                    startActivity(intent);
                 }
             });
         }
@@ -122,7 +122,7 @@ public class ActivityCollectActivity extends BaseActivity{
                 }
                 TextView name = (TextView) ViewHolderUtil.findView(view, R.id.tv_name);
                 name.setText(tabNames[position]);
-                View line = (View) ViewHolderUtil.findView(view, R.id.view_line);
+                View line = ViewHolderUtil.findView(view, R.id.view_line);
                 if (isBold) {
                     line.setVisibility(View.VISIBLE);
                     name.setTextColor(Color.parseColor("#db8526"));
@@ -155,17 +155,17 @@ public class ActivityCollectActivity extends BaseActivity{
         // The fragments are added before initView because the pager adapter reads fragments.size()
         // as its page count. Page order is merchant goods, then the Type_Collect, Type_Activity
         // and Type_Focus lists.
-        MerchantGoodsFragment coursesListFragment3 = MerchantGoodsFragment.newInstance(2);
-        fragments.add(coursesListFragment3);
-        DailyCollectFragment coursesListFragment4 = new DailyCollectFragment();
-        coursesListFragment4.setCollectType(DailyCollectFragment.CollectType.Type_Collect);
-        fragments.add(coursesListFragment4);
-        DailyCollectFragment coursesListFragment1 = new DailyCollectFragment();
-        coursesListFragment1.setCollectType(DailyCollectFragment.CollectType.Type_Activity);
-        fragments.add(coursesListFragment1);
-        DailyCollectFragment coursesListFragment2 = new DailyCollectFragment();
-        coursesListFragment2.setCollectType(DailyCollectFragment.CollectType.Type_Focus);
-        fragments.add(coursesListFragment2);
+        MerchantGoodsFragment goodsFragment = MerchantGoodsFragment.newInstance(2);
+        fragments.add(goodsFragment);
+        DailyCollectFragment collectFragment = new DailyCollectFragment();
+        collectFragment.setCollectType(DailyCollectFragment.CollectType.Type_Collect);
+        fragments.add(collectFragment);
+        DailyCollectFragment activityFragment = new DailyCollectFragment();
+        activityFragment.setCollectType(DailyCollectFragment.CollectType.Type_Activity);
+        fragments.add(activityFragment);
+        DailyCollectFragment focusFragment = new DailyCollectFragment();
+        focusFragment.setCollectType(DailyCollectFragment.CollectType.Type_Focus);
+        fragments.add(focusFragment);
         initView();
     }
 
@@ -177,13 +177,12 @@ public class ActivityCollectActivity extends BaseActivity{
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so back runs once per press and
-        // not again on release.
-        if (event.getKeyCode() == 4 && event.getAction() == 0) {
+        // Back runs once per press and not again on release.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             onBtnBackClick(null);
         }
         // The back key's events are consumed here; other keys are passed on to the views.
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -206,7 +205,7 @@ public class ActivityCollectActivity extends BaseActivity{
     public void onResult2(ApiTask.TaskType taskType, Object data) {
         super.onResult2(taskType, data);
         // Dialog id 1000 is dismissed on every result, whether or not the task failed.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (data instanceof Error) {
             Error error = (Error) data;
             // After an error toast the switch still runs; result stays null, so the tags case

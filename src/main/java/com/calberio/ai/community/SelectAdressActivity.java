@@ -36,8 +36,8 @@ public class SelectAdressActivity extends BaseActivity {
     ArrayList<String> tabNames;
     TabBarView tabBar;
     private ArrayList<Fragment> fragments = new ArrayList<>();
-    private FragmentManager fragmentManager3;
-    private FragmentTransaction fragmentTransaction2;
+    private FragmentManager areaFragmentManager;
+    private FragmentTransaction areaTransaction;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,8 +61,8 @@ public class SelectAdressActivity extends BaseActivity {
             }
         });
         tabBar = (TabBarView) findViewById(R.id.tabBarView);
-        // Dialog id 1000 matches removeDialog(1000) in onResult2, which runs for errors too.
-        showLoading(1000);
+        // Dialog id 1000 matches removeDialog(DIALOG_LOADING) in onResult2, which runs for errors too.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.subareaListParams("");
         RequestParams.getInstance(this).startTask(params,this);
     }
@@ -70,7 +70,7 @@ public class SelectAdressActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error)
         {
             String strMsg = ((Error) result).getMessage();
@@ -100,8 +100,8 @@ public class SelectAdressActivity extends BaseActivity {
             // both.
             fragments.add(SubAreaFragment.newInstance(subareas.optJSONObject(i)));
         }
-        fragmentManager3 = getSupportFragmentManager();
-        fragmentTransaction2 = fragmentManager3.beginTransaction();
+        areaFragmentManager = getSupportFragmentManager();
+        areaTransaction = areaFragmentManager.beginTransaction();
         tabBar.setAdapter(new TabBarView.TabAdapter() {
             @Override
             public View getNormalView(int position, View convertView) {
@@ -124,10 +124,9 @@ public class SelectAdressActivity extends BaseActivity {
                 ((TextView) linear.findViewById(R.id.text_name)).setText(tabNames.get(position));
                 ((TextView) linear.findViewById(R.id.text_name)).setTextColor(Color.parseColor("#DB8526"));
                 View line = linear.findViewById(R.id.line);
-                View v = line;
-                v.setVisibility(View.VISIBLE);
-                v.setBackgroundColor(Color.parseColor("#FED200"));
-                RelativeLayout.LayoutParams vl = (RelativeLayout.LayoutParams) v.getLayoutParams();
+                line.setVisibility(View.VISIBLE);
+                line.setBackgroundColor(Color.parseColor("#FED200"));
+                RelativeLayout.LayoutParams vl = (RelativeLayout.LayoutParams) line.getLayoutParams();
                 // The selected underline is inset 25dp from each side of the tab.
                 vl.leftMargin = DensityUtils.dp2px(context,25);
                 vl.rightMargin = DensityUtils.dp2px(context,25);
@@ -147,9 +146,9 @@ public class SelectAdressActivity extends BaseActivity {
         tabBar.setOnItemSelectedListener(new TabBarView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int position) {
-                fragmentTransaction2 = fragmentManager3.beginTransaction();
-                fragmentTransaction2.replace(R.id.layout_content, (Fragment) fragments.get(position));
-                fragmentTransaction2.commitAllowingStateLoss();
+                areaTransaction = areaFragmentManager.beginTransaction();
+                areaTransaction.replace(R.id.layout_content, fragments.get(position));
+                areaTransaction.commitAllowingStateLoss();
             }
         });
         // Called after the adapter and listener are set, so the first tab's selection can show its

@@ -132,7 +132,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
             return;
         }
         String resourcesDtos = resourceArray.toString();
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         String dynamicId = "";
         // Add mode sends an empty dynamicId. Edit mode uses the id from the detail reply, which
         // fillDynamicDetail stores into dynamicInfo.
@@ -149,7 +149,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
      * run initView and initRecycler.
      */
     private void loadDynamicDetail() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.dslaActivityDynamicDetailParams(dynamicInfo.optString("id"));
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -298,7 +298,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
         }
         recyclerView.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(context, 8.0F)));
         mediaAdapter = new MediaGridAdapter(context, mediaList);
-        mediaAdapter.setMode(5);
+        mediaAdapter.setMode(MediaGridAdapter.MODE_ADD_FIRST);
         recyclerView.setAdapter(mediaAdapter);
         mediaAdapter.setOnItemClickListener(new MediaGridAdapter.ItemClickListener() {
             @Override
@@ -335,7 +335,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
         super.onResult2(taskType, resultData);
         // Every reply first removes the loading dialog. Errors show their message, and replies
         // that are not a JSONObject are dropped.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (resultData instanceof Error) {
             openNoticeLink(((Error) resultData).getMessage());
             return;
@@ -393,7 +393,7 @@ public class DreamStarterAddDynamicActivity extends BaseActivity implements View
     @Override
     public void onEventMainThread(EventMessage dataMsg) {
         super.onEventMainThread(dataMsg);
-        switch ((EventType) dataMsg.type) {
+        switch (dataMsg.type) {
             case Event_DS_Collect_Edit:
                 // The update is ignored while DreamStarterEditMediaActivity is open.
                 if (CalberioApp.getInstance().isActivityOpen(DreamStarterEditMediaActivity.class)) {

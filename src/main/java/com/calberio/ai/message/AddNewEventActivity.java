@@ -64,7 +64,7 @@ public class AddNewEventActivity extends BaseActivity {
         // The server is asked only when the cache gave no categories. Dialog id 1000 is the same
         // one onResult2 removes.
         if (categories == null || categories.length() == 0) {
-            showLoading(1000);
+            showLoading(DIALOG_LOADING);
             RequestParams.getInstance(this).startTask(RequestParams.buildDiaryCategoryParams(), this);
         } else if(eventAdapter != null) {
             eventAdapter.notifyDataSetChanged();
@@ -88,7 +88,7 @@ public class AddNewEventActivity extends BaseActivity {
             public View getView(final int position,View view,ViewGroup parent) {
                 if(view == null){
                     view = LayoutInflater.from(AddNewEventActivity.this).inflate(R.layout.listcell_addnewevent_headercell, null);
-                    view.setLayoutParams(new AbsListView.LayoutParams(-1, DensityUtils.dip2px(AddNewEventActivity.this, 70.0f)));
+                    view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(AddNewEventActivity.this, 70.0f)));
                 }
                 ((TextView) view.findViewById(R.id.textView_name)).setText(defaultCategories[position]);
                 if(position == 0){
@@ -223,7 +223,7 @@ public class AddNewEventActivity extends BaseActivity {
         {
             if(view == null){
                 view = LayoutInflater.from(AddNewEventActivity.this).inflate(R.layout.listcell_addnewevent_gridcell, null);
-                view.setLayoutParams(new AbsListView.LayoutParams(-1, DensityUtils.dip2px(AddNewEventActivity.this, 90.0f)));
+                view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(AddNewEventActivity.this, 90.0f)));
             }
             // The position is passed 1-based; getCount is always a multiple of 4 here.
             updateDividerVisibility(position + 1, getCount(), view.findViewById(R.id.line));
@@ -300,7 +300,7 @@ public class AddNewEventActivity extends BaseActivity {
         super.onResult2(type,res);
         // The loading dialog is removed before any early return, so it goes away on null and error
         // results too.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (res == null) {
             return;
         }
@@ -331,13 +331,13 @@ public class AddNewEventActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are acted on.
-        if (resultCode != RESULT_OK || resultCode == 0) {
+        if (resultCode != RESULT_OK || resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {
 
             case 10002:
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 RequestParams.getInstance(this).startTask(RequestParams.buildDiaryCategoryParams(), this);  //重新请求分类
                 break;
         }

@@ -275,8 +275,8 @@ public class AddNewMessageActivity extends BaseActivity {
 			((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 		}
 
-		int itemSpacing3 = DensityUtils.dpToPx(context, 8.0F);
-		mediaRecycler.addItemDecoration(new GridSpacingItemDecoration2(itemSpacing3));
+		int itemSpacing = DensityUtils.dpToPx(context, 8.0F);
+		mediaRecycler.addItemDecoration(new GridSpacingItemDecoration2(itemSpacing));
 
 		mediaList = new ArrayList<>();
 		mediaAdapter = new MediaGridAdapter(context, mediaList);
@@ -351,8 +351,8 @@ public class AddNewMessageActivity extends BaseActivity {
 		int index = 1;
 		setIdentify(index);
 		int parentNum = getIntent().getIntExtra("parentNum", 0);
-		TextView textView2 = (TextView) findViewById(R.id.text_activity);
-		textView2.setText(parentNum + getString(R.string.user_type_parent));
+		TextView activityText = (TextView) findViewById(R.id.text_activity);
+		activityText.setText(parentNum + getString(R.string.user_type_parent));
 		userIds = getIntent().getStringExtra("userIds");
 	}
 
@@ -397,7 +397,7 @@ public class AddNewMessageActivity extends BaseActivity {
 		int groupType = getIntent().getIntExtra("type", 0);
 		Logger.info("====groupType :" + groupType);
 		if (groupType != 1) {
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			int groups_id = getIntent().getIntExtra("groups_id", 0);
 			RequestParams.getInstance(this).startTask(RequestParams.buildGroupsLayersParams("" + groups_id), this);
 		}
@@ -410,9 +410,9 @@ public class AddNewMessageActivity extends BaseActivity {
 		identifyIndex = index;
 		String[] colorList = getResources().getStringArray(R.array.identify_select_colors);
 		String[] nameList = getResources().getStringArray(R.array.identify_select_names);
-		TextView textView1 = (TextView) findViewById(R.id.text_identify);
-		textView1.setText(nameList[index]);
-		textView1.setBackground(DrawableUtils.createRoundBackground(context, Color.parseColor(colorList[index]), 8));
+		TextView identifyText = (TextView) findViewById(R.id.text_identify);
+		identifyText.setText(nameList[index]);
+		identifyText.setBackground(DrawableUtils.createRoundBackground(context, Color.parseColor(colorList[index]), 8));
 	}
 
 	public void onLeftClick(View v) {
@@ -609,7 +609,7 @@ public class AddNewMessageActivity extends BaseActivity {
 					break;
 				// The upload screen returns the uploaded list, which replaces the adapter data
 				// before sending. submitMessage then runs its full set of checks again.
-				case 100008:
+				case Base64UploadActivity.REQUEST_CODE:
 					ArrayList<MediaBean> result = data.getParcelableArrayListExtra("mediaList");
 					mediaAdapter.setData(result);
 
@@ -1008,12 +1008,12 @@ public class AddNewMessageActivity extends BaseActivity {
 			if (videoObject != null) {
 				params.put("params_video_info_json", videoObject.toString());
 			}
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			RequestParams.getInstance(AddNewMessageActivity.this).startTask(params, AddNewMessageActivity.this);
 		} else {
 			HashMap<String, Object> params = RequestParams.buildMessageSendParams(news_title, importantChecked ? "1" : "2", userIds, codesJson, "" + getIntent().getIntExtra("groups_id", 0), "" + getIntent().getIntExtra("dataId", 0), extraParams);
 			if (jitsiConfig.optBoolean("isOpen")) {
-				showLoading(1002);
+				showLoading(DIALOG_LOADING_FINISHABLE);
 				params.put("params_meeting.title", jitsiConfig.optString("name"));
 				params.put("params_meeting.start_time", jitsiConfig.optString("startDate"));
 				params.put("params_meeting.end_time", jitsiConfig.optString("endDate"));
@@ -1029,7 +1029,7 @@ public class AddNewMessageActivity extends BaseActivity {
 			if (videoObject != null) {
 				params.put("params_video_info_json", videoObject.toString());
 			}
-			showLoading(1002);
+			showLoading(DIALOG_LOADING_FINISHABLE);
 			RequestParams.getInstance(AddNewMessageActivity.this).startTask(params, AddNewMessageActivity.this);
 		}
 
@@ -1039,7 +1039,7 @@ public class AddNewMessageActivity extends BaseActivity {
 	public void onResult2(ApiTask.TaskType taskType, Object result) {
 		super.onResult2(taskType, result);
 		// Closes the loading dialog shown under the same id 1002 before any result handling.
-		removeDialog(1002);
+		removeDialog(DIALOG_LOADING_FINISHABLE);
 
 		// A null result ends processing silently, with no message shown.
 		if (result == null) {
@@ -1175,7 +1175,7 @@ public class AddNewMessageActivity extends BaseActivity {
 	private void openUploadActivity() {
 		Intent intent = new Intent(context, Base64UploadActivity.class);
 		intent.putExtra("mediaList", getSelectedMedia());
-		startActivityForResult(intent, 100008);
+		startActivityForResult(intent, Base64UploadActivity.REQUEST_CODE);
 		overridePendingTransition(R.anim.activity_open_alpha, R.anim.activity_close_alpha);
 	}
 

@@ -188,7 +188,7 @@ public class SelectUserActivity extends BaseActivity {
                 // Reuses the recycled TextView when the bar hands one back.
                 TextView tv = itemview == null ? new TextView(SelectUserActivity.this) : (TextView) itemview;
                 tv.setBackgroundColor(Color.rgb(0, 192, 203));
-                tv.setBackgroundColor(0x00000000);
+                tv.setBackgroundColor(Color.TRANSPARENT);
                 tv.setTextColor(Color.rgb(74, 144, 226));
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextSize(15.0f);
@@ -202,8 +202,8 @@ public class SelectUserActivity extends BaseActivity {
                     itemview = new TextView(SelectUserActivity.this);
                 }
                 TextView tv = (TextView) itemview;
-                tv.setBackgroundColor(0x00000000);
-                tv.setTextColor(0xffffffff);
+                tv.setBackgroundColor(Color.TRANSPARENT);
+                tv.setTextColor(Color.WHITE);
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextSize(15.0f);
                 tv.setText(tabNames[position]);
@@ -256,11 +256,11 @@ public class SelectUserActivity extends BaseActivity {
                             String key = ((EditText) findViewById(R.id.search_text)).getText().toString().trim();
                             leftDisplayData = filterCates(key);
                         } else {
-                            int position2 = identifyTabBar.getCurrentPosition();
+                            int tabPosition = identifyTabBar.getCurrentPosition();
 
-                            if (position2 == 1 || position2 == 2) {
+                            if (tabPosition == 1 || tabPosition == 2) {
                                 uType = "" + 2;
-                            } else if (position2 == 3) {
+                            } else if (tabPosition == 3) {
                                 uType = "" + 1;
                             }
                             leftDisplayData = getUsersByType(uType);
@@ -741,7 +741,7 @@ public class SelectUserActivity extends BaseActivity {
      * the group layers for groupsId.
      */
     protected void loadData() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         if (linkSchool) {
             RequestParams.getInstance(this).startTask(RequestParams.buildUserSchoolDeptsParams(), this);
             return;
@@ -752,7 +752,7 @@ public class SelectUserActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result == null) {
             return;
         }
@@ -794,14 +794,14 @@ public class SelectUserActivity extends BaseActivity {
                         if (getIntent().getBooleanExtra("clean", true) || selector.getSelecterList().size() == 0) {
                             selector.cleanSelect();
                             for (int i = 0; i < identifyData.length(); i++) {
-                                JSONObject object2 = identifyData.optJSONObject(i);
-                                if (object2 != null) {
+                                JSONObject identify = identifyData.optJSONObject(i);
+                                if (identify != null) {
                                     // When type is not 1, the three-argument setSelecter is used
                                     // with true. When type is 1, the two-argument form is used.
                                     if (getIntent().getIntExtra("type", 0) != 1) {
-                                        selector.setSelecter(null, object2.optJSONArray("cates"), true);
+                                        selector.setSelecter(null, identify.optJSONArray("cates"), true);
                                     } else {
-                                        selector.setSelecter(null, object2.optJSONArray("cates"));
+                                        selector.setSelecter(null, identify.optJSONArray("cates"));
                                     }
                                 }
                             }
@@ -820,14 +820,14 @@ public class SelectUserActivity extends BaseActivity {
             case TaskType_UserSchoolDepts:
                 if (object != null) {
                     identifyData = new JSONArray();
-                    JSONObject object2 = new JSONObject();
+                    JSONObject allSchools = new JSONObject();
                     try {
-                        object2.put("cates", object.optJSONArray("schools"));
-                        object2.put("name", getString(R.string.all_school));
+                        allSchools.put("cates", object.optJSONArray("schools"));
+                        allSchools.put("name", getString(R.string.all_school));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    identifyData.put(object2);
+                    identifyData.put(allSchools);
                     // Unlike group layers, Selector is rebuilt here only when "clean" is true,
                     // even if it is empty.
                     if (getIntent().getBooleanExtra("clean", true)) {
@@ -835,9 +835,9 @@ public class SelectUserActivity extends BaseActivity {
 
                         if (identifyData != null && identifyData.length() > 0) {
                             for (int i = 0; i < identifyData.length(); i++) {
-                                JSONObject object3 = identifyData.optJSONObject(i);
-                                if (object3 != null) {
-                                    Selector.getInstance().setSelecter(null, object3.optJSONArray("cates"));
+                                JSONObject identify = identifyData.optJSONObject(i);
+                                if (identify != null) {
+                                    Selector.getInstance().setSelecter(null, identify.optJSONArray("cates"));
                                 }
                             }
                         }
@@ -1032,7 +1032,7 @@ public class SelectUserActivity extends BaseActivity {
             // The popup is 100dp wide and as tall as its text.
             popup = new PopupWindow(tv, w, ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setFocusable(true);
-            popup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // It is focusable and closes on outside touch, so a tap anywhere closes it before the
             // timer does.
             popup.setOutsideTouchable(true);

@@ -97,18 +97,18 @@ public class PhotoAlbumChildActivity extends BaseActivity {
         if (photos != null && photos.size() > 0) {
             // Pre-filled with nulls so set() can write at the mirrored slot: photo i goes to size
             // - i - 1, so with 4 photos index 0 lands at 3.
-            List<PhotoInfo> result2 = new ArrayList<>();
+            List<PhotoInfo> reversed = new ArrayList<>();
             for (int i = 0; i < photos.size(); i++) {
-                result2.add(null);
+                reversed.add(null);
             }
             for (int i = 0; i < photos.size(); i++) {
                 PhotoInfo photo = photos.get(i);
                 // The selected flag lives on PhotoInfo objects shared with albumList, so flags
                 // from an earlier visit must be reset.
                 photo.selected = false;
-                result2.set(photos.size() - i - 1, photo);
+                reversed.set(photos.size() - i - 1, photo);
             }
-            photos = result2;
+            photos = reversed;
         }
 
 
@@ -128,7 +128,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                     PhotoUtils.showHint = false;
                 }
 
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -144,7 +144,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                             // On API 29 the image is read through its content URI and saved as a
                             // copy, and the copy's path is stored. Other versions store the
                             // MediaStore DATA path.
-                            if(Build.VERSION.SDK_INT == 29){
+                            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
                                 Bitmap bitmap = ImageStorage.loadBitmap(context, photoInfo.uri);
                                 String path = ImageStorage.saveImage(context, bitmap, photoInfo.displayName);
                                 PhotoUtils.selectedPaths.add(path);
@@ -152,7 +152,7 @@ public class PhotoAlbumChildActivity extends BaseActivity {
                                 PhotoUtils.selectedPaths.add(photoInfo.path);
                             }
                         }
-                        removeDialog(1000);
+                        removeDialog(DIALOG_LOADING);
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();

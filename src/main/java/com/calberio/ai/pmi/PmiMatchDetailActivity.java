@@ -29,6 +29,7 @@ import com.calberio.ai.widget.dialog.MsgDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.entity.MediaExtraInfo;
@@ -295,7 +296,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
         RequestParams params = RequestParams.getInstance(context);
         JSONObject user = params.getCurrentUser();
 
-        ImageLoader2.loadImage(params.getHeadImg(), headImg, 3);
+        ImageLoader2.loadImage(params.getHeadImg(), headImg, ImageLoader2.STYLE_HEAD);
 
         userNameTv.setText(params.getDisplayName());
         // School name and class short name joined by a full-width dot. A missing key shows as an
@@ -317,8 +318,8 @@ public class PmiMatchDetailActivity extends BaseActivity {
             }
         }
         competitionPhotoJson = ja.toString();
-        // The 1000 id pairs with removeDialog(1000) in onResult2.
-        showLoading(1000);
+        // The 1000 id pairs with removeDialog in onResult2.
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.pmiSaveParams(name, content, typeCode, null, classId, organization,
                 areaCode, startDateStr, endDateStr, hour, schoolYearId, schoolTermId, projectCompetition,
                 projectCompetitionId, awardsId, awardsName, competitionPhotoJson);
@@ -330,7 +331,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
         RequestParams.getInstance(this).startTask(params, this);
     }
 
-    private void openCamera14() {
+    private void openCamera() {
         // Camera capture is images only, one shot per result.
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
@@ -353,8 +354,8 @@ public class PmiMatchDetailActivity extends BaseActivity {
         // selection mode 2 = multiple
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(2)
-                .setSelectionMode(maxSelectNum - adapter.getData().size() > 1 ? 2 : 1)
+                .setSelectionMode(SelectModeConfig.MULTIPLE)
+                .setSelectionMode(maxSelectNum - adapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
@@ -499,7 +500,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
             menuDialog.getDialog().findViewById(R.id.dialog_video).setVisibility(View.GONE);
             menuDialog.setItemSelectListener(id -> {
                 if (id == R.id.dialog_camera) {
-                    openCamera14();
+                    openCamera();
                 } else if (id == R.id.dialog_picture) {
                     openGallery();
                 }
@@ -589,7 +590,7 @@ public class PmiMatchDetailActivity extends BaseActivity {
     @Override
     public void onResult2(ApiTask.TaskType type, Object result) {
         super.onResult2(type, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // Errors are shown as a notice and nothing else happens. Non-JSON successes are ignored.
         if (result instanceof Error) {
             openNoticeLink(((Error) result).getMessage());

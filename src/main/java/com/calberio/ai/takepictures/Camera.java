@@ -139,7 +139,7 @@ public class Camera extends BaseActivity {
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(@NonNull List<String> permissions, boolean all) {
-                        setContentView(Camera.this.createContentView2());
+                        setContentView(Camera.this.createContentView());
                         setEdgeToEdge(R.layout.view_custom_camera);
                         setTopViewVisible(false);
                         setBottomViewVisible(false);
@@ -209,13 +209,13 @@ public class Camera extends BaseActivity {
         });
     }
 
-    private void cancelCamera2() {
+    private void cancelCamera() {
         Log.d(TAG, "cancelCamera()...");
         setResult(RESULT_CANCELED, getIntent());
         finish();
     }
 
-    private View createContentView2() {
+    private View createContentView() {
         Log.i(TAG, "createContentView()...");
 
         RelativeLayout topLayout = (RelativeLayout) View
@@ -297,7 +297,7 @@ public class Camera extends BaseActivity {
     }
 
     private void takePhoto() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         // outputPath comes from the EXTRA_OUTPUT_FILE extra and must be set; new File(null) throws
         // NullPointerException.
         File file = new File(outputPath);
@@ -309,7 +309,7 @@ public class Camera extends BaseActivity {
                 // Once the fallback has started, a late CameraX result is ignored so the activity
                 // does not save and finish twice.
                 if (capturing) return;
-                savePicture2(outputFileResults.getSavedUri());
+                savePicture(outputFileResults.getSavedUri());
             }
 
             @Override
@@ -410,7 +410,7 @@ public class Camera extends BaseActivity {
         return bytes;
     }
 
-    private void savePicture2(Uri uri) {
+    private void savePicture(Uri uri) {
         // Set first so the 5-second fallback sees that this capture was already handled.
         saved = true;
 
@@ -433,8 +433,8 @@ public class Camera extends BaseActivity {
             Log.e(TAG, "savePicture()...", e);
             setResult(RESULT_CANCELED);
         } finally {
-            // Closes the dialog opened by showLoading(1000) in takePhoto, on every path.
-            removeDialog(1000);
+            // Closes the dialog opened by showLoading(DIALOG_LOADING) in takePhoto, on every path.
+            removeDialog(DIALOG_LOADING);
             Camera.this.finish();
         }
     }
@@ -459,7 +459,7 @@ public class Camera extends BaseActivity {
             Log.e(TAG, "savePicture()...", e);
             setResult(RESULT_CANCELED);
         } finally {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             Camera.this.finish();
         }
     }
@@ -534,7 +534,7 @@ public class Camera extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         // 退出
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            cancelCamera2();
+            cancelCamera();
             return true;
         }
         return super.dispatchKeyEvent(keyEvent);

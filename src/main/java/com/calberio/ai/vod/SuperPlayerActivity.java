@@ -170,7 +170,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             currentUser = RequestParams.getInstance(this).getCurrentUser();
         }
         if (currentUser != null) {
-            ImageLoader2.loadImage(currentUser.optString("head_img"), replyHeadImg, 3);
+            ImageLoader2.loadImage(currentUser.optString("head_img"), replyHeadImg, ImageLoader2.STYLE_HEAD);
         }
 
         replyLayout = findViewById(R.id.reply_layout);
@@ -558,7 +558,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             return;
         }
         AppPreferenceStore appPreferenceStore = new AppPreferenceStore();
-        FirstUse firstUse = appPreferenceStore.getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+        FirstUse firstUse = appPreferenceStore.getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
         // The first-use flag is saved before the tip shows, so the tip appears once per user id.
         // It is posted 500 ms later and still fires when the question check below returns.
         if (firstUse.firstVodComment) {
@@ -596,7 +596,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         barrageInputDialog.setText(draftText);
         barrageInputDialog.setListener(new ReplyDialog.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 draftText = text;
             }
         });
@@ -642,7 +642,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
     @Override
     public void onResult2(TaskType taskType, Object result) {
         super.onResult2(taskType, result);
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (result instanceof Error) {
             Error error = (Error) result;
             if (taskType == TaskType.TaskType_Video_Barrage_list) {
@@ -1038,7 +1038,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
                                 JSONObject barrage = barrages.optJSONObject(i);
                                 // Barrages from the signed-in user are labelled with the vod_my
                                 // string and flagged as mine. Others show their userName.
-                                if (RequestParams.getInstance(context).getUserId2() == barrage.optInt("userId")) {
+                                if (RequestParams.getInstance(context).getLoginUserId() == barrage.optInt("userId")) {
                                     name = getString(R.string.vod_my);
                                     isMine = true;
                                 } else {
@@ -1114,7 +1114,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         // A dialog is built only in play modes 1 and 2, and questionShowing is set only then. In
         // any other mode the player stays paused with no dialog.
         if (playerView.getPlayMode() == 1) {
-            questionDialog = VodQuestionDialog.newInstance6(data.toString(), 1);
+            questionDialog = VodQuestionDialog.newInstance(data.toString(), VodQuestionDialog.PORTRAIT);
             questionDialog.setListener(new VodQuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {
@@ -1152,7 +1152,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
             questionShowing = true;
         }
         if (playerView.getPlayMode() == 2) {
-            questionDialog = VodQuestionDialog.newInstance6(data.toString(), 2);
+            questionDialog = VodQuestionDialog.newInstance(data.toString(), VodQuestionDialog.LANDSCAPE);
             questionDialog.setListener(new VodQuestionDialog.QuestionListener() {
                 @Override
                 public void onSkip() {
@@ -1445,7 +1445,7 @@ public class SuperPlayerActivity extends BaseActivity implements OnClickListener
         // pendingBarrageText with the inline field.
         view.setBackground(DrawableUtils.createBackground(this, 50, Color.WHITE, Color.parseColor("#6f90a2"), 2));
         ImageView barrageUserHeadImg = view.findViewById(R.id.barrage_user_head_img);
-        ImageLoader2.loadImage(getUserHeadImage(), barrageUserHeadImg, 3);
+        ImageLoader2.loadImage(getUserHeadImage(), barrageUserHeadImg, ImageLoader2.STYLE_HEAD);
         barrageEdit = view.findViewById(R.id.barrage_send_edit);
         barrageEdit.setText(draftText);
         barrageSendView = view.findViewById(R.id.barrage_send_tv);

@@ -172,8 +172,7 @@ public class MessageCellView extends BaseCellHolder {
         // Formatting in GMT stops the device's zone offset from being added. In a +8 zone, 3725
         // would otherwise print as "09:02:05".
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        String hms = formatter.format(duration);
-        return hms;
+        return formatter.format(duration);
     }
 
     /**
@@ -189,7 +188,7 @@ public class MessageCellView extends BaseCellHolder {
             if (file != null) {
                 View row = View.inflate(context, R.layout.listcell_msg_extra, null);
                 linkInfoLayout.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context, 60)));
-                ((View) row.findViewById(R.id.extea_img)).setBackgroundResource(getFileIconRes(file.optString("ext")));
+                row.findViewById(R.id.extea_img).setBackgroundResource(getFileIconRes(file.optString("ext")));
                 ((TextView) row.findViewById(R.id.tv_extea_name)).setText(file.optString("name"));
                 ((TextView) row.findViewById(R.id.tv_extea_size)).setText(file.optString("size"));
                 row.setOnClickListener(new View.OnClickListener() {
@@ -871,10 +870,10 @@ public class MessageCellView extends BaseCellHolder {
                             }
 
                             // User type 2 compares against getUserId, and other types against
-                            // getUserId2. When the sender is the current user, the list of
+                            // getLoginUserId. When the sender is the current user, the list of
                             // conversations for this message opens instead of a chat.
-                            String id2 = RequestParams.getInstance(context).getUserType() == 2 ? RequestParams.getInstance(context).getUserId() : "" + RequestParams.getInstance(context).getUserId2();
-                            if (sender.optString("id").equals(id2)) {
+                            String currentUserId = RequestParams.getInstance(context).getUserType() == 2 ? RequestParams.getInstance(context).getUserId() : "" + RequestParams.getInstance(context).getLoginUserId();
+                            if (sender.optString("id").equals(currentUserId)) {
                                 Intent intent = new Intent(context, IMUserListActivity.class);
                                 intent.putExtra("messageId", getItem2(MessageCellView.this).optString("id"));
                                 intent.putExtra("replyEndDate", getItem2(MessageCellView.this).optString("replyEndDate"));
@@ -890,7 +889,7 @@ public class MessageCellView extends BaseCellHolder {
                                 // The first-use flag is saved before the tip shows, so the tip
                                 // appears once per user id whatever the user does with the dialog.
                                 // The chat opens from the confirm callback.
-                                FirstUse firstUse = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getUserId2());
+                                FirstUse firstUse = new AppPreferenceStore().getFirstUse(context, RequestParams.getInstance(context).getLoginUserId());
                                 if (firstUse.firstIm) {
                                     firstUse.firstIm = false;
                                     new AppPreferenceStore().saveFirstUse(context, firstUse);
@@ -1466,14 +1465,14 @@ public class MessageCellView extends BaseCellHolder {
                 if (liveData != null) {
                     // A 2500ms fade runs alongside a 1500ms scale from the centre.
                     // AnimationSet(false) lets each keep its own interpolator.
-                    Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
-                    animation1.setDuration(2500);
+                    Animation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+                    alphaAnimation.setDuration(2500);
 
-                    Animation alphaAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    alphaAnimation.setDuration(1500);
+                    Animation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    scaleAnimation.setDuration(1500);
                     AnimationSet animationSet = new AnimationSet(false);
-                    animationSet.addAnimation(animation1);
                     animationSet.addAnimation(alphaAnimation);
+                    animationSet.addAnimation(scaleAnimation);
                     liveData.setVisibility(View.VISIBLE);
                     liveData.startAnimation(animationSet);
                     // Marks the record as read on the server with no callback, so the result is

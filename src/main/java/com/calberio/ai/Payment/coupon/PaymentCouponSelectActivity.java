@@ -46,7 +46,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
 
         couponCodeEdit = findViewById(R.id.coupon_code_edit);
         couponCodeSubmit = findViewById(R.id.coupon_code_submit);
-        couponCodeEdit.setBackground(DrawableUtils.createStrokeDrawable(this, 5, 0xffffffff, Color.parseColor("#ededed"), 1));
+        couponCodeEdit.setBackground(DrawableUtils.createStrokeDrawable(this, 5, Color.WHITE, Color.parseColor("#ededed"), 1));
         couponCodeSubmit.setBackground(DrawableUtils.createRoundDrawable(context, Color.parseColor("#E99D3D"), 5));
         couponCodeSubmit.setOnClickListener(this);
         findViewById(R.id.btn_left).setOnClickListener(this);
@@ -126,7 +126,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
             openNoticeLink("請輸入優惠券碼");
             return;
         }
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.couponSystemGiveCouponParams(code);
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -143,7 +143,7 @@ public class PaymentCouponSelectActivity extends BaseActivity implements View.On
         listView.setRemoreable(false);
         listView.onLoadComplete();
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result instanceof Error) {
             showMessageDialog(((Error) result).getMessage(), null, null);

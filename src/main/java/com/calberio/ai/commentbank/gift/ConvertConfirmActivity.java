@@ -45,7 +45,7 @@ public class ConvertConfirmActivity extends BaseActivity {
         findViewById(R.id.back_btn).setOnClickListener((view -> finish()));
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,ImageLoader2.STYLE_HEAD);
 
         TextView pointsTv  = findViewById(R.id.points_tv);
         pointsTv.setText(getIntent().getStringExtra("currentPoints"));
@@ -94,9 +94,9 @@ public class ConvertConfirmActivity extends BaseActivity {
      * 提交兑换
      */
     private void confirmExchange(){
-        // Loading id 1000 must match the removeDialog(1000) call in onResult2, or the loading view
+        // Loading id 1000 must match the removeDialog call in onResult2, or the loading view
         // is not dismissed.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         JSONArray giftArray = new JSONArray();
         // Builds one {giftId, num} entry per item from its "id" and "checkCount". If put throws,
         // only that item is left out of the request.
@@ -138,8 +138,8 @@ public class ConvertConfirmActivity extends BaseActivity {
                     view = View.inflate(ConvertConfirmActivity.this.context,R.layout.item_cb_gift_list,null);
 
                 }
-                JSONObject giftItem = (JSONObject) dataArray.optJSONObject(position);
-                View line = (View)view.findViewById(R.id.line);
+                JSONObject giftItem = dataArray.optJSONObject(position);
+                View line = view.findViewById(R.id.line);
                 // Hides the separator under the last row. The adapter data is this same array, set
                 // in setupListView.
                 if(position == convertList.length()-1){
@@ -172,7 +172,7 @@ public class ConvertConfirmActivity extends BaseActivity {
                 return view;
             }
         });
-        adapter.setData((JSONArray) (convertList));
+        adapter.setData(convertList);
     }
 
 
@@ -190,7 +190,7 @@ public class ConvertConfirmActivity extends BaseActivity {
 
         // The loading view is dismissed before every early return, including null and error
         // results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if(resObj == null){
 

@@ -146,7 +146,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
 
     private void requestSchoolYears() {
         // Dialog id 1000 is the one removed at the top of onResult2.
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap params = RequestParams.buildBaseSchoolYearsParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -160,7 +160,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
     }
 
     private void requestWidgetConfig() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap params = RequestParams.buildCommentWidgetConfigParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
@@ -414,7 +414,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
                     userClassTv.setText(organization.optString("school_name"));
                 }
             }
-            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeadImg, 3);
+            ImageLoader2.loadImage(userInfo.optString("head_img"), userHeadImg, ImageLoader2.STYLE_HEAD);
 
         }
     }
@@ -457,7 +457,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
     public void onResult2(ApiTask.TaskType taskType, Object result) {
         super.onResult2(taskType, result);
         // The loading dialog is removed for every response, including null and error results.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
 
         if (result == null)
             return;
@@ -518,11 +518,11 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
             if (studentUser != null) {
                 intent1.putExtra("studentObj", studentUser.toString());
             }
-            intent1.putExtra("pageType", 0);
+            intent1.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_PERSONAL);
             startActivity(intent1);
         }else if (vId == R.id.want_zs_layout) {
             Intent intent2 = new Intent(context, CommentBankAddActivity.class);
-            intent2.putExtra("pageType", 1);
+            intent2.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_COMMENT);
             startActivity(intent2);
         }else if (vId == R.id.my_award_layout) {
             if (studentUser == null || currentYear == null)

@@ -86,7 +86,7 @@ public class CommentBankGroupActivity extends BaseActivity {
             public int getSpanSize(int position) {
                 try {
                     int itemViewType = adapter.getItemViewType(position);
-                    if (itemViewType == 1) {
+                    if (itemViewType == ClassGroupAdapter.TYPE_GRID) {
                         return 1;
                     }
                 } catch (Exception e) {
@@ -108,14 +108,14 @@ public class CommentBankGroupActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 // Items in the adapter are the JSONObjects built in onResult2.
-                JSONObject obj = (JSONObject) adapter.getAllData().get(position);
+                JSONObject obj = adapter.getAllData().get(position);
                 showItemMenu(obj);
             }
         });
     }
 
     private void loadClassDetail( JSONObject obj ){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
 
         // Type 3 marks a group. Afterwards exactly one of classId and groupsId is non-empty, and
         // that is what the config request keys on.
@@ -144,9 +144,9 @@ public class CommentBankGroupActivity extends BaseActivity {
     }
 
     private void loadInitialData(){
-        showLoading(1000);
-        HashMap<String, Object> params_2 = RequestParams.buildCommentbankClassListParams(getYearId());
-        RequestParams.getInstance(context).startTask(params_2, this);
+        showLoading(DIALOG_LOADING);
+        HashMap<String, Object> params = RequestParams.buildCommentbankClassListParams(getYearId());
+        RequestParams.getInstance(context).startTask(params, this);
     }
 
     /** The id of the year shown, whose classes and groups the grid and the picker list. */
@@ -306,7 +306,7 @@ public class CommentBankGroupActivity extends BaseActivity {
         final JSONArray finSubjectList = subjectList;
         OptionsPickerView pickerView = new OptionsPickerBuilder(context, ( options1, options2, options3, v )->{
             Intent intent = new Intent(context, CommentBankAddActivity.class);
-            intent.putExtra("pageType", 2);
+            intent.putExtra("pageType", CommentBankAddActivity.PAGE_TYPE_SUBJECT);
             intent.putExtra("classId", classId);
             intent.putExtra("groupsId", groupsId);
             intent.putExtra("subjectObj",finSubjectList.optJSONObject(options1).toString());
@@ -417,7 +417,7 @@ public class CommentBankGroupActivity extends BaseActivity {
         // whichever request it answers.
         recyclerView.setRefreshing(false);
 
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (obj != null) {
             if (obj instanceof Error) {
                 showMessageDialog(((Error) obj).getMessage(), null, null);

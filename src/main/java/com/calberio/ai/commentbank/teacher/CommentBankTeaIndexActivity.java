@@ -199,7 +199,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
     }
 
     private void requestSchoolYears(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(context).startTask(RequestParams.buildBaseSchoolYearsParams(),this);
     }
     private void requestTeacherIndex(){
@@ -207,7 +207,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
     }
 
     private void requestWidgetConfig() {
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         RequestParams.getInstance(context).startTask(RequestParams.buildCommentWidgetConfigParams(), this);
     }
 
@@ -338,7 +338,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
             // name_zh when name_en is empty.
             String name = RequestParams.isChineseLocale(context)?data.optString("name_zh"):(data.optString("name_en").equalsIgnoreCase("")?data.optString("name_zh"):data.optString("name_en"));
             userNameTv.setText(name);
-            ImageLoader2.loadImage(data.optString("head_img"),userHeadImg,3);
+            ImageLoader2.loadImage(data.optString("head_img"),userHeadImg,ImageLoader2.STYLE_HEAD);
             JSONObject extenData =RequestParams.getInstance(context).loadUserInfo();
             if (extenData!=null){
                 userClassTv.setText(extenData.optString("school_name"));
@@ -389,7 +389,7 @@ public class CommentBankTeaIndexActivity extends BaseActivity {
         super.onResult2(task, result);
         // Id 1000 matches the loading dialog shown by the school-year and widget-config requests.
         // The teacher-index request shows none, so removing it then has nothing to close.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         // A null result, or a result that is neither an Error nor a JSONObject, is dropped
         // silently.
         if (result==null){

@@ -133,20 +133,20 @@ public class MerchantCommunityFragment extends BaseFragment {
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int position) {
                 if (userList == null) {
                     return 0;
                 }
-                return userList.optJSONObject(arg0);
+                return userList.optJSONObject(position);
             }
 
             @Override
-            public View getView(int arg0, View arg1, ViewGroup arg2) {
-                if (arg1 == null) {
-                    arg1 = View.inflate(activity, R.layout.cell_daily_detail_watch_head, null);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    convertView = View.inflate(activity, R.layout.cell_daily_detail_watch_head, null);
                 }
-                ImageLoader2.loadImage(userList.optJSONObject(arg0).optString("head_img"), (ImageView) arg1.findViewById(R.id.iv_head_item), 3);
-                return arg1;
+                ImageLoader2.loadImage(userList.optJSONObject(position).optString("head_img"), (ImageView) convertView.findViewById(R.id.iv_head_item), ImageLoader2.STYLE_HEAD);
+                return convertView;
             }
         };
         headGrid.setAdapter(headAdapter);
@@ -194,7 +194,7 @@ public class MerchantCommunityFragment extends BaseFragment {
         if (userLevel == 0) {
             showLoginDialog();
         } else {
-            updateActivityState(1000);
+            updateActivityState(BaseActivity.DIALOG_LOADING);
             HashMap<String, Object> params = RequestParams.buildDailySubmitFavUserParams(ownChannelId);
             RequestParams.getInstance(activity).startTask(params, this);
         }
@@ -430,7 +430,7 @@ public class MerchantCommunityFragment extends BaseFragment {
         }
 
         final ImageView headImg = (ImageView) headerView.findViewById(R.id.head_img);
-        ImageLoader2.loadImage(channel.optString("head_img"), headImg, 3);
+        ImageLoader2.loadImage(channel.optString("head_img"), headImg, ImageLoader2.STYLE_HEAD);
 
         final TextView tvTitle1 = (TextView) headerView.findViewById(R.id.title1_tv);
         final TextView tvTitle2 = (TextView) headerView.findViewById(R.id.title2_tv);
@@ -516,7 +516,7 @@ public class MerchantCommunityFragment extends BaseFragment {
             return;
         }
         // This closes the progress dialog that refreshChannel opens under the same id.
-        removeDialogById(1000);
+        removeDialogById(BaseActivity.DIALOG_LOADING);
         // The refresh indicator is stopped on every result, including the follow request and
         // errors.
         listView.onRefreshComplete();

@@ -131,7 +131,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             if (currentMedia.getType() == 1) {
-                showLoading(1000);
+                showLoading(DIALOG_LOADING);
                 new PhotoViewerActivity.SaveImageTask().execute();
             }
             if (currentMedia.getType() == 2) {
@@ -178,7 +178,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 R.layout.dialog_aialbum_detail, null);
         detailPopup = new DropDownPopup(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         detailPopup.setFocusable(true);
-        detailPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        detailPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         detailPopup.setOutsideTouchable(true);
         detailPopup.setAnimationStyle(R.style.AnimBottom);
         detailPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -302,7 +302,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
      * bindDetailView, after detailObject has been stored.
      */
     private void requestSetMe(){
-        showLoading(1000);
+        showLoading(DIALOG_LOADING);
         HashMap<String, Object> params = RequestParams.createAlbumFileSetMeParams(detailObject.optString("id"));
         RequestParams.getInstance(this).startTask(params, this);
     }
@@ -439,7 +439,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 RelativeLayout.LayoutParams layoutParams = new  RelativeLayout.LayoutParams(imgWidth, imgWidth);
                 ImageView imageView = view.findViewById(R.id.head_img);
                 imageView.setLayoutParams(layoutParams);
-                ImageLoader2.loadImage(jsonObject.optString("headImg"), imageView, 3);
+                ImageLoader2.loadImage(jsonObject.optString("headImg"), imageView, ImageLoader2.STYLE_HEAD);
 
                 TextView classTv = view.findViewById(R.id.class_tv);
                 TextView nameTv = view.findViewById(R.id.name_tv);
@@ -505,7 +505,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
     public void onResult2(ApiTask.TaskType taskType, Object object_) {
         super.onResult2(taskType, object_);
         // Dialog 1000 is removed for every reply, including the ones that never showed it.
-        removeDialog(1000);
+        removeDialog(DIALOG_LOADING);
         if (object_ instanceof Error) {
             openNoticeLink(((Error) object_).getMessage());
             return;
@@ -609,11 +609,10 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 // empty.
                 String url = TextUtils.isEmpty(currentMedia.getOriginalUrl()) ?  currentMedia.getUrl() : currentMedia.getOriginalUrl();
 
-                File myBitmap = (File) Glide.with(context)
+                return Glide.with(context)
                         .download(url)
                         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                         .get();
-                return myBitmap;
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -624,7 +623,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Object object) {
-            removeDialog(1000);
+            removeDialog(DIALOG_LOADING);
             // A failed or interrupted fetch returns null and shows the failure toast instead of
             // saving.
             if (object == null) {
@@ -632,8 +631,8 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
 
-            File myBitmap = (File) object;
-            MediaSaveUtils.saveToGallery(context, myBitmap, 1);
+            File imageFile = (File) object;
+            MediaSaveUtils.saveToGallery(context, imageFile, MediaSaveUtils.TYPE_IMAGE);
 
         }
     }

@@ -81,7 +81,7 @@ public class ReplyDialog extends Dialog {
         }
 
         if (user != null) {
-            ImageLoader2.loadImage(user.optString("head_img"), headImg, 3);
+            ImageLoader2.loadImage(user.optString("head_img"), headImg, ImageLoader2.STYLE_HEAD);
         }
 
         barEdit.setFocusable(true);
@@ -124,7 +124,7 @@ public class ReplyDialog extends Dialog {
             public void afterTextChanged(Editable s) {
                 // Receives the full text after every change, including changes made by setText.
                 if (listener != null) {
-                    listener.onTextChanged2(s.toString());
+                    listener.onTextChanged(s.toString());
                 }
             }
         });
@@ -158,7 +158,7 @@ public class ReplyDialog extends Dialog {
     }
 
     public ReplyDialog setHeadImage(String url) {
-        ImageLoader2.loadImage(url, headImg, 3);
+        ImageLoader2.loadImage(url, headImg, ImageLoader2.STYLE_HEAD);
         return this;
     }
 
@@ -177,6 +177,6 @@ public class ReplyDialog extends Dialog {
     }
 
     public interface TextChangeListener {
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
     }
 }

@@ -115,8 +115,8 @@ public class DailyArticleCell extends BaseCellHolder {
 
 
 
-        View moreBtn = (View)itemView.findViewById(R.id.btn_more_recommend);
-        View divider = (View)itemView.findViewById(R.id.bottom_more_divider);
+        View moreBtn = itemView.findViewById(R.id.btn_more_recommend);
+        View divider = itemView.findViewById(R.id.bottom_more_divider);
         View btnMore =itemView.findViewById(R.id.btn_more);//顶部view
 
         if (item.has(KEY_CATE_TOP_MORE)){
@@ -244,7 +244,7 @@ public class DailyArticleCell extends BaseCellHolder {
             if(userObj != null){
                 ((TextView)itemView.findViewById(R.id.tv_user_name)).setText(userObj.optString("name"));
                 imgHead.setVisibility(View.VISIBLE);
-                ImageLoader2.loadImage(userObj.optString("head_img"),imgHead,3);
+                ImageLoader2.loadImage(userObj.optString("head_img"),imgHead,ImageLoader2.STYLE_HEAD);
             }else{
                 ((TextView)itemView.findViewById(R.id.tv_user_name)).setText("");
                 imgHead.setVisibility(View.GONE);

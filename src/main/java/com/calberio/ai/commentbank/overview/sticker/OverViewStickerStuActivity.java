@@ -178,7 +178,7 @@ public class OverViewStickerStuActivity extends BaseActivity {
         }));
 
         ImageView userImg = findViewById(R.id.user_img);
-        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,3);
+        ImageLoader2.loadImage(getIntent().getStringExtra("headImg"),userImg,ImageLoader2.STYLE_HEAD);
         yearTv = findViewById(R.id.year_tv);
 
         lastTv = findViewById(R.id.last_tv);
@@ -282,7 +282,7 @@ public class OverViewStickerStuActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EventMessage eventMessage) {
         super.onEventMainThread(eventMessage);
-        switch ((EventType) eventMessage.type) {
+        switch (eventMessage.type) {
             case Event_Gift_Receive_List_Update:
                 // Index 1 is the gift record page, following the order fragments are added in
                 // initViewPager. The sticker fragment is reloaded so its statistics and the points
