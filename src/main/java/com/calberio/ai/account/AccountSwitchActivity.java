@@ -40,7 +40,7 @@ public class AccountSwitchActivity extends BaseActivity {
     private TextView titleText, rightText;
     private BaseAdapter adapter;
     private JSONArray items;
-    int userType;
+    int switchUserType;
     private JSONObject loginData;
     private String defaultAccount;
 
@@ -72,7 +72,7 @@ public class AccountSwitchActivity extends BaseActivity {
                                             Intent intent = new Intent(AccountSwitchActivity.this, BlankActivity.class);
                                             intent.putExtra("type", 8);
                                             intent.putExtra("account", account);
-                                            intent.putExtra("userType", userType);
+                                            intent.putExtra("userType", switchUserType);
                                             String phoneCode = "";
                                             JSONArray pcodes = RequestParams.getInstance(context).getPhoneCodes();
                                             if (pcodes != null && pcodes.length() > 0) {

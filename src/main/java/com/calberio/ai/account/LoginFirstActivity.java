@@ -40,7 +40,7 @@ public class LoginFirstActivity extends BaseActivity {
     private LoginViewPager viewPager;
     private ArrayList<View> pageViews;
     private JSONObject userInfo;
-    private int userType;
+    private int loginUserType;
     private String[] areaNames;
 
     private void sendPhoneVcode(String code, String phone) {
@@ -54,7 +54,7 @@ public class LoginFirstActivity extends BaseActivity {
 
         findViewById(R.id.btn_back).setVisibility(View.GONE);
         pageViews = new ArrayList<>();
-        userType = RequestParams.getInstance(this).getUserType();
+        loginUserType = RequestParams.getInstance(this).getUserType();
         View page2 = View.inflate(this, R.layout.login_first_page2, null);
 
         page2.findViewById(R.id.top_layout).setBackground(DrawableUtils.createRoundDrawable(Color.parseColor("#ffffff"), DrawableUtils.getCornerRadii(context, 3,
@@ -224,7 +224,7 @@ public class LoginFirstActivity extends BaseActivity {
             ((ImageView) page1.findViewById(R.id.login_user_header)).setImageBitmap(ImageLoader2.resizeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.def_student), 150));
         }
 
-        switch (userType) {
+        switch (loginUserType) {
             case 1:
                 ((TextView) page1.findViewById(R.id.login_first_page1_title)).setText(String.format(getString(R.string.login_tips5), getString(R.string.identify_admin)));
                 ((TextView) page1.findViewById(R.id.login_page1_user_name)).setText(userInfo.optString("name"));
@@ -303,7 +303,7 @@ public class LoginFirstActivity extends BaseActivity {
                             pwd = RequestParams.md5Sign(pwd);
                             lastUser.pwd = pwd;
                             lastUser.userName = getIntent().getStringExtra("userName");
-                            lastUser.userType = userType;
+                            lastUser.userType = loginUserType;
                             lastUser.phoneCode = new AppPreferenceStore().getLastUser(this).phoneCode;
                             new AppPreferenceStore().saveLastUser(this, lastUser);
                             viewPager.setCurrentPage(viewPager.getCurrentItem() + 1);

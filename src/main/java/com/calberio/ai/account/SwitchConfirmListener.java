@@ -12,16 +12,16 @@ class SwitchConfirmListener implements MsgDialog.ConfirmListener {
     final AccountItemClickListener listener;
     SwitchConfirmListener(final AccountItemClickListener listener){this.listener=listener;}
     @Override public void onClick() {final AccountSwitchActivity context=listener.activity;final JSONObject item=listener.item;
-        context.account=item.optString("account");context.password=item.optString("password");context.userArea=item.optInt("user_area");context.userType=item.optInt("user_type");
-        final String address = AppPreferenceStore.getLocationAddress(context);if(context.userType==3||context.userType==5){final String phoneCode;final JSONArray pcodes = RequestParams.getInstance(context).getPhoneCodes();
+        context.account=item.optString("account");context.password=item.optString("password");context.userArea=item.optInt("user_area");context.switchUserType=item.optInt("user_type");
+        final String address = AppPreferenceStore.getLocationAddress(context);if(context.switchUserType==3||context.switchUserType==5){final String phoneCode;final JSONArray pcodes = RequestParams.getInstance(context).getPhoneCodes();
             if(pcodes != null&&pcodes.length() > 0){
                 final JSONObject jcode = pcodes.optJSONObject(context.userArea);if(jcode != null) {
                     phoneCode = jcode.optString("code");
                 }else{phoneCode = null;}}else{
                 phoneCode = null;
             }
-            context.showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE); RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.userType,phoneCode,address),context);
-        }else{context.showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.userType,null,address),context);
+            context.showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE); RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.switchUserType,phoneCode,address),context);
+        }else{context.showLoading(BaseActivity.DIALOG_LOADING_FINISHABLE);RequestParams.getInstance(context).startTask(RequestParams.buildSecondLoginParams(null,context.account,context.password,false,context.switchUserType,null,address),context);
         }
     }
 }

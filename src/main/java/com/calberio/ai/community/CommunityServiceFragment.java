@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class CommunityServiceFragment extends BaseFragment implements View.OnClickListener,CommunityPageFragment.BannerClickListener{
     private TextView titleView;
-    private LoadingDialog loadingDialog;
+    private LoadingDialog menuLoadingDialog;
     private ScrollViewPager pager;
     private DropDownPopup addressPopup;
     private GridView addressGridView;
@@ -346,7 +346,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
     }
 
     private void loadCommunityMenu() {
-        loadingDialog.show();
+        menuLoadingDialog.show();
         HashMap<String, Object> params = RequestParams.v3CommunityMenuParams();
         RequestParams.getInstance(activity).startTask(params, this);
     }
@@ -453,10 +453,10 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         pager = (ScrollViewPager) rootView.findViewById(R.id.pager);
         titleView.setVisibility(View.VISIBLE);
 
-        loadingDialog = new LoadingDialog(activity);
+        menuLoadingDialog = new LoadingDialog(activity);
         // The loading dialog can be closed with Back but not by touching outside it.
-        loadingDialog.setCancelable(true);
-        loadingDialog.setCanceledOnTouchOutside(false);
+        menuLoadingDialog.setCancelable(true);
+        menuLoadingDialog.setCanceledOnTouchOutside(false);
 
         if (userLevel == 2) {
             cartButton.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class CommunityServiceFragment extends BaseFragment implements View.OnCli
         // Any task result closes the loading dialog, not just the menu request. An Error result
         // shows its message and stops there. A result that is not a JSONObject leaves root null,
         // and each case below then does nothing.
-        loadingDialog.dismiss();
+        menuLoadingDialog.dismiss();
         if (result instanceof Error) {
             this.showMessage(((Error) result).getMessage());
             return;

@@ -67,7 +67,7 @@ public class TencentVideoFragment extends BaseFragment
     private TextView currentTimeView;
     private TextView durationView;
     private ProgressBar loadingProgress;
-    private LoadingDialog loadingDialog;
+    private LoadingDialog savingDialog;
     private String fileId;
     private int appId;
     private String sign;
@@ -140,7 +140,7 @@ public class TencentVideoFragment extends BaseFragment
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                loadingDialog.dismiss();
+                savingDialog.dismiss();
                 ToastUtils.show(e.getMessage());
             }
 
@@ -172,7 +172,7 @@ public class TencentVideoFragment extends BaseFragment
                     }
 
                 }catch (Exception e){
-                    loadingDialog.dismiss();
+                    savingDialog.dismiss();
                     e.printStackTrace();
                 }
                 response.close();
@@ -196,8 +196,8 @@ public class TencentVideoFragment extends BaseFragment
     }
     private void initView()
     {
-        loadingDialog = new LoadingDialog(activity);
-        loadingDialog.setMessage("正在儲存中...");
+        savingDialog = new LoadingDialog(activity);
+        savingDialog.setMessage("正在儲存中...");
         // 30 s connect and read timeouts apply to the play-info requests.
         httpClient = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
         photoView = (PhotoView) rootView.findViewById(R.id.photoview);
@@ -366,7 +366,7 @@ public class TencentVideoFragment extends BaseFragment
             playImg.setVisibility(View.VISIBLE);
             playBarImg.setImageResource(R.drawable.superplayer_ic_vod_play_normal_blue);
         }
-        loadingDialog.show();
+        savingDialog.show();
         String url = com.model.AppConfig.local("https://playvideo.qcloud.com/getplayinfo/v4/") + appId + "/" + fileId + "?psign=" + psign;
         Request.Builder builder = new Request.Builder();
         builder.url(url);
@@ -376,7 +376,7 @@ public class TencentVideoFragment extends BaseFragment
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                loadingDialog.dismiss();
+                savingDialog.dismiss();
                 ToastUtils.show(e.getMessage());
             }
 
@@ -402,11 +402,11 @@ public class TencentVideoFragment extends BaseFragment
                     if(!TextUtils.isEmpty(playUrl)){
                         downloadVideo(playUrl);
                     }else{
-                        loadingDialog.dismiss();
+                        savingDialog.dismiss();
                     }
 
                 }catch (Exception e){
-                    loadingDialog.dismiss();
+                    savingDialog.dismiss();
                     e.printStackTrace();
                 }
                 response.close();
@@ -425,7 +425,7 @@ public class TencentVideoFragment extends BaseFragment
     public void startDownloadRequest()
     {
         isDownload = true;
-        loadingDialog.show();
+        savingDialog.show();
         if(((PhotoViewerActivity)activity).isAiAlbumMode()){
             HashMap<String, Object> param = RequestParams.buildPlaySignParams(mediaBean.getFileId());
             param.put("params_isDownload", 1);
@@ -442,7 +442,7 @@ public class TencentVideoFragment extends BaseFragment
         super.onResult2(type, param);
         // The dialog is dismissed before branching. In download mode startDownload shows it again
         // straight away.
-        loadingDialog.dismiss();
+        savingDialog.dismiss();
         if (param instanceof Error)
         {
             loadingProgress.setVisibility(View.GONE);
@@ -567,13 +567,13 @@ public class TencentVideoFragment extends BaseFragment
             // A failed download shows a toast and hides the saving dialog.
             if (!downloadSucceeded) {
                 ToastUtils.show(getString(R.string.img_save_fail));
-                loadingDialog.dismiss();
+                savingDialog.dismiss();
                 return;
             }
             if(activity != null){
                 File videoFile = new File(savePath);
                 MediaSaveUtils.saveToGallery(activity, videoFile, MediaSaveUtils.TYPE_VIDEO);
-                loadingDialog.dismiss();
+                savingDialog.dismiss();
                 super.onPostExecute(o);
             }
 
