@@ -563,7 +563,7 @@ public class BaseActivity extends AppCompatActivity implements ApiTask.TaskCallb
 			return;
 		}
 		Intent intent = new Intent(this, BlankActivity.class);
-		intent.putExtra("type", 15);
+		intent.putExtra("type", BlankActivity.PARENT_JOIN_DIALOG);
 		intent.putExtra("psId", psId);
 		intent.putExtra("dataObj", obj.toString());
 		startActivity(intent);

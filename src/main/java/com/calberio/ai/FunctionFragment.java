@@ -379,12 +379,12 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
                                 break;
                                 case FunctionItemIds.ITEM_BLANK_TYPE_6:
                                     intent = new Intent(activity, BlankActivity.class);
-                                    intent.putExtra("type", 6);
+                                    intent.putExtra("type", BlankActivity.DUTY_COMING_SOON);
                                     startActivity(intent);
                                     break;
                                 case FunctionItemIds.ITEM_BLANK_TYPE_7:
                                     intent = new Intent(activity, BlankActivity.class);
-                                    intent.putExtra("type", 7);
+                                    intent.putExtra("type", BlankActivity.ACHIEVEMENT_COMING_SOON);
                                     startActivity(intent);
                                     break;
                                 case FunctionItemIds.ITEM_NOTICE:

@@ -70,7 +70,7 @@ public class AccountSwitchActivity extends BaseActivity {
                                         @Override
                                         public void onClick() {
                                             Intent intent = new Intent(AccountSwitchActivity.this, BlankActivity.class);
-                                            intent.putExtra("type", 8);
+                                            intent.putExtra("type", BlankActivity.UNLOCK_PAGE);
                                             intent.putExtra("account", account);
                                             intent.putExtra("userType", switchUserType);
                                             String phoneCode = "";

@@ -534,7 +534,7 @@ public class BindParentActivity extends BaseActivity{
                     // on to the check-phone page.
                     if(noParentBound){
                         Intent addChildrenIntent = new Intent(this, BlankActivity.class);
-                        addChildrenIntent.putExtra("type", 10);
+                        addChildrenIntent.putExtra("type", BlankActivity.TIPS_MASTER);
                         startActivity(addChildrenIntent);
                     }
                 }
@@ -852,7 +852,7 @@ public class BindParentActivity extends BaseActivity{
                                         if(isLoggedIn) {
                                             if(noParentBound){
                                                 Intent addChildrenIntent = new Intent(this, BlankActivity.class);
-                                                addChildrenIntent.putExtra("type", 10);
+                                                addChildrenIntent.putExtra("type", BlankActivity.TIPS_MASTER);
                                                 startActivity(addChildrenIntent);
                                             }
                                             showMessageDialog(getString(R.string.bind_parent_bind_success), new MsgDialog.ConfirmListener() {

@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
                                         @Override
                                         public void onClick() {
                                             Intent sendSmsIntent = new Intent(LoginActivity.this, BlankActivity.class);
-                                            sendSmsIntent.putExtra("type", 8);
+                                            sendSmsIntent.putExtra("type", BlankActivity.UNLOCK_PAGE);
                                             sendSmsIntent.putExtra("account", userName);
                                             sendSmsIntent.putExtra("userType", mUserType);
                                             sendSmsIntent.putExtra("phone_code", phoneCode);

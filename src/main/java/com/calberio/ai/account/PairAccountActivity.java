@@ -324,7 +324,7 @@ public class PairAccountActivity extends BaseActivity {
                 break;
         }
         Intent intent = new Intent(this, BlankActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", BlankActivity.PAIR_PARENT);
         intent.putExtra("relationType", relationType);
         startActivity(intent);
     }
@@ -547,7 +547,7 @@ public class PairAccountActivity extends BaseActivity {
                         if (RequestParams.getInstance(context).getUserType() == 2) {
                             if (!item.has("userid")) {
                                 Intent intent = new Intent(context, BlankActivity.class);
-                                intent.putExtra("type", 1);
+                                intent.putExtra("type", BlankActivity.PAIR_PARENT);
                                 PairAccountActivity.this.startActivity(intent);
                             }
                         } else if (RequestParams.getInstance(context).getUserType() == 3) {

@@ -1235,7 +1235,7 @@ public class UserCenterActivity2 extends BaseFragment {
                                 // the profile.
                                 case ItemTypes.ITEM_ARROW:
                                     intent = new Intent(activity, BlankActivity.class);// 关于
-                                    intent.putExtra("type",11);
+                                    intent.putExtra("type",BlankActivity.USER_SUMMARY);
                                     intent.putExtra("data",baseInfo.toString());
                                     startActivityForResult(intent, 1012);
                                     break;
