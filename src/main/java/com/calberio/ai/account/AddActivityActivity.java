@@ -29,6 +29,7 @@ import com.calberio.ai.widget.PictureDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.luck.picture.lib.utils.DateUtils;
@@ -491,8 +492,8 @@ public class AddActivityActivity extends EditActivityActivity {
         // allowed.
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(2)
-                .setSelectionMode(maxMediaCount - mediaAdapter.getData().size() > 1 ? 2 : 1)
+                .setSelectionMode(SelectModeConfig.MULTIPLE)
+                .setSelectionMode(maxMediaCount - mediaAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

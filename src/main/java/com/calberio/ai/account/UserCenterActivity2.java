@@ -31,6 +31,7 @@ import com.calberio.ai.widget.PictureDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.model.ApiTask;
@@ -701,7 +702,7 @@ public class UserCenterActivity2 extends BaseFragment {
         // 调用系统图库
         PictureSelector.create(activity)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(1)
+                .setSelectionMode(SelectModeConfig.SINGLE)
                 .setCropEngine(new ImageCropEngine())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override

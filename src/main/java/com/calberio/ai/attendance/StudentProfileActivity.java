@@ -47,6 +47,7 @@ import com.calberio.ai.widget.dialog.MsgDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.luck.picture.lib.utils.DateUtils;
@@ -1103,8 +1104,8 @@ public class StudentProfileActivity extends BaseActivity {
     private void openGallery() {
         PictureSelector.create(this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(2)
-                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? 2 : 1)
+                .setSelectionMode(SelectModeConfig.MULTIPLE)
+                .setSelectionMode(maxPhotoCount - photoAdapter.getData().size() > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {

@@ -43,6 +43,7 @@ import com.calberio.ai.widget.dialog.AwardDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.model.ApiTask;
@@ -767,7 +768,7 @@ public class DiaryFragment extends BaseFragment {
     private void openGallery(){
         PictureSelector.create(activity)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(1)
+                .setSelectionMode(SelectModeConfig.SINGLE)
                 .setCropEngine(isBgView ? new ImageCropEngine():new CropEngine())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override

@@ -26,6 +26,7 @@ import com.calberio.ai.widget.PictureDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.model.ApiTask;
@@ -991,7 +992,7 @@ public class GroupInfoActivity extends BaseActivity {
 
 
     private void openGallery() {
-        PictureSelector.create(this).openSystemGallery(SelectMimeType.ofImage()).setSelectionMode(1)
+        PictureSelector.create(this).openSystemGallery(SelectMimeType.ofImage()).setSelectionMode(SelectModeConfig.SINGLE)
                 .setCropEngine(new ImageCropEngine())
                 .forSystemResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
