@@ -906,7 +906,7 @@ public class EditUserInfoActivity extends BaseActivity {
         }
         switch (requestCode) {
             case 1001:
-                if (resultCode == 123) {
+                if (resultCode == Camera.REQUEST_CODE_CAMERA) {
                     break;
                 }
                 startCrop(Uri.fromFile(new File(cameraOutputPath)));
@@ -934,7 +934,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 }
                 break;
             case 10027:
-                if (resultCode == 123) {
+                if (resultCode == Camera.REQUEST_CODE_CAMERA) {
                     break;
                 }
                 // The camera photo is appended to the shared path list, and saveSelectedPictures
