@@ -638,7 +638,7 @@ public class AccountSetActivity extends BaseActivity {
         ListView listView = new ListView(context);
         listView.setDividerHeight(0);
         listView.setBackgroundColor(Color.parseColor("#ededed"));
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         CustomBottomDialog dialog = new CustomBottomDialog(context, listView);
         com.utils.widget.BaseAdapter adapter = new com.utils.widget.BaseAdapter(context) {
 
