@@ -243,7 +243,7 @@ public class AssetsLostActivity extends BaseActivity implements View.OnClickList
                     } else {
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(attachment.optString("url"));
                             intent.setData(content_url);
                             context.startActivity(intent);

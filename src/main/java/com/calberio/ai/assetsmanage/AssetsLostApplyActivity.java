@@ -317,7 +317,7 @@ public class AssetsLostApplyActivity extends BaseActivity implements View.OnClic
                             } else {
                                 try {
                                     Intent intent = new Intent();
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     Uri content_url = Uri.parse(attachment.optString("url"));
                                     intent.setData(content_url);
                                     context.startActivity(intent);

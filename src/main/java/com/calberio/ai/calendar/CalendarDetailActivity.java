@@ -292,7 +292,7 @@ public class CalendarDetailActivity extends BaseActivity {
                 if (progress == 1 || progress == 0) { //进行中
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(this.detail.optJSONObject("meeting").optString("meetingUrl"));
                         intent.setData(uri);
                         // startActivity throws when no app can handle the URL, for instance an

@@ -131,13 +131,13 @@ public class GiftVoucherDetailActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(link) && (link.startsWith("http://") || link.startsWith("https://"))) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(link);
                 intent.setData(uri);
                 startActivity(intent);
             } catch (ActivityNotFoundException e1) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW",
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(link));
                     intent.setClassName("com.android.browser",
                             "com.android.browser.BrowserActivity");

@@ -531,7 +531,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 		if (url.startsWith("http://") || url.startsWith("https://")) {
 			try {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
@@ -539,7 +539,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				// absent too, a toast is shown. The catch covers ActivityNotFoundException as well
 				// as other start failures.
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 					startActivity(intent);
 				} catch (Exception e1) {

@@ -150,7 +150,7 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.sf_address1_tv).setOnClickListener(v -> {
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri url = Uri.parse(AppConfig.sfLockerUrl);
                 intent.setData(url);
                 startActivity(intent);
@@ -162,7 +162,7 @@ public class ShipAddAddressActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.sf_address2_tv).setOnClickListener(v -> {
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri url = Uri.parse(AppConfig.sfStoreAddressUrl);
                 intent.setData(url);
                 startActivity(intent);

@@ -1687,7 +1687,7 @@ public class NoticeDetailActivity extends BaseActivity {
                         } else {
                             try {
                                 Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 Uri content_url = Uri.parse(file.optString("url"));
                                 intent.setData(content_url);
                                 context.startActivity(intent);

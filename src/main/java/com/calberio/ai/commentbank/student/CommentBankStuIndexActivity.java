@@ -305,7 +305,7 @@ public class CommentBankStuIndexActivity extends BaseActivity implements View.On
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     String link = limitObj.optString("url");
                     intent.setData(Uri.parse(link));
                     startActivity(intent);
