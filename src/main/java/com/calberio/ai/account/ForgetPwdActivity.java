@@ -110,7 +110,9 @@ public class ForgetPwdActivity extends BaseActivity {
                         }
                         break;
                     case TaskType_UserModifyPwd:
-                        if (result != null) {
+                        if (result != null && !result.optString("code").equalsIgnoreCase("200")) {
+                            this.showMessageDialog(result.optString("msg"), null, null);
+                        } else if (result != null) {
                             //修改密码成功
                             this.showMessageDialog(getString(R.string.reset_pwd_modify_success), new MsgDialog.ConfirmListener() {
                                 @Override

@@ -2,6 +2,7 @@ package com.calberio.ai.account;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,8 @@ import java.lang.reflect.Method;
 /**
  * What follows the sign-in screen: an account locked by wrong passwords, reached as a visitor
  * from the app's start, unlocked with the image code, the first sign-in's setup,
- * which the next sign-in goes past, a student's forgotten password reset with the code sent to the phone; and the reset of a forgotten payment password,
+ * which the next sign-in goes past, a student's forgotten password reset with the code sent to the phone (a reset the server refuses shown
+ * as refused); and the reset of a forgotten payment password,
  * whose code is asked on the same screen before the payment password page (which stops on a colour left empty in
  * the first commit).
  */
@@ -266,6 +268,29 @@ public class LoginFollowUpTest {
         signIn("student1", "newpass123");
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(2, RequestParams.getInstance(login).getUserType());
+    }
+
+    @Test
+    public void aResetTheServerRefusesIsShownAsRefused() throws Exception {
+        server = new SchoolServerSession();
+        openLoginFromTheStart();
+        Finger.tap(login, "Student");
+        Finger.tap(Finger.view(login, R.id.tv_forgot_pwd));
+        ForgetPwdActivity request = Finger.next(login);
+        // a mistyped account: the code goes to the phone, but no account takes it
+        ((EditText) request.findViewById(R.id.login_user_name)).setText("student9");
+        ((EditText) request.findViewById(R.id.phone_num)).setText("61234567");
+        request.findViewById(R.id.send_msg).performClick();
+        confirmDialog();
+        ((EditText) request.findViewById(R.id.phone_text)).setText(server.code("61234567"));
+        request.findViewById(R.id.forget_next_btn).performClick();
+
+        ForgetPwdActivity reset = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(request).getNextStartedActivity()).setup().get();
+        ((EditText) reset.findViewById(R.id.new_pwd)).setText("newpass123");
+        ((EditText) reset.findViewById(R.id.confirm_pass)).setText("newpass123");
+        reset.findViewById(R.id.parent_pwd_reset).performClick();
+        waitUntil(() -> ScreenText.dialogShows("Wrong code"));
+        assertFalse(reset.isFinishing());
     }
 
     @Test
