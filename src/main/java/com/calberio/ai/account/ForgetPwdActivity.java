@@ -494,17 +494,13 @@ public class ForgetPwdActivity extends BaseActivity {
             return;
         }
 
-        String vcode = RequestParams.md5Sign(code);
-        if (vcode.equalsIgnoreCase(vcodeResult.optString("vcode"))) {
-            Intent intent = new Intent(this, ForgetPwdActivity.class);
-            intent.putExtra("page", 1);
-            intent.putExtra("vcode", code);
-            intent.putExtra("user_id", vcodeResult.optString("user_id"));
-            intent.putExtra("pageType", PAGE_CONFIRM_PWD);
-            startActivity(intent);
-        } else {
-            this.showMessageDialog(getString(R.string.reset_pwd_vcode_error), null, null);
-        }
+        // the server checks the code with the new password (user/modify_pwd)
+        Intent intent = new Intent(this, ForgetPwdActivity.class);
+        intent.putExtra("page", 1);
+        intent.putExtra("vcode", code);
+        intent.putExtra("user_id", vcodeResult.optString("user_id"));
+        intent.putExtra("pageType", PAGE_CONFIRM_PWD);
+        startActivity(intent);
 
     }
 

@@ -245,9 +245,14 @@ public class LoginFollowUpTest {
         // Next before the code is typed asks for it
         Finger.tap(Finger.view(request, R.id.forget_next_btn));
         assertEquals("Please enter the verification code.", ShadowToast.getTextOfLatestToast());
+        // the server checks the code typed, with the new password: a wrong one is refused there
         ((EditText) request.findViewById(R.id.phone_text)).setText(code.equals("1111") ? "2222" : "1111");
         request.findViewById(R.id.forget_next_btn).performClick();
-        assertNull(shadowOf(request).peekNextStartedActivity());
+        ForgetPwdActivity refused = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(request).getNextStartedActivity()).setup().get();
+        ((EditText) refused.findViewById(R.id.new_pwd)).setText("newpass123");
+        ((EditText) refused.findViewById(R.id.confirm_pass)).setText("newpass123");
+        refused.findViewById(R.id.parent_pwd_reset).performClick();
+        waitUntil(() -> ScreenText.dialogShows("Wrong code"));
         confirmDialog();
         ((EditText) request.findViewById(R.id.phone_text)).setText(code);
         request.findViewById(R.id.forget_next_btn).performClick();
