@@ -111,8 +111,8 @@ public class LoginVerifyWebActivity extends BaseActivity {
         switch (taskType) {
             case TaskType_User_Scan_Verify_Code:
                 int code = jsonObject.optInt("code");
-                // A missing "code" reads as 0 and is treated as success. Only 509 shows the server
-                // "msg". Confirming it opens LoginActivity without finishing this screen.
+                // Only 200 is a success. 509 shows the server "msg", and confirming it opens
+                // LoginActivity without finishing this screen; any other code shows the "msg".
                 if (code == 509) {
                     showMessageDialog(jsonObject.optString("msg"), new MsgDialog.ConfirmListener() {
                         @Override
@@ -126,7 +126,7 @@ public class LoginVerifyWebActivity extends BaseActivity {
                             finish();
                         }
                     });
-                } else {
+                } else if (code == 200) {
                     String successText = getString(R.string.login_success);
                     showMessageDialog(successText, new MsgDialog.ConfirmListener() {
                         @Override
@@ -134,6 +134,8 @@ public class LoginVerifyWebActivity extends BaseActivity {
                             finish();
                         }
                     }, null);
+                } else {
+                    this.openNoticeLink(jsonObject.optString("msg"));
                 }
                 break;
             default:

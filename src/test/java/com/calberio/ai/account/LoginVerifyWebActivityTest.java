@@ -2,6 +2,7 @@ package com.calberio.ai.account;
 
 import static com.calberio.ai.SchoolServerSession.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.calberio.ai.ScreenText;
 import com.calberio.ai.widget.dialog.MsgDialog;
 import com.galtevik.camera.MipcaActivityCapture;
 import com.google.zxing.BarcodeFormat;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A signed-in teacher scans the sign-in code another device shows and approves that sign-in; a code the
- * server no longer knows (509) sends the teacher to sign in.
+ * server no longer knows (509) sends the teacher to sign in, and one it rejects otherwise shows its message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginVerifyWebActivityTest {
@@ -80,5 +82,13 @@ public class LoginVerifyWebActivityTest {
         LoginVerifyWebActivity screen = scan();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCodeTheServerRejectsIsNotShownAsASignIn() throws Exception {
+        server.put("mobile/user/scan_verify_code", "{\"code\":302,\"msg\":\"The code has expired\"}");
+        LoginVerifyWebActivity screen = scan();
+        assertTrue(ScreenText.dialogShows("The code has expired"));
+        assertFalse(ScreenText.dialogShows(screen.getString(R.string.login_success)));
     }
 }
