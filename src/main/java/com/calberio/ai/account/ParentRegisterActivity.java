@@ -1799,7 +1799,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 											int code = JsonResult.optInt("code");
 											//保存登录用户信息
 											if (code == 200) {
-												if (!isLoggedIn)
+												if (isLoggedIn)
 													return;
 												JSONObject data = JsonResult.optJSONObject("data");
 												RequestParams.getInstance(ParentRegisterActivity.this).setUserInfo(data);
@@ -1822,7 +1822,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 									int code = JsonResult.optInt("code");
 									//保存登录用户信息
 									if (code == 200) {
-										if (!isLoggedIn)
+										if (isLoggedIn)
 											return;
 										JSONObject data = JsonResult.optJSONObject("data");
 										RequestParams.getInstance(this).setUserInfo(data);
@@ -1844,7 +1844,7 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 								int code = JsonResult.optInt("code");
 								//保存登录用户信息
 								if (code == 200) {
-									if (!isLoggedIn)
+									if (isLoggedIn)
 										return;
 									JSONObject data = JsonResult.optJSONObject("data");
 									RequestParams.getInstance(this).setUserInfo(data);
