@@ -318,6 +318,7 @@ public class UserCenterActivity extends BaseActivity{
                                 Intent intent = new Intent(UserCenterActivity.this, AddNewActivity.class);
                                 intent.putExtra("type", type);
                                 intent.putExtra("category", data.optString("key"));
+                                startActivity(intent);
                             }
                         }
                     });
