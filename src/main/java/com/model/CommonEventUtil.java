@@ -636,7 +636,11 @@ public class CommonEventUtil {
                         intent = new Intent(context, VMStartupActivity.class);
                         break;
                     case "gotoTokenWebView":
-                        String targetUrl = url.contains("?") ? url + "&token=" + RequestParams.getInstance(context).getToken() : url + "?token=" + RequestParams.getInstance(context).getToken();
+                        // The token goes only to the app's own server; a page elsewhere opens without it.
+                        String targetUrl = url;
+                        if (isAppSiteUrl(url)) {
+                            targetUrl = url.contains("?") ? url + "&token=" + RequestParams.getInstance(context).getToken() : url + "?token=" + RequestParams.getInstance(context).getToken();
+                        }
                         intent = new Intent(context, BaseWebViewActivity.class);
                         intent.putExtra("url", targetUrl);
                         result = true;
@@ -651,6 +655,10 @@ public class CommonEventUtil {
         }
 
         return result;
+    }
+
+    private static boolean isAppSiteUrl(String url) {
+        return url != null && Uri.parse(AppConfig.appBaseUrlCurrent).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     public static boolean handleCommentBankLink(Context context, String link, boolean isTea, String source, String sourceId) {

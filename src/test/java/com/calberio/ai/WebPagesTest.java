@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.calberio.ai.Payment.coupon.CouponsHubActivity;
@@ -21,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A web page read inside the app, the settings' Terms of use reached from the app's start; a
- * link on it that asks for the signed-in page opens the H5 container on that page with the user's
- * token and language, and the bar's back arrow closes it.
+ * link on it that asks for the signed-in page opens the H5 container on that page, with the user's
+ * token when the page is the app's own, and its language; the bar's back arrow closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -44,17 +45,23 @@ public class WebPagesTest {
         Finger.shown(page, "Terms of use");
         assertEquals(AppConfig.sysmEnUrl, shadowOf(page.webView).getLastLoadedUrl());
 
-        String link = "https://school.example/app?action=gotoTokenWebView&url=https%3A%2F%2Fschool.example%2Fform";
+        String form = AppConfig.webBaseUrl + "form";
+        String link = "https://school.example/app?action=gotoTokenWebView&url=" + Uri.encode(form);
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, link));
 
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(BaseWebViewActivity.class.getName(), next.getComponent().getClassName());
         String token = RequestParams.getInstance(server.context).getToken();
-        assertEquals("https://school.example/form?token=" + token, next.getStringExtra("url"));
+        assertEquals(form + "?token=" + token, next.getStringExtra("url"));
         BaseWebViewActivity h5 = Finger.open(BaseWebViewActivity.class, next);
         WebView h5View = h5.findViewById(R.id.webview_view);
-        assertEquals("https://school.example/form?token=" + token + "&Accept-Language="
+        assertEquals(form + "?token=" + token + "&Accept-Language="
                 + RequestParams.getInstance(server.context).getLanguage(), shadowOf(h5View).getLastLoadedUrl());
+
+        // the same link to a page on another host opens it without the token
+        link = "https://school.example/app?action=gotoTokenWebView&url=https%3A%2F%2Fweb.example%2Fform";
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, link));
+        assertEquals("https://web.example/form", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
 
         // the bar's back arrow closes the page, which has no page of its own to go back to
         Finger.tap(page.findViewById(R.id.go_back));
