@@ -478,9 +478,10 @@ public class CommonEventUtil {
                                     studentid = obj.optString("userid");
 
                             }
+                            // The token and student id go only to the app's own server.
+                            String session = isAppSiteUrl(url) ? "&token=" + requestParams.getToken() + "&studentid=" + studentid : "";
                             intent = new Intent(context, BaseWebViewActivity.class);
-                            intent.putExtra("url", uri.getQueryParameter("url") + "&token="
-                                    + requestParams.getToken() + "&studentid=" + studentid + "&Accept-Language=" + language);
+                            intent.putExtra("url", uri.getQueryParameter("url") + session + "&Accept-Language=" + language);
                             result = true;
                         }
                         break;

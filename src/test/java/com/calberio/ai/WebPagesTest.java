@@ -82,4 +82,27 @@ public class WebPagesTest {
         assertEquals(new ComponentName(page, CouponsHubActivity.class), shadowOf(page).getNextStartedActivity().getComponent());
         assertNull(shadowOf(page).getNextStartedActivity());
     }
+
+    /** A page's link to a coupon campaign sends the user's token only to the app's own page. */
+    @Test
+    public void aPagesCouponCampaignLinkGivesTheTokenOnlyToTheAppsOwnPage() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AccountSetActivity settings = Finger.function(main, "Settings");
+        Finger.tap(settings, "Terms of use");
+        WebViewActivity page = Finger.next(settings);
+        String token = RequestParams.getInstance(server.context).getToken();
+        String language = RequestParams.getInstance(server.context).getLanguage();
+
+        String campaign = AppConfig.webBaseUrl + "coupons/campaign?id=1";
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
+                "https://school.example/app?action=gotoCouponActivity&url=" + Uri.encode(campaign));
+        assertEquals(campaign + "&token=" + token + "&studentid=&Accept-Language=" + language,
+                shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
+                "https://school.example/app?action=gotoCouponActivity&url=https%3A%2F%2Fweb.example%2Fcampaign%3Fid%3D1");
+        assertEquals("https://web.example/campaign?id=1&Accept-Language=" + language,
+                shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+    }
 }
