@@ -340,7 +340,8 @@ public class CommonEventUtil {
                         break;
                     case "gotoParamsWebView":
                         String isWebview = uri.getQueryParameter("isBrowser");
-                        url = SessionHeaders.fillParams(context, url);
+                        // The session's values fill a page's placeholders only on the app's own server.
+                        url = isAppSiteUrl(url) ? SessionHeaders.fillParams(context, url) : url;
                         if (TextUtils.isEmpty(isWebview) || "0".equals(isWebview)) {
                             intent = new Intent(context, BaseWebViewActivity.class);
                             intent.putExtra("url", url);

@@ -63,6 +63,14 @@ public class WebPagesTest {
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, link));
         assertEquals("https://web.example/form", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
 
+        // a link whose page asks for the token by its placeholder has it filled on the app's own page only
+        link = "https://school.example/app?action=gotoParamsWebView&url=" + Uri.encode(form + "?t=grwthwap_token=");
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, link));
+        assertEquals(form + "?t=grwthwap_token=" + token, shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+        link = "https://school.example/app?action=gotoParamsWebView&url=https%3A%2F%2Fweb.example%2Fform%3Ft%3Dgrwthwap_token%3D";
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, link));
+        assertEquals("https://web.example/form?t=grwthwap_token=", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+
         // the bar's back arrow closes the page, which has no page of its own to go back to
         Finger.tap(page.findViewById(R.id.go_back));
         assertTrue(page.isFinishing());
