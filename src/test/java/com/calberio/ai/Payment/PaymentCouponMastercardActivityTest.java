@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.Payment.coupon.PaymentCouponMastercardActivity;
+import com.calberio.ai.widget.LoadingDialog;
 import com.model.ApiTask;
 import com.model.RequestParams;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -48,11 +52,22 @@ public class PaymentCouponMastercardActivityTest {
         server.stop();
     }
 
-    /** The campaign page from the Functions tab, its bind button pressed (the page calls the bridge). */
-    private PaymentCouponMastercardActivity pressBind() {
+    /**
+     * The campaign page from the Functions tab, its bind button pressed (the page calls the bridge,
+     * on the web view's own thread, as a device's page does).
+     */
+    private PaymentCouponMastercardActivity pressBind() throws Exception {
         PaymentCouponMastercardActivity campaign = Finger.function(main, "Mastercard coupons");
         WebView page = campaign.findViewById(R.id.webView);
-        ((PaymentCouponMastercardActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsInterface")).bang_ka();
+        PaymentCouponMastercardActivity.JsBridge bridge = (PaymentCouponMastercardActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsInterface");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Thread call = new Thread(bridge::bang_ka);
+        call.start();
+        call.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page waits under the loading sign for the reply
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertTrue(shown.subList(dialogs, shown.size()).stream().anyMatch(dialog -> dialog instanceof LoadingDialog));
         return campaign;
     }
 

@@ -155,11 +155,16 @@ public class PaymentCouponMastercardActivity extends BaseActivity {
 
         @JavascriptInterface
         public void bang_ka() {
-            if (userType == 0) {
-                showLoginPrompt();
-                return;
-            }
-            sendBindMasterCardRequest();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (userType == 0) {
+                        showLoginPrompt();
+                        return;
+                    }
+                    sendBindMasterCardRequest();
+                }
+            });
         }
 
         @JavascriptInterface
