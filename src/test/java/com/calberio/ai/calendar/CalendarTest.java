@@ -148,16 +148,18 @@ public class CalendarTest {
 
     /**
      * The unread count of the parents' meeting in the month the screen was given, as its row
-     * reads it (the first commit's row hides the count it reads).
+     * reads it, which its row's badge shows (none when there is none).
      */
     private static int unread(CalendarIndexActivity calendar) {
-        Finger.shown(calendar, "Parents' meeting");
+        TextView badge = Finger.beside(Finger.shown(calendar, "Parents' meeting"), R.id.message_num_tv);
         JSONArray dates = data(calendar.findViewById(R.id.listView));
         for (int i = 0; i < dates.length(); i++) {
             JSONArray list = dates.optJSONObject(i).optJSONArray("list");
             for (int j = 0; j < list.length(); j++) {
                 if ("902".equals(list.optJSONObject(j).optString("id"))) {
-                    return list.optJSONObject(j).optInt("messageRemindNum");
+                    int count = list.optJSONObject(j).optInt("messageRemindNum");
+                    assertEquals(count > 0 ? View.VISIBLE : View.GONE, badge.getVisibility());
+                    return count > 0 ? Integer.parseInt(badge.getText().toString()) : count;
                 }
             }
         }

@@ -391,13 +391,13 @@ public class CalendarItemCell extends BaseCellHolder {
 
         rootView.findViewById(R.id.item1_layout).setOnClickListener(v -> {
             openDetail(data);
+            messageNumTv.setVisibility(View.GONE);
         });
-        messageNumTv.setVisibility(View.GONE);
 
         rootView.findViewById(R.id.item2_layout).setOnClickListener(v -> {
             openDetail(data);
+            messageNumTv.setVisibility(View.GONE);
         });
-        messageNumTv.setVisibility(View.GONE);
     }
 
     public void setGrouped(boolean grouped) {
