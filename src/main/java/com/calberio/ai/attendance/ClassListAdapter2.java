@@ -85,6 +85,7 @@ class ClassListAdapter2 extends BaseListAdapter {
 				childItem.setVisibility(View.GONE);
 				arrow.setBackgroundResource(R.drawable.icon_list_arrow_next);
 				((TextView)itemView.findViewById(R.id.percent_num)).setText("");
+				numberView.setText("");
 				((TextView)itemView.findViewById(R.id.tv_cate_teacher_and_time)).setText("");
 				confirmCheck.setBackgroundResource(R.drawable.attendanceicon_check_fill);
 				checkStaItem.setBackgroundResource(R.drawable.attendanceicon_check_fill);
@@ -100,6 +101,7 @@ class ClassListAdapter2 extends BaseListAdapter {
 				
 				TextView percentageView = (TextView)itemView.findViewById(R.id.percent_num);
 				percentageView.setText("");
+				numberView.setText("");
 				
 	        	   int checkNum = 0;
 	        	   int confrimNum = 0;
@@ -150,10 +152,6 @@ class ClassListAdapter2 extends BaseListAdapter {
 								personTimeView.setText(fragment.getString(R.string.atte_confirm)+": "+person.optString("confirmUserName") +" \n" + fragment.extractTime(person.optString("confirmTime")));
 							}else {
 								confirmCheckItem.setBackgroundResource(R.drawable.attendanceicon_check_fill);
-							}
-							
-							if (persons.length() == 1) {
-								numberView.setText(person.optString("a_num"));
 							}
 							
 							apView.setText(person.optString("percent"));
@@ -210,6 +208,7 @@ class ClassListAdapter2 extends BaseListAdapter {
 					   }
 					   
 					   percentageView.setText(person.optString("percent"));
+					   numberView.setText(person.optString("a_num"));
 				   }
 		 		}
 	           

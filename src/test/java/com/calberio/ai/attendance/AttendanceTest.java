@@ -135,11 +135,25 @@ public class AttendanceTest {
 
     /** Taps the first class row of the roll call's class list once it has come. */
     private static void tapClass(AttendanceClassesActivity classes) {
+        firstClass(classes).findViewById(R.id.unfold_item_rl).performClick();
+    }
+
+    /** The first class row of the roll call's class list, once it has come. */
+    private static View firstClass(AttendanceClassesActivity classes) {
         SchoolServerSession.waitUntil(() -> classList(classes) != null && classList(classes).classes != null);
         ListView list = ((FullListView) classList(classes).getView().findViewById(R.id.listView)).getPrototype();
         ListAdapter rows = list.getAdapter() instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
-        rows.getView(0, null, list).findViewById(R.id.unfold_item_rl).performClick();
+        return rows.getView(0, null, list);
+    }
+
+    /** P4A has one period today, its morning: its row shows how many came, and the share. */
+    @Test
+    public void aClassWithOnePeriodShowsHowManyCame() throws Exception {
+        teacher();
+        View p4a = firstClass(Robolectric.buildActivity(AttendanceClassesActivity.class).setup().get());
+        assertEquals("28", ((TextView) p4a.findViewById(R.id.appear)).getText().toString());
+        assertEquals("93%", ((TextView) p4a.findViewById(R.id.percent_num)).getText().toString());
     }
 
     /** The picker's submit button and wheels, in the order it lays them out. */
