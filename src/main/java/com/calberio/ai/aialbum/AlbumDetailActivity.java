@@ -576,6 +576,10 @@ public class AlbumDetailActivity extends BaseActivity
                 break;
             case Event_Album_Add_Album:
                 jbAlbum = (JSONObject) message.data;
+                // Size 1 is a new album, made from the album list of this screen's photos, and
+                // not this album: only an edit (size 0) names this screen again.
+                if (jbAlbum.optInt("size") != 0)
+                    break;
                 try
                 {
                     // Writes type and name back with their opt defaults (0 and ""), so missing

@@ -2,6 +2,7 @@ package com.calberio.ai.aialbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,17 @@ public class AddAlbumActivityTest {
         return form;
     }
 
+    /** Picks the form's cover from the gallery's picture of this name, and answers what the uploader stored. */
+    private ArrayList<MediaBean> cover(AddAlbumActivity form, String name) throws Exception {
+        Finger.tap(form.findViewById(R.id.cover_img));
+        DeviceGallery.allow();
+        Finger.tap(form, "Picture");
+        DeviceGallery.pick(form, DeviceGallery.picture(folder.newFile(name), 80, 60));
+        Activity uploader = Finger.next(form);
+        Finger.back(form, uploader);
+        return shadowOf(uploader).getResultIntent().getParcelableArrayListExtra("mediaList");
+    }
+
     /**
      * From the teacher's Functions: the album's type picked, its grades chosen, and its
      * cover picked through the Picture item of the cover's sheet.
@@ -97,13 +109,7 @@ public class AddAlbumActivityTest {
         // the second type, a grade album, asks for its grades
         audience(add, 1, "Primary 4");
 
-        Finger.tap(add.findViewById(R.id.cover_img));
-        DeviceGallery.allow();
-        Finger.tap(add, "Picture");
-        DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("gala.jpg"), 80, 60));
-        Activity uploader = Finger.next(add);
-        Finger.back(add, uploader);
-        ArrayList<MediaBean> stored = shadowOf(uploader).getResultIntent().getParcelableArrayListExtra("mediaList");
+        ArrayList<MediaBean> stored = cover(add, "gala.jpg");
         // the cropped copy is what went up
         assertFalse(stored.get(0).getUploadPath().endsWith("gala.jpg"));
 
@@ -118,6 +124,38 @@ public class AddAlbumActivityTest {
         ImageView cover = cell.findViewById(R.id.imageView);
         SchoolServerSession.waitUntil(() -> cover.getDrawable() != null);
         assertTrue(server.requests().contains("GET /mobile/" + stored.get(0).getUploadPath()));
+    }
+
+    /**
+     * From an album's screen, through the album list its new photos are put in: a whole-school
+     * album made there leaves the album's screen named as it was.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewAlbumMadeForNewPhotosLeavesTheAlbumOpenNamedAsItWas() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AlbumDetailActivity fair = AiPhotoIndexActivityTest.open(Finger.function(main, "AI albums"), "Science fair");
+        Finger.tap(fair.findViewById(R.id.add_img));
+        AddPhotoActivity photos = Finger.next(fair);
+        Finger.tap(photos.findViewById(R.id.album_select_tv));
+        AlbumListActivity list = Finger.next(photos);
+        Finger.tap(list, list.getString(R.string.album_add));
+        AddAlbumActivity add = Finger.next(list);
+        ((EditText) add.findViewById(R.id.album_name_edit)).setText("Swimming gala");
+        Finger.tap(add.findViewById(R.id.album_type_tv));
+        Finger.tap(add, add.getString(R.string.confirm));
+        cover(add, "gala.jpg");
+        Finger.tap(add.findViewById(R.id.add_tv));
+        Finger.tap(Finger.view(add, R.id.confirm_btn));
+        Finger.back(list, add);
+        assertTrue(server.request("mobile/album/save").contains("name=Swimming gala"));
+        list.onBackPressed();
+        Finger.back(photos, list);
+        photos.onBackPressed();
+        Finger.back(fair, photos);
+        Finger.shown(fair, "Science fair");
+        assertNull(Finger.shown(fair.getWindow().getDecorView(), "Swimming gala"));
     }
 
     /**
