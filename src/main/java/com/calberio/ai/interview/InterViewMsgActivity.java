@@ -1,5 +1,6 @@
 package com.calberio.ai.interview;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.calberio.ai.R;
 import com.calberio.ai.interview.adapter.InterViewUserAdapter;
 import com.model.ApiTask;
 import com.model.RequestParams;
+import com.galtevik.camera.MipcaActivityCapture;
 import com.utils.CommonUtils;
 import com.utils.widget.DrawableUtils;
 import com.utils.widget.FullListView;
@@ -259,6 +261,20 @@ public class InterViewMsgActivity extends BaseActivity implements View.OnClickLi
 		switch (v.getId()) {
 			case R.id.back_btn:
 				finish();
+				break;
+			case R.id.menu_qrcode:
+				Intent openCameraIntent = new Intent(this, MipcaActivityCapture.class);
+				openCameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				openCameraIntent.putExtra("getNotice", true);
+				startActivityForResult(openCameraIntent, 1005);
+				break;
+			case R.id.menu_msg:
+				Intent msg = new Intent(this, InterViewMsgActivity.class);
+				msg.putExtra("isHome", true);
+				startActivity(msg);
+				break;
+			case R.id.menu_search:
+				startActivity(new Intent(this, InterViewSearchActivity.class));
 				break;
 			case R.id.last_btn:
 				previousDay();

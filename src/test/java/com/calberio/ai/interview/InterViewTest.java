@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,11 +17,13 @@ import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
+import com.galtevik.camera.MipcaActivityCapture;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -137,5 +141,19 @@ public class InterViewTest {
         InterViewQrcodeActivity applicant = Finger.next(late);
         assertEquals("7003", applicant.getIntent().getStringExtra("id"));
         Finger.shown(applicant, "Chan Hoi Yan");
+        leave(applicant, late);
+
+        // the header's menu, below the list, opens the scanner, the search and the day's late list, as the day's does
+        // a phone on silent: Robolectric's media player can't load the scanner's beep
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Finger.tap(late.findViewById(R.id.menu_qrcode));
+        MipcaActivityCapture scanner = Finger.next(late);
+        scanner.finish();
+        Finger.back(late, scanner);
+        Finger.tap(late.findViewById(R.id.menu_search));
+        leave(Finger.<InterViewSearchActivity>next(late), late);
+        Finger.tap(late.findViewById(R.id.menu_msg));
+        InterViewMsgActivity allLate = Finger.next(late);
+        assertTrue(allLate.getIntent().getBooleanExtra("isHome", false));
     }
 }
