@@ -192,6 +192,7 @@ public class PmiNameActivity extends BaseActivity {
         DialogUtils.hideSoftInput(PmiNameActivity.this);
         if(hasData && isAdd){
             finish();
+            return;
         }
         String name=nameEdit.getText().toString().trim();
         if(TextUtils.isEmpty(name)){
