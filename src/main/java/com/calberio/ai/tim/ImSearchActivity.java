@@ -122,12 +122,12 @@ public class ImSearchActivity extends BaseActivity {
             // Returning true for the search action consumes it, so the keyboard does not handle it
             // further.
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                DialogUtils.showLoadingDialog(ImSearchActivity.this);
                 // Blank or whitespace-only input starts no search. The text is trimmed before it
                 // becomes the keyword.
                 if (TextUtils.isEmpty(searchEdit.getText().toString().trim())){
                     return true;
                 }
+                DialogUtils.showLoadingDialog(ImSearchActivity.this);
                 keyword = searchEdit.getText().toString().trim();
                 retryLoad();
                 return true;
@@ -138,11 +138,11 @@ public class ImSearchActivity extends BaseActivity {
         searchButton = (TextView) findViewById(R.id.search_btn);
         searchButton.setBackground(DrawableUtils.createRoundedBackground(context, Color.WHITE, 20));
         searchButton.setOnClickListener(v -> {
-            DialogUtils.showLoadingDialog(ImSearchActivity.this);
             // Same rule as the keyboard search action: blank input starts no search.
             if (TextUtils.isEmpty(searchEdit.getText().toString().trim())){
                 return;
             }
+            DialogUtils.showLoadingDialog(ImSearchActivity.this);
             keyword = searchEdit.getText().toString().trim();
             retryLoad();
         });

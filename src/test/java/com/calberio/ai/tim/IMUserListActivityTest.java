@@ -1,12 +1,14 @@
 package com.calberio.ai.tim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.calberio.ai.AddFragActivity;
+import com.calberio.ai.BaseActivity;
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
@@ -130,6 +133,11 @@ public class IMUserListActivityTest {
         found.findViewById(R.id.search_btn).performClick();
         SchoolServerSession.waitUntil(() -> server.requests().contains("keyword=zzznothing"));
         SchoolServerSession.waitUntil(() -> people.getAdapter().getCount() == 0);
+        // blank words, tapped or sent from the keyboard, start no search and leave no loading over the screen
+        ((EditText) found.findViewById(R.id.search_edit)).setText("  ");
+        found.findViewById(R.id.search_btn).performClick();
+        ((EditText) found.findViewById(R.id.search_edit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertNull(shadowOf(found).getDialogById(BaseActivity.DIALOG_LOADING));
 
         // the message's card, read again, has its replies closed from today
         IMUserListActivity again = openFromTheMessage();
