@@ -48,12 +48,12 @@ public class VMCodeActivity extends BaseActivity implements OnClickListener {
     int countdown;
 
     private void requestQrCode(){
-        HashMap<String, Object> params = RequestParams.futureBotPointsParams();
+        HashMap<String, Object> params = RequestParams.futureBotQrcodeParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
 
     private void requestPoints(){
-        HashMap<String, Object> params = RequestParams.futureBotQrcodeParams();
+        HashMap<String, Object> params = RequestParams.futureBotPointsParams();
         RequestParams.getInstance(context).startTask(params, this);
     }
 
@@ -95,6 +95,10 @@ public class VMCodeActivity extends BaseActivity implements OnClickListener {
      */
     private void startCountdown(){
         countdown = 60;
+        // A code fetched after a scan comes while the last countdown still runs.
+        if(countdownTimer != null){
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTask = new TimerTask() {
             @Override
@@ -107,7 +111,7 @@ public class VMCodeActivity extends BaseActivity implements OnClickListener {
                         // result calls startCountdown again, which builds a fresh Timer.
                         if(countdown == 0){
                             countdownTimer.cancel();
-                            requestPoints();
+                            requestQrCode();
                         }
                         countdown -- ;
                     }
@@ -159,10 +163,11 @@ public class VMCodeActivity extends BaseActivity implements OnClickListener {
                 try {
                     JSONObject jsonObject = new JSONObject(messageEvent.getData());
                     int status = jsonObject.optInt("status");
-                    // Status 1 fetches a fresh code and opens the success page. Status 2 opens the
-                    // failure page. Any other status is ignored.
+                    // Status 1 fetches a fresh code and the points left, and opens the success
+                    // page. Status 2 opens the failure page. Any other status is ignored.
                     if(status == 1){
                         requestQrCode();
+                        requestPoints();
                         startResultActivity(jsonObject, VMResultActivity.TYPE_SUCCESS);
                     }
                     else if(status == 2){

@@ -32,7 +32,7 @@ import java.time.Duration;
  * From the student's FutureBot cell, past the splash, the points page shows the balance
  * and the machine's latest message, and the Records tab the student's redemptions and top-ups;
  * the code page shows the student's code, and a machine that scans it ends the redemption done
- * while the points pay, failed when they fall short, and the records opened again list the
+ * while the points pay (the code then renewed), failed when they fall short, and the records opened again list the
  * redemption done.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +87,8 @@ public class VMStartupActivityTest {
         Finger.shown(done, done.getString(R.string.vm_convert_success));
         Finger.shown(done, "Water bottle");
         Finger.shown(code, "90");
+        // the code used is replaced by a fresh one
+        SchoolServerSession.waitUntil(() -> server.count("mobile/futureBot/qrcode") == 2);
 
         Finger.tap(done.findViewById(R.id.again_tv));
         // back on the code screen, which listens for the scans again
@@ -94,7 +96,7 @@ public class VMStartupActivityTest {
         Finger.back(code, done);
         SchoolServerSession.waitUntil(() -> server.requests().split("/mobile/futureBot/scanMonitor").length > listening);
         SchoolServerSession.settle();
-        scan(shown, "Robot kit", 500);
+        scan(server.code("student1"), "Robot kit", 500);
         VMResultActivity failed = Finger.next(code);
         Finger.shown(failed, failed.getString(R.string.vm_convert_fail));
 
