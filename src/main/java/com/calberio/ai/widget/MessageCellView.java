@@ -314,11 +314,8 @@ public class MessageCellView extends BaseCellHolder {
     public void bindItem(final JSONObject data, JSONObject last, int position, boolean shouldChangeLanguage, boolean isConsecutive) {
         isFromAgenda = data.optBoolean("isFromAgenda");
         item = data.optJSONObject("item");
-        // In agenda mode, pushExt is read from the previous record, not from data. It is what the
-        // pay button later uses.
-        if (isFromAgenda && last != null) {
-            pushExt = last.optJSONObject("push_ext");
-        }
+        // The record's own push_ext, which the pay button later uses.
+        pushExt = data.optJSONObject("push_ext");
 
         // Empty fallbacks let later optX calls, getItem2 and getPushExt proceed without null
         // checks.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calberio.ai.R;
 import com.calberio.ai.widget.gridpassword.GridPasswordView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +28,8 @@ import java.util.List;
 /**
  * The rules of the inputs the jobs read their values from: card number and expiry formats, the
  * payment password's six digits, the homework-count wheel's offset, the time-spent bar's
- * listeners and range, the pickers' results and the menus' reported entries.
+ * listeners and range, the pickers' results, the menus' reported entries and a payment card's
+ * amount.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest {
@@ -157,5 +159,25 @@ public class WidgetRulesTest {
         list.getChildAt(1).performClick();
         list.getChildAt(2).performClick();
         assertEquals(Arrays.asList(1, -1), rows);
+    }
+
+    @Test
+    public void aPaymentCardShowsItsOwnRecordsAmount() throws Exception {
+        MessageCellView cell = (MessageCellView) new MsgStuCell(activity, null, null, R.layout.listcell_msg_type1, null).getCellView().getTag();
+        JSONObject first = payment("120.00");
+        JSONObject second = payment("45.50");
+        cell.bindItem(first, null, 0, true, true);
+        assertEquals("HK$120.00", ((TextView) cell.getCellView().findViewById(R.id.pay_msg_bottom_button)).getText().toString());
+        // the same holder bound to the next record, as the agenda's list binds it
+        second.put("isFromAgenda", true);
+        cell.bindItem(second, first, 1, true, true);
+        assertEquals("HK$45.50", ((TextView) cell.getCellView().findViewById(R.id.pay_msg_bottom_button)).getText().toString());
+    }
+
+    /** A payment record to pay, with its amount in its push_ext. */
+    private static JSONObject payment(String amount) throws Exception {
+        return new JSONObject().put("data_type", 9).put("time", "2026-12-17 09:00:00")
+                .put("item", new JSONObject().put("content", "School trip fee").put("pay_status", 0))
+                .put("push_ext", new JSONObject().put("amount", amount).put("type_code", 105));
     }
 }
