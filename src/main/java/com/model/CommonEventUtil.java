@@ -340,7 +340,8 @@ public class CommonEventUtil {
                         break;
                     case "gotoParamsWebView":
                         String isWebview = uri.getQueryParameter("isBrowser");
-                        url = SessionHeaders.fillParams(context, url);
+                        // The session's values fill a page's placeholders only on the app's own server.
+                        url = isAppSiteUrl(url) ? SessionHeaders.fillParams(context, url) : url;
                         if (TextUtils.isEmpty(isWebview) || "0".equals(isWebview)) {
                             intent = new Intent(context, BaseWebViewActivity.class);
                             intent.putExtra("url", url);
@@ -478,9 +479,10 @@ public class CommonEventUtil {
                                     studentid = obj.optString("userid");
 
                             }
+                            // The token and student id go only to the app's own server.
+                            String session = isAppSiteUrl(url) ? "&token=" + requestParams.getToken() + "&studentid=" + studentid : "";
                             intent = new Intent(context, BaseWebViewActivity.class);
-                            intent.putExtra("url", uri.getQueryParameter("url") + "&token="
-                                    + requestParams.getToken() + "&studentid=" + studentid + "&Accept-Language=" + language);
+                            intent.putExtra("url", uri.getQueryParameter("url") + session + "&Accept-Language=" + language);
                             result = true;
                         }
                         break;
@@ -636,7 +638,11 @@ public class CommonEventUtil {
                         intent = new Intent(context, VMStartupActivity.class);
                         break;
                     case "gotoTokenWebView":
-                        String targetUrl = url.contains("?") ? url + "&token=" + RequestParams.getInstance(context).getToken() : url + "?token=" + RequestParams.getInstance(context).getToken();
+                        // The token goes only to the app's own server; a page elsewhere opens without it.
+                        String targetUrl = url;
+                        if (isAppSiteUrl(url)) {
+                            targetUrl = url.contains("?") ? url + "&token=" + RequestParams.getInstance(context).getToken() : url + "?token=" + RequestParams.getInstance(context).getToken();
+                        }
                         intent = new Intent(context, BaseWebViewActivity.class);
                         intent.putExtra("url", targetUrl);
                         result = true;
@@ -651,6 +657,10 @@ public class CommonEventUtil {
         }
 
         return result;
+    }
+
+    private static boolean isAppSiteUrl(String url) {
+        return url != null && Uri.parse(AppConfig.appBaseUrlCurrent).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     public static boolean handleCommentBankLink(Context context, String link, boolean isTea, String source, String sourceId) {
