@@ -659,7 +659,8 @@ public class CommonEventUtil {
         return result;
     }
 
-    private static boolean isAppSiteUrl(String url) {
+    /** Whether the url is a page on the app's own server, the one that may be given the session. */
+    public static boolean isAppSiteUrl(String url) {
         return url != null && Uri.parse(AppConfig.appBaseUrlCurrent).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
     }
 

@@ -77,7 +77,7 @@ public class CouponsHubActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (isAppSiteUrl(url)) {
+                if (CommonEventUtil.isAppSiteUrl(url)) {
                     view.loadUrl(url);
                 } else {
                     try {
@@ -96,12 +96,6 @@ public class CouponsHubActivity extends BaseActivity {
                 progressBar.setProgress(newProgress);
             }
         });
-    }
-
-    private boolean isAppSiteUrl(String url) {
-        String host = Uri.parse(url).getHost();
-        String appHost = Uri.parse(AppConfig.appBaseUrlCurrent).getHost();
-        return host != null && host.equalsIgnoreCase(appHost);
     }
 
     private void exchangeCouponCode(String code) {
