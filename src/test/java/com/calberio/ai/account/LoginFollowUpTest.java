@@ -253,6 +253,7 @@ public class LoginFollowUpTest {
         ((EditText) refused.findViewById(R.id.confirm_pass)).setText("newpass123");
         refused.findViewById(R.id.parent_pwd_reset).performClick();
         waitUntil(() -> ScreenText.dialogShows("Wrong code"));
+        assertFalse(refused.isFinishing());
         confirmDialog();
         ((EditText) request.findViewById(R.id.phone_text)).setText(code);
         request.findViewById(R.id.forget_next_btn).performClick();
@@ -273,29 +274,6 @@ public class LoginFollowUpTest {
         signIn("student1", "newpass123");
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(2, RequestParams.getInstance(login).getUserType());
-    }
-
-    @Test
-    public void aResetTheServerRefusesIsShownAsRefused() throws Exception {
-        server = new SchoolServerSession();
-        openLoginFromTheStart();
-        Finger.tap(login, "Student");
-        Finger.tap(Finger.view(login, R.id.tv_forgot_pwd));
-        ForgetPwdActivity request = Finger.next(login);
-        // a mistyped account: the code goes to the phone, but no account takes it
-        ((EditText) request.findViewById(R.id.login_user_name)).setText("student9");
-        ((EditText) request.findViewById(R.id.phone_num)).setText("61234567");
-        request.findViewById(R.id.send_msg).performClick();
-        confirmDialog();
-        ((EditText) request.findViewById(R.id.phone_text)).setText(server.code("61234567"));
-        request.findViewById(R.id.forget_next_btn).performClick();
-
-        ForgetPwdActivity reset = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(request).getNextStartedActivity()).setup().get();
-        ((EditText) reset.findViewById(R.id.new_pwd)).setText("newpass123");
-        ((EditText) reset.findViewById(R.id.confirm_pass)).setText("newpass123");
-        reset.findViewById(R.id.parent_pwd_reset).performClick();
-        waitUntil(() -> ScreenText.dialogShows("Wrong code"));
-        assertFalse(reset.isFinishing());
     }
 
     @Test
