@@ -162,6 +162,15 @@ public class AdvertisementActivity extends BaseActivity {
         loadAdvertisement();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving with back during the countdown stops it, so it opens no main screen later.
+        if (startupTimer != null) {
+            startupTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void showBackgroundImage(String bgPath) {
 
         // If decoding fails, no image is set, but the caller still starts the countdown.
