@@ -249,9 +249,9 @@ public class AwardDialog extends AlertDialog {
                 break;
 
             case R.layout.dialog_award_parent:
-                // Until the bar moves, the tick button reports "0" even though the text starts at
-                // "1".
-                resultCode = "0";
+                // Until the bar moves, the tick button reports "1", the first stop the bar and the
+                // text start at.
+                resultCode = "1";
                 ((TextView) getWindow().findViewById(R.id.award)).setText("1");
 
                 findViewById(R.id.award_x_btn).setOnClickListener(clickListener);
