@@ -184,17 +184,16 @@ public class AwardDialog extends AlertDialog {
                 progressView.setWidth(DensityUtils.toPixels(context, 250.0F));
                 progressView.setOnTimeSpentTypeChangeListener(new TimeSpentTypeView
                         .OnTimeSpentTypeChangeListener() {
-                    // The label and spendTime change only while a spent-type listener is set.
-                    // Without one the bar still moves, but the text stays on the first label and
-                    // spendTime stays "0".
+                    // The label and spendTime follow the bar whether or not a spent-type
+                    // listener is set; the listener, if any, is told too.
                     public void onTimeSpentTypeChanged(int progress) {
                         if (spentTypeListener != null) {
                             spentTypeListener.onTimeSpentTypeChanged(progress);
-                            spentTimeView.setText(String.format(
-                                    context.getString(R.string.spent_time),
-                                    timeSpentLabels[progress]));
-                            spendTime = timeLengths[progress];
                         }
+                        spentTimeView.setText(String.format(
+                                context.getString(R.string.spent_time),
+                                timeSpentLabels[progress]));
+                        spendTime = timeLengths[progress];
                     }
                 });
 
