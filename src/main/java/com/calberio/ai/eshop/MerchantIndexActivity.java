@@ -416,6 +416,8 @@ public class MerchantIndexActivity extends BaseActivity implements View.OnClickL
 		if (intent.getData() != null) {
 			if (intent.getData().getHost().equalsIgnoreCase("grwthservices")) {
 				Uri uri = intent.getData();
+				// The link becomes the screen's intent, as at onCreate, so its values are read as put.
+				setIntent(intent);
 				getIntent().putExtra("isQrNotice", true);
 				getIntent().putExtra("name", uri.getQueryParameter("merchants_name"));
 				getIntent().putExtra("merchants_code", uri.getQueryParameter("merchants_code"));

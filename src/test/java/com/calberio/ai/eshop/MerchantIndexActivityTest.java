@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -74,6 +75,23 @@ public class MerchantIndexActivityTest {
         SchoolServerSession.waitUntil(() -> server.requests().contains("/mobile/user/change_stu"));
 
         assertTrue(server.requests().substring(server.requests().indexOf("/mobile/user/change_stu")).contains("studentId=2001"));
+    }
+
+    @Test
+    public void aLinkToTheOpenStoreKeepsItsRegistrationForTheGoods() throws Exception {
+        Intent opened = new Intent(RuntimeEnvironment.getApplication(), MerchantIndexActivity.class)
+                .putExtra("name", "Uniforms").putExtra("merchants_code", "M001");
+        ActivityController<MerchantIndexActivity> controller = Robolectric.buildActivity(MerchantIndexActivity.class, opened).setup();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "calberio://grwthservices?merchants_code=M001&school_code=CDS01&merchants_name=Uniforms&has_student_register=1"));
+        controller.newIntent(link);
+        ListView goodsTypes = findList(controller.get().getWindow().getDecorView());
+        SchoolServerSession.waitUntil(() -> goodsTypes.getAdapter() != null && goodsTypes.getAdapter().getCount() > 0);
+
+        android.widget.AdapterView<?> grid = findGrid(goodsTypes.getAdapter().getView(0, null, goodsTypes));
+        clickUp(findText(grid.getAdapter().getView(0, null, (ViewGroup) grid), "Summer uniform shirt"));
+        Intent goods = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(1, goods.getIntExtra("has_student_register", 2));
     }
 
     /**
