@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Article list adapter. Only TYPE_ARTICLE rows are drawn here. Rows of any other type get
- * convertView back unchanged, which may be null.
+ * convertView back unchanged, or an empty view when there is none.
  */
 public class DailyArticleAdapter extends BaseAdapter {
     public static final int TYPE_ARTICLE = 0;
@@ -66,7 +66,7 @@ public class DailyArticleAdapter extends BaseAdapter {
         int viewType = getItemViewType(position);
 
         if (viewType != TYPE_ARTICLE)
-            return v;
+            return super.getView(position, v, parent);
 
         // 主 Cell Holder
         DailyArticleCell cell;
