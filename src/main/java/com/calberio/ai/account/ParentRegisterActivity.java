@@ -749,8 +749,8 @@ public class ParentRegisterActivity extends BaseActivity implements TextWatcher 
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (getIntent().getBooleanExtra("isServiceOrder", false)) {
-			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (getIntent().getBooleanExtra("isServiceOrder", false) && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (CalberioApp.getInstance().isActivityInTask(MainActivity.class)) {
 					finish();
 				} else {
