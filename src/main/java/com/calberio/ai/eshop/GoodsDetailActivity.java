@@ -381,6 +381,11 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     private void uploadPictures() {
+        // nothing to upload when no picked image could be loaded
+        if (PhotoUtils.encodedImages.size() == 0) {
+            removeDialog(DIALOG_LOADING_FINISHABLE);
+            return;
+        }
         if (uploadedFileNames == null) {
             uploadedFileNames = new ArrayList<>();
         }
