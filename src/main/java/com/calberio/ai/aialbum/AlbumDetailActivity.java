@@ -582,12 +582,12 @@ public class AlbumDetailActivity extends BaseActivity
                     break;
                 try
                 {
-                    // Writes type and name back with their opt defaults (0 and ""), so missing
-                    // keys become explicit values.
-                    jbAlbum.put("type", jbAlbum.optInt("type"));
-                    jbAlbum.put("name", jbAlbum.optString("name"));
+                    // Writes the saved type and name into the album with their opt defaults (0 and
+                    // ""), so missing keys become explicit values; its count stays.
+                    album.put("type", jbAlbum.optInt("type"));
+                    album.put("name", jbAlbum.optString("name"));
                     titleTv.setText(jbAlbum.optString("name"));
-                    subtitleTv.setText(AlbumSettings.selectedPaths[jbAlbum.optInt("type") - 1] + " · " + jbAlbum.optInt("count") + " " + getString(R.string.album_photo));
+                    subtitleTv.setText(AlbumSettings.selectedPaths[album.optInt("type") - 1] + " · " + album.optInt("count") + " " + getString(R.string.album_photo));
                 } catch (JSONException e)
                 {
                     e.printStackTrace();

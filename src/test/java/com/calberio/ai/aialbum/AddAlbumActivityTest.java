@@ -71,7 +71,11 @@ public class AddAlbumActivityTest {
 
     /** Opens the album with the name from the list, and its form from the album's menu, filled from the album. */
     private static AddAlbumActivity edit(AiPhotoIndexActivity albums, String name) {
-        AlbumDetailActivity album = AiPhotoIndexActivityTest.open(albums, name);
+        return edit(AiPhotoIndexActivityTest.open(albums, name));
+    }
+
+    /** Opens the album's form from its menu, filled from the album. */
+    private static AddAlbumActivity edit(AlbumDetailActivity album) {
         Finger.tap(album.findViewById(R.id.menu_btn));
         Finger.tap(album, album.getString(R.string.album_item_edit));
         AddAlbumActivity form = Finger.next(album);
@@ -201,5 +205,27 @@ public class AddAlbumActivityTest {
         Finger.shown(form, form.getString(R.string.album_edit_success));
         String saved = server.request("mobile/album/save");
         assertTrue(saved, saved.contains("areaCodes=[{\"id\":\"1002\""));
+    }
+
+    /**
+     * An album edited from its screen, with a new name and type, shows them with its count of
+     * photos, and hands its new name on to the screen that adds photos to it.
+     */
+    @Test
+    public void anAlbumEditedFromItsScreenKeepsWhatWasSaved() throws Exception {
+        server = new SchoolServerSession();
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AlbumDetailActivity fair = AiPhotoIndexActivityTest.open(Finger.function(main, "AI albums"), "Science fair");
+        AddAlbumActivity edit = edit(fair);
+        ((EditText) edit.findViewById(R.id.album_name_edit)).setText("Science fair 2026");
+        audience(edit, 2, "Lee Ka Yan");
+        Finger.tap(edit.findViewById(R.id.add_tv));
+        Finger.tap(Finger.view(edit, R.id.confirm_btn));
+        Finger.back(fair, edit);
+        assertEquals("Activity album · 1  photos", ((TextView) fair.findViewById(R.id.subtitle_tv)).getText().toString());
+
+        Finger.tap(fair.findViewById(R.id.add_img));
+        AddPhotoActivity photos = Finger.next(fair);
+        assertEquals("Science fair 2026", ((TextView) photos.findViewById(R.id.album_select_tv)).getText().toString());
     }
 }
