@@ -558,8 +558,11 @@ public class AlbumDetailActivity extends BaseActivity
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo:
                 // The album's "count" is kept plus or minus each event's "size". With count 10 it
-                // shows 13 after an add of 3, and 12 after a delete of 1 then.
+                // shows 13 after an add of 3, and 12 after a delete of 1 then. Photos put in
+                // another album, picked on the add-photo screen, leave it as it is.
                 JSONObject jbAlbum = (JSONObject) message.data;
+                if (!jbAlbum.optString("albumId").equals(albumId))
+                    break;
                 try
                 {
                     album.put("count", album.optInt("count") + (message.type == EventType.Event_Album_Add_Photo ? 1 : -1) * jbAlbum.optInt("size"));

@@ -109,6 +109,36 @@ public class AddPhotoActivityTest {
         Finger.shown(Finger.function(main, "AI albums"), "Science fair(2 photos)");
     }
 
+    /**
+     * From Science fair's screen, a picture put in another album, picked from the album list,
+     * leaves Science fair's count of photos as it was.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoPutInAnotherAlbumLeavesTheOpenAlbumsCount() throws Exception {
+        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
+        AlbumDetailActivity fair = AiPhotoIndexActivityTest.open(Finger.function(main, "AI albums"), "Science fair");
+        Finger.tap(fair.findViewById(R.id.add_img));
+        AddPhotoActivity add = Finger.next(fair);
+        Finger.tap(add.findViewById(R.id.album_select_tv));
+        AlbumListActivity list = Finger.next(add);
+        Finger.tap(list, "Sports day");
+        Finger.back(add, list);
+        RecyclerView picked = add.findViewById(R.id.recycler);
+        SchoolServerSession.waitUntil(() -> picked.getChildCount() == 1);
+        Finger.tap(picked.getChildAt(0).findViewById(R.id.fiv));
+        DeviceGallery.allow();
+        Finger.tap(add, "Picture");
+        DeviceGallery.pick(add, DeviceGallery.picture(folder.newFile("relay.jpg"), 80, 60));
+        SchoolServerSession.waitUntil(() -> picked.getAdapter().getItemCount() == 2);
+        Finger.tap(add.findViewById(R.id.add_tv));
+        Finger.back(add, Finger.next(add));
+        assertTrue(server.request("mobile/album/file/save").contains("albumId=301"));
+        Finger.tap(Finger.view(add, R.id.confirm_btn));
+        Finger.back(fair, add);
+        Finger.shown(fair, "· 1 ");
+    }
+
     /** The picture takes its grid cell's whole size. */
     private static void fillsItsCell(View picture) {
         View cell = picture;
