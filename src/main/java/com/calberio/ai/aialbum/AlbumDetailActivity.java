@@ -516,7 +516,7 @@ public class AlbumDetailActivity extends BaseActivity
         deleteLayout.setVisibility(View.GONE);
         addImgBtn.setVisibility(View.VISIBLE);
         tabBar.setSelectAble(true);
-        pager.setScrollble(false);
+        pager.setScrollble(true);
         getCurrentFragment().setSelectMode(false);
     }
 
@@ -529,7 +529,7 @@ public class AlbumDetailActivity extends BaseActivity
         deleteLayout.setVisibility(View.VISIBLE);
         addImgBtn.setVisibility(View.GONE);
         tabBar.setSelectAble(false);
-        pager.setScrollble(true);
+        pager.setScrollble(false);
         getCurrentFragment().setSelectMode(true);
     }
 
