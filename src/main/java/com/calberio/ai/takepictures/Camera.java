@@ -275,8 +275,8 @@ public class Camera extends BaseActivity {
                             LocalMedia media = result.get(i);
                             if (PictureMimeType.isHasImage(media.getMimeType())) {
                                 String outputFile = getIntent().getStringExtra(EXTRA_OUTPUT_FILE);
-                                copyFile(media.getRealPath(), outputFile);
-                                Camera.this.setResult(Activity.RESULT_OK, getIntent());
+                                boolean copied = copyFile(media.getRealPath(), outputFile);
+                                Camera.this.setResult(copied ? Activity.RESULT_OK : Activity.RESULT_CANCELED, getIntent());
                                 Camera.this.finish();
                             } else {
                                 break;
@@ -464,7 +464,8 @@ public class Camera extends BaseActivity {
         }
     }
 
-    public void copyFile(String oldPath, String newPath) {
+    /** Returns true only when the source file exists and was copied whole to newPath. */
+    public boolean copyFile(String oldPath, String newPath) {
         try {
             int bytesum = 0;
             int byteread = 0;
@@ -479,10 +480,12 @@ public class Camera extends BaseActivity {
                         fs.write(buffer, 0, byteread);
                     }
                 }
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void initView() {
@@ -543,14 +546,14 @@ public class Camera extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Copies the first of the shared selected paths and sets RESULT_OK even when the list is
-        // empty.
+        // Copies the first of the shared selected paths; RESULT_OK only when it was copied.
         if (resultCode == Activity.RESULT_OK && requestCode == 1002) {
             String outputFile = getIntent().getStringExtra(EXTRA_OUTPUT_FILE);
+            boolean copied = false;
             if (PhotoUtils.selectedPaths.size() != 0) {
-                copyFile(PhotoUtils.selectedPaths.get(0), outputFile);
+                copied = copyFile(PhotoUtils.selectedPaths.get(0), outputFile);
             }
-            Camera.this.setResult(Activity.RESULT_OK, getIntent());
+            Camera.this.setResult(copied ? Activity.RESULT_OK : Activity.RESULT_CANCELED, getIntent());
             Camera.this.finish();
             // Clears the shared static list so the next selection starts empty.
             PhotoUtils.selectedPaths.clear();

@@ -3,6 +3,7 @@ package com.calberio.ai.takepictures;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,5 +78,24 @@ public class CameraTest {
         assertEquals(ImageDealActivity.class.getName(), deal.getComponent().getClassName());
         assertEquals("61", deal.getStringExtra("groupid"));
         assertNotNull(BitmapFactory.decodeFile(Uri.parse(deal.getStringExtra("bitmapPath")).getPath()));
+    }
+
+    /** A picked picture whose file is gone gives the homework no photo: nothing goes on to the crop. */
+    @Test
+    public void aPickedPhotoThatCannotBeReadIsNotPassedOnAsTaken() throws Exception {
+        server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
+        HomeWork2Activity homework = Robolectric.buildActivity(HomeWork2Activity.class).setup().get();
+        ShadowActivity shadow = shadowOf(homework);
+        homework.findViewById(R.id.btn_camera).performClick();
+        shadow.receiveResult(Screens.nextForResult(homework), Activity.RESULT_OK, new Intent().putExtra("result", "61"));
+
+        DeviceGallery.allow();
+        Intent photo = Screens.nextForResult(homework);
+        Camera camera = Robolectric.buildActivity(Camera.class, photo).setup().get();
+        camera.findViewById(R.id.view_photoalbum).performClick();
+        DeviceGallery.pick(camera, new File(folder.getRoot(), "deleted.jpg"));
+        answer(shadow, photo, camera);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 }
