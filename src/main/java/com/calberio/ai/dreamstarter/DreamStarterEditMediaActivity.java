@@ -141,7 +141,9 @@ public class DreamStarterEditMediaActivity extends BaseActivity implements View.
                     mediaBean.setDuration(DateUtils.formatDurationTime(media.getDuration()));
                     list.add(mediaBean);
                 }
-                mediaAdapter.getData().addAll(list);
+                // The system gallery takes no count cap, so picks beyond the free slots are dropped.
+                int room = Math.max(maxSelectNum - mediaAdapter.getData().size(), 0);
+                mediaAdapter.getData().addAll(list.size() > room ? list.subList(0, room) : list);
                 // Adding media to a list with no cover selects the first image among all items,
                 // old and new.
                 ensureCoverSelected(mediaAdapter.getData());
@@ -219,8 +221,8 @@ public class DreamStarterEditMediaActivity extends BaseActivity implements View.
     }
 
     /**
-     * The picker limit is what is left of maxSelectNum. With 5 items already held, at most 16 more
-     * can be picked.
+     * The grid keeps only what is left of maxSelectNum from the picks. With 5 items already held, at
+     * most 16 more are added.
      */
     private void launchGalleryPicker() {
         PictureSelector.create(this).openSystemGallery(SelectMimeType.ofAll())

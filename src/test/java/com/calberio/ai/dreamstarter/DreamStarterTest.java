@@ -22,16 +22,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calberio.ai.Finger;
 import com.calberio.ai.MainActivity;
 import com.calberio.ai.R;
 import com.calberio.ai.SchoolServerSession;
 import com.calberio.ai.ScreenText;
+import com.calberio.ai.dreamstarter.adapter.MediaGridAdapter;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterClassFragment;
 import com.calberio.ai.dreamstarter.fragment.DreamStarterFragment;
 import com.calberio.ai.dreamstarter.photoviewer.PhotoViewerActivity;
 import com.calberio.ai.dreamstarter.util.LessonCache;
+import com.calberio.ai.photoalbum.DeviceGallery;
+import com.calberio.ai.photoalbum.bean.MediaBean;
 import com.utils.widget.BaseAdapter;
 import com.utils.widget.FullListView;
 
@@ -39,7 +43,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 /**
  * Dream Starter from its grid entry: the classes by status, a class opened, and the class's
@@ -57,6 +64,8 @@ import java.nio.file.Paths;
 public class DreamStarterTest {
 
     private SchoolServerSession server;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -490,5 +499,28 @@ public class DreamStarterTest {
             }
         }
         return null;
+    }
+
+    /** A post's media grid holds 21 items: a gallery pick of more than the free slots fills it to 21 and no more. */
+    @Test
+    public void aGalleryPickFillsThePostsMediaGridOnlyToItsLimit() throws Exception {
+        ArrayList<MediaBean> held = new ArrayList<>();
+        for (int i = 0; i < 19; i++) {
+            MediaBean photo = new MediaBean();
+            photo.setId("77" + i);
+            photo.setMediaType(1);
+            held.add(photo);
+        }
+        DreamStarterEditMediaActivity edit = Finger.open(DreamStarterEditMediaActivity.class,
+                new Intent().putParcelableArrayListExtra("mediaList", held).putExtra("isEdit", true));
+        RecyclerView grid = edit.findViewById(R.id.recycler);
+        DeviceGallery.allow();
+        Finger.tap(grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.fiv));
+        Finger.tap(Finger.view(edit, R.id.dialog_picture));
+        DeviceGallery.pick(edit, DeviceGallery.picture(folder.newFile("a.jpg"), 40, 30),
+                DeviceGallery.picture(folder.newFile("b.jpg"), 40, 30), DeviceGallery.picture(folder.newFile("c.jpg"), 40, 30));
+        SchoolServerSession.waitUntil(() -> ((MediaGridAdapter) grid.getAdapter()).getData().size() != 19);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, ((MediaGridAdapter) grid.getAdapter()).getData().size());
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -58,8 +59,8 @@ public class DeviceGallery extends ContentProvider {
         lastTap.setLong(null, -3_600_000);
     }
 
-    /** The user picks the picture in the system picker that the activity opened (past the app's own screens started for a result). */
-    public static void pick(Activity activity, File picture) {
+    /** The user picks the pictures in the system picker that the activity opened (past the app's own screens started for a result). */
+    public static void pick(Activity activity, File... pictures) {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         Robolectric.buildContentProvider(DeviceGallery.class).create(info);
@@ -69,9 +70,21 @@ public class DeviceGallery extends ContentProvider {
             picker[0] = started != null && started.requestCode >= 0 && started.intent.getComponent() == null ? started.intent : picker[0];
             return picker[0] != null;
         });
-        files.add(picture.getPath());
-        shadowOf(activity).receiveResult(picker[0], Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/" + (files.size() - 1))));
+        Intent picked = new Intent();
+        for (File picture : pictures) {
+            files.add(picture.getPath());
+            Uri uri = Uri.parse("content://media/external/images/media/" + (files.size() - 1));
+            if (picked.getData() == null) {
+                picked.setData(uri);
+            } else {
+                // more than one picture comes as the result's clip data, as from a device's picker
+                if (picked.getClipData() == null) {
+                    picked.setClipData(ClipData.newRawUri(null, picked.getData()));
+                }
+                picked.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        shadowOf(activity).receiveResult(picker[0], Activity.RESULT_OK, picked);
     }
 
     private static File file(Uri uri) {
