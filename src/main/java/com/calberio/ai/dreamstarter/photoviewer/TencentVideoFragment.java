@@ -360,7 +360,7 @@ public class TencentVideoFragment extends BaseFragment
         if(TextUtils.isEmpty(psign)){
             return;
         }
-        if (vodPlayer.isPlaying())
+        if (vodPlayer != null && vodPlayer.isPlaying())
         {
             vodPlayer.pause();
             playImg.setVisibility(View.VISIBLE);
@@ -467,7 +467,8 @@ public class TencentVideoFragment extends BaseFragment
                         appId = jsonObject.optInt("appId");
                         psign = jsonObject.optString("sign");
                         startDownload();
-                    }else{
+                    }else if(vodPlayer != null){
+                        // A reply that comes after the page was left starts nothing.
                         startPlayback(jsonObject);
                     }
                     break;
@@ -498,8 +499,11 @@ public class TencentVideoFragment extends BaseFragment
     public void onDestroy()
     {
         super.onDestroy();
-        // Stops the player before destroying the view it renders into.
-        vodPlayer.stopPlay(true);
+        // Stops the player, unless leaving the page already dropped it, before destroying the view
+        // it renders into.
+        if(vodPlayer != null){
+            vodPlayer.stopPlay(true);
+        }
         videoView.onDestroy();
     }
 
@@ -536,9 +540,10 @@ public class TencentVideoFragment extends BaseFragment
         }else{
             if(vodPlayer != null  ){
                 vodPlayer.stopPlay(true);
-                // Leaving the page stops playback and destroys the video view. playCurrent
-                // rebuilds the player only if vodPlayer is null.
+                // Leaving the page stops playback and destroys the video view, and drops the
+                // player bound to it, so playCurrent rebuilds the player when the page comes back.
                 videoView.onDestroy();
+                vodPlayer = null;
             }
         }
     }
