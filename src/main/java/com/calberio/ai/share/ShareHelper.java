@@ -135,7 +135,9 @@ public class ShareHelper {
                     bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_launcher);
                 }
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-                bmp.recycle();
+                if (thumbBmp != bmp) {
+                    bmp.recycle();
+                }
                 msg.thumbData = compressToPng(thumbBmp, true);
 
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -172,7 +174,9 @@ public class ShareHelper {
                     bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_launcher);
                 }
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-                bmp.recycle();
+                if (thumbBmp != bmp) {
+                    bmp.recycle();
+                }
                 msg.thumbData = compressToPng(thumbBmp, true);
 
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
