@@ -109,8 +109,8 @@ public class ImageViewerPopup
             PhotoView photoView = (PhotoView) layout.findViewById(R.id.photoview);
 
             // Pages check their sources in the same order as getCount: urlArray, url, urls,
-            // imageList, then bitmaps. An imageList entry is either a URL string or a list of
-            // bitmaps, and only the list's first bitmap is shown.
+            // imageList, then bitmaps. An imageList entry is either a URL string or a list of a
+            // picked picture's bitmap and file path, and only the bitmap is shown.
             if (null != urlArray && urlArray.length() > 0)
                 ImageLoader2.loadImage(urlArray.optString(position), photoView, ImageLoader2.STYLE_PLAIN);
             else if (null != url && url.length() > 0)
@@ -247,8 +247,10 @@ public class ImageViewerPopup
                 else if (null != urls && urls.length > 0)
                     url = urls[viewPager.getCurrentItem()];
                 else if (null != imageList && imageList.size() > 0) {
-                    if (null != urlArray)
-                        url = urlArray.optString(viewPager.getCurrentItem());
+                    if (imageList.get(viewPager.getCurrentItem()) instanceof String)
+                        url = (String) imageList.get(viewPager.getCurrentItem());
+                    else if (imageList.get(viewPager.getCurrentItem()) instanceof ArrayList)
+                        url = (String) ((ArrayList<?>) imageList.get(viewPager.getCurrentItem())).get(1);
                 } else if (PhotoUtils.bitmaps != null && PhotoUtils.bitmaps.size() > 0) {
                     if (null != urlArray)
                         url = urlArray.optString(viewPager.getCurrentItem());
