@@ -516,7 +516,7 @@ public class AlbumDetailActivity extends BaseActivity
         deleteLayout.setVisibility(View.GONE);
         addImgBtn.setVisibility(View.VISIBLE);
         tabBar.setSelectAble(true);
-        pager.setScrollble(false);
+        pager.setScrollble(true);
         getCurrentFragment().setSelectMode(false);
     }
 
@@ -529,7 +529,7 @@ public class AlbumDetailActivity extends BaseActivity
         deleteLayout.setVisibility(View.VISIBLE);
         addImgBtn.setVisibility(View.GONE);
         tabBar.setSelectAble(false);
-        pager.setScrollble(true);
+        pager.setScrollble(false);
         getCurrentFragment().setSelectMode(true);
     }
 
@@ -558,8 +558,11 @@ public class AlbumDetailActivity extends BaseActivity
             case Event_Album_Add_Photo:
             case Event_Album_Delete_Photo:
                 // The album's "count" is kept plus or minus each event's "size". With count 10 it
-                // shows 13 after an add of 3, and 12 after a delete of 1 then.
+                // shows 13 after an add of 3, and 12 after a delete of 1 then. Photos put in
+                // another album, picked on the add-photo screen, leave it as it is.
                 JSONObject jbAlbum = (JSONObject) message.data;
+                if (!jbAlbum.optString("albumId").equals(albumId))
+                    break;
                 try
                 {
                     album.put("count", album.optInt("count") + (message.type == EventType.Event_Album_Add_Photo ? 1 : -1) * jbAlbum.optInt("size"));
@@ -582,12 +585,12 @@ public class AlbumDetailActivity extends BaseActivity
                     break;
                 try
                 {
-                    // Writes type and name back with their opt defaults (0 and ""), so missing
-                    // keys become explicit values.
-                    jbAlbum.put("type", jbAlbum.optInt("type"));
-                    jbAlbum.put("name", jbAlbum.optString("name"));
+                    // Writes the saved type and name into the album with their opt defaults (0 and
+                    // ""), so missing keys become explicit values; its count stays.
+                    album.put("type", jbAlbum.optInt("type"));
+                    album.put("name", jbAlbum.optString("name"));
                     titleTv.setText(jbAlbum.optString("name"));
-                    subtitleTv.setText(AlbumSettings.selectedPaths[jbAlbum.optInt("type") - 1] + " · " + jbAlbum.optInt("count") + " " + getString(R.string.album_photo));
+                    subtitleTv.setText(AlbumSettings.selectedPaths[album.optInt("type") - 1] + " · " + album.optInt("count") + " " + getString(R.string.album_photo));
                 } catch (JSONException e)
                 {
                     e.printStackTrace();

@@ -184,17 +184,16 @@ public class AwardDialog extends AlertDialog {
                 progressView.setWidth(DensityUtils.toPixels(context, 250.0F));
                 progressView.setOnTimeSpentTypeChangeListener(new TimeSpentTypeView
                         .OnTimeSpentTypeChangeListener() {
-                    // The label and spendTime change only while a spent-type listener is set.
-                    // Without one the bar still moves, but the text stays on the first label and
-                    // spendTime stays "0".
+                    // The label and spendTime follow the bar whether or not a spent-type
+                    // listener is set; the listener, if any, is told too.
                     public void onTimeSpentTypeChanged(int progress) {
                         if (spentTypeListener != null) {
                             spentTypeListener.onTimeSpentTypeChanged(progress);
-                            spentTimeView.setText(String.format(
-                                    context.getString(R.string.spent_time),
-                                    timeSpentLabels[progress]));
-                            spendTime = timeLengths[progress];
                         }
+                        spentTimeView.setText(String.format(
+                                context.getString(R.string.spent_time),
+                                timeSpentLabels[progress]));
+                        spendTime = timeLengths[progress];
                     }
                 });
 
@@ -249,9 +248,9 @@ public class AwardDialog extends AlertDialog {
                 break;
 
             case R.layout.dialog_award_parent:
-                // Until the bar moves, the tick button reports "0" even though the text starts at
-                // "1".
-                resultCode = "0";
+                // Until the bar moves, the tick button reports "1", the first stop the bar and the
+                // text start at.
+                resultCode = "1";
                 ((TextView) getWindow().findViewById(R.id.award)).setText("1");
 
                 findViewById(R.id.award_x_btn).setOnClickListener(clickListener);
