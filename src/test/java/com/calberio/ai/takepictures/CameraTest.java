@@ -52,17 +52,21 @@ public class CameraTest {
         from.receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 
+    /** Taps the homework's camera button, picks group 61, and gives the camera the homework asks for the gallery. */
+    private static Intent askForPhoto(HomeWork2Activity homework) throws Exception {
+        homework.findViewById(R.id.btn_camera).performClick();
+        shadowOf(homework).receiveResult(Screens.nextForResult(homework), Activity.RESULT_OK, new Intent().putExtra("result", "61"));
+        DeviceGallery.allow();
+        return Screens.nextForResult(homework);
+    }
+
     @Test
     public void theHomeworkPhotoIsTakenFromTheAlbumAndCropped() throws Exception {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         File picked = DeviceGallery.picture(folder.newFile("board.jpg"), 40, 30);
         HomeWork2Activity homework = Robolectric.buildActivity(HomeWork2Activity.class).setup().get();
         ShadowActivity shadow = shadowOf(homework);
-        homework.findViewById(R.id.btn_camera).performClick();
-        shadow.receiveResult(Screens.nextForResult(homework), Activity.RESULT_OK, new Intent().putExtra("result", "61"));
-
-        DeviceGallery.allow();
-        Intent photo = Screens.nextForResult(homework);
+        Intent photo = askForPhoto(homework);
         Camera camera = Robolectric.buildActivity(Camera.class, photo).setup().get();
         camera.findViewById(R.id.view_photoalbum).performClick();
         DeviceGallery.pick(camera, picked);
@@ -86,11 +90,7 @@ public class CameraTest {
         server = new SchoolServerSession().signIn("teacher1", "teacher123", 1, null);
         HomeWork2Activity homework = Robolectric.buildActivity(HomeWork2Activity.class).setup().get();
         ShadowActivity shadow = shadowOf(homework);
-        homework.findViewById(R.id.btn_camera).performClick();
-        shadow.receiveResult(Screens.nextForResult(homework), Activity.RESULT_OK, new Intent().putExtra("result", "61"));
-
-        DeviceGallery.allow();
-        Intent photo = Screens.nextForResult(homework);
+        Intent photo = askForPhoto(homework);
         Camera camera = Robolectric.buildActivity(Camera.class, photo).setup().get();
         camera.findViewById(R.id.view_photoalbum).performClick();
         DeviceGallery.pick(camera, new File(folder.getRoot(), "deleted.jpg"));
