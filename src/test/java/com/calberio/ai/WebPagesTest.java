@@ -35,13 +35,18 @@ public class WebPagesTest {
         server.stop();
     }
 
-    @Test
-    public void aPagesLinkOpensTheSignedInPageInTheH5Container() throws Exception {
+    /** Signs teacher1 in and opens the settings' Terms of use, a page in the app's web view. */
+    private WebViewActivity termsOfUse() throws Exception {
         server = new SchoolServerSession();
         MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
         AccountSetActivity settings = Finger.function(main, "Settings");
         Finger.tap(settings, "Terms of use");
-        WebViewActivity page = Finger.next(settings);
+        return Finger.next(settings);
+    }
+
+    @Test
+    public void aPagesLinkOpensTheSignedInPageInTheH5Container() throws Exception {
+        WebViewActivity page = termsOfUse();
         Finger.shown(page, "Terms of use");
         assertEquals(AppConfig.sysmEnUrl, shadowOf(page.webView).getLastLoadedUrl());
 
@@ -79,11 +84,7 @@ public class WebPagesTest {
     /** A page's link to the coupon centre opens the centre in the app, and not the link in a browser too. */
     @Test
     public void aPagesLinkToTheCouponCentreOpensItInTheAppOnly() throws Exception {
-        server = new SchoolServerSession();
-        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
-        AccountSetActivity settings = Finger.function(main, "Settings");
-        Finger.tap(settings, "Terms of use");
-        WebViewActivity page = Finger.next(settings);
+        WebViewActivity page = termsOfUse();
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://school.example/app?action=gotoCouponCenter");
         server.request("mobile/couponSystem/qrcode_setting");
         SchoolServerSession.answered();
@@ -94,11 +95,7 @@ public class WebPagesTest {
     /** A page's link to a coupon campaign sends the user's token only to the app's own page. */
     @Test
     public void aPagesCouponCampaignLinkGivesTheTokenOnlyToTheAppsOwnPage() throws Exception {
-        server = new SchoolServerSession();
-        MainActivity main = Finger.start(server, "teacher1", "teacher123", 1, null);
-        AccountSetActivity settings = Finger.function(main, "Settings");
-        Finger.tap(settings, "Terms of use");
-        WebViewActivity page = Finger.next(settings);
+        WebViewActivity page = termsOfUse();
         String token = RequestParams.getInstance(server.context).getToken();
         String language = RequestParams.getInstance(server.context).getLanguage();
 
